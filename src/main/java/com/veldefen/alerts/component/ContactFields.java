@@ -1,0 +1,27 @@
+package com.veldefen.alerts.component;
+
+import com.veldefen.ui.BaseApplication;
+
+import unnamed.ResourceIds;
+
+public enum ContactFields {
+
+    EMAIL_ADDRESS, DEVICE;
+
+
+    private static String emailAddressLabel;
+
+    static {
+        emailAddressLabel = BaseApplication.resources.getString(ResourceIds.StringIds.emailAddress);
+    }
+
+
+    public String toString() {
+        switch(this) {
+            case EMAIL_ADDRESS:
+                return emailAddressLabel;
+        }
+        return "";
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.veldefen.calendar;
+
+import android.content.Context;
+
+import unnamed.ResourceIds;
+
+public enum Importance {
+    HIGH, MEDIUM, LOW, UNDEFINED;
+
+    public String getLabel(Context context) {
+        return context.getResources().getString(getLabelResId(this));
+    }
+    
+    /**
+     * Only the first character counts, so "High" maps to HIGH. The code must be non-empty. Any
+     * other letter gives UNDEFINED.
+     */
+    public static Importance fromCode(String code) {
+        char c = code.charAt(0);
+        switch (c) {
+        case 'L': return LOW;
+        case 'M': return MEDIUM;
+        case 'H': return HIGH;
+        default: return UNDEFINED;
+        }
+    }
+
+    public static int getLabelResId(Importance importance) {
+        switch (importance) {
+        case HIGH: return ResourceIds.StringIds.importance_high;
+        case MEDIUM: return ResourceIds.StringIds.importance_medium;
+        case LOW: return ResourceIds.StringIds.importance_low;
+        default: return ResourceIds.StringIds.importance_undefined;
+        }
+    }
+    
+    /**
+     * UNDEFINED has no colour and returns 0, so callers must treat 0 as "no icon colour".
+     */
+    public static int getIconResId(Importance importance) {
+        switch (importance) {
+        case HIGH: return ResourceIds.ColorIds.importance_high;
+        case MEDIUM: return ResourceIds.ColorIds.importance_medium;
+        case LOW: return ResourceIds.ColorIds.importance_low;
+        default: return 0;
+        }
+    }
+}

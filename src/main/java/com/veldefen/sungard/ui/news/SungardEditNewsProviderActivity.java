@@ -1,0 +1,181 @@
+package com.veldefen.sungard.ui.news;
+
+import com.veldefen.sungard.ui.AbstractCommonApplication;
+import com.veldefen.ui.news.EditNewsProviderActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.AppResources;
+import unnamed.FeedManager;
+import unnamed.ListConfig;
+import unnamed.ListItem2;
+import unnamed.NewsFeedRequest;
+import unnamed.NewsProvider;
+import unnamed.NewsProviderList;
+import unnamed.QuoteAlert;
+import unnamed.SymbolFilter;
+import unnamed.StringUtils;
+
+/**
+ * Edits news sources as two lists: alerts marked recurring, and everything else. Only keys the
+ * symbol filter allows appear.
+ */
+public final class SungardEditNewsProviderActivity extends EditNewsProviderActivity {
+
+    /**
+     * With withProvider true this returns recurring alerts. With false it returns non-recurring
+     * alerts plus providers that have no alert listed and no recurring alert. The result is
+     * sorted.
+     */
+    @Override
+    public List<ListItem2> createItems(List<QuoteAlert> alerts, boolean withProvider, int bg) {
+
+        AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
+        NewsFeedRequest fs = app.getSessionState();
+        NewsProviderList model = fs.getNewsSource();
+        SymbolFilter filter = fs.getStore().getSymbolFilter();
+
+        List<ListItem2> items = new ArrayList<ListItem2>();
+        Set<String> recurring = new HashSet<String>();
+
+        String recurs = getString(AppResources.strings.recurring_label);
+
+        for (int i = 0; i < alerts.size(); i++) {
+            QuoteAlert alert = alerts.get(i);
+
+            if (alert.isRecurring() == withProvider && filter.isAllowed(alert.getBaseKey())) {
+                String symbol = alert.getBaseKey();
+                // Records keys already listed so the provider pass below does not list them a
+                // second time.
+                recurring.add(symbol);
+
+                String title = alert.getValue();
+                if (alert.isRepeat()) {
+                    // Repeating alerts get the recurring label appended to their title.
+                    title = title + " " + recurs;
+                }
+
+                String story = "";
+                if (!StringUtils.isBlank(alert.getNote())) {
+                    // A blank note leaves the story empty instead of looking up a translation.
+                    story = model.getTranslation(alert.getNote());
+                }
+
+                String id = alert.getNote();
+                ListItem2 item = new ListItem2(bg, title, alert.isRepeat(), symbol, id, story);
+                items.add(item);
+            }
+        }
+
+        if (!withProvider) {
+            for (int i = 0; i < model.getItemCount(); i++) {
+                NewsProvider prov = model.getItem(i);
+                if (filter.isAllowed(prov.getId()) && !recurring.contains(prov.getId())) {
+                    boolean exist = false;
+
+                    for (int j = 0; j < alerts.size() && !exist; j++) {
+                        QuoteAlert alert = alerts.get(j);
+                        if (alert.isRecurring() && alert.getBaseKey().equals(prov.getId())) {
+                            exist = true;
+                        }
+                    }
+
+                    if (!exist) {
+
+                        String title = prov.getName();
+
+                        String story = prov.getDescription();
+
+                        ListItem2 item = new ListItem2(bg, title, false, prov.getId(), prov.getDescription(), story);
+                        items.add(item);
+                    }
+                }
+            }
+        }
+
+        Collections.sort(items);
+
+        return items;
+    }
+
+    @Override
+    public void applyRightChanges(Map<Object, Object> items) {
+        AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
+
+        String source = app.getRecordSource();
+        ListConfig c = holder.getManager().getSettings().getListConfig();
+        List<QuoteAlert> alerts = holder.getAlerts();
+
+        for (Map.Entry<Object, Object> entry : items.entrySet()) {
+            String symbol = (String) entry.getKey();
+
+            boolean exist = false;
+
+            for (int i = 0; i < alerts.size() && !exist; i++) {
+                QuoteAlert alert = alerts.get(i);
+                if (alert.getBaseKey().equals(symbol)) {
+                    exist = true;
+                }
+            }
+
+            if (!exist) {
+                c.addItem(app.getSnapshots().createAlert(symbol, false, source));
+            }
+        }
+    }
+
+    @Override
+    public void applyLeftChanges(Map<Object, Object> items) {
+
+        FeedManager m = holder.getManager();
+        // The selection array has one slot per key. Every key fills exactly one slot, so count
+        // ends at items.size().
+        m.setSelected(new String[items.size()]);
+
+        List<QuoteAlert> alerts = holder.getAlerts();
+        // All alerts are reset to non-recurring first; only keys present in items are marked
+        // recurring again below.
+        for (int i = 0; i < alerts.size(); i++) {
+            QuoteAlert alert = alerts.get(i);
+            alert.setRecurring(false);
+        }
+
+        AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
+
+        String source = app.getRecordSource();
+        ListConfig c = m.getSettings().getListConfig();
+
+        int count = 0;
+
+        for (Map.Entry<Object, Object> entry : items.entrySet()) {
+            String symbol = (String) entry.getKey();
+
+            boolean exist = false;
+
+            for (int i = 0; i < alerts.size() && !exist; i++) {
+                QuoteAlert alert = alerts.get(i);
+                // Only the first untriggered alert with the key is reused. If every alert for the
+                // key has triggered, a new recurring alert is created instead.
+                if (alert.getBaseKey().equals(symbol) && !alert.isTriggered()) {
+                    alert.setRecurring(true);
+                    m.getSelected()[count] = alert.getKey();
+                    count++;
+                    exist = true;
+                }
+            }
+
+            if (!exist) {
+                QuoteAlert alert = app.getSnapshots().createAlert(symbol, true, source);
+                c.addItem(alert);
+
+                m.getSelected()[count] = alert.getKey();
+                count++;
+            }
+        }
+    }
+}

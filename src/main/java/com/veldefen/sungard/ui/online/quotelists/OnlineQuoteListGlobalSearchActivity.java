@@ -1,0 +1,57 @@
+package com.veldefen.sungard.ui.online.quotelists;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.veldefen.sungard.ui.AbstractCommonApplication;
+import com.veldefen.sungard.ui.online.OnlineQuoteListsActivity;
+import com.veldefen.sungard.ui.search.SungardGlobalSearchActivity;
+
+import unnamed.QuoteListGroup2;
+import unnamed.QuoteProvider;
+import unnamed.QuoteSymbol;
+import unnamed.QuoteView;
+import unnamed.WorkspaceBase;
+import unnamed.ActivityLauncher;
+
+public class OnlineQuoteListGlobalSearchActivity extends
+        SungardGlobalSearchActivity {
+
+    @Override
+    public WorkspaceBase getWorkspaceFromBundle(Bundle bundle) {
+        return getQuoteListFromBundle(bundle);
+    }
+
+    protected QuoteListGroup2 getQuoteListFromBundle(Bundle bundle) {
+        // cancelPendingSearch() returns the application instance used for the lookup.
+        final AbstractCommonApplication appInstance = cancelPendingSearch();
+        final int itemPosition = bundle.getInt("itemPosition");
+        final QuoteProvider listFilter = OnlineQuoteListsActivity.loadQuoteList(bundle,
+            appInstance);
+        return (QuoteListGroup2) listFilter.getItems().get(itemPosition);
+    }
+
+    @Override
+    public View.OnClickListener createAddListener(final QuoteSymbol instrument) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissPopup();
+                openQuoteDetails(instrument);
+            }
+        };
+    }
+
+    private void openQuoteDetails(QuoteSymbol instrument) {
+        QuoteView quote = cancelPendingSearch().getSessionState().getQuoteRegistry().getQuote(instrument);
+        // The intent carries the searched list's code and super-user flag plus the quote id. The
+        // edit activity shows that quote as its first row. No "itemPosition" extra is added, so
+        // getInt there returns its default of 0.
+        Intent intent = OnlineQuoteListsActivity.createIntent(this,
+            OnlineQuoteListEditActivity.class, (QuoteListGroup2) searchInWorkspace);
+        intent.putExtra("com.veldefen.quote", quote.getId());
+        ActivityLauncher launcher = new ActivityLauncher(this, intent, 0, 0, false);
+        cancelPendingSearch().launch(launcher);
+    }
+}

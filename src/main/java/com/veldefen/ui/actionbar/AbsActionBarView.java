@@ -1,0 +1,44 @@
+package com.veldefen.ui.actionbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.MenuItem2;
+
+public abstract class AbsActionBarView extends RelativeLayout {
+	List<MenuItem2> items = new ArrayList<MenuItem2>();
+	
+	public AbsActionBarView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	public AbsActionBarView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
+	
+	public AbsActionBarView(Context context) {
+		this(context, null, 0);
+	}
+	
+	abstract void refreshItems();
+	
+	/**
+	 * A null or empty argument empties the current list; otherwise the caller's list itself
+	 * becomes the item list, so later changes to it appear on the next refresh.
+	 */
+	public void setItems(List<MenuItem2> items){
+		if (items == null || items.isEmpty()) {
+			this.items.clear();
+			refreshItems();
+		} else {
+			this.items = items;
+			refreshItems();
+		}
+	}
+
+}

@@ -1,0 +1,347 @@
+package com.veldefen.ui.news;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
+import android.support.v4.app.Fragment;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.veldefen.ui.BaseActivity;
+import com.veldefen.ui.BaseApplication;
+import com.veldefen.ui.alert.AlertManagerActivity;
+import com.veldefen.ui.notifications.AlertsListActivity;
+import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+
+import java.util.ArrayList;
+
+import unnamed.AlertDetailFragment;
+import unnamed.AlertListView;
+import unnamed.ActivityLauncher;
+import unnamed.AppContext;
+import unnamed.AppNavigator;
+import unnamed.BaseNewsFragment;
+import unnamed.FragmentTransactionWrapper;
+import unnamed.MenuItem2;
+import unnamed.NewsItem;
+import unnamed.OnNewsItemClickListener;
+import unnamed.PushPreferences;
+import unnamed.PushSync;
+import unnamed.ResourceIds.AnimIds;
+import unnamed.ResourceIds.DrawableIds;
+import unnamed.ResourceIds.LayoutIds;
+import unnamed.ResourceIds.StringIds;
+import unnamed.ResourceIds.ViewIds;
+
+public class NewsListActivity extends BaseActivity implements OnNewsItemClickListener {
+
+    public static final String searchAuthority = AppContext.getInstance().getSettings().getAppName();
+
+    private UnreadNotificationsView unreadView;
+    private int unreadCount = 0;
+    private BaseNewsFragment newsFragment;
+    public NewsListView newsListView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!isActivityVisible()) {
+            return;
+        }
+        
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            String query = intent.getStringExtra("com.veldefen.query");
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, searchAuthority, 1);
+            suggestions.saveRecentQuery(query, null);
+
+            setupContent(extras, true, savedInstanceState);
+        } else {
+            setupContent(null, false, savedInstanceState);
+        }
+    }
+
+    private void setupContent(Bundle extras, boolean clearItemId, Bundle savedInstanceState) {
+        setContentView(LayoutIds.newsListActivity);
+
+        if (savedInstanceState != null) {
+            return;
+        }
+
+        FragmentTransactionWrapper ft = getSupportFragmentManager().beginTransaction();
+        if (findViewById(ViewIds.storyContainer) != null) {
+            ft.add(ViewIds.storyContainer, new AlertDetailFragment(), "Story");
+        } else if (getStoryFragment() != null) {
+            ft.remove(getStoryFragment());
+        }
+
+        newsFragment = getAppInstance().getPreferences();
+        if (extras != null) {
+            newsFragment.setArguments(extras);
+        }
+        ft.add(ViewIds.newsListContainer, newsFragment, "NewsList").commit();
+
+        applyTheme();
+
+        setupActionItems(clearItemId);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == 21 && resultCode == 22) {
+            newsFragment.restoreViewState(data.getExtras());
+        }
+    }
+
+    private void openSearch() {
+        BaseApplication app = getAppInstance();
+        Intent intent = new Intent(this, app.getSearchActivityClass());
+        app.setPendingAction(new ActivityLauncher(this, intent, 0, 0, false, 21));
+    }
+
+    private void setupActionItems(boolean clearItemId) {
+        ArrayList<MenuItem2> items = new ArrayList<>();
+
+        if (!clearItemId && !AppContext.getInstance().isEnabled()) {
+            MenuItem2 item1 = new MenuItem2("Search", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openSearch();
+                }
+            });
+            item1.setIndent(DrawableIds.searchIcon);
+            items.add(item1);
+
+            MenuItem2 item2 = new MenuItem2(getString(StringIds.alertManagerTitle), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent().setClass(getApplicationContext(), AlertManagerActivity.class);
+                    startActivity(intent);
+                }
+            });
+            items.add(item2);
+
+            items.add(new MenuItem2(getString(StringIds.preferencesTitle), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openPreferences();
+                }
+            }));
+
+
+        }
+        items.add(createAccountMenuItem());
+
+        actionBarController.setItems(items);
+
+        if (!quoteManager.isEnabled()) {
+            if (clearItemId) {
+                actionBarController.setTitle(StringIds.searchResultsTitle);
+                actionBarController.setTitleSize(14);
+            } else {
+                unreadView = (UnreadNotificationsView) LayoutInflater.from(this).inflate(LayoutIds.unreadNotificationsView, null, false);
+                unreadView.setCount(unreadCount);
+                actionBarController.setCustomView(unreadView);
+                actionBarController.setTitleSize(16);
+            }
+        }
+    }
+
+    private void openPreferences() {
+        BaseApplication app = getAppInstance();
+        Intent intent = app.buildPreferencesIntent(this);
+        app.setPendingAction(new ActivityLauncher(this, intent, AnimIds.openEnter, 0, false));
+    }
+
+    public void setUnreadCount(int count) {
+        this.unreadCount = count;
+        if (unreadView != null) {
+            unreadView.setCount(unreadCount);
+        }
+    }
+
+    @Override
+    public void goUp(View view) {
+        Intent intent = new Intent(this, EditableTabActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    private void applyTheme() {
+        View view = findViewById(ViewIds.newsRoot);
+        view.setDrawingCacheEnabled(true);
+        view.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (newsListView == null || newsListView.getExhausted()) {
+            super.onBackPressed();
+            overridePendingTransition(0, AnimIds.closeExit);
+            return;
+        }
+
+        if (getParent() != null) {
+            if (getParent() instanceof EditableTabActivity) {
+                EditableTabActivity tabActivity = (EditableTabActivity) getParent();
+                if (tabActivity.getTabHost().isNewsListVisible()) {
+                    tabActivity.getTabHost().hideNewsList();
+                    return;
+                }
+            }
+        }
+
+        super.onBackPressed();
+        overridePendingTransition(0, AnimIds.closeExit);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        overridePendingTransition(AnimIds.resumeEnter, 0);
+
+        setUnreadCount(AppContext.getInstance().getDataSource().getUnreadCount());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        Intent intent = getIntent();
+
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            return false;
+        }
+
+        intent = new Intent(this, AppContext.getInstance().getSettings().getMainActivityClass());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startActivity(intent);
+
+        return false;
+    }
+
+    @Override
+    public void startSearch(String initialQuery, boolean selectInitialQuery, Bundle appSearchData, boolean globalSearch) {
+        if (AppContext.getInstance().isEnabled()) {
+            return;
+        }
+        super.startSearch(initialQuery, selectInitialQuery, appSearchData, globalSearch);
+    }
+
+    @Override
+    public void onNewsItemClick(NewsItem newsItem, Fragment newsFragment) {
+        AlertDetailFragment storyFragment = (AlertDetailFragment) getSupportFragmentManager().findFragmentByTag("Story");
+
+        if (storyFragment != null) {
+            Bundle args = new Bundle();
+            args.putString("source", newsItem.getKey());
+            args.putString("timestamp", String.valueOf(newsItem.getTime()));
+            args.putString("sourceDescr", newsItem.getRawKey());
+            args.putString("story", newsItem.getTitle());
+            args.putBoolean("com.veldefen.extra_has_story", newsItem.isRead());
+            storyFragment.applyArguments(args);
+        } else {
+            AppNavigator.openNewsStory(newsItem);
+        }
+    }
+
+    public void showAlertManager(View v) {
+        getStoryFragment().showAlertManager();
+    }
+
+    public void setAlert(View v) {
+        getStoryFragment().setAlert();
+    }
+
+    public void showChart(View v) {
+        getStoryFragment().startFullQuote(true);
+    }
+
+    public void startFullQuote(View v) {
+        getStoryFragment().startFullQuote(false);
+    }
+
+    public void showStoryItem(String storyId, int storyType) {
+        if (getStoryFragment() != null) {
+            getStoryFragment().showStory(storyId, storyType);
+        }
+    }
+
+    public void forwardStoryToFragment(Object data, String s1, String s2, String s3, String s4, int num) {
+        getStoryFragment().showPrice(s4, s1, s2, s3, s4);
+    }
+
+    private AlertDetailFragment getStoryFragment() {
+        return (AlertDetailFragment) getSupportFragmentManager().findFragmentByTag("Story");
+    }
+
+    public static class UnreadNotificationsView extends RelativeLayout {
+
+        private TextView countText;
+        private ImageView icon;
+        private int count = 0;
+
+        public UnreadNotificationsView(Context context) {
+            super(context);
+        }
+
+        public UnreadNotificationsView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        public UnreadNotificationsView(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+        }
+
+        @Override
+        protected void onFinishInflate() {
+            super.onFinishInflate();
+            initViews();
+        }
+
+        private void initViews() {
+            countText = (TextView) findViewById(ViewIds.unreadCountText);
+            icon = (ImageView) findViewById(ViewIds.unreadIcon);
+            AlertListView.applyIconStyle(icon, DrawableIds.notificationsIcon, AppNavigator.getQuoteCache().getAccentColor(), AppNavigator.getQuoteCache().getPressedColor());
+            setCount(count);
+
+            icon.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PushSync.syncDeviceId(PushPreferences.getStoredDeviceId(getContext(),
+                            AppContext.getInstance().getDataSource().getUserId()), AppContext.getInstance().getDataSource().getUserId());
+                    Intent intent = new Intent().setClass(getContext(), AlertsListActivity.class);
+
+                    Bundle newExtras = new Bundle();
+                    intent.putExtras(newExtras);
+                    getContext().startActivity(intent);
+                }
+            });
+        }
+
+        public void setCount(int count) {
+            this.count = count;
+            if (countText != null) {
+                if (this.count == 0) {
+                    countText.setVisibility(View.GONE);
+                } else {
+                    countText.setText(String.valueOf(this.count));
+                    countText.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.veldefen.ui.news;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.veldefen.ui.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AlertManagerClick;
+import unnamed.AppContext;
+import unnamed.AppNavigator;
+import unnamed.AppUtils;
+import unnamed.MenuItem2;
+import unnamed.NewsItem;
+import unnamed.NewsListAdapter;
+import unnamed.NewsMonitor;
+import unnamed.QuoteGroup;
+import unnamed.ResourceIds;
+import unnamed.ResourceIds.LayoutIds;
+import unnamed.ResourceIds.ViewIds;
+
+/**
+ * News list for one filter, taken from the instrument named by the "quoteListCode" extra.
+ */
+public class SimpleNewsListActivity extends BaseActivity {
+
+    public NewsListView newsListView;
+
+    public QuoteGroup quoteSource;
+
+    private NewsMonitor.NewsListener newsListener;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (AppContext.getInstance().getPriceScale() == -1) {
+            startActivity(new Intent().setClass(this, getAppInstance().getDefaultActivityClass()));
+            finish();
+            return;
+        }
+
+        setContentView(LayoutIds.simpleNewsList);
+
+        String quoteListCode = getIntent().getStringExtra("quoteListCode");
+
+        quoteSource = AppContext.getInstance().getInstrument(quoteListCode);
+
+        newsListView = (NewsListView) findViewById(ViewIds.list);
+        newsListView.headerView = findViewById(ViewIds.emptyText);
+        newsListView.loadingView = findViewById(ViewIds.loadingIndicator);
+        // The loading indicator stays visible until a snapshot for this filter arrives.
+        newsListView.loadingView.setVisibility(View.VISIBLE);
+
+        newsListView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
+        newsListView.setFastScrollEnabled(true);
+
+        // Without a filter no adapter, listener or action bar is set up. onResume and onPause test
+        // the filter again for this reason.
+        if (quoteSource.getFilter() == null) return;
+
+        newsListView.bindItemClicks(quoteSource.getFilter().getFilterId());
+
+        newsListView.setAdapter(new NewsListAdapter(getBaseContext(), LayoutIds.listItem, newsListView, quoteSource.getFilter().getItems()));
+
+        newsListener = new NewsMonitor.NewsListener() {
+            @Override
+            public void onNewsLoaded(List<NewsItem> data, String quoteCode) {
+            }
+
+            @Override
+            public void onNewsAdded(NewsItem newsItem, String sourceKey, int addMode) {
+            }
+
+            @Override
+            public void onNewsUpdated(List<NewsItem> newsItems, String quoteCode) {
+            }
+
+            @Override
+            public void onSnapshotLoaded(List<NewsItem> data, String story) {
+                // Snapshots for any other filter id are ignored. story must not be null, since
+                // equals is called on it.
+                if (!story.equals(quoteSource.getFilter().getFilterId())) return;
+                newsListView.adapter.setResults(data);
+                newsListView.loadingView.setVisibility(View.GONE);
+                // The list is re-enabled once data has arrived.
+                if (!newsListView.isEnabled()) newsListView.setEnabled(true);
+            }
+
+            @Override
+            public void onError(String ticker) {
+            }
+        };
+
+        initActionBar();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Nothing is loaded or monitored when there is no filter, no list view, or the list
+        // reports itself exhausted.
+        if (quoteSource.getFilter() == null || newsListView == null || newsListView.getExhausted())
+            return;
+
+        // Items already held by the adapter are shown at once, without the loading indicator.
+        if (newsListView.adapter.getCount() != 0) {
+            newsListView.loadingView.setVisibility(View.GONE);
+            newsListView.setEnabled(true);
+        }
+
+        // Cached news for the filter is shown first, then monitoring starts. onPause stops it
+        // under the same filter id.
+        newsListView.adapter.setResults(NewsMonitor.getNews(quoteSource.getFilter().getFilterId()));
+
+        NewsMonitor.monitorProviders(newsListener, quoteSource.getFilter().getFilterId(), quoteSource.getFilter().getProviders(), quoteSource.getFilter().getPageSize(), null);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (quoteSource.getFilter() != null) NewsMonitor.unmonitor(quoteSource.getFilter().getFilterId());
+    }
+
+    /**
+     * Action Bar
+     */
+
+    private void initActionBar() {
+
+        List<MenuItem2> items = new ArrayList<MenuItem2>();
+
+        items.add(new MenuItem2(getResources().getString(ResourceIds.StringIds.alertManager), new AlertManagerClick(this)));
+        items.add(createAccountMenuItem());
+
+        actionBarController.setIcon(129);
+
+        // A title that names a string resource is shown localized. A result of 0 means no such
+        // resource exists, so the raw title is used.
+        int titleId = AppUtils.getStringResourceId(quoteSource.getFilter().getTitle(), getPackageName());
+        if (titleId != 0) {
+            actionBarController.setTitleRes(titleId);
+        } else {
+            actionBarController.setTitle(quoteSource.getFilter().getTitle());
+        }
+
+        actionBarController.setItems(items);
+    }
+
+}

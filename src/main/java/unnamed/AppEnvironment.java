@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.os.Handler;
+
+import java.util.List;
+
+/**
+ * Services the application supplies to shared code, from settings and requests to streams and
+ * activity classes.
+ */
+public interface AppEnvironment extends SignMatcher {
+
+    public AppSettings getSettings ();
+
+    public QuoteListAdapter3 createTaskRunner (Handler quoteTimer, int timeout, boolean showProgress, QuoteListHost host);
+
+    public void registerListener (CodedStringMessage request) ;
+
+    public NamedTimestamp createSession (String loginHandlerClass, long databaseVersion, String locale, String country, String interfaceName, String protocolVersion, Boolean landing);
+
+    public SearchManager getConnectionManager ();
+    public StringHolder createRequest (String[] names, String source, int count);
+    public String getBaseUrl();
+    public String getLocale();
+    public String getAppName();
+    public QuoteListFactory getNavigator ();
+    public List<String> getSymbols();
+    public CodeMap getFieldCodes ();
+    @Deprecated
+    public boolean isLegacyMode();
+
+    @Deprecated
+    public byte readFlag (String key);
+
+    ItemRegistry getRepository();
+
+    public AppIdentity getSettingsStore();
+
+    public NamedTarget openEventStream(String code, NamedTimestamp session);
+
+    public NamedTarget createEventStream(String code, NamedTimestamp session);
+
+    /**
+     * Takes the same arguments that ConfigLoadTask passes to the settings object's
+     * fetchConfiguration.
+     */
+    public SessionInfo fetchConfiguration(RunState rs, AppConfig globalData, ApplicationConfig configStore,
+                                          boolean isNewestVersion, boolean firstInitialization) throws Exception;
+
+    public String getCountry ();
+
+    String getLanguage();
+
+    Class<?> getMainActivityClass();
+
+    Class<?> getLoginActivityClass();
+    Class<?> getQuoteActivityClass();
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Average true range study. m[0] is the averaging period, default 15.
+ */
+public class AtrStudy extends AbstractStudy {
+	XYSeries_ series4;
+	/**
+	 * Slot 0 holds the ATR output and slot 1 holds the per-bar true range it averages.
+	 */
+	double[][] outputBuffers = new double[2][];
+	/**
+	 * Running sum carried between calls through SmaStudy.rollingAverage. It is reset whenever s is
+	 * null.
+	 */
+	double[] sumState = new double[1];
+
+	public AtrStudy(int type) {
+		super();
+		this.v = false;
+		this.g = type;
+		initDefaults();
+	}
+
+	public void initDefaults() {
+		y = 0;
+		h = "ATR";
+		j = BaseApplication.resources.getString(AppResources.StringIds.atrName);
+		r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.oscillatorOptions);
+		q = new int[] { Color.RED };
+		n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.atrSeriesNames);
+		m = new double[] { 15 };
+		o = new double[] { 999 };
+		p = new double[] { 1 };
+		s = new double[1][];
+		sumState = new double[1];
+		i = h + (int) m[0];
+	}
+
+	@Override
+	public synchronized void a(HistoricalChartSeries_ series) {
+		double[] close = series.c(104);
+		double[] low = series.c(103);
+		double[] high = series.c(102);
+
+		final int size = series.mXY.a();
+		int zeroIndex = series4.f();
+
+		// A null s means a full rebuild: buffers and running sum are reset, and zeroIndex 0 forces
+		// a full fill below.
+		if (s == null) {
+			s = new double[1][];
+			outputBuffers = new double[2][];
+			sumState = new double[1];
+			zeroIndex = 0;
+		}
+		
+		final int period = (int) m[0];
+		// Restarts at the last plotted bar, which may have changed since the last call.
+		final int startIdx = Math.max(0, zeroIndex - 1);
+		outputBuffers[0] = s[0];
+		outputBuffers = computeAtr(close, high, low, 0, startIdx, sumState, size, period, outputBuffers);
+		s[0] = outputBuffers[0];
+
+		// First fill, replacement of the last bar, or otherwise only the last value is appended.
+		if (zeroIndex == 0) {
+			series4.a(size, s);
+		} else if (size == zeroIndex) {
+			series4.a(size - 1, new double[] { s[0][size - 1] });
+		} else {
+			series4.a(new double[] { s[0][size - 1] });
+		}
+	}
+
+	@Override
+	public XYChart[] a(int integerColor) {
+		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+		renderer.u(3);
+		renderer.b(Paint.Align.LEFT, integerColor);
+		renderer.a(Paint.Align.RIGHT, integerColor);
+		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+		seriesRenderer.a(q[0]);
+		seriesRenderer.a(new int[] { 0 });
+		seriesRenderer.mYPointsLabeled = 0;
+		seriesRenderer.constValue = y;
+		seriesRenderer.startIndex = (int) (m[0]);
+		renderer.a(seriesRenderer);
+		XYSeries_ series4 = new XYSeries_(n[0], integerColor);
+		dataset.a(series4);
+		this.series4 = series4;
+		this.t = new XYChart[] { new LineChart(dataset, renderer) };
+		this.c(e());
+		return this.t;
+	}
+
+	@Override
+	public void b() {
+		i = "";
+		SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
+		renderer.a(q[0]);
+		renderer.startIndex = (int) (m[0]);
+	}
+
+	public static double[][] computeAtr(double[] close, double[] high, double[] low, final int zeroIdx, final int startIdx, double[] sumState, final int dataSize,
+			final int period, double[][] outputBuffers) {
+		outputBuffers[0] = SeriesMath.extendWithNaN(close, outputBuffers[0], 0);
+		outputBuffers[1] = SeriesMath.extendWithNaN(close, outputBuffers[1], 0);
+		final double[] outputSeries = outputBuffers[0];
+		final double[] tmpSeries = outputBuffers[1];
+
+		// true range of each bar, using the previous close where it widens the range
+		for (int i = startIdx; i < dataSize; ++i) {
+			double h = high[i];
+			double l = low[i];
+			// The first bar has no previous close and uses its own. Example: high 10, low 8,
+			// previous close 11 gives range 11 - 8 = 3.
+			final double c = (i > 0) ? close[i - 1] : close[i];
+			if (c < l) {
+				l = c;
+			}
+			if (c > h) {
+				h = c;
+			}
+			tmpSeries[i] = h - l;
+		}
+		// ATR is the rolling average of the true ranges over period bars.
+		outputBuffers[0] = SmaStudy.rollingAverage(tmpSeries, zeroIdx, startIdx, sumState, dataSize, period, outputSeries);
+		return outputBuffers;
+	}
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+
+import org.achartengine.chart.BarChart_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+
+/**
+ * Draws each point as a bar through BarChart_'s a(...), using four scaled values per point.
+ */
+public class BarChart extends BarChart_ {
+
+    
+	
+    @Override
+    public void drawSeriesPath(Canvas canvas, Paint paint, float[] points,
+            float[] scaledPoints, SimpleSeriesRenderer seriesRenderer,
+            float yAxisValue, int seriesIndex, int startIndex, int count) {
+        int valueCount = dataset.a();
+        paint.setColor(seriesRenderer.b());
+        paint.setStyle(Paint.Style.FILL);
+        // A selected series is drawn 1.8 times wider.
+        float halfDiffX = a(points, count, seriesIndex);
+        if (seriesRenderer.isSelected) {
+        	halfDiffX*=1.8;
+        }
+        // Inside a CombinedChart, the half-width goes to the parent renderer. The dash effect is
+        // rebuilt only when the width changed since the last draw, with dash and gap each one full
+        // bar width.
+        if (parent!=null) {
+        	parent.renderer.halfBar=halfDiffX;
+        	if (renderer.halfBar!=halfDiffX) {
+        		parent.renderer.mAnnotationPath=new DashPathEffect(new float[]{halfDiffX*2,halfDiffX*2}, 0);
+        	}
+        }
+    	renderer.halfBar=halfDiffX;
+        for (int i = startIndex; i < count; i++) {
+            // points holds one x per point, while scaledPoints holds four values per point.
+            int xIndex = i * 4;
+            a(canvas, points[i], scaledPoints[xIndex], points[i],
+                    scaledPoints[xIndex + 1], halfDiffX, valueCount,
+                    seriesIndex, paint, scaledPoints[xIndex + 2], scaledPoints[xIndex+3]);
+        }
+        paint.setColor(seriesRenderer.b());
+		
+    }
+
+    @Override
+    public String getChartType() {
+        return "RangeBar_";
+    }
+}

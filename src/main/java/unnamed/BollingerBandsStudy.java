@@ -1,0 +1,219 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Bollinger bands drawn as two lines. m[0] is the period (integer) and m[1] the band width
+ * multiplier. state[1] is the period, state[2] the end index, state[3] the next start index and
+ * state[4] the last squared-deviation sum.
+ */
+public class BollingerBandsStudy extends AbstractStudy {
+	private double[] state = new double[5];
+	private XYSeries_ series1;
+	private XYSeries_ series2;
+
+	public BollingerBandsStudy(int type) {
+		super();
+		this.g = type;
+		initDefaults();
+	}
+
+	public void initDefaults() {
+		y = 0;
+		h = "BOL";
+		j = BaseApplication.resources.getString(AppResources.StringIds.bollingerName);
+		// Price source is selectable and defaults to 104, the same close field the other studies
+		// read.
+		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceSource), 104, new short[] { 101,
+				102, 103, 104 }, BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
+		r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.overlayOptions);
+		q = new int[] { Color.BLUE, Color.RED };
+		n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.bollingerSeriesNames);
+		m = new double[] { 20, 2 };
+		o = new double[] { 999, 10 };
+		p = new double[] { 1, 0 };
+		s = new double[2][];
+		// m[1] is appended as a double, so the default key is "BOL20;2.0".
+		i = h + (int) m[0] + ";" + m[1];
+
+		state[1] = m[0]; //period
+		state[3] = 0; //startIndex
+		state[4] = 0; //sumDiff
+	}
+
+	@Override
+	public XYChart[] a(int integerColor) {
+		// upper band creation
+		XYMultipleSeriesDataset_ upperDataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesRenderer upperRenderer = new XYMultipleSeriesRenderer();
+		upperRenderer.b(Paint.Align.LEFT, integerColor);
+		upperRenderer.a(Paint.Align.RIGHT, integerColor);
+		upperRenderer.u(3);
+		XYSeriesRenderer upperSeriesRenderer = new XYSeriesRenderer();
+		upperSeriesRenderer.a(q[0]);
+		upperSeriesRenderer.a(new int[] { 0 });
+		upperSeriesRenderer.startIndex = (int) m[0];
+		upperSeriesRenderer.constValue = y;
+		upperRenderer.a(upperSeriesRenderer);
+		XYSeries_ upperSeries = new XYSeries_(n[0], integerColor);
+		upperDataset.a(upperSeries);
+		LineChart upperChart = new LineChart(upperDataset, upperRenderer);
+
+		// lower band creation
+		XYMultipleSeriesDataset_ lowerDataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesRenderer lowerRenderer = new XYMultipleSeriesRenderer();
+		lowerRenderer.b(Paint.Align.LEFT, integerColor);
+		lowerRenderer.a(Paint.Align.RIGHT, integerColor);
+		lowerRenderer.u(3);
+		XYSeriesRenderer lowerSeriesRenderer = new XYSeriesRenderer();
+		lowerSeriesRenderer.a(q[1]);
+		lowerSeriesRenderer.a(new int[] { 0 });
+		lowerSeriesRenderer.startIndex = (int) m[0];
+		lowerRenderer.a(lowerSeriesRenderer);
+		XYSeries_ lowerSeries = new XYSeries_(n[1], integerColor);
+		lowerDataset.a(lowerSeries);
+		LineChart lowerChart = new LineChart(lowerDataset, lowerRenderer);
+
+		this.t = new XYChart[] { upperChart, lowerChart };
+		this.series1 = upperSeries;
+		this.series2 = lowerSeries;
+		this.c(e());
+		return this.t;
+	}
+
+	@Override
+	public void b() {
+		i = "";
+		SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
+		renderer.a(q[0]);
+		renderer.startIndex = (int) m[0];
+		SimpleSeriesRenderer lowerRenderer = t[1].getRenderer().a(0);
+		lowerRenderer.a(q[1]);
+		lowerRenderer.startIndex = (int) m[0];
+	}
+
+	@Override
+	public synchronized void a(HistoricalChartSeries_ series) {
+		double[] closeValues = series.c(k_2.b);
+		final int dataSize = series.mXY.a();
+		int zeroIndex = series1.f();
+		final int startIndex  = (int) state[3]; //startIndex
+		// The next update restarts at the current last bar, so that bar is recomputed if it
+		// changes.
+		state[3] = dataSize - 1; //start index of the next update
+		state[2] = dataSize; //endIndex
+
+		if (s == null) {
+			s = new double[2][];
+			zeroIndex = 0;
+		}
+		// Both outputs are extended to the input length before computeBands writes into them.
+		s[0] = SeriesMath.extendWithNaN(closeValues, s[0], 0);
+		s[1] = SeriesMath.extendWithNaN(closeValues, s[1], 0);
+		s = computeBands(closeValues, startIndex, (int) m[0], m[1], state, s);
+
+		final int lastIndex  = dataSize - 1;
+		// if we have a full update add all the data from scratch
+		if (zeroIndex == 0) {
+			series1.a(dataSize, new double[][] { s[0] });
+			series2.a(dataSize, new double[][] { s[1] });
+			return;
+		}
+
+		int diff = dataSize - zeroIndex;
+		if (diff == 0) {
+			// if we already have data and diff is zero we updated the last
+			// point, thus we reset it
+			series1.a(lastIndex, new double[] { s[0][lastIndex] });
+			series2.a(lastIndex, new double[] { s[1][lastIndex] });
+		} else {
+			// Only the last value is appended, whatever the number of new bars.
+			series1.a(new double[] { s[0][lastIndex] });
+			series2.a(new double[] { s[1][lastIndex] });
+		}
+	}
+
+	/**
+	 * Buffer 0 first receives the moving average and buffer 1 the standard deviation. Both are
+	 * then overwritten in place with the bands.
+	 */
+	public static double[][] computeBands(double[] close, final int startIndex, final int period, final double multiplier, final double[] state, double[][] buffers) {
+		//computation from startIndex for new values
+		final int endIndex = (int)state[2]; //the last value
+		double[] upper = SmaStudy.rollingAverageResume(close, startIndex, state, buffers[0]); // moving average, turned into the upper band
+		double[] lower = computeStdDev(close, upper, state, startIndex, buffers[1]); // standard deviation, turned into the lower band
+			
+		for(int i = startIndex; i < endIndex; i++){
+			// The average must be read before upper[i] is overwritten. Example: average 100,
+			// deviation 1.5 and multiplier 2 give bands 103 and 97.
+			final double sma = upper[i];
+			upper[i] = lower[i] * multiplier + sma; //upper
+			lower[i] = sma - lower[i] * multiplier; //lower
+		}
+		
+		buffers[0] = upper;
+		buffers[1] = lower;
+		return new double[][]{upper, lower};
+	}
+
+	public static double[] computeStdDev(double[] val, double[] sma, final double[] state, final int startIndex, double[] result){
+		final int period  = (int) state[1];
+		final int endIndex   = (int) state[2];
+		result = SeriesMath.extendWithNaN(val, result, 0);
+		
+		double sum = state[4];
+		int movingIndex = 0;
+		// When resuming past the first window, the seed loop below is skipped.
+		if (startIndex >= period)
+			movingIndex += startIndex;
+		
+		//build initial moving sum, until we complete the startPeriod = max(0, period - startIndex)
+		for(; movingIndex < period && movingIndex + startIndex < endIndex; movingIndex++){
+			sum += (val[movingIndex + startIndex] - sma[startIndex]) * (val[movingIndex + startIndex] - sma[startIndex]);
+		}
+		
+		// Divides by period, not period - 1, which gives the population standard deviation.
+		final double stdDev = Math.sqrt(sum / period);
+		for(; movingIndex < startIndex + period && movingIndex < endIndex - 1; movingIndex++){
+			result[movingIndex] = stdDev;
+		}
+		
+		// Each bar recomputes the squared deviations over its last period values. This needs i >=
+		// period - 1 so that i - j stays non-negative.
+		for(int i = movingIndex; i < endIndex; i++){
+			sum = 0;
+			for (int j = 0; j < period; j++) 
+				sum += (val[i - j] - sma[i]) * (val[i - j] - sma[i]);
+
+			result[i] = Math.sqrt(sum / period);
+		}
+		state[4] = sum;
+		return result;
+	}
+
+	@Override
+	public ParamTypes g(int index){
+		if(index == 0) return ParamTypes.INTEGER;
+		return ParamTypes.DOUBLE;
+	}
+	
+	@Override
+	public synchronized void c() {
+		super.c();
+		// The fresh state must get the period back, since computeStdDev reads it from state[1].
+		state = new double[5];
+		state[1] = m[0]; //period
+		state[3] = 0; //startIndex
+	}
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public abstract class ChartElementBase {
+
+    protected ChartDrawingBase source;
+    protected XYMultipleSeriesRenderer renderer;
+
+    public ChartElementBase(ChartDrawingBase source) {
+        this.source = source;
+        // renderer stays null unless source is a yg, and every method below dereferences it.
+        if (source instanceof yg) renderer = ((yg) source).f();
+    }
+
+    public double[] getRange(int axis) {
+        return renderer.w(axis);
+    }
+
+    protected void setPoint(double x, double y, int axis) {
+        double[] p = {x, y};
+        // MainChart sources clamp the point before it is stored.
+        if (source instanceof MainChart) p = ((MainChart) source).clampRange(x, y);
+        renderer.a(p[0], axis);
+        renderer.b(p[1], axis);
+    }
+
+    protected void setLimits(double yMin, double yMax, int axis) {
+        renderer.c(yMin, axis);
+        renderer.d(yMax, axis);
+    }
+}

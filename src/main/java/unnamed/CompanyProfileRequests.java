@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.veldefen.ui.BaseApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class CompanyProfileRequests {
+
+    private static HashMap<String, StudyRequest> pendingRequests = new HashMap<String, StudyRequest>();
+
+    private static boolean debug = false;
+    private static String tag = "mh";
+
+    public static void requestProfile(ProfileCallback callback, final String studyPeriod, String sid) {
+        StudyRequest request = pendingRequests.get(studyPeriod);
+        if (request == null) {
+            request = new StudyRequest(studyPeriod);
+        }
+        if (callback != null) {
+            request.setListener(callback);
+        }
+        log("Search for " + sid);
+        int requestId = RequestQueue.getInstance().enqueue(sid);
+        request.getPeriods().add(requestId);
+        pendingRequests.put(studyPeriod, request);
+        RequestQueue.getInstance().dispatch();
+    }
+
+    public static boolean handleProfile(final LabelWrapper b) {
+        final StudyRequest request = findByRequestId(b.getCode());
+        if (request == null) {
+            return false;
+        }
+        log("Received Comapany Profile for " + request);
+        BaseApplication.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (request.getListener() != null) {
+                    request.getListener().onProfile(b);
+                }
+            }
+        });
+        return true;
+    }
+
+    private static StudyRequest findByRequestId(int reqId) {
+        for (StudyRequest request : new ArrayList<StudyRequest>(pendingRequests.values())) {
+            for (Integer requestId : request.getPeriods()) {
+                if (requestId == reqId) {
+                    return request;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void log(String message) {
+        if (debug) {
+            Log.d(tag, message);
+        }
+    }
+
+    public interface ProfileCallback {
+        void onProfile(LabelWrapper b);
+    }
+
+
+}

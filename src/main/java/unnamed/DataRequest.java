@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Adds nothing to LoginProcessor; every argument passes to its constructor unchanged.
+ */
+public class DataRequest extends LoginProcessor {
+  public DataRequest(UserConfigStore requestContext, AppConfig settings, AppFieldHost fields, String productId, String user, String password, Callback accountListener) {
+    super(requestContext, settings, fields, productId, user, password, accountListener);
+  }
+}

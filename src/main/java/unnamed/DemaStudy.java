@@ -1,0 +1,195 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Double EMA study: one line of 2 * EMA(price) - EMA(EMA(price)), updated incrementally as the
+ * price series grows or its last bar changes.
+ */
+public class DemaStudy extends AbstractStudy
+{
+    private double[][] emaBuffers;
+
+    private XYSeries_ dataSeries;
+
+    public DemaStudy(int style)
+    {
+        g = style;
+        a();
+    }
+
+    public void a()
+    {
+        h = "DEMA";
+
+        j = BaseApplication.resources.getString(AppResources.StringIds.demaName);
+
+        // price source option: close (104) by default, open/high/low/close (101-104) selectable
+        k_2 = new AbstractStudy.a(
+                BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
+        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleLineNames);
+        q = new int[] { Color.BLUE };
+        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.demaLabels);
+
+        // Default period 10. The same value sets the EMA period and the bar where the line starts
+        // drawing.
+        m = new double[] { 10 };
+        o = new double[] { 999 };
+        p = new double[] { 5 };
+
+        s = new double[1][];
+        emaBuffers = new double[3][];
+
+        // With the default period this gives "DEMA10"; the cast drops any fraction.
+        i = h + ((int) m[0]);
+    }
+
+
+    @Override
+    public XYChart[] a(int limit)
+    {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, limit); // left
+        renderer.a(Paint.Align.RIGHT, limit); // right
+        XYSeriesRenderer renderer1 = new XYSeriesRenderer();
+        renderer1.a(q[0]);
+        renderer1.a(new int[] { 0 });
+        renderer1.startIndex = (int) m[0];
+        renderer.a(renderer1);
+        XYSeries_ series = new XYSeries_(n[0], limit);
+        dataset.a(series);
+        dataSeries = series;
+        t = new XYChart[] { new LineChart(dataset, renderer) };
+
+        c(e());
+
+        return t;
+    }
+
+    @Override
+    public void b()
+    {
+        i = "";
+        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
+        renderer.a(q[0]);
+        renderer.startIndex = (int) m[0];
+    }
+
+    @Override
+    public void a(HistoricalChartSeries_ newData)
+    {
+        double[] prices = newData.c(k_2.b);
+        int series_size = newData.mXY.a();
+
+        int this_size = dataSeries.f();
+        // A null s means the study was cleared, so new buffers are allocated and the whole series
+        // is recomputed.
+        if (s == null)
+        {
+            s = new double[1][];
+            emaBuffers = new double[3][];
+            this_size = 0;
+        }
+
+        int diff_size = series_size - this_size;
+        // The source got shorter than what is plotted, so the series is rebuilt. diff_size stays
+        // negative, so the full-replace branch below runs.
+        if (diff_size < 0)
+        {
+            this_size = 0;
+        }
+
+        int startIndex = 0;
+        int kPeriod = (int) m[0];
+        // Recomputation starts one bar before the plotted end because the last bar may have
+        // changed. With 50 bars plotted it restarts at 49.
+        int firstKpIndex = Math.max(0, this_size - 1);
+        // Smoothing factor 2 / (period + 1). For period 10 this is 2 / 11, about 0.1818.
+        double emaK = 2.0f / (kPeriod + 1);
+        // Both EMA buffers from the previous call are passed back so only the tail is recomputed.
+        // They must be the arrays this method returned last time.
+        emaBuffers = computeDema(emaBuffers[1], emaBuffers[2], startIndex, firstKpIndex, series_size, emaK, prices, kPeriod, s[0]);
+        s[0] = emaBuffers[0];
+        double[] dataK = s[0];
+
+        // set new data
+        int lastIndex = series_size - 1;
+        if (this_size == 0)
+        {
+            // First fill or rebuild: the whole series is replaced.
+            dataSeries.a(series_size, new double[][] { dataK });
+        }
+        else if (diff_size == 0)
+        {
+            // Same bar count: only the last bar is rewritten in place.
+            double[] point = new double[] { dataK[lastIndex] };
+            dataSeries.a(lastIndex, point);
+        }
+        else
+        {
+            // New bars are appended oldest first, starting at the old size.
+            while (diff_size > 0)
+            {
+                double[] point = new double[] { dataK[series_size - diff_size] };
+                dataSeries.a(point);
+
+                diff_size--;
+            }
+        }
+    }
+
+    /**
+     * Returns {dema, ema1, ema2}. The caller keeps ema1 and ema2 and passes them back as
+     * initializers and buffer2 on the next update.
+     */
+    public static double[][] computeDema(
+            double[] initializers,
+            double[] buffer2,
+            int emaAlphaStartIndex,
+            int firstKpIndex,
+            int series_size,
+            double emaK,
+            double[] prices,
+            int kPeriod,
+            double[] dataK)
+    {
+        dataK = SeriesMath.extendWithNaN(prices, dataK, 0);
+
+        // compute EMA(k)
+        double[] emaBuffer1 = EmaStudy.computeEma(prices, emaAlphaStartIndex, firstKpIndex, series_size, emaK, kPeriod, initializers);
+
+        // The second EMA runs over the first EMA's output and starts kPeriod bars later than the
+        // first pass.
+        double[] emaBuffer2 = EmaStudy.computeEma(emaBuffer1, emaAlphaStartIndex + kPeriod, firstKpIndex, series_size, emaK, kPeriod, buffer2);
+
+        // Only indices from firstKpIndex onward are rewritten. Earlier values stay as they were
+        // from previous calls.
+        for (int i = firstKpIndex; i < series_size; ++i)
+        {
+            dataK[i] = 2 * emaBuffer1[i] - emaBuffer2[i];
+        }
+
+        return new double[][] { dataK, emaBuffer1, emaBuffer2 };
+    }
+
+    @Override
+    synchronized public void c()
+    {
+        super.c();
+    }
+
+
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+public class EmaStudy extends AbstractStudy {
+
+	XYSeries_ emaSeries;
+
+	public EmaStudy(int type) {
+		this.g = type;
+		initialize();
+	}
+
+	public void initialize() {
+		h = "MAE";
+		j = BaseApplication.resources.getString(AppResources.StringIds.emaTitle);
+		k_2 = new AbstractStudy.a(
+				BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel),
+				104, new short[] { 101, 102, 103, 104 },
+				BaseApplication.resources
+						.getStringArray(AppResources.ArrayIds.priceSourceNames));
+		r = BaseApplication.resources
+				.getStringArray(AppResources.ArrayIds.singleLineLabels);
+		q = new int[] { -16776961 };
+		n = BaseApplication.resources
+				.getStringArray(AppResources.ArrayIds.singleLineSeriesNames);
+		m = new double[] { 10 };
+		o = new double[] { 999.0 };
+		p = new double[] { 1.0 };
+		s = new double[1][];
+		// The default gives "MAE10".
+		i = h + (int) m[0];
+	}
+
+	@Override
+	public synchronized void a(HistoricalChartSeries_ hcs) {
+		double[] dailyValues = hcs.c(k_2.b);
+		int realXySize = emaSeries.f(), xySize = hcs.mXY.a();
+		if (s == null) {
+			realXySize = 0;
+			s = new double[1][];
+		}
+		int newValues = xySize - realXySize;
+		// If the source is shorter than the series, a zero size forces a full rebuild through the
+		// creation branch.
+		if (newValues < 0) {
+			realXySize = 0;
+		}
+		int step = (int) m[0];
+		// The default period of 10 gives 2/11 ≈ 0.182.
+		double alpha = (double) 2 / ((double) m[0] + (double) 1);
+		// Starts one step before the stored end, so the last stored point, which may have changed,
+		// is recomputed.
+		int updateIndex = Math.max(0, realXySize - 1);
+		s[0] = computeEma(dailyValues, 0, updateIndex, xySize, alpha, step,
+				s[0]);
+		int dataCount = xySize - 1;
+		if (realXySize == 0) {
+			// creation
+			emaSeries.a(xySize, new double[][] { s[0] });
+		} else if (newValues == 0) {
+			// only last value update
+			emaSeries.a(dataCount, new double[] { s[0][dataCount] });
+		} else {
+			// Appends the newest newValues points, oldest first. With xySize 100 and newValues 3
+			// that is indices 97, 98 and 99.
+			for (int i = newValues; i > 0; i--)
+				emaSeries.a(new double[] { s[0][xySize - i] });
+		}
+	}
+
+	@Override
+	public XYChart[] a(int space) {
+		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+		renderer.b(Paint.Align.LEFT, space);
+		renderer.a(Paint.Align.RIGHT, space);
+		XYSeriesRenderer signalRender = new XYSeriesRenderer();
+		signalRender.a(q[0]);
+		signalRender.a(new int[] { 0 });
+		signalRender.startIndex = (int) m[0];
+		renderer.a(signalRender);
+		XYSeries_ s = new XYSeries_(n[0], space);
+		dataSet.a(s);
+		emaSeries = s;
+
+		t = new XYChart[] { new LineChart(dataSet, renderer) };
+		c(e());
+		return t;
+	}
+
+	@Override
+	public void b() {
+		i = "";
+		SimpleSeriesRenderer simpleSeriesRender = t[0].f()
+				.a(0);
+		simpleSeriesRender.a(q[0]);
+		simpleSeriesRender.startIndex = (int) m[0];
+
+	}
+
+	/**
+	 * Each value depends on arr[n - 1], so the arr from the previous call is passed back in to
+	 * resume.
+	 */
+	public static double[] computeEma(final double[] vals, int begin,
+			int index, int l, double alpha, int step, double[] arr) {
+		arr = SeriesMath.extendWithNaN(vals, arr, 0);
+		double mean = 0;
+
+		// making sure we have enought mean first
+		if (index < begin + step) {
+			// With begin 0 and step 10, indices 0..8 stay NaN and index 9 gets the plain mean of
+			// vals[0..9]. The EMA recursion starts at 10.
+			for (int i = 0; i < begin + step && i < l; i++) {// setting NaN
+																// value
+				arr[i] = Double.NaN;
+			}
+			for (int i = begin; i < begin + step && i < l; i++) { // summ
+																	// values
+				mean += vals[i];
+			}
+			// With fewer than begin + step points no mean is stored and the loop below does not
+			// run, so only NaN is left.
+			if (begin + step - 1 < l) {// setting ema value
+				arr[begin + step - 1] = mean / (double) step;
+			}
+			index = begin + step;// updating start point
+		}
+
+		// Default index is old last values
+		for (int n = index; n < l; n++) {
+			arr[n] = arr[n - 1] * (1 - alpha) + alpha * vals[n];
+		}
+
+		return arr;
+	}
+}

@@ -1,0 +1,208 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Envelope study: lower and upper bands a fixed percentage below and above a simple moving
+ * average, each drawn as its own line chart.
+ */
+public class EnvelopeStudy extends AbstractStudy
+{
+    private XYSeries_ lowerSeries;
+    private XYSeries_ upperSeries;
+
+    /**
+     * Carried state passed to rollingAverage between updates. It is zeroed whenever s is cleared.
+     */
+    double[] state = new double[1];
+
+    public EnvelopeStudy(int style)
+    {
+        g = style;
+        a();
+    }
+
+    public void a()
+    {
+        h = "ETB";
+
+        j = BaseApplication.resources.getString(AppResources.StringIds.envelopeName);
+
+        // price source option: close (104) by default, open/high/low/close (101-104) selectable
+        k_2 = new AbstractStudy.a(
+                BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
+        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.envelopeLineNames);
+        q = new int[] { Color.GREEN, Color.RED };
+        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.envelopeLabels);
+
+        // Defaults are period 20 and band width 0.1. The width is a percentage and is divided by
+        // 100 when the bands are computed.
+        m = new double[] { 20, 0.1 };
+        o = new double[] { 999, 100 };
+        p = new double[] { 1, 0.1 };
+
+        s = new double[2][];
+
+        // With the defaults this gives "ETB20;0.1".
+        i = h + ((int) m[0]) + ";" + m[1];
+
+    }
+
+    @Override
+    public XYChart[] a(int limit)
+    {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, limit); // left
+        renderer.a(Paint.Align.RIGHT, limit); // right
+        renderer.u(3);
+        XYSeriesRenderer renderer1 = new XYSeriesRenderer();
+        renderer1.a(q[0]);
+        renderer1.a(new int[] { 0 });
+        renderer1.startIndex = (int) m[0];
+        renderer1.constValue = y;
+        renderer.a(renderer1);
+        XYSeries_ series = new XYSeries_(n[0], limit);
+        dataset.a(series);
+        LineChart lowerChart = new LineChart(dataset, renderer);
+
+        renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, limit); // left
+        renderer.a(Paint.Align.RIGHT, limit); // right
+        renderer.u(3);
+        dataset = new XYMultipleSeriesDataset_();
+        XYSeriesRenderer renderer2 = new XYSeriesRenderer();
+        renderer2.a(q[1]);
+        renderer2.a(new int[] { 0 });
+        renderer2.startIndex = (int) m[0];
+        renderer.a(renderer2);
+        XYSeries_ series2 = new XYSeries_(n[1], limit);
+        dataset.a(series2);
+
+        t = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
+        lowerSeries = series;
+        upperSeries = series2;
+        c(e());
+
+        return t;
+    }
+
+    @Override
+    public void b()
+    {
+        i = "";
+        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
+        renderer.a(q[0]);
+        renderer.startIndex = (int) m[0];
+
+        SimpleSeriesRenderer renderer2 = t[1].getRenderer().a(0);
+        renderer2.a(q[1]);
+        renderer2.startIndex = (int) m[0];
+    }
+
+    @Override
+    synchronized public void a(HistoricalChartSeries_ newData)
+    {
+        double[] prices = newData.c(k_2.b);
+        int series_size = newData.mXY.a();
+        int this_size = lowerSeries.f();
+        if (s == null)
+        {
+            s = new double[2][];
+            state[0] = 0;
+            this_size = 0;
+        }
+
+        int diff_size = series_size - this_size;
+        // The source shrank, so the series is rebuilt through the full-replace branch.
+        if (diff_size < 0)
+        {
+            this_size = 0;
+        }
+
+        int kPeriod = (int) m[0];
+        double multi = m[1];
+
+        // Restarts one bar before the plotted end because the last bar may have changed.
+        int firstKpIndex = Math.max(0, this_size - 1);
+        double[][] dataBands = computeEnvelope(prices, 0, firstKpIndex, state, series_size, kPeriod, multi, s[0], s[1]);
+        s = dataBands;
+
+        // set new data
+        int lastIndex = series_size - 1;
+        if (this_size == 0)
+        {
+            lowerSeries.a(series_size, new double[][] { dataBands[0] });
+            upperSeries.a(series_size, new double[][] { dataBands[1] });
+        }
+        else if (diff_size == 0)
+        {
+            double[] point = new double[] { dataBands[0][lastIndex] };
+            lowerSeries.a(lastIndex, point);
+
+            point = new double[] { dataBands[1][lastIndex] };
+            upperSeries.a(lastIndex, point);
+        }
+        else
+        {
+            while (diff_size > 0)
+            {
+                double[] point = new double[] { dataBands[0][series_size - diff_size] };
+                lowerSeries.a(point);
+                point = new double[] { dataBands[1][series_size - diff_size] };
+                upperSeries.a(point);
+
+                diff_size--;
+            }
+        }
+    }
+
+    /**
+     * Returns {lower, upper}. loBandBuffer receives the average and is then overwritten with the
+     * lower band.
+     */
+    public static double[][] computeEnvelope(double[] prices, int startIndex, int firstIndex, double[] previousComputedPrices, int series_size, int kPeriod, double multi, double[] loBandBuffer, double[] upBand)
+    {
+        upBand = SeriesMath.extendWithNaN(prices, upBand, 0);
+        // loBand holds the moving average at this point and is turned into the lower band in place
+        // below.
+        double[] loBand = SmaStudy.rollingAverage(prices, startIndex, firstIndex, previousComputedPrices, series_size, kPeriod, loBandBuffer);
+
+        // bands
+        for (int i = firstIndex; i < series_size; ++i)
+        {
+            double sma = loBand[i];
+
+            // With SMA 100 and multi 0.1, upper = 100.1 and lower = 99.9.
+            upBand[i] = sma * (1 + (multi / 100));
+            loBand[i] = sma * (1 - (multi / 100));
+        }
+
+        return new double[][] { loBand, upBand };
+    }
+
+    @Override
+    public ParamTypes g(int index)
+    {
+        // The period (index 0) is an integer; the band percentage is a double.
+        if (index == 0)
+        {
+            return ParamTypes.INTEGER;
+        }
+
+        return ParamTypes.DOUBLE;
+    }
+
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+
+import com.veldefen.calendar.Event;
+import com.veldefen.ui.BaseApplication;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
+/**
+ * Plots the actual values of a batch against their event time.
+ */
+public class EventChartView extends BaseView {
+	private ChartView chartView;
+	private EventTapListener chartListener;
+	public String label = "";
+	
+	public EventChartView(Context context) {
+		super(context);
+		initChart();
+	}
+	
+	private void initChart(){
+		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutIds.eventChart, null, false);
+		view.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
+		
+		RelativeLayout container = (RelativeLayout)view.findViewById(AppResources.ViewIds.chartContainer);
+		
+		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+		XYSeries_ series = new XYSeries_("a");
+		series.mXY.d(1);
+		series.mXY.e(1);
+		dataset.a(series);
+		
+		CalendarChart chart = new CalendarChart(dataset, createRenderer());
+		chartView = new ChartView(context, chart);
+		container.addView(chartView);
+		
+		chartView.setClickable(true);
+
+		chartListener = new EventTapListener(chartView, chart);
+		chartView.getTouchHandler().addListener(chartListener);
+	}
+	
+	/**
+	 * Works on a sorted copy. Events with a NaN actual, or with both realTime and timestamp at -1,
+	 * are skipped. The x value uses realTime, falling back to timestamp.
+	 */
+	public void showEvents(EventBatch batch){
+		List<Event> events = new ArrayList<Event>(batch.events);
+		List<Event> validEvents = new ArrayList<Event>();
+		Collections.<Event>sort(events, Event.realTimeComparator());
+		
+		// Sized for every event, then trimmed to validEntries. Example: 5 events, 2 without an
+		// actual, gives arrays of length 3.
+		double[] x = new double[events.size()];
+		double[] y = new double[events.size()];
+		
+		int validEntries = 0;
+		for(Event e : events){
+			if(Double.isNaN(e.actual)) continue;
+			if(e.realTime != -1){
+				x[validEntries] = e.realTime;
+			}else if(e.timestamp != -1){
+				x[validEntries] = e.timestamp;
+			}else{
+				continue;//No realtime or fallback timestamp, skip the event
+			}
+			y[validEntries] = e.actual;
+			validEvents.add(e);
+			validEntries++;
+		}
+		x = ArrayUtils.copyOf(x, validEntries);
+		y = ArrayUtils.copyOf(y, validEntries);
+		
+		LineDotRenderer chart = (LineDotRenderer)chartView.getChart();
+		chart.getDataset().a(0).a(new double[][]{x, y});
+		chart.renderer.b(validEntries, 0);
+		chartView.notifyDrawThread();
+		// validEvents is in the same order as the plotted points, so a point's index finds its
+		// event.
+		chartListener.setEvents(validEvents);
+	}
+	
+	/**
+	 * Sizes are scaled by density or scaledDensity so they keep their physical size; e.g. 24 at
+	 * density 2 gives 48 px.
+	 */
+	private XYMultipleSeriesRenderer createRenderer(){
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer(1);
+		renderer.b(new double[]{0,0,0,0});
+		renderer.g(false);
+		renderer.b(false, false);
+		renderer.a((double)(24 * BaseApplication.density));
+		renderer.d(11 * BaseApplication.scaledDensity);
+		renderer.a(10 * BaseApplication.scaledDensity);
+		renderer.b(11 * BaseApplication.scaledDensity);
+		renderer.d(Navigator.getInstance().getTextColor());
+		renderer.labelsColor = Navigator.getInstance().getLabelsColor();
+		renderer.c(0f);
+		renderer.e(0);
+		renderer.f(false);
+		renderer.f(5 * BaseApplication.density);
+		renderer.d((double)(.1f * BaseApplication.density));
+		renderer.i(true);
+		renderer.a(new int[]{0, (int)(52 * BaseApplication.density), (int)(40 * BaseApplication.density), 0});
+		renderer.a(false, false);
+		renderer.e(true);
+		renderer.b(false);
+		renderer.h(true);
+		renderer.b(0.0);
+		renderer.b(Navigator.getInstance().getBackgroundColor());
+		renderer.c(Navigator.getInstance().getAxesColor());
+		renderer.a(true);
+		renderer.D(Navigator.getInstance().getGridColor());
+		renderer.e(-25f);
+		renderer.v(Navigator.getInstance().getBackgroundColor());
+		renderer.b(Paint.Align.RIGHT, 0);
+		renderer.a(Paint.Align.LEFT, 0);
+		
+		renderer.g(60 * BaseApplication.density);
+		renderer.h(30 * BaseApplication.density);
+		
+		renderer.a(label);
+		
+		XYSeriesRenderer s = new XYSeriesRenderer();
+		s.a(PointStyle.POINT);
+		s.a(new int[]{1});
+		s.maxBarWidth = 5 * BaseApplication.density;
+		s.a(Navigator.getInstance().getTextColor());
+		renderer.a(s);
+		
+		return renderer;
+	}
+	
+	/**
+	 * The renderer is updated too, because createRenderer read label only once, during
+	 * construction, while it was still "".
+	 */
+	public void setLabel(String label){
+		this.label = label;
+		LineDotRenderer chart = (LineDotRenderer)chartView.getChart();
+		chart.renderer.a(label);
+	}
+}

@@ -1,0 +1,184 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.chart.BarChart_;
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Oscillator drawn as a bar chart: the 5-bar rolling average of the chosen price minus the 35-bar
+ * one.
+ */
+public class EwoStudy extends AbstractStudy
+{
+    XYSeries_ series5;
+
+    /**
+     * Separate carried state for the 5-bar and the 35-bar averages. Both are zeroed when s is
+     * cleared.
+     */
+    double[] sumAccumulator = new double[1];
+    double[] prevAccumulator = new double[1];
+
+    private double[][] buffers;
+
+    public EwoStudy(int style)
+    {
+        v = false;
+        g = style;
+        a();
+    }
+
+    public void a()
+    {
+        h = "EWO";
+
+        j = BaseApplication.resources.getString(AppResources.StringIds.ewoName);
+
+        // price source option: close (104) by default, open/high/low/close (101-104) selectable
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
+        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleLineNames);
+        q = new int[] { Color.BLUE };
+
+        o = new double[] { 999 };
+        p = new double[] { 1 };
+
+        s = new double[1][];
+        buffers = new double[3][];
+
+        sumAccumulator[0] = 0;
+
+        i = h;
+    }
+
+    @Override
+    public XYChart[] a(int limit)
+    {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, limit); // left
+        renderer.a(Paint.Align.RIGHT, limit); // right
+        XYSeriesRenderer renderer1 = new XYSeriesRenderer();
+        renderer1.a(q[0]);
+        renderer1.a(new int[] { 0 });
+        // Drawing starts at bar 35 to match the longer average's period.
+        renderer1.startIndex = 35;
+        renderer.a(renderer1);
+        renderer1.mYPointsLabeled = 0;
+
+        XYSeries_ series = new XYSeries_("", limit);
+        dataset.a(series);
+        series5 = series;
+
+        t = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
+        c(e());
+
+        return t;
+    }
+
+    @Override
+    public void b()
+    {
+        i = "";
+        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
+        renderer.a(q[0]);
+        renderer.startIndex = 35;
+    }
+
+    @Override
+    synchronized public void a(HistoricalChartSeries_ newData)
+    {
+        double[] prices = newData.c(k_2.b);
+        int series_size = newData.mXY.a();
+        int this_size = series5.f();
+
+        // A null s means the study was cleared: buffers and carried state are reset and everything
+        // is recomputed.
+        if (this.s == null)
+        {
+            this.s = new double[1][];
+            buffers = new double[3][];
+            sumAccumulator[0] = 0;
+            prevAccumulator[0] = 0;
+            this_size = 0;
+        }
+
+        int diff_size = series_size - this_size;
+        // The source shrank, so the series is rebuilt through the full-replace branch.
+        if (diff_size < 0)
+        {
+            this_size = 0;
+        }
+
+        int startIndex = 0;
+        int firstKpIndex = Math.max(0, this_size - 1);
+        // The previous buffers are passed back so both averages continue from the restart bar.
+        buffers = computeEwo(prices, startIndex, firstKpIndex, sumAccumulator, prevAccumulator, series_size, buffers[0], buffers[1], buffers[2]);
+        s[0] = buffers[0];
+
+        // set new data
+        int lastIndex = series_size - 1;
+        // Full replace, in-place update of the last bar, or appending new bars, as in the other
+        // studies.
+        if (this_size == 0)
+        {
+            series5.a(series_size, new double[][] { s[0] });
+        }
+        else if (diff_size == 0)
+        {
+            double[] point = new double[] { s[0][lastIndex] };
+            series5.a(lastIndex, point);
+        }
+        else
+        {
+            while (diff_size > 0)
+            {
+                double[] point = new double[] { s[0][series_size - diff_size] };
+                series5.a(point);
+
+                diff_size--;
+            }
+        }
+    }
+
+    public static double[][] computeEwo(
+            double[] prices,
+            int startIndex,
+            int firstIndex,
+            double[] sumAcc,
+            double[] prevAcc,
+            int series_size,
+            double[] dataEwo,
+            double[] sumEma,
+            double[] prevEma)
+    {
+        // Periods are fixed at 5 and 35 here and are not user parameters.
+        sumEma = SeriesMath.extendWithNaN(prices, sumEma, 0);
+        prevEma = SeriesMath.extendWithNaN(prices, prevEma, 0);
+        dataEwo = SeriesMath.extendWithNaN(prices, dataEwo, 0);
+
+        sumEma = SmaStudy.rollingAverage(prices, startIndex, firstIndex, sumAcc, series_size, 5, sumEma);
+
+        prevEma = SmaStudy.rollingAverage(prices, startIndex, firstIndex, prevAcc, series_size, 35, prevEma);
+
+        // Starts at startIndex, not firstIndex, so every update rewrites the whole difference
+        // series.
+        for (int i = startIndex; i < series_size; ++i)
+        {
+            // With a 5-bar average of 101.2 and a 35-bar average of 100.0, the bar is 1.2.
+            dataEwo[i] = (sumEma[i] - prevEma[i]);
+        }
+
+        return new double[][] { dataEwo, sumEma, prevEma };
+    }
+}

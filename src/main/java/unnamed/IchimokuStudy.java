@@ -1,0 +1,324 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Ichimoku study with five result series: tenkan, kijun, chikou and the two senkou spans drawn as
+ * the cloud. They are updated incrementally as bars arrive.
+ */
+public class IchimokuStudy extends AbstractStudy {
+    XYSeries_ tenkanSeries;
+    XYSeries_ kijunSeries;
+    XYSeries_ chikouSeries;
+    XYSeries_ senkouSpanSeries;
+
+    public IchimokuStudy(int id) {
+        this.v = true;
+        this.g = id;
+        this.initParameters();
+    }
+
+    public void initParameters() {
+        this.h = "Ichimoku";//$NON-NLS-1$
+        this.j = "";//$NON-NLS-1$
+        this.r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.ichimokuLabels);
+        // There are seven colors. Entries 0-2 color the tenkan, kijun and chikou lines, and
+        // entries 5, 6, 3 and 4 go to the four cloud renderers in that order. f(int) also sizes
+        // its output from this length.
+        this.q = new int[]{Color.MAGENTA, Color.BLUE, Color.CYAN, Color.YELLOW, Color.LTGRAY, Color.GREEN, Color.RED};
+        this.n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.ichimokuSeriesNames);
+
+
+        // a(HistoricalChartSeries_) reads these as the tenkan, kijun and senkou periods.
+        this.m = new double[]{9d, 26d, 52d};
+        this.o = new double[]{999, 999, 999};
+        this.p = new double[]{1d, 1d, 1d};
+        // One row per array returned by computeIchimoku, in the same order.
+        this.s = new double[5][];
+        // With the defaults this gives "Ichimoku9;26;52".
+        this.i = this.h + (int) this.m[0] + ";" + (int) this.m[1] + ";" + (int)this.m[2];//$NON-NLS-1$//$NON-NLS-2$
+    }
+
+    @Override
+    public StudyChart[] a(int scaleNumber) {
+        XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, scaleNumber);
+        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        XYSeriesRenderer r = new XYSeriesRenderer();
+        r.a(this.q[0]);
+        r.startIndex = (int) this.m[0];
+        renderer.a(r);
+        XYSeries_ tenkanSeries = new XYSeries_(n[0], scaleNumber);
+        dataSet.a(tenkanSeries);
+        StudyChart lineChart1 = new StudyLineChart(dataSet, renderer);
+
+        dataSet = new XYMultipleSeriesDataset_();
+        renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, scaleNumber);
+        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        XYSeriesRenderer r2 = new XYSeriesRenderer();
+        r2.a(this.q[1]);
+        r2.startIndex = (int) this.m[1];
+        renderer.a(r2);
+        XYSeries_ kijunSeries = new XYSeries_(n[1], scaleNumber);
+        dataSet.a(kijunSeries);
+        StudyChart lineChart2 = new StudyLineChart(dataSet, renderer);
+
+        dataSet = new XYMultipleSeriesDataset_();
+        renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, scaleNumber);
+        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        XYSeriesRenderer r3 = new XYSeriesRenderer();
+        r3.a(this.q[2]);
+        // Chikou is the close shifted back by the kijun period, so its last m[1] positions are
+        // left out; with the defaults stopIndex is -26.
+        r3.stopIndex = -(int) this.m[1];
+        renderer.a(r3);
+        XYSeries_ chikouSeries = new XYSeries_(n[2], scaleNumber);
+        dataSet.a(chikouSeries);
+        StudyChart lineChart3 = new StudyLineChart(dataSet, renderer);
+
+        dataSet = new XYMultipleSeriesDataset_();
+        renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, scaleNumber);
+        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        XYSeriesRenderer r4 = new XYSeriesRenderer();
+        r4.a(this.q[5]);
+        r4.a(new int[]{0, 1});
+        // With the defaults max(52, 26, 9) + 26 = 78. b() repeats this formula, so both places
+        // must stay in step.
+        r4.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
+        // The spans are shifted forward by m[1], so they run that many positions past the last
+        // bar.
+        r4.stopIndex = (int) this.m[1];
+        renderer.a(r4);
+
+        XYSeriesRenderer r5 = new XYSeriesRenderer();
+        r5.a(this.q[6]);
+        r5.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
+        r5.stopIndex = (int) this.m[1];
+        renderer.a(r5);
+
+        XYSeriesRenderer r6 = new XYSeriesRenderer();
+        r6.a(this.q[3]);
+        // With the defaults 26 + max(9, 26) = 52.
+        r6.startIndex = (int) this.m[1] + Math.max((int) this.m[0], (int) this.m[1]);
+        r6.stopIndex = (int) this.m[1];
+        renderer.a(r6);
+
+        XYSeriesRenderer r7 = new XYSeriesRenderer();
+        r7.a(this.q[4]);
+        // With the defaults 52 + 26 = 78.
+        r7.startIndex = (int) this.m[2] + (int) this.m[1];
+        r7.stopIndex = (int) this.m[1];
+        renderer.a(r7);
+
+        XYSeries_ senkouSpanSeries = new XYSeries_(n[2], scaleNumber);
+        dataSet.a(senkouSpanSeries);
+        KumoRenderer senkouSeries = new KumoRenderer(dataSet, renderer);
+
+        // b() looks these charts up by position, so this order must not change.
+        this.t = new StudyChart[]{lineChart1, lineChart2, lineChart3, senkouSeries};
+        this.tenkanSeries = tenkanSeries;
+        this.kijunSeries = kijunSeries;
+        this.chikouSeries = chikouSeries;
+        this.senkouSpanSeries = senkouSpanSeries;
+
+        this.c(this.e());
+
+        return this.t;
+    }
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ historicalSeries) {
+        int numElements;
+        // Columns 102, 103 and 104 are read as high, low and close.
+        double highDataArray[] = historicalSeries.c(102);
+        double lowDataArray[] = historicalSeries.c(103);
+        double closeDataArray[] = historicalSeries.c(104);
+        int length = historicalSeries.mXY.a();
+        // The count already in the series decides between a full rebuild, an update of the last
+        // bar, or appending.
+        numElements = tenkanSeries.f();
+        if (s == null) {
+            numElements = 0;
+            s = new double[5][];
+        }
+        int newElements = length - numElements;
+        // The history is shorter than the series, so fall back to a full rebuild.
+        if (newElements < 0)
+            numElements = 0;
+        int tenkanPeriod = (int) m[0];
+        int kijunPeriod = (int) m[1];
+        int senkouPeriod = (int) m[2];
+        // Starting one bar early recomputes the last known bar, which may have changed since the
+        // previous call.
+        int startIndex = Math.max(0, numElements - 1);
+        s = computeIchimoku(length, startIndex, highDataArray, lowDataArray, closeDataArray, s[0], s[1], s[2], s[3], s[4], tenkanPeriod, kijunPeriod, senkouPeriod);
+        int rightIndex = length - 1;
+        if (numElements == 0) {
+            tenkanSeries.a(length, new double[][]{s[0]});
+            kijunSeries.a(length, new double[][]{s[1]});
+            // Chikou holds kijunPeriod fewer points and the spans hold kijunPeriod more; with 100
+            // bars and period 26 that is 74 and 126.
+            chikouSeries.a(length - kijunPeriod, new double[][]{s[2]});
+            senkouSpanSeries.a(length + kijunPeriod, new double[][]{s[3], s[4]});
+        }
+        else if (newElements == 0) {
+            tenkanSeries.a(rightIndex, new double[]{s[0][rightIndex]});
+            kijunSeries.a(rightIndex, new double[]{s[1][rightIndex]});
+            chikouSeries.a(rightIndex - kijunPeriod, new double[]{s[2][rightIndex - kijunPeriod]});
+            senkouSpanSeries.a(rightIndex + kijunPeriod, new double[]{s[3][rightIndex + kijunPeriod], s[4][rightIndex + kijunPeriod]});
+        }
+        else
+            while (newElements > 0) {
+                tenkanSeries.a(new double[]{s[0][length - newElements]});
+                kijunSeries.a(new double[]{s[1][length - newElements]});
+                chikouSeries.a(new double[]{s[2][length - kijunPeriod - newElements]});
+                senkouSpanSeries.a(new double[]{s[3][length + kijunPeriod - newElements], s[4][length + kijunPeriod - newElements]});
+                newElements--;
+            }
+    }
+
+    /**
+     * Here numElements is the first index to recompute, not a count. Tenkan and kijun must be
+     * computed before senkou span A, which is built from them.
+     */
+    public double[][] computeIchimoku(int length, int numElements, double[] highDataArray, double[] lowDataArray,
+                                      double[] closeArray, double tenkanSen[], double kijunSen[], double chikouSpan[],
+                                      double senkouSpanA[], double senkouSpanB[], int tenkanPeriod, int kijunPeriod, int senkouPeriod) {
+        tenkanSen = midPrice(highDataArray, lowDataArray, tenkanSen, tenkanPeriod, length, numElements);
+        kijunSen = midPrice(highDataArray, lowDataArray, kijunSen, kijunPeriod, length, numElements);
+        chikouSpan = SeriesMath.shiftSeries(closeArray, chikouSpan, length, -kijunPeriod, numElements);
+        senkouSpanA = SeriesMath.shiftMidpoint(tenkanSen, kijunSen, senkouSpanA, length, Math.max(tenkanPeriod, kijunPeriod), kijunPeriod, numElements);
+        senkouSpanB = midPriceShifted(highDataArray, lowDataArray, senkouSpanB, senkouPeriod, length, kijunPeriod, numElements);
+        return new double[][]{tenkanSen, kijunSen, chikouSpan, senkouSpanA, senkouSpanB};
+    }
+
+    @Override
+    public void b() {
+        i = "";
+        SimpleSeriesRenderer r = t[0].getRenderer().a(0);
+        r.a(this.q[0]);
+        r.startIndex = (int) this.m[0];
+
+        r = t[1].getRenderer().a(0);
+        r.a(this.q[1]);
+        r.startIndex = (int) this.m[1];
+
+        r = t[2].getRenderer().a(0);
+        r.a(this.q[2]);
+        r.stopIndex = (int) -this.m[1];
+
+        XYMultipleSeriesRenderer senkouSeries = t[3].getRenderer();
+        r = senkouSeries.a(0);
+        r.a(this.q[5]);
+        r.a(new int[]{0, 1});
+        r.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
+        r.stopIndex = (int) this.m[1];
+
+        r = senkouSeries.a(1);
+        r.a(this.q[6]);
+        r.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
+        r.stopIndex = (int) this.m[1];
+
+        r = senkouSeries.a(2);
+        r.a(this.q[3]);
+        r.startIndex = (int) (this.m[1] + Math.max((int) this.m[0], (int) this.m[1]));
+        r.stopIndex = (int) this.m[1];
+
+        r = senkouSeries.a(3);
+        r.a(this.q[4]);
+        r.startIndex = (int) this.m[2] + (int) this.m[1];
+        r.stopIndex = (int) this.m[1];
+    }
+
+    /**
+     * Midpoint of the highest high and lowest low over a window passed as start i - p, length p.
+     * Indexes below p have no full window and get NaN.
+     */
+    public static double[] midPrice(double high[], double low[], double out[], int p, int size, int startIndex) {
+        int i;
+        out = SeriesMath.extendWithNaN(high, out, 0);
+        for (i = startIndex; i < p; i++)
+            out[i] = Double.NaN;
+
+        // Starting at p keeps the window start i - p non-negative.
+        for (i = Math.max(startIndex, p); i < size; i++)
+            out[i] = (RangeStats.maxInRange(high, i - p, p) + RangeStats.minInRange(low, i - p, p)) / 2;
+        return out;
+    }
+
+    /**
+     * Works like midPrice, but each result is written shift positions later. out must hold size +
+     * shift entries; size 100 with shift 26 makes the last write at index 125.
+     */
+    public static double[] midPriceShifted(double high[], double low[], double out[], int p, int size, int shift, int startIndex) {
+        out = SeriesMath.extendWithNaN(high, out, shift);
+
+        int i = Math.max(p, startIndex);
+        // For a negative shift, i jumps ahead to -shift (capped at size), so the first write lands
+        // at index 0.
+        if (i + shift < 0)
+            i = Math.min(size, i - (i + shift));
+        // Positions before the first shifted result have no value
+        if (shift > 0)
+            for (int j = startIndex; j < p + shift; j++)
+                out[j] = Double.NaN;
+        if (shift < 0)
+            for (int j = Math.max(size - shift, startIndex); j < size; j++)
+                out[j] = Double.NaN;
+
+        for (; i < size; i++)
+            // Store each midpoint moved forward by the shift value
+            out[i + shift] = (RangeStats.maxInRange(high, i - p, p) + RangeStats.minInRange(low, i - p, p)) / 2;
+        return out;
+    }
+
+    @Override
+    public String[] f(int index) {
+        // Seven colors give (7 - 2) * 2 + 2 = 12 slots as name/value pairs: the header pair at
+        // 0-1, then one pair per label.
+        String[] aRet = new String[(this.q.length - 2) * 2 + 2];
+
+        StringBuilder strb = new StringBuilder();
+        strb.append(" ").append(h());//$NON-NLS-1$
+        aRet[0] = strb.toString();
+        aRet[1] = null;
+        int row = 1;
+        for (String name : this.r) {
+            // At most r.length - 2 labels are written, each with a NaN placeholder value that the
+            // loop below overwrites.
+            if (row >= this.r.length - 1)
+                break;
+            strb.delete(0, strb.length());
+            strb.append("    ").append(name);//$NON-NLS-1$
+            aRet[row * 2] = strb.toString();
+            aRet[row * 2 + 1] = AxisTicks.formatValue(Double.NaN) + " ";//$NON-NLS-1$
+            row++;
+        }
+
+        double[][] data = this.s;
+        if (data == null)
+            return aRet;
+        // Result row i lands in the value slot of pair i + 1. An index past the end of a row keeps
+        // the placeholder.
+        for (int i = 0; i < data.length && aRet.length > i * 2 + 1; i++) {
+            if (data[i] != null && data[i].length > index)
+                aRet[(i + 1) * 2 + 1] = AxisTicks.formatValue(data[i][index]) + " ";//$NON-NLS-1$
+        }
+        return aRet;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Selection and deletability state reported by a list row.
+ */
+public interface ItemStateProvider {
+    boolean isSelected();
+
+    boolean isDeletable();
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Linear regression indicator: each point is the least-squares line over the last m[0] values,
+ * evaluated at the newest of them.
+ */
+public class LinearRegressionStudy extends AbstractStudy {
+    XYSeries_ lriSeries;
+
+    public LinearRegressionStudy(int id) {
+        this.g = id;
+        this.initParameters();
+    }
+
+    public void initParameters() {
+        this.h = "LRI";//$NON-NLS-1$
+        this.j = BaseApplication.resources.getString(ResourceIds.StringIds.lriSuffix);
+        // 104 is the column the Ichimoku study reads as close. a(HistoricalChartSeries_) reads
+        // whichever column is chosen here.
+        this.k_2 = new AbstractStudy.a(BaseApplication.resources.getString(ResourceIds.StringIds.priceFieldLabel),
+                104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.priceFieldNames));
+        this.r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.lriLabels);
+
+        this.q = new int[]{Color.BLUE};
+        this.n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.lriSeriesNames);
+
+
+        this.m = new double[]{14d};
+        this.o = new double[]{999};
+        this.p = new double[]{1d};
+        this.s = new double[1][];
+        // With the default this gives "LRI14".
+        this.i = this.h + (int) this.m[0];
+    }
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ historicalSeries) {
+        int numElements;
+        double dataArray[] = historicalSeries.c(this.k_2.b);
+        int length = historicalSeries.mXY.a();
+        numElements = this.lriSeries.f();
+        if (this.s == null) {
+            numElements = 0;
+            this.s = new double[1][];
+        }
+        int newElements = length - numElements;
+        // The history is shorter than the series, which forces a full rebuild.
+        if (newElements < 0)
+            numElements = 0;
+
+        int period = (int) this.m[0];
+        // Recomputing from the last known bar lets a changed final bar pick up its new value.
+        int startIndex = Math.max(0, numElements - 1);
+        this.s[0] = linearRegression(dataArray, 0, startIndex, length, period, this.s[0]);
+        int rightIndex = length - 1;
+
+
+        if (numElements == 0)
+            this.lriSeries.a(length, new double[][]{this.s[0]});
+        else if (newElements == 0) {
+            this.lriSeries.a(rightIndex, new double[]{this.s[0][rightIndex]});
+        } else
+            while (newElements > 0) {
+                this.lriSeries.a(new double[]{this.s[0][length - newElements]});
+                newElements--;
+            }
+    }
+
+    @Override
+    public StudyChart[] a(int scaleNumber) {
+        XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+        renderer.b(Paint.Align.LEFT, scaleNumber);
+        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        XYSeriesRenderer r = new XYSeriesRenderer();
+        r.a(this.q[0]);
+        r.a(new int[]{0});
+        r.startIndex = (int) this.m[0];
+        renderer.a(r);
+
+        XYSeries_ lriSeries = new XYSeries_(this.n[0], scaleNumber);
+        dataSet.a(lriSeries);
+        this.lriSeries = lriSeries;
+
+        this.t = new StudyChart[]{new StudyLineChart(dataSet, renderer)};
+
+        this.c(this.e());
+
+        return this.t;
+    }
+
+    @Override
+    public void b() {
+        this.i = "";
+        SimpleSeriesRenderer r = this.t[0].getRenderer().a(0);
+        r.a(this.q[0]);
+        r.startIndex = (int) this.m[0];
+    }
+
+    /**
+     * Fits y over x = 1..period for the window ending at i and stores the fitted value at x =
+     * period. Indexes from start up to the first full window get NaN.
+     */
+    public static double[] linearRegression(double inputValues[], int offset, int start, int length, int period, double linRegSeries[]) {
+        linRegSeries = SeriesMath.extendWithNaN(inputValues, linRegSeries, 0);
+        double n = period;
+        // Closed forms of the sums of x and x squared over 1..n. For n = 14, sumX = 105, sumXSqr =
+        // 1015 and Divisor = 14210 - 11025 = 3185.
+        double sumX = 0.5d * ((n + 1d) * n);
+        double sumXSqr = (n + 1d) * n * (2d * n + 1d) / 6d;
+        // A period of 1 makes Divisor 0, so the slope comes out NaN or infinite.
+        double Divisor = sumXSqr * n - sumX * sumX;
+        // First index after offset that has a full window of period values.
+        int startIdx = offset + period - 1;
+        for (int i = Math.max(startIdx, start); i < length; i++) {
+            double sumXY = 0;
+            double sumY = 0;
+            for (int x = 1; x <= period; x++) {
+                double Val = inputValues[i - period + x];
+                sumY += Val;
+                sumXY += ((double) x) * Val;
+            }
+            double m = (sumXY * n - sumX * sumY) / Divisor;
+            double b = (sumY - m * sumX) / n;
+            // Intercept plus slope times n is the line's value at the window's last point.
+            linRegSeries[i] = b + m * n;
+        }
+        for (int i = start; i < startIdx && i < length; i++)
+            linRegSeries[i] = Double.NaN;
+        return linRegSeries;
+    }
+}

@@ -1,0 +1,243 @@
+package unnamed;
+
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Two-panel study: the first chart plots the smoothed momentum line with its renderer's constValue
+ * taken from y (0 here), the second plots its EMA signal line.
+ */
+public class MacdStudy2 extends AbstractStudy
+{
+  /**
+   * Holds the ten arrays returned by computeMacd, in its return order; a() passes each one back in
+   * as a buffer on the next pass.
+   */
+  double[][] macdValues;
+  private XYSeries_ macdSeries;
+  private XYSeries_ signalSeries;
+
+  public MacdStudy2(int paramInt)
+  {
+    this.v = false;
+    this.g = paramInt;
+    resetDefaults();
+  }
+
+  public void resetDefaults()
+  {
+    this.y = 0;
+    this.h = "SMI";
+    this.j = BaseApplication.resources.getString(AppResources.StringIds.smiTitle);
+    this.r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.smiLabels);
+    int[] arrayOfInt = new int[2];
+    arrayOfInt[0] = -16776961;
+    arrayOfInt[1] = -65536;
+    this.q = arrayOfInt;
+    this.n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.smiSeriesTitles);
+    // Periods in order: channel window 13, first EMA 25, second EMA 2, signal EMA 9. a() turns
+    // each EMA period p into the weight 2/(p+1).
+    double[] arrayOfDouble1 = new double[4];
+    arrayOfDouble1[0] = 13.0D;
+    arrayOfDouble1[1] = 25.0D;
+    arrayOfDouble1[2] = 2.0D;
+    arrayOfDouble1[3] = 9.0D;
+    this.m = arrayOfDouble1;
+    double[] arrayOfDouble2 = new double[4];
+    arrayOfDouble2[0] = 999.0D;
+    arrayOfDouble2[1] = 999.0D;
+    arrayOfDouble2[2] = 999.0D;
+    arrayOfDouble2[3] = 999.0D;
+    this.o = arrayOfDouble2;
+    double[] arrayOfDouble3 = new double[4];
+    arrayOfDouble3[0] = 1.0D;
+    arrayOfDouble3[1] = 1.0D;
+    arrayOfDouble3[2] = 1.0D;
+    arrayOfDouble3[3] = 1.0D;
+    this.p = arrayOfDouble3;
+    this.s = new double[2][];
+    this.macdValues = new double[10][];
+    // Key built from the name and the truncated periods, e.g. "SMI13;25;2;9".
+    this.i = this.h + (int)this.m[0] + ";" + (int)this.m[1] + ";" + (int)this.m[2] + ";" + (int)this.m[3];
+  }
+
+  @Override
+  public XYChart[] a(int paramInt)
+  {
+    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
+    localXYMultipleSeriesRenderer1.b(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer1.a(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer1.u(3);
+    XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
+    localXYSeriesRenderer1.mYPointsLabeled = 0;
+    localXYSeriesRenderer1.a(this.q[0]);
+    int[] arrayOfInt1 = new int[1];
+    arrayOfInt1[0] = 0;
+    localXYSeriesRenderer1.a(arrayOfInt1);
+    localXYSeriesRenderer1.startIndex = (int)this.m[1];
+    localXYSeriesRenderer1.constValue = this.y;
+    localXYMultipleSeriesRenderer1.a(localXYSeriesRenderer1);
+    XYSeries_ localXYSeries_1 = new XYSeries_(this.n[0], paramInt);
+    localXYMultipleSeriesDataset_1.a(localXYSeries_1);
+    LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
+    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
+    localXYMultipleSeriesRenderer2.b(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer2.a(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer2.u(3);
+    XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
+    localXYSeriesRenderer2.a(this.q[1]);
+    int[] arrayOfInt2 = new int[1];
+    arrayOfInt2[0] = 0;
+    localXYSeriesRenderer2.a(arrayOfInt2);
+    localXYSeriesRenderer2.startIndex = (int)this.m[2];
+    localXYMultipleSeriesRenderer2.a(localXYSeriesRenderer2);
+    XYSeries_ localXYSeries_2 = new XYSeries_(this.n[1], paramInt);
+    localXYMultipleSeriesDataset_2.a(localXYSeries_2);
+    LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
+    XYChart[] arrayOfXYChart = new XYChart[2];
+    arrayOfXYChart[0] = localLineChart1;
+    arrayOfXYChart[1] = localLineChart2;
+    this.t = arrayOfXYChart;
+    this.macdSeries = localXYSeries_1;
+    this.signalSeries = localXYSeries_2;
+    int i = e();
+    c(i);
+    return this.t;
+  }
+
+  @Override
+  public void b()
+  {
+    this.i = "";
+    // Reapplies q and the start indexes to the existing renderers instead of rebuilding the
+    // charts, and clears i.
+    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.t[0].getRenderer().a(0);
+    localSimpleSeriesRenderer1.a(this.q[0]);
+    localSimpleSeriesRenderer1.startIndex = (int)this.m[1];
+    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.t[1].getRenderer().a(0);
+    localSimpleSeriesRenderer2.a(this.q[1]);
+    localSimpleSeriesRenderer2.startIndex = (int)this.m[2];
+  }
+
+  @Override
+  public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
+  {
+    double[] closePrices = paramHistoricalChartSeries.c(104);
+    double[] arrayOfDouble1 = paramHistoricalChartSeries.c(102);
+    double[] arrayOfDouble2 = paramHistoricalChartSeries.c(103);
+    // i is the number of source points, j the number already in the plotted series.
+    int i = paramHistoricalChartSeries.mXY.a();
+    int j = this.macdSeries.f();
+    // A null s forces a full rebuild from index 0.
+    if (this.s == null)
+    {
+      this.s = new double[2][];
+      this.macdValues = new double[10][];
+      j = 0;
+    }
+    int k = i - j;
+    // The source is shorter than what is plotted, so rebuild from scratch; k stays negative, but
+    // the j == 0 branch below is tested first.
+    if (k < 0)
+      j = 0;
+    // Recompute from the last plotted point, because that point may have changed since the
+    // previous pass.
+    int start = Math.max(0, j - 1);
+    int i1 = (int)this.m[0];
+    int i2 = (int)this.m[1];
+    int i5 = (int)this.m[2];
+    int i6 = (int)this.m[3];
+    // With defaults the weights are 2/26 ≈ 0.077, 2/3 ≈ 0.667 and 2/10 = 0.2. The stored arrays go
+    // back in as buffers in the same order computeMacd returns them.
+    this.macdValues = computeMacd(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, i, i1, 2.0D / (this.m[1] + 1.0D), i2, 2.0D / (this.m[2] + 1.0D), i5, 2.0D / (this.m[3] + 1.0D), i6, this.macdValues[0], this.macdValues[1], this.macdValues[2], this.macdValues[3], this.macdValues[4], this.macdValues[5], this.macdValues[6], this.macdValues[7], this.macdValues[8], this.macdValues[9]);
+    this.s[0] = this.macdValues[0];
+    this.s[1] = this.macdValues[1];
+    int last = i - 1;
+    // j == 0 replaces the whole series with i points. k == 0 overwrites only the last point.
+    // Otherwise the k new points are appended in order, starting at index i - k.
+    if (j == 0)
+    {
+      this.macdSeries.a(i, new double[][] { this.s[0] });
+      this.signalSeries.a(i, new double[][] { this.s[1] });
+    }
+    else if (k == 0)
+    {
+      this.macdSeries.a(last, new double[] { this.s[0][last] });
+      this.signalSeries.a(last, new double[] { this.s[1][last] });
+    }
+    else
+    {
+      for (; k > 0; k--)
+      {
+        XYSeries_ localXYSeries_1 = this.macdSeries;
+        double[] arrayOfDouble3 = new double[1];
+        double[] arrayOfDouble4 = this.s[0];
+        int index = i - k;
+        arrayOfDouble3[0] = arrayOfDouble4[index];
+        localXYSeries_1.a(arrayOfDouble3);
+        this.signalSeries.a(new double[] { this.s[1][index] });
+      }
+    }
+  }
+
+  // Stochastic momentum index: the doubly smoothed distance of the close from the
+  // midpoint of the high/low range, relative to half the doubly smoothed range.
+  public static double[][] computeMacd(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int rangeEnd, int kPeriod, double emaKW1, int emaKP1, double emaKW2, int emaKP2, double emaSW, int emaSP, double[] macdLine, double[] signal, double[] lowestLow, double[] highestHigh, double[] rangeBuffer, double[] relativeBuffer, double[] emaKBuffer1, double[] emaKBuffer2, double[] emaSBuffer1, double[] emaSBuffer2)
+  {
+    double[] smi = SeriesMath.reuseOrCreate(closePrices, macdLine, 0);
+    double[] range = SeriesMath.reuseOrCreate(closePrices, rangeBuffer, 0);
+    double[] relative = SeriesMath.reuseOrCreate(closePrices, relativeBuffer, 0);
+    double[][] channel = SeriesMath.donchianChannel(highPrices, lowPrices, priceStart, rangeStart, rangeEnd, kPeriod, lowestLow, highestHigh);
+    double[] lowest = channel[0];
+    double[] highest = channel[1];
+    // First index with a full kPeriod window: priceStart 0 and kPeriod 13 give 12. Entries before
+    // max(i, rangeStart) are left as they are.
+    int i = priceStart + kPeriod - 1;
+    for (int l = Math.max(i, rangeStart); l < rangeEnd; l++)
+    {
+      // relative is the close's distance from the channel midpoint, and range is the channel
+      // width.
+      relative[l] = closePrices[l] - (highest[l] + lowest[l]) / 2.0D;
+      range[l] = highest[l] - lowest[l];
+    }
+    double[] smiEmaK1 = EmaStudy.computeEma(relative, i, rangeStart, rangeEnd, emaKW1, emaKP1, emaKBuffer1);
+    int m = i + emaKP1;
+    // The second EMA pass starts at i + emaKP1 - 1, which is 36 with defaults.
+    int k = m - 1;
+    double[] smiEmaK2 = EmaStudy.computeEma(smiEmaK1, k, rangeStart, rangeEnd, emaKW2, emaKP2, emaKBuffer2);
+    // The range is smoothed with the same weights and periods as the distance, so the ratio below
+    // compares values smoothed in the same way.
+    double[] smiEmaD1 = EmaStudy.computeEma(range, i, rangeStart, rangeEnd, emaKW1, emaKP1, emaSBuffer1);
+    double[] smiEmaD2 = EmaStudy.computeEma(smiEmaD1, k, rangeStart, rangeEnd, emaKW2, emaKP2, emaSBuffer2);
+    // First index where both second-pass EMAs are ready: 12 + 25 + 2 - 2 = 37 with defaults. The
+    // SMI and its signal line start there.
+    int n = m + emaKP2 - 2;
+    for (int j = Math.max(n, rangeStart); j < rangeEnd; j++)
+    {
+      double d2 = smiEmaD2[j] / 2.0D;
+      smi[j] = smiEmaK2[j] / d2 * 100.0D;
+    }
+    double[] ss = EmaStudy.computeEma(smi, n, rangeStart, rangeEnd, emaSW, emaSP, signal);
+    // This order must match the buffer parameters macdLine through emaSBuffer2, because a() passes
+    // the arrays back by index.
+    double[][] ret = { smi, ss, lowest, highest, range, relative, smiEmaK1, smiEmaK2, smiEmaD1, smiEmaD2 };
+    return ret;
+  }
+
+  @Override
+  public synchronized void c()
+  {
+    super.c();
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface NewsList {
+
+    NewsData[] getItems();
+
+    int getCount();
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import android.os.Bundle;
+
+import com.veldefen.sungard.ui.news.SungardNewsSearchActivity;
+
+import java.util.ArrayList;
+
+/**
+ * News list that starts from the user's saved search criteria when any exist, and from the default
+ * feed otherwise.
+ */
+public class NewsSearchFragment extends BaseNewsFragment {
+    private Bundle searchBundle;
+    private String instrument;
+    private String subject;
+    private String currency;
+    private String region;
+    private boolean isAnd;
+    private PreferencesStore searchPrefs;
+
+    @Override
+    protected NamedTimestamp buildQuery() {
+        return createSearchParams();
+    }
+
+    @Override
+    public void f(Bundle bundle) {
+        super.f(bundle);
+        UserAccount session = getBaseApplication().getConnectionChecker().getUserAccount();
+        searchPrefs = new PreferencesStore(getActivity(), session.getEmailValue());
+        String keyword = searchPrefs.getKeywordNewsSearch();
+        ArrayList<String> countryList = searchPrefs.getCountryNewsSearch();
+        ArrayList<String> currencyList = searchPrefs.getCurrencyNewsSearch();
+        ArrayList<String> subjectList = searchPrefs.getSubjectNewsSearch();
+        ArrayList<String> instrumentList = searchPrefs.getSymbolNewsSearch();
+        boolean anded = searchPrefs.isNewsSearchChecked();
+        searchBundle = null;
+        // searchBundle is built only if a keyword or at least one list criterion is saved.
+        // Otherwise it stays null and loadNews uses the default feed.
+        if (!StringUtils.isBlank(keyword) || countryList.size() > 0 || currencyList.size() > 0
+                || subjectList.size() > 0 || instrumentList.size() > 0) {
+            searchBundle = SungardNewsSearchActivity.createSearchBundle(anded, keyword, instrumentList,
+                    subjectList, currencyList, countryList);
+        }
+    }
+
+    @Override
+    protected void loadNews() {
+        if (searchBundle == null) {
+            NewsMonitor.loadMoreNews(listener, null);
+        } else {
+            restoreViewState(searchBundle);
+        }
+    }
+
+    @Override
+    protected void restoreState(Bundle bundle) {
+        super.restoreState(bundle);
+        instrument = bundle.getString("instrument");
+        subject = bundle.getString("subject");
+        currency = bundle.getString("currency");
+        region = bundle.getString("region");
+        isAnd = bundle.getBoolean("is_and", false);
+    }
+
+    protected SearchParams createSearchParams() {
+        return new SearchParams(query, 0L, instrument, region, subject, currency, isAnd);
+    }
+
+    /**
+     * Reloads news only when one of the search fields differs from its value before the bundle was
+     * applied, so reapplying the same bundle does not reload.
+     */
+    @Override
+    public final void restoreViewState(Bundle bundle) {
+        SearchParams oldParams = createSearchParams();
+        searchBundle = bundle;
+        restoreState(bundle);
+        SearchParams newParams = createSearchParams();
+        if (oldParams.isAnd() != newParams.isAnd()
+                || StringUtils.compareCaseSensitive(oldParams.getQuery(), newParams.getQuery(), true) != 0
+                || StringUtils.compareCaseSensitive(oldParams.getCurrency(), newParams.getCurrency(), true) != 0
+                || StringUtils.compareCaseSensitive(oldParams.getInstrument(), newParams.getInstrument(), true) != 0
+                || StringUtils.compareCaseSensitive(oldParams.getRegion(), newParams.getRegion(), true) != 0
+                || StringUtils.compareCaseSensitive(oldParams.getSubject(), newParams.getSubject(), true) != 0) {
+            NewsMonitor.loadMoreNews(listener, newParams);
+        }
+    }
+}

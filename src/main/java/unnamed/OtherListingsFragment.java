@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.veldefen.sungard.ui.AbstractCommonApplication;
+import com.veldefen.sungard.ui.otherlistings.OtherListingsFullQuoteActivity;
+import com.veldefen.ui.BaseApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * The fragment has a constructor that takes an argument, and it depends on the quote code passed
+ * in there.
+ */
+@SuppressLint("ValidFragment")
+public class OtherListingsFragment extends QuotesFragment
+{
+	private final String quoteCode;
+	private SymbolFilter fieldFilter;
+
+	public OtherListingsFragment(String quoteCode)
+	{
+		this.quoteCode = quoteCode;
+	}
+
+	@Override
+	protected final void initDataSource(Bundle savedState)
+	{
+		final SearchManager searchManager = getBaseApplication().getSearchManager();
+		this.fieldFilter = ((AbstractCommonApplication) getBaseApplication()).getSessionState().getStore().getSymbolFilter();
+		final HashMap<String, String> entitlements = getBaseApplication().getAppManager().getSettings().getSymbolMap();
+
+		// Searches by ISIN for quoteCode and accepts up to 1000 results. The search manager must
+		// be an InstrumentSearchLoader, or the cast throws.
+		try {
+			((InstrumentSearchLoader) searchManager).search(quoteCode,
+					null,
+					null,
+					"ISIN",
+					1000,
+					new SearchManager.ResultListener() {
+
+						@Override
+						public void onResults(List<ResultGroup> results, String query, boolean last) {
+							// All result groups are flattened into one symbol list.
+							List<SearchSymbol> symbols = new ArrayList<SearchSymbol>();
+							for (int i = 0; i < results.size(); i++) {
+								ResultGroup resultGroup = results.get(i);
+								symbols.addAll(resultGroup.all);
+							}
+
+							final BaseApplication baseApplication = getBaseApplication();
+							ServiceManager connectionChecker = baseApplication.getConnectionChecker();
+							CodeMap fieldMap = baseApplication.getFieldCodes();
+							// Each callback builds a fresh workspace from that call's results
+							// only. The last flag is not checked.
+							final WorkspaceGroup workspace = connectionChecker.createConnection(getActivity(), "", fieldMap);
+
+							for (int i = 0; i < symbols.size(); i++) {
+								SearchSymbol item = symbols.get(i);
+								QuoteSymbol quoteSymbol = LocalQuoteListLoadTask.createQuoteInfo(item);
+								// Symbols that the session filter rejects against the entitlement
+								// map are left out.
+								if (!fieldFilter.matchesWith(quoteSymbol.getSymbol(), entitlements)) {
+									continue;
+								}
+								workspace.getFirst().addChange(quoteSymbol);
+							}
+
+							OtherListingsFragment.this.setDataSource(workspace.getFirst());
+						}
+					});
+		} catch (JSONException e) {
+			// Search failures are only logged, and no data source is set.
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected Intent createIntent(WorkspaceBase source, QuoteView quote, int position)
+	{
+		// The quote and its source reach the full-quote activity through the connection checker,
+		// keyed by activity class. The intent extras stay empty.
+		NewsFeedRequest connectionChecker = (NewsFeedRequest) getBaseApplication().getConnectionChecker();
+		connectionChecker.putQuote(OtherListingsFullQuoteActivity.class, quote);
+		connectionChecker.putDataSource(OtherListingsFullQuoteActivity.class, source);
+
+		Intent intent = new Intent(getActivity(), OtherListingsFullQuoteActivity.class);
+		intent.putExtras(new Bundle());
+
+		return intent;
+	}
+
+	@Override
+	protected void bindHost(Activity activity) {
+	}
+
+	@Override
+	protected void bindCallbacks(Activity activity) {
+
+	}
+
+	@Override
+	protected void pauseUpdates() {
+
+	}
+
+	@Override
+	protected void resumeUpdates() {
+
+	}
+
+	@Override
+	public String getFragmentTag()
+	{
+		return "Other listings";
+	}
+}

@@ -1,0 +1,177 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Two-line study. Both lines come from StochasticStudy.smoothValues and each is drawn in its own
+ * chart.
+ */
+public class PkfStudy extends AbstractStudy {
+
+    /**
+     * A one-element array so computeBands can carry state from one call to the next. It is cleared
+     * in initDefaults and in c().
+     */
+    double[] stateValue = new double[1];
+
+    public PkfStudy(int type) {
+        v = false;
+        this.g = type;
+        initDefaults();
+    }
+
+    public void initDefaults() {
+        y = 50;
+        h = "PKF";
+        j = BaseApplication.resources.getString(ResourceIds.StringIds.pkfTitle);
+        r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.twoSeriesLabels);
+        q = new int[]{Color.GREEN, Color.CYAN};
+        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.pkfSeriesNames);
+        m = new double[]{10.0, 3.0};
+        o = new double[]{999.0, 999.0};
+        p = new double[]{1, 1};
+        s = new double[2][];
+        stateValue[0] = 0.0;
+        // Label built from the two periods as whole numbers, e.g. "PKF10;3" with the defaults.
+        this.i = h + (int) m[0] + ";" + (int) m[1];
+    }
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ series) {
+        double[] closes = series.c(104);
+        double[] highs = series.c(102);
+        double[] lows = series.c(103);
+        int pointNumber = series.mXY.a();
+        int i = this.firstSeries.f();
+        // Results were dropped, so force a full reload by treating the series as empty.
+        if (s == null) {
+            s = new double[2][];
+            i = 0;
+        }
+        // Number of points added since the last call. A negative value means the data shrank, so
+        // everything is reloaded.
+        int periodAgo = pointNumber - i;
+        if (periodAgo < 0)
+            i = 0;
+        int par1 = (int) m[0];
+        int par2 = (int) m[1];
+        // Recomputes from one point before the stored count, clamped at 0, so the last stored
+        // point is redone. For example, with 100 stored points it restarts at index 99.
+        s = computeBands(closes, highs, lows, 0, Math.max(0, i - 1), par1, 0, par2, pointNumber, this.stateValue, s[0], s[1], 0);
+        int lastIndex = pointNumber - 1;
+        // full reload, update of the last point, or append of the new points
+        if (i == 0) {
+            // Full reload: hand over the whole arrays.
+            this.firstSeries.a(pointNumber, new double[][]{s[0]});
+            this.secondSeries.a(pointNumber, new double[][]{s[1]});
+        } else if (periodAgo == 0) {
+            // Same point count, so only the last value changed and is replaced in place.
+            this.firstSeries.a(lastIndex, new double[]{s[0][lastIndex]});
+            this.secondSeries.a(lastIndex, new double[]{s[1][lastIndex]});
+        } else {
+            // Append the new values oldest first. For example, with pointNumber 105 and periodAgo
+            // 3, indices 102, 103 and 104 are appended.
+            for (; periodAgo > 0; periodAgo--) {
+                this.firstSeries.a(new double[]{s[0][(pointNumber - periodAgo)]});
+                this.secondSeries.a(new double[]{s[1][(pointNumber - periodAgo)]});
+            }
+        }
+    }
+
+
+    XYSeries_ secondSeries;
+    XYSeries_ firstSeries;
+
+    @Override
+    public yg[] a(int displayMode) {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer multiRenderer1 = new XYMultipleSeriesRenderer();
+        multiRenderer1.b(Paint.Align.LEFT, displayMode);
+        multiRenderer1.a(Paint.Align.RIGHT, displayMode);
+        multiRenderer1.u(3);
+
+        XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+        seriesRenderer.a(q[0]);
+        seriesRenderer.a(new int[]{0});
+        seriesRenderer.mYPointsLabeled = 0;
+        seriesRenderer.startIndex = (int) m[0];
+        multiRenderer1.a(seriesRenderer);
+        XYSeries_ series = new XYSeries_(n[0], displayMode);
+        dataset.a(series);
+        yd lineChart1 = new yd(dataset, multiRenderer1);
+
+
+        dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer multiRenderer2 = new XYMultipleSeriesRenderer();
+        multiRenderer2.b(Paint.Align.LEFT, displayMode);
+        multiRenderer2.a(Paint.Align.RIGHT, displayMode);
+        multiRenderer2.u(3);
+        seriesRenderer = new XYSeriesRenderer();
+        seriesRenderer.a(q[1]);
+        seriesRenderer.a(new int[]{0});
+        seriesRenderer.startIndex = (int) m[0];
+        seriesRenderer.constValue = y;
+        multiRenderer2.a(seriesRenderer);
+        XYSeries_ series2 = new XYSeries_(n[1], displayMode);
+        dataset.a(series2);
+        yd lineChart2 = new yd(dataset, multiRenderer2);
+
+
+        this.t = new yg[]{lineChart1, lineChart2};
+
+        // a(HistoricalChartSeries_) writes through these references, so it must not run before
+        // this method has set them.
+        this.firstSeries = series;
+        this.secondSeries = series2;
+
+        c(e());
+
+        return this.t;
+    }
+
+    @Override
+    public void b() {
+        // Re-applies colours from q and start index m[0] to the existing renderers. Needs t from
+        // a(int).
+        this.i = "";
+        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
+        renderer.a(q[0]);
+        renderer.startIndex = (int) m[0];
+
+        renderer = this.t[1].f().a(0);
+        renderer.a(q[1]);
+        renderer.startIndex = (int) m[0];
+    }
+
+    /**
+     * Grows both arrays with NaN to match closes, fills them, and returns {upperLine, lowerLine}.
+     * The arguments reach smoothValues in a different order than declared here, so keep the
+     * positions when editing.
+     */
+    public static double[][] computeBands(double[] closes, double[] highs, double[] lows, int pointNumber, int periodAgo, int par1, int i, int par2, int lastPeriod, double[] stateValue, double[] upperLine, double[] lowerLine, int methodId) {
+        upperLine = SeriesMath.extendWithNaN(closes, upperLine, 0);
+        lowerLine = SeriesMath.extendWithNaN(closes, lowerLine, 0);
+
+        StochasticStudy.smoothValues(closes, highs, lows, pointNumber, periodAgo, par1, par2, stateValue, i, lastPeriod, upperLine, lowerLine, methodId);
+        return new double[][]{upperLine, lowerLine};
+    }
+
+    @Override
+    public synchronized void c() {
+        super.c();
+        // Clear the carried state after the base reset so the next run starts fresh.
+        this.stateValue[0] = 0.0;
+    }
+
+}

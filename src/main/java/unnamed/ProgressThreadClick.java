@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.Window;
+
+import com.veldefen.ui.BaseApplication;
+
+import unnamed.ResourceIds.StringIds;
+
+public class ProgressThreadClick implements View.OnClickListener {
+  private final Activity activity;
+  private final QuoteView quoteView;
+  private final ChartFragmentBase chartFragment;
+
+  public ProgressThreadClick(Activity activity, QuoteView quoteView, ChartFragmentBase chartFragment) {
+    this.activity = activity;
+    this.quoteView = quoteView;
+    this.chartFragment = chartFragment;
+  }
+
+  @Override
+  public final void onClick(View v) {
+
+	  long chartSession =  0;
+	  // chartSession stays 0 unless the quote cache holds an entry for key 100.
+	  if (chartFragment.getChartView().owner.activity.quoteCache.get(100) != null) {
+		chartSession = chartFragment.getChartView().owner.activity.timeHolder.time.toMillis(true);
+	  }
+
+	  final MessageProgressDialog messageDialog = new MessageProgressDialog(activity);
+	  final CustomDialog previewDialog = new CustomDialog(activity);
+
+	  // The share task gets both dialogs and the chart view; it runs off the UI thread.
+	  final Thread thread = new Thread(new ChartShareTask(activity, messageDialog, previewDialog, quoteView, chartSession, chartFragment.getChartView()));
+
+
+    messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    messageDialog.setMessage(BaseApplication.resources.getString(StringIds.preparingChart));
+    // Cancelling the progress dialog interrupts the thread. The task stops early only if it checks
+    // for interruption.
+    messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        if (thread != null && !thread.isInterrupted()) {
+          thread.interrupt();
+        }
+      }
+    });
+
+    // The message and cancel listener are set before start, because the task holds the same dialog
+    // and may use it as soon as it runs.
+    thread.start();
+  }
+}

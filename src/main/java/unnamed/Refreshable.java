@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single callback asking the implementer to refresh its data.
+ */
+public interface Refreshable {
+    void refreshData();
+}

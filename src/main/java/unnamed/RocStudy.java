@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+public class RocStudy extends AbstractStudy {
+    /**
+     * Stored in place of the ratio when the close one period back is zero.
+     */
+    static double zeroDivisionValue = 100.0;
+    XYSeries_ series6;
+
+    public RocStudy(int type) {
+        v = false;
+        this.g = type;
+
+        initDefaults();
+    }
+
+    public void initDefaults() {
+        y = 100;
+
+        h = "ROC";
+        j = BaseApplication.resources.getString(ResourceIds.StringIds.rocTitle);
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(ResourceIds.StringIds.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.sourceFieldNames));
+        r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.singleSeriesLabels);
+        q = new int[]{Color.GREEN};
+        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.oscillatorSeriesNames);
+
+        m = new double[]{10.0};
+        o = new double[]{999.0};
+        p = new double[]{1};
+        s = new double[1][];
+        this.i = h + (int) m[0];
+    }
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ series) {
+        double[] closes = series.c(k_2.b);
+        int pointNumber = series.mXY.a();
+        int i = this.series6.f();
+        // Last index from the previous call, used as the start so only new points are computed. x
+        // is then moved to the new last index.
+        int prevDataCount = this.x;
+        this.x = (pointNumber - 1);
+        int lastIndex = pointNumber - 1;
+        if (s == null) {
+            s = new double[1][];
+            i = 0;
+        }
+        // The recomputation starts at the old last index, so that point is refreshed too.
+        s[0] = computeRateOfChange(closes, prevDataCount, pointNumber, (int) m[0], s[0]);
+
+        if (i == 0) {
+            this.series6.a(pointNumber, s);
+        } else if (pointNumber == i) {
+            this.series6.a(lastIndex, new double[]{s[0][lastIndex]});
+        } else {
+            this.series6.a(new double[]{s[0][lastIndex]});
+        }
+    }
+
+    @Override
+    public yg[] a(int displayMode) {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
+        multiRenderer.u(3);
+        multiRenderer.b(Paint.Align.LEFT, displayMode);
+        multiRenderer.a(Paint.Align.RIGHT, displayMode);
+        XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+        seriesRenderer.a(this.q[0]);
+        seriesRenderer.a(new int[]{0});
+        seriesRenderer.mYPointsLabeled = 0;
+        seriesRenderer.constValue = y;
+        seriesRenderer.startIndex = (int) m[0];
+        multiRenderer.a(seriesRenderer);
+        XYSeries_ series = new XYSeries_(n[0], displayMode);
+        dataset.a(series);
+
+        this.series6 = series;
+
+        this.t = new yg[]{new yd(dataset, multiRenderer)};
+
+        c(e());
+
+        return this.t;
+    }
+
+    @Override
+    public void b() {
+        this.i = "";
+        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
+        renderer.a(this.q[0]);
+        renderer.startIndex = (int) m[0];
+    }
+
+    /**
+     * pointNumber is the start index and i is the end (exclusive). Each value is close / close one
+     * period back * 100, e.g. 110 / 100 * 100 = 110.0.
+     */
+    public static double[] computeRateOfChange(double[] closes, int pointNumber, int i, int period, double[] rateOfChange) {
+        rateOfChange = SeriesMath.extendWithNaN(closes, rateOfChange, 0);
+        int i3;
+        // not enough history yet: blank the warm-up range and start at the first full period
+        if (pointNumber < period) {
+            for (i3 = 0; (i3 < pointNumber + period) && (i3 < i); i3++)
+                rateOfChange[i3] = Double.NaN;
+            pointNumber = period;
+        }
+        for (i3 = pointNumber; i3 < i; i3++) {
+            // A zero base would divide by zero, so zeroDivisionValue is stored instead.
+            if (closes[(i3 - period)] != 0.0)
+                rateOfChange[i3] = (closes[i3] / closes[(i3 - period)] * 100.0);
+            else {
+                rateOfChange[i3] = zeroDivisionValue;
+            }
+        }
+        return rateOfChange;
+    }
+
+}

@@ -1,0 +1,193 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+public class RsiStudy extends AbstractStudy {
+
+    public RsiStudy(int type) {
+        v = false;
+        this.g = type;
+
+        initDefaults();
+    }
+
+    public void initDefaults() {
+        y = 50;
+        h = "RSI";
+        j = BaseApplication.resources.getString(ResourceIds.StringIds.rsiTitle);
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(ResourceIds.StringIds.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.sourceFieldNames));
+        r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.singleSeriesLabels);
+        q = new int[]{Color.MAGENTA};
+        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.oscillatorSeriesNames);
+
+        m = new double[]{14.0};
+        o = new double[]{999.0};
+        p = new double[]{1};
+        s = new double[1][];
+        this.i = h + (int) m[0];
+    }
+
+    /**
+     * Smoothed averages at index x - 1 from the last call. An incremental call continues from
+     * them. They are cleared in c().
+     */
+    double avgGain;
+    double avgLoss;
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ series) {
+        double[] closes = series.c(this.k_2.b);
+        int pointNumber = series.mXY.a();
+        int i = this.series7.f();
+        // Previous last index. computeRsi starts there.
+        int a = this.x;
+        this.x = (pointNumber - 1);
+        int lastIndex = pointNumber - 1;
+        if (s == null) {
+            s = new double[1][];
+            i = 0;
+        }
+        // Argument order: start index, end (exclusive), period, reused output array.
+        s = computeRsi(closes, a, pointNumber, (int) m[0], s[0]);
+
+        if (i == 0)
+            this.series7.a(pointNumber, new double[][]{s[0]});
+        else if (pointNumber == i)
+            this.series7.a(lastIndex, new double[]{s[0][lastIndex]});
+        else {
+            this.series7.a(new double[]{s[0][lastIndex]});
+        }
+    }
+
+    XYSeries_ series7;
+
+    @Override
+    public yg[] a(int pointNumber) {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
+        multiRenderer.u(3);
+
+        multiRenderer.b(Paint.Align.LEFT, pointNumber);
+        multiRenderer.a(Paint.Align.RIGHT, pointNumber);
+
+        XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+        seriesRenderer.a(this.q[0]);
+        seriesRenderer.a(new int[]{0});
+        seriesRenderer.mYPointsLabeled = 0;
+        seriesRenderer.constValue = y;
+        seriesRenderer.startIndex = (int) m[0];
+        multiRenderer.a(seriesRenderer);
+        XYSeries_ series = new XYSeries_(n[0], pointNumber);
+
+        dataset.a(series);
+
+        this.series7 = series;
+
+        this.t = new yg[]{new yd(dataset, multiRenderer)};
+
+        c(e());
+
+        return this.t;
+    }
+
+    @Override
+    public void b() {
+        this.i = "";
+        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
+        renderer.a(this.q[0]);
+        renderer.startIndex = (int) m[0];
+    }
+
+    public double[][] computeRsi(double[] closes, int i, int pointNumber, int par2, double[] rsiLine) {
+        rsiLine = SeriesMath.extendWithNaN(closes, rsiLine, 0);
+        double localGain = 0.0;
+        double localLoss = 0.0;
+        double gain;
+        double loss;
+        // With period 14 and start 0: the seed uses changes at 1..14, indices 0..15 become NaN,
+        // and smoothing starts at 16.
+        if (i < par2) {
+            // warm-up: average the gains and losses over the first period
+            double gainSum = 0.0;
+            double lossSum = 0.0;
+            int i3 = i + 1;
+            while (i3 <= i + par2) {
+                if (i3 >= pointNumber - 1) break;
+                // An unchanged close runs both branches and ends with gain 0 and loss 0.
+                if (closes[i3] >= closes[(i3 - 1)]) {
+                    localGain = closes[i3] - closes[(i3 - 1)];
+                    gainSum += localGain;
+                    localLoss = 0.0;
+                }
+                if (closes[i3] <= closes[(i3 - 1)]) {
+                    localLoss = closes[(i3 - 1)] - closes[i3];
+                    lossSum += localLoss;
+                    localGain = 0.0;
+                }
+                i3++;
+            }
+            // Seeds are divided by the full period even when the loop stopped early near the end
+            // of the data.
+            gain = gainSum / par2;
+            loss = lossSum / par2;
+
+            for (i3 = 0; i3 <= i + par2; i3++)
+                rsiLine[i3] = Double.NaN;
+            i = i3;
+        } else {
+            // Continue from the averages saved for index i - 1 on the previous call.
+            gain = this.avgGain;
+            loss = this.avgLoss;
+        }
+        for (int i3 = i; i3 < pointNumber; i3++) {
+            if (closes[i3] >= closes[(i3 - 1)]) {
+                localGain = closes[i3] - closes[(i3 - 1)];
+                localLoss = 0.0;
+            }
+            if (closes[i3] <= closes[(i3 - 1)]) {
+                localLoss = closes[(i3 - 1)] - closes[i3];
+                localGain = 0.0;
+            }
+            // Wilder smoothing: ((n - 1) * old + current) / n. With n 14, old 1.0 and current 2.0
+            // this gives 15 / 14 ≈ 1.071.
+            gain = ((par2 - 1) * gain + localGain) / par2;
+
+            loss = ((par2 - 1) * loss + localLoss) / par2;
+
+            if (loss != 0.0) {
+                // 100 - 100 / (1 + gain / loss). Gain 1 and loss 0.5 give 66.67. With no loss the
+                // value is fixed at 100.
+                rsiLine[i3] = (100.0 - 100.0 / (gain / loss + 1.0));
+            } else {
+                rsiLine[i3] = 100.0;
+            }
+
+            // keep the averages before the last point so it can be recomputed on update
+            if (i3 == this.x - 1) {
+                this.avgGain = gain;
+                this.avgLoss = loss;
+            }
+        }
+        return new double[][]{rsiLine};
+    }
+
+    @Override
+    public synchronized void c() {
+        // Clear the carried averages so the next run seeds them again.
+        this.avgGain = 0.0;
+        this.avgLoss = 0.0;
+        super.c();
+    }
+
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Index-based series access; SeriesDataWrapper implements it over a SeriesData.
+ */
+public interface SeriesData2 {
+
+	int getCount();
+
+	double[] getSeriesValues(int n);
+
+	int getStart();
+
+	int getEnd();
+
+}

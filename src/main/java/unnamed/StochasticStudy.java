@@ -1,0 +1,265 @@
+package unnamed;
+
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Full stochastic: the first chart plots the smoothed %K, and the second plots %D with its
+ * renderer's constValue taken from y (50 here).
+ */
+public class StochasticStudy extends AbstractStudy
+{
+  XYSeries_ dSeries;
+  XYSeries_ kSeries;
+  /**
+   * Single-element rolling-average state for K and D. It is carried between incremental passes and
+   * reset to 0 by resetDefaults.
+   */
+  double[] dState = new double[1];
+  double[] kState = new double[1];
+  double[][] stochValues;
+
+  public StochasticStudy(int paramInt)
+  {
+    this.v = false;
+    this.g = paramInt;
+    resetDefaults();
+  }
+
+  public void resetDefaults()
+  {
+    this.y = 50;
+    this.h = "StochFull";
+    this.j = BaseApplication.resources.getString(AppResources.StringIds.stochFullTitle);
+    this.r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.stochFullLabels);
+    int[] arrayOfInt = new int[2];
+    arrayOfInt[0] = -16711936;
+    arrayOfInt[1] = -65536;
+    this.q = arrayOfInt;
+    this.n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.stochFullSeriesTitles);
+    // Defaults: %K window 10, K smoothing 8, D period 3. The key becomes "StochFull10;8;3".
+    double[] arrayOfDouble1 = new double[3];
+    arrayOfDouble1[0] = 10.0D;
+    arrayOfDouble1[1] = 8.0D;
+    arrayOfDouble1[2] = 3.0D;
+    this.m = arrayOfDouble1;
+    double[] arrayOfDouble2 = new double[3];
+    arrayOfDouble2[0] = 999.0D;
+    arrayOfDouble2[1] = 999.0D;
+    arrayOfDouble2[2] = 999.0D;
+    this.o = arrayOfDouble2;
+    double[] arrayOfDouble3 = new double[3];
+    arrayOfDouble3[0] = 1.0D;
+    arrayOfDouble3[1] = 1.0D;
+    arrayOfDouble3[2] = 1.0D;
+    this.p = arrayOfDouble3;
+    this.s = new double[2][];
+    this.stochValues = new double[4][];
+    this.dState[0] = 0.0D;
+    this.kState[0] = 0.0D;
+    this.i = this.h + (int)this.m[0] + ";" + (int)this.m[1] + ";" + (int)this.m[2];
+  }
+
+  @Override
+  public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
+  {
+    double[] closePrices = paramHistoricalChartSeries.c(104);
+    double[] arrayOfDouble1 = paramHistoricalChartSeries.c(102);
+    double[] arrayOfDouble2 = paramHistoricalChartSeries.c(103);
+    // i is the number of source points, j the number already plotted in kSeries.
+    int i = paramHistoricalChartSeries.mXY.a();
+    int j = this.kSeries.f();
+    if (this.s == null)
+    {
+      this.s = new double[2][];
+      this.stochValues = new double[4][];
+      j = 0;
+    }
+    int k = i - j;
+    // The source is shorter than what is plotted, so rebuild fully; k stays negative, but the j ==
+    // 0 branch is tested first.
+    if (k < 0)
+      j = 0;
+    int kPeriod = (int)this.m[0];
+    int kSmoothPeriod = (int)this.m[1];
+    int dPeriod = (int)this.m[2];
+    // Recompute from the last plotted point, since it may have changed.
+    int start = Math.max(0, j - 1);
+    if (this.s == null)
+    {
+      this.s = new double[2][];
+      this.stochValues = new double[4][];
+      this.dState[0] = 0.0D;
+      this.kState[0] = 0.0D;
+      j = 0;
+    }
+    // The stored arrays are passed back in the same order computeStochastic returns them, so each
+    // one is reused as the matching buffer.
+    this.stochValues = computeStochastic(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, kPeriod, dPeriod, kSmoothPeriod, i, this.kState, this.dState, this.stochValues[0], this.stochValues[1], this.stochValues[2], this.stochValues[3]);
+    int i2 = i - 1;
+    this.s[0] = this.stochValues[0];
+    this.s[1] = this.stochValues[1];
+    // j == 0 replaces both series. k == 0 overwrites only the last point. Otherwise the k new
+    // points are appended from index i - k.
+    if (j == 0)
+    {
+      this.kSeries.a(i, new double[][] { this.s[0] });
+      this.dSeries.a(i, new double[][] { this.s[1] });
+    }
+    else if (k == 0)
+    {
+      this.kSeries.a(i2, new double[] { this.s[0][i2] });
+      this.dSeries.a(i2, new double[] { this.s[1][i2] });
+    }
+    else
+    {
+      for (; k > 0; k--)
+      {
+        XYSeries_ localXYSeries_1 = this.kSeries;
+        double[] arrayOfDouble5 = new double[1];
+        double[] arrayOfDouble6 = this.s[0];
+        int index = i - k;
+        arrayOfDouble5[0] = arrayOfDouble6[index];
+        localXYSeries_1.a(arrayOfDouble5);
+        this.dSeries.a(new double[] { this.s[1][index] });
+      }
+    }
+  }
+
+  @Override
+  public XYChart[] a(int paramInt)
+  {
+    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
+    localXYMultipleSeriesRenderer1.b(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer1.a(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer1.u(3);
+    XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
+    localXYSeriesRenderer1.a(this.q[0]);
+    int[] arrayOfInt1 = new int[1];
+    arrayOfInt1[0] = 0;
+    localXYSeriesRenderer1.a(arrayOfInt1);
+    localXYSeriesRenderer1.mYPointsLabeled = 0;
+    localXYSeriesRenderer1.startIndex = (int)this.m[0];
+    localXYMultipleSeriesRenderer1.a(localXYSeriesRenderer1);
+    XYSeries_ localXYSeries_1 = new XYSeries_(this.n[0], paramInt);
+    localXYMultipleSeriesDataset_1.a(localXYSeries_1);
+    LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
+    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
+    localXYMultipleSeriesRenderer2.b(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer2.a(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer2.u(3);
+    XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
+    localXYSeriesRenderer2.a(this.q[1]);
+    int[] arrayOfInt2 = new int[1];
+    arrayOfInt2[0] = 0;
+    localXYSeriesRenderer2.a(arrayOfInt2);
+    localXYSeriesRenderer2.startIndex = (int)this.m[0];
+    localXYMultipleSeriesRenderer2.a(localXYSeriesRenderer2);
+    localXYSeriesRenderer2.constValue = this.y;
+    XYSeries_ localXYSeries_2 = new XYSeries_(this.n[1], paramInt);
+    localXYMultipleSeriesDataset_2.a(localXYSeries_2);
+    LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
+    XYChart[] arrayOfXYChart = new XYChart[2];
+    arrayOfXYChart[0] = localLineChart1;
+    arrayOfXYChart[1] = localLineChart2;
+    this.t = arrayOfXYChart;
+    this.kSeries = localXYSeries_1;
+    this.dSeries = localXYSeries_2;
+    int i = e();
+    c(i);
+    return this.t;
+  }
+
+  @Override
+  public void b()
+  {
+    this.i = "";
+    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.t[0].getRenderer().a(0);
+    localSimpleSeriesRenderer1.a(this.q[0]);
+    localSimpleSeriesRenderer1.startIndex = (int)this.m[0];
+    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.t[1].getRenderer().a(0);
+    localSimpleSeriesRenderer2.a(this.q[1]);
+    localSimpleSeriesRenderer2.startIndex = (int)this.m[0];
+  }
+
+  // Computes the raw %K into rawK and smooths it into smoothedK
+  // (averageType 0: simple average, 1: exponential average).
+  public static void smoothValues(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int kPeriod, int smoothPeriod, double[] smoothState, double smoothWeight, int rangeEnd, double[] rawK, double[] smoothedK, int averageType)
+  {
+    // First index with a full window. Entries before it are set to NaN; with priceStart 0 and
+    // kPeriod 10, indexes 0..9 become NaN.
+    int j = priceStart + kPeriod;
+    // A pass that starts inside the warm-up rebuilds everything from index 0 using the full
+    // channel. Later passes compute only from rangeStart, using a per-point window.
+    if (rangeStart < j)
+    {
+      double[][] channel = SeriesMath.donchianChannel(highPrices, lowPrices, priceStart, rangeStart, rangeEnd, kPeriod, null, null);
+      double[] lowest = channel[0];
+      double[] highest = channel[1];
+      int l;
+      for (l = 0; l < j && l < rangeEnd; l++)
+      {
+        rawK[l] = Double.NaN;
+      }
+      for (; l < rangeEnd; l++)
+      {
+        double d1 = closePrices[l] - lowest[l];
+        double d2 = highest[l] - lowest[l];
+        // A flat window (high == low) yields 50 instead of dividing by zero. Example: low 100,
+        // high 110, close 108 gives 80.
+        rawK[l] = d2 == 0.0D ? 50.0D : d1 / d2 * 100.0D;
+      }
+    }
+    else
+    {
+      for (int l = rangeStart; l < rangeEnd; l++)
+      {
+        double[] lowHigh = SeriesMath.highLowWindow(highPrices, lowPrices, priceStart, l, rangeEnd, kPeriod);
+        double low = lowHigh[0];
+        double high = lowHigh[1];
+        double d3 = closePrices[l] - low;
+        double d4 = high - low;
+        rawK[l] = d4 == 0.0D ? 50.0D : d3 / d4 * 100.0D;
+      }
+    }
+    // smoothWeight is read only when averageType is 1. Any value other than 0 or 1 leaves
+    // smoothedK unchanged.
+    if (averageType == 0)
+    {
+      SmaStudy.rollingAverage(rawK, j, rangeStart, smoothState, rangeEnd, smoothPeriod, smoothedK);
+    }
+    else if (averageType == 1)
+    {
+      EmaStudy.computeEma(rawK, priceStart, rangeStart, rangeEnd, smoothWeight, smoothPeriod, smoothedK);
+    }
+  }
+
+  public static double[][] computeStochastic(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int kPeriod, int dPeriod, int kSmoothPeriod, int rangeEnd, double[] kState, double[] dState, double[] kLine, double[] dLine, double[] rawKBuffer, double[] smoothedKBuffer)
+  {
+    double[] arrayOfDouble1 = SeriesMath.reuseOrCreate(closePrices, kLine, 0);
+    double[] arrayOfDouble2 = SeriesMath.reuseOrCreate(closePrices, dLine, 0);
+    double[] arrayOfDouble3 = SeriesMath.reuseOrCreate(closePrices, smoothedKBuffer, 0);
+    double[] arrayOfDouble4 = SeriesMath.reuseOrCreate(closePrices, rawKBuffer, 0);
+    // dPeriod fills the smoothWeight slot, which averageType 0 never reads. K smoothing keeps its
+    // rolling state in kState.
+    smoothValues(closePrices, highPrices, lowPrices, priceStart, rangeStart, kPeriod, kSmoothPeriod, kState, dPeriod, rangeEnd, arrayOfDouble4, arrayOfDouble3, 0);
+    // Copies the smoothed K over the whole range into kLine, so D is averaged from kLine while the
+    // smoothed buffer is handed back separately.
+    System.arraycopy(arrayOfDouble3, priceStart, arrayOfDouble1, priceStart, rangeEnd - priceStart);
+    // D starts at priceStart + kPeriod + kSmoothPeriod, which is 18 with defaults. The return
+    // order matches kLine, dLine, rawKBuffer, smoothedKBuffer for the next pass.
+    double[][] arrayOfDouble = { arrayOfDouble1, SmaStudy.rollingAverage(arrayOfDouble1, priceStart + kPeriod + kSmoothPeriod, rangeStart, dState, rangeEnd, dPeriod, arrayOfDouble2), arrayOfDouble4, arrayOfDouble3 };
+    return arrayOfDouble;
+  }
+}

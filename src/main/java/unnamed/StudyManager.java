@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.study.AbstractStudy;
+import org.achartengine.study.SerializableStudyBundle;
+
+/**
+ * Keeps the list of studies and attaches each study's charts to the main chart.
+ */
+public class StudyManager
+{
+  MainChart chart;
+  int nextDisplayMode = 1;
+  public int studyCount;
+  public ArrayList<AbstractStudy> studies = new ArrayList<>();
+  int lastStudyId = 1;
+
+  public StudyManager(MainChart paramMainChart)
+  {
+    this.chart = paramMainChart;
+  }
+
+  public void addStudy(AbstractStudy paramAbstractStudy)
+  {
+    // A null study is ignored.
+    if (paramAbstractStudy == null)
+    {
+      return;
+    }
+
+    // An equal study already known is reused only if it has no series
+    AbstractStudy abstractstudy;
+    abstractstudy = findStudy(paramAbstractStudy);
+    if (abstractstudy != null)
+    {
+      if (!abstractstudy.g())
+        return;
+      paramAbstractStudy = abstractstudy;
+    }else{
+      // A new study gets a fresh id unless v is set, in which case it gets 0. Ids start at 2
+      // because newStudyId increments before returning.
+      if (!paramAbstractStudy.v)
+        paramAbstractStudy.u = newStudyId();
+      else
+        paramAbstractStudy.u = 0;
+      this.studies.add(paramAbstractStudy);
+      updateDataRange(paramAbstractStudy);
+    }
+
+    // Volume is hidden while the study's charts are added and shown again afterwards
+    boolean bool = this.chart.isVolumeShown();
+    if (bool)
+      this.chart.hideVolume();
+
+    // Counted even when an existing study is reused.
+    this.studyCount = (1 + this.studyCount);
+
+    // A display slot is assigned only once. Each chart is tagged with it, and removeStudy relies
+    // on that tag in removeCharts(e()).
+    if (paramAbstractStudy.e() == 0)
+    {
+      paramAbstractStudy.d(this.nextDisplayMode);
+      this.nextDisplayMode = (1 + this.nextDisplayMode);
+    }
+
+    XYChart[] arrayOfXYChart = paramAbstractStudy.a(paramAbstractStudy.u);
+    int i = arrayOfXYChart.length;
+
+    for (int j = 0; ; j++)
+    {
+      if (j >= i)
+      {
+        HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
+        // Data is fed only when b() holds and the last index reaches i(); otherwise the study
+        // waits for the reload that updateDataRange may have requested.
+        if ((localHistoricalChartSeries.b()) && ((localHistoricalChartSeries.f() - 1 >= paramAbstractStudy.i())))
+        {
+          paramAbstractStudy.a(localHistoricalChartSeries);
+        }
+        if (bool)
+          this.chart.showVolume();
+
+        this.chart.updatePanLimits();
+
+        AbstractStudy.a(paramAbstractStudy);
+        this.chart.lastState.changed = true;
+        return;
+      }
+      XYChart localXYChart = arrayOfXYChart[j];
+      localXYChart.selectedIndex = paramAbstractStudy.e();
+      this.chart.addChart(localXYChart);
+    }
+  }
+
+  public AbstractStudy findStudy(AbstractStudy paramAbstractStudy)
+  {
+    Iterator<AbstractStudy> localIterator = this.studies.iterator();
+    while (true)
+    {
+      if (!localIterator.hasNext())
+        return null;
+      AbstractStudy localAbstractStudy = localIterator.next();
+      if (localAbstractStudy.equals(paramAbstractStudy))
+        return localAbstractStudy;
+    }
+  }
+
+  public AbstractStudy findStudyByBundle(SerializableStudyBundle paramSerializableStudyBundle)
+  {
+    Iterator<AbstractStudy> localIterator = this.studies.iterator();
+    while (localIterator.hasNext())
+    {
+      AbstractStudy localAbstractStudy = localIterator.next();
+      if (localAbstractStudy.equals(paramSerializableStudyBundle))
+        return localAbstractStudy;
+    }
+    return null;
+  }
+
+  public AbstractStudy findActiveStudy(SerializableStudyBundle paramSerializableStudyBundle)
+  {
+    Iterator<AbstractStudy> localIterator = this.studies.iterator();
+    while (true)
+    {
+      if (!localIterator.hasNext())
+        return null;
+      AbstractStudy localAbstractStudy = localIterator.next();
+      if ((localAbstractStudy.equals(paramSerializableStudyBundle)) && (!localAbstractStudy.g()))
+        return localAbstractStudy;
+    }
+  }
+
+  public void removeStudy(AbstractStudy paramAbstractStudy)
+  {
+    this.studyCount = (-1 + this.studyCount);
+    // Charts are removed by the study's display slot. The studies list itself is not changed here.
+    this.chart.removeCharts(paramAbstractStudy.e());
+    paramAbstractStudy.f();
+    this.chart.updatePanLimits();
+    this.chart.lastState.changed = true;
+  }
+
+  public void removeAllStudies()
+  {
+    int i = -1 + this.studies.size();
+    while (true)
+    {
+      if (i < 0)
+        return;
+      removeStudy(this.studies.get(i));
+      i--;
+    }
+  }
+
+  /**
+   * Scans from the end, so the last study with w set is returned.
+   */
+  public AbstractStudy getSelectedStudy()
+  {
+    for (int i = -1 + this.studies.size(); ; i--)
+    {
+      if (i < 0)
+        return null;
+      AbstractStudy localAbstractStudy = this.studies.get(i);
+      if (localAbstractStudy.w)
+        return localAbstractStudy;
+    }
+  }
+
+  public void unselectAll()
+  {
+    for (int i = -1 + this.studies.size(); ; i--)
+    {
+      if (i < 0)
+        return;
+      this.studies.get(i).a(false);
+    }
+  }
+
+  public void removeSelectedStudies()
+  {
+    int i = -1 + this.studies.size();
+    while (true)
+    {
+      if (i < 0)
+        return;
+      AbstractStudy localAbstractStudy = this.studies.get(i);
+      if (localAbstractStudy.w)
+        removeStudy(localAbstractStudy);
+      i--;
+    }
+  }
+
+  public void recomputeStudy(AbstractStudy paramAbstractStudy)
+  {
+    paramAbstractStudy.b();
+    this.chart.updatePanLimits();
+    paramAbstractStudy.c();
+    updateDataRange(paramAbstractStudy);
+    HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
+    if (localHistoricalChartSeries.f() - 1 >= paramAbstractStudy.i())
+    {
+      paramAbstractStudy.a(localHistoricalChartSeries);
+    }
+  }
+
+  private void updateDataRange(AbstractStudy paramAbstractStudy)
+  {
+    HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
+    // Example: 50 points give last index 49. A study whose i() is 60 raises rightPadding to 60 and
+    // triggers a reload if b() holds; padding already at 60 or more stops here.
+    int i = -1 + localHistoricalChartSeries.f();
+    int j = paramAbstractStudy.i();
+    if ((j <= i) || (j <= this.chart.rightPadding))
+      return;
+    this.chart.rightPadding = j;
+    if (!localHistoricalChartSeries.b())
+      return;
+    InstanceHolder.getInstance().reloadRequest(localHistoricalChartSeries.reqId);
+  }
+
+  /**
+   * Only studies whose u equals paramInt and whose g() is false are checked. Each matching study
+   * is added at most once.
+   */
+  public ArrayList<AbstractStudy> findStudiesNear(double paramDouble1, double paramDouble2, int paramInt, double paramDouble3, double paramDouble4)
+  {
+    ArrayList<AbstractStudy> localArrayList = new ArrayList<>();
+    for (AbstractStudy localAbstractStudy : this.studies)
+    {
+      if (localAbstractStudy.u != paramInt || localAbstractStudy.g())
+        continue;
+      XYChart[] arrayOfXYChart = localAbstractStudy.t;
+      boolean found = false;
+      for (XYChart localXYChart : arrayOfXYChart)
+      {
+        if (found)
+          break;
+        XYSeries_ localXYSeries = localXYChart.getDataset().a(0);
+        int k = localXYSeries.f();
+        // The index window is [max(0, paramDouble1 - paramDouble3), min(paramDouble1 +
+        // paramDouble3, count)), truncated. For 100.7 with width 2 it covers indexes 98..101, and
+        // every value row is tested against paramDouble4.
+        int m = Math.max(0, (int)(paramDouble1 - paramDouble3));
+        int n = (int)Math.min(paramDouble1 + paramDouble3, k);
+        for (; m < n && !found; m++)
+        {
+          for (int i1 = 0; i1 < localXYSeries.mXY.a.length; i1++)
+          {
+            if (Math.abs(localXYSeries.mXY.a[i1][m] - paramDouble2) <= paramDouble4)
+            {
+              localArrayList.add(localAbstractStudy);
+              found = true;
+              break;
+            }
+          }
+        }
+      }
+    }
+    return localArrayList;
+  }
+
+  private int newStudyId()
+  {
+    this.lastStudyId = (1 + this.lastStudyId);
+    return this.lastStudyId;
+  }
+}

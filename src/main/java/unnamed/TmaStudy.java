@@ -1,0 +1,163 @@
+package unnamed;
+
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+/**
+ * Single-line triangular average with a selectable input array.
+ */
+public class TmaStudy extends AbstractStudy
+{
+  XYSeries_ tmaSeries;
+  double[][] tmaValues;
+  /**
+   * Rolling state for the two averaging passes, cleared in resetDefaults and in c().
+   */
+  double[] firstState = new double[1];
+  double[] secondState = new double[1];
+
+  public TmaStudy(int paramInt)
+  {
+    this.g = paramInt;
+    resetDefaults();
+  }
+
+  public void resetDefaults()
+  {
+    this.h = "TMA";
+    this.j = BaseApplication.resources.getString(AppResources.StringIds.tmaTitle);
+    // The source option defaults to 104 out of 101..104. a() reads the input array for k_2.b.
+    AbstractStudy.a localStudyOption = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(AppResources.ArrayIds.sourceOptions));
+    this.k_2 = localStudyOption;
+    this.r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.tmaLabels);
+    int[] arrayOfInt = new int[1];
+    arrayOfInt[0] = -16776961;
+    this.q = arrayOfInt;
+    this.n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.tmaSeriesTitles);
+    double[] arrayOfDouble1 = new double[1];
+    arrayOfDouble1[0] = 10.0D;
+    this.m = arrayOfDouble1;
+    double[] arrayOfDouble2 = new double[1];
+    arrayOfDouble2[0] = 999.0D;
+    this.o = arrayOfDouble2;
+    double[] arrayOfDouble3 = new double[1];
+    arrayOfDouble3[0] = 1.0D;
+    this.p = arrayOfDouble3;
+    this.s = new double[1][];
+    this.tmaValues = new double[2][];
+    this.firstState[0] = 0.0D;
+    this.secondState[0] = 0.0D;
+    // Key such as "TMA10".
+    this.i = this.h + (int)this.m[0];
+  }
+
+  @Override
+  public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
+  {
+    double[] values = paramHistoricalChartSeries.c(this.k_2.b);
+    int i = paramHistoricalChartSeries.mXY.a();
+    int j = this.tmaSeries.f();
+    if (this.s == null)
+    {
+      this.s = new double[1][];
+      this.tmaValues = new double[2][];
+      j = 0;
+    }
+    int k = i - j;
+    if (k < 0)
+      j = 0;
+    int period = (int)this.m[0];
+    // Recompute from the last plotted point, since it may have changed.
+    int start = Math.max(0, j - 1);
+    this.tmaValues = computeTma(values, 0, start, i, period, this.firstState, this.secondState, this.tmaValues);
+    // Only the second averaging pass is plotted.
+    this.s[0] = this.tmaValues[1];
+    int i1 = i - 1;
+    // j == 0 replaces the series. k == 0 overwrites the last point. Otherwise the k new points are
+    // appended from index i - k.
+    if (j == 0)
+    {
+      this.tmaSeries.a(i, new double[][] { this.s[0] });
+    }
+    else if (k == 0)
+    {
+      this.tmaSeries.a(i1, new double[] { this.s[0][i1] });
+    }
+    else
+    {
+      for (; k > 0; k--)
+      {
+        this.tmaSeries.a(new double[] { this.s[0][(i - k)] });
+      }
+    }
+  }
+
+  @Override
+  public XYChart[] a(int paramInt)
+  {
+    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
+    localXYMultipleSeriesRenderer.b(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer.a(Paint.Align.RIGHT, paramInt);
+    XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
+    localXYSeriesRenderer.a(this.q[0]);
+    int[] arrayOfInt = new int[1];
+    arrayOfInt[0] = 0;
+    localXYSeriesRenderer.a(arrayOfInt);
+    localXYSeriesRenderer.startIndex = (int)this.m[0];
+    localXYMultipleSeriesRenderer.a(localXYSeriesRenderer);
+    XYSeries_ localXYSeries_ = new XYSeries_(this.n[0], paramInt);
+    localXYMultipleSeriesDataset_.a(localXYSeries_);
+    LineChart localLineChart = new LineChart(localXYMultipleSeriesDataset_, localXYMultipleSeriesRenderer);
+    this.tmaSeries = localXYSeries_;
+    XYChart[] arrayOfXYChart = new XYChart[1];
+    arrayOfXYChart[0] = localLineChart;
+    this.t = arrayOfXYChart;
+    c(e());
+    return this.t;
+  }
+
+  @Override
+  public void b()
+  {
+    this.i = "";
+    SimpleSeriesRenderer localSimpleSeriesRenderer = this.t[0].getRenderer().a(0);
+    localSimpleSeriesRenderer.a(this.q[0]);
+    localSimpleSeriesRenderer.startIndex = (int)this.m[0];
+  }
+
+  // Triangular moving average: a simple moving average of a simple moving average.
+  public static double[][] computeTma(double[] paramArrayOfDouble, int paramInt1, int paramInt2, int paramInt3, int paramInt4, double[] paramArrayOfDouble1, double[] paramArrayOfDouble2, double[][] buffers)
+  {
+    double[] arrayOfDouble1 = buffers[0];
+    double[] arrayOfDouble2 = buffers[1];
+    double[] firstPass = SmaStudy.rollingAverage(paramArrayOfDouble, paramInt1, paramInt2, paramArrayOfDouble1, paramInt3, paramInt4, arrayOfDouble1);
+    // The second pass starts one period later, at paramInt1 + paramInt4, which is 10 with the
+    // default period.
+    double[] secondPass = SmaStudy.rollingAverage(firstPass, paramInt1 + paramInt4, paramInt2, paramArrayOfDouble2, paramInt3, paramInt4, arrayOfDouble2);
+    // Results are stored back into the caller's array, so a() keeps the new arrays as buffers for
+    // the next pass.
+    buffers[0] = firstPass;
+    buffers[1] = secondPass;
+    return buffers;
+  }
+
+  @Override
+  public synchronized void c()
+  {
+    super.c();
+    // Clears both rolling states together with super.c(), so the next pass does not start from
+    // stale state.
+    this.firstState[0] = 0.0D;
+    this.secondState[0] = 0.0D;
+  }
+}

@@ -1,0 +1,131 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+public class WeightedMovingAverageStudy extends AbstractStudy {
+
+    XYSeries_ series9;
+
+    public WeightedMovingAverageStudy(int c) {
+        this.g = c;
+        a();
+    }
+
+    public void a() {
+        h = "WMA";
+        j = BaseApplication.resources.getString(AppResources.StringIds.wmaStudyName);
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceFieldLabel), 104, new short[]{101, 102, 103, 104},
+                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceFieldNames));
+        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.periodParamNames);
+        q = new int[]{Color.DKGRAY};
+        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleSeriesNames);
+        m = new double[]{8D};
+        o = new double[]{999D};
+        p = new double[]{1D};
+        s = new double[1][];
+
+        // The label joins the name and the period, e.g. "WMA8" for the default of 8.
+        i = h + (int) m[0];
+    }
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ chartSeries) {
+        double[] source = chartSeries.c(k_2.b);
+        int l1 = chartSeries.mXY.a();
+        int l2 = series9.f();
+        // Recomputes from the last index done in the previous call, so a changed last bar is
+        // redone; x then marks the new last index.
+        int calcStartPosition = x;
+        x = l1 - 1;
+
+        // Without a buffer the whole series is rebuilt and pushed at once.
+        if (s == null) {
+            s = new double[1][];
+            l2 = 0;
+        }
+        s[0] = weightedMovingAverage(source, calcStartPosition, (int) m[0], l1, s[0]);
+        // Equal lengths mean the last point changed in place; otherwise only the last value is
+        // appended.
+        if (l2 == 0) series9.a(l1, s);
+        else if (l1 == l2) series9.a(x, new double[]{s[0][x]});
+        else series9.a(new double[]{s[0][x]});
+    }
+
+    @Override
+    public yg[] a(int priceScale) {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
+        r.b(Paint.Align.LEFT, priceScale);
+        r.a(Paint.Align.RIGHT, priceScale);
+        XYSeriesRenderer ms1 = new XYSeriesRenderer();
+        ms1.a(q[0]);
+        ms1.a(new int[]{0});
+        if (!v) ms1.mYPointsLabeled = 0;
+        ms1.startIndex = (int) m[0];
+        r.a(ms1);
+
+        XYSeries_ s1 = new XYSeries_(n[0], priceScale);
+        dataset.a(s1);
+        series9 = s1;
+
+        t = new yg[]{new yd(dataset, r)};
+        c(e());
+
+        return t;
+    }
+
+    @Override
+    public void b() {
+        i = "";
+        SimpleSeriesRenderer s = t[0].f().a(0);
+        s.a(q[0]);
+        s.startIndex = (int) m[0];
+    }
+
+    /**
+     * Weights run 1..period with the newest heaviest, and 2 / (period * (period + 1)) divides by
+     * their sum; e.g. period 3 gives (1a + 2b + 3c) / 6.
+     */
+    public static double[] weightedMovingAverage(double[] source, int calcStart, int period, int calcEnd, double[] dest) {
+        double lastWeightedSum, lastDivisor;
+        dest = SeriesMath.extendWithNaN(source, dest, 0);
+
+        // The first value goes at index period and is taken from source[1..period]. Indices below
+        // period are NaN, matching the renderer's startIndex of period.
+        if (calcStart < period) {
+            lastWeightedSum = 0;
+            for (int i = 0; i < period; i++) {
+                lastWeightedSum += (i + 1) * source[1 + i];
+            }
+            lastDivisor = period * (1 + period);
+            dest[period] = 2 * lastWeightedSum / lastDivisor;
+            for (int i = 0; i < period; i++) {
+                if (i < calcEnd) dest[i] = Double.NaN;
+            }
+
+            calcStart = period;
+        }
+
+        for (int i = calcStart; i < calcEnd; i++) {
+            lastWeightedSum = 0;
+            for (int j = 0; j < period; j++) {
+                lastWeightedSum += (j + 1) * source[i - period + 1 + j];
+            }
+            lastDivisor = period * (1 + period);
+            dest[i] = 2 * lastWeightedSum / lastDivisor;
+        }
+
+        return dest;
+    }
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.veldefen.ui.BaseApplication;
+
+import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYSeries_;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.study.AbstractStudy;
+
+public class WilliamsRStudy extends AbstractStudy {
+
+    XYSeries_ series10;
+    double[][] buffers;
+
+    public WilliamsRStudy(int c) {
+        v = false;
+        this.g = c;
+        a();
+    }
+
+    public void a() {
+        y = 0;
+        h = "William's %R";
+        j = "";
+        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.periodParamNames);
+        q = new int[]{Color.CYAN};
+        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleSeriesNames);
+        m = new double[]{14D};
+        o = new double[]{999D};
+        p = new double[]{1D};
+        s = new double[1][];
+        buffers = new double[3][];
+        // The label joins the name and the period, e.g. "William's %R14".
+        i = h + (int) m[0];
+    }
+
+    @Override
+    public synchronized void a(HistoricalChartSeries_ chartSeries) {
+        double[] close = chartSeries.c(104);
+        double[] high = chartSeries.c(102);
+        double[] low = chartSeries.c(103);
+        int l1 = chartSeries.mXY.a();
+        int l2 = series10.f();
+
+        if (s == null) {
+            s = new double[1][];
+            buffers = new double[3][];
+            l2 = 0;
+        }
+        int delta = l1 - l2; // how many points have been added
+        // A shrunk source series forces a full rebuild.
+        if (delta < 0) l2 = 0;
+
+        int period = (int) m[0];
+        // Restarts at the last plotted index because that bar may have changed. The channel
+        // buffers from earlier calls are passed back, so only the new windows are scanned.
+        int start = Math.max(0, l2 - 1);
+        buffers = williamsRange(close, high, low, buffers[1], buffers[2], 0, start, l1, period, s[0]);
+        s[0] = buffers[0];
+
+        int i = l1 - 1;
+        if (l2 == 0) series10.a(l1, new double[][]{s[0]});
+        else if (delta == 0) series10.a(i, new double[]{s[0][i]});
+        // added new points to the end
+        else {
+            // Appends every new index in order; e.g. l2 10 and l1 12 append indices 10 and 11.
+            for (int d = delta; d > 0; d--) {
+                int e = l1 - d;
+                series10.a(new double[]{s[0][e]});
+            }
+        }
+    }
+
+    @Override
+    public yg[] a(int priceScale) {
+        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
+        r.b(Paint.Align.LEFT, priceScale);
+        r.a(Paint.Align.RIGHT, priceScale);
+        XYSeriesRenderer ms1 = new XYSeriesRenderer();
+        ms1.mYPointsLabeled = 0;
+        ms1.constValue = y;
+        ms1.a(q[0]);
+        ms1.a(new int[]{0});
+        ms1.startIndex = (int) m[0];
+        r.a(ms1);
+
+        XYSeries_ s1 = new XYSeries_(n[0], priceScale);
+        dataset.a(s1);
+        series10 = s1;
+
+        t = new yg[]{new yd(dataset, r)};
+        c(e());
+
+        return t;
+    }
+
+    @Override
+    public void b() {
+        i = "";
+        SimpleSeriesRenderer s = t[0].f().a(0);
+        s.a(q[0]);
+        s.startIndex = (int) m[0];
+    }
+
+    // Returns {%R values, channel lows, channel highs}.
+    public static double[][] williamsRange(double[] close, double[] high, double[] low, double[] channelLow, double[] channelHigh, int dataStart, int calcStart, int dataCount, int period, double[] willRng) {
+        willRng = SeriesMath.extendWithNaN(close, willRng, 0);
+
+        double[][] ch = SeriesMath.donchianChannel(high, low, dataStart, calcStart, dataCount, period, channelLow, channelHigh);
+        channelLow = ch[0];
+        channelHigh = ch[1];
+
+        // %R is recomputed from the first full window on every call. The channel arrays passed in
+        // must therefore still hold earlier results below calcStart, or those %R values become
+        // NaN.
+        int start = dataStart + period - 1;
+        for (int i = start; i < dataCount; i++) {
+            double p1 = channelHigh[i] - close[i];
+            double p2 = channelHigh[i] - channelLow[i];
+            double p3;
+            // A flat window would divide by zero, so it gets the midpoint, -50.
+            if (p2 == 0) p3 = 0.5;
+            else p3 = p1 / p2;
+            // The range runs from 0 with the close at the high to -100 with the close at the low.
+            willRng[i] = -100 * p3;
+        }
+
+        return new double[][]{willRng, channelLow, channelHigh};
+    }
+
+    @Override
+    public synchronized void c() {
+        super.c();
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+public class WorkspaceItem extends WorkspaceBase {
+
+    private final WorkspaceGroup2 group;
+    /**
+     * Stays null until setPosition is called.
+     */
+    private Integer position3;
+
+    public WorkspaceItem(WorkspaceGroup2 group, String item, String id, String name) {
+        super(buildItemRequest(item, id, name), true);
+        this.group = group;
+    }
+
+    public WorkspaceGroup2 getGroup() {
+        return this.group;
+    }
+
+    public Integer getPosition3() {
+        return this.position3;
+    }
+
+    public void setPosition(Integer position) {
+        this.position3 = position;
+    }
+
+    /**
+     * item becomes the QuoteSettings argument, id the alias and name the source URL.
+     */
+    private static QuoteSettings buildItemRequest(String item, String id, String name) {
+        QuoteSettings request = new QuoteSettings(item);
+        request.setAlias(id);
+        request.setSourceUrl(name);
+        return request;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * A list entry for a workspace. It cannot be clicked, and its title and icon are read from the
+ * workspace each time.
+ */
+public class WorkspaceItem2 extends ListItemConfig {
+
+    private final ToggleQuoteItem source;
+    private final Workspace2 workspace;
+
+    private String subtitle;
+
+    public WorkspaceItem2(ToggleQuoteItem source, Workspace2 workspace) {
+        this(source, workspace, null);
+    }
+
+    /**
+     * subtitle may be null, which the two-argument constructor passes.
+     */
+    public WorkspaceItem2(ToggleQuoteItem source, Workspace2 workspace, String subtitle) {
+        super(true);
+        this.source = source;
+        this.workspace = workspace;
+        this.subtitle = subtitle;
+    }
+
+    @Override
+    public String getTitle() {
+        return this.workspace.getDescription();
+    }
+
+    @Override
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    @Override
+    public boolean isClickable() {
+        return false;
+    }
+
+    @Override
+    public ToggleQuoteItem getAction() {
+        return this.source;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    @Override
+    public Drawable getRightIcon() {
+        ColorStyle cs = AppNavigator.getQuoteCache();
+        // The icon follows the read-only flag at the moment it is drawn.
+        return DrawableUtils.createTintedDrawable(this.workspace.isReadOnly() ? AppResources.drawable.readOnlyWorkspaceIcon : AppResources.drawable.editableWorkspaceIcon, cs.padding());
+    }
+
+    public Workspace2 getWorkspace() {
+        return this.workspace;
+    }
+}
