@@ -25,7 +25,7 @@ public class ActivityLauncher implements Runnable {
 	}
 
 	public ActivityLauncher(Activity activity, Intent intent, boolean finish) {
-		this(activity, intent, 0, ResourceIds.AnimIds.activity_exit, finish);
+		this(activity, intent, 0, R.anim.activity_exit, finish);
 
 	}
 

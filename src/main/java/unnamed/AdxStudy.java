@@ -31,10 +31,10 @@ public class AdxStudy extends AbstractStudy {
 	
 	public void initDefaults() {
 		h = "ADX";
-		j = BaseApplication.resources.getString(AppResources.StringIds.adxName);
-		r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.oscillatorOptions);
+		j = BaseApplication.resources.getString(R.string.adxName);
+		r = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
 		q = new int[] { Color.CYAN };
-		n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.adxSeriesNames);
+		n = BaseApplication.resources.getStringArray(R.array.adxSeriesNames);
 		m = new double[]{14, 9};
 		o = new double[]{999, 999};
 		p = new double[]{1, 1};

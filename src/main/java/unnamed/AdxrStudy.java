@@ -33,10 +33,10 @@ public class AdxrStudy extends AbstractStudy {
 	
 	public void initDefaults() {
 		h = "ADXR";
-		j = BaseApplication.resources.getString(AppResources.StringIds.adxrName);
-		r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.oscillatorOptions);
+		j = BaseApplication.resources.getString(R.string.adxrName);
+		r = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
 		q = new int[] { Color.RED };
-		n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.adxrSeriesNames);
+		n = BaseApplication.resources.getStringArray(R.array.adxrSeriesNames);
 		m = new double[]{14, 9, 14};
 		o = new double[]{999, 999, 999};
 		p = new double[]{1, 1, 1};

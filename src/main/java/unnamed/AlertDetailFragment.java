@@ -90,7 +90,7 @@ public class AlertDetailFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View view = inflater.inflate(ResourceIds.LayoutIds.alert_detail, null, false);
+		final View view = inflater.inflate(R.layout.alert_detail, null, false);
 
 		final ColorStyle colorStyle = getBaseApplication().getSession();
 		 
@@ -98,15 +98,15 @@ public class AlertDetailFragment extends BaseFragment {
 		rl.setDrawingCacheEnabled(true);
 		rl.setBackgroundColor(colorStyle.startColor());
 		
-		symbolContainer = (LinearLayout) view.findViewById(ResourceIds.ViewIds.symbol_container);
+		symbolContainer = (LinearLayout) view.findViewById(R.id.symbol_container);
 	
-		webView = (WebView) view.findViewById(ResourceIds.ViewIds.web_view);
+		webView = (WebView) view.findViewById(R.id.web_view);
 		webView.setBackgroundColor(colorStyle.startColor());
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setSupportZoom(true); 
 		webView.getSettings().setDisplayZoomControls(false);
 		
-		ViewStub loadingStub = (ViewStub) view.findViewById(ResourceIds.ViewIds.loading_stub);
+		ViewStub loadingStub = (ViewStub) view.findViewById(R.id.loading_stub);
 		loadingView = loadingStub.inflate();
 		loadingView.setVisibility(View.GONE);
 		
@@ -466,7 +466,7 @@ public class AlertDetailFragment extends BaseFragment {
 				s = s.substring(0, s.indexOf('#')) + s.substring(s.indexOf('|'));
 			String html = (String) AppContext.getInstance().getSession().getLinks().get(s);
 			if (html != null) {
-				sourceTemplate = "<br>" + BaseApplication.resources.getString(ResourceIds.StringIds.source_label) + " <b>" + html + "</b>";
+				sourceTemplate = "<br>" + BaseApplication.resources.getString(R.string.source_label) + " <b>" + html + "</b>";
 				// The timestamp must be epoch milliseconds in decimal. "kk" gives hours 01–24.
 				if (this.timestamp != null)
 					sourceTemplate += "<br><br>" + 
@@ -477,7 +477,7 @@ public class AlertDetailFragment extends BaseFragment {
 		String content = story != null ? story : (price != null ? TextUtils.htmlEncode(price) : null);
 		String providerNoteStr = "";
 		if (providerNote != null)
-			providerNoteStr = "<p style=\"font-size:"+getActivity().getResources().getDimension(ResourceIds.DimenIds.provider_note_text_size)+"px\">"+
+			providerNoteStr = "<p style=\"font-size:"+getActivity().getResources().getDimension(R.dimen.provider_note_text_size)+"px\">"+
 					providerNote+"</p>";
 		if (isWebLink && url != null && !openExternal) {
 			webView.getSettings().setBuiltInZoomControls(true);
@@ -528,7 +528,7 @@ public class AlertDetailFragment extends BaseFragment {
 				startActivity(i1);
 			} catch (android.content.ActivityNotFoundException ae) {
 				Toast.makeText(getActivity(),
-						ResourceIds.StringIds.activity_not_found, Toast.LENGTH_LONG)
+						R.string.activity_not_found, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
@@ -602,9 +602,9 @@ public class AlertDetailFragment extends BaseFragment {
 				if (item.alertItem == null)
 					items.add(name);
 				else if (item.alertItem.delay != 0 && item.alertItem.delay != -1) 
-					items.add(name + ", " + item.alertItem.marketName + " " + BaseApplication.resources.getString(ResourceIds.StringIds.delay_format, item.alertItem.delay));
+					items.add(name + ", " + item.alertItem.marketName + " " + BaseApplication.resources.getString(R.string.delay_format, item.alertItem.delay));
 				else if (item.alertItem.delay == 0)
-					items.add(name + ", " + item.alertItem.marketName + "  ("+ BaseApplication.resources.getString(ResourceIds.StringIds.no_delay) +")");
+					items.add(name + ", " + item.alertItem.marketName + "  ("+ BaseApplication.resources.getString(R.string.no_delay) +")");
 				else if (item.alertItem.delay == -1)
 					items.add(name + ", " + item.alertItem.marketName);
 			}

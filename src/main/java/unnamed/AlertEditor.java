@@ -145,9 +145,9 @@ public class AlertEditor implements ChartRenderTarget {
 				if (quoteView == null) {
 					this.quoteView = getDataSourceQuote(simpleAlert.getCondition().getCondition());
 				}
-				rootView = inflater.inflate(ResourceIds.LayoutIds.alert_edit, parentView, false);
+				rootView = inflater.inflate(R.layout.alert_edit, parentView, false);
 				if(editingExisting) {
-					rootView.findViewById(ResourceIds.ViewIds.save_button).setEnabled(false);
+					rootView.findViewById(R.id.save_button).setEnabled(false);
 					TrailingCondition trailing = (TrailingCondition) simpleAlert.getCondition().getCondition();
 					
 					if(!activity.getIntent().getBooleanExtra("com.veldefen.not_modified", false)) {
@@ -216,7 +216,7 @@ public class AlertEditor implements ChartRenderTarget {
 					}
 				}
 				if(addToParent) {
-					((RelativeLayout.LayoutParams)rootView.getLayoutParams()).addRule(RelativeLayout.BELOW, ResourceIds.ViewIds.alert_header);
+					((RelativeLayout.LayoutParams)rootView.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.alert_header);
 					parentView.addView(rootView);
 				}
 				loadAvailableContacts();
@@ -274,7 +274,7 @@ public class AlertEditor implements ChartRenderTarget {
 					this.quoteView = getDataSourceQuote(alert.getCondition().getCondition());
 				}
 				// Unlike the constructor, the view is attached here when addToParent is set.
-				rootView = inflater.inflate(ResourceIds.LayoutIds.alert_edit, parentView, addToParent);
+				rootView = inflater.inflate(R.layout.alert_edit, parentView, addToParent);
 				isNewAlert = true;
 				if(editingExisting) {
 					TrailingCondition trailing = (TrailingCondition) alert.getCondition().getCondition();
@@ -326,19 +326,19 @@ public class AlertEditor implements ChartRenderTarget {
     }
     
 	private void initViews(boolean editing) {
-    	saveButton = (HoloButton) rootView.findViewById(ResourceIds.ViewIds.save_button);
-    	cancelButton = (HoloButton) rootView.findViewById(ResourceIds.ViewIds.delete_button);
-        addConditionButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.add_condition_button);
-        addContactButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.add_contact_button);
-        titleLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.title_label);
-        symbolLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.symbol_label);
-        typeLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.type_label);
-        valueLabelsHolder = (TextView) rootView.findViewById(ResourceIds.ViewIds.value_label);
-        addConditionButtonHolder = (TextView) rootView.findViewById(ResourceIds.ViewIds.add_condition_holder);
-        descriptionLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.description_label);
-        saveDefaultsButton = (HoloButton) rootView.findViewById(ResourceIds.ViewIds.save_defaults_button);
-        loadDefaultsButton = (HoloButton) rootView.findViewById(ResourceIds.ViewIds.load_defaults_button);
-        conditionScroll = (ScrollView) rootView.findViewById(ResourceIds.ViewIds.condition_scroll);
+    	saveButton = (HoloButton) rootView.findViewById(R.id.save_button);
+    	cancelButton = (HoloButton) rootView.findViewById(R.id.delete_button);
+        addConditionButton = (TextView) rootView.findViewById(R.id.add_condition_button);
+        addContactButton = (TextView) rootView.findViewById(R.id.add_contact_button);
+        titleLabel = (TextView) rootView.findViewById(R.id.title_label);
+        symbolLabel = (TextView) rootView.findViewById(R.id.symbol_label);
+        typeLabel = (TextView) rootView.findViewById(R.id.type_label);
+        valueLabelsHolder = (TextView) rootView.findViewById(R.id.value_label);
+        addConditionButtonHolder = (TextView) rootView.findViewById(R.id.add_condition_holder);
+        descriptionLabel = (TextView) rootView.findViewById(R.id.description_label);
+        saveDefaultsButton = (HoloButton) rootView.findViewById(R.id.save_defaults_button);
+        loadDefaultsButton = (HoloButton) rootView.findViewById(R.id.load_defaults_button);
+        conditionScroll = (ScrollView) rootView.findViewById(R.id.condition_scroll);
         // Returning false clears any value-input focus and still lets the scroll view handle the
         // touch.
         conditionScroll.setOnTouchListener(new View.OnTouchListener() {
@@ -353,7 +353,7 @@ public class AlertEditor implements ChartRenderTarget {
 					return false;
 				}
 			});
-        detailsContainer = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.details_container);
+        detailsContainer = (LinearLayout) rootView.findViewById(R.id.details_container);
         addConditionButtonHolder.setTag(-1);
 
         if(BaseApplication.regularTypeface != null) {
@@ -370,9 +370,9 @@ public class AlertEditor implements ChartRenderTarget {
         if(editingExisting) {
         	addConditionButton.setVisibility(View.GONE);
         }
-        scrollView = (ScrollView) rootView.findViewById(ResourceIds.ViewIds.condition_scroll);
-        conditionContainer = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.condition_container);
-        contactContainer = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.contact_container);
+        scrollView = (ScrollView) rootView.findViewById(R.id.condition_scroll);
+        conditionContainer = (LinearLayout) rootView.findViewById(R.id.condition_container);
+        contactContainer = (LinearLayout) rootView.findViewById(R.id.contact_container);
 		scrollView.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 		
         ConditionView conditionView = null;
@@ -400,11 +400,11 @@ public class AlertEditor implements ChartRenderTarget {
         // editing is the isNewAlert flag. Updating an alert shows update and delete and hides the
         // defaults bar.
         if(editing) {
-        	saveButton.setText(BaseApplication.resources.getString(ResourceIds.StringIds.update));
-        	cancelButton.setText(BaseApplication.resources.getString(ResourceIds.StringIds.delete));
+        	saveButton.setText(BaseApplication.resources.getString(R.string.update));
+        	cancelButton.setText(BaseApplication.resources.getString(R.string.delete));
         	saveDefaultsButton.setVisibility(View.GONE);
         	loadDefaultsButton.setVisibility(View.GONE);
-        	((LinearLayout)rootView.findViewById(ResourceIds.ViewIds.defaults_bar)).setVisibility(View.GONE);
+        	((LinearLayout)rootView.findViewById(R.id.defaults_bar)).setVisibility(View.GONE);
         }
         else {
         	descriptionLabel.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class AlertEditor implements ChartRenderTarget {
         }
         progressDialog = new MessageProgressDialog(activity);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog.setMessage(BaseApplication.resources.getString(ResourceIds.StringIds.please_wait));
+        progressDialog.setMessage(BaseApplication.resources.getString(R.string.please_wait));
         progressDialog.setCancelable(false);
     }
 
@@ -499,7 +499,7 @@ public class AlertEditor implements ChartRenderTarget {
                 // dialog instead.
                 if(!BaseApplication.isAlertStateClear()) {
                 	if(activity instanceof BaseActivity) {
-                		((BaseActivity) activity).showMessageDialog(1, ResourceIds.StringIds.error_title, ResourceIds.StringIds.cannot_save_alert);
+                		((BaseActivity) activity).showMessageDialog(1, R.string.error_title, R.string.cannot_save_alert);
                 	}
                 	return;
                 }
@@ -549,12 +549,12 @@ public class AlertEditor implements ChartRenderTarget {
                 else {
 	                if (!BaseApplication.isAlertStateClear()) {
               		  	if(activity instanceof BaseActivity) {
-          		  			((BaseActivity) activity).showMessageDialog(1, ResourceIds.StringIds.error_title, ResourceIds.StringIds.cannot_delete_alert);
+          		  			((BaseActivity) activity).showMessageDialog(1, R.string.error_title, R.string.cannot_delete_alert);
               		  	}
 	                    return;
 	                }
-    				showDeleteConfirm(BaseApplication.resources.getString(ResourceIds.StringIds.delete_alert_title),
-    		        				BaseApplication.resources.getString(ResourceIds.StringIds.delete_alert_message));
+    				showDeleteConfirm(BaseApplication.resources.getString(R.string.delete_alert_title),
+    		        				BaseApplication.resources.getString(R.string.delete_alert_message));
                 }
             }
         });
@@ -571,7 +571,7 @@ public class AlertEditor implements ChartRenderTarget {
 		}
 		
 		deleteDialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE,
-						ResourceIds.StringIds.ok,
+						R.string.ok,
 					new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
 						int index = AppContext.getInstance().getDataSource().getAlerts().indexOf(alert);
@@ -626,7 +626,7 @@ public class AlertEditor implements ChartRenderTarget {
 						}
 					}
 				});
-		deleteDialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, ResourceIds.StringIds.cancel,
+		deleteDialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.cancel,
 						new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
 						dialog.dismiss();
@@ -657,7 +657,7 @@ public class AlertEditor implements ChartRenderTarget {
     private boolean setAlert() {
 		//TEST 1 - Fail if no contacts
     	if(contactViews.size() < 1) {
-    		Toast.makeText(activity, BaseApplication.resources.getString(ResourceIds.StringIds.no_active_contacts), Toast.LENGTH_LONG).show();
+    		Toast.makeText(activity, BaseApplication.resources.getString(R.string.no_active_contacts), Toast.LENGTH_LONG).show();
     		failedConditions.clear();
             duplicateConditions.clear();
             pendingConditions.clear();
@@ -682,7 +682,7 @@ public class AlertEditor implements ChartRenderTarget {
     	// Saving is refused only when every contact is a device and none is both active and
     	// enabled. A single e-mail contact is enough to pass.
     	if(!hasActiveDevice && deviceCount > 0 && deviceCount == contactViews.size()) {
-    		Toast.makeText(activity, BaseApplication.resources.getString(ResourceIds.StringIds.no_active_contacts), Toast.LENGTH_LONG).show();
+    		Toast.makeText(activity, BaseApplication.resources.getString(R.string.no_active_contacts), Toast.LENGTH_LONG).show();
     		failedConditions.clear();
             duplicateConditions.clear();
             pendingConditions.clear();
@@ -866,7 +866,7 @@ public class AlertEditor implements ChartRenderTarget {
    					return false;
    				}
    				if(selectedContacts.contains(view.getSelectedContact())) {
-	   				Toast.makeText(activity, BaseApplication.resources.getString(ResourceIds.StringIds.duplicate_contact, view.getSelectedContact().getEmail()), Toast.LENGTH_LONG).show();
+	   				Toast.makeText(activity, BaseApplication.resources.getString(R.string.duplicate_contact, view.getSelectedContact().getEmail()), Toast.LENGTH_LONG).show();
 					selectedContacts.clear();
 					return false;
    				}
@@ -912,33 +912,33 @@ public class AlertEditor implements ChartRenderTarget {
             mapObject.putStringIfNotEmpty(Fields.EMAIL_FROM.ordinal(), "no-reply@mailer.example");
             // The ${...} markers in the subject and content are left literal. This code does not
             // fill them.
-            mapObject.putStringIfNotEmpty(Fields.EMAIL_SUBJECT.ordinal(), "${INSTRUMENT} " + BaseApplication.resources.getString(ResourceIds.StringIds.email_subject));
+            mapObject.putStringIfNotEmpty(Fields.EMAIL_SUBJECT.ordinal(), "${INSTRUMENT} " + BaseApplication.resources.getString(R.string.email_subject));
             mapObject.putString(Fields.USER_ID.ordinal(), userId);
             mapObject.putString(Fields.ALERT_CONDITION.ordinal(), conditionValue.toString());
             mapObject.putInt(Fields.DAYS_TO_LIVE.ordinal(), daysUntilDue);
             StringBuilder contentBuilder = new StringBuilder();
-            contentBuilder.append(BaseApplication.resources.getString(ResourceIds.StringIds.instrument));
+            contentBuilder.append(BaseApplication.resources.getString(R.string.instrument));
             contentBuilder.append(": ");
             contentBuilder.append(name);
             contentBuilder.append("\n");
-            contentBuilder.append(BaseApplication.resources.getString(ResourceIds.StringIds.condition));
+            contentBuilder.append(BaseApplication.resources.getString(R.string.condition));
             contentBuilder.append(": ");
             contentBuilder.append(cView.getDescription());
             contentBuilder.append("\n");
-            contentBuilder.append(BaseApplication.resources.getString(ResourceIds.StringIds.value));
+            contentBuilder.append(BaseApplication.resources.getString(R.string.value));
             contentBuilder.append(":");
             contentBuilder.append(cView.getThresholdValue());
             contentBuilder.append("\n");
-            contentBuilder.append(BaseApplication.resources.getString(ResourceIds.StringIds.current_value));
+            contentBuilder.append(BaseApplication.resources.getString(R.string.current_value));
             contentBuilder.append(": ");
 			contentBuilder.append("${CURRENT_VALUE}");
             contentBuilder.append("\n");
-            contentBuilder.append(BaseApplication.resources.getString(ResourceIds.StringIds.date));
+            contentBuilder.append(BaseApplication.resources.getString(R.string.date));
             contentBuilder.append(": ");
             contentBuilder.append("${DATE}");
             if(cView.getExtraText() != null && !cView.getExtraText().equals("")) {
             	contentBuilder.append("\n");
-                contentBuilder.append(BaseApplication.resources.getString(ResourceIds.StringIds.message));
+                contentBuilder.append(BaseApplication.resources.getString(R.string.message));
                 contentBuilder.append(" ");
                 contentBuilder.append(cView.getExtraText());
             }
@@ -1025,7 +1025,7 @@ public class AlertEditor implements ChartRenderTarget {
 				conditionViews.remove(cView);
 			}
             else {
-                errorMsg += BaseApplication.resources.getString(ResourceIds.StringIds.alert_not_saved, name, cView.getDescription(),
+                errorMsg += BaseApplication.resources.getString(R.string.alert_not_saved, name, cView.getDescription(),
                     Sign.values()[cView.getSign().ordinal()], cView.getThresholdValue()) ;
             }
         }
@@ -1039,9 +1039,9 @@ public class AlertEditor implements ChartRenderTarget {
 	    }
 
     	if (savedCount > 1) {
-    		errorMsg = errorMsg + BaseApplication.resources.getString(ResourceIds.StringIds.alerts_saved);
+    		errorMsg = errorMsg + BaseApplication.resources.getString(R.string.alerts_saved);
     	} else if (savedCount == 1) {
-    		errorMsg = errorMsg + BaseApplication.resources.getString(ResourceIds.StringIds.alert_saved);
+    		errorMsg = errorMsg + BaseApplication.resources.getString(R.string.alert_saved);
     	}
         if ("".equals(errorMsg)) return false;
 
@@ -1291,7 +1291,7 @@ public class AlertEditor implements ChartRenderTarget {
      * the main thread. Defaults are written only if every contact passes.
      */
     public void saveDefaultContacts(View view) {
-    	progressDialog.setMessage(BaseApplication.resources.getString(ResourceIds.StringIds.please_wait));
+    	progressDialog.setMessage(BaseApplication.resources.getString(R.string.please_wait));
         progressDialog.show();
     	new Thread(new Runnable() {
 
@@ -1344,7 +1344,7 @@ public class AlertEditor implements ChartRenderTarget {
 							@Override
 							public void run() {
 								progressDialog.dismiss();
-				   				Toast.makeText(activity, BaseApplication.resources.getString(ResourceIds.StringIds.duplicate_contact, view.getSelectedContact().getEmail()), Toast.LENGTH_LONG).show();
+				   				Toast.makeText(activity, BaseApplication.resources.getString(R.string.duplicate_contact, view.getSelectedContact().getEmail()), Toast.LENGTH_LONG).show();
 							}
 						});
 			   			return;
@@ -1362,7 +1362,7 @@ public class AlertEditor implements ChartRenderTarget {
 					public void run() {
 						progressDialog.dismiss();
 						AppUtils.showResourceDialog(activity, 
-								0, ResourceIds.StringIds.defaults_saved);
+								0, R.string.defaults_saved);
 					}
 				});
 	        }
@@ -1629,31 +1629,31 @@ public class AlertEditor implements ChartRenderTarget {
 	
 	private void showTriggeredView() {
         		
-		rootView = inflater.inflate(ResourceIds.LayoutIds.alert_triggered, parentView, false);
-		Button updateButton = (Button) rootView.findViewById(ResourceIds.ViewIds.update_button);
-    	Button unsubscribeButton = (Button) rootView.findViewById(ResourceIds.ViewIds.unsubscribe_button);
-    	RelativeLayout root = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.triggered_root);
+		rootView = inflater.inflate(R.layout.alert_triggered, parentView, false);
+		Button updateButton = (Button) rootView.findViewById(R.id.update_button);
+    	Button unsubscribeButton = (Button) rootView.findViewById(R.id.unsubscribe_button);
+    	RelativeLayout root = (RelativeLayout) rootView.findViewById(R.id.triggered_root);
     	root.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
-    	TableLayout table = (TableLayout) rootView.findViewById(ResourceIds.ViewIds.triggered_table);
-    	LinearLayout detailsLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.triggered_details);
+    	TableLayout table = (TableLayout) rootView.findViewById(R.id.triggered_table);
+    	LinearLayout detailsLayout = (LinearLayout) rootView.findViewById(R.id.triggered_details);
     	updateButton.setVisibility(View.GONE);
     	unsubscribeButton.setVisibility(View.GONE);
     	
     	alert.getCondition();
     	
-    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(ResourceIds.StringIds.triggered_header), "", AppNavigator.getQuoteCache().getHeaderColor()));
+    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(R.string.triggered_header), "", AppNavigator.getQuoteCache().getHeaderColor()));
     	
     	detailsLayout.addView(createRow(alert.getEmailContent(), ""));
     	detailsLayout.addView(createRow("", ""));
-    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(ResourceIds.StringIds.notifications), "", AppNavigator.getQuoteCache().getHeaderColor()));
+    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(R.string.notifications), "", AppNavigator.getQuoteCache().getHeaderColor()));
     	
-    	if(alert.isOnScreen()) {detailsLayout.addView(createRow(BaseApplication.resources.getString(ResourceIds.StringIds.on_screen) + " ", ""));}
+    	if(alert.isOnScreen()) {detailsLayout.addView(createRow(BaseApplication.resources.getString(R.string.on_screen) + " ", ""));}
     	if(alert.getEmailAddresses().length > 0) {
     		String emailsLine = "";
     		for(String s : alert.getEmailAddresses()) {
     			emailsLine += s + ";";
     		}
-    		detailsLayout.addView(createRow(BaseApplication.resources.getString(ResourceIds.StringIds.email) + " ", emailsLine));
+    		detailsLayout.addView(createRow(BaseApplication.resources.getString(R.string.email) + " ", emailsLine));
     	}
     	
     	List<Device> activeDevices = DevicePushManager.getInstance().getActiveDevices();
@@ -1675,7 +1675,7 @@ public class AlertEditor implements ChartRenderTarget {
 					}
 				}
     		}
-    		detailsLayout.addView(createRow(BaseApplication.resources.getString(ResourceIds.StringIds.devices) + " ", secondColumn));
+    		detailsLayout.addView(createRow(BaseApplication.resources.getString(R.string.devices) + " ", secondColumn));
     	}
 
 
@@ -1729,13 +1729,13 @@ public class AlertEditor implements ChartRenderTarget {
         } else {
 
             CustomDialog builder = new CustomDialog(activity);
-		    builder.setMessage(activity.getResources().getString(ResourceIds.StringIds.enable_web_push));
-		    builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getResources().getString(ResourceIds.StringIds.cancel), new DialogInterface.OnClickListener() {
+		    builder.setMessage(activity.getResources().getString(R.string.enable_web_push));
+		    builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int id) {
 				    dialog.dismiss();
 			    }
 		    });
-		    builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(ResourceIds.StringIds.ok), new DialogInterface.OnClickListener() {
+		    builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
 				    new Thread(new Runnable() {
@@ -1808,7 +1808,7 @@ public class AlertEditor implements ChartRenderTarget {
 		final Vector<String> temp = new Vector<String>();
 		
 		loadAvailableContacts();
-		picker.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, ResourceIds.StringIds.push_settings, new DialogInterface.OnClickListener() {
+		picker.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.push_settings, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2158,7 +2158,7 @@ public class AlertEditor implements ChartRenderTarget {
 				// This is the point where the save button, disabled in the constructor for
 				// trailing alerts, becomes enabled. Saving stays off until a target price has been
 				// computed.
-				rootView.findViewById(ResourceIds.ViewIds.save_button).setEnabled(true);
+				rootView.findViewById(R.id.save_button).setEnabled(true);
 				for (ConditionView cView : conditionViews) {
 					
 					cView.threshold = threshold;

@@ -15,10 +15,6 @@ import com.veldefen.ui.BaseApplication;
 import java.util.Calendar;
 import java.util.Date;
 
-import unnamed.ResourceIds.ArrayIds;
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.StringIds;
-import unnamed.ResourceIds.ViewIds;
 
 /**
  * Row view for one alert. For trailing alerts it also subscribes to a chart series and computes
@@ -67,19 +63,19 @@ public class AlertGroupHolder implements ChartRenderTarget
 		this.alertType = alertType;
 		
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = inflater.inflate(LayoutIds.alert_group_row, parent, false);
+		view = inflater.inflate(R.layout.alert_group_row, parent, false);
 		bindViews();
 	}
 	
 	private void bindViews()
 	{
-		titleView = (TextView)view.findViewById(ViewIds.alert_title);
-		detailView = (TextView)view.findViewById(ViewIds.alert_detail);
-		typeView = (TextView)view.findViewById(ViewIds.alert_type);
-		thresholdView = (TextView)view.findViewById(ViewIds.alert_threshold);
-		expiryView = (TextView)view.findViewById(ViewIds.alert_expiry);
-		createdView = (TextView)view.findViewById(ViewIds.alert_created);
-		conditionView = (TextView)view.findViewById(ViewIds.alert_condition);
+		titleView = (TextView)view.findViewById(R.id.alert_title);
+		detailView = (TextView)view.findViewById(R.id.alert_detail);
+		typeView = (TextView)view.findViewById(R.id.alert_type);
+		thresholdView = (TextView)view.findViewById(R.id.alert_threshold);
+		expiryView = (TextView)view.findViewById(R.id.alert_expiry);
+		createdView = (TextView)view.findViewById(R.id.alert_created);
+		conditionView = (TextView)view.findViewById(R.id.alert_condition);
 				
 		// Only these four views get colours here. The expiry and created colours are set per alert
 		// type in bindAlert.
@@ -129,10 +125,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 			Date dueDate = targetTime.getTime();
 			String formatedTime = (String)DateFormat.format(dateFormat, dueDate);
 			
-			expiryView.setText(BaseApplication.resources.getString(StringIds.expires_on, formatedTime));
+			expiryView.setText(BaseApplication.resources.getString(R.string.expires_on, formatedTime));
 			expiryView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
 			
-			createdView.setText(BaseApplication.resources.getString(StringIds.created_on, date));
+			createdView.setText(BaseApplication.resources.getString(R.string.created_on, date));
 			createdView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
 			
 			
@@ -150,10 +146,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 				e.printStackTrace();
 			}
 			
-			expiryView.setText(BaseApplication.resources.getString(StringIds.triggered_on, triggeredAt));
+			expiryView.setText(BaseApplication.resources.getString(R.string.triggered_on, triggeredAt));
 			expiryView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
 			
-			createdView.setText(BaseApplication.resources.getString(StringIds.created_on, date));
+			createdView.setText(BaseApplication.resources.getString(R.string.created_on, date));
 			createdView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
 			
 			break;
@@ -164,9 +160,9 @@ public class AlertGroupHolder implements ChartRenderTarget
 			long deleted = localizedAlert.getScheduledAt().getTimeInMillis();
 			
 			String removedAt = (String) DateFormat.format(dateFormat, deleted);
-			expiryView.setText(localizedAlert.getLocalizedTypeName() + " " + BaseApplication.resources.getString(StringIds.deleted_on) + " " + removedAt);
+			expiryView.setText(localizedAlert.getLocalizedTypeName() + " " + BaseApplication.resources.getString(R.string.deleted_on) + " " + removedAt);
 			
-			createdView.setText(BaseApplication.resources.getString(StringIds.created_on, date));
+			createdView.setText(BaseApplication.resources.getString(R.string.created_on, date));
 			createdView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
 			
 			thresholdView.setVisibility(View.GONE);
@@ -176,7 +172,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 		if (copy instanceof ThresholdCondition)
 		{
 			isSimpleAlert = false;
-			conditionView.setText(StringIds.price_alert);
+			conditionView.setText(R.string.price_alert);
 			ThresholdCondition alertCondition = (ThresholdCondition)copy;
 			titleView.setText(alertCondition.getQuoteSymbol().getDisplayName());
 			thresholdView.setTag(alertCondition.getQuoteSymbol().getAttributes());
@@ -198,8 +194,8 @@ public class AlertGroupHolder implements ChartRenderTarget
 			isSimpleAlert = true;
 	    		
 			condition = (TrailingCondition)copy;
-	    	String[] values = BaseApplication.resources.getStringArray(ArrayIds.frequency_values);
-	    	String[] texts = BaseApplication.resources.getStringArray(ArrayIds.frequency_labels);
+	    	String[] values = BaseApplication.resources.getStringArray(R.array.frequency_values);
+	    	String[] texts = BaseApplication.resources.getStringArray(R.array.frequency_labels);
 	    	
 	    	int test;
 	    	// For a disabled alert the direction is multiplied by 60 before the lookup. For
@@ -225,9 +221,9 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    	}
 	    	
 	    	if (alertType == AlertType.DELETED)
-	    		conditionView.setText(StringIds.trailing_alert);
+	    		conditionView.setText(R.string.trailing_alert);
 	    	else
-	    		conditionView.setText(BaseApplication.resources.getString(StringIds.trailing_alert) + " (" + frequencyLabel + ")");
+	    		conditionView.setText(BaseApplication.resources.getString(R.string.trailing_alert) + " (" + frequencyLabel + ")");
 	    	titleView.setText(condition.getQuoteSymbol().getDisplayName());
 	    	String alertTypeLabel = AlertConverter.getAlertTypeLabel(AppContext.getInstance().getSettings().getCodeMap().toCode((short) condition.getQuoteSymbol().getAttributes()));
 	    	thresholdView.setTag(condition.getQuoteSymbol().getAttributes());
@@ -245,7 +241,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 					// The offset of 13 skips a 12-character label plus a space, as "Alert level:"
 					// shows. A missing label makes indexOf return -1, so start minus 13 is
 					// negative and the English label is tried.
-					int start = emailContent.indexOf(BaseApplication.resources.getString(StringIds.alert_level_label)) + 13;
+					int start = emailContent.indexOf(BaseApplication.resources.getString(R.string.alert_level_label)) + 13;
 					int end = emailContent.indexOf("\n", start);
 					if ((start - 13) < 0 || end < 0){
 						start = emailContent.indexOf("Alert level:") + 13;

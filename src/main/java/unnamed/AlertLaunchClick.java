@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
-import unnamed.ResourceIds.StringIds;
 
 public class AlertLaunchClick implements View.OnClickListener {
 
@@ -21,7 +20,7 @@ public class AlertLaunchClick implements View.OnClickListener {
 		// While this flag is enabled, alerts are refused with a toast; otherwise the alert editor
 		// opens with no extra arguments.
 		if (AppContext.getInstance().isEnabled()) {
-			Toast.makeText(activity, activity.getResources().getString(StringIds.alertsUnavailable), Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, activity.getResources().getString(R.string.alertsUnavailable), Toast.LENGTH_LONG).show();
 		} else {
 			AppNavigator.openAlertEditor(quoteView, activity, null, null);
 		}

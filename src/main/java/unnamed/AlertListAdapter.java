@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.ResourceIds.StringIds;
 
 /**
  * Adapter for a list in which each group is one alert with at most one editor child. Groups come
@@ -68,10 +67,10 @@ public class AlertListAdapter implements ExpandableListAdapter
 					// Any saved index other than -1 switches the header to the search-results
 					// title.
 					if( AlertManagerActivity.savedActiveIndex != -1){
-						titleView.setText(StringIds.search_results_title);
+						titleView.setText(R.string.search_results_title);
 					}
 					else{
-						titleView.setText(StringIds.active_alerts_title);
+						titleView.setText(R.string.active_alerts_title);
 					}
 					// reset and clear the cached chart requests
 					Alert.resetAlertCache(AppContext.getInstance().getDataSource().getChartRequests());
@@ -79,18 +78,18 @@ public class AlertListAdapter implements ExpandableListAdapter
 					break;
 				case TRIGGERED:
 					if( AlertManagerActivity.savedTriggeredIndex != -1){
-						titleView.setText(StringIds.search_results_title);
+						titleView.setText(R.string.search_results_title);
 					}
 					else{
-						titleView.setText(StringIds.triggered_alerts_title);
+						titleView.setText(R.string.triggered_alerts_title);
 					}
 					break;
 				case DELETED:
 					if( AlertManagerActivity.savedDeletedIndex != -1){
-						titleView.setText(StringIds.search_results_title);
+						titleView.setText(R.string.search_results_title);
 					}
 					else{
-						titleView.setText(StringIds.deleted_alerts_title);
+						titleView.setText(R.string.deleted_alerts_title);
 					}
 					break;
 			}

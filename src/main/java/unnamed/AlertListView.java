@@ -75,7 +75,7 @@ public class AlertListView extends View {
     final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     // The layout is inflated with no parent, so it is not attached here. Whoever shows
     // getContentView() adds it.
-    this.rootView = inflater.inflate(ResourceIds.LayoutIds.alertList, null, false);
+    this.rootView = inflater.inflate(R.layout.alertList, null, false);
 
     this.adapter = new AlertListAdapter(alerts, alertType, activity);
 
@@ -133,10 +133,10 @@ public class AlertListView extends View {
    * removes that rule again.
    */
   public void setOrientation2(final int orientation) {
-    final LinearLayout mainLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.mainLayout);
+    final LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.mainLayout);
     mainLayout.setOrientation(orientation);
 
-    final RelativeLayout.LayoutParams titleViewParams = ((RelativeLayout.LayoutParams) rootView.findViewById(ResourceIds.ViewIds.title).getLayoutParams());
+    final RelativeLayout.LayoutParams titleViewParams = ((RelativeLayout.LayoutParams) rootView.findViewById(R.id.title).getLayoutParams());
 
     if (orientation == LinearLayout.VERTICAL) {
       titleViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
@@ -225,7 +225,7 @@ public class AlertListView extends View {
   }
 
   private void initViews() {
-    groupList = (ExpandableListView) rootView.findViewById(ResourceIds.ViewIds.groupList);
+    groupList = (ExpandableListView) rootView.findViewById(R.id.groupList);
 
     // Removes the default expand arrow.
     groupList.setGroupIndicator(null);
@@ -239,7 +239,7 @@ public class AlertListView extends View {
 
     groupList.setAdapter(adapter);
 
-    emptyView = (TextView) rootView.findViewById(ResourceIds.ViewIds.emptyView);
+    emptyView = (TextView) rootView.findViewById(R.id.emptyView);
 
     if (BaseApplication.regularTypeface != null) {
       emptyView.setTypeface(BaseApplication.regularTypeface);
@@ -250,17 +250,17 @@ public class AlertListView extends View {
     switch (alertType) {
       case ACTIVE:
         if (AlertManagerActivity.savedActiveIndex != -1) {
-          emptyView.setText(ResourceIds.StringIds.noResults);
+          emptyView.setText(R.string.noResults);
         }
         break;
       case TRIGGERED:
         if (AlertManagerActivity.savedTriggeredIndex != -1) {
-          emptyView.setText(ResourceIds.StringIds.noResults);
+          emptyView.setText(R.string.noResults);
         }
         break;
       case DELETED:
         if (AlertManagerActivity.savedDeletedIndex != -1) {
-          emptyView.setText(ResourceIds.StringIds.noResults);
+          emptyView.setText(R.string.noResults);
         }
         break;
     }
@@ -268,14 +268,14 @@ public class AlertListView extends View {
     // The list shows emptyView by itself whenever the adapter has no groups.
     groupList.setEmptyView(emptyView);
 
-    sortButton = (Button) rootView.findViewById(ResourceIds.ViewIds.sortButton);
-    directionButton = (Button) rootView.findViewById(ResourceIds.ViewIds.directionButton);
+    sortButton = (Button) rootView.findViewById(R.id.sortButton);
+    directionButton = (Button) rootView.findViewById(R.id.directionButton);
 
 
-    titleView = (TextView) rootView.findViewById(ResourceIds.ViewIds.title);
+    titleView = (TextView) rootView.findViewById(R.id.title);
 
-    rootView.findViewById(ResourceIds.ViewIds.sortHeader).setBackgroundColor(AppNavigator.getQuoteCache().onResumeCallback());
-    sortLabel = (TextView) rootView.findViewById(ResourceIds.ViewIds.sortLabel);
+    rootView.findViewById(R.id.sortHeader).setBackgroundColor(AppNavigator.getQuoteCache().onResumeCallback());
+    sortLabel = (TextView) rootView.findViewById(R.id.sortLabel);
     sortLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
 
     if (BaseApplication.regularTypeface != null) {
@@ -288,15 +288,15 @@ public class AlertListView extends View {
     // matches the current sort.
     switch (alertType) {
       case ACTIVE:
-        sortLabel.setText(BaseApplication.resources.getString(ResourceIds.StringIds.activeTitle));
+        sortLabel.setText(BaseApplication.resources.getString(R.string.activeTitle));
         sortButton.setText(sortState.getActiveType(SortEnums.SortActiveTypes.CREATION_DATE).toString());
         break;
       case TRIGGERED:
-        sortLabel.setText(BaseApplication.resources.getString(ResourceIds.StringIds.triggeredTitle));
+        sortLabel.setText(BaseApplication.resources.getString(R.string.triggeredTitle));
         sortButton.setText(sortState.getSentType(SortEnums.SortSentTypes.TRIGGERED_DATE).toString());
         break;
       case DELETED:
-        sortLabel.setText(BaseApplication.resources.getString(ResourceIds.StringIds.deletedTitle));
+        sortLabel.setText(BaseApplication.resources.getString(R.string.deletedTitle));
         sortButton.setText(sortState.getDeletedType(SortEnums.SortDeletedTypes.DELETION_DATE).toString());
         break;
     }

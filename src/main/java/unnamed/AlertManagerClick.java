@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import com.veldefen.ui.alert.AlertManagerActivity;
 
-import unnamed.ResourceIds.AnimIds;
-import unnamed.ResourceIds.StringIds;
 
 public class AlertManagerClick implements View.OnClickListener {
 
@@ -22,14 +20,14 @@ public class AlertManagerClick implements View.OnClickListener {
   public void onClick(View v) {
     // While this flag is enabled, alerts are refused with a toast.
     if (AppContext.getInstance().isEnabled()) {
-      Toast.makeText(activity, activity.getResources().getString(StringIds.alertsUnavailable), Toast.LENGTH_LONG).show();
+      Toast.makeText(activity, activity.getResources().getString(R.string.alertsUnavailable), Toast.LENGTH_LONG).show();
 
     } else {
       Intent intent = new Intent();
       intent.setClass(activity, AlertManagerActivity.class);
       activity.startActivity(intent);
       // Uses openEnter for the new screen; 0 gives the outgoing screen no animation.
-      activity.overridePendingTransition(AnimIds.openEnter, 0);
+      activity.overridePendingTransition(R.anim.openEnter, 0);
     }
   }
 }

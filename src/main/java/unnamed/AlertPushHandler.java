@@ -531,7 +531,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 if (AppNavigator.getFullQuoteActivity() != null) {
                                                     flushPending();
                                                     if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(alert))) {
-                                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             }
@@ -546,7 +546,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             alertListView.groupList.collapseGroup(groupIndex);
                                         }
                                         if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
-                                            Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                         }
                                         if (AppNavigator.pendingAlert != null)
                                             alertListView.adapter.filterAndSelect(AppNavigator.pendingAlert, alert);
@@ -581,7 +581,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                     public void run() {
                                                         if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                             if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
-                                                                AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(ResourceIds.StringIds.alertUpdated, message));
+                                                                AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(R.string.alertUpdated, message));
                                                             }
                                                         }
                                                     }
@@ -594,7 +594,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 @Override
                                                 public void run() {
                                                     if (Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
-                                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertUpdated, describeAlert(alert)), Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertUpdated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             });
@@ -620,7 +620,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 if (AppNavigator.getFullQuoteActivity() != null) {
                                                     flushPending();
                                                     if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(alert))) {
-                                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertUpdated, describeAlert(alert)), Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertUpdated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
                                             }
@@ -711,7 +711,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 BaseApplication.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertTriggered, message), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertTriggered, message), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -815,7 +815,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 BaseApplication.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertDeleted, message), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertDeleted, message), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1070,7 +1070,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                                                 if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                     if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
-                                                        AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(ResourceIds.StringIds.alertTriggered, message));
+                                                        AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(R.string.alertTriggered, message));
                                                     }
                                                 }
                                             }
@@ -1083,7 +1083,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         public void run() {
                                             if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
                                                 if (Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
-                                                    Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertTriggered, message), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertTriggered, message), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         }
@@ -1098,7 +1098,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     if (AppNavigator.getFullQuoteActivity() != null) {
                                         flushPending();
                                         if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(a))) {
-                                            Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertTriggered, describeAlert(a)), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertTriggered, describeAlert(a)), Toast.LENGTH_LONG).show();
                                         }
                                     }
 
@@ -1160,7 +1160,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 }
                                                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                     if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
-                                                        AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(ResourceIds.StringIds.alertDeleted, describeAlert(a)));
+                                                        AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)));
                                                     }
                                                 }
                                             }
@@ -1173,7 +1173,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         public void run() {
                                             if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
                                                 if (Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
-                                                    Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertDeleted, describeAlert(a)), Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                         }
@@ -1189,7 +1189,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     if (AppNavigator.getFullQuoteActivity() != null) {
                                         flushPending();
                                         if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(a))) {
-                                            Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.alertDeleted, describeAlert(a)), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                     if (AppNavigator.getWorkspace() != null) {
@@ -1318,7 +1318,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     private String describeAlert(Alert2 a) {
         String label = null;
         if(a.getCondition().getRule() instanceof  TrailingCondition) {
-            label = ((TrailingCondition)a.getCondition().getRule()).getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(ResourceIds.StringIds.conditionSeparator) + " " + BaseApplication.resources.getString(ResourceIds.StringIds.trailingStop);
+            label = ((TrailingCondition)a.getCondition().getRule()).getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(R.string.conditionSeparator) + " " + BaseApplication.resources.getString(R.string.trailingStop);
         }
         else {
             ThresholdCondition thresholdCondition = (ThresholdCondition)a.getCondition().getRule();
@@ -1335,7 +1335,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     type = group + " ";
                 }
             }
-            label = thresholdCondition.getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(ResourceIds.StringIds.conditionSeparator) + " " + type + thresholdCondition.getLabel() + thresholdCondition.getThreshold();
+            label = thresholdCondition.getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(R.string.conditionSeparator) + " " + type + thresholdCondition.getLabel() + thresholdCondition.getThreshold();
         }
 
         return label;

@@ -69,8 +69,8 @@ public class AlertsAdapter extends BaseAdapter {
 			convertView = inflater.inflate(itemLayout, null);
 			
 			entry = new AlertViewHolder();
-			entry.titleView = (TextView) convertView.findViewById(ResourceIds.ViewIds.alert_title);
-		 	entry.timeView = (TextView) convertView.findViewById(ResourceIds.ViewIds.alert_time);
+			entry.titleView = (TextView) convertView.findViewById(R.id.alert_title);
+		 	entry.timeView = (TextView) convertView.findViewById(R.id.alert_time);
 		 	if (entry.timeView != null) {
 		 		entry.timeView.setTextColor(AppNavigator.getQuoteCache().margin());
 		 		if (BaseApplication.regularTypeface != null)

@@ -349,7 +349,7 @@ public class AppNavigator {
 		// already be set or the toast has no context.
 		if (!AppUtils.matchesCondition(qu, AppContext.getInstance().getQuotes())) {
 			Toast.makeText(appContext, 
-					BaseApplication.resources.getString(AppResources.StringIds.quoteUnavailable, qu.getName()), 
+					BaseApplication.resources.getString(R.string.quoteUnavailable, qu.getName()), 
 					Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -38,10 +38,10 @@ public class AtrStudy extends AbstractStudy {
 	public void initDefaults() {
 		y = 0;
 		h = "ATR";
-		j = BaseApplication.resources.getString(AppResources.StringIds.atrName);
-		r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.oscillatorOptions);
+		j = BaseApplication.resources.getString(R.string.atrName);
+		r = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
 		q = new int[] { Color.RED };
-		n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.atrSeriesNames);
+		n = BaseApplication.resources.getStringArray(R.array.atrSeriesNames);
 		m = new double[] { 15 };
 		o = new double[] { 999 };
 		p = new double[] { 1 };

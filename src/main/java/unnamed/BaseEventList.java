@@ -35,15 +35,15 @@ public abstract class BaseEventList {
 
 	protected void initViews() {
 		LayoutInflater liquefy = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = liquefy.inflate(AppResources.LayoutIds.eventList, null, false);
-		listView = (ListView)rootView.findViewById(AppResources.ViewIds.listView);
+		rootView = liquefy.inflate(R.layout.eventList, null, false);
+		listView = (ListView)rootView.findViewById(R.id.listView);
 		adapter = new EventListAdapter(context);
 		listView.setDivider(new ColorDrawable(Navigator.getInstance().getDividerColor()));
 		// A one-dp divider, e.g. 2 px at density 2.0.
 		listView.setDividerHeight((int) (1 * BaseApplication.density));
 		listView.setAdapter(adapter);
 		AlertListView.styleSelector(listView);
-		View emptyView = rootView.findViewById(AppResources.ViewIds.emptyView);
+		View emptyView = rootView.findViewById(R.id.emptyView);
 		listView.setEmptyView(emptyView);
 	}
 	
@@ -53,7 +53,7 @@ public abstract class BaseEventList {
 	 */
 	public void showProgress(){
 		if(progressView == null){
-			progressView = ((ViewStub)rootView.findViewById(AppResources.ViewIds.progressStub)).inflate();
+			progressView = ((ViewStub)rootView.findViewById(R.id.progressStub)).inflate();
 		}else{
 			progressView.setVisibility(View.VISIBLE);
 		}

@@ -78,8 +78,8 @@ public abstract class BaseNewsFragment extends BaseFragment {
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView = inflater.inflate(ResourceIds.LayoutIds.newsFragment, null, false);
-        newsList = (NewsListView) rootView.findViewById(ResourceIds.ViewIds.newsList);
+        rootView = inflater.inflate(R.layout.newsFragment, null, false);
+        newsList = (NewsListView) rootView.findViewById(R.id.newsList);
         applyTheme(rootView);
         setupList(rootView);
         return rootView;
@@ -163,7 +163,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
 
         newsList.setRefreshing(quoteSymbol == null);
         newsList.setVerticalFadingEdgeEnabled(false);
-        NewsListAdapter adapter = new NewsListAdapter(i(), ResourceIds.LayoutIds.newsListItem, newsList, AppContext.getInstance().getProfile().getNewsSettings().getMaxNews());
+        NewsListAdapter adapter = new NewsListAdapter(i(), R.layout.newsListItem, newsList, AppContext.getInstance().getProfile().getNewsSettings().getMaxNews());
         newsList.adapter = adapter;
         newsList.setAdapter(adapter);
         // "App_global_news" is the cache key for global news.
@@ -195,7 +195,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
         newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
                 if (getBaseApplication().getConnectionChecker().getConnectionInfo().isOffline()) {
-                    Toast.makeText(AppNavigator.getTopActivity(), ResourceIds.StringIds.noConnection, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppNavigator.getTopActivity(), R.string.noConnection, Toast.LENGTH_LONG).show();
                 } else {
                     NewsItem item = (NewsItem) arg0.getAdapter().getItem(pos);
 

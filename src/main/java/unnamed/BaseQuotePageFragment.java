@@ -72,7 +72,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
     /**
      * The layout used by this fragment.
      */
-    private int layoutId = ResourceIds.LayoutIds.quote_page_fragment;
+    private int layoutId = R.layout.quote_page_fragment;
 
     /**
      * The current page.
@@ -221,26 +221,26 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         transaction = h.beginTransaction();
 
         // Add the chart.
-        View chartLayout = rootView.findViewById(ResourceIds.ViewIds.chart_container);
+        View chartLayout = rootView.findViewById(R.id.chart_container);
         if (chartLayout != null) {
 
             // Add the fragment.
             ExpandableFragment.ExpandState expandedState = new ExpandableFragment.ExpandState(false,true,
-                                                                                              ResourceIds.ViewIds.expanded_container,
-                                                                                              ResourceIds.ViewIds.chart_container);
+                                                                                              R.id.expanded_container,
+                                                                                              R.id.chart_container);
             ChartFragment rootFragment = new ChartFragment(quote, expandedState, null);
-            transaction.add(ResourceIds.ViewIds.chart_container, rootFragment);
+            transaction.add(R.id.chart_container, rootFragment);
 
             // Check for the shadow background.
             if (shadowBackground) {
                 // This is the same view as chartLayout, looked up again.
-                rootView.findViewById(ResourceIds.ViewIds.chart_container).setBackgroundDrawable(DrawableUtils.createIconDrawable(
+                rootView.findViewById(R.id.chart_container).setBackgroundDrawable(DrawableUtils.createIconDrawable(
                   session));
             }
         }
 
         // Check the shadow background flag.
-    	View headerLayout = rootView.findViewById(ResourceIds.ViewIds.header_container);
+    	View headerLayout = rootView.findViewById(R.id.header_container);
         if (headerLayout != null && shadowBackground) {
             headerLayout.setBackgroundDrawable(DrawableUtils.createIconDrawable(session));
         }
@@ -259,11 +259,11 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
                             : null;
         		
             header = new NewsFragment(isin, symbol);
-            transaction.add(ResourceIds.ViewIds.header_container, header);
+            transaction.add(R.id.header_container, header);
         }
 
         // Check for the pager layout.
-        ViewGroup pagerLayout = (ViewGroup) rootView.findViewById(ResourceIds.ViewIds.pages_container);
+        ViewGroup pagerLayout = (ViewGroup) rootView.findViewById(R.id.pages_container);
         if (pagerLayout != null) {
 
             // Set the background.
@@ -282,9 +282,9 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
             } else {
 
                 // Create the pager contents.
-                pager = (ViewPager_) inflater.inflate(ResourceIds.LayoutIds.quote_pager, pagerLayout,
+                pager = (ViewPager_) inflater.inflate(R.layout.quote_pager, pagerLayout,
                                                       false);
-                pager.setId(ResourceIds.ViewIds.quote_pager);
+                pager.setId(R.id.quote_pager);
                 pager.listener = pagerListener;
                 QuotePagerAdapter adapter = new QuotePagerAdapter(h, pages);
                 pager.setAdapter(adapter);
@@ -300,9 +300,9 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
 
                 // Create the pager indicator.
                 TitlePageIndicator indicator = (TitlePageIndicator) inflater.inflate(
-                  ResourceIds.LayoutIds.page_indicator, pagerLayout, false);
+                  R.layout.page_indicator, pagerLayout, false);
                 // The id has to be set before the BELOW rule further down, which refers to it.
-                indicator.setId(ResourceIds.ViewIds.page_indicator);
+                indicator.setId(R.id.page_indicator);
                 indicator.setSelectedColor(session.defaultAccent());
                 indicator.setTextColor(session.defaultAccent());
                 indicator.setCentered(true);
@@ -351,7 +351,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
 
                 // Add the layout.
                 RelativeLayout layout =
-                  (RelativeLayout) inflater.inflate(ResourceIds.LayoutIds.pager_layout, pagerLayout, false);
+                  (RelativeLayout) inflater.inflate(R.layout.pager_layout, pagerLayout, false);
                 layout.setBackgroundColor(session.grid());
                 layout.addView(indicator, new RelativeLayout.LayoutParams(
                   RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -384,15 +384,15 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         List<BaseFragment> pages = new ArrayList<BaseFragment>();
         // True when the layout has its own chart container or the screen is large. In landscape
         // otherwise, the only page is an expanded chart.
-        boolean isTabletOrLandscape = view.findViewById(ResourceIds.ViewIds.chart_container) != null
+        boolean isTabletOrLandscape = view.findViewById(R.id.chart_container) != null
                                       || BaseApplication.largeScreen;
         // On a phone layout in landscape, only show the chart.
         if (view.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !isTabletOrLandscape) {
-            pages.add(new ChartFragment(quote, new ExpandableFragment.ExpandState(true,false, ResourceIds.ViewIds.expanded_container,0), null));
+            pages.add(new ChartFragment(quote, new ExpandableFragment.ExpandState(true,false, R.id.expanded_container,0), null));
         
         } else {
             // Add the header as a page when there is no header container.
-            boolean showHeader =  view.findViewById(ResourceIds.ViewIds.header_container) == null;
+            boolean showHeader =  view.findViewById(R.id.header_container) == null;
 
             // Get the quote symbol.
             QuoteSymbol symbol = quote.getQuote();
@@ -410,7 +410,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
             }
 
             //create default page
-            final boolean showPager = view.findViewById(ResourceIds.ViewIds.header_container) != null;
+            final boolean showPager = view.findViewById(R.id.header_container) != null;
             // A chart is put among the quote pages only when the layout does not already show one.
             final List<BaseFragment> defaultPages = buildQuotePages(!isTabletOrLandscape, showPager, inflater);
             pages.addAll(defaultPages);
@@ -443,7 +443,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         final NameSource nameSource = quote.getNameSource();
 
         // Determine whether or not to show the bid/ask page.
-        boolean showBidAsk = getResources().getBoolean(ResourceIds.BoolIds.show_market_depth);
+        boolean showBidAsk = getResources().getBoolean(R.bool.show_market_depth);
         // The bid/ask page needs the resource flag and at least one name in codes 47 to 96 that is
         // not "N/A".
         boolean valueFound = false;
@@ -472,7 +472,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
 
         // 1.  Create the default page.
         FullQuotePageDTO defaultPage = new FullQuotePageDTO(getActivity().getString(
-          ResourceIds.StringIds.market_depth_title));
+          R.string.market_depth_title));
 
         // Get the frozen quote flag.
         boolean frozenQuote = group.isFromCache();
@@ -510,10 +510,10 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         currentPage = pages.size() - 1; //the default page
 
         //3.  Create the quote and chart page.
-        View topView = inflater.inflate(ResourceIds.LayoutIds.quote_chart_page, null, false);
+        View topView = inflater.inflate(R.layout.quote_chart_page, null, false);
         // The combined quote-and-chart page is used when the inflated layout has a quote chart
         // container. Otherwise a plain quote page is used, followed by an optional chart page.
-        if(topView == null || topView.findViewById(ResourceIds.ViewIds.quote_chart_container) != null){
+        if(topView == null || topView.findViewById(R.id.quote_chart_container) != null){
             PageRequestParams pageRequest =
                     new PageRequestParams((FullQuotePageDTO) g.getQuotePages().get(0), quote, language, frozenQuote);
             ChartPageArgs chartRequest = new ChartPageArgs(quote, new ExpandableFragment.ExpandState(false,true,0,0), null);
@@ -529,7 +529,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
             currentPage = pages.size() - 1;
 
             if (showChartPage) {
-                pages.add(new ChartFragment(quote, new ExpandableFragment.ExpandState(false,true,0,ResourceIds.ViewIds.expanded_container), null));
+                pages.add(new ChartFragment(quote, new ExpandableFragment.ExpandState(false,true,0,R.id.expanded_container), null));
             }
         }
 

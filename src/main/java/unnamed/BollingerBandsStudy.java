@@ -32,14 +32,14 @@ public class BollingerBandsStudy extends AbstractStudy {
 	public void initDefaults() {
 		y = 0;
 		h = "BOL";
-		j = BaseApplication.resources.getString(AppResources.StringIds.bollingerName);
+		j = BaseApplication.resources.getString(R.string.bollingerName);
 		// Price source is selectable and defaults to 104, the same close field the other studies
 		// read.
-		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceSource), 104, new short[] { 101,
-				102, 103, 104 }, BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
-		r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.overlayOptions);
+		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceSource), 104, new short[] { 101,
+				102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.priceSourceNames));
+		r = BaseApplication.resources.getStringArray(R.array.overlayOptions);
 		q = new int[] { Color.BLUE, Color.RED };
-		n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.bollingerSeriesNames);
+		n = BaseApplication.resources.getStringArray(R.array.bollingerSeriesNames);
 		m = new double[] { 20, 2 };
 		o = new double[] { 999, 10 };
 		p = new double[] { 1, 0 };

@@ -35,7 +35,7 @@ public class CalendarEventList extends BaseEventList {
 					intent.putExtra("com.veldefen.calendar_event", selected);
 					context.startActivity(intent);
 				}else{
-					Toast.makeText(context, AppResources.StringIds.noStoryAvailable, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, R.string.noStoryAvailable, Toast.LENGTH_LONG).show();
 				}
 			}
 		});

@@ -116,18 +116,18 @@ public class ChartConfig
      * runs.
      */
     public static void loadLists(Resources res) {
-        String[] indiNames = res.getStringArray(AppResources.ArrayIds.indicatorNames);
-        String[] indiLabels = res.getStringArray(AppResources.ArrayIds.indicatorLabels);
+        String[] indiNames = res.getStringArray(R.array.indicatorNames);
+        String[] indiLabels = res.getStringArray(R.array.indicatorLabels);
         IndicatorLists.names = new Vector<String>(Arrays.asList(indiNames));
         IndicatorLists.labels = new Vector<String>(Arrays.asList(indiLabels));
 
-        String[] timeNames = res.getStringArray(AppResources.ArrayIds.timescaleNames);
-        String[] timeLabels = res.getStringArray(AppResources.ArrayIds.timescaleLabels);
+        String[] timeNames = res.getStringArray(R.array.timescaleNames);
+        String[] timeLabels = res.getStringArray(R.array.timescaleLabels);
         TimescaleLists.names = new Vector<String>(Arrays.asList(timeNames));
         TimescaleLists.labels = new Vector<String>(Arrays.asList(timeLabels));
 
-        String[] chartTypeNames = res.getStringArray(AppResources.ArrayIds.chartTypeNames);
-        String[] chartTypeLabels = res.getStringArray(AppResources.ArrayIds.chartTypeLabels);
+        String[] chartTypeNames = res.getStringArray(R.array.chartTypeNames);
+        String[] chartTypeLabels = res.getStringArray(R.array.chartTypeLabels);
         ChartTypeLists.names = new Vector<String>(Arrays.asList(chartTypeNames));
         ChartTypeLists.labels = new Vector<String>(Arrays.asList(chartTypeLabels));
     }

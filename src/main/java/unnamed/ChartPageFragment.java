@@ -61,7 +61,7 @@ public class ChartPageFragment extends BaseFragment {
 	 */
 	@Override
 	public String getFragmentTag() {
-		Fragment f = getChildFragmentManager().findFragmentById(ResourceIds.ViewIds.quote_container);
+		Fragment f = getChildFragmentManager().findFragmentById(R.id.quote_container);
 		if(f instanceof BaseFragment){
 			return ((BaseFragment)f).getFragmentTag();
 		}
@@ -76,11 +76,11 @@ public class ChartPageFragment extends BaseFragment {
 	private View createLayout(LayoutInflater inflater){
 		if(this.args == null){
 			FrameLayout l = new FrameLayout(AppNavigator.appContext);
-			l.setId(ResourceIds.ViewIds.quote_container);
+			l.setId(R.id.quote_container);
 			
 			return l;
 		}else{			
-			View view = inflater.inflate(ResourceIds.LayoutIds.quote_chart_page, null, false);
+			View view = inflater.inflate(R.layout.quote_chart_page, null, false);
 			
 			return view;
 		}
@@ -90,16 +90,16 @@ public class ChartPageFragment extends BaseFragment {
 		FragmentTransactionWrapper trx = getChildFragmentManager().beginTransaction();
 						
 		// The id check on the view itself accepts the bare container built when args is null.
-		if(view.findViewById(ResourceIds.ViewIds.quote_container)!= null || view.getId() == ResourceIds.ViewIds.quote_container){
+		if(view.findViewById(R.id.quote_container)!= null || view.getId() == R.id.quote_container){
 			QuotePageFragment quotePageFragment = new QuotePageFragment(config.expanded, config.title, config.page, dateFormat, chartRequest, settings);								
 			
-			trx.add(ResourceIds.ViewIds.quote_container, quotePageFragment);
+			trx.add(R.id.quote_container, quotePageFragment);
 		}
-		if(view.findViewById(ResourceIds.ViewIds.chart_container)!= null && this.args != null){
+		if(view.findViewById(R.id.chart_container)!= null && this.args != null){
 			// The chart is told to collapse back into this page's chart container.
-			args.target.collapseIntoId = ResourceIds.ViewIds.chart_container;			
+			args.target.collapseIntoId = R.id.chart_container;			
 			ChartFragment chartFragment = new ChartFragment(args.getRequest(), args.target, args.chartBundle);			
-			trx.add(ResourceIds.ViewIds.chart_container, chartFragment);
+			trx.add(R.id.chart_container, chartFragment);
 		}
 		
 		trx.commit();

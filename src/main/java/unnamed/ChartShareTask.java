@@ -76,7 +76,7 @@ public class ChartShareTask implements Runnable {
             return;
         }
         int indexPos = quote.getIndex();
-        String[] intervals = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.chartIntervalValues);
+        String[] intervals = BaseApplication.resources.getStringArray(R.array.chartIntervalValues);
         int position = intervals.length;
         for (int i=0;i< intervals.length;i++){
             if (indexPos==Integer.parseInt(intervals[i])){
@@ -86,8 +86,8 @@ public class ChartShareTask implements Runnable {
       }
         String format = AppContext.getInstance().getProfile().getChartExportSettings().getDateFormat();
         final String eventName = quote.getQuote().getSymbolName()  +", " + 
-                BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.chartIntervalNames)[position]  + " "+
-                BaseApplication.resources.getString(ResourceIds.StringIds.chartLabel)+
+                BaseApplication.resources.getStringArray(R.array.chartIntervalNames)[position]  + " "+
+                BaseApplication.resources.getString(R.string.chartLabel)+
                 " ("+(String) DateFormat.format(format, chartRenderer.toolBar.chart.state.time.toMillis(true))+
                 " "+zoneOffsetHours+")";
         StringBuilder subject = new StringBuilder();
@@ -98,7 +98,7 @@ public class ChartShareTask implements Runnable {
         if(result!=0){
             subject.append(BaseApplication.resources.getString(result)   + " ");
         }
-        subject.append(" " + BaseApplication.resources.getString(ResourceIds.StringIds.chartLabel)+" ");
+        subject.append(" " + BaseApplication.resources.getString(R.string.chartLabel)+" ");
         try {
             File dir = new File(activity.getCacheDir().getCanonicalPath() + "/share");
             dir.mkdir();
@@ -110,7 +110,7 @@ public class ChartShareTask implements Runnable {
             fout.close();
             File shareFile = new File(mFile.getCanonicalPath(), "chart.png");
             
-            final Uri imageFilePath = FileProvider.getUriForFile(activity, activity.getString(ResourceIds.StringIds.fileProviderAuthority), shareFile);
+            final Uri imageFilePath = FileProvider.getUriForFile(activity, activity.getString(R.string.fileProviderAuthority), shareFile);
             
             if (imageFilePath == null) {
                 hideProgress();
@@ -144,7 +144,7 @@ public class ChartShareTask implements Runnable {
             if (!hasTwitter) {
                 ResolveInfo twitterInternal = new ResolveInfo();
                 twitterInternal.resolvePackageName = activity.getPackageName();
-                twitterInternal.icon = ResourceIds.DrawableIds.twitterIcon;
+                twitterInternal.icon = R.drawable.twitterIcon;
                 twitterInternal.nonLocalizedLabel = "Twitter";
                 twitterInternal.activityInfo = new ActivityInfo();
                 twitterInternal.activityInfo.packageName = "com.twitter.android";
@@ -154,7 +154,7 @@ public class ChartShareTask implements Runnable {
             if (!contains) {
                 ResolveInfo facebookInternal = new ResolveInfo();
                 facebookInternal.resolvePackageName = activity.getPackageName();
-                facebookInternal.icon = ResourceIds.DrawableIds.facebookIcon;
+                facebookInternal.icon = R.drawable.facebookIcon;
                 facebookInternal.nonLocalizedLabel = "Facebook";
                 facebookInternal.activityInfo = new ActivityInfo();
                 facebookInternal.activityInfo.packageName = "com.facebook.katana";
@@ -170,9 +170,9 @@ public class ChartShareTask implements Runnable {
                 public void run() {
                     if (chooserDialog == null)
                         chooserDialog = new BaseDialog(activity);
-                    chooserDialog.setTitle(BaseApplication.resources.getString(ResourceIds.StringIds.shareChooserTitle));
+                    chooserDialog.setTitle(BaseApplication.resources.getString(R.string.shareChooserTitle));
                     final ResolveInfoAdapter adapter = new ResolveInfoAdapter(activity,
-                           ResourceIds.LayoutIds.shareTargetItem, targets);
+                           R.layout.shareTargetItem, targets);
                     
                     final BaseDialog dialog = chooserDialog;
                     

@@ -58,21 +58,21 @@ public class ChartTypes {
      */
     public static String getChartTitle(String chartType) {
     	if ("Line_".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.lineChart);
+    		return BaseApplication.context.getString(R.string.lineChart);
     	} else if ("Candlestick".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.candlestickChart);
+    		return BaseApplication.context.getString(R.string.candlestickChart);
     	} else if ("DotChart".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.dotChart);
+    		return BaseApplication.context.getString(R.string.dotChart);
     	} else if ("BarForest".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.barForestChart);
+    		return BaseApplication.context.getString(R.string.barForestChart);
     	} else if (HeikinAshiChart.TYPE_NAME.equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.heikinAshiChart);
+    		return BaseApplication.context.getString(R.string.heikinAshiChart);
     	} else if ("HLC".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.hlcChart);
+    		return BaseApplication.context.getString(R.string.hlcChart);
     	} else if ("LineDot".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.lineDotChart);
+    		return BaseApplication.context.getString(R.string.lineDotChart);
     	} else if ("OHLC".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(ResourceIds.StringIds.ohlcChart);
+    		return BaseApplication.context.getString(R.string.ohlcChart);
     	}
     	return "";
     }

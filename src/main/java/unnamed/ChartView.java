@@ -253,7 +253,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			String text = "";
 
 			if (issuerName != null && !"N/A".equals(issuerName.getName((short) 23))) {
-				text = getContext().getResources().getString(AppResources.StringIds.copyrightLabel) + " " + issuerName.getName((short) 23);
+				text = getContext().getResources().getString(R.string.copyrightLabel) + " " + issuerName.getName((short) 23);
 			}
 
 			chart.renderer.copyRightTxt1 = text;

@@ -41,7 +41,7 @@ public class CompanyProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle b) {
         // Not attached here; the container's background is taken from the quote cache colours.
-        View view = inflater.inflate(UiResources.layouts.companyProfile, vg, false);
+        View view = inflater.inflate(R.layout.companyProfile, vg, false);
         vg.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
         this.bindViews(view);
         this.setupLoader();
@@ -70,7 +70,7 @@ public class CompanyProfileFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        this.contentLayout = (RelativeLayout)view.findViewById(UiResources.ids.contentContainer);
+        this.contentLayout = (RelativeLayout)view.findViewById(R.id.contentContainer);
     }
 
     private void showDescription(String value) {

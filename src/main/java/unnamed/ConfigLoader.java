@@ -320,7 +320,7 @@ public abstract class ConfigLoader {
 		Hashtable<String, String> result = new Hashtable<String, String>();
 		// Expects {"v":[{"c":code,"n":name},...]}. Codes are lowercased. Malformed JSON keeps the
 		// entries read up to that point.
-		final String rawJson = BaseApplication.resources.getString(ResourceIds.StringIds.countryNames);
+		final String rawJson = BaseApplication.resources.getString(R.string.countryNames);
 		try {
 			JSONObject json = new JSONObject(rawJson);
 			JSONArray langs = json.getJSONArray("v");
@@ -498,7 +498,7 @@ public abstract class ConfigLoader {
 		activity.startActivity(intent);
 		// This is called right after startActivity so the enter animation applies. finish removes
 		// this activity from the back stack.
-		activity.overridePendingTransition(ResourceIds.AnimIds.enterAnimation, 0);
+		activity.overridePendingTransition(R.anim.enterAnimation, 0);
 		activity.finish();
 	}
 

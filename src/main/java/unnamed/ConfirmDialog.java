@@ -3,7 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import unnamed.ResourceIds.StringIds;
 
 public class ConfirmDialog {
 
@@ -23,7 +22,7 @@ public class ConfirmDialog {
 	 */
 	public void showMessage(String message, int posLabel, int negLabel) {
 		CustomDialog dialog = new CustomDialog(activity);
-		dialog.setTitle(StringIds.confirmTitle);
+		dialog.setTitle(R.string.confirmTitle);
 		dialog.setMessage(message);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(posLabel), new DialogInterface.OnClickListener() {
 			@Override

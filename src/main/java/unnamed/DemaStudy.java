@@ -33,15 +33,15 @@ public class DemaStudy extends AbstractStudy
     {
         h = "DEMA";
 
-        j = BaseApplication.resources.getString(AppResources.StringIds.demaName);
+        j = BaseApplication.resources.getString(R.string.demaName);
 
         // price source option: close (104) by default, open/high/low/close (101-104) selectable
         k_2 = new AbstractStudy.a(
-                BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
-                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
-        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleLineNames);
+                BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+                BaseApplication.resources.getStringArray(R.array.priceSourceNames));
+        r = BaseApplication.resources.getStringArray(R.array.singleLineNames);
         q = new int[] { Color.BLUE };
-        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.demaLabels);
+        n = BaseApplication.resources.getStringArray(R.array.demaLabels);
 
         // Default period 10. The same value sets the EMA period and the bar where the line starts
         // drawing.

@@ -25,19 +25,19 @@ public class DetailListAdapter extends ItemListAdapter2<DetailItem> {
     public View getView(int poz, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(this.getContext(), AppResources.layouts.detailRow, null);
+            convertView = View.inflate(this.getContext(), R.layout.detailRow, null);
 
             holder = new ViewHolder();
 
             holder.titleView = (TextView) convertView
-                    .findViewById(AppResources.ids.detailTitle);
+                    .findViewById(R.id.detailTitle);
 
             holder.titleView.setTypeface(Typeface.DEFAULT);
             holder.valueView = (TextView) convertView
-                    .findViewById(AppResources.ids.detailValue);
+                    .findViewById(R.id.detailValue);
             holder.valueView.setTypeface(Typeface.DEFAULT);
             holder.headerView = (TextView) convertView
-                    .findViewById(AppResources.ids.detailHeader);
+                    .findViewById(R.id.detailHeader);
 
             // check if we have a background color for the header row
             if (AppNavigator.getQuoteCache().getHeaderBackgroundColor() != 0) {

@@ -30,14 +30,14 @@ public class DetailsListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View page = inflater.inflate(AppResources.layouts.detailsList, container, false);
+        View page = inflater.inflate(R.layout.detailsList, container, false);
         bindViews(page);
         return page;
     }
 
     private void bindViews(View page) {
         // setup list
-        listView = (ListView) page.findViewById(AppResources.ids.detailsList);
+        listView = (ListView) page.findViewById(R.id.detailsList);
         // The adapter is created only once. A list that already has one keeps it and only gets new
         // items.
         if (listView.getAdapter() == null) {

@@ -239,15 +239,15 @@ public class DevicePushManager {
 				if(Navigator.getTopActivity() != null){
 					BaseDialog baseDialog = new BaseDialog(Navigator.getTopActivity());
 					baseDialog.setCancelable(false);
-					baseDialog.setMessage(BaseApplication.resources.getString(AppResources.StringIds.ENABLE_PUSH_MESSAGE));
-					baseDialog.setButton(AlertDialog.BUTTON_POSITIVE, BaseApplication.resources.getString(AppResources.StringIds.POSITIVE), new DialogInterface.OnClickListener() {
+					baseDialog.setMessage(BaseApplication.resources.getString(R.string.ENABLE_PUSH_MESSAGE));
+					baseDialog.setButton(AlertDialog.BUTTON_POSITIVE, BaseApplication.resources.getString(R.string.POSITIVE), new DialogInterface.OnClickListener() {
 	
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 						
 					});
-					baseDialog.setButton(AlertDialog.BUTTON_NEGATIVE, BaseApplication.resources.getString(AppResources.StringIds.NEGATIVE), new DialogInterface.OnClickListener() {
+					baseDialog.setButton(AlertDialog.BUTTON_NEGATIVE, BaseApplication.resources.getString(R.string.NEGATIVE), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

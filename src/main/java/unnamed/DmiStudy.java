@@ -39,11 +39,11 @@ public class DmiStudy extends AbstractStudy
     {
         h = "DMI";
 
-        j = BaseApplication.resources.getString(AppResources.StringIds.dmiName);
+        j = BaseApplication.resources.getString(R.string.dmiName);
 
-        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.dmiLineNames);
+        r = BaseApplication.resources.getStringArray(R.array.dmiLineNames);
         q = new int[] { Color.BLUE, Color.RED };
-        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.dmiLabels);
+        n = BaseApplication.resources.getStringArray(R.array.dmiLabels);
 
         // Default period 20.
         m = new double[] { 20 };

@@ -37,15 +37,15 @@ public class EnvelopeStudy extends AbstractStudy
     {
         h = "ETB";
 
-        j = BaseApplication.resources.getString(AppResources.StringIds.envelopeName);
+        j = BaseApplication.resources.getString(R.string.envelopeName);
 
         // price source option: close (104) by default, open/high/low/close (101-104) selectable
         k_2 = new AbstractStudy.a(
-                BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
-                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
-        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.envelopeLineNames);
+                BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+                BaseApplication.resources.getStringArray(R.array.priceSourceNames));
+        r = BaseApplication.resources.getStringArray(R.array.envelopeLineNames);
         q = new int[] { Color.GREEN, Color.RED };
-        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.envelopeLabels);
+        n = BaseApplication.resources.getStringArray(R.array.envelopeLabels);
 
         // Defaults are period 20 and band width 0.1. The width is a percentage and is divided by
         // 100 when the bands are computed.

@@ -58,7 +58,7 @@ public class EstimatesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View page = inflater.inflate(AppResources.layouts.estimatesPage,
+        View page = inflater.inflate(R.layout.estimatesPage,
                 container, false);
         container.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
         // These layout entries decide which list rows onEstimatesReceived builds.
@@ -74,7 +74,7 @@ public class EstimatesFragment extends BaseFragment {
     private void bindViews(View page) {
 
         // setup list of estimate rows
-        estimatesList = (ListView) page.findViewById(AppResources.ids.estimatesList);
+        estimatesList = (ListView) page.findViewById(R.id.estimatesList);
         if (estimatesList.getAdapter() == null) {
             EstimatesRowAdapter adapter = new EstimatesRowAdapter(getHostActivity());
             estimatesList.setAdapter(adapter);
@@ -82,11 +82,11 @@ public class EstimatesFragment extends BaseFragment {
 
         // setup pinned stats panel
         FrameLayout container = (FrameLayout) page
-                .findViewById(AppResources.ids.statsContainer);
+                .findViewById(R.id.statsContainer);
         estimatesPanel = new StatsPanel(getHostContext(), container);
 
         HoloButton detailButton = (HoloButton) page
-                .findViewById(AppResources.ids.detailsButton);
+                .findViewById(R.id.detailsButton);
 
         detailButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,40 +24,40 @@ public class EstimatesRowAdapter extends ItemListAdapter2<EstimateRow> {
     public View getView(int poz, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(this.getContext(), AppResources.layouts.estimatesRow, null);
+            convertView = View.inflate(this.getContext(), R.layout.estimatesRow, null);
             holder = new ViewHolder();
 
             holder.primaryRow = (RelativeLayout) convertView
-                    .findViewById(AppResources.ids.primaryRow);
+                    .findViewById(R.id.primaryRow);
             holder.secondaryRow = (RelativeLayout) convertView
-                    .findViewById(AppResources.ids.secondaryRow);
+                    .findViewById(R.id.secondaryRow);
             holder.headerRow = (RelativeLayout) convertView
-                    .findViewById(AppResources.ids.headerRow);
+                    .findViewById(R.id.headerRow);
 
             holder.titleView = (TextView) convertView
-                    .findViewById(AppResources.ids.estimateTitle);
+                    .findViewById(R.id.estimateTitle);
             holder.titleView.setTypeface(Typeface.DEFAULT);
 
             holder.firstValueView = (TextView) convertView
-                    .findViewById(AppResources.ids.estimateFirstValue);
+                    .findViewById(R.id.estimateFirstValue);
             holder.firstValueView.setTypeface(Typeface.DEFAULT_BOLD);
             applyTextStyle(holder.firstValueView);
 
             holder.subtitleView = (TextView) convertView
-                    .findViewById(AppResources.ids.estimateSubtitle);
+                    .findViewById(R.id.estimateSubtitle);
             holder.subtitleView.setTypeface(Typeface.DEFAULT);
 
             holder.secondValueView = (TextView) convertView
-                    .findViewById(AppResources.ids.estimateSecondValue);
+                    .findViewById(R.id.estimateSecondValue);
             holder.secondValueView.setTypeface(Typeface.DEFAULT_BOLD);
             applyTextStyle(holder.secondValueView);
 
             holder.headerView = (TextView) convertView
-                    .findViewById(AppResources.ids.estimateHeader);
+                    .findViewById(R.id.estimateHeader);
             holder.headerView.setTypeface(Typeface.DEFAULT);
 
             holder.headerValueView = (TextView) convertView
-                    .findViewById(AppResources.ids.estimateHeaderValue);
+                    .findViewById(R.id.estimateHeaderValue);
             holder.headerValueView.setTypeface(Typeface.DEFAULT_BOLD);
             applyTextStyle(holder.headerValueView);
 

@@ -64,19 +64,19 @@ public class EstimatesTabView {
 	private void buildViews(String estimateCurrencyCode, String tradingCurrency) {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		rootView = inflater.inflate(AppResources.layouts.ESTIMATES_TAB, container, false);
-		RelativeLayout headerRow = (RelativeLayout) rootView.findViewById(AppResources.ids.HEADER_ROW);
+		rootView = inflater.inflate(R.layout.ESTIMATES_TAB, container, false);
+		RelativeLayout headerRow = (RelativeLayout) rootView.findViewById(R.id.HEADER_ROW);
 		headerRow.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 
-		TextView currencyLabelRow = (TextView) rootView.findViewById(AppResources.ids.CURRENCY_LABEL);
+		TextView currencyLabelRow = (TextView) rootView.findViewById(R.id.CURRENCY_LABEL);
 		currencyLabelRow.setTypeface(Typeface.DEFAULT_BOLD);
 		currencyLabelRow.setTextColor(AppNavigator.getQuoteCache().padding());
 		currencyLabelRow.setText("Estimates Cur " + estimateCurrencyCode);
 
-		LinearLayout tradingCurrencyRow = (LinearLayout) rootView.findViewById(AppResources.ids.VALUE_HEADER_ROW);
+		LinearLayout tradingCurrencyRow = (LinearLayout) rootView.findViewById(R.id.VALUE_HEADER_ROW);
 		tradingCurrencyRow.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 
-		TextView tradingCurrencyRowLabel = (TextView) rootView.findViewById(AppResources.ids.TRADING_CURRENCY_LABEL);
+		TextView tradingCurrencyRowLabel = (TextView) rootView.findViewById(R.id.TRADING_CURRENCY_LABEL);
 		tradingCurrencyRowLabel.setTypeface(Typeface.DEFAULT_BOLD);
 		tradingCurrencyRowLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 
@@ -88,7 +88,7 @@ public class EstimatesTabView {
 		}
 		tradingCurrencyRowLabel.setText("Trading Cur " + tradC);
 
-		TextView periodLabel = (TextView) rootView.findViewById(AppResources.ids.PERIOD_LABEL);
+		TextView periodLabel = (TextView) rootView.findViewById(R.id.PERIOD_LABEL);
 		// The period label uses the theme grid color when shadowSpread is non-zero. Otherwise it
 		// is white, or black for the theme named "White".
 		if (AppNavigator.getQuoteCache().shadowSpread() != 0) {
@@ -102,7 +102,7 @@ public class EstimatesTabView {
 		periodLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 		periodLabel.setText(getPeriodLabel());
 
-		View dividerColumn = rootView.findViewById(AppResources.ids.DIVIDER);
+		View dividerColumn = rootView.findViewById(R.id.DIVIDER);
 		int dividerColor = AppNavigator.getQuoteCache().resolveColorC();
 		dividerColumn.setBackgroundColor(dividerColor);
 		// The divider color is set even when the divider is hidden. GONE also removes the space
@@ -130,7 +130,7 @@ public class EstimatesTabView {
 		tv2.setText("Estimate");
 		tradingCurrencyRow.addView(tv2);
 
-		listView = (ListView) rootView.findViewById(AppResources.ids.LIST_VIEW);
+		listView = (ListView) rootView.findViewById(R.id.LIST_VIEW);
 
 		// An adapter is created only if the inflated list has none. populateList casts whatever
 		// adapter is set to StyledRowAdapter.

@@ -32,10 +32,10 @@ public class EventChartView extends BaseView {
 	}
 	
 	private void initChart(){
-		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(AppResources.LayoutIds.eventChart, null, false);
+		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eventChart, null, false);
 		view.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
 		
-		RelativeLayout container = (RelativeLayout)view.findViewById(AppResources.ViewIds.chartContainer);
+		RelativeLayout container = (RelativeLayout)view.findViewById(R.id.chartContainer);
 		
 		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYSeries_ series = new XYSeries_("a");

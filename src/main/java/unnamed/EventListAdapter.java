@@ -104,13 +104,13 @@ public class EventListAdapter extends BaseAdapter {
 		calendar = new GregorianCalendar();
 		currentYear = calendar.get(Calendar.YEAR);
 		if(BaseApplication.useAlternateLabels){
-			actualPrefix = BaseApplication.resources.getString(AppResources.StringIds.actualLabelAlt) + " ";
-			consensusPrefix = BaseApplication.resources.getString(AppResources.StringIds.consensusLabelAlt) + " ";
-			previousPrefix = BaseApplication.resources.getString(AppResources.StringIds.previousLabelAlt) + " ";
+			actualPrefix = BaseApplication.resources.getString(R.string.actualLabelAlt) + " ";
+			consensusPrefix = BaseApplication.resources.getString(R.string.consensusLabelAlt) + " ";
+			previousPrefix = BaseApplication.resources.getString(R.string.previousLabelAlt) + " ";
 		}else{
-			actualPrefix = BaseApplication.resources.getString(AppResources.StringIds.actualLabel) + " ";
-			consensusPrefix = BaseApplication.resources.getString(AppResources.StringIds.consensusLabel) + " ";
-			previousPrefix = BaseApplication.resources.getString(AppResources.StringIds.previousLabel) + " ";
+			actualPrefix = BaseApplication.resources.getString(R.string.actualLabel) + " ";
+			consensusPrefix = BaseApplication.resources.getString(R.string.consensusLabel) + " ";
+			previousPrefix = BaseApplication.resources.getString(R.string.previousLabel) + " ";
 		}
 	}
 	
@@ -289,23 +289,23 @@ public class EventListAdapter extends BaseAdapter {
 		// Colours, texts and typefaces are set only when a row is first inflated. Recycled rows
 		// keep them.
 		if(convertView == null){
-			convertView = View.inflate(context, AppResources.LayoutIds.eventListItem, null);
+			convertView = View.inflate(context, R.layout.eventListItem, null);
 			convertView.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
 			holder = new ViewHolder();
-			holder.headline = (TextView)convertView.findViewById(AppResources.ViewIds.headline);
+			holder.headline = (TextView)convertView.findViewById(R.id.headline);
 			holder.headline.setTextColor(Navigator.getInstance().getTextColor());
-			holder.actual = (TextView)convertView.findViewById(AppResources.ViewIds.actual);
+			holder.actual = (TextView)convertView.findViewById(R.id.actual);
 			holder.actual.setTextColor(Navigator.getInstance().getTextColor());
-			holder.consensus = (TextView)convertView.findViewById(AppResources.ViewIds.consensus);
+			holder.consensus = (TextView)convertView.findViewById(R.id.consensus);
 			holder.consensus.setTextColor(Navigator.getInstance().getTextColor());
-			holder.previous = (TextView)convertView.findViewById(AppResources.ViewIds.previous);
+			holder.previous = (TextView)convertView.findViewById(R.id.previous);
 			holder.previous.setTextColor(Navigator.getInstance().getTextColor());
-			holder.time = (TextView)convertView.findViewById(AppResources.ViewIds.time);
+			holder.time = (TextView)convertView.findViewById(R.id.time);
 			holder.time.setTextColor(Navigator.getInstance().getTextColor());
-			holder.importance = (TextView)convertView.findViewById(AppResources.ViewIds.importance);
+			holder.importance = (TextView)convertView.findViewById(R.id.importance);
 			holder.importance.setTextColor(Color.WHITE);
-			holder.flag = (ImageView)convertView.findViewById(AppResources.ViewIds.flag);
-			holder.dateHeader = (TextView)convertView.findViewById(AppResources.ViewIds.dateHeader);
+			holder.flag = (ImageView)convertView.findViewById(R.id.flag);
+			holder.dateHeader = (TextView)convertView.findViewById(R.id.dateHeader);
 			// A nonzero header colour wins. Otherwise the header contrasts with the theme: black
 			// on "White", white on any other theme.
 			if(Navigator.getInstance().getHeaderBackgroundColor() != 0){
@@ -318,11 +318,11 @@ public class EventListAdapter extends BaseAdapter {
 			else{
 				holder.dateHeader.setBackgroundColor(Color.WHITE);
 			}
-			holder.loadMoreLabel = (TextView)convertView.findViewById(AppResources.ViewIds.loadMore);
+			holder.loadMoreLabel = (TextView)convertView.findViewById(R.id.loadMore);
 			holder.loadMoreLabel.setTextColor(Navigator.getInstance().getTextColor());
-			holder.loadMoreLabel.setText(AppResources.StringIds.loadMore);
-			holder.contentRow = convertView.findViewById(AppResources.ViewIds.contentRow);
-			holder.divider = convertView.findViewById(AppResources.ViewIds.divider);
+			holder.loadMoreLabel.setText(R.string.loadMore);
+			holder.contentRow = convertView.findViewById(R.id.contentRow);
+			holder.divider = convertView.findViewById(R.id.divider);
 			
 			if(BaseApplication.headlineTypeface != null){
 				holder.headline.setTypeface(BaseApplication.headlineTypeface);

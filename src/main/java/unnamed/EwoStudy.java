@@ -42,12 +42,12 @@ public class EwoStudy extends AbstractStudy
     {
         h = "EWO";
 
-        j = BaseApplication.resources.getString(AppResources.StringIds.ewoName);
+        j = BaseApplication.resources.getString(R.string.ewoName);
 
         // price source option: close (104) by default, open/high/low/close (101-104) selectable
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
-                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceSourceNames));
-        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleLineNames);
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+                BaseApplication.resources.getStringArray(R.array.priceSourceNames));
+        r = BaseApplication.resources.getStringArray(R.array.singleLineNames);
         q = new int[] { Color.BLUE };
 
         o = new double[] { 999 };

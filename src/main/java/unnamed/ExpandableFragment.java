@@ -118,7 +118,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 
 		// Inflate action bar
 		final ActionBarView actionBarView = (ActionBarView) inflater.inflate(
-				ResourceIds.LayoutIds.action_bar,
+				R.layout.action_bar,
 				content, false);
 
 		// Add the action bar to the content
@@ -146,7 +146,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 		}
 
 		actionBar.setIcon(DrawableUtils.createTintedDrawable(
-				ResourceIds.DrawableIds.ic_expand,
+				R.drawable.ic_expand,
 				AppNavigator.getQuoteCache().getPrimaryColor()));
 
 		// Subclass is responsible for creating the content view
@@ -248,7 +248,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 				expandState.expanded = true;
 				if (actionBar != null) {
 					actionBar
-							.setIcon(AlertListView.createStateIcon(ResourceIds.DrawableIds.ic_collapse,
+							.setIcon(AlertListView.createStateIcon(R.drawable.ic_collapse,
 									AppNavigator.getQuoteCache()
 											.getPrimaryColor(), AppNavigator
 											.getQuoteCache().getSecondaryColor()));
@@ -279,7 +279,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 
 				if (actionBar != null) {
 					actionBar
-							.setIcon(AlertListView.createStateIcon(ResourceIds.DrawableIds.ic_expand,
+							.setIcon(AlertListView.createStateIcon(R.drawable.ic_expand,
 									AppNavigator.getQuoteCache()
 											.getPrimaryColor(), AppNavigator
 											.getQuoteCache().getSecondaryColor()));

@@ -88,16 +88,16 @@ public class FibonacciSettingsView {
 			// Worked ids without a chart, for a Fibonacci line that is not type 10: header 2,
 			// colour row 3 and 4, type row 5 and 6, cells header 7, cell list 8, add-cell button
 			// 9, cells colour 10 and 11, then option rows 12 to 19.
-			idPointer = addLabel(context,rl,idPointer, BaseApplication.resources.getString(ResourceIds.StringIds.lineHeader));
+			idPointer = addLabel(context,rl,idPointer, BaseApplication.resources.getString(R.string.lineHeader));
 			// The +1 reserves the next id for the row's label. addColorRow anchors that label
 			// below idPointer-1, which is the previous row's last view.
 			idPointer = addColorRow(context,rl,idPointer+1,colorTargetLine);
 			// No +1 here because addSpinnerRow increments the id itself.
-			idPointer = addSpinnerRow(context,rl,idPointer,BaseApplication.resources.getString(ResourceIds.StringIds.lineType));
+			idPointer = addSpinnerRow(context,rl,idPointer,BaseApplication.resources.getString(R.string.lineType));
 		}
 
 		if (lf != null) {
-			idPointer = addLabel(context,rl,idPointer, BaseApplication.resources.getString(ResourceIds.StringIds.cellsHeader));
+			idPointer = addLabel(context,rl,idPointer, BaseApplication.resources.getString(R.string.cellsHeader));
 			
 			LinearLayout ll = new LinearLayout(context);
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
@@ -160,10 +160,10 @@ public class FibonacciSettingsView {
 	    
 	    lp.addRule(RelativeLayout.BELOW, idPointer);
 		hb.setLayoutParams(lp);
-		hb.setText(ResourceIds.StringIds.addCell);
+		hb.setText(R.string.addCell);
 		idPointer++;
 		hb.setId(idPointer);
-		hb.setBackgroundResource(ResourceIds.DrawableIds.buttonBackground);
+		hb.setBackgroundResource(R.drawable.buttonBackground);
 		hb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	addCellRow(context,ll,-1);
@@ -217,7 +217,7 @@ public class FibonacciSettingsView {
 	    lp.leftMargin = (int)(2*BaseApplication.density);
 	    lp.bottomMargin = (int)(5*BaseApplication.density);
 	    tv.setLayoutParams(lp);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    tv.setText(label);
 		idPointer++;
 		tv.setId(idPointer);
@@ -247,14 +247,14 @@ public class FibonacciSettingsView {
 	    tv.setGravity(Gravity.CENTER_VERTICAL);
 	    
 	    tv.setLayoutParams(lp);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    // Types 9 and 6 never get the expand-right row, so their single option is labelled without
 	    // a side.
 	    if (((LineFibonacci)line).typeFibo == 9 ||
 	    	((LineFibonacci)line).typeFibo == 6) {
-	    	tv.setText(ResourceIds.StringIds.expand);
+	    	tv.setText(R.string.expand);
 	    } else {
-	    	tv.setText(ResourceIds.StringIds.expandLeft);
+	    	tv.setText(R.string.expandLeft);
 	    }
 	    
 	    tv.setId(idPointer);
@@ -265,7 +265,7 @@ public class FibonacciSettingsView {
 	            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    lp2.addRule(RelativeLayout.ALIGN_TOP, idPointer);      
-	    cb.setImageResource(ResourceIds.DrawableIds.checkbox);
+	    cb.setImageResource(R.drawable.checkbox);
 	    cb.setLayoutParams(lp2);
 	    cb.setChecked(((LineFibonacci)line).expandFiboLeft);
 	    cb.setOnClickListener(new View.OnClickListener() {
@@ -301,9 +301,9 @@ public class FibonacciSettingsView {
 	    lp.topMargin = (int)(5*BaseApplication.density);
 	    tv.setGravity(Gravity.CENTER_VERTICAL);
 	    tv.setLayoutParams(lp);
-	    tv.setText(ResourceIds.StringIds.expandRight);
+	    tv.setText(R.string.expandRight);
 	    tv.setId(idPointer);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    rl.addView(tv);
 	    
 	    final CheckableImageView cb = new CheckableImageView(context);
@@ -311,7 +311,7 @@ public class FibonacciSettingsView {
 	            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    lp2.addRule(RelativeLayout.ALIGN_TOP, idPointer);      
-	    cb.setImageResource(ResourceIds.DrawableIds.checkbox);
+	    cb.setImageResource(R.drawable.checkbox);
 	    cb.setLayoutParams(lp2);
 	    cb.setChecked(((LineFibonacci)line).expandFiboRight);
 	    cb.setOnClickListener(new View.OnClickListener() {
@@ -346,9 +346,9 @@ public class FibonacciSettingsView {
 	    lp.topMargin = (int)(5*BaseApplication.density);
 	    tv.setGravity(Gravity.CENTER_VERTICAL);
 	    tv.setLayoutParams(lp);
-	    tv.setText(ResourceIds.StringIds.showValues);
+	    tv.setText(R.string.showValues);
 	    tv.setId(idPointer);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    rl.addView(tv);
 	    
 	    final CheckableImageView cb = new CheckableImageView(context);
@@ -356,7 +356,7 @@ public class FibonacciSettingsView {
 	            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    lp2.addRule(RelativeLayout.ALIGN_TOP, idPointer);      
-	    cb.setImageResource(ResourceIds.DrawableIds.checkbox);
+	    cb.setImageResource(R.drawable.checkbox);
 	    cb.setLayoutParams(lp2);
 	    cb.setChecked(((LineFibonacci)line).showValues);
 	    cb.setOnClickListener(new View.OnClickListener() {
@@ -392,9 +392,9 @@ public class FibonacciSettingsView {
 	    lp.topMargin = (int)(5*BaseApplication.density);
 	    tv.setGravity(Gravity.CENTER_VERTICAL);
 	    tv.setLayoutParams(lp);
-	    tv.setText(ResourceIds.StringIds.showPercents);
+	    tv.setText(R.string.showPercents);
 	    tv.setId(idPointer);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    rl.addView(tv);
 	    
 	    final CheckableImageView cb = new CheckableImageView(context);
@@ -402,7 +402,7 @@ public class FibonacciSettingsView {
 	            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    lp2.addRule(RelativeLayout.ALIGN_TOP, idPointer);      
-	    cb.setImageResource(ResourceIds.DrawableIds.checkbox);
+	    cb.setImageResource(R.drawable.checkbox);
 	    cb.setLayoutParams(lp2);
 	    cb.setChecked(((LineFibonacci)line).showPercents);
 	    cb.setOnClickListener(new View.OnClickListener() {
@@ -440,9 +440,9 @@ public class FibonacciSettingsView {
 	    lp.topMargin = (int)(5*BaseApplication.density);
 	    tv.setGravity(Gravity.CENTER_VERTICAL);
 	    tv.setLayoutParams(lp);
-	    tv.setText(ResourceIds.StringIds.color);
+	    tv.setText(R.string.color);
 	    tv.setId(idPointer);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    rl.addView(tv);
 	    	    
 	    final RoundedRectView swatch = new RoundedRectView(context);
@@ -521,7 +521,7 @@ public class FibonacciSettingsView {
 	            LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    lp3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	    iv.setLayoutParams(lp3);
-	    iv.setBackgroundResource(ResourceIds.DrawableIds.removeCell);
+	    iv.setBackgroundResource(R.drawable.removeCell);
 	    iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	    iv.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -653,7 +653,7 @@ public class FibonacciSettingsView {
 	    lp4.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    lp4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	    
-	    cb.setImageResource(ResourceIds.DrawableIds.checkbox);
+	    cb.setImageResource(R.drawable.checkbox);
 	    cb.setLayoutParams(lp4);
 	    // A new row starts unchecked, matching the false pushed onto cellsActive above.
 	    if (index == -1) {
@@ -695,8 +695,8 @@ public class FibonacciSettingsView {
 		if (BaseApplication.regularTypeface!=null) {
 			et.setTypeface(BaseApplication.regularTypeface);
 		}
-		et.setBackgroundResource(ResourceIds.DrawableIds.editTextBackground);
-		et.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+		et.setBackgroundResource(R.drawable.editTextBackground);
+		et.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 			
 	    // Decimal numbers only; without the signed flag no minus sign is accepted.
 	    et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);                             
@@ -723,9 +723,9 @@ public class FibonacciSettingsView {
 	 */
 	protected HoloSpinner createTypeSpinner(Context context,int id) {
 				
-		String[] dd = {BaseApplication.resources.getString(ResourceIds.StringIds.lineTypeFan),
-					   BaseApplication.resources.getString(ResourceIds.StringIds.lineTypeStatic),	
-					   BaseApplication.resources.getString(ResourceIds.StringIds.lineTypeExtension)
+		String[] dd = {BaseApplication.resources.getString(R.string.lineTypeFan),
+					   BaseApplication.resources.getString(R.string.lineTypeStatic),	
+					   BaseApplication.resources.getString(R.string.lineTypeExtension)
 					   };
 		
 		final HoloSpinner sp = new HoloSpinner(context);
@@ -747,7 +747,7 @@ public class FibonacciSettingsView {
 	                LayoutInflater inflater =
 	                  (LayoutInflater)getContext().
 	                  getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	                view = inflater.inflate(ResourceIds.LayoutIds.spinnerItem, parent, false);
+	                view = inflater.inflate(R.layout.spinnerItem, parent, false);
 	                
 	                ((TextView)view).setTextColor(AppNavigator.getQuoteCache().getTextColor());
 	                ((TextView)view).setText(getItem(position));
@@ -769,7 +769,7 @@ public class FibonacciSettingsView {
 	                	tv.setTypeface(BaseApplication.regularTypeface);
 	                }
 	                tv.setText(getItem(position));
-	                tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.dialogText));
+	                tv.setTextColor(BaseApplication.resources.getColor(R.color.dialogText));
 	        	}
 	            
 	            return view;
@@ -868,7 +868,7 @@ public class FibonacciSettingsView {
 	    lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	    lp.addRule(RelativeLayout.BELOW, idPointer-1);
 	    lp.leftMargin = (int)(2*BaseApplication.density);
-	    tv.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.settingsText));
+	    tv.setTextColor(BaseApplication.resources.getColor(R.color.settingsText));
 	    tv.setGravity(Gravity.CENTER_VERTICAL);
 	    tv.setLayoutParams(lp);
 	    tv.setText(label);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
-import unnamed.ResourceIds.StringIds;
 
 public class FilterAlertClick implements View.OnClickListener {
 
@@ -21,7 +20,7 @@ public class FilterAlertClick implements View.OnClickListener {
     // While this flag is enabled, alerts are refused with a toast; otherwise the alert manager
     // opens with the filter-alert action.
     if (AppContext.getInstance().isEnabled()) {
-      Toast.makeText(activity, activity.getResources().getString(StringIds.alertsUnavailable), Toast.LENGTH_LONG).show();
+      Toast.makeText(activity, activity.getResources().getString(R.string.alertsUnavailable), Toast.LENGTH_LONG).show();
     } else {
       AppNavigator.openAlertManager(activity, quoteView, "com.veldefen.alert.FILTER_ALERT");
     }

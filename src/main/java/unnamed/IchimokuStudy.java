@@ -32,12 +32,12 @@ public class IchimokuStudy extends AbstractStudy {
     public void initParameters() {
         this.h = "Ichimoku";//$NON-NLS-1$
         this.j = "";//$NON-NLS-1$
-        this.r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.ichimokuLabels);
+        this.r = BaseApplication.resources.getStringArray(R.array.ichimokuLabels);
         // There are seven colors. Entries 0-2 color the tenkan, kijun and chikou lines, and
         // entries 5, 6, 3 and 4 go to the four cloud renderers in that order. f(int) also sizes
         // its output from this length.
         this.q = new int[]{Color.MAGENTA, Color.BLUE, Color.CYAN, Color.YELLOW, Color.LTGRAY, Color.GREEN, Color.RED};
-        this.n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.ichimokuSeriesNames);
+        this.n = BaseApplication.resources.getStringArray(R.array.ichimokuSeriesNames);
 
 
         // a(HistoricalChartSeries_) reads these as the tenkan, kijun and senkou periods.

@@ -17,8 +17,6 @@ import com.veldefen.ui.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.ViewIds;
 
 /**
  * items is the list on screen. allItems stays null until the first filter run and then holds the
@@ -97,7 +95,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 			listView = (ListView) parent;
 
 		if (convertView == null)
-			convertView = inflater.inflate(LayoutIds.itemContainer, null);
+			convertView = inflater.inflate(R.layout.itemContainer, null);
 
 		LinearLayout superPanel = (LinearLayout) convertView;
 		ListItem2 item = items.get(position);
@@ -107,23 +105,23 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 			superPanel.removeAllViews();
 			superPanel.setMinimumHeight((int) (58 * BaseApplication.density));
 		} else {
-			View panel = superPanel.findViewById(ViewIds.panel);
+			View panel = superPanel.findViewById(R.id.panel);
 			// A recycled view may be an emptied spacer, so the panel is inflated again.
 			if (panel == null) {
 				superPanel.removeAllViews();
-				panel = inflater.inflate(LayoutIds.itemPanel, null);
+				panel = inflater.inflate(R.layout.itemPanel, null);
 				panel.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 				superPanel.addView(panel, matchWrapParams);
 			}
 
-			ImageView presenceView = (ImageView) panel.findViewById(ViewIds.presenceIcon);
+			ImageView presenceView = (ImageView) panel.findViewById(R.id.presenceIcon);
 			// Any other presence value leaves whatever image the row already shows.
 			if (presence == -1)
 				presenceView.setImageResource(android.R.drawable.presence_invisible);
 			else if (presence == 1)
 				presenceView.setImageResource(android.R.drawable.presence_online);
 
-			TextView txt = (TextView) panel.findViewById(ViewIds.itemName);
+			TextView txt = (TextView) panel.findViewById(R.id.itemName);
 			if (item.highlighted)
 				txt.setTextColor(AppNavigator.getQuoteCache().getHighlightTextColor());
 			else

@@ -27,15 +27,15 @@ public class LinearRegressionStudy extends AbstractStudy {
 
     public void initParameters() {
         this.h = "LRI";//$NON-NLS-1$
-        this.j = BaseApplication.resources.getString(ResourceIds.StringIds.lriSuffix);
+        this.j = BaseApplication.resources.getString(R.string.lriSuffix);
         // 104 is the column the Ichimoku study reads as close. a(HistoricalChartSeries_) reads
         // whichever column is chosen here.
-        this.k_2 = new AbstractStudy.a(BaseApplication.resources.getString(ResourceIds.StringIds.priceFieldLabel),
-                104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.priceFieldNames));
-        this.r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.lriLabels);
+        this.k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceFieldLabel),
+                104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.priceFieldNames));
+        this.r = BaseApplication.resources.getStringArray(R.array.lriLabels);
 
         this.q = new int[]{Color.BLUE};
-        this.n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.lriSeriesNames);
+        this.n = BaseApplication.resources.getStringArray(R.array.lriSeriesNames);
 
 
         this.m = new double[]{14d};

@@ -14,7 +14,7 @@ public class LoadingView extends LinearLayout {
 
 		// Progress bar
 		ProgressBar progressBar = new ProgressBar(context);
-		progressBar.setIndeterminateDrawable(context.getResources().getDrawable(ResourceIds.DrawableIds.progress_spinner));
+		progressBar.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.progress_spinner));
 		addView(progressBar);
 
 		// With blank text, only the spinner is shown.

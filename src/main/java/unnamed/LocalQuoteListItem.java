@@ -35,7 +35,7 @@ public class LocalQuoteListItem
     public Drawable getRightIcon() {
         ColorStyle colorStyle = AppNavigator.getQuoteCache();
         // A new tinted drawable is created on every call.
-        return DrawableUtils.createTintedDrawable(AppResources.drawables.local_list_icon, colorStyle.padding());
+        return DrawableUtils.createTintedDrawable(R.drawable.local_list_icon, colorStyle.padding());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class LocalQuoteListItem
         // Non-editable lists return no icon, which leaves the action slot empty in QuoteItemView.
         if (this.editable) {
             ColorStyle colorStyle = AppNavigator.getQuoteCache();
-            return DrawableUtils.createTintedDrawable(AppResources.drawables.local_list_action_icon, colorStyle.resolveColorA());
+            return DrawableUtils.createTintedDrawable(R.drawable.local_list_action_icon, colorStyle.resolveColorA());
         }
         return null;
     }

@@ -92,7 +92,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
             case 1:
 
                 // Set the type.
-                typeLabel = BaseApplication.resources.getString(ResourceIds.StringIds.type_commodity);
+                typeLabel = BaseApplication.resources.getString(R.string.type_commodity);
 
                 // Set the sort index.
                 instance.setSortIndex(2);
@@ -100,7 +100,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
             case 2:
 
                 // Set the type.
-                typeLabel = BaseApplication.resources.getString(ResourceIds.StringIds.type_currency);
+                typeLabel = BaseApplication.resources.getString(R.string.type_currency);
 
                 // Set the sort index.
                 instance.setSortIndex(2);
@@ -108,7 +108,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
             case 3:
 
                 // Set the type.
-                typeLabel = BaseApplication.resources.getString(ResourceIds.StringIds.type_index);
+                typeLabel = BaseApplication.resources.getString(R.string.type_index);
 
                 // Set the sort index.
                 instance.setSortIndex(2);
@@ -116,7 +116,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
             case 4:
 
                 // Set the type.
-                typeLabel =BaseApplication.resources.getString(ResourceIds.StringIds.type_stock);
+                typeLabel =BaseApplication.resources.getString(R.string.type_stock);
 
                 // Set the sort index.
                 instance.setSortIndex(2);
@@ -124,7 +124,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
             case 7:
 
                 // Set the type.
-                typeLabel = BaseApplication.resources.getString(ResourceIds.StringIds.type_bond);
+                typeLabel = BaseApplication.resources.getString(R.string.type_bond);
 
                 // Set the sort index.
                 instance.setSortIndex(2);

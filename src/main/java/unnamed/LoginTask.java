@@ -90,7 +90,7 @@ public class LoginTask extends ParallelAsyncTask{
     @Override
     protected void onPreExecute() {
         progressDialog.setCancelable(true);
-        progressDialog.setMessage(resources.getString(ResourceIds.StringIds.progressMessage));
+        progressDialog.setMessage(resources.getString(R.string.progressMessage));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
@@ -102,24 +102,24 @@ public class LoginTask extends ParallelAsyncTask{
     }
     
     protected void handleResult(Boolean result) {
-        int errorId = ResourceIds.StringIds.defaultResultMessage;
+        int errorId = R.string.defaultResultMessage;
         boolean loggedIn = false;
         
         // map the server result code to a message
         switch (resultCode) {
             case 0:
-                errorId = ResourceIds.StringIds.successMessage;
+                errorId = R.string.successMessage;
                 if (loginType == LoginTypes.FORGOT_PASSWORD)
                 {
-                    errorId = ResourceIds.StringIds.passwordResetMessage;
+                    errorId = R.string.passwordResetMessage;
                     finishOnClose = true;
                 }
                 if (loginType == LoginTypes.CHANGE_ACCOUNT_INFO) {
-                    errorId = ResourceIds.StringIds.accountInfoChangedMessage;
+                    errorId = R.string.accountInfoChangedMessage;
                     savePasswordHash();
                 }
                 if (loginType == LoginTypes.CHANGE_PASSWORD) {
-                    errorId = ResourceIds.StringIds.passwordChangedMessage;
+                    errorId = R.string.passwordChangedMessage;
                     savePasswordHash();
                 }
                 
@@ -127,7 +127,7 @@ public class LoginTask extends ParallelAsyncTask{
                 
                 break;
             case 1:
-                errorId = ResourceIds.StringIds.multipleProfilesMessage;
+                errorId = R.string.multipleProfilesMessage;
                 if (loginType == LoginTypes.FORGOT_PASSWORD)
                 {
                     try {
@@ -140,19 +140,19 @@ public class LoginTask extends ParallelAsyncTask{
                 }
                 break;
             case 2:
-                errorId = ResourceIds.StringIds.invalidCredentialsMessage;
+                errorId = R.string.invalidCredentialsMessage;
                 break;
             case 3:
-                errorId = ResourceIds.StringIds.noProfilesMessage;
+                errorId = R.string.noProfilesMessage;
                 break;
             case 4:
-                errorId = ResourceIds.StringIds.profilesUnavailableMessage;
+                errorId = R.string.profilesUnavailableMessage;
                 break;
             case 6:
-                errorId = ResourceIds.StringIds.defaultResultMessage;
+                errorId = R.string.defaultResultMessage;
                 break;
             case 7:
-                errorId = ResourceIds.StringIds.defaultResultMessage;
+                errorId = R.string.defaultResultMessage;
                 break;
             default:
                 break;
@@ -182,7 +182,7 @@ public class LoginTask extends ParallelAsyncTask{
     
     protected Boolean login(Void... arg0) {
         
-        this.publishProgress(resources.getString(ResourceIds.StringIds.requestProgressMessage));
+        this.publishProgress(resources.getString(R.string.requestProgressMessage));
         
         LoginRequest loginRequest = new LoginRequest(AppContext.getInstance().getServerConfig().getServerAddress(), this.email, this.firstName, this.lastName, this.phone,this.company,this.username,this.countryCode,this.password, this.confirmPassword, this.promoCode);
         response = loginRequest.requestJson(loginType);
@@ -213,7 +213,7 @@ public class LoginTask extends ParallelAsyncTask{
             return;
         }
         BaseDialog profileListDialog = new BaseDialog(activity); 
-        profileListDialog.setTitle(ResourceIds.StringIds.profileChooserTitle);
+        profileListDialog.setTitle(R.string.profileChooserTitle);
         profileListDialog.setItems(profiles, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -232,9 +232,9 @@ public class LoginTask extends ParallelAsyncTask{
     public void showErrorDialog(int errorMsg_id, final Context context) {
         BaseDialog alert = new BaseDialog(context);
         alert.setMessage(BaseApplication.resources.getString(errorMsg_id));
-        alert.setTitle(ResourceIds.StringIds.resultDialogTitle);
+        alert.setTitle(R.string.resultDialogTitle);
         alert.setCancelable(false);
-        alert.setButtonFromResource(-3, ResourceIds.StringIds.okButton, new DialogInterface.OnClickListener() {
+        alert.setButtonFromResource(-3, R.string.okButton, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,7 @@ public class LoginTask extends ParallelAsyncTask{
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     activity.startActivity(intent);
                     activity.finish();
-                    activity.overridePendingTransition(0, ResourceIds.AnimIds.exitAnimation);
+                    activity.overridePendingTransition(0, R.anim.exitAnimation);
                 }
                 dialog.cancel();
                 if (!finishOnClose) {

@@ -36,16 +36,16 @@ public class MacdStudy extends AbstractStudy {
 	public void initialize() {
 		y = 0;
 		h = "MACD";
-		j = BaseApplication.resources.getString(AppResources.StringIds.macdTitle);
-		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel),
+		j = BaseApplication.resources.getString(R.string.macdTitle);
+		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
-						.getStringArray(AppResources.ArrayIds.priceSourceNames));
+						.getStringArray(R.array.priceSourceNames));
 		r = BaseApplication.resources
-				.getStringArray(AppResources.ArrayIds.macdLabels);
+				.getStringArray(R.array.macdLabels);
 		q = new int[] { -65281, -16711936, -65536 };
 		n = BaseApplication.resources
-				.getStringArray(AppResources.ArrayIds.macdSeriesNames);
+				.getStringArray(R.array.macdSeriesNames);
 		m = new double[] { 12, 26, 9 };
 		o = new double[] { 999.0, 999.0, 999.0 };
 		p = new double[] { 1.0, 1.0, 1.0 };

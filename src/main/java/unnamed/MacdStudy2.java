@@ -37,13 +37,13 @@ public class MacdStudy2 extends AbstractStudy
   {
     this.y = 0;
     this.h = "SMI";
-    this.j = BaseApplication.resources.getString(AppResources.StringIds.smiTitle);
-    this.r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.smiLabels);
+    this.j = BaseApplication.resources.getString(R.string.smiTitle);
+    this.r = BaseApplication.resources.getStringArray(R.array.smiLabels);
     int[] arrayOfInt = new int[2];
     arrayOfInt[0] = -16776961;
     arrayOfInt[1] = -65536;
     this.q = arrayOfInt;
-    this.n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.smiSeriesTitles);
+    this.n = BaseApplication.resources.getStringArray(R.array.smiSeriesTitles);
     // Periods in order: channel window 13, first EMA 25, second EMA 2, signal EMA 9. a() turns
     // each EMA period p into the weight 2/(p+1).
     double[] arrayOfDouble1 = new double[4];

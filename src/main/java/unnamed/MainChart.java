@@ -35,8 +35,6 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 import org.achartengine.study.SerializableStudyBundle;
 
-import unnamed.ResourceIds.ArrayIds;
-import unnamed.ResourceIds.StringIds;
 
 public class MainChart extends CombinedChart implements ChartRenderTarget
 {
@@ -50,21 +48,21 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
   private AlertLineBuilder scrollState;
 
-  private String openLabel = " " + BaseApplication.resources.getString(StringIds.open);
+  private String openLabel = " " + BaseApplication.resources.getString(R.string.open);
 
-  private String highLabel = " " + BaseApplication.resources.getString(StringIds.high);
+  private String highLabel = " " + BaseApplication.resources.getString(R.string.high);
 
-  private String lowLabel = " " + BaseApplication.resources.getString(StringIds.low);
+  private String lowLabel = " " + BaseApplication.resources.getString(R.string.low);
 
-  private String closeLabel = " " + BaseApplication.resources.getString(StringIds.close);
+  private String closeLabel = " " + BaseApplication.resources.getString(R.string.close);
 
-  private String volumeLabel = " " + BaseApplication.resources.getString(StringIds.volume);
+  private String volumeLabel = " " + BaseApplication.resources.getString(R.string.volume);
 
-  private String fiboRetraceLabel = " " + BaseApplication.resources.getString(StringIds.fibo_retracement) + "(";
+  private String fiboRetraceLabel = " " + BaseApplication.resources.getString(R.string.fibo_retracement) + "(";
 
-  private String fiboExtensionLabel = " " + BaseApplication.resources.getString(StringIds.fibo_extension) + "(";
+  private String fiboExtensionLabel = " " + BaseApplication.resources.getString(R.string.fibo_extension) + "(";
 
-  private String fiboArcLabel = " " + BaseApplication.resources.getString(StringIds.fibo_arc) + "(";
+  private String fiboArcLabel = " " + BaseApplication.resources.getString(R.string.fibo_arc) + "(";
 
   public StudyManager studyManager;
 
@@ -96,7 +94,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
   Bitmap nextIcon;
 
-  String[] periodNames = BaseApplication.resources.getStringArray(ArrayIds.period_names);
+  String[] periodNames = BaseApplication.resources.getStringArray(R.array.period_names);
 
   private boolean volumeShown;
 
@@ -159,7 +157,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       paint.setColor(Navigator.getColorScheme().getForegroundColor());
       tPaint.setColor(Navigator.getColorScheme().getForegroundColor());
 
-      String noconn = BaseApplication.resources.getString(StringIds.no_connection);
+      String noconn = BaseApplication.resources.getString(R.string.no_connection);
 
       Rect bounds = new Rect();
       tPaint.setTextSize(renderer.b() * 2);
@@ -176,7 +174,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
       canvas.drawRect(x, y, x + width, y + height, paint);
 
-      String pleaseWait = BaseApplication.resources.getString(StringIds.please_wait);
+      String pleaseWait = BaseApplication.resources.getString(R.string.please_wait);
       Rect bounds = new Rect();
       tPaint.setTextSize(renderer.b() * 2);
       tPaint.getTextBounds(pleaseWait, 0, pleaseWait.length(), bounds);
@@ -191,7 +189,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       paint.setColor(Navigator.getColorScheme().getForegroundColor());
       tPaint.setColor(Navigator.getColorScheme().getForegroundColor());
 
-      String noData = BaseApplication.resources.getString(StringIds.no_data);
+      String noData = BaseApplication.resources.getString(R.string.no_data);
 
       Rect bounds = new Rect();
       tPaint.setTextSize(renderer.b() * 2);
@@ -510,7 +508,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                   }
                   else
                   {
-                    valueText = BaseApplication.resources.getString(StringIds.not_available) + " ";
+                    valueText = BaseApplication.resources.getString(R.string.not_available) + " ";
                   }
                   legendRows.add(new String[] {builder.toString(), valueText});
                 }
@@ -566,7 +564,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                   }
                   else
                   {
-                    valueText = BaseApplication.resources.getString(StringIds.not_available) + " ";
+                    valueText = BaseApplication.resources.getString(R.string.not_available) + " ";
                   }
                   legendRows.add(new String[] {builder.toString(), valueText});
                 }

@@ -10,7 +10,7 @@ import android.view.View;
 public class MenuItem2 {
 
     public View.OnClickListener clickListener;
-    public int layoutRes = ResourceIds.LayoutIds.popup_menu_item;
+    public int layoutRes = R.layout.popup_menu_item;
     /**
      * Must be non-null once the item is measured, since measureItems and measureWidth read its
      * length.

@@ -65,20 +65,20 @@ public abstract class MenuPopup extends PopupWindow {
         }
 
         // Must run before any findViewById call below, because findViewById searches contentView.
-        initContent(ResourceIds.LayoutIds.popup_menu);
+        initContent(R.layout.popup_menu);
         inflater = LayoutInflater.from(context);
 
-        upArrow = (ImageView) findViewById(ResourceIds.ViewIds.arrow_up);
-        downArrow = (ImageView) findViewById(ResourceIds.ViewIds.arrow_down);
+        upArrow = (ImageView) findViewById(R.id.arrow_up);
+        downArrow = (ImageView) findViewById(R.id.arrow_down);
         //Setup background color of popup menu.
-        findViewById(ResourceIds.ViewIds.menu_background).setBackgroundColor(AppNavigator.getQuoteCache().getPopupBackgroundColor());
+        findViewById(R.id.menu_background).setBackgroundColor(AppNavigator.getQuoteCache().getPopupBackgroundColor());
 
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        itemContainer = (RelativeLayout) findViewById(ResourceIds.ViewIds.item_container);
-        setBackgroundDrawable(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.popup_background));
+        itemContainer = (RelativeLayout) findViewById(R.id.item_container);
+        setBackgroundDrawable(BaseApplication.resources.getDrawable(R.drawable.popup_background));
 
         // Focus lets the content view receive the key events handled below. Outside touches are
         // what the interceptor turns into a dismiss.
@@ -134,7 +134,7 @@ public abstract class MenuPopup extends PopupWindow {
 
         // Inflate the layout for the menu item
         View retval = inflater.inflate(item.layoutRes, parent, false);
-        TextView textView = (TextView) retval.findViewById(ResourceIds.ViewIds.text);
+        TextView textView = (TextView) retval.findViewById(R.id.text);
         if (textView == null) {
             throw new RuntimeException("MenuItem layout must have a textview with id com.veldefen.R.id.text");
         }
@@ -147,10 +147,10 @@ public abstract class MenuPopup extends PopupWindow {
 
         textView.setText(item.name);
         textView.setTextColor(AppNavigator.getQuoteCache().getPopupTextColor());
-        View clickSection = retval.findViewById(ResourceIds.ViewIds.click_section);
+        View clickSection = retval.findViewById(R.id.click_section);
 
         if (checkMode) {
-            clickSection.setBackgroundDrawable(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.check_item_background));
+            clickSection.setBackgroundDrawable(BaseApplication.resources.getDrawable(R.drawable.check_item_background));
             retval.setBackgroundColor(Color.WHITE);
         } else {
             clickSection.setBackgroundDrawable(AlertListView.createColorStateDrawable(AppNavigator.getQuoteCache().getSelectionColor()));
@@ -195,7 +195,7 @@ public abstract class MenuPopup extends PopupWindow {
 
         clickSection.setTag(item);
 
-        View dummy = retval.findViewById(ResourceIds.ViewIds.separator);
+        View dummy = retval.findViewById(R.id.separator);
         ViewGroup.LayoutParams dummyParams = dummy.getLayoutParams();
         dummyParams.height = (int) (1 * BaseApplication.density);
 
@@ -209,22 +209,22 @@ public abstract class MenuPopup extends PopupWindow {
                     // in the same group, where group -1 means no group, then toggle their own
                     // mark.
                     if (!item.multiSelect && item.checked) {
-                        CheckableImageView cb = (CheckableImageView) view.findViewById(ResourceIds.ViewIds.check_mark);
+                        CheckableImageView cb = (CheckableImageView) view.findViewById(R.id.check_mark);
                         cb.setVisibility(View.VISIBLE);
                         cb.setImageResource(0);
-                        cb.setImageDrawable(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.checked_icon));
+                        cb.setImageDrawable(BaseApplication.resources.getDrawable(R.drawable.checked_icon));
                     } else if (!item.multiSelect) {
                         dismiss();
                     } else {
                         final int count = itemContainer.getChildCount();
                         for (int i = 0; i < count; i++) {
                             View section = itemContainer.getChildAt(i);
-                            View cb = section.findViewById(ResourceIds.ViewIds.check_mark);
-                            View sec = section.findViewById(ResourceIds.ViewIds.click_section);
+                            View cb = section.findViewById(R.id.check_mark);
+                            View sec = section.findViewById(R.id.click_section);
                             MenuItem2 it = (MenuItem2) sec.getTag();
                             // Comparing view identities leaves the clicked row's own check mark
                             // for the toggle below.
-                            if (cb != view.findViewById(ResourceIds.ViewIds.check_mark)) {
+                            if (cb != view.findViewById(R.id.check_mark)) {
                                 if (item.group != -1) {
                                     if (it.group == item.group) {
                                         ((CheckableImageView) cb).setChecked(false);
@@ -234,7 +234,7 @@ public abstract class MenuPopup extends PopupWindow {
                             }
                         }
 
-                        CheckableImageView cb = (CheckableImageView) view.findViewById(ResourceIds.ViewIds.check_mark);
+                        CheckableImageView cb = (CheckableImageView) view.findViewById(R.id.check_mark);
                         cb.toggle();
                         item.checked = cb.isChecked();
                     }
@@ -248,12 +248,12 @@ public abstract class MenuPopup extends PopupWindow {
             // The initial mark mirrors the click handling. Single-select shows a fixed icon only
             // when checked, and multi-select always shows a toggleable mark.
             if (!item.multiSelect && item.checked) {
-                CheckableImageView cb = (CheckableImageView) retval.findViewById(ResourceIds.ViewIds.check_mark);
+                CheckableImageView cb = (CheckableImageView) retval.findViewById(R.id.check_mark);
                 cb.setVisibility(View.VISIBLE);
                 cb.setImageResource(0);
-                cb.setImageDrawable(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.checked_icon));
+                cb.setImageDrawable(BaseApplication.resources.getDrawable(R.drawable.checked_icon));
             } else if (item.multiSelect) {
-                View mcbcontiner = retval.findViewById(ResourceIds.ViewIds.check_mark);
+                View mcbcontiner = retval.findViewById(R.id.check_mark);
                 mcbcontiner.setVisibility(View.VISIBLE);
 
                 ((CheckableImageView) mcbcontiner).setChecked(item.checked);
@@ -319,12 +319,12 @@ public abstract class MenuPopup extends PopupWindow {
         // With check marks present the width is mark plus text: a 24 px mark and 100 px text give
         // 124.
         if (containsChecks) {
-            View mcbcontiner = retval.findViewById(ResourceIds.ViewIds.check_mark);
+            View mcbcontiner = retval.findViewById(R.id.check_mark);
             mcbcontiner.setVisibility(View.INVISIBLE);
             mcbcontiner.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             int measuredWidth = mcbcontiner.getMeasuredWidth();
-            TextView tv = (TextView) retval.findViewById(ResourceIds.ViewIds.text);
+            TextView tv = (TextView) retval.findViewById(R.id.text);
 
             tv.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             measuredDimension[0] = measuredWidth + tv.getMeasuredWidth();
@@ -373,12 +373,12 @@ public abstract class MenuPopup extends PopupWindow {
         }
 
         if (containsChecks) {
-            View mcbcontiner = retval.findViewById(ResourceIds.ViewIds.check_mark);
+            View mcbcontiner = retval.findViewById(R.id.check_mark);
             mcbcontiner.setVisibility(View.INVISIBLE);
             mcbcontiner.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             int measuredWidth = mcbcontiner.getMeasuredWidth();
-            TextView tv = (TextView) retval.findViewById(ResourceIds.ViewIds.text);
+            TextView tv = (TextView) retval.findViewById(R.id.text);
 
             tv.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             return measuredWidth + tv.getMeasuredWidth();
@@ -412,8 +412,8 @@ public abstract class MenuPopup extends PopupWindow {
         // Arrows and frames are hidden on every show; this method never makes them visible.
         downArrow.setVisibility(View.GONE);
         upArrow.setVisibility(View.GONE);
-        findViewById(ResourceIds.ViewIds.top_frame).setVisibility(View.GONE);
-        findViewById(ResourceIds.ViewIds.bottom_frame).setVisibility(View.GONE);
+        findViewById(R.id.top_frame).setVisibility(View.GONE);
+        findViewById(R.id.bottom_frame).setVisibility(View.GONE);
         DisplayMetrics metrix = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrix);
@@ -424,7 +424,7 @@ public abstract class MenuPopup extends PopupWindow {
             int ph = (int) (metrix.heightPixels - this.anchor.getBottom() - loc[1] - (5 * BaseApplication.density));
             setHeight(ph);
             contentView.getLayoutParams().height = ph;
-            ((RelativeLayout.LayoutParams) findViewById(ResourceIds.ViewIds.menu_background).getLayoutParams()).height = ph;
+            ((RelativeLayout.LayoutParams) findViewById(R.id.menu_background).getLayoutParams()).height = ph;
         }
 
         // When the anchor's right edge is within the content width of the screen edge, the menu

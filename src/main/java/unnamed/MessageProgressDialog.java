@@ -27,15 +27,15 @@ public class MessageProgressDialog extends ProgressDialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Res.LayoutIds.MESSAGE_DIALOG);
+		setContentView(R.layout.MESSAGE_DIALOG);
 
-		messageView = (TextView) findViewById(Res.ViewIds.MESSAGE);
+		messageView = (TextView) findViewById(R.id.MESSAGE);
 		if (messageView != null) {
-			messageView.setTextColor(BaseApplication.resources.getColor(Res.ColorIds.MESSAGE_TEXT));
+			messageView.setTextColor(BaseApplication.resources.getColor(R.color.MESSAGE_TEXT));
 		}
 		// Read only here, so changing it after the dialog was first created has no effect.
 		if (hideBackground) {
-			View background = findViewById(Res.ViewIds.BACKGROUND);
+			View background = findViewById(R.id.BACKGROUND);
 			background.setBackgroundDrawable(null);
 		}
 		if (pendingMessage != null && messageView != null) {

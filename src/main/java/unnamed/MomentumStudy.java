@@ -28,17 +28,17 @@ public class MomentumStudy extends AbstractStudy {
 	public void initialize() {
 		y = 0;
 		h = "MOM";
-		j = BaseApplication.resources.getString(AppResources.StringIds.momentumTitle);
+		j = BaseApplication.resources.getString(R.string.momentumTitle);
 		k_2 = new AbstractStudy.a(
-				BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel),
+				BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
-						.getStringArray(AppResources.ArrayIds.priceSourceNames));
+						.getStringArray(R.array.priceSourceNames));
 		r = BaseApplication.resources
-				.getStringArray(AppResources.ArrayIds.singleLineLabels);
+				.getStringArray(R.array.singleLineLabels);
 		q = new int[] { -65536 };
 		n = BaseApplication.resources
-				.getStringArray(AppResources.ArrayIds.singleLineSeriesNames);
+				.getStringArray(R.array.singleLineSeriesNames);
 		m = new double[] { 10 };
 		o = new double[] { 999.0 };
 		p = new double[] { 1.0 };

@@ -28,13 +28,13 @@ public class MultiLineAdapter extends ItemListAdapter2<FigureRow> {
         ViewHolder holder;
         if (convertView == null) {
             convertView = View.inflate(this.getContext(),
-                    AppResources.layouts.multiLineRow, null);
+                    R.layout.multiLineRow, null);
             holder = new ViewHolder();
             holder.titleView = (TextView) convertView
-                    .findViewById(AppResources.ids.rowTitle);
+                    .findViewById(R.id.rowTitle);
             holder.titleView.setTypeface(Typeface.DEFAULT);
             holder.headerView = (TextView) convertView
-                    .findViewById(AppResources.ids.rowHeader);
+                    .findViewById(R.id.rowHeader);
 
             // A header colour of 0 counts as unset and falls back on the theme name.
             if (AppNavigator.getQuoteCache().getHeaderBackgroundColor() != 0) {
@@ -50,7 +50,7 @@ public class MultiLineAdapter extends ItemListAdapter2<FigureRow> {
             holder.headerView.setTypeface(Typeface.DEFAULT_BOLD);
             holder.headerView.setTextColor(AppNavigator.getQuoteCache().getHeaderTextColor());
             holder.valuesLayout = (LinearLayout) convertView
-                    .findViewById(AppResources.ids.rowValues);
+                    .findViewById(R.id.rowValues);
             applyTextStyle(holder.titleView);
 
             convertView.setTag(holder);

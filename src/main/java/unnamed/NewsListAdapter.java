@@ -51,7 +51,7 @@ public class NewsListAdapter extends BaseAdapter {
         this.listView = listView;
         this.pageSize = pageSize;
         inflater = LayoutInflater.from(context);
-        loadingText = context.getResources().getString(ResourceIds.StringIds.loadMoreNews);
+        loadingText = context.getResources().getString(R.string.loadMoreNews);
         this.layoutId = layoutId;
         AlertListView.styleSelector(listView);
     }
@@ -69,9 +69,9 @@ public class NewsListAdapter extends BaseAdapter {
         if (convertView == null) {
             v = inflater.inflate(layoutId, null);
             holder = new ViewHolder();
-            holder.titleView = (TextView) v.findViewById(ResourceIds.ViewIds.newsTitle);
-            holder.dateView = (TextView) v.findViewById(ResourceIds.ViewIds.newsDate);
-            holder.sourceView = (TextView) v.findViewById(ResourceIds.ViewIds.newsSource);
+            holder.titleView = (TextView) v.findViewById(R.id.newsTitle);
+            holder.dateView = (TextView) v.findViewById(R.id.newsDate);
+            holder.sourceView = (TextView) v.findViewById(R.id.newsSource);
             if (holder.dateView != null) {
                 holder.dateView.setTextColor(AppNavigator.getQuoteCache().margin());
                 if (BaseApplication.regularTypeface != null) {
@@ -98,7 +98,7 @@ public class NewsListAdapter extends BaseAdapter {
         // They are not striped.
         if (e.placeholder) {
             if (listView.getLoading()) {
-                holder.titleView.setText(ResourceIds.StringIds.loadingNews);
+                holder.titleView.setText(R.string.loadingNews);
             } else {
                 holder.titleView.setText(loadingText);
             }

@@ -585,7 +585,7 @@ public class NewsMonitor {
 			if(providersCache.containsKey(countryPrefix)){
 				selectedProviders = providersCache.get(countryPrefix);
 			}else{
-				String currentLanguage = BaseApplication.resources.getString(AppResources.StringIds.LANGUAGE);
+				String currentLanguage = BaseApplication.resources.getString(R.string.LANGUAGE);
 				// "zh_cn" is mapped to "zh-Hans" before category notes are matched.
 				List<QuoteAlert> countryProviders = findProvidersForCountry(countryPrefix, currentLanguage.equalsIgnoreCase("zh_cn") ? "zh-Hans" : currentLanguage);
 				selectedProviders = new String[countryProviders.size()]; 

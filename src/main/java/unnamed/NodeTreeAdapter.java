@@ -77,7 +77,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
     @Override
     public View createNodeView(TreeNodeInfo nodeInfo) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        LinearLayout linearLayout = (LinearLayout) inflater.inflate(ResourceIds.LayoutIds.tree_node_item, (ViewGroup) null);
+        LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.tree_node_item, (ViewGroup) null);
         return updateNodeView(linearLayout, nodeInfo);
     }
 
@@ -88,7 +88,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
         HashMap<Object, Object> levelMap = levelMaps.get(nodeInfo.getLevel());
         QuoteRow item = (QuoteRow) levelMap.get(nodeInfo.getNodeId());
 
-        final TextView itemDesc = (TextView) layout.findViewById(ResourceIds.ViewIds.node_name);
+        final TextView itemDesc = (TextView) layout.findViewById(R.id.node_name);
         itemDesc.setText(item.getName());
         itemDesc.setTextColor(AppNavigator.getQuoteCache().getTextColor());
         itemDesc.setTag(item);

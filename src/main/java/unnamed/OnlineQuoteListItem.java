@@ -33,14 +33,14 @@ public class OnlineQuoteListItem
     public Drawable getIcon() {
         ColorStyle colorStyle = AppNavigator.getQuoteCache();
         // Never null, so online rows always show their action icon.
-        return DrawableUtils.createTintedDrawable(AppResources.drawables.online_list_action_icon, colorStyle.resolveColorA());
+        return DrawableUtils.createTintedDrawable(R.drawable.online_list_action_icon, colorStyle.resolveColorA());
     }
 
     @Override
     public Drawable getRightIcon() {
         ColorStyle colorStyle = AppNavigator.getQuoteCache();
         // The icon switches on the provider's enabled flag.
-        int icon = this.quoteList.isEnabled() ? AppResources.drawables.super_user_list_icon : AppResources.drawables.user_list_icon;
+        int icon = this.quoteList.isEnabled() ? R.drawable.super_user_list_icon : R.drawable.user_list_icon;
         return DrawableUtils.createTintedDrawable(icon, colorStyle.padding());
     }
 

@@ -34,10 +34,10 @@ public class PkfStudy extends AbstractStudy {
     public void initDefaults() {
         y = 50;
         h = "PKF";
-        j = BaseApplication.resources.getString(ResourceIds.StringIds.pkfTitle);
-        r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.twoSeriesLabels);
+        j = BaseApplication.resources.getString(R.string.pkfTitle);
+        r = BaseApplication.resources.getStringArray(R.array.twoSeriesLabels);
         q = new int[]{Color.GREEN, Color.CYAN};
-        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.pkfSeriesNames);
+        n = BaseApplication.resources.getStringArray(R.array.pkfSeriesNames);
         m = new double[]{10.0, 3.0};
         o = new double[]{999.0, 999.0};
         p = new double[]{1, 1};

@@ -12,8 +12,8 @@ public class PksStudy extends StochasticStudy {
     public void resetDefaults() {
         super.resetDefaults();
         h = "PKS";
-        j = BaseApplication.resources.getString(ResourceIds.StringIds.pksTitle);
-        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.pksSeriesNames);
+        j = BaseApplication.resources.getString(R.string.pksTitle);
+        n = BaseApplication.resources.getStringArray(R.array.pksSeriesNames);
 
         // Set after the base defaults. The label lists all three periods.
         m[2] = 3.0;

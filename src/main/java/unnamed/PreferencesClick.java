@@ -29,6 +29,6 @@ public class PreferencesClick implements View.OnClickListener {
 		intent.putExtra("itemId", itemId);
 		// Request code 2 lets onActivityResult tell this result apart from others.
 		activity.startActivityForResult(intent, 2);
-		activity.overridePendingTransition(ResourceIds.AnimIds.openEnter, 0);
+		activity.overridePendingTransition(R.anim.openEnter, 0);
 	}
 }

@@ -46,10 +46,10 @@ public class PriceChangeTextView extends TextView {
 			if (NumberUtils.isNumeric(data)) {
 				double num = Double.parseDouble(data);
 				if (num > 0) {
-					d = res.getDrawable(ResourceIds.DrawableIds.changeUp);
+					d = res.getDrawable(R.drawable.changeUp);
 					d.setBounds(0, 0, 20, 20);
 				} else if (num < 0) {
-					d = res.getDrawable(ResourceIds.DrawableIds.changeDown);
+					d = res.getDrawable(R.drawable.changeDown);
 					d.setBounds(0, 0, 20, 20);
 				} else {
 					d = new ColorDrawable(Color.GRAY);
@@ -166,7 +166,7 @@ public class PriceChangeTextView extends TextView {
 		lowerColorList.add(AppNavigator.getQuoteCache().textColor());
 		Drawable greenDrawable = createGradient(raiseColorList);
 		Drawable blueDrawable = createGradient(lowerColorList);
-		Drawable whiteDrawable = getResources().getDrawable(ResourceIds.DrawableIds.neutralBackground);
+		Drawable whiteDrawable = getResources().getDrawable(R.drawable.neutralBackground);
 		int padding = (int) (5 * BaseApplication.density);
 		InsetDrawable greenInset = new InsetDrawable(greenDrawable, padding * 2, padding, padding, padding);
 		InsetDrawable redInset = new InsetDrawable(blueDrawable, padding * 2, padding, padding, padding);

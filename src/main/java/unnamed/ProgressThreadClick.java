@@ -7,7 +7,6 @@ import android.view.Window;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.ResourceIds.StringIds;
 
 public class ProgressThreadClick implements View.OnClickListener {
   private final Activity activity;
@@ -37,7 +36,7 @@ public class ProgressThreadClick implements View.OnClickListener {
 
 
     messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    messageDialog.setMessage(BaseApplication.resources.getString(StringIds.preparingChart));
+    messageDialog.setMessage(BaseApplication.resources.getString(R.string.preparingChart));
     // Cancelling the progress dialog interrupts the thread. The task stops early only if it checks
     // for interruption.
     messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -40,8 +40,8 @@ public class QuoteItemView
 
         // The tinted done and edit icons are created once per view and reused on every bind.
         ColorStyle colorStyle = AppNavigator.getQuoteCache();
-        this.doneIcon = DrawableUtils.createTintedDrawable(AppResources.drawables.done_icon, colorStyle.resolveColorA());
-        this.editIcon = DrawableUtils.createTintedDrawable(AppResources.drawables.edit_icon, colorStyle.resolveColorA());
+        this.doneIcon = DrawableUtils.createTintedDrawable(R.drawable.done_icon, colorStyle.resolveColorA());
+        this.editIcon = DrawableUtils.createTintedDrawable(R.drawable.edit_icon, colorStyle.resolveColorA());
 
         this.iconView = new ImageView(context);
         // Ids 1 to 4 exist only so the RelativeLayout rules below can refer to sibling views. They
@@ -73,9 +73,9 @@ public class QuoteItemView
         // Inflated with attachToRoot false, so the footer is added explicitly at the end of the
         // constructor. That makes it the last child, drawn above the rest.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        this.footerView = inflater.inflate(AppResources.layouts.list_item_footer, this, false);
-        this.footerView.setId(AppResources.ids.list_item_footer);
-        this.footerTextView = ((TextView) this.footerView.findViewById(AppResources.ids.footer_text));
+        this.footerView = inflater.inflate(R.layout.list_item_footer, this, false);
+        this.footerView.setId(R.id.list_item_footer);
+        this.footerTextView = ((TextView) this.footerView.findViewById(R.id.footer_text));
         this.footerView.setVisibility(8);
         // MATCH_PARENT in both directions lets the footer cover the whole row. It starts GONE
         // until bind() shows it.

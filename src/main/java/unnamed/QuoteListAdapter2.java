@@ -105,7 +105,7 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 		View rowView = convertView;
 
 		if (rowView == null) {
-			rowView = inflater.inflate(ResourceIds.LayoutIds.quoteRowContainer, null);
+			rowView = inflater.inflate(R.layout.quoteRowContainer, null);
 		}
 
 		LinearLayout layout = (LinearLayout) rowView;
@@ -117,17 +117,17 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 			layout.removeAllViews();
 			layout.setMinimumHeight((int) (58 * BaseApplication.density));
 		} else {
-			View viewToRecycle = layout.findViewById(ResourceIds.ViewIds.quoteRowView);
+			View viewToRecycle = layout.findViewById(R.id.quoteRowView);
 
 			if (viewToRecycle == null) {
 				layout.removeAllViews();
-				viewToRecycle = inflater.inflate(ResourceIds.LayoutIds.quoteRowContent, null);
+				viewToRecycle = inflater.inflate(R.layout.quoteRowContent, null);
 				viewToRecycle.setBackgroundColor(AppNavigator.getQuoteCache().rowBackground());
 				layout.addView(viewToRecycle, MATCH_WRAP_PARAMS);
 			}
 
 			// Status image
-			ImageView serverUp = (ImageView) viewToRecycle.findViewById(ResourceIds.ViewIds.statusIcon);
+			ImageView serverUp = (ImageView) viewToRecycle.findViewById(R.id.statusIcon);
 			// Any other visibilityState leaves the icon a recycled view already shows.
 			if (visibilityState == -1) {
 				serverUp.setImageResource(android.R.drawable.presence_invisible);
@@ -135,7 +135,7 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 				serverUp.setImageResource(android.R.drawable.presence_online);
 			}
 
-			TextView textView = (TextView) viewToRecycle.findViewById(ResourceIds.ViewIds.quoteRowName);
+			TextView textView = (TextView) viewToRecycle.findViewById(R.id.quoteRowName);
 			textView.setTextColor(AppNavigator.getQuoteCache().palette());
 			textView.setText(item.getName());
 

@@ -115,9 +115,9 @@ public abstract class QuoteListController extends BaseAdapter {
 			}
 		};
 		Resources res = context.getResources();
-		column1Width = res.getDimensionPixelSize(ResourceIds.DimenIds.column1Width);
-		column2Width = res.getDimensionPixelSize(ResourceIds.DimenIds.column2Width);
-		dividerWidth = res.getDimension(ResourceIds.DimenIds.dividerWidth);
+		column1Width = res.getDimensionPixelSize(R.dimen.column1Width);
+		column2Width = res.getDimensionPixelSize(R.dimen.column2Width);
+		dividerWidth = res.getDimension(R.dimen.dividerWidth);
 		AlertListView.styleSelector(getListView());
 	}
 
@@ -145,18 +145,18 @@ public abstract class QuoteListController extends BaseAdapter {
 			holder = new ViewHolder();
 			ColorStyle cs = host.getThemeSettings();
 			if (hasSecondaryText) {
-				holder.nameText = (TextView) convertView.findViewById(ResourceIds.ViewIds.nameText);
-				holder.detailText = (TextView) convertView.findViewById(ResourceIds.ViewIds.detailText);
+				holder.nameText = (TextView) convertView.findViewById(R.id.nameText);
+				holder.detailText = (TextView) convertView.findViewById(R.id.detailText);
 				holder.detailText.setTextColor(cs.margin());
 
 				if (BaseApplication.regularTypeface != null) {
 					holder.detailText.setTypeface(BaseApplication.regularTypeface);
 				}
 			} else {
-				holder.nameText = (TextView) convertView.findViewById(ResourceIds.ViewIds.nameText);
+				holder.nameText = (TextView) convertView.findViewById(R.id.nameText);
 			}
-			holder.iconView = (ImageView) convertView.findViewById(ResourceIds.ViewIds.iconView);
-			Drawable iconDrawable = DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.symbolIcon,
+			holder.iconView = (ImageView) convertView.findViewById(R.id.iconView);
+			Drawable iconDrawable = DrawableUtils.createTintedDrawable(R.drawable.symbolIcon,
 					cs.resolveColorA());
 			holder.iconView.setImageDrawable(iconDrawable);
 
@@ -170,7 +170,7 @@ public abstract class QuoteListController extends BaseAdapter {
 			if (BaseApplication.regularTypeface != null) {
 				holder.nameText.setTypeface(BaseApplication.boldTypeface);
 			}
-			holder.extraText = (TextView) convertView.findViewById(ResourceIds.ViewIds.extraText);
+			holder.extraText = (TextView) convertView.findViewById(R.id.extraText);
 			if (holder.extraText != null) {
 				// With no shadowSpread color, the label gets white, or black under the theme named
 				// "White".
@@ -200,7 +200,7 @@ public abstract class QuoteListController extends BaseAdapter {
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				params.addRule(RelativeLayout.RIGHT_OF, ResourceIds.ViewIds.nameText);
+				params.addRule(RelativeLayout.RIGHT_OF, R.id.nameText);
 				((ViewGroup) convertView).addView(holder.quoteRow, params);
 			}
 		}

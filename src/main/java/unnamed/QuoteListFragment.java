@@ -300,7 +300,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		renameDialog.setTitle("Rename local quotelist");
 		renameDialog.setText(item.getTitle());
 		renameDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				getString(AppResources.string.ok),
+				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -334,7 +334,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					}
 				});
 		renameDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-				getString(AppResources.string.cancel), null);
+				getString(R.string.cancel), null);
 		renameDialog.show();
 	}
 
@@ -418,17 +418,17 @@ public class QuoteListFragment extends SwipeListFragment {
 	private void confirmDelete(final ListItemConfig item) {
 		CustomDialog dialog = new CustomDialog(getActivity());
 		dialog.setIconRes(android.R.drawable.ic_dialog_alert);
-		dialog.setTitle(AppResources.string.deleteTitle);
+		dialog.setTitle(R.string.deleteTitle);
 		dialog.setMessage("Are you sure you want to delete the quote list?");
 		dialog.putButton(DialogInterface.BUTTON_POSITIVE,
-				AppResources.string.yes, new DialogInterface.OnClickListener() {
+				R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						deleteItem((ListItemConfig) item);
 					}
 				});
 		dialog.putButton(DialogInterface.BUTTON_NEGATIVE,
-				AppResources.string.no, null);
+				R.string.no, null);
 		dialog.show();
 	}
 
@@ -437,7 +437,7 @@ public class QuoteListFragment extends SwipeListFragment {
 	}
 
 	private void deleteItem(final ListItemConfig item) {
-		String deletingStr = getString(AppResources.string.deleting);
+		String deletingStr = getString(R.string.deleting);
         AbstractCommonApplication application = getCommonApplication();
 		String title = application.getTitle();
 		if (item instanceof OnlineQuoteListItem) {
@@ -574,7 +574,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		InputDialog nameDialog = new InputDialog(getActivity());
 		nameDialog.setTitle("Add new local quotelist");
 		nameDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				getString(AppResources.string.ok),
+				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -589,7 +589,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					}
 				});
 		nameDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-				getString(AppResources.string.cancel), null);
+				getString(R.string.cancel), null);
 		nameDialog.show();
 	}
 
@@ -602,7 +602,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		InputDialog nameDialog = new InputDialog(getActivity());
 		nameDialog.setTitle("Add new online quotelist");
 		nameDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				getString(AppResources.string.ok),
+				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -616,7 +616,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					}
 				});
 		nameDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-				getString(AppResources.string.cancel), null);
+				getString(R.string.cancel), null);
 		nameDialog.show();
 	}
 
@@ -628,7 +628,7 @@ public class QuoteListFragment extends SwipeListFragment {
         AbstractCommonApplication application = getCommonApplication();
 		String title = application.getTitle();
 		if (hasLocalList(fileName)) {
-			application.showErrorDialog(getActivity(), getString(AppResources.string.localListExists));
+			application.showErrorDialog(getActivity(), getString(R.string.localListExists));
 		} else {
 			final LocalQuoteListItem quoteItem = insertLocalItem(fileName);
 
@@ -707,7 +707,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		// The entered name is stored as the provider name until onOnlineListAdded replaces it with
 		// the service id.
 		QuoteProvider quote = new QuoteProvider(null, false, name);
-		OnlineQuoteListItem quoteList = new OnlineQuoteListItem(listFolder, quote, getString(AppResources.string.adding));
+		OnlineQuoteListItem quoteList = new OnlineQuoteListItem(listFolder, quote, getString(R.string.adding));
 		insertItemAt(quoteList, index);
 		return quoteList;
 	}
@@ -750,7 +750,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		WorkspaceGroup list = serviceManager.createConnection(getActivity(), name, codeMap);
 		// Local rows can be edited only when the online feature is present.
 		boolean editable = getCommonApplication().hasFeature();
-		LocalQuoteListItem quoteList = new LocalQuoteListItem(toggleFolder, list, getString(AppResources.string.adding), editable);
+		LocalQuoteListItem quoteList = new LocalQuoteListItem(toggleFolder, list, getString(R.string.adding), editable);
 		insertItemAt(quoteList, index);
 		return quoteList;
 	}
@@ -803,7 +803,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		nameDialog.setTitle("Save local quote list as...");
 		nameDialog.setText(onlineItem.getTitle());
 		nameDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				getString(AppResources.string.ok),
+				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -824,7 +824,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					}
 				});
 		nameDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-				getString(AppResources.string.cancel), null);
+				getString(R.string.cancel), null);
 		nameDialog.show();
 	}
 
@@ -857,7 +857,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		nameDialog.setTitle("Save online quote list as...");
 		nameDialog.setText(localItem.getTitle());
 		nameDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				getString(AppResources.string.ok),
+				getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -878,7 +878,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					}
 				});
 		nameDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-				getString(AppResources.string.cancel), null);
+				getString(R.string.cancel), null);
 		nameDialog.show();
 	}
 

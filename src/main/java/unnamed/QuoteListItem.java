@@ -44,13 +44,13 @@ public class QuoteListItem extends ListItemConfig {
     public Drawable getIcon() {
         ColorStyle cs = AppNavigator.getQuoteCache();
         // Tinted on each call, so the icon follows the current color style.
-        return DrawableUtils.createTintedDrawable(AppResources.drawable.quoteListIcon, cs.resolveColorA());
+        return DrawableUtils.createTintedDrawable(R.drawable.quoteListIcon, cs.resolveColorA());
     }
 
     @Override
     public Drawable getRightIcon() {
         ColorStyle cs = AppNavigator.getQuoteCache();
-        return DrawableUtils.createTintedDrawable(AppResources.drawable.quoteListRightIcon, cs.padding());
+        return DrawableUtils.createTintedDrawable(R.drawable.quoteListRightIcon, cs.padding());
     }
 
     public void setSubtitle(String subtitle) {

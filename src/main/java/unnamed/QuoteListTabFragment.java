@@ -55,7 +55,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 					openConstituentsActivity();
 				}
 			};
-			return new HeaderItem(activity.getString(AppResources.string.constituents), addPageListener);
+			return new HeaderItem(activity.getString(R.string.constituents), addPageListener);
 		}
 		return super.createSelectionHandler(activity, quote);
 	}

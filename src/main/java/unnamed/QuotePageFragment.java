@@ -166,9 +166,9 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 		// Must run after quotesLayout is added, because the ids are looked up under rootLayout.
 		findValueViews();
 
-		upArrow = getResources().getDrawable(ResourceIds.DrawableIds.arrow_up);
+		upArrow = getResources().getDrawable(R.drawable.arrow_up);
 
-		downArrow = getResources().getDrawable(ResourceIds.DrawableIds.arrow_down);
+		downArrow = getResources().getDrawable(R.drawable.arrow_down);
 
 		
 		

@@ -158,7 +158,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		initDataSource(getArguments());
 
 		final ColorStyle theme = this.getBaseApplication().getSession();
-		RelativeLayout view = (RelativeLayout) inflater.inflate(ResourceIds.LayoutIds.quotesFragment, container, false);
+		RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.quotesFragment, container, false);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		view.setBackgroundColor(theme.startColor());
 
@@ -410,8 +410,8 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	 */
 	public final void updateTitle() {
 		// Looks the label up through the list's parent, so listView must already be assigned.
-		TextView textView = (TextView) ((View) listView.getParent()).findViewById(ResourceIds.ViewIds.groupName);
-		textView.setText(this.getString(shouldShowExchange() ? ResourceIds.StringIds.groupTitleAlt : ResourceIds.StringIds.groupTitle));
+		TextView textView = (TextView) ((View) listView.getParent()).findViewById(R.id.groupName);
+		textView.setText(this.getString(shouldShowExchange() ? R.string.groupTitleAlt : R.string.groupTitle));
 		if (listView != null && listView.getQuoteAdapter() != null) {
 			listView.getQuoteAdapter().notifyDataSetChanged();
 		}
@@ -428,7 +428,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	private void setupViews(View view) {
 		// Cast the view as a listView.
 		ColorStyle theme = getBaseApplication().getSession();
-		listView = (QuotesListView) view.findViewById(ResourceIds.ViewIds.quotesList);
+		listView = (QuotesListView) view.findViewById(R.id.quotesList);
 		listView.setCacheColorHint(theme.startColor());
 		listView.setTextFilterEnabled(false);
 		listView.setScrollingCacheEnabled(true);
@@ -438,7 +438,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		listView.setDividerHeight((int) (1 * BaseApplication.density));
 
 		// Add the header to the listView
-		TextView groupNameView = (TextView) view.findViewById(ResourceIds.ViewIds.groupName);
+		TextView groupNameView = (TextView) view.findViewById(R.id.groupName);
 		// shadowAlpha is used only when its hex string is non-empty; otherwise palette.
 		groupNameView.setTextColor(theme.shadowAlphaHex().length() > 0 ? theme.shadowAlpha() : theme.palette());
 		groupNameView.setBackgroundColor(theme.shadowSpread());
@@ -450,14 +450,14 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		listView.setHeaderView(groupNameView);
 
 		// Add the header to the table layout
-		tableLayout = (QuotesTableLayout) view.findViewById(ResourceIds.ViewIds.quotesTable);
+		tableLayout = (QuotesTableLayout) view.findViewById(R.id.quotesTable);
 		tableLayout.setListView(listView);
-		TableRow headerRow = (TableRow) view.findViewById(ResourceIds.ViewIds.tableHeaderRow);
+		TableRow headerRow = (TableRow) view.findViewById(R.id.tableHeaderRow);
 		tableLayout.setHeaderRow(headerRow);
-		view.findViewById(ResourceIds.ViewIds.headerBackground).setBackgroundColor(theme.shadowSpread());
+		view.findViewById(R.id.headerBackground).setBackgroundColor(theme.shadowSpread());
 
 		// Set up the quotes panel
-		panel = (QuotesListPanel) view.findViewById(ResourceIds.ViewIds.quotesPanel);
+		panel = (QuotesListPanel) view.findViewById(R.id.quotesPanel);
 		panel.listView = listView;
 		panel.tableLayout = tableLayout;
 
@@ -536,13 +536,13 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	}
 
 	private int getLayoutId() {
-		int id = ResourceIds.LayoutIds.quoteRow;
+		int id = R.layout.quoteRow;
 		// The extended row layout is used when the group needs updates, is pinned, is named "My
 		// List" (any case), or is hidden.
 		if (getQuoteSettings().needsUpdate() || getQuoteSettings().isPinned() || getQuoteSettings().getName().equalsIgnoreCase("My List")) {
-			id = ResourceIds.LayoutIds.quoteRowExtended;
+			id = R.layout.quoteRowExtended;
 		} else if (dataSource.getBasicWorkspace().isHidden()) {
-			id = ResourceIds.LayoutIds.quoteRowExtended;
+			id = R.layout.quoteRowExtended;
 		}
 		return id;
 	}
@@ -553,7 +553,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		if (listView != null && listView.getQuoteAdapter() != null) {
 			// The adapter highlights the row only when the activity shows a detail pane. Otherwise
 			// it gets -1, but selectedPosition keeps the value.
-			if (getActivity() != null && (getActivity().findViewById(ResourceIds.ViewIds.detailPane) != null)) {
+			if (getActivity() != null && (getActivity().findViewById(R.id.detailPane) != null)) {
 				listView.getQuoteAdapter().setSelectedPosition(position);
 			} else {
 				listView.getQuoteAdapter().setSelectedPosition(-1);
@@ -581,7 +581,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	}
 
 	private void buildPopupMenu(final int holderPosition) {
-		addPopupItem(this.getResources().getDrawable(ResourceIds.DrawableIds.alertsIcon), listView.getQuoteAdapter().getQuote(holderPosition).getQuote().getName() + " " + this.getString(ResourceIds.StringIds.alertsLabel), new View.OnClickListener() {
+		addPopupItem(this.getResources().getDrawable(R.drawable.alertsIcon), listView.getQuoteAdapter().getQuote(holderPosition).getQuote().getName() + " " + this.getString(R.string.alertsLabel), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -596,7 +596,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 				dismissPopup();
 			}
 		});
-		addPopupItem(this.getResources().getDrawable(ResourceIds.DrawableIds.newAlertIcon), this.getString(ResourceIds.StringIds.newAlertLabel), new View.OnClickListener() {
+		addPopupItem(this.getResources().getDrawable(R.drawable.newAlertIcon), this.getString(R.string.newAlertLabel), new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -625,7 +625,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 
 		UserAccount userAccount = getBaseApplication().getSettings2().getUserAccount();
 		ConfirmDialog dialog = new ConfirmDialog(getActivity(), appManager, userAccount);
-		dialog.showMessage(this.getString(ResourceIds.StringIds.upgradeMessage), ResourceIds.StringIds.upgradeButton, ResourceIds.StringIds.cancelButton);
+		dialog.showMessage(this.getString(R.string.upgradeMessage), R.string.upgradeButton, R.string.cancelButton);
 
 	}
 

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.ViewIds;
 
 /**
  * Adapter that displays the label and icon of each resolved activity.
@@ -41,7 +39,7 @@ public class ResolveInfoAdapter extends ArrayAdapter<ResolveInfo> {
     if (convertView == null) {
       // Passing parent with false takes layout params from the list without attaching the row; the
       // ListView adds it itself.
-      convertView = inflater.inflate(LayoutIds.resolveInfoRow, parent, false);
+      convertView = inflater.inflate(R.layout.resolveInfoRow, parent, false);
     }
 
     ResolveInfo resolveInfo = getItem(position);
@@ -50,9 +48,9 @@ public class ResolveInfoAdapter extends ArrayAdapter<ResolveInfo> {
     String label = resolveInfo.loadLabel(packageManager).toString();
     Drawable icon = resolveInfo.loadIcon(packageManager);
 
-    TextView name = (TextView) convertView.findViewById(ViewIds.label);
+    TextView name = (TextView) convertView.findViewById(R.id.label);
     name.setText(label);
-    ImageView image = (ImageView) convertView.findViewById(ViewIds.icon);
+    ImageView image = (ImageView) convertView.findViewById(R.id.icon);
     image.setImageDrawable(icon);
 
     return convertView;

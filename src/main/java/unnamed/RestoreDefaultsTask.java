@@ -43,7 +43,7 @@ public class RestoreDefaultsTask extends BaseLoginTask {
 			((AppPreferences) activity).restartActivity();
 		} else {
 			// Show a dialog to indicate a problem
-			showErrorDialog(activity.getString(ResourceIds.StringIds.restore_defaults_error));
+			showErrorDialog(activity.getString(R.string.restore_defaults_error));
 		}
 	}
 

@@ -31,11 +31,11 @@ public class RocStudy extends AbstractStudy {
         y = 100;
 
         h = "ROC";
-        j = BaseApplication.resources.getString(ResourceIds.StringIds.rocTitle);
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(ResourceIds.StringIds.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.sourceFieldNames));
-        r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.singleSeriesLabels);
+        j = BaseApplication.resources.getString(R.string.rocTitle);
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.sourceFieldNames));
+        r = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
         q = new int[]{Color.GREEN};
-        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.oscillatorSeriesNames);
+        n = BaseApplication.resources.getStringArray(R.array.oscillatorSeriesNames);
 
         m = new double[]{10.0};
         o = new double[]{999.0};

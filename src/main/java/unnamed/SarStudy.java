@@ -26,10 +26,10 @@ public class SarStudy extends AbstractStudy {
 
     public void initDefaults() {
         h = "SAR";
-        j = BaseApplication.resources.getString(ResourceIds.StringIds.sarTitle);
-        r = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.singleSeriesLabels);
+        j = BaseApplication.resources.getString(R.string.sarTitle);
+        r = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
         q = new int[]{Color.GREEN};
-        n = BaseApplication.resources.getStringArray(ResourceIds.ArrayIds.sarSeriesNames);
+        n = BaseApplication.resources.getStringArray(R.array.sarSeriesNames);
 
         // m[0] is the acceleration step and m[1] its cap. The label keeps the decimals, e.g.
         // "SAR0.02;0.2".

@@ -44,7 +44,7 @@ public abstract class SearchableTreeView extends RelativeLayout {
 		setPadding((int) (10 * BaseApplication.density), 0, (int) (10 * BaseApplication.density), 0);
 
 		searchBox = new HoloEditText(activity);
-		searchBox.setId(AppResources.ids.SEARCH_BOX);
+		searchBox.setId(R.id.SEARCH_BOX);
 		searchBox.setHint("What are you looking for?");
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		searchBox.setLayoutParams(param);
@@ -52,10 +52,10 @@ public abstract class SearchableTreeView extends RelativeLayout {
 		addView(searchBox);
 
 		treeList = new TreeViewList(activity);
-		treeList.setId(AppResources.ids.TREE_LIST);
+		treeList.setId(R.id.TREE_LIST);
 		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// BELOW depends on the id given to searchBox above.
-		param2.addRule(RelativeLayout.BELOW, AppResources.ids.SEARCH_BOX);
+		param2.addRule(RelativeLayout.BELOW, R.id.SEARCH_BOX);
 		treeList.setLayoutParams(param2);
 		treeList.setClickable(false);
 		treeList.setCacheColorHint(Color.TRANSPARENT);

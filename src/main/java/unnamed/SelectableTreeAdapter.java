@@ -42,7 +42,7 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
    @Override
    public View createNodeView(final TreeNodeInfo<SelectableItem> nodeInfo) {
 	    final LayoutInflater inflater = getActivity().getLayoutInflater();
-	    final LinearLayout viewLayout = (LinearLayout) inflater.inflate(AppResources.layouts.tree_list_item, null);
+	    final LinearLayout viewLayout = (LinearLayout) inflater.inflate(R.layout.tree_list_item, null);
 	    return updateNodeView(viewLayout, nodeInfo);
    }
 
@@ -51,7 +51,7 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
 		
 		final LinearLayout viewLayout = (LinearLayout) view;
 
-		final TextView title = (TextView)viewLayout.findViewById(AppResources.ids.title);
+		final TextView title = (TextView)viewLayout.findViewById(R.id.title);
 		title.setTextColor(theme.padding());
 		// Parents use the regular typeface and leaves use bold.
 		if(node.isWithChildren()) {
@@ -63,8 +63,8 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
 		// A value with no '|' throws ArrayIndexOutOfBoundsException here.
 		title.setText(nodeId.getValue().split("\\|")[1]);
 
-		final View foldersIcon = (View) viewLayout.findViewById(AppResources.ids.folder_icon);
-		final HoloCheckBox checkBox = (HoloCheckBox)viewLayout.findViewById(AppResources.ids.check_box);
+		final View foldersIcon = (View) viewLayout.findViewById(R.id.folder_icon);
+		final HoloCheckBox checkBox = (HoloCheckBox)viewLayout.findViewById(R.id.check_box);
 
 	    // Leaves never show a check-box. The folder icon is the only mark that a leaf is selected.
 	    if (!node.isWithChildren()) {

@@ -28,17 +28,17 @@ public class SmaStudy extends AbstractStudy {
 
 	public void initialize() {
 		h = "MVG";
-		j = BaseApplication.resources.getString(AppResources.StringIds.smaTitle);
+		j = BaseApplication.resources.getString(R.string.smaTitle);
 		k_2 = new AbstractStudy.a(
-				BaseApplication.resources.getString(AppResources.StringIds.priceSourceLabel),
+				BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
-						.getStringArray(AppResources.ArrayIds.priceSourceNames));
+						.getStringArray(R.array.priceSourceNames));
 		r = BaseApplication.resources
-				.getStringArray(AppResources.ArrayIds.singleLineLabels);
+				.getStringArray(R.array.singleLineLabels);
 		q = new int[] { -16711681 };
 		n = BaseApplication.resources
-				.getStringArray(AppResources.ArrayIds.singleLineSeriesNames);
+				.getStringArray(R.array.singleLineSeriesNames);
 		m = new double[] { 20 };
 		o = new double[] { 999.0 };
 		p = new double[] { 1.0 };

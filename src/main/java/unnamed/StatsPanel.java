@@ -56,43 +56,43 @@ public class StatsPanel {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with attachToRoot false so the parent's layout params apply, then added
         // explicitly at the end of setup.
-        rootView = inflater.inflate(AppResources.layouts.statsPanel, parent,
+        rootView = inflater.inflate(R.layout.statsPanel, parent,
                 false);
-        marker = (ImageView) rootView.findViewById(AppResources.ids.marker);
+        marker = (ImageView) rootView.findViewById(R.id.marker);
         markerContainer = (RelativeLayout) rootView
-                .findViewById(AppResources.ids.markerContainer);
+                .findViewById(R.id.markerContainer);
 
-        TextView mulLabel = (TextView) rootView.findViewById(AppResources.ids.multipleLabel);
+        TextView mulLabel = (TextView) rootView.findViewById(R.id.multipleLabel);
         TextStyles.applyBoldTypeface(mulLabel);
 
-        TextView label1 = (TextView) rootView.findViewById(AppResources.ids.firstLabel);
+        TextView label1 = (TextView) rootView.findViewById(R.id.firstLabel);
         TextStyles.applyBoldTypeface(label1);
 
-        TextView label2 = (TextView) rootView.findViewById(AppResources.ids.secondLabel);
+        TextView label2 = (TextView) rootView.findViewById(R.id.secondLabel);
         TextStyles.applyBoldTypeface(label2);
 
-        sumText = (TextView) rootView.findViewById(AppResources.ids.sumText);
+        sumText = (TextView) rootView.findViewById(R.id.sumText);
         TextStyles.applyDefaultTypeface(sumText);
 
-        multipleText = (TextView) rootView.findViewById(AppResources.ids.multipleText);
+        multipleText = (TextView) rootView.findViewById(R.id.multipleText);
         TextStyles.applyDefaultTypeface(multipleText);
 
-        firstValue = (TextView) rootView.findViewById(AppResources.ids.firstValue);
+        firstValue = (TextView) rootView.findViewById(R.id.firstValue);
         TextStyles.applyDefaultTypeface(firstValue);
 
-        secondValue = (TextView) rootView.findViewById(AppResources.ids.secondValue);
+        secondValue = (TextView) rootView.findViewById(R.id.secondValue);
         TextStyles.applyDefaultTypeface(secondValue);
 
-        thirdValue = (TextView) rootView.findViewById(AppResources.ids.thirdValue);
+        thirdValue = (TextView) rootView.findViewById(R.id.thirdValue);
         TextStyles.applyDefaultTypeface(thirdValue);
 
-        fourthValue = (TextView) rootView.findViewById(AppResources.ids.fourthValue);
+        fourthValue = (TextView) rootView.findViewById(R.id.fourthValue);
         TextStyles.applyDefaultTypeface(fourthValue);
 
-        fifthValue = (TextView) rootView.findViewById(AppResources.ids.fifthValue);
+        fifthValue = (TextView) rootView.findViewById(R.id.fifthValue);
         TextStyles.applyDefaultTypeface(fifthValue);
 
-        sixthValue = (TextView) rootView.findViewById(AppResources.ids.sixthValue);
+        sixthValue = (TextView) rootView.findViewById(R.id.sixthValue);
         TextStyles.applyDefaultTypeface(sixthValue);
 
         parent.addView(rootView);

@@ -39,13 +39,13 @@ public class StochasticStudy extends AbstractStudy
   {
     this.y = 50;
     this.h = "StochFull";
-    this.j = BaseApplication.resources.getString(AppResources.StringIds.stochFullTitle);
-    this.r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.stochFullLabels);
+    this.j = BaseApplication.resources.getString(R.string.stochFullTitle);
+    this.r = BaseApplication.resources.getStringArray(R.array.stochFullLabels);
     int[] arrayOfInt = new int[2];
     arrayOfInt[0] = -16711936;
     arrayOfInt[1] = -65536;
     this.q = arrayOfInt;
-    this.n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.stochFullSeriesTitles);
+    this.n = BaseApplication.resources.getStringArray(R.array.stochFullSeriesTitles);
     // Defaults: %K window 10, K smoothing 8, D period 3. The key becomes "StochFull10;8;3".
     double[] arrayOfDouble1 = new double[3];
     arrayOfDouble1[0] = 10.0D;

@@ -82,7 +82,7 @@ public class StudySettingsView {
 			nameLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			nameLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			areaList.setLayoutParams(nameLp);
-			areaList.setBackgroundResource(ResourceIds.DrawableIds.deleteIcon);
+			areaList.setBackgroundResource(R.drawable.deleteIcon);
 
 			areaList.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			areaList.setOnClickListener(new View.OnClickListener() {
@@ -376,9 +376,9 @@ public class StudySettingsView {
 					}
 
 					if (newValue > study.o[index] || newValue < study.p[index]) {
-						editor.setBackgroundResource(ResourceIds.DrawableIds.editTextErrorBackground);
+						editor.setBackgroundResource(R.drawable.editTextErrorBackground);
 					} else {
-						editor.setBackgroundResource(ResourceIds.DrawableIds.editTextBackground);
+						editor.setBackgroundResource(R.drawable.editTextBackground);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -535,7 +535,7 @@ public class StudySettingsView {
 		if (preference == null) {
 			valueEditor.setTextColor(AppNavigator.getInstance().getTextColor());
 		} else {
-			valueEditor.setBackgroundResource(ResourceIds.DrawableIds.editTextBackground);
+			valueEditor.setBackgroundResource(R.drawable.editTextBackground);
 		}
 		return valueEditor;
 	}
@@ -622,8 +622,8 @@ public class StudySettingsView {
 					* Math.pow(10, precision)));
 		}
 
-		seekBar.setProgressDrawable(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.seekBarProgress));
-		seekBar.setThumb(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.seekBarThumb));
+		seekBar.setProgressDrawable(BaseApplication.resources.getDrawable(R.drawable.seekBarProgress));
+		seekBar.setThumb(BaseApplication.resources.getDrawable(R.drawable.seekBarThumb));
 		// The tag holds the input index; every listener reads it back to find the study slot.
 		seekBar.setTag(index);
 		seekBar.setId(id);
@@ -645,7 +645,7 @@ public class StudySettingsView {
 				// inflated depends on whether the dialog is showing.
 				if (!dialog.isShowing()) {
 					view = ((LayoutInflater) (getContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-							.inflate(ResourceIds.LayoutIds.spinnerItem, parent, false);
+							.inflate(R.layout.spinnerItem, parent, false);
 					TextView textView = (TextView) view;
 					textView.setText(getItem(position));
 					if (BaseApplication.regularTypeface != null) {
@@ -662,7 +662,7 @@ public class StudySettingsView {
 							.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
 					TextView textView = (TextView) (view.findViewById(android.R.id.text1));
 					textView.setText(getItem(position));
-					textView.setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.dialogItemText));
+					textView.setTextColor(BaseApplication.resources.getColor(R.color.dialogItemText));
 					if (BaseApplication.regularTypeface != null) {
 						textView.setTypeface(BaseApplication.regularTypeface);
 					}

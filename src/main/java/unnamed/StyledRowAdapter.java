@@ -27,15 +27,15 @@ public class StyledRowAdapter extends ItemListAdapter2<ListItem> {
     public View getView(int poz, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = View.inflate(this.getContext(), AppResources.layouts.styledRow, null);
+            convertView = View.inflate(this.getContext(), R.layout.styledRow, null);
 
             holder = new ViewHolder();
             holder.titleView = (TextView) convertView
-                    .findViewById(AppResources.ids.rowTitle);
+                    .findViewById(R.id.rowTitle);
             holder.titleView.setTypeface(Typeface.DEFAULT);
 
             holder.valuesLayout = (LinearLayout) convertView
-                    .findViewById(AppResources.ids.rowValues);
+                    .findViewById(R.id.rowValues);
             applyTextStyle(holder.titleView);
 
             convertView.setTag(holder);

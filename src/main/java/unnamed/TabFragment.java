@@ -47,11 +47,11 @@ public class TabFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // The layout may be a ScrollView wrapping the tab container, or the container itself. The
         // views built in loadPeriods go into whichever one it is.
-        View page = inflater.inflate(AppResources.layouts.estimatesTab,
+        View page = inflater.inflate(R.layout.estimatesTab,
                 container, false);
 
         if (page instanceof ScrollView) {
-            this.container = (ViewGroup) page.findViewById(AppResources.ids.tabContainer);
+            this.container = (ViewGroup) page.findViewById(R.id.tabContainer);
         } else {
             this.container = (ViewGroup) page;
         }

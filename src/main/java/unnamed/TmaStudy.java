@@ -34,15 +34,15 @@ public class TmaStudy extends AbstractStudy
   public void resetDefaults()
   {
     this.h = "TMA";
-    this.j = BaseApplication.resources.getString(AppResources.StringIds.tmaTitle);
+    this.j = BaseApplication.resources.getString(R.string.tmaTitle);
     // The source option defaults to 104 out of 101..104. a() reads the input array for k_2.b.
-    AbstractStudy.a localStudyOption = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(AppResources.ArrayIds.sourceOptions));
+    AbstractStudy.a localStudyOption = new AbstractStudy.a(BaseApplication.resources.getString(R.string.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.sourceOptions));
     this.k_2 = localStudyOption;
-    this.r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.tmaLabels);
+    this.r = BaseApplication.resources.getStringArray(R.array.tmaLabels);
     int[] arrayOfInt = new int[1];
     arrayOfInt[0] = -16776961;
     this.q = arrayOfInt;
-    this.n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.tmaSeriesTitles);
+    this.n = BaseApplication.resources.getStringArray(R.array.tmaSeriesTitles);
     double[] arrayOfDouble1 = new double[1];
     arrayOfDouble1[0] = 10.0D;
     this.m = arrayOfDouble1;

@@ -81,7 +81,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 		this.expandedIcon = null;
 		this.leafIcon = null;
 		fadeAnimation = AnimationUtils
-				.loadAnimation(this.activity, Res.AnimIds.FADE_IN);
+				.loadAnimation(this.activity, R.anim.FADE_IN);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 	 * @return the layout ID
 	 */
 	protected int getItemLayoutId() {
-		return Res.LayoutIds.TREE_NODE_ITEM;
+		return R.layout.TREE_NODE_ITEM;
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 
 			// A reused row keeps the content view added on first bind, at index 0. bindRow gets
 			// false so it is not added twice.
-			View childContent = ((FrameLayout) layout.findViewById(Res.ViewIds.ROW_CHILD_CONTAINER)).getChildAt(0);
+			View childContent = ((FrameLayout) layout.findViewById(R.id.ROW_CHILD_CONTAINER)).getChildAt(0);
 			updateNodeView(layout, nodeInfo);
 			convertView = bindRow(layout, childContent, nodeInfo, false);
 		}
@@ -283,7 +283,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 		if (icon == null) {
 			// mutate gives this drawable its own state, so changing it does not affect other
 			// drawables loaded from the same resource.
-			return activity.getResources().getDrawable(Res.DrawableIds.DEFAULT_ICON).mutate();
+			return activity.getResources().getDrawable(R.drawable.DEFAULT_ICON).mutate();
 		} else {
 			return icon;
 		}
@@ -303,12 +303,12 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 
 		newView.setBackgroundColor(getBackgroundColor(nodeInfo));
 
-		final View border = newView.findViewById(Res.ViewIds.ROW_BORDER);
+		final View border = newView.findViewById(R.id.ROW_BORDER);
 		// Level 0 rows get the root border. All deeper levels share the child border.
 		if (nodeInfo.getLevel() >= 1) {
-			border.setBackgroundResource(Res.DrawableIds.NODE_BG_CHILD);
+			border.setBackgroundResource(R.drawable.NODE_BG_CHILD);
 		} else {
-			border.setBackgroundResource(Res.DrawableIds.NODE_BG_ROOT);
+			border.setBackgroundResource(R.drawable.NODE_BG_ROOT);
 		}
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -317,9 +317,9 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 		lp.gravity = gravity;
 		lp.leftMargin = computeIndent(nodeInfo);
 
-		((LinearLayout) newView.findViewById(Res.ViewIds.ROW_CONTENT)).setLayoutParams(lp);
+		((LinearLayout) newView.findViewById(R.id.ROW_CONTENT)).setLayoutParams(lp);
 
-		ImageView icon = (ImageView) newView.findViewById(Res.ViewIds.ROW_ICON);
+		ImageView icon = (ImageView) newView.findViewById(R.id.ROW_ICON);
 		icon.setImageDrawable(getIcon(nodeInfo));
 		icon.setBackgroundDrawable(resolveIcon(leafIcon));
 		icon.setScaleType(ImageView.ScaleType.CENTER);
@@ -327,7 +327,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 		icon.setTag(nodeInfo.getNodeId());
 		newView.setTag(nodeInfo.getNodeId());
 
-		FrameLayout container = (FrameLayout) newView.findViewById(Res.ViewIds.ROW_CHILD_CONTAINER);
+		FrameLayout container = (FrameLayout) newView.findViewById(R.id.ROW_CHILD_CONTAINER);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT);

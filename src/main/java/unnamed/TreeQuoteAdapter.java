@@ -26,14 +26,14 @@ public class TreeQuoteAdapter extends TreeNodeAdapter<QuoteTreeNode> {
 
 	@Override
 	public View createNodeView(TreeNodeInfo<QuoteTreeNode> nodeInfo) {
-		LinearLayout rowLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(AppResources.layouts.TREE_QUOTE_ROW, null);
+		LinearLayout rowLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.TREE_QUOTE_ROW, null);
 		return updateNodeView(rowLayout, nodeInfo);
 	}
 
 	@Override
 	public View updateNodeView(View currentView, TreeNodeInfo<QuoteTreeNode> nodeInfo) {
 		LinearLayout rowLayout = (LinearLayout) currentView;
-		TextView quoteText = (TextView) rowLayout.findViewById(AppResources.ids.ROW_TEXT);
+		TextView quoteText = (TextView) rowLayout.findViewById(R.id.ROW_TEXT);
 		quoteText.setTextColor(AppNavigator.getQuoteCache().padding());
 		// Branches are drawn in regular type and leaves in bold.
 		if (nodeInfo.isWithChildren()) {

@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.ResourceIds.StringIds;
 
 /**
  * Lets the user add the current symbol to a pinned list or one named "My List", or create a new
@@ -62,7 +61,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 			selectedIndex = 0;
 
 			dialog.setCheckedItem(selectedIndex);
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString2(StringIds.cancel),
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString2(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -70,7 +69,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 						}
 					});
 
-			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString2(StringIds.newList),
+			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString2(R.string.newList),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +78,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 						}
 					});
 
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString2(StringIds.addToList),
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString2(R.string.addToList),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -110,7 +109,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 
 		// A symbol already in the list is refused with a toast and nothing is saved.
 		if (quoteMap.findBySymbol(listStore.getSymbol()) != null) {
-			Toast.makeText(activity, StringIds.symbolAlreadyInList, Toast.LENGTH_LONG).show();
+			Toast.makeText(activity, R.string.symbolAlreadyInList, Toast.LENGTH_LONG).show();
 		} else { // add new symbol
 			quoteMap.addMissing(listStore);
 			new SaveQuoteListTask(activity, 2, connSettings, tabRef) {
@@ -124,7 +123,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 				protected void onFailed(Exception e, TabRef tabRef) {
 					super.onFinished(e, tabRef);
 					if (e == null)
-						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(StringIds.symbolAddedToList, WatchlistPickerClick.this.listStore.getDisplayName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
+						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(R.string.symbolAddedToList, WatchlistPickerClick.this.listStore.getDisplayName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
 					else
 						showError();
 				}
@@ -152,7 +151,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 				if (e == null)
 					joinList(tabRef);
 				else
-					Toast.makeText(WatchlistPickerClick.this.activity, StringIds.listLoadFailed, Toast.LENGTH_LONG).show();
+					Toast.makeText(WatchlistPickerClick.this.activity, R.string.listLoadFailed, Toast.LENGTH_LONG).show();
 			}
 		};
 		lstnr.execute(application.getExecutor());

@@ -173,7 +173,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
 
     @Override
     public View createNodeView(TreeNodeInfo<String> nodeInfo) {
-        LinearLayout viewLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(ResourceIds.LayoutIds.treeNodeItem, null);
+        LinearLayout viewLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.treeNodeItem, null);
         return bindView(viewLayout, nodeInfo);
     }
 
@@ -183,7 +183,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
      */
     public LinearLayout bindView(View inView, TreeNodeInfo<String> nodeInfo) {
         final LinearLayout viewLayout = (LinearLayout) inView;
-        final TextView text = (TextView) viewLayout.findViewById(ResourceIds.ViewIds.treeNodeText);
+        final TextView text = (TextView) viewLayout.findViewById(R.id.treeNodeText);
         final HashMap<Object, Object> map = levelMaps.get(nodeInfo.getLevel());
         ListItem2 item = (ListItem2) map.get(nodeInfo.getNodeId());
         text.setText(item.name);

@@ -24,12 +24,12 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
 
     public void a() {
         h = "WMA";
-        j = BaseApplication.resources.getString(AppResources.StringIds.wmaStudyName);
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(AppResources.StringIds.priceFieldLabel), 104, new short[]{101, 102, 103, 104},
-                BaseApplication.resources.getStringArray(AppResources.ArrayIds.priceFieldNames));
-        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.periodParamNames);
+        j = BaseApplication.resources.getString(R.string.wmaStudyName);
+        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceFieldLabel), 104, new short[]{101, 102, 103, 104},
+                BaseApplication.resources.getStringArray(R.array.priceFieldNames));
+        r = BaseApplication.resources.getStringArray(R.array.periodParamNames);
         q = new int[]{Color.DKGRAY};
-        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleSeriesNames);
+        n = BaseApplication.resources.getStringArray(R.array.singleSeriesNames);
         m = new double[]{8D};
         o = new double[]{999D};
         p = new double[]{1D};

@@ -28,9 +28,9 @@ public class WilliamsRStudy extends AbstractStudy {
         y = 0;
         h = "William's %R";
         j = "";
-        r = BaseApplication.resources.getStringArray(AppResources.ArrayIds.periodParamNames);
+        r = BaseApplication.resources.getStringArray(R.array.periodParamNames);
         q = new int[]{Color.CYAN};
-        n = BaseApplication.resources.getStringArray(AppResources.ArrayIds.singleSeriesNames);
+        n = BaseApplication.resources.getStringArray(R.array.singleSeriesNames);
         m = new double[]{14D};
         o = new double[]{999D};
         p = new double[]{1D};

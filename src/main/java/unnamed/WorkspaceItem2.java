@@ -55,7 +55,7 @@ public class WorkspaceItem2 extends ListItemConfig {
     public Drawable getRightIcon() {
         ColorStyle cs = AppNavigator.getQuoteCache();
         // The icon follows the read-only flag at the moment it is drawn.
-        return DrawableUtils.createTintedDrawable(this.workspace.isReadOnly() ? AppResources.drawable.readOnlyWorkspaceIcon : AppResources.drawable.editableWorkspaceIcon, cs.padding());
+        return DrawableUtils.createTintedDrawable(this.workspace.isReadOnly() ? R.drawable.readOnlyWorkspaceIcon : R.drawable.editableWorkspaceIcon, cs.padding());
     }
 
     public Workspace2 getWorkspace() {

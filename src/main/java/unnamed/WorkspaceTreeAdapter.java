@@ -69,14 +69,14 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                                 int viewTypeCount, String tag) {
         super(activity, treeStateManager, viewTypeCount, tag);
         // These labels are static, so each new adapter overwrites them for every instance.
-        defaultWorkspaceLabel = BaseApplication.resources.getString(ResourceIds.StringIds.applicationDefault);
-        workspacesLabel = BaseApplication.resources.getString(ResourceIds.StringIds.workspaces);
+        defaultWorkspaceLabel = BaseApplication.resources.getString(R.string.applicationDefault);
+        workspacesLabel = BaseApplication.resources.getString(R.string.workspaces);
 
         BaseApplication.applyLocale();
         // Country names are only built for a non-English language code. Keys are lowercase country
         // codes. Values use the default locale's display name, or the US English one when that is
         // empty.
-        if (!BaseApplication.resources.getString(ResourceIds.StringIds.languageCode).equalsIgnoreCase("en")) {
+        if (!BaseApplication.resources.getString(R.string.languageCode).equalsIgnoreCase("en")) {
             Locale[] availableLocales = Locale.getAvailableLocales();
             Locale defaultLocale = AppNavigator.defaultLocale;
             for (Locale loc : availableLocales) {
@@ -108,7 +108,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     @Override
     public View createNodeView(TreeNodeInfo<String> info) {
         LinearLayout layout =
-                (LinearLayout) getActivity().getLayoutInflater().inflate(ResourceIds.LayoutIds.treeNodeRow, null);
+                (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.treeNodeRow, null);
         return updateNodeView(layout, info);
     }
 
@@ -120,7 +120,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     @Override
     public View updateNodeView(View view, TreeNodeInfo<String> info) {
         LinearLayout layout = (LinearLayout) view;
-        TextView label = (TextView) layout.findViewById(ResourceIds.ViewIds.nodeLabel);
+        TextView label = (TextView) layout.findViewById(R.id.nodeLabel);
         label.setText(getDisplayName(info.getNodeId(), info.getLevel()));
 
         // apply default theme settings
@@ -161,7 +161,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         // A numeric node id can come back from getIdentifier as that same number, which names no
         // drawable of ours. That case falls back to the default icon as well.
         if (defaultRes == 0 || Integer.toString(defaultRes).equals(info.getNodeId())) {
-            defaultRes = ResourceIds.DrawableIds.defaultIcon;
+            defaultRes = R.drawable.defaultIcon;
         }
 
         // 2dp in pixels; at density 1.5 this is 3px.

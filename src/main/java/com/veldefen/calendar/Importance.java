@@ -2,7 +2,7 @@ package com.veldefen.calendar;
 
 import android.content.Context;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public enum Importance {
     HIGH, MEDIUM, LOW, UNDEFINED;
@@ -27,10 +27,10 @@ public enum Importance {
 
     public static int getLabelResId(Importance importance) {
         switch (importance) {
-        case HIGH: return ResourceIds.StringIds.importance_high;
-        case MEDIUM: return ResourceIds.StringIds.importance_medium;
-        case LOW: return ResourceIds.StringIds.importance_low;
-        default: return ResourceIds.StringIds.importance_undefined;
+        case HIGH: return R.string.importance_high;
+        case MEDIUM: return R.string.importance_medium;
+        case LOW: return R.string.importance_low;
+        default: return R.string.importance_undefined;
         }
     }
     
@@ -39,9 +39,9 @@ public enum Importance {
      */
     public static int getIconResId(Importance importance) {
         switch (importance) {
-        case HIGH: return ResourceIds.ColorIds.importance_high;
-        case MEDIUM: return ResourceIds.ColorIds.importance_medium;
-        case LOW: return ResourceIds.ColorIds.importance_low;
+        case HIGH: return R.color.importance_high;
+        case MEDIUM: return R.color.importance_medium;
+        case LOW: return R.color.importance_low;
         default: return 0;
         }
     }

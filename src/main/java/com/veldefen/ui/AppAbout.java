@@ -14,17 +14,14 @@ import java.util.Calendar;
 
 import unnamed.ColorStyle;
 import unnamed.DrawableUtils;
-import unnamed.ResourceIds.AnimIds;
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.StringIds;
-import unnamed.ResourceIds.ViewIds;
+import unnamed.R;
 
 public final class AppAbout extends BaseActivity {
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.app_about);
+		setContentView(R.layout.app_about);
 		// False when ensureLoggedIn fails, and then the text is left unfilled.
 		if (!isActivityVisible()) {
 			return;
@@ -36,21 +33,21 @@ public final class AppAbout extends BaseActivity {
 		BaseApplication app = getAppInstance();
 		ColorStyle settings = app.getSession();
 		final String clickable = "<b>" + app.getServerUrl() + "#7492M" + "</b>";
-		final String serverWeb = getString(StringIds.about_server, clickable);
+		final String serverWeb = getString(R.string.about_server, clickable);
 		// The range always ends at the device's current calendar year.
 		final String year = "2011 - "
 				+ Calendar.getInstance().get(Calendar.YEAR);
 		final String copy = "&#xA9;";
 		final String boldCompany = "<b>" + app.getCompanyName() + "</b>";
-		final String copyright = getString(StringIds.about_copyright, copy,
+		final String copyright = getString(R.string.about_copyright, copy,
 				year, boldCompany);
-		final String authors = getString(StringIds.about_authors);
+		final String authors = getString(R.string.about_authors);
 		String build = app.getVersionSuffix();
 		String appAbout = "<b>" + app.getAppId() + "</b>" + "<br>"
 				+ serverWeb + "<br>" + copyright + "<br>" + authors
 				+ "<br><br>" + build;
 
-		TextView aboutTextView = (TextView) findViewById(ViewIds.about_text);
+		TextView aboutTextView = (TextView) findViewById(R.id.about_text);
 		aboutTextView.setTextColor(settings.padding());
 		aboutTextView.setLinkTextColor(settings.fillColor());
 		aboutTextView.setText(Html.fromHtml(appAbout));
@@ -59,8 +56,8 @@ public final class AppAbout extends BaseActivity {
 		Linkify.addLinks(aboutTextView, Linkify.EMAIL_ADDRESSES);
 
 		// The logo is set only when the layout actually puts views in this container.
-		if (((RelativeLayout) findViewById(ViewIds.about_logo_container)).getChildCount() > 0) {
-			ImageView appIcon = (ImageView) findViewById(ViewIds.about_logo);
+		if (((RelativeLayout) findViewById(R.id.about_logo_container)).getChildCount() > 0) {
+			ImageView appIcon = (ImageView) findViewById(R.id.about_logo);
 			Drawable drawable = app.getDefaultIcon();
 			if (app.getMenuItems().isVisible()) {
 				appIcon.setImageDrawable(DrawableUtils.tintDrawable(drawable,
@@ -78,7 +75,7 @@ public final class AppAbout extends BaseActivity {
 		super.onConfigurationChanged(newConfig);
 		// The layout is inflated again and refilled so the new configuration's resources take
 		// effect. The login check in onCreate is not repeated here.
-		setContentView(LayoutIds.app_about);
+		setContentView(R.layout.app_about);
 		fillAboutInfo();
 	}
 
@@ -86,18 +83,18 @@ public final class AppAbout extends BaseActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Same exit animation as goUp, so both ways out look alike.
-		overridePendingTransition(0, AnimIds.about_exit);
+		overridePendingTransition(0, R.anim.about_exit);
 	}
 
 	@Override
 	public void goUp(View view) {
 		finish();
-		overridePendingTransition(0, AnimIds.about_exit);
+		overridePendingTransition(0, R.anim.about_exit);
 	}
 
 	private void initActionBar() {
 		// action bar display options
-		setActionBarTitle(14, getString(StringIds.about_title));
+		setActionBarTitle(14, getString(R.string.about_title));
 	}
 
 }

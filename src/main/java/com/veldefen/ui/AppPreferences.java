@@ -58,7 +58,6 @@ import unnamed.AlertConfig;
 import unnamed.Alert2;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.ActivityLauncher;
 import unnamed.ChartSettings2;
 import unnamed.C2DMRegistrar;
@@ -95,6 +94,7 @@ import unnamed.Workspace;
 import unnamed.WorkspaceBase;
 import unnamed.StringUtils;
 import unnamed.AppUtils;
+import unnamed.R;
 
 public final class AppPreferences extends PreferenceActivity {
 	private static final Logger logger = Logger.getLogger(AppPreferences.class.getName());
@@ -182,7 +182,7 @@ public final class AppPreferences extends PreferenceActivity {
 
 	private void initChartPreferences() {
 		if (chartStudyRef != null) {
-			findPreference("prefsCategoryChart").setTitle(chartStudyRef.getQuote().getName() + " " + BaseApplication.resources.getString(AppResources.string.chartSettingsTitle));
+			findPreference("prefsCategoryChart").setTitle(chartStudyRef.getQuote().getName() + " " + BaseApplication.resources.getString(R.string.chartSettingsTitle));
 		}
 		chartTypePref = (ListPreference)findPreference("prefsListChartType");
 		timeScalePref = (ListPreference)findPreference("prefsListTimeScale");
@@ -455,7 +455,7 @@ public final class AppPreferences extends PreferenceActivity {
 			});
 		} else {
 			addAlertContactPref.setEnabled(false);
-			addAlertContactPref.setSummary(BaseApplication.resources.getString(AppResources.string.featureUnavailable));
+			addAlertContactPref.setSummary(BaseApplication.resources.getString(R.string.featureUnavailable));
 		}
 	}
 
@@ -480,13 +480,13 @@ public final class AppPreferences extends PreferenceActivity {
 			if (DevicePushManager.getInstance().isRequestPending()) {
 				Preference placeholder = new Preference(this);
 				placeholder.setEnabled(false);
-				placeholder.setTitle(AppResources.string.noPushDevice);
+				placeholder.setTitle(R.string.noPushDevice);
 				currentDeviceCategory.addPreference(placeholder);
 			}
 			else {
 				Preference placeholder = new Preference(this);
 				placeholder.setEnabled(false);
-				placeholder.setTitle(AppResources.string.pushDevicesUnavailable);
+				placeholder.setTitle(R.string.pushDevicesUnavailable);
 				currentDeviceCategory.addPreference(placeholder);
 			}
 		}
@@ -541,7 +541,7 @@ public final class AppPreferences extends PreferenceActivity {
 		pushNotificationsCategory.setKey(key);
 		Device active = DevicePushManager.getInstance().getActiveDevice();
 		SwitchPreference toggle = new SwitchPreference(this);
-		toggle.setTitle(AppResources.string.pushEnableTitle);
+		toggle.setTitle(R.string.pushEnableTitle);
 		toggle.setKey(pushEnableKey);
 		toggle.setSwitchOn(active != null && active.isActive);
 		// The switch can only be used when there is an active device, and it shows on only when
@@ -549,7 +549,7 @@ public final class AppPreferences extends PreferenceActivity {
 		toggle.setEnabled(active != null);
 		// An empty registration id only adds a warning summary. The switch stays as set above.
 		if ("".equals(C2DMRegistrar.getRegistrationId(this))) {
-			toggle.setSummary(BaseApplication.resources.getString(AppResources.string.pushEmailMissing));
+			toggle.setSummary(BaseApplication.resources.getString(R.string.pushEmailMissing));
 		}
 		toggle.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -561,7 +561,7 @@ public final class AppPreferences extends PreferenceActivity {
 					PushNotificationPreference p = (PushNotificationPreference)pushNotificationsCategory.getPreference(index);
 					p.setEnabled(newState);
 					if (!newState) {
-						p.setSummary(AppResources.string.statusOff);
+						p.setSummary(R.string.statusOff);
 					} else {
 						p.setSummary("");
 					}
@@ -626,7 +626,7 @@ public final class AppPreferences extends PreferenceActivity {
 		
 		String summary = "";
 		if (!toggle.isSwitchOn()) {
-			summary = getString(AppResources.string.statusOff);
+			summary = getString(R.string.statusOff);
 		}
 		// No stored list: every visible item is shown with its default state.
 		if (selection == null) {
@@ -643,7 +643,7 @@ public final class AppPreferences extends PreferenceActivity {
 				p.setOnPreferenceChangeListener(listener);
 				if (!toggle.isSwitchOn()) {
 					p.setEnabled(false);
-					p.setSummary(AppResources.string.statusOff);
+					p.setSummary(R.string.statusOff);
 				}
 				pushNotificationsCategory.addPreference(p);
 			}
@@ -685,7 +685,7 @@ public final class AppPreferences extends PreferenceActivity {
 						p.setSummary(summary);
 						if (!toggle.isSwitchOn()) {
 							p.setEnabled(false);
-							p.setSummary(AppResources.string.statusOff);
+							p.setSummary(R.string.statusOff);
 						}
 						pushNotificationsCategory.addPreference(p);
 					}
@@ -775,7 +775,7 @@ public final class AppPreferences extends PreferenceActivity {
 			finish();
 			return;
 		}
-		addPreferencesFromResource(AppResources.xml.preferencesXml);
+		addPreferencesFromResource(R.xml.preferencesXml);
 
 		applyListBackground();
 		
@@ -807,17 +807,17 @@ public final class AppPreferences extends PreferenceActivity {
 		// notifications category is created. When it is true, both push screens are disabled.
 		if(!isTrial){
 			pushNotificationsCategory = new PreferenceCategory(this);
-			pushNotificationsCategory.setTitle(AppResources.string.pushNotificationsTitle);
+			pushNotificationsCategory.setTitle(R.string.pushNotificationsTitle);
 			PreferenceScreen pushNotificationsPref = (PreferenceScreen) findPreference(pushNotificationsKey);
 			pushNotificationsPref.addPreference(pushNotificationsCategory);
 		}else{
 			PreferenceScreen pushNotificationsPref = (PreferenceScreen) findPreference(pushNotificationsKey);
 			pushNotificationsPref.setEnabled(false);
-			pushNotificationsPref.setSummary(AppResources.string.notAvailable);
+			pushNotificationsPref.setSummary(R.string.notAvailable);
 			
 			PreferenceScreen pushDevicesPref = (PreferenceScreen) findPreference(pushDevicesKey);
 			pushDevicesPref.setEnabled(false);
-			pushDevicesPref.setSummary(AppResources.string.notAvailable);
+			pushDevicesPref.setSummary(R.string.notAvailable);
 		}
 		
 		// Sub-screen mode builds only the requested screen and returns before the top-level setup
@@ -850,7 +850,7 @@ public final class AppPreferences extends PreferenceActivity {
 		}
 
 		Preference marketsEntry = findPreference("Markets");
-		marketsEntry.setTitle(getString(AppResources.string.marketsTitle));
+		marketsEntry.setTitle(getString(R.string.marketsTitle));
 
 		CheckBoxPreference askToAddShortcut = (CheckBoxPreference)findPreference("askToAddShortcut");
 		CheckBoxPreference superUserQuoteList = (CheckBoxPreference)findPreference("displaySuperUserQuoteLists");
@@ -870,23 +870,23 @@ public final class AppPreferences extends PreferenceActivity {
 		if (appStore.isEnabled()) {
 			PreferenceScreen alertPref = (PreferenceScreen)findPreference("PrefsAlertSettings");
 			alertPref.setEnabled(false);
-			alertPref.setSummary(AppResources.string.featureUnavailable);
+			alertPref.setSummary(R.string.featureUnavailable);
 			marketsEntry.setEnabled(false);
-			marketsEntry.setSummary(AppResources.string.notAvailable);
+			marketsEntry.setSummary(R.string.notAvailable);
 			PreferenceScreen pushDevicesPref = (PreferenceScreen) findPreference("PrefsPushDevicesSettings");
 			pushDevicesPref.setEnabled(false);
-			pushDevicesPref.setSummary(AppResources.string.notAvailable);
+			pushDevicesPref.setSummary(R.string.notAvailable);
 			
 			showNewsPref.setChecked(false);
 			showNewsPref.setEnabled(false);
-			showNewsPref.setSummary(AppResources.string.notAvailable);
+			showNewsPref.setSummary(R.string.notAvailable);
 			checkboxPreference.setEnabled(false);
-			checkboxPreference.setSummary(AppResources.string.notAvailable);
+			checkboxPreference.setSummary(R.string.notAvailable);
 			
 			askToAddShortcut.setEnabled(false);
-			askToAddShortcut.setSummary(AppResources.string.notAvailable);
+			askToAddShortcut.setSummary(R.string.notAvailable);
 			superUserQuoteList.setEnabled(false);
-			superUserQuoteList.setSummary(AppResources.string.notAvailable);
+			superUserQuoteList.setSummary(R.string.notAvailable);
 		} else {
 			askToAddShortcut.setChecked(settingsStore.isShortcutPrompted());
 			askToAddShortcut.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -935,14 +935,14 @@ public final class AppPreferences extends PreferenceActivity {
 		// Logged out shows "log in". Logged in shows "disconnect" while a background task exists,
 		// and "connect" otherwise.
 		if (!getBaseApp().getConnectionChecker().getLoginState().isLoggedIn()) {
-			disconnectPref.setTitle(AppResources.string.logInTitle);
+			disconnectPref.setTitle(R.string.logInTitle);
 		}
 		else {
 			if (BaseApplication.backgroundTask != null) {
-				disconnectPref.setTitle(AppResources.string.disconnectTitle);
+				disconnectPref.setTitle(R.string.disconnectTitle);
 			}
 			else {
-				disconnectPref.setTitle(AppResources.string.connectTitle);
+				disconnectPref.setTitle(R.string.connectTitle);
 			}
 		}
 		disconnectPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -997,10 +997,10 @@ public final class AppPreferences extends PreferenceActivity {
 		// writes to all of them.
 		syncLoginPrefs();
 
-		String storedLanguage = settingsStore.getLanguage(getString(AppResources.string.defaultLanguage));
+		String storedLanguage = settingsStore.getLanguage(getString(R.string.defaultLanguage));
 		if (languagePref != null) {
-			languagePref.setEntries(AppResources.array.languageCodes);
-			languagePref.setEntryValues(AppResources.array.languageCodes);
+			languagePref.setEntries(R.array.languageCodes);
+			languagePref.setEntryValues(R.array.languageCodes);
 			languagePref.setValue(storedLanguage);
 			Locale locale = parseLocale(storedLanguage);
 			languagePref.setSummary(locale.getDisplayLanguage(locale) + " (" + locale.getDisplayName(Locale.US) + ")");
@@ -1111,7 +1111,7 @@ public final class AppPreferences extends PreferenceActivity {
         // interval is stored and also pushed to the live login state.
         pollingListPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
-        		preference.setSummary(newValue.toString()+ getString(AppResources.string.minutesSuffix));
+        		preference.setSummary(newValue.toString()+ getString(R.string.minutesSuffix));
         		int poll = Integer.valueOf(newValue.toString());
         		pollingListPref.setValue(newValue.toString());
         		settingsStore.setPollingInterval(poll);
@@ -1182,7 +1182,7 @@ public final class AppPreferences extends PreferenceActivity {
 					Intent intent = new Intent(AppPreferences.this, AppContext.getInstance().getSettings().getQuoteActivityClass());
 					intent.putExtra("etRegType", LoginTypes.CHANGE_ACCOUNT_INFO);
 					startActivity(intent);
-					overridePendingTransition(AppResources.anim.enterAnim, 0);
+					overridePendingTransition(R.anim.enterAnim, 0);
 					return true;
 				}
 			});
@@ -1193,7 +1193,7 @@ public final class AppPreferences extends PreferenceActivity {
 						Intent intent = new Intent(AppPreferences.this, AppContext.getInstance().getSettings().getQuoteActivityClass());
 						intent.putExtra("etRegType", LoginTypes.CHANGE_PASSWORD);
 						startActivity(intent);
-						overridePendingTransition(AppResources.anim.enterAnim, 0);
+						overridePendingTransition(R.anim.enterAnim, 0);
 						return true;
 					}
 				});
@@ -1222,7 +1222,7 @@ public final class AppPreferences extends PreferenceActivity {
 	 */
 	private void confirmSignOut() {
 		if(session.isLoggedIn()){
-			new ConfirmDialog(this, appCore, session).showMessage(getString(AppResources.string.signOutTitle), AppResources.string.confirmButton, AppResources.string.cancelButton);
+			new ConfirmDialog(this, appCore, session).showMessage(getString(R.string.signOutTitle), R.string.confirmButton, R.string.cancelButton);
 		}else {
 			ConfigLoader.launchMainActivity(AppPreferences.this, session.getEmailValue());	
 		}
@@ -1251,7 +1251,7 @@ public final class AppPreferences extends PreferenceActivity {
 			return;
 		}
 
-		new ConfirmDialog(this, appCore, session).showMessage(getString(AppResources.string.syncTitle), AppResources.string.loginRequired, AppResources.string.laterButton);
+		new ConfirmDialog(this, appCore, session).showMessage(getString(R.string.syncTitle), R.string.loginRequired, R.string.laterButton);
 	}
 
 	/**
@@ -1266,12 +1266,12 @@ public final class AppPreferences extends PreferenceActivity {
 		boolean push = settingsStore.isPushEnabled(true);
 		final UserAccount session = getBaseApp().getConnectionChecker().getConnectionSettings();
 		if (session.getEmailValue() == null) {
-			signOutPref.setTitle(getString(AppResources.string.loginRequired));
+			signOutPref.setTitle(getString(R.string.loginRequired));
 			push = false;
 		}
 		else {
 			signOutPref.setSummary(session.getEmailValue());
-			signOutPref.setTitle(getString(AppResources.string.signOutLabel));
+			signOutPref.setTitle(getString(R.string.signOutLabel));
 		}
 		int pollMins = settingsStore.getPollingInterval(1);
 	    pollingListPref.setValueIndex(pollingListPref.findIndexOfValue(String.valueOf(pollMins)));
@@ -1279,7 +1279,7 @@ public final class AppPreferences extends PreferenceActivity {
 		streamingCheckbox.setChecked(streaming);
 		pollingCheckbox.setChecked(polling);
 		pollingListPref.setEnabled(polling);
-		pollingListPref.setSummary(pollMins + getString(AppResources.string.minutesSuffix));
+		pollingListPref.setSummary(pollMins + getString(R.string.minutesSuffix));
 
 		settingsStore.setCommunicationSettings(auto, streaming, polling, push, pollMins);
 	}
@@ -1424,7 +1424,7 @@ public final class AppPreferences extends PreferenceActivity {
 			}
 		}
 		super.onBackPressed();
-		overridePendingTransition(0, AppResources.anim.exitAnim);
+		overridePendingTransition(0, R.anim.exitAnim);
 	}
 
 	/**
@@ -1516,7 +1516,7 @@ public final class AppPreferences extends PreferenceActivity {
 					if (savedContacts.contains(view.getSelectedContact())) {
 						BaseApplication.mainHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(AppPreferences.this, BaseApplication.resources.getString(AppResources.string.contactNotFoundMessage, view.getSelectedContact().getEmail()), Toast.LENGTH_LONG).show();
+								Toast.makeText(AppPreferences.this, BaseApplication.resources.getString(R.string.contactNotFoundMessage, view.getSelectedContact().getEmail()), Toast.LENGTH_LONG).show();
 							}
 						});
 						return;
@@ -1555,8 +1555,8 @@ public final class AppPreferences extends PreferenceActivity {
 			// the device id.
 			case 8: {
 				dialog.setCancelable(false);
-				dialog.setMessage(BaseApplication.resources.getString(AppResources.string.pushDeviceInUseMessage));
-				dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, AppResources.string.confirmButton, new DialogInterface.OnClickListener() {
+				dialog.setMessage(BaseApplication.resources.getString(R.string.pushDeviceInUseMessage));
+				dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.confirmButton, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						ServiceManager drm = getBaseApp().getConnectionChecker();
@@ -1568,7 +1568,7 @@ public final class AppPreferences extends PreferenceActivity {
 						PushPreferences.applyPushSettings(getApplicationContext(), dm.getEmailValue(), dr);
 					}
 				});
-				dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, AppResources.string.cancelButton, new DialogInterface.OnClickListener() {
+				dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						((SwitchPreference)pushNotificationsCategory.findPreference(pushEnableKey)).setSwitchOn(true);
@@ -1583,16 +1583,16 @@ public final class AppPreferences extends PreferenceActivity {
 			case 10: {
 				MessageProgressDialog progressDialog = new MessageProgressDialog(this);
 				progressDialog.requestWindowFeature(1);
-				progressDialog.setMessage(BaseApplication.resources.getString(AppResources.string.progressMessage));
+				progressDialog.setMessage(BaseApplication.resources.getString(R.string.progressMessage));
 				progressDialog.setCancelable(false);
 				return progressDialog;
 			}
 			case 12: {
-				dialog.setTitle(AppResources.string.restoreDefaultsTitle);
-				dialog.setMessage(getResources().getString(AppResources.string.restoreDefaultsMessage));
+				dialog.setTitle(R.string.restoreDefaultsTitle);
+				dialog.setMessage(getResources().getString(R.string.restoreDefaultsMessage));
 
 				dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE,
-											 AppResources.string.confirmButton,
+											 R.string.confirmButton,
 											 new DialogInterface.OnClickListener() {
 					/**
 					 * <code>OnClickListener</code> - on OK button clicked
@@ -1607,7 +1607,7 @@ public final class AppPreferences extends PreferenceActivity {
 					}
 				});
 
-				dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, AppResources.string.cancelButton, new DialogInterface.OnClickListener() {
+				dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton, new DialogInterface.OnClickListener() {
 					/**
 					 * <code>OnClickListener</code> - on Cancel button clicked
 					 *
@@ -1641,7 +1641,7 @@ public final class AppPreferences extends PreferenceActivity {
 					listPreference.getDialog().dismiss();
 				}
 				final ColoredArrayAdapter ap = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_single_choice, entries);
-				dialog.setTitle(BaseApplication.resources.getString(AppResources.string.themeTitle));
+				dialog.setTitle(BaseApplication.resources.getString(R.string.themeTitle));
 				dialog.setAdapter(ap, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ListPreference listPreference = (ListPreference)findPreference("listTheme");
@@ -1665,7 +1665,7 @@ public final class AppPreferences extends PreferenceActivity {
 					pollingListPref.getDialog().dismiss();
 				}
 				final ColoredArrayAdapter ap2 = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_single_choice, entries2);
-				dialog.setTitle(BaseApplication.resources.getString(AppResources.string.pollingTitle));
+				dialog.setTitle(BaseApplication.resources.getString(R.string.pollingTitle));
 				dialog.setAdapter(ap2, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (pollingListPref.getOnPreferenceChangeListener() != null) {
@@ -1691,7 +1691,7 @@ public final class AppPreferences extends PreferenceActivity {
 				// The extras are added after the query, so they do not affect which activities are
 				// listed.
 				contactIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getBaseApp().getVersionSuffix()});
-				contactIntent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.resources.getString(AppResources.string.contactSubject));
+				contactIntent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.resources.getString(R.string.contactSubject));
 
 				// Walks backwards so that removing an entry does not shift the entries still to be
 				// checked. The match is case-sensitive: "Email" is kept and "Mail" is removed.
@@ -1704,7 +1704,7 @@ public final class AppPreferences extends PreferenceActivity {
 
 				dialog.setTitle(getBaseApp().getServerHost());
 
-				dialog.setAdapter(new ResolveInfoAdapter(this, AppResources.layout.resolveItemLayout, sendApps), new DialogInterface.OnClickListener() {
+				dialog.setAdapter(new ResolveInfoAdapter(this, R.layout.resolveItemLayout, sendApps), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The chosen app is targeted directly through its component, so no system
 						// chooser appears.
@@ -1720,8 +1720,8 @@ public final class AppPreferences extends PreferenceActivity {
         	}
 
 			case 16: {
-				CharSequence[] entries3 = BaseApplication.resources.getStringArray(AppResources.array.chartTypeNames);
-				final CharSequence[] entryValues2 = BaseApplication.resources.getStringArray(AppResources.array.chartTypeValues);
+				CharSequence[] entries3 = BaseApplication.resources.getStringArray(R.array.chartTypeNames);
+				final CharSequence[] entryValues2 = BaseApplication.resources.getStringArray(R.array.chartTypeValues);
 				if (chartTypePref.getDialog() != null) {
 					chartTypePref.getDialog().dismiss();
 				}
@@ -1743,8 +1743,8 @@ public final class AppPreferences extends PreferenceActivity {
 			}
 
 			case 17: {
-				CharSequence[] timeFrames = BaseApplication.resources.getStringArray(AppResources.array.timeScaleNames);
-				CharSequence[] timeScales = BaseApplication.resources.getStringArray(AppResources.array.timeScaleValues);
+				CharSequence[] timeFrames = BaseApplication.resources.getStringArray(R.array.timeScaleNames);
+				CharSequence[] timeScales = BaseApplication.resources.getStringArray(R.array.timeScaleValues);
 				if (AppContext.getInstance().getProfile().getChartOptions().getFeedsFilter() != null) {
 					String feedsFilter = AppContext.getInstance().getProfile().getChartOptions().getFeedsFilter();
 					feedsFilter = "," + feedsFilter + ",";
@@ -1795,15 +1795,15 @@ public final class AppPreferences extends PreferenceActivity {
 
 			case 21: {
 				final InputDialog inputDialog = new InputDialog(this);
-				inputDialog.setHint(BaseApplication.resources.getString(AppResources.string.newTabTitle));
-				inputDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(AppResources.string.saveButton), new OnClickListener() {
+				inputDialog.setHint(BaseApplication.resources.getString(R.string.newTabTitle));
+				inputDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(R.string.saveButton), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String name = inputDialog.applyWindowSettings();
 						// Blank or whitespace-only names are rejected. A name that already matches
 						// an instrument is ignored without a message.
 						if (name.trim().length() == 0) {
-							Toast.makeText(AppPreferences.this, AppResources.string.enterNameMessage, Toast.LENGTH_LONG).show();
+							Toast.makeText(AppPreferences.this, R.string.enterNameMessage, Toast.LENGTH_LONG).show();
 							return; 
 						}
 						AppContext context = AppContext.getInstance();
@@ -1833,7 +1833,7 @@ public final class AppPreferences extends PreferenceActivity {
 						}
 					}
 				});
-				inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL, BaseApplication.resources.getString(AppResources.string.dismissButton), new OnClickListener() {
+				inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL, BaseApplication.resources.getString(R.string.dismissButton), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -1857,19 +1857,19 @@ public final class AppPreferences extends PreferenceActivity {
 					}
 				}
 				if (l.size() == 0) {
-					Toast.makeText(this, AppResources.string.noTabsAvailable, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.noTabsAvailable, Toast.LENGTH_LONG).show();
 					return null;
 				}
 
 				final List<String> titles = l;
 				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_single_choice, l);
-				dialog.setTitle(BaseApplication.resources.getString(AppResources.string.selectTabTitle));
+				dialog.setTitle(BaseApplication.resources.getString(R.string.selectTabTitle));
 				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						selectedAccountIndex = which;
 					}
 				});
-				dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, AppResources.string.saveButton, new DialogInterface.OnClickListener() {
+				dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.saveButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							FeedManager feeds = AppContext.getInstance().getSession();
@@ -1894,7 +1894,7 @@ public final class AppPreferences extends PreferenceActivity {
 						removeDialog(dialogId);
 					}
 				});
-				dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, AppResources.string.dismissButton, new OnClickListener() {
+				dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.dismissButton, new OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -1904,7 +1904,7 @@ public final class AppPreferences extends PreferenceActivity {
 
 			case 25: {
 				ListPreference listPreference = (ListPreference)findPreference("listLanguage");
-				String[] languageCodes = BaseApplication.resources.getStringArray(AppResources.array.languageCodes);
+				String[] languageCodes = BaseApplication.resources.getStringArray(R.array.languageCodes);
 				String[] labels = new String[languageCodes.length];
 				int index = 0;
 				// counter starts at 0 from the top of this method. Labels follow the code order,
@@ -1916,14 +1916,14 @@ public final class AppPreferences extends PreferenceActivity {
 					index++;
 				}
 				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_single_choice, labels);
-				dialog.setTitle(BaseApplication.resources.getString(AppResources.string.languageTitle));
+				dialog.setTitle(BaseApplication.resources.getString(R.string.languageTitle));
 				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						ListPreference listPreference = (ListPreference)findPreference("listLanguage");
 						if (listPreference.getOnPreferenceChangeListener() != null) {
 							listPreference.getOnPreferenceChangeListener().onPreferenceChange(
 									listPreference,
-									BaseApplication.resources.getStringArray(AppResources.array.languageCodes)[which]
+									BaseApplication.resources.getStringArray(R.array.languageCodes)[which]
 							);
 						}
 						dialog.dismiss();
@@ -1946,12 +1946,12 @@ public final class AppPreferences extends PreferenceActivity {
 					}
 				}
 				if (l.size() == 0) {
-					Toast.makeText(this, AppResources.string.noTabsToRename, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.noTabsToRename, Toast.LENGTH_LONG).show();
 					return null;
 				}
 				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_1, l);
 				final List<String> titles = l;
-				dialog.setTitle(BaseApplication.resources.getString(AppResources.string.renameTabTitle));
+				dialog.setTitle(BaseApplication.resources.getString(R.string.renameTabTitle));
 				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface adialog, int which) {
 						// Picking a tab opens a rename box prefilled with its current title. An
@@ -1960,16 +1960,16 @@ public final class AppPreferences extends PreferenceActivity {
 						WorkspaceBase ws = appCore.getSession().getFeedRefAt(positionByTitle.get(titles.get(which)).intValue());
 						final QuoteGroup qg= ws.getBasicWorkspace();
 						InputDialog dialog = new InputDialog(AppPreferences.this);
-						dialog.setHint(BaseApplication.resources.getString(AppResources.string.renameHint));
-						dialog.setTitle(AppResources.string.renameDialogTitle);
+						dialog.setHint(BaseApplication.resources.getString(R.string.renameHint));
+						dialog.setTitle(R.string.renameDialogTitle);
 						final InputDialog renameDialog = dialog;
 						renameDialog.setText(qg.getCustomName() != null ? qg.getCustomName() : qg.getName());
-						renameDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(AppResources.string.saveButton), new OnClickListener() {
+						renameDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(R.string.saveButton), new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String name = renameDialog.applyWindowSettings();
 								if (name.length() == 0) {
-									Toast.makeText(AppPreferences.this, AppResources.string.enterNameMessage, Toast.LENGTH_LONG).show();
+									Toast.makeText(AppPreferences.this, R.string.enterNameMessage, Toast.LENGTH_LONG).show();
 									return; 
 								}
 								qg.setCustomName(name); 
@@ -2001,7 +2001,7 @@ public final class AppPreferences extends PreferenceActivity {
 	 * Matching ignores case. An unknown code selects index 0.
 	 */
 	private int indexOfLanguage(String lang) {
-		String[] array = BaseApplication.resources.getStringArray(AppResources.array.languageCodes);
+		String[] array = BaseApplication.resources.getStringArray(R.array.languageCodes);
 		for (int c = 0; c < array.length; c++) {
 			if (array[c].equalsIgnoreCase(lang)) {
 				return c;
@@ -2076,7 +2076,7 @@ public final class AppPreferences extends PreferenceActivity {
 					}
 				}
 				if (l.size() == 0) {
-					Toast.makeText(this, AppResources.string.noTabsAvailable, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.noTabsAvailable, Toast.LENGTH_LONG).show();
 					removeDialog(dialogId);
 					return;
 				}
@@ -2099,7 +2099,7 @@ public final class AppPreferences extends PreferenceActivity {
 					}
 				}
 				if (l.size() == 0) {
-					Toast.makeText(this, AppResources.string.noTabsAvailable, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.noTabsAvailable, Toast.LENGTH_LONG).show();
 					removeDialog(dialogId);
 					return;
 				}

@@ -60,11 +60,7 @@ import unnamed.MessageProgressDialog;
 import unnamed.PushPreferences;
 import unnamed.QuoteGroup;
 import unnamed.QuoteSymbol;
-import unnamed.ResourceIds.AnimIds;
-import unnamed.ResourceIds.DrawableIds;
-import unnamed.ResourceIds.StringIds;
-import unnamed.ResourceIds.StyleIds;
-import unnamed.ResourceIds.ViewIds;
+import unnamed.R;
 import unnamed.ServerFactory;
 import unnamed.ServiceManager;
 import unnamed.StatusHeaderLayout;
@@ -133,7 +129,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		AppContext2 config = app.getUiConfig();
 		ColorStyle theme = app.getSession();
 		RelativeLayout actionBar = createActionBar();
-		actionBar.setId(ViewIds.action_bar);
+		actionBar.setId(R.id.action_bar);
 		contentLayout = new StatusHeaderLayout(this, actionBar, view, theme, config);
 	}
 
@@ -221,11 +217,11 @@ public abstract class BaseActivity extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 						new ConfirmDialog(BaseActivity.this, quoteManager, account).showMessage(
-								getString(StringIds.logout_confirm),
-								 StringIds.yes, StringIds.no);
+								getString(R.string.logout_confirm),
+								 R.string.yes, R.string.no);
 					}
 				};
-				final String buttonTitle = getString(StringIds.log_out);
+				final String buttonTitle = getString(R.string.log_out);
 				item = new MenuItem2(buttonTitle, listener);
 			} else {
 				View.OnClickListener listener = new View.OnClickListener() {
@@ -234,7 +230,7 @@ public abstract class BaseActivity extends FragmentActivity {
 							ConfigLoader.launchMainActivity(BaseActivity.this, account.getEmailValue());						
 					}
 				};
-				final String buttonTitle = getString(StringIds.log_in);
+				final String buttonTitle = getString(R.string.log_in);
 				item = new MenuItem2(buttonTitle, listener);
 			}
 			return item;
@@ -285,7 +281,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		} else {
 			navigationView = new TextView(this);
 			TextView textView = (TextView) navigationView;
-			textView.setTextAppearance(this, StyleIds.header_text);
+			textView.setTextAppearance(this, R.style.header_text);
 			textView.setTextColor(this.theme.resolveColorD());
 			textView.setText("About");
 		}
@@ -303,7 +299,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			public void onClick(final View v) {
 				final Intent intent = new Intent(BaseActivity.this, AppAbout.class);
 				startActivity(intent);
-				overridePendingTransition(AnimIds.about_enter, 0);
+				overridePendingTransition(R.anim.about_enter, 0);
 			}
 		});
 		actionBarController.setCustomView(mainLL);
@@ -440,7 +436,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// returns 0, no such drawable exists and the background is left as it is.
 		RelativeLayout layout = contentLayout.getHeaderLayout();
 		if (layout != null) {
-			String imageName = BaseApplication.resources.getString(StringIds.header_background);
+			String imageName = BaseApplication.resources.getString(R.string.header_background);
 			int imageID = BaseApplication.resources.getIdentifier(imageName,
 					"drawable", this.getPackageName());
 			layout.setDrawingCacheEnabled(false);
@@ -518,21 +514,21 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		switch (id) {
 		case 11:
-			dialog.setTitle(StringIds.alert_title);
-			dialog.setMessage(getResources().getString(StringIds.exit_message));
-			dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, StringIds.ok,
+			dialog.setTitle(R.string.alert_title);
+			dialog.setMessage(getResources().getString(R.string.exit_message));
+			dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								final DialogInterface dialogInterface, final int i) {
 							finish();
-							overridePendingTransition(0, AnimIds.exit);
+							overridePendingTransition(0, R.anim.exit);
 						}
 					});
 			return dialog;
 
 		case 1:
-			dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, StringIds.ok,
+			dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
@@ -548,10 +544,10 @@ public abstract class BaseActivity extends FragmentActivity {
 				return BaseApplication.createPushDialog(AppNavigator.savedState, this);
 			
 		case 13: {
-			dialog.setMessage(getResources().getString(StringIds.push_enable_prompt));
+			dialog.setMessage(getResources().getString(R.string.push_enable_prompt));
 			
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-					getResources().getString(StringIds.no), new DialogInterface.OnClickListener() {
+					getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								final DialogInterface dialogInterface, final int i) {
@@ -560,7 +556,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					});
 			
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, 
-					getResources().getString(StringIds.yes), new DialogInterface.OnClickListener() {
+					getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Network send and preference writes run off the UI thread.
@@ -636,23 +632,23 @@ public abstract class BaseActivity extends FragmentActivity {
 			MessageProgressDialog pd = new MessageProgressDialog(this);
 			// Must be called before the dialog is first shown.
 			pd.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			pd.setMessage(getResources().getString(StringIds.please_wait));
+			pd.setMessage(getResources().getString(R.string.please_wait));
 			// Not cancelable: it stays up until code dismisses it.
 			pd.setCancelable(false);
 			return pd;
 		}
 		case 21: {
 				final InputDialog dlg = new InputDialog(this);
-				dlg.setHint(BaseApplication.resources.getString(StringIds.workspace_name_hint));
+				dlg.setHint(BaseApplication.resources.getString(R.string.workspace_name_hint));
 				dlg.setButton(DialogInterface.BUTTON_POSITIVE,
-						getResources().getString(StringIds.create), new DialogInterface.OnClickListener() {
+						getResources().getString(R.string.create), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int i) {
 								String dialogResponse = dlg.applyWindowSettings();
 								// The name is trimmed, so input of only spaces counts as empty.
 								dialogResponse = dialogResponse.trim();
 								if (dialogResponse.length() == 0) {
-									Toast.makeText(BaseActivity.this, StringIds.empty_workspace_name,
+									Toast.makeText(BaseActivity.this, R.string.empty_workspace_name,
 											Toast.LENGTH_LONG).show();
 								} else {
 									AppContext ac = AppContext.getInstance();
@@ -680,7 +676,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 													Toast.makeText(
 															getApplicationContext(),
-															getResources().getString(StringIds.symbol_added_to_workspace,
+															getResources().getString(R.string.symbol_added_to_workspace,
 																	item.getName(), qg.getName()),
 																	Toast.LENGTH_LONG).show();
 												}
@@ -708,7 +704,7 @@ public abstract class BaseActivity extends FragmentActivity {
 							}
 						});
 				dlg.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(
-						StringIds.cancel), new DialogInterface.OnClickListener() {
+						R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int i) {
 					}
@@ -728,7 +724,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		// does.
 		RelativeLayout layout = contentLayout.getHeaderLayout();
 		if (layout != null) {
-			String imageName = BaseApplication.resources.getString(StringIds.header_background);
+			String imageName = BaseApplication.resources.getString(R.string.header_background);
 			int imageID = BaseApplication.resources.getIdentifier(imageName,
 					"drawable", this.getPackageName());
 			layout.setDrawingCacheEnabled(false);
@@ -746,13 +742,13 @@ public abstract class BaseActivity extends FragmentActivity {
 			public Drawable getDrawable(String arg0) {
 				// Every image tag in the HTML shows the same asterisk, whatever its source. It is
 				// sized 20 by 20 scaled-density units.
-				Bitmap asterisk = BitmapFactory.decodeResource(BaseActivity.this.getResources(), DrawableIds.asterisk);
+				Bitmap asterisk = BitmapFactory.decodeResource(BaseActivity.this.getResources(), R.drawable.asterisk);
 				BitmapDrawable drawable = new BitmapDrawable(asterisk);
 				drawable.setBounds(0, 0, (int) (20 * BaseApplication.scaledDensity), (int) (20 * BaseApplication.scaledDensity));
 				return drawable;
 			}
 		}, null));
-		dlg.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, StringIds.ok, new DialogInterface.OnClickListener() {
+		dlg.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface aDialog, final int i) {
 				aDialog.dismiss();
@@ -794,9 +790,9 @@ public abstract class BaseActivity extends FragmentActivity {
 	@SuppressWarnings("deprecation")
 	public final void showAlert(final String message) {
 		final CustomDialog dlg = new CustomDialog(this);
-		dlg.setTitle(getString(StringIds.alert_title));
+		dlg.setTitle(getString(R.string.alert_title));
 		dlg.setMessage(message);
-		dlg.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, StringIds.ok, null);
+		dlg.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.ok, null);
 		dlg.show();
 	}
 

@@ -63,7 +63,6 @@ import unnamed.PushSync;
 import unnamed.QuotePageGroup;
 import unnamed.QuoteRowFactory;
 import unnamed.QuoteView;
-import unnamed.ResourceIds;
 import unnamed.SearchManager;
 import unnamed.SequenceCounter;
 import unnamed.ServerFactory;
@@ -75,6 +74,7 @@ import unnamed.UserConfigStore;
 import unnamed.ArrayUtils;
 import unnamed.InstallationId;
 import unnamed.AppUtils;
+import unnamed.R;
 
 /**
  * Application base class that holds process-wide statics, tracks the foreground activity and shows
@@ -337,10 +337,10 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 		// been saved.
 		AppNavigator.currentKey = UserConfigStore.getPreferences(this).getString(
 				"language",
-				resources.getString(ResourceIds.StringIds.defaultLanguage));
+				resources.getString(R.string.defaultLanguage));
 		setLanguage(AppNavigator.currentKey);
 
-		String customFont = resources.getString(ResourceIds.StringIds.customFontName);
+		String customFont = resources.getString(R.string.customFontName);
 		// With an empty font name both typefaces stay null. Otherwise assets must contain
 		// <name>-Regular.ttf and <name>-Bold.ttf.
 		if (!"".equals(customFont)) {
@@ -514,9 +514,9 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
 	public final void showErrorDialog(Activity activity, String message) {
 		CustomDialog build = new CustomDialog(activity);
-		build.setTitle(getString(ResourceIds.StringIds.errorTitle));
+		build.setTitle(getString(R.string.errorTitle));
 		build.setMessage(message);
-		build.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, ResourceIds.StringIds.ok, null);
+		build.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.ok, null);
 		build.show();
 	}
 
@@ -629,7 +629,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 		String type = extras.getString(String.valueOf(AdditionalInfos.MESSAGE_TYPE
 				.ordinal()));
 		final String payload = extras.getString("payload");
-		String positiveTitle = resources.getString(ResourceIds.StringIds.ok);
+		String positiveTitle = resources.getString(R.string.ok);
 		CustomDialog builder = new CustomDialog(
 				activity);
 		builder.setMessage(payload);
@@ -642,8 +642,8 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 			final String sourceDescr = extras.getString(String
 					.valueOf(AdditionalInfos.DATA_SETTINGS.ordinal()));
 			final String source = NewsItem.buildKey(sourceDescr, storyId);
-			builder.setTitle(ResourceIds.StringIds.newsAlertTitle);
-			String potentiveNewsButtonText = resources.getString(ResourceIds.StringIds.readNews);
+			builder.setTitle(R.string.newsAlertTitle);
+			String potentiveNewsButtonText = resources.getString(R.string.readNews);
 			DialogInterface.OnClickListener newsListener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -663,7 +663,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 				}
 			};
 			builder.setButton(DialogInterface.BUTTON_NEUTRAL, potentiveNewsButtonText, newsListener);
-			positiveTitle = resources.getString(ResourceIds.StringIds.close);
+			positiveTitle = resources.getString(R.string.close);
 		}
 		// If type matches no branch, the dialog has just the payload and one button labelled with
 		// the OK string.
@@ -675,8 +675,8 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 					.getString(String.valueOf(AdditionalInfos.ALERT_ID.ordinal()));
 			final String deviceId = extras.getString(String
 					.valueOf(AdditionalInfos.DEVICE_ID.ordinal()));
-			builder.setTitle(isTradeAlert ? ResourceIds.StringIds.tradeAlertTitle : ResourceIds.StringIds.priceAlertTitle);
-			String alertButtonText = resources.getString(ResourceIds.StringIds.viewAlert);
+			builder.setTitle(isTradeAlert ? R.string.tradeAlertTitle : R.string.priceAlertTitle);
+			String alertButtonText = resources.getString(R.string.viewAlert);
 			builder.setButton(DialogInterface.BUTTON_NEUTRAL, alertButtonText, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -692,7 +692,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 					activity.startActivity(newsIntent);
 				}
 			});
-			positiveTitle = resources.getString(ResourceIds.StringIds.close);
+			positiveTitle = resources.getString(R.string.close);
 		}
 
 		// Labelled Close when a view button was added, and OK otherwise.

@@ -5,7 +5,7 @@ import com.veldefen.ui.BaseApplication;
 import java.io.Serializable;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public class Line implements Serializable, Comparable {
 
@@ -166,20 +166,20 @@ public class Line implements Serializable, Comparable {
     // Types without a case, such as 2 and 5, get an empty label.
     switch (type) {
       case 0:
-        label = BaseApplication.resources.getString(ResourceIds.StringIds.trendLineLabel);
+        label = BaseApplication.resources.getString(R.string.trendLineLabel);
         break;
 
       case 1:
-        label = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciLabel);
+        label = BaseApplication.resources.getString(R.string.fibonacciLabel);
         break;
       case 3:
-        label = BaseApplication.resources.getString(ResourceIds.StringIds.horizontalLineLabel);
+        label = BaseApplication.resources.getString(R.string.horizontalLineLabel);
         break;
       case 4:
-        label = BaseApplication.resources.getString(ResourceIds.StringIds.rayLabel);
+        label = BaseApplication.resources.getString(R.string.rayLabel);
         break;
       case 11:
-        label = BaseApplication.resources.getString(ResourceIds.StringIds.multiFibonacciLabel);
+        label = BaseApplication.resources.getString(R.string.multiFibonacciLabel);
         break;
 
     }

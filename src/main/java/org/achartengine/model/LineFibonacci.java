@@ -6,7 +6,7 @@ import com.veldefen.ui.BaseApplication;
 
 import java.util.ArrayList;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Fibonacci drawing whose levels are percentages in cells. cellsActive runs parallel to it: entry
@@ -90,28 +90,28 @@ public class LineFibonacci extends Line {
         String labelFibo = "";
         switch (this.typeFibo) {
             case 9: {
-                labelFibo = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciType9Name);
+                labelFibo = BaseApplication.resources.getString(R.string.fibonacciType9Name);
                 break;
             }
             case 6: {
-                labelFibo = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciType6Name);
+                labelFibo = BaseApplication.resources.getString(R.string.fibonacciType6Name);
                 break;
             }
             case 7: {
-                labelFibo = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciType7Name);
+                labelFibo = BaseApplication.resources.getString(R.string.fibonacciType7Name);
                 break;
             }
             case 8: {
-                labelFibo = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciType8Name);
+                labelFibo = BaseApplication.resources.getString(R.string.fibonacciType8Name);
                 break;
             }
             case 10: {
-                labelFibo = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciType10Name);
+                labelFibo = BaseApplication.resources.getString(R.string.fibonacciType10Name);
                 break;
             }
             // Any typeFibo outside 6 to 10 gets the default name.
             default: {
-                labelFibo = BaseApplication.resources.getString(ResourceIds.StringIds.fibonacciDefaultName);
+                labelFibo = BaseApplication.resources.getString(R.string.fibonacciDefaultName);
                 break;
             }
         }

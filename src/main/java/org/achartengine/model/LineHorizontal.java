@@ -2,7 +2,7 @@ package org.achartengine.model;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Line that always reports itself as horizontal. It adds no fields, so copy needs only copyTo.
@@ -24,23 +24,23 @@ public class LineHorizontal extends Line {
         // use shared line-type names. Any other type yields an empty string.
         switch (this.type) {
             case 0: {
-                label = label + BaseApplication.resources.getString(ResourceIds.StringIds.horizontalLineName) + " (" + BaseApplication.resources.getString(ResourceIds.StringIds.horizontalType0Suffix) + ")";
+                label = label + BaseApplication.resources.getString(R.string.horizontalLineName) + " (" + BaseApplication.resources.getString(R.string.horizontalType0Suffix) + ")";
                 break;
             }
             case 1: {
-                label = label + BaseApplication.resources.getString(ResourceIds.StringIds.horizontalLineName) + " (" + BaseApplication.resources.getString(ResourceIds.StringIds.horizontalType1Suffix) + ")";
+                label = label + BaseApplication.resources.getString(R.string.horizontalLineName) + " (" + BaseApplication.resources.getString(R.string.horizontalType1Suffix) + ")";
                 break;
             }
             case 3: {
-                label += BaseApplication.resources.getString(ResourceIds.StringIds.lineType3Name);
+                label += BaseApplication.resources.getString(R.string.lineType3Name);
                 break;
             }
             case 4: {
-                label += BaseApplication.resources.getString(ResourceIds.StringIds.lineType4Name);
+                label += BaseApplication.resources.getString(R.string.lineType4Name);
                 break;
             }
             case 11: {
-                label += BaseApplication.resources.getString(ResourceIds.StringIds.lineType11Name);
+                label += BaseApplication.resources.getString(R.string.lineType11Name);
                 break;
             }
         }

@@ -21,10 +21,10 @@ import java.io.IOException;
 
 import unnamed.AppContext;
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.C2DMRegistrar;
 import unnamed.PushPreferences;
 import unnamed.PushSync;
+import unnamed.R;
 import unnamed.aq;
 
 /**
@@ -218,9 +218,9 @@ public class C2DMJobIntentService extends JobIntentService {
         notification.b(0xFFFFFFFF);
         notification.a(pending);
         notification.a(System.currentTimeMillis());
-        notification.a(AppResources.drawable.notificationIcon);
+        notification.a(R.drawable.notificationIcon);
         notification.b(message);
-        notification.a((CharSequence) getResources().getString(AppResources.string.notificationTitle));
+        notification.a((CharSequence) getResources().getString(R.string.notificationTitle));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26 and later require a channel. It uses the package name as its id and is created
         // only when missing.

@@ -2,7 +2,7 @@ package com.veldefen.alerts.component;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public enum ContactFields {
 
@@ -12,7 +12,7 @@ public enum ContactFields {
     private static String emailAddressLabel;
 
     static {
-        emailAddressLabel = BaseApplication.resources.getString(ResourceIds.StringIds.emailAddress);
+        emailAddressLabel = BaseApplication.resources.getString(R.string.emailAddress);
     }
 
 

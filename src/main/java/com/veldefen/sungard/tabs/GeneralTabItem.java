@@ -14,9 +14,9 @@ import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.alert.AlertManagerActivity;
 import com.veldefen.ui.views.editableTabs.TabItem;
 
-import unnamed.AppResources;
 import unnamed.NewsFeedRequest;
 import unnamed.OnlineQuoteListManager;
+import unnamed.R;
 
 /**
  * Tab whose target activity, extras, availability and icon all follow from type. An unknown type
@@ -134,10 +134,10 @@ public final class GeneralTabItem extends TabItem {
 
     private void applyIcon() {
         // Types 5 and 8 share the list icon; any other unknown type gets 0.
-        super.setPosition(type == 3 ? AppResources.drawables.workspacesIcon :
-            type == 4 ? AppResources.drawables.marketsIcon : type == 2 ? AppResources.drawables.workspaceIcon :
-            type == 1 ? AppResources.drawables.quoteListIcon : type == 5 ? AppResources.drawables.listIcon:
-            type == 6 ? AppResources.drawables.alertIcon: type == 7 ? AppResources.drawables.settingsIcon:
-            type == 8 ? AppResources.drawables.listIcon: 0);
+        super.setPosition(type == 3 ? R.drawable.workspacesIcon :
+            type == 4 ? R.drawable.marketsIcon : type == 2 ? R.drawable.workspaceIcon :
+            type == 1 ? R.drawable.quoteListIcon : type == 5 ? R.drawable.listIcon:
+            type == 6 ? R.drawable.alertIcon: type == 7 ? R.drawable.settingsIcon:
+            type == 8 ? R.drawable.listIcon: 0);
     }
 }

@@ -8,7 +8,7 @@ import com.veldefen.sungard.ui.online.workspaces.OnlineWorkspaceQuoteListInstrum
 import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.views.editableTabs.TabItem;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Class presents workspace quote list in Online workspace screens
@@ -109,8 +109,8 @@ public class OnlineWorkspaceQuoteListTabItem extends TabItem {
      * Super user lists get their own icon; all other lists get the workspace quote list icon.
      */
     private void applyIcon() {
-        final int normalId = AppResources.drawables.workspaceQuoteListIcon;
-        final int super_normalId = AppResources.drawables.superUserQuoteListIcon;
+        final int normalId = R.drawable.workspaceQuoteListIcon;
+        final int super_normalId = R.drawable.superUserQuoteListIcon;
         super.setPosition(isSuperUserQuoteList ? super_normalId: normalId);
     }
 }

@@ -36,7 +36,6 @@ import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import unnamed.AppResources;
 import unnamed.CellOptions;
 import unnamed.Navigator;
 import unnamed.ConstituentListCollection;
@@ -100,6 +99,7 @@ import unnamed.NumberUtils;
 import unnamed.StringUtils;
 import unnamed.SyncHolder;
 import unnamed.Pair;
+import unnamed.R;
 import unnamed.TaskArgs;
 
 public abstract class AbstractCommonApplication extends BaseApplication implements AppFieldHost {
@@ -375,9 +375,9 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                         }
 
                         final BaseDialog dialog = new BaseDialog(activity);
-                        dialog.setTitle(getString(AppResources.Strings.warningTitle));
+                        dialog.setTitle(getString(R.string.warningTitle));
                         dialog.setMessage(message.toString());
-                        dialog.putButton(DialogInterface.BUTTON_NEUTRAL, AppResources.Strings.dismissButton, null);
+                        dialog.putButton(DialogInterface.BUTTON_NEUTRAL, R.string.dismissButton, null);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -655,18 +655,18 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             }
         }
         if (quoteListsTab == null) {
-            tabItems.add(new GeneralTabItem((byte) 3, getString(AppResources.Strings.quoteListsTab), "QuoteLists", true));
+            tabItems.add(new GeneralTabItem((byte) 3, getString(R.string.quoteListsTab), "QuoteLists", true));
         }
         if (marketsTab == null) {
-            tabItems.add(new GeneralTabItem((byte) 4, getString(AppResources.Strings.marketsTab), "Markets", true));
+            tabItems.add(new GeneralTabItem((byte) 4, getString(R.string.marketsTab), "Markets", true));
         }
         if (alertCentralTab == null) {
-            tabItems.add(new GeneralTabItem((byte) 6, getString(AppResources.Strings.alertCentralTab), "AlertCentral", true));
+            tabItems.add(new GeneralTabItem((byte) 6, getString(R.string.alertCentralTab), "AlertCentral", true));
         }
         if (settingsTab == null) {
-            tabItems.add(new GeneralTabItem((byte) 7, getString(AppResources.Strings.settingsTab), "Settings", true));
+            tabItems.add(new GeneralTabItem((byte) 7, getString(R.string.settingsTab), "Settings", true));
         } else {
-            settingsTab.setTitle(getString(AppResources.Strings.settingsTab));
+            settingsTab.setTitle(getString(R.string.settingsTab));
         }
     }
 

@@ -36,7 +36,7 @@ import unnamed.ColorStyle;
 import unnamed.DrawableUtils;
 import unnamed.GridPopup;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 @SuppressLint("NewApi")
 public class ActionBarView extends AbsActionBarView {
@@ -140,13 +140,13 @@ public class ActionBarView extends AbsActionBarView {
 		protected void onFinishInflate() {
 			// The inflated layout must contain both ids; the setters and onMeasure use these
 			// fields without null checks.
-			iconView = (ImageView) findViewById(ResourceIds.ViewIds.home);
-			logoView = (ImageView) findViewById(ResourceIds.ViewIds.icon);
+			iconView = (ImageView) findViewById(R.id.home);
+			logoView = (ImageView) findViewById(R.id.icon);
 			if (!isInEditMode()) {
 				// iconTint is the outer class's static field, so it must be assigned before this
 				// view is inflated; initViews does that. In edit mode defaultIcon stays null.
 				defaultIcon = DrawableUtils.createTintedDrawable(
-						ResourceIds.DrawableIds.ic_home, iconTint);
+						R.drawable.ic_home, iconTint);
 			}
 
 		}
@@ -303,7 +303,7 @@ public class ActionBarView extends AbsActionBarView {
 			// The background drawable is looked up by the name held in a string resource. An id of
 			// 0 leaves the default background.
 			final int bgResId = BaseApplication.resources.getIdentifier(
-					BaseApplication.resources.getString(ResourceIds.StringIds.action_bar_background),
+					BaseApplication.resources.getString(R.string.action_bar_background),
 					"drawable", context.getPackageName());
 			if (bgResId != 0) {
 				setDrawingCacheEnabled(false);
@@ -336,12 +336,12 @@ public class ActionBarView extends AbsActionBarView {
 				return 0;
 			}
 		};
-		titleView.setId(ResourceIds.ViewIds.title);
+		titleView.setId(R.id.title);
 
 		defaultHomeIcon = context.getResources().getDrawable(
-				ResourceIds.DrawableIds.action_bar_logo);
+				R.drawable.action_bar_logo);
 		itemsView = new ActionItemsView(context);
-		itemsView.setId(ResourceIds.ViewIds.action_items);
+		itemsView.setId(R.id.action_items);
 
 		RelativeLayout.LayoutParams itemsViewLp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -368,7 +368,7 @@ public class ActionBarView extends AbsActionBarView {
 			}
 		};
 		homeContainer.setGravity(Gravity.CENTER_VERTICAL);
-		homeContainer.setId(ResourceIds.ViewIds.home_container);
+		homeContainer.setId(R.id.home_container);
 		
 		// The home container and the home view share this 48 dp height.
 		final int homeContainerHeight = (int)(48 * density);
@@ -379,7 +379,7 @@ public class ActionBarView extends AbsActionBarView {
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		addView(homeContainer, rlp);
 		
-		homeView = (HomeView) inflater.inflate(ResourceIds.LayoutIds.action_bar_home, homeContainer,
+		homeView = (HomeView) inflater.inflate(R.layout.action_bar_home, homeContainer,
 				false);
 		RelativeLayout.LayoutParams homeViewLp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -400,27 +400,27 @@ public class ActionBarView extends AbsActionBarView {
 			});
 
 		customViewContainer = new FrameLayout(context);
-		customViewContainer.setId(ResourceIds.ViewIds.custom_view_container);
+		customViewContainer.setId(R.id.custom_view_container);
 		RelativeLayout.LayoutParams customLp = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		customLp.addRule(RelativeLayout.RIGHT_OF, ResourceIds.ViewIds.home_container);
+		customLp.addRule(RelativeLayout.RIGHT_OF, R.id.home_container);
 		customLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		addView(customViewContainer, customLp);
 
 		logoView = new ImageView(context);
 		if (!isInEditMode()) {
 			logoView.setImageDrawable(DrawableUtils.createTintedDrawable(
-					ResourceIds.DrawableIds.ic_home, iconTint));
+					R.drawable.ic_home, iconTint));
 			homeView.setIconDrawable(DrawableUtils.createTintedDrawable(
-					ResourceIds.DrawableIds.ic_home, iconTint));
+					R.drawable.ic_home, iconTint));
 			homeView.setLogo(getResources().getDrawable(
-					ResourceIds.DrawableIds.action_bar_logo));
+					R.drawable.action_bar_logo));
 			// The logo stays hidden until setDisplayOptions sets bit 2.
 			homeView.setLogoVisible(false);
 		} else {
-			homeView.setIconResource(ResourceIds.DrawableIds.ic_home);
-			logoView.setImageResource(ResourceIds.DrawableIds.ic_home);
+			homeView.setIconResource(R.drawable.ic_home);
+			logoView.setImageResource(R.drawable.ic_home);
 		}
 		logoView.setClickable(false);
 		logoView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -432,7 +432,7 @@ public class ActionBarView extends AbsActionBarView {
 		logoView.setLayoutParams(logoLp);
 
 		subtitleView = new TextView(context);
-		subtitleView.setTextAppearance(context, ResourceIds.StyleIds.action_bar_subtitle);
+		subtitleView.setTextAppearance(context, R.style.action_bar_subtitle);
 		subtitleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		subtitleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		if (dummyStyle != null && !isInEditMode()) {
@@ -490,7 +490,7 @@ public class ActionBarView extends AbsActionBarView {
 		
 		private View createItemView(MenuItem2 item){
 			ImageView itemView = (ImageView) inflater.inflate(
-					ResourceIds.LayoutIds.action_bar_item, ActionItemsView.this, false);
+					R.layout.action_bar_item, ActionItemsView.this, false);
 			
 			if (isInEditMode()){
 				// Items without an icon drawable use the resource id from getIndent, tinted
@@ -575,7 +575,7 @@ public class ActionBarView extends AbsActionBarView {
 					gridPopup.showWithoutAnimation();
 				}
 			});
-			overflowItem.setIndent(ResourceIds.DrawableIds.ic_overflow);
+			overflowItem.setIndent(R.drawable.ic_overflow);
 			View overflowItemView = createItemView(overflowItem);
 			ViewGroup.LayoutParams overflowItemViewLp = overflowItemView.getLayoutParams();
 			
@@ -766,7 +766,7 @@ public class ActionBarView extends AbsActionBarView {
 
 	private void showTitle() {
 		// This resource flag can turn titles off regardless of the display options.
-		final boolean titleEnabled = BaseApplication.resources.getBoolean(ResourceIds.BoolIds.show_title);
+		final boolean titleEnabled = BaseApplication.resources.getBoolean(R.bool.show_title);
 		if (((displayOptions & 0x81) != 0) && titleEnabled){
 			titleView.setVisibility(View.VISIBLE);
 		}

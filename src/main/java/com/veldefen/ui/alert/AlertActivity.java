@@ -28,9 +28,9 @@ import unnamed.InstanceHolder;
 import unnamed.MenuItem2;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
-import unnamed.ResourceIds;
 import unnamed.TrailingCondition;
 import unnamed.AlertEditor;
+import unnamed.R;
 
 /**
  * Edits or creates one alert for the quote item named by the "itemId" extra. It finishes at once
@@ -50,7 +50,7 @@ public class AlertActivity extends BaseActivity {
         // This is assigned before any early return, so the navigator holds this instance even when
         // onCreate stops early. It is assigned again once the editor exists.
         AppNavigator.alertActivity = this;
-        setContentView(ResourceIds.layout.alert_activity);
+        setContentView(R.layout.alert_activity);
 
         if (!isActivityVisible()) {
             return;
@@ -61,7 +61,7 @@ public class AlertActivity extends BaseActivity {
         }
 
         if (!BaseApplication.isAlertStateClear()) {
-            showMessageDialog(1, ResourceIds.string.alert_notice_title, ResourceIds.string.alert_notice_message);
+            showMessageDialog(1, R.string.alert_notice_title, R.string.alert_notice_message);
         }
 
         // loadItem reads the extras, so it must run after the null-extras check above.
@@ -130,9 +130,9 @@ public class AlertActivity extends BaseActivity {
                 }
             }
         }
-        RelativeLayout layout = (RelativeLayout) findViewById(ResourceIds.id.alert_root);
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.alert_root);
         alertPanel = new AlertEditor(this, layout, item, alert, ACTIVE, editExisting, true);
-        findViewById(ResourceIds.id.alert_root).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
+        findViewById(R.id.alert_root).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         AppNavigator.alertActivity = this;
 

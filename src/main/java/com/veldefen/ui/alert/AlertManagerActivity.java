@@ -44,7 +44,7 @@ import unnamed.MenuItem2;
 import unnamed.PagerAdapter;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.UserAccount;
 
 /**
@@ -81,7 +81,7 @@ public class AlertManagerActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        setContentView(ResourceIds.layout.alert_manager_activity);
+        setContentView(R.layout.alert_manager_activity);
         AppNavigator.alertManagerActivity = this;
 
         if (!isActivityVisible()) {
@@ -104,7 +104,7 @@ public class AlertManagerActivity extends BaseActivity {
 
         ColorStyle style = app.getSession();
         /* init main layout */
-        findViewById(ResourceIds.id.alert_manager_root).setBackgroundColor(style.startColor());
+        findViewById(R.id.alert_manager_root).setBackgroundColor(style.startColor());
 
         /* init alert panels */
         UserAccount account = app.getConnectionChecker().getAccount();
@@ -116,13 +116,13 @@ public class AlertManagerActivity extends BaseActivity {
         addPanel(new AlertListView(this, account.getTertiaryAlerts(), DELETED));
 
         tabIndicators = new ArrayList<View>();
-        tabIndicators.add(findViewById(ResourceIds.id.page_indicator_active));
-        tabIndicators.add(findViewById(ResourceIds.id.page_indicator_triggered));
-        tabIndicators.add(findViewById(ResourceIds.id.page_indicator_deleted));
-        findViewById(ResourceIds.id.page_indicator_bar).setBackgroundColor(style.startColor());
+        tabIndicators.add(findViewById(R.id.page_indicator_active));
+        tabIndicators.add(findViewById(R.id.page_indicator_triggered));
+        tabIndicators.add(findViewById(R.id.page_indicator_deleted));
+        findViewById(R.id.page_indicator_bar).setBackgroundColor(style.startColor());
 
-        typeSpinner = (Spinner) findViewById(ResourceIds.id.alert_type_spinner);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ResourceIds.array.alert_types,
+        typeSpinner = (Spinner) findViewById(R.id.alert_type_spinner);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.alert_types,
             android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(adapter);
@@ -142,7 +142,7 @@ public class AlertManagerActivity extends BaseActivity {
             }
         });
 
-        p = (ViewPager) findViewById(ResourceIds.id.alert_pager);
+        p = (ViewPager) findViewById(R.id.alert_pager);
         p.setAdapter(new AlertPagerAdapter(panels.size()));
 
         p.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -263,7 +263,7 @@ public class AlertManagerActivity extends BaseActivity {
     }
 
     private void initTitle() {
-        setHeaderWithItems(getString(ResourceIds.string.alert_manager_title), buildActions());
+        setHeaderWithItems(getString(R.string.alert_manager_title), buildActions());
     }
 
     private ArrayList<MenuItem2> buildActions() {
@@ -283,14 +283,14 @@ public class AlertManagerActivity extends BaseActivity {
             // "Delete all" is offered only on the active page, and only while the active list is
             // not empty.
             if (!account.getPrimaryAlerts().isEmpty()) {
-                MenuItem2 item = new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.delete_all_alerts),
+                MenuItem2 item = new MenuItem2(BaseApplication.appContext.getString(R.string.delete_all_alerts),
                     new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
                             CustomDialog dialog = new CustomDialog(AlertManagerActivity.this);
-                            dialog.setMessage(BaseApplication.appContext.getString(ResourceIds.string.delete_all_alerts_confirm));
-                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.appContext.getText(ResourceIds.string.confirm),
+                            dialog.setMessage(BaseApplication.appContext.getString(R.string.delete_all_alerts_confirm));
+                            dialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.appContext.getText(R.string.confirm),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -320,18 +320,18 @@ public class AlertManagerActivity extends BaseActivity {
                                         }
                                     }
                                 });
-                            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, BaseApplication.appContext.getText(ResourceIds.string.cancel), null);
+                            dialog.setButton(DialogInterface.BUTTON_NEUTRAL, BaseApplication.appContext.getText(R.string.cancel), null);
                             dialog.show();
                         }
                     });
-                item.setIndent(ResourceIds.drawable.ic_delete);
+                item.setIndent(R.drawable.ic_delete);
                 items.add(item);
             }
         }
         // Each page offers navigation to the other two pages.
         switch (type) {
             case ACTIVE:
-                items.add(new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.show_triggered),
+                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_triggered),
                     new View.OnClickListener() {
 
                         @Override
@@ -339,7 +339,7 @@ public class AlertManagerActivity extends BaseActivity {
                             p.setCurrentItem(TRIGGERED.ordinal(), true);
                         }
                     }));
-                items.add(new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.show_deleted),
+                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_deleted),
                     new View.OnClickListener() {
 
                         @Override
@@ -349,7 +349,7 @@ public class AlertManagerActivity extends BaseActivity {
                     }));
                 break;
             case TRIGGERED:
-                items.add(new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.show_active),
+                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_active),
                     new View.OnClickListener() {
 
                         @Override
@@ -357,7 +357,7 @@ public class AlertManagerActivity extends BaseActivity {
                             p.setCurrentItem(ACTIVE.ordinal(), true);
                         }
                     }));
-                items.add(new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.show_deleted),
+                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_deleted),
                     new View.OnClickListener() {
 
                         @Override
@@ -367,7 +367,7 @@ public class AlertManagerActivity extends BaseActivity {
                     }));
                 break;
             case DELETED:
-                items.add(new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.show_active),
+                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_active),
                     new View.OnClickListener() {
 
                         @Override
@@ -375,7 +375,7 @@ public class AlertManagerActivity extends BaseActivity {
                             p.setCurrentItem(ACTIVE.ordinal(), true);
                         }
                     }));
-                items.add(new MenuItem2(BaseApplication.appContext.getString(ResourceIds.string.show_triggered),
+                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_triggered),
                     new View.OnClickListener() {
 
                         @Override

@@ -32,7 +32,7 @@ import unnamed.AlertListView;
 import unnamed.AppNavigator;
 import unnamed.BaseDialog;
 import unnamed.DevicePushManager;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Wraps the inflated contact_view layout, in which the user picks an alert contact: an e-mail
@@ -89,10 +89,10 @@ public class ContactView extends View {
 		
 		// attachToRoot is false, so viewGroup only supplies layout params and the caller decides
 		// where rootView goes.
-		rootView = inflater.inflate(ResourceIds.LayoutIds.contact_view, viewGroup, false);
+		rootView = inflater.inflate(R.layout.contact_view, viewGroup, false);
 		
 		if (!showClearButton) {
-			rootView.findViewById(ResourceIds.ViewIds.contact_clear_button).setVisibility(View.INVISIBLE);
+			rootView.findViewById(R.id.contact_clear_button).setVisibility(View.INVISIBLE);
 		}
 		
 		// initViews has to run first, because setupListeners attaches to the widgets it looks up.
@@ -103,17 +103,17 @@ public class ContactView extends View {
 	 
 	
 	private void initViews(Context context) {
-		editText = (HoloEditText) rootView.findViewById(ResourceIds.ViewIds.contact_edit_text);
-		container = (RelativeLayout) rootView.findViewById(ResourceIds.ViewIds.contact_container);
-		spinner = (Spinner) rootView.findViewById(ResourceIds.ViewIds.contact_spinner);
-		clearButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.contact_clear_button);
+		editText = (HoloEditText) rootView.findViewById(R.id.contact_edit_text);
+		container = (RelativeLayout) rootView.findViewById(R.id.contact_container);
+		spinner = (Spinner) rootView.findViewById(R.id.contact_spinner);
+		clearButton = (ImageView) rootView.findViewById(R.id.contact_clear_button);
 		
-		dialogButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.contact_info_button);
-		editText.setHint(BaseApplication.resources.getString(ResourceIds.StringIds.contact_hint));
+		dialogButton = (ImageView) rootView.findViewById(R.id.contact_info_button);
+		editText.setHint(BaseApplication.resources.getString(R.string.contact_hint));
 	
 		
-		adapter = new ArrayAdapter<AlertContact>(context, ResourceIds.LayoutIds.contact_spinner_item);
-		adapter.setDropDownViewResource(ResourceIds.LayoutIds.contact_spinner_dropdown_item);
+		adapter = new ArrayAdapter<AlertContact>(context, R.layout.contact_spinner_item);
+		adapter.setDropDownViewResource(R.layout.contact_spinner_dropdown_item);
 		
 
 		// The spinner has no adapter yet, so its selected item is null and reloadContacts
@@ -124,9 +124,9 @@ public class ContactView extends View {
 		// create and set up the info dialog opened by the dialog button
 		dialog = new BaseDialog(context);
 		dialog.setIconRes(android.R.drawable.ic_dialog_alert);
-		dialog.setMessage(BaseApplication.resources.getString(ResourceIds.StringIds.contact_info_message));
+		dialog.setMessage(BaseApplication.resources.getString(R.string.contact_info_message));
 		dialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-			    BaseApplication.resources.getString(ResourceIds.StringIds.dialog_dismiss_label), new DialogInterface.OnClickListener() {
+			    BaseApplication.resources.getString(R.string.dialog_dismiss_label), new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialog, int which) {
 			        	dialog.dismiss();
@@ -227,16 +227,16 @@ public class ContactView extends View {
 				// reloadContacts stays shown.
 				switch (contact.getContactField()) {
 				case EMAIL_ADDRESS:
-					editText.setHint(BaseApplication.resources.getString(ResourceIds.StringIds.alert_label_enter_email));
+					editText.setHint(BaseApplication.resources.getString(R.string.alert_label_enter_email));
 					editText.setEnabled(true);
 					editText.setVisibility(VISIBLE);
-					dialog.setMessage(BaseApplication.resources.getString(ResourceIds.StringIds.contact_info_email));
+					dialog.setMessage(BaseApplication.resources.getString(R.string.contact_info_email));
 					break;
 				case DEVICE:
 					if (AppNavigator.getTopActivity() instanceof AppPreferences) {
 						((AppPreferences)AppNavigator.getTopActivity()).startContactSync(false);
 					}
-					dialog.setMessage(BaseApplication.resources.getString(ResourceIds.StringIds.contact_info_device));
+					dialog.setMessage(BaseApplication.resources.getString(R.string.contact_info_device));
 					editText.setEnabled(false);
 					if (!editTextVisible) {
 						editText.setVisibility(View.INVISIBLE);
@@ -298,7 +298,7 @@ public class ContactView extends View {
 		case EMAIL_ADDRESS:
 			if (text == null) {
 				if (showToastOnInvalid) {
-					Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.error_email_missing), 
+					Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.error_email_missing), 
 							Toast.LENGTH_SHORT).show();
 				}
 				if (highlightIfNeeded) {
@@ -308,7 +308,7 @@ public class ContactView extends View {
 			} else {
 				if (!text.matches(emailPattern)) {
 					if (showToastOnInvalid) {
-						Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(ResourceIds.StringIds.error_email_invalid), 
+						Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.error_email_invalid), 
 								Toast.LENGTH_LONG).show();
 					}
 					if (highlightIfNeeded) {
@@ -341,7 +341,7 @@ public class ContactView extends View {
 		if (highlight) {
 			editText.refreshStyle();
 		} else {
-			editText.setBackgroundResource(ResourceIds.DrawableIds.edit_text_error_background);
+			editText.setBackgroundResource(R.drawable.edit_text_error_background);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class ContactView extends View {
 			// entry.
 			adapter.getItem(0).setEmail(contact.getEmail());
 			spinner.setSelection(0);
-			editText.setHint(ResourceIds.StringIds.alert_label_enter_email);
+			editText.setHint(R.string.alert_label_enter_email);
 			editText.setText(contact.getEmail());
 			editText.setVisibility(VISIBLE);
 			editText.setEnabled(true);
@@ -404,7 +404,7 @@ public class ContactView extends View {
 				Device someDevice = contact.getDevice();
 				for(String pushSource : someDevice.pushSources) {
 					if (pushSource.equals("1|0")) {
-						editText.setHint(ResourceIds.StringIds.alert_label_device_hint);
+						editText.setHint(R.string.alert_label_device_hint);
 						editText.setVisibility(VISIBLE);
 						editText.setEnabled(false);
 						editTextVisible = true;
@@ -412,7 +412,7 @@ public class ContactView extends View {
 					}
 				}
 				if (someDevice.deviceId == -1) {
-					editText.setHint(BaseApplication.resources.getString(ResourceIds.StringIds.alert_label_device_hint));
+					editText.setHint(BaseApplication.resources.getString(R.string.alert_label_device_hint));
 					editText.setVisibility(VISIBLE);
 					editText.setEnabled(false);
 					editTextVisible = true;
@@ -420,7 +420,7 @@ public class ContactView extends View {
 				
 			} else {
 				adapter.add(contact);
-				editText.setHint(ResourceIds.StringIds.alert_label_device_hint);
+				editText.setHint(R.string.alert_label_device_hint);
 				editText.setVisibility(VISIBLE);
 				editText.setEnabled(false);
 				editTextVisible = true;

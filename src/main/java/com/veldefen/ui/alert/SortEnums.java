@@ -2,7 +2,7 @@ package com.veldefen.ui.alert;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Sort options for the alert lists. Each toString returns a localized label, so the values can be
@@ -22,9 +22,9 @@ public class SortEnums {
 		public String toString() {
 			switch (this) {
 			case INSTRUMENT:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_instrument);
+				return BaseApplication.resources.getString(R.string.sort_instrument);
 			case CREATION_DATE:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_creation_date);
+				return BaseApplication.resources.getString(R.string.sort_creation_date);
 			}
 			// Not reached with the current constants. A constant added without a case would get a
 			// null label.
@@ -40,9 +40,9 @@ public class SortEnums {
 		public String toString() {
 			switch (this) {
 			case INSTRUMENT:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_instrument);
+				return BaseApplication.resources.getString(R.string.sort_instrument);
 			case TRIGGERED_DATE:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_triggered_date);
+				return BaseApplication.resources.getString(R.string.sort_triggered_date);
 			}
 			return null;
 		}
@@ -56,9 +56,9 @@ public class SortEnums {
 		public String toString() {
 			switch (this) {
 			case INSTRUMENT:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_instrument);
+				return BaseApplication.resources.getString(R.string.sort_instrument);
 			case DELETION_DATE:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_deletion_date);
+				return BaseApplication.resources.getString(R.string.sort_deletion_date);
 			}
 			return null;
 		}
@@ -82,9 +82,9 @@ public class SortEnums {
 		public String toString() {
 			switch (this) {
 			case ASCENDING:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_ascending);
+				return BaseApplication.resources.getString(R.string.sort_ascending);
 			case DESCENDING:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_descending);
+				return BaseApplication.resources.getString(R.string.sort_descending);
 			}
 			return null;
 		}
@@ -101,13 +101,13 @@ public class SortEnums {
 		public String toString() {
 			switch (this) {
 			case INSTRUMENT:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_instrument);
+				return BaseApplication.resources.getString(R.string.sort_instrument);
 			case CREATION_DATE:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_creation_date);
+				return BaseApplication.resources.getString(R.string.sort_creation_date);
 			case TRIGGERED_DATE:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_triggered_date);
+				return BaseApplication.resources.getString(R.string.sort_triggered_date);
 			case DELETION_DATE:
-				return BaseApplication.resources.getString(ResourceIds.StringIds.sort_deletion_date);
+				return BaseApplication.resources.getString(R.string.sort_deletion_date);
 			}
 			return null;
 		}

@@ -43,7 +43,7 @@ import unnamed.ProgressThreadClick;
 import unnamed.QuoteGroup;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.ServerFactory;
 import unnamed.ServiceManager;
 import unnamed.SymbolInfo2;
@@ -267,7 +267,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         // up again.
         clearLayout();
         FrameLayout fl = new FrameLayout(this);
-        fl.setId(ResourceIds.ViewIds.fullQuoteContainer);
+        fl.setId(R.id.fullQuoteContainer);
         setContentView(fl);
         fragment = getAppInstance().createQuoteFragment();
         fragment.setShadowBackground(BaseApplication.isLargeClient);
@@ -332,17 +332,17 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
     public final List<MenuItem2> buildMenuItems(boolean addParent) {
         List<MenuItem2> list = new ArrayList<MenuItem2>();
         if (addParent) {
-            MenuItem2 item = new MenuItem2(getString(ResourceIds.StringIds.parentWorkspace), new View.OnClickListener() {
+            MenuItem2 item = new MenuItem2(getString(R.string.parentWorkspace), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent mIntent = new Intent();
                     mIntent.putExtra("WORKSPACE_NAME", workspace.getWorkspaceName());
                     mIntent.setClass(getApplicationContext(), getAppInstance().getDefaultActivityClass());
                     startActivity(mIntent);
-                    overridePendingTransition(ResourceIds.AnimIds.enterTransition, 0);
+                    overridePendingTransition(R.anim.enterTransition, 0);
                 }
             });
-            item.setIndent(ResourceIds.DrawableIds.workspaceIcon);
+            item.setIndent(R.drawable.workspaceIcon);
             list.add(item);
         }
 
@@ -352,21 +352,21 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         if (chartFragment != null && chartFragment.isFullscreen()) {
             // toolbar actions whose buttons are hidden move into the menu
             if (chartFragment.getToolBar().primaryButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarLayout.getVisibility() == View.VISIBLE) {
-                list.add(new MenuItem2(getString(ResourceIds.StringIds.toolbarPrimaryAction), chartFragment.getToolBar().primaryClickListener));
+                list.add(new MenuItem2(getString(R.string.toolbarPrimaryAction), chartFragment.getToolBar().primaryClickListener));
             }
             if (chartFragment.getToolBar().secondaryButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarLayout.getVisibility() == View.VISIBLE) {
-                list.add(new MenuItem2(getString(ResourceIds.StringIds.toolbarSecondaryAction), chartFragment.getToolBar().secondaryClickListener));
+                list.add(new MenuItem2(getString(R.string.toolbarSecondaryAction), chartFragment.getToolBar().secondaryClickListener));
             }
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.preferences), new PreferencesClick(this, symbol)));
+            list.add(new MenuItem2(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
+            list.add(new MenuItem2(getString(R.string.preferences), new PreferencesClick(this, symbol)));
         } else {
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.createAlert), new AlertLaunchClick(this, quote)));
-            list.add(new MenuItem2(getQuoteInfo().getName() + " " + getResources().getString(ResourceIds.StringIds.filterAlerts), new FilterAlertClick(this, quote)));
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.manageAlerts), new AlertManagerClick(this)));
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.preferences), new PreferencesClick(this, symbol)));
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.addToWatchlist), new WatchlistPickerClick(this, symbol, workspace.getWorkspaceName())));
-            list.add(new MenuItem2(getString(ResourceIds.StringIds.news), new BaseNewListClickListener(this, symbol)));
+            list.add(new MenuItem2(getString(R.string.createAlert), new AlertLaunchClick(this, quote)));
+            list.add(new MenuItem2(getQuoteInfo().getName() + " " + getResources().getString(R.string.filterAlerts), new FilterAlertClick(this, quote)));
+            list.add(new MenuItem2(getString(R.string.manageAlerts), new AlertManagerClick(this)));
+            list.add(new MenuItem2(getString(R.string.preferences), new PreferencesClick(this, symbol)));
+            list.add(new MenuItem2(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
+            list.add(new MenuItem2(getString(R.string.addToWatchlist), new WatchlistPickerClick(this, symbol, workspace.getWorkspaceName())));
+            list.add(new MenuItem2(getString(R.string.news), new BaseNewListClickListener(this, symbol)));
             MenuItem2 item = fragment.createSelectionHandler(this, quote);
             if (item != null) {
                 list.add(item);
@@ -411,7 +411,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
     public void onNewsItemClick(NewsItem item, Fragment fragment) {
         // When polling has finished, a toast is shown instead of opening the story.
         if (ServerFactory.stopPoll().isFinished()) {
-            Toast.makeText(AppNavigator.getTopActivity(), ResourceIds.StringIds.serviceUnavailable, Toast.LENGTH_LONG).show();
+            Toast.makeText(AppNavigator.getTopActivity(), R.string.serviceUnavailable, Toast.LENGTH_LONG).show();
         } else {
             AppNavigator.openNewsStory(item);
         }
@@ -419,7 +419,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
 
     @Override
     public void onChartReady(ChartFragment cf, ChartView cv) {
-        Fragment f = getSupportFragmentManager().findFragmentById(ResourceIds.ViewIds.fullQuoteContainer);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.fullQuoteContainer);
         if (f instanceof BaseQuotePageFragment) {
             ((BaseQuotePageFragment) f).setPagerListener(cv);
         }

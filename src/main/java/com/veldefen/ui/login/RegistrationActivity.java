@@ -33,10 +33,10 @@ import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.CustomDialog;
 import unnamed.LoginTask;
-import unnamed.ResourceIds;
 import unnamed.UserConfigStore;
 import unnamed.UserStore;
 import unnamed.AppUtils;
+import unnamed.R;
 
 @Deprecated
 public class RegistrationActivity extends BaseActivity {
@@ -82,9 +82,9 @@ public class RegistrationActivity extends BaseActivity {
 		final String username = preferences.getString("NEW_REGISTERED_USERNAME", null);
 		if (username != null) {
 			finish();
-			overridePendingTransition(0, ResourceIds.AnimIds.exit);
+			overridePendingTransition(0, R.anim.exit);
 		}
-		((TextView) findViewById(ResourceIds.ViewIds.title)).requestFocus();
+		((TextView) findViewById(R.id.title)).requestFocus();
 		super.onResume();
 	}
 	
@@ -103,25 +103,25 @@ public class RegistrationActivity extends BaseActivity {
 			loginType = (LoginTypes) data.get("etRegType");
 		}
 		
-		setContentView(ResourceIds.LayoutIds.registration);		
+		setContentView(R.layout.registration);		
 		resources = getResources();	
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);		
 		
-		View contentArea = ((View)findViewById(ResourceIds.ViewIds.content_area));
+		View contentArea = ((View)findViewById(R.id.content_area));
 		contentArea.setBackgroundColor(AppNavigator.getInstance().getBackgroundColor());
 		
-		final EditText usernameField = (EditText) findViewById(ResourceIds.ViewIds.username);
-		final EditText companyField = (EditText) findViewById(ResourceIds.ViewIds.company);
-		final EditText confirmPasswordField = (EditText) findViewById(ResourceIds.ViewIds.confirm_password);
-		final EditText emailField = (EditText) findViewById(ResourceIds.ViewIds.email);
-		final EditText passwordField = (EditText) findViewById(ResourceIds.ViewIds.password);
-		final EditText oldPasswordField = (EditText) findViewById(ResourceIds.ViewIds.old_password);
-		final EditText promoCodeField = (EditText) findViewById(ResourceIds.ViewIds.promo_code);
-		final EditText countryField = (EditText) findViewById(ResourceIds.ViewIds.country);
-		final EditText phoneField = (EditText) findViewById(ResourceIds.ViewIds.phone);
+		final EditText usernameField = (EditText) findViewById(R.id.username);
+		final EditText companyField = (EditText) findViewById(R.id.company);
+		final EditText confirmPasswordField = (EditText) findViewById(R.id.confirm_password);
+		final EditText emailField = (EditText) findViewById(R.id.email);
+		final EditText passwordField = (EditText) findViewById(R.id.password);
+		final EditText oldPasswordField = (EditText) findViewById(R.id.old_password);
+		final EditText promoCodeField = (EditText) findViewById(R.id.promo_code);
+		final EditText countryField = (EditText) findViewById(R.id.country);
+		final EditText phoneField = (EditText) findViewById(R.id.phone);
 		
-		passwordField.setHint(BaseApplication.resources.getString(ResourceIds.StringIds.password) + " *");
+		passwordField.setHint(BaseApplication.resources.getString(R.string.password) + " *");
 		
 		if (BaseApplication.regularTypeface != null) {
 			usernameField.setTypeface(BaseApplication.regularTypeface);
@@ -163,14 +163,14 @@ public class RegistrationActivity extends BaseActivity {
 			}
 		}
 		
-		final TextView titleTextView = (TextView) findViewById(ResourceIds.ViewIds.title);
+		final TextView titleTextView = (TextView) findViewById(R.id.title);
 		if (BaseApplication.regularTypeface != null) {
 			titleTextView.setTypeface(BaseApplication.regularTypeface);
 		}
 		    
 		addValidationWatchers(phoneField, usernameField, confirmPasswordField, emailField, companyField, passwordField, promoCodeField, oldPasswordField);
 		
-		b = (Button) findViewById(ResourceIds.ViewIds.submit_button);
+		b = (Button) findViewById(R.id.submit_button);
 		
 		switch (loginType)
 		{   	
@@ -179,8 +179,8 @@ public class RegistrationActivity extends BaseActivity {
 			oldPasswordField.setVisibility(View.GONE);
 			confirmPasswordField.setVisibility(View.GONE);
 			emailField.setVisibility(View.GONE);
-			b.setText(ResourceIds.StringIds.save);
-			titleTextView.setText(ResourceIds.StringIds.change_account_info_title);
+			b.setText(R.string.save);
+			titleTextView.setText(R.string.change_account_info_title);
 			break;
 		case CHANGE_PASSWORD:
 			usernameField.setVisibility(View.GONE);
@@ -192,12 +192,12 @@ public class RegistrationActivity extends BaseActivity {
 			passwordField.setVisibility(View.VISIBLE);
 			oldPasswordField.setVisibility(View.VISIBLE);
 			confirmPasswordField.setVisibility(View.VISIBLE);
-			b.setText(ResourceIds.StringIds.save);
+			b.setText(R.string.save);
 			if (passwordUnchanged) {
-				titleTextView.setText(ResourceIds.StringIds.new_password_title);
+				titleTextView.setText(R.string.new_password_title);
 				oldPasswordField.setVisibility(View.GONE);
 			} else {
-				titleTextView.setText(ResourceIds.StringIds.change_password_title);
+				titleTextView.setText(R.string.change_password_title);
 			}
 			break;
 		default:
@@ -209,45 +209,45 @@ public class RegistrationActivity extends BaseActivity {
 	           public void onClick(View v) {  
 
 	        	   if(!firstFieldFilled && (usernameField != null) && (usernameField.getVisibility()!=View.GONE)) {
-	        		   showMessageDialog(getString(ResourceIds.StringIds.field_required, getString(ResourceIds.StringIds.username)), RegistrationActivity.this);
+	        		   showMessageDialog(getString(R.string.field_required, getString(R.string.username)), RegistrationActivity.this);
 	        		   return;
 	        	   }
 	        	   if(!secondFieldFilled && (companyField != null) && (companyField.getVisibility()!=View.GONE)) {
-	        		   showMessageDialog(getString(ResourceIds.StringIds.field_required, getString(ResourceIds.StringIds.company)), RegistrationActivity.this);
+	        		   showMessageDialog(getString(R.string.field_required, getString(R.string.company)), RegistrationActivity.this);
 					   return;
 					}
 					if (!extraFieldFilled && (phoneField != null) && (phoneField.getVisibility() != View.GONE)) {
-						showMessageDialog(getString(ResourceIds.StringIds.field_required, getString(ResourceIds.StringIds.phone)), RegistrationActivity.this);
+						showMessageDialog(getString(R.string.field_required, getString(R.string.phone)), RegistrationActivity.this);
 						return;
 					}
 					if (!countrySelected && (countryField != null) && (countryField.getVisibility() != View.GONE)) {
-						showMessageDialog(getString(ResourceIds.StringIds.field_required, getString(ResourceIds.StringIds.country)), RegistrationActivity.this);
+						showMessageDialog(getString(R.string.field_required, getString(R.string.country)), RegistrationActivity.this);
 						return;
 					}
 	        	   if ((emailField != null) && (emailField.getVisibility() != View.GONE)) {
 	        		   if (!emailFilled) {
-						   showMessageDialog(getString(ResourceIds.StringIds.field_required, getString(ResourceIds.StringIds.email)), RegistrationActivity.this);
+						   showMessageDialog(getString(R.string.field_required, getString(R.string.email)), RegistrationActivity.this);
 						   return;
 	        		   } else if (!emailValid) {
-	        			   showMessageDialog(getString(ResourceIds.StringIds.invalid_email), RegistrationActivity.this);
+	        			   showMessageDialog(getString(R.string.invalid_email), RegistrationActivity.this);
 						   return;
 	        		   }
 	        	   }
 	        	   if ((passwordField != null) && (passwordField.getVisibility() != View.GONE)) {
 	        		   if (!passwordFilled) {
-						   showMessageDialog(getString(ResourceIds.StringIds.field_required, getString(ResourceIds.StringIds.password)), RegistrationActivity.this);
+						   showMessageDialog(getString(R.string.field_required, getString(R.string.password)), RegistrationActivity.this);
 						   return;
 	        		   } else if (!passwordsMatch) {
-	        			   showMessageDialog(getString(ResourceIds.StringIds.passwords_mismatch), RegistrationActivity.this);
+	        			   showMessageDialog(getString(R.string.passwords_mismatch), RegistrationActivity.this);
 						   return;
 	        		   }
 	        	   }
 	        	   if ((confirmPasswordField != null) && (confirmPasswordField.getVisibility() != View.GONE)) {
 	        		   if (!confirmFilled) {
-						   showMessageDialog(getString(ResourceIds.StringIds.confirm_password_required), RegistrationActivity.this);
+						   showMessageDialog(getString(R.string.confirm_password_required), RegistrationActivity.this);
 						   return;
 	        		   } else if (!passwordsMatch) {
-	        			   showMessageDialog(getString(ResourceIds.StringIds.passwords_mismatch), RegistrationActivity.this);
+	        			   showMessageDialog(getString(R.string.passwords_mismatch), RegistrationActivity.this);
 						   return;
 	        		   }
 	        	   }
@@ -255,8 +255,8 @@ public class RegistrationActivity extends BaseActivity {
 						   passwordField, emailField);
 	           }
 	       });
-		final View rulesWindow = (View) findViewById(ResourceIds.ViewIds.rules_window);   
-		Button rulesConfirm = (Button) findViewById(ResourceIds.ViewIds.rules_confirm);	
+		final View rulesWindow = (View) findViewById(R.id.rules_window);   
+		Button rulesConfirm = (Button) findViewById(R.id.rules_confirm);	
 		
 		rulesConfirm.setOnClickListener(new View.OnClickListener() {
 	           public void onClick(View v) {
@@ -321,7 +321,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	private void loadCountries() {
-		final String jsonCountries= getResources().getString(ResourceIds.StringIds.countries);
+		final String jsonCountries= getResources().getString(R.string.countries);
 		try {
 			parseCountries(new JSONObject(jsonCountries));
 		} catch (JSONException e) {
@@ -516,7 +516,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 	
 	public void showCountryPicker() {
-		countrySpinner = (Spinner) findViewById(ResourceIds.ViewIds.country_spinner);
+		countrySpinner = (Spinner) findViewById(R.id.country_spinner);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, countryNames);
 		countrySpinner.setAdapter(adapter);
 		countrySpinner.setSelection(selectedCountryIndex);
@@ -526,7 +526,7 @@ public class RegistrationActivity extends BaseActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				selectedCountryIndex = position;
-				final EditText countryEdit = (EditText) findViewById(ResourceIds.ViewIds.country);
+				final EditText countryEdit = (EditText) findViewById(R.id.country);
 				countrySelected = true;
 				countryEdit.setText(countryNames[position], TextView.BufferType.EDITABLE);
 				
@@ -543,16 +543,16 @@ public class RegistrationActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		overridePendingTransition(0, ResourceIds.AnimIds.exit);
+		overridePendingTransition(0, R.anim.exit);
 	}
 	
 	public void showMessageDialog(final String message, final Context context) {
 		final CustomDialog dialog = new CustomDialog(context);
 		dialog.setMessage(message);
-		dialog.setTitle(ResourceIds.StringIds.dialog_title);
+		dialog.setTitle(R.string.dialog_title);
 		dialog.setCancelable(false);
 		dialog.putButton(DialogInterface.BUTTON_NEUTRAL,
-				ResourceIds.StringIds.ok, new DialogInterface.OnClickListener() {
+				R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

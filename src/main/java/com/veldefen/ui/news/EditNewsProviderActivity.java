@@ -42,7 +42,7 @@ import unnamed.ListItem2;
 import unnamed.MenuItem2;
 import unnamed.NewsMonitor;
 import unnamed.QuoteAlert;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.SaveProvidersTask;
 import unnamed.TreeNodeInfo;
 import unnamed.WatchlistTreeAdapter;
@@ -74,23 +74,23 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         if (!isActivityVisible())
             return;
 
-        setContentView(ResourceIds.LayoutIds.editNewsProvider);
+        setContentView(R.layout.editNewsProvider);
 
         BaseApplication appInstance = getAppInstance();
         final ColorStyle session = appInstance.getSession();
 
-        View controlBkg = findViewById(ResourceIds.ViewIds.controlBackground);
+        View controlBkg = findViewById(R.id.controlBackground);
         controlBkg.setBackgroundColor(session.startColor());
 
-        RelativeLayout leftPlaceHolder = (RelativeLayout) findViewById(ResourceIds.ViewIds.leftPlaceholder);
+        RelativeLayout leftPlaceHolder = (RelativeLayout) findViewById(R.id.leftPlaceholder);
         leftPlaceHolder.setBackgroundColor(session.startColor());
 
-        ((TextView) findViewById(ResourceIds.ViewIds.headerText)).setTextColor(session.padding());
+        ((TextView) findViewById(R.id.headerText)).setTextColor(session.padding());
 
-        HoloRadioButton portfolioButton = (HoloRadioButton) findViewById(ResourceIds.ViewIds.searchNameButton);
+        HoloRadioButton portfolioButton = (HoloRadioButton) findViewById(R.id.searchNameButton);
         portfolioButton.setTextColor(session.padding());
 
-        HoloRadioButton favoriteButton = (HoloRadioButton) findViewById(ResourceIds.ViewIds.searchLabelButton);
+        HoloRadioButton favoriteButton = (HoloRadioButton) findViewById(R.id.searchLabelButton);
         favoriteButton.setTextColor(session.padding());
 
         // Both sides are built from this one list. Which entries land on which side is decided by
@@ -108,11 +108,11 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         // the order createItems gives it.
         rightAdapter.alphabetical = true;
 
-        newsListView = (TreeViewList) findViewById(ResourceIds.ViewIds.leftList);
+        newsListView = (TreeViewList) findViewById(R.id.leftList);
         newsListView.setAdapter(leftAdapter);
         AlertListView.styleSelector(newsListView);
 
-        rightListView = (TreeViewList) findViewById(ResourceIds.ViewIds.rightList);
+        rightListView = (TreeViewList) findViewById(R.id.rightList);
         rightListView.setAdapter(rightAdapter);
         rightListView.filterable = true;
         AlertListView.styleSelector(rightListView);
@@ -144,7 +144,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 if (nodeInfo != null && nodeInfo.isWithChildren())
                     leftAdapter.scrollTo(symbol);
                 else {
-                    TextView textView = (TextView) view.findViewById(ResourceIds.ViewIds.itemName);
+                    TextView textView = (TextView) view.findViewById(R.id.itemName);
                     showInfoToast(textView);
                 }
             }
@@ -159,7 +159,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 if (nodeInfo != null && nodeInfo.isWithChildren())
                     rightAdapter.scrollTo(symbol);
                 else {
-                    TextView textView = (TextView) view.findViewById(ResourceIds.ViewIds.itemName);
+                    TextView textView = (TextView) view.findViewById(R.id.itemName);
                     showInfoToast(textView);
                 }
             }
@@ -176,16 +176,16 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
     private void setupViews() {
         final ColorStyle session = getAppInstance().getSession();
 
-        filterEdit = (EditText) findViewById(ResourceIds.ViewIds.filterEdit);
+        filterEdit = (EditText) findViewById(R.id.filterEdit);
 
-        Drawable searchIcon = DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.searchIcon, session.resolveColorA());
+        Drawable searchIcon = DrawableUtils.createTintedDrawable(R.drawable.searchIcon, session.resolveColorA());
 
         filterEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, searchIcon, null);
 
-        final RadioGroup radioGroup = (RadioGroup) findViewById(ResourceIds.ViewIds.searchModeGroup);
+        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.searchModeGroup);
 
-        ((RadioButton) findViewById(ResourceIds.ViewIds.searchNameButton)).setText(getString(ResourceIds.StringIds.searchByName));
-        ((RadioButton) findViewById(ResourceIds.ViewIds.searchLabelButton)).setText(getString(ResourceIds.StringIds.searchByLabel));
+        ((RadioButton) findViewById(R.id.searchNameButton)).setText(getString(R.string.searchByName));
+        ((RadioButton) findViewById(R.id.searchLabelButton)).setText(getString(R.string.searchByLabel));
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -193,9 +193,9 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 // Switching mode re-applies the current filter text under the new mode. If neither
                 // button id matches, no search runs but removeChildren still does.
                 String text = filterEdit.getText().toString();
-                if (checkedId == ResourceIds.ViewIds.searchNameButton)
+                if (checkedId == R.id.searchNameButton)
                     rightAdapter.searchByName(text);
-                if (checkedId == ResourceIds.ViewIds.searchLabelButton)
+                if (checkedId == R.id.searchLabelButton)
                     rightAdapter.searchByLabel(text);
                 rightStateManager.removeChildren(null);
             }
@@ -226,9 +226,9 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 // Filters on every keystroke using the checked mode. With no button checked (-1),
                 // only removeChildren runs.
                 int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
-                if (checkedRadioButtonId == ResourceIds.ViewIds.searchNameButton)
+                if (checkedRadioButtonId == R.id.searchNameButton)
                     rightAdapter.searchByName(s);
-                if (checkedRadioButtonId == ResourceIds.ViewIds.searchLabelButton)
+                if (checkedRadioButtonId == R.id.searchLabelButton)
                     rightAdapter.searchByLabel(s);
                 rightStateManager.removeChildren(null);
             }
@@ -305,18 +305,18 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
      */
     private void showConfirmDialog(final Runnable runnable) {
         BaseApplication instance = getAppInstance();
-        String format = getString(ResourceIds.StringIds.unsavedChangesMessage);
+        String format = getString(R.string.unsavedChangesMessage);
         CustomDialog dialog = new CustomDialog(this);
         dialog.setIconRes(android.R.drawable.ic_dialog_alert);
         dialog.setTitle(instance.getAppId());
         dialog.setMessage(format);
-        dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, ResourceIds.StringIds.save, new DialogInterface.OnClickListener() {
+        dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveThen(runnable);
             }
         });
-        dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, ResourceIds.StringIds.discard,  new DialogInterface.OnClickListener() {
+        dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.discard,  new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 runnable.run();
@@ -368,12 +368,12 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         if (infoToast == null) {
             // Every image tag in the info string renders as the same inline icon, 20 sp square
             // (e.g. 40 px at scaledDensity 2.0), whatever its source.
-            Spanned spanned = Html.fromHtml("<b>" + text + "</b><br><br>" + BaseApplication.resources.getString(ResourceIds.StringIds.providerInfo),
+            Spanned spanned = Html.fromHtml("<b>" + text + "</b><br><br>" + BaseApplication.resources.getString(R.string.providerInfo),
                     new Html.ImageGetter() {
                         @Override
                         public Drawable getDrawable(String source) {
                             Bitmap bitmap = BitmapFactory.decodeResource(BaseApplication.resources,
-                                    ResourceIds.DrawableIds.inlineIcon);
+                                    R.drawable.inlineIcon);
                             Drawable drawable = new BitmapDrawable(bitmap);
                             drawable.setBounds(0, 0, (int)(BaseApplication.scaledDensity * 20), (int)(BaseApplication.scaledDensity * 20));
                             return drawable;
@@ -381,12 +381,12 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                     }, null);
             infoToast = Toast.makeText(AppNavigator.appContext, spanned, Toast.LENGTH_SHORT);
         } else {
-            infoToast.setText(Html.fromHtml("<b>" + text + "</b><br><br>" + BaseApplication.resources.getString(ResourceIds.StringIds.providerInfo),
+            infoToast.setText(Html.fromHtml("<b>" + text + "</b><br><br>" + BaseApplication.resources.getString(R.string.providerInfo),
                     new Html.ImageGetter() {
                         @Override
                         public Drawable getDrawable(String source) {
                             Bitmap bitmap = BitmapFactory.decodeResource(BaseApplication.resources,
-                                    ResourceIds.DrawableIds.inlineIcon);
+                                    R.drawable.inlineIcon);
                             Drawable drawable = new BitmapDrawable(bitmap);
                             drawable.setBounds(0, 0, (int)(BaseApplication.scaledDensity * 20), (int)(BaseApplication.scaledDensity * 20));
                             return drawable;
@@ -410,7 +410,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         };
         List<MenuItem2> items = createActionItems();
         int flags = 14;
-        String s = getString(ResourceIds.StringIds.editProvidersTitle);
+        String s = getString(R.string.editProvidersTitle);
         setupActionBarWithHandler(items, flags, s, listener);
     }
 
@@ -420,10 +420,10 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         MenuItem2 info = new MenuItem2("Info", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showHtmlDialog(ResourceIds.StringIds.providerInfo);
+                showHtmlDialog(R.string.providerInfo);
             }
         });
-        info.setIndent(ResourceIds.DrawableIds.infoIcon);
+        info.setIndent(R.drawable.infoIcon);
         items.add(info);
         return items;
     }

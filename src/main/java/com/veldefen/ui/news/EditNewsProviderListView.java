@@ -20,7 +20,7 @@ import java.util.Collections;
 
 import unnamed.ItemListAdapter;
 import unnamed.ListItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * ListView whose rows can be dragged by their handle within the list or into siblingListView. The
@@ -79,7 +79,7 @@ public class EditNewsProviderListView extends ListView {
                 // Child views are indexed from the first visible position, not the adapter
                 // position.
                 ViewGroup layout = (ViewGroup) getChildAt(position - getFirstVisiblePosition());
-                View view = layout.findViewById(ResourceIds.ViewIds.dragHandle);
+                View view = layout.findViewById(R.id.dragHandle);
                 if (view != null && x >= view.getLeft() - 8) {
                     if (adapter == null) {
                         adapter = (ItemListAdapter) getAdapter();

@@ -32,11 +32,7 @@ import unnamed.NewsItem;
 import unnamed.OnNewsItemClickListener;
 import unnamed.PushPreferences;
 import unnamed.PushSync;
-import unnamed.ResourceIds.AnimIds;
-import unnamed.ResourceIds.DrawableIds;
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.StringIds;
-import unnamed.ResourceIds.ViewIds;
+import unnamed.R;
 
 public class NewsListActivity extends BaseActivity implements OnNewsItemClickListener {
 
@@ -70,15 +66,15 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
     }
 
     private void setupContent(Bundle extras, boolean clearItemId, Bundle savedInstanceState) {
-        setContentView(LayoutIds.newsListActivity);
+        setContentView(R.layout.newsListActivity);
 
         if (savedInstanceState != null) {
             return;
         }
 
         FragmentTransactionWrapper ft = getSupportFragmentManager().beginTransaction();
-        if (findViewById(ViewIds.storyContainer) != null) {
-            ft.add(ViewIds.storyContainer, new AlertDetailFragment(), "Story");
+        if (findViewById(R.id.storyContainer) != null) {
+            ft.add(R.id.storyContainer, new AlertDetailFragment(), "Story");
         } else if (getStoryFragment() != null) {
             ft.remove(getStoryFragment());
         }
@@ -87,7 +83,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
         if (extras != null) {
             newsFragment.setArguments(extras);
         }
-        ft.add(ViewIds.newsListContainer, newsFragment, "NewsList").commit();
+        ft.add(R.id.newsListContainer, newsFragment, "NewsList").commit();
 
         applyTheme();
 
@@ -119,10 +115,10 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
                     openSearch();
                 }
             });
-            item1.setIndent(DrawableIds.searchIcon);
+            item1.setIndent(R.drawable.searchIcon);
             items.add(item1);
 
-            MenuItem2 item2 = new MenuItem2(getString(StringIds.alertManagerTitle), new View.OnClickListener() {
+            MenuItem2 item2 = new MenuItem2(getString(R.string.alertManagerTitle), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent().setClass(getApplicationContext(), AlertManagerActivity.class);
@@ -131,7 +127,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
             });
             items.add(item2);
 
-            items.add(new MenuItem2(getString(StringIds.preferencesTitle), new View.OnClickListener() {
+            items.add(new MenuItem2(getString(R.string.preferencesTitle), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openPreferences();
@@ -146,10 +142,10 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
 
         if (!quoteManager.isEnabled()) {
             if (clearItemId) {
-                actionBarController.setTitle(StringIds.searchResultsTitle);
+                actionBarController.setTitle(R.string.searchResultsTitle);
                 actionBarController.setTitleSize(14);
             } else {
-                unreadView = (UnreadNotificationsView) LayoutInflater.from(this).inflate(LayoutIds.unreadNotificationsView, null, false);
+                unreadView = (UnreadNotificationsView) LayoutInflater.from(this).inflate(R.layout.unreadNotificationsView, null, false);
                 unreadView.setCount(unreadCount);
                 actionBarController.setCustomView(unreadView);
                 actionBarController.setTitleSize(16);
@@ -160,7 +156,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
     private void openPreferences() {
         BaseApplication app = getAppInstance();
         Intent intent = app.buildPreferencesIntent(this);
-        app.setPendingAction(new ActivityLauncher(this, intent, AnimIds.openEnter, 0, false));
+        app.setPendingAction(new ActivityLauncher(this, intent, R.anim.openEnter, 0, false));
     }
 
     public void setUnreadCount(int count) {
@@ -178,7 +174,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
     }
 
     private void applyTheme() {
-        View view = findViewById(ViewIds.newsRoot);
+        View view = findViewById(R.id.newsRoot);
         view.setDrawingCacheEnabled(true);
         view.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
     }
@@ -187,7 +183,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
     public void onBackPressed() {
         if (newsListView == null || newsListView.getExhausted()) {
             super.onBackPressed();
-            overridePendingTransition(0, AnimIds.closeExit);
+            overridePendingTransition(0, R.anim.closeExit);
             return;
         }
 
@@ -202,13 +198,13 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
         }
 
         super.onBackPressed();
-        overridePendingTransition(0, AnimIds.closeExit);
+        overridePendingTransition(0, R.anim.closeExit);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        overridePendingTransition(AnimIds.resumeEnter, 0);
+        overridePendingTransition(R.anim.resumeEnter, 0);
 
         setUnreadCount(AppContext.getInstance().getDataSource().getUnreadCount());
     }
@@ -313,9 +309,9 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
         }
 
         private void initViews() {
-            countText = (TextView) findViewById(ViewIds.unreadCountText);
-            icon = (ImageView) findViewById(ViewIds.unreadIcon);
-            AlertListView.applyIconStyle(icon, DrawableIds.notificationsIcon, AppNavigator.getQuoteCache().getAccentColor(), AppNavigator.getQuoteCache().getPressedColor());
+            countText = (TextView) findViewById(R.id.unreadCountText);
+            icon = (ImageView) findViewById(R.id.unreadIcon);
+            AlertListView.applyIconStyle(icon, R.drawable.notificationsIcon, AppNavigator.getQuoteCache().getAccentColor(), AppNavigator.getQuoteCache().getPressedColor());
             setCount(count);
 
             icon.setOnClickListener(new OnClickListener() {

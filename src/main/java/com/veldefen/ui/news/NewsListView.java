@@ -20,7 +20,7 @@ import unnamed.NamedTimestamp;
 import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
 import unnamed.NewsMonitor;
-import unnamed.ResourceIds.StringIds;
+import unnamed.R;
 import unnamed.ServerFactory;
 
 public class NewsListView extends ListView {
@@ -81,7 +81,7 @@ public class NewsListView extends ListView {
             public void onItemClick(AdapterView<?> listView, View itemView, int index, long id) {
 
                 if (ServerFactory.stopPoll().isFinished()) {
-                    Toast.makeText(AppNavigator.getTopActivity(), StringIds.newsUnavailableMessage, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppNavigator.getTopActivity(), R.string.newsUnavailableMessage, Toast.LENGTH_LONG).show();
                     return;
                 }
 

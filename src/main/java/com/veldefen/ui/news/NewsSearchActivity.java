@@ -28,10 +28,7 @@ import unnamed.AppNavigator;
 import unnamed.ColoredArrayAdapter;
 import unnamed.DrawableUtils;
 import unnamed.PopupMenu;
-import unnamed.ResourceIds.DrawableIds;
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.StringIds;
-import unnamed.ResourceIds.ViewIds;
+import unnamed.R;
 
 @Deprecated
 public class NewsSearchActivity extends BaseActivity {
@@ -51,19 +48,19 @@ public class NewsSearchActivity extends BaseActivity {
             return;
         }
 
-        setContentView(LayoutIds.newsSearchActivity);
+        setContentView(R.layout.newsSearchActivity);
 
-        findViewById(ViewIds.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        findViewById(R.id.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
-        suggestionList = (ListView) findViewById(ViewIds.suggestionList);
+        suggestionList = (ListView) findViewById(R.id.suggestionList);
         suggestionList.setFastScrollEnabled(true);
         suggestionList.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
         suggestionList.setVisibility(View.GONE);
-        suggestionsContainer = findViewById(ViewIds.suggestionsContainer);
+        suggestionsContainer = findViewById(R.id.suggestionsContainer);
         suggestionsContainer.setVisibility(View.GONE);
 
 
-        final EditText searchBox = (EditText) findViewById(ViewIds.searchBox);
+        final EditText searchBox = (EditText) findViewById(R.id.searchBox);
         suggestionsContainer.setBackgroundDrawable(DrawableUtils.createAccentGradient(false));
         
         searchBox.addTextChangedListener(new TextWatcher() {
@@ -90,7 +87,7 @@ public class NewsSearchActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        searchBox.setHint(StringIds.searchHint);
+        searchBox.setHint(R.string.searchHint);
         searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -104,7 +101,7 @@ public class NewsSearchActivity extends BaseActivity {
         });
 
         suggestions = loadSuggestions(null);
-        findViewById(ViewIds.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        findViewById(R.id.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
         if (suggestions.size() > 0) {
             suggestionList.setAdapter(new ColoredArrayAdapter(NewsSearchActivity.this, android.R.layout.simple_list_item_1, suggestions, AppNavigator.getQuoteCache().getTextColor()));
             suggestionList.setVisibility(View.VISIBLE);
@@ -140,7 +137,7 @@ public class NewsSearchActivity extends BaseActivity {
 
         final PopupMenu popup = new PopupMenu(this, relativeTo, rect);
 
-        popup.addItem(DrawableIds.clearHistoryIcon, BaseApplication.resources.getString(StringIds.clearHistory), new View.OnClickListener() {
+        popup.addItem(R.drawable.clearHistoryIcon, BaseApplication.resources.getString(R.string.clearHistory), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(NewsSearchActivity.this, NewsListActivity.searchAuthority, 1);
@@ -211,7 +208,7 @@ public class NewsSearchActivity extends BaseActivity {
     }
 
     public void closeActivity(View v) {
-        if (((TextView) findViewById(ViewIds.statusText)).getVisibility() != View.VISIBLE) {
+        if (((TextView) findViewById(R.id.statusText)).getVisibility() != View.VISIBLE) {
             finish();
         }
     }

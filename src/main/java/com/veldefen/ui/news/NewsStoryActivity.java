@@ -26,11 +26,8 @@ import unnamed.AppNavigator;
 import unnamed.CustomDialog;
 import unnamed.MenuItem2;
 import unnamed.QuoteSymbol;
+import unnamed.R;
 import unnamed.ResolveInfoAdapter;
-import unnamed.ResourceIds;
-import unnamed.ResourceIds.AnimIds;
-import unnamed.ResourceIds.DrawableIds;
-import unnamed.ResourceIds.LayoutIds;
 import unnamed.SymbolInfo2;
 
 /**
@@ -73,13 +70,13 @@ public class NewsStoryActivity
             return;
         }
 
-        setContentView(ResourceIds.LayoutIds.newsStory);
+        setContentView(R.layout.newsStory);
 
         // Claims the shared AppNavigator slot only when it is empty, so an instance already
         // registered keeps it.
         if (AppNavigator.newsStoryActivity == null) AppNavigator.newsStoryActivity = this;
 
-        LinearLayout newsStory = (LinearLayout) findViewById(ResourceIds.ViewIds.newsStoryRoot);
+        LinearLayout newsStory = (LinearLayout) findViewById(R.id.newsStoryRoot);
         newsStory.setDrawingCacheEnabled(true);
         newsStory.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
@@ -89,32 +86,32 @@ public class NewsStoryActivity
         fragment.applyArguments(intent.getExtras());
         // The tag "Story" here and in getStoryFragment must stay equal, or every button handler
         // finds no fragment.
-        getSupportFragmentManager().beginTransaction().add(ResourceIds.ViewIds.storyFragmentContainer, fragment, "Story").commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.storyFragmentContainer, fragment, "Story").commit();
 
         showShareMenu();
     }
 
     private void showShareMenu() {
-        setupActionBar(buildShareActions(), 14, getString(ResourceIds.StringIds.newsStoryTitle));
+        setupActionBar(buildShareActions(), 14, getString(R.string.newsStoryTitle));
     }
 
     private ArrayList<MenuItem2> buildShareActions() {
         ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
         if (showSettingsItem) {
-            items.add(new MenuItem2(BaseApplication.resources.getString(ResourceIds.StringIds.settings), new View.OnClickListener() {
+            items.add(new MenuItem2(BaseApplication.resources.getString(R.string.settings), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
                     intent.setClass(NewsStoryActivity.this, AppPreferences.class);
                     intent.putExtra("SCREEN_KEY", AppPreferences.pushCurrentDeviceKey);
                     startActivity(intent);
-                    overridePendingTransition(AnimIds.enter, 0);
+                    overridePendingTransition(R.anim.enter, 0);
                 }
             }));
         }
         // The share item is offered only when storyUrl is null and canShare is set.
         if (storyUrl == null && canShare) {
-            items.add(new MenuItem2(getResources().getString(ResourceIds.StringIds.share), new View.OnClickListener() {
+            items.add(new MenuItem2(getResources().getString(R.string.share), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // shareText and shareSubject are read at tap time, not when the menu is built.
@@ -223,7 +220,7 @@ public class NewsStoryActivity
         if (hasTwitter == false) {
             ResolveInfo entry = new ResolveInfo();
             entry.resolvePackageName = getPackageName();
-            entry.icon = DrawableIds.twitterIcon;
+            entry.icon = R.drawable.twitterIcon;
             entry.nonLocalizedLabel = "Twitter";
 
             entry.activityInfo = new ActivityInfo();
@@ -236,7 +233,7 @@ public class NewsStoryActivity
         if (hasFacebook == false) {
             ResolveInfo entry = new ResolveInfo();
             entry.resolvePackageName = getPackageName();
-            entry.icon = DrawableIds.facebookIcon;
+            entry.icon = R.drawable.facebookIcon;
             entry.nonLocalizedLabel = "Facebook";
 
             entry.activityInfo = new ActivityInfo();
@@ -251,9 +248,9 @@ public class NewsStoryActivity
 
 
         CustomDialog userChoiceDialog = new CustomDialog(this);
-        userChoiceDialog.setTitle(BaseApplication.resources.getString(ResourceIds.StringIds.shareDialogTitle));
+        userChoiceDialog.setTitle(BaseApplication.resources.getString(R.string.shareDialogTitle));
 
-        userChoiceDialog.setAdapter(new ResolveInfoAdapter(this, LayoutIds.shareTargetItem, filtered), new DialogInterface.OnClickListener() {
+        userChoiceDialog.setAdapter(new ResolveInfoAdapter(this, R.layout.shareTargetItem, filtered), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (filtered.get(i).activityInfo.packageName.contains("com.facebook.katana")) {

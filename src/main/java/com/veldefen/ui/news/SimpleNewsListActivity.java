@@ -18,9 +18,7 @@ import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
 import unnamed.NewsMonitor;
 import unnamed.QuoteGroup;
-import unnamed.ResourceIds;
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.ViewIds;
+import unnamed.R;
 
 /**
  * News list for one filter, taken from the instrument named by the "quoteListCode" extra.
@@ -43,15 +41,15 @@ public class SimpleNewsListActivity extends BaseActivity {
             return;
         }
 
-        setContentView(LayoutIds.simpleNewsList);
+        setContentView(R.layout.simpleNewsList);
 
         String quoteListCode = getIntent().getStringExtra("quoteListCode");
 
         quoteSource = AppContext.getInstance().getInstrument(quoteListCode);
 
-        newsListView = (NewsListView) findViewById(ViewIds.list);
-        newsListView.headerView = findViewById(ViewIds.emptyText);
-        newsListView.loadingView = findViewById(ViewIds.loadingIndicator);
+        newsListView = (NewsListView) findViewById(R.id.list);
+        newsListView.headerView = findViewById(R.id.emptyText);
+        newsListView.loadingView = findViewById(R.id.loadingIndicator);
         // The loading indicator stays visible until a snapshot for this filter arrives.
         newsListView.loadingView.setVisibility(View.VISIBLE);
 
@@ -64,7 +62,7 @@ public class SimpleNewsListActivity extends BaseActivity {
 
         newsListView.bindItemClicks(quoteSource.getFilter().getFilterId());
 
-        newsListView.setAdapter(new NewsListAdapter(getBaseContext(), LayoutIds.listItem, newsListView, quoteSource.getFilter().getItems()));
+        newsListView.setAdapter(new NewsListAdapter(getBaseContext(), R.layout.listItem, newsListView, quoteSource.getFilter().getItems()));
 
         newsListener = new NewsMonitor.NewsListener() {
             @Override
@@ -134,7 +132,7 @@ public class SimpleNewsListActivity extends BaseActivity {
 
         List<MenuItem2> items = new ArrayList<MenuItem2>();
 
-        items.add(new MenuItem2(getResources().getString(ResourceIds.StringIds.alertManager), new AlertManagerClick(this)));
+        items.add(new MenuItem2(getResources().getString(R.string.alertManager), new AlertManagerClick(this)));
         items.add(createAccountMenuItem());
 
         actionBarController.setIcon(129);

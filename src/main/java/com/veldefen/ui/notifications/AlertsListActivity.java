@@ -24,11 +24,7 @@ import unnamed.ColoredArrayAdapter;
 import unnamed.CustomDialog;
 import unnamed.MenuItem2;
 import unnamed.PushPreferences;
-import unnamed.ResourceIds;
-import unnamed.ResourceIds.AnimIds;
-import unnamed.ResourceIds.LayoutIds;
-import unnamed.ResourceIds.StringIds;
-import unnamed.ResourceIds.ViewIds;
+import unnamed.R;
 import unnamed.StringUtils;
 
 /**
@@ -51,26 +47,26 @@ public class AlertsListActivity
             return;
         }
 
-        setContentView(LayoutIds.alertsList);
+        setContentView(R.layout.alertsList);
 
-        RelativeLayout customRange = (RelativeLayout)findViewById(ViewIds.alertsRoot);
+        RelativeLayout customRange = (RelativeLayout)findViewById(R.id.alertsRoot);
         customRange.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
-        int itemLayout = LayoutIds.listItem;
+        int itemLayout = R.layout.listItem;
 
-        alertsListView = (AlertsListView) findViewById(ViewIds.list);
+        alertsListView = (AlertsListView) findViewById(R.id.list);
 
-        alertsListView.emptyView = findViewById(ViewIds.emptyText);
+        alertsListView.emptyView = findViewById(R.id.emptyText);
         alertsListView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
         alertsListView.setFastScrollEnabled(true);
         alertsListView.setAdapter(new AlertsAdapter(getBaseContext(), itemLayout, alertsListView));
-        alertsListView.emptyView = findViewById(ViewIds.emptyText);
+        alertsListView.emptyView = findViewById(R.id.emptyText);
         alertsListView.adapter.refresh();
 
         // If a load task is still running, the empty text shows a loading message and the task is
         // handed this list to update when it finishes.
         if (AppNavigator.loadTask != null && AppNavigator.loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-            ((TextView)alertsListView.emptyView).setText(StringIds.loadingAlerts);
+            ((TextView)alertsListView.emptyView).setText(R.string.loadingAlerts);
             ((AlertsLoadTask)AppNavigator.loadTask).alertsList = alertsListView;
         }
 
@@ -94,13 +90,13 @@ public class AlertsListActivity
      * */
 
     private void initActionBar() {
-        setupActionBar(buildMenuItems(), 14, getString(StringIds.alertsTitle));
+        setupActionBar(buildMenuItems(), 14, getString(R.string.alertsTitle));
     }
 
     private List<MenuItem2> buildMenuItems() {
         List<MenuItem2> items = new ArrayList<MenuItem2>();
 
-        items.add(new MenuItem2(BaseApplication.resources.getString(ResourceIds.StringIds.filter), new View.OnClickListener() {
+        items.add(new MenuItem2(BaseApplication.resources.getString(R.string.filter), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CustomDialog userChoiceDialog = new CustomDialog(AlertsListActivity.this);
@@ -108,21 +104,21 @@ public class AlertsListActivity
                 // the "all" entry.
                 userChoiceDialog.setCheckedItem(selectedFilter);
 
-                userChoiceDialog.setTitle(StringIds.filter);
+                userChoiceDialog.setTitle(R.string.filter);
 
                 // The fourth, trade-alerts option is offered only when snapshot 5 is present.
                 // Otherwise index 3 cannot be chosen.
                 CharSequence[] items = (AppContext.getInstance().getSnapshot(5) != null) ?
                         new CharSequence[] {
-                                BaseApplication.resources.getString(StringIds.filterAll),
-                                BaseApplication.resources.getString(StringIds.filterPriceAlerts),
-                                BaseApplication.resources.getString(StringIds.filterNewsAlerts),
-                                BaseApplication.resources.getString(StringIds.filterTradeAlerts)
+                                BaseApplication.resources.getString(R.string.filterAll),
+                                BaseApplication.resources.getString(R.string.filterPriceAlerts),
+                                BaseApplication.resources.getString(R.string.filterNewsAlerts),
+                                BaseApplication.resources.getString(R.string.filterTradeAlerts)
                         } :
                         new CharSequence[] {
-                                BaseApplication.resources.getString(StringIds.filterAll),
-                                BaseApplication.resources.getString(StringIds.filterPriceAlerts),
-                                BaseApplication.resources.getString(StringIds.filterNewsAlerts)
+                                BaseApplication.resources.getString(R.string.filterAll),
+                                BaseApplication.resources.getString(R.string.filterPriceAlerts),
+                                BaseApplication.resources.getString(R.string.filterNewsAlerts)
                         };
 
                 userChoiceDialog.setAdapter(new ColoredArrayAdapter(AlertsListActivity.this, android.R.layout.simple_list_item_single_choice, items), new DialogInterface.OnClickListener() {
@@ -154,7 +150,7 @@ public class AlertsListActivity
             }
         }));
 
-        items.add(new MenuItem2(BaseApplication.resources.getString(ResourceIds.StringIds.markAllRead), new View.OnClickListener() {
+        items.add(new MenuItem2(BaseApplication.resources.getString(R.string.markAllRead), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -190,6 +186,6 @@ public class AlertsListActivity
     public void onBackPressed() {
         super.onBackPressed();
         // The exit animation is set after super.onBackPressed has finished the activity.
-        overridePendingTransition(0, AnimIds.exit);
+        overridePendingTransition(0, R.anim.exit);
     }
 }

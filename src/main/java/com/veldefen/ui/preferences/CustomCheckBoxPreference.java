@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TextStyles;
 
 public class CustomCheckBoxPreference extends CheckBoxPreference {
@@ -45,7 +45,7 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 			summary.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
 		}
 		title.setTextSize(BaseApplication.resources
-				.getDimension(ResourceIds.DimenIds.titleTextSize));
+				.getDimension(R.dimen.titleTextSize));
 		title.setPadding(10, 0, 0, 0);
 
 		// Below Lollipop the default check box is swapped for a drawable matching the current
@@ -73,9 +73,9 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 		// theme's brightness is used.
 		if (dr == 0) {
 			if (AppNavigator.getQuoteCache().isDarkTheme()) {
-				return ResourceIds.DrawableIds.checkHoloDark;
+				return R.drawable.checkHoloDark;
 			} else {
-				return ResourceIds.DrawableIds.checkHoloLight;
+				return R.drawable.checkHoloLight;
 			}
 		} else {
 			return dr;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.DrawableUtils;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TextStyles;
 
 public class CustomDelimitaryBottomPreference extends PreferenceCategory {
@@ -33,7 +33,7 @@ public class CustomDelimitaryBottomPreference extends PreferenceCategory {
 		TextStyles.applyBoldTypeface(title);
 		// The size still applies to the empty title, so the band's height follows this dimension.
 		title.setTextSize(BaseApplication.resources
-				.getDimension(ResourceIds.DimenIds.delimiterBottomTextSize));
+				.getDimension(R.dimen.delimiterBottomTextSize));
 		title.setText("");
 	}
 

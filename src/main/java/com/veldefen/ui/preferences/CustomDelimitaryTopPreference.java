@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TextStyles;
 
 public class CustomDelimitaryTopPreference extends PreferenceCategory {
@@ -32,7 +32,7 @@ public class CustomDelimitaryTopPreference extends PreferenceCategory {
 		TextView title = (TextView) view.findViewById(android.R.id.title);
 		TextStyles.applyBoldTypeface(title);
 		title.setTextSize(BaseApplication.resources
-				.getDimension(ResourceIds.DimenIds.delimiterTopTextSize));
+				.getDimension(R.dimen.delimiterTopTextSize));
 		// The title is blanked, so whatever title the preference declares never shows. The row
 		// acts as a coloured delimiter.
 		title.setText("");

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TextStyles;
 
 public class CustomListPreference extends android.preference.ListPreference {
@@ -42,7 +42,7 @@ public class CustomListPreference extends android.preference.ListPreference {
 			summary.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
 		}
 		title.setTextSize(BaseApplication.resources
-				.getDimension(ResourceIds.DimenIds.titleTextSize));
+				.getDimension(R.dimen.titleTextSize));
 		// Padding is in raw pixels, not dp, so the indent looks different across screen densities.
 		title.setPadding(10, 0, 0, 0);
 		summary.setPadding(10, 0, 0, 0);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TextStyles;
 
 public class CustomPreference extends Preference {
@@ -54,7 +54,7 @@ public class CustomPreference extends Preference {
 		title.setPadding(10, 0, 0, 0);
 		summary.setPadding(10, 0, 0, 0);
 		title.setTextSize(BaseApplication.resources
-				.getDimension(ResourceIds.DimenIds.titleTextSize));
+				.getDimension(R.dimen.titleTextSize));
 
 	}
 }

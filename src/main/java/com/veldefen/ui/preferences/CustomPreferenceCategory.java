@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TextStyles;
 
 public class CustomPreferenceCategory extends PreferenceCategory {
@@ -37,6 +37,6 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 		TextStyles.applyDefaultTypeface(title);
 		title.setTextColor(AppNavigator.getQuoteCache().getCategoryTextColor());
 		title.setTextSize(BaseApplication.resources
-				.getDimension(ResourceIds.DimenIds.titleTextSize));
+				.getDimension(R.dimen.titleTextSize));
 	}
 }

@@ -20,7 +20,7 @@ import com.veldefen.ui.alert.ContactView;
 import unnamed.Alert2;
 import unnamed.AppContext;
 import unnamed.CustomDialog;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * A contact row in the alert contacts screen. The hosting context must be an AppPreferences, since
@@ -70,7 +70,7 @@ public class ContactPreference extends Preference {
 			}
 		}
 		contactView.editText.setTextColor(Color.WHITE);
-		contactView.spinner.setBackgroundResource(ResourceIds.DrawableIds.spinnerBackground);
+		contactView.spinner.setBackgroundResource(R.drawable.spinnerBackground);
 		// This is deferred to the main loop because the spinner's selected-item view may not exist
 		// yet.
 		BaseApplication.mainHandler.post(new Runnable() {
@@ -98,7 +98,7 @@ public class ContactPreference extends Preference {
 						if (!"".equals(s)) {
 							final int did = Integer.parseInt(s);
 							if ((did == pDeviceId) && (pDeviceId == devId)) {
-								showRemoveDialog(BaseApplication.resources.getString(ResourceIds.StringIds.contactInUseMessage));
+								showRemoveDialog(BaseApplication.resources.getString(R.string.contactInUseMessage));
 								return;
 							}
 						}
@@ -122,7 +122,7 @@ public class ContactPreference extends Preference {
 	private void showRemoveDialog(String message) {
 		CustomDialog dlg = new CustomDialog(context);
 		dlg.setMessage(message);
-		dlg.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, ResourceIds.StringIds.buttonRemove, new DialogInterface.OnClickListener() {
+		dlg.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.buttonRemove, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				category.removePreference(ContactPreference.this);
@@ -131,7 +131,7 @@ public class ContactPreference extends Preference {
 				((AppPreferences) context).startContactSync(true);
 			}
 		});
-		dlg.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, ResourceIds.StringIds.buttonCancel, new DialogInterface.OnClickListener() {
+		dlg.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.buttonCancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}

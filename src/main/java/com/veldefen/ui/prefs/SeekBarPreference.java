@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarChangeListener {
 
@@ -65,18 +65,18 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         RelativeLayout layout = null;
         try {
             LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            layout = (RelativeLayout) mInflater.inflate(ResourceIds.LayoutIds.seekBarLayout, parent, false);
-            seekBar = (SeekBar) layout.findViewById(ResourceIds.ViewIds.seekBarView);
+            layout = (RelativeLayout) mInflater.inflate(R.layout.seekBarLayout, parent, false);
+            seekBar = (SeekBar) layout.findViewById(R.id.seekBarView);
             seekBar.setMax(max);
             // If anything below throws, the error is logged. Whatever layout was built so far is
             // returned, which is null if inflation itself failed.
             seekBar.setProgress(value + min);
 
             seekBar.setOnSeekBarChangeListener(this);
-            seekBar.setProgressDrawable(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.seekBarProgress));
-            seekBar.setThumb(BaseApplication.resources.getDrawable(ResourceIds.DrawableIds.seekBarThumb));
+            seekBar.setProgressDrawable(BaseApplication.resources.getDrawable(R.drawable.seekBarProgress));
+            seekBar.setThumb(BaseApplication.resources.getDrawable(R.drawable.seekBarThumb));
 
-            valueEditor = (EditText) layout.findViewById(ResourceIds.ViewIds.seekBarValueEdit);
+            valueEditor = (EditText) layout.findViewById(R.id.seekBarValueEdit);
 
             valueEditor.setText(String.valueOf(value));
             valueEditor.setMinimumWidth(30);

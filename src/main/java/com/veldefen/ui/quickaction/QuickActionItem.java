@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public class QuickActionItem extends LinearLayout implements Checkable {
   private final static int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
@@ -52,17 +52,17 @@ public class QuickActionItem extends LinearLayout implements Checkable {
   public void setIcon(Drawable drawable) {
     // The icon and title children come from the inflated layout; these setters assume both IDs are
     // present.
-    final ImageView icon = (ImageView) findViewById(ResourceIds.ViewIds.quickActionIcon);
+    final ImageView icon = (ImageView) findViewById(R.id.quickActionIcon);
     icon.setImageDrawable(drawable);
   }
   
   public void setTitle(String title) {
-    final TextView titleView = (TextView) findViewById(ResourceIds.ViewIds.quickActionTitle);
+    final TextView titleView = (TextView) findViewById(R.id.quickActionTitle);
     titleView.setText(title);
   }
   
   public void setTitleColor(int color) {
-    final TextView titleView = (TextView) findViewById(ResourceIds.ViewIds.quickActionTitle);
+    final TextView titleView = (TextView) findViewById(R.id.quickActionTitle);
     titleView.setTextColor(color);
   }
   

@@ -29,7 +29,7 @@ import unnamed.MenuItem2;
 import unnamed.QuoteListModel;
 import unnamed.QuotesFragment;
 import unnamed.ActivityLauncher;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.StringUtils;
 import unnamed.WorkspaceHost;
 
@@ -181,11 +181,11 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     }
 
     this.pager = new ViewPager_(this);
-    this.pager.setId(ResourceIds.ViewIds.quotePager);
+    this.pager.setId(R.id.quotePager);
     this.pager.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
     titleIndicator = new TitlePageIndicator(this);
-    titleIndicator.setId(ResourceIds.ViewIds.quoteTitleIndicator);
+    titleIndicator.setId(R.id.quoteTitleIndicator);
     titleIndicator.setTitleMargin(s.margin());
     titleIndicator.setTitlePadding(s.padding());
     titleIndicator.setHighlightSelected(true);
@@ -212,7 +212,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     relativeLayout.addView(this.titleIndicator);
     relativeLayout.addView(this.pager);
 
-    loadingView = new LoadingView(this, getString(ResourceIds.StringIds.loadingMessage));
+    loadingView = new LoadingView(this, getString(R.string.loadingMessage));
     RelativeLayout.LayoutParams loadingViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     loadingViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     // Added last so the loading view draws above the pager.
@@ -279,7 +279,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
           }
         }
       };
-      MenuItem2 searchItem = new MenuItem2(getString(ResourceIds.StringIds.openListLabel), searchListener);
+      MenuItem2 searchItem = new MenuItem2(getString(R.string.openListLabel), searchListener);
       menuItems.add(searchItem);
     }
 
@@ -304,13 +304,13 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
         if (tabAdapter.getCount() > 0) {
           // The label is the only stored filter state. isBusy reads it before the change, so "off"
           // becomes the on label and vice versa.
-          int resId = !isBusy() ? ResourceIds.StringIds.filterOnLabel : ResourceIds.StringIds.filterOffLabel;
+          int resId = !isBusy() ? R.string.filterOnLabel : R.string.filterOffLabel;
           filterItem.setName(getString(resId));
           refreshAllTabs();
         }
       }
     };
-    filterItem = new MenuItem2(getString(ResourceIds.StringIds.filterOffLabel), busyListener);
+    filterItem = new MenuItem2(getString(R.string.filterOffLabel), busyListener);
     menuItems.add(filterItem);
 
     menuItems.add(createCommonMenuItem());
@@ -369,7 +369,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
   @Override
   public final boolean isBusy() {
     // Busy whenever the filter label is anything other than the off label.
-    return !filterItem.getName().equals(getString(ResourceIds.StringIds.filterOffLabel));
+    return !filterItem.getName().equals(getString(R.string.filterOffLabel));
   }
 
   @Override
@@ -423,7 +423,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     int page = pager.getCurrentItem();
     FragmentType hostFrag = tabAdapter.getTab(page);
     Intent hostIntent = createDetailIntent(hostFrag, page);
-    ActivityLauncher code = new ActivityLauncher(this, hostIntent, ResourceIds.AnimIds.launchIn, 0, false);
+    ActivityLauncher code = new ActivityLauncher(this, hostIntent, R.anim.launchIn, 0, false);
     // The launch is deferred by handing it to the application as a pending action.
     getAppInstance().setPendingAction(code);
   }
@@ -437,7 +437,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
       }
     });
 
-    item.setIndent(ResourceIds.DrawableIds.searchIcon);
+    item.setIndent(R.drawable.searchIcon);
     return item;
   }
 
@@ -448,7 +448,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     hostIntent.putExtra("can.search.in.workspace", true);
     // Clears any flags createTabIntent may have set.
     hostIntent.setFlags(0);
-    ActivityLauncher code = new ActivityLauncher(this, hostIntent, ResourceIds.AnimIds.launchIn, 0, false);
+    ActivityLauncher code = new ActivityLauncher(this, hostIntent, R.anim.launchIn, 0, false);
     getAppInstance().setPendingAction(code);
   }
 

@@ -50,7 +50,7 @@ import unnamed.QuoteBook;
 import unnamed.QuoteGroup;
 import unnamed.QuoteRow;
 import unnamed.QuoteSymbol;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.SequenceCounter;
 import unnamed.SyncQuoteListTask;
 import unnamed.UserAccount;
@@ -90,7 +90,7 @@ public abstract class EditQuotesActivity
     super.onCreate(savedInstanceState);
     // Nothing is set up unless the activity is visible.
     if (isActivityVisible()) {
-      setContentView(ResourceIds.layout.activity_edit_quotes);
+      setContentView(R.layout.activity_edit_quotes);
 
       final Bundle extras = getIntent().getExtras();
       if (extras == null) {
@@ -103,14 +103,14 @@ public abstract class EditQuotesActivity
         // The edited workspace is pushed to the navigator before the layout is filled in.
         AppNavigator.getInstance().pushWorkspace(quoteList);
         final ColorStyle theme = getAppInstance().getSession();
-        findViewById(ResourceIds.id.edit_quotes_root).setBackgroundColor(theme.startColor());
+        findViewById(R.id.edit_quotes_root).setBackgroundColor(theme.startColor());
 
         iconCache = new SequenceCounter();
 
         // The loading overlay is inflated once and starts hidden. showLoading and hideLoading
         // depend on it being set here.
         if (this.loadingView == null) {
-          this.loadingView = ((ViewStub)findViewById(ResourceIds.id.loading_stub))
+          this.loadingView = ((ViewStub)findViewById(R.id.loading_stub))
               .inflate();
           loadingView.setVisibility(View.GONE);
         }
@@ -118,19 +118,19 @@ public abstract class EditQuotesActivity
         platinumUserWkMarket = getIntent().getExtras().getBoolean("com.veldefen.user_wk_market", false);
         //prepare layout for W/K market
         if (platinumUserWkMarket) {
-          TextView textView = (TextView)findViewById(ResourceIds.id.quotes_title);
+          TextView textView = (TextView)findViewById(R.id.quotes_title);
           if (BaseApplication.regularTypeface != null) {
             textView.setTypeface(BaseApplication.regularTypeface);
           }
           // "My List" is matched by its stored name and shown with a localised title.
           if (workspace.getName().equals("My List")) {
-            textView.setText(getString(ResourceIds.string.my_list));
+            textView.setText(getString(R.string.my_list));
           } else {
             textView.setText(workspace.getDisplayName());
           }
-          findViewById(ResourceIds.id.quotes_subheader).setVisibility(View.GONE);
+          findViewById(R.id.quotes_subheader).setVisibility(View.GONE);
           selectionDialog = new CustomDialog(this);
-          listSpinner = (HoloSpinner)this.findViewById(ResourceIds.id.list_spinner);
+          listSpinner = (HoloSpinner)this.findViewById(R.id.list_spinner);
           // 48 dp converted to pixels, e.g. density 2.0 gives 96 px.
           listSpinner.setMinimumHeight( (int)(48 * BaseApplication.density));
           listSpinner.getLayoutParams().height = (int)(48 * BaseApplication.density);
@@ -206,7 +206,7 @@ public abstract class EditQuotesActivity
           // The same adapter serves both the spinner and the selection dialog. While the dialog is
           // showing, rows are drawn as dialog items; otherwise the compact title view is used.
           if (!selectionDialog.isShowing() ) {
-            view = inflater.inflate(ResourceIds.layout.spinner_title_item, parent, false);
+            view = inflater.inflate(R.layout.spinner_title_item, parent, false);
             ColorStyle theme = getAppInstance().getSession();
             TextView textView = (TextView)view;
             textView.setTextColor(theme.resolveColorD());
@@ -217,7 +217,7 @@ public abstract class EditQuotesActivity
             int orientation = getBaseContext().getResources().getConfiguration().orientation;
 
             if (!BaseApplication.largeScreen) {
-              int maxChars = (int) getResources().getDimension(ResourceIds.dimen.spinner_max_ems);
+              int maxChars = (int) getResources().getDimension(R.dimen.spinner_max_ems);
               if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 textView.setMaxEms(maxChars);
               } else {
@@ -230,7 +230,7 @@ public abstract class EditQuotesActivity
             view = inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
             TextView textView = (TextView)view.findViewById(android.R.id.text1);
             textView.setText(entry.getDisplayName());
-            textView.setTextColor(getResources().getColor(ResourceIds.color.dialog_item_text));
+            textView.setTextColor(getResources().getColor(R.color.dialog_item_text));
             if (BaseApplication.regularTypeface != null) {
               textView.setTypeface(BaseApplication.regularTypeface);
             }
@@ -315,14 +315,14 @@ public abstract class EditQuotesActivity
   protected void onPositionChanged(int position) {}
 
   protected void showSaveConfirm(final Runnable action) {
-    String message = getString(ResourceIds.string.save_changes_message);
+    String message = getString(R.string.save_changes_message);
 
     CustomDialog confirm = new CustomDialog(this);
     confirm.setIconRes(android.R.drawable.ic_dialog_alert);
-    confirm.setTitle(ResourceIds.string.save_changes_title);
+    confirm.setTitle(R.string.save_changes_title);
     confirm.setMessage(message);
 
-    confirm.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, ResourceIds.string.save,
+    confirm.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.save,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -330,7 +330,7 @@ public abstract class EditQuotesActivity
           }
         });
 
-    confirm.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, ResourceIds.string.discard,
+    confirm.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.discard,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -361,10 +361,10 @@ public abstract class EditQuotesActivity
   }
 
   protected void initTrees() {
-    this.quotesTree = findTreeView(ResourceIds.id.quotes_tree);
-    this.activeTree = findTreeView(ResourceIds.id.active_tree);
-    this.selectedTree = findTreeView(ResourceIds.id.selected_tree);
-    this.secondSelectedTree = findTreeView(ResourceIds.id.second_selected_tree);
+    this.quotesTree = findTreeView(R.id.quotes_tree);
+    this.activeTree = findTreeView(R.id.active_tree);
+    this.selectedTree = findTreeView(R.id.selected_tree);
+    this.secondSelectedTree = findTreeView(R.id.second_selected_tree);
 
     setupSearchFields();
 
@@ -390,10 +390,10 @@ public abstract class EditQuotesActivity
 
   private void setupSearchFields() {
     ColorStyle theme = getAppInstance().getSession();
-    Drawable iconSearch = DrawableUtils.createTintedDrawable(ResourceIds.drawable.ic_search,
+    Drawable iconSearch = DrawableUtils.createTintedDrawable(R.drawable.ic_search,
         theme.resolveColorA());
 
-    searchEdit = (EditText)this.findViewById(ResourceIds.id.search_edit);
+    searchEdit = (EditText)this.findViewById(R.id.search_edit);
     searchEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, iconSearch, null);
     // The listener reads activeAdapter at each keystroke, so it follows adapters that are replaced
     // later, such as when another list is chosen. It relies on bindAdapters having run before any
@@ -413,7 +413,7 @@ public abstract class EditQuotesActivity
       }
     });
 
-    secondSearchEdit = (EditText)this.findViewById(ResourceIds.id.second_search_edit);
+    secondSearchEdit = (EditText)this.findViewById(R.id.second_search_edit);
     secondSearchEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, iconSearch, null);
     secondSearchEdit.addTextChangedListener(new TextWatcher() {
       @Override
@@ -458,8 +458,8 @@ public abstract class EditQuotesActivity
 
   protected List<String> getFilterOptions() {
     List<String> spinnerItems = new ArrayList<String>(2);
-    spinnerItems.add(getString(ResourceIds.string.mode_quotes));
-    spinnerItems.add(getString(ResourceIds.string.mode_fields));
+    spinnerItems.add(getString(R.string.mode_quotes));
+    spinnerItems.add(getString(R.string.mode_fields));
     return spinnerItems;
   }
 
@@ -471,20 +471,20 @@ public abstract class EditQuotesActivity
 
         // The mode is picked by comparing the label with the same string resources
         // getFilterOptions uses. Labels that match neither only trigger onPositionChanged.
-        if (item.getText().equals(getString(ResourceIds.string.mode_quotes))) {
-          findViewById(ResourceIds.id.quotes_title).setVisibility(View.VISIBLE);
+        if (item.getText().equals(getString(R.string.mode_quotes))) {
+          findViewById(R.id.quotes_title).setVisibility(View.VISIBLE);
           // In the W/K market layout the quotes subheader stays hidden.
           if (!platinumUserWkMarket) {
-            findViewById(ResourceIds.id.quotes_subheader).setVisibility(View.VISIBLE);
+            findViewById(R.id.quotes_subheader).setVisibility(View.VISIBLE);
           }
-          findViewById(ResourceIds.id.fields_title).setVisibility(View.GONE);
-          findViewById(ResourceIds.id.fields_subheader).setVisibility(View.GONE);
+          findViewById(R.id.fields_title).setVisibility(View.GONE);
+          findViewById(R.id.fields_subheader).setVisibility(View.GONE);
           setEditMode(true);
-        } else if (item.getText().equals(getString(ResourceIds.string.mode_fields))) {
-          findViewById(ResourceIds.id.quotes_title).setVisibility(View.GONE);
-          findViewById(ResourceIds.id.quotes_subheader).setVisibility(View.GONE);
-          findViewById(ResourceIds.id.fields_title).setVisibility(View.VISIBLE);
-          findViewById(ResourceIds.id.fields_subheader).setVisibility(View.VISIBLE);
+        } else if (item.getText().equals(getString(R.string.mode_fields))) {
+          findViewById(R.id.quotes_title).setVisibility(View.GONE);
+          findViewById(R.id.quotes_subheader).setVisibility(View.GONE);
+          findViewById(R.id.fields_title).setVisibility(View.VISIBLE);
+          findViewById(R.id.fields_subheader).setVisibility(View.VISIBLE);
           setEditMode(false);
         }
         onPositionChanged(position);
@@ -498,10 +498,10 @@ public abstract class EditQuotesActivity
     MenuItem2 infoAction = new MenuItem2("Info", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        showHtmlDialog(ResourceIds.string.edit_quotes_info);
+        showHtmlDialog(R.string.edit_quotes_info);
       }
     });
-    infoAction.setIndent(ResourceIds.drawable.ic_info);
+    infoAction.setIndent(R.drawable.ic_info);
 
     List<MenuItem2> actions = new ArrayList<MenuItem2>(1);
     actions.add(infoAction);

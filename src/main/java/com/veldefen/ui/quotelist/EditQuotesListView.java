@@ -16,7 +16,7 @@ import com.veldefen.ui.BaseApplication;
 
 import unnamed.QuoteListAdapter2;
 import unnamed.QuoteRow;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * A list whose rows can be dragged by their handle, reordered in place, or dropped into
@@ -67,7 +67,7 @@ public class EditQuotesListView extends ListView {
          int position = this.pointToPosition(x, (int)event.getY());
          if(position != -1) {
             ViewGroup row = (ViewGroup)this.getChildAt(position - this.getFirstVisiblePosition());
-            View handle = row.findViewById(ResourceIds.ViewIds.dragHandle);
+            View handle = row.findViewById(R.id.dragHandle);
             // a drag starts only when the row is touched at its handle
             if(handle != null && x >= handle.getLeft() - 8) {
                // Both adapters are resolved here because the move and drop code below uses them

@@ -36,7 +36,7 @@ import unnamed.CustomDialog;
 import unnamed.FlagDispatcher;
 import unnamed.MenuItem2;
 import unnamed.QuoteGroup;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.TreeItem;
 import unnamed.TreeNodeInfo;
 import unnamed.WorkspaceTreeAdapter;
@@ -71,7 +71,7 @@ public class EditWorkspacesActivity extends BaseActivity {
       super.onCreate(bundle);
       // When isActivityVisible is false, nothing is built, and the trees and adapters stay null.
       if(this.isActivityVisible()) {
-         this.setContentView(ResourceIds.LayoutIds.editWorkspaces);
+         this.setContentView(R.layout.editWorkspaces);
          this.leftState = new InMemoryTreeStateManager<>();
          List<TabItem> tabItems = AppNavigator.getTabItems();
          ArrayList<TreeItem> leftItems = this.buildLeftItems(tabItems);
@@ -84,10 +84,10 @@ public class EditWorkspacesActivity extends BaseActivity {
          this.leftAdapter.flagNames = this.parentByKey;
          this.rightAdapter.flagNames = this.parentByKey;
          this.rightAdapter.showFlags = false;
-         this.leftTree = (TreeViewList)this.findViewById(ResourceIds.ViewIds.visibleTabsList);
+         this.leftTree = (TreeViewList)this.findViewById(R.id.visibleTabsList);
          this.leftTree.setAdapter(this.leftAdapter);
          AlertListView.styleSelector(this.leftTree);
-         this.rightTree = (TreeViewList)this.findViewById(ResourceIds.ViewIds.availableTabsList);
+         this.rightTree = (TreeViewList)this.findViewById(R.id.availableTabsList);
          this.rightTree.setAdapter(this.rightAdapter);
          this.rightTree.dropEnabled = true;
          AlertListView.styleSelector(this.rightTree);
@@ -138,7 +138,7 @@ public class EditWorkspacesActivity extends BaseActivity {
             return true;
          }
       };
-      this.setupActionBarWithHandler(this.buildActionItems(), 14, this.getString(ResourceIds.StringIds.editWorkspacesTitle), homeListener);
+      this.setupActionBarWithHandler(this.buildActionItems(), 14, this.getString(R.string.editWorkspacesTitle), homeListener);
    }
 
    private List<MenuItem2> buildActionItems() {
@@ -146,10 +146,10 @@ public class EditWorkspacesActivity extends BaseActivity {
       MenuItem2 infoItem = new MenuItem2("Info", new View.OnClickListener() {
          @Override
          public void onClick(View view) {
-            EditWorkspacesActivity.this.showHtmlDialog(ResourceIds.StringIds.editWorkspacesInfo);
+            EditWorkspacesActivity.this.showHtmlDialog(R.string.editWorkspacesInfo);
          }
       });
-      infoItem.setIndent(ResourceIds.DrawableIds.infoIcon);
+      infoItem.setIndent(R.drawable.infoIcon);
       items.add(infoItem);
       return items;
    }
@@ -261,13 +261,13 @@ public class EditWorkspacesActivity extends BaseActivity {
       // With unsaved changes, this asks whether to save or discard. -1 and -2 are the positive and
       // negative dialog buttons.
       if(this.hasUnsavedChanges()) {
-         String message = this.getString(ResourceIds.StringIds.unsavedChangesMessage);
-         String fullMessage = this.quoteManager.needsExtraNotice() ? message + "\n\n" + this.getString(ResourceIds.StringIds.unsavedChangesNote) : message;
+         String message = this.getString(R.string.unsavedChangesMessage);
+         String fullMessage = this.quoteManager.needsExtraNotice() ? message + "\n\n" + this.getString(R.string.unsavedChangesNote) : message;
          CustomDialog dialog = new CustomDialog(this);
          dialog.setIconRes(android.R.drawable.ic_dialog_alert);
-         dialog.setTitle(ResourceIds.StringIds.unsavedChangesTitle);
+         dialog.setTitle(R.string.unsavedChangesTitle);
          dialog.setMessage(fullMessage);
-         dialog.setButtonFromResource(-1, ResourceIds.StringIds.save, new DialogInterface.OnClickListener() {
+         dialog.setButtonFromResource(-1, R.string.save, new DialogInterface.OnClickListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -289,7 +289,7 @@ public class EditWorkspacesActivity extends BaseActivity {
                }).start();
             }
          });
-         dialog.setButtonFromResource(-2, ResourceIds.StringIds.discard, new DialogInterface.OnClickListener() {
+         dialog.setButtonFromResource(-2, R.string.discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                EditWorkspacesActivity.this.finishActivity();
@@ -303,7 +303,7 @@ public class EditWorkspacesActivity extends BaseActivity {
 
    private void finishActivity() {
       this.finish();
-      this.overridePendingTransition(0, ResourceIds.AnimIds.exitAnimation);
+      this.overridePendingTransition(0, R.anim.exitAnimation);
    }
 
    @Override
@@ -311,13 +311,13 @@ public class EditWorkspacesActivity extends BaseActivity {
       // Same flow as goUp. Without changes, the default back action runs, followed by the exit
       // animation.
       if(this.hasUnsavedChanges()) {
-         String message = BaseApplication.resources.getString(ResourceIds.StringIds.unsavedChangesMessage);
-         String fullMessage = this.quoteManager.needsExtraNotice() ? message + "\n\n" + BaseApplication.resources.getString(ResourceIds.StringIds.unsavedChangesNote) : message;
+         String message = BaseApplication.resources.getString(R.string.unsavedChangesMessage);
+         String fullMessage = this.quoteManager.needsExtraNotice() ? message + "\n\n" + BaseApplication.resources.getString(R.string.unsavedChangesNote) : message;
          CustomDialog dialog = new CustomDialog(this);
          dialog.setIconRes(android.R.drawable.ic_dialog_alert);
-         dialog.setTitle(ResourceIds.StringIds.unsavedChangesTitle);
+         dialog.setTitle(R.string.unsavedChangesTitle);
          dialog.setMessage(fullMessage);
-         dialog.setButtonFromResource(-1, ResourceIds.StringIds.save, new DialogInterface.OnClickListener() {
+         dialog.setButtonFromResource(-1, R.string.save, new DialogInterface.OnClickListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -337,7 +337,7 @@ public class EditWorkspacesActivity extends BaseActivity {
                }).start();
             }
          });
-         dialog.setButtonFromResource(-2, ResourceIds.StringIds.discard, new DialogInterface.OnClickListener() {
+         dialog.setButtonFromResource(-2, R.string.discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                EditWorkspacesActivity.this.finishActivity();
@@ -346,7 +346,7 @@ public class EditWorkspacesActivity extends BaseActivity {
          dialog.show();
       } else {
          super.onBackPressed();
-         this.overridePendingTransition(0, ResourceIds.AnimIds.exitAnimation);
+         this.overridePendingTransition(0, R.anim.exitAnimation);
       }
 
    }
@@ -439,19 +439,19 @@ public class EditWorkspacesActivity extends BaseActivity {
    }
 
    public void initSearch() {
-      this.searchField = (EditText)this.findViewById(ResourceIds.ViewIds.searchField);
-      final RadioGroup modeGroup = (RadioGroup)this.findViewById(ResourceIds.ViewIds.searchModeGroup);
+      this.searchField = (EditText)this.findViewById(R.id.searchField);
+      final RadioGroup modeGroup = (RadioGroup)this.findViewById(R.id.searchModeGroup);
       modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
          @Override
          public void onCheckedChanged(RadioGroup group, int checkedId) {
             // Changing the mode re-applies the current text. If neither mode is checked, no filter
             // runs.
             String searchText = EditWorkspacesActivity.this.searchField.getText().toString();
-            if(checkedId == ResourceIds.ViewIds.filterChildrenButton) {
+            if(checkedId == R.id.filterChildrenButton) {
                EditWorkspacesActivity.this.rightAdapter.filterChildren(searchText);
             }
 
-            if(checkedId == ResourceIds.ViewIds.filterAllButton) {
+            if(checkedId == R.id.filterAllButton) {
                EditWorkspacesActivity.this.rightAdapter.filterAll((CharSequence)searchText);
             }
 
@@ -482,11 +482,11 @@ public class EditWorkspacesActivity extends BaseActivity {
          @Override
          public void onTextChanged(CharSequence text, int start, int before, int count) {
             int checkedId = modeGroup.getCheckedRadioButtonId();
-            if(checkedId == ResourceIds.ViewIds.filterChildrenButton) {
+            if(checkedId == R.id.filterChildrenButton) {
                EditWorkspacesActivity.this.rightAdapter.filterChildren(text);
             }
 
-            if(checkedId == ResourceIds.ViewIds.filterAllButton) {
+            if(checkedId == R.id.filterAllButton) {
                EditWorkspacesActivity.this.rightAdapter.filterAll(text);
             }
 
@@ -498,9 +498,9 @@ public class EditWorkspacesActivity extends BaseActivity {
    }
 
    public void applyTheme() {
-      this.findViewById(ResourceIds.ViewIds.headerBackground).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
-      HoloRadioButton childrenButton = (HoloRadioButton)this.findViewById(ResourceIds.ViewIds.filterChildrenButton);
-      HoloRadioButton allButton = (HoloRadioButton)this.findViewById(ResourceIds.ViewIds.filterAllButton);
+      this.findViewById(R.id.headerBackground).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+      HoloRadioButton childrenButton = (HoloRadioButton)this.findViewById(R.id.filterChildrenButton);
+      HoloRadioButton allButton = (HoloRadioButton)this.findViewById(R.id.filterAllButton);
       childrenButton.setTextColor(AppNavigator.getQuoteCache().getTextColor());
       allButton.setTextColor(AppNavigator.getQuoteCache().getTextColor());
    }

@@ -13,7 +13,7 @@ import com.veldefen.ui.BaseApplication;
 import unnamed.AppContext;
 import unnamed.CodeMap;
 import unnamed.QuoteListAdapter3;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.ScrollLockable;
 
 public class QuotesListView extends ListView implements ScrollLockable {
@@ -143,7 +143,7 @@ public class QuotesListView extends ListView implements ScrollLockable {
         int position = this.pointToPosition(x, y);
         View listChild = this.getChildAt(position);
         if (listChild != null) {
-            View column = listChild.findViewById(ResourceIds.ViewIds.touchColumn);
+            View column = listChild.findViewById(R.id.touchColumn);
             if (column != null) {
                 // At density 2 the margin is 40 px on each side of the column.
                 endX = column.getRight() + 20F * BaseApplication.density;

@@ -36,7 +36,7 @@ import unnamed.LocalQuoteListLoadTask;
 import unnamed.PopupMenu;
 import unnamed.QuoteGroup;
 import unnamed.QuoteSymbol;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.ResultGroup;
 import unnamed.SearchManager;
 import unnamed.SearchSession;
@@ -77,7 +77,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 	public void onPause() {
 		// exit animation when the activity is closing
 		if (isFinishing() == true) {  			
-			overridePendingTransition(0, ResourceIds.AnimIds.searchExit);
+			overridePendingTransition(0, R.anim.searchExit);
 		}
 		super.onPause();
 	}
@@ -112,9 +112,9 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 			return;
 		}
 		
-		setContentView(ResourceIds.LayoutIds.globalSearch);
+		setContentView(R.layout.globalSearch);
 		workspace = getWorkspaceFromBundle(getIntent().getExtras());	
-		scopeGroup = (RadioGroup) findViewById(ResourceIds.ViewIds.searchScope);
+		scopeGroup = (RadioGroup) findViewById(R.id.searchScope);
 
 		if (workspace != null && workspace.getBasicWorkspace() != null) {
 			
@@ -148,7 +148,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 			scopeGroup.setVisibility(View.GONE);
 		}
 
-		statusIcon = (ImageView) findViewById(ResourceIds.ViewIds.searchIcon);
+		statusIcon = (ImageView) findViewById(R.id.searchIcon);
 		progressBar = (ProgressBar) findViewById(android.R.id.progress);
 		// Starting state: the search icon is shown and the spinner is hidden. This must come after
 		// both views are looked up.
@@ -156,18 +156,18 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		
 		
 		ColorStyle style = AppNavigator.getColorStyle();
-		findViewById(ResourceIds.ViewIds.searchHeader).setBackgroundColor(style.startColor());
-		AlertListView.applyIconStyle(statusIcon, ResourceIds.DrawableIds.icSearch, style.resolveColorA(),style.resolveColorC());
+		findViewById(R.id.searchHeader).setBackgroundColor(style.startColor());
+		AlertListView.applyIconStyle(statusIcon, R.drawable.icSearch, style.resolveColorA(),style.resolveColorC());
 		
-		placeholderText = (TextView) findViewById(ResourceIds.ViewIds.searchPlaceholder);		
+		placeholderText = (TextView) findViewById(R.id.searchPlaceholder);		
 		placeholderText.setClickable(false);
-		placeholderText.setText(ResourceIds.StringIds.searchPlaceholder);
+		placeholderText.setText(R.string.searchPlaceholder);
 		placeholderText.setBackgroundColor(AppNavigator.getColorStyle().startColor());
 		if (BaseApplication.regularTypeface != null) {
 			placeholderText.setTypeface(BaseApplication.regularTypeface);
 		}
 
-		resultList = (ListView) findViewById(ResourceIds.ViewIds.searchResults);
+		resultList = (ListView) findViewById(R.id.searchResults);
 		resultList.setFastScrollEnabled(true);
 		resultList.setCacheColorHint(style.startColor());
 		resultList.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		resultsAdapter = new InstrumentAdapter(this, quoteManager.getInstrumentSource());
 		resultList.setAdapter(resultsAdapter);
 		
-		resultsContainer = findViewById(ResourceIds.ViewIds.resultsContainer);
+		resultsContainer = findViewById(R.id.resultsContainer);
 		resultsContainer.setVisibility(View.GONE);
 		resultsContainer.setBackgroundDrawable(DrawableUtils.createAccentGradient(false));
 
@@ -188,7 +188,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 			}
 		});
 				
-		searchInput = (EditText) findViewById(ResourceIds.ViewIds.searchInput);
+		searchInput = (EditText) findViewById(R.id.searchInput);
 		if (BaseApplication.regularTypeface != null) {
 			searchInput.setTypeface(BaseApplication.regularTypeface);
 		}
@@ -273,15 +273,15 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 			}
 		}
 		
-		int bkg = BaseApplication.resources.getColor(ResourceIds.ColorIds.popupIcon);
-		Drawable icn = DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.icAddToList, bkg);
+		int bkg = BaseApplication.resources.getColor(R.color.popupIcon);
+		Drawable icn = DrawableUtils.createTintedDrawable(R.drawable.icAddToList, bkg);
 		View.OnClickListener addClicker = createAddListener(sym);				
 		actionPopup.addItem(icn, "Add to Quotelist", addClicker);
 		
 		View.OnClickListener detailsClicker = createDetailsListener(parent, view, position, id);
 		
 		TabItem defItem = AppNavigator.findAnyTabItem(workspace.getWorkspaceName());
-		icn = DrawableUtils.createTintedDrawable(defItem == null ? ResourceIds.DrawableIds.icDetails : defItem.getPosition(), bkg);
+		icn = DrawableUtils.createTintedDrawable(defItem == null ? R.drawable.icDetails : defItem.getPosition(), bkg);
 		actionPopup.addItem(icn, "Quote Details", detailsClicker);		
 		
 		actionPopup.show();
@@ -296,7 +296,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 	 * cancelled, then the current query is rerun in the new scope.
 	 */
 	protected void onScopeChanged (RadioGroup group, int buttId) {
-		searchInWorkspace = (buttId == ResourceIds.ViewIds.scopeWorkspace);
+		searchInWorkspace = (buttId == R.id.scopeWorkspace);
 
 		clearResults();
 		cancelSearchTask();
@@ -388,10 +388,10 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 					if (error != null) {
 						String msg;
 						if (searchInWorkspace) {
-							msg = getString(ResourceIds.StringIds.searchErrorWorkspace);
+							msg = getString(R.string.searchErrorWorkspace);
 						}
 						else {
-							msg = getString(ResourceIds.StringIds.searchErrorGlobal);
+							msg = getString(R.string.searchErrorGlobal);
 						}
 						showAlert(msg);
 					}		
@@ -433,10 +433,10 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 							clearResults();
 							String msg;
 							if (isLoadMore) {
-								msg = getString(ResourceIds.StringIds.searchErrorWorkspace);
+								msg = getString(R.string.searchErrorWorkspace);
 							}
 							else {
-								msg = getString(ResourceIds.StringIds.searchErrorGlobal);
+								msg = getString(R.string.searchErrorGlobal);
 							}
 							showAlert(msg);
 						}

@@ -28,7 +28,7 @@ import unnamed.AppNavigator;
 import unnamed.DrawableUtils;
 import unnamed.FriendAdapter;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Lets the user pick one friend. The choice is returned as the "com.veldefen.share.CONTACT_ID"
@@ -64,17 +64,17 @@ public class ContactChooseActivity extends BaseActivity {
 			return;
 		}
 		
-		setContentView(ResourceIds.LayoutIds.contactChooser);
-		findViewById(ResourceIds.ViewIds.contactRoot).setBackgroundColor(AppNavigator.getColorStyle().startColor());
-		final ListView lv = (ListView) findViewById(ResourceIds.ViewIds.contactList);
-		Button ok = (Button) findViewById(ResourceIds.ViewIds.contactOk);
-		Button cancel = (Button)findViewById(ResourceIds.ViewIds.contactCancel);
+		setContentView(R.layout.contactChooser);
+		findViewById(R.id.contactRoot).setBackgroundColor(AppNavigator.getColorStyle().startColor());
+		final ListView lv = (ListView) findViewById(R.id.contactList);
+		Button ok = (Button) findViewById(R.id.contactOk);
+		Button cancel = (Button)findViewById(R.id.contactCancel);
 		lv.setCacheColorHint(AppNavigator.getColorStyle().startColor());
 		
-		searchInput = (EditText) findViewById(ResourceIds.ViewIds.searchInput);
+		searchInput = (EditText) findViewById(R.id.searchInput);
 		searchInput.setCompoundDrawablesWithIntrinsicBounds(null, null,
 				DrawableUtils.createTintedDrawable(
-						ResourceIds.DrawableIds.icSearch,
+						R.drawable.icSearch,
 						AppNavigator.getColorStyle().resolveColorA()),
 				null);
 		
@@ -97,7 +97,7 @@ public class ContactChooseActivity extends BaseActivity {
 		}
 		
 		if (contactAdapter.getSize() == 0) {
-			findViewById(ResourceIds.ViewIds.indexBar).setVisibility(View.GONE);
+			findViewById(R.id.indexBar).setVisibility(View.GONE);
 		}
 		
 		contactAdapter.setChangeListener(new FriendAdapter.OnChangeListener() {
@@ -146,7 +146,7 @@ public class ContactChooseActivity extends BaseActivity {
     }
     
   private void showEmptyState(){ 
-	  setupActionBar(emptyContactList(), 14, getString(ResourceIds.StringIds.chooseContactTitle));
+	  setupActionBar(emptyContactList(), 14, getString(R.string.chooseContactTitle));
   }  
 
 	private List<MenuItem2> emptyContactList() {
@@ -226,8 +226,8 @@ public class ContactChooseActivity extends BaseActivity {
 	 * 5, 9, …, 25.
 	 */
 	private void rebuildIndexBar() {
-		ListView lv = (ListView) findViewById(ResourceIds.ViewIds.contactList);
-		LinearLayout bar = (LinearLayout) findViewById(ResourceIds.ViewIds.indexBar);
+		ListView lv = (ListView) findViewById(R.id.contactList);
+		LinearLayout bar = (LinearLayout) findViewById(R.id.indexBar);
 		indexBarHeight = (int) (bar.getHeight() * BaseApplication.density);
 
 		bar.removeAllViews();
@@ -285,7 +285,7 @@ public class ContactChooseActivity extends BaseActivity {
 	 * section is {C,10,14}, its item length is 25, the offset is 50, and row 12 is selected.
 	 */
 	public void scrollToSection() {
-		ListView lv = (ListView) findViewById(ResourceIds.ViewIds.contactList);
+		ListView lv = (ListView) findViewById(R.id.contactList);
 		double sectionLen = indexBarHeight
 				/ ((double) sectionCount);
 		int whichSection = (int) (touchY / sectionLen);

@@ -48,8 +48,7 @@ import unnamed.FriendAdapter;
 import unnamed.ListenerRegistry;
 import unnamed.MenuItem2;
 import unnamed.MessageProgressDialog;
-import unnamed.ResourceIds;
-import unnamed.ResourceIds.StringIds;
+import unnamed.R;
 import unnamed.TokenStore;
 
 /**
@@ -132,7 +131,7 @@ public class FacebookActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (AppNavigator.getTopActivity() instanceof FacebookActivity) {
-                        AppUtils.showMessageDialog(FacebookActivity.this, BaseApplication.resources.getString(StringIds.errorTitle), error.getMessage());
+                        AppUtils.showMessageDialog(FacebookActivity.this, BaseApplication.resources.getString(R.string.errorTitle), error.getMessage());
                     }
                 }
             });
@@ -208,12 +207,12 @@ public class FacebookActivity extends BaseActivity {
                         }
                     }
                 } else {
-                    handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.messagePosted), -1);
+                    handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.messagePosted), -1);
                     finish();
                 }
             }
             if (state instanceof CommentRequest && !isFinishing()) {
-                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.messagePosted), -1);
+                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.messagePosted), -1);
                 finish();
             }
             // The album id from this response is used for the picture upload, after a 500 ms
@@ -231,7 +230,7 @@ public class FacebookActivity extends BaseActivity {
                 }
             }
             if (state instanceof PhotoUploadRequest && !isFinishing()) {
-                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.picturePosted), -1);
+                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.picturePosted), -1);
                 finish();
             }
             // Replaces the placeholder "me" entry with one carrying the account name. The id stays
@@ -257,7 +256,7 @@ public class FacebookActivity extends BaseActivity {
                                         Friend newFriend = new Friend(name, "me");
                                         if (selectedFriend.id.equals(f.id)) {
                                             selectedFriend = newFriend;
-                                            contactButton.setText(BaseApplication.resources.getString(StringIds.postToFormat, selectedFriend.name));
+                                            contactButton.setText(BaseApplication.resources.getString(R.string.postToFormat, selectedFriend.name));
                                         }
                                         friendsAdapter.remove(f);
                                         friendsAdapter.add(newFriend);
@@ -335,21 +334,21 @@ public class FacebookActivity extends BaseActivity {
             } else if (error.getErrorCode() == Dimens.maxLength) {
                 handleResult(MESSAGE_TYPE_PUBLISH, "", 0);
             } else if (error.getErrorCode() == Dimens.iconSize) {
-                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.accessErrorMessage), -1);
+                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.accessErrorMessage), -1);
             } else if (error.getErrorCode() == Dimens.chartWidth) {
-                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.requestErrorMessage), -1);
+                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.requestErrorMessage), -1);
             } else if (error.getErrorCode() == Dimens.thumbSize) {
                 handleResult(MESSAGE_TYPE_PUBLISH, "", 1);
             } else if (state instanceof FeedRequest) {
-                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.postFailedMessage), -1);
+                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.postFailedMessage), -1);
             } else if (state instanceof PublishRequest) {
-                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(StringIds.publishFailedMessage), -1);
+                handleResult(MESSAGE_TYPE_INFO, BaseApplication.resources.getString(R.string.publishFailedMessage), -1);
             } else {
                 final FacebookError copy = new FacebookError(error.getMessage(), error.getErrorType(), error.getErrorCode());
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (AppNavigator.getTopActivity() instanceof FacebookActivity) {
-                            AppUtils.showMessageDialog(FacebookActivity.this, BaseApplication.resources.getString(StringIds.errorTitle), copy.getMessage());
+                            AppUtils.showMessageDialog(FacebookActivity.this, BaseApplication.resources.getString(R.string.errorTitle), copy.getMessage());
                         }
                     }
                 });
@@ -375,7 +374,7 @@ public class FacebookActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (AppNavigator.getTopActivity() instanceof FacebookActivity) {
-                        AppUtils.showMessageDialog(FacebookActivity.this, BaseApplication.resources.getString(StringIds.connectionErrorTitle), BaseApplication.resources.getString(StringIds.connectionErrorMessage));
+                        AppUtils.showMessageDialog(FacebookActivity.this, BaseApplication.resources.getString(R.string.connectionErrorTitle), BaseApplication.resources.getString(R.string.connectionErrorMessage));
                     }
                 }
             });
@@ -476,7 +475,7 @@ public class FacebookActivity extends BaseActivity {
         }
         // The app id from resources overwrites the static default before the session is built from
         // it.
-        appId = BaseApplication.resources.getString(ResourceIds.StringIds.facebookAppId);
+        appId = BaseApplication.resources.getString(R.string.facebookAppId);
         facebookSession = new FacebookSession(appId);
         graphRequester = new AsyncRequestRunner(facebookSession);
         graphCallback = new GraphCallback();
@@ -497,17 +496,17 @@ public class FacebookActivity extends BaseActivity {
                 }
             }
         }
-        setContentView(ResourceIds.LayoutIds.facebookShare);
-        this.commentEditText = (EditText) this.findViewById(ResourceIds.ViewIds.commentEdit);
+        setContentView(R.layout.facebookShare);
+        this.commentEditText = (EditText) this.findViewById(R.id.commentEdit);
         progressDialog = new MessageProgressDialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog.setMessage(BaseApplication.resources.getString(ResourceIds.StringIds.progressMessage));
-        findViewById(ResourceIds.ViewIds.contentRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
-        this.messageView = (TextView) this.findViewById(ResourceIds.ViewIds.messageText);
-        this.shareButton = (Button) this.findViewById(ResourceIds.ViewIds.shareButton);
+        progressDialog.setMessage(BaseApplication.resources.getString(R.string.progressMessage));
+        findViewById(R.id.contentRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        this.messageView = (TextView) this.findViewById(R.id.messageText);
+        this.shareButton = (Button) this.findViewById(R.id.shareButton);
         this.messageView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-        final ImageView imageThumbView = (ImageView) this.findViewById(ResourceIds.ViewIds.pictureThumb);
-        contactButton = (Button) findViewById(ResourceIds.ViewIds.contactButton);
+        final ImageView imageThumbView = (ImageView) this.findViewById(R.id.pictureThumb);
+        contactButton = (Button) findViewById(R.id.contactButton);
         contactButton.setEnabled(false);
         contactButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -525,14 +524,14 @@ public class FacebookActivity extends BaseActivity {
         if (pictureBitmap != null) {
             imageThumbView.setImageBitmap(pictureBitmap);
             this.messageView.setVisibility(View.GONE);
-            commentEditText.setHint(StringIds.pictureCommentHint);
+            commentEditText.setHint(R.string.pictureCommentHint);
         } else {
-            commentEditText.setHint(StringIds.messageCommentHint);
+            commentEditText.setHint(R.string.messageCommentHint);
             imageThumbView.setVisibility(View.GONE);
         }
         friendsAdapter = new FriendAdapter(this, android.R.layout.simple_list_item_1, new ArrayList<Friend>());
         // The default target is the own wall, Graph id "me".
-        selectedFriend = new Friend(BaseApplication.resources.getString(StringIds.myWallName), "me");
+        selectedFriend = new Friend(BaseApplication.resources.getString(R.string.myWallName), "me");
         friendsAdapter.add(selectedFriend);
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -567,7 +566,7 @@ public class FacebookActivity extends BaseActivity {
         String body = html.toString();
 
         if (headline != null && sourseDes != null) {
-            body = headline + "<br> <br>" + BaseApplication.resources.getString(ResourceIds.StringIds.sourceLabel) + " " + sourseDes + " <br> <br>" + body;
+            body = headline + "<br> <br>" + BaseApplication.resources.getString(R.string.sourceLabel) + " " + sourseDes + " <br> <br>" + body;
         } else {
             body = msg;
         }
@@ -587,7 +586,7 @@ public class FacebookActivity extends BaseActivity {
     }
 
     private void showNoticeText() {
-        int notice = pictureBitmap == null ? StringIds.shareMessageTitle : StringIds.sharePictureTitle;
+        int notice = pictureBitmap == null ? R.string.shareMessageTitle : R.string.sharePictureTitle;
         setupActionBar(createEmptyFriendList(), 14, getString(notice));
     }
 
@@ -624,7 +623,7 @@ public class FacebookActivity extends BaseActivity {
             final Friend contact = (Friend) data.getSerializableExtra("com.veldefen.share.CONTACT_ID");
             if (contact != null) {
                 selectedFriend = contact;
-                contactButton.setText(BaseApplication.resources.getString(StringIds.postToFormat, contact.toString()));
+                contactButton.setText(BaseApplication.resources.getString(R.string.postToFormat, contact.toString()));
             }
         }
     }
@@ -664,8 +663,8 @@ public class FacebookActivity extends BaseActivity {
         final Bundle params = new Bundle();
         try {
             JSONStringer jsonLink = new JSONStringer().object()
-                    .key("name").value(BaseApplication.resources.getString(StringIds.actionName))
-                    .key("link").value(BaseApplication.resources.getString(StringIds.actionLink))
+                    .key("name").value(BaseApplication.resources.getString(R.string.actionName))
+                    .key("link").value(BaseApplication.resources.getString(R.string.actionLink))
                     .endObject();
             params.putString("actions", jsonLink.toString());
         } catch (JSONException e) {
@@ -703,8 +702,8 @@ public class FacebookActivity extends BaseActivity {
         final Bundle params = new Bundle();
         try {
             JSONStringer jsonLink = new JSONStringer().object()
-                    .key("name").value(BaseApplication.resources.getString(StringIds.actionName))
-                    .key("link").value(BaseApplication.resources.getString(StringIds.actionLink))
+                    .key("name").value(BaseApplication.resources.getString(R.string.actionName))
+                    .key("link").value(BaseApplication.resources.getString(R.string.actionLink))
                     .endObject();
             params.putString("actions", jsonLink.toString());
         } catch (JSONException e) {
@@ -783,8 +782,8 @@ public class FacebookActivity extends BaseActivity {
         final String notificate = "topic share";
         try {
             JSONStringer jsonLink = new JSONStringer().object()
-                    .key("name").value(BaseApplication.resources.getString(StringIds.actionName))
-                    .key("link").value(BaseApplication.resources.getString(StringIds.actionLink))
+                    .key("name").value(BaseApplication.resources.getString(R.string.actionName))
+                    .key("link").value(BaseApplication.resources.getString(R.string.actionLink))
                     .endObject();
             b.putString("actions", jsonLink.toString());
         } catch (JSONException e) {

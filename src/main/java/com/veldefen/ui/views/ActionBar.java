@@ -15,7 +15,7 @@ import unnamed.AlertListView;
 import unnamed.AppNavigator;
 import unnamed.DrawableUtils;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Colours come from AppNavigator's quote cache and are applied once, after inflation. Children are
@@ -57,36 +57,36 @@ public class ActionBar extends RelativeLayout {
         primaryColor = AppNavigator.getQuoteCache().getPrimaryColor();
         secondaryColor = AppNavigator.getQuoteCache().getSecondaryColor();
 
-        container = (ViewGroup)findViewById(ResourceIds.ViewIds.actionBarContainer);
+        container = (ViewGroup)findViewById(R.id.actionBarContainer);
 
-        tintImageView(ResourceIds.ViewIds.searchButton, ResourceIds.DrawableIds.searchIcon);
-        tintImageView(ResourceIds.ViewIds.actionButton, ResourceIds.DrawableIds.actionIcon);
-        tintImageView(ResourceIds.ViewIds.menuButton, ResourceIds.DrawableIds.menuIcon);
+        tintImageView(R.id.searchButton, R.drawable.searchIcon);
+        tintImageView(R.id.actionButton, R.drawable.actionIcon);
+        tintImageView(R.id.menuButton, R.drawable.menuIcon);
 
-        HoloEditText editText = (HoloEditText) findViewById(ResourceIds.ViewIds.searchField);
+        HoloEditText editText = (HoloEditText) findViewById(R.id.searchField);
         // Compound drawables go left, top, right, bottom, so the tinted search icon sits at the
         // right end of the field.
         editText.setCompoundDrawablesWithIntrinsicBounds(
                 null, null,
-                DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.searchIcon, primaryColor),
+                DrawableUtils.createTintedDrawable(R.drawable.searchIcon, primaryColor),
                 null
         );
 
-        ImageView logoView = (ImageView) findViewById(ResourceIds.ViewIds.logo);
-        logoView.setImageDrawable(DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.logoIcon, primaryColor));
+        ImageView logoView = (ImageView) findViewById(R.id.logo);
+        logoView.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.logoIcon, primaryColor));
 
-        divider = findViewById(ResourceIds.ViewIds.divider);
+        divider = findViewById(R.id.divider);
         divider.setBackgroundDrawable(AlertListView.createColorStateDrawable(secondaryColor));
 
-        titleView = (TextView) findViewById(ResourceIds.ViewIds.title);
+        titleView = (TextView) findViewById(R.id.title);
         titleView.setTextColor(AppNavigator.getQuoteCache().getTitleTextColor());
 
-        spacer = findViewById(ResourceIds.ViewIds.spacer);
+        spacer = findViewById(R.id.spacer);
 
-        View backgroundView = findViewById(ResourceIds.ViewIds.background);
+        View backgroundView = findViewById(R.id.background);
         backgroundView.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
 
-        View shadowView = findViewById(ResourceIds.ViewIds.shadow);
+        View shadowView = findViewById(R.id.shadow);
         shadowView.setBackgroundDrawable(DrawableUtils.createAccentGradient(false));
     }
 

@@ -6,7 +6,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Image that carries a checked flag and exposes it as android state_checked, so its drawable can
@@ -39,9 +39,9 @@ public class CheckableImageView extends ImageView implements Checkable {
         if (isInEditMode())
             return;
         if (AppNavigator.getQuoteCache().isDarkTheme())
-            setImageResource(ResourceIds.DrawableIds.checkboxDark);
+            setImageResource(R.drawable.checkboxDark);
         else
-            setImageResource(ResourceIds.DrawableIds.checkboxLight);
+            setImageResource(R.drawable.checkboxLight);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.Checkable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * The checked state lives in the checkImage child. Both children are found only in
@@ -28,8 +28,8 @@ public class CheckableItemView extends RelativeLayout implements Checkable {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        checkableImage  = (CheckableImageView) findViewById(ResourceIds.ViewIds.checkImage);
-        label           = (TextView)findViewById(ResourceIds.ViewIds.label);
+        checkableImage  = (CheckableImageView) findViewById(R.id.checkImage);
+        label           = (TextView)findViewById(R.id.label);
     }
 
     @Override

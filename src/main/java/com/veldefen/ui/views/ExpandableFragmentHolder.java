@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Vertical holder that reads the ExpandableView attributes. The targetContainer value goes to
@@ -31,9 +31,9 @@ public class ExpandableFragmentHolder extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         // attrs is null from the one-argument constructor, and then the defaults of 0 are kept.
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ExpandableView);
-        styleId = attributes.getResourceId(ResourceIds.StyleableIds.ExpandableView_targetContainer, styleId);
-        containerId = attributes.getResourceId(ResourceIds.StyleableIds.ExpandableView_homeContainer, containerId);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableView);
+        styleId = attributes.getResourceId(R.styleable.ExpandableView_targetContainer, styleId);
+        containerId = attributes.getResourceId(R.styleable.ExpandableView_homeContainer, containerId);
         attributes.recycle();
         this.setOrientation(LinearLayout.VERTICAL);
     }

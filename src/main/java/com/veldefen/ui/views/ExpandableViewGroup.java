@@ -20,7 +20,7 @@ import unnamed.DrawableUtils;
 import unnamed.ExpandableFragment;
 import unnamed.GridPopup;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Box with a fixed header and a content area. It expands either in place or by moving itself into
@@ -48,9 +48,9 @@ public class ExpandableViewGroup extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ExpandableView);
-        targetContainerId = attributes.getResourceId(ResourceIds.StyleableIds.ExpandableView_targetContainer, targetContainerId);
-        homeContainerId = attributes.getResourceId(ResourceIds.StyleableIds.ExpandableView_homeContainer, homeContainerId);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ExpandableView);
+        targetContainerId = attributes.getResourceId(R.styleable.ExpandableView_targetContainer, targetContainerId);
+        homeContainerId = attributes.getResourceId(R.styleable.ExpandableView_homeContainer, homeContainerId);
         attributes.recycle();
     }
 
@@ -67,7 +67,7 @@ public class ExpandableViewGroup extends RelativeLayout {
 
         header = new FragmentHeader(getContext());
         header.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
-        header.setId(ResourceIds.ViewIds.expandableHeader);
+        header.setId(R.id.expandableHeader);
         header.setItemSource(new GridPopup.ItemSource() {
             @Override
             public List<MenuItem2> getItems() {
@@ -130,7 +130,7 @@ public class ExpandableViewGroup extends RelativeLayout {
         if (header != null) {
             AlertListView.applyIconStyle(
                     header.getIconView(),
-                    ResourceIds.DrawableIds.collapseIcon,
+                    R.drawable.collapseIcon,
                     AppNavigator.getQuoteCache().getPrimaryColor(),
                     AppNavigator.getQuoteCache().getSecondaryColor());
         }
@@ -159,7 +159,7 @@ public class ExpandableViewGroup extends RelativeLayout {
         if (header != null) {
             AlertListView.applyIconStyle(
                     header.getIconView(),
-                    ResourceIds.DrawableIds.expandIcon,
+                    R.drawable.expandIcon,
                     AppNavigator.getQuoteCache().getPrimaryColor(),
                     AppNavigator.getQuoteCache().getSecondaryColor());
         }

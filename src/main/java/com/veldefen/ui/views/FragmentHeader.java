@@ -10,7 +10,7 @@ import java.util.List;
 
 import unnamed.GridPopup;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Header with a menu button that opens a GridPopup of items, plus a trailing expand icon.
@@ -40,8 +40,8 @@ public class FragmentHeader extends HeaderView {
     @Override
     protected void setup() {
         super.setup();
-        menuButton  = addLeadingIcon(ResourceIds.DrawableIds.menuIcon, null);
-        iconView    = addTrailingIcon(ResourceIds.DrawableIds.expandIcon, null);
+        menuButton  = addLeadingIcon(R.drawable.menuIcon, null);
+        iconView    = addTrailingIcon(R.drawable.expandIcon, null);
         // itemSource is still null here, so this only attaches the click listener. Later calls
         // replace the source.
         setItemSource(itemSource);

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 
 import unnamed.AlertListView;
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Header that lines up icons with RelativeLayout rules. Icon ids come from idCounter and start at
@@ -62,7 +62,7 @@ public class HeaderView extends RelativeLayout {
         // Inflated with this view as parent but not attached, so the params are RelativeLayout
         // params for the cast below. addView attaches the icon.
         final ImageView newView = (ImageView) LayoutInflater.from(getContext()).inflate(
-                ResourceIds.LayoutIds.headerIcon, this, false);
+                R.layout.headerIcon, this, false);
         // Ids are shared between leading and trailing icons and only increase.
         newView.setId(++idCounter);
         newView.setOnClickListener(clickListener);

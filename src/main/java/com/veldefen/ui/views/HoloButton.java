@@ -15,7 +15,7 @@ import android.widget.Button;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Button with two looks picked by style: 0 draws a rounded state background in the quote cache
@@ -44,10 +44,10 @@ public class HoloButton extends Button {
 	}
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.HoloButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HoloButton);
 		// Defaults to 1 when the attribute is absent, so buttons without it take the holo drawable
 		// path.
-		style = a.getInt(ResourceIds.StyleableIds.HoloButton_buttonStyle, 1);
+		style = a.getInt(R.styleable.HoloButton_buttonStyle, 1);
 		a.recycle();
 	}
 
@@ -67,19 +67,19 @@ public class HoloButton extends Button {
 	 */
 	private void applyThemeColors() {
 		if (AppNavigator.getQuoteCache() != null && "white".equalsIgnoreCase(AppNavigator.getQuoteCache().getThemeName())) {
-			setTextColor(BaseApplication.resources.getColor(ResourceIds.ColorIds.buttonTextWhiteTheme));
+			setTextColor(BaseApplication.resources.getColor(R.color.buttonTextWhiteTheme));
 		} else {
 			setTextColor(0xffffffff);
 		}
 		setGravity(Gravity.CENTER);
 		if (AppNavigator.getQuoteCache() != null) {
 			if (AppNavigator.getQuoteCache().isDarkTheme()) {
-				setBackgroundResource(ResourceIds.DrawableIds.holoButtonDark);
+				setBackgroundResource(R.drawable.holoButtonDark);
 			} else {
-				setBackgroundResource(ResourceIds.DrawableIds.holoButtonLight);
+				setBackgroundResource(R.drawable.holoButtonLight);
 			}
 		} else {
-			setBackgroundResource(ResourceIds.DrawableIds.holoButtonDark);
+			setBackgroundResource(R.drawable.holoButtonDark);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.CheckBox;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Checkbox that draws a themed left compound icon in place of the platform button drawable.
@@ -41,8 +41,8 @@ public class HoloCheckBox extends CheckBox {
 	 */
 	public void updateIcon() {
 		setCompoundDrawablesWithIntrinsicBounds(
-                AppNavigator.getQuoteCache().isDarkTheme() ? getResources().getDrawable(ResourceIds.DrawableIds.checkBoxDark)
-                        : getResources().getDrawable(ResourceIds.DrawableIds.checkBoxLight), null,
+                AppNavigator.getQuoteCache().isDarkTheme() ? getResources().getDrawable(R.drawable.checkBoxDark)
+                        : getResources().getDrawable(R.drawable.checkBoxLight), null,
                 null, null);
 	}
 }

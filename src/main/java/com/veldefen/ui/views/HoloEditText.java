@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Edit text whose background follows the dark or light theme and an emphasis flag.
@@ -53,12 +53,12 @@ public class HoloEditText extends EditText {
 		}
 		if (AppNavigator.getQuoteCache() != null) {
 			if (AppNavigator.getQuoteCache().isDarkTheme()) {
-				setBackgroundResource(focusedOrEmphasized ? ResourceIds.DrawableIds.editTextEmphasizedDark : ResourceIds.DrawableIds.editTextDark);
+				setBackgroundResource(focusedOrEmphasized ? R.drawable.editTextEmphasizedDark : R.drawable.editTextDark);
 			} else {
-				setBackgroundResource(focusedOrEmphasized ? ResourceIds.DrawableIds.editTextEmphasizedLight : ResourceIds.DrawableIds.editTextLight);
+				setBackgroundResource(focusedOrEmphasized ? R.drawable.editTextEmphasizedLight : R.drawable.editTextLight);
 			}
 		} else {
-			setBackgroundResource(focusedOrEmphasized ? ResourceIds.DrawableIds.editTextEmphasizedDark : ResourceIds.DrawableIds.editTextDark);
+			setBackgroundResource(focusedOrEmphasized ? R.drawable.editTextEmphasizedDark : R.drawable.editTextDark);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public class HoloImageButton extends ImageButton {
 
@@ -36,9 +36,9 @@ public class HoloImageButton extends ImageButton {
 		// int. The comparison is a plain signed int compare. With no quote cache the dark drawable
 		// is used.
 		if (AppNavigator.getQuoteCache() != null && AppNavigator.getQuoteCache().getBrightness() > Color.parseColor("#888888")) {
-			setBackgroundResource(ResourceIds.DrawableIds.holoButtonLight);
+			setBackgroundResource(R.drawable.holoButtonLight);
 		} else {
-			setBackgroundResource(ResourceIds.DrawableIds.holoButtonDark);
+			setBackgroundResource(R.drawable.holoButtonDark);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RadioButton;
 
 import unnamed.AppNavigator;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public class HoloRadioButton extends RadioButton {
 
@@ -36,9 +36,9 @@ public class HoloRadioButton extends RadioButton {
 	 */
 	private void updateButtonDrawable() {
 		if (AppNavigator.getQuoteCache().isDarkTheme()) {
-			setButtonDrawable(ResourceIds.DrawableIds.radioButtonDark);
+			setButtonDrawable(R.drawable.radioButtonDark);
 		} else {
-			setButtonDrawable(ResourceIds.DrawableIds.radioButtonLight);
+			setButtonDrawable(R.drawable.radioButtonLight);
 		}
 	}
 }

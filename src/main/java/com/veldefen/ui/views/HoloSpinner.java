@@ -16,7 +16,7 @@ import java.util.List;
 import unnamed.AppNavigator;
 import unnamed.GridPopup;
 import unnamed.PopupMenuItem;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Spinner that shows its choices in a GridPopup on tap, in place of the platform drop-down, once
@@ -67,14 +67,14 @@ public class HoloSpinner extends Spinner {
 
    private void updateBackground() {
        // Light only when a quote cache exists and is not dark; otherwise the dark drawable.
-       setBackgroundResource(AppNavigator.getQuoteCache() != null && !AppNavigator.getQuoteCache().isDarkTheme() ? ResourceIds.DrawableIds.spinnerLight
-               : ResourceIds.DrawableIds.spinnerDark);
+       setBackgroundResource(AppNavigator.getQuoteCache() != null && !AppNavigator.getQuoteCache().isDarkTheme() ? R.drawable.spinnerLight
+               : R.drawable.spinnerDark);
    }
 
    public static ArrayAdapter<?> createAdapter(List<?> items) {
       // Built on the top activity, not on a caller's context. The list is cast unchecked to
       // List<Object>.
-      ArrayAdapter<?> adapter = new ArrayAdapter<Object>(AppNavigator.getTopActivity(), ResourceIds.LayoutIds.spinnerItem, android.R.id.text1, (List<Object>) items) {
+      ArrayAdapter<?> adapter = new ArrayAdapter<Object>(AppNavigator.getTopActivity(), R.layout.spinnerItem, android.R.id.text1, (List<Object>) items) {
          @Override
          public View getDropDownView(int position, View convertView, ViewGroup parent) {
             View view = super.getDropDownView(position, convertView, parent);

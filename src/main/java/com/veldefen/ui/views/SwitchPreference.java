@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Preference whose row and switch are inflated once in the constructor. onCreateView() returns
@@ -42,8 +42,8 @@ public class SwitchPreference extends Preference {
 	private void initViews() {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent so the list can attach it later.
-		layoutView = (View)inflater.inflate(ResourceIds.LayoutIds.preferenceRow, null , false);
-		switchView = (SwitchView)inflater.inflate(ResourceIds.LayoutIds.switchWidget, null, false);
+		layoutView = (View)inflater.inflate(R.layout.preferenceRow, null , false);
+		switchView = (SwitchView)inflater.inflate(R.layout.switchWidget, null, false);
 		switchView.setClickable(true);
 		switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -28,10 +28,10 @@ import com.veldefen.ui.views.pagerindicator.IcsLinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
 import unnamed.ColorStyle;
 import unnamed.ColoredArrayAdapter;
 import unnamed.DrawableUtils;
+import unnamed.R;
 
 public final class CommonCalendarSearchActivity extends BaseActivity {
     
@@ -45,12 +45,12 @@ public final class CommonCalendarSearchActivity extends BaseActivity {
         // Stops before setContentView, so none of the views below exist on this path.
         if (!isActivityVisible()) return;
         
-        setContentView(AppResources.layouts.calendar_search);
+        setContentView(R.layout.calendar_search);
 
         clearActionBar();
         ColorStyle style = getAppInstance().getSession();
         
-        IcsLinearLayout divider = (IcsLinearLayout) findViewById(AppResources.ids.search_container);
+        IcsLinearLayout divider = (IcsLinearLayout) findViewById(R.id.search_container);
         divider.setBackgroundColor(style.startColor());
         divider.setOrientation(LinearLayout.VERTICAL);
         
@@ -66,17 +66,17 @@ public final class CommonCalendarSearchActivity extends BaseActivity {
             divider.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         }
 
-        resultList = (ListView) findViewById(AppResources.ids.suggestion_list);
+        resultList = (ListView) findViewById(R.id.suggestion_list);
         resultList.setFastScrollEnabled(true);
         resultList.setCacheColorHint(style.startColor());
         resultList.setVisibility(View.GONE);
         
-        resultContainer = findViewById(AppResources.ids.suggestion_frame);
+        resultContainer = findViewById(R.id.suggestion_frame);
         resultContainer.setVisibility(View.GONE);
         resultContainer.setBackgroundDrawable(DrawableUtils.createAccentGradient(false));
         
-        final EditText input = (EditText) findViewById(AppResources.ids.search_field);
-        input.setHint(AppResources.strings.calendar_search_hint);
+        final EditText input = (EditText) findViewById(R.id.search_field);
+        input.setHint(R.string.calendar_search_hint);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setLines(1);
         
@@ -148,7 +148,7 @@ public final class CommonCalendarSearchActivity extends BaseActivity {
     public void onPause() {
         if (isFinishing()) {
             // The exit animation is set only when leaving for good, and before super.onPause().
-            overridePendingTransition(0, AppResources.anims.exit_animation);
+            overridePendingTransition(0, R.anim.exit_animation);
         }
         super.onPause();
     }

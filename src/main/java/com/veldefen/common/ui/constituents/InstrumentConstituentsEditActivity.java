@@ -8,9 +8,9 @@ import com.veldefen.sungard.ui.quotelist.SungardEditQuotesActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
 import unnamed.ConstituentsList;
 import unnamed.NewsFeedRequest;
+import unnamed.R;
 import unnamed.SaveConstituentsTask;
 import unnamed.WorkspaceBase;
 
@@ -28,7 +28,7 @@ public class InstrumentConstituentsEditActivity extends SungardEditQuotesActivit
     @Override
     public List<String> getFilterOptions() {
         final List<String> options = new ArrayList<String>(1);
-        options.add(getString(AppResources.strings.edit_filter_option));
+        options.add(getString(R.string.edit_filter_option));
         return options;
     }
 

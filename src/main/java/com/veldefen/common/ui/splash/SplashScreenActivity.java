@@ -25,12 +25,12 @@ import javax.net.ssl.SSLException;
 import unnamed.ActivityLauncher;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.ColorStyle;
 import unnamed.ConfigDownloadTask;
 import unnamed.ConfigLocalTask;
 import unnamed.CustomDialog;
 import unnamed.MessageProgressDialog;
+import unnamed.R;
 import unnamed.SessionInfo;
 
 /**
@@ -267,19 +267,19 @@ public abstract class SplashScreenActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void showProgressDialog() {
         // Always replaces the field. onResume calls this only when no task is running.
-        progressDialog = new MessageProgressDialog(this, AppResources.style.progressDialogTheme);
+        progressDialog = new MessageProgressDialog(this, R.style.progressDialogTheme);
         progressDialog.getWindow().setGravity(Gravity.BOTTOM);
         progressDialog.setHideBackground(true);
         progressDialog.setCanceledOnTouchOutside(false);
         // The back key can close the dialog, but touches outside it cannot.
         progressDialog.setCancelable(true);
-        progressDialog.setMessage(getString(AppResources.string.splashProgressMessage));
+        progressDialog.setMessage(getString(R.string.splashProgressMessage));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
 
     private String getServiceFailureMessage() {
-        return getString(AppResources.string.serviceFailureMessage);
+        return getString(R.string.serviceFailureMessage);
     }
 
     private void handleLoadError() {
@@ -408,7 +408,7 @@ public abstract class SplashScreenActivity extends Activity {
         // further loads.
         if (LoginStatus.INVALID_LICENSE == loginResultRead.getLoginStatus()) {
             showErrorDialog(exception,
-                            getString(AppResources.string.invalidLicenseMessage));
+                            getString(R.string.invalidLicenseMessage));
         } else {
             final AbstractCommonApplication commonApp = getCommonApplication();
 
@@ -455,7 +455,7 @@ public abstract class SplashScreenActivity extends Activity {
                     errorMessage = getServiceFailureMessage();
                 } else if (LoginStatus.DENIED_TO_USE_APPLICATION == loginResultRead.getLoginStatus()) {
                     // Username and password are joined with "/", for example "bob/x1".
-                    errorMessage = getString(AppResources.string.deniedToUseApplicationMessage,
+                    errorMessage = getString(R.string.deniedToUseApplicationMessage,
                                              loginResultRead.getUsername() + "/" + loginResultRead.getPassword());
                 }
 
@@ -510,9 +510,9 @@ public abstract class SplashScreenActivity extends Activity {
         errorShown = true;
 
         errorDialog = new CustomDialog(this);
-        errorDialog.setTitle(getString(AppResources.string.errorDialogTitle));
+        errorDialog.setTitle(getString(R.string.errorDialogTitle));
         errorDialog.setMessage(defaultMessage);
-        errorDialog.setButtonFromResource(AlertDialog.BUTTON_NEUTRAL, AppResources.string.errorDialogButton, null);
+        errorDialog.setButtonFromResource(AlertDialog.BUTTON_NEUTRAL, R.string.errorDialogButton, null);
         errorDialog.show();
     }
 

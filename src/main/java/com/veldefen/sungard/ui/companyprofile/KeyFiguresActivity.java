@@ -30,7 +30,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.BaseFragment;
 import unnamed.CompanyProfileRequests;
 import unnamed.DetailsListFragment;
@@ -40,6 +39,7 @@ import unnamed.FragmentHost2;
 import unnamed.FragmentPagerAdapterBase;
 import unnamed.LabelWrapper;
 import unnamed.MultiLineAdapter;
+import unnamed.R;
 
 /**
  * Activity that displays key figures of the company in a pager.
@@ -76,9 +76,9 @@ public class KeyFiguresActivity extends BaseActivity{
 
         dataListener = createLoadListener(this);
         CompanyProfileRequests.requestKeyFigures(dataListener, isin, requestKey);
-        setContentView(AppResources.layouts.keyFigures);
-        viewPager = (ViewPager_) findViewById(AppResources.ids.keyFiguresPager);
-        loadingView = ((ViewStub) findViewById(AppResources.ids.loadingStub)).inflate();
+        setContentView(R.layout.keyFigures);
+        viewPager = (ViewPager_) findViewById(R.id.keyFiguresPager);
+        loadingView = ((ViewStub) findViewById(R.id.loadingStub)).inflate();
         loadingView.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
         loadingView.setVisibility(View.VISIBLE);
         refreshData();
@@ -103,7 +103,7 @@ public class KeyFiguresActivity extends BaseActivity{
                 if (viewPager != null) {
                     pagerAdapter = new KeyFiguresPagerAdapter(((BaseActivity) context).getFragmentHost());
                     viewPager.setAdapter(pagerAdapter);
-                    TitlePageIndicator indicator = (TitlePageIndicator) findViewById(AppResources.ids.keyFiguresIndicator);
+                    TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.keyFiguresIndicator);
                     indicator.setSelectedColor(AppNavigator.getQuoteCache().getSelectedTextColor());
                     indicator.setTextColor(AppNavigator.getQuoteCache().getTextColor());
                     indicator.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
@@ -120,13 +120,13 @@ public class KeyFiguresActivity extends BaseActivity{
 
     private void buildFigureTable(){
 
-        ((RelativeLayout)findViewById(AppResources.ids.scaleHeader)).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        ((RelativeLayout)findViewById(R.id.scaleHeader)).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
-        final TextView descriptionScale = (TextView) findViewById(AppResources.ids.scaleDescription);
+        final TextView descriptionScale = (TextView) findViewById(R.id.scaleDescription);
         descriptionScale.setTextColor(AppNavigator.getQuoteCache().getTextColor());
         descriptionScale.setText("In millions of USD");
         //todo i18n
-        LinearLayout periodLayout = (LinearLayout) findViewById(AppResources.ids.periodsHeader);
+        LinearLayout periodLayout = (LinearLayout) findViewById(R.id.periodsHeader);
         periodLayout.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
         for (String period: periods){
@@ -141,7 +141,7 @@ public class KeyFiguresActivity extends BaseActivity{
             periodLayout.addView(textView);
         }
 
-        listView = (ListView) findViewById(AppResources.ids.keyFiguresList);
+        listView = (ListView) findViewById(R.id.keyFiguresList);
         // The adapter is created once and refilled on later loads.
         if (listView.getAdapter() == null) {
             final MultiLineAdapter adapter = new MultiLineAdapter(this);

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.ListIterator;
 
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.Estimate;
 import unnamed.EstimatesFragment;
 import unnamed.EstimatesSection;
@@ -35,6 +34,7 @@ import unnamed.SymbolTableHandler;
 import unnamed.SymbolTableListener;
 import unnamed.TabFragment;
 import unnamed.BaseFragment;
+import unnamed.R;
 
 /**
  * Shows estimates for one instrument from the "isin", "name" and "symbol" extras as a pager of
@@ -123,11 +123,11 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		setContentView(AppResources.layout.estimates_details);
-		viewPager = (ViewPager_) findViewById(AppResources.id.view_pager);
+		setContentView(R.layout.estimates_details);
+		viewPager = (ViewPager_) findViewById(R.id.view_pager);
 		
 		// The loading view covers the screen until setupPager runs.
-		contentView = ((ViewStub)findViewById(AppResources.id.loading_stub)).inflate();
+		contentView = ((ViewStub)findViewById(R.id.loading_stub)).inflate();
 		contentView.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		contentView.setVisibility(View.VISIBLE);
 
@@ -143,7 +143,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 		if (viewPager != null) {
 			TabsPagerAdapter xAdapter = new TabsPagerAdapter(getFragmentHost());
 			viewPager.setAdapter(xAdapter);
-			TitlePageIndicator indicator = (TitlePageIndicator) findViewById(AppResources.id.page_indicator);
+			TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.page_indicator);
 			indicator.setSelectedColor(AppNavigator.getQuoteCache().margin());
 			indicator.setTextColor(AppNavigator.getQuoteCache().padding());
 			indicator.setBackgroundColor(AppNavigator.getQuoteCache().startColor());

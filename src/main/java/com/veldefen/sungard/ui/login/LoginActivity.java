@@ -36,7 +36,6 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.AppContext;
-import unnamed.AppResources;
 import unnamed.Callback;
 import unnamed.ColorStyle;
 import unnamed.CommunicationRequester;
@@ -52,6 +51,7 @@ import unnamed.ServerFactory;
 import unnamed.StringUtils;
 import unnamed.UserStore;
 import unnamed.ArgRunnables;
+import unnamed.R;
 
 /**
  * Login screen. It collects username, password, group and a country chosen from a spinner filled
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
         // and the layout resolve strings with it.
         BaseApplication.applyLocale();
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layouts.login_activity);
+        setContentView(R.layout.login_activity);
         initContentView();
 
         Intent intent = getIntent();
@@ -106,13 +106,13 @@ public class LoginActivity extends BaseActivity {
 
         ColorStyle cs = commonApp.getSession();
 
-        RelativeLayout toolbarLayout = (RelativeLayout) findViewById(AppResources.ids.login_layout);
+        RelativeLayout toolbarLayout = (RelativeLayout) findViewById(R.id.login_layout);
         toolbarLayout.setDrawingCacheEnabled(true);
         toolbarLayout.setBackgroundColor(cs.startColor());
 
         DrawableState ds = commonApp.getMenuItems();
 
-        ImageView toolbarIcon = (ImageView) findViewById(AppResources.ids.login_logo);
+        ImageView toolbarIcon = (ImageView) findViewById(R.id.login_logo);
         // If either the logo view or the drawable state is absent, the layout's own logo stays.
         // The drawable is tinted only when ds.isVisible() is true.
         if (toolbarIcon != null && ds != null) {
@@ -125,18 +125,18 @@ public class LoginActivity extends BaseActivity {
         }
 
 
-        usernameField = (EditText) findViewById(AppResources.ids.username_edit);
-        passwordField = (EditText) findViewById(AppResources.ids.password_edit);
-        groupField = (EditText) findViewById(AppResources.ids.group_edit);
-        countrySpinner = (Spinner) findViewById(AppResources.ids.country_spinner);
-        countryCodeField = (EditText) findViewById(AppResources.ids.country_edit);
+        usernameField = (EditText) findViewById(R.id.username_edit);
+        passwordField = (EditText) findViewById(R.id.password_edit);
+        groupField = (EditText) findViewById(R.id.group_edit);
+        countrySpinner = (Spinner) findViewById(R.id.country_spinner);
+        countryCodeField = (EditText) findViewById(R.id.country_edit);
 
         usernameField.setText(username);
         groupField.setText(group);
 
-        TextView loginLableView = (TextView) findViewById(AppResources.ids.username_label);
-        TextView passwordLableView = (TextView) findViewById(AppResources.ids.password_label);
-        TextView groupLableView = (TextView) findViewById(AppResources.ids.group_label);
+        TextView loginLableView = (TextView) findViewById(R.id.username_label);
+        TextView passwordLableView = (TextView) findViewById(R.id.password_label);
+        TextView groupLableView = (TextView) findViewById(R.id.group_label);
 
         Typeface boldFont = commonApp.getBoldTypeface();
         if (boldFont != null) {
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
             groupLableView.setTypeface(boldFont);
         }
 
-        Button loginButton = (Button) findViewById(AppResources.ids.login_button);
+        Button loginButton = (Button) findViewById(R.id.login_button);
 
         Typeface regularFont = commonApp.getRegularTypeface();
         if (regularFont != null) {
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
 
     protected void initControls () {
 
-        Button loginButton = (Button) findViewById(AppResources.ids.login_button);
+        Button loginButton = (Button) findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -337,7 +337,7 @@ public class LoginActivity extends BaseActivity {
 
         } else {
             if (SplashScreenActivity.isNetworkException(ex)) {
-                showToast(getString(AppResources.strings.network_error));
+                showToast(getString(R.string.network_error));
             }
         }
     }
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity {
 
         // Expects an object whose "v" array holds objects with "c" (code) and "n" (name). Codes
         // are lowercased with the default locale.
-        String countriesJson = getResources().getString(AppResources.strings.countries_json);
+        String countriesJson = getResources().getString(R.string.countries_json);
 
         List<Callback> languages = new ArrayList<Callback>();
         if (countriesJson != null) {
@@ -497,7 +497,7 @@ public class LoginActivity extends BaseActivity {
 
         // The logo is reapplied because a configuration change handled here does not recreate the
         // activity. requestLayout lets a drawable of a different size take effect.
-        ImageView toolbarIcon = (ImageView) findViewById(AppResources.ids.login_logo);
+        ImageView toolbarIcon = (ImageView) findViewById(R.id.login_logo);
         if (toolbarIcon != null && ds != null) {
             if (ds.isVisible()) {
                 Drawable iconTinted = DrawableUtils.tintDrawable(ds.getDrawable(), cs.padding());

@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class CalendarSearchLayout extends RelativeLayout {
     public CalendarSearchLayout (Context context) {
@@ -29,9 +29,9 @@ public class CalendarSearchLayout extends RelativeLayout {
     }
 
     private void setupSearchField () {
-        EditText editSearch = (EditText) findViewById(AppResources.ids.search_edit);
+        EditText editSearch = (EditText) findViewById(R.id.search_edit);
 
-        editSearch.setHint(AppResources.strings.calendar_search_hint);
+        editSearch.setHint(R.string.calendar_search_hint);
         editSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     }
 }

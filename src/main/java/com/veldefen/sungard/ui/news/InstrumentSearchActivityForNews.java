@@ -14,8 +14,8 @@ import com.veldefen.ui.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
 import unnamed.ItemListAdapter2;
+import unnamed.R;
 import unnamed.RemovableStringAdapter;
 import unnamed.SymbolFilter;
 import unnamed.SymbolInfo2;
@@ -54,11 +54,11 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
         // replaces the search layout. The advanced button later switches to search through
         // openNewsAdvancedActivity.
         if (!advancedMode && intent.hasExtra("instrumentList")) {
-            setContentView(AppResources.layouts.instrument_list_activity);
+            setContentView(R.layout.instrument_list_activity);
 
-            symbolList = (ListView) findViewById(AppResources.ids.instrument_list);
+            symbolList = (ListView) findViewById(R.id.instrument_list);
 
-            Button advanced = (Button) findViewById(AppResources.ids.advanced_button);
+            Button advanced = (Button) findViewById(R.id.advanced_button);
             advanced.setText("Add new symbol");
             advanced.setVisibility(View.VISIBLE);
 
@@ -74,7 +74,7 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
 
     @Override
     public void initSearchMode() {
-        setUpNavigation(14, getString(AppResources.strings.news_search_title));
+        setUpNavigation(14, getString(R.string.news_search_title));
     }
 
     /**
@@ -100,7 +100,7 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
             // non-instrument that is not symbol-only is added as an instrument. Everything else is
             // ignored.
             if (!sad.isInstrument && !filter.hasCode(sad.mic)) {
-                String msg = getString(AppResources.strings.symbol_not_allowed);
+                String msg = getString(R.string.symbol_not_allowed);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             } else if (sad.isInstrument && !StringUtils.isBlank(searchQuery)) {
                 addSymbol(sad.source);

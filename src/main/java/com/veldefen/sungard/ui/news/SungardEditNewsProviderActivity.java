@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AppResources;
 import unnamed.FeedManager;
 import unnamed.ListConfig;
 import unnamed.ListItem2;
@@ -18,6 +17,7 @@ import unnamed.NewsFeedRequest;
 import unnamed.NewsProvider;
 import unnamed.NewsProviderList;
 import unnamed.QuoteAlert;
+import unnamed.R;
 import unnamed.SymbolFilter;
 import unnamed.StringUtils;
 
@@ -43,7 +43,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
         List<ListItem2> items = new ArrayList<ListItem2>();
         Set<String> recurring = new HashSet<String>();
 
-        String recurs = getString(AppResources.strings.recurring_label);
+        String recurs = getString(R.string.recurring_label);
 
         for (int i = 0; i < alerts.size(); i++) {
             QuoteAlert alert = alerts.get(i);

@@ -27,10 +27,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppResources;
 import unnamed.PreferencesStore;
 import unnamed.StringUtils;
 import unnamed.CustomDialog;
+import unnamed.R;
 import unnamed.UserAccount;
 
 /**
@@ -66,7 +66,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
     public void onCreate( final Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        setContentView( AppResources.layouts.news_search  );
+        setContentView( R.layout.news_search  );
         initActionBar();
 
         // The preferences are stored per account, so each user gets their own saved search.
@@ -75,7 +75,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
                 userAccount.getEmailValue() );
 
         layout = ( SungardNewsSearchLayout )
-                findViewById( AppResources.ids.news_search_layout );
+                findViewById( R.id.news_search_layout );
 
         final HoloButton toggleButton = layout.getToggleButton();
         toggleButton.setVisibility( View.VISIBLE );
@@ -219,14 +219,14 @@ public class SungardNewsSearchActivity extends BaseActivity {
      */
     private void confirmBack() {
         if ( this.hasUnsavedChanges() ) {
-            final String message = this.getString( AppResources.strings.unsaved_changes_message );
+            final String message = this.getString( R.string.unsaved_changes_message );
 
             final CustomDialog dialog = new CustomDialog( this );
             dialog.setIconRes( android.R.drawable.ic_dialog_alert );
-            dialog.setTitle( AppResources.strings.confirm_title );
+            dialog.setTitle( R.string.confirm_title );
             dialog.setMessage( message );
             dialog.setButtonFromResource( DialogInterface.BUTTON_POSITIVE,
-                                          AppResources.strings.dialog_search,
+                                          R.string.dialog_search,
                                           new DialogInterface.OnClickListener() {
                                               @Override
                                               public void onClick( final DialogInterface paramDialogInterface,
@@ -235,7 +235,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
                                               }
                                           } );
             dialog.setButtonFromResource( DialogInterface.BUTTON_NEGATIVE,
-                    AppResources.strings.dialog_discard,
+                    R.string.dialog_discard,
                                           new DialogInterface.OnClickListener() {
                                               @Override
                                               public void onClick( final DialogInterface paramDialogInterface,
@@ -261,11 +261,11 @@ public class SungardNewsSearchActivity extends BaseActivity {
     }
 
     private String getShowLabel() {
-        return this.getString( AppResources.strings.show_label );
+        return this.getString( R.string.show_label );
     }
 
     private String getHideLabel() {
-        return this.getString( AppResources.strings.hide_label );
+        return this.getString( R.string.hide_label );
     }
 
     /**
@@ -309,7 +309,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
         final AbstractCommonApplication app = this.getCommonApplication();
         // Each row opens its own picker, and its request code is matched again in
         // onActivityResult: 234 instruments, 345 countries, 456 subjects, 567 currencies.
-        if ( v.getId() == AppResources.ids.symbol_row ) {
+        if ( v.getId() == R.id.symbol_row ) {
             final Intent instrumentIntent = new Intent( this,
                     InstrumentSearchActivityForNews.class );
             // The current instruments are only passed when there are some, so the picker starts
@@ -319,11 +319,11 @@ public class SungardNewsSearchActivity extends BaseActivity {
                                                           instrumentKeys );
             }
             this.startActivityForResult( instrumentIntent, 234 );
-        } else if ( v.getId() == AppResources.ids.subject_row ) {
+        } else if ( v.getId() == R.id.subject_row ) {
             final Intent subjectIntent = new Intent( this,
                     AdvancedSearchComponentActivity.class );
             subjectIntent.putExtra( "multipleSearch", true );
-            String actionBarTitle = this.getString( AppResources.strings.subjects_title );
+            String actionBarTitle = this.getString( R.string.subjects_title );
             subjectIntent.putExtra( "actionBarTitle", actionBarTitle );
             FieldTreeTypeDTO alertTree = app.getAlertTree();
             // The tree is sorted before it is handed over, so the picker lists the subjects
@@ -333,19 +333,19 @@ public class SungardNewsSearchActivity extends BaseActivity {
 
             subjectIntent.putStringArrayListExtra( "keys", subjectKeys );
             this.startActivityForResult( subjectIntent, 456 );
-        } else if ( v.getId() == AppResources.ids.country_row ) {
+        } else if ( v.getId() == R.id.country_row ) {
             final Intent countryIntent = new Intent( this,
                     AdvancedSearchComponentActivity.class );
             countryIntent.putStringArrayListExtra( "keys", countryKeys );
-            countryIntent.putExtra( "actionBarTitle", this.getString( AppResources.strings.countries_title ) );
+            countryIntent.putExtra( "actionBarTitle", this.getString( R.string.countries_title ) );
             countryIntent.putExtra( "multipleSearch", true );
             countryIntent.putExtra( "treeStructure", app.getSettingsTree() );
             this.startActivityForResult( countryIntent, 345 );
-        } else if ( v.getId() == AppResources.ids.currency_row ) {
+        } else if ( v.getId() == R.id.currency_row ) {
             final Intent newsIntent = new Intent( this,
                     AdvancedSearchComponentActivity.class );
             newsIntent.putExtra( "multipleSearch", true );
-            final String actionBarTitle = this.getString( AppResources.strings.currencies_title );
+            final String actionBarTitle = this.getString( R.string.currencies_title );
             newsIntent.putExtra( "actionBarTitle", actionBarTitle );
             FieldTreeTypeDTO newsTree = app.getNewsTree();
             sortTreeByName( newsTree );
@@ -414,7 +414,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
                 instrumentRow = layout.getSymbolRow();
         final TextView
                 instrumentText = ( TextView )
-                instrumentRow.findViewById( AppResources.ids.row_value );
+                instrumentRow.findViewById( R.id.row_value );
         if ( instrumentList != null && instrumentList.size() != 0 ) {
             instrumentKeys = instrumentList;
             setRowText( instrumentText, instrumentKeys );
@@ -429,7 +429,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
                 row = layout.getCountryRow();
         final TextView
                 text = ( TextView )
-                row.findViewById( AppResources.ids.row_value );
+                row.findViewById( R.id.row_value );
         if (countryList != null && countryList.size() != 0) {
             countryKeys = countryList;
             setRowText( text, countryKeys );
@@ -446,7 +446,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
                 row = layout.getSubjectRow();
         final TextView
                 text = ( TextView )
-                row.findViewById( AppResources.ids.row_value );
+                row.findViewById( R.id.row_value );
         if (subjectList != null && subjectList.size() != 0) {
             subjectKeys = subjectList;
             setRowText( text, subjectKeys );
@@ -462,7 +462,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
                 row = layout.getCurrencyRow();
         final TextView
                 text = ( TextView )
-                row.findViewById( AppResources.ids.row_value );
+                row.findViewById( R.id.row_value );
         if (currencyList != null && currencyList.size() != 0) {
             currencyKeys = currencyList;
             setRowText( text, currencyKeys );

@@ -18,8 +18,8 @@ import com.veldefen.ui.views.SwitchView;
 import com.veldefen.ui.views.pagerindicator.IcsLinearLayout;
 
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.DrawableUtils;
+import unnamed.R;
 
 /**
  * Search form with four filter rows, a keyword field, an AND/OR switch and an advanced row whose
@@ -62,7 +62,7 @@ public class SungardNewsSearchLayout
 
     private void bindViews() {
         final IcsLinearLayout result = ( IcsLinearLayout )
-                findViewById( AppResources.ids.rows_container );
+                findViewById( R.id.rows_container );
 
         result.setBackgroundColor( AppNavigator
                 .getInstance().getBackgroundColor() );
@@ -81,64 +81,64 @@ public class SungardNewsSearchLayout
         // 2 draws dividers between the rows only, not before the first or after the last, the same
         // as LinearLayout's SHOW_DIVIDER_MIDDLE.
         result.setShowDividers( 2 );
-        topDivider = findViewById( AppResources.ids.top_divider );
+        topDivider = findViewById( R.id.top_divider );
 
         searchEditText = ( ( EditText )
-                findViewById( AppResources.ids.search_edit_text ) );
+                findViewById( R.id.search_edit_text ) );
 
         topDivider.setBackgroundDrawable( DrawableUtils
                 .createAccentGradient( false ) );
 
-        searchEditText.setHint( AppResources.strings.search_hint );
+        searchEditText.setHint( R.string.search_hint );
         searchEditText.setImeOptions( EditorInfo.IME_ACTION_SEARCH );
         symbolRow = ( ( RelativeLayout )
-                findViewById( AppResources.ids.symbol_row ) );
+                findViewById( R.id.symbol_row ) );
 
         // These hints match the texts the activity sets when a filter is cleared.
         setupRow( symbolRow,
-                getResourceString( AppResources.strings.symbols_title ),
+                getResourceString( R.string.symbols_title ),
                 "All symbols" );
 
         subjectRow = ( ( RelativeLayout )
-                findViewById( AppResources.ids.subject_row ) );
+                findViewById( R.id.subject_row ) );
 
         setupRow( subjectRow,
-                getResourceString( AppResources.strings.subjects_title ),
+                getResourceString( R.string.subjects_title ),
                 "All subjects" );
 
         currencyRow = ( ( RelativeLayout )
-                findViewById( AppResources.ids.currency_row ) );
+                findViewById( R.id.currency_row ) );
 
         setupRow( currencyRow,
-                getResourceString( AppResources.strings.currencies_title ),
+                getResourceString( R.string.currencies_title ),
                 "All currencies" );
 
         countryRow = ( ( RelativeLayout )
-                findViewById( AppResources.ids.country_row ) );
+                findViewById( R.id.country_row ) );
 
         setupRow( countryRow,
-                getResourceString( AppResources.strings.countries_title ),
+                getResourceString( R.string.countries_title ),
                 "All countries" );
 
         labelsContainer = ( ( LinearLayout )
-                findViewById( AppResources.ids.labels_container ) );
+                findViewById( R.id.labels_container ) );
 
         labelsContainer.setMinimumHeight( ( int )
                 getResources()
-                        .getDimension( AppResources.dimens.row_height ) );
+                        .getDimension( R.dimen.row_height ) );
 
         final TextView searchLabel = ( TextView )
-                findViewById( AppResources.ids.search_label );
+                findViewById( R.id.search_label );
 
         searchLabel.setTypeface( Typeface.DEFAULT_BOLD );
         searchLabel.setTextColor( AppNavigator
                 .getInstance().getTextColor() );
 
         searchButton = ( ( HoloButton )
-                findViewById( AppResources.ids.search_button ) );
+                findViewById( R.id.search_button ) );
 
         operatorSwitch = ( ( SwitchView )
-                findViewById( AppResources.ids.operator_switch ) );
+                findViewById( R.id.operator_switch ) );
 
         // The labels match the operator words used in the activity's summary string.
         operatorSwitch.setOffLabel( "OR" );
@@ -146,22 +146,22 @@ public class SungardNewsSearchLayout
         operatorSwitch.setFocusable( true );
         operatorSwitch.setClickable( true );
         advancedRow = ( ( RelativeLayout )
-                findViewById( AppResources.ids.advanced_row ) );
+                findViewById( R.id.advanced_row ) );
 
         // The advanced row uses the shared row layout. Its value view starts empty and is then
         // used as the slider that shows the query summary.
         setupRow( advancedRow,
-                getResourceString( AppResources.strings.advanced_title ),
+                getResourceString( R.string.advanced_title ),
                 "" );
     }
 
     private void setupRow( final RelativeLayout row, final String title, final String hint ) {
         row.setMinimumHeight( ( int )
                 getResources()
-                        .getDimension( AppResources.dimens.row_height ) );
+                        .getDimension( R.dimen.row_height ) );
 
         TextView lbl = ( TextView )
-                row.findViewById( AppResources.ids.row_title );
+                row.findViewById( R.id.row_title );
 
         lbl.setTypeface( Typeface.DEFAULT_BOLD );
         lbl.setTextColor( AppNavigator
@@ -169,7 +169,7 @@ public class SungardNewsSearchLayout
 
         lbl.setText( title );
         TextView val = ( TextView )
-                row.findViewById( AppResources.ids.row_value );
+                row.findViewById( R.id.row_value );
 
         val.setTypeface( Typeface.DEFAULT );
         val.setTextColor( AppNavigator
@@ -221,7 +221,7 @@ public class SungardNewsSearchLayout
      */
     public HoloButton getToggleButton() {
         return ( HoloButton )
-                advancedRow.findViewById( AppResources.ids.toggle_button );
+                advancedRow.findViewById( R.id.toggle_button );
     }
 
     public void hideSlider() {
@@ -236,12 +236,12 @@ public class SungardNewsSearchLayout
      * Hides or shows only the summary text. The toggle button and the title stay visible.
      */
     private void setSliderVisibility( final int visibility ) {
-        ( advancedRow.findViewById( AppResources.ids.row_value ) )
+        ( advancedRow.findViewById( R.id.row_value ) )
                 .setVisibility( visibility );
     }
 
     public void setSliderText( final String text ) {
         ( ( TextView ) advancedRow
-                .findViewById( AppResources.ids.row_value ) ).setText( text );
+                .findViewById( R.id.row_value ) ).setText( text );
     }
 }

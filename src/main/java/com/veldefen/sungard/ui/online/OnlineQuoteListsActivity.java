@@ -19,7 +19,6 @@ import com.veldefen.ui.views.pagerindicator.TitlePageIndicator;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
 import unnamed.BaseFragment;
 import unnamed.ColorStyle;
 import unnamed.FlagSet;
@@ -32,6 +31,7 @@ import unnamed.QuoteListFragment;
 import unnamed.QuoteListGroup2;
 import unnamed.QuoteProvider;
 import unnamed.OnlineWorkspacesFragment;
+import unnamed.R;
 import unnamed.UserAccount;
 
 /**
@@ -91,7 +91,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
             // select and delete settings.
             rights = new PreferencesStore(this, account.getEmailValue());
             pager = new ViewPager_(this);
-            pager.setId(AppResources.ids.quoteListsPager);
+            pager.setId(R.id.quoteListsPager);
             pager.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));
             listFragment = new QuoteListFragment();
@@ -111,7 +111,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
                         secondaryFragment);
                 pager.setAdapter(adapter);
                 pageIndicator = new TitlePageIndicator(this);
-                pageIndicator.setId(AppResources.ids.quoteListsIndicator);
+                pageIndicator.setId(R.id.quoteListsIndicator);
                 pageIndicator.setSelectedColor(style.margin());
                 pageIndicator.setTextColor(style.padding());
                 pageIndicator.setHighlightEnabled(true);
@@ -179,7 +179,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
     }
 
     private void initTabs() {
-        addHeaderView(getString(AppResources.strings.quoteListsTitle));
+        addHeaderView(getString(R.string.quoteListsTitle));
         actionBarController.setMenuItems(buildTabs());
     }
 

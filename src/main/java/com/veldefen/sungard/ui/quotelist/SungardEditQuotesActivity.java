@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-import unnamed.AppResources;
 import unnamed.CodeMap;
 import unnamed.ColorStyle;
 import unnamed.FeedManager;
@@ -38,6 +37,7 @@ import unnamed.QuoteRow;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteTreeNode;
 import unnamed.QuoteView;
+import unnamed.R;
 import unnamed.SearchableTreeView;
 import unnamed.TreeQuoteUpdater;
 import unnamed.WorkspaceBase;
@@ -185,7 +185,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	 * Sets up the new instrument button and renaming of clicked list items
 	 */
 	private void setupSearchFields() {
-		addButton = (Button) findViewById(AppResources.ids.addInstrumentButton);
+		addButton = (Button) findViewById(R.id.addInstrumentButton);
 		addButton.setText("New instrument");
 		addButton.setVisibility(View.VISIBLE);
 		addButton.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		editBox.setTitle("Edit " + treeView.getQuote().getName());
 		InputFilter[] filters = { new InputFilter.AllCaps() };
 		editBox.setFilters(filters);
-		editBox.setButton(DialogInterface.BUTTON_POSITIVE, getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+		editBox.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -259,7 +259,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			}
 		});
 		
-		editBox.setButton(DialogInterface.BUTTON_NEUTRAL, getString(AppResources.strings.cancel), null);
+		editBox.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel), null);
 		editBox.show();
 	}
 	
@@ -268,7 +268,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		renamedItems.put(treeView.getCode(), text);
 		treeView.setName(text);
 		View quoteListItem = quotesTree.getChildAt(position);
-		TextView childView = (TextView) quoteListItem.findViewById(AppResources.ids.itemName);
+		TextView childView = (TextView) quoteListItem.findViewById(R.id.itemName);
 		childView.setText(treeView.getName());
 	}
 	
@@ -280,7 +280,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		addDialog.setTitle("Add new instrument");
 		InputFilter[] filters = { new InputFilter.AllCaps() };
 		addDialog.setFilters(filters);
-		addDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(AppResources.strings.ok), new DialogInterface.OnClickListener() {
+		addDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -289,7 +289,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			}
 		});
 		
-		addDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(AppResources.strings.cancel), null);
+		addDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel), null);
 		addDialog.show();
 	}
 	
@@ -340,12 +340,12 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
 					LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = inflater.inflate(AppResources.layouts.spinnerItem, parent, false);
+					convertView = inflater.inflate(R.layout.spinnerItem, parent, false);
 				}
 				
 				ColorStyle colorStyle = createQuoteAdapter().getColorStyle();
 				QuoteTreeNode item = getItem(position);
-				String name = item == null ? getString(AppResources.strings.noSelection) : item.getName();
+				String name = item == null ? getString(R.string.noSelection) : item.getName();
 				
 				TextView text1 = ((TextView) convertView);
 				text1.setTextColor(colorStyle.resolveColorD());
@@ -358,7 +358,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 				int screenOrientation = getBaseContext().getResources().getConfiguration().orientation;
 				
 				if (!BaseApplication.largeScreen) {
-					float size = getResources().getDimension(AppResources.dimensions.maxEms);
+					float size = getResources().getDimension(R.dimen.maxEms);
 					
 					// Small screens cap width by the maxEms dimension in portrait. Landscape uses
 					// 300, which leaves the text effectively unbounded.

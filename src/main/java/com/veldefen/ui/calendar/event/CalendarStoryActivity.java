@@ -35,7 +35,7 @@ import unnamed.EventDetailView;
 import unnamed.EventTableView;
 import unnamed.GridPopup;
 import unnamed.PagerAdapter;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Shows one calendar event's story as up to three pages: overview, table and chart. The story
@@ -143,7 +143,7 @@ public class CalendarStoryActivity extends BaseActivity {
         };
         // Inflated before the request is issued, so a batch arriving at any point finds the view
         // to hide.
-        loadingView = ((ViewStub) findViewById(ResourceIds.ViewIds.dr)).inflate();
+        loadingView = ((ViewStub) findViewById(R.id.dr)).inflate();
         CalendarManager.getInstance().requestStoryHistory(story, pagerListener);
 	}
 	
@@ -151,8 +151,8 @@ public class CalendarStoryActivity extends BaseActivity {
 	 * Resets the content view, so any views added to the previous layout are gone afterwards.
 	 */
 	private void bindHeader(Event event) {
-		setContentView(ResourceIds.LayoutIds.x);
-        findViewById(ResourceIds.ViewIds.cZ).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
+		setContentView(R.layout.x);
+        findViewById(R.id.cZ).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         String title = event.headline;
         // A realTime of -1 leaves the bare headline. Otherwise weekly events get "dd MMMM" and
         // others "MMMM", with the year added outside the current year.
@@ -171,7 +171,7 @@ public class CalendarStoryActivity extends BaseActivity {
 			}
         }
         // When this boolean resource is false, four tab characters replace the title.
-        setActionBarTitle(14, BaseApplication.resources.getBoolean(ResourceIds.PrefKeys.b) ? title :"\t\t\t\t");
+        setActionBarTitle(14, BaseApplication.resources.getBoolean(R.bool.b) ? title :"\t\t\t\t");
 	}
 	
 	// closes the story on a right swipe while the first page is shown
@@ -241,20 +241,20 @@ public class CalendarStoryActivity extends BaseActivity {
 			}
 		}
 		
-		viewPager = (ViewPager) findViewById(ResourceIds.ViewIds.cA);
+		viewPager = (ViewPager) findViewById(R.id.cA);
 		if (overviewPage == null) {
 			pageList = new ArrayList<BaseView>();
 			ColorStyle style = getAppInstance().getSession();
 			overviewPage = new EventDetailView(this, style);
 			overviewPage.bindEvent(event);
-			overviewPage.title = BaseApplication.resources.getString(ResourceIds.StringIds.fw);
+			overviewPage.title = BaseApplication.resources.getString(R.string.fw);
 			if (batch != null) {
 				overviewPage.setBody(batch.text);
 			}
 			pageList.add(overviewPage);
 			if (histories > 1) {
 				secondPage = new EventTableView(this);
-				secondPage.title =  BaseApplication.resources.getString(ResourceIds.StringIds.cH);
+				secondPage.title =  BaseApplication.resources.getString(R.string.cH);
 				if (batch != null) {
 					secondPage.showEvents(batch);
 				}
@@ -264,8 +264,8 @@ public class CalendarStoryActivity extends BaseActivity {
 				if (batch != null) {
 					thirdPage.showEvents(batch);
 				}
-				thirdPage.title = BaseApplication.resources.getString(ResourceIds.StringIds.aM);
-				String label = BaseApplication.resources.getString(ResourceIds.StringIds.n);
+				thirdPage.title = BaseApplication.resources.getString(R.string.aM);
+				String label = BaseApplication.resources.getString(R.string.n);
 				// symbol must not be null.
 				if (event.symbol.length() != 0) {
 					label += " (" + event.symbol + ")";
@@ -287,26 +287,26 @@ public class CalendarStoryActivity extends BaseActivity {
 				pages = new ArrayList<BaseView>(pageList);
 				pages.remove(thirdPage);
 				if (thirdPage != null) {
-					((ViewGroup)findViewById(ResourceIds.ViewIds.aF)).addView(thirdPage.view);
+					((ViewGroup)findViewById(R.id.aF)).addView(thirdPage.view);
 				} else {
-					findViewById(ResourceIds.ViewIds.aF).setVisibility(View.GONE);
+					findViewById(R.id.aF).setVisibility(View.GONE);
 				}
 				if (secondPage == null) {
-					findViewById(ResourceIds.ViewIds.bL).setVisibility(View.GONE);
+					findViewById(R.id.bL).setVisibility(View.GONE);
 				}
-				((FlipsViewPager)viewPager).setDotContainer((LinearLayout)findViewById(ResourceIds.ViewIds.bK));
+				((FlipsViewPager)viewPager).setDotContainer((LinearLayout)findViewById(R.id.bK));
 			} else {
 				pages = pageList;
 				
-				PagerTabStrip pagerTab = (PagerTabStrip) findViewById(ResourceIds.ViewIds.cB);
+				PagerTabStrip pagerTab = (PagerTabStrip) findViewById(R.id.cB);
 				pagerTab.a(AppNavigator.getQuoteCache().padding());
 				pagerTab.c(AppNavigator.getQuoteCache().padding());
 			}
 			
 			// With only the overview page, it goes into its own container and no pager adapter is
 			// set, if this layout has that container.
-			if (secondPage == null && thirdPage == null && findViewById(ResourceIds.ViewIds.do__2) != null) {
-				RelativeLayout singleRoot = (RelativeLayout) findViewById(ResourceIds.ViewIds.do__2);
+			if (secondPage == null && thirdPage == null && findViewById(R.id.do__2) != null) {
+				RelativeLayout singleRoot = (RelativeLayout) findViewById(R.id.do__2);
 				singleRoot.setVisibility(View.VISIBLE);
 				singleRoot.addView(overviewPage.view);
 				singleRoot.setClickable(true);
@@ -335,8 +335,8 @@ public class CalendarStoryActivity extends BaseActivity {
 				LinearLayout.LayoutParams oneParams = null;
 				LinearLayout.LayoutParams twoParams = null;
 				LinearLayout.LayoutParams threeParams = null;
-				LinearLayout thirdLayout = (LinearLayout) findViewById(ResourceIds.ViewIds.bU);
-				LinearLayout firstTwoLayout = (LinearLayout)findViewById(ResourceIds.ViewIds.bV);
+				LinearLayout thirdLayout = (LinearLayout) findViewById(R.id.bU);
+				LinearLayout firstTwoLayout = (LinearLayout)findViewById(R.id.bV);
 				oneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 				// twoParams and threeParams are one object. The weight set through twoParams and
 				// the margins set through threeParams both apply to the overview and table.
@@ -352,9 +352,9 @@ public class CalendarStoryActivity extends BaseActivity {
 				oneParams.leftMargin = (int)(-3 * BaseApplication.density);
 				oneParams.rightMargin = (int)(-3 * BaseApplication.density);
 				oneParams.topMargin = (int)(-3 * BaseApplication.density);				
-				overviewPage.view.setBackgroundResource(ResourceIds.DrawableIds.aq);
-				secondPage.view.setBackgroundResource(ResourceIds.DrawableIds.aq);
-				thirdPage.view.setBackgroundResource(ResourceIds.DrawableIds.aq);
+				overviewPage.view.setBackgroundResource(R.drawable.aq);
+				secondPage.view.setBackgroundResource(R.drawable.aq);
+				thirdPage.view.setBackgroundResource(R.drawable.aq);
 				
 				
 				overviewPage.view.setLayoutParams(threeParams);
@@ -372,7 +372,7 @@ public class CalendarStoryActivity extends BaseActivity {
 					}
 				});
 			} else {
-				RelativeLayout singleRoot = (RelativeLayout) findViewById(ResourceIds.ViewIds.do__2);
+				RelativeLayout singleRoot = (RelativeLayout) findViewById(R.id.do__2);
 				singleRoot.setVisibility(View.VISIBLE);
 				singleRoot.addView(overviewPage.view);
 				singleRoot.setClickable(true);

@@ -21,7 +21,7 @@ import unnamed.AppNavigator;
 import unnamed.CalendarManager;
 import unnamed.CheckableListAdapter;
 import unnamed.CheckableListAdapter2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Lets the user toggle the importance levels and currencies, and returns the filter to the caller
@@ -41,11 +41,11 @@ public class CalendarFilterActivity extends BaseActivity {
             finish();
         	return;
     	}
-		setContentView(ResourceIds.LayoutIds.u);		
+		setContentView(R.layout.u);		
 		clearActionBar();
-        findViewById(ResourceIds.ViewIds.cZ).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
+        findViewById(R.id.cZ).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		filter = (EventsFilter) getIntent().getSerializableExtra("com.veldefen.calendar_filter");
-		listView = (ListView) findViewById(ResourceIds.ViewIds.bY);
+		listView = (ListView) findViewById(R.id.bY);
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		List<CheckableItem> items = new ArrayList<CheckableItem>();
 		// A null filter means nothing is filtered, so every row starts checked.

@@ -30,7 +30,7 @@ import unnamed.AlertListView;
 import unnamed.CustomDialog;
 import unnamed.FibonacciSettingsView;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Lists the line types a chart can add. Picking one opens its settings dialog, and OK returns the
@@ -53,15 +53,15 @@ public class LinesActivity extends BaseActivity {
 
 	// label string resource for each entry of lineTypes
 	static public int lineLabelIds[] = {
-			ResourceIds.StringIds.linesHeader,
-			ResourceIds.StringIds.lineLabel,
-			ResourceIds.StringIds.horizontalLineLabel,
-			ResourceIds.StringIds.fibonacciHeader,
-			ResourceIds.StringIds.fibonacci6Label,
-			ResourceIds.StringIds.fibonacci7Label,
-			ResourceIds.StringIds.fibonacci8Label,
-			ResourceIds.StringIds.fibonacci9Label,
-			ResourceIds.StringIds.fibonacci10Label
+			R.string.linesHeader,
+			R.string.lineLabel,
+			R.string.horizontalLineLabel,
+			R.string.fibonacciHeader,
+			R.string.fibonacci6Label,
+			R.string.fibonacci7Label,
+			R.string.fibonacci8Label,
+			R.string.fibonacci9Label,
+			R.string.fibonacci10Label
 	};
 
 	@Override
@@ -76,13 +76,13 @@ public class LinesActivity extends BaseActivity {
 			return;
 		}
 
-		setContentView(ResourceIds.LayoutIds.linesLayout);
+		setContentView(R.layout.linesLayout);
 
 		// styling
-		View content = findViewById(ResourceIds.ViewIds.content);
+		View content = findViewById(R.id.content);
 		content.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
-		ListView listView = (ListView)findViewById(ResourceIds.ViewIds.list);
+		ListView listView = (ListView)findViewById(R.id.list);
 		listView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
 
 		BaseAdapter baseAdapter = new BaseAdapter() {
@@ -182,7 +182,7 @@ public class LinesActivity extends BaseActivity {
 				dialog.setContentViewWithMargins(view2, 0, 0, 0, 0);
 
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-						BaseApplication.resources.getString(ResourceIds.StringIds.ok),
+						BaseApplication.resources.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int dx) {
 								Intent intent = new Intent();
@@ -195,7 +195,7 @@ public class LinesActivity extends BaseActivity {
 						}
 				);
 				dialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-						BaseApplication.resources.getString(ResourceIds.StringIds.cancel),
+						BaseApplication.resources.getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							// Cancel does nothing, so the list stays open for another pick.
 							public void onClick(DialogInterface dialog, int dx) {
@@ -217,7 +217,7 @@ public class LinesActivity extends BaseActivity {
 
 		private void loadLineList() {
 			// The action bar gets no menu items.
-			setupActionBar(newEmptyList(), 14, getString(ResourceIds.StringIds.linesTitle));
+			setupActionBar(newEmptyList(), 14, getString(R.string.linesTitle));
 		}
 
 		private List<MenuItem2> newEmptyList() {

@@ -36,7 +36,7 @@ import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
 import unnamed.GridPopup;
 import unnamed.MenuItem2;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 public class StudyActivity extends BaseActivity {
 
@@ -59,7 +59,7 @@ public class StudyActivity extends BaseActivity {
 			return;
 		}
 
-		setContentView(ResourceIds.LayoutIds.studyLayout);
+		setContentView(R.layout.studyLayout);
 
 		initActionBarState();
 
@@ -67,26 +67,26 @@ public class StudyActivity extends BaseActivity {
 		final boolean fromPrefs = getIntent().getBooleanExtra("com.veldefen.from_prefs", false);
 
 		// the colours:
-		View content = findViewById(ResourceIds.ViewIds.content);
+		View content = findViewById(R.id.content);
 		content.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
 
-		final EditText search = (EditText)findViewById(ResourceIds.ViewIds.search);
+		final EditText search = (EditText)findViewById(R.id.search);
 		search.setVisibility(View.VISIBLE);
-		View searchDiv = findViewById(ResourceIds.ViewIds.searchDivider);
+		View searchDiv = findViewById(R.id.searchDivider);
 		// The divider is 1 dp tall, e.g. 2 px at density 2.0.
 		searchDiv.getLayoutParams().height = (int)(1.0f * BaseApplication.density);
 
-		TextView nameHeaderView = (TextView)findViewById(ResourceIds.ViewIds.nameHeader);
+		TextView nameHeaderView = (TextView)findViewById(R.id.nameHeader);
 		nameHeaderView.setText("");
 
-		View bottomDiv = findViewById(ResourceIds.ViewIds.bottomDivider);
+		View bottomDiv = findViewById(R.id.bottomDivider);
 
 		Drawable bottomBgDrawable = DrawableUtils.createAccentGradient(false);
 		bottomDiv.setBackgroundDrawable(bottomBgDrawable);
 
-		menuAnchor = (View)findViewById(ResourceIds.ViewIds.menuAnchor);
+		menuAnchor = (View)findViewById(R.id.menuAnchor);
 
-		final ListView listView = (ListView)findViewById(ResourceIds.ViewIds.list);
+		final ListView listView = (ListView)findViewById(R.id.list);
 
 		listView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
 
@@ -159,7 +159,7 @@ public class StudyActivity extends BaseActivity {
 
 
 				CustomDialog dialog = new CustomDialog(StudyActivity.this);
-				dialog.setTitle(ResourceIds.StringIds.studySettingsTitle);
+				dialog.setTitle(R.string.studySettingsTitle);
 
 				final ViewGroup group = study.a(StudyActivity.this, study, null);
 
@@ -167,7 +167,7 @@ public class StudyActivity extends BaseActivity {
 
 
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-						BaseApplication.resources.getString(ResourceIds.StringIds.ok),
+						BaseApplication.resources.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int dx) {
 								// commit pending edits of the parameter fields
@@ -210,7 +210,7 @@ public class StudyActivity extends BaseActivity {
 						}
 				);
 				dialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-						BaseApplication.resources.getString(ResourceIds.StringIds.cancel),
+						BaseApplication.resources.getString(R.string.cancel),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int dx) {
 							}
@@ -260,13 +260,13 @@ public class StudyActivity extends BaseActivity {
 		verticalMenuPopup = new GridPopup(this, anchorView);
 
 		ArrayList<MenuItem2> actions = new ArrayList<MenuItem2>();
-		actions.add(new MenuItem2(getResources().getString(ResourceIds.StringIds.preferences),
+		actions.add(new MenuItem2(getResources().getString(R.string.preferences),
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent();
 						intent.setClass(StudyActivity.this, AppPreferences.class);
 						startActivity(intent);
-						overridePendingTransition(ResourceIds.AnimIds.enterAnimation, 0);
+						overridePendingTransition(R.anim.enterAnimation, 0);
 					}
 				}
 		));

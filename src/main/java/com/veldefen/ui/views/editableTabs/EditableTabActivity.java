@@ -67,7 +67,7 @@ import unnamed.PageGroup;
 import unnamed.ParallelAsyncTask;
 import unnamed.PreferencesStore;
 import unnamed.QuoteGroup;
-import unnamed.ResourceIds;
+import unnamed.R;
 import unnamed.ServerFactory;
 import unnamed.TabContainer;
 import unnamed.TextStyles;
@@ -189,29 +189,29 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         savedSessionKey = AppNavigator.currentKey;
 
         // Configure the root content
-		setContentView(ResourceIds.layout.editableTabs);
+		setContentView(R.layout.editableTabs);
 		UserAccount account = base.getConnectionChecker().getAccount();
 		tabLoader = new PreferencesStore(this, account.getEmailValue());
 
 		theme = base.getSession();
-		RelativeLayout tabLayout = (RelativeLayout)findViewById(ResourceIds.id.rootLayout);
+		RelativeLayout tabLayout = (RelativeLayout)findViewById(R.id.rootLayout);
 		tabLayout.setBackgroundColor(theme.startColor());
 
-		backgroundLayout = (FrameLayout)findViewById(ResourceIds.id.adFrame);
+		backgroundLayout = (FrameLayout)findViewById(R.id.adFrame);
 		Display display = ((WindowManager)getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 		// Rotation is read once here, and the frames are chosen for that orientation only.
 		buildBackgroundAnimation(backgroundLayout, rotation);
 
-		newsList = (NewsListView)findViewById(ResourceIds.id.newsList);
+		newsList = (NewsListView)findViewById(R.id.newsList);
 		if (newsList != null)
 		{
 			int layout;
 			if (BaseApplication.largeScreen)
-				layout = ResourceIds.layout.newsRowLarge;
+				layout = R.layout.newsRowLarge;
 			else
-				layout = ResourceIds.layout.newsRowSmall;
+				layout = R.layout.newsRowSmall;
 			newsList.setCacheColorHint(theme.startColor());
 			newsList.setFastScrollEnabled(false);
 
@@ -236,7 +236,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 					if (ServerFactory.stopPoll().isLocked())
 					{
 						Toast.makeText(AppNavigator.getTopActivity(),
-								ResourceIds.string.connectionLocked, Toast.LENGTH_LONG).show();
+								R.string.connectionLocked, Toast.LENGTH_LONG).show();
 						return;
 					}
 					NewsItem newsItem = newsList.adapter.getItemAt(position);
@@ -289,7 +289,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 
 		//Configure the root content tab widget host
 		getTabHost().setSlidingDrawer
-				((SlidingDrawer)findViewById(ResourceIds.id.topSlidingDrawer));
+				((SlidingDrawer)findViewById(R.id.topSlidingDrawer));
 
 		// Configure the tabs
 		loadTabTextColor();
@@ -426,10 +426,10 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	private void showErrorDialog(String errorMessage)
     {
         CustomDialog dialog = new CustomDialog(this);
-        dialog.setTitle(getString(ResourceIds.string.errorTitle));
+        dialog.setTitle(getString(R.string.errorTitle));
         dialog.setMessage(errorMessage);
 	    dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL,
-			    ResourceIds.string.ok, null);
+			    R.string.ok, null);
         dialog.show();
     }
 
@@ -483,12 +483,12 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	private void applyTabColors()
 	{
 		EditableTabWidgetList tabsList = getTabWidget();
-		findViewById(ResourceIds.id.tabBar).setBackgroundDrawable(tabsList.createTabBackground(false));
-		findViewById(ResourceIds.id.tabBarTopLine).setBackgroundColor
+		findViewById(R.id.tabBar).setBackgroundDrawable(tabsList.createTabBackground(false));
+		findViewById(R.id.tabBarTopLine).setBackgroundColor
 				(AppNavigator.getQuoteCache().paletteE());
-		findViewById(ResourceIds.id.tabBarBottomLine).setBackgroundColor
+		findViewById(R.id.tabBarBottomLine).setBackgroundColor
 				(AppNavigator.getQuoteCache().paletteE());
-		((TextView)findViewById(ResourceIds.id.tabBarTitle)).setTextColor(tabTextColor);
+		((TextView)findViewById(R.id.tabBarTitle)).setTextColor(tabTextColor);
 	}
 
 	private void reloadData()
@@ -712,7 +712,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 				    }
 				    if (iconId == 0)
 					    // No icon found, show default
-					    iconId = ResourceIds.drawable.defaultTabIcon;
+					    iconId = R.drawable.defaultTabIcon;
 			    }
 
 			    // Create tab in proper mode
@@ -1238,17 +1238,17 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         
         // Inflate the tab view
         LayoutInflater inflater = LayoutInflater.from(this);
-        View tabView = inflater.inflate(ResourceIds.layout.tabIndicator, getTabWidget(), false);
+        View tabView = inflater.inflate(R.layout.tabIndicator, getTabWidget(), false);
 
         // Set the Tab Text
-        TextView tabTextView = (TextView)tabView.findViewById(ResourceIds.id.tabText);
+        TextView tabTextView = (TextView)tabView.findViewById(R.id.tabText);
         tabTextView.setText(tabItem.getName());
         tabTextView.setTextColor(TextStyles.createColorStateList(theme));
         if (BaseApplication.regularTypeface != null)
         	tabTextView.setTypeface(BaseApplication.regularTypeface);
 
         // Set the Tab Icon - flag icons use a translucent accent color
-        ImageView tabImageView = (ImageView)tabView.findViewById(ResourceIds.id.tabIcon);
+        ImageView tabImageView = (ImageView)tabView.findViewById(R.id.tabIcon);
 	    // A Boolean stored with put(id, true) autoboxes to Boolean.TRUE, so this reference check
 	    // holds only for recorded flag icons. Ids that were never recorded give null, which falls
 	    // through to the plain accent.
@@ -1260,7 +1260,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			    (tabItem.getPosition(), theme.padding(), theme.defaultAccent()));
 
         // Show the selector only when highlighted
-        View tabHere = (View)tabView.findViewById(ResourceIds.id.tabSelector);
+        View tabHere = (View)tabView.findViewById(R.id.tabSelector);
         if (!tabHighlighter)
         {
 	        tabHere.setVisibility(View.GONE);
@@ -1287,7 +1287,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 		@Override
         public void run()
         {
-			FrameLayout image = (FrameLayout)findViewById(ResourceIds.id.adFrame);
+			FrameLayout image = (FrameLayout)findViewById(R.id.adFrame);
 
 			int timeOut = getBaseApp().getAppManager().getSortOrder()
 					.getTotal() * 1000;
@@ -1383,9 +1383,9 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         switch(id)
         {
             case 5:
-            	dialog.setMessage(BaseApplication.resources.getString(ResourceIds.string.rateMessage));
+            	dialog.setMessage(BaseApplication.resources.getString(R.string.rateMessage));
                 dialog.setButton(DialogInterface.BUTTON_NEUTRAL, BaseApplication.resources.
-                		getString(ResourceIds.string.rateNow), new DialogInterface.OnClickListener() {
+                		getString(R.string.rateNow), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogunused, int which) {
                     	try {
@@ -1400,7 +1400,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
                     		startActivity(rate);
                     	} catch (ActivityNotFoundException ex) {
                     		Toast.makeText(getApplicationContext(), 
-                    				ResourceIds.string.marketMissing,
+                    				R.string.marketMissing,
                     				Toast.LENGTH_LONG).show();
                     	}
                         // The dialog is removed rather than dismissed, so it is built fresh on its
@@ -1409,7 +1409,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
                     }
                 });
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.
-                            getString(ResourceIds.string.notNow), new DialogInterface.OnClickListener() {
+                            getString(R.string.notNow), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogunused, int which) {
                             removeDialog(id);
@@ -1420,7 +1420,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
                 MessageProgressDialog progress = new MessageProgressDialog(this);
                 progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 progress.setMessage(BaseApplication.resources.
-                		getString(ResourceIds.string.pleaseWait));
+                		getString(R.string.pleaseWait));
                 // The progress dialog cannot be cancelled by the user.
                 progress.setCancelable(false);
                 return progress;
@@ -1437,7 +1437,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
     {
         if(keyCode == KeyEvent.KEYCODE_MENU)
         {
-            View anchor = (View)findViewById(ResourceIds.id.menuAnchor); 
+            View anchor = (View)findViewById(R.id.menuAnchor); 
             // Opens the menu only when bit 0x20 of the event flags is clear. Otherwise the key
             // goes to the default handling.
             if (anchor != null && ((event.getFlags() & 0x20) != 0x20))
@@ -1465,7 +1465,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	    if (getCurrentActivity() instanceof CalendarActivity)
         {
 	        items.add(new MenuItem2(BaseApplication.resources
-			        .getString(ResourceIds.string.filter), new View.OnClickListener()
+			        .getString(R.string.filter), new View.OnClickListener()
 	        {
 		        @Override
 		        public void onClick(View v)
@@ -1576,7 +1576,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	{
 		if (tabHost == null)
 		{
-			setContentView(ResourceIds.layout.tabHost);
+			setContentView(R.layout.tabHost);
 		}
 	}
 

@@ -26,7 +26,7 @@ import java.util.List;
 import unnamed.AppNavigator;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Container for a tabbed window view. This object holds two children: a set of
@@ -97,8 +97,8 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 			@Override
 			public void onDrawerClosed() {
 				if(toggleLabel != null) {
-					toggleLabel.setText(ResourceIds.StringIds.drawerClosedLabel);
-					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.drawerClosedIcon, AppNavigator.getQuoteCache().getIconColor()));
+					toggleLabel.setText(R.string.drawerClosedLabel);
+					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerClosedIcon, AppNavigator.getQuoteCache().getIconColor()));
 				}
 			}
 		});
@@ -108,8 +108,8 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 			@Override
 			public void onDrawerOpened() {
 				if(toggleLabel != null) {
-					toggleLabel.setText(ResourceIds.StringIds.drawerOpenLabel);
-					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.drawerOpenIcon, AppNavigator.getQuoteCache().getIconColor()));
+					toggleLabel.setText(R.string.drawerOpenLabel);
+					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerOpenIcon, AppNavigator.getQuoteCache().getIconColor()));
 				}
 			}
 		});
@@ -130,17 +130,17 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 	public void initViews() {
         // The lookups run only on the first call. Later calls reuse the same views.
         if (toggleBar == null) {
-        	toggleBar = (RelativeLayout) findViewById(ResourceIds.ViewIds.toggleBar);
-        	toggleLabel = (TextView) findViewById(ResourceIds.ViewIds.toggleLabel);
+        	toggleBar = (RelativeLayout) findViewById(R.id.toggleBar);
+        	toggleLabel = (TextView) findViewById(R.id.toggleLabel);
         	
-        	toggleIcon = (ImageView) findViewById(ResourceIds.ViewIds.toggleIcon);
-			toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(ResourceIds.DrawableIds.drawerClosedIcon, AppNavigator.getQuoteCache().getIconColor()));
+        	toggleIcon = (ImageView) findViewById(R.id.toggleIcon);
+			toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerClosedIcon, AppNavigator.getQuoteCache().getIconColor()));
         }
 		
         if (tabWidgets == null) {
-			tabWidgets = (EditableTabWidgetList) findViewById(ResourceIds.ViewIds.tabWidgetList);
+			tabWidgets = (EditableTabWidgetList) findViewById(R.id.tabWidgetList);
 			tabWidgets.setTabHost(this);
-			tabWidgets.setTabHeight(BaseApplication.resources.getDimensionPixelSize(ResourceIds.DimenIds.tabHeight));
+			tabWidgets.setTabHeight(BaseApplication.resources.getDimensionPixelSize(R.dimen.tabHeight));
         }
         
         EditableTabWidget basePage = (EditableTabWidget) findViewById(android.R.id.tabs);
@@ -190,7 +190,7 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 			});
 	        
 
-			contentFrame = (FrameLayout) findViewById(ResourceIds.ViewIds.tabContent);
+			contentFrame = (FrameLayout) findViewById(R.id.tabContent);
 			if (contentFrame == null) {
 				throw new RuntimeException(
 				        "Your TabHost must have a FrameLayout whose id attribute is "
@@ -432,13 +432,13 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 	 * Uses the current content view's context, so a tab must be selected.
 	 */
 	private void showExitDialog(final KeyEvent event) {
-		String message = contentFrame.getResources().getString(ResourceIds.StringIds.exitConfirmMessage);
+		String message = contentFrame.getResources().getString(R.string.exitConfirmMessage);
 		
 		CustomDialog diag = new CustomDialog(currentView.getContext());
 		diag.setIconRes(android.R.drawable.ic_dialog_alert);
-		diag.setTitle(ResourceIds.StringIds.exitDialogTitle);
+		diag.setTitle(R.string.exitDialogTitle);
 		diag.setMessage(message);
-		diag.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, ResourceIds.StringIds.exitButton, new DialogInterface.OnClickListener() {
+		diag.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.exitButton, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface di, int which) {	
@@ -454,7 +454,7 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 				});
 			}
 		});
-		diag.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, ResourceIds.StringIds.cancelButton, new DialogInterface.OnClickListener() {
+		diag.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface di, int which) {	

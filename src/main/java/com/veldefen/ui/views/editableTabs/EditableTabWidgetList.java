@@ -19,7 +19,7 @@ import java.util.List;
 
 import unnamed.AppNavigator;
 import unnamed.DrawableUtils;
-import unnamed.ResourceIds;
+import unnamed.R;
 
 /**
  * Lays tab indicators out in pages. Page 0 is the base page from the layout, and clearPages()
@@ -115,7 +115,7 @@ public class EditableTabWidgetList extends LinearLayout implements
 		}
 		page.setStripEnabled(stripEnabled);
 
-		View header = tabHost.findViewById(ResourceIds.ViewIds.tabListHeader);
+		View header = tabHost.findViewById(R.id.tabListHeader);
 		int headerHeight = 0;
 		if (header != null) {
 			header.setBackgroundDrawable(DrawableUtils.createAccentGradient(true));
@@ -253,7 +253,7 @@ public class EditableTabWidgetList extends LinearLayout implements
 			child.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 		}
 
-		View divider = child.findViewById(ResourceIds.ViewIds.tabDivider);
+		View divider = child.findViewById(R.id.tabDivider);
 		divider.setBackgroundColor(AppNavigator.getQuoteCache().getDividerColor());
 
 		// the last page is full: start a new page with this tab
@@ -262,10 +262,10 @@ public class EditableTabWidgetList extends LinearLayout implements
 
 			if (index >= 0) {
 				child.setBackgroundDrawable(createTabBackground(false));
-				child.findViewById(ResourceIds.ViewIds.tabDivider).setVisibility(View.GONE);
+				child.findViewById(R.id.tabDivider).setVisibility(View.GONE);
 			} else {
 				child.setBackgroundDrawable(createTabBackground(false));
-				child.findViewById(ResourceIds.ViewIds.tabDivider).setVisibility(View.VISIBLE);
+				child.findViewById(R.id.tabDivider).setVisibility(View.VISIBLE);
 			}
 
 			child.setPadding(0, 0, 0, 0);
@@ -286,10 +286,10 @@ public class EditableTabWidgetList extends LinearLayout implements
 			// Only tabs added to page 0 keep their divider visible.
 			if (index > 0) {
 				child.setBackgroundDrawable(createTabBackground(false));
-				child.findViewById(ResourceIds.ViewIds.tabDivider).setVisibility(View.GONE);
+				child.findViewById(R.id.tabDivider).setVisibility(View.GONE);
 			} else {
 				child.setBackgroundDrawable(createTabBackground(false));
-				child.findViewById(ResourceIds.ViewIds.tabDivider).setVisibility(View.VISIBLE);
+				child.findViewById(R.id.tabDivider).setVisibility(View.VISIBLE);
 			}
 
 			child.setPadding(0, 0, 0, 0);

@@ -14,9 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import unnamed.AppResources;
 import unnamed.MotionEventHelper;
 import unnamed.PageChangeListener;
+import unnamed.R;
 import unnamed.ViewHelper;
 
 /**
@@ -59,7 +59,7 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
   private ViewPager.OnPageChangeListener pageChangeListener;
   
   public UnderlinePageIndicator(Context context, AttributeSet attrs) {
-    this(context, attrs, AppResources.StyleIds.underlinePageIndicatorStyle);
+    this(context, attrs, R.style.underlinePageIndicatorStyle);
   }
   
   public UnderlinePageIndicator(Context context, AttributeSet attrs, int defStyle) {
@@ -72,23 +72,23 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
     Resources resources = getResources();
 
     // Load defaults from resources
-    final boolean defaultFades = resources.getBoolean(AppResources.BoolIds.defaultIndicatorFades);
-    final int defaultFadeDelay = resources.getInteger(AppResources.IntegerIds.defaultIndicatorFadeDelay);
-    final int defaultFadeLength = resources.getInteger(AppResources.IntegerIds.defaultIndicatorFadeLength);
+    final boolean defaultFades = resources.getBoolean(R.bool.defaultIndicatorFades);
+    final int defaultFadeDelay = resources.getInteger(R.integer.defaultIndicatorFadeDelay);
+    final int defaultFadeLength = resources.getInteger(R.integer.defaultIndicatorFadeLength);
     
-    final int defaultFillColor = resources.getColor(AppResources.ColorIds.defaultIndicatorColor);
+    final int defaultFillColor = resources.getColor(R.color.defaultIndicatorColor);
 
     // Retrieve styles attributes
-    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.underlinePageIndicator, defStyle, 0);
+    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.underlinePageIndicator, defStyle, 0);
     
     // This posts fadeRunnable, which runs after the constructor returns, so fadeStep is already
     // set by setFadeDuration below.
-    setFading(styledAttributes.getBoolean(AppResources.StyleableIds.underlinePageIndicatorFades, defaultFades));
-    setIndicatorColor(styledAttributes.getColor(AppResources.StyleableIds.underlinePageIndicatorColor, defaultFillColor));
-    setFadeDelay(styledAttributes.getInteger(AppResources.StyleableIds.underlinePageIndicatorFadeDelay, defaultFadeDelay));
-    setFadeDuration(styledAttributes.getInteger(AppResources.StyleableIds.underlinePageIndicatorFadeLength, defaultFadeLength));
+    setFading(styledAttributes.getBoolean(R.styleable.underlinePageIndicatorFades, defaultFades));
+    setIndicatorColor(styledAttributes.getColor(R.styleable.underlinePageIndicatorColor, defaultFillColor));
+    setFadeDelay(styledAttributes.getInteger(R.styleable.underlinePageIndicatorFadeDelay, defaultFadeDelay));
+    setFadeDuration(styledAttributes.getInteger(R.styleable.underlinePageIndicatorFadeLength, defaultFadeLength));
     
-    Drawable background = styledAttributes.getDrawable(AppResources.StyleableIds.underlinePageIndicatorBackground);
+    Drawable background = styledAttributes.getDrawable(R.styleable.underlinePageIndicatorBackground);
     if(background != null) {
       setBackgroundDrawable(background);
     }

@@ -30,10 +30,10 @@ import java.util.List;
 
 import unnamed.Alert2;
 import unnamed.AppContext;
-import unnamed.AppResources;
 import unnamed.CustomDialog;
 import unnamed.MarketItem;
 import unnamed.PushSync;
+import unnamed.R;
 
 /**
  * One settings row per push device. It has an editable name, an active switch, a delete button and
@@ -74,12 +74,12 @@ public class PushDevicePreference extends Preference {
 		// The row is inflated only once. Later binds reuse the same child views and only refresh
 		// their contents.
 		if (view == null) {
-			view = inflater.inflate(AppResources.LayoutIds.pushDevicePreference, null, false);
-			deleteButton = (ImageView) view.findViewById(AppResources.ViewIds.deviceDeleteButton);
-			nameEditor = (EditText) view.findViewById(AppResources.ViewIds.deviceNameEditor);
-			activeSwitch = (SwitchView) view.findViewById(AppResources.ViewIds.deviceActiveSwitch);
-			timestampView = (TextView) view.findViewById(AppResources.ViewIds.deviceTimestamp);
-			infoButton = (ImageView) view.findViewById(AppResources.ViewIds.deviceInfoButton);
+			view = inflater.inflate(R.layout.pushDevicePreference, null, false);
+			deleteButton = (ImageView) view.findViewById(R.id.deviceDeleteButton);
+			nameEditor = (EditText) view.findViewById(R.id.deviceNameEditor);
+			activeSwitch = (SwitchView) view.findViewById(R.id.deviceActiveSwitch);
+			timestampView = (TextView) view.findViewById(R.id.deviceTimestamp);
+			infoButton = (ImageView) view.findViewById(R.id.deviceInfoButton);
 
 			nameEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			nameEditor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -88,7 +88,7 @@ public class PushDevicePreference extends Preference {
 
 		// A timestamp of -1 means none is known, and the label is left unset.
 		if (device.timestamp != -1) {
-			timestampView.setText(BaseApplication.resources.getString(AppResources.StringIds.deviceTimestampLabel) + " " + DateFormat.format("dd.MMM.yyyy kk:mm:ss", device.timestamp));
+			timestampView.setText(BaseApplication.resources.getString(R.string.deviceTimestampLabel) + " " + DateFormat.format("dd.MMM.yyyy kk:mm:ss", device.timestamp));
 		}
 
 		activeSwitch.setFocusable(true);
@@ -221,7 +221,7 @@ public class PushDevicePreference extends Preference {
 					List<String> disabledNotifications = new ArrayList<String>();
 
 					if (device.pushSources.equals("")) {
-						message = BaseApplication.resources.getString(AppResources.StringIds.deviceAllNotificationsMessage, device.deviceName);
+						message = BaseApplication.resources.getString(R.string.deviceAllNotificationsMessage, device.deviceName);
 					} else {
 						String[] pushSourcesArr = device.pushSources;
 						for (int i = 0; i < pushSourcesArr.length; i++) {
@@ -248,25 +248,25 @@ public class PushDevicePreference extends Preference {
 						// notifications. With only disabled ones it says none; otherwise it lists
 						// both.
 						if ((enabledNotifications.isEmpty() && disabledNotifications.isEmpty()) || (disabledNotifications.isEmpty() && !enabledNotifications.isEmpty())) {
-							message = BaseApplication.resources.getString(AppResources.StringIds.deviceAllNotificationsMessage, device.deviceName);
+							message = BaseApplication.resources.getString(R.string.deviceAllNotificationsMessage, device.deviceName);
 						} else if ((enabledNotifications.isEmpty() && !disabledNotifications.isEmpty() || !device.isActive)) {
-							message = BaseApplication.resources.getString(AppResources.StringIds.deviceNoNotificationsMessage, device.deviceName);
+							message = BaseApplication.resources.getString(R.string.deviceNoNotificationsMessage, device.deviceName);
 						} else {
-							message = device.deviceName + " " + BaseApplication.resources.getString(AppResources.StringIds.deviceEnabledNotificationsLabel) + " " + enabledNotifications.toString() + " "
-									+ BaseApplication.resources.getString(AppResources.StringIds.deviceNotificationsSeparator) + " " + BaseApplication.resources.getString(AppResources.StringIds.deviceDisabledNotificationsLabel) + " " + disabledNotifications.toString();
+							message = device.deviceName + " " + BaseApplication.resources.getString(R.string.deviceEnabledNotificationsLabel) + " " + enabledNotifications.toString() + " "
+									+ BaseApplication.resources.getString(R.string.deviceNotificationsSeparator) + " " + BaseApplication.resources.getString(R.string.deviceDisabledNotificationsLabel) + " " + disabledNotifications.toString();
 						}
 					}
 				} else {
-					message = BaseApplication.resources.getString(AppResources.StringIds.deviceNoNotificationsMessage, device.deviceName);
+					message = BaseApplication.resources.getString(R.string.deviceNoNotificationsMessage, device.deviceName);
 				}
 
 				CustomDialog dialog = new CustomDialog(context);
 				// An empty title resource leaves the dialog untitled.
-				if (BaseApplication.resources.getString(AppResources.StringIds.deviceInfoTitle).length() != 0) {
-					dialog.setTitle(AppResources.StringIds.deviceInfoTitle);
+				if (BaseApplication.resources.getString(R.string.deviceInfoTitle).length() != 0) {
+					dialog.setTitle(R.string.deviceInfoTitle);
 				}
 
-				dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, AppResources.StringIds.dismissButton, null);
+				dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.dismissButton, null);
 				dialog.setMessage(message);
 				dialog.show();
 			}
@@ -309,15 +309,15 @@ public class PushDevicePreference extends Preference {
 		CustomDialog dialog = new CustomDialog(context);
 		dialog.setCancelable(false);
 		dialog.setIconRes(android.R.drawable.stat_notify_error);
-		dialog.setTitle(BaseApplication.resources.getString(AppResources.StringIds.deleteDeviceTitle));
-		dialog.setMessage(BaseApplication.resources.getString(AppResources.StringIds.deleteDeviceMessage));
-		dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, AppResources.StringIds.confirmButton, new DialogInterface.OnClickListener() {
+		dialog.setTitle(BaseApplication.resources.getString(R.string.deleteDeviceTitle));
+		dialog.setMessage(BaseApplication.resources.getString(R.string.deleteDeviceMessage));
+		dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE, R.string.confirmButton, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				deleteDevice();
 			}
 		});
-		dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, AppResources.StringIds.cancelButton, null);
+		dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton, null);
 		dialog.show();
 	}
 

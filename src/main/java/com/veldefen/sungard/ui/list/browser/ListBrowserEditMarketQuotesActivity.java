@@ -8,9 +8,9 @@ import com.veldefen.sungard.ui.quotelist.SungardEditQuotesActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
 import unnamed.MarketListItem;
 import unnamed.NewsFeedRequest;
+import unnamed.R;
 import unnamed.SaveQuoteFieldsTask;
 import unnamed.WorkspaceBase;
 
@@ -34,7 +34,7 @@ public class ListBrowserEditMarketQuotesActivity extends SungardEditQuotesActivi
 	public List<String> getFilterOptions() {
 		// Market lists offer a single filter option.
 		List<String> options = new ArrayList<String>(1);
-		options.add(getString(AppResources.string.market_quotes));
+		options.add(getString(R.string.market_quotes));
 		return options;
 	}
 

@@ -18,7 +18,6 @@ import unnamed.ActionItems;
 import unnamed.ActivityLauncher;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
-import unnamed.AppResources;
 import unnamed.CodeMap;
 import unnamed.ColorStyle;
 import unnamed.FeedManager;
@@ -29,6 +28,7 @@ import unnamed.NewsFeedRequest;
 import unnamed.PreferencesStore;
 import unnamed.QuoteListGroup2;
 import unnamed.QuoteTreeNode;
+import unnamed.R;
 import unnamed.SearchableTreeView;
 import unnamed.ShortcutPromptDialog;
 import unnamed.UserAccount;
@@ -165,7 +165,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements ActionIt
 	}
 
 	private void initActionBar() {
-		addHeaderView(getString(AppResources.string.markets_title));
+		addHeaderView(getString(R.string.markets_title));
 		actionBarController.setItems(getItems());
 		actionBarController.setHomeClickListener(new ActionBarView.HomeClickListener() {
 			@Override
