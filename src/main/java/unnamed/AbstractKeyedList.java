@@ -18,7 +18,7 @@ import java.util.NoSuchElementException;
  *
  * @param <ItemType> The type of the elements wrapped by this list.
  */
-public abstract class AbstractKeyedList<ItemType, MapKeyType, MapValueType> implements ObjectList<ItemType> {
+public abstract class AbstractKeyedList<ItemType, MapKeyType, MapValueType> implements ItemList<ItemType> {
 
 	/**
 	 * items holds the order. keyIndex is a lookup derived from it, which subclasses must keep in

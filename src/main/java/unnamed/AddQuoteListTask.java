@@ -122,8 +122,8 @@ public abstract class AddQuoteListTask<ItemType extends ListItemConfig>
         // The queued key is the JSON text followed by '|' and the cache key.
         String label = request.toString() + '|' + this.cacheKey;
         ServerFactory server = ServerFactory.stopPoll();
-        server.enqueue(label, handler);
-        server.flush();
+        server.indexOfKeyWith(label, handler);
+        server.close();
     }
 
     protected final JSONObject buildRequest(String field, JSONObject data)

@@ -46,12 +46,12 @@ public class AdxStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void a(HistoricalChartSeries_ series) {
-		double[] close = series.c(104);
-		double[] high  = series.c(102);
-		double[] low   = series.c(103);
+		double[] close = series.getDataArray(104);
+		double[] high  = series.getDataArray(102);
+		double[] low   = series.getDataArray(103);
 
-		final int dataSize = series.mXY.a();
-		int oldDataSize = series2.f(); //indicator series
+		final int dataSize = series.mXY.getSize();
+		int oldDataSize = series2.getSize(); //indicator series
 		
 		// A null s forces a full rebuild with fresh buffers.
 		if(s == null){
@@ -73,14 +73,14 @@ public class AdxStudy extends AbstractStudy {
 		final int lastIndex  = dataSize - 1;
 		// Three cases: first fill, last bar replaced, or new bars appended.
 		if(oldDataSize == 0){
-			series2.a(dataSize, new double[][]{s[0]});
+			series2.setDataAt(dataSize, new double[][]{s[0]});
 		} else if (newPoints == 0) {
-			series2.a(lastIndex, new double[]{s[0][lastIndex]});
+			series2.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
 		} else  {
 			// Appends the new bars oldest first. With 3 new bars out of 50, it appends indices 47,
 			// 48 and 49.
 			for (int i = newPoints; i > 0; --i) {
-				series2.a(new double[]{s[0][dataSize - i]});
+				series2.appendPoint(new double[]{s[0][dataSize - i]});
 			}
 		}
 	}
@@ -89,17 +89,17 @@ public class AdxStudy extends AbstractStudy {
 	public XYChart[] a(int integerColor) {
 		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.b(Paint.Align.LEFT, integerColor);
-		renderer.a(Paint.Align.RIGHT, integerColor);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
 		
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
 		seriesRenderer.a(q[0]);
 		seriesRenderer.startIndex = (int) m[0];
-		renderer.a(seriesRenderer);
+		renderer.addSeriesRenderer(seriesRenderer);
 		
 		XYSeries_ series2 = new XYSeries_(n[0],integerColor);
-		dataset.a(series2);
+		dataset.addSeries(series2);
 		this.series2 = series2;
 		this.t = new XYChart[] { new LineChart(dataset, renderer) };
 		this.c(e());

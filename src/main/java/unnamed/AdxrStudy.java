@@ -48,12 +48,12 @@ public class AdxrStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void a(HistoricalChartSeries_ series) {
-		double[] close = series.c(104);
-		double[] high  = series.c(102);
-		double[] low   = series.c(103);
+		double[] close = series.getDataArray(104);
+		double[] high  = series.getDataArray(102);
+		double[] low   = series.getDataArray(103);
 
-		final int dataSize = series.mXY.a();
-		int oldDataSize = series3.f(); //indicator series
+		final int dataSize = series.mXY.getSize();
+		int oldDataSize = series3.getSize(); //indicator series
 		
 		if(s == null){
 			s = new double[1][];
@@ -73,12 +73,12 @@ public class AdxrStudy extends AbstractStudy {
 		
 		final int lastIndex  = dataSize - 1;
 		if(oldDataSize == 0){
-			series3.a(dataSize, new double[][]{s[0]});
+			series3.setDataAt(dataSize, new double[][]{s[0]});
 		} else if (newPoints == 0) {
-			series3.a(lastIndex, new double[]{s[0][lastIndex]});
+			series3.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
 		} else  {
 			for (int i = newPoints; i > 0; --i) {
-				series3.a(new double[]{s[0][dataSize - i]});
+				series3.appendPoint(new double[]{s[0][dataSize - i]});
 			}
 		}
 	}
@@ -114,8 +114,8 @@ public class AdxrStudy extends AbstractStudy {
 	public XYChart[] a(int integerColor) {
 		final XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.b(Paint.Align.LEFT, integerColor);
-		renderer.a(Paint.Align.RIGHT, integerColor);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
 		
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
@@ -123,10 +123,10 @@ public class AdxrStudy extends AbstractStudy {
 		// Drawing starts where ADXR first has a value, m[0] + m[2].
 		int startIndex = (int) (m[0] + m[2]);
 		seriesRenderer.startIndex = startIndex;
-		renderer.a(seriesRenderer);
+		renderer.addSeriesRenderer(seriesRenderer);
 		
 		XYSeries_ series3 = new XYSeries_(n[0],integerColor);
-		dataset.a(series3);
+		dataset.addSeries(series3);
 		this.series3 = series3;
 		
 		this.t = new XYChart[] { new LineChart(dataset, renderer) };

@@ -392,7 +392,7 @@ public class AlertDetailFragment extends BaseFragment {
 	 * the later showStory call.
 	 */
 	private int getSourceId(String source) {
-		int pos = ServerFactory.stopPoll().requestStory(source);
+		int pos = ServerFactory.stopPoll().indexOfKey(source);
 		ServerFactory.stopPoll().close();
 		return pos;
 	}

@@ -211,7 +211,7 @@ public class AlertEditor implements ChartRenderTarget {
 					dataRequest.subscribers.add(this);
 					// If the shared series has already loaded, the target is computed now instead
 					// of waiting for a data callback.
-					if(dataRequest.series.isLoaded()) {
+					if(dataRequest.series.isSynchronized()) {
 						updateTargetPrice();
 					}
 				}
@@ -293,7 +293,7 @@ public class AlertEditor implements ChartRenderTarget {
 						
 						temp.series = InstanceHolder.getInstance().subscribe(this.quoteView.getQuote().getSymbol(), this.quoteView.getQuote().getExchange(), dataRequest.timescale, this);
 					}
-					if(dataRequest.series.isLoaded()) {
+					if(dataRequest.series.isSynchronized()) {
 						updateTargetPrice();
 					}
 					dataRequest.subscribers.add(this);
@@ -1094,7 +1094,7 @@ public class AlertEditor implements ChartRenderTarget {
     	}
         double[] series = null;
         if(dataRequest != null) {
-        	series = dataRequest.series.getColumn(100);
+        	series = dataRequest.series.getDataArray(100);
         }
         AlertRecord record;
         boolean checkMarket;
@@ -2084,8 +2084,8 @@ public class AlertEditor implements ChartRenderTarget {
 		// Requires a trailing condition on the alert and a non-null dataRequest. Both hold only on
 		// the editingExisting path, or after loadExistingAlert has marked the view as trailing.
 		final TrailingCondition trailing = (TrailingCondition) alert.getCondition().getCondition();
-		final double[] dataset = dataRequest.series.getColumn(104);
-		final double[] dataset2 = dataRequest.series.getColumn(100);
+		final double[] dataset = dataRequest.series.getDataArray(104);
+		final double[] dataset2 = dataRequest.series.getDataArray(100);
 		if(dataset == null || dataset2 == null) {
 			return;
 		}
@@ -2098,8 +2098,8 @@ public class AlertEditor implements ChartRenderTarget {
 		// points give 700. It is reported through getWidth(). At 1000 points or more, the
 		// computation goes ahead with the data already loaded.
 		if(time < dataset2[0]) {
-			if(dataRequest.series.getCount() < 1000) {
-				retryDelay = dataRequest.series.getCount() + 200;
+			if(dataRequest.series.getSize() < 1000) {
+				retryDelay = dataRequest.series.getSize() + 200;
 				InstanceHolder.getInstance().reload(dataRequest.series.reqId);
 				return;
 			}
@@ -2107,7 +2107,7 @@ public class AlertEditor implements ChartRenderTarget {
 		retryDelay = 0;
 		// An exact match on the time column is required. A reference time that falls between
 		// points gives a negative index, and nothing is updated.
-		int index = ArrayUtils.binarySearch(dataset2, 0, dataRequest.series.mX.length(), time);
+		int index = ArrayUtils.binarySearch(dataset2, 0, dataRequest.series.mX.getSize(), time);
 		if(index < 0) {
 			return;
 		}
@@ -2120,7 +2120,7 @@ public class AlertEditor implements ChartRenderTarget {
 		}
 		
 		endIndex = index;
-		lastIndex = dataRequest.series.mXY.length() - 1;
+		lastIndex = dataRequest.series.mXY.getSize() - 1;
 		// When the reference bar is the last bar, the index is stepped back one so that lastIndex
 		// and endIndex differ by one bar rather than zero.
 		if(lastIndex == endIndex) {
@@ -2129,7 +2129,7 @@ public class AlertEditor implements ChartRenderTarget {
 		// Extends the trailing line from the reference bar to the last bar. For example, slope
 		// 0.001, startValue 1.2000, endIndex 90 and lastIndex 99 give 0.001 * 9 + 1.2000 = 1.2090.
 		estimatedValue = slopeToUse * Math.abs(lastIndex - endIndex) + startValue;
-		final double threshold = dataset[dataRequest.series.mXY.length() - 1];
+		final double threshold = dataset[dataRequest.series.mXY.getSize() - 1];
 		BaseApplication.mainHandler.post(new Runnable() {
 			
 			@Override
@@ -2146,7 +2146,7 @@ public class AlertEditor implements ChartRenderTarget {
 						String rawValue;
 							rawValue = PriceFormat.formatValue(
 									(short) code,
-									dataset[dataRequest.series.getCount() - 1],
+									dataset[dataRequest.series.getSize() - 1],
 									quoteView.getQuote().getSortIndex(),
 									viewSettings);
 						

@@ -297,7 +297,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 				
 				// If the data is already loaded the level is drawn now. Otherwise the chart
 				// callbacks draw it later.
-				if (subscription.series.isReady())
+				if (subscription.series.isSynchronized())
 					updateDisplay();
 			}
 		}
@@ -322,7 +322,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 		QuoteSymbol instrument = baseApplication.getAppManager().findInstrument(symbolKey);
 		if (instrument == null)
 		{
-			AppContext2 defaultPriceSource = baseApplication.getAppManager().getDefaultSource();
+			QuoteSource defaultPriceSource = baseApplication.getAppManager().getDefaultSource();
 			instrument = new QuoteSymbol(symbolKey, symbolKey, defaultPriceSource);
 			instrument.setSortIndex(5);
 			return quoteMonitor.startOne(instrument);
@@ -395,8 +395,8 @@ public class AlertGroupHolder implements ChartRenderTarget
 		
 		TrailingCondition condition = (TrailingCondition)alert.getCondition().getCondition();
 
-		final double[] close = subscription.series.getValues(104);
-		final double[] dates = subscription.series.getValues(100);
+		final double[] close = subscription.series.getDataArray(104);
+		final double[] dates = subscription.series.getDataArray(100);
 
 		// Both arrays must be loaded. If either is null the previous text stays.
 		if (close == null || dates == null)
@@ -408,17 +408,17 @@ public class AlertGroupHolder implements ChartRenderTarget
 		referenceValue *= 1000.0;
 		
 	    // the loaded points start after the reference date: drop the request and remember a larger point count
-	    if (referenceValue < dates[0] && subscription.series.getPointCount() < 1000)
+	    if (referenceValue < dates[0] && subscription.series.getSize() < 1000)
 	    {
 	    	// With 300 loaded points, retryDelay becomes 500. From 1000 points on, no retry is
 	    	// made.
-	    	retryDelay = subscription.series.getPointCount() + 200;
+	    	retryDelay = subscription.series.getSize() + 200;
 	    	InstanceHolder.getInstance().unsubscribe(subscription.series.reqId);
 	    	return;
 	    }
 	    retryDelay = 0;
 
-	    int reference = ArrayUtils.binarySearch(dates, 0, subscription.series.mX.getCount(), referenceValue);
+	    int reference = ArrayUtils.binarySearch(dates, 0, subscription.series.mX.getSize(), referenceValue);
 	    // If no exact reference point is found, the previous level stays shown.
 	    if (reference < 0)
 	    {
@@ -428,12 +428,12 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    double increment = condition.getUpperBound();
 		baseValue = condition.computeLimitTarget();
 	    startIndex = reference;
-	    endIndex = subscription.series.mXY.getCount() - 1;
+	    endIndex = subscription.series.mXY.getSize() - 1;
 	    // For example, base 1.2000 with increment 0.0010, start 40 and end 45 gives 1.2050.
 	    level = baseValue + (increment * (endIndex - startIndex));
 	    	
 	    // The level is compared with the last close in the series.
-	    comparison = level <= close[subscription.series.mXY.getCount() - 1] ? "<=" : ">="; 
+	    comparison = level <= close[subscription.series.mXY.getSize() - 1] ? "<=" : ">="; 
 	    
 	    BaseApplication.mainHandler.post(new Runnable()
 		{

@@ -52,7 +52,7 @@ public class AlertLineBuilder {
 		}
 		
 		// Returns without setting updated, so a later call tries again once values exist.
-		if (chart.series.getValues(100) == null) {
+		if (chart.series.getDataArray(100) == null) {
 			return 0;
 		}
 		
@@ -60,7 +60,7 @@ public class AlertLineBuilder {
 		
 		if (status != 0) {
 			// with fewer than 1000 values the status is returned without merging
-			if (chart.series.getValues(100).length < 1000) {
+			if (chart.series.getDataArray(100).length < 1000) {
 				return status;
 			}
 			status = 0;
@@ -83,9 +83,9 @@ public class AlertLineBuilder {
 			return 0;
 		}
 
-		double[] data = chart.series.getValues(100);
+		double[] data = chart.series.getDataArray(100);
 		int status = 0;
-		int id = chart.series.getCount();
+		int id = chart.series.getSize();
 
 		for (Alert2 ad : allAlerts) {
 			final ICondition condition = ad.getDefinition().getCondition();
@@ -113,7 +113,7 @@ public class AlertLineBuilder {
 					l = fakeLine; 
 				}
 				else if (oldLine != null) {
-					l.e(oldLine);
+					l.copyFrom(oldLine);
 				}
 				lines.add(l);
 			}
@@ -140,7 +140,7 @@ public class AlertLineBuilder {
 				Line oldLine = ((LineChartTool)chart.annotations).alertLines.get(l.id);
 				//update trigger line properties
 				Line fakeLine = ((LineChartTool)chart.annotations).alertLines.get(Integer.MIN_VALUE);
-				if (oldLine == null && fakeLine != null && fakeLine.b(l)) {
+				if (oldLine == null && fakeLine != null && fakeLine.isOnSameLine(l)) {
 					fakeLine.id = l.id;
 					fakeLine.deviation = l.deviation;
 					fakeLine.deviationSign = l.deviationSign;
@@ -148,7 +148,7 @@ public class AlertLineBuilder {
 					l = fakeLine; 
 				}
 				else if (oldLine != null) {
-					l.e(oldLine);
+					l.copyFrom(oldLine);
 				}
 				lines.add(l);
 			}
@@ -170,7 +170,7 @@ public class AlertLineBuilder {
 		l.x1.mIdX = data[1];
 		l.type = 4;
 		l.hasAlert = true;
-		l.b = true;
+		l.visible = true;
 		l.deviation = tc.getDeviation();
 		l.deviationSign = tc.getDeviationSign();
 		l.deviationType = tc.getDeviationType();
@@ -223,7 +223,7 @@ public class AlertLineBuilder {
 		l.x1.mIdX = data[(int)secIdxRef];
 		l.type = 4;
 		l.hasAlert = true;
-		l.b = true;
+		l.visible = true;
 		return l;
 	}
 	
@@ -247,18 +247,18 @@ public class AlertLineBuilder {
 		ICondition ic = alert2.getDefinition().getCondition();
 		
 		if (ic instanceof TrailingCondition) {
-			l = createTriggerLine((TrailingCondition)ic, chart.series.getValues(100), chart.series.getCount());
+			l = createTriggerLine((TrailingCondition)ic, chart.series.getDataArray(100), chart.series.getSize());
 		}
 		else if (ic instanceof ThresholdCondition) {
-			l = createPriceLine((ThresholdCondition)ic, chart.series.getValues(100), chart.series.getCount());
+			l = createPriceLine((ThresholdCondition)ic, chart.series.getDataArray(100), chart.series.getSize());
 		}
 		if (l == null) {
 			return;
 		}
 		
-		Line info = line.d();
-		l.a(line);
-		line.e(info);
+		Line info = line.copy();
+		l.copyTo(line);
+		line.copyFrom(info);
 		// The line keeps its own id after taking the rebuilt geometry.
 		line.id = info.id;
 	}

@@ -39,7 +39,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
      */
     private final Object lock = new Object();
     private final int state = 0;
-    private final AppContext2 provider;
+    private final QuoteSource provider;
     private final AppSettings listener2;
     /**
      * -1 means the user-group alert query has not been sent. It holds that query's id once error 9
@@ -51,47 +51,47 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
      * listener2 may be null, and every callback checks for that. The five strings are passed to
      * the base class unchanged.
      */
-    public AlertPushHandler(AppSettings listener2, PacketQueue packetQueue, Executor executor, AppContext2 provider, String s, String s1, String s2, String s3, String s4) {
+    public AlertPushHandler(AppSettings listener2, PacketQueue packetQueue, Executor executor, QuoteSource provider, String s, String s1, String s2, String s3, String s4) {
         super(packetQueue, executor, s, s1, s2, s3, s4);
         this.provider = provider;
         this.listener2 = listener2;
     }
 
     @Override
-    protected final int getClientType() {
-        return provider.getClientType();
+    protected final int nextRequestId() {
+        return provider.nextValue();
     }
 
     @Override
     protected void logConnected(boolean recovered) {
         // The base class runs first, then the listener, if any, hears the new state.
         super.logConnected(recovered);
-        if(listener2 != null) listener2.notifyOnline();
+        if(listener2 != null) listener2.onConnected();
     }
 
     @Override
     protected void logReconnecting(boolean immediate) {
         super.logReconnecting(immediate);
-        if(listener2 != null) listener2.notifyOffline();
+        if(listener2 != null) listener2.onDisconnected();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if(listener2 != null) listener2.notifyStarting();
+        if(listener2 != null) listener2.onConnecting();
     }
 
     @Override
     protected void onRetry() {
         super.onRetry();
-        if(listener2 != null) listener2.notifyOffline();
+        if(listener2 != null) listener2.onDisconnected();
     }
 
     @Override
     protected void onPollStart() {
         super.onPollStart();
         // The start of polling is reported to the listener as being online.
-        if(listener2 != null) listener2.notifyOnline();
+        if(listener2 != null) listener2.onConnected();
     }
 
     @Override
@@ -581,7 +581,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                     public void run() {
                                                         if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                             if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
-                                                                AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(R.string.alertUpdated, message));
+                                                                AppNavigator.alertManagerActivity.showAlert(BaseApplication.resources.getString(R.string.alertUpdated, message));
                                                             }
                                                         }
                                                     }
@@ -1070,7 +1070,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                                                 if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                     if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
-                                                        AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(R.string.alertTriggered, message));
+                                                        AppNavigator.alertManagerActivity.showAlert(BaseApplication.resources.getString(R.string.alertTriggered, message));
                                                     }
                                                 }
                                             }
@@ -1160,7 +1160,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 }
                                                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                     if (AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
-                                                        AppNavigator.alertManagerActivity.showMessageDialog(BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)));
+                                                        AppNavigator.alertManagerActivity.showAlert(BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)));
                                                     }
                                                 }
                                             }

@@ -218,9 +218,9 @@ public class AppContext
      * Retrieves the configuration details of the current application
      * locale.
      *
-     * @return the {@link AppContext2} configuration details
+     * @return the {@link QuoteSource} configuration details
      */
-    public AppContext2 getLocale()
+    public QuoteSource getLocale()
     {
         return ServerFactory.stopPoll();
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
  * getTitle is declared by both HasTitle and HasHandler; one implementation serves both.
  */
 public interface AppFieldHost extends ItemLookup, HasTitle, Refreshable, HasHandler {
-    AppContext2 getAppContext();
+    QuoteSource getAppContext();
     AppSettings getSettings();
     SearchManager getSearchManager();
     QuoteListsController.Listener getListener();

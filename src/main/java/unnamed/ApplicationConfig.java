@@ -77,7 +77,7 @@ public class ApplicationConfig {
 	 * Without a local copy, the config is fetched from downloadUrl and saved, so later calls parse
 	 * the saved file. The stream is closed even when parsing fails.
 	 */
-	public AppConfig loadConfig(TaskArgs args, String downloadUrl) throws MalformedURLException, IOException, SAXException {
+	public AppConfig loadConfig(RunState args, String downloadUrl) throws MalformedURLException, IOException, SAXException {
 		InputStream in = openConfigStream();
 		AppConfig appConfig;
 		if (in == null) {

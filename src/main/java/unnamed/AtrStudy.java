@@ -52,12 +52,12 @@ public class AtrStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void a(HistoricalChartSeries_ series) {
-		double[] close = series.c(104);
-		double[] low = series.c(103);
-		double[] high = series.c(102);
+		double[] close = series.getDataArray(104);
+		double[] low = series.getDataArray(103);
+		double[] high = series.getDataArray(102);
 
-		final int size = series.mXY.a();
-		int zeroIndex = series4.f();
+		final int size = series.mXY.getSize();
+		int zeroIndex = series4.getSize();
 
 		// A null s means a full rebuild: buffers and running sum are reset, and zeroIndex 0 forces
 		// a full fill below.
@@ -79,9 +79,9 @@ public class AtrStudy extends AbstractStudy {
 		if (zeroIndex == 0) {
 			series4.a(size, s);
 		} else if (size == zeroIndex) {
-			series4.a(size - 1, new double[] { s[0][size - 1] });
+			series4.insertPoint(size - 1, new double[] { s[0][size - 1] });
 		} else {
-			series4.a(new double[] { s[0][size - 1] });
+			series4.appendPoint(new double[] { s[0][size - 1] });
 		}
 	}
 
@@ -89,18 +89,18 @@ public class AtrStudy extends AbstractStudy {
 	public XYChart[] a(int integerColor) {
 		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.u(3);
-		renderer.b(Paint.Align.LEFT, integerColor);
-		renderer.a(Paint.Align.RIGHT, integerColor);
+		renderer.setYLabels(3);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.a(q[0]);
-		seriesRenderer.a(new int[] { 0 });
+		seriesRenderer.setViewableColumns(new int[] { 0 });
 		seriesRenderer.mYPointsLabeled = 0;
 		seriesRenderer.constValue = y;
 		seriesRenderer.startIndex = (int) (m[0]);
-		renderer.a(seriesRenderer);
+		renderer.addSeriesRenderer(seriesRenderer);
 		XYSeries_ series4 = new XYSeries_(n[0], integerColor);
-		dataset.a(series4);
+		dataset.addSeries(series4);
 		this.series4 = series4;
 		this.t = new XYChart[] { new LineChart(dataset, renderer) };
 		this.c(e());

@@ -14,20 +14,20 @@ public class AutoScaleBehavior extends ChartElementBase
 			if( ((XYChart)source).getDataset() == null )
 				return;
 
-			int count = renderer.S(), index;
-			boolean q = renderer.P();
+			int count = renderer.getScalesCount(), index;
+			boolean q = renderer.isInitialRangeSet();
 
 			if( q )
 			{
 				for( index = 0; index < count; index++ )
 				{
-					if( renderer.x( index ) )
-						renderer.a( renderer.y( index ), index );
+					if( renderer.isInitialRangeSet( index ) )
+						renderer.setRange( renderer.getInitialRange( index ), index );
 				}
 			}
 			else
 			{
-				XYSeries_[] series = ((XYChart)source).getDataset().b();
+				XYSeries_[] series = ((XYChart)source).getDataset().getAllSeries();
 				int j, length = series.length;
 				double[] limits;
 				double rangeX;
@@ -41,12 +41,12 @@ public class AutoScaleBehavior extends ChartElementBase
 						limits = new double[] { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
 						for( j = 0; j < length; j++ )
 						{
-							if( index == series[j].d() )
+							if( index == series[j].getScaleNumber() )
 							{
-								limits[0] = Math.min( limits[0], series[j].g() );
-								limits[1] = Math.max( limits[1], series[j].i() );
-								limits[2] = Math.min( limits[2], series[j].h() );
-								limits[3] = Math.max( limits[3], series[j].j() );
+								limits[0] = Math.min( limits[0], series[j].getMinX() );
+								limits[1] = Math.max( limits[1], series[j].getMaxX() );
+								limits[2] = Math.min( limits[2], series[j].getMinY() );
+								limits[3] = Math.max( limits[3], series[j].getMaxY() );
 							}
 						}
 
@@ -55,7 +55,7 @@ public class AutoScaleBehavior extends ChartElementBase
 						rangeX = Math.abs( limits[1] - limits[0] ) / 40d;
 						rangeY = Math.abs( limits[3] - limits[2] ) / 40d;
 
-						renderer.a(
+						renderer.setRange(
 							new double[] { limits[0] - rangeX, limits[1] + rangeX,
 								limits[2] - rangeY, limits[3] + rangeY }, index );
 					}

@@ -8,7 +8,7 @@ import org.achartengine.chart.BarChart_;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 
 /**
- * Draws each point as a bar through BarChart_'s a(...), using four scaled values per point.
+ * Draws each point as a bar through BarChart_'s drawBar(...), using four scaled values per point.
  */
 public class BarChart extends BarChart_ {
 
@@ -18,11 +18,11 @@ public class BarChart extends BarChart_ {
     public void drawSeriesPath(Canvas canvas, Paint paint, float[] points,
             float[] scaledPoints, SimpleSeriesRenderer seriesRenderer,
             float yAxisValue, int seriesIndex, int startIndex, int count) {
-        int valueCount = dataset.a();
-        paint.setColor(seriesRenderer.b());
+        int valueCount = dataset.size();
+        paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
         // A selected series is drawn 1.8 times wider.
-        float halfDiffX = a(points, count, seriesIndex);
+        float halfDiffX = calculateBarWidth(points, count, seriesIndex);
         if (seriesRenderer.isSelected) {
         	halfDiffX*=1.8;
         }
@@ -39,11 +39,11 @@ public class BarChart extends BarChart_ {
         for (int i = startIndex; i < count; i++) {
             // points holds one x per point, while scaledPoints holds four values per point.
             int xIndex = i * 4;
-            a(canvas, points[i], scaledPoints[xIndex], points[i],
+            drawBar(canvas, points[i], scaledPoints[xIndex], points[i],
                     scaledPoints[xIndex + 1], halfDiffX, valueCount,
                     seriesIndex, paint, scaledPoints[xIndex + 2], scaledPoints[xIndex+3]);
         }
-        paint.setColor(seriesRenderer.b());
+        paint.setColor(seriesRenderer.getColor());
 		
     }
 

@@ -15,8 +15,8 @@ public class BarForestChart extends BarChart {
 	public void drawSeriesPath(Canvas canvas, Paint paint, float[] points,
 			float[] scaledPoints, SimpleSeriesRenderer seriesRenderer,
 			float yAxisValue, int seriesIndex, int startIndex, int count) {
-        dataset.a();
-        paint.setColor(seriesRenderer.b());
+        dataset.size();
+        paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
         float halfDiffX = a(points, count, seriesIndex);
         if (parent!=null) {

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.veldefen.ui.BaseApplication;
 
@@ -13,7 +15,7 @@ public abstract class BaseFragment extends Fragment {
 
 	protected BaseFragment() {
 		final Bundle bundle = new Bundle();
-		b(bundle);
+		setArguments(bundle);
 
 	}
 
@@ -24,22 +26,22 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
 		// The extra is always added, so the intent must not be null.
-		intent.putExtra("fragId", c());
+		intent.putExtra("fragId", getId());
 		super.startActivityForResult(intent, requestCode);
 
 	}
 
 	@Override
-	public void z() {
-		super.z();
-		// Resets the private field "u" of the support fragment through
+	public void onDetach() {
+		super.onDetach();
+		// Resets the private field "mChildFragmentManager" of the support fragment through
 		// reflection.
 		Field mChildFragmentManager;
 		try {
 			// The field is looked up on Fragment itself. If it is absent or cannot be set, the
 			// call fails with a RuntimeException.
 			mChildFragmentManager = Fragment.class
-					.getDeclaredField("u");
+					.getDeclaredField("mChildFragmentManager");
 
 			mChildFragmentManager.setAccessible(true);
 			mChildFragmentManager.set(this, null);
@@ -66,13 +68,13 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	protected final void propagateVisibility(boolean visible) {
 		// A null or empty list does nothing, and null slots in the list are skipped.
-		List<Fragment> fragments = l().getFragments();
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
 		if (fragments != null && fragments.size() > 0) {
 			Fragment frag;
 			for (int i = 0; i < fragments.size(); i++) {
 				frag = fragments.get(i);
 				if (frag != null) {
-					frag.a(visible);
+					frag.onHiddenChanged(visible);
 				}
 			}
 		}
@@ -89,7 +91,7 @@ public abstract class BaseFragment extends Fragment {
 		if (getArguments() != null) {
 			getArguments().putAll(bundle);
 		} else {
-			b(bundle);
+			setArguments(bundle);
 		}
 
 	}
@@ -99,8 +101,8 @@ public abstract class BaseFragment extends Fragment {
 	 * their parent
 	 */
 	protected final void removeChildFragments() {
-		FragmentHost2 childHost = l();
-		FragmentTransactionWrapper transactionWrapper = childHost
+		FragmentManager childHost = getChildFragmentManager();
+		FragmentTransaction transactionWrapper = childHost
 				.beginTransaction();
 
 		List<Fragment> fragments = childHost.getFragments();

@@ -35,26 +35,27 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     protected BaseNewsFragment(String isin, String symbol) {
-        // The three values from buildArgs are merged into e() when it is non-null, and otherwise
-        // passed to b().
+        // The three values from buildArgs are merged into getArguments() when it is non-null, and
+        // otherwise passed to setArguments().
         this();
         this.isin = isin;
         quoteSymbol = symbol;
-        if (e() != null) {
-            e().putAll(buildArgs());
+        if (getArguments() != null) {
+            getArguments().putAll(buildArgs());
         } else {
-            b(buildArgs());
+            setArguments(buildArgs());
         }
     }
 
     private boolean fallbackLoaded;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        // With no saved state, e() is read instead, so constructor values survive recreation.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // With no saved state, getArguments() is read instead, so constructor values survive
+        // recreation.
         if (savedInstanceState == null) {
-            savedInstanceState = e();
+            savedInstanceState = getArguments();
         }
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -69,14 +70,14 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     @Override
-    public final void j(final Bundle savedInstanceState) {
+    public final void onSaveInstanceState(final Bundle savedInstanceState) {
         // The current values are written first, so the saved bundle always carries all three keys.
         savedInstanceState.putAll(buildArgs());
-        super.j(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.newsFragment, null, false);
         newsList = (NewsListView) rootView.findViewById(R.id.newsList);
@@ -86,19 +87,19 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     @Override
-    public final void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        // The host returned by i() must implement OnNewsItemClickListener.
-        if (!(i() instanceof OnNewsItemClickListener)) {
-            throw new ClassCastException(i() + " must implement " + OnNewsItemClickListener.class.getName());
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The host returned by getActivity() must implement OnNewsItemClickListener.
+        if (!(getActivity() instanceof OnNewsItemClickListener)) {
+            throw new ClassCastException(getActivity() + " must implement " + OnNewsItemClickListener.class.getName());
         }
     }
 
     private boolean needsRefresh = false;
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh) {
             setupList(rootView);
             needsRefresh = false;
@@ -107,8 +108,8 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         unsubscribe();
     }
 
@@ -137,8 +138,8 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(boolean hidden) {
-        super.a(hidden);
+    public final void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
             unsubscribe();
         } else {
@@ -163,7 +164,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
 
         newsList.setRefreshing(quoteSymbol == null);
         newsList.setVerticalFadingEdgeEnabled(false);
-        NewsListAdapter adapter = new NewsListAdapter(i(), R.layout.newsListItem, newsList, AppContext.getInstance().getProfile().getNewsSettings().getMaxNews());
+        NewsListAdapter adapter = new NewsListAdapter(getActivity(), R.layout.newsListItem, newsList, AppContext.getInstance().getProfile().getNewsSettings().getMaxNews());
         newsList.adapter = adapter;
         newsList.setAdapter(adapter);
         // "App_global_news" is the cache key for global news.
@@ -251,7 +252,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
                         newsList.refreshLastRow();
 
                     } else {
-                        ((OnNewsItemClickListener) i()).onNewsItemClick(item, BaseNewsFragment.this);
+                        ((OnNewsItemClickListener) getActivity()).onNewsItemClick(item, BaseNewsFragment.this);
                     }
 
                 }
@@ -302,8 +303,8 @@ public abstract class BaseNewsFragment extends BaseFragment {
             ;
 
             public void onSnapshotLoaded(List<NewsItem> news, String symbol) {
-                // Snapshots are ignored when p() is false or the view is gone.
-                if (!p()) {
+                // Snapshots are ignored while the fragment is not visible or the view is gone.
+                if (!isVisible()) {
                     return;
                 }
 
@@ -363,17 +364,17 @@ public abstract class BaseNewsFragment extends BaseFragment {
         } else {
             isin = value;
         }
-        // Keeps e() in step, so f() restores the new isin.
-        if (e() != null) {
-            e().putString(ARG_PARAM2, isin);
+        // Keeps the arguments in step, so onCreate restores the new isin.
+        if (getArguments() != null) {
+            getArguments().putString(ARG_PARAM2, isin);
         }
 
 
     }
 
     /**
-     * The keys are shared with restoreState, j() and the constructor. Null values are stored as
-     * null.
+     * The keys are shared with restoreState, onSaveInstanceState and the constructor. Null values
+     * are stored as null.
      */
     private final Bundle buildArgs() {
         Bundle b = new Bundle();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,7 +197,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
     public void setShadowBackground(boolean shadowBackground) {
         this.shadowBackground = shadowBackground;
         // Also written to the arguments under the key that onActivityCreated reads back.
-        getArgs().putBoolean("useShadowBackground", shadowBackground);
+        getArguments().putBoolean("useShadowBackground", shadowBackground);
     }
 
     /**
@@ -216,8 +218,8 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         // the end of the method. Old child fragments are removed first, so a refreshLayout call
         // does not add them twice. Each of the chart, header and pages containers is optional, and
         // a part is added only when the inflated layout has its container.
-        FragmentTransactionWrapper transaction = null;
-        FragmentHost2 h = getHostFragments();
+        FragmentTransaction transaction = null;
+        FragmentManager h = getChildFragmentManager();
         transaction = h.beginTransaction();
 
         // Add the chart.

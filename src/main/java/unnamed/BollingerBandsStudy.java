@@ -57,32 +57,32 @@ public class BollingerBandsStudy extends AbstractStudy {
 		// upper band creation
 		XYMultipleSeriesDataset_ upperDataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer upperRenderer = new XYMultipleSeriesRenderer();
-		upperRenderer.b(Paint.Align.LEFT, integerColor);
-		upperRenderer.a(Paint.Align.RIGHT, integerColor);
-		upperRenderer.u(3);
+		upperRenderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
+		upperRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		upperRenderer.setYLabels(3);
 		XYSeriesRenderer upperSeriesRenderer = new XYSeriesRenderer();
 		upperSeriesRenderer.a(q[0]);
-		upperSeriesRenderer.a(new int[] { 0 });
+		upperSeriesRenderer.setViewableColumns(new int[] { 0 });
 		upperSeriesRenderer.startIndex = (int) m[0];
 		upperSeriesRenderer.constValue = y;
-		upperRenderer.a(upperSeriesRenderer);
+		upperRenderer.addSeriesRenderer(upperSeriesRenderer);
 		XYSeries_ upperSeries = new XYSeries_(n[0], integerColor);
-		upperDataset.a(upperSeries);
+		upperDataset.addSeries(upperSeries);
 		LineChart upperChart = new LineChart(upperDataset, upperRenderer);
 
 		// lower band creation
 		XYMultipleSeriesDataset_ lowerDataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer lowerRenderer = new XYMultipleSeriesRenderer();
-		lowerRenderer.b(Paint.Align.LEFT, integerColor);
-		lowerRenderer.a(Paint.Align.RIGHT, integerColor);
-		lowerRenderer.u(3);
+		lowerRenderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
+		lowerRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		lowerRenderer.setYLabels(3);
 		XYSeriesRenderer lowerSeriesRenderer = new XYSeriesRenderer();
 		lowerSeriesRenderer.a(q[1]);
-		lowerSeriesRenderer.a(new int[] { 0 });
+		lowerSeriesRenderer.setViewableColumns(new int[] { 0 });
 		lowerSeriesRenderer.startIndex = (int) m[0];
-		lowerRenderer.a(lowerSeriesRenderer);
+		lowerRenderer.addSeriesRenderer(lowerSeriesRenderer);
 		XYSeries_ lowerSeries = new XYSeries_(n[1], integerColor);
-		lowerDataset.a(lowerSeries);
+		lowerDataset.addSeries(lowerSeries);
 		LineChart lowerChart = new LineChart(lowerDataset, lowerRenderer);
 
 		this.t = new XYChart[] { upperChart, lowerChart };
@@ -106,8 +106,8 @@ public class BollingerBandsStudy extends AbstractStudy {
 	@Override
 	public synchronized void a(HistoricalChartSeries_ series) {
 		double[] closeValues = series.c(k_2.b);
-		final int dataSize = series.mXY.a();
-		int zeroIndex = series1.f();
+		final int dataSize = series.mXY.getSize();
+		int zeroIndex = series1.getSize();
 		final int startIndex  = (int) state[3]; //startIndex
 		// The next update restarts at the current last bar, so that bar is recomputed if it
 		// changes.
@@ -126,8 +126,8 @@ public class BollingerBandsStudy extends AbstractStudy {
 		final int lastIndex  = dataSize - 1;
 		// if we have a full update add all the data from scratch
 		if (zeroIndex == 0) {
-			series1.a(dataSize, new double[][] { s[0] });
-			series2.a(dataSize, new double[][] { s[1] });
+			series1.setDataAt(dataSize, new double[][] { s[0] });
+			series2.setDataAt(dataSize, new double[][] { s[1] });
 			return;
 		}
 
@@ -135,12 +135,12 @@ public class BollingerBandsStudy extends AbstractStudy {
 		if (diff == 0) {
 			// if we already have data and diff is zero we updated the last
 			// point, thus we reset it
-			series1.a(lastIndex, new double[] { s[0][lastIndex] });
-			series2.a(lastIndex, new double[] { s[1][lastIndex] });
+			series1.insertPoint(lastIndex, new double[] { s[0][lastIndex] });
+			series2.insertPoint(lastIndex, new double[] { s[1][lastIndex] });
 		} else {
 			// Only the last value is appended, whatever the number of new bars.
-			series1.a(new double[] { s[0][lastIndex] });
-			series2.a(new double[] { s[1][lastIndex] });
+			series1.appendPoint(new double[] { s[0][lastIndex] });
+			series2.appendPoint(new double[] { s[1][lastIndex] });
 		}
 	}
 

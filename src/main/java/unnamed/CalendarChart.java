@@ -42,30 +42,30 @@ public class CalendarChart extends LineDotRenderer
     @Override
     protected void drawXTicks(final List<Double> xTextLabelLocations, final Double[] xTicks, final Canvas canvas, final Paint paint, final float left, final int right, final int bottom, final double xPixelsPerUnit, final double minX, final double maxX) {
         final int length = xTextLabelLocations.size();
-        final XYSeries_ series = this.getDataset().a(0);
-        final int numYValue = series.f();
+        final XYSeries_ series = this.getDataset().getSeries(0);
+        final int numYValue = series.getSize();
         // An empty series 0 draws no ticks and no x labels at all.
         if (numYValue == 0) {
             return;
         }
         if (length > 0) {
-            final boolean showLabels = this.renderer.k();
-            final boolean showGrid = this.renderer.m();
-            final float topY = bottom + this.renderer.i() * 4.0f / 3.0f;
+            final boolean showLabels = this.renderer.isShowLabels();
+            final boolean showGrid = this.renderer.isShowGridX();
+            final float topY = bottom + this.renderer.getLabelsTextSize() * 4.0f / 3.0f;
             // Tick marks run from bottom to bottom + i()/3, and labels start at bottom + 4·i()/3.
             // With i() 12, ticks end 4 px down and labels sit 16 px down.
-            final float highlightStartY = bottom + this.renderer.i() / 3.0f;
-            final int len = (int)this.renderer.i();
+            final float highlightStartY = bottom + this.renderer.getLabelsTextSize() / 3.0f;
+            final int len = (int)this.renderer.getLabelsTextSize();
             // Stops at whichever runs out first, the label locations or the x values.
-            for (int i = 0; i < length && i < series.mXY.a[0].length; ++i) {
+            for (int i = 0; i < length && i < series.mXY.data[0].length; ++i) {
                 // x values are passed to Time.set as milliseconds.
-                final long time = (long)series.mXY.a[0][i];
+                final long time = (long)series.mXY.data[0][i];
                 this.currentTime.set(time);
                 // Label locations are truncated to whole units before positioning.
                 final double xLabel = xTextLabelLocations.get(i).intValue();
                 final float xPos = (float)(left + xPixelsPerUnit * (xLabel - minX));
                 if (showLabels) {
-                    paint.setColor(this.renderer.Q());
+                    paint.setColor(this.renderer.getXLabelsColor());
                     canvas.drawLine(xPos, (float)bottom, xPos, highlightStartY, paint);
                     paint.setColor(this.renderer.labelsColor);
                     this.drawSpacedMultilineText(canvas, this.currentTime.format(this.getDateFormat(this.currentTime, this.previousTime)), xPos, topY, paint, len);
@@ -74,7 +74,7 @@ public class CalendarChart extends LineDotRenderer
                 // it.
                 this.previousTime.set(time);
                 if (showGrid) {
-                    paint.setColor(this.renderer.K());
+                    paint.setColor(this.renderer.getGridColor());
                     canvas.drawLine(xPos, (float)bottom, xPos, (float)right, paint);
                 }
             }
@@ -86,8 +86,8 @@ public class CalendarChart extends LineDotRenderer
     
     @Override
     protected List<Double> getTickValues(final double min, final double max, final int count) {
-        final XYSeries_ series = this.getDataset().a(0);
-        final int numYValue = series.mXY.a[0].length;
+        final XYSeries_ series = this.getDataset().getSeries(0);
+        final int numYValue = series.mXY.data[0].length;
         // Caps the tick count at the number of points: 10 requested with 4 points gives 4.
         return super.getTickValues(min, max, (count > numYValue) ? numYValue : count);
     }
@@ -96,11 +96,11 @@ public class CalendarChart extends LineDotRenderer
     public void drawChart(final Canvas canvas, final int left, final int top, final int width, final int height, final Paint paint, final TextPaint textPaint) {
         super.drawChart(canvas, left, top, width, height, paint, textPaint);
         // Margins are read as top, left, bottom, right.
-        final int[] margins = this.renderer.u();
+        final int[] margins = this.renderer.getMargins();
         final int chartLeft = left + margins[1];
         final int chartTop = top + margins[0];
         final int right = left + width - margins[3];
-        final int extraOffset = this.renderer.o() ? ((int)(2.0f * this.renderer.y())) : 0;
+        final int extraOffset = this.renderer.isShowLegend() ? ((int)(2.0f * this.renderer.getAxisTitleTextSize())) : 0;
         // When o() is set, the plot bottom rises by twice y().
         final int bottom = top + height - margins[2] - extraOffset;
         // Drawn after the base chart so the tooltip and title sit on top.
@@ -116,7 +116,7 @@ public class CalendarChart extends LineDotRenderer
     private void drawRotatedTitle(final Canvas canvas, final TextPaint textPaint, final float fontSize, final int left, final int top, final int bottom) {
         final boolean antialiased = textPaint.isAntiAlias();
         final float orignalSize = textPaint.getTextSize();
-        final String chartTitle = this.renderer.a();
+        final String chartTitle = this.renderer.getChartTitle();
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(fontSize);
         final float titleWidth = textPaint.measureText(chartTitle);
@@ -146,9 +146,9 @@ public class CalendarChart extends LineDotRenderer
         }
         final boolean antialiased = textPaint.isAntiAlias();
         textPaint.setAntiAlias(true);
-        final XYSeries_ calSeries = this.dataset.a(0);
+        final XYSeries_ calSeries = this.dataset.getSeries(0);
         // The selected index doubles as the x value, paired with that point's y value.
-        final double[] screenPoint2 = this.toScreenPoint(new double[] { this.selectedIndex2, calSeries.mXY.a[1][this.selectedIndex2] }, 0);
+        final double[] screenPoint2 = this.toScreenPoint(new double[] { this.selectedIndex2, calSeries.mXY.data[1][this.selectedIndex2] }, 0);
         final float nx = (float)screenPoint2[0] + this.renderer.offsetX;
         final float ny = (float)screenPoint2[1];
         final List<String> texts = new ArrayList<String>();
@@ -166,10 +166,10 @@ public class CalendarChart extends LineDotRenderer
             texts.add(BaseApplication.resources.getString(R.string.previousLabel) + " " + this.event.previous + this.event.symbol);
         }
         final int num = texts.size();
-        textPaint.setTextSize(this.renderer.i());
+        textPaint.setTextSize(this.renderer.getLabelsTextSize());
         // Each line takes 2·lineHeight, where lineHeight is 0.75·i(). With i() 16 and five lines
         // the box is 120 px tall above bottom.
-        final float lineHeight = this.renderer.i() / 2.0F * 1.5f;
+        final float lineHeight = this.renderer.getLabelsTextSize() / 2.0F * 1.5f;
         float maxWidth = 0.0f;
         final Rect tooltip = new Rect();
         tooltip.bottom = bottom;
@@ -189,7 +189,7 @@ public class CalendarChart extends LineDotRenderer
         }
         final float oldStrokeWidth = paint.getStrokeWidth();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(this.renderer.a(0).b());
+        paint.setColor(this.renderer.getSeriesRendererAt(0).b());
         paint.setStrokeWidth(1.5f * BaseApplication.density);
         canvas.drawCircle(nx, ny, 5.0f * BaseApplication.density, paint);
         // Stroke width is restored after the marker ring is drawn.
@@ -199,7 +199,7 @@ public class CalendarChart extends LineDotRenderer
         paint.setColor(color);
         canvas.drawRect(tooltip, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(DefaultRenderer.b);
+        paint.setColor(DefaultRenderer.TEXT_COLOR);
         // Baselines start a third of a line below the top and advance two lineHeights per entry.
         float positionY = tooltip.top + lineHeight / 3.0f;
         final int prevColor = textPaint.getColor();

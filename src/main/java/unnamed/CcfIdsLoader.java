@@ -46,7 +46,7 @@ public final class CcfIdsLoader {
     json.put("req_type", 13);
 
     if (ccfFile != null) {
-      json.put("file_name", ccfFile.getFileName() + ".FILE");
+      json.put("file_name", ccfFile.getPath() + ".FILE");
     }
     else {
       json.put("file_name", "Common\\CCFids.txt.FILE"); // no entry in the file list, use the default
@@ -105,10 +105,10 @@ public final class CcfIdsLoader {
     String req = json.toString().replace("\\\\", "\\");
     req = req + "|" + userKey;
 
-    connection.send(req, receiver);
+    connection.indexOfKeyWith(req, receiver);
 
     String key = ForexRateListener.buildRatesKey(userKey);
-    connection.send(key, -1, ratesReceiver);
+    connection.lookupByCode(key, -1, ratesReceiver);
 
     connection.close();
 

@@ -14,16 +14,16 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public abstract class ChartDrawingBase
 {
     /**
-     * Fills only when renderer.f() is set or a custom color is requested. The custom color takes
-     * precedence over renderer.e().
+     * Fills only when renderer.isApplyBackgroundColor() is set or a custom color is requested. The
+     * custom color takes precedence over renderer.getBackgroundColor().
      */
     protected void drawFilledRect(final DefaultRenderer renderer, final Canvas canvas, final int left, final int top, final int width, final int height, final Paint paint, final boolean useCustomColor, final int color) {
-        if (renderer.f() || useCustomColor) {
+        if (renderer.isApplyBackgroundColor() || useCustomColor) {
             if (useCustomColor) {
                 paint.setColor(color);
             }
             else {
-                paint.setColor(renderer.e());
+                paint.setColor(renderer.getBackgroundColor());
             }
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect((float)left, (float)top, (float)(left + width), (float)(top + height), paint);
@@ -38,21 +38,21 @@ public abstract class ChartDrawingBase
         // Height starts at 32, grows by one text size per wrapped line and adds one more on
         // return. Text size 12 with one wrap gives 32 + 12 + 12 = 56.
         float extraHeight = 32.0f;
-        if (renderer.o()) {
+        if (renderer.isShowLegend()) {
             float x = left;
             final float previousXSpace = x;
             paint.setTextAlign(Paint.Align.LEFT);
-            paint.setTextSize(renderer.p());
+            paint.setTextSize(renderer.getLegendTextSize());
             // Titles beyond the renderer's series count are ignored.
-            final int length = Math.min(titles.length, renderer.c());
+            final int length = Math.min(titles.length, renderer.getSeriesRendererCount());
             float currentY = y + height - legendSize + 32.0f;
             for (int i = 0; i < length; ++i) {
                 final float markerWith = (float)this.getMarkerWidth(i);
                 String title = titles[i];
                 // Series colors are used only when the title and series counts match. Otherwise
                 // all entries share one fixed color.
-                if (titles.length == renderer.c()) {
-                    paint.setColor(renderer.a(i).b());
+                if (titles.length == renderer.getSeriesRendererCount()) {
+                    paint.setColor(renderer.getSeriesRendererAt(i).b());
                 }
                 else {
                     paint.setColor(-3355444);
@@ -68,8 +68,8 @@ public abstract class ChartDrawingBase
                 float nextX = x + extraSpace;
                 // Wrap the entry onto a new line when it does not fit.
                 if (i > 0 && this.exceedsBounds(nextX, renderer, right, width)) {
-                    currentY += renderer.p();
-                    extraHeight += renderer.p();
+                    currentY += renderer.getLegendTextSize();
+                    extraHeight += renderer.getLegendTextSize();
                     // A wrapped entry restarts at left. The first entry never wraps.
                     nextX = previousXSpace + extraSpace;
                     x = previousXSpace;
@@ -85,13 +85,13 @@ public abstract class ChartDrawingBase
                     title = title.substring(0, nums) + "...";
                 }
                 if (!calculate) {
-                    this.drawMarker(canvas, renderer.a(i), x, currentY, i, paint);
+                    this.drawMarker(canvas, renderer.getSeriesRendererAt(i), x, currentY, i, paint);
                     this.drawMultilineText(canvas, title, x + markerWith + 5.0f, currentY + 5.0f, paint);
                 }
                 x += extraSpace;
             }
         }
-        return Math.round(extraHeight + renderer.p());
+        return Math.round(extraHeight + renderer.getLegendTextSize());
     }
     
     protected void drawMultilineText(final Canvas canvas, final String text, final float x, final float y, final Paint paint) {
@@ -132,7 +132,7 @@ public abstract class ChartDrawingBase
     }
     
     public boolean isVertical(final DefaultRenderer renderer) {
-        return renderer instanceof XYMultipleSeriesRenderer && ((XYMultipleSeriesRenderer)renderer).x() == XYMultipleSeriesRenderer.Orientation.VERTICAL;
+        return renderer instanceof XYMultipleSeriesRenderer && ((XYMultipleSeriesRenderer)renderer).getOrientation() == XYMultipleSeriesRenderer.Orientation.VERTICAL;
     }
     
     protected String formatNumber(final double num) {

@@ -14,19 +14,19 @@ public abstract class ChartElementBase {
     }
 
     public double[] getRange(int axis) {
-        return renderer.w(axis);
+        return renderer.getRange(axis);
     }
 
     protected void setPoint(double x, double y, int axis) {
         double[] p = {x, y};
         // MainChart sources clamp the point before it is stored.
         if (source instanceof MainChart) p = ((MainChart) source).clampRange(x, y);
-        renderer.a(p[0], axis);
-        renderer.b(p[1], axis);
+        renderer.setXAxisMin(p[0], axis);
+        renderer.setXAxisMax(p[1], axis);
     }
 
     protected void setLimits(double yMin, double yMax, int axis) {
-        renderer.c(yMin, axis);
-        renderer.d(yMax, axis);
+        renderer.setYAxisMin(yMin, axis);
+        renderer.setYAxisMax(yMax, axis);
     }
 }

@@ -101,8 +101,8 @@ public class ChartFragment extends ChartFragmentBase {
     }
 
     @Override
-    public void onStart(Bundle savedInstanceState) {
-        super.onStart(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         
         bindView(getActivity(), getContentView());
     }
@@ -124,7 +124,7 @@ public class ChartFragment extends ChartFragmentBase {
             } else if (chartView.toolBar.chartState.getQuoteSymbol() != createStateBundle()) {
                 showQuote(getActivity(), createStateBundle(), chartBundle);
 
-            } else if (!isChartReady()) {
+            } else if (!isHidden()) {
 
                 // The view may have been detached while hidden, so it is put back before
                 // refreshing.
@@ -135,7 +135,7 @@ public class ChartFragment extends ChartFragmentBase {
                 ((MainChart) chartView.getChart()).refreshSeries();
             }
 
-            ServerFactory.stopPoll().refresh();
+            ServerFactory.stopPoll().suspend();
         }
         
         // chartView is null between onDestroyView and the next bind.
@@ -381,7 +381,7 @@ public class ChartFragment extends ChartFragmentBase {
     private void loadQuote(Context context, QuoteSymbol quoteSymbol, SerializableChartBundle bundle) {
 
         // Ignored while detached.
-        if (!isAttached()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -469,7 +469,7 @@ public class ChartFragment extends ChartFragmentBase {
              	chartView.setVisibility(View.VISIBLE);
 
                 ((MainChart) chartView.getChart()).refreshSeries();
-                ServerFactory.stopPoll().refresh();
+                ServerFactory.stopPoll().suspend();
             }
         }
     }

@@ -58,7 +58,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 	public boolean onDown( MotionEvent event )
 	{
 		// When dataset.f() is zero, the touch is consumed without updating touchState.
-		if( ((MainChart)chart).dataset.f() == 0 )
+		if( ((MainChart)chart).dataset.size() == 0 )
 		{
 			handled = true;
 			return true;
@@ -77,18 +77,18 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 		// touch is not inRange.
 		if( ready &&
 			cp.isEnabled &&
-			cp.a( touchState.seriesIndex,
+			cp.isNear( touchState.seriesIndex,
 				touchState.dataValues[0], // ts,
 				touchState.dataValues[1], // value
-				chart.renderer.w(),
-				chart.renderer.f( touchState.seriesIndex ) ) &&
+				chart.renderer.getTouchToleranceX(),
+				chart.renderer.getTouchToleranceY( touchState.seriesIndex ) ) &&
 			!touchState.inRange )
 		{
 			cp.isDragging = true;
 			handled = true;
 		}
 
-		final LineEditor annotations = chart.annotations;
+		final TrendlineManager annotations = chart.annotations;
 		// Cleared on every down so a drag from the previous gesture cannot continue.
 		annotations.setDragging( false );
 
@@ -101,7 +101,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 			// applies, the drag and handled are cleared so the layout checks below can claim the
 			// touch.
 			if( annotations.selectEndpoint( touchState.seriesIndex, touchState.dataValues[0],
-				touchState.dataValues[1], chart.renderer.w(), chart.renderer.f( touchState.seriesIndex ), false ) ||
+				touchState.dataValues[1], chart.renderer.getTouchToleranceX(), chart.renderer.getTouchToleranceY( touchState.seriesIndex ), false ) ||
 				annotations.selectLineAt( touchState.seriesIndex, touchState.touchX, touchState.touchY,
 					chart.renderer.touchArea, false ) )
 			{
@@ -168,19 +168,19 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 
 		if( !result && cp.isEnabled && !touchState.inRange )
 		{
-			cp.a( touchState.dataValues[0],	touchState.dataValues[1], touchState.seriesIndex );
+			cp.setPosition( touchState.dataValues[0],	touchState.dataValues[1], touchState.seriesIndex );
 			renderer.requestRedraw( true );
 			result = true;
 		}
 
 		final MainChart mc = (MainChart)chart;
 		AbstractStudy study = mc.studyManager.b();
-		final LineEditor annotations = chart.annotations;
+		final TrendlineManager annotations = chart.annotations;
 
 		if( !result &&
 			!touchState.inRange &&
 			(annotations.selectEndpoint( touchState.seriesIndex,
-				touchState.dataValues[0], touchState.dataValues[1], chart.renderer.w(), chart.renderer.f( touchState.seriesIndex ), true ) ||
+				touchState.dataValues[0], touchState.dataValues[1], chart.renderer.getTouchToleranceX(), chart.renderer.getTouchToleranceY( touchState.seriesIndex ), true ) ||
 				annotations.selectLineAt( touchState.seriesIndex, touchState.touchX, touchState.touchY, chart.renderer.touchArea, true )) )
 		{
 			// Selecting an annotation locks the editor and deselects the current study.
@@ -199,7 +199,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 		if( !result && !touchState.inRange )
 		{
 			List<AbstractStudy> list = mc.studyManager.a( touchState.dataValues[0],
-				touchState.dataValues[1], touchState.seriesIndex, chart.renderer.w(), chart.renderer.f( touchState.seriesIndex ) );
+				touchState.dataValues[1], touchState.seriesIndex, chart.renderer.getTouchToleranceX(), chart.renderer.getTouchToleranceY( touchState.seriesIndex ) );
 
 			if( list.size() > 0 )
 			{
@@ -278,7 +278,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 
 			if( cp.isDragging && !touchState.inRange )
 			{
-				cp.a( touchState.dataValues[0],
+				cp.setPosition( touchState.dataValues[0],
 					touchState.dataValues[1], touchState.seriesIndex );
 				renderer.notifyDrawThread();
 				result = true;

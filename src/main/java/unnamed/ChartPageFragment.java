@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class ChartPageFragment extends BaseFragment {
 	}
 	
 	private void addChildFragments(View view){
-		FragmentTransactionWrapper trx = getChildFragmentManager().beginTransaction();
+		FragmentTransaction trx = getChildFragmentManager().beginTransaction();
 						
 		// The id check on the view itself accepts the bare container built when args is null.
 		if(view.findViewById(R.id.quote_container)!= null || view.getId() == R.id.quote_container){

@@ -33,10 +33,10 @@ public class ChartShareTask implements Runnable {
     private Activity activity;
     private MessageProgressDialog progressDialog;
     private ChartView chartRenderer;
-    private BaseDialog chooserDialog;
+    private CustomDialog chooserDialog;
     private static final Logger logger = Logger.getLogger(ChartShareTask.class.getName()); 
     
-    public ChartShareTask(Activity activity, MessageProgressDialog progressDialog, BaseDialog chooserDialog,
+    public ChartShareTask(Activity activity, MessageProgressDialog progressDialog, CustomDialog chooserDialog,
             QuoteView quote, long timestamp, ChartView chartRenderer) {
         this.activity = activity;
         this.progressDialog = progressDialog;
@@ -169,12 +169,12 @@ public class ChartShareTask implements Runnable {
                 @Override
                 public void run() {
                     if (chooserDialog == null)
-                        chooserDialog = new BaseDialog(activity);
+                        chooserDialog = new CustomDialog(activity);
                     chooserDialog.setTitle(BaseApplication.resources.getString(R.string.shareChooserTitle));
                     final ResolveInfoAdapter adapter = new ResolveInfoAdapter(activity,
                            R.layout.shareTargetItem, targets);
                     
-                    final BaseDialog dialog = chooserDialog;
+                    final CustomDialog dialog = chooserDialog;
                     
                     chooserDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
                         

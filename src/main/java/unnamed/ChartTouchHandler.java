@@ -31,10 +31,10 @@ public class ChartTouchHandler
         this.renderer = chart.getRenderer();
         this.gestureListener = new ChartGestureListener(chartView, chart);
         this.detector = new GestureDetector(this.gestureListener);
-        if (this.renderer.s()) {
+        if (this.renderer.isPanEnabled()) {
             this.panHelper = new PanBehavior(chart);
         }
-        if (this.renderer.r()) {
+        if (this.renderer.isZoomEnabled()) {
             this.zoomHelper = new ZoomBehavior(chart, true, 1.0f);
         }
     }
@@ -79,7 +79,7 @@ public class ChartTouchHandler
                 }
                 final float x = event.getX(0);
                 final float y = event.getY(0);
-                if (event.getPointerCount() > 1 && (this.lastX2 >= 0.0f || this.lastY2 >= 0.0f) && this.renderer.r()) {
+                if (event.getPointerCount() > 1 && (this.lastX2 >= 0.0f || this.lastY2 >= 0.0f) && this.renderer.isZoomEnabled()) {
                     final float x2 = event.getX(1);
                     final float y2 = event.getY(1);
                     final float curPtWidth = Math.abs(x - x2);
@@ -95,7 +95,7 @@ public class ChartTouchHandler
                     if (ratio1 <= 0.25 && ratio2 <= 0.25) {
                         this.applyZoom(curPtWidth / diff1, 1);
                     }
-                    else if (!this.renderer.T() && ratio1 >= 3.73 && ratio2 >= 3.73) {
+                    else if (!this.renderer.isFitYToVisible() && ratio1 >= 3.73 && ratio2 >= 3.73) {
                         this.applyZoom(curPtHeight / diff2, 2);
                     }
                     else {
@@ -108,7 +108,7 @@ public class ChartTouchHandler
                         else {
                             zoom = curPtHeight / diff2;
                         }
-                        if (this.renderer.T()) {
+                        if (this.renderer.isFitYToVisible()) {
                             this.applyZoom(zoom, 1);
                         }
                         else {
@@ -123,7 +123,7 @@ public class ChartTouchHandler
                         return true;
                     }
                 }
-                else if (this.renderer.s()) {
+                else if (this.renderer.isPanEnabled()) {
                     // Skipped moves keep the old reference point, so the distance carries into the
                     // next pan.
                     if (this.chartView.drawThread != null && !this.chartView.drawThread.ready) {
@@ -145,7 +145,7 @@ public class ChartTouchHandler
             if (action == 0) {
                 this.lastX = event.getX(0);
                 this.lastY = event.getY(0);
-                if (this.renderer != null && this.renderer.r() && this.bounds.contains(this.lastX, this.lastY)) {
+                if (this.renderer != null && this.renderer.isZoomEnabled() && this.bounds.contains(this.lastX, this.lastY)) {
                     if (this.lastX < this.bounds.left + this.bounds.width() / 3.0f) {
                         this.chartView.zoomIn();
                     }
@@ -169,7 +169,7 @@ public class ChartTouchHandler
                 }
             }
         }
-        return !this.renderer.t();
+        return !this.renderer.isInteractive();
     }
     
     private void applyZoom(final float amount, final int direction) {
@@ -187,10 +187,10 @@ public class ChartTouchHandler
     public void setOptions(final ChartPlot chart) {
         this.renderer = chart.getRenderer();
         this.gestureListener.setChart(chart);
-        if (this.renderer.s()) {
+        if (this.renderer.isPanEnabled()) {
             this.panHelper = new PanBehavior(chart);
         }
-        if (this.renderer.r()) {
+        if (this.renderer.isZoomEnabled()) {
             this.zoomHelper = new ZoomBehavior(chart, true, 1.0f);
         }
     }

@@ -97,8 +97,8 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 		int width = clipRect.width();
 		int height = clipRect.height();
 
-		// When renderer.v() is true, the whole measured view is drawn instead of the clip bounds.
-		if (renderer.v()) {
+		// When renderer.isInScroll() is true, the whole measured view is drawn instead of the clip bounds.
+		if (renderer.isInScroll()) {
 			left = top = 0;
 			width = getMeasuredWidth();
 			height = getMeasuredHeight();
@@ -237,18 +237,18 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			// temporarily reset the clip bounds and renderer update
 			chart.layout.chartRect = null;
 
-			final int[] margins = chart.getRenderer().u();
-			chart.getRenderer().a(new int[]{0, 0, 40, 60});
+			final int[] margins = chart.getRenderer().getMargins();
+			chart.getRenderer().setMargins(new int[]{0, 0, 40, 60});
 
-			chart.renderer.f(true);
+			chart.renderer.setShowDetails(true);
 
-			final float oldPadBottom = chart.renderer.b();
-			final float oldTextSize = chart.renderer.y();
-			final float oldInternalPad = chart.renderer.i();
+			final float oldPadBottom = chart.renderer.getChartTitleTextSize();
+			final float oldTextSize = chart.renderer.getAxisTitleTextSize();
+			final float oldInternalPad = chart.renderer.getLabelsTextSize();
 
-			chart.renderer.d(11F);
-			chart.renderer.a(10F);
-			chart.renderer.b(11F);
+			chart.renderer.setAxisTitleTextSize(11F);
+			chart.renderer.setChartTitleTextSize(10F);
+			chart.renderer.setLabelsTextSize(11F);
 
 			String text = "";
 
@@ -262,11 +262,11 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
 			// cleanup
 			chart.layout.chartRect = clip;
-			chart.renderer.f(false);
-			chart.renderer.d(oldTextSize);
-			chart.renderer.a(oldPadBottom);
-			chart.renderer.b(oldInternalPad);
-			chart.getRenderer().a(margins);
+			chart.renderer.setShowDetails(false);
+			chart.renderer.setAxisTitleTextSize(oldTextSize);
+			chart.renderer.setChartTitleTextSize(oldPadBottom);
+			chart.renderer.setLabelsTextSize(oldInternalPad);
+			chart.getRenderer().setMargins(margins);
 			// Recalculates the layout for the view's own rectangle after drawing at the export
 			// size.
 			chart.layout.calcChart(clip);

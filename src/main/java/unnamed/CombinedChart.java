@@ -57,18 +57,18 @@ public class CombinedChart extends XYChart {
             // The sub-chart dataset holds only series i. It stays empty when dataset.a(i) gives
             // null.
             XYMultipleSeriesDataset_ d=new XYMultipleSeriesDataset_();
-            XYSeries_ s=dataset.a(i);
+            XYSeries_ s=dataset.getSeries(i);
             if (s!=null) {
-                d.a(s);
+                d.addSeries(s);
             }
             // Each sub-chart gets a fresh renderer with two settings copied from the shared one,
             // plus series renderer i when present.
             XYMultipleSeriesRenderer r=new XYMultipleSeriesRenderer();
-            r.d(renderer.I());
-            r.f(renderer.O());
-            SimpleSeriesRenderer sr=renderer.a(i);
+            r.d(renderer.getBarSpacing());
+            r.f(renderer.getPointSize());
+            SimpleSeriesRenderer sr=renderer.getSeriesRendererAt(i);
             if (sr!=null) {
-                r.a(sr);
+                r.addSeriesRenderer(sr);
             }
             charts.get(i).setData(d, r);
             // parent lets bar-type sub-charts write their bar width into the combined renderer.
@@ -162,18 +162,18 @@ public class CombinedChart extends XYChart {
         XYMultipleSeriesRenderer r1 = getRenderer();
         charts.add(chart);
         chart.parent = this;
-        for (int i = 0; i < d2.a(); i++) {
-            XYSeries_ s = d2.a(i);
+        for (int i = 0; i < d2.size(); i++) {
+            XYSeries_ s = d2.getSeries(i);
             // id keys the scale settings checked against ChartSettings.getScaleNumbers().
-            int id = s.d();
-            getDataset().a(s);
-            r1.a(r2.a(i));
+            int id = s.getScaleNumber();
+            getDataset().addSeries(s);
+            r1.a(r2.getSeriesRendererAt(i));
             // first series on this scale: copy the scale settings over
             if (!ChartSettings.getScaleNumbers().contains(id)) {
-                r1.h(id);
-                r1.a(r2.D(), id);
-                r1.b(r2.B(id), id);
-                r1.a(r2.C(id), id);
+                r1.initAxesRangeForScale(id);
+                r1.a(r2.getYLabels(), id);
+                r1.b(r2.getYLabelsAlign(id), id);
+                r1.a(r2.getYAxisAlign(id), id);
                 ChartSettings.setState(ChartSettings.getState());
             }
         }
@@ -200,8 +200,8 @@ public class CombinedChart extends XYChart {
         ArrayList<XYChart> toRemove=new ArrayList<XYChart>();
         for (XYChart cr : charts) {
             if (cr.selectedIndex==seriesIndex) {
-                d1.b(cr.getDataset().a(0));
-                r1.b(cr.getRenderer().a(0));
+                d1.b(cr.getDataset().getSeries(0));
+                r1.b(cr.getRenderer().getSeriesRendererAt(0));
                 toRemove.add(cr);
             }
         }

@@ -76,14 +76,14 @@ public class CompanyProfileFragment extends BaseFragment {
     private void showDescription(String value) {
         // Each call replaces all content, so a later response overwrites the placeholder.
         this.contentLayout.removeAllViews();
-        ScrollView scrollView = new ScrollView(this.getHostActivity());
+        ScrollView scrollView = new ScrollView(this.getActivity());
         scrollView.setFillViewport(true);
         // -1 is MATCH_PARENT; the button's -2 is WRAP_CONTENT.
         RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
         // keep the scroll view above the button (id 2)
         scrollParams.addRule(2, 2);
         scrollView.setLayoutParams(scrollParams);
-        TextView tv = new TextView(this.getHostActivity());
+        TextView tv = new TextView(this.getActivity());
         // 10 dp in pixels, e.g. 20 at density 2.0.
         int padding = ((int)(BaseApplication.density * 10f));
         if(BaseApplication.regularTypeface != null) {
@@ -95,7 +95,7 @@ public class CompanyProfileFragment extends BaseFragment {
         tv.setText(value);
         scrollView.addView(tv);
         this.contentLayout.addView(scrollView);
-        HoloButton hb = new HoloButton(this.getHostActivity());
+        HoloButton hb = new HoloButton(this.getActivity());
         hb.setPadding(padding, padding, padding, padding);
         hb.setStyle(0);
         // Must stay 2 to match the ABOVE rule on the scroll view.
@@ -109,10 +109,10 @@ public class CompanyProfileFragment extends BaseFragment {
         hb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent in = new Intent(CompanyProfileFragment.this.getHostActivity(), KeyFiguresActivity.class);
+                Intent in = new Intent(CompanyProfileFragment.this.getActivity(), KeyFiguresActivity.class);
                 in.putExtra("isin", CompanyProfileFragment.this.isin);
                 in.putExtra("symbol", CompanyProfileFragment.this.symbol);
-                CompanyProfileFragment.this.getHostActivity().startActivity(in);
+                CompanyProfileFragment.this.getActivity().startActivity(in);
             }
         });
         // Decided by the text alone, so any description equal to the placeholder also disables the

@@ -23,10 +23,10 @@ public class CompanyProfileRequests {
             request.setListener(callback);
         }
         log("Search for " + sid);
-        int requestId = RequestQueue.getInstance().enqueue(sid);
+        int requestId = ServerFactory.stopPoll().indexOfKey(sid);
         request.getPeriods().add(requestId);
         pendingRequests.put(studyPeriod, request);
-        RequestQueue.getInstance().dispatch();
+        ServerFactory.stopPoll().close();
     }
 
     public static boolean handleProfile(final LabelWrapper b) {

@@ -25,7 +25,7 @@ public class ConfigParser {
    * Checked both before building the handlers and before parsing, so a task that has stopped skips
    * the parse.
    */
-  private final TaskArgs settings;
+  private final RunState settings;
 
   /**
    * The skin most recently started. Child element listeners write into it, and it is never null
@@ -33,7 +33,7 @@ public class ConfigParser {
    */
   private ColorStyle currentSkin;
 
-  public ConfigParser(TaskArgs settings) {
+  public ConfigParser(RunState settings) {
     this.settings = settings;
   }
 

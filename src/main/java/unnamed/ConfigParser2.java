@@ -30,7 +30,7 @@ import org.xml.sax.SAXException;
  */
 public final class ConfigParser2
 {
-    private final AppContext2 resolver;
+    private final QuoteSource resolver;
     private final CodeMap settings;
     private final ItemRegistry fieldCatalog;
     private final Report config;
@@ -46,7 +46,7 @@ public final class ConfigParser2
     private EstimatesSection section;
     private EntryList infoSection;
 
-    public ConfigParser2(final AppContext2 resolver, final CodeMap settings, final ItemRegistry fieldCatalog) {
+    public ConfigParser2(final QuoteSource resolver, final CodeMap settings, final ItemRegistry fieldCatalog) {
         this.resolver = resolver;
         this.settings = settings;
         this.fieldCatalog = fieldCatalog;

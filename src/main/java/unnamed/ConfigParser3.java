@@ -20,7 +20,7 @@ import org.xml.sax.SAXException;
  */
 public class ConfigParser3 {
 
-    private final AppContext2 context;
+    private final QuoteSource context;
 
     private QuoteSymbol currentQuote;
     private QuoteBook currentGroup;
@@ -31,7 +31,7 @@ public class ConfigParser3 {
 
     private final List<QuoteBook> groups;
 
-    public ConfigParser3(WorkspaceMetrics workspace, AppContext2 appContext, CodeMap settings) {
+    public ConfigParser3(WorkspaceMetrics workspace, QuoteSource appContext, CodeMap settings) {
         this.context = appContext;
         this.settings = settings;
         this.config = workspace;

@@ -17,7 +17,7 @@ public class ConstituentListCollection {
      */
     public ConstituentsList addList(String id, String name, Collection<Short> tickers, String priceSource, String historySource, ItemLookup lookup,
                                     CodeMap fields) {
-        QuoteGroup data = QuoteGroupFactory.createWorkspaceWith(id, false, priceSource, historySource, lookup,
+        QuoteGroup data = WorkspaceBase.createWorkspaceWith(id, false, priceSource, historySource, lookup,
                 fields, tickers);
         data.setCustomName(name);
         data.setFormat(new TextToken(id));

@@ -50,7 +50,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
 
     @Override
     protected void bindHost (Activity a) {
-        if (a instanceof HostActivity) {
+        if (a instanceof WorkspaceHost) {
             super.bindHost(a);
         }
     }
@@ -58,7 +58,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
     @Override
     protected void pauseUpdates () {
         Activity activity = getActivity();
-        if (activity instanceof HostActivity) {
+        if (activity instanceof WorkspaceHost) {
             super.pauseUpdates();
         }
     }
@@ -66,7 +66,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
     @Override
     protected void resumeUpdates () {
         Activity activity = getActivity();
-        if (activity instanceof HostActivity) {
+        if (activity instanceof WorkspaceHost) {
             super.resumeUpdates();
         }
     }

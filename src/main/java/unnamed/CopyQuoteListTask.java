@@ -32,13 +32,13 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
 
 
     @Override
-    public Object doInBackground(TaskArgs params) throws Exception {
+    public Object doInBackground(RunState params) throws Exception {
         return copyToLocal(params);
     }
 
 
     @SuppressWarnings("deprecation")
-    protected QuoteListItem copyToLocal(TaskArgs task) throws Exception {
+    protected QuoteListItem copyToLocal(RunState task) throws Exception {
 
         FeedManager currentSession = source.getSession();
         String talPacketAccount = source.getLanguageCode();

@@ -104,7 +104,7 @@ public abstract class DeleteCloudQuoteListTask<ItemType extends ListItemConfig>
     private void sendToServer(JSONObject request, KeyValueHandler handler) {
         String label = request.toString() + '|' + this.cacheKey;
         ServerFactory server = ServerFactory.stopPoll();
-        server.enqueue(label, handler);
-        server.flush();
+        server.indexOfKeyWith(label, handler);
+        server.close();
     }
 }

@@ -62,15 +62,15 @@ public class DemaStudy extends AbstractStudy
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, limit); // left
-        renderer.a(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.a(q[0]);
-        renderer1.a(new int[] { 0 });
+        renderer1.setViewableColumns(new int[] { 0 });
         renderer1.startIndex = (int) m[0];
-        renderer.a(renderer1);
+        renderer.addSeriesRenderer(renderer1);
         XYSeries_ series = new XYSeries_(n[0], limit);
-        dataset.a(series);
+        dataset.addSeries(series);
         dataSeries = series;
         t = new XYChart[] { new LineChart(dataset, renderer) };
 
@@ -92,9 +92,9 @@ public class DemaStudy extends AbstractStudy
     public void a(HistoricalChartSeries_ newData)
     {
         double[] prices = newData.c(k_2.b);
-        int series_size = newData.mXY.a();
+        int series_size = newData.mXY.getSize();
 
-        int this_size = dataSeries.f();
+        int this_size = dataSeries.getSize();
         // A null s means the study was cleared, so new buffers are allocated and the whole series
         // is recomputed.
         if (s == null)
@@ -130,13 +130,13 @@ public class DemaStudy extends AbstractStudy
         if (this_size == 0)
         {
             // First fill or rebuild: the whole series is replaced.
-            dataSeries.a(series_size, new double[][] { dataK });
+            dataSeries.setDataAt(series_size, new double[][] { dataK });
         }
         else if (diff_size == 0)
         {
             // Same bar count: only the last bar is rewritten in place.
             double[] point = new double[] { dataK[lastIndex] };
-            dataSeries.a(lastIndex, point);
+            dataSeries.insertPoint(lastIndex, point);
         }
         else
         {
@@ -144,7 +144,7 @@ public class DemaStudy extends AbstractStudy
             while (diff_size > 0)
             {
                 double[] point = new double[] { dataK[series_size - diff_size] };
-                dataSeries.a(point);
+                dataSeries.appendPoint(point);
 
                 diff_size--;
             }

@@ -41,7 +41,7 @@ public class DetailsListFragment extends BaseFragment {
         // The adapter is created only once. A list that already has one keeps it and only gets new
         // items.
         if (listView.getAdapter() == null) {
-            DetailListAdapter adapter = new DetailListAdapter(this.getHostContext());
+            DetailListAdapter adapter = new DetailListAdapter(this.getContext());
             listView.setAdapter(adapter);
         }
         loadItems();

@@ -60,32 +60,32 @@ public class DmiStudy extends AbstractStudy
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, limit); // left
-        renderer.a(Paint.Align.RIGHT, limit); // right
-        renderer.u(3);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabels(3);
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.a(q[0]);
-        renderer1.a(new int[] { 0 });
+        renderer1.setViewableColumns(new int[] { 0 });
         renderer1.startIndex = (int) m[0];
         renderer1.constValue = y;
         renderer1.mYPointsLabeled = 0;
-        renderer.a(renderer1);
+        renderer.addSeriesRenderer(renderer1);
         XYSeries_ series = new XYSeries_(r[0], limit);
-        dataset.a(series);
+        dataset.addSeries(series);
         LineChart returnChart = new LineChart(dataset, renderer);
 
         renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, limit); // left
-        renderer.a(Paint.Align.RIGHT, limit); // right
-        renderer.u(3);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabels(3);
         dataset = new XYMultipleSeriesDataset_();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
         renderer2.a(q[1]);
-        renderer2.a(new int[] { 0 });
+        renderer2.setViewableColumns(new int[] { 0 });
         renderer2.startIndex = (int) m[0];
-        renderer.a(renderer2);
+        renderer.addSeriesRenderer(renderer2);
         XYSeries_ series2 = new XYSeries_(r[1], limit);
-        dataset.a(series2);
+        dataset.addSeries(series2);
 
         t = new XYChart[] { returnChart, new LineChart(dataset, renderer) };
         minusSeries = series;
@@ -113,12 +113,12 @@ public class DmiStudy extends AbstractStudy
     synchronized public void a(HistoricalChartSeries_ newData)
     {
         // close, high and low prices
-        double[] closes = newData.c(104);
-        double[] hi = newData.c(102);
-        double[] lo = newData.c(103);
+        double[] closes = newData.getDataArray(104);
+        double[] hi = newData.getDataArray(102);
+        double[] lo = newData.getDataArray(103);
 
-        int series_size = newData.mXY.a();
-        int this_size = minusSeries.f();
+        int series_size = newData.mXY.getSize();
+        int this_size = minusSeries.getSize();
         if (s == null)
         {
             s = new double[2][];
@@ -143,25 +143,25 @@ public class DmiStudy extends AbstractStudy
         int lastIndex = series_size - 1;
         if (this_size == 0)
         {
-            minusSeries.a(series_size, new double[][] { dataVals[0] });
-            plusSeries.a(series_size, new double[][] { dataVals[1] });
+            minusSeries.setDataAt(series_size, new double[][] { dataVals[0] });
+            plusSeries.setDataAt(series_size, new double[][] { dataVals[1] });
         }
         else if (diff_size == 0)
         {
             double[] point = new double[] { dataVals[0][lastIndex] };
-            minusSeries.a(lastIndex, point);
+            minusSeries.insertPoint(lastIndex, point);
 
             point = new double[] { dataVals[1][lastIndex] };
-            plusSeries.a(lastIndex, point);
+            plusSeries.insertPoint(lastIndex, point);
         }
         else
         {
             while (diff_size > 0)
             {
                 double[] point = new double[] { dataVals[0][series_size - diff_size] };
-                minusSeries.a(point);
+                minusSeries.appendPoint(point);
                 point = new double[] { dataVals[1][series_size - diff_size] };
-                plusSeries.a(point);
+                plusSeries.appendPoint(point);
 
                 diff_size--;
             }

@@ -32,12 +32,12 @@ public class DotChart extends LineChart {
     	float strokeHigh = 1 * BaseApplication.density;
         // The stroke width comes from the renderer unless selected. The radius is always
         // strokeHigh: 1 dp, or 3 dp when selected.
-        paint.setStrokeWidth(renderer.f());
+        paint.setStrokeWidth(renderer.getLineWidth());
         if (seriesRenderer.isSelected) {
             strokeHigh += 2 * BaseApplication.density;
         	paint.setStrokeWidth(strokeHigh);
         }
-        paint.setColor(seriesRenderer.b());
+        paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
     	// Circles cover startIndex through count-2.
     	for (int i = startIndex; i < count-1; i++) {
@@ -46,7 +46,7 @@ public class DotChart extends LineChart {
     	
     	// Restores the caller's width and colour.
     	paint.setStrokeWidth(stroke);
-    	paint.setColor(seriesRenderer.b());		
+    	paint.setColor(seriesRenderer.getColor());		
 	}
 
 	@Override

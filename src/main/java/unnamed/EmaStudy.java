@@ -45,7 +45,7 @@ public class EmaStudy extends AbstractStudy {
 	@Override
 	public synchronized void a(HistoricalChartSeries_ hcs) {
 		double[] dailyValues = hcs.c(k_2.b);
-		int realXySize = emaSeries.f(), xySize = hcs.mXY.a();
+		int realXySize = emaSeries.getSize(), xySize = hcs.mXY.getSize();
 		if (s == null) {
 			realXySize = 0;
 			s = new double[1][];
@@ -67,15 +67,15 @@ public class EmaStudy extends AbstractStudy {
 		int dataCount = xySize - 1;
 		if (realXySize == 0) {
 			// creation
-			emaSeries.a(xySize, new double[][] { s[0] });
+			emaSeries.setDataAt(xySize, new double[][] { s[0] });
 		} else if (newValues == 0) {
 			// only last value update
-			emaSeries.a(dataCount, new double[] { s[0][dataCount] });
+			emaSeries.insertPoint(dataCount, new double[] { s[0][dataCount] });
 		} else {
 			// Appends the newest newValues points, oldest first. With xySize 100 and newValues 3
 			// that is indices 97, 98 and 99.
 			for (int i = newValues; i > 0; i--)
-				emaSeries.a(new double[] { s[0][xySize - i] });
+				emaSeries.appendPoint(new double[] { s[0][xySize - i] });
 		}
 	}
 
@@ -83,15 +83,15 @@ public class EmaStudy extends AbstractStudy {
 	public XYChart[] a(int space) {
 		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.b(Paint.Align.LEFT, space);
-		renderer.a(Paint.Align.RIGHT, space);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
 		signalRender.a(q[0]);
-		signalRender.a(new int[] { 0 });
+		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) m[0];
-		renderer.a(signalRender);
+		renderer.addSeriesRenderer(signalRender);
 		XYSeries_ s = new XYSeries_(n[0], space);
-		dataSet.a(s);
+		dataSet.addSeries(s);
 		emaSeries = s;
 
 		t = new XYChart[] { new LineChart(dataSet, renderer) };

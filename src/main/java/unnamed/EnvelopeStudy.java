@@ -65,31 +65,31 @@ public class EnvelopeStudy extends AbstractStudy
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, limit); // left
-        renderer.a(Paint.Align.RIGHT, limit); // right
-        renderer.u(3);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabels(3);
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.a(q[0]);
-        renderer1.a(new int[] { 0 });
+        renderer1.setViewableColumns(new int[] { 0 });
         renderer1.startIndex = (int) m[0];
         renderer1.constValue = y;
-        renderer.a(renderer1);
+        renderer.addSeriesRenderer(renderer1);
         XYSeries_ series = new XYSeries_(n[0], limit);
-        dataset.a(series);
+        dataset.addSeries(series);
         LineChart lowerChart = new LineChart(dataset, renderer);
 
         renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, limit); // left
-        renderer.a(Paint.Align.RIGHT, limit); // right
-        renderer.u(3);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabels(3);
         dataset = new XYMultipleSeriesDataset_();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
         renderer2.a(q[1]);
-        renderer2.a(new int[] { 0 });
+        renderer2.setViewableColumns(new int[] { 0 });
         renderer2.startIndex = (int) m[0];
-        renderer.a(renderer2);
+        renderer.addSeriesRenderer(renderer2);
         XYSeries_ series2 = new XYSeries_(n[1], limit);
-        dataset.a(series2);
+        dataset.addSeries(series2);
 
         t = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
         lowerSeries = series;
@@ -116,8 +116,8 @@ public class EnvelopeStudy extends AbstractStudy
     synchronized public void a(HistoricalChartSeries_ newData)
     {
         double[] prices = newData.c(k_2.b);
-        int series_size = newData.mXY.a();
-        int this_size = lowerSeries.f();
+        int series_size = newData.mXY.getSize();
+        int this_size = lowerSeries.getSize();
         if (s == null)
         {
             s = new double[2][];
@@ -144,25 +144,25 @@ public class EnvelopeStudy extends AbstractStudy
         int lastIndex = series_size - 1;
         if (this_size == 0)
         {
-            lowerSeries.a(series_size, new double[][] { dataBands[0] });
-            upperSeries.a(series_size, new double[][] { dataBands[1] });
+            lowerSeries.setDataAt(series_size, new double[][] { dataBands[0] });
+            upperSeries.setDataAt(series_size, new double[][] { dataBands[1] });
         }
         else if (diff_size == 0)
         {
             double[] point = new double[] { dataBands[0][lastIndex] };
-            lowerSeries.a(lastIndex, point);
+            lowerSeries.insertPoint(lastIndex, point);
 
             point = new double[] { dataBands[1][lastIndex] };
-            upperSeries.a(lastIndex, point);
+            upperSeries.insertPoint(lastIndex, point);
         }
         else
         {
             while (diff_size > 0)
             {
                 double[] point = new double[] { dataBands[0][series_size - diff_size] };
-                lowerSeries.a(point);
+                lowerSeries.appendPoint(point);
                 point = new double[] { dataBands[1][series_size - diff_size] };
-                upperSeries.a(point);
+                upperSeries.appendPoint(point);
 
                 diff_size--;
             }

@@ -76,14 +76,14 @@ public class EstimatesFragment extends BaseFragment {
         // setup list of estimate rows
         estimatesList = (ListView) page.findViewById(R.id.estimatesList);
         if (estimatesList.getAdapter() == null) {
-            EstimatesRowAdapter adapter = new EstimatesRowAdapter(getHostActivity());
+            EstimatesRowAdapter adapter = new EstimatesRowAdapter(getActivity());
             estimatesList.setAdapter(adapter);
         }
 
         // setup pinned stats panel
         FrameLayout container = (FrameLayout) page
                 .findViewById(R.id.statsContainer);
-        estimatesPanel = new StatsPanel(getHostContext(), container);
+        estimatesPanel = new StatsPanel(getContext(), container);
 
         HoloButton detailButton = (HoloButton) page
                 .findViewById(R.id.detailsButton);
@@ -91,12 +91,12 @@ public class EstimatesFragment extends BaseFragment {
         detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getHostActivity(),
+                Intent intent = new Intent(getActivity(),
                         EstimatesDetailsActivity.class);
                 intent.putExtra("isin", isin);
                 intent.putExtra("name", instrumentName);
                 intent.putExtra("symbol", symbol);
-                EstimatesFragment.this.getHostActivity().startActivity(intent);
+                EstimatesFragment.this.getActivity().startActivity(intent);
             }
         });
     }
@@ -105,7 +105,7 @@ public class EstimatesFragment extends BaseFragment {
         ServerFactory server = ServerFactory.stopPoll();
         // The request key is the ISIN, a dash and the current year, followed by a fixed suffix.
         String request = isin + "-" + currentYear() + ".FEST|sungard";
-        server.addRequest(server.createRequest(request,
+        server.applyConfig(server.queryItem(request,
                 new SymbolTableListener() {
                     @Override
                     public void onRequestUnavailable(int messageType, byte returnCode) {
@@ -120,7 +120,7 @@ public class EstimatesFragment extends BaseFragment {
                     }
                 }));
 
-        server.flush();
+        server.close();
     }
 
     /**
@@ -189,7 +189,7 @@ public class EstimatesFragment extends BaseFragment {
             rows.add(item);
         }
 
-        ((BaseActivity) getHostActivity()).runOnUiThread(new Runnable() {
+        ((BaseActivity) getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshList();
@@ -211,7 +211,7 @@ public class EstimatesFragment extends BaseFragment {
             values[j] = Double.parseDouble(value);
         }
 
-        ((BaseActivity) getHostActivity()).runOnUiThread(new Runnable() {
+        ((BaseActivity) getActivity()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 estimatesPanel.setMultiple(Double.parseDouble(multiple));

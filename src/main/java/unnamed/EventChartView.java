@@ -39,9 +39,9 @@ public class EventChartView extends BaseView {
 		
 		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYSeries_ series = new XYSeries_("a");
-		series.mXY.d(1);
-		series.mXY.e(1);
-		dataset.a(series);
+		series.mXY.setMaxSeries(1);
+		series.mXY.setMinSeries(1);
+		dataset.addSeries(series);
 		
 		CalendarChart chart = new CalendarChart(dataset, createRenderer());
 		chartView = new ChartView(context, chart);
@@ -85,8 +85,8 @@ public class EventChartView extends BaseView {
 		y = ArrayUtils.copyOf(y, validEntries);
 		
 		LineDotRenderer chart = (LineDotRenderer)chartView.getChart();
-		chart.getDataset().a(0).a(new double[][]{x, y});
-		chart.renderer.b(validEntries, 0);
+		chart.getDataset().getSeries(0).a(new double[][]{x, y});
+		chart.renderer.setXAxisMax(validEntries, 0);
 		chartView.notifyDrawThread();
 		// validEvents is in the same order as the plotted points, so a point's index finds its
 		// event.
@@ -99,47 +99,47 @@ public class EventChartView extends BaseView {
 	 */
 	private XYMultipleSeriesRenderer createRenderer(){
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer(1);
-		renderer.b(new double[]{0,0,0,0});
-		renderer.g(false);
-		renderer.b(false, false);
-		renderer.a((double)(24 * BaseApplication.density));
-		renderer.d(11 * BaseApplication.scaledDensity);
-		renderer.a(10 * BaseApplication.scaledDensity);
-		renderer.b(11 * BaseApplication.scaledDensity);
-		renderer.d(Navigator.getInstance().getTextColor());
+		renderer.setZoomLimits(new double[]{0,0,0,0});
+		renderer.setXRoundedLabels(false);
+		renderer.setZoomEnabled(false, false);
+		renderer.touchArea = (double)(24 * BaseApplication.density);
+		renderer.setAxisTitleTextSize(11 * BaseApplication.scaledDensity);
+		renderer.setChartTitleTextSize(10 * BaseApplication.scaledDensity);
+		renderer.setLabelsTextSize(11 * BaseApplication.scaledDensity);
+		renderer.setTextColor(Navigator.getInstance().getTextColor());
 		renderer.labelsColor = Navigator.getInstance().getLabelsColor();
-		renderer.c(0f);
-		renderer.e(0);
-		renderer.f(false);
-		renderer.f(5 * BaseApplication.density);
-		renderer.d((double)(.1f * BaseApplication.density));
-		renderer.i(true);
-		renderer.a(new int[]{0, (int)(52 * BaseApplication.density), (int)(40 * BaseApplication.density), 0});
-		renderer.a(false, false);
-		renderer.e(true);
-		renderer.b(false);
-		renderer.h(true);
-		renderer.b(0.0);
-		renderer.b(Navigator.getInstance().getBackgroundColor());
-		renderer.c(Navigator.getInstance().getAxesColor());
-		renderer.a(true);
-		renderer.D(Navigator.getInstance().getGridColor());
-		renderer.e(-25f);
-		renderer.v(Navigator.getInstance().getBackgroundColor());
-		renderer.b(Paint.Align.RIGHT, 0);
-		renderer.a(Paint.Align.LEFT, 0);
+		renderer.setYLabelsAngle(0f);
+		renderer.setXLabels(0);
+		renderer.setShowDetails(false);
+		renderer.setPointSize(5 * BaseApplication.density);
+		renderer.setBarSpacing((double)(.1f * BaseApplication.density));
+		renderer.setShowGrid(true);
+		renderer.setMargins(new int[]{0, (int)(52 * BaseApplication.density), (int)(40 * BaseApplication.density), 0});
+		renderer.setPanEnabled(false, false);
+		renderer.setFitYToVisible(true);
+		renderer.setShowAxes(false);
+		renderer.setInScroll(true);
+		renderer.setXAxisMin(0.0);
+		renderer.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
+		renderer.setAxesColor(Navigator.getInstance().getAxesColor());
+		renderer.setApplyBackgroundColor(true);
+		renderer.setGridColor(Navigator.getInstance().getGridColor());
+		renderer.setXLabelsAngle(-25f);
+		renderer.setMarginsColor(Navigator.getInstance().getBackgroundColor());
+		renderer.setYLabelsAlign(Paint.Align.RIGHT, 0);
+		renderer.setYAxisAlign(Paint.Align.LEFT, 0);
 		
-		renderer.g(60 * BaseApplication.density);
-		renderer.h(30 * BaseApplication.density);
+		renderer.setXLabelSpacing(60 * BaseApplication.density);
+		renderer.setYLabelSpacing(30 * BaseApplication.density);
 		
-		renderer.a(label);
+		renderer.setChartTitle(label);
 		
 		XYSeriesRenderer s = new XYSeriesRenderer();
-		s.a(PointStyle.POINT);
-		s.a(new int[]{1});
+		s.setPointStyle(PointStyle.POINT);
+		s.setViewableColumns(new int[]{1});
 		s.maxBarWidth = 5 * BaseApplication.density;
-		s.a(Navigator.getInstance().getTextColor());
-		renderer.a(s);
+		s.setColor(Navigator.getInstance().getTextColor());
+		renderer.addSeriesRenderer(s);
 		
 		return renderer;
 	}
@@ -151,6 +151,6 @@ public class EventChartView extends BaseView {
 	public void setLabel(String label){
 		this.label = label;
 		LineDotRenderer chart = (LineDotRenderer)chartView.getChart();
-		chart.renderer.a(label);
+		chart.renderer.setChartTitle(label);
 	}
 }

@@ -34,12 +34,12 @@ public class EventTapListener extends ChartGestureListener {
 
     // Only the first series is checked. Each point's x is its index, and xs only sets the loop
     // bound.
-    XYSeries_ series = chart.getDataset().a(0);
-    double[] xs = series.mXY.a[0];
-    double[] ys = series.mXY.a[1];
+    XYSeries_ series = chart.getDataset().getSeries(0);
+    double[] xs = series.mXY.data[0];
+    double[] ys = series.mXY.data[1];
 
-    double yHeight = chart.renderer.f(0);
-    double r = chart.renderer.w();
+    double yHeight = chart.renderer.getTouchToleranceY(0);
+    double r = chart.renderer.getTouchToleranceX();
 
     // Show the info for the first data point hit by the tap
     for (int i = 0; i < xs.length; i++) {

@@ -66,18 +66,18 @@ public class EwoStudy extends AbstractStudy
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, limit); // left
-        renderer.a(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.a(q[0]);
-        renderer1.a(new int[] { 0 });
+        renderer1.setViewableColumns(new int[] { 0 });
         // Drawing starts at bar 35 to match the longer average's period.
         renderer1.startIndex = 35;
-        renderer.a(renderer1);
+        renderer.addSeriesRenderer(renderer1);
         renderer1.mYPointsLabeled = 0;
 
         XYSeries_ series = new XYSeries_("", limit);
-        dataset.a(series);
+        dataset.addSeries(series);
         series5 = series;
 
         t = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
@@ -99,8 +99,8 @@ public class EwoStudy extends AbstractStudy
     synchronized public void a(HistoricalChartSeries_ newData)
     {
         double[] prices = newData.c(k_2.b);
-        int series_size = newData.mXY.a();
-        int this_size = series5.f();
+        int series_size = newData.mXY.getSize();
+        int this_size = series5.getSize();
 
         // A null s means the study was cleared: buffers and carried state are reset and everything
         // is recomputed.
@@ -132,19 +132,19 @@ public class EwoStudy extends AbstractStudy
         // studies.
         if (this_size == 0)
         {
-            series5.a(series_size, new double[][] { s[0] });
+            series5.setDataAt(series_size, new double[][] { s[0] });
         }
         else if (diff_size == 0)
         {
             double[] point = new double[] { s[0][lastIndex] };
-            series5.a(lastIndex, point);
+            series5.insertPoint(lastIndex, point);
         }
         else
         {
             while (diff_size > 0)
             {
                 double[] point = new double[] { s[0][series_size - diff_size] };
-                series5.a(point);
+                series5.appendPoint(point);
 
                 diff_size--;
             }

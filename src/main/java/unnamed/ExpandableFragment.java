@@ -20,7 +20,7 @@ import java.util.List;
  */
 @Deprecated
 public abstract class ExpandableFragment extends BaseFragment implements
-		ListenerContract {
+		GridPopup.ItemSource {
 
 	/**
 	 * The activity provides this when it implements it. A false return vetoes the move.
@@ -93,8 +93,8 @@ public abstract class ExpandableFragment extends BaseFragment implements
 			ViewGroup container, Bundle savedInstanceState);
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// When the activity does not implement the listener, it stays null and every expand and
 		// collapse is allowed.
@@ -218,7 +218,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 			// Give host an option to reject the expansion
 			if (expandListener == null || expandListener.canExpand(this)) {
 
-				if (!n()) {
+				if (!isAdded()) {
 					return;
 				}
 				// A missing target is logged and leaves the view where it is.
@@ -260,7 +260,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 	protected void collapse(View chartView) {
 		if (expandState.expandable && expandState.expanded) {
 			if (expandListener == null || expandListener.canCollapse(this)) {
-				if (!n()) {
+				if (!isAdded()) {
 					return;
 				}
 				// Unlike expand, a missing target is not logged.
@@ -292,8 +292,8 @@ public abstract class ExpandableFragment extends BaseFragment implements
 	 * Releases the references to the views.
 	 */
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroyView() {
+		super.onDestroyView();
 		contentView = null;
 		collapsedParent = null;
 		actionBar = null;

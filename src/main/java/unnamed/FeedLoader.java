@@ -137,7 +137,7 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 					result = true;
 				}
 				if (result && listener != null) {
-					listener.notifyKey(currentItem.getKey().getKey());
+					listener.notifyKey(currentItem.getKey().getBaseUrl());
 				}
 			}
 		}
@@ -155,8 +155,8 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		}
 		ItemType item = peekItem();
 		if (item != null) {
-			item.handleKey(keyCode);
-			item.release();
+			item.release(keyCode);
+			item.flushAsync();
 			return true;
 		}
 		return false;
@@ -171,23 +171,23 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 				if (outstandingItem != null) {
 					boolean change = false;
 					if (firstKey != -1) {
-						outstandingItem.handleKey(firstKey);
+						outstandingItem.release(firstKey);
 						change = true;
 					}
 					if (secondKey != -1) {
-						outstandingItem.handleKey(secondKey);
+						outstandingItem.release(secondKey);
 						change = true;
 					}
 					// Commits only when at least one key was applied. An IOException is printed
 					// and the item is still stopped.
 					if (change) {
 						try {
-							outstandingItem.commit();
+							outstandingItem.sendHttpCommand();
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						}
 					}
-					outstandingItem.stop();
+					outstandingItem.disconnect();
 				}
 				currentItem = null;
 			}
@@ -200,7 +200,7 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 			ItemType outstandingItem = peekItem();
 			currentItem = null;
 			if (outstandingItem != null) {
-				outstandingItem.stop();
+				outstandingItem.disconnect();
 			}
 		}
 	}
@@ -278,14 +278,14 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		synchronized (monitor) {
 			if (currentItem != null) {
 				AlertPushHandler prevkey = currentItem.getKey();
-				boolean defaultSymbol = result.getKey().equals(symbolName);
+				boolean defaultSymbol = result.getBaseUrl().equals(symbolName);
 				if (success) {
 					// On success the item is marked loaded. The stored listener is notified once
 					// and then dropped.
 					currentItem.setKey(result);
 					currentItem.setValue(false);
 					if (this.listener != null) {
-						this.listener.notifyKey(currentItem.getKey().getKey());
+						this.listener.notifyKey(currentItem.getKey().getBaseUrl());
 						this.listener = null;
 					}
 					// When a fallback key has loaded, one background task at a time retries the
@@ -317,7 +317,7 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		synchronized (monitor) {
 			ItemType item = peekItem();
 			if (item != null) {
-				item.stop();
+				item.disconnect();
 				// The restart reuses the stopped item's packet queue.
 				restartWith(item.getQueue(), symbolName);
 			}
@@ -360,10 +360,10 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		// Both callers hold the monitor. The local variable hides the field of the same name.
 		ItemType currentItem = peekItem();
 		if (currentItem != null) {
-			currentItem.stop();
+			currentItem.disconnect();
 			// reopen items
 			PacketQueue queue = currentItem.getQueue();
-			String itemKey = currentItem.getKey();
+			String itemKey = currentItem.getBaseUrl();
 			// The default symbol restarts the key list. Any other key keeps its position in it.
 			if (itemKey.equals(symbolName)) {
 				restartWith(queue, symbolName);
@@ -376,8 +376,8 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		int result = -1;
 		ItemType item = peekItem();
 		if (item != null) {
-			result = item.getIndex(holder);
-			item.release();
+			result = item.submitRequest(holder);
+			item.flushAsync();
 		}
 		return result;
 	}
@@ -404,7 +404,7 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 	public final boolean hasFreshData() {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.isFresh();
+			return item.isConnected();
 		}
 		return false;
 	}
@@ -412,13 +412,13 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 	public final void close() {
 		ItemType item = peekItem();
 		if (item != null) {
-			item.release();
+			item.flushAsync();
 		}
 	}
 	public final void suspend() {
 		ItemType item = peekItem();
 		if (item != null) {
-			item.suspend();
+			item.wakePoll();
 		}
 	}
 	/**
@@ -432,13 +432,13 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 	public final void onStatus(int slotIndex, boolean value) {
 		ItemType item = peekItem();
 		if (item != null) {
-			item.onStatus(slotIndex, value);
+			item.releaseRequest(slotIndex, value);
 		}
 	}
 	public final int findIndexIn(String[] array, int defaultIndex) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.findIndexIn(array, defaultIndex);
+			return item.sendBatch(array, defaultIndex);
 		}
 		// With no item, the result is -1, not defaultIndex.
 		return -1;
@@ -446,21 +446,21 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 	public final int findIndexBy(MapObjectPacket cursor) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.findIndexBy(cursor);
+			return item.sendMessage(cursor);
 		}
 		return -1;
 	}
-	public final SymbolTableResult queryItem(String queryKey, SymbolTableListener symbolTableListener) {
+	public final PriceListenerRequest queryItem(String queryKey, SymbolTableListener symbolTableListener) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.queryItem(queryKey, symbolTableListener);
+			return item.subscribe(queryKey, symbolTableListener);
 		}
 		return null;
 	}
 	public final void applyConfig(Packet packet) {
 		ItemType item = peekItem();
 		if (item != null) {
-			item.applyConfig(packet);
+			item.enqueueCommand(packet);
 		}
 	}
 	public final int recordValue(String key, String text, int type, long start, long end, byte value) {
@@ -469,17 +469,17 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 	public final int recordValueWith(String key, String text, int type, long start, long end, byte value, AlertsHandler handler) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.recordValue(key, text, type, start, end, value, handler);
+			return item.sendTimed(key, text, type, start, end, value, handler);
 		}
 		return -1;
 	}
 	public final int indexOfKey(String key) {
 		return indexOfKeyWith(key, null);
 	}
-	public final int indexOfKeyWith(String key, RequestCallback callback) {
+	public final int indexOfKeyWith(String key, KeyValueHandler callback) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.indexOfKeyWith(key, callback);
+			return item.sendWithCallback(key, callback);
 		}
 		return -1;
 	}
@@ -487,8 +487,8 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		int result = -1;
 		ItemType item = peekItem();
 		if (item != null) {
-			result = item.indexOfKey(key);
-			item.release();
+			result = item.login(key);
+			item.flushAsync();
 		}
 		return result;
 	}
@@ -496,15 +496,15 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		int result = -1;
 		ItemType item = peekItem();
 		if (item != null) {
-			result = item.lookupKey(value);
-			item.release();
+			result = item.loginExtended(value);
+			item.flushAsync();
 		}
 		return result;
 	}
 	public final int lookupByCode(String key, int index, SymbolTableHandler handler) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.lookupByCode(key, index, handler);
+			return item.sendRequest(key, index, handler);
 		}
 		return -1;
 	}
@@ -512,21 +512,21 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 	public final int connect(String key, String text, int index, SymbolTableHandler handler) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.connect(key, text, index, handler);
+			return item.sendRequestTo(key, text, index, handler);
 		}
 		return -1;
 	}
 	public final int lookupRange(String key, int first, int second, int third) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.lookupRange(key, first, second, third);
+			return item.sendQuery(key, first, second, third);
 		}
 		return -1;
 	}
 	public final int lookupRange4(String key, int first, int second, int third, int fourth) {
 		ItemType item = peekItem();
 		if (item != null) {
-			return item.lookupRange4(key, first, second, third, fourth);
+			return item.sendSubscription(key, first, second, third, fourth);
 		}
 		return -1;
 	}
@@ -534,8 +534,8 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		int result = -1;
 		ItemType item = peekItem();
 		if (item != null) {
-			result = item.findIndexBy(cursor);
-			item.release();
+			result = item.sendMessage(cursor);
+			item.flushAsync();
 		}
 		return result;
 	}

@@ -145,7 +145,7 @@ public class FeedManager implements RowSource, ItemLookup {
             for (int i = 0; i < entries.size(); i++) {
                 WorkspaceBase base = entries.get(i).getFirst();
                 if (base.getChanges() != null) {
-                    ObjectList<QuoteSymbol> entry = base.getChanges().getVisibleMap();
+                    ItemList<QuoteSymbol> entry = base.getChanges().getVisibleMap();
                     for (QuoteSymbol s : entry) {
                         if (s.getSymbolKey().equals(symbol))
                             return s;
@@ -445,7 +445,7 @@ public class FeedManager implements RowSource, ItemLookup {
                     List<QuoteSymbol> promos = new ArrayList<QuoteSymbol>();
                     // The promo and email handling applies only to groups whose expiry time is -1.
                     if (column.getExpiryTime() == -1L) {
-                        ObjectList<QuoteSymbol> promos1 = workspace.getVisibleMap();
+                        ItemList<QuoteSymbol> promos1 = workspace.getVisibleMap();
                         // Both loops walk backwards so removeAt does not shift entries that are
                         // still to be visited. Promos are therefore collected last to first.
                         for (int x = promos1.size() - 1; x >= 0; x--) {
@@ -456,7 +456,7 @@ public class FeedManager implements RowSource, ItemLookup {
                                     promos1.removeAt(x);
                                 }
                         }
-                        ObjectList<QuoteSymbol> remove = workspace.getHiddenMap();
+                        ItemList<QuoteSymbol> remove = workspace.getHiddenMap();
                         // Hidden symbols whose display name contains the email, ignoring case, are
                         // moved to the visible list and marked inactive.
                         for (int x = remove.size() - 1; x >= 0; x--) {

@@ -719,7 +719,7 @@ public class FibonacciSettingsView {
 
 	/**
 	 * Builds the line type spinner with id as its id, placed right of the label whose id is id-1.
-	 * Its own popup is replaced by a BaseDialog that shares the adapter.
+	 * Its own popup is replaced by a CustomDialog that shares the adapter.
 	 */
 	protected HoloSpinner createTypeSpinner(Context context,int id) {
 				
@@ -729,7 +729,7 @@ public class FibonacciSettingsView {
 					   };
 		
 		final HoloSpinner sp = new HoloSpinner(context);
-		final BaseDialog bd = new BaseDialog(context);
+		final CustomDialog bd = new CustomDialog(context);
 		
 		
 		ArrayAdapter<CharSequence> aAdapter = new ArrayAdapter<CharSequence>(context,

@@ -78,7 +78,7 @@ public abstract class FileStorage extends ContextStorage {
 	 * Writes the config file first; with deep, a row's workspace is written only when it is
 	 * neither loaded nor awaiting update and has at least one quote.
 	 */
-	protected void writeConfig(File groupBundleFolder, String configFilename, QuoteListData quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	protected void writeConfig(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		String configXml = ConfigParser2.toXml(quotes.getSettings(), quoteContext);
 		File configFile = new File(groupBundleFolder, configFilename);
 		// Truncates any existing file; the stream is closed even when the write fails.
@@ -92,13 +92,13 @@ public abstract class FileStorage extends ContextStorage {
 		//Save the workspaces if selected.
 		if (deep) {
 			Workspace c;
-			QuoteSettings w;
+			QuoteGroup w;
 			for (int i = 0; i < quotes.getCount(); i++) {
 				c = quotes.getRow(i).getFirst();
 				w = c.getBasicWorkspace();
 				if (!w.isLoaded() && !w.needsUpdate()) {
-					List<CurrencyInfo> visible = w.getVisibleQuotes();
-					List<CurrencyInfo> hidden = w.getVisibleQuotes();
+					List<QuoteSymbol> visible = w.getVisibleQuotes();
+					List<QuoteSymbol> hidden = w.getHiddenQuotes();
 					if (visible.size() > 0 || hidden.size() > 0)
 						writeWorkspaceXml(c, visible, hidden, resolveWorkspaceFile(w.getName(), false));
 				}
@@ -106,7 +106,7 @@ public abstract class FileStorage extends ContextStorage {
 		}
 	}
 
-	protected final void writeConfigWithRefs(File groupBundleFolder, String configFilename, QuoteListData quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	protected final void writeConfigWithRefs(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		String configXml = ConfigParser2.toXml(quotes.getSettings(), quoteContext);
 		File configFile = new File(groupBundleFolder, configFilename);
 		FileOutputStream configOut = new FileOutputStream(configFile);
@@ -119,7 +119,7 @@ public abstract class FileStorage extends ContextStorage {
 		//Save the workspaces if selected.
 		if (deep) {
 			Workspace c;
-			QuoteSettings w;
+			QuoteGroup w;
 			for (int i = 0; i < quotes.getCount(); i++) {
 				c = quotes.getRow(i).getFirst();
 				w = c.getBasicWorkspace();
@@ -242,8 +242,8 @@ public abstract class FileStorage extends ContextStorage {
 		writeWorkspaceXml(w, changes.getVisibleMap(), changes.getHiddenMap(), workspaceFile);
 	}
 	
-	protected static void writeWorkspaceXml(Workspace w, Iterable<CurrencyInfo> visible, Iterable<CurrencyInfo> hidden, File workspaceFile) throws IllegalArgumentException, IllegalStateException, IOException {
-		TabRef g = w.getWorkspaceGroup();
+	protected static void writeWorkspaceXml(Workspace w, Iterable<QuoteSymbol> visible, Iterable<QuoteSymbol> hidden, File workspaceFile) throws IllegalArgumentException, IllegalStateException, IOException {
+		WorkspaceGroup g = w.getWorkspaceGroup();
 		ConfigWriter writer = new ConfigWriter();
 		String workspaceString = writer.writeConfigWithQuotes(g, visible, hidden);
 		FileOutputStream workspaceOut = new FileOutputStream(workspaceFile);

@@ -16,8 +16,8 @@ public class HeikinAshiChart extends CandlestickChart {
 	public void drawSeriesPath(Canvas canvas, Paint paint, float[] points,
 			float[] scaledPoints, SimpleSeriesRenderer seriesRenderer,
 			float yAxisValue, int seriesIndex, int startIndex, int count) {
-        dataset.a();
-        paint.setColor(seriesRenderer.b());
+        dataset.size();
+        paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
         float halfDiffX = a(points, count, seriesIndex);
         if (parent!=null) {
@@ -66,7 +66,7 @@ public class HeikinAshiChart extends CandlestickChart {
         	}
         	canvas.drawRect(x1, bodyEnd, x3, o00, paint);
         }
-        paint.setColor(seriesRenderer.b());	
+        paint.setColor(seriesRenderer.getColor());	
 	}
 
 	@Override

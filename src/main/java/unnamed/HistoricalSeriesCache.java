@@ -68,11 +68,11 @@ public abstract class HistoricalSeriesCache
         // but never becomes pending.
         if (requestId != -1) {
             this.pendingIds.add(requestId);
-            series.a(false);
+            series.setSynchronized(false);
         }
         else {
-            series.a(true);
-            series.b(true);
+            series.setSynchronized(true);
+            series.setNoDataAvailable(true);
         }
         series.reqId = requestId;
         this.seriesById.put(requestId, series);
@@ -105,7 +105,7 @@ public abstract class HistoricalSeriesCache
             return false;
         }
         final HistoricalChartSeries_ series = this.seriesById.get(requestId);
-        final int count = series.f();
+        final int count = series.getSize();
         int width = 0;
         for (final ChartRenderTarget target : this.listenersById.get(requestId)) {
             width = Math.max(width, target.getWidth());
@@ -129,13 +129,13 @@ public abstract class HistoricalSeriesCache
                 n = Math.max(n - count, 200) + 1;
                 // Point x values are divided by 1000 to give seconds, and the range ends at the
                 // oldest point.
-                endSeconds = (int)(series.a(0) / 1000.0);
+                endSeconds = (int)(series.getX(0) / 1000.0);
                 startSeconds = 0;
             }
             else {
                 // Fills forward from the newest point to windowSeconds. If the two are equal there
                 // is no gap to fill.
-                startSeconds = (int)(series.a(count - 1) / 1000.0);
+                startSeconds = (int)(series.getX(count - 1) / 1000.0);
                 if (windowSeconds == startSeconds) {
                     return false;
                 }
@@ -206,7 +206,7 @@ public abstract class HistoricalSeriesCache
         // The request id is taken from getOpen().
         final int requestId = bar.getOpen();
         final HistoricalChartSeries_ series = this.seriesById.get(requestId);
-        if (series == null || !series.b()) {
+        if (series == null || !series.isSynchronized()) {
             // Buffer records until the series has been synchronized.
             ArrayList<Bar> list = this.pendingRecords.get(requestId);
             if (list == null) {
@@ -226,7 +226,7 @@ public abstract class HistoricalSeriesCache
                         if (!prevRec.isBullish()) {
                             continue;
                         }
-                        series.a(prevRec);
+                        series.addBar(prevRec);
                         final Iterator<ChartRenderTarget> iterator2 = listeners.iterator();
                         while (iterator2.hasNext()) {
                             iterator2.next().addMarker(prevRec);
@@ -235,9 +235,9 @@ public abstract class HistoricalSeriesCache
                 }
                 // The buffer is discarded after replay, so each buffer is replayed once.
                 this.pendingRecords.remove(requestId);
-                series.a(true);
+                series.setSynchronized(true);
             }
-            series.a(bar);
+            series.addBar(bar);
             final Iterator<ChartRenderTarget> iterator3 = listeners.iterator();
             while (iterator3.hasNext()) {
                 iterator3.next().addMarker(bar);
@@ -260,8 +260,8 @@ public abstract class HistoricalSeriesCache
             this.pendingIds.remove(requestId);
             final HistoricalChartSeries_ series = this.seriesById.get(requestId);
             if (series != null) {
-                series.b(true);
-                series.a(true);
+                series.setNoDataAvailable(true);
+                series.setSynchronized(true);
                 for (final ChartRenderTarget t2 : this.listenersById.get(series.reqId)) {
                     t2.addMarker(null);
                 }
@@ -284,7 +284,7 @@ public abstract class HistoricalSeriesCache
                 this.activeIds.add(requestId);
                 final HistoricalChartSeries_ series = this.seriesById.get(requestId);
                 if (series != null) {
-                    series.b(false);
+                    series.setNoDataAvailable(false);
                 }
                 // If more history was requested, this end is not applied; the range request's end
                 // carries the data.
@@ -302,7 +302,7 @@ public abstract class HistoricalSeriesCache
         // Runs outside the lock, so the series update and the listener callbacks are not
         // synchronized.
         final HistoricalChartSeries_ series = this.seriesById.get(mapped);
-        final boolean endOfLoad = series.a(data);
+        final boolean endOfLoad = series.updateFromSource(data);
         final Iterator<ChartRenderTarget> iterator = this.listenersById.get(series.reqId).iterator();
         while (iterator.hasNext()) {
             iterator.next().addOverlay(data);
@@ -321,12 +321,12 @@ public abstract class HistoricalSeriesCache
         for (final Integer activeId : this.activeIds) {
             final HistoricalChartSeries_ series = this.seriesById.get(activeId);
             newMap.put(activeId, series);
-            newKeyMap.put(series.a(), activeId);
+            newKeyMap.put(series.recomputeBounds(), activeId);
         }
         for (final Integer pendingId : this.pendingIds) {
             final HistoricalChartSeries_ series = this.seriesById.get(pendingId);
             newMap.put(pendingId, series);
-            newKeyMap.put(series.a(), pendingId);
+            newKeyMap.put(series.recomputeBounds(), pendingId);
         }
         this.seriesById = newMap;
         this.requestIdByKey = newKeyMap;

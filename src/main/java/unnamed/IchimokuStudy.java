@@ -54,79 +54,79 @@ public class IchimokuStudy extends AbstractStudy {
     public StudyChart[] a(int scaleNumber) {
         XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, scaleNumber);
-        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
+        renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r = new XYSeriesRenderer();
         r.a(this.q[0]);
         r.startIndex = (int) this.m[0];
-        renderer.a(r);
+        renderer.addSeriesRenderer(r);
         XYSeries_ tenkanSeries = new XYSeries_(n[0], scaleNumber);
-        dataSet.a(tenkanSeries);
+        dataSet.addSeries(tenkanSeries);
         StudyChart lineChart1 = new StudyLineChart(dataSet, renderer);
 
         dataSet = new XYMultipleSeriesDataset_();
         renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, scaleNumber);
-        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
+        renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r2 = new XYSeriesRenderer();
         r2.a(this.q[1]);
         r2.startIndex = (int) this.m[1];
-        renderer.a(r2);
+        renderer.addSeriesRenderer(r2);
         XYSeries_ kijunSeries = new XYSeries_(n[1], scaleNumber);
-        dataSet.a(kijunSeries);
+        dataSet.addSeries(kijunSeries);
         StudyChart lineChart2 = new StudyLineChart(dataSet, renderer);
 
         dataSet = new XYMultipleSeriesDataset_();
         renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, scaleNumber);
-        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
+        renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r3 = new XYSeriesRenderer();
         r3.a(this.q[2]);
         // Chikou is the close shifted back by the kijun period, so its last m[1] positions are
         // left out; with the defaults stopIndex is -26.
         r3.stopIndex = -(int) this.m[1];
-        renderer.a(r3);
+        renderer.addSeriesRenderer(r3);
         XYSeries_ chikouSeries = new XYSeries_(n[2], scaleNumber);
-        dataSet.a(chikouSeries);
+        dataSet.addSeries(chikouSeries);
         StudyChart lineChart3 = new StudyLineChart(dataSet, renderer);
 
         dataSet = new XYMultipleSeriesDataset_();
         renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, scaleNumber);
-        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
+        renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r4 = new XYSeriesRenderer();
         r4.a(this.q[5]);
-        r4.a(new int[]{0, 1});
+        r4.setViewableColumns(new int[]{0, 1});
         // With the defaults max(52, 26, 9) + 26 = 78. b() repeats this formula, so both places
         // must stay in step.
         r4.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
         // The spans are shifted forward by m[1], so they run that many positions past the last
         // bar.
         r4.stopIndex = (int) this.m[1];
-        renderer.a(r4);
+        renderer.addSeriesRenderer(r4);
 
         XYSeriesRenderer r5 = new XYSeriesRenderer();
         r5.a(this.q[6]);
         r5.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
         r5.stopIndex = (int) this.m[1];
-        renderer.a(r5);
+        renderer.addSeriesRenderer(r5);
 
         XYSeriesRenderer r6 = new XYSeriesRenderer();
         r6.a(this.q[3]);
         // With the defaults 26 + max(9, 26) = 52.
         r6.startIndex = (int) this.m[1] + Math.max((int) this.m[0], (int) this.m[1]);
         r6.stopIndex = (int) this.m[1];
-        renderer.a(r6);
+        renderer.addSeriesRenderer(r6);
 
         XYSeriesRenderer r7 = new XYSeriesRenderer();
         r7.a(this.q[4]);
         // With the defaults 52 + 26 = 78.
         r7.startIndex = (int) this.m[2] + (int) this.m[1];
         r7.stopIndex = (int) this.m[1];
-        renderer.a(r7);
+        renderer.addSeriesRenderer(r7);
 
         XYSeries_ senkouSpanSeries = new XYSeries_(n[2], scaleNumber);
-        dataSet.a(senkouSpanSeries);
+        dataSet.addSeries(senkouSpanSeries);
         KumoRenderer senkouSeries = new KumoRenderer(dataSet, renderer);
 
         // b() looks these charts up by position, so this order must not change.
@@ -145,13 +145,13 @@ public class IchimokuStudy extends AbstractStudy {
     public synchronized void a(HistoricalChartSeries_ historicalSeries) {
         int numElements;
         // Columns 102, 103 and 104 are read as high, low and close.
-        double highDataArray[] = historicalSeries.c(102);
-        double lowDataArray[] = historicalSeries.c(103);
-        double closeDataArray[] = historicalSeries.c(104);
-        int length = historicalSeries.mXY.a();
+        double highDataArray[] = historicalSeries.getDataArray(102);
+        double lowDataArray[] = historicalSeries.getDataArray(103);
+        double closeDataArray[] = historicalSeries.getDataArray(104);
+        int length = historicalSeries.mXY.getSize();
         // The count already in the series decides between a full rebuild, an update of the last
         // bar, or appending.
-        numElements = tenkanSeries.f();
+        numElements = tenkanSeries.getSize();
         if (s == null) {
             numElements = 0;
             s = new double[5][];
@@ -169,25 +169,25 @@ public class IchimokuStudy extends AbstractStudy {
         s = computeIchimoku(length, startIndex, highDataArray, lowDataArray, closeDataArray, s[0], s[1], s[2], s[3], s[4], tenkanPeriod, kijunPeriod, senkouPeriod);
         int rightIndex = length - 1;
         if (numElements == 0) {
-            tenkanSeries.a(length, new double[][]{s[0]});
-            kijunSeries.a(length, new double[][]{s[1]});
+            tenkanSeries.setDataAt(length, new double[][]{s[0]});
+            kijunSeries.setDataAt(length, new double[][]{s[1]});
             // Chikou holds kijunPeriod fewer points and the spans hold kijunPeriod more; with 100
             // bars and period 26 that is 74 and 126.
-            chikouSeries.a(length - kijunPeriod, new double[][]{s[2]});
-            senkouSpanSeries.a(length + kijunPeriod, new double[][]{s[3], s[4]});
+            chikouSeries.setDataAt(length - kijunPeriod, new double[][]{s[2]});
+            senkouSpanSeries.setDataAt(length + kijunPeriod, new double[][]{s[3], s[4]});
         }
         else if (newElements == 0) {
-            tenkanSeries.a(rightIndex, new double[]{s[0][rightIndex]});
-            kijunSeries.a(rightIndex, new double[]{s[1][rightIndex]});
-            chikouSeries.a(rightIndex - kijunPeriod, new double[]{s[2][rightIndex - kijunPeriod]});
-            senkouSpanSeries.a(rightIndex + kijunPeriod, new double[]{s[3][rightIndex + kijunPeriod], s[4][rightIndex + kijunPeriod]});
+            tenkanSeries.insertPoint(rightIndex, new double[]{s[0][rightIndex]});
+            kijunSeries.insertPoint(rightIndex, new double[]{s[1][rightIndex]});
+            chikouSeries.insertPoint(rightIndex - kijunPeriod, new double[]{s[2][rightIndex - kijunPeriod]});
+            senkouSpanSeries.insertPoint(rightIndex + kijunPeriod, new double[]{s[3][rightIndex + kijunPeriod], s[4][rightIndex + kijunPeriod]});
         }
         else
             while (newElements > 0) {
-                tenkanSeries.a(new double[]{s[0][length - newElements]});
-                kijunSeries.a(new double[]{s[1][length - newElements]});
-                chikouSeries.a(new double[]{s[2][length - kijunPeriod - newElements]});
-                senkouSpanSeries.a(new double[]{s[3][length + kijunPeriod - newElements], s[4][length + kijunPeriod - newElements]});
+                tenkanSeries.appendPoint(new double[]{s[0][length - newElements]});
+                kijunSeries.appendPoint(new double[]{s[1][length - newElements]});
+                chikouSeries.appendPoint(new double[]{s[2][length - kijunPeriod - newElements]});
+                senkouSpanSeries.appendPoint(new double[]{s[3][length + kijunPeriod - newElements], s[4][length + kijunPeriod - newElements]});
                 newElements--;
             }
     }
@@ -223,23 +223,23 @@ public class IchimokuStudy extends AbstractStudy {
         r.stopIndex = (int) -this.m[1];
 
         XYMultipleSeriesRenderer senkouSeries = t[3].getRenderer();
-        r = senkouSeries.a(0);
+        r = senkouSeries.getSeriesRendererAt(0);
         r.a(this.q[5]);
-        r.a(new int[]{0, 1});
+        r.setViewableColumns(new int[]{0, 1});
         r.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
         r.stopIndex = (int) this.m[1];
 
-        r = senkouSeries.a(1);
+        r = senkouSeries.getSeriesRendererAt(1);
         r.a(this.q[6]);
         r.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
         r.stopIndex = (int) this.m[1];
 
-        r = senkouSeries.a(2);
+        r = senkouSeries.getSeriesRendererAt(2);
         r.a(this.q[3]);
         r.startIndex = (int) (this.m[1] + Math.max((int) this.m[0], (int) this.m[1]));
         r.stopIndex = (int) this.m[1];
 
-        r = senkouSeries.a(3);
+        r = senkouSeries.getSeriesRendererAt(3);
         r.a(this.q[4]);
         r.startIndex = (int) this.m[2] + (int) this.m[1];
         r.stopIndex = (int) this.m[1];

@@ -17,7 +17,7 @@ abstract public class ItemActionTask<ItemType extends WorkspaceBase> extends Pro
 	private final String argument;
 	
 	@Override
-	public Object doInBackground(TaskArgs args) throws Exception {
+	public Object doInBackground(RunState args) throws Exception {
 		return runTask(args);
 	}
 	
@@ -43,7 +43,7 @@ abstract public class ItemActionTask<ItemType extends WorkspaceBase> extends Pro
 		onComplete.run();
 	}
 
-	protected final Void runTask(TaskArgs args) throws Exception {
+	protected final Void runTask(RunState args) throws Exception {
 		try {
 			performAction(item, activity, argument);
 		} finally {

@@ -43,7 +43,7 @@ public class KumoRenderer extends XYChart {
 		// The renderer array needs at least four entries. Index 0 fills where span A is not above
 		// B, index 1 fills where A is above B, and indexes 2 and 3 colour the span A and span B
 		// lines.
-		SimpleSeriesRenderer[] renderers = mr.d();
+		SimpleSeriesRenderer[] renderers = mr.getSeriesRenderers();
 		SimpleSeriesRenderer kumoFillDown = renderers[0];
 		SimpleSeriesRenderer kumoFillUp = renderers[1];
 		SimpleSeriesRenderer kumoSanAColor = renderers[2];
@@ -117,8 +117,8 @@ public class KumoRenderer extends XYChart {
                         pathC.lineTo(points[i - k], ohlc[(i - k) * 2 + 1]);
 
                     pathC.lineTo(valF, val2F);
-                    paint.setColor(beta < 0.0f ? kumoFillDown.b() :
-                        kumoFillUp.b());
+                    paint.setColor(beta < 0.0f ? kumoFillDown.getColor() :
+                        kumoFillUp.getColor());
                     // Alpha must be set after setColor because setColor replaces it. 80 of 255
                     // keeps the fill translucent.
                     paint.setAlpha(ALPHA);
@@ -160,8 +160,8 @@ public class KumoRenderer extends XYChart {
 
             pathC.lineTo(valF, val2F);
             pathC.close();
-            paint.setColor(beta < 0.0f ? kumoFillDown.b() :
-                kumoFillUp.b());
+            paint.setColor(beta < 0.0f ? kumoFillDown.getColor() :
+                kumoFillUp.getColor());
             paint.setAlpha(ALPHA);
             canvas.drawPath(pathC, paint);
         }
@@ -173,9 +173,9 @@ public class KumoRenderer extends XYChart {
         if(seriesRenderer.isSelected)
             paint.setStrokeWidth(BaseApplication.density * 3);
         paint.setStyle(android.graphics.Paint.Style.STROKE);
-        paint.setColor(kumoSanAColor.b());
+        paint.setColor(kumoSanAColor.getColor());
         canvas.drawPath(pathA, paint);
-        paint.setColor(kumoSanBColor.b());
+        paint.setColor(kumoSanBColor.getColor());
         canvas.drawPath(pathB, paint);
         paint.setStrokeWidth(size);
     }

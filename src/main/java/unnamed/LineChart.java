@@ -52,7 +52,7 @@ public class LineChart extends XYChart
             strokeHigh += 2 * BaseApplication.density;
         }
         paint.setStrokeWidth(strokeHigh);
-        paint.setColor(seriesRenderer.b());
+        paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.STROKE);
 
         // Indexed by absolute point position, so count*4 floats are needed even when start is
@@ -86,7 +86,7 @@ public class LineChart extends XYChart
 	public boolean isRenderable(SimpleSeriesRenderer renderer) {
 		// renderer must be an XYSeriesRenderer. A PointStyle.POINT series is treated as not
 		// renderable.
-		return ((XYSeriesRenderer)renderer).e()!=PointStyle.POINT;
+		return ((XYSeriesRenderer)renderer).getPointStyle()!=PointStyle.POINT;
 	}
 
 	@Override

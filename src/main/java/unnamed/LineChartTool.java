@@ -16,7 +16,7 @@ import org.achartengine.model.XYSeries_;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
-public class LineChartTool extends LineEditor
+public class LineChartTool extends TrendlineManager
 {
 
 	public int searchRadius;
@@ -51,11 +51,11 @@ public class LineChartTool extends LineEditor
 		// Rounding makes x a whole index, so the (int) casts below don't truncate: 4.6 becomes 5,
 		// not 4.
 		x = (double) Math.round(x);
-		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) chart.getDataset().a(0);
+		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
 
 		// keep X on the last candle
 		if (line.type != 4)
-			if (x > candleSeries.f() - 1) x = candleSeries.f() - 1;
+			if (x > candleSeries.getSize() - 1) x = candleSeries.getSize() - 1;
 
 		// other scales snap to their series data, the candle scale snaps to the candles
 		if (series != 0)
@@ -73,7 +73,7 @@ public class LineChartTool extends LineEditor
 			}
 		}
 		else
-		if (0 <= x && x <= candleSeries.f() - 1)
+		if (0 <= x && x <= candleSeries.getSize() - 1)
 		{
 			// The index is snapped first so that the value is read at the snapped candle. The
 			// range check above keeps both array reads in bounds.
@@ -96,12 +96,12 @@ public class LineChartTool extends LineEditor
 		}
 
 		// both end points start at the same place
-		line.x0.a(true);
+		line.x0.selected = true;
 		// When b() holds, x0 moves to 0 and x1 two indices to its right, and neither point can be
 		// dragged.
-		if (line.b()) {
-			line.x0.a(false);
-			line.x1.a(false);
+		if (line.isHorizontal()) {
+			line.x0.selected = false;
+			line.x1.selected = false;
 			line.x0.isDraggable = false;
 			line.x1.isDraggable = false;
 			line.x0.mX = 0.0;
@@ -109,8 +109,8 @@ public class LineChartTool extends LineEditor
 		}
 		if (line instanceof LineFibonacci)
 			if (((LineFibonacci) line).typeFibo == 10) {
-				line.x0.a(false);
-				line.x1.a(false);
+				line.x0.selected = false;
+				line.x1.selected = false;
 				line.x0.isDraggable = false;
 				line.x1.isDraggable = false;
 			}
@@ -125,11 +125,11 @@ public class LineChartTool extends LineEditor
 		// Moves apply only on the series the selection was made on, and -1 is ignored.
 		if (line == null || series == -1 || selectedSeries != series) return;
 		x = (double) Math.round(x);
-		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) chart.getDataset().a(0);
+		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
 
 		// keep X on the last candle
 		if (line.type != 4)
-			if (x > candleSeries.f() - 1) x = candleSeries.f() - 1;
+			if (x > candleSeries.getSize() - 1) x = candleSeries.getSize() - 1;
 
 		// other scales snap to their series data
 		if (series != 0) {
@@ -139,29 +139,29 @@ public class LineChartTool extends LineEditor
 				y = snapTo[1];
 			}
 			// Other scales return before any candle snapping.
-			line.a(x, y, series);
+			line.addPoint(x, y, series);
 			return;
 		}
 
-		boolean isHorizontal = line.b();
+		boolean isHorizontal = line.isHorizontal();
 
 		// horizontal lines are anchored at index 0
 		if (isHorizontal) {
-			line.x0.a = false;
-			line.x1.a = false;
+			line.x0.selected = false;
+			line.x1.selected = false;
 			line.x0.mX = 0.0;
 			if (series != 0) {
-				line.a(x, y, series);
+				line.addPoint(x, y, series);
 				return;
 			}
 		}
 
 		// snap x,y to the candles
-		if ((line.x0.a || line.x1.a || isHorizontal) && 0 <= x) {
+		if ((line.x0.selected || line.x1.selected || isHorizontal) && 0 <= x) {
 			x = snapIndex((int) x, y, line.type);
 			y = snapValue((int) x, y, line.type);
 		}
-		line.a(x, y, series);
+		line.addPoint(x, y, series);
 	}
 
 	private static final int snapRadius = 0;  // no snap radius at the last point
@@ -169,13 +169,13 @@ public class LineChartTool extends LineEditor
 	/** Find the closest candle based on proximity to data points and value of y */
 	private int snapIndex(int i, double y, int type)
 	{
-		XYMultipleSeriesDataset_ dataSet = chart.getDataset();
-		HistoricalChartSeries_ series = (HistoricalChartSeries_) dataSet.a(0);
+		XYMultipleSeriesDataset_ dataSet = renderer.getDataset();
+		HistoricalChartSeries_ series = (HistoricalChartSeries_) dataSet.getSeries(0);
 		int radius = snapRadius;
 		// The window runs from i - radius to i + radius, so a radius of 3 around 50 covers 47 to
 		// 53. Only i = f() - 1 uses radius 0. Indices past the end stop the loops and negative
 		// ones are skipped.
-		if (i != series.f() - 1) radius = this.searchRadius;
+		if (i != series.getSize() - 1) radius = this.searchRadius;
 		// Type 5 is handled exactly like 11, here and in snapValue.
 		if (type == 5) type = 11;
 		double minY = Double.MAX_VALUE;
@@ -185,11 +185,11 @@ public class LineChartTool extends LineEditor
 		int snapTo, highIndex, nearestIndex;
 		int leftmost = i - radius;
 		int rightmost = i + radius;
-		int numPoints = series.f(); // such as candle index
+		int numPoints = series.getSize(); // such as candle index
 		switch (type)
 		{
 			case 0:
-			closingPrices = series.c(103);
+			closingPrices = series.getDataArray(103);
 			snapTo = i;
 			for (int x = leftmost; x <= rightmost; x++)
 			{
@@ -199,7 +199,7 @@ public class LineChartTool extends LineEditor
 			}
 			return snapTo;
 			case 1:
-			closingPrices = series.c(102);
+			closingPrices = series.getDataArray(102);
 			snapTo = i;
 			for (int x = leftmost; x <= rightmost; x++)
 			{
@@ -208,7 +208,7 @@ public class LineChartTool extends LineEditor
 			}
 			return snapTo;
 			case 2:
-			closingPrices = series.c(101);
+			closingPrices = series.getDataArray(101);
 			snapTo = i;
 			highIndex = i;
 			nearestIndex = i;
@@ -228,7 +228,7 @@ public class LineChartTool extends LineEditor
 			if (maxY <= y) return highIndex;
 			return nearestIndex;
 			case 3:
-			closingPrices = series.c(104);
+			closingPrices = series.getDataArray(104);
 			snapTo = i;
 			highIndex = i;
 			nearestIndex = i;
@@ -245,14 +245,14 @@ public class LineChartTool extends LineEditor
 			if (maxY <= y) return highIndex;
 			return nearestIndex;
 			case 11:
-			closingPrices = series.c(102);
+			closingPrices = series.getDataArray(102);
 			snapTo = i;
 			for (int x = leftmost; x <= rightmost; x++)
 			{
 				if (x >= numPoints) break;
 				if (x>=0 && maxY < (v = closingPrices[x])) { maxY = v; snapTo = x; }
 			}
-			closingPrices = series.c(103);
+			closingPrices = series.getDataArray(103);
 			int lowIndex = i;
 			for (int x = leftmost; x <= rightmost; x++)
 			{
@@ -269,22 +269,22 @@ public class LineChartTool extends LineEditor
 	/** Snap Y value to the data of the candle at index i for the given line type */
 	private double snapValue(int i, double y, int type)
 	{
-		HistoricalChartSeries_ series = (HistoricalChartSeries_) chart.getDataset().a(0);
+		HistoricalChartSeries_ series = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
 		if (type == 5) type = 11;
 		switch (type)
 		{
 			case 0:
-			return series.c(103)[i];
+			return series.getDataArray(103)[i];
 			case 1:
-			return series.c(102)[i];
+			return series.getDataArray(102)[i];
 			case 2:
-			return series.c(101)[i];
+			return series.getDataArray(101)[i];
 			case 3:
-			return series.c(104)[i];
+			return series.getDataArray(104)[i];
 			// On a tie the larger value wins.
 			case 11:
-			double minValue = series.c(103)[i];
-			double maxValue = series.c(102)[i];
+			double minValue = series.getDataArray(103)[i];
+			double maxValue = series.getDataArray(102)[i];
 			return (Math.abs(y - minValue) < Math.abs(y - maxValue)) ? minValue : maxValue; // start fixed to nearest line
 			default:
 		}
@@ -297,7 +297,7 @@ public class LineChartTool extends LineEditor
 	private double[] snapPoint(int i, double y, int series)
 	{
 		int radius = searchRadius;
-		MainChart mainChart = (MainChart) chart;
+		MainChart mainChart = (MainChart) renderer;
 
 		XYMultipleSeriesDataset_ dataSet = mainChart.getDataset();
 		XYMultipleSeriesRenderer renderer = mainChart.getRenderer();
@@ -305,20 +305,20 @@ public class LineChartTool extends LineEditor
 		SimpleSeriesRenderer xyRenderer;
 		double[] ySeries = null;
 		int numPoints = 0;
-		int size = dataSet.a();
+		int size = dataSet.size();
 		double v, minValue = Double.MAX_VALUE, maxValue = Double.MIN_VALUE;
 		for (int x = 0; x < size; x++)
 		{
-			xyRenderer = renderer.a(x);
-			xySeries = dataSet.a(x);
+			xyRenderer = renderer.getSeriesRendererAt(x);
+			xySeries = dataSet.getSeries(x);
 			// The first entry whose d() equals series and whose renderer at the same position has
 			// mYPointsLabeled other than -1 is taken. The renderer must have an entry for every
 			// dataset index.
-			if (series == xySeries.d() && xyRenderer.mYPointsLabeled != -1) {
-				double[][] values = xySeries.mXY.a;
+			if (series == xySeries.getScaleNumber() && xyRenderer.mYPointsLabeled != -1) {
+				double[][] values = xySeries.mXY.data;
 				if (values == null) return new double[]{i, y};
 				ySeries = values[0];
-				numPoints = xySeries.mXY.a();
+				numPoints = xySeries.mXY.getSize();
 				break;
 			}
 		}
@@ -367,11 +367,11 @@ public class LineChartTool extends LineEditor
 		if (line instanceof LineFibonacci)
 		{
 			LineFibonacci fibo = (LineFibonacci) line;
-			double offset = chart.renderer.offsetX;
-			float x1 = chart.layout.bounds.right;
-			int x0 = chart.layout.bounds.left;
-			int y1 = chart.layout.bounds.top;
-			int y0 = chart.layout.bounds.bottom;
+			double offset = renderer.renderer.offsetX;
+			float x1 = renderer.layout.bounds.right;
+			int x0 = renderer.layout.bounds.left;
+			int y1 = renderer.layout.bounds.top;
+			int y0 = renderer.layout.bounds.bottom;
 			// y is start minus end, and deltaY flips its sign when the points are swapped, so
 			// deltaY is always leftY minus rightY. A level at p percent sits at rightY + deltaY *
 			// p / 100. p = 0 lies on the right point and p = 100 on the left one. With leftY 100
@@ -477,7 +477,7 @@ public class LineChartTool extends LineEditor
 				case 10:
 				// vertical lines at Fibonacci distances from the start
 				float cellOffset = (float) (fromX + offset);
-				double increments = chart.renderer.ppuX;
+				double increments = renderer.renderer.ppuX;
 				int iTwo = 2;
 				int iOne = 1;
 				while (cellOffset <= x1) {
@@ -504,15 +504,15 @@ public class LineChartTool extends LineEditor
 		// truncates mX before the lookup.
 		super.notifyLineChanged(pending, line, series);
 		if (pending == null) return;
-		HistoricalChartSeries_ chartSeries = (HistoricalChartSeries_) chart.getDataset().a(0);
-		pending.x0.mIdX = chartSeries.a((int) pending.x0.mX);
-		pending.x1.mIdX = chartSeries.a((int) pending.x1.mX);
+		HistoricalChartSeries_ chartSeries = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
+		pending.x0.mIdX = chartSeries.getX((int) pending.x0.mX);
+		pending.x1.mIdX = chartSeries.getX((int) pending.x1.mX);
 	}
 
 	/** Organize all drawings into a collection of indexed series for persisting the drawings */
 	public HashMap<Integer, ArrayList<Line>> getSeriesLines()
 	{
-		MainChart mainChart = (MainChart) chart;
+		MainChart mainChart = (MainChart) renderer;
 		SeriesLayout chartLayout = mainChart.layout;
 
 		HashMap<Integer, ArrayList<Line>> copy = new HashMap<Integer, ArrayList<Line>>();
@@ -550,7 +550,7 @@ public class LineChartTool extends LineEditor
 				}
 				else {
 					// This is cleared so that clampLines places the line again from its times.
-					from.b = false;
+					from.visible = false;
 				}
 			}
 		}
@@ -617,7 +617,7 @@ public class LineChartTool extends LineEditor
 	 */
 	public int clampLines()
 	{
-		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) ((MainChart) chart).getDataset().a(0);
+		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) ((MainChart) renderer).getDataset().getSeries(0);
 		for (Integer key : linesBySeries.keySet())
 		{
 			ArrayList<Line> updatePosition = linesBySeries.get(key);
@@ -626,36 +626,36 @@ public class LineChartTool extends LineEditor
 			if (updatePosition == null) continue;
 			int index1, index2;
 			for (Line l : updatePosition) {
-				if (l.b) continue; // already placed
+				if (l.visible) continue; // already placed
 
-				if (l.b()) {
-					l.x0.mX = candleSeries.f() - 1; // projected right
+				if (l.isHorizontal()) {
+					l.x0.mX = candleSeries.getSize() - 1; // projected right
 					l.x1.mX = 0.0;                  // to beginning
-					l.b = true;
+					l.visible = true;
 					continue;
 				}
 
 				// spot check the position against the cached dataset
-				index1 = candleSeries.a(l.x0.mIdX);
-				index2 = candleSeries.a(l.x1.mIdX);
+				index1 = candleSeries.findIndex(l.x0.mIdX);
+				index2 = candleSeries.findIndex(l.x1.mIdX);
 				// A negative index means the time is not in the current candles.
 				if (index1 >= 0 && index2 >= 0) {
 					l.x0.mX = index1;
 					l.x1.mX = index2;
-					l.b = true;
+					l.visible = true;
 					continue;
 				}
 
 				// This return leaves the loop at once. Lines not yet visited stay unplaced,
 				// recheck and removeDupes for this key are not applied, and setEnabled(true) is
 				// not reached.
-				if (candleSeries.f() < 1000 || l instanceof LineFibonacci) return 200;
-				double m = l.c();
+				if (candleSeries.getSize() < 1000 || l instanceof LineFibonacci) return 200;
+				double m = l.getSlope();
 				// With 1200 candles, x0 goes to 1199 and x1 to 1190.
 				if (m == 0) { // pin perfect horizontals to the right edge going back 10 spaces
-					l.x0.mX = candleSeries.f() - 1; // projected right
-					l.x1.mX = Math.max(0, candleSeries.f() - 10); // to beginning
-					l.b = true;
+					l.x0.mX = candleSeries.getSize() - 1; // projected right
+					l.x1.mX = Math.max(0, candleSeries.getSize() - 10); // to beginning
+					l.visible = true;
 				}
 				else
 				if (index1 >= 0)
@@ -663,18 +663,18 @@ public class LineChartTool extends LineEditor
 					l.x0.mX = index1;
 					// With index1 at 1180 and 1200 candles, x1 is capped at 1199. Its y is moved
 					// onto the slope so the line keeps its angle.
-					l.x1.mX = Math.min(index1 + 50, candleSeries.f() - 1); // span out to right
+					l.x1.mX = Math.min(index1 + 50, candleSeries.getSize() - 1); // span out to right
 					l.x1.mY = yOnSlope(new double[] { l.x0.mX, l.x0.mY }, m, l.x1.mX);
-					l.b = true;
+					l.visible = true;
 				}
 				else
 				if (index2 >= 0)
 				{
 					l.x1.mX = index2;
 					// Here x0 ends up to the right of x1, the reverse of the branch above.
-					l.x0.mX = Math.min(index2 + 50, candleSeries.f() - 1); // span out to right
+					l.x0.mX = Math.min(index2 + 50, candleSeries.getSize() - 1); // span out to right
 					l.x0.mY = yOnSlope(new double[] { l.x1.mX, l.x1.mY }, m, l.x0.mX);
-					l.b = true;
+					l.visible = true;
 				}
 				else // neither point is in the current dataset
 				if (l.x0.mIdX != l.x1.mIdX)
@@ -689,7 +689,7 @@ public class LineChartTool extends LineEditor
 				}
 			}
 			if (recheck.size() > 0)
-				extendLines(recheck, candleSeries.timeScale, candleSeries.a(0), candleSeries.a(candleSeries.f() - 1), candleSeries.f());
+				extendLines(recheck, candleSeries.timeScale, candleSeries.getX(0), candleSeries.a(candleSeries.getSize() - 1), candleSeries.getSize());
 			// Removal waits until after the loop, because removing from updatePosition inside the
 			// for-each would throw ConcurrentModificationException.
 			for (Line remove : removeDupes)
@@ -708,7 +708,7 @@ public class LineChartTool extends LineEditor
 		{
 			// Slope and gap must be read before the end points are overwritten below, or they
 			// would come from the new positions.
-			slope = l.c();       // slope of the line formed by x0,y0
+			slope = l.getSlope();       // slope of the line formed by x0,y0
 			delta = Math.abs(l.x0.mX - l.x1.mX);  // candles between x0 and x1
 			// index of x0 on the current candles, from its time
 			px0 = -((msStart - l.x0.mIdX) * numCandles / msForChart);
@@ -719,14 +719,14 @@ public class LineChartTool extends LineEditor
 			l.x0.mY = yOnSlope(new double[] { px0, py0 }, slope, l.x0.mX);
 			l.x1.mX = Math.max(0.0, l.x0.mX - delta);
 			l.x1.mY = yOnSlope(new double[] { px0, py0 }, slope, l.x1.mX);
-			l.b = true;
+			l.visible = true;
 		}
 	}
 
 	/** Move the placed lines of every plot by the given number of candles */
 	public void shiftLines(int lastCandle)
 	{
-		MainChart mainChart = (MainChart) chart;
+		MainChart mainChart = (MainChart) renderer;
 		// The loop runs over a shallow copy of the layout's map, so only the keys present now are
 		// visited.
 		LinkedHashMap<Integer, ?> rectMap = (LinkedHashMap<Integer, ?>) mainChart.layout.rects.clone();
@@ -736,7 +736,7 @@ public class LineChartTool extends LineEditor
 			if (lines == null) continue;
 			for (Line l : lines) {
 				// Unplaced lines are skipped; clampLines gives them positions from their times.
-				if (!l.b) continue;
+				if (!l.visible) continue;
 				l.x0.mX = l.x0.mX + lastCandle;
 				l.x1.mX = l.x1.mX + lastCandle;
 			}
@@ -758,7 +758,7 @@ public class LineChartTool extends LineEditor
 		else
 		if (pendingLine  != null) toLine = pendingLine;
 		if (toLine != null) {
-			toLine.h();
+			toLine.clearLabel();
 			addToRecent(toLine);
 		}
 	}
@@ -792,8 +792,8 @@ public class LineChartTool extends LineEditor
 		// rank.
 		Collections.sort(recentLines);
 		for (Line l : recentLines)
-			if (l.c(chosenType)) { l.rank++; return; }
-		recentLines.add(chosenType.d().i());
+			if (l.isEquivalentTo(chosenType)) { l.rank++; return; }
+		recentLines.add(chosenType.copy().i());
 	}
 
 	/** Persist the recently used lines. */

@@ -42,8 +42,8 @@ public class LineDotRenderer extends LineChart {
                                   int visibleSeriesCount) {
 		XYSeriesRenderer xyRenderer = (XYSeriesRenderer) renderer;
 		float thick = paint.getStrokeWidth();
-		paint.setStrokeWidth(xyRenderer.f());
-        paint.setColor(renderer.b());
+		paint.setStrokeWidth(xyRenderer.getLineWidth());
+        paint.setColor(renderer.getColor());
         paint.setStyle(android.graphics.Paint.Style.FILL);
         // Dot radius is 2 dp, scaled by screen density.
         float radius = 2 * BaseApplication.density;
@@ -56,6 +56,6 @@ public class LineDotRenderer extends LineChart {
         }
         canvas.drawCircle(points[visibleSeriesCount - 1], ohlc[visibleSeriesCount - 1], radius, paint);
         paint.setStrokeWidth(thick);   
-        paint.setColor(renderer.b());
+        paint.setColor(renderer.getColor());
     }
 }

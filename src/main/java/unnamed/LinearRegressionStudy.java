@@ -50,8 +50,8 @@ public class LinearRegressionStudy extends AbstractStudy {
     public synchronized void a(HistoricalChartSeries_ historicalSeries) {
         int numElements;
         double dataArray[] = historicalSeries.c(this.k_2.b);
-        int length = historicalSeries.mXY.a();
-        numElements = this.lriSeries.f();
+        int length = historicalSeries.mXY.getSize();
+        numElements = this.lriSeries.getSize();
         if (this.s == null) {
             numElements = 0;
             this.s = new double[1][];
@@ -69,12 +69,12 @@ public class LinearRegressionStudy extends AbstractStudy {
 
 
         if (numElements == 0)
-            this.lriSeries.a(length, new double[][]{this.s[0]});
+            this.lriSeries.setDataAt(length, new double[][]{this.s[0]});
         else if (newElements == 0) {
-            this.lriSeries.a(rightIndex, new double[]{this.s[0][rightIndex]});
+            this.lriSeries.insertPoint(rightIndex, new double[]{this.s[0][rightIndex]});
         } else
             while (newElements > 0) {
-                this.lriSeries.a(new double[]{this.s[0][length - newElements]});
+                this.lriSeries.appendPoint(new double[]{this.s[0][length - newElements]});
                 newElements--;
             }
     }
@@ -83,16 +83,16 @@ public class LinearRegressionStudy extends AbstractStudy {
     public StudyChart[] a(int scaleNumber) {
         XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.b(Paint.Align.LEFT, scaleNumber);
-        renderer.a(Paint.Align.RIGHT, scaleNumber);
+        renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
+        renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r = new XYSeriesRenderer();
         r.a(this.q[0]);
-        r.a(new int[]{0});
+        r.setViewableColumns(new int[]{0});
         r.startIndex = (int) this.m[0];
-        renderer.a(r);
+        renderer.addSeriesRenderer(r);
 
         XYSeries_ lriSeries = new XYSeries_(this.n[0], scaleNumber);
-        dataSet.a(lriSeries);
+        dataSet.addSeries(lriSeries);
         this.lriSeries = lriSeries;
 
         this.t = new StudyChart[]{new StudyLineChart(dataSet, renderer)};

@@ -71,7 +71,7 @@ public abstract class ListSpinnerDialog extends CustomDialog {
 				return false;
 			}
 		});
-		setButton(adapter2, new DialogInterface.OnClickListener() {
+		setAdapter(adapter2, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -40,11 +40,11 @@ public abstract class LoadInstrumentsTask extends AbstractAsyncTask {
     }
 
     @Override
-    public Object doInBackground(TaskArgs instrumentArgs) throws Exception {
+    public Object doInBackground(RunState instrumentArgs) throws Exception {
         return loadInstruments(instrumentArgs);
     }
 
-    protected final Collection<SearchSession> loadInstruments(TaskArgs args) throws Exception {
+    protected final Collection<SearchSession> loadInstruments(RunState args) throws Exception {
         if (loadFirst) {
             // A null page size makes the search use the profile default. search blocks until its
             // sessions' gates open, which is why this runs in the background.

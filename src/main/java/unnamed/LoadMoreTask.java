@@ -15,7 +15,7 @@ public class LoadMoreTask extends AbstractAsyncTask {
     private final SearchManager searchManager;
 
     @Override
-    public Object doInBackground(TaskArgs taskArgs) throws Exception {
+    public Object doInBackground(RunState taskArgs) throws Exception {
         return loadMore(taskArgs);
     }
 
@@ -34,7 +34,7 @@ public class LoadMoreTask extends AbstractAsyncTask {
     /**
      * Always returns null. New results reach the caller through the sessions' ResultListener.
      */
-    protected final Void loadMore(TaskArgs taskArgs) throws Exception {
+    protected final Void loadMore(RunState taskArgs) throws Exception {
         searchManager.loadMore(query, filterItem, results);
         return null;
     }

@@ -87,8 +87,8 @@ public abstract class LoadQuoteListInstrumentsTask
         // the epoch up to now, in the device's default time zone.
         long startTime = new GregorianCalendar(1970, 1, 1, 1, 1, 1).getTimeInMillis();
         long endTime = new GregorianCalendar().getTimeInMillis();
-        server.enqueueRange(key, "", 0, startTime, endTime, (byte) 0, handler);
-        server.flush();
+        server.recordValueWith(key, "", 0, startTime, endTime, (byte) 0, handler);
+        server.close();
     }
 
     private void parseInstruments(AlertsResponse result)

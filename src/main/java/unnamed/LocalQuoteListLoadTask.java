@@ -16,11 +16,11 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
     private final UserAccount config;
     private final CodeMap settings;
     private final WorkspaceGroup loader;
-    private final AppContext2 listener;
+    private final QuoteSource listener;
     private final Handler handler;
 
     public LocalQuoteListLoadTask(final Context context, final UserAccount config, final CodeMap settings,
-      final WorkspaceGroup loader, final AppContext2 listener, final Handler handler) {
+      final WorkspaceGroup loader, final QuoteSource listener, final Handler handler) {
         this.context = context;
         this.settings = settings;
         this.config = config;

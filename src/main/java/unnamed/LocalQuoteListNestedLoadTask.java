@@ -15,11 +15,11 @@ public class LocalQuoteListNestedLoadTask extends AbstractAsyncTask {
     private final UserAccount config;
     private final CodeMap settings;
     private final Workspace loader;
-    private final AppContext2 listener;
+    private final QuoteSource listener;
     private final Handler handler;
 
     public LocalQuoteListNestedLoadTask(final Context context, final UserAccount config, final CodeMap settings,
-                                final Workspace loader, final AppContext2 listener, final Handler handler) {
+                                final Workspace loader, final QuoteSource listener, final Handler handler) {
         this.context = context;
         this.settings = settings;
         this.config = config;

@@ -57,7 +57,7 @@ public abstract class LoginProcessor extends ConfigLoader {
         String lang = application.getLocale();
         FeedListener listener = new FeedListener() {
             @Override
-            public void onFeedReady(String info) {
+            public void notifyKey(String info) {
                 startupLatch.open();
             }
         };
@@ -68,7 +68,7 @@ public abstract class LoginProcessor extends ConfigLoader {
         // Waits up to 10000 for the gate. On timeout the server is shut down and no login is
         // attempted.
         if (!startupLatch.awaitTimeout(10000L)) {
-            server.shutdown();
+            server.stop();
             return new Pair<LoginStatus, NewsFeedRequest>(LoginStatus.FAILED_TO_START_SERVICE, null);
         }
         if (LOG.isLoggable(Level.FINEST)) {
@@ -103,7 +103,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                     String[] parts = items.get(i).split("\\t");
                     entries.add(new MarketEntry(parts[0], parts[1], parts[2]));
                 }
-                client.getStoryLists().setMarkets(entries);
+                client.getStoryLists().load(entries);
                 oldUserSession.setPageInfo(new QuoteListLoader(context, assets, host, handler, oldUserSession, server, files, appContext, client.getStoryLists()).loadQuoteList());
                 oldUserSession.setSourceNames(new TextFileLoader(context, assets, server, userName, files, "MarketsCountries.txt", appContext).load());
                 oldUserSession.setSourceIds(new TextFileLoader(context, assets, server, userName, files, "MKTDELAY.txt", appContext).load());
@@ -166,7 +166,7 @@ public abstract class LoginProcessor extends ConfigLoader {
             setInstrumentMap(oldUserSession.getFilterNames(), client);
         } else {
             // Reached for any status other than SUCCESSFULL.
-            server.shutdown();
+            server.stop();
         }
         return new Pair<LoginStatus, NewsFeedRequest>(status, oldUserSession);
     }
@@ -181,7 +181,7 @@ public abstract class LoginProcessor extends ConfigLoader {
             String[] parts = filterIds.get(i).split("\\t");
             entries.add(new MarketEntry(parts[0], parts[1], parts[2]));
         }
-        client.getStoryLists().setMarkets(entries);
+        client.getStoryLists().load(entries);
     }
 
     /**
@@ -198,7 +198,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 map.put(key, new SymbolEntry(key, sp[1], sp[2]));
             }
         }
-        client.getStoryLists().setSymbols(map);
+        client.getStoryLists().setSourceInfos(map);
     }
 
     /**
@@ -243,6 +243,6 @@ public abstract class LoginProcessor extends ConfigLoader {
                 }
             }
         }
-        client.getStoryLists().setInstruments(map);
+        client.getStoryLists().setSymbolInfos(map);
     }
 }

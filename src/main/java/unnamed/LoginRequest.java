@@ -152,7 +152,7 @@ public class LoginRequest extends BaseRequest {
         url.append(URLEncoder.encode(lastUpdate));
         url.append("&");
         url.append("appId=");
-        url.append(URLEncoder.encode(Session.getInstance().getAppId()));
+        url.append(URLEncoder.encode(AppContext.getInstance().getServerConfig().getAppId()));
         if (userId != null) {
             url.append("&");
             url.append("userId=");
@@ -163,7 +163,7 @@ public class LoginRequest extends BaseRequest {
     }
 
     private String resendConfEmailUrl() {
-        return this.resendConfEmailPath + "?id=" + URLEncoder.encode(userId) + "&mobile=true" + "&appId=" + URLEncoder.encode(Session.getInstance().getAppId());
+        return this.resendConfEmailPath + "?id=" + URLEncoder.encode(userId) + "&mobile=true" + "&appId=" + URLEncoder.encode(AppContext.getInstance().getServerConfig().getAppId());
     }
 
     private String isoCountriesUrl() {
@@ -176,7 +176,7 @@ public class LoginRequest extends BaseRequest {
                 "&country=" + URLEncoder.encode(country) + "&isocode=" + URLEncoder.encode(isoCode) +
                 "&phone=" + URLEncoder.encode(phone) + "&email=" + URLEncoder.encode(email) +
                 "&passw=" + URLEncoder.encode(password) + "&group=" + group +
-                "&mobile=" + true + "&appid=" + Session.getInstance().getAppId();
+                "&mobile=" + true + "&appid=" + AppContext.getInstance().getServerConfig().getAppId();
     }
 
     private String changePasswordUrl() {
@@ -272,7 +272,7 @@ public class LoginRequest extends BaseRequest {
     }
 
     private String registerLoginUrl() {
-        return this.registerLoginPath + "?id=" + URLEncoder.encode(userId) + "&appId=" + URLEncoder.encode(Session.getInstance().getAppId());
+        return this.registerLoginPath + "?id=" + URLEncoder.encode(userId) + "&appId=" + URLEncoder.encode(AppContext.getInstance().getServerConfig().getAppId());
     }
 
     private String tradingAccountsUrl() {

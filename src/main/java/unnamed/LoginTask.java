@@ -212,7 +212,7 @@ public class LoginTask extends ParallelAsyncTask{
             loginTask.executeParallel();
             return;
         }
-        BaseDialog profileListDialog = new BaseDialog(activity); 
+        CustomDialog profileListDialog = new CustomDialog(activity); 
         profileListDialog.setTitle(R.string.profileChooserTitle);
         profileListDialog.setItems(profiles, new DialogInterface.OnClickListener() {
             @Override
@@ -230,7 +230,7 @@ public class LoginTask extends ParallelAsyncTask{
      * Shows the result message dialog.
      */
     public void showErrorDialog(int errorMsg_id, final Context context) {
-        BaseDialog alert = new BaseDialog(context);
+        CustomDialog alert = new CustomDialog(context);
         alert.setMessage(BaseApplication.resources.getString(errorMsg_id));
         alert.setTitle(R.string.resultDialogTitle);
         alert.setCancelable(false);

@@ -60,10 +60,10 @@ public class MacdStudy extends AbstractStudy {
 		double[] dailyValues = hcs.c(k_2.b);
 		// updateIndex is the last index of the previous call, so that point is recomputed. x then
 		// moves to the new last index.
-		int xySize = hcs.mXY.a(), updateIndex = x;
+		int xySize = hcs.mXY.getSize(), updateIndex = x;
 		x = xySize - 1;
 		// macdSeries is null until a(int) has run, so a(int) must be called before this method.
-		int realXySize = macdSeries.f();
+		int realXySize = macdSeries.getSize();
 		// A null s means earlier results are gone. Treating the series as empty makes the whole
 		// arrays go out below.
 		if (s == null) {
@@ -75,17 +75,17 @@ public class MacdStudy extends AbstractStudy {
 		// Only this case passes full arrays. The other two pass only the value at x, the new last
 		// index.
 		if (realXySize == 0) {
-			macdSeries.a(xySize, new double[][] { s[0] });
-			signalSeries.a(xySize, new double[][] { s[1] });
-			histogramSeries.a(xySize, new double[][] { s[2] });
+			macdSeries.setDataAt(xySize, new double[][] { s[0] });
+			signalSeries.setDataAt(xySize, new double[][] { s[1] });
+			histogramSeries.setDataAt(xySize, new double[][] { s[2] });
 		} else if (xySize == realXySize) {
 			macdSeries.a(x, new double[] { s[0][x] });
 			signalSeries.a(x, new double[] { s[1][x] });
 			histogramSeries.a(x, new double[] { s[2][x] });
 		} else {
-			macdSeries.a(new double[] { s[0][x] });
-			signalSeries.a(new double[] { s[1][x] });
-			histogramSeries.a(new double[] { s[2][x] });
+			macdSeries.appendPoint(new double[] { s[0][x] });
+			signalSeries.appendPoint(new double[] { s[1][x] });
+			histogramSeries.appendPoint(new double[] { s[2][x] });
 		}
 	}
 
@@ -93,47 +93,47 @@ public class MacdStudy extends AbstractStudy {
 	public XYChart[] a(int hSpacing) {
 		XYMultipleSeriesDataset_ macdDataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer macdRender = new XYMultipleSeriesRenderer();
-		macdRender.b(Paint.Align.LEFT, hSpacing);
-		macdRender.a(Paint.Align.RIGHT, hSpacing);
-		macdRender.u(3);
+		macdRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
+		macdRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
+		macdRender.setYLabels(3);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
 		signalRender.a(q[0]);
-		signalRender.a(new int[] { 0 });
+		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.mYPointsLabeled = 0;
 		signalRender.constValue = y;
 		// All three renderers take m[0] as startIndex, which is 12 by default.
 		signalRender.startIndex = (int) m[0];
-		macdRender.a(signalRender);
+		macdRender.addSeriesRenderer(signalRender);
 		XYSeries_ s = new XYSeries_(n[0], hSpacing);
-		macdDataSet.a(s);
+		macdDataSet.addSeries(s);
 		LineChart lineChart = new LineChart(macdDataSet, macdRender);
 
 		XYMultipleSeriesDataset_ signalDataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer signalRender2 = new XYMultipleSeriesRenderer();
-		signalRender2.b(Paint.Align.LEFT, hSpacing);
-		signalRender2.a(Paint.Align.RIGHT, hSpacing);
-		signalRender2.u(3);
+		signalRender2.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
+		signalRender2.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
+		signalRender2.setYLabels(3);
 		signalRender = new XYSeriesRenderer();
 		signalRender.a(q[1]);
-		signalRender.a(new int[] { 0 });
+		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) m[0];
-		signalRender2.a(signalRender);
+		signalRender2.addSeriesRenderer(signalRender);
 		XYSeries_ signal = new XYSeries_(n[1], hSpacing);
-		signalDataSet.a(signal);
+		signalDataSet.addSeries(signal);
 		LineChart signalLineChart = new LineChart(signalDataSet, signalRender2);
 
 		XYMultipleSeriesDataset_ barDataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer barRender = new XYMultipleSeriesRenderer();
-		barRender.b(Paint.Align.LEFT, hSpacing);
-		barRender.a(Paint.Align.RIGHT, hSpacing);
-		barRender.u(3);
+		barRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
+		barRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
+		barRender.setYLabels(3);
 		XYSeriesRenderer barSeriesRender = new XYSeriesRenderer();
 		barSeriesRender.a(q[2]);
-		barSeriesRender.a(new int[] { 0 });
+		barSeriesRender.setViewableColumns(new int[] { 0 });
 		barSeriesRender.startIndex = (int) m[0];
-		barRender.a(barSeriesRender);
+		barRender.addSeriesRenderer(barSeriesRender);
 		XYSeries_ bar = new XYSeries_(n[2], hSpacing);
-		barDataSet.a(bar);
+		barDataSet.addSeries(bar);
 		BarChart_ barChart = new BarChart_(barDataSet, barRender, BarChart_.Type.DEFAULT);
 
 		// b() reads t[0], t[1] and t[2] as macd, signal and histogram, so it depends on this

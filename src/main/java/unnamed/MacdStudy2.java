@@ -75,35 +75,35 @@ public class MacdStudy2 extends AbstractStudy
   {
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer1.b(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer1.a(Paint.Align.RIGHT, paramInt);
-    localXYMultipleSeriesRenderer1.u(3);
+    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
     localXYSeriesRenderer1.mYPointsLabeled = 0;
     localXYSeriesRenderer1.a(this.q[0]);
     int[] arrayOfInt1 = new int[1];
     arrayOfInt1[0] = 0;
-    localXYSeriesRenderer1.a(arrayOfInt1);
+    localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
     localXYSeriesRenderer1.startIndex = (int)this.m[1];
     localXYSeriesRenderer1.constValue = this.y;
-    localXYMultipleSeriesRenderer1.a(localXYSeriesRenderer1);
+    localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
     XYSeries_ localXYSeries_1 = new XYSeries_(this.n[0], paramInt);
-    localXYMultipleSeriesDataset_1.a(localXYSeries_1);
+    localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer2.b(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer2.a(Paint.Align.RIGHT, paramInt);
-    localXYMultipleSeriesRenderer2.u(3);
+    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
     localXYSeriesRenderer2.a(this.q[1]);
     int[] arrayOfInt2 = new int[1];
     arrayOfInt2[0] = 0;
-    localXYSeriesRenderer2.a(arrayOfInt2);
+    localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
     localXYSeriesRenderer2.startIndex = (int)this.m[2];
-    localXYMultipleSeriesRenderer2.a(localXYSeriesRenderer2);
+    localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
     XYSeries_ localXYSeries_2 = new XYSeries_(this.n[1], paramInt);
-    localXYMultipleSeriesDataset_2.a(localXYSeries_2);
+    localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];
     arrayOfXYChart[0] = localLineChart1;
@@ -133,12 +133,12 @@ public class MacdStudy2 extends AbstractStudy
   @Override
   public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
   {
-    double[] closePrices = paramHistoricalChartSeries.c(104);
-    double[] arrayOfDouble1 = paramHistoricalChartSeries.c(102);
-    double[] arrayOfDouble2 = paramHistoricalChartSeries.c(103);
+    double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
+    double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
+    double[] arrayOfDouble2 = paramHistoricalChartSeries.getDataArray(103);
     // i is the number of source points, j the number already in the plotted series.
-    int i = paramHistoricalChartSeries.mXY.a();
-    int j = this.macdSeries.f();
+    int i = paramHistoricalChartSeries.mXY.getSize();
+    int j = this.macdSeries.getSize();
     // A null s forces a full rebuild from index 0.
     if (this.s == null)
     {
@@ -168,13 +168,13 @@ public class MacdStudy2 extends AbstractStudy
     // Otherwise the k new points are appended in order, starting at index i - k.
     if (j == 0)
     {
-      this.macdSeries.a(i, new double[][] { this.s[0] });
-      this.signalSeries.a(i, new double[][] { this.s[1] });
+      this.macdSeries.setDataAt(i, new double[][] { this.s[0] });
+      this.signalSeries.setDataAt(i, new double[][] { this.s[1] });
     }
     else if (k == 0)
     {
-      this.macdSeries.a(last, new double[] { this.s[0][last] });
-      this.signalSeries.a(last, new double[] { this.s[1][last] });
+      this.macdSeries.insertPoint(last, new double[] { this.s[0][last] });
+      this.signalSeries.insertPoint(last, new double[] { this.s[1][last] });
     }
     else
     {
@@ -185,8 +185,8 @@ public class MacdStudy2 extends AbstractStudy
         double[] arrayOfDouble4 = this.s[0];
         int index = i - k;
         arrayOfDouble3[0] = arrayOfDouble4[index];
-        localXYSeries_1.a(arrayOfDouble3);
-        this.signalSeries.a(new double[] { this.s[1][index] });
+        localXYSeries_1.appendPoint(arrayOfDouble3);
+        this.signalSeries.appendPoint(new double[] { this.s[1][index] });
       }
     }
   }

@@ -100,15 +100,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
   public HistoricalChartSeries_ series;
 
-  private final Quote chartRequest;
+  private final QuoteView chartRequest;
 
-  public MainChart(Quote request, XYMultipleSeriesDataset_ dataSet, XYMultipleSeriesRenderer renderer, String[] labels)
+  public MainChart(QuoteView request, XYMultipleSeriesDataset_ dataSet, XYMultipleSeriesRenderer renderer, String[] labels)
   {
     super(dataSet, renderer, labels);
     chartRequest = request;
 
     annotations = new LineChartTool(this);
-    series = (HistoricalChartSeries_)dataSet.a(0);
+    series = (HistoricalChartSeries_)dataSet.getSeries(0);
 
     studyManager = new StudyManager(this);
     scrollState = new AlertLineBuilder(this);
@@ -120,16 +120,16 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     HistoricalSeriesCache cache = InstanceHolder.getInstance();
     if (cache != null)
     {
-      series = cache.requestSeries(getDataInfo().getExchange(), getDataInfo().getSymbol(), chartRequest.getTimeScale(), this);
+      series = cache.requestSeries(getDataInfo().getExchange(), getDataInfo().getSymbol(), chartRequest.getInterval(), this);
       // Slot 0 of the dataset is replaced too, so drawing and the series field refer to the same
       // object.
-      getDataset().a(0, series);
+      getDataset().setSeries(0, series);
     }
   }
 
-  public CurrencyInfo getDataInfo()
+  public QuoteSymbol getDataInfo()
   {
-    return chartRequest == null ? null : chartRequest.getCurrencyInfo();
+    return chartRequest == null ? null : chartRequest.getQuote();
   }
 
   @Override
@@ -143,7 +143,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     }
 
     // Fills the plot area with series.f() at 1 or below, which hides any partial drawing.
-    if (series.f() <= 1)
+    if (series.getSize() <= 1)
     {
       drawFilledRect(renderer, canvas, x, y, width, height, paint, false, 0); // do not draw
                                                                               // before synch
@@ -160,14 +160,14 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       String noconn = BaseApplication.resources.getString(R.string.no_connection);
 
       Rect bounds = new Rect();
-      tPaint.setTextSize(renderer.b() * 2);
+      tPaint.setTextSize(renderer.getChartTitleTextSize() * 2);
       tPaint.getTextBounds(noconn, 0, noconn.length(), bounds);
 
       canvas.drawText(noconn, width / 2 - bounds.width() / 2, height / 2 + bounds.height() / 2, tPaint);
       return;
     }
     // draw please wait
-    if (cache.isRequested(this.series.reqId) || !this.series.b())
+    if (cache.isRequested(this.series.reqId) || !this.series.isSynchronized())
     {
       paint.setStyle(Paint.Style.FILL);
       paint.setColor(Color.parseColor("#10CCCCCC"));
@@ -176,7 +176,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
       String pleaseWait = BaseApplication.resources.getString(R.string.please_wait);
       Rect bounds = new Rect();
-      tPaint.setTextSize(renderer.b() * 2);
+      tPaint.setTextSize(renderer.getChartTitleTextSize() * 2);
       tPaint.getTextBounds(pleaseWait, 0, pleaseWait.length(), bounds);
 
       paint.setColor(Navigator.getColorScheme().getForegroundColor());
@@ -184,7 +184,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
       canvas.drawText(pleaseWait, width / 2 - bounds.width() / 2, height / 2 + bounds.height() / 2, tPaint);
     }
-    else if (this.series.c() && this.series.f() == 0)
+    else if (this.series.isNoDataAvailable() && this.series.getSize() == 0)
     {
       paint.setColor(Navigator.getColorScheme().getForegroundColor());
       tPaint.setColor(Navigator.getColorScheme().getForegroundColor());
@@ -192,7 +192,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       String noData = BaseApplication.resources.getString(R.string.no_data);
 
       Rect bounds = new Rect();
-      tPaint.setTextSize(renderer.b() * 2);
+      tPaint.setTextSize(renderer.getChartTitleTextSize() * 2);
       tPaint.getTextBounds(noData, 0, noData.length(), bounds);
 
       canvas.drawText(noData, width / 2 - bounds.width() / 2, height / 2 + bounds.height() / 2, tPaint);
@@ -202,29 +202,29 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   @Override
   protected void drawUnderlay(Canvas canvas, Paint paint, int x, int width)
   {
-    final int regionLeft = x + width - renderer.u()[3];
+    final int regionLeft = x + width - renderer.getMargins()[3];
     final float offsetY = renderer.offsetX;
 
     // iterate all series and draw their constant lines
     paint.setColor(Navigator.getColorScheme().getLabelsColor());
     final PathEffect oldPath = paint.getPathEffect();
-    paint.setPathEffect(renderer.U());
+    paint.setPathEffect(renderer.getDashEffect());
 
     final Rect r = canvas.getClipBounds();
     final Region oldRegion = new Region(r);
     double[] pt = new double[] {0, 0};
 
     // Starts at 1, so series 0 never gets a constant line. Scale 0 is skipped below.
-    for (int m = 1; m < renderer.c(); m++)
+    for (int m = 1; m < renderer.getSeriesRendererCount(); m++)
     {
-      final SimpleSeriesRenderer mSeries = renderer.a(m);
-      final XYSeries_ mSp = dataset.a(m);
+      final SimpleSeriesRenderer mSeries = renderer.getSeriesRendererAt(m);
+      final XYSeries_ mSp = dataset.getSeries(m);
       if (mSeries == null || mSp == null)
       {
         continue;
       }
 
-      final int scale = mSp.d();
+      final int scale = mSp.getScaleNumber();
       if (scale == 0) // nothing to draw further
       {
         continue;
@@ -289,7 +289,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     lastTime.set(0);
 
     final int nr = xTicks.size();
-    final int length = series.f();
+    final int length = series.getSize();
     if (length == 0)
     {
       return;
@@ -307,15 +307,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     if (nr > 0)
     {
-      final boolean showLabels = renderer.k();
-      final boolean showGrid = renderer.m();
-      final float start = bTop + renderer.i() * 4 / 3;
-      final float length2 = bTop + renderer.i() / 3;
-      final int tickHeight = (int)renderer.i();
+      final boolean showLabels = renderer.isShowLabels();
+      final boolean showGrid = renderer.isShowGridX();
+      final float start = bTop + renderer.getLabelsTextSize() * 4 / 3;
+      final float length2 = bTop + renderer.getLabelsTextSize() / 3;
+      final int tickHeight = (int)renderer.getLabelsTextSize();
 
       for (int i = 0; i < nr; i++)
       {
-        long time = (long)series.a(xTicks.get(i).intValue());
+        long time = (long)series.getX(xTicks.get(i).intValue());
 
         barTime.set(time);
 
@@ -324,7 +324,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         float xPos = (float)(margin + (Math.round(xTicks.get(i)) - min) * step);
         if (showLabels)
         {
-          paint.setColor(renderer.Q());
+          paint.setColor(renderer.getXLabelsColor());
           canvas.drawLine(xPos, bTop, xPos, length2, paint);
 
           paint.setColor(renderer.labelsColor);
@@ -341,7 +341,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
         if (showGrid)
         {
-          paint.setColor(renderer.K());
+          paint.setColor(renderer.getGridColor());
           canvas.drawLine(xPos, bTop, xPos, bLeft, paint);
         }
       }
@@ -374,11 +374,11 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // NaN marks a disabled crosshair, and every legend-row addition below is guarded by it.
     final double crosshairX = renderer.crosshair.isEnabled
       ? toScreenPoint(new double[] {renderer.crosshair.mX, 0}, scaleIndex)[0] : Double.NaN;
-    final int textSize = (int)renderer.i();
+    final int textSize = (int)renderer.getLabelsTextSize();
 
     // The line is drawn three times thicker only while it is selected and annotations are being
     // edited.
-    if (line.a() && annotations.isEditing())
+    if (line.getSelected() && annotations.getLocked())
     {
       paint.setStrokeWidth(BaseApplication.density * 3);
       tPaint.setStrokeWidth(BaseApplication.scaledDensity * 3);
@@ -418,8 +418,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       leftX = x0;
     }
 
-    double yAtRight = annotations.getYAt(start, end, (double)right);
-    double yAtLeft = annotations.getYAt(start, end, (double)left);
+    double yAtRight = annotations.interpolateY(start, end, (double)right);
+    double yAtLeft = annotations.interpolateY(start, end, (double)left);
 
     float lineStartX, lineEndX;
     // Equal x with different y is a vertical line. It is drawn at x0 from bottom to top because
@@ -472,7 +472,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                 {
                   // When expanded, the fan ray from origin through (rightX, levelY) is carried on
                   // to the right edge, so the label sits at right instead of rightX.
-                  levelY = (float)annotations.getYAt(origin, new double[] {rightX, levelY}, (double)right);
+                  levelY = (float)annotations.interpolateY(origin, new double[] {rightX, levelY}, (double)right);
                   canvas.drawLine(leftX + offsetX, leftY, right + offsetX, levelY, paint);
                   textX = right;
                 }
@@ -504,7 +504,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                   if (leftX < crosshairX && rightX > crosshairX)
                   {
                     valueText = AxisTicks.formatValue(toRealPoint(0f,
-                      (float)annotations.getYAt(origin, new double[] {rightX, levelY}, crosshairX), scaleIndex)[1]) + " ";
+                      (float)annotations.interpolateY(origin, new double[] {rightX, levelY}, crosshairX), scaleIndex)[1]) + " ";
                   }
                   else
                   {
@@ -603,7 +603,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
           // A half circle is drawn unless either expand flag is set, in which case the full circle
           // is drawn.
           final int sweep = !fibonacci.expandFiboLeft && !fibonacci.expandFiboRight ? 180 : 360;
-          final float labelHeight = renderer.b();
+          final float labelHeight = renderer.getChartTitleTextSize();
           int idx = -1;
           for (Boolean active : fibonacci.cellsActive)
           {
@@ -643,7 +643,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
           tPaint.setTextAlign(Paint.Align.CENTER);
           paint.setColor(fibonacci.cellsColor);
           final double ppuX = renderer.ppuX;
-          final float labelHeight = renderer.b();
+          final float labelHeight = renderer.getChartTitleTextSize();
           float zoneX = x0 + offsetX;
           // Labels and gaps follow the Fibonacci numbers. Each pass draws number, moves right by
           // step bars (step * ppuX pixels), then shifts the pair forward. That gives labels 1, 2,
@@ -683,7 +683,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         canvas.drawLine(startX, (float)yAtLeft, endX, (float)yAtRight, paint);
 
         // deviation line
-        if (line.deviationType != -1 && line.a())
+        if (line.deviationType != -1 && line.getSelected())
         {
           final double[] devStart = {start[0], start[1]};
           final double[] devEnd = {end[0], end[1]};
@@ -696,15 +696,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
           {
             devStart[1] -= deviation;
             devEnd[1] -= deviation;
-            final double devRightY = annotations.getYAt(devStart, devEnd, (double)right);
-            canvas.drawLine(startX, (float)annotations.getYAt(devStart, devEnd, (double)left), endX, (float)devRightY, paint);
+            final double devRightY = annotations.interpolateY(devStart, devEnd, (double)right);
+            canvas.drawLine(startX, (float)annotations.interpolateY(devStart, devEnd, (double)left), endX, (float)devRightY, paint);
           }
           else if (line.deviationSign.equals("-"))
           {
             devStart[1] += deviation;
             devEnd[1] += deviation;
-            final double devRightY = annotations.getYAt(devStart, devEnd, (double)right);
-            canvas.drawLine(startX, (float)annotations.getYAt(devStart, devEnd, (double)left), endX, (float)devRightY, paint);
+            final double devRightY = annotations.interpolateY(devStart, devEnd, (double)right);
+            canvas.drawLine(startX, (float)annotations.interpolateY(devStart, devEnd, (double)left), endX, (float)devRightY, paint);
           }
           paint.setStrokeWidth(BaseApplication.density * 3);
         }
@@ -719,10 +719,10 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       {
         builder.delete(0, builder.length());
         legendRows.add(new String[] {builder.append(" L").append(lineNr).toString(),
-          AxisTicks.formatValue(toRealPoint(0f, (float)annotations.getYAt(start, end, crosshairX))[1]) + " "});
+          AxisTicks.formatValue(toRealPoint(0f, (float)annotations.interpolateY(start, end, crosshairX))[1]) + " "});
       }
 
-      final String startValue = line.b() ? " (" + AxisTicks.formatValue(line.x0.mY) + ")" : "";
+      final String startValue = line.isHorizontal() ? " (" + AxisTicks.formatValue(line.x0.mY) + ")" : "";
       // The label goes at the left edge if the line enters there, else at the right edge, else
       // where the line crosses bottom.
       if (top < yAtLeft && yAtLeft < bottom)
@@ -738,7 +738,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       else
       {
         tPaint.setTextAlign(Paint.Align.LEFT);
-        final double labelX = annotations.getXAt(start, end, bottom);
+        final double labelX = annotations.interpolateX(start, end, bottom);
         canvas.drawText("L" + lineNr, (float)labelX, bottom, tPaint);
       }
     }
@@ -868,8 +868,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   @Override
 	protected void drawOverlay(Canvas canvas, Paint paint, int top, int left,
 			int bottom, int right) {
-		// The next icon appears only when series.f() - 1 exceeds renderer.A().
-		if ((series.f() - 1) <= renderer.A()) {
+		// The next icon appears only when series.f() - 1 exceeds renderer.getXAxisMax().
+		if ((series.getSize() - 1) <= renderer.getXAxisMax()) {
 			return;
 		}
 
@@ -909,20 +909,20 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 	  int seriesIdx = (int) pt.mX;
 	  double yVal = pt.mY;
 	  
-	  float circleSize = renderer.i() / 2;
-	  float offSet1 = renderer.i() / 3;
+	  float circleSize = renderer.getLabelsTextSize() / 2;
+	  float offSet1 = renderer.getLabelsTextSize() / 3;
 	  
-	  Paint.Align align = renderer.C(scaleIndex);
+	  Paint.Align align = renderer.getYAxisAlign(scaleIndex);
 	  int halfCircleSize = getLabelOffset(align);
 
 	  value = AxisTicks.formatValue(yVal);
       Time t = new Time();
-	  t.set((long) series.a(seriesIdx));
+	  t.set((long) series.getX(seriesIdx));
 	  
       String dtTime = t.format("%b/%d/%y %H:%M:%S");
       int l = (int) textPaint.measureText(dtTime);
 
-      int yAxisWidth = renderer.u()[3];
+      int yAxisWidth = renderer.getMargins()[3];
 	  
       double[] pts = new double[] { seriesIdx, yVal };
       pts = toScreenPoint(pts, scaleIndex);
@@ -950,7 +950,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   
   	  PathEffect oldPath = mPaint.getPathEffect();
   	  mPaint.setColor(Navigator.getColorScheme().getForegroundColor());
-  	  mPaint.setPathEffect(renderer.U());
+  	  mPaint.setPathEffect(renderer.getDashEffect());
   	  
   	  canvas.drawLine(x, py, regionX + offsetY, py, mPaint);
   	  canvas.drawCircle(px, py, (int)renderer.touchArea / 2, mPaint);
@@ -994,22 +994,22 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   protected boolean drawCrosshair(Canvas canvas, Paint mPaint, TextPaint textPaint, int scaleIndex, int x, int regionX,
 		int regionY, int bottom, float offsetY) {
 	textPaint.setColor(Color.WHITE);
-	textPaint.setTextSize(renderer.y());
+	textPaint.setTextSize(renderer.getAxisTitleTextSize());
 	
-	float circleSize = renderer.y() / 2;
+	float circleSize = renderer.getAxisTitleTextSize() / 2;
 	
     // read candle data
-    int seriesIdx = (int)renderer.crosshair.a();
+    int seriesIdx = (int)renderer.crosshair.mX;
     
     double open = Double.NaN, high = Double.NaN, low = Double.NaN, close = Double.NaN, vol = Double.NaN;
     // An index outside the series leaves all candle values NaN instead of reading past the arrays.
-    if (seriesIdx >= 0 && seriesIdx < series.f())
+    if (seriesIdx >= 0 && seriesIdx < series.getSize())
     {
-    	open = series.c(102)[seriesIdx];
-    	high = series.c(103)[seriesIdx];
-    	close = series.c(101)[seriesIdx];
-    	low = series.c(104)[seriesIdx];
-    	vol = series.c(105)[seriesIdx];
+    	open = series.getDataArray(102)[seriesIdx];
+    	high = series.getDataArray(103)[seriesIdx];
+    	close = series.getDataArray(101)[seriesIdx];
+    	low = series.getDataArray(104)[seriesIdx];
+    	vol = series.getDataArray(105)[seriesIdx];
     }
 
     // Types 101 to 104 snap the crosshair to that candle value on the main scale. Other types keep
@@ -1243,7 +1243,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     canvas.drawRect(r, mPaint);
 
     mPaint.setStyle(Paint.Style.STROKE);
-    mPaint.setColor(DefaultRenderer.b);
+    mPaint.setColor(DefaultRenderer.TEXT_COLOR);
     float labelY = r.top + circleSize;
     
     // draw labels with values
@@ -1280,7 +1280,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     }
 
     // the range has changed
-    if (range.max != range.lastMax)
+    if (range.maxVisible != range.lastIndex)
     {
       return true;
     }
@@ -1292,7 +1292,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   @Override
   protected void drawExtras(int seriesIdx)
   {
-    int length = series.f();
+    int length = series.getSize();
 
     if (length <= 0)
     {
@@ -1305,7 +1305,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       seriesIdx = length - 1;
     }
     
-    final double[] data = series.c(104);
+    final double[] data = series.getDataArray(104);
   
     // Nothing is shown until the series.c(104) array covers every bar.
     if (data == null || length - 1 >= data.length)
@@ -1324,7 +1324,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     String suffix = null;
     if (touchHandler != null)
     {
-      if (touchHandler.showDetails || renderer.X())
+      if (touchHandler.showDetails || renderer.isShowDetails())
       {
         buf.append(getDataInfo().getDisplayName());
         buf.append(" ");
@@ -1350,7 +1350,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         buf.append(suffix);
       }
       
-      if (touchHandler.showDetails || renderer.X())
+      if (touchHandler.showDetails || renderer.isShowDetails())
       {
         buf.append(" ");
         buf.append(AxisTicks.formatValue(value));
@@ -1378,11 +1378,11 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       {
         if (isCrosshairEnabled)
         {
-          renderer.a("", study.u);
+          renderer.setYTitle("", study.u);
         }
         else
         {
-          renderer.a(study.e(seriesIdx), study.u);
+          renderer.setYTitle(study.e(seriesIdx), study.u);
         }
       }
       else if (!isCrosshairEnabled)
@@ -1395,15 +1395,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     AxisTicks.formatter.setMinimumFractionDigits(0);
 	  	 
     // update legend list with main values
-    renderer.b(buf.toString());
+    renderer.setYTitle(buf.toString());
 
     if (isVolumeShown())
     {
-      double[] volumes = series.volumeSerie.mXY.a[0];
+      double[] volumes = series.volumeSerie.mXY.data[0];
 	  // The volume legend is skipped when seriesIdx lies beyond the volume data.
 	  if (volumes != null && volumes.length > seriesIdx)
 	  {
-		renderer.a(series.volumeSerie.e() + "=" + AxisTicks.formatValue(volumes[seriesIdx]), series.volumeSerie.d());
+		renderer.setYTitle(series.volumeSerie.getTitle() + "=" + AxisTicks.formatValue(volumes[seriesIdx]), series.volumeSerie.getScaleNumber());
 	  }
     }
   }
@@ -1419,21 +1419,21 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     XYMultipleSeriesRenderer hist = new XYMultipleSeriesRenderer();
     
-    hist.b(Paint.Align.LEFT, volSeries.d());
-    hist.a(Paint.Align.RIGHT, volSeries.d());
+    hist.b(Paint.Align.LEFT, volSeries.getScaleNumber());
+    hist.a(Paint.Align.RIGHT, volSeries.getScaleNumber());
 
     XYSeriesRenderer volRenderer = new XYSeriesRenderer();
-    volRenderer.a(Navigator.getColorScheme().getForegroundColor());
-    volRenderer.a(new int[] {0}); 
+    volRenderer.setColor(Navigator.getColorScheme().getForegroundColor());
+    volRenderer.setViewableColumns(new int[] {0}); 
     volRenderer.mYPointsLabeled = 0;
-    hist.a(volRenderer);
+    hist.addSeriesRenderer(volRenderer);
     
-    data.a(volSeries);
+    data.addSeries(volSeries);
 
     BarChart_ volChart = new BarChart_(data, hist, BarChart_.Type.DEFAULT);
-    volChart.e.a(volSeries.e());
+    volChart.renderer.a(volSeries.getTitle());
     // -23 tags the volume chart so hideVolume can remove it; the two values must stay equal.
-    volChart.j = -23;
+    volChart.selectedIndex = -23;
 
     addChart(volChart);
     volumeShown = true;
@@ -1463,30 +1463,30 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   {
   	if (!("Line_".equals(type)) && !("LineDot".equals(type)))
     {
-      renderer.a(new int[] {0, 1, 2, 3});
+      renderer.setViewableColumns(new int[] {0, 1, 2, 3});
       renderer.mYPointsLabeled = 3;
 	}
     else
 	{
-	  renderer.a(new int[] {3}); 
+	  renderer.setViewableColumns(new int[] {3}); 
 	  renderer.mYPointsLabeled = 3;
 	}
     
   	// Checked last because timescale 0 overrides whatever the chart type chose.
   	if (timeScale == 0)
 	{
-	  renderer.a(new int[] {0});
+	  renderer.setViewableColumns(new int[] {0});
 	  renderer.mYPointsLabeled = 0;
 	}
   }
 
-  public static MainChart createChart(Quote request, SerializableChartBundle bundle)
+  public static MainChart createChart(QuoteView request, SerializableChartBundle bundle)
   {
-    final CurrencyInfo dataInfo = request.getCurrencyInfo();
+    final QuoteSymbol dataInfo = request.getQuote();
 
     HistoricalSeriesCache cache = InstanceHolder.getInstance();
 
-    int timeScale = request.getTimeScale();
+    int timeScale = request.getInterval();
     String exchange = dataInfo.getExchange();
     String exchange2 = dataInfo.getSymbol();
     
@@ -1529,38 +1529,38 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     }
 
     XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer(chartTypes.length);
-    renderer.a((double) (24 * BaseApplication.density));
-    renderer.d(11 * BaseApplication.scaledDensity);
-    renderer.a(10 * BaseApplication.scaledDensity);
-    renderer.b(11 * BaseApplication.scaledDensity);
-    renderer.d(Navigator.getColorScheme().getForegroundColor());
+    renderer.touchArea = (double) (24 * BaseApplication.density);
+    renderer.setAxisTitleTextSize(11 * BaseApplication.scaledDensity);
+    renderer.setChartTitleTextSize(10 * BaseApplication.scaledDensity);
+    renderer.setLabelsTextSize(11 * BaseApplication.scaledDensity);
+    renderer.setTextColor(Navigator.getColorScheme().getForegroundColor());
     renderer.labelsColor = Navigator.getColorScheme().getLabelsColor();
-    renderer.c(0.0f);
-    renderer.e(0);
-    renderer.f(false);
-    renderer.f(5 * BaseApplication.density);
-    renderer.d((double) (0.1f * BaseApplication.density));
-    renderer.i(true);
-    renderer.a(new int[] { 0, 0, (int)(32 * BaseApplication.density), (int)(52 * BaseApplication.density) });
+    renderer.setYLabelsAngle(0.0f);
+    renderer.setXLabels(0);
+    renderer.setShowDetails(false);
+    renderer.setPointSize(5 * BaseApplication.density);
+    renderer.setBarSpacing((double) (0.1f * BaseApplication.density));
+    renderer.setShowGrid(true);
+    renderer.setMargins(new int[] { 0, 0, (int)(32 * BaseApplication.density), (int)(52 * BaseApplication.density) });
 
-    renderer.a(true, false);
+    renderer.setPanEnabled(true, false);
 
-    renderer.e(true);
-    renderer.b(false);
-    renderer.h(false);
-    renderer.b(0.0);
+    renderer.setFitYToVisible(true);
+    renderer.setShowAxes(false);
+    renderer.setInScroll(false);
+    renderer.setXAxisMin(0.0);
 
-    renderer.b(Navigator.getColorScheme().getBackgroundColor());
+    renderer.setBackgroundColor(Navigator.getColorScheme().getBackgroundColor());
     
-    renderer.c(Navigator.getColorScheme().getAxesColor());
-    renderer.a(true);
-    renderer.D(Navigator.getColorScheme().getMarginsColor());
-    renderer.v(Navigator.getColorScheme().getBackgroundColor());
-    renderer.b(Paint.Align.LEFT, 0);
-    renderer.a(Paint.Align.RIGHT, 0);
+    renderer.setAxesColor(Navigator.getColorScheme().getAxesColor());
+    renderer.setApplyBackgroundColor(true);
+    renderer.setGridColor(Navigator.getColorScheme().getMarginsColor());
+    renderer.setMarginsColor(Navigator.getColorScheme().getBackgroundColor());
+    renderer.setYLabelsAlign(Paint.Align.LEFT, 0);
+    renderer.setYAxisAlign(Paint.Align.RIGHT, 0);
 
-    renderer.g(60 * BaseApplication.density);
-    renderer.h(30 * BaseApplication.density);
+    renderer.setXLabelSpacing(60 * BaseApplication.density);
+    renderer.setYLabelSpacing(30 * BaseApplication.density);
 
     int rightPadding = bundle2.points;
     
@@ -1575,27 +1575,27 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // series is requested after construction because the chart is passed as the callback.
     HistoricalChartSeries_ series = cache.requestSeries(exchange, exchange2, timeScale, chart);
     chart.series = series;
-    dataSet.a(series);
+    dataSet.addSeries(series);
 
     XYSeriesRenderer subRenderer = createRenderer(chartType, timeScale);
     subRenderer.maxBarWidth = 5 * BaseApplication.density;
-    subRenderer.a(Navigator.getColorScheme().getForegroundColor());
-    renderer.a(subRenderer);
+    subRenderer.setColor(Navigator.getColorScheme().getForegroundColor());
+    renderer.addSeriesRenderer(subRenderer);
 
-    int seriesSize = series.f();
+    int seriesSize = series.getSize();
     
     if (seriesSize >= 1000)
     {
-      renderer.a(new double[] { 0, seriesSize - 1,  0, 0 });
-      renderer.b(new double[] { 0, seriesSize - 1, 0, 0 });
+      renderer.setPanLimits(new double[] { 0, seriesSize - 1,  0, 0 });
+      renderer.setZoomLimits(new double[] { 0, seriesSize - 1, 0, 0 });
     }
     else
     {
       rightPadding = seriesSize > 0 ? seriesSize : rightPadding;
       // Below 1000 bars, the pan range spans 1000 slots ending at the series size, or at
       // bundle2.points if empty. With 350 bars it is -650..350.
-      renderer.a(new double[] { rightPadding - 1000,  rightPadding, 0, 0 });
-      renderer.b(new double[] { rightPadding - 1000, rightPadding, 0, 0 });
+      renderer.setPanLimits(new double[] { rightPadding - 1000,  rightPadding, 0, 0 });
+      renderer.setZoomLimits(new double[] { rightPadding - 1000, rightPadding, 0, 0 });
     }
     
     // set initial points
@@ -1603,11 +1603,11 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       // Only the last bundle2.points bars are shown at first. With 500 bars and 200 points the
       // view is 300..500; shorter series show everything.
-      renderer.c(new double[] { seriesSize - bundle2.points, seriesSize, 0, 0 });
+      renderer.setRange(new double[] { seriesSize - bundle2.points, seriesSize, 0, 0 });
     }
     else
     {
-      renderer.c(new double[] { 0, seriesSize, 0, 0 });
+      renderer.setRange(new double[] { 0, seriesSize, 0, 0 });
     }
     
     // add studies
@@ -1628,7 +1628,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
 	// The padding is computed only when series.b() already holds; addOverlay recomputes it
 	// otherwise.
-	if (chart.series.b())
+	if (chart.series.isSynchronized())
 	{
       chart.updateRightPadding();
 	}
@@ -1678,10 +1678,10 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       return;
     }
     
-    int oldLast = series.f() - 1;
+    int oldLast = series.getSize() - 1;
     
-    int xmin = (int)renderer.z();
-    int xmax = (int)renderer.A();
+    int xmin = (int)renderer.getXAxisMin();
+    int xmax = (int)renderer.getXAxisMax();
 
     for (final AbstractStudy study : studyManager.studies)
     {
@@ -1699,22 +1699,22 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     if (bar.isBullish())
     {
-      double[] lastRange = renderer.L();
+      double[] lastRange = renderer.getPanLimits();
       // Both pan limits grow by one bar to match the bar just appended.
       lastRange[1] += 1; 
-      renderer.a(lastRange);
+      renderer.setPanLimits(lastRange);
       
-      double[] lastVisibleRange = renderer.M();
+      double[] lastVisibleRange = renderer.getZoomLimits();
       lastVisibleRange[1] += 1;
-      renderer.b(lastVisibleRange);
+      renderer.setZoomLimits(lastVisibleRange);
 
       // check if need to move viewport
 	  if (oldLast + renderer.panLimitsOffset == xmax + 1)
 	  {
 		// The viewport follows a new bar only if its right end was exactly at the last bar plus
 		// panLimitsOffset. A user scrolled into history stays where they are.
-		renderer.c((double) (xmax + 1));
-        renderer.b((double) (xmin + 1));
+		renderer.setXAxisMax((double) (xmax + 1));
+        renderer.setXAxisMin((double) (xmin + 1));
 	  }	  
     }
     
@@ -1734,14 +1734,14 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   public void addOverlay(SeriesData2 series2)
   {
     boolean newCandle = false, rewind = false;
-    int count = series.f();
+    int count = series.getSize();
 
     if (count > 0)
     {
       // check series validity
       final double[] newT = series2.getSeriesValues(100);
-      final double[] lastClose = series.c(104);
-      final double[] knownT = series.c(100);
+      final double[] lastClose = series.getDataArray(104);
+      final double[] knownT = series.getDataArray(100);
       final double lastTime = lastState.lastTimestamp;
       
       // Update times arrive in seconds and known times in milliseconds. A single-time update
@@ -1777,17 +1777,17 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       // A negative result from series.a is negated before use, so the viewport start is never
       // below 0. The pending value is consumed once.
-      int xMin = series.a(pendingStartTime.longValue());
+      int xMin = series.findIndex(pendingStartTime.longValue());
       if (xMin < 0)
       {
-        renderer.b((double) -xMin);
+        renderer.setXAxisMin((double) -xMin);
       }
       else
       {
-        renderer.b((double) xMin);
+        renderer.setXAxisMin((double) xMin);
       }
       
-      renderer.c((double) series.f());
+      renderer.setXAxisMax((double) series.getSize());
       pendingStartTime = null;
     }
     
@@ -1828,7 +1828,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       return;
     }
     
-    int buildLines = scrollState.buildLines(new ArrayList<>(Session.getInstance().getAccount().getAlertLines()));
+    int buildLines = scrollState.buildLines(new ArrayList<>(AppContext.getInstance().getAccount().getAlertLines()));
     if (buildLines == 0)
     {
       buildLines = ((LineChartTool)annotations).clampLines();
@@ -1837,7 +1837,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     if (buildLines > 0)
     {
       // For example, 500 bars, a padding of 480 and 3 lines give a padding of 503.
-      rightPadding = Math.max(series.f(), rightPadding) + buildLines;
+      rightPadding = Math.max(series.getSize(), rightPadding) + buildLines;
     }
   }
   
@@ -1845,13 +1845,13 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
    * @return number of points viewport was shift */
   private int shiftViewport(boolean newCandle, boolean rewound)
   {
-    double[] lastRange = renderer.L();
-    double[] lastVisibleRange = renderer.M();
+    double[] lastRange = renderer.getPanLimits();
+    double[] lastVisibleRange = renderer.getZoomLimits();
     
-    double xmin = renderer.j(0);
-    double xmax = renderer.l(0);
+    double xmin = renderer.getXAxisMin(0);
+    double xmax = renderer.getXAxisMax(0);
     
-    int seriesSize = series.f();
+    int seriesSize = series.getSize();
     // more is the number of bars that arrived since the last call, measured against the recorded
     // end of the pan range.
     int more = (int)(seriesSize - lastRange[1]);
@@ -1882,21 +1882,21 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         xmax -= hangs;
 	  }
       
-      renderer.b(xmin);
-      renderer.c(xmax);
+      renderer.setXAxisMin(xmin);
+      renderer.setXAxisMax(xmax);
 	}
 
     if (newCandle) // new candle is added
     {
       lastRange[0] = 0;
       lastVisibleRange[0] = lastRange[0];
-      renderer.b(0.0);
-      renderer.c(Math.min(Math.abs(xmax - xmin), lastRange[1]));
+      renderer.setXAxisMin(0.0);
+      renderer.setXAxisMax(Math.min(Math.abs(xmax - xmin), lastRange[1]));
     }
     
     if (rewound)
     {
-      renderer.c((double) seriesSize);
+      renderer.setXAxisMax((double) seriesSize);
     }
     
     // last panning limits
@@ -1932,7 +1932,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // 200.
     SerializableChartBundle bundle =
       new SerializableChartBundle(series.timeScale, timeframeIndex.intValue(),
-        ChartTypes.indexOfChartType(getChart(0).getChartType()), range.max - range.min + 1,
+        ChartTypes.indexOfChartType(getChart(0).getChartType()), range.maxVisible - range.minVisible + 1,
         studyManager.studies, idx, isVolumeShown(), lines,
         layout.getScaleProportions());
 
@@ -1982,11 +1982,11 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   
   public void scrollToEnd(boolean extendToRight)
   {
-    double[] range = renderer.L();
+    double[] range = renderer.getPanLimits();
     double panXDisplay = renderer.panLimitsOffset;
     
-    double ax = renderer.j(0);
-    double bx = renderer.l(0);
+    double ax = renderer.getXAxisMin(0);
+    double bx = renderer.getXAxisMax(0);
 
     // This moves the view so its right edge reaches the last point plus the pan offset. With
     // range[1] 500, offset 10 and bx 480, both ends move by 30.
@@ -2005,8 +2005,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         ax = 0;
       }
 
-      renderer.b(ax);
-      renderer.c(bx);
+      renderer.setXAxisMin(ax);
+      renderer.setXAxisMax(bx);
       
       if (touchHandler != null)
       {
@@ -2019,17 +2019,17 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   {
     // The pan offset is the largest stopIndex over all renderers, and never below 0.
     int maxStop = 0;
-    final SimpleSeriesRenderer[] renderers = renderer.d();
+    final SimpleSeriesRenderer[] renderers = renderer.getSeriesRenderers();
     for (int idx = 0; idx < renderers.length; idx++)
     {
       maxStop = Math.max(maxStop, renderers[idx].stopIndex);
     }
     
     renderer.panLimitsOffset = maxStop; 
-    double lastPointIndex = renderer.L()[1];
+    double lastPointIndex = renderer.getPanLimits()[1];
 
     // A view reaching past the last point plus that offset is pulled back to the end.
-    if (range.max > lastPointIndex + maxStop)
+    if (range.maxVisible > lastPointIndex + maxStop)
     {
       scrollToEnd(false);
     }
@@ -2044,7 +2044,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     if (timeScale == 0)
     {
       // main series
-      XYSeriesRenderer subRenderer = (XYSeriesRenderer)renderer.a(0);
+      XYSeriesRenderer subRenderer = (XYSeriesRenderer)renderer.getSeriesRendererAt(0);
       configureRenderer(subRenderer, chartType, timeScaleIndex);
     }
 

@@ -31,7 +31,7 @@ public abstract class MarketInstrumentsTask extends AbstractAsyncTask {
 	private Exception error;
 
 	@Override
-	public Object doInBackground(TaskArgs args) throws Exception {
+	public Object doInBackground(RunState args) throws Exception {
 		return fetchInstruments(args);
 	}
 	
@@ -47,7 +47,7 @@ public abstract class MarketInstrumentsTask extends AbstractAsyncTask {
 	 * Blocks the background thread until the handler opens the gate. A parse error stored by the
 	 * handler is rethrown here; otherwise the page parsed so far is returned.
 	 */
-	protected final List<QuoteSymbol> fetchInstruments(TaskArgs args) throws Exception {
+	protected final List<QuoteSymbol> fetchInstruments(RunState args) throws Exception {
 		waiter = new Gate(false);
 		results = new ArrayList<QuoteSymbol>();
 		// Both callbacks open the gate, so an event that arrives without a response ends the wait
@@ -75,7 +75,7 @@ public abstract class MarketInstrumentsTask extends AbstractAsyncTask {
 		long startDate = new GregorianCalendar(1970, 1, 1, 1, 1, 1).getTimeInMillis();
 		long endDate = new GregorianCalendar().getTimeInMillis();
 		
-		session.requestRecords(packet, "", 0, startDate, endDate, (byte) 0, handler);
+		session.recordValueWith(packet, "", 0, startDate, endDate, (byte) 0, handler);
 		session.close();
 		
 		waiter.await();

@@ -59,7 +59,7 @@ public abstract class MessageReader extends ExclusiveTask
                     {
                         for (final SymbolTable dataList : options.dirtyRecords)
                         {
-                            options.getListener().onRecordDirty(dataList);
+                            options.getListener().publish(dataList);
                         }
                         options.dirtyRecords.clear();
 

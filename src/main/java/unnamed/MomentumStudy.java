@@ -50,7 +50,7 @@ public class MomentumStudy extends AbstractStudy {
 	@Override
 	public synchronized void a(HistoricalChartSeries_ hcs) {
 		double[] dailyValues = hcs.c(k_2.b);
-		int rXySize = momentumSeries.f(), xySize = hcs.mXY.a();
+		int rXySize = momentumSeries.getSize(), xySize = hcs.mXY.getSize();
 		if (s == null) {
 			s = new double[1][];
 			rXySize = 0;
@@ -62,9 +62,9 @@ public class MomentumStudy extends AbstractStudy {
 		if (rXySize == 0) {
 			momentumSeries.a(xySize, s);
 		} else if (xySize == rXySize) {
-			momentumSeries.a(xySize - 1, new double[] { s[0][xySize - 1] });
+			momentumSeries.insertPoint(xySize - 1, new double[] { s[0][xySize - 1] });
 		} else {
-			momentumSeries.a(new double[] { s[0][xySize - 1] });
+			momentumSeries.appendPoint(new double[] { s[0][xySize - 1] });
 		}
 	}
 
@@ -72,18 +72,18 @@ public class MomentumStudy extends AbstractStudy {
 	public XYChart[] a(int space) {
 		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.u(3);
-		renderer.b(Paint.Align.LEFT, space);
-		renderer.a(Paint.Align.RIGHT, space);
+		renderer.setYLabels(3);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
 		signalRender.a(q[0]);
-		signalRender.a(new int[] { 0 });
+		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.mYPointsLabeled = 0;
 		signalRender.constValue = y;
 		signalRender.startIndex = (int) m[0];
-		renderer.a(signalRender);
+		renderer.addSeriesRenderer(signalRender);
 		XYSeries_ s = new XYSeries_(n[0], space);
-		dataSet.a(s);
+		dataSet.addSeries(s);
 		momentumSeries = s;
 		t = new XYChart[] { new LineChart(dataSet, renderer) };
 		c(e());

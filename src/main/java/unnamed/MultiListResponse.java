@@ -21,17 +21,17 @@ public class MultiListResponse extends Message {
 		this.requestId = requestId;
 	}
 	
-	public void addSymbol(SymbolEntry symbol) {
+	public void addSymbol(CatalogItemA symbol) {
 		
 		symbols.add(symbol);
 	}
 	
-	public void addDetail(DetailEntry info) {
+	public void addDetail(CatalogItemB info) {
 		
 		details.add(info);
 	}
 
-	public void addUpdate(UpdateEntry update) {
+	public void addUpdate(CatalogItemC update) {
 		
 		updates.add(update);
 	}

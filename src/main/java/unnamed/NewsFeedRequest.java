@@ -139,7 +139,7 @@ public class NewsFeedRequest extends ServiceManager {
   }
 
   @Override
-  public void stopAllServices(TaskArgs credentialsToStore, boolean fWait) {
+  public void stopAllServices(RunState credentialsToStore, boolean fWait) {
     try {
       if (fWait) {
         store.logout();
@@ -161,7 +161,7 @@ public class NewsFeedRequest extends ServiceManager {
   }
 
   @Override
-  protected void runServices(TaskArgs credentialsToStore, Context context, GroupSettings customization) throws Exception {
+  protected void runServices(RunState credentialsToStore, Context context, GroupSettings customization) throws Exception {
     super.runServices(credentialsToStore, context, customization);
     String appName = customization.getAppId();
 

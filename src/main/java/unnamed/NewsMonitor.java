@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 /**
  * Keeps one NewsQuery per client key in a shared list, sends live and snapshot requests through
- * RequestQueue, and merges the responses into each query's news list. Listener callbacks are
+ * ServerFactory, and merges the responses into each query's news list. Listener callbacks are
  * posted to the main handler and get copies of the list.
  */
 public class NewsMonitor {
@@ -47,8 +47,8 @@ public class NewsMonitor {
 		if(monitor.size() > query.pageNumber * ListConfig.defaultSize){
 			monitor.subList(query.pageNumber * ListConfig.defaultSize, monitor.size()).clear();
 		}
-		if(monitor.size() > Session.getInstance().getProfile().getNewsSettings().getMaxItems()){
-			monitor.subList(Session.getInstance().getProfile().getNewsSettings().getMaxItems(), monitor.size()).clear();
+		if(monitor.size() > AppContext.getInstance().getProfile().getNewsSettings().getMaxItems()){
+			monitor.subList(AppContext.getInstance().getProfile().getNewsSettings().getMaxItems(), monitor.size()).clear();
 		}
 	}
 	
@@ -73,8 +73,8 @@ public class NewsMonitor {
 		if(news.size() > query.pageNumber * ListConfig.defaultSize){
 			news.subList(query.pageNumber * ListConfig.defaultSize, news.size()).clear();
 		}
-		if(news.size() > Session.getInstance().getProfile().getNewsSettings().getMaxItems()){
-			news.subList(Session.getInstance().getProfile().getNewsSettings().getMaxItems(), news.size()).clear();
+		if(news.size() > AppContext.getInstance().getProfile().getNewsSettings().getMaxItems()){
+			news.subList(AppContext.getInstance().getProfile().getNewsSettings().getMaxItems(), news.size()).clear();
 		}
 		if(clearExtra){
 			query.extraNews.clear();
@@ -109,7 +109,7 @@ public class NewsMonitor {
 		
 		// When offline this returns before a query is created, so nothing is registered for this
 		// key.
-		if(RequestQueue.getInstance().isOffline()) {
+		if(ServerFactory.stopPoll().isIdle()) {
 			return;
 		}
 		
@@ -149,19 +149,19 @@ public class NewsMonitor {
 		query.subtitle = key;
 		// This is pageNumber * pageSize capped at pageSize: with pageNumber 3 and pageSize 25 the
 		// product 75 becomes 25.
-		int requestSize = query.pageNumber * Session.getInstance().getProfile().getNewsSettings().getPageSize();
+		int requestSize = query.pageNumber * AppContext.getInstance().getProfile().getNewsSettings().getPageSize();
 		//max cap
-		if(requestSize > Session.getInstance().getProfile().getNewsSettings().getPageSize()){
-			requestSize = Session.getInstance().getProfile().getNewsSettings().getPageSize();
+		if(requestSize > AppContext.getInstance().getProfile().getNewsSettings().getPageSize()){
+			requestSize = AppContext.getInstance().getProfile().getNewsSettings().getPageSize();
 		}
 
-		AppEnvironment controller = Session.getInstance().getSettings();
+		AppEnvironment controller = AppContext.getInstance().getSettings();
 		StringHolder news = controller.createRequest(query.keywords.toArray(new String[query.keywords.size()]), isin, requestSize);
 		
 		// onNewsUpdate and onHistoryResponse match incoming data against this live request id.
-		query.setRequestId(RequestQueue.getInstance().enqueueValues(news.getValues(), requestSize));
+		query.setRequestId(ServerFactory.stopPoll().findIndexIn(news.getValues(), requestSize));
 		logDebug("Syncing: " + query);
-		RequestQueue.getInstance().flush();
+		ServerFactory.stopPoll().close();
 	}
 	
 	public static void search(final NamedTimestamp timetamp, final NewsListener newsListener){
@@ -185,7 +185,7 @@ public class NewsMonitor {
 		// GregorianCalendar months are zero-based, so this is February of 1970; it serves as the
 		// lower time bound of the history request.
 		long firstDate = new GregorianCalendar(1970, 1, 1, 1, 1, 1).getTimeInMillis();
-		if(timetamp.getTimestamp() == -1 || RequestQueue.getInstance().isOffline()){
+		if(timetamp.getTimestamp() == -1 || ServerFactory.stopPoll().isIdle()){
 			return;
 		}else{
 			if(query == null){
@@ -199,15 +199,15 @@ public class NewsMonitor {
 				query.keywords = buildProviderList(null, null, true);
 			}
 			for (String key : query.keywords) {
-				NamedTarget eventStream = Session.getInstance().getSettings().openEventStream(key, timetamp);
+				NamedTarget eventStream = AppContext.getInstance().getSettings().openEventStream(key, timetamp);
 				if(eventStream.getName() != null)
 				{
-					int newsHistory = RequestQueue.getInstance().enqueueNewsRequest(eventStream.getName(), timetamp.getName(), ListConfig.defaultSize, firstDate, timetamp.getTimestamp(), (byte) 0);
+					int newsHistory = ServerFactory.stopPoll().recordValue(eventStream.getName(), timetamp.getName(), ListConfig.defaultSize, firstDate, timetamp.getTimestamp(), (byte) 0);
 					query.newsIds.add(newsHistory);
 				}
 			}
 		}
-		RequestQueue.getInstance().flush();
+		ServerFactory.stopPoll().close();
 	}
 	
 	/**
@@ -344,7 +344,7 @@ public class NewsMonitor {
 			hasFilter = true;
 		}
 		
-		if(firstDate == -1 || RequestQueue.getInstance().isOffline()) {
+		if(firstDate == -1 || ServerFactory.stopPoll().isIdle()) {
 			return;
 		}
 		List<Integer> loadMoreIds = new ArrayList<Integer>();
@@ -352,23 +352,23 @@ public class NewsMonitor {
 		if(query.keywords.isEmpty()){
 			query.keywords = buildProviderList(null, key, isGlobalSearch);
 		}
-		RequestQueue queue = RequestQueue.getInstance();
+		ServerFactory queue = ServerFactory.stopPoll();
 		for (String keyword : query.keywords) {
-			NamedTarget eventStream = Session.getInstance().getSettings().openEventStream(keyword, timestamp);
+			NamedTarget eventStream = AppContext.getInstance().getSettings().openEventStream(keyword, timestamp);
 			String eventStreamName = eventStream.getName();
 			
 			if(eventStreamName != null)
 			{
 				// Flag 1 marks a filtered request. Ids are appended rather than replaced, so
 				// earlier pending snapshots of this key still match.
-				int newsHistory = queue.enqueueNewsRequest(eventStreamName, timestamp != null?timestamp.getName():"", ListConfig.defaultSize, secondDate, firstDate, hasFilter ? (byte)1 : 0);
+				int newsHistory = queue.recordValue(eventStreamName, timestamp != null?timestamp.getName():"", ListConfig.defaultSize, secondDate, firstDate, hasFilter ? (byte)1 : 0);
 				query.newsIds.add(newsHistory);
 				loadMoreIds.add(newsHistory);
 			}
 		}
 
 		logInfo("snaphots more " + key + " news: " + loadMoreIds);
-		queue.flush();
+		queue.close();
 		
 	}
 	
@@ -379,7 +379,7 @@ public class NewsMonitor {
 			return;
 		}
 		query.pageNumber++;//raise page size
-		Session session = Session.getInstance();
+		AppContext session = AppContext.getInstance();
 		
 		if(query.keywords.isEmpty()){
 			query.keywords = Arrays.asList(session.getSession().getSelected());
@@ -392,8 +392,8 @@ public class NewsMonitor {
 			firstDate = new GregorianCalendar().getTimeInMillis();
 		}
 		long secondDate = new GregorianCalendar(1970, 1, 1, 1, 1, 1).getTimeInMillis();
-		RequestQueue queue = RequestQueue.getInstance();
-		if(firstDate == -1 || queue.isOffline()){
+		ServerFactory queue = ServerFactory.stopPoll();
+		if(firstDate == -1 || queue.isIdle()){
 			return;
 		}
 		
@@ -409,14 +409,14 @@ public class NewsMonitor {
 			NamedTarget postEvent = controller.openEventStream(k, filter); 
 			if(postEvent.getName() != null)
 			{
-				int newsHistory = queue.enqueueNewsRequest(postEvent.getName(), "", ListConfig.defaultSize, secondDate, firstDate, (byte) 0);
+				int newsHistory = queue.recordValue(postEvent.getName(), "", ListConfig.defaultSize, secondDate, firstDate, (byte) 0);
 				query.newsIds.add(newsHistory);
 				loadMoreIds.add(newsHistory);
 			}
 		}
 
 		logInfo("snaphots more instrument news: " + loadMoreIds);
-		queue.flush();
+		queue.close();
 	}
 
 	public static void clearAll() {
@@ -435,7 +435,7 @@ public class NewsMonitor {
 	 * Monitor entry point for displaying live news
 	 */
 	public static void monitorGlobalNews(final NewsListener newsListener, NamedTimestamp timestamp){
-		QuoteListData session = Session.getInstance().getSession();
+		FeedManager session = AppContext.getInstance().getSession();
 		String[] selectedProviders = session.getSelected();
 		
 		// Without selected providers, no monitor is created or changed.
@@ -456,14 +456,14 @@ public class NewsMonitor {
 		
 		NewsQuery searchQuery = findMonitor(key);
 		
-		RequestQueue queue = RequestQueue.getInstance();
+		ServerFactory queue = ServerFactory.stopPoll();
 		
 		// A query with a live request is dropped and its request cancelled, so its replacement
 		// starts with empty news and a fresh page count. A query whose request id is -1 is reused
 		// with its items.
 		if(searchQuery != null && searchQuery.getRequestId() != -1){
 			monitors.remove(searchQuery);
-			queue.cancelRequest(searchQuery.getRequestId(), true);
+			queue.onStatus(searchQuery.getRequestId(), true);
 			searchQuery = null;
 		}
 		
@@ -482,7 +482,7 @@ public class NewsMonitor {
 		searchQuery.newsIds.clear();
 		EventStream postEvent;
 
-		AppEnvironment controller = Session.getInstance().getSettings();
+		AppEnvironment controller = AppContext.getInstance().getSettings();
 		
 		// With an empty list, the live request itself brings the snapshot, sized min(pageNumber *
 		// maxBatch, maxBatch).
@@ -509,7 +509,7 @@ public class NewsMonitor {
 				NamedTarget postEvent2 = controller.openEventStream(k, filter);
 				if(postEvent2.getName() != null)
 				{
-					int newsHistory = queue.enqueueNewsRequest(postEvent2.getName(), "", ListConfig.defaultSize, secondDate, firstDate, (byte) 0);
+					int newsHistory = queue.recordValue(postEvent2.getName(), "", ListConfig.defaultSize, secondDate, firstDate, (byte) 0);
 					searchQuery.newsIds.add(newsHistory);
 				}
 			}
@@ -518,7 +518,7 @@ public class NewsMonitor {
 		
 		if(timestamp == null){
 			StringHolder news = controller.createRequest(keywords, null, (int) initialPageSize);
-			searchQuery.setRequestId(queue.enqueueValues(news.getValues(), (int) initialPageSize));
+			searchQuery.setRequestId(queue.findIndexIn(news.getValues(), (int) initialPageSize));
 		}else{
 			// With a timestamp, the live request uses the event stream names instead; blank names
 			// are skipped.
@@ -534,13 +534,13 @@ public class NewsMonitor {
 			for(int j=0;j<eventStream.size();j++){
 				eventStreams[j] = eventStream.get(j);
 			}
-			searchQuery.setRequestId(queue.enqueueValues(eventStreams, (int) initialPageSize));
+			searchQuery.setRequestId(queue.findIndexIn(eventStreams, (int) initialPageSize));
 		}
 		
 		
 		logDebug("Adding in monitor: " + searchQuery);
 		
-		queue.flush();
+		queue.close();
 	}
 	
 	/**
@@ -556,7 +556,7 @@ public class NewsMonitor {
 		List<String> aggregatedProvidersList = new ArrayList<String>();
 		List<String> symbolExchangeProviderList = new ArrayList<String>();
 		
-		String exchangeSuffix = Session.getInstance().getProfile().getNewsSettings().getMarketSuffix();
+		String exchangeSuffix = AppContext.getInstance().getProfile().getNewsSettings().getMarketSuffix();
 		
 		boolean hasIsinCode = false;
 		// "N/A" counts as no isin.
@@ -565,11 +565,11 @@ public class NewsMonitor {
 			hasIsinCode = true;
 		}
 		
-		String[] selectedProviders = Session.getInstance().getSession().getSelected();
+		String[] selectedProviders = AppContext.getInstance().getSession().getSelected();
 		
 		if(overrideUserCategories){
 			List<String> forcedCategories = new ArrayList<String>();
-			List<QuoteAlert> categories = Session.getInstance().getCategories();
+			List<QuoteAlert> categories = AppContext.getInstance().getCategories();
 			for (QuoteAlert quoteAlert : categories) {
 				if(quoteAlert.isPopup() || quoteAlert.isRecurring()){
 					forcedCategories.add(quoteAlert.getKey());
@@ -618,8 +618,8 @@ public class NewsMonitor {
 					requestProviders += providerSymbol[0] + ";";
 				}	
 				groupSizeCount++;
-				if(Session.getInstance().getProfile().getNewsSettings().getGroupSize() != 0 && 
-						groupSizeCount == Session.getInstance().getProfile().getNewsSettings().getGroupSize()){
+				if(AppContext.getInstance().getProfile().getNewsSettings().getGroupSize() != 0 && 
+						groupSizeCount == AppContext.getInstance().getProfile().getNewsSettings().getGroupSize()){
 					groupSizeCount = 0;
 					requestProviders = requestProviders.substring(0, requestProviders.length() - 1)
 							+ "|" + exchangeSuffix;
@@ -658,7 +658,7 @@ public class NewsMonitor {
 		
 		countryId = countryId.toLowerCase();
 		
-		List<QuoteAlert> categories = Session.getInstance().getCategories();
+		List<QuoteAlert> categories = AppContext.getInstance().getCategories();
 		for (QuoteAlert quoteAlert : categories) {
 			if(!quoteAlert.getKey().contains("^") && 
 					quoteAlert.getSound() != null && 
@@ -674,7 +674,7 @@ public class NewsMonitor {
 		}
 		
 		boolean hasSelectedCountryFilter = false;
-		QuoteListData session = Session.getInstance().getSession();
+		FeedManager session = AppContext.getInstance().getSession();
 		for (int j = 0; j < session.getCount(); j++) {
 			QuoteFeedRef quoteFeedRef = session.getFeedRefAt(j);
 			QuoteSettings quoteSettings = quoteFeedRef.getQuoteSettings();
@@ -708,7 +708,7 @@ public class NewsMonitor {
 		// The key must contain '|', because split[1] is read unconditionally. The snapshot id goes
 		// into newsIds, so onSearchResponse delivers it.
 		String[] split = filter.getKey().split("\\|");
-		int newsHistory = RequestQueue.getInstance().enqueueNewsRequest(split[0] + "^ALL_CTR|" + split[1]
+		int newsHistory = ServerFactory.stopPoll().recordValue(split[0] + "^ALL_CTR|" + split[1]
 				, "" , 1000, new GregorianCalendar(2013, 1, 1, 1, 1, 1).getTimeInMillis(), new GregorianCalendar().getTimeInMillis(), (byte) 1);
 		query.newsIds.add(newsHistory);
 		logger.log(Level.WARNING, split[0] + "^ALL_CTR|" + split[1] + " req: " + newsHistory);
@@ -763,9 +763,9 @@ public class NewsMonitor {
 		
 		// When offline, the server-side request is left alone but the id is still reset; the query
 		// and its items stay.
-		if(!RequestQueue.getInstance().isOffline()){
-			RequestQueue.getInstance().unmonitorRequest(findMonitor.getRequestId());
-			RequestQueue.getInstance().flush();
+		if(!ServerFactory.stopPoll().isIdle()){
+			ServerFactory.stopPoll().moveTo(findMonitor.getRequestId());
+			ServerFactory.stopPoll().close();
 			logDebug("Removed from monitor " + findMonitor.key + "|" + findMonitor.getRequestId());
 		}
 		findMonitor.setRequestId(-1);

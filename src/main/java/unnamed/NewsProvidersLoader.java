@@ -73,7 +73,7 @@ public class NewsProvidersLoader {
             final JSONObject obj = new JSONObject();
             obj.put("androidNewsProvidersTextFile", Long.toString(System.currentTimeMillis()));
             obj.put("req_type", 13);
-            obj.put("file_name", fileInfo.getFileName() + ".FILE");
+            obj.put("file_name", fileInfo.getPath() + ".FILE");
 
             final KeyValueHandler callback = new KeyValueHandler() {
                 @Override
@@ -95,7 +95,7 @@ public class NewsProvidersLoader {
             // Each doubled backslash in the JSON text becomes a single one before the session ID
             // is appended.
             final String key = obj.toString().replace("\\\\", "\\") + "|" + sessionId;
-            queue.add(key, callback);
+            queue.indexOfKeyWith(key, callback);
             queue.close();
         }
         // Returns the stored or bundled copy at once; the queued download is seen only by a later

@@ -77,7 +77,7 @@ public class NewsQueryRequest extends NamedTarget {
 			// The timestamp changes on every call, so repeated calls never produce identical
 			// strings.
 			obj.put("androidTimestamp", System.currentTimeMillis());
-			obj.put("keywords", params.getKeywords());
+			obj.put("keywords", params.getName());
 			
 			// Only use symbol from the list if not set from the filter.
 			if(!StringUtils.isBlank(params.getInstrument())) {
@@ -99,8 +99,8 @@ public class NewsQueryRequest extends NamedTarget {
 			}
 			
 			// Dates are sent in seconds, and both -1 and 0 mean no date range.
-			if(params.getEndDate() != -1 && params.getEndDate() != 0) {
-				obj.put("end_date", params.getEndDate()/1000);
+			if(params.getTimestamp() != -1 && params.getTimestamp() != 0) {
+				obj.put("end_date", params.getTimestamp()/1000);
 				// GregorianCalendar months are zero-based, so month index 1 is February. The
 				// result also depends on the default time zone.
 				obj.put("start_date", new GregorianCalendar(1970, 1, 1, 1, 1).getTimeInMillis()/1000);

@@ -25,8 +25,8 @@ public class NewsSearchFragment extends BaseNewsFragment {
     }
 
     @Override
-    public void f(Bundle bundle) {
-        super.f(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         UserAccount session = getBaseApplication().getConnectionChecker().getUserAccount();
         searchPrefs = new PreferencesStore(getActivity(), session.getEmailValue());
         String keyword = searchPrefs.getKeywordNewsSearch();
@@ -64,8 +64,8 @@ public class NewsSearchFragment extends BaseNewsFragment {
         isAnd = bundle.getBoolean("is_and", false);
     }
 
-    protected SearchParams createSearchParams() {
-        return new SearchParams(query, 0L, instrument, region, subject, currency, isAnd);
+    protected QueryParams createSearchParams() {
+        return new QueryParams(query, 0L, instrument, region, subject, currency, isAnd);
     }
 
     /**
@@ -74,12 +74,12 @@ public class NewsSearchFragment extends BaseNewsFragment {
      */
     @Override
     public final void restoreViewState(Bundle bundle) {
-        SearchParams oldParams = createSearchParams();
+        QueryParams oldParams = createSearchParams();
         searchBundle = bundle;
         restoreState(bundle);
-        SearchParams newParams = createSearchParams();
-        if (oldParams.isAnd() != newParams.isAnd()
-                || StringUtils.compareCaseSensitive(oldParams.getQuery(), newParams.getQuery(), true) != 0
+        QueryParams newParams = createSearchParams();
+        if (oldParams.getAndFlag() != newParams.getAndFlag()
+                || StringUtils.compareCaseSensitive(oldParams.getName(), newParams.getName(), true) != 0
                 || StringUtils.compareCaseSensitive(oldParams.getCurrency(), newParams.getCurrency(), true) != 0
                 || StringUtils.compareCaseSensitive(oldParams.getInstrument(), newParams.getInstrument(), true) != 0
                 || StringUtils.compareCaseSensitive(oldParams.getRegion(), newParams.getRegion(), true) != 0

@@ -44,7 +44,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
     };
 
     @Override
-    protected void selectItem(Object itemValue) {
+    public void selectItem(Object itemValue) {
         String itemId = (String) itemValue;
         scrollToItem(itemId);
     }
@@ -97,6 +97,10 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
     }
 
 
+    public LevelIndex<String> getTreeHelper() {
+        return treeHelper;
+    }
+
     public List<HashMap<Object, Object>> updateIndentWidth() {
         return levelMaps;
     }
@@ -136,7 +140,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
     public void addItem(QuoteRow item) {
         final String itemId = item.getCode();
         this.putAt(item, itemId, levelOf(item));
-        treeHelper.addChild(null, itemId);
+        treeHelper.addUnder(null, itemId);
     }
 
     private void putAt(Object item, Object itemId, int level) {
@@ -159,7 +163,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
         Object nodeId = node.getId();
         Object itemValue = getExtraData(nodeId);
         stateMap.put(nodeId, itemValue);
-        List<String> childrenIds = node.getChildIds();
+        List<String> childrenIds = node.getChildIdList();
         for (String childId : childrenIds) {
             Object childValue = getExtraData(childId);
             stateMap.put(childId, childValue);

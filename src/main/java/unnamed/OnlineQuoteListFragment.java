@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.veldefen.sungard.ui.online.quotelists.OnlineFullQuoteListActivity;
 
 /**
- * Quote fragment whose model must be a QuoteListPage, or initHandler throws ClassCastException.
+ * Quote fragment whose model must be a QuoteListGroup2, or initHandler throws ClassCastException.
  */
 public class OnlineQuoteListFragment
         extends QuotesFragment {
@@ -19,8 +19,8 @@ public class OnlineQuoteListFragment
         return initHandler().getTag();
     }
 
-    public QuoteListPage initHandler() {
-        return (QuoteListPage) super.getQuoteListModel();
+    public QuoteListGroup2 initHandler() {
+        return (QuoteListGroup2) super.getQuoteListModel();
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
     private final QuoteListRegistry userLists = new QuoteListRegistry();
     private final QuoteListRegistry superUserLists = new QuoteListRegistry();
 
-    OnlineQuoteListManager(HasHandler footprint, RequestQueue connection, Credentials session, String groupId, String logKey, FidLookup settings) {
+    OnlineQuoteListManager(HasHandler footprint, ServerFactory connection, Credentials session, String groupId, String logKey, ItemLookup settings) {
         super(footprint, connection, session, groupId, logKey, settings);
     }
 
@@ -54,7 +54,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
         }
 
         // Both requests share one session key. They are only enqueued here; the single
-        // connection.send() below flushes them together.
+        // connection.close() below flushes them together.
         String sessionKey = context.getTitle();
         QuoteListRequest userRequest = new QuoteListRequest(connection, session.getUserCustomerId(), sessionKey, false) {
             @Override
@@ -84,7 +84,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
         };
         userRequest.send();
         superUserRequest.send();
-        this.connection.send();
+        this.connection.close();
     }
 
     @Override
@@ -126,12 +126,12 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
 
     abstract static class QuoteListRequest implements KeyValueHandler {
 
-        private final RequestQueue connection;
+        private final ServerFactory connection;
         private final String customerId;
         private final boolean superUser;
         private final String sessionKey;
 
-        public QuoteListRequest(RequestQueue requestManager, String customerId, String sessionKey, boolean superUser) {
+        public QuoteListRequest(ServerFactory requestManager, String customerId, String sessionKey, boolean superUser) {
             this.connection = requestManager;
             this.customerId = customerId;
             this.superUser = superUser;
@@ -175,7 +175,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
         public final void send() throws JSONException {
             JSONObject req = buildRequest(this.customerId);
             String key = req.toString() + "|" + this.sessionKey;
-            this.connection.enqueue(key, this);
+            this.connection.indexOfKeyWith(key, this);
         }
 
         private static Map<String, String> parseQuoteLists(JSONObject json) throws JSONException {

@@ -36,7 +36,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
     private Runnable pendingUserCallback;
     private Runnable pendingSuperUserCallback;
 
-    OnlineWorkspaceManager(HasHandler footprint, RequestQueue connection, Credentials session, Executor executor, String groupId, String logKey, FidLookup settings, QuoteSource settings2) {
+    OnlineWorkspaceManager(HasHandler footprint, ServerFactory connection, Credentials session, Executor executor, String groupId, String logKey, ItemLookup settings, QuoteSource settings2) {
         super(footprint, connection, session, groupId, logKey, settings);
 
         this.executor = executor;
@@ -178,7 +178,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         request.send();
 
         // Flushes the queue so the enqueued request is sent now.
-        this.connection.send();
+        this.connection.close();
     }
 
     private void downloadUserWorkspaces(List<OnlineWorkspaceQuoteListTabItem> openTabs) throws JSONException {
@@ -193,7 +193,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         };
         request.send();
 
-        this.connection.send();
+        this.connection.close();
     }
 
     private void loadSuperUserWorkspacesFromCache() {
@@ -317,14 +317,14 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
 
     abstract static class WorkspaceRequest implements KeyValueHandler {
 
-        private final RequestQueue connection;
+        private final ServerFactory connection;
         private final String customerId;
         private final boolean superUser;
         private final Executor executor;
         private final String sessionKey;
         private final List<OnlineWorkspaceQuoteListTabItem> openTabs;
 
-        public WorkspaceRequest(RequestQueue connection, String customerId, boolean superUser, Executor executor, List<OnlineWorkspaceQuoteListTabItem> openTabs, String sessionKey) {
+        public WorkspaceRequest(ServerFactory connection, String customerId, boolean superUser, Executor executor, List<OnlineWorkspaceQuoteListTabItem> openTabs, String sessionKey) {
             this.connection = connection;
             this.customerId = customerId;
             this.superUser = superUser;
@@ -383,7 +383,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         public final void send() throws JSONException {
             JSONObject req = buildWorkspaceRequest(this.customerId);
             String key = req.toString() + "|" + this.sessionKey;
-            this.connection.enqueue(key, this);
+            this.connection.indexOfKeyWith(key, this);
         }
 
         private static List<TabSpec> parseWorkspaces(JSONObject json, boolean superUser) throws JSONException {
@@ -409,14 +409,14 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
 
     abstract static class WorkspaceContentTask implements Runnable {
 
-        private final RequestQueue connection;
+        private final ServerFactory connection;
         private final String customerId;
         private final List<TabSpec> workspaces;
         private final List<OnlineWorkspaceQuoteListTabItem> openTabs;
         private final String sessionKey;
         private final boolean superUser;
 
-        public WorkspaceContentTask(RequestQueue connection, String customerId, List<TabSpec> refreshTabs, List<OnlineWorkspaceQuoteListTabItem> openTabs, String sessionKey, boolean superUser) {
+        public WorkspaceContentTask(ServerFactory connection, String customerId, List<TabSpec> refreshTabs, List<OnlineWorkspaceQuoteListTabItem> openTabs, String sessionKey, boolean superUser) {
             this.connection = connection;
             this.customerId = customerId;
             this.openTabs = openTabs;
@@ -466,7 +466,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
                     }
 
                     // wait until the downloading is finished
-                    this.connection.send();
+                    this.connection.close();
                     counter.awaitZero();
                 }
 

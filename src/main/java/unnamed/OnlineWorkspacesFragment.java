@@ -271,7 +271,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         inputDialog.setTitle("Save local quote list as...");
         inputDialog.setText(item.getTitle());
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                              getResourceString(R.string.ok),
+                              getString(R.string.ok),
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
@@ -293,7 +293,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                   }
                               });
         inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                              getResourceString(R.string.cancel),
+                              getString(R.string.cancel),
                               null);
         inputDialog.show();
     }
@@ -310,7 +310,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         final QuoteListItem quoteItem = item;
         // The "copying" subtitle marks the item busy until onCopyFinished clears it, on success or
         // on failure.
-        item.setSubtitle(getResourceString(R.string.copying));
+        item.setSubtitle(getString(R.string.copying));
         notifyItemChanged(item);
         
         AppContext context = getBaseApplication().getAppManager();        
@@ -338,7 +338,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         inputDialog.setTitle("Rename online workspace");
         inputDialog.setText(wsItem.getTitle());
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                              getResourceString(R.string.ok),
+                              getString(R.string.ok),
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                   }
                               });
         inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                              getResourceString(R.string.cancel),
+                              getString(R.string.cancel),
                               null);
         inputDialog.show();
     }
@@ -383,7 +383,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         // The model is renamed before the server confirms, so the row shows the new name at once.
         // onWorkspaceRenamed puts oldName back if the task fails.
         workspace.setDescription(newName);
-        wsItem.setSubtitle(getResourceString(R.string.renaming));
+        wsItem.setSubtitle(getString(R.string.renaming));
         notifyItemChanged(wsItem);
 
         ItemResultTask<WorkspaceItem2> task =
@@ -420,7 +420,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         inputDialog.setTitle("Rename online quotelist");
         inputDialog.setText(quoteItem.getTitle());
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                              getResourceString(R.string.ok),
+                              getString(R.string.ok),
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
@@ -451,7 +451,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                   }
                               });
         inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                              getResourceString(R.string.cancel),
+                              getString(R.string.cancel),
                               null);
         inputDialog.show();
     }
@@ -462,7 +462,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         // The new name is applied first, as with workspaces. onQuoteListRenamed restores oldName
         // if the server rejects it.
         group.setName(newName);
-        item.setSubtitle(getResourceString(R.string.renaming));
+        item.setSubtitle(getString(R.string.renaming));
         notifyItemChanged(item);
 
         Workspace2 parentWorkspace = item.getQuoteList().getParent();
@@ -645,7 +645,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     }
 
     private void deleteQuoteList(final QuoteListItem item) {
-        String deleting = getResourceString(R.string.deleting);
+        String deleting = getString(R.string.deleting);
         QuoteListResultTask task;
 
         item.setSubtitle(deleting);
@@ -729,7 +729,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         final InputDialog inputDialog = new InputDialog(getActivity());
         inputDialog.setTitle("Add new online quotelist");
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                              getResourceString(R.string.ok),
+                              getString(R.string.ok),
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
@@ -744,7 +744,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                   }
                               });
         inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                              getResourceString(R.string.cancel),
+                              getString(R.string.cancel),
                               null);
         inputDialog.show();
     }
@@ -781,7 +781,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             
             quoteGroupItem.getBasicWorkspace().addItems(quoteFields, feedManager, activity.getFieldCodes());
             
-            String loadingQuoteListText = getResourceString(R.string.adding_quote_list);
+            String loadingQuoteListText = getString(R.string.adding_quote_list);
             QuoteListItem quoteListItem = new QuoteListItem(wsItem.getParentItem(), quoteGroupItem.getGroup(), loadingQuoteListText);
             List<ListItemConfig> siblings = treeNodes.getChildren(wsItem);
             // The first child is either the "No quotelists" placeholder or a real row. Only the
@@ -859,7 +859,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         final InputDialog inputDialog = new InputDialog(getActivity());
         inputDialog.setTitle("Add new online workspace");
         inputDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                              getResourceString(R.string.ok),
+                              getString(R.string.ok),
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
@@ -874,7 +874,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                   }
                               });
         inputDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-                              getResourceString(R.string.cancel),
+                              getString(R.string.cancel),
                               null);
         inputDialog.show();
     }
@@ -953,7 +953,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                 }
             }
             
-            String loadingWorkspaceText = getResourceString(R.string.adding_workspace);
+            String loadingWorkspaceText = getString(R.string.adding_workspace);
             WorkspaceItem2 wsItem2 = new WorkspaceItem2(circleItem, ws2, loadingWorkspaceText);
             ListItemConfig beforeItem = addItem;
             String itemName;
@@ -1093,7 +1093,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         // Request code 1 routes the result back to handleResultIntent. The application starts the
         // activity later as a pending result action.
         pendingAction = new ActivityResultRequest(this, intent, Integer.valueOf(1));
-        application.setPendingResultAction(pendingAction);
+        application.setPendingAction(pendingAction);
     }
 
     private ToggleQuoteItem createSuperuserWorkspace() {

@@ -16,7 +16,7 @@ import java.util.Locale;
 class PacketHandler {
     private final SessionContext context;
     private final MessageSink listener;
-    private Hashtable<Integer, Message2> recordsById;
+    private Hashtable<Integer, Message> recordsById;
     private final PacketQueue store;
     public final HashSet<SymbolTable> dirtyRecords = new HashSet<>();
     private boolean ready;
@@ -429,7 +429,7 @@ class PacketHandler {
         for (int i = 0; i < count; ++i) {
             entry = new GeneralMappedWrapper();
             entry.readFrom(protocol);
-            response.add(entry);
+            response.addItem(entry);
         }
 
         this.lookupRegistry(requestId);
@@ -446,7 +446,7 @@ class PacketHandler {
         for (int i = 0; i < count; ++i) {
             entry = new GeneralMappedWrapper();
             entry.readFrom(protocol);
-            response.add(entry);
+            response.addItem(entry);
         }
 
         this.lookupRegistry(requestId);
@@ -461,7 +461,7 @@ class PacketHandler {
         for (int i = 0; i < count; ++i) {
             entry = new GeneralMappedWrapper();
             entry.readFrom(protocol);
-            response.add(entry);
+            response.addItem(entry);
         }
 
         this.lookupRegistry(requestId);
@@ -534,7 +534,7 @@ class PacketHandler {
         for (int i = 0; i < count; ++i) {
             entry = new GeneralMappedWrapper();
             entry.readFrom(protocol);
-            response.add(entry);
+            response.addItem(entry);
         }
 
         this.lookupRegistry(requestId);
@@ -692,14 +692,14 @@ class PacketHandler {
 
     }
 
-    private Packet swapRecord(Message2 record, int requestId) {
+    private Packet swapRecord(Message record, int requestId) {
         Packet previous = this.lookupRegistry(requestId);
         this.recordsById.put(requestId, record);
         return previous;
     }
 
     private Packet lookupRegistry(int requestId) {
-        return this.store.getRequest(requestId);
+        return this.store.takeMessage(requestId);
     }
 
     private static int checkCount(int count) throws IOException {
@@ -723,7 +723,7 @@ class PacketHandler {
     }
 
     private String lookupName(int requestId) {
-        Packet request = this.store.findRequest(requestId);
+        Packet request = this.store.peekMessage(requestId);
         if (request != null) {
             if (request.getType() == 3) {
                 return ((LabelPacket) request).getLabel();

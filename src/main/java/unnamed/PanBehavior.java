@@ -25,7 +25,7 @@ public class PanBehavior extends ChartElementBase
 	public boolean panBy( float dx, float dy, float dx_, float dy_ )
 	{
 		int i = 0;
-		double[] limits = renderer.L();
+		double[] limits = renderer.getPanLimits();
 		boolean hasLimits = limits != null && limits.length == 4;
 
 		XYChart chart = (XYChart)source;
@@ -39,8 +39,8 @@ public class PanBehavior extends ChartElementBase
 
 		for( Integer key : chart.layout.getKeys() )
 		{
-			// When renderer.T() is true, only the first key is panned.
-			if( renderer.T() && i > 0 )
+			// When renderer.isFitYToVisible() is true, only the first key is panned.
+			if( renderer.isFitYToVisible() && i > 0 )
 				break;
 
 			i++;
@@ -60,7 +60,7 @@ public class PanBehavior extends ChartElementBase
 			if( Math.abs( tx ) < 1 )
 				return false;
 
-			if( renderer.E() )
+			if( renderer.isPanXEnabled() )
 			{
 				if( limits != null )
 				{
@@ -81,7 +81,7 @@ public class PanBehavior extends ChartElementBase
 					xLimitReached = false;
 				}
 			}
-			if( renderer.F() )
+			if( renderer.isPanYEnabled() )
 			{
 				if( limits != null )
 				{

@@ -49,11 +49,11 @@ public class PkfStudy extends AbstractStudy {
 
     @Override
     public synchronized void a(HistoricalChartSeries_ series) {
-        double[] closes = series.c(104);
-        double[] highs = series.c(102);
-        double[] lows = series.c(103);
-        int pointNumber = series.mXY.a();
-        int i = this.firstSeries.f();
+        double[] closes = series.getDataArray(104);
+        double[] highs = series.getDataArray(102);
+        double[] lows = series.getDataArray(103);
+        int pointNumber = series.mXY.getSize();
+        int i = this.firstSeries.getSize();
         // Results were dropped, so force a full reload by treating the series as empty.
         if (s == null) {
             s = new double[2][];
@@ -73,18 +73,18 @@ public class PkfStudy extends AbstractStudy {
         // full reload, update of the last point, or append of the new points
         if (i == 0) {
             // Full reload: hand over the whole arrays.
-            this.firstSeries.a(pointNumber, new double[][]{s[0]});
-            this.secondSeries.a(pointNumber, new double[][]{s[1]});
+            this.firstSeries.setDataAt(pointNumber, new double[][]{s[0]});
+            this.secondSeries.setDataAt(pointNumber, new double[][]{s[1]});
         } else if (periodAgo == 0) {
             // Same point count, so only the last value changed and is replaced in place.
-            this.firstSeries.a(lastIndex, new double[]{s[0][lastIndex]});
-            this.secondSeries.a(lastIndex, new double[]{s[1][lastIndex]});
+            this.firstSeries.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
+            this.secondSeries.insertPoint(lastIndex, new double[]{s[1][lastIndex]});
         } else {
             // Append the new values oldest first. For example, with pointNumber 105 and periodAgo
             // 3, indices 102, 103 and 104 are appended.
             for (; periodAgo > 0; periodAgo--) {
-                this.firstSeries.a(new double[]{s[0][(pointNumber - periodAgo)]});
-                this.secondSeries.a(new double[]{s[1][(pointNumber - periodAgo)]});
+                this.firstSeries.appendPoint(new double[]{s[0][(pointNumber - periodAgo)]});
+                this.secondSeries.appendPoint(new double[]{s[1][(pointNumber - periodAgo)]});
             }
         }
     }
@@ -97,34 +97,34 @@ public class PkfStudy extends AbstractStudy {
     public yg[] a(int displayMode) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer1 = new XYMultipleSeriesRenderer();
-        multiRenderer1.b(Paint.Align.LEFT, displayMode);
-        multiRenderer1.a(Paint.Align.RIGHT, displayMode);
-        multiRenderer1.u(3);
+        multiRenderer1.setYLabelsAlign(Paint.Align.LEFT, displayMode);
+        multiRenderer1.setYAxisAlign(Paint.Align.RIGHT, displayMode);
+        multiRenderer1.setYLabels(3);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.a(q[0]);
-        seriesRenderer.a(new int[]{0});
+        seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.startIndex = (int) m[0];
-        multiRenderer1.a(seriesRenderer);
+        multiRenderer1.addSeriesRenderer(seriesRenderer);
         XYSeries_ series = new XYSeries_(n[0], displayMode);
-        dataset.a(series);
+        dataset.addSeries(series);
         yd lineChart1 = new yd(dataset, multiRenderer1);
 
 
         dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer2 = new XYMultipleSeriesRenderer();
-        multiRenderer2.b(Paint.Align.LEFT, displayMode);
-        multiRenderer2.a(Paint.Align.RIGHT, displayMode);
-        multiRenderer2.u(3);
+        multiRenderer2.setYLabelsAlign(Paint.Align.LEFT, displayMode);
+        multiRenderer2.setYAxisAlign(Paint.Align.RIGHT, displayMode);
+        multiRenderer2.setYLabels(3);
         seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.a(q[1]);
-        seriesRenderer.a(new int[]{0});
+        seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.startIndex = (int) m[0];
         seriesRenderer.constValue = y;
-        multiRenderer2.a(seriesRenderer);
+        multiRenderer2.addSeriesRenderer(seriesRenderer);
         XYSeries_ series2 = new XYSeries_(n[1], displayMode);
-        dataset.a(series2);
+        dataset.addSeries(series2);
         yd lineChart2 = new yd(dataset, multiRenderer2);
 
 

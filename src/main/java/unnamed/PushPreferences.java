@@ -44,7 +44,7 @@ public class PushPreferences
 		int deviceId = getStoredDeviceId(ctx, prevDeviceId);
 		PushSync.unregisterDevice(deviceId, null, false);
 
-		if (server.isConnected())
+		if (server.hasFreshData())
 		{
 			queuePendingDeviceId(ctx, String.valueOf(deviceId), false);
 			AppNavigator.isRunning = true;

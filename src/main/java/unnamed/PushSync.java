@@ -35,7 +35,7 @@ public class PushSync {
       return;
     }
 
-    columns.putInt(Fields.PUSH_DEVICES_TYPE.ordinal(), settings.getDeviceType());
+    columns.putString(Fields.PUSH_DEVICES_TYPE.ordinal(), settings.getDeviceType());
     columns.putString(Fields.PUSH_DEVICES_TOKEN.ordinal(), notificationTags);
     columns.putInt(Fields.PUSH_DEVICES_ID.ordinal(), newId);
     columns.putString(Fields.PUSH_DEVICES_NAME.ordinal(), name);
@@ -283,13 +283,13 @@ public class PushSync {
    * only the factory that took the request is closed.
    */
   public static void sendRequest(MapObject columns) {
-    PushSyncRequest push = new PushSyncRequest(columns);
-    if (AlternateServerFactory.getInstance().submit(push) == -1) {
-      ServerFactory.getInstance().submit(push);
-      ServerFactory.getInstance().close();
+    MapObjectPacket push = new MapObjectPacket(columns);
+    if (AlternateServerFactory.stopPoll().findIndexBy(push) == -1) {
+      ServerFactory.stopPoll().findIndexBy(push);
+      ServerFactory.stopPoll().close();
     }
     else {
-      AlternateServerFactory.getInstance().close();
+      AlternateServerFactory.stopPoll().close();
     }
 
   }

@@ -19,9 +19,12 @@ public class QuoteGroup {
     private String category;
     private String note;
     private String caption;
+    private String alias;
+    private String prefix;
+    private String sortKey;
 
     private QuoteProvider provider;
-    private QuoteFormat format;
+    private TextToken format;
     private FilterItem filter;
 
     private boolean enabled;
@@ -42,6 +45,8 @@ public class QuoteGroup {
     private boolean sortable;
     private boolean loaded;
     private boolean pinned;
+    private boolean fromCache;
+    private boolean dirty;
     private int position;
     private int limit;
     private int version;
@@ -100,8 +105,19 @@ public class QuoteGroup {
         return this.label == null ? this.id : this.label;
     }
 
+    /**
+     * The custom name (caption) the user gave the group, or the id when there is none.
+     */
+    public String getDisplayName() {
+        return this.caption == null ? this.id : this.caption;
+    }
+
     public boolean isEnabled() {
         return this.enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public ItemList<ItemDescriptor> getQuotesTable() {
@@ -270,11 +286,11 @@ public class QuoteGroup {
         this.provider = provider;
     }
 
-    public QuoteFormat getFormat() {
+    public TextToken getFormat() {
         return this.format;
     }
 
-    public void setFormat(QuoteFormat format) {
+    public void setFormat(TextToken format) {
         this.format = format;
     }
 
@@ -368,6 +384,46 @@ public class QuoteGroup {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getAlias() {
+        return this.alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getPrefix() {
+        return this.prefix;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public String getSortKey() {
+        return this.sortKey;
+    }
+
+    public void setSortKey(String sortKey) {
+        this.sortKey = sortKey;
+    }
+
+    public boolean isFromCache() {
+        return this.fromCache;
+    }
+
+    public void setFromCache(boolean fromCache) {
+        this.fromCache = fromCache;
+    }
+
+    public boolean isDirty() {
+        return this.dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
     public String getGroup() {

@@ -58,7 +58,7 @@ public final class QuoteListDownloader implements KeyValueHandler {
     	pendingCounter.increment(1);
     	// The request is suffixed with userName.
     	final String value = buildRequest(customerId, workspace.getWorkspaceId()).toString() + "|" + userName;
-    	queue.add(value, this);
+    	queue.indexOfKeyWith(value, this);
     }
     
     @Override

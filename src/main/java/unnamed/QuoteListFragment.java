@@ -307,7 +307,7 @@ public class QuoteListFragment extends SwipeListFragment {
 						InputDialog dialog = (InputDialog) dialogInterface;
 						// The text is trimmed, so a name made only of spaces counts as empty.
 						String text = dialog
-								.applyWindowSettings().trim();
+								.getText().trim();
 						if (text.length() > 0) {
 							// A new name that differs from the current one only in case is ignored
 							// without any message.
@@ -420,14 +420,14 @@ public class QuoteListFragment extends SwipeListFragment {
 		dialog.setIconRes(android.R.drawable.ic_dialog_alert);
 		dialog.setTitle(R.string.deleteTitle);
 		dialog.setMessage("Are you sure you want to delete the quote list?");
-		dialog.putButton(DialogInterface.BUTTON_POSITIVE,
+		dialog.setButtonFromResource(DialogInterface.BUTTON_POSITIVE,
 				R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						deleteItem((ListItemConfig) item);
 					}
 				});
-		dialog.putButton(DialogInterface.BUTTON_NEGATIVE,
+		dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE,
 				R.string.no, null);
 		dialog.show();
 	}
@@ -580,7 +580,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						InputDialog dialog = (InputDialog) dialogInterface;
 						String text = dialog
-								.applyWindowSettings().trim();
+								.getText().trim();
 						if (text.length() > 0) {
 							addLocalList(text);
 						} else {
@@ -607,7 +607,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						InputDialog dialog = (InputDialog) dialogInterface;
-						String text = dialog.applyWindowSettings().trim();
+						String text = dialog.getText().trim();
 						if (text.length() > 0) {
 							addOnlineList(text);
 						} else {
@@ -792,7 +792,7 @@ public class QuoteListFragment extends SwipeListFragment {
 	private boolean hasLocalList(String fileName) {
 		AbstractCommonApplication application = getCommonApplication();
         AppContext appContext = application.getAppManager();
-		WorkspaceList workspaces = appContext.getSession();
+		FeedManager workspaces = appContext.getSession();
 		// Local duplicates are checked against the session's workspace titles, not against the
 		// adapter rows.
 		return workspaces.containsTitle(fileName);
@@ -809,7 +809,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						InputDialog dialog = (InputDialog) dialogInterface;
 						String text = dialog
-								.applyWindowSettings().trim();
+								.getText().trim();
 						if (text.length() > 0) {
 							if (hasLocalList(text)) {
 								getCommonApplication()
@@ -863,7 +863,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						InputDialog dialog = (InputDialog) dialogInterface;
 						String text = dialog
-								.applyWindowSettings().trim();
+								.getText().trim();
 						if (text.length() > 0) {
 							if (hasOnlineList(text)) {
 								getCommonApplication()
@@ -1089,7 +1089,7 @@ public class QuoteListFragment extends SwipeListFragment {
 	private void addLocalListsToHeader(ToggleQuoteItem folder, boolean editable) {
 		AbstractCommonApplication application = getCommonApplication();
 		AppContext appContext = application.getAppManager();
-		WorkspaceList workspaces = appContext.getSession();
+		FeedManager workspaces = appContext.getSession();
 		List<WorkspaceGroup> workspaceList = new ArrayList<WorkspaceGroup>();
 		for (int i = 0; i < workspaces.getCount(); i++) {
 			WorkspaceGroup workspace = workspaces.getRow(i);

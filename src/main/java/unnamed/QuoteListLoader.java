@@ -68,7 +68,7 @@ public class QuoteListLoader {
 			JSONObject json = new JSONObject();
 			json.put("androidListBrowserTextFile", Long.toString(System.currentTimeMillis()));
 			json.put("req_type", 13);
-			json.put("file_name", fileInfo.getBaseName() + ".FILE");
+			json.put("file_name", fileInfo.getPath() + ".FILE");
 
 			KeyValueHandler fileHandler = new KeyValueHandler() {
 
@@ -93,7 +93,7 @@ public class QuoteListLoader {
 			// Each pair of backslashes in the JSON text becomes one backslash before "|" and the
 			// title are appended.
 			String packet = json.toString().replace("\\\\", "\\") + "|" + config.getTitle();
-			serverFactory.send(packet, fileHandler);
+			serverFactory.indexOfKeyWith(packet, fileHandler);
 			serverFactory.close();
 		}
 		// The return value always comes from the cache or the assets. A downloaded list reaches

@@ -76,7 +76,7 @@ public class QuoteListSaver extends FileStorage {
 	 * Keys are removed in one commit, and the workspace folder is cleared in finally even if the
 	 * preference edit throws.
 	 */
-	public void removeWorkspaces(QuoteListData rowz) {
+	public void removeWorkspaces(FeedManager rowz) {
 		//Remove the items from the preferences and the workspace folder's contents.
 		try {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -107,11 +107,11 @@ public class QuoteListSaver extends FileStorage {
 		}
 	}
 
-	public void saveWorkspaces(QuoteListData quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	public void saveWorkspaces(FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		writeConfig(userFolder, "userConfigFile.xml", quotes, deep, quoteContext);
 	}
 
-	public void saveWorkspacesWithRefs(QuoteListData quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	public void saveWorkspacesWithRefs(FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		writeConfigWithRefs(userFolder, "userConfigFile.xml", quotes, deep, quoteContext);
 	}
 
@@ -157,7 +157,7 @@ public class QuoteListSaver extends FileStorage {
 	/**
 	 * Overwrites the file resolved from the group's name.
 	 */
-	public final void saveGroup(TabRef g, boolean demo) throws IllegalArgumentException, IllegalStateException, IOException {
+	public final void saveGroup(WorkspaceGroup g, boolean demo) throws IllegalArgumentException, IllegalStateException, IOException {
 		File configFile = resolveWorkspaceFile(g.getName(), demo);
 		ConfigWriter writer = new ConfigWriter();
 		String configString = writer.writeConfig(g);

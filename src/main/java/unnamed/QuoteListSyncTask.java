@@ -15,17 +15,17 @@ public class QuoteListSyncTask implements KeyValueHandler {
 
     private final String customerId;
     private final QuoteProvider quoteLists;
-    private final FidLookup sessionInfo;
+    private final ItemLookup sessionInfo;
     private final QuoteSource settings;
     private final QuoteContext context;
-    private final Latch requestLatch;
+    private final Gate requestLatch;
     private Exception error;
-    private final RequestQueue connection;
+    private final ServerFactory connection;
     private final String market;
     private final String group;
     private final String sessionKey;
 
-    public QuoteListSyncTask(String customerId, RequestQueue connection, QuoteProvider quoteLists, String market, String group, FidLookup sessionInfo, QuoteSource settings, QuoteContext context, String sessionKey) {
+    public QuoteListSyncTask(String customerId, ServerFactory connection, QuoteProvider quoteLists, String market, String group, ItemLookup sessionInfo, QuoteSource settings, QuoteContext context, String sessionKey) {
         this.customerId = customerId;
         this.quoteLists = quoteLists;
         this.sessionInfo = sessionInfo;
@@ -36,7 +36,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
         this.market = market;
         this.group = group;
         this.context = context;
-        this.requestLatch = new Latch(false);
+        this.requestLatch = new Gate(false);
     }
 
     @Override
@@ -64,8 +64,8 @@ public class QuoteListSyncTask implements KeyValueHandler {
     public final void download() throws Exception {
         JSONObject req = buildRequest();
         String key = req.toString() + "|" + this.sessionKey;
-        this.connection.enqueue(key, this);
-        this.connection.send();
+        this.connection.indexOfKeyWith(key, this);
+        this.connection.close();
 
         // Blocks the calling thread until handle or handleEvent opens the latch.
         this.requestLatch.await();

@@ -135,16 +135,16 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 1 with RESULT_OK (-1) is kept. The result is held until t() runs, not
-		// acted on here.
+		// Only request code 1 with RESULT_OK (-1) is kept. The result is held until onResume() runs,
+		// not acted on here.
 		if ((requestCode == 1) && (resultCode == -1)) {
 			this.pendingResult = data;
 		}
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		// The stored result is consumed after the base call and cleared either way, so it is acted
 		// on at most once.
 		consumePendingResult();

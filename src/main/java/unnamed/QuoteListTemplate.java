@@ -61,7 +61,7 @@ public class QuoteListTemplate {
      * Merges specs into the tabs, matching on name and read-only flag. A spec with no match
      * becomes a new tab at the end. Null specs return at once, so nothing is removed either.
      */
-    public void applyTabs(List<TabSpec> specs, boolean removeMissing, String firstItemValue, String secondItemValue, ItemLookup lookup, AppContext2 appContext, CodeMap codeMap) {
+    public void applyTabs(List<TabSpec> specs, boolean removeMissing, String firstItemValue, String secondItemValue, ItemLookup lookup, QuoteSource appContext, CodeMap codeMap) {
         if(specs == null) {
             return;
         }

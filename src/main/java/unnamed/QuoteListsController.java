@@ -41,7 +41,7 @@ public final class QuoteListsController {
      * @param listener the listener which receives notification when both sources have been loaded
      */
 	public QuoteListsController(HasHandler context, ServerFactory queue, Credentials session, String userName,
-							   String customerId, Executor executor, AppContext2 appContext, ItemLookup itemLookup, Listener listener) {
+							   String customerId, Executor executor, QuoteSource appContext, ItemLookup itemLookup, Listener listener) {
 
 		this.listener = listener;
 		this.pendingCount = 0;

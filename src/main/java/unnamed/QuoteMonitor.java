@@ -57,7 +57,7 @@ public class QuoteMonitor {
 
             @Override
 			public void handle(SymbolTable table) {
-                int sessionMode = MainServerConnection.getInstance().getSessionMode();
+                int sessionMode = ServerFactory.stopPoll().getMode();
                 dispatchUpdate(table, sessionMode);
             }
         };
@@ -122,7 +122,7 @@ public class QuoteMonitor {
                     QuoteView quoteView = getOrCreateView(quote);
                     String alias = resolver.getAlias(quote.getSymbol());
                     if (alias != null) {
-                        ServerListener session = MainServerConnection.getInstance();
+                        ServerListener session = ServerFactory.stopPoll();
                         session.connect(alias, quote.getExchange(), typeId, listener);
                         // Each connect here is closed right away. The tasks instead close once,
                         // after a whole batch.
@@ -154,7 +154,7 @@ public class QuoteMonitor {
                 QuoteView quoteView = getOrCreateView(quote);
                 String alias = resolver.getAlias(quote.getSymbol());
                 if (alias != null) {
-                    ServerListener session = MainServerConnection.getInstance();
+                    ServerListener session = ServerFactory.stopPoll();
                     session.connect(alias, quote.getExchange(), typeId, listener);
                     session.close();
                     quoteCache.addGroup(typeId, quoteView, null, null);
@@ -174,7 +174,7 @@ public class QuoteMonitor {
      * Always uses the main connection. An empty list starts no task.
      */
     public void startAll(Handler handler, QuoteGroup callback, List<QuoteView> sessions) {
-        runSubscribe(handler, callback, sessions, MainServerConnection.getInstance());
+        runSubscribe(handler, callback, sessions, ServerFactory.stopPoll());
     }
 
     /**
@@ -193,15 +193,15 @@ public class QuoteMonitor {
     }
 
     public void stopIds(Handler handler, Set<Integer> typeIds) {
-        startStopTask(handler, typeIds, MainServerConnection.getInstance());
+        startStopTask(handler, typeIds, ServerFactory.stopPoll());
     }
 
     private ServerListener currentSession() {
         ServerListener session;
-        if (!(AltServerConnection.getInstance().isConnected() || AltServerConnection.getInstance().isConnecting())) {
-            session = AltServerConnection.getInstance();
+        if (!AlternateServerFactory.stopPoll().isIdle()) {
+            session = AlternateServerFactory.stopPoll();
         } else {
-            session = MainServerConnection.getInstance();
+            session = ServerFactory.stopPoll();
         }
         return session;
     }
@@ -363,7 +363,7 @@ public class QuoteMonitor {
      */
     public static void onPushEvent(GroupSettings settings) {
         UserAccount user = AppContext.getInstance().getDataSource();
-        if (user != null && user.getEmailValue() != null && AltServerConnection.getInstance().isConnected()) {
+        if (user != null && user.getEmailValue() != null && AlternateServerFactory.stopPoll().hasFreshData()) {
             BaseApplication.setPendingAlertId(
                     Alert
                             .findAlertIdByRequest(AppContext.getInstance().getDataSource()
@@ -394,7 +394,7 @@ public class QuoteMonitor {
                 quoteCache.clear();
             }
             if (handlerGroups.size() > 0) {
-                runTask(new StartMonitorTask(handlerGroups, quoteCache, MainServerConnection.getInstance(),
+                runTask(new StartMonitorTask(handlerGroups, quoteCache, ServerFactory.stopPoll(),
                         listener, resolver));
             }
         }

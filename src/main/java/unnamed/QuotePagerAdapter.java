@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,14 +11,14 @@ import java.util.List;
  * Pages are copied into a new list at construction, so later changes to the caller's list are not
  * seen. Each page's title is its fragment tag.
  */
-public class QuotePagerAdapter extends FragmentPagerAdapterBase {
+public class QuotePagerAdapter extends FragmentPagerAdapter {
 
-	private final FragmentHost2 fragmentManager;
+	private final FragmentManager fragmentManager;
 	
 	List<BaseFragment> pages;
 		
 	
-	public QuotePagerAdapter(FragmentHost2 fragmentManager, List<BaseFragment> pages) {
+	public QuotePagerAdapter(FragmentManager fragmentManager, List<BaseFragment> pages) {
 		super(fragmentManager);
 		this.fragmentManager = fragmentManager;
 		this.pages = new ArrayList<BaseFragment>(pages);		

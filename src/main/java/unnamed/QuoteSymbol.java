@@ -49,9 +49,9 @@ public class QuoteSymbol {
         }
     };
 
-    public QuoteSymbol(final String name, final AppContext2 context) {
+    public QuoteSymbol(final String name, final QuoteSource context) {
         this.name = name;
-        this.typeId = context.getTypeId();
+        this.typeId = context.nextValue();
         this.active = true;
         this.sortIndex = -1;
         this.priority = -1;
@@ -63,7 +63,7 @@ public class QuoteSymbol {
      * symbolKey must contain "|". See setSymbolAndExchange.
      */
     public QuoteSymbol(final String symbolKey,
-                       final String name, final AppContext2 context) {
+                       final String name, final QuoteSource context) {
         this(name, context);
         setSymbolAndExchange(symbolKey);
     }

@@ -37,13 +37,13 @@ public class QuoteUpdateHandler implements SymbolTableListener {
 	public void requestQuotes(List<QuoteView> quotes) {
 		for (int i = 0; i < quotes.size(); i++){
 			QuoteView quote = quotes.get(i);
-			Packet request = quoteRequester.subscribe(quote.getQuote().getSymbolKey(), this);
+			Packet request = quoteRequester.queryItem(quote.getQuote().getSymbolKey(), this);
 			// Keyed by request id, because applyQuote finds the row by update.getId().
 			pendingQuotes.put(request.getId(), quote);
-			quoteRequester.send(request);
+			quoteRequester.applyConfig(request);
 		}
 		// A single flush sends all the queued requests.
-		quoteRequester.flush();
+		quoteRequester.close();
 	}
 
     @Override

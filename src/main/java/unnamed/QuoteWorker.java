@@ -13,13 +13,13 @@ public class QuoteWorker implements Runnable {
     private final BlockingQueue<WorkspaceGroup> queue;
 
     private final FileStorage localStorageService;
-    private final AppContext2 ctx;
+    private final QuoteSource ctx;
     private final CodeMap settings;
     private final boolean flush;
     private final BoundedCounter counter;
 
     public QuoteWorker(BlockingQueue<WorkspaceGroup> queue, BoundedCounter counter, FileStorage localStorageService,
-                       AppContext2 ctx, CodeMap settings, boolean flush) {
+                       QuoteSource ctx, CodeMap settings, boolean flush) {
         this.queue = queue;
         this.localStorageService = localStorageService;
         this.ctx = ctx;

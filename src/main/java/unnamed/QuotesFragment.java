@@ -72,8 +72,8 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	protected abstract Intent createIntent(WorkspaceBase dataSource, QuoteView quote, int listPosition);
 
 	@Override
-	public void u() {
-		super.u();
+	public void onPause() {
+		super.onPause();
 		// The view may not have been created yet, so both the list and its adapter are
 		// null-checked.
 		if (listView != null) {
@@ -88,8 +88,8 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		AppNavigator.setWorkspace(this);
 		// Clears any scroll or table lock left over from an interrupted gesture. Otherwise the
 		// next tap would only unlock (see onItemClicked) instead of opening a quote.
@@ -142,8 +142,8 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	 * Creates the handler for quote messages.
 	 */
 	@Override
-	public final void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The handler must exist before onCreateView, because setupList hands it to the adapter
 		// factory.
 		initHandler();
@@ -573,11 +573,11 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 
 		buildPopupMenu(holderPossition);
 
-		popupMenu.showMenu();
+		popupMenu.show();
 	}
 
 	private void addPopupItem(Drawable icon, String label, View.OnClickListener action) {
-		popupMenu.addMenuItem(icon, label, action);
+		popupMenu.addItem(icon, label, action);
 	}
 
 	private void buildPopupMenu(final int holderPosition) {

@@ -47,8 +47,8 @@ public class RocStudy extends AbstractStudy {
     @Override
     public synchronized void a(HistoricalChartSeries_ series) {
         double[] closes = series.c(k_2.b);
-        int pointNumber = series.mXY.a();
-        int i = this.series6.f();
+        int pointNumber = series.mXY.getSize();
+        int i = this.series6.getSize();
         // Last index from the previous call, used as the start so only new points are computed. x
         // is then moved to the new last index.
         int prevDataCount = this.x;
@@ -64,9 +64,9 @@ public class RocStudy extends AbstractStudy {
         if (i == 0) {
             this.series6.a(pointNumber, s);
         } else if (pointNumber == i) {
-            this.series6.a(lastIndex, new double[]{s[0][lastIndex]});
+            this.series6.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
         } else {
-            this.series6.a(new double[]{s[0][lastIndex]});
+            this.series6.appendPoint(new double[]{s[0][lastIndex]});
         }
     }
 
@@ -74,18 +74,18 @@ public class RocStudy extends AbstractStudy {
     public yg[] a(int displayMode) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
-        multiRenderer.u(3);
-        multiRenderer.b(Paint.Align.LEFT, displayMode);
-        multiRenderer.a(Paint.Align.RIGHT, displayMode);
+        multiRenderer.setYLabels(3);
+        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, displayMode);
+        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, displayMode);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.a(this.q[0]);
-        seriesRenderer.a(new int[]{0});
+        seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.constValue = y;
         seriesRenderer.startIndex = (int) m[0];
-        multiRenderer.a(seriesRenderer);
+        multiRenderer.addSeriesRenderer(seriesRenderer);
         XYSeries_ series = new XYSeries_(n[0], displayMode);
-        dataset.a(series);
+        dataset.addSeries(series);
 
         this.series6 = series;
 

@@ -48,8 +48,8 @@ public class RsiStudy extends AbstractStudy {
     @Override
     public synchronized void a(HistoricalChartSeries_ series) {
         double[] closes = series.c(this.k_2.b);
-        int pointNumber = series.mXY.a();
-        int i = this.series7.f();
+        int pointNumber = series.mXY.getSize();
+        int i = this.series7.getSize();
         // Previous last index. computeRsi starts there.
         int a = this.x;
         this.x = (pointNumber - 1);
@@ -62,11 +62,11 @@ public class RsiStudy extends AbstractStudy {
         s = computeRsi(closes, a, pointNumber, (int) m[0], s[0]);
 
         if (i == 0)
-            this.series7.a(pointNumber, new double[][]{s[0]});
+            this.series7.setDataAt(pointNumber, new double[][]{s[0]});
         else if (pointNumber == i)
-            this.series7.a(lastIndex, new double[]{s[0][lastIndex]});
+            this.series7.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
         else {
-            this.series7.a(new double[]{s[0][lastIndex]});
+            this.series7.appendPoint(new double[]{s[0][lastIndex]});
         }
     }
 
@@ -76,21 +76,21 @@ public class RsiStudy extends AbstractStudy {
     public yg[] a(int pointNumber) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
-        multiRenderer.u(3);
+        multiRenderer.setYLabels(3);
 
-        multiRenderer.b(Paint.Align.LEFT, pointNumber);
-        multiRenderer.a(Paint.Align.RIGHT, pointNumber);
+        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
+        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.a(this.q[0]);
-        seriesRenderer.a(new int[]{0});
+        seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.constValue = y;
         seriesRenderer.startIndex = (int) m[0];
-        multiRenderer.a(seriesRenderer);
+        multiRenderer.addSeriesRenderer(seriesRenderer);
         XYSeries_ series = new XYSeries_(n[0], pointNumber);
 
-        dataset.a(series);
+        dataset.addSeries(series);
 
         this.series7 = series;
 

@@ -43,10 +43,10 @@ public class SarStudy extends AbstractStudy {
 
     @Override
     public synchronized void a(HistoricalChartSeries_ series) {
-        double[] closes = series.c(104);
-        double[] highs = series.c(102);
-        double[] lows = series.c(103);
-        int pointNumber = series.mXY.a();
+        double[] closes = series.getDataArray(104);
+        double[] highs = series.getDataArray(102);
+        double[] lows = series.getDataArray(103);
+        int pointNumber = series.mXY.getSize();
         if (this.s == null) {
             this.s = new double[1][];
         }
@@ -59,16 +59,16 @@ public class SarStudy extends AbstractStudy {
     public yg[] a(int pointNumber) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
-        multiRenderer.b(Paint.Align.LEFT, pointNumber);
-        multiRenderer.a(Paint.Align.RIGHT, pointNumber);
+        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
+        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.a(this.q[0]);
-        seriesRenderer.a(new int[]{0});
+        seriesRenderer.setViewableColumns(new int[]{0});
         // (int) 0.02 is 0, so the start index is 0.
         seriesRenderer.startIndex = (int) m[0];
-        multiRenderer.a(seriesRenderer);
+        multiRenderer.addSeriesRenderer(seriesRenderer);
         XYSeries_ series = new XYSeries_(n[0], pointNumber);
-        dataset.a(series);
+        dataset.addSeries(series);
 
         this.series8 = series;
 

@@ -133,8 +133,8 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		String domainId = getCommonApplication().getTitle();
 		// The request JSON, a pipe, then the application title, e.g. {...}|Title.
 		String message = request.toString() + "|" + domainId;
-		SdServerFactory sf = SdServerFactory.stopPoll();
-		sf.enqueue(message, onComplete);
+		ServerFactory sf = ServerFactory.stopPoll();
+		sf.indexOfKeyWith(message, onComplete);
 		sf.close();
 	}
 
@@ -215,17 +215,17 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		// Setting up instrument symbol reference.
 		symbolMask.put(buildFidWidth(1000001, 20));
 
-		ItemList<FieldItem> l1 = qlWs.getBasicWorkspace().getItems();
+		ItemList<ItemDescriptor> l1 = qlWs.getBasicWorkspace().getItems();
 		for (int i = 0; i < l1.size(); ++i) {
 			// The base field goes just before the field at index pos. With pos 2 and fields A, B,
 			// C this gives fixed, A, B, base, C. A null pos or one at or past the size adds no
 			// base entry.
 			if (pos != null && pos.intValue() == i) {
-				FieldItem base = lookup.getItem(codes.getBaseCode());
+				ItemDescriptor base = lookup.getItem(codes.getBaseCode());
 				symbolMask.put(buildInstrumentEntry(base, codes));
 			}
 
-			FieldItem sym = l1.get(i);
+			ItemDescriptor sym = l1.get(i);
 			symbolMask.put(buildInstrumentEntry(sym, codes));
 		}
 
@@ -266,7 +266,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 	 * 
 	 * @return json data.
 	 */
-	public static JSONObject buildInstrumentEntry(FieldItem item, CodeMap codes) throws JSONException {
+	public static JSONObject buildInstrumentEntry(ItemDescriptor item, CodeMap codes) throws JSONException {
 		// Default width is 15. FieldOrderEntry items take getOrder2 instead.
 		int width = 15;
 		if (item instanceof FieldOrderEntry) {

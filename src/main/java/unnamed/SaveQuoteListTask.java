@@ -11,7 +11,7 @@ public class SaveQuoteListTask extends ActivityTask {
 	private final int taskId;
 
 	@Override
-	public Object doInBackground(TaskArgs args) throws Exception {
+	public Object doInBackground(RunState args) throws Exception {
 		return saveList(args);
 	}
 
@@ -26,7 +26,7 @@ public class SaveQuoteListTask extends ActivityTask {
 	 * Saves the group under the account's email. The finally block calls the network monitor with
 	 * taskId even when saving throws; the exception still propagates.
 	 */
-	protected final WorkspaceGroup saveList(TaskArgs args) throws Exception {
+	protected final WorkspaceGroup saveList(RunState args) throws Exception {
 		final BaseApplication base = this.getBaseApplication();
 		boolean trackingRequests = false;
 		UserStore settings;

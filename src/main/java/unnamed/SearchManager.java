@@ -83,7 +83,7 @@ public abstract class SearchManager {
                 }
             }
             // Called once, after every request has been registered.
-            factory.flush();
+            factory.close();
             for (int i = 0; i < sessions.size(); i++) {
                 sessions.get(i).showProgress();
             }
@@ -156,7 +156,7 @@ public abstract class SearchManager {
 
             synchronized (this.sessions) {
                 int id = submitRequest(request.toJson(), sessionCallback);
-                factory.flush();
+                factory.close();
                 sessions.put(id, search);
             }
             search.showProgress();

@@ -9,12 +9,12 @@ public class SequenceCounter implements QuoteSource {
 	}
 
 	public SequenceCounter(final int startValue) {
-		// Stored one lower so the first next() returns startValue. The value wraps on overflow.
+		// Stored one lower so the first nextValue() returns startValue. The value wraps on overflow.
 		value = startValue - 1;
 	}
 
 	@Override
-	public final synchronized int next() {
+	public final synchronized int nextValue() {
 		return ++value;
 	}
 

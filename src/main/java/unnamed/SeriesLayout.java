@@ -12,9 +12,9 @@ import java.util.Set;
  */
 public class SeriesLayout {
 
-    public TrendChart renderer;
+    public XYChart renderer;
 
-    public SeriesLayout(TrendChart r) {
+    public SeriesLayout(XYChart r) {
         renderer=r;
     }
     public int activeIndex = -1;
@@ -239,11 +239,11 @@ public class SeriesLayout {
 
         rects.clear();
 
-        int size = renderer.getDataset().a();
+        int size = renderer.getDataset().size();
 
         LinkedHashSet<Integer> keys = new LinkedHashSet<Integer>();
         for (int i = 0; i < size; i++) {
-            int key = renderer.getDataset().a(i).d();
+            int key = renderer.getDataset().getSeries(i).d();
             keys.add(key);
             rects.put(key, new Rect());
         }

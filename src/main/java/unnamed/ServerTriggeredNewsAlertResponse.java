@@ -4,7 +4,7 @@ package unnamed;
  * Response carrying a news alert. The -1 default of alertId is always overwritten by the
  * constructors.
  */
-public class ServerTriggeredNewsAlertResponse extends Message2 {
+public class ServerTriggeredNewsAlertResponse extends Message {
   private int alertId = -1;
   private String news = null;
   private String userId;

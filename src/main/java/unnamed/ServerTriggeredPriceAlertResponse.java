@@ -4,7 +4,7 @@ package unnamed;
  * Response carrying a price alert value. The -1 defaults of alertId and value are always replaced
  * by the constructor arguments.
  */
-public class ServerTriggeredPriceAlertResponse extends Message2 {
+public class ServerTriggeredPriceAlertResponse extends Message {
   private int alertId = -1;
   private double value = -1;
 

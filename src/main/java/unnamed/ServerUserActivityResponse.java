@@ -4,7 +4,7 @@ package unnamed;
  * Response tying a request id to a user, an alert and a notification type byte. All fields are set
  * once, in the constructor.
  */
-public class ServerUserActivityResponse extends Message2 {
+public class ServerUserActivityResponse extends Message {
   private int requestId;
   private String userId;
   private int alertId;

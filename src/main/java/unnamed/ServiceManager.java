@@ -52,7 +52,7 @@ public abstract class ServiceManager {
 		// Retrieve the current connection's settings and the application's
 		// settings.
 		UserAccount conn = getConnectionSettings();
-		UserSession session = getAccountSettings();
+		FeedManager session = getAccountSettings();
 		String quotesUrl = session.getSettings().getQuotesUrl();
 		String countryCode = conn.getIsoCountryCode();
 		String username = conn.getEmailValue();
@@ -119,7 +119,7 @@ public abstract class ServiceManager {
 	/**
 	 * Retrieves the current session information.
 	 */
-	public UserSession getAccountSettings() {
+	public FeedManager getAccountSettings() {
 		return AppContext.getInstance().getSession();
 	}
 
@@ -175,7 +175,7 @@ public abstract class ServiceManager {
 
 		// Without a connectable state and an account with an email, nothing runs and false is
 		// returned.
-		if (getLoginState().canConnect() && account != null && account.getEmailValue() != null) {
+		if (getLoginState().isIdle() && account != null && account.getEmailValue() != null) {
 
 			// Create the task to be runned.
 			final ServiceStartTask startTask = new ServiceStartTask(context, startArgs) {
@@ -239,9 +239,9 @@ public abstract class ServiceManager {
 		AppNavigator.setActive(false);
 
 		// Cancel any active pending alert data retrieval request
-		getLoginState().cancelAlertRequests(BaseApplication.pendingAlertId,
+		getLoginState().applyValues(BaseApplication.pendingAlertId,
 				BaseApplication.pendingPriceAlertId);
-		AlternateServerFactory.stopPoll().cancelAlertRequests(
+		AlternateServerFactory.stopPoll().applyValues(
 				BaseApplication.pendingAlertId,
 				BaseApplication.pendingPriceAlertId);
 

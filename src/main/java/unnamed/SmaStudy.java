@@ -51,7 +51,7 @@ public class SmaStudy extends AbstractStudy {
 	@Override
 	public synchronized void a(HistoricalChartSeries_ hcs) {
 		double[] dailyValues = hcs.c(k_2.b);
-		int xySize = hcs.mXY.a(), rXySize = smaSeries.f();
+		int xySize = hcs.mXY.getSize(), rXySize = smaSeries.getSize();
 		if (s == null) {
 			rXySize = 0;
 			s = new double[1][];
@@ -70,13 +70,13 @@ public class SmaStudy extends AbstractStudy {
 		int dataCount = xySize - 1;
 		if (rXySize == 0) {
 			// creation
-			smaSeries.a(xySize, new double[][] { s[0] });
+			smaSeries.setDataAt(xySize, new double[][] { s[0] });
 		} else if (newValues == 0) {
 			// only last value update
-			smaSeries.a(dataCount, new double[] { s[0][dataCount] });
+			smaSeries.insertPoint(dataCount, new double[] { s[0][dataCount] });
 		} else {
 			for (int i = newValues; i > 0; i--)
-				smaSeries.a(new double[] { s[0][xySize - i] });
+				smaSeries.appendPoint(new double[] { s[0][xySize - i] });
 		}
 	}
 
@@ -84,15 +84,15 @@ public class SmaStudy extends AbstractStudy {
 	public XYChart[] a(int space) {
 		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.b(Paint.Align.LEFT, space);
-		renderer.a(Paint.Align.RIGHT, space);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
 		signalRender.a(q[0]);
-		signalRender.a(new int[] { 0 });
+		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) m[0];
-		renderer.a(signalRender);
+		renderer.addSeriesRenderer(signalRender);
 		XYSeries_ s = new XYSeries_(n[0], space);
-		dataSet.a(s);
+		dataSet.addSeries(s);
 		smaSeries = s;
 		t = new XYChart[] { new LineChart(dataSet, renderer) };
 		c(e());

@@ -23,7 +23,7 @@ public class StatusHeaderLayout extends RelativeLayout {
 
 	public StatusHeaderLayout(final Context context,
 			final RelativeLayout headerLayout, final View contentView,
-			final ColorStyle colorStyle, final AppContext2 appContext) {
+			final ColorStyle colorStyle, final QuoteSource appContext) {
 		super(context);
 
 		this.headerLayout = headerLayout;
@@ -40,7 +40,7 @@ public class StatusHeaderLayout extends RelativeLayout {
 				LayoutParams.MATCH_PARENT, actionBarHeight));
 
 		separatorView = new View(context);
-		separatorView.setId(appContext.nextViewId());
+		separatorView.setId(appContext.nextValue());
 		separatorView.setBackgroundDrawable(DrawableUtils
 				.createAccentGradient(false));
 
@@ -59,7 +59,7 @@ public class StatusHeaderLayout extends RelativeLayout {
 		addView(contentView, contentParams);
 
 		statusView = new ConnectionStatusView(context);
-		statusView.setId(appContext.nextViewId());
+		statusView.setId(appContext.nextValue());
 
 		// The status view starts with zero height. It is added last so it draws above the
 		// separator and content.

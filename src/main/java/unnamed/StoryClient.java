@@ -355,7 +355,7 @@ public class StoryClient implements Credentials {
     private int sendRequest(JSONObject object, KeyValueHandler handler) throws Resources.NotFoundException, JSONException {
         // Each request obtains the queue, adds "<json>|<sessionId>" and closes the queue again.
         ServerFactory queue = ServerFactory.stopPoll();
-        int requestId = queue.add(object.toString() + "|" + getSessionId(), handler);
+        int requestId = queue.indexOfKeyWith(object.toString() + "|" + getSessionId(), handler);
         queue.close();
         return requestId;
     }
@@ -363,7 +363,7 @@ public class StoryClient implements Credentials {
     // Queues the request to get the updates of the price value and returns the request ID.
     private int sendMonitorRequest(JSONObject object, SymbolTableHandler handler) throws Resources.NotFoundException, JSONException {
         ServerFactory queue = ServerFactory.stopPoll();
-        int requestId = queue.add(object.toString() + "|" + getSessionId(), -1, handler);
+        int requestId = queue.lookupByCode(object.toString() + "|" + getSessionId(), -1, handler);
         queue.close();
         return requestId;
     }

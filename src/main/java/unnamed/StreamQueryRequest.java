@@ -74,8 +74,8 @@ public class StreamQueryRequest extends NamedTarget {
 			obj.put("androidTimestamp", System.currentTimeMillis());
 			obj.put("count", 20);
 			
-			if(!StringUtils.isBlank(params.getKeywords())) {
-				obj.put("keywords", params.getKeywords());
+			if(!StringUtils.isBlank(params.getName())) {
+				obj.put("keywords", params.getName());
 			}
 			
 			// Only use symbol from the list if not set from the filter.

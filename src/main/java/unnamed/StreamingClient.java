@@ -310,7 +310,7 @@ public abstract class StreamingClient implements SessionContext {
     private void flushPending() {
         if (asyncEnabled) {
             if (sendDelayMillis > 0L) {
-                final ExclusiveTask<?> task = new ExclusiveTask<Object>() {
+                final ExclusiveTask task = new ExclusiveTask() {
                     @Override
                     protected void execute() {
                         try {
@@ -331,7 +331,7 @@ public abstract class StreamingClient implements SessionContext {
     }
 
     public void flushAsync() {
-        final ExclusiveTask<Object> task = new ExclusiveTask<Object>() {
+        final ExclusiveTask task = new ExclusiveTask() {
             @Override
             protected void execute() {
                 try {
@@ -703,7 +703,7 @@ public abstract class StreamingClient implements SessionContext {
      */
     private void startPoller() {
         if (null != this.pollTask) {
-            this.pollTask.stop();
+            this.pollTask.finish();
         }
 
         this.reconnectCount = 0;
@@ -781,7 +781,7 @@ public abstract class StreamingClient implements SessionContext {
 
     private void stopPoller() {
         if (this.pollTask != null) {
-            this.pollTask.stop();
+            this.pollTask.finish();
             this.pollTask = null;
         }
     }

@@ -77,7 +77,7 @@ public class StudyManager
         HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
         // Data is fed only when b() holds and the last index reaches i(); otherwise the study
         // waits for the reload that updateDataRange may have requested.
-        if ((localHistoricalChartSeries.b()) && ((localHistoricalChartSeries.f() - 1 >= paramAbstractStudy.i())))
+        if ((localHistoricalChartSeries.isSynchronized()) && ((localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.i())))
         {
           paramAbstractStudy.a(localHistoricalChartSeries);
         }
@@ -202,7 +202,7 @@ public class StudyManager
     paramAbstractStudy.c();
     updateDataRange(paramAbstractStudy);
     HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
-    if (localHistoricalChartSeries.f() - 1 >= paramAbstractStudy.i())
+    if (localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.i())
     {
       paramAbstractStudy.a(localHistoricalChartSeries);
     }
@@ -213,12 +213,12 @@ public class StudyManager
     HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
     // Example: 50 points give last index 49. A study whose i() is 60 raises rightPadding to 60 and
     // triggers a reload if b() holds; padding already at 60 or more stops here.
-    int i = -1 + localHistoricalChartSeries.f();
+    int i = -1 + localHistoricalChartSeries.getSize();
     int j = paramAbstractStudy.i();
     if ((j <= i) || (j <= this.chart.rightPadding))
       return;
     this.chart.rightPadding = j;
-    if (!localHistoricalChartSeries.b())
+    if (!localHistoricalChartSeries.isSynchronized())
       return;
     InstanceHolder.getInstance().reloadRequest(localHistoricalChartSeries.reqId);
   }
@@ -240,8 +240,8 @@ public class StudyManager
       {
         if (found)
           break;
-        XYSeries_ localXYSeries = localXYChart.getDataset().a(0);
-        int k = localXYSeries.f();
+        XYSeries_ localXYSeries = localXYChart.getDataset().getSeries(0);
+        int k = localXYSeries.getSize();
         // The index window is [max(0, paramDouble1 - paramDouble3), min(paramDouble1 +
         // paramDouble3, count)), truncated. For 100.7 with width 2 it covers indexes 98..101, and
         // every value row is tested against paramDouble4.
@@ -249,9 +249,9 @@ public class StudyManager
         int n = (int)Math.min(paramDouble1 + paramDouble3, k);
         for (; m < n && !found; m++)
         {
-          for (int i1 = 0; i1 < localXYSeries.mXY.a.length; i1++)
+          for (int i1 = 0; i1 < localXYSeries.mXY.data.length; i1++)
           {
-            if (Math.abs(localXYSeries.mXY.a[i1][m] - paramDouble2) <= paramDouble4)
+            if (Math.abs(localXYSeries.mXY.data[i1][m] - paramDouble2) <= paramDouble4)
             {
               localArrayList.add(localAbstractStudy);
               found = true;

@@ -25,14 +25,14 @@ public abstract class SwipeListFragment extends BaseFragment {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an OK result for request code 1 is kept. It is handled later in t().
+        // Only an OK result for request code 1 is kept. It is handled later in onResume().
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             pendingIntent = data;
         }
     }
     
-    @Override public void t() {
-        super.t();
+    @Override public void onResume() {
+        super.onResume();
         // The pending result is handled only if the host is selectable. It is cleared either way,
         // so it is never applied twice.
         if (pendingIntent != null && listener.isSelectable()) {
@@ -45,8 +45,8 @@ public abstract class SwipeListFragment extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         // Fails early with the activity and interface names when the host does not implement
-        // ItemStateProvider. listener is null until this runs, so t() and canRefresh() depend on
-        // it.
+        // ItemStateProvider. listener is null until this runs, so onResume() and canRefresh()
+        // depend on it.
         if (!(activity instanceof ItemStateProvider)) {
             String activityName = activity.getClass().getName();
             String interfaceName = ItemStateProvider.class.getName();

@@ -48,7 +48,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 	protected String doConnect(RunState startArgs) throws Exception {
 		final ServerFactory serverFactory = application.getServiceManager().getLoginState();
 
-		if (serverFactory.canConnect()) {
+		if (serverFactory.isIdle()) {
 			publishProgress("Connecting");
 
 			boolean isPollingEnabled = isPollingEnabled();
@@ -69,7 +69,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 			AppNavigator.setActive(true);
 
 			// Perform a second check
-			if (serverFactory.canConnect()) {
+			if (serverFactory.isIdle()) {
 				final AppSettings appSettings = settingsHolder.getSettings().createAppSettings(); 
 
 				// A failed connect is only printed. The title still moves on to "Disconnect"

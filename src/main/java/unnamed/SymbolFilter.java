@@ -18,7 +18,7 @@ public class SymbolFilter implements ItemFilter {
     private final Map<String, String> instrumentCodes;
     private final Map<String, String> groupCodes;
     private final Map<String, String> regionCodes;
-    private HashMap<String, SourceInfo> sourceInfos;
+    private HashMap<String, SymbolEntry> sourceInfos;
     private HashMap<String, FieldTextHolder> symbolInfos;
     
 	/**
@@ -35,11 +35,11 @@ public class SymbolFilter implements ItemFilter {
         this.regionCodes = new HashMap<String, String>();
 	}
 
-	public void load(final List<CodeEntry> codeList) {
+	public void load(final List<MarketEntry> codeList) {
         indexCodes(codeList);
 	}
 	
-	public void setSourceInfos(HashMap<String, SourceInfo> sourceInfos) {
+	public void setSourceInfos(HashMap<String, SymbolEntry> sourceInfos) {
 		this.sourceInfos = sourceInfos;
 	}
 	
@@ -146,7 +146,7 @@ public class SymbolFilter implements ItemFilter {
 		final FieldTextHolder ext = symbolInfos.get(name);
 		if(ext != null) {
 			final String text10 = ext.getText10();
-			final SourceInfo info = sourceInfos.get(text10);
+			final SymbolEntry info = sourceInfos.get(text10);
 
 			if(info != null) {
 				return true;
@@ -274,7 +274,7 @@ public class SymbolFilter implements ItemFilter {
 		final FieldTextHolder ext = symbolInfos.get(suffix);
 		if(ext != null) {
 			final String text10 = ext.getText10();
-			final SourceInfo info = sourceInfos.get(text10);
+			final SymbolEntry info = sourceInfos.get(text10);
 
 			if(info != null) {
 				return "/2/" + title + suffix;
@@ -300,9 +300,9 @@ public class SymbolFilter implements ItemFilter {
 		return false;
 	}
 
-    private void indexCodes(List<CodeEntry> codeList) {
+    private void indexCodes(List<MarketEntry> codeList) {
         for(int i = 0; i < codeList.size(); i++) {
-            final CodeEntry en = codeList.get(i);
+            final MarketEntry en = codeList.get(i);
 
             // A code found in several sets is indexed in each map. A repeated key keeps the last
             // entry.

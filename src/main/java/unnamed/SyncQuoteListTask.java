@@ -12,7 +12,7 @@ public class SyncQuoteListTask extends ActivityTask {
 	private final boolean syncRemote;
 
 	@Override
-	public Object doInBackground(TaskArgs args) throws Exception {
+	public Object doInBackground(RunState args) throws Exception {
 		return saveAndSync(args);
 	}
 
@@ -44,7 +44,7 @@ public class SyncQuoteListTask extends ActivityTask {
 		}
 	}
 
-	protected final Void saveAndSync(final TaskArgs args) throws Exception {
+	protected final Void saveAndSync(final RunState args) throws Exception {
 		final BaseApplication base = this.getBaseApplication();
 		try {
 			final ServiceManager conn = base.getConnectionChecker();

@@ -81,7 +81,7 @@ public class TabFragment extends BaseFragment {
             boolean first = true;
             while (iterator.hasNext()) {
                 String period = (String) iterator.next();
-                new EstimatesTabView(getHostActivity(), container, isin, tabType,
+                new EstimatesTabView(getActivity(), container, isin, tabType,
                         period, periodData.get(tabType.toString() + period), first, estimateName, estimateSymbol);
                 // Only the first view is built with first set to true.
                 first = false;
@@ -96,7 +96,7 @@ public class TabFragment extends BaseFragment {
             boolean first = true;
             while (iterator.hasNext()) {
                 String period = (String) iterator.next();
-                new EstimatesTabView(getHostActivity(), container, isin, tabType,
+                new EstimatesTabView(getActivity(), container, isin, tabType,
                         period, periodData.get(tabType.toString() + period), first, estimateName, estimateSymbol);
                 first = false;
             }

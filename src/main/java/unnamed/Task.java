@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds nothing to TaskArgs; ExclusiveTask implements it as a runnable task.
+ * Adds nothing to RunState; ExclusiveTask implements it as a runnable task.
  */
-public interface Task extends TaskArgs {
+public interface Task extends RunState {
 
 }

@@ -101,7 +101,7 @@ public class TextFileLoader {
 
             obj.put("req_type", 13);
             // The server file name comes from the list entry with ".FILE" appended.
-            obj.put("file_name", fileInfo.getFileName() + ".FILE");
+            obj.put("file_name", fileInfo.getPath() + ".FILE");
 
             final KeyValueHandler callback = new KeyValueHandler() {
                 @Override
@@ -123,7 +123,7 @@ public class TextFileLoader {
             // Each doubled backslash in the JSON text becomes a single one before the session ID
             // is appended.
             final String key = obj.toString().replace("\\\\", "\\") + "|" + sessionId;
-            queue.add(key, callback);
+            queue.indexOfKeyWith(key, callback);
             queue.close();
         }
         // Returns what is stored now; a download queued above is seen only by a later load.

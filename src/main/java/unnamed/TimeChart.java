@@ -28,8 +28,8 @@ public class TimeChart extends LineChart {
             double endX, double minX) {
         int length = xTicks.size();
         if (length > 0) {
-            boolean showLabels = renderer.k();
-            boolean showGrid = renderer.m();
+            boolean showLabels = renderer.isShowLabels();
+            boolean showGrid = renderer.isShowGridX();
             
             DateFormat format = createDateFormat(xTicks.get(0), xTicks.get(length-1));
             for (int i = 0; i < length; i++) {
@@ -37,17 +37,17 @@ public class TimeChart extends LineChart {
                 long label = Math.round(xTicks.get(i));
                 float xLabel = (float) (left + (label - endX) * startX);
                 if (showLabels) {
-                    paint.setColor(renderer.Q());
+                    paint.setColor(renderer.getXLabelsColor());
                     canvas.drawLine(xLabel, bottom, xLabel, bottom
-                            + renderer.i() / 3, paint);
+                            + renderer.getLabelsTextSize() / 3, paint);
                     drawSpacedMultilineText(canvas,
                     		format.format(new Date(label)), 
                     		xLabel, bottom
-                            + renderer.i() * 4 / 3, paint,
-                            renderer.N());
+                            + renderer.getLabelsTextSize() * 4 / 3, paint,
+                            renderer.getXLabelsLineSpacing());
                 }
                 if (showGrid) {
-                    paint.setColor(renderer.K());
+                    paint.setColor(renderer.getGridColor());
                     canvas.drawLine(xLabel, bottom, xLabel, top, paint);
                 }
             }
@@ -87,7 +87,7 @@ public class TimeChart extends LineChart {
 	@Override
     protected List<Double> getTickValues(double start, double end, int approxNumber) {
         List<Double> result = new ArrayList<Double>();
-        if (renderer.C()) {
+        if (renderer.isXRoundedLabels()) {
 	        if (timeBase ==null) {
 	        	// getTimezoneOffset is in minutes, so times 60000 gives ms. timeBase is the next
 	        	// UTC midnight after start shifted by that offset. It is computed once and then
@@ -122,12 +122,12 @@ public class TimeChart extends LineChart {
         } else {
         	// Ticks come from the first series' own x values. Values in range are assumed
         	// contiguous from the first match. An empty dataset falls back to the parent's ticks.
-        	if (dataset.a()>0) {
-            XYSeries_ series = dataset.a(0);
-	        	int c=series.f();
+        	if (dataset.size()>0) {
+            XYSeries_ series = dataset.getSeries(0);
+	        	int c=series.getSize();
 	        	int ind=-1, count=0;
 	        	for (int i=0; i<c; i++) {
-	        		double d = series.a(i);
+	        		double d = series.getX(i);
 	        		if (start<=d && d<=end) {
 	        			count++;
 	        			if (ind<0) ind=i;
@@ -135,7 +135,7 @@ public class TimeChart extends LineChart {
 	        	}
 	        	if (count<approxNumber) {
 	        		for (int i=ind; i<ind+count; i++) {
-	        			result.add(series.a(i));
+	        			result.add(series.getX(i));
 	        		}
 	        	} else {
 	        		// For example, 100 values in range and 20 wanted give every 5th index.
@@ -143,7 +143,7 @@ public class TimeChart extends LineChart {
 	        		float step=count/(approxNumber*1f);
 	        		int i=0, rc=0;
 	        		while (i<c && rc<approxNumber) {
-		        		double d = series.a((int)Math.round(i*step));
+		        		double d = series.getX((int)Math.round(i*step));
 		        		if (start<=d && d<=end) {
 		        			rc++;
 		        			result.add(d);

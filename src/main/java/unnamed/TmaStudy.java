@@ -64,8 +64,8 @@ public class TmaStudy extends AbstractStudy
   public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
   {
     double[] values = paramHistoricalChartSeries.c(this.k_2.b);
-    int i = paramHistoricalChartSeries.mXY.a();
-    int j = this.tmaSeries.f();
+    int i = paramHistoricalChartSeries.mXY.getSize();
+    int j = this.tmaSeries.getSize();
     if (this.s == null)
     {
       this.s = new double[1][];
@@ -86,17 +86,17 @@ public class TmaStudy extends AbstractStudy
     // appended from index i - k.
     if (j == 0)
     {
-      this.tmaSeries.a(i, new double[][] { this.s[0] });
+      this.tmaSeries.setDataAt(i, new double[][] { this.s[0] });
     }
     else if (k == 0)
     {
-      this.tmaSeries.a(i1, new double[] { this.s[0][i1] });
+      this.tmaSeries.insertPoint(i1, new double[] { this.s[0][i1] });
     }
     else
     {
       for (; k > 0; k--)
       {
-        this.tmaSeries.a(new double[] { this.s[0][(i - k)] });
+        this.tmaSeries.appendPoint(new double[] { this.s[0][(i - k)] });
       }
     }
   }
@@ -106,17 +106,17 @@ public class TmaStudy extends AbstractStudy
   {
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset_();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer.b(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer.a(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, paramInt);
+    localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
     localXYSeriesRenderer.a(this.q[0]);
     int[] arrayOfInt = new int[1];
     arrayOfInt[0] = 0;
-    localXYSeriesRenderer.a(arrayOfInt);
+    localXYSeriesRenderer.setViewableColumns(arrayOfInt);
     localXYSeriesRenderer.startIndex = (int)this.m[0];
-    localXYMultipleSeriesRenderer.a(localXYSeriesRenderer);
+    localXYMultipleSeriesRenderer.addSeriesRenderer(localXYSeriesRenderer);
     XYSeries_ localXYSeries_ = new XYSeries_(this.n[0], paramInt);
-    localXYMultipleSeriesDataset_.a(localXYSeries_);
+    localXYMultipleSeriesDataset_.addSeries(localXYSeries_);
     LineChart localLineChart = new LineChart(localXYMultipleSeriesDataset_, localXYMultipleSeriesRenderer);
     this.tmaSeries = localXYSeries_;
     XYChart[] arrayOfXYChart = new XYChart[1];

@@ -126,6 +126,17 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 		} else {
 			stateManager.selectNode(id);
 		}
+		onNodeSelected(id);
+	}
+
+	/**
+	 * Called by TreeViewList when an expandable list's row with children is tapped; toggles it.
+	 *
+	 * @param itemId the ID of the node
+	 */
+	@SuppressWarnings("unchecked")
+	public void selectItem(Object itemId) {
+		toggleNode((T) itemId);
 	}
 
 	/**
@@ -394,7 +405,10 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 	public void onRestoreState(HashMap<Object, Object> map) {
 	}
 
-	public void onNodeSelected(InMemoryTreeNode<?> node) {
+	/**
+	 * Called after toggleNode has expanded or collapsed the node.
+	 */
+	public void onNodeSelected(T node) {
 	}
 
 	public void onIconChanged(Drawable icon) {
@@ -495,7 +509,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 				// Base level nodes and the first two positions use addNode. Deeper positions move
 				// relative to the node one row above, with the level limit reset to that row.
 				if (stateManager.getLevel(node) == stateManager.getTree()
-						.getBaseLevel() || position <= 1) {
+						.getLevel() || position <= 1) {
 					stateManager.addNode(stateManager.getParentNode(node),
 							currentNode, node);
 				} else {
@@ -515,7 +529,7 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 			return;
 		}
 		selectionSet = false;
-		stateManager.refresh(currentNode);
+		stateManager.collapseNode(currentNode);
 	}
 
 	public void toggleItemAt(int position) {

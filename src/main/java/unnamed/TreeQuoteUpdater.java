@@ -61,11 +61,11 @@ public class TreeQuoteUpdater implements SymbolTableListener {
         // its packet id so the response can be matched back to it.
         for (int i = 0; i < rows.size(); i++) {
             QuoteRow row = rows.get(i);
-            Packet packet = server.createRequest(row.getQuote().getCode(), this);
+            Packet packet = server.queryItem(row.getQuote().getCode(), this);
             pendingItems.put(packet.getId(), row);
-            server.send(packet);
+            server.applyConfig(packet);
         }
-        server.flush();
+        server.close();
     }
 
     @Override

@@ -18,7 +18,7 @@ public class TrendlineManager {
     int selectedSeries;
     private boolean dragging;
     private boolean locked;
-    public TrendChart renderer;
+    public XYChart renderer;
 
     // Takes the color when no line is selected or pending.
     int defaultColor = 0xFF00FF00;
@@ -27,7 +27,7 @@ public class TrendlineManager {
     Line copiedLine = null;
     Line previousLine = null;
 
-    public TrendlineManager(TrendChart renderer) {
+    public TrendlineManager(XYChart renderer) {
         this.renderer = renderer;
     }
 
@@ -65,15 +65,15 @@ public class TrendlineManager {
             if (overwrite || selectedLine == l) { //unless overwriting, only select an endpoint if the trendline is already selected
                 // x0 is tested before x1, so when both endpoints are within tolerance the x0
                 // endpoint wins.
-                if (l.x0.a(seriesIndex, selectedX, selectedMinY, xTollerance, yTollerance)) {
+                if (l.x0.isNear(seriesIndex, selectedX, selectedMinY, xTollerance, yTollerance)) {
                     selectLine(l, seriesIndex);
                     // Set after selectLine, because reselecting the already selected line clears
                     // both endpoint flags.
-                    l.x0.a = true;
+                    l.x0.selected = true;
                     return true;
-                } else if (l.x1.a(seriesIndex, selectedX, selectedMinY, xTollerance, yTollerance)) {
+                } else if (l.x1.isNear(seriesIndex, selectedX, selectedMinY, xTollerance, yTollerance)) {
                     selectLine(l, seriesIndex);
-                    l.x1.a = true;
+                    l.x1.selected = true;
                     return true;
                 }
             }
@@ -147,7 +147,7 @@ public class TrendlineManager {
         // After clearSelection the selected series is -1, which never matches.
         if (selectedLine != null && seriesIndex != -1 && selectedSeries == seriesIndex) {
             Line l = selectedLine;
-            l.a(selectedX, selectedY, seriesIndex);
+            l.addPoint(selectedX, selectedY, seriesIndex);
         }
     }
 
@@ -165,7 +165,7 @@ public class TrendlineManager {
         ls.add(l);
 
         selectLine(l, seriesIndex);
-        l.b = true;
+        l.visible = true;
         return l;
     }
 
@@ -219,20 +219,20 @@ public class TrendlineManager {
         notifyLineChanged(selectedLine, line, seriesIndex);
 
         if (selectedLine != null) {
-            selectedLine.a = false;
-            selectedLine.x0.a = false;
-            selectedLine.x1.a = false;
+            selectedLine.selected = false;
+            selectedLine.x0.selected = false;
+            selectedLine.x1.selected = false;
             selectedLine.tmpx = null;
             // Only set when something was selected; clearing keeps the last selected line here.
             previousLine = selectedLine;
         }
 
         if (line != null) {
-            line.a = true;
+            line.selected = true;
             // Refreshed only when the selection changes, so reselecting the same line keeps the
             // earlier value.
             if (selectedLine != line)
-                copiedLine = line.d();
+                copiedLine = line.copy();
         }
 
         selectedSeries = seriesIndex;
@@ -274,8 +274,8 @@ public class TrendlineManager {
         int seriesIndex = selectedSeries;
         if (ts == null)
             return null;
-        Line t2 = ts.d();
-        t2.b = true;
+        Line t2 = ts.copy();
+        t2.visible = true;
         ArrayList<Line> ls = linesBySeries.get(seriesIndex);
         if (ls == null) {
             ls = new ArrayList<>();
@@ -303,8 +303,8 @@ public class TrendlineManager {
             if (ls != null) {
                 int i = 0;
                 for (Line t : ls) {
-                    if (t.b(oldl)) {
-                        newl.b = true;
+                    if (t.isOnSameLine(oldl)) {
+                        newl.visible = true;
                         ls.set(i, newl);
                         return true;
                     }

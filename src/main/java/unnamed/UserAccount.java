@@ -213,9 +213,9 @@ public class UserAccount {
 		String tmp = jobj.getString("temp_password");
 		tempPassword = "".equalsIgnoreCase(tmp) ? null : tmp;
 		String userGroupName = jobj.getString("user_group");
-		ServerConfig serverConfig = AppContext.getInstance().getServerConfig();
+		GroupSettings serverConfig = AppContext.getInstance().getServerConfig();
 		// The JSON holds only the group name, resolved here against the current server config.
-		userGroup = serverConfig.findGroupConfig(userGroupName);
+		userGroup = serverConfig.findGroup(userGroupName);
 		firstName = jobj.getString("firstName");
 		lastName = jobj.getString("lastName");
 		phone = jobj.getString("phone");

@@ -22,7 +22,7 @@ public class UserConstituentStore extends SavedListStore {
         ConstituentListCollection result = new ConstituentListCollection();
         for (int index = 0; index < entries.size(); ++index) {
             SavedEntry entry = entries.get(index);
-            result.addList(entry.getName(), entry.getCode(), entry.getCodes(),
+            result.addList(entry.getId(), entry.getName(), entry.getColumnIds(),
                 liveSource, historySource, lookup, map
             );
         }

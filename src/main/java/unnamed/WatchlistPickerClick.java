@@ -26,10 +26,10 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		final ServiceManager sc = getApplicationInstance().getConnectionChecker();
 		// Keyed by feed row index; keys are kept in ascending order, so dialog position i matches
 		// keyAt(i) and valueAt(i).
-		final SparseArray<TabRef> tabs = new SparseArray<TabRef>();
+		final SparseArray<WorkspaceGroup> tabs = new SparseArray<WorkspaceGroup>();
 		final FeedManager feedManager = sc.getFeedManager();
 		for (int i = 0; i < feedManager.getCount(); i++) {
-			final TabRef tab = feedManager.getRow(i);
+			final WorkspaceGroup tab = feedManager.getRow(i);
 			final QuoteGroup tmpqGroup = tab.getFirst().getVisibleQuotes();
 			// The name match ignores case, so "my list" also qualifies.
 			if (tmpqGroup.isPinned() || tmpqGroup.getName().equalsIgnoreCase("My List")) {
@@ -85,7 +85,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 							dialog.dismiss();
 							// valueAt takes the dialog position, not the feed row index; this
 							// holds because tabNames were built in key order.
-							final TabRef tabRef = tabs.valueAt(selectedIndex);
+							final WorkspaceGroup tabRef = tabs.valueAt(selectedIndex);
 							// A list with changes is added to directly; otherwise it is loaded
 							// first, and importList calls joinList on success.
 							if (tabRef.hasChanges()) {
@@ -101,7 +101,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		}
 	}
 
-	private void joinList(TabRef tabRef) {
+	private void joinList(WorkspaceGroup tabRef) {
 		final BaseApplication application = getApplicationInstance();
 		final ServiceManager serviceManager = application.getConnectionChecker();
 		final UserAccount connSettings = serviceManager.getConnectionSettings();
@@ -117,10 +117,10 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 				public void onFinished(Exception e, Object result) {
 					// Both outcomes go through onFailed: a null exception means the save
 					// succeeded.
-					onFailed(e, (TabRef) result);
+					onFailed(e, (WorkspaceGroup) result);
 				}
 
-				protected void onFailed(Exception e, TabRef tabRef) {
+				protected void onFailed(Exception e, WorkspaceGroup tabRef) {
 					super.onFinished(e, tabRef);
 					if (e == null)
 						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(R.string.symbolAddedToList, WatchlistPickerClick.this.listStore.getDisplayName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
@@ -131,10 +131,10 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		}
 	}
 
-	private void importList(final TabRef tabRef) {
+	private void importList(final WorkspaceGroup tabRef) {
 		final BaseApplication application = getApplicationInstance();
 		final ServiceManager sc = application.getConnectionChecker();
-		final AppContext2 appContext = application.getSettings2();
+		final QuoteSource appContext = application.getSettings2();
 		final CodeMap codeMap = application.getCodeMap();
 		final Handler handler = application.getHandler();
 		final UserAccount loginSettings = sc.getConnectionSettings();
@@ -144,10 +144,10 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		LocalQuoteListLoadTask lstnr = new LocalQuoteListLoadTask(activity, loginSettings, codeMap, tabRef, appContext, handler) {
 			@Override
 			public void onFinished(Exception e, Object result) {
-				onFailed(e, (TabRef) result);
+				onFailed(e, (WorkspaceGroup) result);
 			}
 
-			protected void onFailed(Exception e, TabRef tabRef) {
+			protected void onFailed(Exception e, WorkspaceGroup tabRef) {
 				if (e == null)
 					joinList(tabRef);
 				else

@@ -42,8 +42,8 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
     @Override
     public synchronized void a(HistoricalChartSeries_ chartSeries) {
         double[] source = chartSeries.c(k_2.b);
-        int l1 = chartSeries.mXY.a();
-        int l2 = series9.f();
+        int l1 = chartSeries.mXY.getSize();
+        int l2 = series9.getSize();
         // Recomputes from the last index done in the previous call, so a changed last bar is
         // redone; x then marks the new last index.
         int calcStartPosition = x;
@@ -59,24 +59,24 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
         // appended.
         if (l2 == 0) series9.a(l1, s);
         else if (l1 == l2) series9.a(x, new double[]{s[0][x]});
-        else series9.a(new double[]{s[0][x]});
+        else series9.appendPoint(new double[]{s[0][x]});
     }
 
     @Override
     public yg[] a(int priceScale) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
-        r.b(Paint.Align.LEFT, priceScale);
-        r.a(Paint.Align.RIGHT, priceScale);
+        r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
+        r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
         XYSeriesRenderer ms1 = new XYSeriesRenderer();
         ms1.a(q[0]);
-        ms1.a(new int[]{0});
+        ms1.setViewableColumns(new int[]{0});
         if (!v) ms1.mYPointsLabeled = 0;
         ms1.startIndex = (int) m[0];
-        r.a(ms1);
+        r.addSeriesRenderer(ms1);
 
         XYSeries_ s1 = new XYSeries_(n[0], priceScale);
-        dataset.a(s1);
+        dataset.addSeries(s1);
         series9 = s1;
 
         t = new yg[]{new yd(dataset, r)};

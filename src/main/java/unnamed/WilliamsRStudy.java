@@ -42,11 +42,11 @@ public class WilliamsRStudy extends AbstractStudy {
 
     @Override
     public synchronized void a(HistoricalChartSeries_ chartSeries) {
-        double[] close = chartSeries.c(104);
-        double[] high = chartSeries.c(102);
-        double[] low = chartSeries.c(103);
-        int l1 = chartSeries.mXY.a();
-        int l2 = series10.f();
+        double[] close = chartSeries.getDataArray(104);
+        double[] high = chartSeries.getDataArray(102);
+        double[] low = chartSeries.getDataArray(103);
+        int l1 = chartSeries.mXY.getSize();
+        int l2 = series10.getSize();
 
         if (s == null) {
             s = new double[1][];
@@ -65,14 +65,14 @@ public class WilliamsRStudy extends AbstractStudy {
         s[0] = buffers[0];
 
         int i = l1 - 1;
-        if (l2 == 0) series10.a(l1, new double[][]{s[0]});
-        else if (delta == 0) series10.a(i, new double[]{s[0][i]});
+        if (l2 == 0) series10.setDataAt(l1, new double[][]{s[0]});
+        else if (delta == 0) series10.insertPoint(i, new double[]{s[0][i]});
         // added new points to the end
         else {
             // Appends every new index in order; e.g. l2 10 and l1 12 append indices 10 and 11.
             for (int d = delta; d > 0; d--) {
                 int e = l1 - d;
-                series10.a(new double[]{s[0][e]});
+                series10.appendPoint(new double[]{s[0][e]});
             }
         }
     }
@@ -81,18 +81,18 @@ public class WilliamsRStudy extends AbstractStudy {
     public yg[] a(int priceScale) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
-        r.b(Paint.Align.LEFT, priceScale);
-        r.a(Paint.Align.RIGHT, priceScale);
+        r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
+        r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
         XYSeriesRenderer ms1 = new XYSeriesRenderer();
         ms1.mYPointsLabeled = 0;
         ms1.constValue = y;
         ms1.a(q[0]);
-        ms1.a(new int[]{0});
+        ms1.setViewableColumns(new int[]{0});
         ms1.startIndex = (int) m[0];
-        r.a(ms1);
+        r.addSeriesRenderer(ms1);
 
         XYSeries_ s1 = new XYSeries_(n[0], priceScale);
-        dataset.a(s1);
+        dataset.addSeries(s1);
         series10 = s1;
 
         t = new yg[]{new yd(dataset, r)};

@@ -1,21 +1,21 @@
 package unnamed;
 
-public class Workspace extends QuoteDataSource {
+public class Workspace extends WorkspaceBase {
 
-	private TabRef group;
+	private WorkspaceGroup group;
 
-	public Workspace(QuoteSettings mainWorkspace) {
+	public Workspace(QuoteGroup mainWorkspace) {
 		super(mainWorkspace);
 	}
 
-	public Workspace(QuoteSettings mainWorkspace, boolean lazyViewLists) {
+	public Workspace(QuoteGroup mainWorkspace, boolean lazyViewLists) {
 		super(mainWorkspace, lazyViewLists);
 	}
 
 	/**
-	 * Package-private so only TabRef binds a workspace to its group.
+	 * Package-private so only WorkspaceGroup binds a workspace to its group.
 	 */
-	void setGroup(TabRef group) {
+	void setGroup(WorkspaceGroup group) {
 		this.group = group;
 	}
 
@@ -30,7 +30,7 @@ public class Workspace extends QuoteDataSource {
 		this.changes = changes;
 	}
 
-	public TabRef getWorkspaceGroup() {
+	public WorkspaceGroup getWorkspaceGroup() {
 		return this.group;
 	}
 }

@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
  */
 public class WorkspaceDataLoader {
     private ItemRegistry fieldRegistry;
-    private CommandCodes fieldIndex;
+    private QuoteContext fieldIndex;
     private FieldTreeTypeDTO currencyCodes;
     private FieldTreeTypeDTO countryCodes;
     private FieldTreeTypeDTO subjectCodes;
@@ -69,7 +69,7 @@ public class WorkspaceDataLoader {
         return this.typeTree;
     }
 
-    public CommandCodes getFieldIndex() {
+    public QuoteContext getFieldIndex() {
         return this.fieldIndex;
     }
 
@@ -91,7 +91,7 @@ public class WorkspaceDataLoader {
             // Both holders are replaced once the file is open. A failure part-way through leaves
             // them partly filled.
             this.fieldRegistry = new ItemRegistry();
-            this.fieldIndex = new CommandCodes();
+            this.fieldIndex = new QuoteContext();
             while(true) {
                 String line = reader.readLine();
                 if(line == null) {

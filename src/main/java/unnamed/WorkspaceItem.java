@@ -26,10 +26,10 @@ public class WorkspaceItem extends WorkspaceBase {
     }
 
     /**
-     * item becomes the QuoteSettings argument, id the alias and name the source URL.
+     * item becomes the QuoteGroup argument, id the alias and name the source URL.
      */
-    private static QuoteSettings buildItemRequest(String item, String id, String name) {
-        QuoteSettings request = new QuoteSettings(item);
+    private static QuoteGroup buildItemRequest(String item, String id, String name) {
+        QuoteGroup request = new QuoteGroup(item);
         request.setAlias(id);
         request.setSourceUrl(name);
         return request;

@@ -28,7 +28,7 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
     }
 
     @Override
-    public Object doInBackground(TaskArgs params) throws Exception {
+    public Object doInBackground(RunState params) throws Exception {
         return performTask(params);
     }
 
@@ -45,7 +45,7 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
     }
 
     @Override
-    protected Void performTask(TaskArgs params) throws Exception {
+    protected Void performTask(RunState params) throws Exception {
         sendRequest(params);
 
         // The second request goes out only after a parsed reply whose error flag was not true.
@@ -56,7 +56,7 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
         return null;
     }
 
-    protected void requestWorkspace(TaskArgs params, String name) throws Exception {
+    protected void requestWorkspace(RunState params, String name) throws Exception {
         JSONObject obj = QuoteListDownloader.buildRequest(userName, name);
         // A new gate and a cleared error on each call, so an error from an earlier call is never
         // rethrown.

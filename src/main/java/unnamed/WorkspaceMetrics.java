@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Version and timestamp of a group; TabRef maps them to revision and expiry time.
+ * Version and timestamp of a group; WorkspaceGroup maps them to revision and expiry time.
  */
 public interface WorkspaceMetrics {
 	long getTimestamp();

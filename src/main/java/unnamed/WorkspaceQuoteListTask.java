@@ -27,7 +27,7 @@ public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
     }
 
     @Override
-    public Object doInBackground(TaskArgs params) throws Exception {
+    public Object doInBackground(RunState params) throws Exception {
         return performTask(params);
     }
 
@@ -38,7 +38,7 @@ public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
     }
 
     @Override
-    protected Void performTask(TaskArgs params) throws Exception {
+    protected Void performTask(RunState params) throws Exception {
         sendRequest(params);
 
         // The lookup runs only after a parsed save reply whose error flag was not true.

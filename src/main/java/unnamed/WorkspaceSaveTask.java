@@ -42,7 +42,7 @@ public class WorkspaceSaveTask extends ActivityTask {
     }
 
     @Override
-    public Object doInBackground(TaskArgs params) throws Exception {
+    public Object doInBackground(RunState params) throws Exception {
         return performTask(params);
     }
 
@@ -67,7 +67,7 @@ public class WorkspaceSaveTask extends ActivityTask {
         }
     }
 
-    protected Void performTask(TaskArgs params) throws Exception {
+    protected Void performTask(RunState params) throws Exception {
         sendRequest(params);
         return null;
     }
@@ -81,7 +81,7 @@ public class WorkspaceSaveTask extends ActivityTask {
         return getCommonApplication();
     }
 
-    protected final void sendRequest(TaskArgs task) throws Exception {
+    protected final void sendRequest(RunState task) throws Exception {
         try {
             // A new closed gate for each request; either callback opens it, so await returns on a
             // reply or on an event.
@@ -149,8 +149,8 @@ public class WorkspaceSaveTask extends ActivityTask {
 
 
         ServerFactory serv = ServerFactory.stopPoll();
-        serv.enqueue(json, handler);
-        serv.send();
+        serv.indexOfKeyWith(json, handler);
+        serv.close();
     }
 
     private JSONObject buildRequest() throws JSONException {

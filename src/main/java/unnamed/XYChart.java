@@ -28,12 +28,16 @@ import org.achartengine.study.AbstractStudy;
 
 public abstract class XYChart extends ChartDrawingBase {
     public XYChart linkedChart;
+    /**
+     * The CombinedChart this chart draws a series for, or null.
+     */
+    public XYChart parent;
     public int selectedIndex;
     public ChartView touchHandler;
 
     protected XYMultipleSeriesDataset_ dataset;
 
-    public LineEditor annotations = new LineEditor(this);
+    public TrendlineManager annotations = new TrendlineManager(this);
     public XYMultipleSeriesRenderer renderer;
     public SeriesLayout layout = new SeriesLayout(this);
     public class ViewRange {
@@ -74,12 +78,12 @@ public abstract class XYChart extends ChartDrawingBase {
             Paint paint,
             TextPaint textPaint)
     {
-        paint.setAntiAlias(renderer.q());
+        paint.setAntiAlias(renderer.isAntialiasing());
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        int seriesCount = dataset.a();
+        int seriesCount = dataset.size();
         // Going by use, the margins are indexed as top, left, bottom and right.
-        int[] margins = renderer.u();
+        int[] margins = renderer.getMargins();
         int left = x + margins[1];
         int top = y + margins[0];
         int outerRight = x + width;
@@ -89,10 +93,10 @@ public abstract class XYChart extends ChartDrawingBase {
 
         String[] titles = new String[seriesCount];
         for (int i = 0; i < seriesCount; i++) {
-            titles[i] = dataset.a(i).e();
+            titles[i] = dataset.getSeries(i).e();
         }
 
-        int heightReservedForLegend = renderer.o()? (int) (renderer.y() * 2) : 0;
+        int heightReservedForLegend = renderer.isShowLegend()? (int) (renderer.getAxisTitleTextSize() * 2) : 0;
         int bottom = y + height - margins[2] - heightReservedForLegend;
         // Bounds are laid out only while layout.bounds is null. Once set, later calls keep them
         // even if width or height change.
@@ -106,7 +110,7 @@ public abstract class XYChart extends ChartDrawingBase {
         // returns before drawing anything.
         int max = -Integer.MAX_VALUE;
         for (int i = 0; i < seriesCount; i++) {
-            max = Math.max(max, dataset.a(i).d());
+            max = Math.max(max, dataset.getSeries(i).d());
         }
         int num = max + 1;
         if (num < 0) {
@@ -124,7 +128,7 @@ public abstract class XYChart extends ChartDrawingBase {
         tops[0] = top;
         rights[0] = right;
         bottoms[0] = bottom;
-        int maxHeight = (int) renderer.W();
+        int maxHeight = (int) renderer.getYLabelSpacing();
         int numGraphs = 0;
         for (Integer i : rects.keySet()) {
             Rect r = rects.get(i);
@@ -138,7 +142,7 @@ public abstract class XYChart extends ChartDrawingBase {
             // maxHeight must be at least 1 after truncation, or the integer division throws. A
             // rect 250 px high with maxHeight 100 gives 3 segments.
             int numSegs = r.height() / maxHeight + 1;
-            renderer.a(numSegs, i);
+            renderer.setYLabels(numSegs, i);
         }
         // The later loops run over this shallow copy, so keys added to layout.rects during drawing
         // do not change which axes are drawn in this pass.
@@ -163,21 +167,21 @@ public abstract class XYChart extends ChartDrawingBase {
         for (Integer index : used.keySet()) {
             maxRangeY[index] = Double.MIN_VALUE;
             minRangeY[index] = Double.MAX_VALUE;
-            minX[index] = renderer.j(index);
-            maxX[index] = renderer.l(index);
-            minY[index] = renderer.n(index);
-            maxY[index] = renderer.p(index);
-            minXSet[index] = renderer.k(index);
-            maxXSet[index] = renderer.m(index);
-            minYSet[index] = renderer.o(index);
-            maxYSet[index] = renderer.q(index);
+            minX[index] = renderer.getXAxisMin(index);
+            maxX[index] = renderer.getXAxisMax(index);
+            minY[index] = renderer.getYAxisMin(index);
+            maxY[index] = renderer.getYAxisMax(index);
+            minXSet[index] = renderer.isMinXSet(index);
+            maxXSet[index] = renderer.isMaxXSet(index);
+            minYSet[index] = renderer.isMinYSet(index);
+            maxYSet[index] = renderer.isMaxYSet(index);
          }
         int minVisible = 0;
         int maxVisible = 0;
         for (int i = 0; i < seriesCount; i++) {
-            XYSeries_ series = dataset.a(i);
-            int axisIndex = series.d();
-            int length = series.f();
+            XYSeries_ series = dataset.getSeries(i);
+            int axisIndex = series.getScaleNumber();
+            int length = series.getSize();
             if (length == 0) {
                 continue;
             }
@@ -185,20 +189,20 @@ public abstract class XYChart extends ChartDrawingBase {
             // renderer's values. Y extents pass through float, so they keep about 7 significant
             // digits.
             if (!minXSet[axisIndex]) {
-                double minimumX = series.g();
+                double minimumX = series.getMinX();
                 minX[axisIndex] = Math.min(minX[axisIndex], minimumX);
 
             }
             if (!maxXSet[axisIndex]) {
-                double maximumX = series.i();
+                double maximumX = series.getMaxX();
                 maxX[axisIndex] = Math.max(maxX[axisIndex], maximumX);
             }
             if (!minYSet[axisIndex]) {
-                double minimumY = series.h();
+                double minimumY = series.getMinY();
                 minY[axisIndex] = Math.min(minY[axisIndex], (float)minimumY);
             }
             if (!maxYSet[axisIndex]) {
-                double maximumY = series.j();
+                double maximumY = series.getMaxY();
                 maxY[axisIndex] = Math.max(maxY[axisIndex], (float)maximumY);
             }
 
@@ -208,10 +212,10 @@ public abstract class XYChart extends ChartDrawingBase {
                 // Runs only for the first series, and only while axis 0's x span is under 5 units.
                 // The series' own extents are folded in even when the limits were marked as set,
                 // and the result is handed back to the renderer.
-                minX[i] = Math.min(minX[axisIndex], series.g());
-                maxX[i] = Math.max(maxX[axisIndex], series.i());
-                renderer.b(minX[i]);
-                renderer.c(maxX[i]);
+                minX[i] = Math.min(minX[axisIndex], series.getMinX());
+                maxX[i] = Math.max(maxX[axisIndex], series.getMaxX());
+                renderer.setXAxisMin(minX[i]);
+                renderer.setXAxisMax(maxX[i]);
             }
 
             // Calculate the number of visible points
@@ -226,13 +230,13 @@ public abstract class XYChart extends ChartDrawingBase {
                 }
             }
 
-            if ( renderer.T() ) {
+            if ( renderer.isFitYToVisible() ) {
                 if (minVisible>=0) {
                     // The y range is fitted to the values inside the visible window. The first
                     // series is capped at its own last index; others use maxVisible as is.
                     double[] range = 0 == i ?
-                            series.a(minVisible, Math.min(maxVisible, series.f() - 1)) :
-                            series.a(minVisible, maxVisible);
+                            series.a(minVisible, Math.min(maxVisible, series.getSize() - 1)) :
+                            series.getRange(minVisible, maxVisible);
                     double margin;
                     // A flat window is widened by 10% of its value, so a constant 50 gives 45 to
                     // 55.
@@ -254,12 +258,12 @@ public abstract class XYChart extends ChartDrawingBase {
                     if (range[0] <= minRangeY[axisIndex]) {
                         minRangeY[axisIndex] = range[0];
                         minY[axisIndex] = range[0];
-                        renderer.c(range[0], axisIndex);
+                        renderer.setYAxisMin(range[0], axisIndex);
                     }
                     if (range[1] >= maxRangeY[axisIndex]) {
                         maxRangeY[axisIndex] = range[1];
                         maxY[axisIndex] = range[1];
-                        renderer.d(range[1], axisIndex);
+                        renderer.setYAxisMax(range[1], axisIndex);
                     }
                 }
             }
@@ -303,7 +307,7 @@ public abstract class XYChart extends ChartDrawingBase {
             float offsetLabelRight = (float) (left + (sx[0] * (maxVisible - minVisible)));
 
             // Needs series 0 to exist; the early return on num < 0 ensures at least one series.
-            if (maxVisible != dataset.a(0).f()-1 && offsetLabelRight <= rights[0]) {
+            if (maxVisible != dataset.getSeries(0).f()-1 && offsetLabelRight <= rights[0]) {
                 offsetX = (offsetLabelRight - rights[0] + renderer.halfBar)*-1 - 1;
             } else if (offsetLabelRight + renderer.halfBar > rights[0]) {
                 offsetX = (offsetLabelRight - rights[0] + 2 * renderer.halfBar) * -1 + 3;
@@ -312,10 +316,10 @@ public abstract class XYChart extends ChartDrawingBase {
         renderer.offsetX = offsetX;
         // Margin strips are painted after the scales are known and before ticks, labels and lines.
         // Drawn later, they would cover the axis text.
-        drawFilledRect(renderer, canvas, x, bottom, width,  height - bottom, paint, true, renderer.J());
-        drawFilledRect(renderer, canvas, x, y, width, margins[0], paint, true, renderer.J());
-        drawFilledRect(renderer, canvas, x, y,  left - x, height - y, paint, true, renderer.J());
-        drawFilledRect(renderer, canvas, right, y, margins[3], height - y, paint, true, renderer.J());
+        drawFilledRect(renderer, canvas, x, bottom, width,  height - bottom, paint, true, renderer.getMarginsColor());
+        drawFilledRect(renderer, canvas, x, y, width, margins[0], paint, true, renderer.getMarginsColor());
+        drawFilledRect(renderer, canvas, x, y,  left - x, height - y, paint, true, renderer.getMarginsColor());
+        drawFilledRect(renderer, canvas, right, y, margins[3], height - y, paint, true, renderer.getMarginsColor());
 
         if (needsExtraLabels()) {
             drawExtras(maxVisible);
@@ -327,30 +331,30 @@ public abstract class XYChart extends ChartDrawingBase {
 
         // Runs after range.minVisible/maxVisible are stored, so the clamp uses this frame's
         // window.
-        boolean showLabels = renderer.k();
-        boolean showGrid = renderer.l();
+        boolean showLabels = renderer.isShowLabels();
+        boolean showGrid = renderer.isShowGridY();
         if (showLabels || showGrid) {
 
             double maxXX = maxX[0];
             double minXX = minX[0];
             // Integer division; the tick count is truncated.
-            int maxTicksXX = (int) (width / renderer.V());
+            int maxTicksXX = (int) (width / renderer.getXLabelSpacing());
             List<Double> xLabels = getTickValues(minXX, maxXX, maxTicksXX);
 
             Map<Integer, List<Double>> yLabels = getTickValueMap(minY, maxY);
             // X tick labels move with offsetX so they stay under the shifted bars.
             float xLabelsLeft = (float) (left + offsetX);
             if (showLabels) {
-                paint.setColor(renderer.Q());
-                paint.setTextSize(renderer.i());
-                paint.setTextAlign(renderer.R());
-                if (renderer.R() == Paint.Align.LEFT) {
-                    xLabelsLeft += renderer.i() / 4;
+                paint.setColor(renderer.getXLabelsColor());
+                paint.setTextSize(renderer.getLabelsTextSize());
+                paint.setTextAlign(renderer.getXLabelsAlign());
+                if (renderer.getXLabelsAlign() == Paint.Align.LEFT) {
+                    xLabelsLeft += renderer.getLabelsTextSize() / 4;
                 }
             }
             drawXTicks(
                     xLabels,
-                    renderer.B(),
+                    renderer.getXTextLabelLocations(),
                     canvas, paint,
                     xLabelsLeft,
                     top, bottom,
@@ -393,7 +397,7 @@ public abstract class XYChart extends ChartDrawingBase {
         }
 
         drawUnderlay(canvas, textPaint, x, width);
-        if (renderer.o()) {
+        if (renderer.isShowLegend()) {
             drawLegend(canvas, renderer, titles, left, right, y,
                     width, height, heightReservedForLegend, paint, true);
         }
@@ -423,7 +427,7 @@ public abstract class XYChart extends ChartDrawingBase {
                                    float extraAngle) {
         // The rotation is undone with the opposite angle rather than a saved canvas state, so the
         // two calls must stay paired. A zero angle skips both.
-        final float angle = - renderer.x().a() + extraAngle;
+        final float angle = - renderer.getOrientation().a() + extraAngle;
         if (angle != 0) {
             canvas.rotate(angle, x, y);
         }
@@ -442,12 +446,12 @@ public abstract class XYChart extends ChartDrawingBase {
             int bottom,
             int right,
             int left) {
-        textPaint.setColor(renderer.h());
-        textPaint.setTextSize(renderer.y());
+        textPaint.setColor(renderer.getTextColor());
+        textPaint.setTextSize(renderer.getAxisTitleTextSize());
         textPaint.setTextAlign(Paint.Align.LEFT);
 
 
-        String text = renderer.i(index);
+        String text = renderer.getYTitle(index);
 
 
         if (text != null) {
@@ -491,21 +495,21 @@ public abstract class XYChart extends ChartDrawingBase {
                 start = toScreenPoint(start, i);
                 double[] stop = new double[] { l.x1.mX, l.x1.mY };
                 stop = toScreenPoint(stop, i);
-                if (l.a() && annotations.getLocked()) {
+                if (l.getSelected() && annotations.getLocked()) {
                     if (l.x0.isDraggable) {
                         canvas.drawCircle(
                                 (float) start[0] + offsetX,
                                 (float) start[1],
-                                (int) renderer.O(), paint);
-                        if ( l.x0.c() )
+                                (int) renderer.getPointSize(), paint);
+                        if ( l.x0.selected )
                             pointsDraggable.add(l.x0);
                     }
                     if (l.x1.isDraggable) {
                         canvas.drawCircle(
                                 (float) stop[0] + offsetX,
                                 (float) stop[1],
-                                (int) renderer.O(), paint);
-                        if ( l.x1.c() )
+                                (int) renderer.getPointSize(), paint);
+                        if ( l.x1.selected )
                             pointsDraggable.add(l.x1);
                     }
                 }
@@ -565,7 +569,7 @@ public abstract class XYChart extends ChartDrawingBase {
             xStart = (float) start[0];
             xStop = xStart;
         }
-        if (l.a() && annotations.getLocked()) {
+        if (l.getSelected() && annotations.getLocked()) {
             paint.setStrokeWidth(4);
         }
         canvas.drawLine(xStart + offsetX, (float) ty, xStop + offsetX, (float) by, paint);
@@ -581,8 +585,8 @@ public abstract class XYChart extends ChartDrawingBase {
             int right,
             int bottom,
             int index) {
-        if ( renderer.j() ) {
-            paint.setColor(renderer.g());
+        if ( renderer.isShowAxes() ) {
+            paint.setColor(renderer.getAxesColor());
             canvas.drawLine(left, bottom, right, bottom, paint);
             canvas.drawLine(left, top, right, top, paint);
             canvas.drawLine(right, top, right, bottom, paint);
@@ -597,7 +601,7 @@ public abstract class XYChart extends ChartDrawingBase {
     protected Map<Integer, List<Double>> getTickValueMap(double[] min, double[] max) {
         Map<Integer, List<Double>> result = new HashMap<>();
         for (Integer index : layout.rects.keySet()) {
-            result.put(index, AxisTicks.computeTicks(min[index], max[index], renderer.t(index)));
+            result.put(index, AxisTicks.computeTicks(min[index], max[index], renderer.getYLabels(index)));
         }
         return result;
     }
@@ -611,7 +615,7 @@ public abstract class XYChart extends ChartDrawingBase {
             SimpleSeriesRenderer seriesRenderer,
             float yAxisValue, int seriesIndex, int startIndex, int itemCount) {
 
-        BasicStroke stroke = seriesRenderer.d();
+        BasicStroke stroke = seriesRenderer.getStroke();
         Paint.Cap cap = paint.getStrokeCap();
         Paint.Join join = paint.getStrokeJoin();
         float miter = paint.getStrokeMiter();
@@ -621,13 +625,13 @@ public abstract class XYChart extends ChartDrawingBase {
         // applied. Text size and alignment set here are not restored.
         if (stroke != null) {
             PathEffect effect = null;
-            if (stroke.d() != null) {
-                effect = new DashPathEffect(stroke.d(), stroke.e());
+            if (stroke.getIntervals() != null) {
+                effect = new DashPathEffect(stroke.getIntervals(), stroke.getPhase());
             }
-            restorePaint(stroke.a(), stroke.b(), stroke.c(), Paint.Style.FILL_AND_STROKE, effect, paint);
+            restorePaint(stroke.getCap(), stroke.getJoin(), stroke.getMiter(), Paint.Style.FILL_AND_STROKE, effect, paint);
         }
         drawSeriesPath(canvas, paint, pointsArray, offsetsArray, seriesRenderer, yAxisValue, seriesIndex, startIndex, itemCount);
-        paint.setTextSize(seriesRenderer.c());
+        paint.setTextSize(seriesRenderer.getChartValuesTextSize());
         paint.setTextAlign(Paint.Align.CENTER);
         if (stroke != null) {
             restorePaint(cap, join, miter, style, pathEffect, paint);
@@ -655,10 +659,10 @@ public abstract class XYChart extends ChartDrawingBase {
             double minX, double maxX)
     {
         int nxTicks = xTicks.size();
-        boolean showLabels = renderer.k();
-        boolean showGrid = renderer.m();
-        labelsPaint.setTextSize(renderer.i());
-        float textTopSpacing = renderer.i();
+        boolean showLabels = renderer.isShowLabels();
+        boolean showGrid = renderer.isShowGridX();
+        labelsPaint.setTextSize(renderer.getLabelsTextSize());
+        float textTopSpacing = renderer.getLabelsTextSize();
 
 
         for (int i = 0; i < nxTicks; i++) {
@@ -668,7 +672,7 @@ public abstract class XYChart extends ChartDrawingBase {
             // and the label baseline sits at four thirds.
             float xLabel = (float) (left + startX * (ticky - minX));
             if (showLabels) {
-                labelsPaint.setColor(renderer.Q());
+                labelsPaint.setColor(renderer.getXLabelsColor());
                 canvas.drawLine(xLabel, bottom, xLabel, bottom + (textTopSpacing / 3), labelsPaint);
                 drawSpacedMultilineText(
                         canvas,
@@ -679,7 +683,7 @@ public abstract class XYChart extends ChartDrawingBase {
                         (int) textTopSpacing);
             }
             if (showGrid) {
-                labelsPaint.setColor(renderer.K());
+                labelsPaint.setColor(renderer.getGridColor());
                 canvas.drawLine(xLabel, bottom, xLabel, top, labelsPaint);
             }
         }
@@ -700,21 +704,21 @@ public abstract class XYChart extends ChartDrawingBase {
             double startX,
             double minX,
             double maxX) {
-        boolean showGrid = renderer.n();
-        float textTopSpacing = renderer.i();
+        boolean showGrid = renderer.isShowCustomTextGrid();
+        float textTopSpacing = renderer.getLabelsTextSize();
         if ( showLabels ) {
-            labelsPaint.setColor(renderer.Q());
+            labelsPaint.setColor(renderer.getXLabelsColor());
             for (Double ticky : xTextLabels) {
                 // Text labels outside the visible x range are skipped.
                 if (minX <= ticky && ticky <= maxX) {
                     float xLabel = (float) (left + startX * (ticky - minX));
-                    labelsPaint.setColor(renderer.Q());
+                    labelsPaint.setColor(renderer.getXLabelsColor());
                     canvas.drawLine(xLabel, bottom, xLabel, bottom + (textTopSpacing / 3), labelsPaint);
                     labelsPaint.setColor(renderer.labelsColor);
-                    canvas.drawText(renderer.a(ticky), xLabel,
+                    canvas.drawText(renderer.getXTextLabel(ticky), xLabel,
                             bottom + ((4 * textTopSpacing) / 3), labelsPaint);
                     if (showGrid) {
-                        labelsPaint.setColor(renderer.K());
+                        labelsPaint.setColor(renderer.getGridColor());
                         canvas.drawLine(xLabel, bottom, xLabel, top, labelsPaint);
                     }
                 }
@@ -731,24 +735,24 @@ public abstract class XYChart extends ChartDrawingBase {
             int bottom,
             double scalingFactor,
             double minY) {
-        boolean showGrid = renderer.l();
-        boolean showLabels = renderer.k();
-        float labelStartY = renderer.i() / 3;
-        Paint.Align yAxisAlignment = renderer.C(index);
+        boolean showGrid = renderer.isShowGridY();
+        boolean showLabels = renderer.isShowLabels();
+        float labelStartY = renderer.getLabelsTextSize() / 3;
+        Paint.Align yAxisAlignment = renderer.getYAxisAlign(index);
 
-        labelsPaint.setTextAlign(renderer.B(index));
-        labelsPaint.setTextSize(renderer.i());
+        labelsPaint.setTextAlign(renderer.getYLabelsAlign(index));
+        labelsPaint.setTextSize(renderer.getLabelsTextSize());
 
         int nbY = yTicks.size();
 
         for (int i = 0; i < nbY; i++) {
             double ticky = yTicks.get(i).doubleValue();
             // Ticks for which the renderer returns text for this axis get no number here.
-            boolean hasLabel = renderer.a(Double.valueOf(ticky), index) != null;
+            boolean hasLabel = renderer.getYTextLabel(Double.valueOf(ticky), index) != null;
             // Screen y grows downward, so higher values sit nearer the top.
             float yLabel = (float) (bottom - scalingFactor * (ticky - minY));
             if (showLabels && !hasLabel) {
-                labelsPaint.setColor(renderer.z(index));
+                labelsPaint.setColor(renderer.getYLabelsColor(index));
                 if (yAxisAlignment == Paint.Align.LEFT) {
                     canvas.drawLine( + left + getLabelOffset(yAxisAlignment),
                             yLabel, left, yLabel, labelsPaint);
@@ -766,7 +770,7 @@ public abstract class XYChart extends ChartDrawingBase {
             }
 
             if (showGrid) {
-                labelsPaint.setColor(renderer.K());
+                labelsPaint.setColor(renderer.getGridColor());
                 canvas.drawLine(left, yLabel, right, yLabel, labelsPaint);
             }
         }
@@ -866,20 +870,20 @@ public abstract class XYChart extends ChartDrawingBase {
             int right,
             int width,
             float offsetX) {
-        float labelStartY = renderer.i() / 3;
-        Paint.Align yAxisAlignment = renderer.C(index);
+        float labelStartY = renderer.getLabelsTextSize() / 3;
+        Paint.Align yAxisAlignment = renderer.getYAxisAlign(index);
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(renderer.i());
-        float labelHeight = renderer.i() / 2;
+        paint.setTextSize(renderer.getLabelsTextSize());
+        float labelHeight = renderer.getLabelsTextSize() / 2;
         // These values are used as pixel y positions as they stand, with no data-to-screen
         // conversion.
-        for (Double value : renderer.r(index)) {
+        for (Double value : renderer.getYTextLabelLocations(index)) {
             float yLabel = value.floatValue();
-            String text = renderer.a(value, index);
-            paint.setColor(renderer.A(index));
+            String text = renderer.getYTextLabel(value, index);
+            paint.setColor(renderer.getYTextLabelsColor(index));
             if (index == 0) {
                 PathEffect pathEffect = paint.getPathEffect();
-                paint.setPathEffect(renderer.U());
+                paint.setPathEffect(renderer.getDashEffect());
                 canvas.drawLine(left, yLabel, right + offsetX, yLabel, paint);
                 paint.setPathEffect(pathEffect);
             }
@@ -933,11 +937,11 @@ public abstract class XYChart extends ChartDrawingBase {
         visible.left = left;
         visible.right = right;
         visible.bottom = bottom;
-        float heightLabelText = renderer.i() / 3;
-        Paint.Align yAxisAlignment = renderer.C(axisIndex);
-        float labelHeight = renderer.i()/2;
-        double xs = renderer.crosshair.a();
-        double ys = renderer.crosshair.b();
+        float heightLabelText = renderer.getLabelsTextSize() / 3;
+        Paint.Align yAxisAlignment = renderer.getYAxisAlign(axisIndex);
+        float labelHeight = renderer.getLabelsTextSize()/2;
+        double xs = renderer.crosshair.mX;
+        double ys = renderer.crosshair.mY;
         // String.format uses the default locale, so the decimal separator may be a comma; 12.3
         // prints with five decimals.
         String yText = String.format("%.5f", ys);
@@ -951,7 +955,7 @@ public abstract class XYChart extends ChartDrawingBase {
         canvas.clipRect(visible, Region.Op.REPLACE);
         paint.setStyle(Paint.Style.STROKE);
         PathEffect dashEffect = paint.getPathEffect();
-        paint.setColor(DefaultRenderer.b);
+        paint.setColor(DefaultRenderer.TEXT_COLOR);
         canvas.drawLine(left, maxY, right + offsetX, maxY, paint);
         canvas.drawLine(rectDisplay, bottom + heightLabelText, rectDisplay, top, paint);
         canvas.drawCircle(rectDisplay, maxY,
@@ -1016,11 +1020,11 @@ public abstract class XYChart extends ChartDrawingBase {
     public double[] toDataPointAt(float x, float y, int axisIndex) {
         double s = layout.getScaledValue(axisIndex);
 
-        double dminX = renderer.j(0);
-        double dmaxX = renderer.l(0);
+        double dminX = renderer.getXAxisMin(0);
+        double dmaxX = renderer.getXAxisMax(0);
 
-        double dminY = renderer.n(axisIndex) - s;
-        double dmaxY = renderer.p(axisIndex) + s;
+        double dminY = renderer.getYAxisMin(axisIndex) - s;
+        double dmaxY = renderer.getYAxisMax(axisIndex) + s;
 
         if (axisIndex == 0) {
             dmaxY += layout.heightOf(axisIndex);
@@ -1043,11 +1047,11 @@ public abstract class XYChart extends ChartDrawingBase {
 
         double s = layout.getScaledValue(axisIndex);
 
-        double dminX = renderer.j(0);
-        double dmaxX = renderer.l(0);
+        double dminX = renderer.getXAxisMin(0);
+        double dmaxX = renderer.getXAxisMax(0);
 
-        double dminY = renderer.n(axisIndex) - s;
-        double dmaxY = renderer.p(axisIndex) + s;
+        double dminY = renderer.getYAxisMin(axisIndex) - s;
+        double dmaxY = renderer.getYAxisMax(axisIndex) + s;
 
         if (axisIndex == 0) {
             dmaxY += layout.heightOf(axisIndex);
@@ -1082,10 +1086,10 @@ public abstract class XYChart extends ChartDrawingBase {
         boolean linesReady = false;
         for (int i = 0; i < num; i++) {
 
-            SimpleSeriesRenderer seriesRenderer = renderer.a(i);
-            XYSeries_ series = dataset.a(i);
+            SimpleSeriesRenderer seriesRenderer = renderer.getSeriesRendererAt(i);
+            XYSeries_ series = dataset.getSeries(i);
 
-            int axisIndex = series.d(); // index of ROI for drawing
+            int axisIndex = series.getScaleNumber(); // index of ROI for drawing
             double ppuX = sx[0];
             double ppuY = sy[axisIndex];
 
@@ -1094,15 +1098,15 @@ public abstract class XYChart extends ChartDrawingBase {
 
             float pixelSizeX = (float)ppuX;
             if ( seriesRenderer.mYPointsLabeled != -1 )
-                renderer.s(axisIndex);
+                renderer.clearYTextLabels(axisIndex);
 
             // A zero vertical scale means the axis had no range or no rect, so the series is
             // skipped.
             if ( ppuY == 0 )
                 continue;
 
-            int lenDatapoints = series.f();
-            double[][] datapoints = series.mXY.a;
+            int lenDatapoints = series.getSize();
+            double[][] datapoints = series.mXY.data;
             if (lenDatapoints == 0) {
                 continue;
             }
@@ -1118,7 +1122,7 @@ public abstract class XYChart extends ChartDrawingBase {
             // 0.
             int startIndex = seriesRenderer.startIndex > minVisible ? seriesRenderer.startIndex - minVisible : 0;
             int nbItems = (lastVisible - minVisible + 1);
-            int[] viewable = seriesRenderer.a();
+            int[] viewable = seriesRenderer.getViewableColumns();
             int nbVisible = viewable.length;
 
             // The point buffer is interleaved by point, then by column: value k of column c goes
@@ -1187,7 +1191,7 @@ public abstract class XYChart extends ChartDrawingBase {
             // skipped.
             if (points.length > 0 && pointsIndex >= 0) {
                 if ( seriesRenderer.mYPointsLabeled != -1 )
-                    renderer.a(points[pointsIndex],
+                    renderer.addYTextLabel(points[pointsIndex],
                             AxisTicks.formatValue(
                                     datapoints[seriesRenderer.mYPointsLabeled][k - 1]), axisIndex);
                 drawSeries(

@@ -41,13 +41,13 @@ public class ZoomBehavior extends ChartElementBase
 
 		for( Integer key : chart.layout.getKeys() )
 		{
-			if( renderer.T() && i > 0 )
+			if( renderer.isFitYToVisible() && i > 0 )
 				break;
 
 			i++;
 
 			xy = getRange( key );
-			limits = renderer.M();
+			limits = renderer.getZoomLimits();
 
 			double xAverage = ( xy[0] + xy[1] ) / 2d;
 			double yAverage = ( xy[2] + xy[3] ) / 2d;
@@ -83,20 +83,20 @@ public class ZoomBehavior extends ChartElementBase
 			// visible.
 			if( zoomIn )
 			{
-				if( renderer.G() && ( axis == 1 || axis == 0 ) && ( !xFullyVisible || !( scale < 1 ) ) )
+				if( renderer.isZoomXEnabled() && ( axis == 1 || axis == 0 ) && ( !xFullyVisible || !( scale < 1 ) ) )
 					fullXRange /= scale;
-				if( !renderer.T() && renderer.H() && ( axis == 2 || axis == 0 ) && ( !yFullyVisible || !( scale < 1 ) ) )
+				if( !renderer.isFitYToVisible() && renderer.isZoomYEnabled() && ( axis == 2 || axis == 0 ) && ( !yFullyVisible || !( scale < 1 ) ) )
 					fullYRange /= scale;
 			}
 			else
 			{
-				if( renderer.G() && !xFullyVisible && ( axis == 1 || axis == 0 ) )
+				if( renderer.isZoomXEnabled() && !xFullyVisible && ( axis == 1 || axis == 0 ) )
 					fullXRange *= scale;
-				if( !renderer.T() && renderer.H() && !yFullyVisible && ( axis == 2 || axis == 0 ) )
+				if( !renderer.isFitYToVisible() && renderer.isZoomYEnabled() && !yFullyVisible && ( axis == 2 || axis == 0 ) )
 					fullYRange *= scale;
 			}
 
-			if( renderer.G() && ( axis == 1 || axis == 0 ) )
+			if( renderer.isZoomXEnabled() && ( axis == 1 || axis == 0 ) )
 			{
 				xRange = fullXRange / 2.0;
 				xMin = xAverage - xRange;
@@ -116,7 +116,7 @@ public class ZoomBehavior extends ChartElementBase
 				setPoint( xMin, xMax, key );
 			}
 
-			if( !renderer.T() && renderer.H() && ( axis == 2 || axis == 0 ) )
+			if( !renderer.isFitYToVisible() && renderer.isZoomYEnabled() && ( axis == 2 || axis == 0 ) )
 			{
 				yRange = fullYRange / 2.0;
 				yMin = yAverage - yRange;

@@ -434,9 +434,9 @@ public class Alert
      */
 	public static int findAlertIdByRequest(String add) {
 		// A negative id means the alternate server has none, so the primary server is asked.
-		int alertId = AlternateServerFactory.stopPoll().findAlertId(add);
+		int alertId = AlternateServerFactory.stopPoll().lookupKey(add);
 		if (alertId < 0) {
-			alertId = ServerFactory.stopPoll().findAlertId(add);
+			alertId = ServerFactory.stopPoll().lookupKey(add);
 		}
 		return alertId;
 	}
@@ -447,9 +447,9 @@ public class Alert
      * @return alert id
      */
 	public static int findAlertIdByHandle(String add) {
-		int alertId = AlternateServerFactory.stopPoll().findAlertIdByHandle(add);
+		int alertId = AlternateServerFactory.stopPoll().lookupValue(add);
 		if (alertId < 0) {
-			alertId = ServerFactory.stopPoll().findAlertIdByHandle(add);
+			alertId = ServerFactory.stopPoll().lookupValue(add);
 		}
 		return alertId;
 	}
@@ -461,8 +461,8 @@ public class Alert
 	public static void removeAlert(int add) {
 		// The primary server is asked only when the alternate server reports that nothing was
 		// removed.
-		if (!AlternateServerFactory.stopPoll().removeAlert(add)) {
-			ServerFactory.stopPoll().removeAlert(add);
+		if (!AlternateServerFactory.stopPoll().handleKey(add)) {
+			ServerFactory.stopPoll().handleKey(add);
 		}
 	}
 
@@ -482,8 +482,8 @@ public class Alert
         
 
 		// Both servers are reset even when chartRequests is null.
-		ServerFactory.stopPoll().reset();
-		AlternateServerFactory.stopPoll().reset();
+		ServerFactory.stopPoll().close();
+		AlternateServerFactory.stopPoll().close();
 	}
 
     /**
@@ -492,11 +492,11 @@ public class Alert
      * @return request id
      */
 	public static int sendRequest(final MapObjectPacket add) {
-		int allocatedId = AlternateServerFactory.stopPoll().send(add);
+		int allocatedId = AlternateServerFactory.stopPoll().lookupIndex(add);
 		// -1 means the alternate server did not send it. The primary server's result is then
 		// returned as is.
 		if (allocatedId == -1) {
-			allocatedId = ServerFactory.stopPoll().send(add);
+			allocatedId = ServerFactory.stopPoll().lookupIndex(add);
 		}
 		return allocatedId;
 	}

@@ -934,7 +934,7 @@ public final class AppPreferences extends PreferenceActivity {
 		disconnectPref = findPreference("PrefsDisconnect");
 		// Logged out shows "log in". Logged in shows "disconnect" while a background task exists,
 		// and "connect" otherwise.
-		if (!getBaseApp().getConnectionChecker().getLoginState().isLoggedIn()) {
+		if (getBaseApp().getConnectionChecker().getLoginState().isIdle()) {
 			disconnectPref.setTitle(R.string.logInTitle);
 		}
 		else {
@@ -1115,7 +1115,7 @@ public final class AppPreferences extends PreferenceActivity {
         		int poll = Integer.valueOf(newValue.toString());
         		pollingListPref.setValue(newValue.toString());
         		settingsStore.setPollingInterval(poll);
-        		getBaseApp().getConnectionChecker().getLoginState().setPollingInterval(poll);
+        		getBaseApp().getConnectionChecker().getLoginState().setRefreshInterval(poll);
 
         		promptSync();
 
@@ -1799,7 +1799,7 @@ public final class AppPreferences extends PreferenceActivity {
 				inputDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(R.string.saveButton), new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String name = inputDialog.applyWindowSettings();
+						String name = inputDialog.getText();
 						// Blank or whitespace-only names are rejected. A name that already matches
 						// an instrument is ignored without a message.
 						if (name.trim().length() == 0) {
@@ -1967,7 +1967,7 @@ public final class AppPreferences extends PreferenceActivity {
 						renameDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(R.string.saveButton), new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								String name = renameDialog.applyWindowSettings();
+								String name = renameDialog.getText();
 								if (name.length() == 0) {
 									Toast.makeText(AppPreferences.this, R.string.enterNameMessage, Toast.LENGTH_LONG).show();
 									return; 

@@ -13,6 +13,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -40,7 +42,7 @@ import java.util.logging.Logger;
 import unnamed.ActionBarController;
 import unnamed.ActionBarViewController;
 import unnamed.AppContext;
-import unnamed.AppContext2;
+import unnamed.QuoteSource;
 import unnamed.AppNavigator;
 import unnamed.AppUtils;
 import unnamed.ConfigLoader;
@@ -50,8 +52,6 @@ import unnamed.CustomDialog;
 import unnamed.DrawableState;
 import unnamed.DrawableUtils;
 import unnamed.FlagDispatcher;
-import unnamed.FragmentHost2;
-import unnamed.FragmentTransactionWrapper;
 import unnamed.InputDialog;
 import unnamed.MapObjectPacket;
 import unnamed.MarketItem;
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	private void attachStatusLayout(final View view) {
 		BaseApplication app = getAppInstance();
-		AppContext2 config = app.getUiConfig();
+		QuoteSource config = app.getUiConfig();
 		ColorStyle theme = app.getSession();
 		RelativeLayout actionBar = createActionBar();
 		actionBar.setId(R.id.action_bar);
@@ -179,8 +179,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * is empty when this returns.
 	 */
 	protected final void clearFragments() {
-		FragmentHost2 host = f();
-		FragmentTransactionWrapper trans = host.beginTransaction();
+		FragmentManager host = getSupportFragmentManager();
+		FragmentTransaction trans = host.beginTransaction();
 		List<Fragment> fragments = host.getFragments();
 		if (fragments != null) {
 			for (Fragment fr : fragments) {
@@ -335,11 +335,11 @@ public abstract class BaseActivity extends FragmentActivity {
 			fragId = data.getIntExtra("fragId", 0);
 		}
 		if (fragId != 0) {
-			Fragment fr = findFragmentById(f(), fragId);
+			Fragment fr = findFragmentById(getSupportFragmentManager(), fragId);
 			if (fr != null) {
 				// Only the low 16 bits of the request code reach the fragment. For example,
 				// 0x20005 becomes 5, because FragmentActivity keeps its routing bits above them.
-				fr.a(reqCode & 0xFFFF, reszCode, data);
+				fr.onActivityResult(reqCode & 0xFFFF, reszCode, data);
 			} else {
 				super.onActivityResult(reqCode, reszCode, data);
 			}
@@ -349,20 +349,20 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Depth-first search: each fragment is tested before the host returned by its l(). The first
+	 * Depth-first search: each fragment is tested before its child fragment manager. The first
 	 * match wins, and null entries are skipped.
 	 */
-	private Fragment findFragmentById(FragmentHost2 fv, int fragId) {
+	private Fragment findFragmentById(FragmentManager fv, int fragId) {
 		List<Fragment> fragments = fv.getFragments();
 		if (fragments != null) {
 			for (Fragment fr : fragments) {
 				if (fr == null) {
 					continue;
 				}
-				if (fr.c() == fragId) {
+				if (fr.getId() == fragId) {
 					return fr;
 				}
-				Fragment cfr = findFragmentById(fr.l(), fragId);
+				Fragment cfr = findFragmentById(fr.getChildFragmentManager(), fragId);
 				if (cfr != null) {
 					return cfr;
 				}
@@ -572,8 +572,8 @@ public abstract class BaseActivity extends FragmentActivity {
 									MapObject dan = new MapObject(39);
 									dan.putInt(Fields.PUSH_DEVICES_ID.ordinal(), deviceID);
 									dan.putStringArray(Fields.PUSH_SOURCES.ordinal(), new String[] { "1|1" });
-									pq.send(new MapObjectPacket(dan));
-									pq.flush();
+									pq.findIndexBy(new MapObjectPacket(dan));
+									pq.close();
 									SharedPreferences.Editor editor = sp.edit();
 									@SuppressWarnings("unchecked")
 									List<String> codes = null;
@@ -644,7 +644,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						getResources().getString(R.string.create), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int i) {
-								String dialogResponse = dlg.applyWindowSettings();
+								String dialogResponse = dlg.getText();
 								// The name is trimmed, so input of only spaces counts as empty.
 								dialogResponse = dialogResponse.trim();
 								if (dialogResponse.length() == 0) {

@@ -38,7 +38,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import unnamed.AppContext;
-import unnamed.UiConfig;
+import unnamed.QuoteSource;
 import unnamed.AppEnvironment;
 import unnamed.AppInitializer;
 import unnamed.AppNavigator;
@@ -154,7 +154,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
 	private final AppSettings connectionListener;
 
-	public UiConfig getUiConfig() {
+	public QuoteSource getUiConfig() {
 		return uiConfig;
 	}
 
@@ -378,7 +378,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 		}
 	}
 
-	public UiConfig getSharedUiConfig() {
+	public QuoteSource getSharedUiConfig() {
 		return AppContext.getInstance().getLocale();
 	}
 

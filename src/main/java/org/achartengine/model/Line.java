@@ -46,13 +46,13 @@ public class Line implements Serializable, Comparable {
   }
 
   /**
-   * The first call sets x0, the second sets x1, and later calls drag the line. The first drag call
-   * only records the anchor. x0 and x1 must be non-null.
+   * Moves the selected end point, x0 first; with neither selected it drags the line. The first drag
+   * call only records the anchor. x0 and x1 must be non-null.
    */
   public void addPoint(double mX, double mY, int period) {
-    if (x0.isUnset()) {
+    if (x0.selected) {
       x0.setPosition(mX, mY, period);
-    } else if (x1.isUnset()) {
+    } else if (x1.selected) {
       x1.setPosition(mX, mY, period);
     } else {
       if (tmpx == null) {

@@ -556,7 +556,7 @@ public abstract class AbstractStudy {
         }
 
         for (XYChart s: series) {
-            s.getRenderer().a(0).isSelected = selected;
+            s.getRenderer().getSeriesRendererAt(0).isSelected = selected;
         }
     }
 
@@ -574,9 +574,9 @@ public abstract class AbstractStudy {
             if (mr == null)
                 mr = series[sIndex].getRenderer();
 
-            mr.a(rIndex).a(color);
+            mr.getSeriesRendererAt(rIndex).a(color);
 
-            if (mr.c()- 1 < rIndex + 1) {
+            if (mr.getSeriesRendererCount()- 1 < rIndex + 1) {
                 mr = null;
                 sIndex++;
             } else {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.veldefen.common.ui.splash.SplashScreenActivity;
@@ -25,7 +26,6 @@ import unnamed.C2DMRegistrar;
 import unnamed.PushPreferences;
 import unnamed.PushSync;
 import unnamed.R;
-import unnamed.aq;
 
 /**
  * Handles C2DM registration, retry and message intents.
@@ -214,13 +214,13 @@ public class C2DMJobIntentService extends JobIntentService {
         intent.putExtra("fromNotif", "fromNotif");
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        aq.b notification = new aq.b(getApplicationContext());
-        notification.b(0xFFFFFFFF);
-        notification.a(pending);
-        notification.a(System.currentTimeMillis());
-        notification.a(R.drawable.notificationIcon);
-        notification.b(message);
-        notification.a((CharSequence) getResources().getString(R.string.notificationTitle));
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
+        notification.setDefaults(0xFFFFFFFF);
+        notification.setContentIntent(pending);
+        notification.setWhen(System.currentTimeMillis());
+        notification.setSmallIcon(R.drawable.notificationIcon);
+        notification.setContentText(message);
+        notification.setContentTitle((CharSequence) getResources().getString(R.string.notificationTitle));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26 and later require a channel. It uses the package name as its id and is created
         // only when missing.
@@ -231,9 +231,9 @@ public class C2DMJobIntentService extends JobIntentService {
                         "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            notification.a(notificationChannel.getId());
+            notification.setChannelId(notificationChannel.getId());
         }
         // Post-increment gives each notification a new id, so none replaces another.
-        notificationManager.notify(AppNavigator.lastIndex++, notification.a());
+        notificationManager.notify(AppNavigator.lastIndex++, notification.build());
     }
 }

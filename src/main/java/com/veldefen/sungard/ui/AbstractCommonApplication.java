@@ -36,7 +36,6 @@ import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import unnamed.CellOptions;
 import unnamed.Navigator;
 import unnamed.ConstituentListCollection;
 import unnamed.CodedStringMessage;
@@ -44,12 +43,14 @@ import unnamed.Callback;
 import unnamed.AppConfig;
 import unnamed.ItemRegistry;
 import unnamed.ItemDescriptor;
-import unnamed.QuoteListData;
+import unnamed.FeedManager;
 import unnamed.QuoteAlert;
 import unnamed.QuotePageGroup;
+import unnamed.QuoteView;
+import unnamed.ValueConverter;
+import unnamed.WorkspaceBase;
 import unnamed.ProviderHolder;
 import unnamed.QuoteContext;
-import unnamed.Quote;
 import unnamed.NameSource;
 import unnamed.ApplicationConfig;
 import unnamed.UserConfigStore;
@@ -59,7 +60,6 @@ import unnamed.StoryClient;
 import unnamed.NewsProviderList;
 import unnamed.NewsProvider;
 import unnamed.QuoteListsController;
-import unnamed.QuoteListEntry;
 import unnamed.OnlineQuoteListManager;
 import unnamed.OnlineWorkspaceManager;
 import unnamed.QuoteListRegistry;
@@ -76,7 +76,7 @@ import unnamed.InstrumentSearchLoader;
 import unnamed.SymbolListProvider;
 import unnamed.NewsQueryRequest;
 import unnamed.StreamQueryRequest;
-import unnamed.NamedSession;
+import unnamed.QueryParams;
 import unnamed.SymbolFilter;
 import unnamed.DrawableState;
 import unnamed.SessionInfo;
@@ -92,7 +92,7 @@ import unnamed.QuoteListHost;
 import unnamed.SearchManager;
 import unnamed.StringHolder;
 import unnamed.NamedTarget;
-import unnamed.BaseDialog;
+import unnamed.CustomDialog;
 import unnamed.CurrencyConverter;
 import unnamed.QuoteMonitor;
 import unnamed.NumberUtils;
@@ -100,7 +100,7 @@ import unnamed.StringUtils;
 import unnamed.SyncHolder;
 import unnamed.Pair;
 import unnamed.R;
-import unnamed.TaskArgs;
+import unnamed.RunState;
 
 public abstract class AbstractCommonApplication extends BaseApplication implements AppFieldHost {
     private static final Logger LOG = Logger.getLogger(AbstractCommonApplication.class.getName());
@@ -137,13 +137,13 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final Intent buildIntent(final Activity activity, final Quote quote) {
+    public final Intent buildIntent(final Activity activity, final QuoteView quote) {
         final NewsFeedRequest mainSession = this.getSessionState();
         final ConstituentListCollection settings = mainSession.getSettings();
         final String quoteCode = quote.getQuote().getCode();
         if (settings.findList(quoteCode) == null) {
-            final Collection<Short> fieldIds = QuoteListEntry.getDefaultFieldIds();
-            final QuoteListData newAccount = mainSession.getAccountSettings();
+            final Collection<Short> fieldIds = WorkspaceBase.defaultCodes();
+            final FeedManager newAccount = mainSession.getAccountSettings();
             settings.addList(quoteCode, quoteCode,
                     fieldIds,
                     newAccount.getSettings().getColumnLayout(),
@@ -374,10 +374,10 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                             ((EditableTabActivity)activity).refreshIfChanged();
                         }
 
-                        final BaseDialog dialog = new BaseDialog(activity);
+                        final CustomDialog dialog = new CustomDialog(activity);
                         dialog.setTitle(getString(R.string.warningTitle));
                         dialog.setMessage(message.toString());
-                        dialog.putButton(DialogInterface.BUTTON_NEUTRAL, R.string.dismissButton, null);
+                        dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL, R.string.dismissButton, null);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -432,7 +432,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final SessionInfo createSession(TaskArgs args, AppConfig appConfig, ApplicationConfig credentials,
+    public final SessionInfo createSession(RunState args, AppConfig appConfig, ApplicationConfig credentials,
                                            boolean missingInternetConnection, boolean isFirstInitialization) throws Exception {
         loadConfig(args);
         String userName = credentials.getUserName();
@@ -563,7 +563,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final QuotePageGroup getPageGroup(Quote quote) {
+    public final QuotePageGroup getPageGroup(QuoteView quote) {
         byte type = getQuoteType(quote);
         QuotePageGroup fallback = null;
         for (QuotePageGroup group : appManager.getPageGroups()) {
@@ -609,7 +609,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public NamedTimestamp createNamedTimestamp(String name, long time, String value1, String value2, String value3, String value4, Boolean flag) {
-        return new NamedSession(name, time, value1, value2, value3, value4, flag);
+        return new QueryParams(name, time, value1, value2, value3, value4, flag);
     }
 
     @Override
@@ -682,7 +682,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * Loads once. The holder is set only after load succeeds, so an IOException leaves it null and
      * the next call tries again. The lock keeps concurrent callers from loading twice.
      */
-    public final void loadConfig(TaskArgs args) throws IOException {
+    public final void loadConfig(RunState args) throws IOException {
         synchronized (configHolder) {
             if (configHolder.get() == null) {
                 AssetManager assets = getAssets();
@@ -707,15 +707,15 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public boolean isCfdOrForex(Quote quote) {
+    public boolean isCfdOrForex(QuoteView quote) {
         byte type = getQuoteType(quote);
         return type == 0 || type == 10;
     }
 
     // Resolves the quote type from the instrument code field; 100 when no type matches.
     @Override
-    public final byte getQuoteType(Quote quote) {
-        NameSource fields = quote.getFields();
+    public final byte getQuoteType(QuoteView quote) {
+        NameSource fields = quote.getNameSource();
         if (fields != null) {
             String code = fields.getValue((short) 16463);
             List<FieldTreeTypeDTO> types = getConfigState().getInstrumentTypeTree().getChildren();
@@ -853,8 +853,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * raw text with a null value and 0 decimals.
      */
     @Override
-    public final CellRenderer formatValue(ItemDescriptor item, Quote quote) {
-        NameSource fields = quote.getFields();
+    public final CellRenderer formatValue(ItemDescriptor item, QuoteView quote) {
+        NameSource fields = quote.getNameSource();
         short fieldId = item.getFieldId();
         String text = getFieldValue(fieldId, fields);
         Byte formatType = item.getFormatType();
@@ -933,8 +933,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * converted amount.
      */
     @Override
-    public final CellRenderer formatValue(ItemDescriptor item, Quote quote, CellOptions options, String currency) {
-        NameSource fields = quote.getFields();
+    public final CellRenderer formatValue(ItemDescriptor item, QuoteView quote, ValueConverter options, String currency) {
+        NameSource fields = quote.getNameSource();
         short fieldId = item.getFieldId();
         String text = getFieldValue(fieldId, fields);
         int length = text.length();
@@ -956,7 +956,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             // Conversion needs all of these: options, a target currency, a field that is not
             // excluded, and a quote currency that is known, not "N/A" and different from the
             // target regardless of case.
-            if (options != null && !StringUtils.isBlank(currency) && !options.skipsConversion(fieldId)) {
+            if (options != null && !StringUtils.isBlank(currency) && options.isSupported(fieldId)) {
                 String quoteCurrency = fields.getValue((short) 16007);
                 if (!StringUtils.isBlank(quoteCurrency) && !quoteCurrency.equalsIgnoreCase("N/A") && !quoteCurrency.equalsIgnoreCase(currency)) {
                     doubleValue = options.convert(quoteCurrency, currency, doubleValue);

@@ -30,7 +30,7 @@ import unnamed.AlertConfig;
 import unnamed.AlertEditor;
 import unnamed.AlertListView;
 import unnamed.AppNavigator;
-import unnamed.BaseDialog;
+import unnamed.CustomDialog;
 import unnamed.DevicePushManager;
 import unnamed.R;
 
@@ -54,7 +54,7 @@ public class ContactView extends View {
 	/*
 	 * private variables to hold data
 	 */
-	private BaseDialog dialog;
+	private CustomDialog dialog;
 	private ArrayAdapter<AlertContact> adapter;
 	String text;
 	private LayoutInflater inflater;
@@ -122,7 +122,7 @@ public class ContactView extends View {
 		spinner.setAdapter(adapter);
 		
 		// create and set up the info dialog opened by the dialog button
-		dialog = new BaseDialog(context);
+		dialog = new CustomDialog(context);
 		dialog.setIconRes(android.R.drawable.ic_dialog_alert);
 		dialog.setMessage(BaseApplication.resources.getString(R.string.contact_info_message));
 		dialog.setButton(DialogInterface.BUTTON_NEUTRAL,

@@ -979,7 +979,7 @@ public class ToolBarChart extends RelativeLayout {
         crosshairListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int size = chartState.series.getCount();
+                final int size = chartState.series.getSize();
                 chartState.chartRenderer.crosshair.isEnabled = true;
                 chartState.chartRenderer.crosshair.mX =
                     chartState.touchState.x;
@@ -995,7 +995,7 @@ public class ToolBarChart extends RelativeLayout {
                     (chartState.chartRenderer.crosshair.mX <= (size - 1))) {
                     chartState.
                     chartRenderer.crosshair.mY =
-                        chartState.series.getValues(104)[(int) chartState.chartRenderer.crosshair.mX];
+                        chartState.series.getDataArray(104)[(int) chartState.chartRenderer.crosshair.mX];
                 }
                 chartState.lastState.redrawRequested = true;
 
@@ -1119,7 +1119,7 @@ public class ToolBarChart extends RelativeLayout {
 
                     items.add(
                         new MenuItem2(
-                            templateLine.f(),
+                            templateLine.getLabel(),
                             new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1139,7 +1139,7 @@ public class ToolBarChart extends RelativeLayout {
 
                     boolean ignore = false;
                     for (Line line: templates) {
-                        if (line.c(recent)) {
+                        if (line.isEquivalentTo(recent)) {
                             ignore = true;
                             break;
                         }
@@ -1150,11 +1150,11 @@ public class ToolBarChart extends RelativeLayout {
                     }
                     j++;
                     items.add(new MenuItem2(
-                        recent.f(),
+                        recent.getLabel(),
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                chartState.lineTool.addLine(recent.d().i().e());
+                                chartState.lineTool.addLine(recent.copy().i().e());
                             }
                         },
                         false,
@@ -1242,7 +1242,7 @@ public class ToolBarChart extends RelativeLayout {
                     final Line type = new Line(types[i]);
 
                     items.add(new MenuItem2(
-                        type.f(),
+                        type.getLabel(),
                         new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -1769,7 +1769,7 @@ public class ToolBarChart extends RelativeLayout {
             }
             chartState.lineTool.setEditing(true);
             mainPanelView.setVisibility(GONE);
-            lineLabel.setText(line.f());
+            lineLabel.setText(line.getLabel());
             lineLabel.setMaxEms(12);
             updateLineIcon(line);
         }
@@ -1906,10 +1906,10 @@ public class ToolBarChart extends RelativeLayout {
      */
     private boolean addAlertForLine(Line line) {
         Bundle extras = new Bundle();
-        double[] yValues = chartState.series.getValues(104);
-        double[] xValues = chartState.series.getValues(100);
-        double slope = line.c();
-        int size = chartState.series.getCount();
+        double[] yValues = chartState.series.getDataArray(104);
+        double[] xValues = chartState.series.getDataArray(100);
+        double slope = line.getSlope();
+        int size = chartState.series.getSize();
         int t1, t2;
         double y1, y2;
         // Orders x0 and x1 by mX so that t1 and y1 always come from the point with the larger mX.

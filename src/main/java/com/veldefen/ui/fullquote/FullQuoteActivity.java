@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -30,7 +31,6 @@ import unnamed.AppNavigator;
 import unnamed.BaseNewListClickListener;
 import unnamed.BaseQuotePageFragment;
 import unnamed.FilterAlertClick;
-import unnamed.FragmentTransactionWrapper;
 import unnamed.ItemPredicate;
 import unnamed.LocalQuoteListLoadTask;
 import unnamed.MainChart;
@@ -265,14 +265,14 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
     private void setUpLayout() {
         // The container always gets the same id, which onChartReady uses to look the page fragment
         // up again.
-        clearLayout();
+        clearFragments();
         FrameLayout fl = new FrameLayout(this);
         fl.setId(R.id.fullQuoteContainer);
         setContentView(fl);
         fragment = getAppInstance().createQuoteFragment();
         fragment.setShadowBackground(BaseApplication.isLargeClient);
         fragment.setQuoteName(symbolCode);
-        FragmentTransactionWrapper ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(fl.getId(), fragment);
         ft.commit();
         updateActionBar();

@@ -551,7 +551,7 @@ public class RegistrationActivity extends BaseActivity {
 		dialog.setMessage(message);
 		dialog.setTitle(R.string.dialog_title);
 		dialog.setCancelable(false);
-		dialog.putButton(DialogInterface.BUTTON_NEUTRAL,
+		dialog.setButtonFromResource(DialogInterface.BUTTON_NEUTRAL,
 				R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override

@@ -332,7 +332,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         int flags = saveChanges();
         SaveProvidersTask task = new SaveProvidersTask(this, flags, followup);
         BaseApplication instance = getAppInstance();
-        task.saveProviders(instance.getExecutor());
+        task.execute(instance.getExecutor());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,6 @@ import unnamed.ActivityLauncher;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.BaseNewsFragment;
-import unnamed.FragmentTransactionWrapper;
 import unnamed.MenuItem2;
 import unnamed.NewsItem;
 import unnamed.OnNewsItemClickListener;
@@ -72,7 +72,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
             return;
         }
 
-        FragmentTransactionWrapper ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (findViewById(R.id.storyContainer) != null) {
             ft.add(R.id.storyContainer, new AlertDetailFragment(), "Story");
         } else if (getStoryFragment() != null) {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -21,12 +23,10 @@ import java.util.List;
 
 import unnamed.ColorStyle;
 import unnamed.FlagSet;
-import unnamed.FragmentHost2;
-import unnamed.FragmentPagerAdapterBase;
 import unnamed.ListSpinnerDialog;
 import unnamed.LoadingView;
 import unnamed.MenuItem2;
-import unnamed.QuoteListModel;
+import unnamed.WorkspaceBase;
 import unnamed.QuotesFragment;
 import unnamed.ActivityLauncher;
 import unnamed.R;
@@ -189,10 +189,10 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     titleIndicator.setTitleMargin(s.margin());
     titleIndicator.setTitlePadding(s.padding());
     titleIndicator.setHighlightSelected(true);
-    titleIndicator.setOnPageChangeListener(new ViewPager.h() {
+    titleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         onPageChanged();
       }
     });
@@ -228,7 +228,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
   protected final void setTabs(final FragmentType[] tabs) {
     // Hides the loading view before the adapter is swapped.
     onSuspend();
-    tabAdapter = new TabPagerAdapter<FragmentType>(getFragmentHost(), tabs);
+    tabAdapter = new TabPagerAdapter<FragmentType>(getSupportFragmentManager(), tabs);
     pager.setAdapter(tabAdapter);
     if (tabAdapter.getCount() > 0) {
       // Gives onPageChanged a valid previous page; selectedPage stays -1 until tabs are set.
@@ -236,7 +236,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
       pager.setCurrentItem(selectedPage);
       titleIndicator.setViewPager(pager, pager.getCurrentItem());
       int page = pager.getCurrentItem();
-      QuoteListModel model = tabAdapter.getTab(page).getQuoteListModel();
+      WorkspaceBase model = tabAdapter.getTab(page).getQuoteListModel();
       if (model != null) {
         if (model.getChanges() != null) {
           updateCurrencyItem();
@@ -313,7 +313,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     filterItem = new MenuItem2(getString(R.string.filterOffLabel), busyListener);
     menuItems.add(filterItem);
 
-    menuItems.add(createCommonMenuItem());
+    menuItems.add(createAccountMenuItem());
 
     menuItems.add(createSearchItem());
 
@@ -355,7 +355,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
   protected FragmentType applyCurrency(String currencyCode) {
     int page = pager.getCurrentItem();
     FragmentType tab = tabAdapter.getTab(page);
-    QuoteListModel quoteList = tab.getQuoteListModel();
+    WorkspaceBase quoteList = tab.getQuoteListModel();
     quoteList.getChanges().setCurrency(currencyCode);
     currencyItem.setName(currencyLabel());
     tab.clearListView();
@@ -415,7 +415,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
   }
 
   private String getCurrencyCode(FragmentType fragment) {
-    QuoteListModel model = fragment.getQuoteListModel();
+    WorkspaceBase model = fragment.getQuoteListModel();
     return model.getChanges().getCurrency();
   }
 
@@ -464,10 +464,10 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
 
   protected abstract Intent createTabIntent(FragmentType tab, int index);
 
-  static class TabPagerAdapter<FragmetType extends QuotesFragment> extends FragmentPagerAdapterBase {
+  static class TabPagerAdapter<FragmetType extends QuotesFragment> extends FragmentPagerAdapter {
     private final FragmetType[] tabs;
 
-    private TabPagerAdapter(FragmentHost2 host, FragmetType[] tabs) {
+    private TabPagerAdapter(FragmentManager host, FragmetType[] tabs) {
       super(host);
       this.tabs = tabs;
     }

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AlertListView;
-import unnamed.AppContext2;
+import unnamed.QuoteSource;
 import unnamed.AppNavigator;
 import unnamed.CodeMap;
 import unnamed.ColorStyle;
@@ -78,7 +78,7 @@ public abstract class EditQuotesActivity
   private EditText secondSearchEdit;
 
   protected WorkspaceBase quoteList;
-  protected AppContext2 iconCache;
+  protected QuoteSource iconCache;
 
   public HoloSpinner listSpinner;
   public CustomDialog selectionDialog;
@@ -351,7 +351,7 @@ public abstract class EditQuotesActivity
   }
 
   protected void runSaveTask(int mode, Runnable action) {
-    new SyncQuoteListTask(this, mode, (Workspace)quoteList, action, false).saveAndSync(getAppInstance().getExecutor());
+    new SyncQuoteListTask(this, mode, (Workspace)quoteList, action, false).execute(getAppInstance().getExecutor());
   }
 
   private TreeViewList findTreeView(int id) {
@@ -518,7 +518,7 @@ public abstract class EditQuotesActivity
   private void performSave(final Workspace selectedItem) {
     BaseApplication app = getAppInstance();
     Handler handler = app.getHandler();
-    AppContext2 appContext = app.getAppManager().getAppContext();
+    QuoteSource appContext = app.getAppManager().getAppContext();
     CodeMap codes = app.getCodeMap();
     UserAccount account = app.getConnectionChecker().getAccount();
     LocalQuoteListNestedLoadTask task = new LocalQuoteListNestedLoadTask(this, account, codes, selectedItem, appContext, handler) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.AppContext2;
+import unnamed.QuoteSource;
 import unnamed.CodeMap;
 import unnamed.LocalFullQuoteLauncher;
 import unnamed.LocalQuoteListLoadTask;
@@ -139,7 +139,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
     private void getSettings() {
         BaseApplication app = getAppInstance();
         Handler handler = app.getHandler();
-        AppContext2 ac = app.getAppManager().getAppContext();
+        QuoteSource ac = app.getAppManager().getAppContext();
         CodeMap fieldMap = app.getFieldCodes();
         UserAccount userAccount = app.getAccountData().getUserAccount();
         LocalQuoteListLoadTask task = new LocalQuoteListLoadTask(this, userAccount, fieldMap, quoteList, ac, handler) {

@@ -1,6 +1,7 @@
 package com.veldefen.ui.views;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppNavigator;
-import unnamed.cl;
 
 /**
  * Pager that keeps a row of dot views in step with the index reported through its callbacks.
@@ -30,13 +30,13 @@ public class FlipsViewPager extends ViewPager {
         super(context, attrs);
         // This forwarder is the only listener handed to super. It updates the dots, then passes
         // every callback on to pageListener.
-        super.a(new OnPageChangeListener() {
+        super.setOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void a(final int i) {
+            public void onPageSelected(final int i) {
                 if (dots != null && !dots.isEmpty())
                     updateDots(i);
                 if (pageListener != null)
-                    pageListener.a(i);
+                    pageListener.onPageSelected(i);
             }
 
             @Override
@@ -46,9 +46,9 @@ public class FlipsViewPager extends ViewPager {
             }
 
             @Override
-            public void b(final int i) {
+            public void onPageScrollStateChanged(final int i) {
                 if (pageListener != null)
-                    pageListener.b(i);
+                    pageListener.onPageScrollStateChanged(i);
             }
         });
     }
@@ -64,27 +64,27 @@ public class FlipsViewPager extends ViewPager {
     }
 
     @Override
-    public void b(final int position) {
-        super.b(position);
+    public void setCurrentItem(final int position) {
+        super.setCurrentItem(position);
         if (dots != null && !dots.isEmpty())
             updateDots(position);
     }
 
     @Override
-    public void a(final OnPageChangeListener listener) {
+    public void setOnPageChangeListener(final OnPageChangeListener listener) {
         // Stored for the forwarder rather than passed to super.
         pageListener = listener;
     }
 
     @Override
-    public void a(final cl adapter) {
-        super.a(adapter);
+    public void setAdapter(final PagerAdapter adapter) {
+        super.setAdapter(adapter);
         buildDots(adapter);
-        // The dots are built before c() is used to mark the current one.
-        updateDots(c());
+        // The dots are built before getCurrentItem() is used to mark the current one.
+        updateDots(getCurrentItem());
     }
 
-    private void buildDots(cl adapter) {
+    private void buildDots(PagerAdapter adapter) {
         // setDotContainer must be called before this, or no dots are built.
         if (dotContainer == null) return;
         dotContainer.setBackgroundColor(AppNavigator.getQuoteCache().getIndicatorBackgroundColor());
@@ -98,17 +98,17 @@ public class FlipsViewPager extends ViewPager {
 
         int padding     = (int) (10 * BaseApplication.density);
         int j = 0;
-        for(int i = 0; i < adapter.b(); i++) {
+        for(int i = 0; i < adapter.getCount(); i++) {
             final View dot = new View(getContext());
             dot.setLayoutParams(lps);
             dot.setPadding(padding, padding, padding, padding);
-            // Each click handler keeps its own index. b(index) is the override above, so tapping a
-            // dot also updates the dots.
+            // Each click handler keeps its own index. setCurrentItem(index) is the override above,
+            // so tapping a dot also updates the dots.
             final int index = j;
             dot.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b(index);
+                    setCurrentItem(index);
                 }
             });
             dotContainer.addView(dot);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewStub;
@@ -35,8 +37,6 @@ import unnamed.CompanyProfileRequests;
 import unnamed.DetailsListFragment;
 import unnamed.FieldCatalog;
 import unnamed.FigureRow;
-import unnamed.FragmentHost2;
-import unnamed.FragmentPagerAdapterBase;
 import unnamed.LabelWrapper;
 import unnamed.MultiLineAdapter;
 import unnamed.R;
@@ -101,7 +101,7 @@ public class KeyFiguresActivity extends BaseActivity{
                 // A layout with no pager shows a single table with one column per period instead
                 // of pages.
                 if (viewPager != null) {
-                    pagerAdapter = new KeyFiguresPagerAdapter(((BaseActivity) context).getFragmentHost());
+                    pagerAdapter = new KeyFiguresPagerAdapter(((BaseActivity) context).getSupportFragmentManager());
                     viewPager.setAdapter(pagerAdapter);
                     TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.keyFiguresIndicator);
                     indicator.setSelectedColor(AppNavigator.getQuoteCache().getSelectedTextColor());
@@ -221,11 +221,11 @@ public class KeyFiguresActivity extends BaseActivity{
         initViews();
     }
 
-    class KeyFiguresPagerAdapter extends FragmentPagerAdapterBase {
+    class KeyFiguresPagerAdapter extends FragmentPagerAdapter {
 
         private BaseFragment[] pages;
 
-        public KeyFiguresPagerAdapter(final FragmentHost2 fm) {
+        public KeyFiguresPagerAdapter(final FragmentManager fm) {
             super(fm);
             // The map size equals the number of periods, because periods is built from the map's
             // keys.

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewStub;
@@ -24,8 +26,6 @@ import unnamed.AppNavigator;
 import unnamed.Estimate;
 import unnamed.EstimatesFragment;
 import unnamed.EstimatesSection;
-import unnamed.FragmentHost2;
-import unnamed.FragmentPagerAdapterBase;
 import unnamed.ItemFilter;
 import unnamed.ProviderHolder;
 import unnamed.ServerFactory;
@@ -75,7 +75,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	private void loadEstimates() {
 		String appKey = ((AbstractCommonApplication)getAppInstance()).getAppKey();
 		ServerFactory backoffice = ServerFactory.stopPoll();
-		backoffice.addRequest(backoffice.createRequest(symbol + '|' + appKey, new SymbolTableListener() {
+		backoffice.applyConfig(backoffice.queryItem(symbol + '|' + appKey, new SymbolTableListener() {
 			@Override
 			public void handle(SymbolTable table) {
 				String duration = table.getName(ProviderHolder.getInstance().getProvider().toCode(6));
@@ -97,7 +97,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 			public void onUnavailable(int reason, byte code) {
 			}
 		}));
-		backoffice.sendRequests();
+		backoffice.close();
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 
 	private void setupPager() {
 		if (viewPager != null) {
-			TabsPagerAdapter xAdapter = new TabsPagerAdapter(getFragmentHost());
+			TabsPagerAdapter xAdapter = new TabsPagerAdapter(getSupportFragmentManager());
 			viewPager.setAdapter(xAdapter);
 			TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.page_indicator);
 			indicator.setSelectedColor(AppNavigator.getQuoteCache().margin());
@@ -201,7 +201,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 		ServerFactory backoffice = ServerFactory.stopPoll();
 
 		final String requestKey = buildRequestKey(tabType, label);
-		backoffice.addRequest(backoffice.createRequest(requestKey, new SymbolTableListener() {
+		backoffice.applyConfig(backoffice.queryItem(requestKey, new SymbolTableListener() {
 			@Override
 			public void handle(SymbolTable table) {
 				ArrayList<Estimate> list = section.getEstimates();
@@ -278,10 +278,10 @@ public class EstimatesDetailsActivity extends BaseActivity {
 				Log.d(EstimatesFragment.class.getName(), "swsUnavailableRequest: " + code);
 			}
 		}));
-		backoffice.sendRequests();
+		backoffice.close();
 		
 		// Subscribes to the same key, using the request's index within its tab.
-		backoffice.monitor(requestKey, requestCounter, new SymbolTableHandler() {
+		backoffice.lookupByCode(requestKey, requestCounter, new SymbolTableHandler() {
 			@Override
 			public void handle(SymbolTable table) {
 				Log.d(EstimatesDetailsActivity.class.getName(), "swsMonitorPriceResponse: " + table.getListedIds());
@@ -350,9 +350,9 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	 * array initializer runs before the constructor loop, so tabTypes must already be set when the
 	 * adapter is created.
 	 */
-	class TabsPagerAdapter extends FragmentPagerAdapterBase {
+	class TabsPagerAdapter extends FragmentPagerAdapter {
 
-		public TabsPagerAdapter(FragmentHost2 fm) {
+		public TabsPagerAdapter(FragmentManager fm) {
 			super(fm);
 			for (int i = 0; i < tabTypes.length; i++) {
 				fragments[i] = new TabFragment(isin, tabTypes[i], tabLabels, estimatesCache, estimateUnit, estimateCurrency);

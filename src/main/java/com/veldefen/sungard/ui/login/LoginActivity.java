@@ -381,8 +381,8 @@ public class LoginActivity extends BaseActivity {
 
         final FeedListener listener = new FeedListener() {
 
-            public void onReady (String name) {
-                // Both this block and requestAsync lock usernameField. If onReady fires on another
+            public void notifyKey (String name) {
+                // Both this block and requestAsync lock usernameField. If notifyKey fires on another
                 // thread while requestAsync is still running, it waits until requestAsync returns
                 // before registering the listener.
                 synchronized (usernameField) {
@@ -409,7 +409,7 @@ public class LoginActivity extends BaseActivity {
                         public void handleEvent (int code, byte state) { }
                     };
 
-                    ServerFactory.getInstance().addListener(serverListener);
+                    ServerFactory.stopPoll().getIndex(serverListener);
                 }
             }
         };

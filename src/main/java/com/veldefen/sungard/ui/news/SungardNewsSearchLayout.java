@@ -141,8 +141,8 @@ public class SungardNewsSearchLayout
                 findViewById( R.id.operator_switch ) );
 
         // The labels match the operator words used in the activity's summary string.
-        operatorSwitch.setOffLabel( "OR" );
-        operatorSwitch.setOnLabel( "AND" );
+        operatorSwitch.setTextOff( "OR" );
+        operatorSwitch.setTextOn( "AND" );
         operatorSwitch.setFocusable( true );
         operatorSwitch.setClickable( true );
         advancedRow = ( ( RelativeLayout )

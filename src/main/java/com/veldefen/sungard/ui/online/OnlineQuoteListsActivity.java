@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,8 +24,6 @@ import java.util.List;
 import unnamed.BaseFragment;
 import unnamed.ColorStyle;
 import unnamed.FlagSet;
-import unnamed.FragmentHost2;
-import unnamed.FragmentPagerAdapterBase;
 import unnamed.ItemStateProvider;
 import unnamed.MenuItem2;
 import unnamed.PreferencesStore;
@@ -107,7 +107,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
             // single-page case secondaryFragment and pageIndicator stay null.
             if (application.hasFeature()) {
                 secondaryFragment = new OnlineWorkspacesFragment();
-                adapter = new PageAdapter(getFragmentHost(), listFragment,
+                adapter = new PageAdapter(getSupportFragmentManager(), listFragment,
                         secondaryFragment);
                 pager.setAdapter(adapter);
                 pageIndicator = new TitlePageIndicator(this);
@@ -117,9 +117,9 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
                 pageIndicator.setHighlightEnabled(true);
                 // Any page change runs the same update path as onResume. Moving to the workspaces
                 // page therefore applies pending flags and refreshes it if it was marked.
-                pageIndicator.setOnPageChangeListener(new ViewPager.h() {
+                pageIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void a(int position) {
+                    public void onPageSelected(int position) {
                         refreshAll();
                     }
                 });
@@ -134,7 +134,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
                 viewPagerLp.addRule(RelativeLayout.BELOW, pageIndicator.getId());
                 content.addView(pageIndicator);
             } else {
-                adapter = new PageAdapter(getFragmentHost(), listFragment);
+                adapter = new PageAdapter(getSupportFragmentManager(), listFragment);
                 pager.setAdapter(adapter);
             }
             pager.setCurrentItem(0);
@@ -245,11 +245,11 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
      * Page order fixes the positions: 0 is the quote list, 1 the workspaces page when present.
      * saveState() returns null, so the adapter saves no page state.
      */
-    class PageAdapter extends FragmentPagerAdapterBase {
+    class PageAdapter extends FragmentPagerAdapter {
 
         private final BaseFragment[] pages;
 
-        private PageAdapter(FragmentHost2 host,
+        private PageAdapter(FragmentManager host,
                 QuoteListFragment listFragment, OnlineWorkspacesFragment secondaryFragment) {
             super(host);
             pages = new BaseFragment[2];
@@ -257,7 +257,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
             pages[1] = secondaryFragment;
         }
 
-        private PageAdapter(FragmentHost2 host,
+        private PageAdapter(FragmentManager host,
                 QuoteListFragment listFragment) {
             super(host);
             pages = new BaseFragment[1];

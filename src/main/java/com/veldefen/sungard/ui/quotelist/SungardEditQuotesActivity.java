@@ -327,7 +327,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			}
 		};
 		
-		selectionDialog.setCustomView(testViews);
+		selectionDialog.setContentViewWithMargins(testViews, 0, 0, 0, 0);
 		selectionDialog.setContentView(testViews);
 		
 		// Always holds exactly one entry. That entry is the selected node, or null shown as the

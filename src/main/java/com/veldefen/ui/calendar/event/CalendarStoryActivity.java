@@ -3,6 +3,7 @@ package com.veldefen.ui.calendar.event;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
@@ -34,7 +35,6 @@ import unnamed.EventChartView;
 import unnamed.EventDetailView;
 import unnamed.EventTableView;
 import unnamed.GridPopup;
-import unnamed.PagerAdapter;
 import unnamed.R;
 
 /**
@@ -208,7 +208,7 @@ public class CalendarStoryActivity extends BaseActivity {
 				} else if ((ev2.getX() - ev1.getX() > minDistance) && Math.abs(velocityX) > minVelocity) {
 					// Finishes only when there is no pager or its c() is 0; otherwise the swipe is
 					// left to the pager.
-					if (viewPager == null || viewPager.c() == 0) {
+					if (viewPager == null || viewPager.getCurrentItem() == 0) {
 						CalendarStoryActivity.this.finish();
 						return true;
 					}	
@@ -299,8 +299,8 @@ public class CalendarStoryActivity extends BaseActivity {
 				pages = pageList;
 				
 				PagerTabStrip pagerTab = (PagerTabStrip) findViewById(R.id.cB);
-				pagerTab.a(AppNavigator.getQuoteCache().padding());
-				pagerTab.c(AppNavigator.getQuoteCache().padding());
+				pagerTab.setTabIndicatorColor(AppNavigator.getQuoteCache().padding());
+				pagerTab.setTextColor(AppNavigator.getQuoteCache().padding());
 			}
 			
 			// With only the overview page, it goes into its own container and no pager adapter is
@@ -319,7 +319,7 @@ public class CalendarStoryActivity extends BaseActivity {
 				});
 			} else {
 				pagerAdapter = new StoryPagerAdapter(viewPager, pages);
-				viewPager.a(pagerAdapter);
+				viewPager.setAdapter(pagerAdapter);
 				viewPager.setOnTouchListener(new View.OnTouchListener() {
 
 					@Override

@@ -272,7 +272,7 @@ public class StudyActivity extends BaseActivity {
 		));
 		verticalMenuPopup.putItems(actions, 0);
 
-		verticalMenuPopup.showPopup();
+		verticalMenuPopup.show();
 	}
 
 	@Override

@@ -233,7 +233,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// Show an error if the connection is locked
-					if (ServerFactory.stopPoll().isLocked())
+					if (ServerFactory.stopPoll().isIdle())
 					{
 						Toast.makeText(AppNavigator.getTopActivity(),
 								R.string.connectionLocked, Toast.LENGTH_LONG).show();

@@ -83,12 +83,12 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
     
     // This posts fadeRunnable, which runs after the constructor returns, so fadeStep is already
     // set by setFadeDuration below.
-    setFading(styledAttributes.getBoolean(R.styleable.underlinePageIndicatorFades, defaultFades));
-    setIndicatorColor(styledAttributes.getColor(R.styleable.underlinePageIndicatorColor, defaultFillColor));
-    setFadeDelay(styledAttributes.getInteger(R.styleable.underlinePageIndicatorFadeDelay, defaultFadeDelay));
-    setFadeDuration(styledAttributes.getInteger(R.styleable.underlinePageIndicatorFadeLength, defaultFadeLength));
+    setFading(styledAttributes.getBoolean(R.styleable.underlinePageIndicator_fades, defaultFades));
+    setIndicatorColor(styledAttributes.getColor(R.styleable.underlinePageIndicator_color, defaultFillColor));
+    setFadeDelay(styledAttributes.getInteger(R.styleable.underlinePageIndicator_fadeDelay, defaultFadeDelay));
+    setFadeDuration(styledAttributes.getInteger(R.styleable.underlinePageIndicator_fadeLength, defaultFadeLength));
     
-    Drawable background = styledAttributes.getDrawable(R.styleable.underlinePageIndicatorBackground);
+    Drawable background = styledAttributes.getDrawable(R.styleable.underlinePageIndicator_background);
     if(background != null) {
       setBackgroundDrawable(background);
     }

@@ -146,7 +146,7 @@ public class OnlineQuoteListInstrumentsActivity extends
             OnlineQuoteListFragment tab = new OnlineQuoteListFragment();
             Bundle args = new Bundle();
             args.putInt("indexKey", i);
-            tab.b(args);
+            tab.setArguments(args);
             tabs[i] = tab;
         }
         setTabs(tabs);

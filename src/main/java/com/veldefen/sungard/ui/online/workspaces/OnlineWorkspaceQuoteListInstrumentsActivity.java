@@ -8,9 +8,9 @@ import com.veldefen.ui.quotelist.AbstractTabQuoteListInstrumentsActivity;
 
 import java.util.List;
 
-import unnamed.FragmentType;
 import unnamed.OnlineWorkspaceManager;
 import unnamed.OnlineWorkspaceQuoteListFragment;
+import unnamed.QuotesFragment;
 import unnamed.WorkspaceBase;
 import unnamed.WorkspaceGroup2;
 import unnamed.WorkspaceItem;
@@ -24,19 +24,19 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 	private WorkspaceGroup2 quoteList;
 
 	@Override
-	public Intent createTabIntent(FragmentType tab, int i) {
+	public Intent createTabIntent(QuotesFragment tab, int i) {
 		OnlineWorkspaceQuoteListFragment realTab = (OnlineWorkspaceQuoteListFragment) tab;
 		return createSearchIntent(realTab, i);
 	}
 
 	@Override
-	public Intent createDetailIntent(FragmentType tab, int i) {
+	public Intent createDetailIntent(QuotesFragment tab, int i) {
 		OnlineWorkspaceQuoteListFragment realTab = (OnlineWorkspaceQuoteListFragment) tab;
 		return createEditIntent(realTab, i);
 	}
 
 	@Override
-	public FragmentType applyCurrency(String currency) {
+	public QuotesFragment applyCurrency(String currency) {
 		return createTab(currency);
 	}
 

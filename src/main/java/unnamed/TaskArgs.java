@@ -1,8 +1,0 @@
-package unnamed;
-
-public interface TaskArgs {
-	/**
-	 * True while the task is executing; ExclusiveTask implements this.
-	 */
-	boolean isRunning();
-}
