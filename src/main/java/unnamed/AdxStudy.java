@@ -24,28 +24,28 @@ public class AdxStudy extends AbstractStudy {
 	
 	public AdxStudy(int type) {
 		super();
-		this.v = false;
-		this.g = type;
+		this.enabled = false;
+		this.type = type;
 		initDefaults();
 	}
 	
 	public void initDefaults() {
-		h = "ADX";
-		j = BaseApplication.resources.getString(R.string.adxName);
-		r = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
-		q = new int[] { Color.CYAN };
-		n = BaseApplication.resources.getStringArray(R.array.adxSeriesNames);
-		m = new double[]{14, 9};
-		o = new double[]{999, 999};
-		p = new double[]{1, 1};
-		s = new double[1][];
+		prefix = "ADX";
+		suffix = BaseApplication.resources.getString(R.string.adxName);
+		seriesNames = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
+		colors = new int[] { Color.CYAN };
+		names = BaseApplication.resources.getStringArray(R.array.adxSeriesNames);
+		params = new double[]{14, 9};
+		maxValues = new double[]{999, 999};
+		precisionValues = new double[]{1, 1};
+		data = new double[1][];
 		buffers = new double[4][];//{minusDi, plusDi, dx, adx}
 		// The key joins the name and the periods; with the defaults it is "ADX14;9".
-		i = h + (int)m[0] + ";" + (int)m[1];
+		cachedName = prefix + (int)params[0] + ";" + (int)params[1];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries_ series) {
 		double[] close = series.getDataArray(104);
 		double[] high  = series.getDataArray(102);
 		double[] low   = series.getDataArray(103);
@@ -54,39 +54,39 @@ public class AdxStudy extends AbstractStudy {
 		int oldDataSize = series2.getSize(); //indicator series
 		
 		// A null s forces a full rebuild with fresh buffers.
-		if(s == null){
-			s = new double[1][];
+		if(data == null){
+			data = new double[1][];
 			buffers = new double[4][];
 			oldDataSize = 0;
 		}
 		int newPoints = dataSize - oldDataSize;
 		if(newPoints < 0) oldDataSize = 0; //series shrank, recompute everything
 		
-		final int dIndex = (int)m[0];
-		final int adxIndex = (int)m[1];
+		final int dIndex = (int)params[0];
+		final int adxIndex = (int)params[1];
 
 		// Example: 100 bars were plotted and 101 are now present, so computation resumes at index
 		// 99. It reuses the running sums saved after bar 98.
 		buffers = computeAdx(close, high, low, 0, Math.max(0, oldDataSize - 1), dataSize, dIndex, adxIndex, runningSums, buffers[0], buffers[1], buffers[2], buffers[3]);
-		s[0] = buffers[3];
+		data[0] = buffers[3];
 		
 		final int lastIndex  = dataSize - 1;
 		// Three cases: first fill, last bar replaced, or new bars appended.
 		if(oldDataSize == 0){
-			series2.setDataAt(dataSize, new double[][]{s[0]});
+			series2.setDataAt(dataSize, new double[][]{data[0]});
 		} else if (newPoints == 0) {
-			series2.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
+			series2.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
 		} else  {
 			// Appends the new bars oldest first. With 3 new bars out of 50, it appends indices 47,
 			// 48 and 49.
 			for (int i = newPoints; i > 0; --i) {
-				series2.appendPoint(new double[]{s[0][dataSize - i]});
+				series2.appendPoint(new double[]{data[0][dataSize - i]});
 			}
 		}
 	}
 
 	@Override
-	public XYChart[] a(int integerColor) {
+	public XYChart[] createSeries(int integerColor) {
 		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
@@ -94,24 +94,24 @@ public class AdxStudy extends AbstractStudy {
 		
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
-		seriesRenderer.a(q[0]);
-		seriesRenderer.startIndex = (int) m[0];
+		seriesRenderer.setColor(colors[0]);
+		seriesRenderer.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries_ series2 = new XYSeries_(n[0],integerColor);
+		XYSeries_ series2 = new XYSeries_(names[0],integerColor);
 		dataset.addSeries(series2);
 		this.series2 = series2;
-		this.t = new XYChart[] { new LineChart(dataset, renderer) };
-		this.c(e());
-		return this.t;
+		this.series = new XYChart[] { new LineChart(dataset, renderer) };
+		this.applyDisplayMode(getDisplayMode());
+		return this.series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-		renderer.a(q[0]);
-		renderer.startIndex = (int) m[0];
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+		renderer.setColor(colors[0]);
+		renderer.startIndex = (int) params[0];
 	}
 
 	/**
@@ -210,8 +210,8 @@ public class AdxStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void c() {
-		super.c();
+	public synchronized void clearData() {
+		super.clearData();
 		runningSums = new double[3];
 	}
 }

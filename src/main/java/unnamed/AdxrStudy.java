@@ -26,28 +26,28 @@ public class AdxrStudy extends AbstractStudy {
 	
 	public AdxrStudy(int type) {
 		super();
-		this.v = false;
-		this.g = type;
+		this.enabled = false;
+		this.type = type;
 		initDefaults();
 	}
 	
 	public void initDefaults() {
-		h = "ADXR";
-		j = BaseApplication.resources.getString(R.string.adxrName);
-		r = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
-		q = new int[] { Color.RED };
-		n = BaseApplication.resources.getStringArray(R.array.adxrSeriesNames);
-		m = new double[]{14, 9, 14};
-		o = new double[]{999, 999, 999};
-		p = new double[]{1, 1, 1};
-		s = new double[1][];
+		prefix = "ADXR";
+		suffix = BaseApplication.resources.getString(R.string.adxrName);
+		seriesNames = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
+		colors = new int[] { Color.RED };
+		names = BaseApplication.resources.getStringArray(R.array.adxrSeriesNames);
+		params = new double[]{14, 9, 14};
+		maxValues = new double[]{999, 999, 999};
+		precisionValues = new double[]{1, 1, 1};
+		data = new double[1][];
 		buffers = new double[5][]; //{minusDi, plusDi, dx, adx, adxr}
 		// With the defaults the key is "ADXR14;9;14".
-		i = h + (int)m[0] + ";" + (int)m[1] + ";" + (int)m[2];
+		cachedName = prefix + (int)params[0] + ";" + (int)params[1] + ";" + (int)params[2];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries_ series) {
 		double[] close = series.getDataArray(104);
 		double[] high  = series.getDataArray(102);
 		double[] low   = series.getDataArray(103);
@@ -55,30 +55,30 @@ public class AdxrStudy extends AbstractStudy {
 		final int dataSize = series.mXY.getSize();
 		int oldDataSize = series3.getSize(); //indicator series
 		
-		if(s == null){
-			s = new double[1][];
+		if(data == null){
+			data = new double[1][];
 			buffers = new double[5][];
 			oldDataSize = 0;
 		}
 		int newPoints = dataSize - oldDataSize;
 		if(newPoints < 0) oldDataSize = 0; //series shrank, recompute everything
 		
-		final int dIndex = (int)m[0];
-		final int adxIndex = (int)m[1];
-		final int adxrIndex = (int)m[2];
+		final int dIndex = (int)params[0];
+		final int adxIndex = (int)params[1];
+		final int adxrIndex = (int)params[2];
 
 		// computeAdxr takes the ADXR lag before the ADX period. The arguments follow that order.
 		buffers = computeAdxr(close, high, low, 0, Math.max(0, oldDataSize - 1), dataSize, dIndex, adxrIndex, adxIndex, runningSums, buffers[0], buffers[1], buffers[2], buffers[3], buffers[4]);
-		s[0] = buffers[4];
+		data[0] = buffers[4];
 		
 		final int lastIndex  = dataSize - 1;
 		if(oldDataSize == 0){
-			series3.setDataAt(dataSize, new double[][]{s[0]});
+			series3.setDataAt(dataSize, new double[][]{data[0]});
 		} else if (newPoints == 0) {
-			series3.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
+			series3.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
 		} else  {
 			for (int i = newPoints; i > 0; --i) {
-				series3.appendPoint(new double[]{s[0][dataSize - i]});
+				series3.appendPoint(new double[]{data[0][dataSize - i]});
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class AdxrStudy extends AbstractStudy {
 	}
 	
 	@Override
-	public XYChart[] a(int integerColor) {
+	public XYChart[] createSeries(int integerColor) {
 		final XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
@@ -119,34 +119,34 @@ public class AdxrStudy extends AbstractStudy {
 		
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
-		seriesRenderer.a(q[0]);
+		seriesRenderer.setColor(colors[0]);
 		// Drawing starts where ADXR first has a value, m[0] + m[2].
-		int startIndex = (int) (m[0] + m[2]);
+		int startIndex = (int) (params[0] + params[2]);
 		seriesRenderer.startIndex = startIndex;
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries_ series3 = new XYSeries_(n[0],integerColor);
+		XYSeries_ series3 = new XYSeries_(names[0],integerColor);
 		dataset.addSeries(series3);
 		this.series3 = series3;
 		
-		this.t = new XYChart[] { new LineChart(dataset, renderer) };
-		this.c(e());
-		return this.t;
+		this.series = new XYChart[] { new LineChart(dataset, renderer) };
+		this.applyDisplayMode(getDisplayMode());
+		return this.series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
+	public void resetColors() {
+		cachedName = "";
 		
-		SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-		renderer.a(q[0]);
+		SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+		renderer.setColor(colors[0]);
 		// Kept equal to the start index set when the chart was built.
-		renderer.startIndex = (int) (m[0] + m[2]);
+		renderer.startIndex = (int) (params[0] + params[2]);
 	}
 
 	@Override
-	public synchronized void c() {
-		super.c();
+	public synchronized void clearData() {
+		super.clearData();
 		runningSums = new double[3];
 	}
 	

@@ -92,7 +92,7 @@ public class AlertDetailFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.alert_detail, null, false);
 
-		final ColorStyle colorStyle = getBaseApplication().getSession();
+		final ColorStyle colorStyle = getBaseApplication().getColorStyle();
 		 
 		RelativeLayout rl = (RelativeLayout)view;
 		rl.setDrawingCacheEnabled(true);
@@ -420,7 +420,7 @@ public class AlertDetailFragment extends BaseFragment {
 	}
 	
 	public void showPrice(String desc, String price, String id, String name, String source) {
-		String colorStr = "#" + getBaseApplication().getSession().paddingHex();
+		String colorStr = "#" + getBaseApplication().getColorStyle().paddingHex();
 		if (loadingView != null)
 			loadingView.setVisibility(View.GONE);
 		
@@ -457,7 +457,7 @@ public class AlertDetailFragment extends BaseFragment {
 	
 	@SuppressLint("NewApi")
 	private void renderContent(boolean showSymbol, boolean showTitle) {
-		String colorStr = "#" + ColorUtils.toRgbHex(getBaseApplication().getSession().padding());
+		String colorStr = "#" + ColorUtils.toRgbHex(getBaseApplication().getColorStyle().padding());
 		String selectedSymbolStr = showTitle ? "<b>" + storyText + "</b><br><br>" : "";
 		String sourceTemplate = "";
 		if (sourceDescr != null) {

@@ -362,18 +362,18 @@ public class AlertEditor implements ChartRenderTarget {
         	typeLabel.setTypeface(BaseApplication.regularTypeface);
         	valueLabelsHolder.setTypeface(BaseApplication.regularTypeface);
     	}
-        descriptionLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-        titleLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-        symbolLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-        typeLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-        valueLabelsHolder.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        descriptionLabel.setTextColor(AppNavigator.getQuoteCache().padding());
+        titleLabel.setTextColor(AppNavigator.getQuoteCache().padding());
+        symbolLabel.setTextColor(AppNavigator.getQuoteCache().padding());
+        typeLabel.setTextColor(AppNavigator.getQuoteCache().padding());
+        valueLabelsHolder.setTextColor(AppNavigator.getQuoteCache().padding());
         if(editingExisting) {
         	addConditionButton.setVisibility(View.GONE);
         }
         scrollView = (ScrollView) rootView.findViewById(R.id.condition_scroll);
         conditionContainer = (LinearLayout) rootView.findViewById(R.id.condition_container);
         contactContainer = (LinearLayout) rootView.findViewById(R.id.contact_container);
-		scrollView.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+		scrollView.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		
         ConditionView conditionView = null;
         // With no default type, the quote's sort group is used instead.
@@ -468,10 +468,10 @@ public class AlertEditor implements ChartRenderTarget {
 				// Rows alternate colors by position. The count before adding decides the new row's
 				// parity.
 				if(conditionViews.size() % 2 == 0) {
-	            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+	            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 	            }
 	            else {
-	            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+	            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
 	            }
                 conditionViews.add(cView);
                 conditionContainer.addView(cView.rootView, defaultLayoutParams);
@@ -775,7 +775,7 @@ public class AlertEditor implements ChartRenderTarget {
 
             // One unavailable field value stops the whole save, including conditions after it.
             // Views earlier in the loop may already have been sent.
-            if (!editingExisting &&"N/A".equals(quoteView.getNameSource().getValue((short) cView.getFieldCode()))) {
+            if (!editingExisting &&"N/A".equals(quoteView.getNameSource().getName((short) cView.getFieldCode()))) {
                 return false;
             }
 
@@ -1051,7 +1051,7 @@ public class AlertEditor implements ChartRenderTarget {
     }
 
     private Double getConditionValue(short code) {
-        return parsePrice(quoteView.getNameSource().getValue(code));
+        return parsePrice(quoteView.getNameSource().getName(code));
     }
 
     /**
@@ -1191,14 +1191,14 @@ public class AlertEditor implements ChartRenderTarget {
 		for (TextView textView : valueLabels) {
 			// Each value label carries its field code as an Integer tag, set in buildDetailRows.
 			short code = ((Integer) textView.getTag()).shortValue();
-			String rawValue = quoteView.getNameSource().getValue(code);
+			String rawValue = quoteView.getNameSource().getName(code);
 			if(rawValue != null) {
 				textView.setText(PriceFormat.formatPrice(code, rawValue, quoteView.getQuote().getSortIndex(), viewSettings));
 			}
 		}
 		if(!isNewAlert && !editingExisting) {
 			for (ConditionView cView : conditionViews) {
-				String rawValue = quoteView.getNameSource().getValue((short) cView.getFieldCode());
+				String rawValue = quoteView.getNameSource().getName((short) cView.getFieldCode());
 				// Focused views are left alone so typing is not overwritten. Unfocused views
 				// without focusActive follow the live value.
 				if (!cView.hasFocus() && !cView.focusActive) {
@@ -1257,10 +1257,10 @@ public class AlertEditor implements ChartRenderTarget {
             ContactView contactView = new ContactView(activity, true, contactContainer, true);
 			contactView.selectContact(new AlertContact(ContactFields.EMAIL_ADDRESS, rawEmail));
 			if(contactViews.size() % 2 == 0) {
-            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
             }
             else {
-            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
             }
             contactViews.add(contactView);
             contactContainer.addView(contactView.rootView);
@@ -1275,10 +1275,10 @@ public class AlertEditor implements ChartRenderTarget {
                 ContactView contactView = new ContactView(activity, true, contactContainer, true);
 				contactView.selectDevice(Integer.parseInt(device), "", "", "");
 	            if(contactViews.size() % 2 == 0) {
-	            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+	            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 	            }
 	            else {
-	            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+	            	contactView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
 	            }
                 contactViews.add(contactView);
                 contactContainer.addView(contactView.rootView);
@@ -1423,10 +1423,10 @@ public class AlertEditor implements ChartRenderTarget {
             	continue;
             }
             if(contactViews.size() % 2 == 0) {
-            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
             }
             else {
-            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+            	cView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
             }
             contactViews.add(cView);
             contactContainer.addView(cView.rootView);
@@ -1449,9 +1449,9 @@ public class AlertEditor implements ChartRenderTarget {
             return -1;
         }
 
-        boolean hasPrice = !quoteView.getNameSource().getValue(codes.getNameCode()).equals("N/A") && !settings.isExcluded(quoteView);
-        boolean hasRange = !quoteView.getNameSource().getValue(codes.getTypeCode()).equals("N/A");
-        boolean hasVolume = !quoteView.getNameSource().getValue(codes.getVisibleCode()).equals("N/A");
+        boolean hasPrice = !quoteView.getNameSource().getName(codes.getNameCode()).equals("N/A") && !settings.isExcluded(quoteView);
+        boolean hasRange = !quoteView.getNameSource().getName(codes.getTypeCode()).equals("N/A");
+        boolean hasVolume = !quoteView.getNameSource().getName(codes.getVisibleCode()).equals("N/A");
 
         if(hasPrice && hasRange && hasVolume) {
             return 2;
@@ -1527,8 +1527,8 @@ public class AlertEditor implements ChartRenderTarget {
 						valueLabel.setText("N/A");
 						valueLabel.setTag(code);
 						
-						label.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-						valueLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+						label.setTextColor(AppNavigator.getQuoteCache().padding());
+						valueLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 						valueLabels.add(valueLabel);	
                         
 
@@ -1581,8 +1581,8 @@ public class AlertEditor implements ChartRenderTarget {
    					valueLabel.setText("N/A");
    					valueLabel.setTag(10);
    					
-   					label.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-   					valueLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+   					label.setTextColor(AppNavigator.getQuoteCache().padding());
+   					valueLabel.setTextColor(AppNavigator.getQuoteCache().padding());
    					valueLabels.add(valueLabel);	
                            
 
@@ -1633,7 +1633,7 @@ public class AlertEditor implements ChartRenderTarget {
 		Button updateButton = (Button) rootView.findViewById(R.id.update_button);
     	Button unsubscribeButton = (Button) rootView.findViewById(R.id.unsubscribe_button);
     	RelativeLayout root = (RelativeLayout) rootView.findViewById(R.id.triggered_root);
-    	root.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+    	root.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
     	TableLayout table = (TableLayout) rootView.findViewById(R.id.triggered_table);
     	LinearLayout detailsLayout = (LinearLayout) rootView.findViewById(R.id.triggered_details);
     	updateButton.setVisibility(View.GONE);
@@ -1641,11 +1641,11 @@ public class AlertEditor implements ChartRenderTarget {
     	
     	alert.getCondition();
     	
-    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(R.string.triggered_header), "", AppNavigator.getQuoteCache().getHeaderColor()));
+    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(R.string.triggered_header), "", AppNavigator.getQuoteCache().fillColor()));
     	
     	detailsLayout.addView(createRow(alert.getEmailContent(), ""));
     	detailsLayout.addView(createRow("", ""));
-    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(R.string.notifications), "", AppNavigator.getQuoteCache().getHeaderColor()));
+    	detailsLayout.addView(createColoredRow(BaseApplication.resources.getString(R.string.notifications), "", AppNavigator.getQuoteCache().fillColor()));
     	
     	if(alert.isOnScreen()) {detailsLayout.addView(createRow(BaseApplication.resources.getString(R.string.on_screen) + " ", ""));}
     	if(alert.getEmailAddresses().length > 0) {
@@ -1696,10 +1696,10 @@ public class AlertEditor implements ChartRenderTarget {
 		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		left.setLayoutParams(params);
 		left.setText(title);
-		left.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+		left.setTextColor(AppNavigator.getQuoteCache().padding());
 		right.setLayoutParams(params);
 		right.setText(value);
-		right.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+		right.setTextColor(AppNavigator.getQuoteCache().padding());
 		rowLayout.addView(left, params);
 		rowLayout.addView(right, params);
 		return rowLayout;
@@ -1877,10 +1877,10 @@ public class AlertEditor implements ChartRenderTarget {
 			if(contactNames.length == 1) {
 				ContactView newView = new ContactView(activity, true, contactContainer, isNewAlert);
 				if(contactViews.size() % 2 == 0) {
-	            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+	            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 	            }
 	            else {
-	            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+	            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
 	            }
 	            newView.selectContact(availableContacts.elementAt(0));
 				contactViews.add(newView);
@@ -1895,10 +1895,10 @@ public class AlertEditor implements ChartRenderTarget {
 						if(which >= availableContacts.size()) {return;}
 						ContactView newView = new ContactView(activity, true, contactContainer, isNewAlert);
 						if(contactViews.size() % 2 == 0) {
-			            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+			            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 			            }
 			            else {
-			            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+			            	newView.rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
 			            }
 		                newView.selectContact(availableContacts.elementAt(which));
 						availableContacts.remove(which);
@@ -1921,9 +1921,9 @@ public class AlertEditor implements ChartRenderTarget {
 		for(int i = 0; i < contactViews.size(); i ++) {
 			if(contactViews.get(i) == null) continue;
 			if (i % 2 == 0) {
-				contactViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+				contactViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 		    } else {
-		    	contactViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+		    	contactViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
 		    }
 		}
 	}
@@ -1932,9 +1932,9 @@ public class AlertEditor implements ChartRenderTarget {
 		for(int i = 0; i < conditionViews.size(); i ++) {
 			if(conditionViews.get(i) == null) continue;
 			if (i % 2 == 0) {
-				conditionViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+				conditionViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 		    } else {
-		    	conditionViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+		    	conditionViews.get(i).rootView.setBackgroundColor(AppNavigator.getQuoteCache().border());
 		    }
 		}
 	}

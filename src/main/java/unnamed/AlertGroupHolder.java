@@ -79,10 +79,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 				
 		// Only these four views get colours here. The expiry and created colours are set per alert
 		// type in bindAlert.
-		titleView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-		detailView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-		typeView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-		thresholdView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+		titleView.setTextColor(AppNavigator.getQuoteCache().padding());
+		detailView.setTextColor(AppNavigator.getQuoteCache().padding());
+		typeView.setTextColor(AppNavigator.getQuoteCache().padding());
+		thresholdView.setTextColor(AppNavigator.getQuoteCache().padding());
 		if (BaseApplication.regularTypeface != null){			
 			titleView.setTypeface(BaseApplication.regularTypeface);			
 			detailView.setTypeface(BaseApplication.regularTypeface);			
@@ -126,10 +126,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 			String formatedTime = (String)DateFormat.format(dateFormat, dueDate);
 			
 			expiryView.setText(BaseApplication.resources.getString(R.string.expires_on, formatedTime));
-			expiryView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
+			expiryView.setTextColor(AppNavigator.getQuoteCache().margin());
 			
 			createdView.setText(BaseApplication.resources.getString(R.string.created_on, date));
-			createdView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
+			createdView.setTextColor(AppNavigator.getQuoteCache().margin());
 			
 			
 			break;
@@ -147,10 +147,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 			}
 			
 			expiryView.setText(BaseApplication.resources.getString(R.string.triggered_on, triggeredAt));
-			expiryView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
+			expiryView.setTextColor(AppNavigator.getQuoteCache().margin());
 			
 			createdView.setText(BaseApplication.resources.getString(R.string.created_on, date));
-			createdView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
+			createdView.setTextColor(AppNavigator.getQuoteCache().margin());
 			
 			break;
 		case DELETED:
@@ -163,7 +163,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 			expiryView.setText(localizedAlert.getLocalizedTypeName() + " " + BaseApplication.resources.getString(R.string.deleted_on) + " " + removedAt);
 			
 			createdView.setText(BaseApplication.resources.getString(R.string.created_on, date));
-			createdView.setTextColor(AppNavigator.getQuoteCache().getSecondaryTextColor());
+			createdView.setTextColor(AppNavigator.getQuoteCache().margin());
 			
 			thresholdView.setVisibility(View.GONE);
 			break;
@@ -340,7 +340,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 			if (datatypeMask == matchedItem.getQuote().getTypeId())
 			{
 				int cellAttr = (Integer)thresholdView.getTag();
-				thresholdView.setText("[" + matchedItem.getNameSource().getNameFor((short)cellAttr) + "]");
+				thresholdView.setText("[" + matchedItem.getNameSource().getName((short)cellAttr) + "]");
 			}
 		}
 		else if (isSimpleAlert)

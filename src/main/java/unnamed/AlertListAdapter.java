@@ -404,9 +404,9 @@ public class AlertListAdapter implements ExpandableListAdapter
 			return;
 		 
 		if ((position % 2) == 0)
-			viewToApply.setBackgroundColor(AppNavigator.getQuoteCache().getEvenRowColor());
+			viewToApply.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 		else
-			viewToApply.setBackgroundColor(AppNavigator.getQuoteCache().getOddRowColor());
+			viewToApply.setBackgroundColor(AppNavigator.getQuoteCache().border());
 	} 
 	
 	public boolean addIfMatching(DateRangeInfo criteria, Alert2 alert)

@@ -192,7 +192,7 @@ public class AlertListView extends View {
     list.setDrawSelectorOnTop(true);
 
     final ShapeDrawable selectionDrawable = new ShapeDrawable(new RectShape());
-    selectionDrawable.getPaint().setColor(AppNavigator.getQuoteCache().getBoldTypeface());
+    selectionDrawable.getPaint().setColor(AppNavigator.getQuoteCache().resolveColorC());
 
     // There is no wildcard entry, so in any other state the selector draws nothing.
     final StateListDrawable drawable = new StateListDrawable();
@@ -230,7 +230,7 @@ public class AlertListView extends View {
     // Removes the default expand arrow.
     groupList.setGroupIndicator(null);
     // This uses the same colour as the sort header background set below.
-    groupList.setCacheColorHint(AppNavigator.getQuoteCache().onResumeCallback());
+    groupList.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
     groupList.setTextFilterEnabled(false);
     groupList.setScrollingCacheEnabled(true);
     groupList.setFastScrollEnabled(false);
@@ -274,9 +274,9 @@ public class AlertListView extends View {
 
     titleView = (TextView) rootView.findViewById(R.id.title);
 
-    rootView.findViewById(R.id.sortHeader).setBackgroundColor(AppNavigator.getQuoteCache().onResumeCallback());
+    rootView.findViewById(R.id.sortHeader).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
     sortLabel = (TextView) rootView.findViewById(R.id.sortLabel);
-    sortLabel.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+    sortLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 
     if (BaseApplication.regularTypeface != null) {
       sortLabel.setTypeface(BaseApplication.regularTypeface);

@@ -193,7 +193,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 WorkspaceBase baseM = w.getFirst();
                 // The symbol named after the workspace is looked up before the clear below removes
                 // it. It is put back at index 0 after sorting, so it stays first.
-                QuoteSymbol symbol = baseM.getChanges().findSymbol(workspace.getName());
+                QuoteSymbol symbol = baseM.getChanges().findSymbol(workspace.getId());
 
                 if (workspace.getPrefix().contains("|")) {
                     // split takes a regular expression, so the pipe is escaped. A prefix "abc|xyz"
@@ -518,7 +518,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     AppContext.getInstance().getDataSource().getActiveAlerts().add(alert);
                                     AppContext.getInstance().getDataSource().registerAlert(alert);
                                     if (AppNavigator.getWorkspace() != null) {
-                                        ((QuoteListAdapter3) AppNavigator.getWorkspace().getQuoteListView()
+                                        ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
                                     if (AppNavigator.getFullQuoteActivity() != null) {
@@ -1103,7 +1103,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     }
 
                                     if (AppNavigator.getWorkspace() != null) {
-                                        ((QuoteListAdapter3) AppNavigator.getWorkspace().getQuoteListView()
+                                        ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
 
@@ -1193,7 +1193,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         }
                                     }
                                     if (AppNavigator.getWorkspace() != null) {
-                                        ((QuoteListAdapter3) AppNavigator.getWorkspace().getQuoteListView()
+                                        ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {

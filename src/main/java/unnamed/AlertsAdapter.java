@@ -130,7 +130,7 @@ public class AlertsAdapter extends BaseAdapter {
 	
 	public void refresh() {
 		// The filter id is passed as text and parsed back in performFiltering.
-		getFilter().filter(String.valueOf(AppNavigator.alertFilterId));
+		getFilter().filter(String.valueOf(AppNavigator.pageIndex));
 	}
 
 	public void setAlerts(final List<Alert> list) {

@@ -12,7 +12,7 @@ public interface AppEnvironment extends SignMatcher {
 
     public AppSettings getSettings ();
 
-    public QuoteListAdapter3 createTaskRunner (Handler quoteTimer, int timeout, boolean showProgress, QuoteListHost host);
+    public QuoteListController createQuoteListController (Handler quoteTimer, int timeout, boolean showProgress, QuoteListHost host);
 
     public void registerListener (CodedStringMessage request) ;
 

@@ -258,10 +258,10 @@ public class AppNavigator {
 	 * Gets the current workspace's item
 	 * @return Current item, null if no workspace
 	 */
-	public CurrencyInfo getCurrentItem() {
+	public QuoteGroup getCurrentItem() {
 		WorkspaceBase workspace = workspaceHistory.getValue();
 		// With no workspace pushed this gives null instead of throwing.
-		return workspace == null ? null : workspace.getCurrencyInfo();
+		return workspace == null ? null : workspace.getBasicWorkspace();
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class AppNavigator {
     public static void openAlertManager(Activity activity, QuoteView cv, String action) {
     	Intent intent = new Intent().setClass(activity, AlertManagerActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("itemId", cv.getItemId());
+        bundle.putInt("itemId", cv.getQuoteId());
         intent.setAction(action);
         intent.putExtras(bundle);
         activity.startActivity(intent);
@@ -308,19 +308,19 @@ public class AppNavigator {
      */
     public static void openQuoteActivity(QuoteView cv, int pos, Activity activity, WorkspaceBase workspace, boolean iq, Class<?> cls) {
     	Activity context;
-    	QuoteSymbol qu = cv.getQuoteSymbol();
+    	QuoteSymbol qu = cv.getQuote();
     	// Derived price fields are filled in before the launch, and only when quote data exists.
     	// The workspace must be non-null either way, since its name is read below.
-    	if (cv.getQuoteData() != null) {
+    	if (cv.getNameSource() != null) {
 			ViewSettings viewSetting = AppContext.getInstance().getProfile().getViewSettings();
-			CurrencyInfo whl = workspace.getCurrencyInfo();
-    		PriceFormat.fillDerivedFields(cv.getQuoteData(), true, qu.getSortIndex(), whl, viewSetting);
+			QuoteGroup whl = workspace.getBasicWorkspace();
+    		PriceFormat.fillDerivedFields(cv.getNameSource(), true, qu.getSortIndex(), whl, viewSetting);
     	}
         context = activity;
         Intent intent = new Intent(context, cls);
         Bundle bundle = new Bundle();
         bundle.putInt("itemPos", pos);
-        bundle.putString("WORKSPACE_NAME", workspace.getName());
+        bundle.putString("WORKSPACE_NAME", workspace.getWorkspaceName());
         bundle.putBoolean("com.veldefen.trade.IS_QUOTE_HIDDEN", qu.isActive());
         bundle.putBoolean("com.veldefen.force_chart_expanded", iq);
         // News extras are added only when launching from a news screen. started_by names
@@ -344,7 +344,7 @@ public class AppNavigator {
     }
 
     public static void openAlertEditor(QuoteView cv, Context context, Bundle condition, Fragment fragment) {
-    	QuoteSymbol qu = cv.getQuoteSymbol();
+    	QuoteSymbol qu = cv.getQuote();
 		// When the quote fails the check, a toast is shown and nothing is started. appContext must
 		// already be set or the toast has no context.
 		if (!AppUtils.matchesCondition(qu, AppContext.getInstance().getQuotes())) {
@@ -353,13 +353,13 @@ public class AppNavigator {
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (cv.getQuoteData() != null) {
+		if (cv.getNameSource() != null) {
 			ViewSettings viewSetting = AppContext.getInstance().getProfile().getViewSettings();
 	    	// The currency info comes from the shared navigator's last pushed workspace and is
 	    	// null if none was pushed. openQuoteActivity instead takes the workspace from its
 	    	// caller.
-	    	CurrencyInfo whl = AppNavigator.getInstance().getCurrentItem();
-			PriceFormat.fillDerivedFields(cv.getQuoteData(), true, qu.getSortIndex(), whl, viewSetting);
+	    	QuoteGroup whl = AppNavigator.getInstance().getCurrentItem();
+			PriceFormat.fillDerivedFields(cv.getNameSource(), true, qu.getSortIndex(), whl, viewSetting);
 		}
 		Bundle bundle = new Bundle();
 		// The caller's condition is copied first, so the itemId put below overrides any itemId it
@@ -367,7 +367,7 @@ public class AppNavigator {
 		if (condition != null) {
 			bundle.putAll(condition);
 		}
-		bundle.putInt("itemId", cv.getItemId());
+		bundle.putInt("itemId", cv.getQuoteId());
 		if (context instanceof NewsStoryActivity) {
 			bundle.putString("com.veldefen.extra_started_by", NewsStoryActivity.class.getName());
 			bundle.putString("com.veldefen.extra_quote_symbol", qu.getSymbolKey());

@@ -30,28 +30,28 @@ public class AtrStudy extends AbstractStudy {
 
 	public AtrStudy(int type) {
 		super();
-		this.v = false;
-		this.g = type;
+		this.enabled = false;
+		this.type = type;
 		initDefaults();
 	}
 
 	public void initDefaults() {
-		y = 0;
-		h = "ATR";
-		j = BaseApplication.resources.getString(R.string.atrName);
-		r = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
-		q = new int[] { Color.RED };
-		n = BaseApplication.resources.getStringArray(R.array.atrSeriesNames);
-		m = new double[] { 15 };
-		o = new double[] { 999 };
-		p = new double[] { 1 };
-		s = new double[1][];
+		constValue = 0;
+		prefix = "ATR";
+		suffix = BaseApplication.resources.getString(R.string.atrName);
+		seriesNames = BaseApplication.resources.getStringArray(R.array.oscillatorOptions);
+		colors = new int[] { Color.RED };
+		names = BaseApplication.resources.getStringArray(R.array.atrSeriesNames);
+		params = new double[] { 15 };
+		maxValues = new double[] { 999 };
+		precisionValues = new double[] { 1 };
+		data = new double[1][];
 		sumState = new double[1];
-		i = h + (int) m[0];
+		cachedName = prefix + (int) params[0];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries_ series) {
 		double[] close = series.getDataArray(104);
 		double[] low = series.getDataArray(103);
 		double[] high = series.getDataArray(102);
@@ -61,58 +61,58 @@ public class AtrStudy extends AbstractStudy {
 
 		// A null s means a full rebuild: buffers and running sum are reset, and zeroIndex 0 forces
 		// a full fill below.
-		if (s == null) {
-			s = new double[1][];
+		if (data == null) {
+			data = new double[1][];
 			outputBuffers = new double[2][];
 			sumState = new double[1];
 			zeroIndex = 0;
 		}
 		
-		final int period = (int) m[0];
+		final int period = (int) params[0];
 		// Restarts at the last plotted bar, which may have changed since the last call.
 		final int startIdx = Math.max(0, zeroIndex - 1);
-		outputBuffers[0] = s[0];
+		outputBuffers[0] = data[0];
 		outputBuffers = computeAtr(close, high, low, 0, startIdx, sumState, size, period, outputBuffers);
-		s[0] = outputBuffers[0];
+		data[0] = outputBuffers[0];
 
 		// First fill, replacement of the last bar, or otherwise only the last value is appended.
 		if (zeroIndex == 0) {
-			series4.a(size, s);
+			series4.setDataAt(size, data);
 		} else if (size == zeroIndex) {
-			series4.insertPoint(size - 1, new double[] { s[0][size - 1] });
+			series4.insertPoint(size - 1, new double[] { data[0][size - 1] });
 		} else {
-			series4.appendPoint(new double[] { s[0][size - 1] });
+			series4.appendPoint(new double[] { data[0][size - 1] });
 		}
 	}
 
 	@Override
-	public XYChart[] a(int integerColor) {
+	public XYChart[] createSeries(int integerColor) {
 		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabels(3);
 		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-		seriesRenderer.a(q[0]);
+		seriesRenderer.setColor(colors[0]);
 		seriesRenderer.setViewableColumns(new int[] { 0 });
 		seriesRenderer.mYPointsLabeled = 0;
-		seriesRenderer.constValue = y;
-		seriesRenderer.startIndex = (int) (m[0]);
+		seriesRenderer.constValue = constValue;
+		seriesRenderer.startIndex = (int) (params[0]);
 		renderer.addSeriesRenderer(seriesRenderer);
-		XYSeries_ series4 = new XYSeries_(n[0], integerColor);
+		XYSeries_ series4 = new XYSeries_(names[0], integerColor);
 		dataset.addSeries(series4);
 		this.series4 = series4;
-		this.t = new XYChart[] { new LineChart(dataset, renderer) };
-		this.c(e());
-		return this.t;
+		this.series = new XYChart[] { new LineChart(dataset, renderer) };
+		this.applyDisplayMode(getDisplayMode());
+		return this.series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-		renderer.a(q[0]);
-		renderer.startIndex = (int) (m[0]);
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+		renderer.setColor(colors[0]);
+		renderer.startIndex = (int) (params[0]);
 	}
 
 	public static double[][] computeAtr(double[] close, double[] high, double[] low, final int zeroIdx, final int startIdx, double[] sumState, final int dataSize,

@@ -38,7 +38,7 @@ public abstract class BaseEventList {
 		rootView = liquefy.inflate(R.layout.eventList, null, false);
 		listView = (ListView)rootView.findViewById(R.id.listView);
 		adapter = new EventListAdapter(context);
-		listView.setDivider(new ColorDrawable(Navigator.getInstance().getDividerColor()));
+		listView.setDivider(new ColorDrawable(AppNavigator.getQuoteCache().inner()));
 		// A one-dp divider, e.g. 2 px at density 2.0.
 		listView.setDividerHeight((int) (1 * BaseApplication.density));
 		listView.setAdapter(adapter);

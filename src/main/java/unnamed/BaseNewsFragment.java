@@ -148,7 +148,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     private void applyTheme(View root) {
-        root.setBackgroundColor(getBaseApplication().getSession().grid());
+        root.setBackgroundColor(getBaseApplication().getColorStyle().grid());
     }
 
     public void restoreViewState(Bundle savedInstanceState) {

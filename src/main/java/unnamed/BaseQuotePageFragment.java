@@ -166,11 +166,11 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         this.inflater = inflater;
 
         // Get the program style.
-        ColorStyle session = getBaseApplication().getSession();
+        ColorStyle session = getBaseApplication().getColorStyle();
 
         // Inflate the layout.
         rootView = (ViewGroup) inflater.inflate(layoutId, container, false);
-        rootView.setBackgroundColor(session.background());
+        rootView.setBackgroundColor(session.startColor());
 
         // Initialize the layout.
         setUpLayout(rootView, inflater);
@@ -213,7 +213,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
 
         // Get the host fragments.
         BaseApplication baseApplication = getBaseApplication();
-        ColorStyle session = baseApplication.getSession();
+        ColorStyle session = baseApplication.getColorStyle();
         // Every child fragment below is added in this one transaction, and it is committed only at
         // the end of the method. Old child fragments are removed first, so a refreshLayout call
         // does not add them twice. Each of the chart, header and pages containers is optional, and

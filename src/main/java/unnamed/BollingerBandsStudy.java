@@ -25,35 +25,35 @@ public class BollingerBandsStudy extends AbstractStudy {
 
 	public BollingerBandsStudy(int type) {
 		super();
-		this.g = type;
+		this.type = type;
 		initDefaults();
 	}
 
 	public void initDefaults() {
-		y = 0;
-		h = "BOL";
-		j = BaseApplication.resources.getString(R.string.bollingerName);
+		constValue = 0;
+		prefix = "BOL";
+		suffix = BaseApplication.resources.getString(R.string.bollingerName);
 		// Price source is selectable and defaults to 104, the same close field the other studies
 		// read.
-		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceSource), 104, new short[] { 101,
+		option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceSource), 104, new short[] { 101,
 				102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.priceSourceNames));
-		r = BaseApplication.resources.getStringArray(R.array.overlayOptions);
-		q = new int[] { Color.BLUE, Color.RED };
-		n = BaseApplication.resources.getStringArray(R.array.bollingerSeriesNames);
-		m = new double[] { 20, 2 };
-		o = new double[] { 999, 10 };
-		p = new double[] { 1, 0 };
-		s = new double[2][];
+		seriesNames = BaseApplication.resources.getStringArray(R.array.overlayOptions);
+		colors = new int[] { Color.BLUE, Color.RED };
+		names = BaseApplication.resources.getStringArray(R.array.bollingerSeriesNames);
+		params = new double[] { 20, 2 };
+		maxValues = new double[] { 999, 10 };
+		precisionValues = new double[] { 1, 0 };
+		data = new double[2][];
 		// m[1] is appended as a double, so the default key is "BOL20;2.0".
-		i = h + (int) m[0] + ";" + m[1];
+		cachedName = prefix + (int) params[0] + ";" + params[1];
 
-		state[1] = m[0]; //period
+		state[1] = params[0]; //period
 		state[3] = 0; //startIndex
 		state[4] = 0; //sumDiff
 	}
 
 	@Override
-	public XYChart[] a(int integerColor) {
+	public XYChart[] createSeries(int integerColor) {
 		// upper band creation
 		XYMultipleSeriesDataset_ upperDataset = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer upperRenderer = new XYMultipleSeriesRenderer();
@@ -61,12 +61,12 @@ public class BollingerBandsStudy extends AbstractStudy {
 		upperRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
 		upperRenderer.setYLabels(3);
 		XYSeriesRenderer upperSeriesRenderer = new XYSeriesRenderer();
-		upperSeriesRenderer.a(q[0]);
+		upperSeriesRenderer.setColor(colors[0]);
 		upperSeriesRenderer.setViewableColumns(new int[] { 0 });
-		upperSeriesRenderer.startIndex = (int) m[0];
-		upperSeriesRenderer.constValue = y;
+		upperSeriesRenderer.startIndex = (int) params[0];
+		upperSeriesRenderer.constValue = constValue;
 		upperRenderer.addSeriesRenderer(upperSeriesRenderer);
-		XYSeries_ upperSeries = new XYSeries_(n[0], integerColor);
+		XYSeries_ upperSeries = new XYSeries_(names[0], integerColor);
 		upperDataset.addSeries(upperSeries);
 		LineChart upperChart = new LineChart(upperDataset, upperRenderer);
 
@@ -77,35 +77,35 @@ public class BollingerBandsStudy extends AbstractStudy {
 		lowerRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
 		lowerRenderer.setYLabels(3);
 		XYSeriesRenderer lowerSeriesRenderer = new XYSeriesRenderer();
-		lowerSeriesRenderer.a(q[1]);
+		lowerSeriesRenderer.setColor(colors[1]);
 		lowerSeriesRenderer.setViewableColumns(new int[] { 0 });
-		lowerSeriesRenderer.startIndex = (int) m[0];
+		lowerSeriesRenderer.startIndex = (int) params[0];
 		lowerRenderer.addSeriesRenderer(lowerSeriesRenderer);
-		XYSeries_ lowerSeries = new XYSeries_(n[1], integerColor);
+		XYSeries_ lowerSeries = new XYSeries_(names[1], integerColor);
 		lowerDataset.addSeries(lowerSeries);
 		LineChart lowerChart = new LineChart(lowerDataset, lowerRenderer);
 
-		this.t = new XYChart[] { upperChart, lowerChart };
+		this.series = new XYChart[] { upperChart, lowerChart };
 		this.series1 = upperSeries;
 		this.series2 = lowerSeries;
-		this.c(e());
-		return this.t;
+		this.applyDisplayMode(getDisplayMode());
+		return this.series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-		renderer.a(q[0]);
-		renderer.startIndex = (int) m[0];
-		SimpleSeriesRenderer lowerRenderer = t[1].getRenderer().a(0);
-		lowerRenderer.a(q[1]);
-		lowerRenderer.startIndex = (int) m[0];
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+		renderer.setColor(colors[0]);
+		renderer.startIndex = (int) params[0];
+		SimpleSeriesRenderer lowerRenderer = series[1].getRenderer().getSeriesRendererAt(0);
+		lowerRenderer.setColor(colors[1]);
+		lowerRenderer.startIndex = (int) params[0];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ series) {
-		double[] closeValues = series.c(k_2.b);
+	public synchronized void setupSeries(HistoricalChartSeries_ series) {
+		double[] closeValues = series.c(option.b);
 		final int dataSize = series.mXY.getSize();
 		int zeroIndex = series1.getSize();
 		final int startIndex  = (int) state[3]; //startIndex
@@ -114,20 +114,20 @@ public class BollingerBandsStudy extends AbstractStudy {
 		state[3] = dataSize - 1; //start index of the next update
 		state[2] = dataSize; //endIndex
 
-		if (s == null) {
-			s = new double[2][];
+		if (data == null) {
+			data = new double[2][];
 			zeroIndex = 0;
 		}
 		// Both outputs are extended to the input length before computeBands writes into them.
-		s[0] = SeriesMath.extendWithNaN(closeValues, s[0], 0);
-		s[1] = SeriesMath.extendWithNaN(closeValues, s[1], 0);
-		s = computeBands(closeValues, startIndex, (int) m[0], m[1], state, s);
+		data[0] = SeriesMath.extendWithNaN(closeValues, data[0], 0);
+		data[1] = SeriesMath.extendWithNaN(closeValues, data[1], 0);
+		data = computeBands(closeValues, startIndex, (int) params[0], params[1], state, data);
 
 		final int lastIndex  = dataSize - 1;
 		// if we have a full update add all the data from scratch
 		if (zeroIndex == 0) {
-			series1.setDataAt(dataSize, new double[][] { s[0] });
-			series2.setDataAt(dataSize, new double[][] { s[1] });
+			series1.setDataAt(dataSize, new double[][] { data[0] });
+			series2.setDataAt(dataSize, new double[][] { data[1] });
 			return;
 		}
 
@@ -135,12 +135,12 @@ public class BollingerBandsStudy extends AbstractStudy {
 		if (diff == 0) {
 			// if we already have data and diff is zero we updated the last
 			// point, thus we reset it
-			series1.insertPoint(lastIndex, new double[] { s[0][lastIndex] });
-			series2.insertPoint(lastIndex, new double[] { s[1][lastIndex] });
+			series1.insertPoint(lastIndex, new double[] { data[0][lastIndex] });
+			series2.insertPoint(lastIndex, new double[] { data[1][lastIndex] });
 		} else {
 			// Only the last value is appended, whatever the number of new bars.
-			series1.appendPoint(new double[] { s[0][lastIndex] });
-			series2.appendPoint(new double[] { s[1][lastIndex] });
+			series1.appendPoint(new double[] { data[0][lastIndex] });
+			series2.appendPoint(new double[] { data[1][lastIndex] });
 		}
 	}
 
@@ -203,17 +203,17 @@ public class BollingerBandsStudy extends AbstractStudy {
 	}
 
 	@Override
-	public ParamTypes g(int index){
+	public ParamTypes getParamType(int index){
 		if(index == 0) return ParamTypes.INTEGER;
 		return ParamTypes.DOUBLE;
 	}
 	
 	@Override
-	public synchronized void c() {
-		super.c();
+	public synchronized void clearData() {
+		super.clearData();
 		// The fresh state must get the period back, since computeStdDev reads it from state[1].
 		state = new double[5];
-		state[1] = m[0]; //period
+		state[1] = params[0]; //period
 		state[3] = 0; //startIndex
 	}
 }

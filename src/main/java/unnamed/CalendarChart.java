@@ -189,7 +189,7 @@ public class CalendarChart extends LineDotRenderer
         }
         final float oldStrokeWidth = paint.getStrokeWidth();
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(this.renderer.getSeriesRendererAt(0).b());
+        paint.setColor(this.renderer.getSeriesRendererAt(0).getColor());
         paint.setStrokeWidth(1.5f * BaseApplication.density);
         canvas.drawCircle(nx, ny, 5.0f * BaseApplication.density, paint);
         // Stroke width is restored after the marker ring is drawn.

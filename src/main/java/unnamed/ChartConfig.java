@@ -216,10 +216,10 @@ public class ChartConfig
         // NumberFormatException.
         for (StudyConfig stud : chartConfig.getStudies()) {
             int studyId = stud.getStudyId();
-            AbstractStudy study = AbstractStudy.b(studyId);
-            study.g = studyId;
-            study.m = new double[] { stud.period };
-            study.q = new int[] { stud.color };
+            AbstractStudy study = AbstractStudy.createStudyByType(studyId);
+            study.type = studyId;
+            study.params = new double[] { stud.period };
+            study.colors = new int[] { stud.color };
             studies.add(study);
         }
 

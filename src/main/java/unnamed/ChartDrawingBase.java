@@ -52,7 +52,7 @@ public abstract class ChartDrawingBase
                 // Series colors are used only when the title and series counts match. Otherwise
                 // all entries share one fixed color.
                 if (titles.length == renderer.getSeriesRendererCount()) {
-                    paint.setColor(renderer.getSeriesRendererAt(i).b());
+                    paint.setColor(renderer.getSeriesRendererAt(i).getColor());
                 }
                 else {
                     paint.setColor(-3355444);

@@ -9,8 +9,8 @@ public abstract class ChartElementBase {
 
     public ChartElementBase(ChartDrawingBase source) {
         this.source = source;
-        // renderer stays null unless source is a yg, and every method below dereferences it.
-        if (source instanceof yg) renderer = ((yg) source).f();
+        // renderer stays null unless source is an XYChart, and every method below dereferences it.
+        if (source instanceof XYChart) renderer = ((XYChart) source).getRenderer();
     }
 
     public double[] getRange(int axis) {

@@ -177,7 +177,7 @@ public class ChartFragment extends ChartFragmentBase {
      * not be null. The bundle is persisted only when none was passed in.
      */
     public void saveChart() {
-        AbstractStudy.k();
+        AbstractStudy.saveRecents();
         LineChartTool.saveRecentLines();
 
         if (chartView != null) {
@@ -550,7 +550,7 @@ public class ChartFragment extends ChartFragmentBase {
                     SerializableStudyBundle studyBundle =
                         (SerializableStudyBundle) data.getSerializableExtra("com.veldefen.chart.STUDY_SERIALIZED");
 
-                    AbstractStudy study = AbstractStudy.a(studyBundle);
+                    AbstractStudy study = AbstractStudy.createStudy(studyBundle);
                     
                     MainChart mainChart = (MainChart) chartView.getChart();
 
@@ -565,7 +565,7 @@ public class ChartFragment extends ChartFragmentBase {
                     } else {
                     	// study exists
                         AbstractStudy existingStudy = mainChart.studyManager.studies.get(existingStudyIndex);
-                        if (existingStudy.g()) {
+                        if (existingStudy.hasNoSeries()) {
                             mainChart.studyManager.addStudy(study);
                             chartView.notifyDrawThread();
                         } else {

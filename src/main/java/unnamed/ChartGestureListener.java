@@ -188,7 +188,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 
 			if( study != null )
 			{
-				study.a( false );
+				study.setSelected( false );
 				renderer.toolBar.a( (AbstractStudy)null, annotations.hasSelected() );
 			}
 
@@ -215,7 +215,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 
 				if( study != null )
 				{
-					study.a( false );
+					study.setSelected( false );
 
 					// select the study following the currently selected one
 					for( AbstractStudy s : list )
@@ -234,7 +234,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 				// null, so index 2 is picked. If the current one is last or absent, study stays
 				// set and index 0 is picked.
 				study = list.get( i > 0 && study != null ? 0 : i );
-				study.a( true );
+				study.setSelected( true );
 				renderer.toolBar.a( study, false );
 				renderer.requestRedraw( true );
 			}

@@ -85,13 +85,13 @@ public class ChartShareTask implements Runnable {
             }
       }
         String format = AppContext.getInstance().getProfile().getChartExportSettings().getDateFormat();
-        final String eventName = quote.getQuote().getSymbolName()  +", " + 
+        final String eventName = quote.getQuote().getSymbol()  +", " + 
                 BaseApplication.resources.getStringArray(R.array.chartIntervalNames)[position]  + " "+
                 BaseApplication.resources.getString(R.string.chartLabel)+
                 " ("+(String) DateFormat.format(format, chartRenderer.toolBar.chart.state.time.toMillis(true))+
                 " "+zoneOffsetHours+")";
         StringBuilder subject = new StringBuilder();
-        subject.append(quote.getQuote().getSymbolName() + ", ");
+        subject.append(quote.getQuote().getSymbol() + ", ");
         String alertName = "alert_"+"timescale_" + indexPos;
         int result = BaseApplication.resources.getIdentifier(alertName,"string", 
         		BaseApplication.appContext.getPackageName());

@@ -64,8 +64,8 @@ public class CombinedChart extends XYChart {
             // Each sub-chart gets a fresh renderer with two settings copied from the shared one,
             // plus series renderer i when present.
             XYMultipleSeriesRenderer r=new XYMultipleSeriesRenderer();
-            r.d(renderer.getBarSpacing());
-            r.f(renderer.getPointSize());
+            r.setBarSpacing(renderer.getBarSpacing());
+            r.setPointSize(renderer.getPointSize());
             SimpleSeriesRenderer sr=renderer.getSeriesRendererAt(i);
             if (sr!=null) {
                 r.addSeriesRenderer(sr);
@@ -167,13 +167,13 @@ public class CombinedChart extends XYChart {
             // id keys the scale settings checked against ChartSettings.getScaleNumbers().
             int id = s.getScaleNumber();
             getDataset().addSeries(s);
-            r1.a(r2.getSeriesRendererAt(i));
+            r1.addSeriesRenderer(r2.getSeriesRendererAt(i));
             // first series on this scale: copy the scale settings over
             if (!ChartSettings.getScaleNumbers().contains(id)) {
                 r1.initAxesRangeForScale(id);
-                r1.a(r2.getYLabels(), id);
-                r1.b(r2.getYLabelsAlign(id), id);
-                r1.a(r2.getYAxisAlign(id), id);
+                r1.setYLabels(r2.getYLabels(), id);
+                r1.setYLabelsAlign(r2.getYLabelsAlign(id), id);
+                r1.setYAxisAlign(r2.getYAxisAlign(id), id);
                 ChartSettings.setState(ChartSettings.getState());
             }
         }
@@ -200,8 +200,8 @@ public class CombinedChart extends XYChart {
         ArrayList<XYChart> toRemove=new ArrayList<XYChart>();
         for (XYChart cr : charts) {
             if (cr.selectedIndex==seriesIndex) {
-                d1.b(cr.getDataset().getSeries(0));
-                r1.b(cr.getRenderer().getSeriesRendererAt(0));
+                d1.removeSeries(cr.getDataset().getSeries(0));
+                r1.removeSeriesRenderer(cr.getRenderer().getSeriesRendererAt(0));
                 toRemove.add(cr);
             }
         }

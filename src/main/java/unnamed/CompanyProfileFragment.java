@@ -42,7 +42,7 @@ public class CompanyProfileFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle b) {
         // Not attached here; the container's background is taken from the quote cache colours.
         View view = inflater.inflate(R.layout.companyProfile, vg, false);
-        vg.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        vg.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         this.bindViews(view);
         this.setupLoader();
         return view;
@@ -91,7 +91,7 @@ public class CompanyProfileFragment extends BaseFragment {
         }
 
         tv.setPadding(padding, padding, padding, padding);
-        tv.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        tv.setTextColor(AppNavigator.getQuoteCache().padding());
         tv.setText(value);
         scrollView.addView(tv);
         this.contentLayout.addView(scrollView);

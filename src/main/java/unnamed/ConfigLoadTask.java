@@ -51,13 +51,13 @@ public abstract class ConfigLoadTask extends AbstractAsyncTask {
     }
 
     /**
-     * On first initialization, the tab item for the skin found with a null name is looked up
+     * On first initialization, the default skin (the one found with a null name) becomes the theme
      * before the settings fetch.
      */
     protected final SessionInfo fetchConfiguration (RunState control, AppConfig globalData, ApplicationConfig configStore,
                                                     boolean isNewestVersion, boolean isFirstInitialization) throws Exception {
         if (isFirstInitialization) {
-            AppNavigator.findTabItem(globalData.getSkins().findSkin((String) null));
+            AppNavigator.setQuoteCache(globalData.getSkins().findStyle((String) null));
         }
 
         return app.getSettings().fetchConfiguration(control, globalData, configStore, isNewestVersion, isFirstInitialization);

@@ -53,9 +53,9 @@ public abstract class ConfigLoader {
 	@Deprecated
 	protected final void applyConfigIndex(int index) {
 		if (index != -1) {
-			AppNavigator.setNetworkConfig(appSession.getNetworkConfig().configAt(index));
+			AppNavigator.setQuoteCache(appSession.getNetworkConfig().getStyleAt(index));
 		} else {
-			AppNavigator.setNetworkConfig(appSession.getNetworkConfig().configFor((String) null));
+			AppNavigator.setQuoteCache(appSession.getNetworkConfig().findStyle((String) null));
 		}
 	}
 	/** Loads news from the news server

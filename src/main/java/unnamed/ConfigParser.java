@@ -259,16 +259,16 @@ public class ConfigParser {
           // Values are hex without the leading '#', e.g. "ff336699" becomes "#ff336699".
           // Color.parseColor takes 6 or 8 hex digits and throws IllegalArgumentException for
           // anything else.
-          currentSkin.getShadow().setForeColor(Color.parseColor("#" + fore));
+          currentSkin.getShadow().setWidth(Color.parseColor("#" + fore));
         }
 
         String back = attributes.getValue("backColor");
         if (back != null) {
-          currentSkin.getShadow().setBackColor(Color.parseColor("#" + back));
+          currentSkin.getShadow().setRadius(Color.parseColor("#" + back));
         }
         String font = attributes.getValue("fontColor");
         if (font != null) {
-          currentSkin.getShadow().setFontColor(Color.parseColor("#" + font));
+          currentSkin.getShadow().setColor(Color.parseColor("#" + font));
         }
       }
     });
@@ -283,31 +283,31 @@ public class ConfigParser {
       public void start(Attributes attributes) {
         String oddBackColor = attributes.getValue("oddBackColor");
         if (oddBackColor != null) {
-          currentSkin.getLines().setOddBackColor(ColorUtils.parseColor(oddBackColor));
+          currentSkin.setBorder(ColorUtils.parseColor(oddBackColor));
         }
         String evenBackColor = attributes.getValue("evenBackColor");
         if (evenBackColor != null) {
-          currentSkin.getLines().setEvenBackColor(ColorUtils.parseColor(evenBackColor));
+          currentSkin.setGrid(ColorUtils.parseColor(evenBackColor));
         }
         String normalFontColor = attributes.getValue("normalFontColor");
         if (normalFontColor != null) {
-          currentSkin.getLines().setNormalFontColor(ColorUtils.parseColor(normalFontColor));
+          currentSkin.setPadding(ColorUtils.parseColor(normalFontColor));
         }
         String timeFontColor = attributes.getValue("timeFontColor");
         if (timeFontColor != null) {
-          currentSkin.getLines().setTimeFontColor(ColorUtils.parseColor(timeFontColor));
+          currentSkin.setMargin(ColorUtils.parseColor(timeFontColor));
         }
         String separator = attributes.getValue("separator");
         if (separator != null) {
-          currentSkin.getLines().setSeparatorColor(ColorUtils.parseColor(separator));
+          currentSkin.getMetrics().setLineHeight(ColorUtils.parseColor(separator));
         }
         String newsSeparator = attributes.getValue("newsSeparator");
         if (newsSeparator != null) {
-          currentSkin.getLines().setNewsSeparatorColor(ColorUtils.parseColor(newsSeparator));
+          currentSkin.getMetrics().setTextSize(ColorUtils.parseColor(newsSeparator));
         }
         String quoteColor = attributes.getValue("quoteColor");
         if (quoteColor != null) {
-          currentSkin.getLines().setQuoteColor(ColorUtils.parseColor(quoteColor));
+          currentSkin.getMetrics().setIconSize(ColorUtils.parseColor(quoteColor));
         }
       }
     });

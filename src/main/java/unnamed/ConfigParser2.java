@@ -88,14 +88,14 @@ public final class ConfigParser2
                             item = fieldCatalog.getItem(fieldId);
                         }
                         if (item != null) {
-                            group.insertQuote(item);
+                            group.addQuote(item);
                         }
                     }
                 }
             }
             else {
                 // no visible fields listed for this workspace: take the global ones
-                group.addQuotesFromSource(formatSettings.getIds(), formatSettings, settings);
+                group.inflateQuotes(formatSettings.getIds(), formatSettings, settings);
             }
         }
     }
@@ -464,7 +464,7 @@ public final class ConfigParser2
                 // Only workspaces with isNews="true" get a filter. The workspace newsProvider end
                 // listener adds to that filter, so it relies on this branch having run.
                 if (workspace.isEditable()) {
-                    final ItemSection filterConfig = new ItemSection(workspace.getName());
+                    final ItemSection filterConfig = new ItemSection(workspace.getId());
                     workspace.setFilter(filterConfig);
                     final String datagrid_lastrow = attributes.getValue("fetchResults");
                     if (datagrid_lastrow != null) {
@@ -510,14 +510,14 @@ public final class ConfigParser2
                     workspace.setExpanded(Boolean.parseBoolean(login));
                 }
                 workspace.setLabel(attributes.getValue("message"));
-                workspace.setCustomName(attributes.getValue("alias"));
+                workspace.setCaption(attributes.getValue("alias"));
                 // Boolean.parseBoolean returns false for an absent attribute, so these unguarded
                 // flags default to false. Flags behind a null check keep the group's own default.
                 workspace.setPinned(Boolean.parseBoolean(attributes.getValue("deletable")));
-                workspace.setSorted(Boolean.parseBoolean(attributes.getValue("market")));
+                workspace.setSortable(Boolean.parseBoolean(attributes.getValue("market")));
                 final String visible = attributes.getValue("visible");
                 if (visible != null) {
-                    workspace.setVisible(Boolean.parseBoolean(visible));
+                    workspace.setEnabled(Boolean.parseBoolean(visible));
                 }
                 workspace.setGroup(attributes.getValue("parent"));
                 workspace.setPrefix(attributes.getValue("symbol"));

@@ -125,12 +125,12 @@ public class ConfigSerializer {
       serializer.endTag("", "chart");
 
       serializer.startTag("", "actionBar");
-      serializer.attribute("", "actionBarColor", style.actionBarColorHex());
-      serializer.attribute("", "actionBarFontColor", style.actionBarFontColorHex());
-      serializer.attribute("", "iconColor", style.iconColorHex());
-      serializer.attribute("", "stateColor", style.stateColorHex());
-      serializer.attribute("", "iconSecondaryColor", style.iconSecondaryColorHex());
-      serializer.attribute("", "abSeparatorColor", style.abSeparatorColorHex());
+      serializer.attribute("", "actionBarColor", style.paletteEHex());
+      serializer.attribute("", "actionBarFontColor", style.paletteDHex());
+      serializer.attribute("", "iconColor", style.paletteAHex());
+      serializer.attribute("", "stateColor", style.paletteCHex());
+      serializer.attribute("", "iconSecondaryColor", style.paletteBHex());
+      serializer.attribute("", "abSeparatorColor", style.paletteFHex());
       serializer.endTag("", "actionBar");
 
       serializer.endTag("", "skin");

@@ -30,7 +30,7 @@ public class ConfigWriter {
         this.serializer.startTag("", "config");
         writeUpdate(conf);
         for (int i = 0; i < conf.size(); i++) {
-            QuoteBook quoteBook = conf.get(i).getQuoteBook();
+            QuoteBook quoteBook = conf.get(i).getChanges();
             writeQuotes(quoteBook.getCurrency(), quoteBook.getVisibleMap(), quoteBook.getHiddenMap());
         }
         this.serializer.endTag("", "config");

@@ -236,7 +236,7 @@ public final class ConfigXmlWriter {
             // Attribute names here do not match the getters they are fed from (isFromCache goes to
             // "trading", getAlias to "dateformat"). The reader of this XML expects these names, so
             // keep each pairing as it stands when renaming getters.
-            serializer.attribute("", "name", String.valueOf(ws.getName()));
+            serializer.attribute("", "name", String.valueOf(ws.getId()));
 
             // When isEditable is true, getFilter() must be non-null. The same check guards the
             // newsProvider loop further down, so the filter attributes and the provider children
@@ -266,12 +266,12 @@ public final class ConfigXmlWriter {
             if (ws.getLabel() != null) {
                 serializer.attribute("", "message", ws.getLabel());
             }
-            if (ws.getCustomName() != null) {
-                serializer.attribute("", "alias", ws.getCustomName());
+            if (ws.getCaption() != null) {
+                serializer.attribute("", "alias", ws.getCaption());
             }
 
-            serializer.attribute("", "market", String.valueOf(ws.isSorted()));
-            serializer.attribute("", "visible", String.valueOf(ws.isVisible()));
+            serializer.attribute("", "market", String.valueOf(ws.isSortable()));
+            serializer.attribute("", "visible", String.valueOf(ws.isEnabled()));
             // Every attribute of a "wks" element must be written before the "visiblefields" child
             // is started below: XmlSerializer only accepts attribute() straight after startTag,
             // and throws IllegalStateException once a child tag or text has been written.

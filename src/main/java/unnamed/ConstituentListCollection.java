@@ -19,7 +19,7 @@ public class ConstituentListCollection {
                                     CodeMap fields) {
         QuoteGroup data = WorkspaceBase.createWorkspaceWith(id, false, priceSource, historySource, lookup,
                 fields, tickers);
-        data.setCustomName(name);
+        data.setCaption(name);
         data.setFormat(new TextToken(id));
         ConstituentsList result = new ConstituentsList(data);
         lists.add(result);

@@ -76,7 +76,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
      * empty.
      */
     private void showUpgradeDialog () {
-        QuoteListAdapter3 adapter = getListView().getAdapter();
+        QuoteListController adapter = getListView().getAdapter();
         if (adapter.getCount() > 0) {
             adapter.setItem(0, host2.getRequest());
         }

@@ -60,18 +60,18 @@ public abstract class CopyOnlineQuoteListTask
         }
         List<QuoteListGroup2> items = quoteList.getItems();
         QuoteListGroup2 parentHandler = items.get(0);
-        QuoteGroup quoteGroup = parentHandler.getGroup();
+        QuoteGroup quoteGroup = parentHandler.getBasicWorkspace();
         WorkspaceGroup list = this.localList.getList();
         Workspace browser = list.getFirst();
         // Page 0 reuses the local list's first workspace. Its quotes replace that workspace's
         // changes before the named columns are added.
-        browser.getBasicWorkspace().setChanges(quoteGroup.getQuoteMap());
-        QuoteBook book = parentHandler.getBook();
+        browser.getBasicWorkspace().setChanges(quoteGroup.getQuotesTable());
+        QuoteBook book = parentHandler.getChanges();
         browser.addNamedChanges(book.getCurrency(), book.getVisibleMap(), book.getHiddenMap());
         int count = items.size();
         // Starts at 1 because page 0 was handled above.
         for (int loop = 1; loop < count; loop++) {
-            book = items.get(loop).getBook();
+            book = items.get(loop).getChanges();
             browser = list.addWorkspace();
             browser.addNamedChanges(book.getCurrency(), book.getVisibleMap(), book.getHiddenMap());
         }

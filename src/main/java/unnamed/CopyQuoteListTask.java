@@ -51,7 +51,7 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
         CodeMap fieldCodes = source.getSettings().getFieldCodes();
 
         QuoteGroup quoteGroup = QuoteListGroup2.createGroup(userStore.openGroupFile(workspaceName, source.isEnabled(), currentSession), true, talPacketAccount, sungardLanguageId, newSession, fieldCodes);
-        quoteGroup.setCustomName(workspaceName);
+        quoteGroup.setCaption(workspaceName);
 
 
         Workspace workspace = new Workspace(quoteGroup, true);
@@ -65,14 +65,14 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
         WorkspaceItem sourceItem = items.get(0);
 
 
-        quoteGroup.setQuotes(quoteGroup.getQuoteMap());
+        quoteGroup.setQuotes(quoteGroup.getQuotesTable());
 
-        QuoteBook quoteBook = sourceItem.getQuoteBook();
+        QuoteBook quoteBook = sourceItem.getChanges();
         workspace.addNamedChanges(quoteBook.getCurrency(), quoteBook.getVisibleMap(), quoteBook.getHiddenMap());
 
         for(int i = 1 ; i < items.size() ; i++) {
             WorkspaceItem tmp = items.get(i);
-            quoteBook = tmp.getQuoteBook();
+            quoteBook = tmp.getChanges();
             wsGroup.addWorkspace().addNamedChanges(quoteBook.getCurrency(), quoteBook.getVisibleMap(), quoteBook.getHiddenMap());
         }
 

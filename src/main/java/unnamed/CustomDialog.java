@@ -66,10 +66,10 @@ public class CustomDialog extends Dialog {
 		TextView body = (TextView) base.findViewById(R.id.message);
 		View line = base.findViewById(R.id.title_divider);
 		if (this.theme != null) {
-			base.setBackgroundColor(this.theme.getBackgroundColor());
-			line.setBackgroundColor(this.theme.getAccentColor());
-			header.setTextColor(this.theme.getTextColor());
-			body.setTextColor(this.theme.getTextColor());
+			base.setBackgroundColor(this.theme.startColor());
+			line.setBackgroundColor(this.theme.defaultAccent());
+			header.setTextColor(this.theme.padding());
+			body.setTextColor(this.theme.padding());
 		}
 		header.setTypeface(BaseApplication.regularTypeface != null ? BaseApplication.regularTypeface : Typeface.DEFAULT_BOLD);
 		if (BaseApplication.regularTypeface != null) {
@@ -224,7 +224,7 @@ public class CustomDialog extends Dialog {
 		if (colors == null) {
 			return new ColoredArrayAdapter(context, android.R.layout.simple_list_item_1, items);
 		}
-		return new ColoredArrayAdapter(context, android.R.layout.simple_list_item_1, Arrays.asList(items), colors.getTextColor());
+		return new ColoredArrayAdapter(context, android.R.layout.simple_list_item_1, Arrays.asList(items), colors.padding());
 	}
 
 	/**

@@ -25,81 +25,81 @@ public class DemaStudy extends AbstractStudy
 
     public DemaStudy(int style)
     {
-        g = style;
+        type = style;
         a();
     }
 
     public void a()
     {
-        h = "DEMA";
+        prefix = "DEMA";
 
-        j = BaseApplication.resources.getString(R.string.demaName);
+        suffix = BaseApplication.resources.getString(R.string.demaName);
 
         // price source option: close (104) by default, open/high/low/close (101-104) selectable
-        k_2 = new AbstractStudy.a(
+        option = new AbstractStudy.StudyOption(
                 BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
                 BaseApplication.resources.getStringArray(R.array.priceSourceNames));
-        r = BaseApplication.resources.getStringArray(R.array.singleLineNames);
-        q = new int[] { Color.BLUE };
-        n = BaseApplication.resources.getStringArray(R.array.demaLabels);
+        seriesNames = BaseApplication.resources.getStringArray(R.array.singleLineNames);
+        colors = new int[] { Color.BLUE };
+        names = BaseApplication.resources.getStringArray(R.array.demaLabels);
 
         // Default period 10. The same value sets the EMA period and the bar where the line starts
         // drawing.
-        m = new double[] { 10 };
-        o = new double[] { 999 };
-        p = new double[] { 5 };
+        params = new double[] { 10 };
+        maxValues = new double[] { 999 };
+        precisionValues = new double[] { 5 };
 
-        s = new double[1][];
+        data = new double[1][];
         emaBuffers = new double[3][];
 
         // With the default period this gives "DEMA10"; the cast drops any fraction.
-        i = h + ((int) m[0]);
+        cachedName = prefix + ((int) params[0]);
     }
 
 
     @Override
-    public XYChart[] a(int limit)
+    public XYChart[] createSeries(int limit)
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
-        renderer1.a(q[0]);
+        renderer1.setColor(colors[0]);
         renderer1.setViewableColumns(new int[] { 0 });
-        renderer1.startIndex = (int) m[0];
+        renderer1.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer1);
-        XYSeries_ series = new XYSeries_(n[0], limit);
+        XYSeries_ series = new XYSeries_(names[0], limit);
         dataset.addSeries(series);
         dataSeries = series;
-        t = new XYChart[] { new LineChart(dataset, renderer) };
+        series = new XYChart[] { new LineChart(dataset, renderer) };
 
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return t;
+        return series;
     }
 
     @Override
-    public void b()
+    public void resetColors()
     {
-        i = "";
-        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-        renderer.a(q[0]);
-        renderer.startIndex = (int) m[0];
+        cachedName = "";
+        SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(colors[0]);
+        renderer.startIndex = (int) params[0];
     }
 
     @Override
-    public void a(HistoricalChartSeries_ newData)
+    public void setupSeries(HistoricalChartSeries_ newData)
     {
-        double[] prices = newData.c(k_2.b);
+        double[] prices = newData.c(option.b);
         int series_size = newData.mXY.getSize();
 
         int this_size = dataSeries.getSize();
         // A null s means the study was cleared, so new buffers are allocated and the whole series
         // is recomputed.
-        if (s == null)
+        if (data == null)
         {
-            s = new double[1][];
+            data = new double[1][];
             emaBuffers = new double[3][];
             this_size = 0;
         }
@@ -113,7 +113,7 @@ public class DemaStudy extends AbstractStudy
         }
 
         int startIndex = 0;
-        int kPeriod = (int) m[0];
+        int kPeriod = (int) params[0];
         // Recomputation starts one bar before the plotted end because the last bar may have
         // changed. With 50 bars plotted it restarts at 49.
         int firstKpIndex = Math.max(0, this_size - 1);
@@ -121,9 +121,9 @@ public class DemaStudy extends AbstractStudy
         double emaK = 2.0f / (kPeriod + 1);
         // Both EMA buffers from the previous call are passed back so only the tail is recomputed.
         // They must be the arrays this method returned last time.
-        emaBuffers = computeDema(emaBuffers[1], emaBuffers[2], startIndex, firstKpIndex, series_size, emaK, prices, kPeriod, s[0]);
-        s[0] = emaBuffers[0];
-        double[] dataK = s[0];
+        emaBuffers = computeDema(emaBuffers[1], emaBuffers[2], startIndex, firstKpIndex, series_size, emaK, prices, kPeriod, data[0]);
+        data[0] = emaBuffers[0];
+        double[] dataK = data[0];
 
         // set new data
         int lastIndex = series_size - 1;
@@ -186,9 +186,9 @@ public class DemaStudy extends AbstractStudy
     }
 
     @Override
-    synchronized public void c()
+    synchronized public void clearData()
     {
-        super.c();
+        super.clearData();
     }
 
 

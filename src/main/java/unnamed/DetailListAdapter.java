@@ -40,10 +40,10 @@ public class DetailListAdapter extends ItemListAdapter2<DetailItem> {
                     .findViewById(R.id.detailHeader);
 
             // check if we have a background color for the header row
-            if (AppNavigator.getQuoteCache().getHeaderBackgroundColor() != 0) {
+            if (AppNavigator.getQuoteCache().shadowSpread() != 0) {
                 // A header colour of 0 counts as unset, so the theme name decides the fallback.
-                holder.headerView.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
-            } else if (!AppNavigator.getQuoteCache().getThemeName().equals("White")) {
+                holder.headerView.setBackgroundColor(AppNavigator.getQuoteCache().shadowSpread());
+            } else if (!AppNavigator.getQuoteCache().getName().equals("White")) {
                 // default to white
                 holder.headerView.setBackgroundColor(Color.WHITE);
             } else {
@@ -51,7 +51,7 @@ public class DetailListAdapter extends ItemListAdapter2<DetailItem> {
                 holder.headerView.setBackgroundColor(Color.BLACK);
             }
             holder.headerView.setTypeface(Typeface.DEFAULT_BOLD);
-            holder.headerView.setTextColor(AppNavigator.getQuoteCache().getHeaderTextColor());
+            holder.headerView.setTextColor(AppNavigator.getQuoteCache().shadowAlpha());
             applyTextStyle(holder.titleView);
             applyTextStyle(holder.valueView);
             convertView.setTag(holder);

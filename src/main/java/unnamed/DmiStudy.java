@@ -30,33 +30,33 @@ public class DmiStudy extends AbstractStudy
 
     public DmiStudy(int style)
     {
-        v = false;
-        g = style;
+        enabled = false;
+        type = style;
         a();
     }
 
     public void a()
     {
-        h = "DMI";
+        prefix = "DMI";
 
-        j = BaseApplication.resources.getString(R.string.dmiName);
+        suffix = BaseApplication.resources.getString(R.string.dmiName);
 
-        r = BaseApplication.resources.getStringArray(R.array.dmiLineNames);
-        q = new int[] { Color.BLUE, Color.RED };
-        n = BaseApplication.resources.getStringArray(R.array.dmiLabels);
+        seriesNames = BaseApplication.resources.getStringArray(R.array.dmiLineNames);
+        colors = new int[] { Color.BLUE, Color.RED };
+        names = BaseApplication.resources.getStringArray(R.array.dmiLabels);
 
         // Default period 20.
-        m = new double[] { 20 };
-        o = new double[] { 999 };
-        p = new double[] { 1 };
+        params = new double[] { 20 };
+        maxValues = new double[] { 999 };
+        precisionValues = new double[] { 1 };
 
-        s = new double[2][];
+        data = new double[2][];
 
-        i = h + ((int) m[0]);
+        cachedName = prefix + ((int) params[0]);
     }
 
     @Override
-    public XYChart[] a(int limit)
+    public XYChart[] createSeries(int limit)
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
@@ -64,13 +64,13 @@ public class DmiStudy extends AbstractStudy
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         renderer.setYLabels(3);
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
-        renderer1.a(q[0]);
+        renderer1.setColor(colors[0]);
         renderer1.setViewableColumns(new int[] { 0 });
-        renderer1.startIndex = (int) m[0];
-        renderer1.constValue = y;
+        renderer1.startIndex = (int) params[0];
+        renderer1.constValue = constValue;
         renderer1.mYPointsLabeled = 0;
         renderer.addSeriesRenderer(renderer1);
-        XYSeries_ series = new XYSeries_(r[0], limit);
+        XYSeries_ series = new XYSeries_(seriesNames[0], limit);
         dataset.addSeries(series);
         LineChart returnChart = new LineChart(dataset, renderer);
 
@@ -80,37 +80,37 @@ public class DmiStudy extends AbstractStudy
         renderer.setYLabels(3);
         dataset = new XYMultipleSeriesDataset_();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
-        renderer2.a(q[1]);
+        renderer2.setColor(colors[1]);
         renderer2.setViewableColumns(new int[] { 0 });
-        renderer2.startIndex = (int) m[0];
+        renderer2.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer2);
-        XYSeries_ series2 = new XYSeries_(r[1], limit);
+        XYSeries_ series2 = new XYSeries_(seriesNames[1], limit);
         dataset.addSeries(series2);
 
-        t = new XYChart[] { returnChart, new LineChart(dataset, renderer) };
+        series = new XYChart[] { returnChart, new LineChart(dataset, renderer) };
         minusSeries = series;
         plusSeries = series2;
 
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return t;
+        return series;
     }
 
     @Override
-    public void b()
+    public void resetColors()
     {
-        i = "";
-        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-        renderer.a(q[0]);
-        renderer.startIndex = (int) m[0];
+        cachedName = "";
+        SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(colors[0]);
+        renderer.startIndex = (int) params[0];
 
-        SimpleSeriesRenderer renderer2 = t[1].getRenderer().a(0);
-        renderer2.a(q[1]);
-        renderer2.startIndex = (int) m[0];
+        SimpleSeriesRenderer renderer2 = series[1].getRenderer().getSeriesRendererAt(0);
+        renderer2.setColor(colors[1]);
+        renderer2.startIndex = (int) params[0];
     }
 
     @Override
-    synchronized public void a(HistoricalChartSeries_ newData)
+    synchronized public void setupSeries(HistoricalChartSeries_ newData)
     {
         // close, high and low prices
         double[] closes = newData.getDataArray(104);
@@ -119,9 +119,9 @@ public class DmiStudy extends AbstractStudy
 
         int series_size = newData.mXY.getSize();
         int this_size = minusSeries.getSize();
-        if (s == null)
+        if (data == null)
         {
-            s = new double[2][];
+            data = new double[2][];
             this_size = 0;
         }
 
@@ -132,13 +132,13 @@ public class DmiStudy extends AbstractStudy
         }
 
         int startIndex = 0;
-        int period = (int) m[0];
+        int period = (int) params[0];
         // Restarts one bar before the plotted end because the last bar may have changed.
         int firstIndex = Math.max(0, this_size - 1);
-        double[][] dataVals = computeDmi(closes, hi, lo, startIndex, firstIndex, series_size, period, accumulators, s[0], s[1]);
+        double[][] dataVals = computeDmi(closes, hi, lo, startIndex, firstIndex, series_size, period, accumulators, data[0], data[1]);
         // The returned arrays replace s and are passed back in as dataM and dataP on the next
         // update.
-        s = dataVals;
+        data = dataVals;
 
         int lastIndex = series_size - 1;
         if (this_size == 0)
@@ -288,9 +288,9 @@ public class DmiStudy extends AbstractStudy
     }
 
     @Override
-    synchronized public void c()
+    synchronized public void clearData()
     {
-        super.c();
+        super.clearData();
 
         // Clears the carried averages so the next full recompute starts from zero.
         accumulators = new double[3];

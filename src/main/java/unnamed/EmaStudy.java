@@ -17,38 +17,38 @@ public class EmaStudy extends AbstractStudy {
 	XYSeries_ emaSeries;
 
 	public EmaStudy(int type) {
-		this.g = type;
+		this.type = type;
 		initialize();
 	}
 
 	public void initialize() {
-		h = "MAE";
-		j = BaseApplication.resources.getString(R.string.emaTitle);
-		k_2 = new AbstractStudy.a(
+		prefix = "MAE";
+		suffix = BaseApplication.resources.getString(R.string.emaTitle);
+		option = new AbstractStudy.StudyOption(
 				BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
 						.getStringArray(R.array.priceSourceNames));
-		r = BaseApplication.resources
+		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.singleLineLabels);
-		q = new int[] { -16776961 };
-		n = BaseApplication.resources
+		colors = new int[] { -16776961 };
+		names = BaseApplication.resources
 				.getStringArray(R.array.singleLineSeriesNames);
-		m = new double[] { 10 };
-		o = new double[] { 999.0 };
-		p = new double[] { 1.0 };
-		s = new double[1][];
+		params = new double[] { 10 };
+		maxValues = new double[] { 999.0 };
+		precisionValues = new double[] { 1.0 };
+		data = new double[1][];
 		// The default gives "MAE10".
-		i = h + (int) m[0];
+		cachedName = prefix + (int) params[0];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(k_2.b);
+	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+		double[] dailyValues = hcs.c(option.b);
 		int realXySize = emaSeries.getSize(), xySize = hcs.mXY.getSize();
-		if (s == null) {
+		if (data == null) {
 			realXySize = 0;
-			s = new double[1][];
+			data = new double[1][];
 		}
 		int newValues = xySize - realXySize;
 		// If the source is shorter than the series, a zero size forces a full rebuild through the
@@ -56,56 +56,56 @@ public class EmaStudy extends AbstractStudy {
 		if (newValues < 0) {
 			realXySize = 0;
 		}
-		int step = (int) m[0];
+		int step = (int) params[0];
 		// The default period of 10 gives 2/11 ≈ 0.182.
-		double alpha = (double) 2 / ((double) m[0] + (double) 1);
+		double alpha = (double) 2 / ((double) params[0] + (double) 1);
 		// Starts one step before the stored end, so the last stored point, which may have changed,
 		// is recomputed.
 		int updateIndex = Math.max(0, realXySize - 1);
-		s[0] = computeEma(dailyValues, 0, updateIndex, xySize, alpha, step,
-				s[0]);
+		data[0] = computeEma(dailyValues, 0, updateIndex, xySize, alpha, step,
+				data[0]);
 		int dataCount = xySize - 1;
 		if (realXySize == 0) {
 			// creation
-			emaSeries.setDataAt(xySize, new double[][] { s[0] });
+			emaSeries.setDataAt(xySize, new double[][] { data[0] });
 		} else if (newValues == 0) {
 			// only last value update
-			emaSeries.insertPoint(dataCount, new double[] { s[0][dataCount] });
+			emaSeries.insertPoint(dataCount, new double[] { data[0][dataCount] });
 		} else {
 			// Appends the newest newValues points, oldest first. With xySize 100 and newValues 3
 			// that is indices 97, 98 and 99.
 			for (int i = newValues; i > 0; i--)
-				emaSeries.appendPoint(new double[] { s[0][xySize - i] });
+				emaSeries.appendPoint(new double[] { data[0][xySize - i] });
 		}
 	}
 
 	@Override
-	public XYChart[] a(int space) {
+	public XYChart[] createSeries(int space) {
 		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
-		signalRender.a(q[0]);
+		signalRender.setColor(colors[0]);
 		signalRender.setViewableColumns(new int[] { 0 });
-		signalRender.startIndex = (int) m[0];
+		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(n[0], space);
+		XYSeries_ s = new XYSeries_(names[0], space);
 		dataSet.addSeries(s);
 		emaSeries = s;
 
-		t = new XYChart[] { new LineChart(dataSet, renderer) };
-		c(e());
-		return t;
+		series = new XYChart[] { new LineChart(dataSet, renderer) };
+		applyDisplayMode(getDisplayMode());
+		return series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer simpleSeriesRender = t[0].f()
-				.a(0);
-		simpleSeriesRender.a(q[0]);
-		simpleSeriesRender.startIndex = (int) m[0];
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer simpleSeriesRender = series[0].getRenderer()
+				.getSeriesRendererAt(0);
+		simpleSeriesRender.setColor(colors[0]);
+		simpleSeriesRender.startIndex = (int) params[0];
 
 	}
 

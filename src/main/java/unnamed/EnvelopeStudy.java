@@ -29,39 +29,39 @@ public class EnvelopeStudy extends AbstractStudy
 
     public EnvelopeStudy(int style)
     {
-        g = style;
+        type = style;
         a();
     }
 
     public void a()
     {
-        h = "ETB";
+        prefix = "ETB";
 
-        j = BaseApplication.resources.getString(R.string.envelopeName);
+        suffix = BaseApplication.resources.getString(R.string.envelopeName);
 
         // price source option: close (104) by default, open/high/low/close (101-104) selectable
-        k_2 = new AbstractStudy.a(
+        option = new AbstractStudy.StudyOption(
                 BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
                 BaseApplication.resources.getStringArray(R.array.priceSourceNames));
-        r = BaseApplication.resources.getStringArray(R.array.envelopeLineNames);
-        q = new int[] { Color.GREEN, Color.RED };
-        n = BaseApplication.resources.getStringArray(R.array.envelopeLabels);
+        seriesNames = BaseApplication.resources.getStringArray(R.array.envelopeLineNames);
+        colors = new int[] { Color.GREEN, Color.RED };
+        names = BaseApplication.resources.getStringArray(R.array.envelopeLabels);
 
         // Defaults are period 20 and band width 0.1. The width is a percentage and is divided by
         // 100 when the bands are computed.
-        m = new double[] { 20, 0.1 };
-        o = new double[] { 999, 100 };
-        p = new double[] { 1, 0.1 };
+        params = new double[] { 20, 0.1 };
+        maxValues = new double[] { 999, 100 };
+        precisionValues = new double[] { 1, 0.1 };
 
-        s = new double[2][];
+        data = new double[2][];
 
         // With the defaults this gives "ETB20;0.1".
-        i = h + ((int) m[0]) + ";" + m[1];
+        cachedName = prefix + ((int) params[0]) + ";" + params[1];
 
     }
 
     @Override
-    public XYChart[] a(int limit)
+    public XYChart[] createSeries(int limit)
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
@@ -69,12 +69,12 @@ public class EnvelopeStudy extends AbstractStudy
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         renderer.setYLabels(3);
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
-        renderer1.a(q[0]);
+        renderer1.setColor(colors[0]);
         renderer1.setViewableColumns(new int[] { 0 });
-        renderer1.startIndex = (int) m[0];
-        renderer1.constValue = y;
+        renderer1.startIndex = (int) params[0];
+        renderer1.constValue = constValue;
         renderer.addSeriesRenderer(renderer1);
-        XYSeries_ series = new XYSeries_(n[0], limit);
+        XYSeries_ series = new XYSeries_(names[0], limit);
         dataset.addSeries(series);
         LineChart lowerChart = new LineChart(dataset, renderer);
 
@@ -84,43 +84,43 @@ public class EnvelopeStudy extends AbstractStudy
         renderer.setYLabels(3);
         dataset = new XYMultipleSeriesDataset_();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
-        renderer2.a(q[1]);
+        renderer2.setColor(colors[1]);
         renderer2.setViewableColumns(new int[] { 0 });
-        renderer2.startIndex = (int) m[0];
+        renderer2.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer2);
-        XYSeries_ series2 = new XYSeries_(n[1], limit);
+        XYSeries_ series2 = new XYSeries_(names[1], limit);
         dataset.addSeries(series2);
 
-        t = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
+        series = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
         lowerSeries = series;
         upperSeries = series2;
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return t;
+        return series;
     }
 
     @Override
-    public void b()
+    public void resetColors()
     {
-        i = "";
-        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-        renderer.a(q[0]);
-        renderer.startIndex = (int) m[0];
+        cachedName = "";
+        SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(colors[0]);
+        renderer.startIndex = (int) params[0];
 
-        SimpleSeriesRenderer renderer2 = t[1].getRenderer().a(0);
-        renderer2.a(q[1]);
-        renderer2.startIndex = (int) m[0];
+        SimpleSeriesRenderer renderer2 = series[1].getRenderer().getSeriesRendererAt(0);
+        renderer2.setColor(colors[1]);
+        renderer2.startIndex = (int) params[0];
     }
 
     @Override
-    synchronized public void a(HistoricalChartSeries_ newData)
+    synchronized public void setupSeries(HistoricalChartSeries_ newData)
     {
-        double[] prices = newData.c(k_2.b);
+        double[] prices = newData.c(option.b);
         int series_size = newData.mXY.getSize();
         int this_size = lowerSeries.getSize();
-        if (s == null)
+        if (data == null)
         {
-            s = new double[2][];
+            data = new double[2][];
             state[0] = 0;
             this_size = 0;
         }
@@ -132,13 +132,13 @@ public class EnvelopeStudy extends AbstractStudy
             this_size = 0;
         }
 
-        int kPeriod = (int) m[0];
-        double multi = m[1];
+        int kPeriod = (int) params[0];
+        double multi = params[1];
 
         // Restarts one bar before the plotted end because the last bar may have changed.
         int firstKpIndex = Math.max(0, this_size - 1);
-        double[][] dataBands = computeEnvelope(prices, 0, firstKpIndex, state, series_size, kPeriod, multi, s[0], s[1]);
-        s = dataBands;
+        double[][] dataBands = computeEnvelope(prices, 0, firstKpIndex, state, series_size, kPeriod, multi, data[0], data[1]);
+        data = dataBands;
 
         // set new data
         int lastIndex = series_size - 1;
@@ -194,7 +194,7 @@ public class EnvelopeStudy extends AbstractStudy
     }
 
     @Override
-    public ParamTypes g(int index)
+    public ParamTypes getParamType(int index)
     {
         // The period (index 0) is an integer; the band percentage is a double.
         if (index == 0)

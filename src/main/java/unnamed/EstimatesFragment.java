@@ -60,9 +60,9 @@ public class EstimatesFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View page = inflater.inflate(R.layout.estimatesPage,
                 container, false);
-        container.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        container.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         // These layout entries decide which list rows onEstimatesReceived builds.
-        estimatesData = getBaseApplication().getSession().getConfiguration().getEstimatesLayout();
+        estimatesData = getBaseApplication().getColorStyle().getConfiguration().getEstimatesLayout();
         rows = new ArrayList<EstimateRow>();
 
         bindViews(page);

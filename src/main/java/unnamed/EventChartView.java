@@ -33,7 +33,7 @@ public class EventChartView extends BaseView {
 	
 	private void initChart(){
 		view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eventChart, null, false);
-		view.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
+		view.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		
 		RelativeLayout container = (RelativeLayout)view.findViewById(R.id.chartContainer);
 		
@@ -85,7 +85,7 @@ public class EventChartView extends BaseView {
 		y = ArrayUtils.copyOf(y, validEntries);
 		
 		LineDotRenderer chart = (LineDotRenderer)chartView.getChart();
-		chart.getDataset().getSeries(0).a(new double[][]{x, y});
+		chart.getDataset().getSeries(0).setData(new double[][]{x, y});
 		chart.renderer.setXAxisMax(validEntries, 0);
 		chartView.notifyDrawThread();
 		// validEvents is in the same order as the plotted points, so a point's index finds its
@@ -106,8 +106,8 @@ public class EventChartView extends BaseView {
 		renderer.setAxisTitleTextSize(11 * BaseApplication.scaledDensity);
 		renderer.setChartTitleTextSize(10 * BaseApplication.scaledDensity);
 		renderer.setLabelsTextSize(11 * BaseApplication.scaledDensity);
-		renderer.setTextColor(Navigator.getInstance().getTextColor());
-		renderer.labelsColor = Navigator.getInstance().getLabelsColor();
+		renderer.setTextColor(AppNavigator.getQuoteCache().padding());
+		renderer.labelsColor = AppNavigator.getQuoteCache().padding();
 		renderer.setYLabelsAngle(0f);
 		renderer.setXLabels(0);
 		renderer.setShowDetails(false);
@@ -120,12 +120,12 @@ public class EventChartView extends BaseView {
 		renderer.setShowAxes(false);
 		renderer.setInScroll(true);
 		renderer.setXAxisMin(0.0);
-		renderer.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
-		renderer.setAxesColor(Navigator.getInstance().getAxesColor());
+		renderer.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
+		renderer.setAxesColor(AppNavigator.getQuoteCache().endColor());
 		renderer.setApplyBackgroundColor(true);
-		renderer.setGridColor(Navigator.getInstance().getGridColor());
+		renderer.setGridColor(AppNavigator.getQuoteCache().inner());
 		renderer.setXLabelsAngle(-25f);
-		renderer.setMarginsColor(Navigator.getInstance().getBackgroundColor());
+		renderer.setMarginsColor(AppNavigator.getQuoteCache().startColor());
 		renderer.setYLabelsAlign(Paint.Align.RIGHT, 0);
 		renderer.setYAxisAlign(Paint.Align.LEFT, 0);
 		
@@ -138,7 +138,7 @@ public class EventChartView extends BaseView {
 		s.setPointStyle(PointStyle.POINT);
 		s.setViewableColumns(new int[]{1});
 		s.maxBarWidth = 5 * BaseApplication.density;
-		s.setColor(Navigator.getInstance().getTextColor());
+		s.setColor(AppNavigator.getQuoteCache().padding());
 		renderer.addSeriesRenderer(s);
 		
 		return renderer;

@@ -290,36 +290,36 @@ public class EventListAdapter extends BaseAdapter {
 		// keep them.
 		if(convertView == null){
 			convertView = View.inflate(context, R.layout.eventListItem, null);
-			convertView.setBackgroundColor(Navigator.getInstance().getBackgroundColor());
+			convertView.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 			holder = new ViewHolder();
 			holder.headline = (TextView)convertView.findViewById(R.id.headline);
-			holder.headline.setTextColor(Navigator.getInstance().getTextColor());
+			holder.headline.setTextColor(AppNavigator.getQuoteCache().padding());
 			holder.actual = (TextView)convertView.findViewById(R.id.actual);
-			holder.actual.setTextColor(Navigator.getInstance().getTextColor());
+			holder.actual.setTextColor(AppNavigator.getQuoteCache().padding());
 			holder.consensus = (TextView)convertView.findViewById(R.id.consensus);
-			holder.consensus.setTextColor(Navigator.getInstance().getTextColor());
+			holder.consensus.setTextColor(AppNavigator.getQuoteCache().padding());
 			holder.previous = (TextView)convertView.findViewById(R.id.previous);
-			holder.previous.setTextColor(Navigator.getInstance().getTextColor());
+			holder.previous.setTextColor(AppNavigator.getQuoteCache().padding());
 			holder.time = (TextView)convertView.findViewById(R.id.time);
-			holder.time.setTextColor(Navigator.getInstance().getTextColor());
+			holder.time.setTextColor(AppNavigator.getQuoteCache().padding());
 			holder.importance = (TextView)convertView.findViewById(R.id.importance);
 			holder.importance.setTextColor(Color.WHITE);
 			holder.flag = (ImageView)convertView.findViewById(R.id.flag);
 			holder.dateHeader = (TextView)convertView.findViewById(R.id.dateHeader);
 			// A nonzero header colour wins. Otherwise the header contrasts with the theme: black
 			// on "White", white on any other theme.
-			if(Navigator.getInstance().getHeaderBackgroundColor() != 0){
-				holder.dateHeader.setBackgroundColor(Navigator.getInstance().getHeaderBackgroundColor());
-				holder.dateHeader.setTextColor(Navigator.getInstance().getHeaderTextColor());
+			if(AppNavigator.getQuoteCache().shadowSpread() != 0){
+				holder.dateHeader.setBackgroundColor(AppNavigator.getQuoteCache().shadowSpread());
+				holder.dateHeader.setTextColor(AppNavigator.getQuoteCache().shadowAlpha());
 			}
-			else if(Navigator.getInstance().getThemeName().equals("White")){
+			else if(AppNavigator.getQuoteCache().getName().equals("White")){
 				holder.dateHeader.setBackgroundColor(Color.BLACK);
 			}
 			else{
 				holder.dateHeader.setBackgroundColor(Color.WHITE);
 			}
 			holder.loadMoreLabel = (TextView)convertView.findViewById(R.id.loadMore);
-			holder.loadMoreLabel.setTextColor(Navigator.getInstance().getTextColor());
+			holder.loadMoreLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 			holder.loadMoreLabel.setText(R.string.loadMore);
 			holder.contentRow = convertView.findViewById(R.id.contentRow);
 			holder.divider = convertView.findViewById(R.id.divider);
@@ -414,7 +414,7 @@ public class EventListAdapter extends BaseAdapter {
 			holder.flag.setImageResource(flagIdCache.get(entry.isoCode));
 		}else{
 		
-			Integer id = BaseApplication.resources.getIdentifier(entry.isoCode, "drawable", Navigator.appContext.getPackageName());
+			Integer id = BaseApplication.resources.getIdentifier(entry.isoCode, "drawable", AppNavigator.appContext.getPackageName());
 			flagIdCache.put(entry.isoCode, id);
 			holder.flag.setImageResource(id);
 		}

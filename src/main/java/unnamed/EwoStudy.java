@@ -33,43 +33,43 @@ public class EwoStudy extends AbstractStudy
 
     public EwoStudy(int style)
     {
-        v = false;
-        g = style;
+        enabled = false;
+        type = style;
         a();
     }
 
     public void a()
     {
-        h = "EWO";
+        prefix = "EWO";
 
-        j = BaseApplication.resources.getString(R.string.ewoName);
+        suffix = BaseApplication.resources.getString(R.string.ewoName);
 
         // price source option: close (104) by default, open/high/low/close (101-104) selectable
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
+        option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceSourceLabel), 104, new short[] { 101, 102, 103, 104 },
                 BaseApplication.resources.getStringArray(R.array.priceSourceNames));
-        r = BaseApplication.resources.getStringArray(R.array.singleLineNames);
-        q = new int[] { Color.BLUE };
+        seriesNames = BaseApplication.resources.getStringArray(R.array.singleLineNames);
+        colors = new int[] { Color.BLUE };
 
-        o = new double[] { 999 };
-        p = new double[] { 1 };
+        maxValues = new double[] { 999 };
+        precisionValues = new double[] { 1 };
 
-        s = new double[1][];
+        data = new double[1][];
         buffers = new double[3][];
 
         sumAccumulator[0] = 0;
 
-        i = h;
+        cachedName = prefix;
     }
 
     @Override
-    public XYChart[] a(int limit)
+    public XYChart[] createSeries(int limit)
     {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
-        renderer1.a(q[0]);
+        renderer1.setColor(colors[0]);
         renderer1.setViewableColumns(new int[] { 0 });
         // Drawing starts at bar 35 to match the longer average's period.
         renderer1.startIndex = 35;
@@ -80,33 +80,33 @@ public class EwoStudy extends AbstractStudy
         dataset.addSeries(series);
         series5 = series;
 
-        t = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
-        c(e());
+        series = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
+        applyDisplayMode(getDisplayMode());
 
-        return t;
+        return series;
     }
 
     @Override
-    public void b()
+    public void resetColors()
     {
-        i = "";
-        SimpleSeriesRenderer renderer = t[0].getRenderer().a(0);
-        renderer.a(q[0]);
+        cachedName = "";
+        SimpleSeriesRenderer renderer = series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(colors[0]);
         renderer.startIndex = 35;
     }
 
     @Override
-    synchronized public void a(HistoricalChartSeries_ newData)
+    synchronized public void setupSeries(HistoricalChartSeries_ newData)
     {
-        double[] prices = newData.c(k_2.b);
+        double[] prices = newData.c(option.b);
         int series_size = newData.mXY.getSize();
         int this_size = series5.getSize();
 
         // A null s means the study was cleared: buffers and carried state are reset and everything
         // is recomputed.
-        if (this.s == null)
+        if (this.data == null)
         {
-            this.s = new double[1][];
+            this.data = new double[1][];
             buffers = new double[3][];
             sumAccumulator[0] = 0;
             prevAccumulator[0] = 0;
@@ -124,7 +124,7 @@ public class EwoStudy extends AbstractStudy
         int firstKpIndex = Math.max(0, this_size - 1);
         // The previous buffers are passed back so both averages continue from the restart bar.
         buffers = computeEwo(prices, startIndex, firstKpIndex, sumAccumulator, prevAccumulator, series_size, buffers[0], buffers[1], buffers[2]);
-        s[0] = buffers[0];
+        data[0] = buffers[0];
 
         // set new data
         int lastIndex = series_size - 1;
@@ -132,18 +132,18 @@ public class EwoStudy extends AbstractStudy
         // studies.
         if (this_size == 0)
         {
-            series5.setDataAt(series_size, new double[][] { s[0] });
+            series5.setDataAt(series_size, new double[][] { data[0] });
         }
         else if (diff_size == 0)
         {
-            double[] point = new double[] { s[0][lastIndex] };
+            double[] point = new double[] { data[0][lastIndex] };
             series5.insertPoint(lastIndex, point);
         }
         else
         {
             while (diff_size > 0)
             {
-                double[] point = new double[] { s[0][series_size - diff_size] };
+                double[] point = new double[] { data[0][series_size - diff_size] };
                 series5.appendPoint(point);
 
                 diff_size--;

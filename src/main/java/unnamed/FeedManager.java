@@ -86,7 +86,7 @@ public class FeedManager implements RowSource, ItemLookup {
     public WorkspaceBase findSection(String name) {
         for (int i = 0; i < entries.size(); i++) {
             WorkspaceBase entry = entries.get(i).getFirst();
-            if (entry.getBasicWorkspace().getName().equals(name)) {
+            if (entry.getBasicWorkspace().getId().equals(name)) {
                 return entry;
             }
         }
@@ -96,7 +96,7 @@ public class FeedManager implements RowSource, ItemLookup {
     public boolean removeByName(String name) {
         for (int i = 0; i < entries.size(); i++) {
             Workspace workspace = entries.get(i).getFirst();
-            if (workspace.getBasicWorkspace().getName().equals(name)) {
+            if (workspace.getBasicWorkspace().getId().equals(name)) {
                 // The entry leaves the list only if the layout also removed the group. The break
                 // stops at the first name match either way.
                 if (xmlReport.getLayout().removeGroup(name)) {
@@ -423,12 +423,12 @@ public class FeedManager implements RowSource, ItemLookup {
         for (int i = 0; i < newData.getCount(); i++) {
             Workspace newColumn = newData.getRow(i).getFirst();
             QuoteGroup newGroup = newColumn.getBasicWorkspace();
-            WorkspaceBase itemAtPos = findSection(newGroup.getName());
+            WorkspaceBase itemAtPos = findSection(newGroup.getId());
             // Incoming groups with no matching section here are kept only if they are pinned or
             // named "My List". All other new groups are dropped.
             if (itemAtPos == null) {
                 /* only add new pinned groups or "My List" */
-                if (newGroup.isPinned() || newGroup.getName().equals("My List")) {
+                if (newGroup.isPinned() || newGroup.getId().equals("My List")) {
                     addWorkspace(newColumn);
                     newColumn.applyChanges();
                 }
@@ -439,7 +439,7 @@ public class FeedManager implements RowSource, ItemLookup {
                     QuoteBook workspace = itemAtPos.getChanges();
                     QuoteBook newWorkspace = newColumn.getChanges();
                     workspace.mergeFrom(newWorkspace);
-                    if (column.getName().equals("My List")) {
+                    if (column.getId().equals("My List")) {
                         workspace.addMissing(newWorkspace);
                     }
                     List<QuoteSymbol> promos = new ArrayList<QuoteSymbol>();

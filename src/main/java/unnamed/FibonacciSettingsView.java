@@ -70,7 +70,7 @@ public class FibonacciSettingsView {
 		labels.clear();
 		ScrollView sv = new ScrollView(context);
 
-		sv.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+		sv.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		
 		RelativeLayout rl = new RelativeLayout(context);
 		sv.addView(rl);
@@ -749,7 +749,7 @@ public class FibonacciSettingsView {
 	                  getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                view = inflater.inflate(R.layout.spinnerItem, parent, false);
 	                
-	                ((TextView)view).setTextColor(AppNavigator.getQuoteCache().getTextColor());
+	                ((TextView)view).setTextColor(AppNavigator.getQuoteCache().padding());
 	                ((TextView)view).setText(getItem(position));
 	                 if (BaseApplication.regularTypeface!=null) {
 	                	 ((TextView)view).setTypeface(BaseApplication.regularTypeface);

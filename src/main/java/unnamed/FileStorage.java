@@ -100,7 +100,7 @@ public abstract class FileStorage extends ContextStorage {
 					List<QuoteSymbol> visible = w.getVisibleQuotes();
 					List<QuoteSymbol> hidden = w.getHiddenQuotes();
 					if (visible.size() > 0 || hidden.size() > 0)
-						writeWorkspaceXml(c, visible, hidden, resolveWorkspaceFile(w.getName(), false));
+						writeWorkspaceXml(c, visible, hidden, resolveWorkspaceFile(w.getId(), false));
 				}
 			}
 		}
@@ -125,8 +125,8 @@ public abstract class FileStorage extends ContextStorage {
 				w = c.getBasicWorkspace();
 				// Also writes a row awaiting update when its revision equals that of its changes'
 				// visible map; rows that pass must have non-null changes.
-				if ((!w.isLoaded() && !w.needsUpdate()) || (w.needsUpdate() && w.getRevision() == c.getChanges().getVisibleMap().getRevision())) {
-					File file = resolveWorkspaceFile(w.getName(), false);
+				if ((!w.isLoaded() && !w.needsUpdate()) || (w.needsUpdate() && w.getVersion() == c.getChanges().getVisibleMap().getRevision())) {
+					File file = resolveWorkspaceFile(w.getId(), false);
 					QuoteBook changes = c.getChanges();
 					writeWorkspaceXml(c, changes.getVisibleMap(), changes.getHiddenMap(), file);
 				}
@@ -149,7 +149,7 @@ public abstract class FileStorage extends ContextStorage {
     }
 	
 	public final void saveWorkspace(Workspace w, boolean demo) throws IllegalArgumentException, IllegalStateException, IOException {
-		saveWorkspaceTo(w, resolveWorkspaceFile(w.getBasicWorkspace().getName(), demo));
+		saveWorkspaceTo(w, resolveWorkspaceFile(w.getBasicWorkspace().getId(), demo));
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> implements Filterable, S
     public View getView(int position, View convertView, ViewGroup parent) {
         View view1 = super.getView(position, convertView, parent);
         TextView tv = (TextView) view1;
-        tv.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        tv.setTextColor(AppNavigator.getQuoteCache().padding());
         return view1;
     }
 

@@ -56,13 +56,13 @@ public class HeikinAshiChart extends CandlestickChart {
             	bodyEnd = c00;
             }
         	// Colours come from the AppNavigator singleton.
-        	paint.setColor(AppNavigator.getInstance().getWickColor());
+        	paint.setColor(AppNavigator.getQuoteCache().endColor());
         	canvas.drawLine(x2, l2, x2, h2, paint);
         	// Canvas y grows downward, so an open below the body end on screen counts as rising.
         	if (o00>bodyEnd) {
-                paint.setColor(AppNavigator.getInstance().getRisingColor());
+                paint.setColor(AppNavigator.getQuoteCache().strokeColor());
         	} else {
-                paint.setColor(AppNavigator.getInstance().getFallingColor());
+                paint.setColor(AppNavigator.getQuoteCache().textColor());
         	}
         	canvas.drawRect(x1, bodyEnd, x3, o00, paint);
         }

@@ -24,43 +24,43 @@ public class IchimokuStudy extends AbstractStudy {
     XYSeries_ senkouSpanSeries;
 
     public IchimokuStudy(int id) {
-        this.v = true;
-        this.g = id;
+        this.enabled = true;
+        this.type = id;
         this.initParameters();
     }
 
     public void initParameters() {
-        this.h = "Ichimoku";//$NON-NLS-1$
-        this.j = "";//$NON-NLS-1$
-        this.r = BaseApplication.resources.getStringArray(R.array.ichimokuLabels);
+        this.prefix = "Ichimoku";//$NON-NLS-1$
+        this.suffix = "";//$NON-NLS-1$
+        this.seriesNames = BaseApplication.resources.getStringArray(R.array.ichimokuLabels);
         // There are seven colors. Entries 0-2 color the tenkan, kijun and chikou lines, and
         // entries 5, 6, 3 and 4 go to the four cloud renderers in that order. f(int) also sizes
         // its output from this length.
-        this.q = new int[]{Color.MAGENTA, Color.BLUE, Color.CYAN, Color.YELLOW, Color.LTGRAY, Color.GREEN, Color.RED};
-        this.n = BaseApplication.resources.getStringArray(R.array.ichimokuSeriesNames);
+        this.colors = new int[]{Color.MAGENTA, Color.BLUE, Color.CYAN, Color.YELLOW, Color.LTGRAY, Color.GREEN, Color.RED};
+        this.names = BaseApplication.resources.getStringArray(R.array.ichimokuSeriesNames);
 
 
         // a(HistoricalChartSeries_) reads these as the tenkan, kijun and senkou periods.
-        this.m = new double[]{9d, 26d, 52d};
-        this.o = new double[]{999, 999, 999};
-        this.p = new double[]{1d, 1d, 1d};
+        this.params = new double[]{9d, 26d, 52d};
+        this.maxValues = new double[]{999, 999, 999};
+        this.precisionValues = new double[]{1d, 1d, 1d};
         // One row per array returned by computeIchimoku, in the same order.
-        this.s = new double[5][];
+        this.data = new double[5][];
         // With the defaults this gives "Ichimoku9;26;52".
-        this.i = this.h + (int) this.m[0] + ";" + (int) this.m[1] + ";" + (int)this.m[2];//$NON-NLS-1$//$NON-NLS-2$
+        this.cachedName = this.prefix + (int) this.params[0] + ";" + (int) this.params[1] + ";" + (int)this.params[2];//$NON-NLS-1$//$NON-NLS-2$
     }
 
     @Override
-    public StudyChart[] a(int scaleNumber) {
+    public StudyChart[] createSeries(int scaleNumber) {
         XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r = new XYSeriesRenderer();
-        r.a(this.q[0]);
-        r.startIndex = (int) this.m[0];
+        r.a(this.colors[0]);
+        r.startIndex = (int) this.params[0];
         renderer.addSeriesRenderer(r);
-        XYSeries_ tenkanSeries = new XYSeries_(n[0], scaleNumber);
+        XYSeries_ tenkanSeries = new XYSeries_(names[0], scaleNumber);
         dataSet.addSeries(tenkanSeries);
         StudyChart lineChart1 = new StudyLineChart(dataSet, renderer);
 
@@ -69,10 +69,10 @@ public class IchimokuStudy extends AbstractStudy {
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r2 = new XYSeriesRenderer();
-        r2.a(this.q[1]);
-        r2.startIndex = (int) this.m[1];
+        r2.a(this.colors[1]);
+        r2.startIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r2);
-        XYSeries_ kijunSeries = new XYSeries_(n[1], scaleNumber);
+        XYSeries_ kijunSeries = new XYSeries_(names[1], scaleNumber);
         dataSet.addSeries(kijunSeries);
         StudyChart lineChart2 = new StudyLineChart(dataSet, renderer);
 
@@ -81,12 +81,12 @@ public class IchimokuStudy extends AbstractStudy {
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r3 = new XYSeriesRenderer();
-        r3.a(this.q[2]);
+        r3.a(this.colors[2]);
         // Chikou is the close shifted back by the kijun period, so its last m[1] positions are
         // left out; with the defaults stopIndex is -26.
-        r3.stopIndex = -(int) this.m[1];
+        r3.stopIndex = -(int) this.params[1];
         renderer.addSeriesRenderer(r3);
-        XYSeries_ chikouSeries = new XYSeries_(n[2], scaleNumber);
+        XYSeries_ chikouSeries = new XYSeries_(names[2], scaleNumber);
         dataSet.addSeries(chikouSeries);
         StudyChart lineChart3 = new StudyLineChart(dataSet, renderer);
 
@@ -95,54 +95,54 @@ public class IchimokuStudy extends AbstractStudy {
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r4 = new XYSeriesRenderer();
-        r4.a(this.q[5]);
+        r4.a(this.colors[5]);
         r4.setViewableColumns(new int[]{0, 1});
         // With the defaults max(52, 26, 9) + 26 = 78. b() repeats this formula, so both places
         // must stay in step.
-        r4.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
+        r4.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
         // The spans are shifted forward by m[1], so they run that many positions past the last
         // bar.
-        r4.stopIndex = (int) this.m[1];
+        r4.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r4);
 
         XYSeriesRenderer r5 = new XYSeriesRenderer();
-        r5.a(this.q[6]);
-        r5.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
-        r5.stopIndex = (int) this.m[1];
+        r5.a(this.colors[6]);
+        r5.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
+        r5.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r5);
 
         XYSeriesRenderer r6 = new XYSeriesRenderer();
-        r6.a(this.q[3]);
+        r6.a(this.colors[3]);
         // With the defaults 26 + max(9, 26) = 52.
-        r6.startIndex = (int) this.m[1] + Math.max((int) this.m[0], (int) this.m[1]);
-        r6.stopIndex = (int) this.m[1];
+        r6.startIndex = (int) this.params[1] + Math.max((int) this.params[0], (int) this.params[1]);
+        r6.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r6);
 
         XYSeriesRenderer r7 = new XYSeriesRenderer();
-        r7.a(this.q[4]);
+        r7.a(this.colors[4]);
         // With the defaults 52 + 26 = 78.
-        r7.startIndex = (int) this.m[2] + (int) this.m[1];
-        r7.stopIndex = (int) this.m[1];
+        r7.startIndex = (int) this.params[2] + (int) this.params[1];
+        r7.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r7);
 
-        XYSeries_ senkouSpanSeries = new XYSeries_(n[2], scaleNumber);
+        XYSeries_ senkouSpanSeries = new XYSeries_(names[2], scaleNumber);
         dataSet.addSeries(senkouSpanSeries);
         KumoRenderer senkouSeries = new KumoRenderer(dataSet, renderer);
 
         // b() looks these charts up by position, so this order must not change.
-        this.t = new StudyChart[]{lineChart1, lineChart2, lineChart3, senkouSeries};
+        this.series = new StudyChart[]{lineChart1, lineChart2, lineChart3, senkouSeries};
         this.tenkanSeries = tenkanSeries;
         this.kijunSeries = kijunSeries;
         this.chikouSeries = chikouSeries;
         this.senkouSpanSeries = senkouSpanSeries;
 
-        this.c(this.e());
+        this.c(this.getDisplayMode());
 
-        return this.t;
+        return this.series;
     }
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ historicalSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries_ historicalSeries) {
         int numElements;
         // Columns 102, 103 and 104 are read as high, low and close.
         double highDataArray[] = historicalSeries.getDataArray(102);
@@ -152,42 +152,42 @@ public class IchimokuStudy extends AbstractStudy {
         // The count already in the series decides between a full rebuild, an update of the last
         // bar, or appending.
         numElements = tenkanSeries.getSize();
-        if (s == null) {
+        if (data == null) {
             numElements = 0;
-            s = new double[5][];
+            data = new double[5][];
         }
         int newElements = length - numElements;
         // The history is shorter than the series, so fall back to a full rebuild.
         if (newElements < 0)
             numElements = 0;
-        int tenkanPeriod = (int) m[0];
-        int kijunPeriod = (int) m[1];
-        int senkouPeriod = (int) m[2];
+        int tenkanPeriod = (int) params[0];
+        int kijunPeriod = (int) params[1];
+        int senkouPeriod = (int) params[2];
         // Starting one bar early recomputes the last known bar, which may have changed since the
         // previous call.
         int startIndex = Math.max(0, numElements - 1);
-        s = computeIchimoku(length, startIndex, highDataArray, lowDataArray, closeDataArray, s[0], s[1], s[2], s[3], s[4], tenkanPeriod, kijunPeriod, senkouPeriod);
+        data = computeIchimoku(length, startIndex, highDataArray, lowDataArray, closeDataArray, data[0], data[1], data[2], data[3], data[4], tenkanPeriod, kijunPeriod, senkouPeriod);
         int rightIndex = length - 1;
         if (numElements == 0) {
-            tenkanSeries.setDataAt(length, new double[][]{s[0]});
-            kijunSeries.setDataAt(length, new double[][]{s[1]});
+            tenkanSeries.setDataAt(length, new double[][]{data[0]});
+            kijunSeries.setDataAt(length, new double[][]{data[1]});
             // Chikou holds kijunPeriod fewer points and the spans hold kijunPeriod more; with 100
             // bars and period 26 that is 74 and 126.
-            chikouSeries.setDataAt(length - kijunPeriod, new double[][]{s[2]});
-            senkouSpanSeries.setDataAt(length + kijunPeriod, new double[][]{s[3], s[4]});
+            chikouSeries.setDataAt(length - kijunPeriod, new double[][]{data[2]});
+            senkouSpanSeries.setDataAt(length + kijunPeriod, new double[][]{data[3], data[4]});
         }
         else if (newElements == 0) {
-            tenkanSeries.insertPoint(rightIndex, new double[]{s[0][rightIndex]});
-            kijunSeries.insertPoint(rightIndex, new double[]{s[1][rightIndex]});
-            chikouSeries.insertPoint(rightIndex - kijunPeriod, new double[]{s[2][rightIndex - kijunPeriod]});
-            senkouSpanSeries.insertPoint(rightIndex + kijunPeriod, new double[]{s[3][rightIndex + kijunPeriod], s[4][rightIndex + kijunPeriod]});
+            tenkanSeries.insertPoint(rightIndex, new double[]{data[0][rightIndex]});
+            kijunSeries.insertPoint(rightIndex, new double[]{data[1][rightIndex]});
+            chikouSeries.insertPoint(rightIndex - kijunPeriod, new double[]{data[2][rightIndex - kijunPeriod]});
+            senkouSpanSeries.insertPoint(rightIndex + kijunPeriod, new double[]{data[3][rightIndex + kijunPeriod], data[4][rightIndex + kijunPeriod]});
         }
         else
             while (newElements > 0) {
-                tenkanSeries.appendPoint(new double[]{s[0][length - newElements]});
-                kijunSeries.appendPoint(new double[]{s[1][length - newElements]});
-                chikouSeries.appendPoint(new double[]{s[2][length - kijunPeriod - newElements]});
-                senkouSpanSeries.appendPoint(new double[]{s[3][length + kijunPeriod - newElements], s[4][length + kijunPeriod - newElements]});
+                tenkanSeries.appendPoint(new double[]{data[0][length - newElements]});
+                kijunSeries.appendPoint(new double[]{data[1][length - newElements]});
+                chikouSeries.appendPoint(new double[]{data[2][length - kijunPeriod - newElements]});
+                senkouSpanSeries.appendPoint(new double[]{data[3][length + kijunPeriod - newElements], data[4][length + kijunPeriod - newElements]});
                 newElements--;
             }
     }
@@ -208,41 +208,41 @@ public class IchimokuStudy extends AbstractStudy {
     }
 
     @Override
-    public void b() {
-        i = "";
-        SimpleSeriesRenderer r = t[0].getRenderer().a(0);
-        r.a(this.q[0]);
-        r.startIndex = (int) this.m[0];
+    public void resetColors() {
+        cachedName = "";
+        SimpleSeriesRenderer r = series[0].getRenderer().getSeriesRendererAt(0);
+        r.a(this.colors[0]);
+        r.startIndex = (int) this.params[0];
 
-        r = t[1].getRenderer().a(0);
-        r.a(this.q[1]);
-        r.startIndex = (int) this.m[1];
+        r = series[1].getRenderer().getSeriesRendererAt(0);
+        r.a(this.colors[1]);
+        r.startIndex = (int) this.params[1];
 
-        r = t[2].getRenderer().a(0);
-        r.a(this.q[2]);
-        r.stopIndex = (int) -this.m[1];
+        r = series[2].getRenderer().getSeriesRendererAt(0);
+        r.a(this.colors[2]);
+        r.stopIndex = (int) -this.params[1];
 
-        XYMultipleSeriesRenderer senkouSeries = t[3].getRenderer();
+        XYMultipleSeriesRenderer senkouSeries = series[3].getRenderer();
         r = senkouSeries.getSeriesRendererAt(0);
-        r.a(this.q[5]);
+        r.a(this.colors[5]);
         r.setViewableColumns(new int[]{0, 1});
-        r.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
-        r.stopIndex = (int) this.m[1];
+        r.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
+        r.stopIndex = (int) this.params[1];
 
         r = senkouSeries.getSeriesRendererAt(1);
-        r.a(this.q[6]);
-        r.startIndex = (int) Math.max(Math.max(this.m[2], this.m[1]), (int) this.m[0]) + (int) this.m[1];
-        r.stopIndex = (int) this.m[1];
+        r.a(this.colors[6]);
+        r.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
+        r.stopIndex = (int) this.params[1];
 
         r = senkouSeries.getSeriesRendererAt(2);
-        r.a(this.q[3]);
-        r.startIndex = (int) (this.m[1] + Math.max((int) this.m[0], (int) this.m[1]));
-        r.stopIndex = (int) this.m[1];
+        r.a(this.colors[3]);
+        r.startIndex = (int) (this.params[1] + Math.max((int) this.params[0], (int) this.params[1]));
+        r.stopIndex = (int) this.params[1];
 
         r = senkouSeries.getSeriesRendererAt(3);
-        r.a(this.q[4]);
-        r.startIndex = (int) this.m[2] + (int) this.m[1];
-        r.stopIndex = (int) this.m[1];
+        r.a(this.colors[4]);
+        r.startIndex = (int) this.params[2] + (int) this.params[1];
+        r.stopIndex = (int) this.params[1];
     }
 
     /**
@@ -288,20 +288,20 @@ public class IchimokuStudy extends AbstractStudy {
     }
 
     @Override
-    public String[] f(int index) {
+    public String[] getValueLabels(int index) {
         // Seven colors give (7 - 2) * 2 + 2 = 12 slots as name/value pairs: the header pair at
         // 0-1, then one pair per label.
-        String[] aRet = new String[(this.q.length - 2) * 2 + 2];
+        String[] aRet = new String[(this.colors.length - 2) * 2 + 2];
 
         StringBuilder strb = new StringBuilder();
-        strb.append(" ").append(h());//$NON-NLS-1$
+        strb.append(" ").append(getName());//$NON-NLS-1$
         aRet[0] = strb.toString();
         aRet[1] = null;
         int row = 1;
-        for (String name : this.r) {
+        for (String name : this.seriesNames) {
             // At most r.length - 2 labels are written, each with a NaN placeholder value that the
             // loop below overwrites.
-            if (row >= this.r.length - 1)
+            if (row >= this.seriesNames.length - 1)
                 break;
             strb.delete(0, strb.length());
             strb.append("    ").append(name);//$NON-NLS-1$
@@ -310,7 +310,7 @@ public class IchimokuStudy extends AbstractStudy {
             row++;
         }
 
-        double[][] data = this.s;
+        double[][] data = this.data;
         if (data == null)
             return aRet;
         // Result row i lands in the value slot of pair i + 1. An index past the end of a row keeps

@@ -215,7 +215,7 @@ public class InstrumentAdapter extends BaseAdapter {
         view.setBackgroundColor(0);
         view.setClickable(false);
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-        int textColor = AppNavigator.getQuoteCache().getTextColor();
+        int textColor = AppNavigator.getQuoteCache().padding();
         holder.titleView.setTextColor(textColor);
         holder.valueView.setTextColor(textColor);
         holder.detailView.setTextColor(textColor);

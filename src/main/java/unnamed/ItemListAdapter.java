@@ -110,7 +110,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 			if (panel == null) {
 				superPanel.removeAllViews();
 				panel = inflater.inflate(R.layout.itemPanel, null);
-				panel.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+				panel.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 				superPanel.addView(panel, matchWrapParams);
 			}
 
@@ -123,9 +123,9 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 
 			TextView txt = (TextView) panel.findViewById(R.id.itemName);
 			if (item.highlighted)
-				txt.setTextColor(AppNavigator.getQuoteCache().getHighlightTextColor());
+				txt.setTextColor(AppNavigator.getQuoteCache().fillColor());
 			else
-				txt.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+				txt.setTextColor(AppNavigator.getQuoteCache().padding());
 			txt.setText(item.name);
 
 			if (BaseApplication.regularTypeface != null)

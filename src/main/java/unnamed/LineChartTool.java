@@ -689,7 +689,7 @@ public class LineChartTool extends TrendlineManager
 				}
 			}
 			if (recheck.size() > 0)
-				extendLines(recheck, candleSeries.timeScale, candleSeries.getX(0), candleSeries.a(candleSeries.getSize() - 1), candleSeries.getSize());
+				extendLines(recheck, candleSeries.timeScale, candleSeries.getX(0), candleSeries.getX(candleSeries.getSize() - 1), candleSeries.getSize());
 			// Removal waits until after the loop, because removing from updatePosition inside the
 			// for-each would throw ConcurrentModificationException.
 			for (Line remove : removeDupes)
@@ -793,7 +793,7 @@ public class LineChartTool extends TrendlineManager
 		Collections.sort(recentLines);
 		for (Line l : recentLines)
 			if (l.isEquivalentTo(chosenType)) { l.rank++; return; }
-		recentLines.add(chosenType.copy().i());
+		recentLines.add(chosenType.copy().detachPoints());
 	}
 
 	/** Persist the recently used lines. */

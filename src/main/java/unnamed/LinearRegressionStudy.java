@@ -21,93 +21,93 @@ public class LinearRegressionStudy extends AbstractStudy {
     XYSeries_ lriSeries;
 
     public LinearRegressionStudy(int id) {
-        this.g = id;
+        this.type = id;
         this.initParameters();
     }
 
     public void initParameters() {
-        this.h = "LRI";//$NON-NLS-1$
-        this.j = BaseApplication.resources.getString(R.string.lriSuffix);
+        this.prefix = "LRI";//$NON-NLS-1$
+        this.suffix = BaseApplication.resources.getString(R.string.lriSuffix);
         // 104 is the column the Ichimoku study reads as close. a(HistoricalChartSeries_) reads
         // whichever column is chosen here.
-        this.k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceFieldLabel),
+        this.option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceFieldLabel),
                 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.priceFieldNames));
-        this.r = BaseApplication.resources.getStringArray(R.array.lriLabels);
+        this.seriesNames = BaseApplication.resources.getStringArray(R.array.lriLabels);
 
-        this.q = new int[]{Color.BLUE};
-        this.n = BaseApplication.resources.getStringArray(R.array.lriSeriesNames);
+        this.colors = new int[]{Color.BLUE};
+        this.names = BaseApplication.resources.getStringArray(R.array.lriSeriesNames);
 
 
-        this.m = new double[]{14d};
-        this.o = new double[]{999};
-        this.p = new double[]{1d};
-        this.s = new double[1][];
+        this.params = new double[]{14d};
+        this.maxValues = new double[]{999};
+        this.precisionValues = new double[]{1d};
+        this.data = new double[1][];
         // With the default this gives "LRI14".
-        this.i = this.h + (int) this.m[0];
+        this.cachedName = this.prefix + (int) this.params[0];
     }
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ historicalSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries_ historicalSeries) {
         int numElements;
-        double dataArray[] = historicalSeries.c(this.k_2.b);
+        double dataArray[] = historicalSeries.c(this.option.b);
         int length = historicalSeries.mXY.getSize();
         numElements = this.lriSeries.getSize();
-        if (this.s == null) {
+        if (this.data == null) {
             numElements = 0;
-            this.s = new double[1][];
+            this.data = new double[1][];
         }
         int newElements = length - numElements;
         // The history is shorter than the series, which forces a full rebuild.
         if (newElements < 0)
             numElements = 0;
 
-        int period = (int) this.m[0];
+        int period = (int) this.params[0];
         // Recomputing from the last known bar lets a changed final bar pick up its new value.
         int startIndex = Math.max(0, numElements - 1);
-        this.s[0] = linearRegression(dataArray, 0, startIndex, length, period, this.s[0]);
+        this.data[0] = linearRegression(dataArray, 0, startIndex, length, period, this.data[0]);
         int rightIndex = length - 1;
 
 
         if (numElements == 0)
-            this.lriSeries.setDataAt(length, new double[][]{this.s[0]});
+            this.lriSeries.setDataAt(length, new double[][]{this.data[0]});
         else if (newElements == 0) {
-            this.lriSeries.insertPoint(rightIndex, new double[]{this.s[0][rightIndex]});
+            this.lriSeries.insertPoint(rightIndex, new double[]{this.data[0][rightIndex]});
         } else
             while (newElements > 0) {
-                this.lriSeries.appendPoint(new double[]{this.s[0][length - newElements]});
+                this.lriSeries.appendPoint(new double[]{this.data[0][length - newElements]});
                 newElements--;
             }
     }
 
     @Override
-    public StudyChart[] a(int scaleNumber) {
+    public StudyChart[] createSeries(int scaleNumber) {
         XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r = new XYSeriesRenderer();
-        r.a(this.q[0]);
+        r.a(this.colors[0]);
         r.setViewableColumns(new int[]{0});
-        r.startIndex = (int) this.m[0];
+        r.startIndex = (int) this.params[0];
         renderer.addSeriesRenderer(r);
 
-        XYSeries_ lriSeries = new XYSeries_(this.n[0], scaleNumber);
+        XYSeries_ lriSeries = new XYSeries_(this.names[0], scaleNumber);
         dataSet.addSeries(lriSeries);
         this.lriSeries = lriSeries;
 
-        this.t = new StudyChart[]{new StudyLineChart(dataSet, renderer)};
+        this.series = new StudyChart[]{new StudyLineChart(dataSet, renderer)};
 
-        this.c(this.e());
+        this.c(this.getDisplayMode());
 
-        return this.t;
+        return this.series;
     }
 
     @Override
-    public void b() {
-        this.i = "";
-        SimpleSeriesRenderer r = this.t[0].getRenderer().a(0);
-        r.a(this.q[0]);
-        r.startIndex = (int) this.m[0];
+    public void resetColors() {
+        this.cachedName = "";
+        SimpleSeriesRenderer r = this.series[0].getRenderer().a(0);
+        r.a(this.colors[0]);
+        r.startIndex = (int) this.params[0];
     }
 
     /**

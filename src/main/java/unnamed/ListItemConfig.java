@@ -24,7 +24,7 @@ public abstract class ListItemConfig {
     }
 
     public int getBackgroundColor() {
-        return AppNavigator.getQuoteCache().getItemBackground();
+        return AppNavigator.getQuoteCache().startColor();
     }
 
     public abstract String getTitle();
@@ -38,7 +38,7 @@ public abstract class ListItemConfig {
     }
 
     public int getTextColor() {
-        return AppNavigator.getQuoteCache().getTextColor();
+        return AppNavigator.getQuoteCache().padding();
     }
 
     public ToggleQuoteItem getAction() {

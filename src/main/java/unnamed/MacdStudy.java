@@ -28,83 +28,83 @@ public class MacdStudy extends AbstractStudy {
 	double[] fastEma, slowEma;
 
 	public MacdStudy(int type) {
-		v = false;
-		this.g = type;
+		enabled = false;
+		this.type = type;
 		initialize();
 	}
 
 	public void initialize() {
-		y = 0;
-		h = "MACD";
-		j = BaseApplication.resources.getString(R.string.macdTitle);
-		k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceSourceLabel),
+		constValue = 0;
+		prefix = "MACD";
+		suffix = BaseApplication.resources.getString(R.string.macdTitle);
+		option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
 						.getStringArray(R.array.priceSourceNames));
-		r = BaseApplication.resources
+		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.macdLabels);
-		q = new int[] { -65281, -16711936, -65536 };
-		n = BaseApplication.resources
+		colors = new int[] { -65281, -16711936, -65536 };
+		names = BaseApplication.resources
 				.getStringArray(R.array.macdSeriesNames);
-		m = new double[] { 12, 26, 9 };
-		o = new double[] { 999.0, 999.0, 999.0 };
-		p = new double[] { 1.0, 1.0, 1.0 };
-		s = new double[3][];
+		params = new double[] { 12, 26, 9 };
+		maxValues = new double[] { 999.0, 999.0, 999.0 };
+		precisionValues = new double[] { 1.0, 1.0, 1.0 };
+		data = new double[3][];
 		// m holds doubles, so the defaults give "MACD12.0;26.0;9.0". The single-line studies cast
 		// to int instead.
-		i = h + m[0] + ";" + m[1] + ";" + m[2];
+		cachedName = prefix + params[0] + ";" + params[1] + ";" + params[2];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(k_2.b);
+	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+		double[] dailyValues = hcs.c(option.b);
 		// updateIndex is the last index of the previous call, so that point is recomputed. x then
 		// moves to the new last index.
-		int xySize = hcs.mXY.getSize(), updateIndex = x;
-		x = xySize - 1;
+		int xySize = hcs.mXY.getSize(), updateIndex = dataCount;
+		dataCount = xySize - 1;
 		// macdSeries is null until a(int) has run, so a(int) must be called before this method.
 		int realXySize = macdSeries.getSize();
 		// A null s means earlier results are gone. Treating the series as empty makes the whole
 		// arrays go out below.
-		if (s == null) {
-			s = new double[3][];
+		if (data == null) {
+			data = new double[3][];
 			realXySize = 0;
 		}
-		s = computeMacd(dailyValues, updateIndex, xySize, m[0],
-				m[1], m[2], s[0], s[1], s[2]);
+		data = computeMacd(dailyValues, updateIndex, xySize, params[0],
+				params[1], params[2], data[0], data[1], data[2]);
 		// Only this case passes full arrays. The other two pass only the value at x, the new last
 		// index.
 		if (realXySize == 0) {
-			macdSeries.setDataAt(xySize, new double[][] { s[0] });
-			signalSeries.setDataAt(xySize, new double[][] { s[1] });
-			histogramSeries.setDataAt(xySize, new double[][] { s[2] });
+			macdSeries.setDataAt(xySize, new double[][] { data[0] });
+			signalSeries.setDataAt(xySize, new double[][] { data[1] });
+			histogramSeries.setDataAt(xySize, new double[][] { data[2] });
 		} else if (xySize == realXySize) {
-			macdSeries.a(x, new double[] { s[0][x] });
-			signalSeries.a(x, new double[] { s[1][x] });
-			histogramSeries.a(x, new double[] { s[2][x] });
+			macdSeries.insertPoint(dataCount, new double[] { data[0][dataCount] });
+			signalSeries.insertPoint(dataCount, new double[] { data[1][dataCount] });
+			histogramSeries.insertPoint(dataCount, new double[] { data[2][dataCount] });
 		} else {
-			macdSeries.appendPoint(new double[] { s[0][x] });
-			signalSeries.appendPoint(new double[] { s[1][x] });
-			histogramSeries.appendPoint(new double[] { s[2][x] });
+			macdSeries.appendPoint(new double[] { data[0][dataCount] });
+			signalSeries.appendPoint(new double[] { data[1][dataCount] });
+			histogramSeries.appendPoint(new double[] { data[2][dataCount] });
 		}
 	}
 
 	@Override
-	public XYChart[] a(int hSpacing) {
+	public XYChart[] createSeries(int hSpacing) {
 		XYMultipleSeriesDataset_ macdDataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer macdRender = new XYMultipleSeriesRenderer();
 		macdRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
 		macdRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
 		macdRender.setYLabels(3);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
-		signalRender.a(q[0]);
+		signalRender.setColor(colors[0]);
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.mYPointsLabeled = 0;
-		signalRender.constValue = y;
+		signalRender.constValue = constValue;
 		// All three renderers take m[0] as startIndex, which is 12 by default.
-		signalRender.startIndex = (int) m[0];
+		signalRender.startIndex = (int) params[0];
 		macdRender.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(n[0], hSpacing);
+		XYSeries_ s = new XYSeries_(names[0], hSpacing);
 		macdDataSet.addSeries(s);
 		LineChart lineChart = new LineChart(macdDataSet, macdRender);
 
@@ -114,11 +114,11 @@ public class MacdStudy extends AbstractStudy {
 		signalRender2.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
 		signalRender2.setYLabels(3);
 		signalRender = new XYSeriesRenderer();
-		signalRender.a(q[1]);
+		signalRender.setColor(colors[1]);
 		signalRender.setViewableColumns(new int[] { 0 });
-		signalRender.startIndex = (int) m[0];
+		signalRender.startIndex = (int) params[0];
 		signalRender2.addSeriesRenderer(signalRender);
-		XYSeries_ signal = new XYSeries_(n[1], hSpacing);
+		XYSeries_ signal = new XYSeries_(names[1], hSpacing);
 		signalDataSet.addSeries(signal);
 		LineChart signalLineChart = new LineChart(signalDataSet, signalRender2);
 
@@ -128,39 +128,39 @@ public class MacdStudy extends AbstractStudy {
 		barRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
 		barRender.setYLabels(3);
 		XYSeriesRenderer barSeriesRender = new XYSeriesRenderer();
-		barSeriesRender.a(q[2]);
+		barSeriesRender.setColor(colors[2]);
 		barSeriesRender.setViewableColumns(new int[] { 0 });
-		barSeriesRender.startIndex = (int) m[0];
+		barSeriesRender.startIndex = (int) params[0];
 		barRender.addSeriesRenderer(barSeriesRender);
-		XYSeries_ bar = new XYSeries_(n[2], hSpacing);
+		XYSeries_ bar = new XYSeries_(names[2], hSpacing);
 		barDataSet.addSeries(bar);
 		BarChart_ barChart = new BarChart_(barDataSet, barRender, BarChart_.Type.DEFAULT);
 
 		// b() reads t[0], t[1] and t[2] as macd, signal and histogram, so it depends on this
 		// method having run first.
-		t = new XYChart[] { lineChart, signalLineChart, barChart };
+		series = new XYChart[] { lineChart, signalLineChart, barChart };
 		macdSeries = s;
 		signalSeries = signal;
 		histogramSeries = bar;
-		c(e());
-		return t;
+		applyDisplayMode(getDisplayMode());
+		return series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer signalRender = t[0].f()
-				.a(0);
-		signalRender.a(q[0]);
-		signalRender.startIndex = (int) m[0];
-		SimpleSeriesRenderer signalSimpleRenderer = t[1]
-				.f().a(0);
-		signalSimpleRenderer.a(q[1]);
-		signalSimpleRenderer.startIndex = (int) m[0];
-		SimpleSeriesRenderer histogramRenderer = t[2]
-				.f().a(0);
-		histogramRenderer.a(q[2]);
-		histogramRenderer.startIndex = (int) m[0];
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer signalRender = series[0].getRenderer()
+				.getSeriesRendererAt(0);
+		signalRender.setColor(colors[0]);
+		signalRender.startIndex = (int) params[0];
+		SimpleSeriesRenderer signalSimpleRenderer = series[1]
+				.getRenderer().getSeriesRendererAt(0);
+		signalSimpleRenderer.setColor(colors[1]);
+		signalSimpleRenderer.startIndex = (int) params[0];
+		SimpleSeriesRenderer histogramRenderer = series[2]
+				.getRenderer().getSeriesRendererAt(0);
+		histogramRenderer.setColor(colors[2]);
+		histogramRenderer.startIndex = (int) params[0];
 	}
 
 	public double[][] computeMacd(final double[] vals, int index, int l,
@@ -229,24 +229,24 @@ public class MacdStudy extends AbstractStudy {
 	}
 
 	@Override
-	public ParamTypes g(int paramIndex) {
+	public ParamTypes getParamType(int paramIndex) {
 		return ParamTypes.DOUBLE;
 	}
 
 	@Override
-	public synchronized void c() {
+	public synchronized void clearData() {
 		fastEma = null;
 		slowEma = null;
-		super.c();
+		super.clearData();
 
 	}
 
 	@Override
-	public int h(int index) {
+	public int getPrecision(int index) {
 		int i = 0, precision = 0;
 		// Counts the digits after the dot up to the last non-zero one. "0.0250" gives 3, "12"
 		// gives 0, and the result is capped at 6.
-		String temp = AxisTicks.formatValue(m[index]);
+		String temp = AxisTicks.formatValue(params[index]);
 		int dotIndex = temp.indexOf('.');
 		if (dotIndex == -1) {
 			precision = 0;
@@ -263,7 +263,7 @@ public class MacdStudy extends AbstractStudy {
 	}
 
 	@Override
-	public boolean i(int paramIndex) {
+	public boolean hasPrecision(int paramIndex) {
 		return true;
 	}
 }

@@ -28,22 +28,22 @@ public class MacdStudy2 extends AbstractStudy
 
   public MacdStudy2(int paramInt)
   {
-    this.v = false;
-    this.g = paramInt;
+    this.enabled = false;
+    this.type = paramInt;
     resetDefaults();
   }
 
   public void resetDefaults()
   {
-    this.y = 0;
-    this.h = "SMI";
-    this.j = BaseApplication.resources.getString(R.string.smiTitle);
-    this.r = BaseApplication.resources.getStringArray(R.array.smiLabels);
+    this.constValue = 0;
+    this.prefix = "SMI";
+    this.suffix = BaseApplication.resources.getString(R.string.smiTitle);
+    this.seriesNames = BaseApplication.resources.getStringArray(R.array.smiLabels);
     int[] arrayOfInt = new int[2];
     arrayOfInt[0] = -16776961;
     arrayOfInt[1] = -65536;
-    this.q = arrayOfInt;
-    this.n = BaseApplication.resources.getStringArray(R.array.smiSeriesTitles);
+    this.colors = arrayOfInt;
+    this.names = BaseApplication.resources.getStringArray(R.array.smiSeriesTitles);
     // Periods in order: channel window 13, first EMA 25, second EMA 2, signal EMA 9. a() turns
     // each EMA period p into the weight 2/(p+1).
     double[] arrayOfDouble1 = new double[4];
@@ -51,27 +51,27 @@ public class MacdStudy2 extends AbstractStudy
     arrayOfDouble1[1] = 25.0D;
     arrayOfDouble1[2] = 2.0D;
     arrayOfDouble1[3] = 9.0D;
-    this.m = arrayOfDouble1;
+    this.params = arrayOfDouble1;
     double[] arrayOfDouble2 = new double[4];
     arrayOfDouble2[0] = 999.0D;
     arrayOfDouble2[1] = 999.0D;
     arrayOfDouble2[2] = 999.0D;
     arrayOfDouble2[3] = 999.0D;
-    this.o = arrayOfDouble2;
+    this.maxValues = arrayOfDouble2;
     double[] arrayOfDouble3 = new double[4];
     arrayOfDouble3[0] = 1.0D;
     arrayOfDouble3[1] = 1.0D;
     arrayOfDouble3[2] = 1.0D;
     arrayOfDouble3[3] = 1.0D;
-    this.p = arrayOfDouble3;
-    this.s = new double[2][];
+    this.precisionValues = arrayOfDouble3;
+    this.data = new double[2][];
     this.macdValues = new double[10][];
     // Key built from the name and the truncated periods, e.g. "SMI13;25;2;9".
-    this.i = this.h + (int)this.m[0] + ";" + (int)this.m[1] + ";" + (int)this.m[2] + ";" + (int)this.m[3];
+    this.cachedName = this.prefix + (int)this.params[0] + ";" + (int)this.params[1] + ";" + (int)this.params[2] + ";" + (int)this.params[3];
   }
 
   @Override
-  public XYChart[] a(int paramInt)
+  public XYChart[] createSeries(int paramInt)
   {
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
@@ -80,14 +80,14 @@ public class MacdStudy2 extends AbstractStudy
     localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
     localXYSeriesRenderer1.mYPointsLabeled = 0;
-    localXYSeriesRenderer1.a(this.q[0]);
+    localXYSeriesRenderer1.a(this.colors[0]);
     int[] arrayOfInt1 = new int[1];
     arrayOfInt1[0] = 0;
     localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
-    localXYSeriesRenderer1.startIndex = (int)this.m[1];
-    localXYSeriesRenderer1.constValue = this.y;
+    localXYSeriesRenderer1.startIndex = (int)this.params[1];
+    localXYSeriesRenderer1.constValue = this.constValue;
     localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries_ localXYSeries_1 = new XYSeries_(this.n[0], paramInt);
+    XYSeries_ localXYSeries_1 = new XYSeries_(this.names[0], paramInt);
     localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
@@ -96,42 +96,42 @@ public class MacdStudy2 extends AbstractStudy
     localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
-    localXYSeriesRenderer2.a(this.q[1]);
+    localXYSeriesRenderer2.a(this.colors[1]);
     int[] arrayOfInt2 = new int[1];
     arrayOfInt2[0] = 0;
     localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
-    localXYSeriesRenderer2.startIndex = (int)this.m[2];
+    localXYSeriesRenderer2.startIndex = (int)this.params[2];
     localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
-    XYSeries_ localXYSeries_2 = new XYSeries_(this.n[1], paramInt);
+    XYSeries_ localXYSeries_2 = new XYSeries_(this.names[1], paramInt);
     localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];
     arrayOfXYChart[0] = localLineChart1;
     arrayOfXYChart[1] = localLineChart2;
-    this.t = arrayOfXYChart;
+    this.series = arrayOfXYChart;
     this.macdSeries = localXYSeries_1;
     this.signalSeries = localXYSeries_2;
-    int i = e();
-    c(i);
-    return this.t;
+    int i = getDisplayMode();
+    applyDisplayMode(i);
+    return this.series;
   }
 
   @Override
-  public void b()
+  public void resetColors()
   {
-    this.i = "";
+    this.cachedName = "";
     // Reapplies q and the start indexes to the existing renderers instead of rebuilding the
     // charts, and clears i.
-    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.t[0].getRenderer().a(0);
-    localSimpleSeriesRenderer1.a(this.q[0]);
-    localSimpleSeriesRenderer1.startIndex = (int)this.m[1];
-    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.t[1].getRenderer().a(0);
-    localSimpleSeriesRenderer2.a(this.q[1]);
-    localSimpleSeriesRenderer2.startIndex = (int)this.m[2];
+    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().a(0);
+    localSimpleSeriesRenderer1.a(this.colors[0]);
+    localSimpleSeriesRenderer1.startIndex = (int)this.params[1];
+    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().a(0);
+    localSimpleSeriesRenderer2.a(this.colors[1]);
+    localSimpleSeriesRenderer2.startIndex = (int)this.params[2];
   }
 
   @Override
-  public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
   {
     double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
     double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
@@ -140,9 +140,9 @@ public class MacdStudy2 extends AbstractStudy
     int i = paramHistoricalChartSeries.mXY.getSize();
     int j = this.macdSeries.getSize();
     // A null s forces a full rebuild from index 0.
-    if (this.s == null)
+    if (this.data == null)
     {
-      this.s = new double[2][];
+      this.data = new double[2][];
       this.macdValues = new double[10][];
       j = 0;
     }
@@ -154,27 +154,27 @@ public class MacdStudy2 extends AbstractStudy
     // Recompute from the last plotted point, because that point may have changed since the
     // previous pass.
     int start = Math.max(0, j - 1);
-    int i1 = (int)this.m[0];
-    int i2 = (int)this.m[1];
-    int i5 = (int)this.m[2];
-    int i6 = (int)this.m[3];
+    int i1 = (int)this.params[0];
+    int i2 = (int)this.params[1];
+    int i5 = (int)this.params[2];
+    int i6 = (int)this.params[3];
     // With defaults the weights are 2/26 ≈ 0.077, 2/3 ≈ 0.667 and 2/10 = 0.2. The stored arrays go
     // back in as buffers in the same order computeMacd returns them.
-    this.macdValues = computeMacd(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, i, i1, 2.0D / (this.m[1] + 1.0D), i2, 2.0D / (this.m[2] + 1.0D), i5, 2.0D / (this.m[3] + 1.0D), i6, this.macdValues[0], this.macdValues[1], this.macdValues[2], this.macdValues[3], this.macdValues[4], this.macdValues[5], this.macdValues[6], this.macdValues[7], this.macdValues[8], this.macdValues[9]);
-    this.s[0] = this.macdValues[0];
-    this.s[1] = this.macdValues[1];
+    this.macdValues = computeMacd(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, i, i1, 2.0D / (this.params[1] + 1.0D), i2, 2.0D / (this.params[2] + 1.0D), i5, 2.0D / (this.params[3] + 1.0D), i6, this.macdValues[0], this.macdValues[1], this.macdValues[2], this.macdValues[3], this.macdValues[4], this.macdValues[5], this.macdValues[6], this.macdValues[7], this.macdValues[8], this.macdValues[9]);
+    this.data[0] = this.macdValues[0];
+    this.data[1] = this.macdValues[1];
     int last = i - 1;
     // j == 0 replaces the whole series with i points. k == 0 overwrites only the last point.
     // Otherwise the k new points are appended in order, starting at index i - k.
     if (j == 0)
     {
-      this.macdSeries.setDataAt(i, new double[][] { this.s[0] });
-      this.signalSeries.setDataAt(i, new double[][] { this.s[1] });
+      this.macdSeries.setDataAt(i, new double[][] { this.data[0] });
+      this.signalSeries.setDataAt(i, new double[][] { this.data[1] });
     }
     else if (k == 0)
     {
-      this.macdSeries.insertPoint(last, new double[] { this.s[0][last] });
-      this.signalSeries.insertPoint(last, new double[] { this.s[1][last] });
+      this.macdSeries.insertPoint(last, new double[] { this.data[0][last] });
+      this.signalSeries.insertPoint(last, new double[] { this.data[1][last] });
     }
     else
     {
@@ -182,11 +182,11 @@ public class MacdStudy2 extends AbstractStudy
       {
         XYSeries_ localXYSeries_1 = this.macdSeries;
         double[] arrayOfDouble3 = new double[1];
-        double[] arrayOfDouble4 = this.s[0];
+        double[] arrayOfDouble4 = this.data[0];
         int index = i - k;
         arrayOfDouble3[0] = arrayOfDouble4[index];
         localXYSeries_1.appendPoint(arrayOfDouble3);
-        this.signalSeries.appendPoint(new double[] { this.s[1][index] });
+        this.signalSeries.appendPoint(new double[] { this.data[1][index] });
       }
     }
   }
@@ -236,8 +236,8 @@ public class MacdStudy2 extends AbstractStudy
   }
 
   @Override
-  public synchronized void c()
+  public synchronized void clearData()
   {
-    super.c();
+    super.clearData();
   }
 }

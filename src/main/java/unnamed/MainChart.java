@@ -154,8 +154,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       // Without a connection only the message is drawn, and the waiting and no-data states are
       // skipped.
-      paint.setColor(Navigator.getColorScheme().getForegroundColor());
-      tPaint.setColor(Navigator.getColorScheme().getForegroundColor());
+      paint.setColor(AppNavigator.getQuoteCache().endColor());
+      tPaint.setColor(AppNavigator.getQuoteCache().endColor());
 
       String noconn = BaseApplication.resources.getString(R.string.no_connection);
 
@@ -179,15 +179,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       tPaint.setTextSize(renderer.getChartTitleTextSize() * 2);
       tPaint.getTextBounds(pleaseWait, 0, pleaseWait.length(), bounds);
 
-      paint.setColor(Navigator.getColorScheme().getForegroundColor());
-      tPaint.setColor(Navigator.getColorScheme().getForegroundColor());
+      paint.setColor(AppNavigator.getQuoteCache().endColor());
+      tPaint.setColor(AppNavigator.getQuoteCache().endColor());
 
       canvas.drawText(pleaseWait, width / 2 - bounds.width() / 2, height / 2 + bounds.height() / 2, tPaint);
     }
     else if (this.series.isNoDataAvailable() && this.series.getSize() == 0)
     {
-      paint.setColor(Navigator.getColorScheme().getForegroundColor());
-      tPaint.setColor(Navigator.getColorScheme().getForegroundColor());
+      paint.setColor(AppNavigator.getQuoteCache().endColor());
+      tPaint.setColor(AppNavigator.getQuoteCache().endColor());
 
       String noData = BaseApplication.resources.getString(R.string.no_data);
 
@@ -206,7 +206,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     final float offsetY = renderer.offsetX;
 
     // iterate all series and draw their constant lines
-    paint.setColor(Navigator.getColorScheme().getLabelsColor());
+    paint.setColor(AppNavigator.getQuoteCache().padding());
     final PathEffect oldPath = paint.getPathEffect();
     paint.setPathEffect(renderer.getDashEffect());
 
@@ -949,7 +949,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   	  mPaint.setStyle(Paint.Style.STROKE);
   
   	  PathEffect oldPath = mPaint.getPathEffect();
-  	  mPaint.setColor(Navigator.getColorScheme().getForegroundColor());
+  	  mPaint.setColor(AppNavigator.getQuoteCache().endColor());
   	  mPaint.setPathEffect(renderer.getDashEffect());
   	  
   	  canvas.drawLine(x, py, regionX + offsetY, py, mPaint);
@@ -1140,12 +1140,12 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // layout study info    
     for (final AbstractStudy study : studyManager.studies)
     {
-      if (study.g())
+      if (study.hasNoSeries())
       {
         continue;
       }
       
-      final String[] data = study.f(seriesIdx);
+      final String[] data = study.getValueLabels(seriesIdx);
       // Study data comes as name/value pairs, so the array length must be even. A null name skips
       // the pair.
       for (int i = 0; i < data.length; i += 2)
@@ -1367,27 +1367,27 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // update study status bar
     for (final AbstractStudy study : studyManager.studies)
     {
-      if (study.g())
+      if (study.hasNoSeries())
       {
         continue;
       }
           
       // Studies with their own scale (u != 0) write to that scale's legend and are blanked while
       // the crosshair is on. Others join the main text only when it is off.
-      if (study.u != 0)
+      if (study.selectedIndex != 0)
       {
         if (isCrosshairEnabled)
         {
-          renderer.setYTitle("", study.u);
+          renderer.setYTitle("", study.selectedIndex);
         }
         else
         {
-          renderer.setYTitle(study.e(seriesIdx), study.u);
+          renderer.setYTitle(study.formatValues(seriesIdx), study.selectedIndex);
         }
       }
       else if (!isCrosshairEnabled)
       {
-        buf.append(study.e(seriesIdx));
+        buf.append(study.formatValues(seriesIdx));
       }
       
     }
@@ -1419,11 +1419,11 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     XYMultipleSeriesRenderer hist = new XYMultipleSeriesRenderer();
     
-    hist.b(Paint.Align.LEFT, volSeries.getScaleNumber());
-    hist.a(Paint.Align.RIGHT, volSeries.getScaleNumber());
+    hist.setYLabelsAlign(Paint.Align.LEFT, volSeries.getScaleNumber());
+    hist.setYAxisAlign(Paint.Align.RIGHT, volSeries.getScaleNumber());
 
     XYSeriesRenderer volRenderer = new XYSeriesRenderer();
-    volRenderer.setColor(Navigator.getColorScheme().getForegroundColor());
+    volRenderer.setColor(AppNavigator.getQuoteCache().endColor());
     volRenderer.setViewableColumns(new int[] {0}); 
     volRenderer.mYPointsLabeled = 0;
     hist.addSeriesRenderer(volRenderer);
@@ -1431,7 +1431,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     data.addSeries(volSeries);
 
     BarChart_ volChart = new BarChart_(data, hist, BarChart_.Type.DEFAULT);
-    volChart.renderer.a(volSeries.getTitle());
+    volChart.renderer.setChartTitle(volSeries.getTitle());
     // -23 tags the volume chart so hideVolume can remove it; the two values must stay equal.
     volChart.selectedIndex = -23;
 
@@ -1497,7 +1497,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     if (timeScale == -1)
     {
       timeScale = bundle2.timeScale;
-      request.setTimeScale(bundle2.timeScale);
+      request.setInterval(bundle2.timeScale);
     }
 
     // check settings. if chart values come to broken state, fix them here
@@ -1533,8 +1533,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     renderer.setAxisTitleTextSize(11 * BaseApplication.scaledDensity);
     renderer.setChartTitleTextSize(10 * BaseApplication.scaledDensity);
     renderer.setLabelsTextSize(11 * BaseApplication.scaledDensity);
-    renderer.setTextColor(Navigator.getColorScheme().getForegroundColor());
-    renderer.labelsColor = Navigator.getColorScheme().getLabelsColor();
+    renderer.setTextColor(AppNavigator.getQuoteCache().endColor());
+    renderer.labelsColor = AppNavigator.getQuoteCache().padding();
     renderer.setYLabelsAngle(0.0f);
     renderer.setXLabels(0);
     renderer.setShowDetails(false);
@@ -1550,12 +1550,12 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     renderer.setInScroll(false);
     renderer.setXAxisMin(0.0);
 
-    renderer.setBackgroundColor(Navigator.getColorScheme().getBackgroundColor());
+    renderer.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
     
-    renderer.setAxesColor(Navigator.getColorScheme().getAxesColor());
+    renderer.setAxesColor(AppNavigator.getQuoteCache().endColor());
     renderer.setApplyBackgroundColor(true);
-    renderer.setGridColor(Navigator.getColorScheme().getMarginsColor());
-    renderer.setMarginsColor(Navigator.getColorScheme().getBackgroundColor());
+    renderer.setGridColor(AppNavigator.getQuoteCache().startColor());
+    renderer.setMarginsColor(AppNavigator.getQuoteCache().startColor());
     renderer.setYLabelsAlign(Paint.Align.LEFT, 0);
     renderer.setYAxisAlign(Paint.Align.RIGHT, 0);
 
@@ -1579,7 +1579,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     XYSeriesRenderer subRenderer = createRenderer(chartType, timeScale);
     subRenderer.maxBarWidth = 5 * BaseApplication.density;
-    subRenderer.setColor(Navigator.getColorScheme().getForegroundColor());
+    subRenderer.setColor(AppNavigator.getQuoteCache().endColor());
     renderer.addSeriesRenderer(subRenderer);
 
     int seriesSize = series.getSize();
@@ -1613,7 +1613,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // add studies
     for (SerializableStudyBundle studyBundle : bundle2.studies)
     {
-      AbstractStudy study = AbstractStudy.a(studyBundle);
+      AbstractStudy study = AbstractStudy.createStudy(studyBundle);
       chart.studyManager.addStudy(study);
     }
 
@@ -1685,15 +1685,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     for (final AbstractStudy study : studyManager.studies)
     {
-      if (study.g())
+      if (study.hasNoSeries())
       {
         continue;
       }
       
       // A study is recomputed only once oldLast has reached its study.i() threshold.
-      if (oldLast >= study.i())
+      if (oldLast >= study.getMaxParam())
       {
-        study.a(series);
+        study.setupSeries(series);
       }
     }
     
@@ -1800,15 +1800,15 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     // update studies
     for (final AbstractStudy study : studyManager.studies)
     {
-      if (study.g())
+      if (study.hasNoSeries())
       {
         continue;
       }
       
-      study.c();
-      if (count >= study.i())
+      study.clearData();
+      if (count >= study.getMaxParam())
       {
-        study.a(series);
+        study.setupSeries(series);
       }
     }
 
@@ -1973,7 +1973,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     AbstractStudy selection = studyManager.getSelectedStudy();
     if (selection != null)
     {
-      selection.a(false);
+      selection.setSelected(false);
       touchHandler.controller.selectStudy((AbstractStudy) null, false);
     }
     // touchHandler is dereferenced unconditionally here.

@@ -16,7 +16,7 @@ public class MarketCollection {
       ItemLookup lookup, CodeMap codeSource) {
 
     QuoteGroup qlg = QuoteListGroup2.createWorkspaceWith(marketId, false, company, actionGroupId, lookup, codeSource, entries);
-    qlg.setCustomName(name);
+    qlg.setCaption(name);
     qlg.setFormat(new TextToken(marketId));
     MarketListItem market = new MarketListItem(qlg);
     items.add(market);

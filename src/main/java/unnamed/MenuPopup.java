@@ -71,7 +71,7 @@ public abstract class MenuPopup extends PopupWindow {
         upArrow = (ImageView) findViewById(R.id.arrow_up);
         downArrow = (ImageView) findViewById(R.id.arrow_down);
         //Setup background color of popup menu.
-        findViewById(R.id.menu_background).setBackgroundColor(AppNavigator.getQuoteCache().getPopupBackgroundColor());
+        findViewById(R.id.menu_background).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -146,14 +146,14 @@ public abstract class MenuPopup extends PopupWindow {
         }
 
         textView.setText(item.name);
-        textView.setTextColor(AppNavigator.getQuoteCache().getPopupTextColor());
+        textView.setTextColor(AppNavigator.getQuoteCache().padding());
         View clickSection = retval.findViewById(R.id.click_section);
 
         if (checkMode) {
             clickSection.setBackgroundDrawable(BaseApplication.resources.getDrawable(R.drawable.check_item_background));
             retval.setBackgroundColor(Color.WHITE);
         } else {
-            clickSection.setBackgroundDrawable(AlertListView.createColorStateDrawable(AppNavigator.getQuoteCache().getSelectionColor()));
+            clickSection.setBackgroundDrawable(AlertListView.createColorStateDrawable(AppNavigator.getQuoteCache().resolveColorC()));
         }
 
         LayoutParams params = (LayoutParams) retval.getLayoutParams();

@@ -17,8 +17,8 @@ public class MomentumStudy extends AbstractStudy {
 	XYSeries_ momentumSeries;
 
 	public MomentumStudy(int type) {
-		v = false;
-		this.g = type;
+		enabled = false;
+		this.type = type;
 		initialize();
 	}
 
@@ -26,77 +26,77 @@ public class MomentumStudy extends AbstractStudy {
 	 * Default params
 	 */
 	public void initialize() {
-		y = 0;
-		h = "MOM";
-		j = BaseApplication.resources.getString(R.string.momentumTitle);
-		k_2 = new AbstractStudy.a(
+		constValue = 0;
+		prefix = "MOM";
+		suffix = BaseApplication.resources.getString(R.string.momentumTitle);
+		option = new AbstractStudy.StudyOption(
 				BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
 						.getStringArray(R.array.priceSourceNames));
-		r = BaseApplication.resources
+		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.singleLineLabels);
-		q = new int[] { -65536 };
-		n = BaseApplication.resources
+		colors = new int[] { -65536 };
+		names = BaseApplication.resources
 				.getStringArray(R.array.singleLineSeriesNames);
-		m = new double[] { 10 };
-		o = new double[] { 999.0 };
-		p = new double[] { 1.0 };
-		s = new double[1][];
+		params = new double[] { 10 };
+		maxValues = new double[] { 999.0 };
+		precisionValues = new double[] { 1.0 };
+		data = new double[1][];
 		// The default gives "MOM10".
-		i = h + (int) m[0];
+		cachedName = prefix + (int) params[0];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(k_2.b);
+	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+		double[] dailyValues = hcs.c(option.b);
 		int rXySize = momentumSeries.getSize(), xySize = hcs.mXY.getSize();
-		if (s == null) {
-			s = new double[1][];
+		if (data == null) {
+			data = new double[1][];
 			rXySize = 0;
 		}
 		// Recomputes the last stored point, which may have changed since the previous call.
 		int updateIndex = Math.max(0, rXySize - 1);
-		s[0] = computeMomentum(dailyValues, updateIndex, xySize,
-				(int) m[0], s[0]);
+		data[0] = computeMomentum(dailyValues, updateIndex, xySize,
+				(int) params[0], data[0]);
 		if (rXySize == 0) {
-			momentumSeries.a(xySize, s);
+			momentumSeries.setDataAt(xySize, data);
 		} else if (xySize == rXySize) {
-			momentumSeries.insertPoint(xySize - 1, new double[] { s[0][xySize - 1] });
+			momentumSeries.insertPoint(xySize - 1, new double[] { data[0][xySize - 1] });
 		} else {
-			momentumSeries.appendPoint(new double[] { s[0][xySize - 1] });
+			momentumSeries.appendPoint(new double[] { data[0][xySize - 1] });
 		}
 	}
 
 	@Override
-	public XYChart[] a(int space) {
+	public XYChart[] createSeries(int space) {
 		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabels(3);
 		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
-		signalRender.a(q[0]);
+		signalRender.setColor(colors[0]);
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.mYPointsLabeled = 0;
-		signalRender.constValue = y;
-		signalRender.startIndex = (int) m[0];
+		signalRender.constValue = constValue;
+		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(n[0], space);
+		XYSeries_ s = new XYSeries_(names[0], space);
 		dataSet.addSeries(s);
 		momentumSeries = s;
-		t = new XYChart[] { new LineChart(dataSet, renderer) };
-		c(e());
-		return t;
+		series = new XYChart[] { new LineChart(dataSet, renderer) };
+		applyDisplayMode(getDisplayMode());
+		return series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer simpleSeriesRender = t[0].f()
-				.a(0);
-		simpleSeriesRender.a(q[0]);
-		simpleSeriesRender.startIndex = (int) m[0];
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer simpleSeriesRender = series[0].getRenderer()
+				.getSeriesRendererAt(0);
+		simpleSeriesRender.setColor(colors[0]);
+		simpleSeriesRender.startIndex = (int) params[0];
 	}
 
 	/**

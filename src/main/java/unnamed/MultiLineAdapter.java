@@ -37,9 +37,9 @@ public class MultiLineAdapter extends ItemListAdapter2<FigureRow> {
                     .findViewById(R.id.rowHeader);
 
             // A header colour of 0 counts as unset and falls back on the theme name.
-            if (AppNavigator.getQuoteCache().getHeaderBackgroundColor() != 0) {
-                holder.headerView.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
-            } else if (!AppNavigator.getQuoteCache().getThemeName().equals("White")) {
+            if (AppNavigator.getQuoteCache().shadowSpread() != 0) {
+                holder.headerView.setBackgroundColor(AppNavigator.getQuoteCache().shadowSpread());
+            } else if (!AppNavigator.getQuoteCache().getName().equals("White")) {
                 // default to white
                 holder.headerView.setBackgroundColor(Color.WHITE);
             } else {
@@ -48,7 +48,7 @@ public class MultiLineAdapter extends ItemListAdapter2<FigureRow> {
             }
 
             holder.headerView.setTypeface(Typeface.DEFAULT_BOLD);
-            holder.headerView.setTextColor(AppNavigator.getQuoteCache().getHeaderTextColor());
+            holder.headerView.setTextColor(AppNavigator.getQuoteCache().shadowAlpha());
             holder.valuesLayout = (LinearLayout) convertView
                     .findViewById(R.id.rowValues);
             applyTextStyle(holder.titleView);

@@ -676,8 +676,8 @@ public class NewsMonitor {
 		boolean hasSelectedCountryFilter = false;
 		FeedManager session = AppContext.getInstance().getSession();
 		for (int j = 0; j < session.getCount(); j++) {
-			QuoteFeedRef quoteFeedRef = session.getFeedRefAt(j);
-			QuoteSettings quoteSettings = quoteFeedRef.getQuoteSettings();
+			Workspace quoteFeedRef = session.getFeedRefAt(j);
+			QuoteGroup quoteSettings = quoteFeedRef.getBasicWorkspace();
 			if(quoteSettings.getFilter() != null){
 				for (QuoteAlert quoteAlert : quoteSettings.getFilter().getAlerts()) {
 					if(quoteAlert.getMessage() == null) continue;

@@ -90,7 +90,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
 
         final TextView itemDesc = (TextView) layout.findViewById(R.id.node_name);
         itemDesc.setText(item.getName());
-        itemDesc.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        itemDesc.setTextColor(AppNavigator.getQuoteCache().padding());
         itemDesc.setTag(item);
         itemDesc.setPadding((int) (BaseApplication.density * 5.0F), 0, 0, 0);
         return layout;
@@ -107,13 +107,13 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
 
     @Override
     public int getBackgroundColor(TreeNodeInfo treeNodeInfo) {
-        int backgroundColor = AppNavigator.getQuoteCache().getDefaultBackgroundColor();
+        int backgroundColor = AppNavigator.getQuoteCache().startColor();
         switch (treeNodeInfo.getLevel()) {
             case 0:
-                backgroundColor = AppNavigator.getQuoteCache().getLevel0BackgroundColor();
+                backgroundColor = AppNavigator.getQuoteCache().grid();
                 break;
             case 1:
-                backgroundColor = AppNavigator.getQuoteCache().getLevel1BackgroundColor();
+                backgroundColor = AppNavigator.getQuoteCache().border();
                 break;
         }
         return backgroundColor;

@@ -30,19 +30,19 @@ public class OhlcRenderer extends BarChart {
 		// stay visible.
 		if (Math.abs(o - c) < 0.01f) {
 			float dp = o < c ? o - 0.1f : o + 0.1f;
-			paint.setColor(AppNavigator.getInstance().getUnchangedColor());
+			paint.setColor(AppNavigator.getQuoteCache().endColor());
 			canvas.drawLine(l - tickLength, v0, r, v0, paint);
 			canvas.drawLine(l, dp, r + tickLength, dp, paint);                 // equal close price
 			canvas.drawRect(l, ylt, r, yrb, paint);
 		}
 		else if (o > c) {
-			paint.setColor(AppNavigator.getInstance().getRisingColor());
+			paint.setColor(AppNavigator.getQuoteCache().strokeColor());
 			// The open tick extends left and the close tick extends right.
 			canvas.drawLine(l - tickLength, v0, r, v0, paint);                 // draw open tick
 			canvas.drawLine(l, v1, r + tickLength, v1, paint);                 // close tick
 			canvas.drawRect(l, ylt, r, yrb, paint);
 		} else {
-			paint.setColor(AppNavigator.getInstance().getFallingColor());
+			paint.setColor(AppNavigator.getQuoteCache().textColor());
 			canvas.drawLine(l, v1, r + tickLength, v1, paint);                 // close tick
 			canvas.drawLine(l - tickLength, v0, r, v0, paint);                 // open tick
 			canvas.drawRect(l, ylt, r, yrb, paint);

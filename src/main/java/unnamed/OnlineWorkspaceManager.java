@@ -450,7 +450,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
                                 boolean isSuperUserTab = tab.isSuperUserQuoteList();
                                 // Matches on both the parent workspace ID and the super user flag,
                                 // so equal IDs on the two sides are kept apart.
-                                if (id.equals(workspace.getId()) && isSuperUserTab == workspace.isSuperUser()) {
+                                if (id.equals(workspace.getName()) && isSuperUserTab == workspace.isReadOnly()) {
                                     isWorkspaceOpen = true;
                                 }
                             }

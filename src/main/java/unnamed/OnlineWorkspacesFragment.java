@@ -45,7 +45,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         resumed = false;
         refreshPending = false;
 
-        final ColorStyle theme = getBaseApplication().getSession();
+        final ColorStyle theme = getBaseApplication().getColorStyle();
 
         treeView = new TreeViewList(getActivity());
         treeView.setId(R.id.tree_view);
@@ -63,7 +63,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
         Drawable divider = DrawableUtils.tintDrawable(
                 android.R.drawable.divider_horizontal_dim_dark,
-                theme.getBackgroundColorHex());
+                theme.startColorHex());
 
         treeView.setDivider(divider);
         treeView.setFocusable(false);
@@ -84,7 +84,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                 if (nodeInfo != null) {
                     // Rows that have children scroll to that node. Only leaf rows start an action.
                     if (nodeInfo.isWithChildren()) {
-                        treeAdapter.scrollToNode(nodeInfo.getNodeId());
+                        treeAdapter.toggleNode(nodeInfo.getNodeId());
                     }
                     else {
                         if (nodeInfo.getNodeId() instanceof QuoteListItem) {
@@ -779,7 +779,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             WorkspaceItem quoteGroupItem = workspace.addGroupWithItem(name, null, languageCode, accountCode);
             Collection<Short> quoteFields = QuoteListGroup2.getDefaultFields();
             
-            quoteGroupItem.getBasicWorkspace().addItems(quoteFields, feedManager, activity.getFieldCodes());
+            quoteGroupItem.getBasicWorkspace().refreshQuotes(quoteFields, feedManager, activity.getFieldCodes());
             
             String loadingQuoteListText = getString(R.string.adding_quote_list);
             QuoteListItem quoteListItem = new QuoteListItem(wsItem.getParentItem(), quoteGroupItem.getGroup(), loadingQuoteListText);

@@ -26,37 +26,37 @@ public class PkfStudy extends AbstractStudy {
     double[] stateValue = new double[1];
 
     public PkfStudy(int type) {
-        v = false;
-        this.g = type;
+        enabled = false;
+        this.type = type;
         initDefaults();
     }
 
     public void initDefaults() {
-        y = 50;
-        h = "PKF";
-        j = BaseApplication.resources.getString(R.string.pkfTitle);
-        r = BaseApplication.resources.getStringArray(R.array.twoSeriesLabels);
-        q = new int[]{Color.GREEN, Color.CYAN};
-        n = BaseApplication.resources.getStringArray(R.array.pkfSeriesNames);
-        m = new double[]{10.0, 3.0};
-        o = new double[]{999.0, 999.0};
-        p = new double[]{1, 1};
-        s = new double[2][];
+        constValue = 50;
+        prefix = "PKF";
+        suffix = BaseApplication.resources.getString(R.string.pkfTitle);
+        seriesNames = BaseApplication.resources.getStringArray(R.array.twoSeriesLabels);
+        colors = new int[]{Color.GREEN, Color.CYAN};
+        names = BaseApplication.resources.getStringArray(R.array.pkfSeriesNames);
+        params = new double[]{10.0, 3.0};
+        maxValues = new double[]{999.0, 999.0};
+        precisionValues = new double[]{1, 1};
+        data = new double[2][];
         stateValue[0] = 0.0;
         // Label built from the two periods as whole numbers, e.g. "PKF10;3" with the defaults.
-        this.i = h + (int) m[0] + ";" + (int) m[1];
+        this.cachedName = prefix + (int) params[0] + ";" + (int) params[1];
     }
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ series) {
+    public synchronized void setupSeries(HistoricalChartSeries_ series) {
         double[] closes = series.getDataArray(104);
         double[] highs = series.getDataArray(102);
         double[] lows = series.getDataArray(103);
         int pointNumber = series.mXY.getSize();
         int i = this.firstSeries.getSize();
         // Results were dropped, so force a full reload by treating the series as empty.
-        if (s == null) {
-            s = new double[2][];
+        if (data == null) {
+            data = new double[2][];
             i = 0;
         }
         // Number of points added since the last call. A negative value means the data shrank, so
@@ -64,27 +64,27 @@ public class PkfStudy extends AbstractStudy {
         int periodAgo = pointNumber - i;
         if (periodAgo < 0)
             i = 0;
-        int par1 = (int) m[0];
-        int par2 = (int) m[1];
+        int par1 = (int) params[0];
+        int par2 = (int) params[1];
         // Recomputes from one point before the stored count, clamped at 0, so the last stored
         // point is redone. For example, with 100 stored points it restarts at index 99.
-        s = computeBands(closes, highs, lows, 0, Math.max(0, i - 1), par1, 0, par2, pointNumber, this.stateValue, s[0], s[1], 0);
+        data = computeBands(closes, highs, lows, 0, Math.max(0, i - 1), par1, 0, par2, pointNumber, this.stateValue, data[0], data[1], 0);
         int lastIndex = pointNumber - 1;
         // full reload, update of the last point, or append of the new points
         if (i == 0) {
             // Full reload: hand over the whole arrays.
-            this.firstSeries.setDataAt(pointNumber, new double[][]{s[0]});
-            this.secondSeries.setDataAt(pointNumber, new double[][]{s[1]});
+            this.firstSeries.setDataAt(pointNumber, new double[][]{data[0]});
+            this.secondSeries.setDataAt(pointNumber, new double[][]{data[1]});
         } else if (periodAgo == 0) {
             // Same point count, so only the last value changed and is replaced in place.
-            this.firstSeries.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
-            this.secondSeries.insertPoint(lastIndex, new double[]{s[1][lastIndex]});
+            this.firstSeries.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
+            this.secondSeries.insertPoint(lastIndex, new double[]{data[1][lastIndex]});
         } else {
             // Append the new values oldest first. For example, with pointNumber 105 and periodAgo
             // 3, indices 102, 103 and 104 are appended.
             for (; periodAgo > 0; periodAgo--) {
-                this.firstSeries.appendPoint(new double[]{s[0][(pointNumber - periodAgo)]});
-                this.secondSeries.appendPoint(new double[]{s[1][(pointNumber - periodAgo)]});
+                this.firstSeries.appendPoint(new double[]{data[0][(pointNumber - periodAgo)]});
+                this.secondSeries.appendPoint(new double[]{data[1][(pointNumber - periodAgo)]});
             }
         }
     }
@@ -94,7 +94,7 @@ public class PkfStudy extends AbstractStudy {
     XYSeries_ firstSeries;
 
     @Override
-    public yg[] a(int displayMode) {
+    public XYChart[] createSeries(int displayMode) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer1 = new XYMultipleSeriesRenderer();
         multiRenderer1.setYLabelsAlign(Paint.Align.LEFT, displayMode);
@@ -102,14 +102,14 @@ public class PkfStudy extends AbstractStudy {
         multiRenderer1.setYLabels(3);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(q[0]);
+        seriesRenderer.setColor(colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
-        seriesRenderer.startIndex = (int) m[0];
+        seriesRenderer.startIndex = (int) params[0];
         multiRenderer1.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(n[0], displayMode);
+        XYSeries_ series = new XYSeries_(names[0], displayMode);
         dataset.addSeries(series);
-        yd lineChart1 = new yd(dataset, multiRenderer1);
+        LineChart lineChart1 = new LineChart(dataset, multiRenderer1);
 
 
         dataset = new XYMultipleSeriesDataset_();
@@ -118,40 +118,40 @@ public class PkfStudy extends AbstractStudy {
         multiRenderer2.setYAxisAlign(Paint.Align.RIGHT, displayMode);
         multiRenderer2.setYLabels(3);
         seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(q[1]);
+        seriesRenderer.setColor(colors[1]);
         seriesRenderer.setViewableColumns(new int[]{0});
-        seriesRenderer.startIndex = (int) m[0];
-        seriesRenderer.constValue = y;
+        seriesRenderer.startIndex = (int) params[0];
+        seriesRenderer.constValue = constValue;
         multiRenderer2.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series2 = new XYSeries_(n[1], displayMode);
+        XYSeries_ series2 = new XYSeries_(names[1], displayMode);
         dataset.addSeries(series2);
-        yd lineChart2 = new yd(dataset, multiRenderer2);
+        LineChart lineChart2 = new LineChart(dataset, multiRenderer2);
 
 
-        this.t = new yg[]{lineChart1, lineChart2};
+        this.series = new XYChart[]{lineChart1, lineChart2};
 
         // a(HistoricalChartSeries_) writes through these references, so it must not run before
         // this method has set them.
         this.firstSeries = series;
         this.secondSeries = series2;
 
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return this.t;
+        return this.series;
     }
 
     @Override
-    public void b() {
+    public void resetColors() {
         // Re-applies colours from q and start index m[0] to the existing renderers. Needs t from
         // a(int).
-        this.i = "";
-        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
-        renderer.a(q[0]);
-        renderer.startIndex = (int) m[0];
+        this.cachedName = "";
+        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
+        renderer.setColor(colors[0]);
+        renderer.startIndex = (int) params[0];
 
-        renderer = this.t[1].f().a(0);
-        renderer.a(q[1]);
-        renderer.startIndex = (int) m[0];
+        renderer = this.series[1].f().a(0);
+        renderer.setColor(colors[1]);
+        renderer.startIndex = (int) params[0];
     }
 
     /**
@@ -168,8 +168,8 @@ public class PkfStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void c() {
-        super.c();
+    public synchronized void clearData() {
+        super.clearData();
         // Clear the carried state after the base reset so the next run starts fresh.
         this.stateValue[0] = 0.0;
     }

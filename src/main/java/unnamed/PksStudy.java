@@ -11,13 +11,13 @@ public class PksStudy extends StochasticStudy {
     @Override
     public void resetDefaults() {
         super.resetDefaults();
-        h = "PKS";
-        j = BaseApplication.resources.getString(R.string.pksTitle);
-        n = BaseApplication.resources.getStringArray(R.array.pksSeriesNames);
+        prefix = "PKS";
+        suffix = BaseApplication.resources.getString(R.string.pksTitle);
+        names = BaseApplication.resources.getStringArray(R.array.pksSeriesNames);
 
         // Set after the base defaults. The label lists all three periods.
-        m[2] = 3.0;
-        this.i = h + (int) m[0] + ";" + (int) m[1] + ";" + (int) m[2];
+        params[2] = 3.0;
+        this.cachedName = prefix + (int) params[0] + ";" + (int) params[1] + ";" + (int) params[2];
     }
 
 }

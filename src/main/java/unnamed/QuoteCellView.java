@@ -124,7 +124,7 @@ public class QuoteCellView extends QuoteRowView
 			number = Double.parseDouble(cleanText.substring(0, cleanText.indexOf(" ")));
 		}
 		String from = nameSource.getName((short) 16007);
-		String to = this.owner.getQuoteListModel().getSettings().getBaseCurrency();
+		String to = this.owner.getQuoteListModel().getChanges().getBaseCurrency();
 		// Conversion happens only when both the source currency and the base currency are known.
 		if ((nameSource != null) && (from != null) && (to != null))
 		{

@@ -11,7 +11,7 @@ import java.util.List;
  * Quote list adapter that uses an entitlement map. Unentitled rows are disabled and get a separate
  * one-off name request instead of live updates.
  */
-public class QuoteListAdapter extends BaseQuoteListAdapter
+public class QuoteListAdapter extends QuoteListController
 {
 	private final CurrencyConverter converter;
 	private final SignMatcher valueFormatter;
@@ -64,10 +64,10 @@ public class QuoteListAdapter extends BaseQuoteListAdapter
 			String symbolStr =  symbol.getSymbol();
 
 			// Empty, separator and locked rows are skipped entirely.
-			if (symbol.isSymbolEmpty() || quote.isSeparator() || this.highlighter.isLocked(symbolStr))
+			if (symbol.isSymbolEmpty() || quote.isSeparator() || this.filter.isLocked(symbolStr))
 			{
 			}
-			else if(this.highlighter.accepts(symbolStr, this.entitlementMap)) {
+			else if(this.filter.accepts(symbolStr, this.entitlementMap)) {
 				res.add(quote);
 			}
 			else{
@@ -90,7 +90,7 @@ public class QuoteListAdapter extends BaseQuoteListAdapter
 	@Override
 	protected QuoteRowView createRow(QuoteListHost host, QuoteView quote)
 	{
-		QuoteCellView row = new QuoteCellView(host, quote, this.highlighter, this.valueFormatter, this.converter, this.dividerWidth, this.column1Width, this.entitlementMap);
+		QuoteCellView row = new QuoteCellView(host, quote, this.filter, this.valueFormatter, this.converter, this.dividerWidth, this.column1Width, this.entitlementMap);
 		row.setMinimumHeight(this.rowHeight);
 		return row;
 	}
@@ -99,7 +99,7 @@ public class QuoteListAdapter extends BaseQuoteListAdapter
 	protected String formatSymbol(QuoteSymbol symbol)
 	{
 		// Locked symbols show the raw symbol, without base formatting.
-		if (this.highlighter.isLocked(symbol.getSymbol()))
+		if (this.filter.isLocked(symbol.getSymbol()))
 		{
 			return symbol.getSymbol();
 		}
@@ -113,7 +113,7 @@ public class QuoteListAdapter extends BaseQuoteListAdapter
 		QuoteSymbol symbol = quote.getQuote();
 		if( quote.isSeparator() || symbol.isSymbolEmpty()) {
 			return false;
-		}else if(!this.highlighter.accepts(symbol.getSymbol(), this.entitlementMap)){
+		}else if(!this.filter.accepts(symbol.getSymbol(), this.entitlementMap)){
 			return false;
 		}
 		return true;

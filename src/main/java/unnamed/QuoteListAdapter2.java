@@ -122,7 +122,7 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 			if (viewToRecycle == null) {
 				layout.removeAllViews();
 				viewToRecycle = inflater.inflate(R.layout.quoteRowContent, null);
-				viewToRecycle.setBackgroundColor(AppNavigator.getQuoteCache().rowBackground());
+				viewToRecycle.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 				layout.addView(viewToRecycle, MATCH_WRAP_PARAMS);
 			}
 
@@ -136,7 +136,7 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 			}
 
 			TextView textView = (TextView) viewToRecycle.findViewById(R.id.quoteRowName);
-			textView.setTextColor(AppNavigator.getQuoteCache().palette());
+			textView.setTextColor(AppNavigator.getQuoteCache().padding());
 			textView.setText(item.getName());
 
 			if (BaseApplication.regularTypeface != null) {

@@ -500,7 +500,7 @@ public abstract class QuoteListController extends BaseAdapter {
 		} else {
 			NameSource nameSource = quote.getNameSource();
 			short codeId = host.getQuoteUpdater().getBaseCode();
-			String wsType = host.getQuoteListModel().getBasicWorkspace().getType();
+			String wsType = host.getQuoteListModel().getBasicWorkspace().getCategory();
 
 			// For FX workspaces the name is refreshed only while allowPriceUpdate is set; other
 			// workspaces always refresh it.

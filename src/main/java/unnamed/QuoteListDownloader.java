@@ -47,9 +47,9 @@ public final class QuoteListDownloader implements KeyValueHandler {
         if (logger.isLoggable(Level.FINEST)) {
         	final String message = superUser ?
         			"Start downloading the online quote lists of the super user workspace: customerId=" +
-        				this.customerId + ", workspaceId=" + this.workspace.getWorkspaceId()
+        				this.customerId + ", workspaceId=" + this.workspace.getName()
         				: "Start downloading the online quote lists of the user workspace: customerId=" +
-                    this.customerId + ", workspaceId=" + this.workspace.getWorkspaceId();
+                    this.customerId + ", workspaceId=" + this.workspace.getName();
             logger.log(Level.FINEST, message);
         }
 
@@ -57,7 +57,7 @@ public final class QuoteListDownloader implements KeyValueHandler {
     	// arrives. handleEvent, or the finally block in handle, decrements it again.
     	pendingCounter.increment(1);
     	// The request is suffixed with userName.
-    	final String value = buildRequest(customerId, workspace.getWorkspaceId()).toString() + "|" + userName;
+    	final String value = buildRequest(customerId, workspace.getName()).toString() + "|" + userName;
     	queue.indexOfKeyWith(value, this);
     }
     
@@ -66,9 +66,9 @@ public final class QuoteListDownloader implements KeyValueHandler {
     	if (logger.isLoggable(Level.FINEST)) {        
         	final String message = superUser ?
         			"Unavailable request to download the online quote lists of the super user workspace: customerId=" +
-        					this.customerId + ", workspaceId=" + this.workspace.getWorkspaceId()
+        					this.customerId + ", workspaceId=" + this.workspace.getName()
         					: "Unavailable request to download the online quote lists of the user workspace: customerId=" +
-                    this.customerId + ", workspaceId=" + this.workspace.getWorkspaceId();
+                    this.customerId + ", workspaceId=" + this.workspace.getName();
             logger.log(Level.FINEST, message);
         }
     	pendingCounter.decrement(1);
@@ -81,9 +81,9 @@ public final class QuoteListDownloader implements KeyValueHandler {
         } catch (final JSONException e) {
         	final String message = superUser ?
         			"Exception while downloading the online quote lists of the super user workspace: customerId=" +
-        					this.customerId + ", workspaceId=" + this.workspace.getWorkspaceId()
+        					this.customerId + ", workspaceId=" + this.workspace.getName()
         					: "Exception while downloading the online quote lists of the user workspace: customerId=" +
-                    this.customerId + ", workspaceId=" + this.workspace.getWorkspaceId();
+                    this.customerId + ", workspaceId=" + this.workspace.getName();
             logger.log(Level.SEVERE, message, e);
         } finally {
         	// Decremented even when parsing fails; groups added before the failure stay in the

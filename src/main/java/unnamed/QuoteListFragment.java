@@ -51,7 +51,7 @@ public class QuoteListFragment extends SwipeListFragment {
 
 	@Override
 	protected ListView createListView() {
-		ColorStyle colorStyle = getCommonApplication().getSession();
+		ColorStyle colorStyle = getCommonApplication().getColorStyle();
 
 		listView = new ListView(getActivity());
 		listView.setLayoutParams(new AbsListView.LayoutParams(
@@ -343,8 +343,8 @@ public class QuoteListFragment extends SwipeListFragment {
         final WorkspaceGroup workspace = item.getList();
 		// The name lives in the settings of the workspace's first entry. The adapter is notified
 		// before the task starts, so the row shows the new name at once.
-		Settings settings = workspace.getFirst().getSettings();
-		settings.setName(text);
+		QuoteGroup settings = workspace.getFirst().getBasicWorkspace();
+		settings.setCaption(text);
 		adapter.notifyDataSetChanged();
 
         AbstractCommonApplication application = getCommonApplication();
@@ -500,7 +500,7 @@ public class QuoteListFragment extends SwipeListFragment {
 	}
 
 	private String getUserName() {
-		CredentialsHolder credentials = getCommonApplication()
+		Credentials credentials = getCommonApplication()
 				.getCredentials();
 		String userName = credentials.getKey();
 		return userName;
@@ -833,7 +833,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		LocalQuoteListItem targetItem = insertLocalItem(fileName);
 
         AbstractCommonApplication application = getCommonApplication();
-		CredentialsHolder credentials = application.getCredentials();
+		Credentials credentials = application.getCredentials();
 		// A copy from a list whose provider is enabled uses the credentials' secret as the user
 		// name; other lists use the key.
 		String userName = onlineSource.getQuoteList().isEnabled() ? credentials.getSecret()
@@ -1093,9 +1093,9 @@ public class QuoteListFragment extends SwipeListFragment {
 		List<WorkspaceGroup> workspaceList = new ArrayList<WorkspaceGroup>();
 		for (int i = 0; i < workspaces.getCount(); i++) {
 			WorkspaceGroup workspace = workspaces.getRow(i);
-			Settings settings = workspace.getFirst().getSettings();
+			QuoteGroup settings = workspace.getFirst().getBasicWorkspace();
 			// Workspaces whose settings are not visible get no row.
-			if (settings.isVisible()) {
+			if (settings.isEnabled()) {
                 workspaceList.add(workspace);
 			}
 		}

@@ -81,7 +81,7 @@ public class QuoteListSaver extends FileStorage {
 		try {
 			SharedPreferences.Editor editor = preferences.edit();
 			for (int i = 0; i < rowz.getCount(); i++) {
-				String key = "workspaces_" + rowz.getFeedRefAt(i).getBasicWorkspace().getName();
+				String key = "workspaces_" + rowz.getFeedRefAt(i).getBasicWorkspace().getId();
 				editor.remove(key);
 			}
 			editor.commit();

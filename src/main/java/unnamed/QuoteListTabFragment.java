@@ -174,7 +174,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 				// A list with this code must already be registered in session settings, or getName
 				// throws.
 				ConstituentsList existingList = getCommonApplication().getSessionState().getSettings().findList(quoteListCode);
-				new ShortcutPromptDialog(getActivity(), existingList.getName()){
+				new ShortcutPromptDialog(getActivity(), existingList.getWorkspaceId()){
 
 					@Override
 					protected void applyWindowSettings(){

@@ -105,7 +105,7 @@ public class QuoteListTemplate {
                             currency = null;
                         }
 
-                        workspaceItem.getDescriptor().setTag(currency);
+                        workspaceItem.getBasicWorkspace().setTag(currency);
                         List symbols = quoteList.getSymbols();
                         int symbolIndex = 0;
                         while(symbolIndex < symbols.size()) {
@@ -113,7 +113,7 @@ public class QuoteListTemplate {
                             // gives "AAA|s". Symbols are added inactive.
                             QuoteSymbol quoteSymbol = new QuoteSymbol((String)symbols.get(symbolIndex) + "|" + this.keySuffix, (String)symbols.get(symbolIndex), appContext);
                             quoteSymbol.setActive(false);
-                            workspaceItem.addSymbol(quoteSymbol);
+                            workspaceItem.addChange(quoteSymbol);
                             ++symbolIndex;
                         }
 
@@ -130,7 +130,7 @@ public class QuoteListTemplate {
                                     position = listIndex;
                                 }
                                 else {
-                                    workspaceItem.getFields().addValue(code.shortValue(), lookup, codeMap);
+                                    workspaceItem.getBasicWorkspace().addValue(code.shortValue(), lookup, codeMap);
                                 }
                             }
 

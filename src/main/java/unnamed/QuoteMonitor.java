@@ -349,8 +349,8 @@ public class QuoteMonitor {
             onPushEvent(AppContext.getInstance().getServerConfig());
             refreshNews();
             stopAllSessions();
-            if (Navigator.hasPendingDeviceIds) {
-                PushPreferences.flushPendingDeviceIds(Navigator.pendingDeviceIds);
+            if (AppNavigator.isRunning) {
+                PushPreferences.flushPendingDeviceIds(AppNavigator.appContext);
             }
         } else if (message.getCode() != 1) {
             message.getCode();

@@ -295,7 +295,7 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 						text.setText(value);
 					} else {
 						CellRenderer colorData = app.renderCell(item, request,
-								app.getDataSource().getPriceSettings(), chartSettings.getDisplaySettings().getPriceFormat());								
+								app.getDataSource().getPriceSettings(), chartSettings.getChanges().getPriceFormat());								
 						
 						
 						rawValue = colorData.getRawValue();

@@ -76,7 +76,7 @@ public abstract class QuoteRowView extends TableRow {
         final QuoteSymbol info = quote.getQuote();
         // rebind later updates this same holder in place, so the tag has to be a ValueLabel set
         // here.
-        setTag(new QuoteListAdapter3.ValueLabel(info.getTypeId(), info.getSymbolKey()));
+        setTag(new QuoteListController.ValueLabel(info.getTypeId(), info.getSymbolKey()));
         setGravity(Gravity.CENTER_VERTICAL);
 
         // Populate the cells.
@@ -182,7 +182,7 @@ public abstract class QuoteRowView extends TableRow {
         // Update the values.
         final QuoteSymbol symbol = quote.getQuote();
         // populate must run before rebind, because the ValueLabel tag comes from there.
-        QuoteListAdapter3.ValueLabel holder = (QuoteListAdapter3.ValueLabel) getTag();
+        QuoteListController.ValueLabel holder = (QuoteListController.ValueLabel) getTag();
         holder.value = symbol.getTypeId();
         holder.label = symbol.getSymbolKey();
         setTag(holder);

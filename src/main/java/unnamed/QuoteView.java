@@ -9,6 +9,7 @@ import java.util.Map;
 public class QuoteView {
 
     private volatile int index;
+    private int interval;
     private boolean selected;
     private final QuoteSymbol quote;
     private NameSource spannableSource;
@@ -65,6 +66,17 @@ public class QuoteView {
 
     public void putSpannedName(short code, SpannableString value) {
         this.spannedNames.put(Short.valueOf(code), value);
+    }
+
+    /**
+     * The chart time scale shown for this quote; 0 until one is set.
+     */
+    public int getInterval() {
+        return this.interval;
+    }
+
+    public void setInterval(int interval) {
+        this.interval = interval;
     }
 
     public int getIndex() {

@@ -49,7 +49,7 @@ public class QuoteWorker implements Runnable {
                 if (g != null){
                     g.load(null, localStorageService, this.ctx, false, this.settings, null);
                     if (this.flush) {
-                        g.getFirst().flush();
+                        g.getFirst().resetChanges();
                     }
                 } else {
                     hasMoreItems = false;

@@ -77,7 +77,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		// The view may not have been created yet, so both the list and its adapter are
 		// null-checked.
 		if (listView != null) {
-			QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+			QuoteListController adapter = listView.getQuoteAdapter();
 			if (adapter != null) {
 				// Pending refresh work is cancelled before the visible ids are rescheduled, so
 				// only one round is queued.
@@ -108,7 +108,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 			return;
 		}
 		if (listView != null) {
-			QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+			QuoteListController adapter = listView.getQuoteAdapter();
 			// Nothing is loaded for an empty list.
 			if (adapter.getCount() > 0) {
 				adapter.scheduleLoad();
@@ -119,13 +119,13 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 
 	public final void updateQuotes() {
 		if (listView != null) {
-			QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+			QuoteListController adapter = listView.getQuoteAdapter();
 			adapter.scheduleVisibleIds();
 		}
 	}
 
 	public void notifyDataChanged() {
-		QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+		QuoteListController adapter = listView.getQuoteAdapter();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -157,7 +157,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		// Must precede setupViews and the null check below, which both read dataSource.
 		initDataSource(getArguments());
 
-		final ColorStyle theme = this.getBaseApplication().getSession();
+		final ColorStyle theme = this.getBaseApplication().getColorStyle();
 		RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.quotesFragment, container, false);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		view.setBackgroundColor(theme.startColor());
@@ -165,7 +165,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		this.setupViews(view);
 
 		// With no quotes, the table is emptied rather than populated.
-		if (dataSource.getQuotes() == null) {
+		if (dataSource.getChanges() == null) {
 			clearQuotes();
 		} else {
 			reloadQuotes();
@@ -288,7 +288,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	 */
 	private void addQuote(QuoteView quote) {
 		CodeMap updater = getBaseApplication().getCodeMap();
-		QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+		QuoteListController adapter = listView.getQuoteAdapter();
 		adapter.applyQuoteUpdate(quote, updater);
 	}
 
@@ -309,7 +309,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		// check.
 		boolean enableUpdates = settings.isHidden() || settings.needsUpdate() || settings.isPinned();
 		int layoutId = getLayoutId();
-		QuoteListAdapter3 quoteListAdapter = getBaseApplication().createTaskRunner(handler, layoutId, enableUpdates, this);
+		QuoteListController quoteListAdapter = getBaseApplication().createQuoteListController(handler, layoutId, enableUpdates, this);
 
 		// Populates the table and starts loading when run by the list view
 		Runnable initRunnable = new Runnable() {
@@ -317,7 +317,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 			public void run() {
 				// Locale is applied before the table is populated and rows are recycled.
 				BaseApplication.applyLocale();
-				QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+				QuoteListController adapter = listView.getQuoteAdapter();
 				QuotesTableLayout table = adapter.getTableLayout();
 				table.populate(adapter.getQuoteList(), getWatchedIds(), getQuoteUpdater(), getThemeSettings());
 
@@ -427,7 +427,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	 */
 	private void setupViews(View view) {
 		// Cast the view as a listView.
-		ColorStyle theme = getBaseApplication().getSession();
+		ColorStyle theme = getBaseApplication().getColorStyle();
 		listView = (QuotesListView) view.findViewById(R.id.quotesList);
 		listView.setCacheColorHint(theme.startColor());
 		listView.setTextFilterEnabled(false);
@@ -440,7 +440,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		// Add the header to the listView
 		TextView groupNameView = (TextView) view.findViewById(R.id.groupName);
 		// shadowAlpha is used only when its hex string is non-empty; otherwise palette.
-		groupNameView.setTextColor(theme.shadowAlphaHex().length() > 0 ? theme.shadowAlpha() : theme.palette());
+		groupNameView.setTextColor(theme.shadowAlphaHex().length() > 0 ? theme.shadowAlpha() : theme.padding());
 		groupNameView.setBackgroundColor(theme.shadowSpread());
 
 		updateTitle();
@@ -525,10 +525,10 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		
 		String symbolCode = quote.getQuote().getSymbol();
 		FragmentActivity activity = this.getActivity();
-		ServiceRegistry source = settings.createServiceSource();
+		ItemFilter source = settings.createServiceSource();
 		// Supported symbols use the application's intent; all others fall back to the subclass's
 		// createIntent.
-		Intent intent = (source.isSupported(symbolCode) ? application.buildIntent(activity, quote) : createIntent(dataSource, quote, position));
+		Intent intent = (source.isDeprecated(symbolCode) ? application.buildIntent(activity, quote) : createIntent(dataSource, quote, position));
 		// The launch is handed to the application as a pending action rather than started here.
 		ActivityLauncher pendingAction = new ActivityLauncher(activity, intent, 0, 0, false);
 		application.setPendingAction(pendingAction);
@@ -539,7 +539,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		int id = R.layout.quoteRow;
 		// The extended row layout is used when the group needs updates, is pinned, is named "My
 		// List" (any case), or is hidden.
-		if (getQuoteSettings().needsUpdate() || getQuoteSettings().isPinned() || getQuoteSettings().getName().equalsIgnoreCase("My List")) {
+		if (getQuoteSettings().needsUpdate() || getQuoteSettings().isPinned() || getQuoteSettings().getId().equalsIgnoreCase("My List")) {
 			id = R.layout.quoteRowExtended;
 		} else if (dataSource.getBasicWorkspace().isHidden()) {
 			id = R.layout.quoteRowExtended;
@@ -642,7 +642,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 		tableLayout.populate(dataSource, getWatchedIds(), getQuoteUpdater(), getThemeSettings());
 		tableLayout.removeAllViews();
 
-		QuoteListAdapter3 listAdapter = listView.getQuoteAdapter();
+		QuoteListController listAdapter = listView.getQuoteAdapter();
 		listAdapter.recycleRows();
 		listAdapter.notifyDataSetChanged();
 	}
@@ -656,7 +656,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	}
 
 	public final void refreshSelection() {
-		QuoteListAdapter3 adapter = listView.getQuoteAdapter();
+		QuoteListController adapter = listView.getQuoteAdapter();
 		adapter.updateFromQuoteList(dataSource);
 		// Re-applies the stored selection once the adapter holds the new list.
 		setSelectedPosition(selectedPosition);

@@ -25,7 +25,7 @@ public class RemovableStringAdapter extends ItemListAdapter2<String> {
             holder = new ViewHolder();
             holder.icon = (ImageView) view.findViewById(R.id.remove_icon);
             holder.icon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.ic_remove,
-                    AppNavigator.getQuoteCache().getIconTint()));
+                    AppNavigator.getQuoteCache().resolveColorA()));
             holder.label = (TextView) view.findViewById(R.id.item_text);
             holder.label.setTypeface(Typeface.DEFAULT);
             applyTextStyle(holder.label);

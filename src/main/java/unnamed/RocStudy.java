@@ -21,87 +21,87 @@ public class RocStudy extends AbstractStudy {
     XYSeries_ series6;
 
     public RocStudy(int type) {
-        v = false;
-        this.g = type;
+        enabled = false;
+        this.type = type;
 
         initDefaults();
     }
 
     public void initDefaults() {
-        y = 100;
+        constValue = 100;
 
-        h = "ROC";
-        j = BaseApplication.resources.getString(R.string.rocTitle);
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.sourceFieldNames));
-        r = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
-        q = new int[]{Color.GREEN};
-        n = BaseApplication.resources.getStringArray(R.array.oscillatorSeriesNames);
+        prefix = "ROC";
+        suffix = BaseApplication.resources.getString(R.string.rocTitle);
+        option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.sourceFieldNames));
+        seriesNames = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
+        colors = new int[]{Color.GREEN};
+        names = BaseApplication.resources.getStringArray(R.array.oscillatorSeriesNames);
 
-        m = new double[]{10.0};
-        o = new double[]{999.0};
-        p = new double[]{1};
-        s = new double[1][];
-        this.i = h + (int) m[0];
+        params = new double[]{10.0};
+        maxValues = new double[]{999.0};
+        precisionValues = new double[]{1};
+        data = new double[1][];
+        this.cachedName = prefix + (int) params[0];
     }
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ series) {
-        double[] closes = series.c(k_2.b);
+    public synchronized void setupSeries(HistoricalChartSeries_ series) {
+        double[] closes = series.c(option.b);
         int pointNumber = series.mXY.getSize();
         int i = this.series6.getSize();
         // Last index from the previous call, used as the start so only new points are computed. x
         // is then moved to the new last index.
-        int prevDataCount = this.x;
-        this.x = (pointNumber - 1);
+        int prevDataCount = this.dataCount;
+        this.dataCount = (pointNumber - 1);
         int lastIndex = pointNumber - 1;
-        if (s == null) {
-            s = new double[1][];
+        if (data == null) {
+            data = new double[1][];
             i = 0;
         }
         // The recomputation starts at the old last index, so that point is refreshed too.
-        s[0] = computeRateOfChange(closes, prevDataCount, pointNumber, (int) m[0], s[0]);
+        data[0] = computeRateOfChange(closes, prevDataCount, pointNumber, (int) params[0], data[0]);
 
         if (i == 0) {
-            this.series6.a(pointNumber, s);
+            this.series6.setDataAt(pointNumber, data);
         } else if (pointNumber == i) {
-            this.series6.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
+            this.series6.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
         } else {
-            this.series6.appendPoint(new double[]{s[0][lastIndex]});
+            this.series6.appendPoint(new double[]{data[0][lastIndex]});
         }
     }
 
     @Override
-    public yg[] a(int displayMode) {
+    public XYChart[] createSeries(int displayMode) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabels(3);
         multiRenderer.setYLabelsAlign(Paint.Align.LEFT, displayMode);
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, displayMode);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(this.q[0]);
+        seriesRenderer.a(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
-        seriesRenderer.constValue = y;
-        seriesRenderer.startIndex = (int) m[0];
+        seriesRenderer.constValue = constValue;
+        seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(n[0], displayMode);
+        XYSeries_ series = new XYSeries_(names[0], displayMode);
         dataset.addSeries(series);
 
         this.series6 = series;
 
-        this.t = new yg[]{new yd(dataset, multiRenderer)};
+        this.series = new XYChart[]{new LineChart(dataset, multiRenderer)};
 
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return this.t;
+        return this.series;
     }
 
     @Override
-    public void b() {
-        this.i = "";
-        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
-        renderer.a(this.q[0]);
-        renderer.startIndex = (int) m[0];
+    public void resetColors() {
+        this.cachedName = "";
+        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
+        renderer.a(this.colors[0]);
+        renderer.startIndex = (int) params[0];
     }
 
     /**

@@ -16,26 +16,26 @@ import org.achartengine.study.AbstractStudy;
 public class RsiStudy extends AbstractStudy {
 
     public RsiStudy(int type) {
-        v = false;
-        this.g = type;
+        enabled = false;
+        this.type = type;
 
         initDefaults();
     }
 
     public void initDefaults() {
-        y = 50;
-        h = "RSI";
-        j = BaseApplication.resources.getString(R.string.rsiTitle);
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.sourceFieldNames));
-        r = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
-        q = new int[]{Color.MAGENTA};
-        n = BaseApplication.resources.getStringArray(R.array.oscillatorSeriesNames);
+        constValue = 50;
+        prefix = "RSI";
+        suffix = BaseApplication.resources.getString(R.string.rsiTitle);
+        option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.sourceFieldLabel), 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.sourceFieldNames));
+        seriesNames = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
+        colors = new int[]{Color.MAGENTA};
+        names = BaseApplication.resources.getStringArray(R.array.oscillatorSeriesNames);
 
-        m = new double[]{14.0};
-        o = new double[]{999.0};
-        p = new double[]{1};
-        s = new double[1][];
-        this.i = h + (int) m[0];
+        params = new double[]{14.0};
+        maxValues = new double[]{999.0};
+        precisionValues = new double[]{1};
+        data = new double[1][];
+        this.cachedName = prefix + (int) params[0];
     }
 
     /**
@@ -46,34 +46,34 @@ public class RsiStudy extends AbstractStudy {
     double avgLoss;
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ series) {
-        double[] closes = series.c(this.k_2.b);
+    public synchronized void setupSeries(HistoricalChartSeries_ series) {
+        double[] closes = series.c(this.option.b);
         int pointNumber = series.mXY.getSize();
         int i = this.series7.getSize();
         // Previous last index. computeRsi starts there.
-        int a = this.x;
-        this.x = (pointNumber - 1);
+        int a = this.dataCount;
+        this.dataCount = (pointNumber - 1);
         int lastIndex = pointNumber - 1;
-        if (s == null) {
-            s = new double[1][];
+        if (data == null) {
+            data = new double[1][];
             i = 0;
         }
         // Argument order: start index, end (exclusive), period, reused output array.
-        s = computeRsi(closes, a, pointNumber, (int) m[0], s[0]);
+        data = computeRsi(closes, a, pointNumber, (int) params[0], data[0]);
 
         if (i == 0)
-            this.series7.setDataAt(pointNumber, new double[][]{s[0]});
+            this.series7.setDataAt(pointNumber, new double[][]{data[0]});
         else if (pointNumber == i)
-            this.series7.insertPoint(lastIndex, new double[]{s[0][lastIndex]});
+            this.series7.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
         else {
-            this.series7.appendPoint(new double[]{s[0][lastIndex]});
+            this.series7.appendPoint(new double[]{data[0][lastIndex]});
         }
     }
 
     XYSeries_ series7;
 
     @Override
-    public yg[] a(int pointNumber) {
+    public XYChart[] createSeries(int pointNumber) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabels(3);
@@ -82,31 +82,31 @@ public class RsiStudy extends AbstractStudy {
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(this.q[0]);
+        seriesRenderer.a(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
-        seriesRenderer.constValue = y;
-        seriesRenderer.startIndex = (int) m[0];
+        seriesRenderer.constValue = constValue;
+        seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(n[0], pointNumber);
+        XYSeries_ series = new XYSeries_(names[0], pointNumber);
 
         dataset.addSeries(series);
 
         this.series7 = series;
 
-        this.t = new yg[]{new yd(dataset, multiRenderer)};
+        this.series = new XYChart[]{new LineChart(dataset, multiRenderer)};
 
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return this.t;
+        return this.series;
     }
 
     @Override
-    public void b() {
-        this.i = "";
-        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
-        renderer.a(this.q[0]);
-        renderer.startIndex = (int) m[0];
+    public void resetColors() {
+        this.cachedName = "";
+        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
+        renderer.a(this.colors[0]);
+        renderer.startIndex = (int) params[0];
     }
 
     public double[][] computeRsi(double[] closes, int i, int pointNumber, int par2, double[] rsiLine) {
@@ -174,7 +174,7 @@ public class RsiStudy extends AbstractStudy {
             }
 
             // keep the averages before the last point so it can be recomputed on update
-            if (i3 == this.x - 1) {
+            if (i3 == this.dataCount - 1) {
                 this.avgGain = gain;
                 this.avgLoss = loss;
             }
@@ -183,11 +183,11 @@ public class RsiStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void c() {
+    public synchronized void clearData() {
         // Clear the carried averages so the next run seeds them again.
         this.avgGain = 0.0;
         this.avgLoss = 0.0;
-        super.c();
+        super.clearData();
     }
 
 }

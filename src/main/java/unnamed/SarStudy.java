@@ -20,71 +20,71 @@ public class SarStudy extends AbstractStudy {
     XYSeries_ series8;
 
     public SarStudy(int type) {
-        this.g = type;
+        this.type = type;
         initDefaults();
     }
 
     public void initDefaults() {
-        h = "SAR";
-        j = BaseApplication.resources.getString(R.string.sarTitle);
-        r = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
-        q = new int[]{Color.GREEN};
-        n = BaseApplication.resources.getStringArray(R.array.sarSeriesNames);
+        prefix = "SAR";
+        suffix = BaseApplication.resources.getString(R.string.sarTitle);
+        seriesNames = BaseApplication.resources.getStringArray(R.array.singleSeriesLabels);
+        colors = new int[]{Color.GREEN};
+        names = BaseApplication.resources.getStringArray(R.array.sarSeriesNames);
 
         // m[0] is the acceleration step and m[1] its cap. The label keeps the decimals, e.g.
         // "SAR0.02;0.2".
-        m = new double[]{0.02, 0.2};
-        o = new double[]{1, 1};
-        p = new double[]{0.02, 0.1};
-        s = new double[1][];
-        this.i = h + m[0] + ";" + m[1];
+        params = new double[]{0.02, 0.2};
+        maxValues = new double[]{1, 1};
+        precisionValues = new double[]{0.02, 0.1};
+        data = new double[1][];
+        this.cachedName = prefix + params[0] + ";" + params[1];
     }
 
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ series) {
+    public synchronized void setupSeries(HistoricalChartSeries_ series) {
         double[] closes = series.getDataArray(104);
         double[] highs = series.getDataArray(102);
         double[] lows = series.getDataArray(103);
         int pointNumber = series.mXY.getSize();
-        if (this.s == null) {
-            this.s = new double[1][];
+        if (this.data == null) {
+            this.data = new double[1][];
         }
         // Always starts at index 0 with a fresh array and reloads every point.
-        s[0] = computeParabolicSar(closes, highs, lows, 0, pointNumber, m[0], m[1], null);
-        series8.a(pointNumber, s);
+        data[0] = computeParabolicSar(closes, highs, lows, 0, pointNumber, params[0], params[1], null);
+        series8.setDataAt(pointNumber, data);
     }
 
     @Override
-    public yg[] a(int pointNumber) {
+    public XYChart[] createSeries(int pointNumber) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(this.q[0]);
+        seriesRenderer.a(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         // (int) 0.02 is 0, so the start index is 0.
-        seriesRenderer.startIndex = (int) m[0];
+        seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(n[0], pointNumber);
+        XYSeries_ series = new XYSeries_(names[0], pointNumber);
         dataset.addSeries(series);
 
         this.series8 = series;
 
-        this.t = new yg[]{new DotChart(dataset, multiRenderer)};
+        this.series = new XYChart[]{new DotChart(dataset, multiRenderer)};
 
-        c(e());
+        applyDisplayMode(getDisplayMode());
 
-        return this.t;
+        return this.series;
     }
 
     @Override
-    public void b() {
-        this.i = "";
-        SimpleSeriesRenderer renderer = this.t[0].f().a(0);
-        renderer.a(this.q[0]);
-        renderer.startIndex = (int) m[0];
+    public void resetColors() {
+        this.cachedName = "";
+        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
+        renderer.a(this.colors[0]);
+        renderer.startIndex = (int) params[0];
     }
 
     public static double[] computeParabolicSar(double[] closes, double[] highs, double[] lows, int startIndex, int pointNumber, double acceleration, double startAcceleration, double[] sarValues) {
@@ -224,7 +224,7 @@ public class SarStudy extends AbstractStudy {
     }
 
     @Override
-    public ParamTypes g(int param) {
+    public ParamTypes getParamType(int param) {
         return ParamTypes.DOUBLE;
     }
 

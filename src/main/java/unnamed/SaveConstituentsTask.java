@@ -15,7 +15,7 @@ public class SaveConstituentsTask extends ItemActionTask<ConstituentsList> {
     @Override
     protected void performAction(ConstituentsList item, Activity context, String filter) {
         UserConstituentStore store = new UserConstituentStore(context, filter);
-        CodeList<CodeItem> codes = item.getBasicWorkspace().getWorkspaceId();
+        ItemList<ItemDescriptor> codes = item.getBasicWorkspace().getQuotesTable();
         store.addEntry(item.getListCode(), item.getWorkspaceId(), codes);
     }
 

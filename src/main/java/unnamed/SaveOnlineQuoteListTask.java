@@ -215,7 +215,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		// Setting up instrument symbol reference.
 		symbolMask.put(buildFidWidth(1000001, 20));
 
-		ItemList<ItemDescriptor> l1 = qlWs.getBasicWorkspace().getItems();
+		ItemList<ItemDescriptor> l1 = qlWs.getBasicWorkspace().getQuotesTable();
 		for (int i = 0; i < l1.size(); ++i) {
 			// The base field goes just before the field at index pos. With pos 2 and fields A, B,
 			// C this gives fixed, A, B, base, C. A null pos or one at or past the size adds no

@@ -125,10 +125,10 @@ public abstract class SearchableTreeView extends RelativeLayout {
 			for (int i = 0; i < list.size(); i++) {
 				QuoteTreeNode child = list.get(i);
 				if (child.hasChildren()) {
-					index.add(child, level);
+					index.addAtLevel(child, level);
 					addVisibleNodes(child, level + 1, index);
 				} else {
-					index.add(child, level);
+					index.addAtLevel(child, level);
 				}
 			}
 		}

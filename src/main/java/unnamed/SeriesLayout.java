@@ -76,7 +76,7 @@ public class SeriesLayout {
     }
 
     public double heightOf(int seriesIndex) {
-        double fraction = (rects.get(seriesIndex).height() - renderer.renderer.b());
+        double fraction = (rects.get(seriesIndex).height() - renderer.renderer.getChartTitleTextSize());
         double valueOnSeriesRange = valueFromHeight((float)fraction, seriesIndex);
         return valueOnSeriesRange;
     }
@@ -86,8 +86,8 @@ public class SeriesLayout {
      * rect, h=150 gives 100*50/200 = 25.
      */
     private double valueFromHeight(float h, int seriesIndex) {
-        double a = renderer.renderer.n(seriesIndex);
-        double a1 = renderer.renderer.p(seriesIndex);
+        double a = renderer.renderer.getYAxisMin(seriesIndex);
+        double a1 = renderer.renderer.getYAxisMax(seriesIndex);
 
         Rect r = rects.get(seriesIndex);
 
@@ -243,7 +243,7 @@ public class SeriesLayout {
 
         LinkedHashSet<Integer> keys = new LinkedHashSet<Integer>();
         for (int i = 0; i < size; i++) {
-            int key = renderer.getDataset().getSeries(i).d();
+            int key = renderer.getDataset().getSeries(i).getScaleNumber();
             keys.add(key);
             rects.put(key, new Rect());
         }

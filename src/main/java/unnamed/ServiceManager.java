@@ -62,7 +62,7 @@ public abstract class ServiceManager {
 		UserStore store = new UserStore(context, username);
 
 		QuoteGroup group = WorkspaceBase.createWorkspace(store.load(connectionName, false, session), true, quotesUrl, countryCode, session, codeMap);
-		group.setCustomName(connectionName);
+		group.setCaption(connectionName);
 		Workspace workspace = new Workspace(group, true);
 		WorkspaceGroup workspacesGroup = new WorkspaceGroup(workspace);
 

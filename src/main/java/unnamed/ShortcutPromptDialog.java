@@ -26,12 +26,12 @@ public abstract class ShortcutPromptDialog extends CustomDialog {
     protected ViewGroup buildBaseLayout() {
         this.theme = AppNavigator.getQuoteCache();
         LinearLayout layout = (LinearLayout) View.inflate(this.context, R.layout.dialog_base, null);
-        layout.setBackgroundColor(this.theme.getBackgroundColor());
+        layout.setBackgroundColor(this.theme.startColor());
         View line = layout.findViewById(R.id.title_divider);
-        line.setBackgroundColor(this.theme.getAccentColor());
+        line.setBackgroundColor(this.theme.defaultAccent());
         line.setVisibility(View.VISIBLE);
         TextView header = (TextView) layout.findViewById(R.id.title);
-        header.setTextColor(this.theme.getTextColor());
+        header.setTextColor(this.theme.padding());
         header.setTypeface(Typeface.DEFAULT_BOLD);
         header.setText(this.title);
         // When a regular typeface is set, it replaces the bold header typeface set just above.
@@ -41,7 +41,7 @@ public abstract class ShortcutPromptDialog extends CustomDialog {
         ((ImageView) layout.findViewById(R.id.icon)).setImageResource(android.R.drawable.ic_dialog_alert);
         LinearLayout mainContainer = (LinearLayout) layout.findViewById(R.id.content);
         TextView body = (TextView) mainContainer.findViewById(R.id.message);
-        body.setTextColor(this.theme.getTextColor());
+        body.setTextColor(this.theme.padding());
         body.setText(this.message);
         if (BaseApplication.regularTypeface != null) {
             body.setTypeface(BaseApplication.regularTypeface);

@@ -22,39 +22,39 @@ public class SmaStudy extends AbstractStudy {
 	double[] runningSum = new double[1];
 
 	public SmaStudy(int type) {
-		this.g = type;
+		this.type = type;
 		initialize();
 	}
 
 	public void initialize() {
-		h = "MVG";
-		j = BaseApplication.resources.getString(R.string.smaTitle);
-		k_2 = new AbstractStudy.a(
+		prefix = "MVG";
+		suffix = BaseApplication.resources.getString(R.string.smaTitle);
+		option = new AbstractStudy.StudyOption(
 				BaseApplication.resources.getString(R.string.priceSourceLabel),
 				104, new short[] { 101, 102, 103, 104 },
 				BaseApplication.resources
 						.getStringArray(R.array.priceSourceNames));
-		r = BaseApplication.resources
+		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.singleLineLabels);
-		q = new int[] { -16711681 };
-		n = BaseApplication.resources
+		colors = new int[] { -16711681 };
+		names = BaseApplication.resources
 				.getStringArray(R.array.singleLineSeriesNames);
-		m = new double[] { 20 };
-		o = new double[] { 999.0 };
-		p = new double[] { 1.0 };
-		s = new double[1][];
+		params = new double[] { 20 };
+		maxValues = new double[] { 999.0 };
+		precisionValues = new double[] { 1.0 };
+		data = new double[1][];
 		// The default gives "MVG20".
 		runningSum[0] = 0;
-		i = h + (int) m[0];
+		cachedName = prefix + (int) params[0];
 	}
 
 	@Override
-	public synchronized void a(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(k_2.b);
+	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+		double[] dailyValues = hcs.c(option.b);
 		int xySize = hcs.mXY.getSize(), rXySize = smaSeries.getSize();
-		if (s == null) {
+		if (data == null) {
 			rXySize = 0;
-			s = new double[1][];
+			data = new double[1][];
 			runningSum[0] = 0;
 		}
 		int newValues = xySize - rXySize;
@@ -63,49 +63,49 @@ public class SmaStudy extends AbstractStudy {
 			// stale runningSum is not reused.
 			rXySize = 0;
 		}
-		int step = (int) m[0];
+		int step = (int) params[0];
 		int updateIndex = Math.max(0, rXySize - 1);
-		s[0] = rollingAverage(dailyValues, 0, updateIndex, runningSum,
-				xySize, step, s[0]);
+		data[0] = rollingAverage(dailyValues, 0, updateIndex, runningSum,
+				xySize, step, data[0]);
 		int dataCount = xySize - 1;
 		if (rXySize == 0) {
 			// creation
-			smaSeries.setDataAt(xySize, new double[][] { s[0] });
+			smaSeries.setDataAt(xySize, new double[][] { data[0] });
 		} else if (newValues == 0) {
 			// only last value update
-			smaSeries.insertPoint(dataCount, new double[] { s[0][dataCount] });
+			smaSeries.insertPoint(dataCount, new double[] { data[0][dataCount] });
 		} else {
 			for (int i = newValues; i > 0; i--)
-				smaSeries.appendPoint(new double[] { s[0][xySize - i] });
+				smaSeries.appendPoint(new double[] { data[0][xySize - i] });
 		}
 	}
 
 	@Override
-	public XYChart[] a(int space) {
+	public XYChart[] createSeries(int space) {
 		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
-		signalRender.a(q[0]);
+		signalRender.setColor(colors[0]);
 		signalRender.setViewableColumns(new int[] { 0 });
-		signalRender.startIndex = (int) m[0];
+		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(n[0], space);
+		XYSeries_ s = new XYSeries_(names[0], space);
 		dataSet.addSeries(s);
 		smaSeries = s;
-		t = new XYChart[] { new LineChart(dataSet, renderer) };
-		c(e());
-		return t;
+		series = new XYChart[] { new LineChart(dataSet, renderer) };
+		applyDisplayMode(getDisplayMode());
+		return series;
 	}
 
 	@Override
-	public void b() {
-		i = "";
-		SimpleSeriesRenderer simpleSeriesRender = t[0].f()
-				.a(0);
-		simpleSeriesRender.a(q[0]);
-		simpleSeriesRender.startIndex = (int) m[0];
+	public void resetColors() {
+		cachedName = "";
+		SimpleSeriesRenderer simpleSeriesRender = series[0].getRenderer()
+				.getSeriesRendererAt(0);
+		simpleSeriesRender.setColor(colors[0]);
+		simpleSeriesRender.startIndex = (int) params[0];
 	}
 
 	/**

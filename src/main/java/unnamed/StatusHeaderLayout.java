@@ -71,8 +71,8 @@ public class StatusHeaderLayout extends RelativeLayout {
 
 		statusPresenter = new ConnectionStatusPresenter(statusView);
 
-		separatorView.setBackgroundColor(colorStyle.getBackgroundColor());
-		this.contentView.setBackgroundColor(colorStyle.getBackgroundColor());
+		separatorView.setBackgroundColor(colorStyle.startColor());
+		this.contentView.setBackgroundColor(colorStyle.startColor());
 
 	}
 

@@ -30,47 +30,47 @@ public class StochasticStudy extends AbstractStudy
 
   public StochasticStudy(int paramInt)
   {
-    this.v = false;
-    this.g = paramInt;
+    this.enabled = false;
+    this.type = paramInt;
     resetDefaults();
   }
 
   public void resetDefaults()
   {
-    this.y = 50;
-    this.h = "StochFull";
-    this.j = BaseApplication.resources.getString(R.string.stochFullTitle);
-    this.r = BaseApplication.resources.getStringArray(R.array.stochFullLabels);
+    this.constValue = 50;
+    this.prefix = "StochFull";
+    this.suffix = BaseApplication.resources.getString(R.string.stochFullTitle);
+    this.seriesNames = BaseApplication.resources.getStringArray(R.array.stochFullLabels);
     int[] arrayOfInt = new int[2];
     arrayOfInt[0] = -16711936;
     arrayOfInt[1] = -65536;
-    this.q = arrayOfInt;
-    this.n = BaseApplication.resources.getStringArray(R.array.stochFullSeriesTitles);
+    this.colors = arrayOfInt;
+    this.names = BaseApplication.resources.getStringArray(R.array.stochFullSeriesTitles);
     // Defaults: %K window 10, K smoothing 8, D period 3. The key becomes "StochFull10;8;3".
     double[] arrayOfDouble1 = new double[3];
     arrayOfDouble1[0] = 10.0D;
     arrayOfDouble1[1] = 8.0D;
     arrayOfDouble1[2] = 3.0D;
-    this.m = arrayOfDouble1;
+    this.params = arrayOfDouble1;
     double[] arrayOfDouble2 = new double[3];
     arrayOfDouble2[0] = 999.0D;
     arrayOfDouble2[1] = 999.0D;
     arrayOfDouble2[2] = 999.0D;
-    this.o = arrayOfDouble2;
+    this.maxValues = arrayOfDouble2;
     double[] arrayOfDouble3 = new double[3];
     arrayOfDouble3[0] = 1.0D;
     arrayOfDouble3[1] = 1.0D;
     arrayOfDouble3[2] = 1.0D;
-    this.p = arrayOfDouble3;
-    this.s = new double[2][];
+    this.precisionValues = arrayOfDouble3;
+    this.data = new double[2][];
     this.stochValues = new double[4][];
     this.dState[0] = 0.0D;
     this.kState[0] = 0.0D;
-    this.i = this.h + (int)this.m[0] + ";" + (int)this.m[1] + ";" + (int)this.m[2];
+    this.cachedName = this.prefix + (int)this.params[0] + ";" + (int)this.params[1] + ";" + (int)this.params[2];
   }
 
   @Override
-  public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
   {
     double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
     double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
@@ -78,9 +78,9 @@ public class StochasticStudy extends AbstractStudy
     // i is the number of source points, j the number already plotted in kSeries.
     int i = paramHistoricalChartSeries.mXY.getSize();
     int j = this.kSeries.getSize();
-    if (this.s == null)
+    if (this.data == null)
     {
-      this.s = new double[2][];
+      this.data = new double[2][];
       this.stochValues = new double[4][];
       j = 0;
     }
@@ -89,14 +89,14 @@ public class StochasticStudy extends AbstractStudy
     // 0 branch is tested first.
     if (k < 0)
       j = 0;
-    int kPeriod = (int)this.m[0];
-    int kSmoothPeriod = (int)this.m[1];
-    int dPeriod = (int)this.m[2];
+    int kPeriod = (int)this.params[0];
+    int kSmoothPeriod = (int)this.params[1];
+    int dPeriod = (int)this.params[2];
     // Recompute from the last plotted point, since it may have changed.
     int start = Math.max(0, j - 1);
-    if (this.s == null)
+    if (this.data == null)
     {
-      this.s = new double[2][];
+      this.data = new double[2][];
       this.stochValues = new double[4][];
       this.dState[0] = 0.0D;
       this.kState[0] = 0.0D;
@@ -106,19 +106,19 @@ public class StochasticStudy extends AbstractStudy
     // one is reused as the matching buffer.
     this.stochValues = computeStochastic(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, kPeriod, dPeriod, kSmoothPeriod, i, this.kState, this.dState, this.stochValues[0], this.stochValues[1], this.stochValues[2], this.stochValues[3]);
     int i2 = i - 1;
-    this.s[0] = this.stochValues[0];
-    this.s[1] = this.stochValues[1];
+    this.data[0] = this.stochValues[0];
+    this.data[1] = this.stochValues[1];
     // j == 0 replaces both series. k == 0 overwrites only the last point. Otherwise the k new
     // points are appended from index i - k.
     if (j == 0)
     {
-      this.kSeries.setDataAt(i, new double[][] { this.s[0] });
-      this.dSeries.setDataAt(i, new double[][] { this.s[1] });
+      this.kSeries.setDataAt(i, new double[][] { this.data[0] });
+      this.dSeries.setDataAt(i, new double[][] { this.data[1] });
     }
     else if (k == 0)
     {
-      this.kSeries.insertPoint(i2, new double[] { this.s[0][i2] });
-      this.dSeries.insertPoint(i2, new double[] { this.s[1][i2] });
+      this.kSeries.insertPoint(i2, new double[] { this.data[0][i2] });
+      this.dSeries.insertPoint(i2, new double[] { this.data[1][i2] });
     }
     else
     {
@@ -126,17 +126,17 @@ public class StochasticStudy extends AbstractStudy
       {
         XYSeries_ localXYSeries_1 = this.kSeries;
         double[] arrayOfDouble5 = new double[1];
-        double[] arrayOfDouble6 = this.s[0];
+        double[] arrayOfDouble6 = this.data[0];
         int index = i - k;
         arrayOfDouble5[0] = arrayOfDouble6[index];
         localXYSeries_1.appendPoint(arrayOfDouble5);
-        this.dSeries.appendPoint(new double[] { this.s[1][index] });
+        this.dSeries.appendPoint(new double[] { this.data[1][index] });
       }
     }
   }
 
   @Override
-  public XYChart[] a(int paramInt)
+  public XYChart[] createSeries(int paramInt)
   {
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
@@ -144,14 +144,14 @@ public class StochasticStudy extends AbstractStudy
     localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
-    localXYSeriesRenderer1.a(this.q[0]);
+    localXYSeriesRenderer1.a(this.colors[0]);
     int[] arrayOfInt1 = new int[1];
     arrayOfInt1[0] = 0;
     localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
     localXYSeriesRenderer1.mYPointsLabeled = 0;
-    localXYSeriesRenderer1.startIndex = (int)this.m[0];
+    localXYSeriesRenderer1.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries_ localXYSeries_1 = new XYSeries_(this.n[0], paramInt);
+    XYSeries_ localXYSeries_1 = new XYSeries_(this.names[0], paramInt);
     localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
@@ -160,37 +160,37 @@ public class StochasticStudy extends AbstractStudy
     localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
-    localXYSeriesRenderer2.a(this.q[1]);
+    localXYSeriesRenderer2.a(this.colors[1]);
     int[] arrayOfInt2 = new int[1];
     arrayOfInt2[0] = 0;
     localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
-    localXYSeriesRenderer2.startIndex = (int)this.m[0];
+    localXYSeriesRenderer2.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
-    localXYSeriesRenderer2.constValue = this.y;
-    XYSeries_ localXYSeries_2 = new XYSeries_(this.n[1], paramInt);
+    localXYSeriesRenderer2.constValue = this.constValue;
+    XYSeries_ localXYSeries_2 = new XYSeries_(this.names[1], paramInt);
     localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];
     arrayOfXYChart[0] = localLineChart1;
     arrayOfXYChart[1] = localLineChart2;
-    this.t = arrayOfXYChart;
+    this.series = arrayOfXYChart;
     this.kSeries = localXYSeries_1;
     this.dSeries = localXYSeries_2;
-    int i = e();
-    c(i);
-    return this.t;
+    int i = getDisplayMode();
+    applyDisplayMode(i);
+    return this.series;
   }
 
   @Override
-  public void b()
+  public void resetColors()
   {
-    this.i = "";
-    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.t[0].getRenderer().a(0);
-    localSimpleSeriesRenderer1.a(this.q[0]);
-    localSimpleSeriesRenderer1.startIndex = (int)this.m[0];
-    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.t[1].getRenderer().a(0);
-    localSimpleSeriesRenderer2.a(this.q[1]);
-    localSimpleSeriesRenderer2.startIndex = (int)this.m[0];
+    this.cachedName = "";
+    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().a(0);
+    localSimpleSeriesRenderer1.a(this.colors[0]);
+    localSimpleSeriesRenderer1.startIndex = (int)this.params[0];
+    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().a(0);
+    localSimpleSeriesRenderer2.a(this.colors[1]);
+    localSimpleSeriesRenderer2.startIndex = (int)this.params[0];
   }
 
   // Computes the raw %K into rawK and smooths it into smoothedK

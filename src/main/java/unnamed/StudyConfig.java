@@ -17,7 +17,7 @@ public class StudyConfig
     {
         this.code = code;
        this.text = "";
-        this.color = AppNavigator.getQuoteCache().getDefaultColor();
+        this.color = AppNavigator.getQuoteCache().shadowY();
         this.lineWidth = 1;
        this.lineStyle = 999;
        this.period = 20;

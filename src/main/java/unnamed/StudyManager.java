@@ -37,16 +37,16 @@ public class StudyManager
     abstractstudy = findStudy(paramAbstractStudy);
     if (abstractstudy != null)
     {
-      if (!abstractstudy.g())
+      if (!abstractstudy.hasNoSeries())
         return;
       paramAbstractStudy = abstractstudy;
     }else{
       // A new study gets a fresh id unless v is set, in which case it gets 0. Ids start at 2
       // because newStudyId increments before returning.
-      if (!paramAbstractStudy.v)
-        paramAbstractStudy.u = newStudyId();
+      if (!paramAbstractStudy.enabled)
+        paramAbstractStudy.selectedIndex = newStudyId();
       else
-        paramAbstractStudy.u = 0;
+        paramAbstractStudy.selectedIndex = 0;
       this.studies.add(paramAbstractStudy);
       updateDataRange(paramAbstractStudy);
     }
@@ -61,13 +61,13 @@ public class StudyManager
 
     // A display slot is assigned only once. Each chart is tagged with it, and removeStudy relies
     // on that tag in removeCharts(e()).
-    if (paramAbstractStudy.e() == 0)
+    if (paramAbstractStudy.getDisplayMode() == 0)
     {
-      paramAbstractStudy.d(this.nextDisplayMode);
+      paramAbstractStudy.setDisplayMode(this.nextDisplayMode);
       this.nextDisplayMode = (1 + this.nextDisplayMode);
     }
 
-    XYChart[] arrayOfXYChart = paramAbstractStudy.a(paramAbstractStudy.u);
+    XYChart[] arrayOfXYChart = paramAbstractStudy.createSeries(paramAbstractStudy.selectedIndex);
     int i = arrayOfXYChart.length;
 
     for (int j = 0; ; j++)
@@ -77,21 +77,21 @@ public class StudyManager
         HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
         // Data is fed only when b() holds and the last index reaches i(); otherwise the study
         // waits for the reload that updateDataRange may have requested.
-        if ((localHistoricalChartSeries.isSynchronized()) && ((localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.i())))
+        if ((localHistoricalChartSeries.isSynchronized()) && ((localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())))
         {
-          paramAbstractStudy.a(localHistoricalChartSeries);
+          paramAbstractStudy.setupSeries(localHistoricalChartSeries);
         }
         if (bool)
           this.chart.showVolume();
 
         this.chart.updatePanLimits();
 
-        AbstractStudy.a(paramAbstractStudy);
+        AbstractStudy.addToRecents(paramAbstractStudy);
         this.chart.lastState.changed = true;
         return;
       }
       XYChart localXYChart = arrayOfXYChart[j];
-      localXYChart.selectedIndex = paramAbstractStudy.e();
+      localXYChart.selectedIndex = paramAbstractStudy.getDisplayMode();
       this.chart.addChart(localXYChart);
     }
   }
@@ -129,7 +129,7 @@ public class StudyManager
       if (!localIterator.hasNext())
         return null;
       AbstractStudy localAbstractStudy = localIterator.next();
-      if ((localAbstractStudy.equals(paramSerializableStudyBundle)) && (!localAbstractStudy.g()))
+      if ((localAbstractStudy.equals(paramSerializableStudyBundle)) && (!localAbstractStudy.hasNoSeries()))
         return localAbstractStudy;
     }
   }
@@ -138,8 +138,8 @@ public class StudyManager
   {
     this.studyCount = (-1 + this.studyCount);
     // Charts are removed by the study's display slot. The studies list itself is not changed here.
-    this.chart.removeCharts(paramAbstractStudy.e());
-    paramAbstractStudy.f();
+    this.chart.removeCharts(paramAbstractStudy.getDisplayMode());
+    paramAbstractStudy.reset();
     this.chart.updatePanLimits();
     this.chart.lastState.changed = true;
   }
@@ -166,7 +166,7 @@ public class StudyManager
       if (i < 0)
         return null;
       AbstractStudy localAbstractStudy = this.studies.get(i);
-      if (localAbstractStudy.w)
+      if (localAbstractStudy.selected)
         return localAbstractStudy;
     }
   }
@@ -177,7 +177,7 @@ public class StudyManager
     {
       if (i < 0)
         return;
-      this.studies.get(i).a(false);
+      this.studies.get(i).setSelected(false);
     }
   }
 
@@ -189,7 +189,7 @@ public class StudyManager
       if (i < 0)
         return;
       AbstractStudy localAbstractStudy = this.studies.get(i);
-      if (localAbstractStudy.w)
+      if (localAbstractStudy.selected)
         removeStudy(localAbstractStudy);
       i--;
     }
@@ -197,14 +197,14 @@ public class StudyManager
 
   public void recomputeStudy(AbstractStudy paramAbstractStudy)
   {
-    paramAbstractStudy.b();
+    paramAbstractStudy.resetColors();
     this.chart.updatePanLimits();
-    paramAbstractStudy.c();
+    paramAbstractStudy.clearData();
     updateDataRange(paramAbstractStudy);
     HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
-    if (localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.i())
+    if (localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())
     {
-      paramAbstractStudy.a(localHistoricalChartSeries);
+      paramAbstractStudy.setupSeries(localHistoricalChartSeries);
     }
   }
 
@@ -214,7 +214,7 @@ public class StudyManager
     // Example: 50 points give last index 49. A study whose i() is 60 raises rightPadding to 60 and
     // triggers a reload if b() holds; padding already at 60 or more stops here.
     int i = -1 + localHistoricalChartSeries.getSize();
-    int j = paramAbstractStudy.i();
+    int j = paramAbstractStudy.getMaxParam();
     if ((j <= i) || (j <= this.chart.rightPadding))
       return;
     this.chart.rightPadding = j;
@@ -232,9 +232,9 @@ public class StudyManager
     ArrayList<AbstractStudy> localArrayList = new ArrayList<>();
     for (AbstractStudy localAbstractStudy : this.studies)
     {
-      if (localAbstractStudy.u != paramInt || localAbstractStudy.g())
+      if (localAbstractStudy.selectedIndex != paramInt || localAbstractStudy.hasNoSeries())
         continue;
-      XYChart[] arrayOfXYChart = localAbstractStudy.t;
+      XYChart[] arrayOfXYChart = localAbstractStudy.series;
       boolean found = false;
       for (XYChart localXYChart : arrayOfXYChart)
       {

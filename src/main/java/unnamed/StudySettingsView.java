@@ -61,7 +61,7 @@ public class StudySettingsView {
 		// A null preference means the view is shown outside a preferences screen. In that case it
 		// takes the app's background and text colours and hides the delete icon.
 		if (preference == null) {
-			scrollView.setBackgroundColor(AppNavigator.getInstance().getBackgroundColor());
+			scrollView.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		}
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		{
@@ -112,25 +112,25 @@ public class StudySettingsView {
 			nameLp.addRule(RelativeLayout.ALIGN_BOTTOM, 1);
 			nameLp.topMargin = (int) (15 * BaseApplication.density);
 			nameLabel.setLayoutParams(nameLp);
-			if (study.j.length() > 0) {
-				nameLabel.setText(study.h + " (" + study.j + ")");
+			if (study.suffix.length() > 0) {
+				nameLabel.setText(study.prefix + " (" + study.suffix + ")");
 			} else {
-				nameLabel.setText(study.h);
+				nameLabel.setText(study.prefix);
 			}
 			nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 			nameLabel.setId(id);
 			if (preference == null) {
-				nameLabel.setTextColor(AppNavigator.getInstance().getTextColor());
+				nameLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 			}
 			relativeLayout.addView(nameLabel);
 		}
 
-		if (study != null && study.n != null) {
-			for (int i = 0; i < study.n.length; i++) {
+		if (study != null && study.names != null) {
+			for (int i = 0; i < study.names.length; i++) {
 				id = addInputRow(context, relativeLayout, id, i);
 			}
 		}
-		for (int i = 0; i < study.q.length; i++) {
+		for (int i = 0; i < study.colors.length; i++) {
 			id = addColorRow(context, relativeLayout, id + 1, i);
 		}
 
@@ -186,10 +186,10 @@ public class StudySettingsView {
 			}
 			colorLabel.setGravity(Gravity.CENTER_VERTICAL);
 			colorLabel.setLayoutParams(lp);
-			colorLabel.setText(study.r[index]);
+			colorLabel.setText(study.seriesNames[index]);
 			colorLabel.setId(id);
 			if (preference == null) {
-				colorLabel.setTextColor(AppNavigator.getInstance().getTextColor());
+				colorLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 			}
 			layout.addView(colorLabel);
 		}
@@ -205,20 +205,20 @@ public class StudySettingsView {
 			lp2.topMargin = (int) (3 * BaseApplication.density);
 
 			rect.setLayoutParams(lp2);
-			rect.setFillColor(study.q[index]);
+			rect.setFillColor(study.colors[index]);
 			final RoundedRectView colorview = rect;
 			rect.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					int intialColor = study.q[index];
+					int intialColor = study.colors[index];
 					final ColorPickerDialog dialog = new ColorPickerDialog(context, intialColor,
 							new ColorPickerDialog.ColorPickerListener() {
 
 								@Override
 								public void onColorSelected(ColorPickerDialog dialog, int color) {
 									colorview.setFillColor(color);
-									study.q[index] = color;
+									study.colors[index] = color;
 									refreshStudy(controller);
 								}
 
@@ -274,7 +274,7 @@ public class StudySettingsView {
 				double progressD2 = value;
 
 				int index = (Integer) seekBar.getTag();
-				int precision = (int) study.h(index);
+				int precision = (int) study.getPrecision(index);
 				boolean isLogScale = isLogScale(index);
 				// set some value if progress exceed seekBar max value
 				int newMax = 0;
@@ -283,7 +283,7 @@ public class StudySettingsView {
 				if (isLogScale) {
 					precision = 0;
 				}
-				oldMax = (int) study.o[index];
+				oldMax = (int) study.maxValues[index];
 				int max = chartPaddingSeekBar.getMax();
 				// Dragging past 7/8 of the shrunken max expands the bar to the full o, scaled by
 				// precision. Example: max 20 gives a threshold of 17, and dragging to 18 sets max
@@ -308,19 +308,19 @@ public class StudySettingsView {
 
 				// progressD2 is the value in study units and progressD the raw progress; both are
 				// clamped to the range p..o.
-				if (progressD2 > study.o[index]) {
-					progressD2 = study.o[index];
-				} else if (progressD2 < study.p[index]) {
-					progressD2 = study.p[index];
+				if (progressD2 > study.maxValues[index]) {
+					progressD2 = study.maxValues[index];
+				} else if (progressD2 < study.precisionValues[index]) {
+					progressD2 = study.precisionValues[index];
 				}
 
-				if (progressD > study.o[index]) {
-					progressD = study.o[index];
-				} else if (progressD < study.p[index]) {
-					progressD = study.p[index];
+				if (progressD > study.maxValues[index]) {
+					progressD = study.maxValues[index];
+				} else if (progressD < study.precisionValues[index]) {
+					progressD = study.precisionValues[index];
 				}
-				if (study.m[index] > study.o[index]) {
-					study.m[index] = study.o[index];
+				if (study.params[index] > study.maxValues[index]) {
+					study.params[index] = study.maxValues[index];
 				}
 
 				// after raising the max only move the thumb, otherwise store the user's value
@@ -337,9 +337,9 @@ public class StudySettingsView {
 					// the typed text.
 					if (fromUser) {
 						if (precision == 0) {
-							study.m[index] = progressD;
+							study.params[index] = progressD;
 						} else {
-							study.m[index] = progressD2;
+							study.params[index] = progressD2;
 						}
 
 						editor.setText(precision == 0 ? Integer.toString((int) progressD) : String.valueOf(progressD2));
@@ -375,7 +375,7 @@ public class StudySettingsView {
 						newValue = 0;
 					}
 
-					if (newValue > study.o[index] || newValue < study.p[index]) {
+					if (newValue > study.maxValues[index] || newValue < study.precisionValues[index]) {
 						editor.setBackgroundResource(R.drawable.editTextErrorBackground);
 					} else {
 						editor.setBackgroundResource(R.drawable.editTextBackground);
@@ -401,26 +401,26 @@ public class StudySettingsView {
 					} else {
 						newValue = Double.parseDouble(newText);
 					}
-					study.m[index] = newValue;
-					int precision = study.h(index);
+					study.params[index] = newValue;
+					int precision = study.getPrecision(index);
 
-					if (newValue > study.o[index]) {
-						study.m[index] = study.o[index];
+					if (newValue > study.maxValues[index]) {
+						study.params[index] = study.maxValues[index];
 					}
-					if (newValue < study.p[index]) {
-						study.m[index] = study.p[index];
+					if (newValue < study.precisionValues[index]) {
+						study.params[index] = study.precisionValues[index];
 					}
-					if (study.m[index] > study.o[index]) {
-						study.m[index] = study.o[index];
+					if (study.params[index] > study.maxValues[index]) {
+						study.params[index] = study.maxValues[index];
 					}
-					if (study.m[index] != newValue) {
-						editor.setText(String.valueOf(study.m[index]));
+					if (study.params[index] != newValue) {
+						editor.setText(String.valueOf(study.params[index]));
 					}
 					boolean isLogScale = isLogScale(index);
 					if (precision == 0 || isLogScale) {
-						seekBar.setProgress((int) study.m[index]);
+						seekBar.setProgress((int) study.params[index]);
 					} else {
-						seekBar.setProgress((int) (study.m[index] * Math.pow(10, precision)));
+						seekBar.setProgress((int) (study.params[index] * Math.pow(10, precision)));
 					}
 					refreshStudy(controller);
 				} catch (Exception e) {
@@ -440,27 +440,27 @@ public class StudySettingsView {
 					int index = (Integer) seekBar.getTag();
 					double newValue;
 					newValue = newText.length() == 0 ? 0 : Double.parseDouble(newText);
-					study.m[index] = newValue;
-					int precision = study.h(index);
+					study.params[index] = newValue;
+					int precision = study.getPrecision(index);
 
-					if (newValue > study.o[index]) {
-						study.m[index] = study.o[index];
+					if (newValue > study.maxValues[index]) {
+						study.params[index] = study.maxValues[index];
 					}
-					if (newValue < study.p[index]) {
-						study.m[index] = study.p[index];
-					}
-
-					if (study.m[index] > study.o[index]) {
-						study.m[index] = study.o[index];
+					if (newValue < study.precisionValues[index]) {
+						study.params[index] = study.precisionValues[index];
 					}
 
-					if (study.m[index] != newValue) {
-						editor.setText(String.valueOf(study.m[index]));
+					if (study.params[index] > study.maxValues[index]) {
+						study.params[index] = study.maxValues[index];
+					}
+
+					if (study.params[index] != newValue) {
+						editor.setText(String.valueOf(study.params[index]));
 					}
 
 					{
 						// adjust the seekbar max to the entered value
-						int oldMax = (int) study.o[index];
+						int oldMax = (int) study.maxValues[index];
 						if (controller == null) {
 							for (int i = 1; i <= 10; i++) {
 								if (newValue < oldMax * i / 10) {
@@ -472,9 +472,9 @@ public class StudySettingsView {
 							MainChart chart = (MainChart) controller.getChart();
 							int defaultWidth = chart.visibleRange.end - chart.visibleRange.start;
 							int max;
-							if (defaultWidth < study.m[index]) {
+							if (defaultWidth < study.params[index]) {
 								for (int i = 1; i <= 10; i++) {
-									if (study.m[index] < oldMax * i / 10) {
+									if (study.params[index] < oldMax * i / 10) {
 										defaultWidth = oldMax * i / 10;
 										break;
 									}
@@ -495,9 +495,9 @@ public class StudySettingsView {
 
 						boolean isLogScale = isLogScale(index);
 						if (precision == 0 || isLogScale) {
-							seekBar.setProgress((int) study.m[index]);
+							seekBar.setProgress((int) study.params[index]);
 						} else {
-							seekBar.setProgress((int) (study.m[index] * Math.pow(10, precision)));
+							seekBar.setProgress((int) (study.params[index] * Math.pow(10, precision)));
 						}
 						refreshStudy(controller);
 					}
@@ -512,7 +512,7 @@ public class StudySettingsView {
 	}
 
 	protected HoloEditText createValueEditor(Context context, int id, int index) {
-		int precision = study.h(index);
+		int precision = study.getPrecision(index);
 		HoloEditText valueEditor = new HoloEditText(context);
 		if (BaseApplication.regularTypeface != null) {
 			valueEditor.setTypeface(BaseApplication.regularTypeface);
@@ -524,16 +524,16 @@ public class StudySettingsView {
 		valueEditor.setTextColor(Color.WHITE);
 		// Decimal input is allowed only where study.i(index) is true; otherwise only whole numbers
 		// can be typed.
-		valueEditor.setInputType(study.i(index) ? InputType.TYPE_CLASS_NUMBER
+		valueEditor.setInputType(study.hasPrecision(index) ? InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER);
 		valueEditor.setLayoutParams(lp2);
-		valueEditor.setText(precision == 0 ? Integer.toString((int) study.m[index]) : String
-				.valueOf(study.m[index]));
+		valueEditor.setText(precision == 0 ? Integer.toString((int) study.params[index]) : String
+				.valueOf(study.params[index]));
 		valueEditor.setEms(3);
 		valueEditor.setSingleLine();
 		valueEditor.setId(id);
 		if (preference == null) {
-			valueEditor.setTextColor(AppNavigator.getInstance().getTextColor());
+			valueEditor.setTextColor(AppNavigator.getQuoteCache().padding());
 		} else {
 			valueEditor.setBackgroundResource(R.drawable.editTextBackground);
 		}
@@ -552,10 +552,10 @@ public class StudySettingsView {
 
 		label.setLayoutParams(lp);
 		label.setMaxEms(10);
-		label.setText(study.n[index]);
+		label.setText(study.names[index]);
 		label.setId(id);
 		if (preference == null) {
-			label.setTextColor(AppNavigator.getInstance().getTextColor());
+			label.setTextColor(AppNavigator.getQuoteCache().padding());
 		}
 		labelViews.add(label);
 		return label;
@@ -567,7 +567,7 @@ public class StudySettingsView {
 	 * studies skip this scaling.
 	 */
 	protected SeekBar createSeekBar(Context context, int id, int index) {
-		final int precision = (int) study.h(index);
+		final int precision = (int) study.getPrecision(index);
 		boolean isLogScale = isLogScale(index);
 
 		SeekBar seekBar = new SeekBar(context);
@@ -579,8 +579,8 @@ public class StudySettingsView {
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
 		seekBar.setLayoutParams(lp2);
 		seekBar.setPadding((int) (15 * BaseApplication.density), 0, 0, 0);
-		int max = (int) study.o[index];
-		int current = (int) study.m[index];
+		int max = (int) study.maxValues[index];
+		int current = (int) study.params[index];
 		{
 			// Without a chart, max shrinks to the first tenth of o above the current value: o =
 			// 200 and m = 14 give 20. If m ≥ o, no tenth matches and max stays o.
@@ -610,7 +610,7 @@ public class StudySettingsView {
 		if (isLogScale) {
 
 			seekBar.setMax(max);
-			seekBar.setProgress((int) study.m[index]);
+			seekBar.setProgress((int) study.params[index]);
 
 		} else {
 			if (precision != 0) {
@@ -618,7 +618,7 @@ public class StudySettingsView {
 				max = (int) result;
 			}
 			seekBar.setMax(max);
-			seekBar.setProgress(precision == 0 ? (int) study.m[index] : (int) (study.m[index]
+			seekBar.setProgress(precision == 0 ? (int) study.params[index] : (int) (study.params[index]
 					* Math.pow(10, precision)));
 		}
 
@@ -631,7 +631,7 @@ public class StudySettingsView {
 	}
 
 	protected HoloSpinner createSpinner(Context context, int id) {
-		final String[] items = study.k_2.c;
+		final String[] items = study.option.c;
 		final HoloSpinner spinner = new HoloSpinner(context);
 		final CustomDialog dialog = new CustomDialog(context);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context,
@@ -652,7 +652,7 @@ public class StudySettingsView {
 						textView.setTypeface(BaseApplication.regularTypeface);
 					}
 					if (preference == null) {
-						textView.setTextColor(AppNavigator.getInstance().getTextColor());
+						textView.setTextColor(AppNavigator.getQuoteCache().padding());
 					} else {
 						textView.setTypeface(Typeface.DEFAULT);
 					}
@@ -690,7 +690,7 @@ public class StudySettingsView {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// Display names come from c and the stored values from d, so both arrays must
 				// share indexes.
-				study.k_2.a(study.k_2.d[position]);
+				study.option.a(study.option.d[position]);
 				refreshStudy(controller);
 			}
 
@@ -724,7 +724,7 @@ public class StudySettingsView {
 			}
 		});
 		spinner.setId(id);
-		spinner.setSelection(study.k_2.a());
+		spinner.setSelection(study.option.a());
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -739,7 +739,7 @@ public class StudySettingsView {
 	 * the right of the label. Without a choice list nothing is added and id is returned unchanged.
 	 */
 	private int addSpinnerRow(Context context, RelativeLayout relativeLayout, int id) {
-		if (study.k_2 == null) {
+		if (study.option == null) {
 			return id;
 		} else {
 			TextView spinnerNameLabel = new TextView(context);
@@ -754,10 +754,10 @@ public class StudySettingsView {
 			lp.leftMargin = (int) (12 * BaseApplication.density);
 			spinnerNameLabel.setGravity(Gravity.CENTER_VERTICAL);
 			spinnerNameLabel.setLayoutParams(lp);
-			spinnerNameLabel.setText(study.k_2.a);
+			spinnerNameLabel.setText(study.option.a);
 			spinnerNameLabel.setId(id + 1);
 			if (preference == null) {
-				spinnerNameLabel.setTextColor(AppNavigator.getInstance().getTextColor());
+				spinnerNameLabel.setTextColor(AppNavigator.getQuoteCache().padding());
 			}
 			id++;
 			relativeLayout.addView(spinnerNameLabel);

@@ -90,6 +90,6 @@ public class StyledRowAdapter extends ItemListAdapter2<ListItem> {
     @Override
     protected void applyRowBackground(int poz, View convertView) {
         if (convertView == null) return;
-        convertView.setBackgroundColor(AppNavigator.getQuoteCache().getRowBackgroundColor());
+        convertView.setBackgroundColor(AppNavigator.getQuoteCache().grid());
     }
 }

@@ -27,112 +27,112 @@ public class TmaStudy extends AbstractStudy
 
   public TmaStudy(int paramInt)
   {
-    this.g = paramInt;
+    this.type = paramInt;
     resetDefaults();
   }
 
   public void resetDefaults()
   {
-    this.h = "TMA";
-    this.j = BaseApplication.resources.getString(R.string.tmaTitle);
+    this.prefix = "TMA";
+    this.suffix = BaseApplication.resources.getString(R.string.tmaTitle);
     // The source option defaults to 104 out of 101..104. a() reads the input array for k_2.b.
-    AbstractStudy.a localStudyOption = new AbstractStudy.a(BaseApplication.resources.getString(R.string.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.sourceOptions));
-    this.k_2 = localStudyOption;
-    this.r = BaseApplication.resources.getStringArray(R.array.tmaLabels);
+    AbstractStudy.StudyOption localStudyOption = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.sourceOptions));
+    this.option = localStudyOption;
+    this.seriesNames = BaseApplication.resources.getStringArray(R.array.tmaLabels);
     int[] arrayOfInt = new int[1];
     arrayOfInt[0] = -16776961;
-    this.q = arrayOfInt;
-    this.n = BaseApplication.resources.getStringArray(R.array.tmaSeriesTitles);
+    this.colors = arrayOfInt;
+    this.names = BaseApplication.resources.getStringArray(R.array.tmaSeriesTitles);
     double[] arrayOfDouble1 = new double[1];
     arrayOfDouble1[0] = 10.0D;
-    this.m = arrayOfDouble1;
+    this.params = arrayOfDouble1;
     double[] arrayOfDouble2 = new double[1];
     arrayOfDouble2[0] = 999.0D;
-    this.o = arrayOfDouble2;
+    this.maxValues = arrayOfDouble2;
     double[] arrayOfDouble3 = new double[1];
     arrayOfDouble3[0] = 1.0D;
-    this.p = arrayOfDouble3;
-    this.s = new double[1][];
+    this.precisionValues = arrayOfDouble3;
+    this.data = new double[1][];
     this.tmaValues = new double[2][];
     this.firstState[0] = 0.0D;
     this.secondState[0] = 0.0D;
     // Key such as "TMA10".
-    this.i = this.h + (int)this.m[0];
+    this.cachedName = this.prefix + (int)this.params[0];
   }
 
   @Override
-  public synchronized void a(HistoricalChartSeries_ paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
   {
-    double[] values = paramHistoricalChartSeries.c(this.k_2.b);
+    double[] values = paramHistoricalChartSeries.c(this.option.b);
     int i = paramHistoricalChartSeries.mXY.getSize();
     int j = this.tmaSeries.getSize();
-    if (this.s == null)
+    if (this.data == null)
     {
-      this.s = new double[1][];
+      this.data = new double[1][];
       this.tmaValues = new double[2][];
       j = 0;
     }
     int k = i - j;
     if (k < 0)
       j = 0;
-    int period = (int)this.m[0];
+    int period = (int)this.params[0];
     // Recompute from the last plotted point, since it may have changed.
     int start = Math.max(0, j - 1);
     this.tmaValues = computeTma(values, 0, start, i, period, this.firstState, this.secondState, this.tmaValues);
     // Only the second averaging pass is plotted.
-    this.s[0] = this.tmaValues[1];
+    this.data[0] = this.tmaValues[1];
     int i1 = i - 1;
     // j == 0 replaces the series. k == 0 overwrites the last point. Otherwise the k new points are
     // appended from index i - k.
     if (j == 0)
     {
-      this.tmaSeries.setDataAt(i, new double[][] { this.s[0] });
+      this.tmaSeries.setDataAt(i, new double[][] { this.data[0] });
     }
     else if (k == 0)
     {
-      this.tmaSeries.insertPoint(i1, new double[] { this.s[0][i1] });
+      this.tmaSeries.insertPoint(i1, new double[] { this.data[0][i1] });
     }
     else
     {
       for (; k > 0; k--)
       {
-        this.tmaSeries.appendPoint(new double[] { this.s[0][(i - k)] });
+        this.tmaSeries.appendPoint(new double[] { this.data[0][(i - k)] });
       }
     }
   }
 
   @Override
-  public XYChart[] a(int paramInt)
+  public XYChart[] createSeries(int paramInt)
   {
     XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset_();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
     localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
-    localXYSeriesRenderer.a(this.q[0]);
+    localXYSeriesRenderer.a(this.colors[0]);
     int[] arrayOfInt = new int[1];
     arrayOfInt[0] = 0;
     localXYSeriesRenderer.setViewableColumns(arrayOfInt);
-    localXYSeriesRenderer.startIndex = (int)this.m[0];
+    localXYSeriesRenderer.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer.addSeriesRenderer(localXYSeriesRenderer);
-    XYSeries_ localXYSeries_ = new XYSeries_(this.n[0], paramInt);
+    XYSeries_ localXYSeries_ = new XYSeries_(this.names[0], paramInt);
     localXYMultipleSeriesDataset_.addSeries(localXYSeries_);
     LineChart localLineChart = new LineChart(localXYMultipleSeriesDataset_, localXYMultipleSeriesRenderer);
     this.tmaSeries = localXYSeries_;
     XYChart[] arrayOfXYChart = new XYChart[1];
     arrayOfXYChart[0] = localLineChart;
-    this.t = arrayOfXYChart;
-    c(e());
-    return this.t;
+    this.series = arrayOfXYChart;
+    applyDisplayMode(getDisplayMode());
+    return this.series;
   }
 
   @Override
-  public void b()
+  public void resetColors()
   {
-    this.i = "";
-    SimpleSeriesRenderer localSimpleSeriesRenderer = this.t[0].getRenderer().a(0);
-    localSimpleSeriesRenderer.a(this.q[0]);
-    localSimpleSeriesRenderer.startIndex = (int)this.m[0];
+    this.cachedName = "";
+    SimpleSeriesRenderer localSimpleSeriesRenderer = this.series[0].getRenderer().a(0);
+    localSimpleSeriesRenderer.a(this.colors[0]);
+    localSimpleSeriesRenderer.startIndex = (int)this.params[0];
   }
 
   // Triangular moving average: a simple moving average of a simple moving average.
@@ -152,11 +152,11 @@ public class TmaStudy extends AbstractStudy
   }
 
   @Override
-  public synchronized void c()
+  public synchronized void clearData()
   {
-    super.c();
-    // Clears both rolling states together with super.c(), so the next pass does not start from
-    // stale state.
+    super.clearData();
+    // Clears both rolling states together with super.clearData(), so the next pass does not start
+    // from stale state.
     this.firstState[0] = 0.0D;
     this.secondState[0] = 0.0D;
   }

@@ -30,9 +30,9 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		final FeedManager feedManager = sc.getFeedManager();
 		for (int i = 0; i < feedManager.getCount(); i++) {
 			final WorkspaceGroup tab = feedManager.getRow(i);
-			final QuoteGroup tmpqGroup = tab.getFirst().getVisibleQuotes();
+			final QuoteGroup tmpqGroup = tab.getFirst().getBasicWorkspace();
 			// The name match ignores case, so "my list" also qualifies.
-			if (tmpqGroup.isPinned() || tmpqGroup.getName().equalsIgnoreCase("My List")) {
+			if (tmpqGroup.isPinned() || tmpqGroup.getId().equalsIgnoreCase("My List")) {
 				tabs.put(i, tab);
 			}
 		}
@@ -105,7 +105,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		final BaseApplication application = getApplicationInstance();
 		final ServiceManager serviceManager = application.getConnectionChecker();
 		final UserAccount connSettings = serviceManager.getConnectionSettings();
-		QuoteBook quoteMap = tabRef.getFirst().clearQuoteMap();
+		QuoteBook quoteMap = tabRef.getFirst().getChanges();
 
 		// A symbol already in the list is refused with a toast and nothing is saved.
 		if (quoteMap.findBySymbol(listStore.getSymbol()) != null) {

@@ -219,7 +219,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
     @Override
     public Object getExtraData(final Object key) {
         Object result = null;
-        for (int i = 0; i < levelCount; i++) {
+        for (int i = 0; i < viewTypeCount; i++) {
             result = levelMaps.get(i).get(key);
             if (result != null) {
                 return result;
@@ -371,7 +371,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
     }
 
     private void sortLevels() {
-        for (int i = 0; i < levelCount; i++) {
+        for (int i = 0; i < viewTypeCount; i++) {
             Collections.sort(levelLists.get(i), nodeComparator);
         }
     }
@@ -397,11 +397,11 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
                 ListItem2 countryItem = new ListItem2(item.iso, item.ctrName);
                 targetMap.put(coutryCode, countryItem);
                 targetList.add(countryItem);
-                indexer.add(coutryCode, 0);
+                indexer.addAtLevel(coutryCode, 0);
             }
 
             try {
-                indexer.add(item.source, 1);
+                indexer.addAtLevel(item.source, 1);
             } catch (Exception e) {
                 Log.d(WatchlistTreeAdapter.class.getName(), "buildTree: source = " + item.source);
             }
@@ -484,7 +484,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
 
         if (parentId != null) {
             InMemoryTreeNode<String> node = state.getNode(parentId);
-            if (node != null && node.getChildCount() == 1) {
+            if (node != null && node.getChildrenListSize() == 1) {
                 nodeId = parentId;
             }
         }

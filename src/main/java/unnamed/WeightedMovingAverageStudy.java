@@ -18,79 +18,79 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
     XYSeries_ series9;
 
     public WeightedMovingAverageStudy(int c) {
-        this.g = c;
+        this.type = c;
         a();
     }
 
     public void a() {
-        h = "WMA";
-        j = BaseApplication.resources.getString(R.string.wmaStudyName);
-        k_2 = new AbstractStudy.a(BaseApplication.resources.getString(R.string.priceFieldLabel), 104, new short[]{101, 102, 103, 104},
+        prefix = "WMA";
+        suffix = BaseApplication.resources.getString(R.string.wmaStudyName);
+        option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceFieldLabel), 104, new short[]{101, 102, 103, 104},
                 BaseApplication.resources.getStringArray(R.array.priceFieldNames));
-        r = BaseApplication.resources.getStringArray(R.array.periodParamNames);
-        q = new int[]{Color.DKGRAY};
-        n = BaseApplication.resources.getStringArray(R.array.singleSeriesNames);
-        m = new double[]{8D};
-        o = new double[]{999D};
-        p = new double[]{1D};
-        s = new double[1][];
+        seriesNames = BaseApplication.resources.getStringArray(R.array.periodParamNames);
+        colors = new int[]{Color.DKGRAY};
+        names = BaseApplication.resources.getStringArray(R.array.singleSeriesNames);
+        params = new double[]{8D};
+        maxValues = new double[]{999D};
+        precisionValues = new double[]{1D};
+        data = new double[1][];
 
         // The label joins the name and the period, e.g. "WMA8" for the default of 8.
-        i = h + (int) m[0];
+        cachedName = prefix + (int) params[0];
     }
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ chartSeries) {
-        double[] source = chartSeries.c(k_2.b);
+    public synchronized void setupSeries(HistoricalChartSeries_ chartSeries) {
+        double[] source = chartSeries.c(option.b);
         int l1 = chartSeries.mXY.getSize();
         int l2 = series9.getSize();
         // Recomputes from the last index done in the previous call, so a changed last bar is
         // redone; x then marks the new last index.
-        int calcStartPosition = x;
-        x = l1 - 1;
+        int calcStartPosition = dataCount;
+        dataCount = l1 - 1;
 
         // Without a buffer the whole series is rebuilt and pushed at once.
-        if (s == null) {
-            s = new double[1][];
+        if (data == null) {
+            data = new double[1][];
             l2 = 0;
         }
-        s[0] = weightedMovingAverage(source, calcStartPosition, (int) m[0], l1, s[0]);
+        data[0] = weightedMovingAverage(source, calcStartPosition, (int) params[0], l1, data[0]);
         // Equal lengths mean the last point changed in place; otherwise only the last value is
         // appended.
-        if (l2 == 0) series9.a(l1, s);
-        else if (l1 == l2) series9.a(x, new double[]{s[0][x]});
-        else series9.appendPoint(new double[]{s[0][x]});
+        if (l2 == 0) series9.setDataAt(l1, data);
+        else if (l1 == l2) series9.insertPoint(dataCount, new double[]{data[0][dataCount]});
+        else series9.appendPoint(new double[]{data[0][dataCount]});
     }
 
     @Override
-    public yg[] a(int priceScale) {
+    public XYChart[] createSeries(int priceScale) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
         r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
         r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
         XYSeriesRenderer ms1 = new XYSeriesRenderer();
-        ms1.a(q[0]);
+        ms1.setColor(colors[0]);
         ms1.setViewableColumns(new int[]{0});
-        if (!v) ms1.mYPointsLabeled = 0;
-        ms1.startIndex = (int) m[0];
+        if (!enabled) ms1.mYPointsLabeled = 0;
+        ms1.startIndex = (int) params[0];
         r.addSeriesRenderer(ms1);
 
-        XYSeries_ s1 = new XYSeries_(n[0], priceScale);
+        XYSeries_ s1 = new XYSeries_(names[0], priceScale);
         dataset.addSeries(s1);
         series9 = s1;
 
-        t = new yg[]{new yd(dataset, r)};
-        c(e());
+        series = new XYChart[]{new LineChart(dataset, r)};
+        applyDisplayMode(getDisplayMode());
 
-        return t;
+        return series;
     }
 
     @Override
-    public void b() {
-        i = "";
-        SimpleSeriesRenderer s = t[0].f().a(0);
-        s.a(q[0]);
-        s.startIndex = (int) m[0];
+    public void resetColors() {
+        cachedName = "";
+        SimpleSeriesRenderer s = series[0].getRenderer().getSeriesRendererAt(0);
+        s.setColor(colors[0]);
+        s.startIndex = (int) params[0];
     }
 
     /**

@@ -19,37 +19,37 @@ public class WilliamsRStudy extends AbstractStudy {
     double[][] buffers;
 
     public WilliamsRStudy(int c) {
-        v = false;
-        this.g = c;
+        enabled = false;
+        this.type = c;
         a();
     }
 
     public void a() {
-        y = 0;
-        h = "William's %R";
-        j = "";
-        r = BaseApplication.resources.getStringArray(R.array.periodParamNames);
-        q = new int[]{Color.CYAN};
-        n = BaseApplication.resources.getStringArray(R.array.singleSeriesNames);
-        m = new double[]{14D};
-        o = new double[]{999D};
-        p = new double[]{1D};
-        s = new double[1][];
+        constValue = 0;
+        prefix = "William's %R";
+        suffix = "";
+        seriesNames = BaseApplication.resources.getStringArray(R.array.periodParamNames);
+        colors = new int[]{Color.CYAN};
+        names = BaseApplication.resources.getStringArray(R.array.singleSeriesNames);
+        params = new double[]{14D};
+        maxValues = new double[]{999D};
+        precisionValues = new double[]{1D};
+        data = new double[1][];
         buffers = new double[3][];
         // The label joins the name and the period, e.g. "William's %R14".
-        i = h + (int) m[0];
+        cachedName = prefix + (int) params[0];
     }
 
     @Override
-    public synchronized void a(HistoricalChartSeries_ chartSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries_ chartSeries) {
         double[] close = chartSeries.getDataArray(104);
         double[] high = chartSeries.getDataArray(102);
         double[] low = chartSeries.getDataArray(103);
         int l1 = chartSeries.mXY.getSize();
         int l2 = series10.getSize();
 
-        if (s == null) {
-            s = new double[1][];
+        if (data == null) {
+            data = new double[1][];
             buffers = new double[3][];
             l2 = 0;
         }
@@ -57,56 +57,56 @@ public class WilliamsRStudy extends AbstractStudy {
         // A shrunk source series forces a full rebuild.
         if (delta < 0) l2 = 0;
 
-        int period = (int) m[0];
+        int period = (int) params[0];
         // Restarts at the last plotted index because that bar may have changed. The channel
         // buffers from earlier calls are passed back, so only the new windows are scanned.
         int start = Math.max(0, l2 - 1);
-        buffers = williamsRange(close, high, low, buffers[1], buffers[2], 0, start, l1, period, s[0]);
-        s[0] = buffers[0];
+        buffers = williamsRange(close, high, low, buffers[1], buffers[2], 0, start, l1, period, data[0]);
+        data[0] = buffers[0];
 
         int i = l1 - 1;
-        if (l2 == 0) series10.setDataAt(l1, new double[][]{s[0]});
-        else if (delta == 0) series10.insertPoint(i, new double[]{s[0][i]});
+        if (l2 == 0) series10.setDataAt(l1, new double[][]{data[0]});
+        else if (delta == 0) series10.insertPoint(i, new double[]{data[0][i]});
         // added new points to the end
         else {
             // Appends every new index in order; e.g. l2 10 and l1 12 append indices 10 and 11.
             for (int d = delta; d > 0; d--) {
                 int e = l1 - d;
-                series10.appendPoint(new double[]{s[0][e]});
+                series10.appendPoint(new double[]{data[0][e]});
             }
         }
     }
 
     @Override
-    public yg[] a(int priceScale) {
+    public XYChart[] createSeries(int priceScale) {
         XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
         r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
         r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
         XYSeriesRenderer ms1 = new XYSeriesRenderer();
         ms1.mYPointsLabeled = 0;
-        ms1.constValue = y;
-        ms1.a(q[0]);
+        ms1.constValue = constValue;
+        ms1.setColor(colors[0]);
         ms1.setViewableColumns(new int[]{0});
-        ms1.startIndex = (int) m[0];
+        ms1.startIndex = (int) params[0];
         r.addSeriesRenderer(ms1);
 
-        XYSeries_ s1 = new XYSeries_(n[0], priceScale);
+        XYSeries_ s1 = new XYSeries_(names[0], priceScale);
         dataset.addSeries(s1);
         series10 = s1;
 
-        t = new yg[]{new yd(dataset, r)};
-        c(e());
+        series = new XYChart[]{new LineChart(dataset, r)};
+        applyDisplayMode(getDisplayMode());
 
-        return t;
+        return series;
     }
 
     @Override
-    public void b() {
-        i = "";
-        SimpleSeriesRenderer s = t[0].f().a(0);
-        s.a(q[0]);
-        s.startIndex = (int) m[0];
+    public void resetColors() {
+        cachedName = "";
+        SimpleSeriesRenderer s = series[0].getRenderer().getSeriesRendererAt(0);
+        s.setColor(colors[0]);
+        s.startIndex = (int) params[0];
     }
 
     // Returns {%R values, channel lows, channel highs}.
@@ -136,7 +136,7 @@ public class WilliamsRStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void c() {
-        super.c();
+    public synchronized void clearData() {
+        super.clearData();
     }
 }

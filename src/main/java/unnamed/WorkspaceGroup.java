@@ -43,12 +43,12 @@ public class WorkspaceGroup implements WorkspaceMetrics {
 
 	@Override
 	public int getVersion() {
-		return getFirst().getBasicWorkspace().getRevision();
+		return getFirst().getBasicWorkspace().getVersion();
 	}
 
 	@Override
 	public void setVersion(int version) {
-		getFirst().getBasicWorkspace().setRevision(version);
+		getFirst().getBasicWorkspace().setVersion(version);
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class WorkspaceSaveTask extends ActivityTask {
         for(int i = 0 ; i < workspaces.size() ; i++) {
             WorkspaceItem workspaceItem = workspaces.get(i);
 
-            String currency = workspaceItem.getQuoteBook().getCurrency();
+            String currency = workspaceItem.getChanges().getCurrency();
             if(StringUtils.isBlank(currency)) {
                 // Blank currencies go out as "" so that Cur keeps exactly one entry per item.
                 currency = "";
@@ -246,7 +246,7 @@ public class WorkspaceSaveTask extends ActivityTask {
 
 
             JSONArray wsSymbols = new JSONArray();
-            QuoteBook quotes = workspaceItem.getQuoteBook();
+            QuoteBook quotes = workspaceItem.getChanges();
             ItemList<QuoteSymbol> visibleMap = quotes.getVisibleMap();
             // An item with no visible symbols still gets [""] so Symbols stays aligned with Cur
             // and Mask.

@@ -124,7 +124,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         label.setText(getDisplayName(info.getNodeId(), info.getLevel()));
 
         // apply default theme settings
-        label.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        label.setTextColor(AppNavigator.getQuoteCache().padding());
         applyIcon(info, label);
         return layout;
     }
@@ -188,9 +188,9 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                     icon = selectedIconCache.get(defaultRes);
                 else {
                     if (EditableTabActivity.flagIconIds != null && EditableTabActivity.flagIconIds.get(defaultRes) == Boolean.TRUE)
-                        icon = DrawableUtils.createTintedDrawable(defaultRes, AppNavigator.getQuoteCache().getFlagIconColor());
+                        icon = DrawableUtils.createTintedDrawable(defaultRes, AppNavigator.getQuoteCache().resolveColorB());
                     else
-                        icon = DrawableUtils.createTintedDrawable(defaultRes, AppNavigator.getQuoteCache().getIconColor());
+                        icon = DrawableUtils.createTintedDrawable(defaultRes, AppNavigator.getQuoteCache().resolveColorA());
                     icon.mutate();
                     selectedIconCache.put(defaultRes, icon);
                 }
@@ -201,16 +201,16 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
 
     @Override
     public int getBackgroundColor(TreeNodeInfo<String> info) {
-        int rowColor = AppNavigator.getQuoteCache().getRowColor();
+        int rowColor = AppNavigator.getQuoteCache().startColor();
 
         // Level 0 uses the parent row colour and level 1 the child row colour. Deeper levels keep
         // the plain row colour.
         switch (info.getLevel()) {
             case 0:
-                rowColor = AppNavigator.getQuoteCache().getParentRowColor();
+                rowColor = AppNavigator.getQuoteCache().grid();
                 break;
             case 1:
-                rowColor = AppNavigator.getQuoteCache().getChildRowColor();
+                rowColor = AppNavigator.getQuoteCache().border();
                 break;
         }
         return rowColor;
@@ -254,7 +254,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         for (String id : (List<String>) node.getChildIdList()) {
             Object extra = getExtraData(id);
             state.put(id, extra);
-            if (remove && !getStateManager().isInTree(id)) {
+            if (remove && !getStateManager().isExpanded(id)) {
                 removeFromLevel(extra, id, node.getLevel() + 1);
             }
         }
@@ -339,21 +339,21 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     @Override
     public void onNodeBound(InMemoryTreeNode<?> parent, Object boundValue) {
         InMemoryTreeStateManager<String> state = (InMemoryTreeStateManager<String>) getStateManager();
-        if (state.isInTree(getCurrentNode()))
+        if (state.isExpanded(getCurrentNode()))
             clearSelection();
 
-        nodeBound = true;
+        selectionSet = true;
         TreeItem selectedValue = ((TreeItem) boundValue).copy();
 
         // insert the new node in the right place based on the sort field
-        String parentId = (String) parent.getParent();
+        String parentId = (String) parent.getParentId();
         if (selectedValue.parentId != null) {
             if (!selectedValue.parentId.contains(parentLabel))
                 selectedValue.parentId = selectedValue.parentId + parentLabel;
             parentId = selectedValue.parentId;
         }
 
-        if (!state.isInTree(parentId))
+        if (!state.isExpanded(parentId))
             parentId = null;
 
         List<String> nodes = (List<String>) state.getNode(parentId).getChildIdList();
@@ -375,9 +375,9 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         }
 
         if (newPosition != null)
-            state.addBeforeChild(parentId, getCurrentNode(), newPosition);
+            state.addNode(parentId, getCurrentNode(), newPosition);
         else
-            state.addAfterChild(parentId, getCurrentNode(), betterPosition);
+            state.moveNode(parentId, getCurrentNode(), betterPosition);
     }
 
     /**
@@ -487,7 +487,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     public void onSaveState(HashMap<Object, Object> state) {
         for (Object id : state.keySet()) {
             Object value = state.get(id);
-            if (!getStateManager().isInTree((String) id))
+            if (!getStateManager().isExpanded((String) id))
                 removeFromLevel(value, id, levelOf(value));
         }
     }
@@ -505,13 +505,13 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     }
 
     @Override
-    public void scrollToItem(String node) {
-        super.scrollToItem(node);
+    public void toggleNode(String node) {
+        super.toggleNode(node);
         InMemoryTreeStateManager<String> state = (InMemoryTreeStateManager<String>) getStateManager();
         if (state.lv == null)
             return;
 
-        List<String> visible = state.getVisibleList();
+        List<String> visible = state.getVisibleNodes();
         int pos = visible.indexOf(node);
         // Scrolls three rows past the node so a few rows below it are visible. A node not in the
         // visible list gives indexOf -1, which scrolls to position 2.
@@ -582,7 +582,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 labelId = workspacesLabel + parentLabel;
                 nodeId = workspacesLabel;
             }
-            if (group.getGroup() == null && !group.isPinned() && !group.isSorted()) {
+            if (group.getGroup() == null && !group.isPinned() && !group.isSortable()) {
                 labelId = defaultWorkspaceLabel + parentLabel;
                 nodeId = defaultWorkspaceLabel;
             }
@@ -594,9 +594,9 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 if (countryNames.containsKey(parentGroup.getSourceUrl()))
                     nodeId = countryNames.get(parentGroup.getSourceUrl());
             }
-            if (group.isSorted() && group.getGroup() == null && !group.isPinned()) {
-                labelId = group.getName() + parentLabel;
-                nodeId = group.getCustomName() == null ? group.getName() : group.getCustomName();
+            if (group.isSortable() && group.getGroup() == null && !group.isPinned()) {
+                labelId = group.getId() + parentLabel;
+                nodeId = group.getCaption() == null ? group.getId() : group.getCaption();
                 QuoteGroup parentGroup = AppContext.getInstance().getInstrument(
                         group.getGroup());
                 if (countryNames.containsKey(parentGroup.getSourceUrl()))
@@ -681,7 +681,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 }
 
                 if (group.getGroup() == null && !group.isPinned()
-                        && !group.isSorted()) {
+                        && !group.isSortable()) {
                     insertIndex = rootLevel;
                     parentId = defaultWorkspaceLabel + parentLabel;
                     nodeId = defaultWorkspaceLabel;
@@ -695,9 +695,9 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 }
 
                 // A sorted, unpinned group overrides a group name chosen above.
-                if (group.isSorted() && !group.isPinned()) {
-                    parentId = group.getName() + parentLabel;
-                    nodeId = group.getCustomName() == null ? group.getName() : group.getCustomName();
+                if (group.isSortable() && !group.isPinned()) {
+                    parentId = group.getId() + parentLabel;
+                    nodeId = group.getCaption() == null ? group.getId() : group.getCaption();
                     if (!rootMap.containsKey(parentId)) {
                         TreeItem parentItem = new TreeItem(
                                 countryNames.containsKey(item.label) ? countryNames.get(item.label) : nodeId, parentId);
@@ -754,9 +754,9 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
      */
     private void putEntry(Map<Object, Object> map, String parent, String nodeId, TreeItem item, int insertLevel) {
         if (parent != null)
-            levelIndex.addChild(parent, nodeId);
+            levelIndex.addUnder(parent, nodeId);
         else
-            levelIndex.addNode(nodeId, insertLevel);
+            levelIndex.addAtLevel(nodeId, insertLevel);
 
         map.put(nodeId, item);
     }
@@ -769,22 +769,22 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
      */
     @Override
     public boolean canNavigateUp() {
-        if (!nodeBound)
+        if (!selectionSet)
             return false;
         InMemoryTreeStateManager<String> state = (InMemoryTreeStateManager<String>) getStateManager();
         String boundNode = getCurrentNode();
-        InMemoryTreeNode<String> rootNode = state.getRootNode();
+        InMemoryTreeNode<String> rootNode = state.getTree();
         boolean restored = true;
-        boolean close = nodeMap != null && state.isInTree(rootNode.getId());
-        String parentId = rootNode.getParent();
-        if (viewTypeCount == 1 && (parentId == null || state.isInTree(parentId))) {
+        boolean close = nodeMap != null && state.isExpanded(rootNode.getId());
+        String parentId = rootNode.getParentId();
+        if (viewTypeCount == 1 && (parentId == null || state.isExpanded(parentId))) {
             if (rootNode.getId() == null || rootNode.getChildrenListSize() <= 0)
-                restored = state.restoreNode(state.getParent(boundNode), boundNode);
+                restored = state.canMoveNode(state.getParentNode(boundNode), boundNode);
             else {
                 for (InMemoryTreeNode<String> item : (List<InMemoryTreeNode<String>>) rootNode.getChildren()) {
                     item.setLevel(0);
                     item.setParent(null);
-                    state.addAfterChild(null, item.getId(), boundNode);
+                    state.moveNode(null, item.getId(), boundNode);
                 }
             }
             if (!close)
@@ -809,17 +809,17 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         // discarded again.
         if (viewTypeCount > 1) {
             try {
-                state.addBeforeChild(state.getParent(boundNode), newParent.nodeId, boundNode);
+                state.addNode(state.getParentNode(boundNode), newParent.nodeId, boundNode);
                 addToLevel(newParent, newParent.nodeId, 0);
             } catch (NodeAlreadyInTreeException e) {
             }
             rootNode.setLevel(1);
-            restored = state.restoreNode(newParent.nodeId, null);
+            restored = state.canMoveNode(newParent.nodeId, null);
             if (!restored)
-                state.discardNode(newParent.nodeId);
+                state.expandNode(newParent.nodeId);
         } else {
             rootNode.setLevel(0);
-            restored = state.restoreNode(null, boundNode);
+            restored = state.canMoveNode(null, boundNode);
         }
         return restored;
     }
@@ -836,19 +836,19 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     }
 
     @Override
-    public void onNodeSelected(int node) {
+    public void toggleItemAt(int node) {
         String nodeId = getNodeAt(node);
         InMemoryTreeStateManager<String> manager = (InMemoryTreeStateManager<String>) getStateManager();
         // The parent id must be read before removal, because the node is gone afterwards.
-        String parentId = manager.getParent(nodeId);
-        manager.prepareRemoval(nodeId);
-        manager.removeNodeRecursively(nodeId);
+        String parentId = manager.getParentNode(nodeId);
+        manager.removeNode(nodeId);
+        manager.collapseNode(nodeId);
         if (parentId != null) {
             InMemoryTreeNode<String> parent = manager.getNode(parentId);
             // drop a parent that has no children left
             if (parent != null && parent.getChildrenListSize() == 0) {
-                detachNode(parent);
-                manager.removeNodeRecursively(parentId);
+                removeFromLevel(getExtraData(parentId), parentId, parent.getLevel());
+                manager.collapseNode(parentId);
             }
         }
     }

@@ -63,7 +63,7 @@ public abstract class XYChart extends ChartDrawingBase {
         this.dataset = dataset;
         this.renderer = renderer;
         AxisTicks.configureFormatter();
-        AbstractStudy.l();
+        AbstractStudy.configureFormat();
     }
 
     protected void setData(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer) {
@@ -93,7 +93,7 @@ public abstract class XYChart extends ChartDrawingBase {
 
         String[] titles = new String[seriesCount];
         for (int i = 0; i < seriesCount; i++) {
-            titles[i] = dataset.getSeries(i).e();
+            titles[i] = dataset.getSeries(i).getTitle();
         }
 
         int heightReservedForLegend = renderer.isShowLegend()? (int) (renderer.getAxisTitleTextSize() * 2) : 0;
@@ -110,7 +110,7 @@ public abstract class XYChart extends ChartDrawingBase {
         // returns before drawing anything.
         int max = -Integer.MAX_VALUE;
         for (int i = 0; i < seriesCount; i++) {
-            max = Math.max(max, dataset.getSeries(i).d());
+            max = Math.max(max, dataset.getSeries(i).getScaleNumber());
         }
         int num = max + 1;
         if (num < 0) {
@@ -235,7 +235,7 @@ public abstract class XYChart extends ChartDrawingBase {
                     // The y range is fitted to the values inside the visible window. The first
                     // series is capped at its own last index; others use maxVisible as is.
                     double[] range = 0 == i ?
-                            series.a(minVisible, Math.min(maxVisible, series.getSize() - 1)) :
+                            series.getRange(minVisible, Math.min(maxVisible, series.getSize() - 1)) :
                             series.getRange(minVisible, maxVisible);
                     double margin;
                     // A flat window is widened by 10% of its value, so a constant 50 gives 45 to
@@ -307,7 +307,7 @@ public abstract class XYChart extends ChartDrawingBase {
             float offsetLabelRight = (float) (left + (sx[0] * (maxVisible - minVisible)));
 
             // Needs series 0 to exist; the early return on num < 0 ensures at least one series.
-            if (maxVisible != dataset.getSeries(0).f()-1 && offsetLabelRight <= rights[0]) {
+            if (maxVisible != dataset.getSeries(0).getSize()-1 && offsetLabelRight <= rights[0]) {
                 offsetX = (offsetLabelRight - rights[0] + renderer.halfBar)*-1 - 1;
             } else if (offsetLabelRight + renderer.halfBar > rights[0]) {
                 offsetX = (offsetLabelRight - rights[0] + 2 * renderer.halfBar) * -1 + 3;
@@ -427,7 +427,7 @@ public abstract class XYChart extends ChartDrawingBase {
                                    float extraAngle) {
         // The rotation is undone with the opposite angle rather than a saved canvas state, so the
         // two calls must stay paired. A zero angle skips both.
-        final float angle = - renderer.getOrientation().a() + extraAngle;
+        final float angle = - renderer.getOrientation().getAngle() + extraAngle;
         if (angle != 0) {
             canvas.rotate(angle, x, y);
         }

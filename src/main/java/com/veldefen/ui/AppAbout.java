@@ -31,7 +31,7 @@ public final class AppAbout extends BaseActivity {
 
 	private void fillAboutInfo() {
 		BaseApplication app = getAppInstance();
-		ColorStyle settings = app.getSession();
+		ColorStyle settings = app.getColorStyle();
 		final String clickable = "<b>" + app.getServerUrl() + "#7492M" + "</b>";
 		final String serverWeb = getString(R.string.about_server, clickable);
 		// The range always ends at the device's current calendar year.

@@ -70,7 +70,7 @@ import unnamed.DevicePushManager;
 import unnamed.FeedManager;
 import unnamed.FlagDispatcher;
 import unnamed.InputDialog;
-import unnamed.QuoteStyle;
+import unnamed.ColorStyle;
 import unnamed.MarketItem;
 import unnamed.MessageProgressDialog;
 import unnamed.NewsMonitor;
@@ -164,7 +164,7 @@ public final class AppPreferences extends PreferenceActivity {
 		// or cancelled results, add nothing.
 		if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
 			final SerializableStudyBundle bundle = (SerializableStudyBundle)data.getSerializableExtra("com.veldefen.chart.STUDY_SERIALIZED");
-			AbstractStudy study = AbstractStudy.a(bundle);
+			AbstractStudy study = AbstractStudy.createStudy(bundle);
 			if (study != null) {
 				StudyPreference studyPreference = new StudyPreference(this, study);
 				studyCategory.addPreference(studyPreference);
@@ -224,7 +224,7 @@ public final class AppPreferences extends PreferenceActivity {
 				saveStudyPreferences();
 				if (chartStudyRef != null) {
 					ChartSettings2.getInstance().saveChart(chartStudyRef, chartBundle);
-					chartStudyRef.setTimeScale(Integer.valueOf(newValue.toString()).intValue());
+					chartStudyRef.setInterval(Integer.valueOf(newValue.toString()).intValue());
 					restartActivity();
 					return true;
 				}
@@ -303,7 +303,7 @@ public final class AppPreferences extends PreferenceActivity {
 		chartBundle = bundle;
 		SerializableStudyBundle[] studies = bundle.studies;
 		for (SerializableStudyBundle studyBundle : studies) {
-			AbstractStudy study = AbstractStudy.a(studyBundle);
+			AbstractStudy study = AbstractStudy.createStudy(studyBundle);
 			// The first study that cannot be rebuilt ends loading at that point.
 			if (study == null) {
 				return;
@@ -755,8 +755,8 @@ public final class AppPreferences extends PreferenceActivity {
 		if (rootView == null) {
 			rootView = getListView();
 		}
-		QuoteStyle uitheme = AppNavigator.getQuoteCache();
-		rootView.setBackgroundColor(uitheme.getBackground());
+		ColorStyle uitheme = AppNavigator.getQuoteCache();
+		rootView.setBackgroundColor(uitheme.startColor());
 	}
 
 	@Override
@@ -957,7 +957,7 @@ public final class AppPreferences extends PreferenceActivity {
 			}
 		});
 
-		QuoteStyle colorfill = bapp.getSession();
+		ColorStyle colorfill = bapp.getColorStyle();
 		final String server= bapp.getServerHost();
 		String version= bapp.getVersionSuffix();
 
@@ -980,8 +980,8 @@ public final class AppPreferences extends PreferenceActivity {
 			}
 		});
 
-		CharSequence[] entries = new CharSequence[AppContext.getInstance().getNetworkConfig().getThemes().size()];
-		CharSequence[] entryValues = new CharSequence[AppContext.getInstance().getNetworkConfig().getThemes().size()];
+		CharSequence[] entries = new CharSequence[AppContext.getInstance().getNetworkConfig().getStyles().size()];
+		CharSequence[] entryValues = new CharSequence[AppContext.getInstance().getNetworkConfig().getStyles().size()];
 
 		ListPreference languagePref = (ListPreference)findPreference("listLanguage");
 		final ListPreference themePref = (ListPreference)findPreference("listTheme");
@@ -1006,12 +1006,12 @@ public final class AppPreferences extends PreferenceActivity {
 			languagePref.setSummary(locale.getDisplayLanguage(locale) + " (" + locale.getDisplayName(Locale.US) + ")");
 		}
 		int counter = 0;
-		for (QuoteStyle uitheme: AppContext.getInstance().getNetworkConfig().getThemes()) {
+		for (ColorStyle uitheme: AppContext.getInstance().getNetworkConfig().getStyles()) {
 			entries[counter] = getLanguageLabel(uitheme);
 			entryValues[counter] = uitheme.getName();
 			counter++;
 		}
-		int idx = AppContext.getInstance().getNetworkConfig().indexOfTheme(AppNavigator.getQuoteCache());
+		int idx = AppContext.getInstance().getNetworkConfig().indexOfStyle(AppNavigator.getQuoteCache());
 		if (themePref != null) {
 			themePref.setEntries(entries);
 			themePref.setEntryValues(entryValues);
@@ -1146,7 +1146,7 @@ public final class AppPreferences extends PreferenceActivity {
 					// The background changes at once. The theme index is written on a separate
 					// thread so the click returns without waiting for storage.
 					int selected = themePref.findIndexOfValue(newValue.toString());
-					AppNavigator.setQuoteCache(AppContext.getInstance().getNetworkConfig().getThemeAt(selected));
+					AppNavigator.setQuoteCache(AppContext.getInstance().getNetworkConfig().getStyleAt(selected));
 					applyListBackground();
 			        new Thread(new Runnable() {
 			        	public void run() {
@@ -1233,7 +1233,7 @@ public final class AppPreferences extends PreferenceActivity {
 	 * lower-cased theme name, e.g. "Dark" becomes "dark". If there is no such resource, the raw
 	 * theme name is used.
 	 */
-	private static String getLanguageLabel(QuoteStyle uitheme) {
+	private static String getLanguageLabel(ColorStyle uitheme) {
 		int themeNameId = BaseApplication.resources.getIdentifier(uitheme.getName().toLowerCase(), "string", AppNavigator.appContext.getPackageName());
 		if (themeNameId != 0) {
 			return BaseApplication.resources.getString(themeNameId);
@@ -1390,7 +1390,7 @@ public final class AppPreferences extends PreferenceActivity {
 						}
 					}
 				}
-				chartBundle.studies[i] = preference.study.j();
+				chartBundle.studies[i] = preference.study.toBundle();
 				++i;
 			}
 			// The time scale is read back from the list preference. The time-scale listener calls
@@ -1625,14 +1625,14 @@ public final class AppPreferences extends PreferenceActivity {
 			}
 
 			case 14: {
-				entries = new CharSequence[AppContext.getInstance().getNetworkConfig().getThemes().size()];
-				entryValues = new CharSequence[AppContext.getInstance().getNetworkConfig().getThemes().size()];
-				for (QuoteStyle uitheme: AppContext.getInstance().getNetworkConfig().getThemes()) {
+				entries = new CharSequence[AppContext.getInstance().getNetworkConfig().getStyles().size()];
+				entryValues = new CharSequence[AppContext.getInstance().getNetworkConfig().getStyles().size()];
+				for (ColorStyle uitheme: AppContext.getInstance().getNetworkConfig().getStyles()) {
 					entries[counter] = getLanguageLabel(uitheme);
 					entryValues[counter] = uitheme.getName();
 					counter++;
 				}
-				int idx = AppContext.getInstance().getNetworkConfig().indexOfTheme(AppNavigator.getQuoteCache());
+				int idx = AppContext.getInstance().getNetworkConfig().indexOfStyle(AppNavigator.getQuoteCache());
 				final ListPreference listPreference = (ListPreference)findPreference("listTheme");
 				// The theme, polling, chart-type, time-scale and language dialogs close any open
 				// stock dialog. They send the choice through the preference's own change listener,
@@ -1648,7 +1648,7 @@ public final class AppPreferences extends PreferenceActivity {
 						if (listPreference.getOnPreferenceChangeListener() != null) {
 							listPreference.getOnPreferenceChangeListener().onPreferenceChange(
 									listPreference,
-									AppContext.getInstance().getNetworkConfig().getThemeAt(which).getName()
+									AppContext.getInstance().getNetworkConfig().getStyleAt(which).getName()
 							);
 						}
 						dialog.dismiss();
@@ -1813,9 +1813,9 @@ public final class AppPreferences extends PreferenceActivity {
 						QuoteGroup group = new QuoteGroup(name, true, false);
 						Workspace workspace = new Workspace(group);
 						ViewSettings properties = context.getProfile().getViewSettings();
-						workspace.populate(properties.getIds(), properties, context.getSettings().getFieldCodes());
+						workspace.addItemsByType(properties.getIds(), properties, context.getSettings().getFieldCodes());
 						group.setAlias(context.getLanguageCode());
-						workspace.flush();
+						workspace.resetChanges();
 						context.getSession().addWorkspace(workspace);
 
 						EditableTabActivity.populateTabs(AppNavigator.getTabItems(), true, AppPreferences.this);
@@ -1852,8 +1852,8 @@ public final class AppPreferences extends PreferenceActivity {
 					WorkspaceBase ws = feeds.getFeedRefAt(i);
 					QuoteGroup qg = ws.getBasicWorkspace();
 					if (qg.isPinned()) {
-						l.add(qg.getCustomName() != null ? qg.getCustomName() : qg.getName());
-						positionByTitle.put(qg.getCustomName() != null ? qg.getCustomName() : qg.getName(), i);
+						l.add(qg.getCaption() != null ? qg.getCaption() : qg.getId());
+						positionByTitle.put(qg.getCaption() != null ? qg.getCaption() : qg.getId(), i);
 					}
 				}
 				if (l.size() == 0) {
@@ -1881,7 +1881,7 @@ public final class AppPreferences extends PreferenceActivity {
 								UserStore storage = new UserStore(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
 								try {
 									storage.saveWorkspacesWithRefs(appCore.getSession(), false, appCore.getSettings().getFieldCodes());
-									storage.removeGroup(qg.getName(), AppContext.getInstance().isEnabled());
+									storage.removeGroup(qg.getId(), AppContext.getInstance().isEnabled());
 								} catch (Exception e) {
 									logger.log(Level.SEVERE, "", e);
 								}
@@ -1941,8 +1941,8 @@ public final class AppPreferences extends PreferenceActivity {
 					WorkspaceBase ws = feeds.getFeedRefAt(i);
 					QuoteGroup qg = ws.getBasicWorkspace();
 					if (qg.isPinned()) {
-						l.add(qg.getCustomName() != null ? qg.getCustomName() : qg.getName());
-						positionByTitle.put(qg.getCustomName() != null ? qg.getCustomName() : qg.getName(), i);
+						l.add(qg.getCaption() != null ? qg.getCaption() : qg.getId());
+						positionByTitle.put(qg.getCaption() != null ? qg.getCaption() : qg.getId(), i);
 					}
 				}
 				if (l.size() == 0) {
@@ -1963,7 +1963,7 @@ public final class AppPreferences extends PreferenceActivity {
 						dialog.setHint(BaseApplication.resources.getString(R.string.renameHint));
 						dialog.setTitle(R.string.renameDialogTitle);
 						final InputDialog renameDialog = dialog;
-						renameDialog.setText(qg.getCustomName() != null ? qg.getCustomName() : qg.getName());
+						renameDialog.setText(qg.getCaption() != null ? qg.getCaption() : qg.getId());
 						renameDialog.setButton(DialogInterface.BUTTON_POSITIVE, BaseApplication.resources.getString(R.string.saveButton), new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1972,7 +1972,7 @@ public final class AppPreferences extends PreferenceActivity {
 									Toast.makeText(AppPreferences.this, R.string.enterNameMessage, Toast.LENGTH_LONG).show();
 									return; 
 								}
-								qg.setCustomName(name); 
+								qg.setCaption(name); 
 								EditableTabActivity.populateTabs(AppNavigator.getTabItems(), true, AppPreferences.this);
 								FlagDispatcher.getInstance().notifyFlags(8);
 
@@ -2027,7 +2027,7 @@ public final class AppPreferences extends PreferenceActivity {
 				if (listPreference.getDialog() != null) {
 					listPreference.getDialog().dismiss();					
 				}
-				int idx = AppContext.getInstance().getNetworkConfig().indexOfTheme(AppNavigator.getQuoteCache());
+				int idx = AppContext.getInstance().getNetworkConfig().indexOfStyle(AppNavigator.getQuoteCache());
 				((CustomDialog)dialog).setCheckedItem(idx);
 				break;				
 			}
@@ -2071,8 +2071,8 @@ public final class AppPreferences extends PreferenceActivity {
 					WorkspaceBase ws = feeds.getFeedRefAt(i);
 					QuoteGroup qg = ws.getBasicWorkspace();
 					if (qg.isPinned()) {
-						l.add(qg.getCustomName() != null ? qg.getCustomName() : qg.getName());
-						indexByTitle.put(qg.getCustomName() != null ? qg.getCustomName() : qg.getName(), i);
+						l.add(qg.getCaption() != null ? qg.getCaption() : qg.getId());
+						indexByTitle.put(qg.getCaption() != null ? qg.getCaption() : qg.getId(), i);
 					}
 				}
 				if (l.size() == 0) {
@@ -2094,8 +2094,8 @@ public final class AppPreferences extends PreferenceActivity {
 					WorkspaceBase ws = feeds.getFeedRefAt(i);
 					QuoteGroup qg = ws.getBasicWorkspace();
 					if (qg.isPinned()) {
-						l.add(qg.getCustomName() != null ? qg.getCustomName() : qg.getName());
-						indexByTitle.put(qg.getCustomName() != null ? qg.getCustomName() : qg.getName(), ws.getPosition());
+						l.add(qg.getCaption() != null ? qg.getCaption() : qg.getId());
+						indexByTitle.put(qg.getCaption() != null ? qg.getCaption() : qg.getId(), ws.getPosition());
 					}
 				}
 				if (l.size() == 0) {

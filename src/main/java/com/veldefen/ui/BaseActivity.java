@@ -99,7 +99,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		AppNavigator.setTopActivity(this);
 		AppNavigator.currentActivity = this;
 		
-		theme = getAppInstance().getSession();
+		theme = getAppInstance().getColorStyle();
 		// Compared with currentKey in onResume. A change restarts the activity.
 		savedSession = AppNavigator.currentKey;
 
@@ -127,7 +127,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	private void attachStatusLayout(final View view) {
 		BaseApplication app = getAppInstance();
 		QuoteSource config = app.getUiConfig();
-		ColorStyle theme = app.getSession();
+		ColorStyle theme = app.getColorStyle();
 		RelativeLayout actionBar = createActionBar();
 		actionBar.setId(R.id.action_bar);
 		contentLayout = new StatusHeaderLayout(this, actionBar, view, theme, config);
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	protected final void addHeaderView(String title) {
 		BaseApplication baseApp = getAppInstance();
-		ColorStyle theme = baseApp.getSession();
+		ColorStyle theme = baseApp.getColorStyle();
 		// action bar display options for the logo header
 		actionBarController.setDisplayOptions(145);
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -658,7 +658,7 @@ public abstract class BaseActivity extends FragmentActivity {
 									boolean hasInstrument = ac.hasInstrument(workspaceId);
 									if (!hasInstrument) {
 										QuoteGroup qg = new QuoteGroup(dialogResponse, true, true);
-										qg.addFirstQuotes(ac.getRecordSource(), 6);
+										qg.inflateQuotes(ac.getRecordSource(), 6);
 										qg.setAlias(ac.getLanguageCode());
 										Workspace ws = new Workspace(qg);
 										// These come from the bundle given when this dialog id was
@@ -672,12 +672,12 @@ public abstract class BaseActivity extends FragmentActivity {
 											if (ac.getInstrument(qlCode) != null) {
 												QuoteSymbol item = ac.getInstrumentEntry(qlCode).getChanges().findSymbol(qs);
 												if (item != null) {
-													ws.addSymbol(item);
+													ws.addChange(item);
 
 													Toast.makeText(
 															getApplicationContext(),
 															getResources().getString(R.string.symbol_added_to_workspace,
-																	item.getName(), qg.getName()),
+																	item.getName(), qg.getId()),
 																	Toast.LENGTH_LONG).show();
 												}
 											}

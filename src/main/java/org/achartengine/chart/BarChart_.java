@@ -48,16 +48,16 @@ public class BarChart_ extends XYChart {
     if (Math.abs(bottom - top) < 1) {
       top = bottom < top ? bottom - 1 : bottom + 1;
     }
-    paint.setColor(AppNavigator.getQuoteCache().getCandleWickColor());
+    paint.setColor(AppNavigator.getQuoteCache().endColor());
     canvas.drawLine(x, y, x, y2, paint);
     
     // Both branches pass drawRect the smaller y first. Screen y grows downward, so bottom > top
     // selects the up colour.
     if (bottom > top) {
-      paint.setColor(AppNavigator.getQuoteCache().getCandleUpColor());
+      paint.setColor(AppNavigator.getQuoteCache().strokeColor());
       canvas.drawRect(left, top, right, bottom, paint);
     } else {
-      paint.setColor(AppNavigator.getQuoteCache().getCandleDownColor());
+      paint.setColor(AppNavigator.getQuoteCache().textColor());
       canvas.drawRect(left, bottom, right, top, paint);
     }
     

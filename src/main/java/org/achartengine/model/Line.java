@@ -32,7 +32,7 @@ public class Line implements Serializable, Comparable {
 
 
   public Line() {
-    color = AppNavigator.getQuoteCache().getDrawingLineColor();
+    color = AppNavigator.getQuoteCache().shadowY();
   }
 
   public Line(int mode) {

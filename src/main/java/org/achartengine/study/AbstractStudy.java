@@ -56,6 +56,15 @@ public abstract class AbstractStudy {
     public boolean selected;
     public String prefix = "";
     public double[] params;
+    /**
+     * Largest value the settings view lets each parameter take. The smallest is in
+     * precisionValues, whose decimals also set the parameter's precision.
+     */
+    public double[] maxValues;
+    /**
+     * Level of the study's constant line, handed to its renderer's constValue.
+     */
+    public double constValue;
     public int count;
     public String[] names;
     public double[] values;
@@ -574,7 +583,7 @@ public abstract class AbstractStudy {
             if (mr == null)
                 mr = series[sIndex].getRenderer();
 
-            mr.getSeriesRendererAt(rIndex).a(color);
+            mr.getSeriesRendererAt(rIndex).setColor(color);
 
             if (mr.getSeriesRendererCount()- 1 < rIndex + 1) {
                 mr = null;

@@ -36,7 +36,7 @@ import java.util.Stack;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import unnamed.Navigator;
+import unnamed.AppNavigator;
 import unnamed.ConstituentListCollection;
 import unnamed.CodedStringMessage;
 import unnamed.Callback;
@@ -303,7 +303,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      */
     private void removeStaleShortcuts(final QuoteListRegistry registry1, final QuoteListRegistry registry2, final QuoteListTemplate templ1, final QuoteListTemplate templ2) {
             if (this.hasActivity()) {
-                List<TabItem> tabItems = Navigator.getTabItems();
+                List<TabItem> tabItems = AppNavigator.getTabItems();
                 List<GeneralTabItem> invalidTabItemsForRemote = new ArrayList <GeneralTabItem>();
                 List<OnlineWorkspaceQuoteListTabItem> invalidTabItemsForWorkspaces = new ArrayList <OnlineWorkspaceQuoteListTabItem>();
                 if (tabItems != null) {
@@ -635,7 +635,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public void ensureDefaultTabs() {
-        List<TabItem> tabItems = Navigator.getTabItems();
+        List<TabItem> tabItems = AppNavigator.getTabItems();
         TabItem quoteListsTab = null;
         TabItem marketsTab = null;
         TabItem alertCentralTab = null;
@@ -717,7 +717,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     public final byte getQuoteType(QuoteView quote) {
         NameSource fields = quote.getNameSource();
         if (fields != null) {
-            String code = fields.getValue((short) 16463);
+            String code = fields.getName((short) 16463);
             List<FieldTreeTypeDTO> types = getConfigState().getInstrumentTypeTree().getChildren();
             for (int i = 0; i < types.size(); i++) {
                 FieldTreeTypeDTO type = types.get(i);
@@ -957,7 +957,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             // excluded, and a quote currency that is known, not "N/A" and different from the
             // target regardless of case.
             if (options != null && !StringUtils.isBlank(currency) && options.isSupported(fieldId)) {
-                String quoteCurrency = fields.getValue((short) 16007);
+                String quoteCurrency = fields.getName((short) 16007);
                 if (!StringUtils.isBlank(quoteCurrency) && !quoteCurrency.equalsIgnoreCase("N/A") && !quoteCurrency.equalsIgnoreCase(currency)) {
                     doubleValue = options.convert(quoteCurrency, currency, doubleValue);
                 }
@@ -987,16 +987,16 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     // Falls back to related fields when the requested one has no value.
     public static String getFieldValue(short fieldId, NameSource fields) {
-        String value = fields.getValue(fieldId);
+        String value = fields.getName(fieldId);
         if (StringUtils.isBlank(value) || "N/A".equals(value)) {
             if (fieldId == 16002) {
-                value = fields.getValue((short) 16012);
+                value = fields.getName((short) 16012);
             } else if (fieldId == 16011) {
-                value = fields.getValue((short) 16201);
+                value = fields.getName((short) 16201);
             } else if (fieldId == 16004) {
-                value = fields.getValue((short) 16199);
+                value = fields.getName((short) 16199);
             } else if (fieldId == 16005) {
-                value = fields.getValue((short) 16200);
+                value = fields.getName((short) 16200);
             }
         }
         return value;

@@ -102,7 +102,7 @@ public class AlertManagerActivity extends BaseActivity {
         };
         BaseApplication app = getAppInstance();
 
-        ColorStyle style = app.getSession();
+        ColorStyle style = app.getColorStyle();
         /* init main layout */
         findViewById(R.id.alert_manager_root).setBackgroundColor(style.startColor());
 

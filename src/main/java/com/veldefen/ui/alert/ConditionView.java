@@ -103,8 +103,8 @@ public class ConditionView extends View {
 		higherLabel = BaseApplication.context.getString(R.string.title_higher);	
 		
 		// A value of -1 means the instrument gives no digit count, so the default of 5 is kept.
-		if (dataSource.getInstrument().getDecimalDigits() != -1)
-			decimalDigits = dataSource.getInstrument().getDecimalDigits();
+		if (dataSource.getQuote().getDecimals() != -1)
+			decimalDigits = dataSource.getQuote().getDecimals();
 		
 		if (!counterFlag)
 			rootView.findViewById(R.id.alert_trigger_icon).setVisibility(View.INVISIBLE);
@@ -131,8 +131,8 @@ public class ConditionView extends View {
 		valueText		 = valueInput.getText().toString();
 		
 		// Row styles
-		enableCheckBox.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-		resultView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+		enableCheckBox.setTextColor(AppNavigator.getQuoteCache().padding());
+		resultView.setTextColor(AppNavigator.getQuoteCache().padding());
 		if (BaseApplication.typeface != null)
 			resultView.setTypeface(BaseApplication.typeface);
 		
@@ -223,7 +223,7 @@ public class ConditionView extends View {
 		ViewSettings viewSettings = AppContext.getInstance().getSettings().getViewSettings();
 		short typeCode = (short) getTypeCode();
 		
-		basePriceInput.setText(PriceFormat.formatPrice(typeCode, dataSource.getQuotes().getValue(typeCode), dataSource.getInstrument().getDecimalDigits(), viewSettings), TextView.BufferType.EDITABLE);		
+		basePriceInput.setText(PriceFormat.formatPrice(typeCode, dataSource.getNameSource().getValue(typeCode), dataSource.getQuote().getDecimals(), viewSettings), TextView.BufferType.EDITABLE);		
 	}
 	
 	/**
@@ -304,7 +304,7 @@ public class ConditionView extends View {
 			enableCheckBox.setChecked(true);
 
 			ViewSettings viewSettings = AppContext.getInstance().getSettings().getViewSettings();
-			valueInput.setText(PriceFormat.formatValue((short) 10, condition.getValue(), dataSource.getInstrument().getDecimalDigits(), viewSettings));
+			valueInput.setText(PriceFormat.formatValue((short) 10, condition.getValue(), dataSource.getQuote().getDecimals(), viewSettings));
 			valueText = valueInput.getText().toString();
 
 			text = condition.getDirection() == 0 ? lowerLabel : higherLabel;
@@ -779,12 +779,12 @@ public class ConditionView extends View {
 	 * Quietly skips when there are no quotes or the quote for this type does not parse.
 	 */
 	private void refreshCondition() {
-		if (dataSource == null || dataSource.getQuotes() == null)
+		if (dataSource == null || dataSource.getNameSource() == null)
 			return;
 
 		try {
 			short typeCode = (short) getTypeCode();
-			checkCondition(Double.parseDouble(dataSource.getQuotes().getValue(typeCode)), false, true);
+			checkCondition(Double.parseDouble(dataSource.getNameSource().getValue(typeCode)), false, true);
 		} catch (NumberFormatException e) {}
 	}
 }

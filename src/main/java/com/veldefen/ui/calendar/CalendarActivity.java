@@ -82,7 +82,7 @@ public class CalendarActivity extends BaseActivity {
 			return;
 		}
 		searchMode = false;
-		ColorStyle style = getAppInstance().getSession();
+		ColorStyle style = getAppInstance().getColorStyle();
 		setContentView(R.layout.calendar_activity);
 
 		findViewById(R.id.calendar_root).setBackgroundColor(style.startColor());

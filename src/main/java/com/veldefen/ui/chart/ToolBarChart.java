@@ -72,8 +72,8 @@ import unnamed.UserStore;
 
 public class ToolBarChart extends RelativeLayout {
 
-    private int tintColor = AppNavigator.getTheme().getTintColor();
-    private int accentColor = AppNavigator.getTheme().getAccentColor();
+    private int tintColor = AppNavigator.getQuoteCache().resolveColorA();
+    private int accentColor = AppNavigator.getQuoteCache().defaultAccent();
     public MainChart chartState;
     public ChartView chartController;
     public ChartFragment chartHost;
@@ -137,7 +137,7 @@ public class ToolBarChart extends RelativeLayout {
     }
 
     private void applyIconTint(ImageView imageView, int iconRes) {
-        AlertListView.applyIconStyle(imageView, iconRes, AppNavigator.getTheme().getTintColor(), this.accentColor);
+        AlertListView.applyIconStyle(imageView, iconRes, AppNavigator.getQuoteCache().resolveColorA(), this.accentColor);
     }
 
 
@@ -180,9 +180,9 @@ public class ToolBarChart extends RelativeLayout {
 
         View mainHeader = findViewById(R.id.main__header);
         View headerBg = findViewById(R.id.content_header);
-        mainHeader.setBackgroundColor(AppNavigator.getTheme().getPanelColor());
+        mainHeader.setBackgroundColor(AppNavigator.getQuoteCache().grid());
         headerBg.setBackgroundDrawable(DrawableUtils.createAccentGradient(false));
-        intervalText.setTextColor(AppNavigator.getTheme().getTextColor());
+        intervalText.setTextColor(AppNavigator.getQuoteCache().padding());
 
         mainPanelView.setBackgroundDrawable(AlertListView.createColorStateDrawable(this.accentColor));
 
@@ -236,7 +236,7 @@ public class ToolBarChart extends RelativeLayout {
         titleLabel.setCompoundDrawablesWithIntrinsicBounds(AlertListView.createStateDrawable(R.drawable.ic_arrow_back, this.tintColor, this.accentColor), null,
             null, null);
 
-        final int panelColor = AppNavigator.getTheme().getTextColor();
+        final int panelColor = AppNavigator.getQuoteCache().padding();
 
         intervalValues = BaseApplication.resources.getIntArray(R.array.interval_values);
         intervalNames = BaseApplication.resources.getStringArray(R.array.intervals);
@@ -580,8 +580,8 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View view) {
-                int color = chartState.lineTool.getSelectedLine() != null ? chartState.lineTool.getSelectedLine().color : AppNavigator.getTheme()
-                    .getDefaultLineColor();
+                int color = chartState.lineTool.getSelectedLine() != null ? chartState.lineTool.getSelectedLine().color : AppNavigator.getQuoteCache()
+                    .shadowY();
                 new ColorPickerDialog(AppNavigator.getTopActivity(), color, new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(ColorPickerDialog picker, int color) {
@@ -1154,7 +1154,7 @@ public class ToolBarChart extends RelativeLayout {
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                chartState.lineTool.addLine(recent.copy().i().e());
+                                chartState.lineTool.addLine(recent.copy().detachPoints().reset());
                             }
                         },
                         false,
@@ -1318,7 +1318,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View view) {
-                final ArrayList<RecentStudyBundle> studyPresets = AbstractStudy.d();
+                final ArrayList<RecentStudyBundle> studyPresets = AbstractStudy.getRecentStudies();
                 // With no active studies and no presets, the study list opens directly instead of
                 // an empty menu.
                 if (chartState.studyManager.studies.size() == 0 && studyPresets.size() == 0) {
@@ -1335,7 +1335,7 @@ public class ToolBarChart extends RelativeLayout {
                 final ArrayList<MenuItem2> studyList = new ArrayList<MenuItem2>();
 
                 for (final AbstractStudy study: chartState.studyManager.studies) {
-                    String studyName = study.h();
+                    String studyName = study.getName();
                     OnClickListener onClickListener = new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -1343,7 +1343,7 @@ public class ToolBarChart extends RelativeLayout {
                             // Studies are added and removed under the draw lock, because the draw
                             // thread iterates them.
                             synchronized (chartController.drawThread.lock) {
-                                if (!study.g()) {
+                                if (!study.hasNoSeries()) {
                                     chartState.studyManager.removeStudy(study);
                                 } else {
                                     chartState.studyManager.addStudy(study);
@@ -1353,7 +1353,7 @@ public class ToolBarChart extends RelativeLayout {
                             }
                         }
                     };
-                    boolean isChecked = !study.g();
+                    boolean isChecked = !study.hasNoSeries();
 
                     studyList.add(new MenuItem2(studyName, onClickListener, true, isChecked));
                 }
@@ -1365,7 +1365,7 @@ public class ToolBarChart extends RelativeLayout {
                     if (chartState.studyManager.findActiveStudy(bundle) != null) {
                         continue;
                     }
-                    String studyName = AbstractStudy.a(bundle).h();
+                    String studyName = AbstractStudy.createStudy(bundle).getName();
                     OnClickListener onClickListener = new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -1374,7 +1374,7 @@ public class ToolBarChart extends RelativeLayout {
                                 if (study != null) {
                                     chartState.studyManager.removeStudy(study);
                                 } else {
-                                    chartState.studyManager.addStudy(AbstractStudy.a(bundle));
+                                    chartState.studyManager.addStudy(AbstractStudy.createStudy(bundle));
                                 }
 
                                 chartController.notifyDrawThread();
@@ -1673,7 +1673,7 @@ public class ToolBarChart extends RelativeLayout {
             }
             studyLabel.setText("");
         } else {
-            studyLabel.setText(study.i);
+            studyLabel.setText(study.cachedName);
 
             studyPanel.setVisibility(VISIBLE);
 

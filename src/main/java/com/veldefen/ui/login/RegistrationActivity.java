@@ -109,7 +109,7 @@ public class RegistrationActivity extends BaseActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);		
 		
 		View contentArea = ((View)findViewById(R.id.content_area));
-		contentArea.setBackgroundColor(AppNavigator.getInstance().getBackgroundColor());
+		contentArea.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		
 		final EditText usernameField = (EditText) findViewById(R.id.username);
 		final EditText companyField = (EditText) findViewById(R.id.company);

@@ -77,7 +77,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         setContentView(R.layout.editNewsProvider);
 
         BaseApplication appInstance = getAppInstance();
-        final ColorStyle session = appInstance.getSession();
+        final ColorStyle session = appInstance.getColorStyle();
 
         View controlBkg = findViewById(R.id.controlBackground);
         controlBkg.setBackgroundColor(session.startColor());
@@ -122,11 +122,11 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
 
         // Each list points at the other so a drag leaving one can drop into the other. Both links
         // are set before dragging is enabled.
-        rightListView.siblingList = newsListView;
-        newsListView.siblingList = rightListView;
+        rightListView.linkedTree = newsListView;
+        newsListView.linkedTree = rightListView;
 
-        rightListView.dragEnabled = true;
-        newsListView.dragEnabled = true;
+        rightListView.draggable = true;
+        newsListView.draggable = true;
 
         // Runs after both adapters and state managers exist, because its listeners call
         // rightAdapter and rightStateManager.
@@ -142,7 +142,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 String symbol = (String) view.getTag();
                 TreeNodeInfo nodeInfo = leftStateManager.getNodeInfo(symbol);
                 if (nodeInfo != null && nodeInfo.isWithChildren())
-                    leftAdapter.scrollTo(symbol);
+                    leftAdapter.toggleNode(symbol);
                 else {
                     TextView textView = (TextView) view.findViewById(R.id.itemName);
                     showInfoToast(textView);
@@ -157,7 +157,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 String symbol = (String) view.getTag();
                 TreeNodeInfo nodeInfo = rightStateManager.getNodeInfo(symbol);
                 if (nodeInfo != null && nodeInfo.isWithChildren())
-                    rightAdapter.scrollTo(symbol);
+                    rightAdapter.toggleNode(symbol);
                 else {
                     TextView textView = (TextView) view.findViewById(R.id.itemName);
                     showInfoToast(textView);
@@ -174,7 +174,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
      * Filter box plus search-mode radio group. Filtering applies to the right list only.
      */
     private void setupViews() {
-        final ColorStyle session = getAppInstance().getSession();
+        final ColorStyle session = getAppInstance().getColorStyle();
 
         filterEdit = (EditText) findViewById(R.id.filterEdit);
 

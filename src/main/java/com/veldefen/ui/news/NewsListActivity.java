@@ -176,7 +176,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
     private void applyTheme() {
         View view = findViewById(R.id.newsRoot);
         view.setDrawingCacheEnabled(true);
-        view.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        view.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
     }
 
     @Override
@@ -311,7 +311,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
         private void initViews() {
             countText = (TextView) findViewById(R.id.unreadCountText);
             icon = (ImageView) findViewById(R.id.unreadIcon);
-            AlertListView.applyIconStyle(icon, R.drawable.notificationsIcon, AppNavigator.getQuoteCache().getAccentColor(), AppNavigator.getQuoteCache().getPressedColor());
+            AlertListView.applyIconStyle(icon, R.drawable.notificationsIcon, AppNavigator.getQuoteCache().defaultAccent(), AppNavigator.getQuoteCache().resolveColorC());
             setCount(count);
 
             icon.setOnClickListener(new OnClickListener() {

@@ -38,7 +38,7 @@ public class NewsListView extends ListView {
     public NewsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setVerticalFadingEdgeEnabled(true);
-        setDivider(new ColorDrawable(AppNavigator.getQuoteCache().getDividerColor()));
+        setDivider(new ColorDrawable(AppNavigator.getQuoteCache().outer()));
         setDividerHeight((int) (BaseApplication.density * 1));
     }
 

@@ -50,11 +50,11 @@ public class NewsSearchActivity extends BaseActivity {
 
         setContentView(R.layout.newsSearchActivity);
 
-        findViewById(R.id.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        findViewById(R.id.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         suggestionList = (ListView) findViewById(R.id.suggestionList);
         suggestionList.setFastScrollEnabled(true);
-        suggestionList.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
+        suggestionList.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
         suggestionList.setVisibility(View.GONE);
         suggestionsContainer = findViewById(R.id.suggestionsContainer);
         suggestionsContainer.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public class NewsSearchActivity extends BaseActivity {
                 }
                 suggestions = loadSuggestions(currentQuery);
 
-                suggestionList.setAdapter(new ColoredArrayAdapter(NewsSearchActivity.this, android.R.layout.simple_list_item_1, suggestions, AppNavigator.getQuoteCache().getTextColor()));
+                suggestionList.setAdapter(new ColoredArrayAdapter(NewsSearchActivity.this, android.R.layout.simple_list_item_1, suggestions, AppNavigator.getQuoteCache().padding()));
                 if (suggestionList.getVisibility() != View.VISIBLE) {
                     suggestionList.setVisibility(View.VISIBLE);
                     suggestionsContainer.setVisibility(View.VISIBLE);
@@ -101,13 +101,13 @@ public class NewsSearchActivity extends BaseActivity {
         });
 
         suggestions = loadSuggestions(null);
-        findViewById(R.id.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        findViewById(R.id.searchRoot).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         if (suggestions.size() > 0) {
-            suggestionList.setAdapter(new ColoredArrayAdapter(NewsSearchActivity.this, android.R.layout.simple_list_item_1, suggestions, AppNavigator.getQuoteCache().getTextColor()));
+            suggestionList.setAdapter(new ColoredArrayAdapter(NewsSearchActivity.this, android.R.layout.simple_list_item_1, suggestions, AppNavigator.getQuoteCache().padding()));
             suggestionList.setVisibility(View.VISIBLE);
             suggestionsContainer.setVisibility(View.VISIBLE);
-            suggestionList.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
-            suggestionList.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+            suggestionList.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
+            suggestionList.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         }
 
         suggestionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -78,7 +78,7 @@ public class NewsStoryActivity
 
         LinearLayout newsStory = (LinearLayout) findViewById(R.id.newsStoryRoot);
         newsStory.setDrawingCacheEnabled(true);
-        newsStory.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        newsStory.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         Intent intent = getIntent();
 

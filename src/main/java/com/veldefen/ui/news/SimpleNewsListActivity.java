@@ -53,7 +53,7 @@ public class SimpleNewsListActivity extends BaseActivity {
         // The loading indicator stays visible until a snapshot for this filter arrives.
         newsListView.loadingView.setVisibility(View.VISIBLE);
 
-        newsListView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
+        newsListView.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
         newsListView.setFastScrollEnabled(true);
 
         // Without a filter no adapter, listener or action bar is set up. onResume and onPause test

@@ -50,14 +50,14 @@ public class AlertsListActivity
         setContentView(R.layout.alertsList);
 
         RelativeLayout customRange = (RelativeLayout)findViewById(R.id.alertsRoot);
-        customRange.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        customRange.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         int itemLayout = R.layout.listItem;
 
         alertsListView = (AlertsListView) findViewById(R.id.list);
 
         alertsListView.emptyView = findViewById(R.id.emptyText);
-        alertsListView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
+        alertsListView.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
         alertsListView.setFastScrollEnabled(true);
         alertsListView.setAdapter(new AlertsAdapter(getBaseContext(), itemLayout, alertsListView));
         alertsListView.emptyView = findViewById(R.id.emptyText);

@@ -38,11 +38,11 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 		TextView summary = (TextView) view.findViewById(android.R.id.summary);
 		TextStyles.applyDefaultTypeface(summary);
 		if (isEnabled()) {
-			title.setTextColor(AppNavigator.getQuoteCache().getEnabledTextColor());
-			summary.setTextColor(AppNavigator.getQuoteCache().getEnabledTextColor());
+			title.setTextColor(AppNavigator.getQuoteCache().padding());
+			summary.setTextColor(AppNavigator.getQuoteCache().padding());
 		} else {
-			title.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
-			summary.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
+			title.setTextColor(AppNavigator.getQuoteCache().margin());
+			summary.setTextColor(AppNavigator.getQuoteCache().margin());
 		}
 		title.setTextSize(BaseApplication.resources
 				.getDimension(R.dimen.titleTextSize));
@@ -64,15 +64,15 @@ public class CustomCheckBoxPreference extends CheckBoxPreference {
 		int dr = 0;
 		// For a theme named "Ocean" on a dark theme, the name looked up is
 		// "ocean_btn_check_holo_dark". getIdentifier returns 0 when no such drawable exists.
-		if (AppNavigator.getQuoteCache().isDarkTheme()) {
-			dr = BaseApplication.resources.getIdentifier(AppNavigator.getQuoteCache().getThemeName().toLowerCase()+"_btn_check_holo_dark",  "drawable", getContext().getPackageName());
+		if (AppNavigator.getQuoteCache().isDark()) {
+			dr = BaseApplication.resources.getIdentifier(AppNavigator.getQuoteCache().getName().toLowerCase()+"_btn_check_holo_dark",  "drawable", getContext().getPackageName());
 		} else {
-			dr = BaseApplication.resources.getIdentifier(AppNavigator.getQuoteCache().getThemeName().toLowerCase()+"_btn_check_holo_light",  "drawable", getContext().getPackageName());
+			dr = BaseApplication.resources.getIdentifier(AppNavigator.getQuoteCache().getName().toLowerCase()+"_btn_check_holo_light",  "drawable", getContext().getPackageName());
 		}
 		// Zero means the theme ships no check drawable of its own, so the bundled one for the
 		// theme's brightness is used.
 		if (dr == 0) {
-			if (AppNavigator.getQuoteCache().isDarkTheme()) {
+			if (AppNavigator.getQuoteCache().isDark()) {
 				return R.drawable.checkHoloDark;
 			} else {
 				return R.drawable.checkHoloLight;

@@ -27,7 +27,7 @@ public class CustomDelimitaryTopPreference extends PreferenceCategory {
 	protected void onBindView(View view) {
 		// Super runs first so the theme colour and the emptied title override what it binds.
 		super.onBindView(view);
-		int c = AppNavigator.getQuoteCache().getDelimiterColor();
+		int c = AppNavigator.getQuoteCache().inner();
 		view.setBackgroundColor(c);
 		TextView title = (TextView) view.findViewById(android.R.id.title);
 		TextStyles.applyBoldTypeface(title);

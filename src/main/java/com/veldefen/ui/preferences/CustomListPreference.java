@@ -35,11 +35,11 @@ public class CustomListPreference extends android.preference.ListPreference {
 		// Colours come from the theme cache on every bind, so a changed enabled state or theme
 		// takes effect the next time the row is bound.
 		if (isEnabled()) {
-			title.setTextColor(AppNavigator.getQuoteCache().getEnabledTextColor());
-			summary.setTextColor(AppNavigator.getQuoteCache().getEnabledTextColor());
+			title.setTextColor(AppNavigator.getQuoteCache().padding());
+			summary.setTextColor(AppNavigator.getQuoteCache().padding());
 		} else {
-			title.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
-			summary.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
+			title.setTextColor(AppNavigator.getQuoteCache().margin());
+			summary.setTextColor(AppNavigator.getQuoteCache().margin());
 		}
 		title.setTextSize(BaseApplication.resources
 				.getDimension(R.dimen.titleTextSize));

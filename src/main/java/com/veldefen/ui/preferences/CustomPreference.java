@@ -45,11 +45,11 @@ public class CustomPreference extends Preference {
 			title.setSingleLine(false);
 		TextStyles.applyDefaultTypeface(title);
 		if (isEnabled()) {
-			summary.setTextColor(AppNavigator.getQuoteCache().getEnabledTextColor());
-			title.setTextColor(AppNavigator.getQuoteCache().getEnabledTextColor());
+			summary.setTextColor(AppNavigator.getQuoteCache().padding());
+			title.setTextColor(AppNavigator.getQuoteCache().padding());
 		} else {
-			summary.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
-			title.setTextColor(AppNavigator.getQuoteCache().getDisabledTextColor());
+			summary.setTextColor(AppNavigator.getQuoteCache().margin());
+			title.setTextColor(AppNavigator.getQuoteCache().margin());
 		}
 		title.setPadding(10, 0, 0, 0);
 		summary.setPadding(10, 0, 0, 0);

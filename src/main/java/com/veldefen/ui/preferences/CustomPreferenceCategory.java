@@ -32,10 +32,10 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 		super.onBindView(view);
 		// Super binds the title first. Background, font, colour and size are then taken from the
 		// current theme.
-		view.setBackgroundColor(AppNavigator.getQuoteCache().getCategoryBackgroundColor());
+		view.setBackgroundColor(AppNavigator.getQuoteCache().grid());
 		TextView title = (TextView) view.findViewById(android.R.id.title);
 		TextStyles.applyDefaultTypeface(title);
-		title.setTextColor(AppNavigator.getQuoteCache().getCategoryTextColor());
+		title.setTextColor(AppNavigator.getQuoteCache().margin());
 		title.setTextSize(BaseApplication.resources
 				.getDimension(R.dimen.titleTextSize));
 	}

@@ -34,7 +34,7 @@ public class CustomPreferenceLinearLayout extends LinearLayout {
 		// is not enabled matches the negated state.
 		ColorStateList colors = new ColorStateList(new int[][] 
 		{ new int[] { android.R.attr.state_enabled }, new int[] { -android.R.attr.state_enabled } },
-		new int[] { AppNavigator.getQuoteCache().getEnabledTextColor(), AppNavigator.getQuoteCache().getDisabledTextColor() });
+		new int[] { AppNavigator.getQuoteCache().padding(), AppNavigator.getQuoteCache().margin() });
 		// The colours are read once, at inflation. A later theme change shows only in layouts
 		// inflated after it.
 		title.setTextColor(colors);

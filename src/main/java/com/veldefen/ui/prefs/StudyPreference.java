@@ -27,7 +27,7 @@ public class StudyPreference extends Preference {
 		if (scrollView != null) {
 			return scrollView;
 		}
-		scrollView = study.a(getContext(), study, this);
+		scrollView = study.createView(getContext(), study, this);
 		// The first child must exist. Its width is changed only when it already has layout params.
 		if (scrollView.getChildAt(0).getLayoutParams() != null) {
 			scrollView.getChildAt(0).getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -159,7 +159,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
       return;
 
     BaseApplication app = getAppInstance();
-    ColorStyle s = app.getSession();
+    ColorStyle s = app.getColorStyle();
 
     // Created and registered only once per instance; the flags start cleared so the first resume
     // acts on nothing stale.

@@ -102,7 +102,7 @@ public abstract class EditQuotesActivity
         QuoteGroup workspace = quoteList.getBasicWorkspace();
         // The edited workspace is pushed to the navigator before the layout is filled in.
         AppNavigator.getInstance().pushWorkspace(quoteList);
-        final ColorStyle theme = getAppInstance().getSession();
+        final ColorStyle theme = getAppInstance().getColorStyle();
         findViewById(R.id.edit_quotes_root).setBackgroundColor(theme.startColor());
 
         iconCache = new SequenceCounter();
@@ -123,7 +123,7 @@ public abstract class EditQuotesActivity
             textView.setTypeface(BaseApplication.regularTypeface);
           }
           // "My List" is matched by its stored name and shown with a localised title.
-          if (workspace.getName().equals("My List")) {
+          if (workspace.getId().equals("My List")) {
             textView.setText(getString(R.string.my_list));
           } else {
             textView.setText(workspace.getDisplayName());
@@ -188,7 +188,7 @@ public abstract class EditQuotesActivity
       // Only lists that are unpinned, not "My List", without a position, not loaded and not
       // editable are offered.
       if (!entry.isPinned() &&
-          !entry.getName().equals("My List") &&
+          !entry.getId().equals("My List") &&
           entry.getPosition() == -1 &&
           !entry.isLoaded() && !entry.isEditable()) {
         quoteLists.add(ws);
@@ -207,7 +207,7 @@ public abstract class EditQuotesActivity
           // showing, rows are drawn as dialog items; otherwise the compact title view is used.
           if (!selectionDialog.isShowing() ) {
             view = inflater.inflate(R.layout.spinner_title_item, parent, false);
-            ColorStyle theme = getAppInstance().getSession();
+            ColorStyle theme = getAppInstance().getColorStyle();
             TextView textView = (TextView)view;
             textView.setTextColor(theme.resolveColorD());
             textView.setText( entry.getDisplayName());
@@ -294,7 +294,7 @@ public abstract class EditQuotesActivity
     QuoteBook book = selectedItem.getChanges();
     // When pending changes exist and their visible count differs from the stored revision, the
     // right tree is rebuilt from those in-memory changes. No load happens in that case.
-    if (book != null && book.getVisibleMap().size() != selectedWorkspace.getRevision()) {
+    if (book != null && book.getVisibleMap().size() != selectedWorkspace.getVersion()) {
       List<QuoteRow> treeItems = new ArrayList<QuoteRow>();
       // Visible entries come first, then hidden ones, all in the single editable tree.
       treeItems.addAll(buildTreeItems(book.getVisibleMap(), false, -1));
@@ -304,7 +304,7 @@ public abstract class EditQuotesActivity
       AlertListView.styleSelector(activeTree);
     } else {
       // Top-level lists are shown directly. Any other list is first loaded by a background task.
-      if (selectedItem.getWorkspaceGroup().isTopLevel()) {
+      if (selectedItem.getWorkspaceGroup().hasChanges()) {
         showQuoteTrees((WorkspaceBase)selectedItem);
       } else {
         this.performSave(selectedItem);
@@ -389,7 +389,7 @@ public abstract class EditQuotesActivity
   }
 
   private void setupSearchFields() {
-    ColorStyle theme = getAppInstance().getSession();
+    ColorStyle theme = getAppInstance().getColorStyle();
     Drawable iconSearch = DrawableUtils.createTintedDrawable(R.drawable.ic_search,
         theme.resolveColorA());
 
@@ -708,7 +708,7 @@ public abstract class EditQuotesActivity
       quotesAdapter.saveState();
 
       // For pinned lists and "My List", the hidden entries written just above are discarded again.
-      if (entry.isPinned() || (entry.getName().equals("My List"))) {
+      if (entry.isPinned() || (entry.getId().equals("My List"))) {
         quoteList.getChanges().clearHidden();
       }
 
@@ -736,7 +736,7 @@ public abstract class EditQuotesActivity
   protected void saveSymbolCodes(final List<Short> codes, ItemLookup itemLookup,
       CodeMap codeMap) {
     quoteList.addItems(codes, itemLookup, codeMap);
-    quoteList.getBasicWorkspace().setCodesChanged(true);
+    quoteList.getBasicWorkspace().setUpdated(true);
   }
 
   /**

@@ -89,7 +89,7 @@ public class EditWorkspacesActivity extends BaseActivity {
          AlertListView.styleSelector(this.leftTree);
          this.rightTree = (TreeViewList)this.findViewById(R.id.availableTabsList);
          this.rightTree.setAdapter(this.rightAdapter);
-         this.rightTree.dropEnabled = true;
+         this.rightTree.draggable = true;
          AlertListView.styleSelector(this.rightTree);
          this.initSearch();
          this.applyTheme();
@@ -97,10 +97,10 @@ public class EditWorkspacesActivity extends BaseActivity {
          this.rightState.attachTreeView(this.rightTree);
          // Each tree must point at the other for drags between them. Only the right tree accepts
          // drops and uses single selection.
-         this.rightTree.pairedList = this.leftTree;
-         this.leftTree.pairedList = this.rightTree;
-         this.rightTree.rightSide = true;
-         this.leftTree.rightSide = false;
+         this.rightTree.linkedTree = this.leftTree;
+         this.leftTree.linkedTree = this.rightTree;
+         this.rightTree.sortedInsert = true;
+         this.leftTree.sortedInsert = false;
          this.leftTree.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -109,7 +109,7 @@ public class EditWorkspacesActivity extends BaseActivity {
                String tag = (String)view.getTag();
                TreeNodeInfo nodeInfo = EditWorkspacesActivity.this.leftState.getNodeInfo(tag);
                if(nodeInfo != null && nodeInfo.isWithChildren()) {
-                  EditWorkspacesActivity.this.leftAdapter.scrollToItem(tag);
+                  EditWorkspacesActivity.this.leftAdapter.toggleNode(tag);
                }
             }
          });
@@ -119,11 +119,11 @@ public class EditWorkspacesActivity extends BaseActivity {
                String tag = (String)view.getTag();
                TreeNodeInfo nodeInfo = EditWorkspacesActivity.this.rightState.getNodeInfo(tag);
                if(nodeInfo != null && nodeInfo.isWithChildren()) {
-                  EditWorkspacesActivity.this.rightAdapter.scrollToItem(tag);
+                  EditWorkspacesActivity.this.rightAdapter.toggleNode(tag);
                }
             }
          });
-         this.rightTree.singleSelect = true;
+         this.rightAdapter.singleSelection = true;
          this.addInfoAction();
       }
 
@@ -200,10 +200,10 @@ public class EditWorkspacesActivity extends BaseActivity {
                tabItem.setName(EditableTabActivity.getTabLabel(group, this.getPackageName()));
                // A loaded group that is not a counted parent adds no row. Its source, if any, is
                // stored under its name and under its name plus "Parent".
-               if(group.isLoaded() && !childCounts.containsKey(group.getName())) {
+               if(group.isLoaded() && !childCounts.containsKey(group.getId())) {
                   if(group.getSourceUrl() != null) {
-                     this.parentByKey.put(group.getName(), group.getSourceUrl());
-                     this.parentByKey.put(group.getName() + "Parent", group.getSourceUrl());
+                     this.parentByKey.put(group.getId(), group.getSourceUrl());
+                     this.parentByKey.put(group.getId() + "Parent", group.getSourceUrl());
                   }
                } else {
                   if(group.getSourceUrl() != null) {
@@ -498,11 +498,11 @@ public class EditWorkspacesActivity extends BaseActivity {
    }
 
    public void applyTheme() {
-      this.findViewById(R.id.headerBackground).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+      this.findViewById(R.id.headerBackground).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
       HoloRadioButton childrenButton = (HoloRadioButton)this.findViewById(R.id.filterChildrenButton);
       HoloRadioButton allButton = (HoloRadioButton)this.findViewById(R.id.filterAllButton);
-      childrenButton.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-      allButton.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+      childrenButton.setTextColor(AppNavigator.getQuoteCache().padding());
+      allButton.setTextColor(AppNavigator.getQuoteCache().padding());
    }
 
    // sorts by country display name where the label is a country code, else by parent and name

@@ -12,7 +12,7 @@ import com.veldefen.ui.BaseApplication;
 
 import unnamed.AppContext;
 import unnamed.CodeMap;
-import unnamed.QuoteListAdapter3;
+import unnamed.QuoteListController;
 import unnamed.R;
 import unnamed.ScrollLockable;
 
@@ -35,7 +35,7 @@ public class QuotesListView extends ListView implements ScrollLockable {
     private boolean inLeftRange = false;
     private boolean inRightRange;
     private TextView headerView;
-    private QuoteListAdapter3 quoteAdapter;
+    private QuoteListController quoteAdapter;
 
     private Runnable afterLayoutTask;
     private Runnable overScrollTask;
@@ -128,11 +128,11 @@ public class QuotesListView extends ListView implements ScrollLockable {
         this.headerView = headerView;
     }
 
-    public QuoteListAdapter3 getQuoteAdapter() {
+    public QuoteListController getQuoteAdapter() {
         return quoteAdapter;
     }
 
-    public void setAdapterWithTasks(QuoteListAdapter3 adapter, Runnable afterLayoutTask, Runnable onOverScroll) {
+    public void setAdapterWithTasks(QuoteListController adapter, Runnable afterLayoutTask, Runnable onOverScroll) {
         super.setAdapter(adapter);
         this.quoteAdapter = adapter;
         this.afterLayoutTask = afterLayoutTask;

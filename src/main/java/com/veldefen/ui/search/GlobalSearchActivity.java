@@ -125,14 +125,14 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 			HoloRadioButton quotelistButton = (HoloRadioButton) scopeGroup.getChildAt(0);
 			HoloRadioButton globalButton = (HoloRadioButton) scopeGroup.getChildAt(1);
 			
-			quotelistButton.setTextColor(AppNavigator.getColorStyle().padding());
-			globalButton.setTextColor(AppNavigator.getColorStyle().padding());
+			quotelistButton.setTextColor(AppNavigator.getQuoteCache().padding());
+			globalButton.setTextColor(AppNavigator.getQuoteCache().padding());
 			
 			// The workspace button is labelled only when the intent allows workspace search, using
 			// the custom name and falling back to the plain name. Otherwise it stays visible but
 			// disabled.
 			if (canSearchInWorkspace == true) {
-				quotelistButton.setText(ws.getCustomName() != null ? ws.getCustomName() : ws.getName());
+				quotelistButton.setText(ws.getCaption() != null ? ws.getCaption() : ws.getId());
 			} 
 			else {
 				quotelistButton.setEnabled(false);
@@ -155,14 +155,14 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		hideLoading();
 		
 		
-		ColorStyle style = AppNavigator.getColorStyle();
+		ColorStyle style = AppNavigator.getQuoteCache();
 		findViewById(R.id.searchHeader).setBackgroundColor(style.startColor());
 		AlertListView.applyIconStyle(statusIcon, R.drawable.icSearch, style.resolveColorA(),style.resolveColorC());
 		
 		placeholderText = (TextView) findViewById(R.id.searchPlaceholder);		
 		placeholderText.setClickable(false);
 		placeholderText.setText(R.string.searchPlaceholder);
-		placeholderText.setBackgroundColor(AppNavigator.getColorStyle().startColor());
+		placeholderText.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		if (BaseApplication.regularTypeface != null) {
 			placeholderText.setTypeface(BaseApplication.regularTypeface);
 		}
@@ -489,7 +489,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 	
 	public void showResults (List<?> results) {
 		resultsAdapter.setItems(results);
-		resultList.setBackgroundColor(AppNavigator.getColorStyle().startColor());
+		resultList.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		resultList.setVisibility(View.VISIBLE);
 		resultsContainer.setVisibility(View.VISIBLE);
 	}

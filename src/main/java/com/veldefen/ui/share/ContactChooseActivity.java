@@ -65,17 +65,17 @@ public class ContactChooseActivity extends BaseActivity {
 		}
 		
 		setContentView(R.layout.contactChooser);
-		findViewById(R.id.contactRoot).setBackgroundColor(AppNavigator.getColorStyle().startColor());
+		findViewById(R.id.contactRoot).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		final ListView lv = (ListView) findViewById(R.id.contactList);
 		Button ok = (Button) findViewById(R.id.contactOk);
 		Button cancel = (Button)findViewById(R.id.contactCancel);
-		lv.setCacheColorHint(AppNavigator.getColorStyle().startColor());
+		lv.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
 		
 		searchInput = (EditText) findViewById(R.id.searchInput);
 		searchInput.setCompoundDrawablesWithIntrinsicBounds(null, null,
 				DrawableUtils.createTintedDrawable(
 						R.drawable.icSearch,
-						AppNavigator.getColorStyle().resolveColorA()),
+						AppNavigator.getQuoteCache().resolveColorA()),
 				null);
 		
 		searchInput.addTextChangedListener(new TextWatcher() {
@@ -252,7 +252,7 @@ public class ContactChooseActivity extends BaseActivity {
 			idxTxtView.setText(index);
 			idxTxtView.setGravity(Gravity.CENTER);
 			idxTxtView.setTextSize(20);
-			idxTxtView.setTextColor(AppNavigator.getColorStyle().padding());
+			idxTxtView.setTextColor(AppNavigator.getQuoteCache().padding());
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			idxTxtView.setLayoutParams(p);
 			bar.addView(idxTxtView);

@@ -501,10 +501,10 @@ public class FacebookActivity extends BaseActivity {
         progressDialog = new MessageProgressDialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setMessage(BaseApplication.resources.getString(R.string.progressMessage));
-        findViewById(R.id.contentRoot).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        findViewById(R.id.contentRoot).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         this.messageView = (TextView) this.findViewById(R.id.messageText);
         this.shareButton = (Button) this.findViewById(R.id.shareButton);
-        this.messageView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        this.messageView.setTextColor(AppNavigator.getQuoteCache().padding());
         final ImageView imageThumbView = (ImageView) this.findViewById(R.id.pictureThumb);
         contactButton = (Button) findViewById(R.id.contactButton);
         contactButton.setEnabled(false);

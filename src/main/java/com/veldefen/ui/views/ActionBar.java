@@ -79,12 +79,12 @@ public class ActionBar extends RelativeLayout {
         divider.setBackgroundDrawable(AlertListView.createColorStateDrawable(secondaryColor));
 
         titleView = (TextView) findViewById(R.id.title);
-        titleView.setTextColor(AppNavigator.getQuoteCache().getTitleTextColor());
+        titleView.setTextColor(AppNavigator.getQuoteCache().resolveColorD());
 
         spacer = findViewById(R.id.spacer);
 
         View backgroundView = findViewById(R.id.background);
-        backgroundView.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
+        backgroundView.setBackgroundColor(AppNavigator.getQuoteCache().paletteE());
 
         View shadowView = findViewById(R.id.shadow);
         shadowView.setBackgroundDrawable(DrawableUtils.createAccentGradient(false));

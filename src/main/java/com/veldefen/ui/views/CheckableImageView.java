@@ -38,7 +38,7 @@ public class CheckableImageView extends ImageView implements Checkable {
     private void updateIcon() {
         if (isInEditMode())
             return;
-        if (AppNavigator.getQuoteCache().isDarkTheme())
+        if (AppNavigator.getQuoteCache().isDark())
             setImageResource(R.drawable.checkboxDark);
         else
             setImageResource(R.drawable.checkboxLight);

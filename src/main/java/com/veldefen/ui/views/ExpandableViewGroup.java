@@ -66,7 +66,7 @@ public class ExpandableViewGroup extends RelativeLayout {
         expandState = new ExpandableFragment.ExpandState(false, true, targetContainerId, homeContainerId);
 
         header = new FragmentHeader(getContext());
-        header.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
+        header.setBackgroundColor(AppNavigator.getQuoteCache().shadowSpread());
         header.setId(R.id.expandableHeader);
         header.setItemSource(new GridPopup.ItemSource() {
             @Override
@@ -135,7 +135,7 @@ public class ExpandableViewGroup extends RelativeLayout {
                     AppNavigator.getQuoteCache().getSecondaryColor());
         }
         // The expanded look uses a flat colour; collapse restores originalBackground.
-        setBackgroundColor(AppNavigator.getQuoteCache().getExpandedBackgroundColor());
+        setBackgroundColor(AppNavigator.getQuoteCache().grid());
         expandState.expanded = true;
     }
 

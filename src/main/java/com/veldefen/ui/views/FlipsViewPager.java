@@ -87,7 +87,7 @@ public class FlipsViewPager extends ViewPager {
     private void buildDots(PagerAdapter adapter) {
         // setDotContainer must be called before this, or no dots are built.
         if (dotContainer == null) return;
-        dotContainer.setBackgroundColor(AppNavigator.getQuoteCache().getIndicatorBackgroundColor());
+        dotContainer.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         dots = new ArrayList<>();
         // Each dot is 10dp wide with 5dp margins on each side. At density 2.0 that is 20 px wide
         // with 10 px on each side.

@@ -154,7 +154,7 @@ public class GradusView extends RelativeLayout {
         editTextLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1); // Add rule "Right Of" relative to the "minus btn" [1]
         editText.setLayoutParams(editTextLayoutParams);
         editText.setId(2);
-        editText.setTextColor( AppNavigator.getQuoteCache().getInputTextColor() );
+        editText.setTextColor( AppNavigator.getQuoteCache().padding() );
 
         // Add Middle: Value View To Content View
         addView(editText);

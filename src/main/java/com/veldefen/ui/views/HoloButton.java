@@ -66,14 +66,14 @@ public class HoloButton extends Button {
 	 * With no quote cache the text is white and the background dark.
 	 */
 	private void applyThemeColors() {
-		if (AppNavigator.getQuoteCache() != null && "white".equalsIgnoreCase(AppNavigator.getQuoteCache().getThemeName())) {
+		if (AppNavigator.getQuoteCache() != null && "white".equalsIgnoreCase(AppNavigator.getQuoteCache().getName())) {
 			setTextColor(BaseApplication.resources.getColor(R.color.buttonTextWhiteTheme));
 		} else {
 			setTextColor(0xffffffff);
 		}
 		setGravity(Gravity.CENTER);
 		if (AppNavigator.getQuoteCache() != null) {
-			if (AppNavigator.getQuoteCache().isDarkTheme()) {
+			if (AppNavigator.getQuoteCache().isDark()) {
 				setBackgroundResource(R.drawable.holoButtonDark);
 			} else {
 				setBackgroundResource(R.drawable.holoButtonLight);
@@ -87,16 +87,16 @@ public class HoloButton extends Button {
 	 * Style 0 path; reads the quote cache without a null check, so it must exist here.
 	 */
 	private void applyStateBackground() {
-		setTextColor(AppNavigator.getQuoteCache().getAccentColor());
+		setTextColor(AppNavigator.getQuoteCache().defaultAccent());
 		float[] roundedCorners = {12, 12, 12, 12, 12, 12, 12, 12};
 		RoundRectShape roundRectShape = new RoundRectShape(roundedCorners, null, new float[] {12, 12, 12, 12, 12, 12, 12, 12});
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		ShapeDrawable pressedDrawable = new ShapeDrawable(roundRectShape);
 		ShapeDrawable focusedDrawable = new ShapeDrawable(roundRectShape);
 		ShapeDrawable selectedDrawable = new ShapeDrawable(roundRectShape);
-		pressedDrawable.getPaint().setColor(AppNavigator.getQuoteCache().getPressedColor());
-		focusedDrawable.getPaint().setColor(AppNavigator.getQuoteCache().getAccentColor());
-		selectedDrawable.getPaint().setColor(AppNavigator.getQuoteCache().getAccentColor());
+		pressedDrawable.getPaint().setColor(AppNavigator.getQuoteCache().resolveColorC());
+		focusedDrawable.getPaint().setColor(AppNavigator.getQuoteCache().defaultAccent());
+		selectedDrawable.getPaint().setColor(AppNavigator.getQuoteCache().defaultAccent());
 		// StateListDrawable uses the first matching entry in the order added, so pressed beats
 		// focused, and focused beats selected. An enabled button in no other state gets a
 		// transparent background. The wildcard comes last and catches the disabled state, which
@@ -119,7 +119,7 @@ public class HoloButton extends Button {
 			if (!enabled) {
 				setTextColor(Color.GRAY);
 			} else {
-				setTextColor(AppNavigator.getQuoteCache().getAccentColor());
+				setTextColor(AppNavigator.getQuoteCache().defaultAccent());
 			}
 		}
 	}

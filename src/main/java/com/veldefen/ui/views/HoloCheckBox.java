@@ -31,7 +31,7 @@ public class HoloCheckBox extends CheckBox {
 		setButtonDrawable(null); // 去除默认样式，这样就没有原系统的图标了
 		setBackgroundDrawable(null);
 		// The quote cache must exist when this is constructed.
-		setTextColor(AppNavigator.getQuoteCache().getTextColor());
+		setTextColor(AppNavigator.getQuoteCache().padding());
 		setGravity(Gravity.CENTER_VERTICAL);
 		updateIcon();
 	}
@@ -41,7 +41,7 @@ public class HoloCheckBox extends CheckBox {
 	 */
 	public void updateIcon() {
 		setCompoundDrawablesWithIntrinsicBounds(
-                AppNavigator.getQuoteCache().isDarkTheme() ? getResources().getDrawable(R.drawable.checkBoxDark)
+                AppNavigator.getQuoteCache().isDark() ? getResources().getDrawable(R.drawable.checkBoxDark)
                         : getResources().getDrawable(R.drawable.checkBoxLight), null,
                 null, null);
 	}

@@ -46,13 +46,13 @@ public class HoloEditText extends EditText {
 	 */
 	private void applyStyle(boolean focusedOrEmphasized) {
 		if (AppNavigator.getQuoteCache() != null)
-			setTextColor(AppNavigator.getQuoteCache().getTextColor());
+			setTextColor(AppNavigator.getQuoteCache().padding());
 
 		if (BaseApplication.regularTypeface != null) {
 			setTypeface(BaseApplication.regularTypeface);
 		}
 		if (AppNavigator.getQuoteCache() != null) {
-			if (AppNavigator.getQuoteCache().isDarkTheme()) {
+			if (AppNavigator.getQuoteCache().isDark()) {
 				setBackgroundResource(focusedOrEmphasized ? R.drawable.editTextEmphasizedDark : R.drawable.editTextDark);
 			} else {
 				setBackgroundResource(focusedOrEmphasized ? R.drawable.editTextEmphasizedLight : R.drawable.editTextLight);

@@ -35,7 +35,7 @@ public class HoloImageButton extends ImageButton {
 		// parseColor returns an ARGB int with full alpha, 0xFF888888, which is negative as a Java
 		// int. The comparison is a plain signed int compare. With no quote cache the dark drawable
 		// is used.
-		if (AppNavigator.getQuoteCache() != null && AppNavigator.getQuoteCache().getBrightness() > Color.parseColor("#888888")) {
+		if (AppNavigator.getQuoteCache() != null && AppNavigator.getQuoteCache().startColor() > Color.parseColor("#888888")) {
 			setBackgroundResource(R.drawable.holoButtonLight);
 		} else {
 			setBackgroundResource(R.drawable.holoButtonDark);

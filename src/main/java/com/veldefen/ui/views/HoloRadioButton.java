@@ -35,7 +35,7 @@ public class HoloRadioButton extends RadioButton {
 	 * Reads the quote cache without a null check, so it must exist.
 	 */
 	private void updateButtonDrawable() {
-		if (AppNavigator.getQuoteCache().isDarkTheme()) {
+		if (AppNavigator.getQuoteCache().isDark()) {
 			setButtonDrawable(R.drawable.radioButtonDark);
 		} else {
 			setButtonDrawable(R.drawable.radioButtonLight);

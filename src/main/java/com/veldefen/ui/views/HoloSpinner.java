@@ -67,7 +67,7 @@ public class HoloSpinner extends Spinner {
 
    private void updateBackground() {
        // Light only when a quote cache exists and is not dark; otherwise the dark drawable.
-       setBackgroundResource(AppNavigator.getQuoteCache() != null && !AppNavigator.getQuoteCache().isDarkTheme() ? R.drawable.spinnerLight
+       setBackgroundResource(AppNavigator.getQuoteCache() != null && !AppNavigator.getQuoteCache().isDark() ? R.drawable.spinnerLight
                : R.drawable.spinnerDark);
    }
 

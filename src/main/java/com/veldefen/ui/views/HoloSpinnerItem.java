@@ -48,7 +48,7 @@ public class HoloSpinnerItem extends TextView {
 			break;
 		case 1:
 			if (AppNavigator.getQuoteCache() != null) {
-				setTextColor(AppNavigator.getQuoteCache().getTextColor());
+				setTextColor(AppNavigator.getQuoteCache().padding());
 			}
 			this.setEllipsize(TruncateAt.MARQUEE);
 			this.setSingleLine(true);

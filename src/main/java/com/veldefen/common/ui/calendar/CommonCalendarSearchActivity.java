@@ -48,7 +48,7 @@ public final class CommonCalendarSearchActivity extends BaseActivity {
         setContentView(R.layout.calendar_search);
 
         clearActionBar();
-        ColorStyle style = getAppInstance().getSession();
+        ColorStyle style = getAppInstance().getColorStyle();
         
         IcsLinearLayout divider = (IcsLinearLayout) findViewById(R.id.search_container);
         divider.setBackgroundColor(style.startColor());
@@ -90,7 +90,7 @@ public final class CommonCalendarSearchActivity extends BaseActivity {
                 // Whitespace-only text leaves the current suggestion list as it is and does not
                 // hide it.
                 if (query.trim().length() > 0) {
-                    ColorStyle style = getAppInstance().getSession();
+                    ColorStyle style = getAppInstance().getColorStyle();
                     List<CharSequence> data = querySuggestions(query);
                     resultList.setAdapter(new ColoredArrayAdapter(
                             CommonCalendarSearchActivity.this,

@@ -37,7 +37,7 @@ public class AddInstrumentConstituentsTabActivity extends AbstractAddItemTabActi
     
     @Override
     public String getKey(WorkspaceBase ql) {
-        return ((ConstituentsList) ql).getKey();
+        return ((ConstituentsList) ql).getListCode();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class AddInstrumentConstituentsTabActivity extends AbstractAddItemTabActi
             IllegalStateException, IOException {
         final ConstituentsList list = (ConstituentsList) item;
         final String listCode = list.getListCode();
-        final String listName = list.getName();
+        final String listName = list.getWorkspaceId();
        
         final ItemList<ItemDescriptor> constituents = list.getSource().getItems();
         final UserAccount account = getAppInstance().getConnectionChecker().getAccount();
@@ -62,6 +62,6 @@ public class AddInstrumentConstituentsTabActivity extends AbstractAddItemTabActi
     }
     @Override
     public String getLabel(WorkspaceBase item) {
-        return ((ConstituentsList) item).getName();
+        return ((ConstituentsList) item).getWorkspaceId();
     }
 }

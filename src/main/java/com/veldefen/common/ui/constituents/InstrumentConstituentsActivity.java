@@ -94,7 +94,7 @@ public class InstrumentConstituentsActivity extends AbstractTabQuoteListInstrume
 
     @Override
     public final String getListTitle() {
-        return quoteList.getName();
+        return quoteList.getWorkspaceId();
     }
 
     /**

@@ -79,7 +79,7 @@ public class KeyFiguresActivity extends BaseActivity{
         setContentView(R.layout.keyFigures);
         viewPager = (ViewPager_) findViewById(R.id.keyFiguresPager);
         loadingView = ((ViewStub) findViewById(R.id.loadingStub)).inflate();
-        loadingView.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        loadingView.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         loadingView.setVisibility(View.VISIBLE);
         refreshData();
     }
@@ -104,9 +104,9 @@ public class KeyFiguresActivity extends BaseActivity{
                     pagerAdapter = new KeyFiguresPagerAdapter(((BaseActivity) context).getSupportFragmentManager());
                     viewPager.setAdapter(pagerAdapter);
                     TitlePageIndicator indicator = (TitlePageIndicator) findViewById(R.id.keyFiguresIndicator);
-                    indicator.setSelectedColor(AppNavigator.getQuoteCache().getSelectedTextColor());
-                    indicator.setTextColor(AppNavigator.getQuoteCache().getTextColor());
-                    indicator.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+                    indicator.setSelectedColor(AppNavigator.getQuoteCache().margin());
+                    indicator.setTextColor(AppNavigator.getQuoteCache().padding());
+                    indicator.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
                     indicator.setSelectedBold(true);
                     indicator.setViewPager(viewPager, viewPager.getCurrentItem());
                 } else {
@@ -120,21 +120,21 @@ public class KeyFiguresActivity extends BaseActivity{
 
     private void buildFigureTable(){
 
-        ((RelativeLayout)findViewById(R.id.scaleHeader)).setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        ((RelativeLayout)findViewById(R.id.scaleHeader)).setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         final TextView descriptionScale = (TextView) findViewById(R.id.scaleDescription);
-        descriptionScale.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+        descriptionScale.setTextColor(AppNavigator.getQuoteCache().padding());
         descriptionScale.setText("In millions of USD");
         //todo i18n
         LinearLayout periodLayout = (LinearLayout) findViewById(R.id.periodsHeader);
-        periodLayout.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+        periodLayout.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         for (String period: periods){
             TextView textView = new TextView(this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             textView.setLayoutParams(params);
             textView.setGravity(Gravity.RIGHT);
-            textView.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+            textView.setTextColor(AppNavigator.getQuoteCache().padding());
             // The header shows the text between the first "-" and the first ".". For example,
             // "X-2012.Y" gives "2012". A symbol with no "." makes substring throw.
             textView.setText(period.substring(period.indexOf ("-")+1, period.indexOf(".")));

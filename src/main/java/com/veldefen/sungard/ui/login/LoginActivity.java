@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
             selectedUserCountry = commonApp.updateConnectionUi();
         }
 
-        ColorStyle cs = commonApp.getSession();
+        ColorStyle cs = commonApp.getColorStyle();
 
         RelativeLayout toolbarLayout = (RelativeLayout) findViewById(R.id.login_layout);
         toolbarLayout.setDrawingCacheEnabled(true);
@@ -492,7 +492,7 @@ public class LoginActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
 
         AbstractCommonApplication commonApp = getCommonApplication();
-        ColorStyle cs = commonApp.getSession();
+        ColorStyle cs = commonApp.getColorStyle();
         DrawableState ds = commonApp.getMenuItems();
 
         // The logo is reapplied because a configuration change handled here does not recreate the

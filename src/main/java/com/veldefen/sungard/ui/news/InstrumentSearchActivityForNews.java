@@ -45,7 +45,7 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
         headerLabel.setVisibility(View.GONE);
         actionSpinner.setVisibility(View.GONE);
 
-        getCommonApplication().getSession();
+        getCommonApplication().getColorStyle();
 
         // check for advance mode
         final Intent intent = getIntent();

@@ -65,13 +65,13 @@ public class SungardNewsSearchLayout
                 findViewById( R.id.rows_container );
 
         result.setBackgroundColor( AppNavigator
-                .getInstance().getBackgroundColor() );
+                .getQuoteCache().startColor() );
 
         result.setOrientation( LinearLayout.VERTICAL );
         final ShapeDrawable divider = new ShapeDrawable();
         // SRC mode paints the shape fully in the divider color.
         divider.setColorFilter( AppNavigator
-                .getInstance().getDividerColor(), PorterDuff.Mode.SRC );
+                .getQuoteCache().inner(), PorterDuff.Mode.SRC );
 
         // A one-dp line. For example a density of 2.0 gives a height of 2 pixels.
         divider.setIntrinsicHeight( ( int )
@@ -132,7 +132,7 @@ public class SungardNewsSearchLayout
 
         searchLabel.setTypeface( Typeface.DEFAULT_BOLD );
         searchLabel.setTextColor( AppNavigator
-                .getInstance().getTextColor() );
+                .getQuoteCache().padding() );
 
         searchButton = ( ( HoloButton )
                 findViewById( R.id.search_button ) );
@@ -165,7 +165,7 @@ public class SungardNewsSearchLayout
 
         lbl.setTypeface( Typeface.DEFAULT_BOLD );
         lbl.setTextColor( AppNavigator
-                .getInstance().getTextColor() );
+                .getQuoteCache().padding() );
 
         lbl.setText( title );
         TextView val = ( TextView )
@@ -173,7 +173,7 @@ public class SungardNewsSearchLayout
 
         val.setTypeface( Typeface.DEFAULT );
         val.setTextColor( AppNavigator
-                .getInstance().getTextColor() );
+                .getQuoteCache().padding() );
 
         val.setText( hint );
     }

@@ -85,7 +85,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
                 refreshListener.clearFlags();
                 application.getNetworkMonitor().register(refreshListener);
             }
-            ColorStyle style = application.getSession();
+            ColorStyle style = application.getColorStyle();
             UserAccount account = application.getConnectionChecker().getUserAccount();
             // Rights are keyed by the signed-in account's email, so each account has its own
             // select and delete settings.

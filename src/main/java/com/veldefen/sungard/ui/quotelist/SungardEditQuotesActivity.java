@@ -121,7 +121,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			FeedManager feeds = quoteManager.getFeeds();
 			
 			if (quoteView != null) {
-				instruments = FieldLoaderTask.resolveFields(quoteView.getNameSource().getFieldIndexes(), codes, feeds, activeQuotes);
+				instruments = FieldLoaderTask.resolveFields(quoteView.getNameSource().getCodes(), codes, feeds, activeQuotes);
 				// Cached before binding, so later binds of this workspace skip the monitor lookup.
 				instrumentCache.put(path, instruments);
 				super.bindAdapters(workspaceItem, view, instruments);
@@ -233,8 +233,8 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	private QuoteRow findTreeView(int position) {
 		// The position indexes the adapter's key list, and the row is then taken from the first
 		// row map by that key.
-		String key = (String) quotesAdapter.getKeyIndex().getKeys().get(position);
-		HashMap treeMap = (HashMap) quotesAdapter.getRowMaps().get(0);
+		String key = (String) quotesAdapter.getTreeHelper().getKeys().get(position);
+		HashMap treeMap = (HashMap) quotesAdapter.updateIndentWidth().get(0);
 		return (QuoteRow) treeMap.get(key);
 	}
 	
@@ -307,7 +307,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		QuoteSymbol instrument = new QuoteSymbol(securityId, text, quoteManager.getDefaults());
 		instrument.setActive(false);
 		QuoteRow newRow = new QuoteRow(iconCache, 1, instrument.getName(), instrument);
-		quotesAdapter.addRow(newRow);
+		quotesAdapter.addItem(newRow);
 	}
 
 	/**

@@ -244,7 +244,7 @@ public class CalendarStoryActivity extends BaseActivity {
 		viewPager = (ViewPager) findViewById(R.id.cA);
 		if (overviewPage == null) {
 			pageList = new ArrayList<BaseView>();
-			ColorStyle style = getAppInstance().getSession();
+			ColorStyle style = getAppInstance().getColorStyle();
 			overviewPage = new EventDetailView(this, style);
 			overviewPage.bindEvent(event);
 			overviewPage.title = BaseApplication.resources.getString(R.string.fw);

@@ -80,10 +80,10 @@ public class LinesActivity extends BaseActivity {
 
 		// styling
 		View content = findViewById(R.id.content);
-		content.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+		content.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
 		ListView listView = (ListView)findViewById(R.id.list);
-		listView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
+		listView.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
 
 		BaseAdapter baseAdapter = new BaseAdapter() {
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -93,7 +93,7 @@ public class LinesActivity extends BaseActivity {
 					tv = new TextView(LinesActivity.this);
 					tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int)(40.0f * BaseApplication.density)));
 					tv.setMinHeight((int)(35.0f * BaseApplication.density));
-					tv.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+					tv.setTextColor(AppNavigator.getQuoteCache().padding());
 					tv.setGravity(Gravity.CENTER_VERTICAL);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
 					tv.setPadding(5, 5, 5, 5);
@@ -108,9 +108,9 @@ public class LinesActivity extends BaseActivity {
 				// its header look as an item.
 				if (lineType < 0) {
 					// A zero header colour falls back to the platform divider drawable.
-					if (AppNavigator.getQuoteCache().getHeaderBackgroundColor() != 0) {
-						tv.setBackgroundColor(AppNavigator.getQuoteCache().getHeaderBackgroundColor());
-						tv.setTextColor(AppNavigator.getQuoteCache().getHeaderTextColor());
+					if (AppNavigator.getQuoteCache().shadowSpread() != 0) {
+						tv.setBackgroundColor(AppNavigator.getQuoteCache().shadowSpread());
+						tv.setTextColor(AppNavigator.getQuoteCache().shadowAlpha());
 					}
 					else
 						tv.setBackgroundResource(android.R.drawable.divider_horizontal_dark);
@@ -120,7 +120,7 @@ public class LinesActivity extends BaseActivity {
 				else {
 					// Resource 0 removes any header background left on a recycled view.
 					tv.setBackgroundResource(0);
-					tv.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+					tv.setTextColor(AppNavigator.getQuoteCache().padding());
 					tv.setMinHeight((int)(35.0f * BaseApplication.density));		// clear on reusing
 					tv.getLayoutParams().height = (int)(40.0f * BaseApplication.density);
 				}

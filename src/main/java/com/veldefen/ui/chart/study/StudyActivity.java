@@ -68,7 +68,7 @@ public class StudyActivity extends BaseActivity {
 
 		// the colours:
 		View content = findViewById(R.id.content);
-		content.setBackgroundColor(AppNavigator.getQuoteCache().getBackgroundColor());
+		content.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
 		final EditText search = (EditText)findViewById(R.id.search);
 		search.setVisibility(View.VISIBLE);
@@ -88,19 +88,19 @@ public class StudyActivity extends BaseActivity {
 
 		final ListView listView = (ListView)findViewById(R.id.list);
 
-		listView.setCacheColorHint(AppNavigator.getQuoteCache().getBackgroundColor());
+		listView.setCacheColorHint(AppNavigator.getQuoteCache().startColor());
 
 		// Only the first launch builds the list. Later launches reuse the sorted one.
 		if (studyItems == null) {
 			studyItems = new ArrayList<StudyItem>();
 
-			for (int studyId : AbstractStudy.e) {
-				AbstractStudy study = AbstractStudy.b(studyId);
+			for (int studyId : AbstractStudy.studyIds) {
+				AbstractStudy study = AbstractStudy.createStudyByType(studyId);
 				// The label gets a bracketed suffix only when that part is non-empty.
-				if (study.j.length() > 0)
-					studyItems.add(new StudyItem(studyId, new String(study.h + "(" + study.j + ")")));
+				if (study.suffix.length() > 0)
+					studyItems.add(new StudyItem(studyId, new String(study.prefix + "(" + study.suffix + ")")));
 				else
-					studyItems.add(new StudyItem(studyId, new String(study.h)));
+					studyItems.add(new StudyItem(studyId, new String(study.prefix)));
 			}
 
 			// sort
@@ -116,7 +116,7 @@ public class StudyActivity extends BaseActivity {
 						tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 								(int) (40.0f * BaseApplication.density)));
 						tv.setMinHeight((int) (35.0f * BaseApplication.density));
-						tv.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+						tv.setTextColor(AppNavigator.getQuoteCache().padding());
 						tv.setGravity(Gravity.CENTER_VERTICAL);
 						tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
 						tv.setPadding(5, 5, 5, 5);
@@ -143,13 +143,13 @@ public class StudyActivity extends BaseActivity {
 									long id) {
 				// Positions refer to the filtered list, so the item is read from the adapter and
 				// not from studyItems.
-				final AbstractStudy study = AbstractStudy.b(adapter.getItem(position).studyId);
+				final AbstractStudy study = AbstractStudy.createStudyByType(adapter.getItem(position).studyId);
 
 				// From preferences the chosen study is returned at once, with no settings dialog.
 				if (fromPrefs) {
 					Intent intent = new Intent();
 
-					intent.putExtra("com.veldefen.chart.STUDY_SERIALIZED", study.j());
+					intent.putExtra("com.veldefen.chart.STUDY_SERIALIZED", study.toBundle());
 					intent.putExtra("fragId", getIntent().getIntExtra("fragId", 0));
 
 					setResult(RESULT_OK, intent);
@@ -161,7 +161,7 @@ public class StudyActivity extends BaseActivity {
 				CustomDialog dialog = new CustomDialog(StudyActivity.this);
 				dialog.setTitle(R.string.studySettingsTitle);
 
-				final ViewGroup group = study.a(StudyActivity.this, study, null);
+				final ViewGroup group = study.createView(StudyActivity.this, study, null);
 
 				dialog.setContentViewWithMargins(group, 0, 0, 0, 0);
 
@@ -182,9 +182,9 @@ public class StudyActivity extends BaseActivity {
 								// ready to save name
 								int paramNo = 0;
 								String params = new String();
-								if (study.m != null) {
-									for (double d : study.m) {
-										if (study.h(paramNo) == 0)
+								if (study.params != null) {
+									for (double d : study.params) {
+										if (study.getPrecision(paramNo) == 0)
 											params += (int) d + ";";
 										else
 											params += d + ";";
@@ -197,11 +197,11 @@ public class StudyActivity extends BaseActivity {
 									params = params.substring(0, params.length() - 1);
 
 								// The parameters are appended straight after h with no separator.
-								study.i = study.h + params;
+								study.cachedName = study.prefix + params;
 
 
 								Intent intent = new Intent();
-								intent.putExtra("com.veldefen.chart.STUDY_SERIALIZED", study.j());
+								intent.putExtra("com.veldefen.chart.STUDY_SERIALIZED", study.toBundle());
 								intent.putExtra("fragId", getIntent().getIntExtra("fragId", 0));
 
 								setResult(RESULT_OK, intent);

@@ -53,7 +53,7 @@ public class ConnectionStatusView extends RelativeLayout {
 	}
 	
 	private void initViews() {
-		ColorDrawable bg = new ColorDrawable(AppNavigator.getQuoteCache().getStatusBackgroundColor());
+		ColorDrawable bg = new ColorDrawable(AppNavigator.getQuoteCache().startColor());
 		// 205 of 255 leaves the background about 80% opaque.
 		bg.setAlpha(205);
 		setBackgroundDrawable(bg);
@@ -80,7 +80,7 @@ public class ConnectionStatusView extends RelativeLayout {
 		showAnimation.setAnimationListener(l);
 		
 		statusText = new TextView(context);
-		statusText.setTextColor(AppNavigator.getQuoteCache().getTextColor());
+		statusText.setTextColor(AppNavigator.getQuoteCache().padding());
 		if(BaseApplication.boldTypeface != null) {
 			statusText.setTypeface(BaseApplication.boldTypeface);
 		}

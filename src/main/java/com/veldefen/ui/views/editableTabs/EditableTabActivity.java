@@ -193,7 +193,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 		UserAccount account = base.getConnectionChecker().getAccount();
 		tabLoader = new PreferencesStore(this, account.getEmailValue());
 
-		theme = base.getSession();
+		theme = base.getColorStyle();
 		RelativeLayout tabLayout = (RelativeLayout)findViewById(R.id.rootLayout);
 		tabLayout.setBackgroundColor(theme.startColor());
 
@@ -323,7 +323,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 		boolean tabsChanged = refreshIfChanged();
 
 		BaseApplication base = getBaseApp();
-		ColorStyle tempTheme = base.getSession();
+		ColorStyle tempTheme = base.getColorStyle();
         // && binds tighter than ||. A tab change restarts on its own, but a new theme (compared by
         // reference) or a changed session key restarts only when this activity is not nested
         // inside another EditableTabActivity.
@@ -641,7 +641,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	private static int getIconId(QuoteGroup quoteGroup)
 	{
 		// The tab icon is tried first, and the flag is looked up only when no tab icon exists.
-		int iconId = getLightIconId("ic_tab_" + quoteGroup.getName());
+		int iconId = getLightIconId("ic_tab_" + quoteGroup.getId());
 		if (iconId == 0 && quoteGroup.getSourceUrl() != null)
 		{
 			iconId = getFlagIconId("ic_flag_" +
@@ -684,12 +684,12 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 		    while (!exists && xitor.hasNext())
 		    {
 			    itemX = xitor.next();
-			    if (sourceTab.getName().equals(itemX.getId()))
+			    if (sourceTab.getId().equals(itemX.getId()))
 			    {
-				    if (sourceTab.getCustomName() != null &&
-						    !sourceTab.getCustomName().equals(itemX.getName()))
+				    if (sourceTab.getCaption() != null &&
+						    !sourceTab.getCaption().equals(itemX.getName()))
 				    {
-					    itemX.setName(sourceTab.getCustomName());
+					    itemX.setName(sourceTab.getCaption());
 				    }
 				    exists = true;
 			    }
@@ -720,10 +720,10 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			    // Loaded workspaces get the plain item form. Other workspaces get an icon, a
 			    // visibility flag and a target activity.
 			    if (sourceTab.isLoaded())
-				    newTab = new TabItem(label, sourceTab.getName(), sourceTab.isLoaded());
+				    newTab = new TabItem(label, sourceTab.getId(), sourceTab.isLoaded());
 			    else
 			    {
-				    String targetId = sourceTab.getName();
+				    String targetId = sourceTab.getId();
 				    exists = false;
 				    for (int j = 0; j < result.size() && !exists; j++)
 				    {
@@ -737,9 +737,9 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 							    sourceTabParent.getSourceUrl() : null;
 
 					    // Unsorted tabs without a parent group are visible
-					    boolean visible = !sourceTab.isSorted() && sourceTab.getGroup() == null;
+					    boolean visible = !sourceTab.isSortable() && sourceTab.getGroup() == null;
 					    // Also visible when listed in the tokens or matching the account country
-					    if (codes != null && (Arrays.binarySearch(codes, sourceTab.getName()) >= 0
+					    if (codes != null && (Arrays.binarySearch(codes, sourceTab.getId()) >= 0
 							    || sourceTab.getFilter() != null && flagName != null
 							    && flagName.equalsIgnoreCase(appManager.getDataSource().getIsoCountryCode())))
 						    visible = true;
@@ -892,7 +892,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			{
 				QuoteGroup sourceTab = workspace.getBasicWorkspace();
 				// Records the name so the second loop does not add the same workspace again.
-				usageMap.put(sourceTab.getName(), sourceTab.getName());
+				usageMap.put(sourceTab.getId(), sourceTab.getId());
 				workspace.setPosition(position);
 				result.add(createTabItem(sourceTab, true));
 				position++;
@@ -936,14 +936,14 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			// Get the workspace
 			WorkspaceBase workspace = allWorkspaces.getFeedRefAt(j);
 			QuoteGroup sourceTab = workspace.getBasicWorkspace();
-			if (!usageMap.containsKey(sourceTab.getName()))
+			if (!usageMap.containsKey(sourceTab.getId()))
 			{
 				QuoteGroup flagName = AppContext.getInstance().getInstrument(sourceTab.getGroup());
 				String flag = flagName != null ? flagName.getSourceUrl() : null;
 				// Unsorted tabs without a parent group are visible
-				boolean visible = !sourceTab.isSorted() && sourceTab.getGroup() == null;
+				boolean visible = !sourceTab.isSortable() && sourceTab.getGroup() == null;
 				// Also visible when listed in the tokens or matching the account country
-				if (codes != null && (Arrays.binarySearch(codes, sourceTab.getName()) >= 0
+				if (codes != null && (Arrays.binarySearch(codes, sourceTab.getId()) >= 0
 						|| sourceTab.getFilter() != null && flag != null
 						&& flag.equalsIgnoreCase(account.getIsoCountryCode())))
 				{
@@ -984,24 +984,24 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	 */
 	public static String getTabLabel(QuoteGroup groupX, String context)
 	{
-		String label = groupX.getCustomName() != null ?
-				groupX.getCustomName() : groupX.getName();
+		String label = groupX.getCaption() != null ?
+				groupX.getCaption() : groupX.getId();
 		int textId = 0;
-		if (groupX.getCustomName() != null)
+		if (groupX.getCaption() != null)
 		{
 			textId = AppUtils.getStringResourceId
-				(groupX.getCustomName(), context);
+				(groupX.getCaption(), context);
 		}
 		if (textId != 0)
 		{
 			label = BaseApplication.resources.getString(textId);
 		}
-		else if (!groupX.isPinned() && groupX.getName().contains(" "))
+		else if (!groupX.isPinned() && groupX.getId().contains(" "))
 		{
 			// Assume the code is the last chars separated by space
-			int sepIndex = groupX.getName().lastIndexOf(" ");
-			String keyword = groupX.getName().substring(sepIndex + 1);
-			String country = groupX.getName().substring(0, sepIndex);
+			int sepIndex = groupX.getId().lastIndexOf(" ");
+			String keyword = groupX.getId().substring(sepIndex + 1);
+			String country = groupX.getId().substring(0, sepIndex);
 			if (keyword.length() == 2)
 			{
 				int countryTextId = getStringIdentifier(country, context);
@@ -1022,15 +1022,15 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
     {
 	    if (defaultQuote.isLoaded())
 	    {
-		    String label = defaultQuote.getCustomName() != null ?
-				    defaultQuote.getCustomName() : defaultQuote.getName();
-		    return new TabItem(label, defaultQuote.getName(), defaultQuote.isLoaded());
+		    String label = defaultQuote.getCaption() != null ?
+				    defaultQuote.getCaption() : defaultQuote.getId();
+		    return new TabItem(label, defaultQuote.getId(), defaultQuote.isLoaded());
 	    }
 
         // Search for icon
 	    int iconId = getIconId(defaultQuote);
-	    String iconLabel = defaultQuote.getCustomName() != null ?
-			    defaultQuote.getCustomName() : defaultQuote.getName();
+	    String iconLabel = defaultQuote.getCaption() != null ?
+			    defaultQuote.getCaption() : defaultQuote.getId();
         if (iconId == 0 && defaultQuote.getGroup() != null)
         {
 	        QuoteGroup base = AppContext.getInstance()
@@ -1053,7 +1053,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	    BaseApplication base = getBaseApp();
 	    // The tab counts as editable when the group has a format.
 	    boolean editable = defaultQuote.getFormat() != null;
-	    return base.createTabItem(label, defaultQuote.getName(), defaultQuote.getGroup(),
+	    return base.createTabItem(label, defaultQuote.getId(), defaultQuote.getGroup(),
 			    iconId, dimens, visible, editable);
     }
 

@@ -98,7 +98,7 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 			public void onDrawerClosed() {
 				if(toggleLabel != null) {
 					toggleLabel.setText(R.string.drawerClosedLabel);
-					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerClosedIcon, AppNavigator.getQuoteCache().getIconColor()));
+					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerClosedIcon, AppNavigator.getQuoteCache().resolveColorA()));
 				}
 			}
 		});
@@ -109,7 +109,7 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 			public void onDrawerOpened() {
 				if(toggleLabel != null) {
 					toggleLabel.setText(R.string.drawerOpenLabel);
-					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerOpenIcon, AppNavigator.getQuoteCache().getIconColor()));
+					toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerOpenIcon, AppNavigator.getQuoteCache().resolveColorA()));
 				}
 			}
 		});
@@ -134,7 +134,7 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
         	toggleLabel = (TextView) findViewById(R.id.toggleLabel);
         	
         	toggleIcon = (ImageView) findViewById(R.id.toggleIcon);
-			toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerClosedIcon, AppNavigator.getQuoteCache().getIconColor()));
+			toggleIcon.setImageDrawable(DrawableUtils.createTintedDrawable(R.drawable.drawerClosedIcon, AppNavigator.getQuoteCache().resolveColorA()));
         }
 		
         if (tabWidgets == null) {

@@ -254,7 +254,7 @@ public class EditableTabWidgetList extends LinearLayout implements
 		}
 
 		View divider = child.findViewById(R.id.tabDivider);
-		divider.setBackgroundColor(AppNavigator.getQuoteCache().getDividerColor());
+		divider.setBackgroundColor(AppNavigator.getQuoteCache().inner());
 
 		// the last page is full: start a new page with this tab
 		if (tabWidth > 0
@@ -308,9 +308,9 @@ public class EditableTabWidgetList extends LinearLayout implements
 	 */
 	public Drawable createTabBackground(boolean inset) {
 		StateListDrawable bg = new StateListDrawable();
-		selectedDrawable = createStripDrawable(AppNavigator.getQuoteCache().getTabColor(), AppNavigator.getQuoteCache().getTabAccentColor(), false);
-		pressedDrawable = createStripDrawable(AppNavigator.getQuoteCache().getTabColor(), AppNavigator.getQuoteCache().getTabAccentColor(), inset);
-		normalDrawable = createStripDrawable(AppNavigator.getQuoteCache().getTabColor(), AppNavigator.getQuoteCache().getTabColor(), inset);
+		selectedDrawable = createStripDrawable(AppNavigator.getQuoteCache().startColor(), AppNavigator.getQuoteCache().defaultAccent(), false);
+		pressedDrawable = createStripDrawable(AppNavigator.getQuoteCache().startColor(), AppNavigator.getQuoteCache().defaultAccent(), inset);
+		normalDrawable = createStripDrawable(AppNavigator.getQuoteCache().startColor(), AppNavigator.getQuoteCache().startColor(), inset);
 
 		bg.addState(new int[] { android.R.attr.state_selected }, selectedDrawable);
 		bg.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);

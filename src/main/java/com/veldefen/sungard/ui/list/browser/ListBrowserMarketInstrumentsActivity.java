@@ -68,7 +68,7 @@ public class ListBrowserMarketInstrumentsActivity extends AbstractTabQuoteListIn
 
 	@Override
 	public String getListTitle() {
-		return quoteList.getName();
+		return quoteList.getWorkspaceId();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements ActionIt
 		NewsFeedRequest feedRequest = appInstance.getSessionState();
 		UserAccount account = feedRequest.getNavigator();
 		this.tabsHelper = new PreferencesStore(this, account.getEmailValue());
-		ColorStyle session = appInstance.getSession();
+		ColorStyle session = appInstance.getColorStyle();
 		QuoteTreeNode marketTree = feedRequest.getPageInfo();
 
 		marketView = new SearchableTreeView(this, marketTree, session) {
@@ -145,7 +145,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements ActionIt
 		// for this list.
 		if (this.tabsHelper.isShortcutPrompted() && findListTab(quoteListCode) == null) {
 			MarketListItem quoteList = ((AbstractCommonApplication) getAppInstance()).getSessionState().getMarketCollection().findMarket(quoteListCode);
-			String quoteListName = quoteList.getName();
+			String quoteListName = quoteList.getWorkspaceId();
 			new ShortcutPromptDialog(this, quoteListName) {
 				@Override
 				public void applyWindowSettings() {

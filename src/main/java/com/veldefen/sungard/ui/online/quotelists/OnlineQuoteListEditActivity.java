@@ -78,7 +78,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
         // With no other changes, a selected row whose type id matches the inserted symbol still
         // counts as a change, so the added quote gets saved.
         if (!hasQuoteChanges && quoteSymbol != null) {
-            HashMap<?, ?> selected = (HashMap<?, ?>) quotesAdapter.getSelections().get(0);
+            HashMap<?, ?> selected = (HashMap<?, ?>) quotesAdapter.updateIndentWidth().get(0);
             for (Object value : selected.values()) {
                 QuoteRow row = (QuoteRow) value;
                 if (row.getQuote().getTypeId() == quoteSymbol.getTypeId()) {

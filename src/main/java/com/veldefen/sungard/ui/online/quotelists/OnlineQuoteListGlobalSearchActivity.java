@@ -50,7 +50,7 @@ public class OnlineQuoteListGlobalSearchActivity extends
         // getInt there returns its default of 0.
         Intent intent = OnlineQuoteListsActivity.createIntent(this,
             OnlineQuoteListEditActivity.class, (QuoteListGroup2) searchInWorkspace);
-        intent.putExtra("com.veldefen.quote", quote.getId());
+        intent.putExtra("com.veldefen.quote", quote.getQuoteId());
         ActivityLauncher launcher = new ActivityLauncher(this, intent, 0, 0, false);
         cancelPendingSearch().launch(launcher);
     }

@@ -32,8 +32,8 @@ public class AddOnlineWorkspaceQuoteListTabActivity extends AbstractAddItemTabAc
 
 	@Override
 	public void prepareItem(Intent intent, WorkspaceBase item) throws ClassNotFoundException, IllegalArgumentException, IllegalStateException, IOException {
-		String parent = quoteList.getParent().getId();
-		boolean superUser = quoteList.getParent().isSuperUser();
+		String parent = quoteList.getParent().getName();
+		boolean superUser = quoteList.getParent().isReadOnly();
 		String name = quoteList.getName();
 		OnlineWorkspaceQuoteListTabItem itemTab = new OnlineWorkspaceQuoteListTabItem(quoteList.getId(),parent,name, superUser, true);
 

@@ -83,16 +83,16 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		Intent intent = new Intent();
 		// Writes back the same three keys applyIntent reads, so the caller can find the list
 		// again.
-		intent.putExtra("parentQuoteListCode", quoteList.getParent().getId());
+		intent.putExtra("parentQuoteListCode", quoteList.getParent().getName());
 		intent.putExtra("quoteListCode", quoteList.getName());
-		intent.putExtra("IsSuperUserQuoteList", quoteList.getParent().isSuperUser());
+		intent.putExtra("IsSuperUserQuoteList", quoteList.getParent().isReadOnly());
 		setResult(RESULT_OK, intent);
 	}
 
 	@Override
 	public boolean hasSearchAction() {
 		// Superuser lists have no search action and so trigger no save in createTab.
-		return !quoteList.getParent().isSuperUser();
+		return !quoteList.getParent().isReadOnly();
 	}
 
 	@Override
@@ -126,8 +126,8 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 
 		Intent intent = new Intent(this, cls);
 		intent.putExtra("quoteListCode", item.getGroup().getName());
-		intent.putExtra("parentQuoteListCode", item.getGroup().getParent().getId());
-		intent.putExtra("IsSuperUserQuoteList", item.getGroup().getParent().isSuperUser());
+		intent.putExtra("parentQuoteListCode", item.getGroup().getParent().getName());
+		intent.putExtra("IsSuperUserQuoteList", item.getGroup().getParent().isReadOnly());
 		intent.putExtra("com.veldefen.user_wk_market", true);
 		// findItem reads itemPosition to pick the item within the group.
 		intent.putExtra("itemPosition", i);
