@@ -134,8 +134,8 @@ public class AdxStudy extends AbstractStudy {
 		if (startIndex < dIndex + zeroIdx) {
 			// Calculate sum of DMs (+ and -) and of the true range
 			for (int currIdx = zeroIdx + 1; currIdx < dIndex + zeroIdx; ++currIdx) {
-				final double dmPlus = DmiStudy.positiveMove(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
-				final double dmMinus = DmiStudy.negativeMove(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
+				final double dmPlus = DmiStudy.PlusDM(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
+				final double dmMinus = DmiStudy.MinusDM(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
 				// Only the larger move is accumulated. On a tie, the minus move is counted.
 				if (dmPlus > dmMinus) sumDmPlus += dmPlus;
 				else sumDmMinus += dmMinus;
@@ -152,8 +152,8 @@ public class AdxStudy extends AbstractStudy {
 		// Reads index currIdx-1, so calcIndex must be at least 1. It is whenever dIndex + zeroIdx
 		// >= 1.
 		for (int currIdx = calcIndex; currIdx < dataSize; ++currIdx) {
-			double dmPlus = DmiStudy.positiveMove(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
-			double dmMinus = DmiStudy.negativeMove(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
+			double dmPlus = DmiStudy.PlusDM(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
+			double dmMinus = DmiStudy.MinusDM(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
 			if (dmPlus > dmMinus) {
 				dmMinus = 0;
 			} else {

@@ -1297,7 +1297,7 @@ public class AlertEditor implements ChartRenderTarget {
 
 			@Override
 			public void run() {
-                SharedPreferences prefs = UserStore.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getUserId());
+                SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getUserId());
 				Vector<AlertContact> tempList = new Vector<AlertContact>();
 				for (Iterator<ContactView> itek = contactViews.iterator(); itek.hasNext();) {
 					final ContactView view = itek.next();
@@ -1375,7 +1375,7 @@ public class AlertEditor implements ChartRenderTarget {
      * push settings, the active device is offered as the only contact.
      */
     public void loadDefaultContacts(View view) {
-    	SharedPreferences prefs = UserStore.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getUserId());
+    	SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getUserId());
         boolean contains = prefs.contains("DEFAULT_ALERT_CONTACTS");
         
         String rawData = prefs.getString("DEFAULT_ALERT_CONTACTS", null);
@@ -1434,7 +1434,7 @@ public class AlertEditor implements ChartRenderTarget {
     }
     
     void showMessage(String message) {
-		AppUtils.showTextDialog(activity, null, message);
+		AppUtils.showMessageDialog(activity, null, message);
     }
 
     /**
@@ -1741,7 +1741,7 @@ public class AlertEditor implements ChartRenderTarget {
 				    new Thread(new Runnable() {
 					    @Override
 					    public void run() {
-                            SharedPreferences prefs = UserStore.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserId());
+                            SharedPreferences prefs = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserId());
                             int currentDeviceID = PushPreferences.getStoredDeviceId(activity, AppContext.getInstance().getDataSource().getUserId());
 						    // On confirmation, source 1 is switched on for this device, and the
 						    // stored list is rewritten to match.
@@ -1775,7 +1775,7 @@ public class AlertEditor implements ChartRenderTarget {
 						        connections = new ArrayList<String>();
 						        for(MarketItem source : AppContext.getInstance().getSnapshots()) {
 						        	if(source.getId() != 1) {
-						        		connections.add(source.getId() + "|" + (source.isEnabled() ? 1 : 0));
+						        		connections.add(source.getId() + "|" + (source.isDefaultEnabled() ? 1 : 0));
 						        	}
 						        	else {
 						        		connections.add(source.getId() + "|1");

@@ -31,7 +31,7 @@ public class AlertLineBuilder {
 		
 		int status = buildLines(allAlerts);
 		if (status == 0) {
-			this.chart.touchHandler.refresh();
+			this.chart.touchHandler.notifyDrawThread();
 		}
 	}
 
@@ -94,7 +94,7 @@ public class AlertLineBuilder {
 				ThresholdCondition tc = (ThresholdCondition)condition;
 
 				// Alerts are matched by a key of the form "symbol|source".
-				if (!chart.getDataInfo().getKey().equals(tc.getInstrument().getSymbol() + "|" + tc.getInstrument().getSource())) {
+				if (!chart.getDataInfo().getSymbolKey().equals(tc.getInstrument().getSymbol() + "|" + tc.getInstrument().getMarket())) {
 					continue;
 				}
 
@@ -125,7 +125,7 @@ public class AlertLineBuilder {
 				// must equal the series timeScale.
 				int time = ad.periodInSeconds ? tc.getDirection() : tc.getDirection()*60;
 				
-				if (!this.chart.getDataInfo().getKey().equals(tc.getInstrument().getSymbol() + "|" + tc.getInstrument().getSource()) || this.chart.series.timeScale != time) {
+				if (!this.chart.getDataInfo().getSymbolKey().equals(tc.getInstrument().getSymbol() + "|" + tc.getInstrument().getMarket()) || this.chart.series.timeScale != time) {
 					continue;
 				}
 

@@ -99,7 +99,7 @@ public class AlertListView extends View {
    * hold null slots, which are skipped.
    */
   public void deselect(final QuoteView quoteView) {
-    final int alertId = quoteView.getQuote().getId();
+    final int alertId = quoteView.getQuote().getTypeId();
 
     for (final AlertGroupHolder holder : adapter.groupHolders) {
       holder.onValueUpdate(false, alertId);

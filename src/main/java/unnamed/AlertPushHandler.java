@@ -225,7 +225,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         }
         // The workspace is saved only when a user id and an application context are present.
         if (AppContext.getInstance().getDataSource().getUserId() != null && AppNavigator.appContext != null) {
-            UserStore userStore = new UserStore(BaseApplication.appInstance, AppContext.getInstance().getDataSource().getUserId());
+            QuoteListSaver userStore = new QuoteListSaver(BaseApplication.appInstance, AppContext.getInstance().getDataSource().getUserId());
             // A failure while saving is logged and does not leave this method.
             try{
                 userStore.saveWorkspace(workspaceGroup.getFirst(), AppContext.getInstance().isEnabled());
@@ -1327,7 +1327,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
             // When several news items share the field id, the last match sets the type. An empty
             // type label falls back to the item's own label.
             for(LabeledCode newsField : AppContext.getInstance().getNewsItems()) {
-                if(newsField.getCode() == thresholdCondition.getInstrument().getFieldId()) {
+                if(newsField.getCode() == thresholdCondition.getInstrument().getId()) {
                     // The (short) cast keeps the low 16 bits as a signed value: 65535 becomes -1,
                     // and 40000 becomes -25536.
                     String group = AlertConverter.getAlertTypeLabel(map.toCode((int) (short) newsField.getCode()));

@@ -352,7 +352,7 @@ public class AppContext
         QuoteConfigSet set = this.session.getSettings().getLayout();
         if (set != null)
         {
-            return set.getName();
+            return set.getId();
         }
         return null;
     }
@@ -658,10 +658,10 @@ public class AppContext
             EditableTabActivity.startTabLoadTask();
             FlagDispatcher.getInstance().notifyFlags(8);
             // Needs dataSource set. The store is opened for the user's email value, and the
-            // workspaces are saved before fileNameFor runs.
-            UserStore store = new UserStore(context, this.getDataSource().getEmailValue());
+            // workspaces are saved before the tab's workspace file is removed.
+            QuoteListSaver store = new QuoteListSaver(context, this.getDataSource().getEmailValue());
             store.saveWorkspacesWithRefs(this.session, false, this.getSettings().getFieldCodes());
-            store.fileNameFor(tabName, this.isEnabled());
+            store.removeWorkspace(tabName, this.isEnabled());
         }
         return removed;
     }
@@ -691,7 +691,7 @@ public class AppContext
         FeedManager base = this.getSession();
         // The group's name is used as both the tab id and its title, and the tab is added at the
         // end of the tab list.
-        base.setGroup(data);
+        base.addEntry(data);
         TabItem newTab = new TabItem(data.getName(),
                 null,
                 data.getName(),
@@ -703,7 +703,7 @@ public class AppContext
         // save the new tab group
         EditableTabActivity.startTabLoadTask();
         // Needs dataSource and settings set, the same as removeTab.
-        UserStore store = new UserStore(context, this.getDataSource().getEmailValue());
+        QuoteListSaver store = new QuoteListSaver(context, this.getDataSource().getEmailValue());
         store.saveWorkspacesWithRefs(base, false, this.getSettings().getFieldCodes());
 
         // only store the group itself when requested

@@ -21,7 +21,7 @@ public interface AppEnvironment extends SignMatcher {
     public SearchManager getConnectionManager ();
     public StringHolder createRequest (String[] names, String source, int count);
     public String getBaseUrl();
-    public String getLocale();
+    public String getClientId();
     public String getAppName();
     public QuoteListFactory getNavigator ();
     public List<String> getSymbols();
@@ -49,7 +49,11 @@ public interface AppEnvironment extends SignMatcher {
 
     public String getCountry ();
 
-    String getLanguage();
+    String getConfigUrl();
+
+    String getNewsSuggestionsAuthority();
+
+    String getSuggestionAuthority();
 
     Class<?> getMainActivityClass();
 

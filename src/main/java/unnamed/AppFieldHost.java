@@ -8,12 +8,12 @@ import java.util.concurrent.Executor;
  * getTitle is declared by both HasTitle and HasHandler; one implementation serves both.
  */
 public interface AppFieldHost extends ItemLookup, HasTitle, Refreshable, HasHandler {
-    QuoteSource getAppContext();
+    QuoteSource getSharedUiConfig();
     AppSettings getSettings();
-    SearchManager getSearchManager();
-    QuoteListsController.Listener getListener();
+    SearchManager getConnectionManager();
+    QuoteListsController.Listener getChangeListener();
     AssetManager getAssets();
     Executor getExecutor();
-    String getCurrentLocale();
-    boolean isLargeScreen();
+    String getClientId();
+    boolean isQuoteListEnabled();
 }

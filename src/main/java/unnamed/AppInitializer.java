@@ -44,7 +44,7 @@ public class AppInitializer extends ConfigLoader {
 		appContext = new UserConfigStore(app.getBaseContext(), serviceManager.getConnectionSettings().getGroupName());
 		UserAccount userAccount = serviceManager.getConnectionSettings();
 		ArrayList<QuoteAlert> pendingList = serviceManager.getPendingItems(app.getTitle());
-		settings = new UserStore(appContext.getContext(), userAccount.getEmailValue());
+		settings = new QuoteListSaver(appContext.getContext(), userAccount.getEmailValue());
 		
 		//Reading the preferences before the config file is being loaded
 		SharedPreferences pref = settings.getPreferences();
@@ -53,15 +53,15 @@ public class AppInitializer extends ConfigLoader {
 		//Register Device
 		int deviceId = PushPreferences.getStoredDeviceId(settings.getContext(), userAccount.getEmailValue());
 		settings.clearPreferences();
-		settings.applyDefaults();
+		settings.clearCache();
 		PushPreferences.storeDeviceId(settings.getContext(), deviceId, userAccount.getEmailValue());
 		
 		// Select the required network config
 		applyConfigIndex(-1);
 		GroupSettings res = app.getAppManager().getGroupSettings();
-		String lang = app.getLanguage();
+		String lang = app.getClientId();
 		AppSettings settings = app.getAppSettings();
-		// this.settings is the UserStore field, because the local settings variable shadows it.
+		// this.settings is the QuoteListSaver field, because the local settings variable shadows it.
 		new CommunicationRequester(this.settings.getPreferences(), app.getExecutor(),res, lang).requestSync(null, settings);
 		// User config file management
 		loadUserConfig(userAccount, pendingList);
@@ -115,7 +115,7 @@ public class AppInitializer extends ConfigLoader {
 			if( in != null) {
 				report = parseConfigStream(in);
 				FileUtils.copyDirectory(appContext.getDirectory(), settings.getDirectory());
-				report.getLayout().setCountryCode(userAccount.getIsoCountryCode());
+				report.getLayout().applyCurrencyRules(userAccount.getIsoCountryCode());
 				appSession.reloadSession(report, true, changedMarkets, pendingList);
 				settings.saveWorkspaces(appSession.getSession(), false, fieldFile);
 			} else {
@@ -130,7 +130,7 @@ public class AppInitializer extends ConfigLoader {
 				} finally {
 					deleteTempFiles(unzippedFiles, "user_cfg");
 				}
-				report.getLayout().setCountryCode(userAccount.getIsoCountryCode());
+				report.getLayout().applyCurrencyRules(userAccount.getIsoCountryCode());
 				appSession.reloadSession(report, true, changedMarkets, pendingList);
 				settings.saveWorkspaces(appSession.getSession(), true, fieldFile);
 				appContext.saveUserConfig(appSession.getSession(), fieldFile);

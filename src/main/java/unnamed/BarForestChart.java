@@ -18,7 +18,7 @@ public class BarForestChart extends BarChart {
         dataset.size();
         paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
-        float halfDiffX = a(points, count, seriesIndex);
+        float halfDiffX = calculateBarWidth(points, count, seriesIndex);
         if (parent!=null) {
         	parent.renderer.halfBar=halfDiffX;
         	if (renderer.halfBar!=halfDiffX) {

@@ -105,7 +105,7 @@ public class BollingerBandsStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void setupSeries(HistoricalChartSeries_ series) {
-		double[] closeValues = series.c(option.b);
+		double[] closeValues = series.getDataArray(option.id);
 		final int dataSize = series.mXY.getSize();
 		int zeroIndex = series1.getSize();
 		final int startIndex  = (int) state[3]; //startIndex

@@ -121,7 +121,7 @@ public class ChartFragment extends ChartFragmentBase {
                 chartView.toolBar.updateChartTypeIcon();
                 FullQuoteActivity.needsReload = false;
 
-            } else if (chartView.toolBar.chartState.getQuoteSymbol() != createStateBundle()) {
+            } else if (chartView.toolBar.chartState.getDataInfo() != createStateBundle()) {
                 showQuote(getActivity(), createStateBundle(), chartBundle);
 
             } else if (!isHidden()) {
@@ -539,7 +539,7 @@ public class ChartFragment extends ChartFragmentBase {
                 } else {
                     // On cancel, a returned alertId names an alert line to remove.
                     if (data != null && data.getIntExtra("alertId", -1) != -1) {
-                        ((MainChart) chartView.getChart()).annotations.removeAlertLine(data.getIntExtra("alertId", -1));
+                        ((MainChart) chartView.getChart()).annotations.removeLineById(data.getIntExtra("alertId", -1));
                     }
                 }
 
@@ -631,7 +631,7 @@ public class ChartFragment extends ChartFragmentBase {
      * writes it synchronously.
      */
     private void saveExpandedState(boolean isExpanded) {
-        UserStore .getPreferencesFor(getActivity(), AppContext.getInstance().getDataSource().getPreferencesKey())
+        QuoteListSaver .getPreferencesFor(getActivity(), AppContext.getInstance().getDataSource().getPreferencesKey())
             .edit()
             .putBoolean("chart_expanded" + "|" + createStateBundle().getName(), isExpanded)
             .commit();

@@ -174,7 +174,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 		}
 
 		final MainChart mc = (MainChart)chart;
-		AbstractStudy study = mc.studyManager.b();
+		AbstractStudy study = mc.studyManager.getSelectedStudy();
 		final TrendlineManager annotations = chart.annotations;
 
 		if( !result &&
@@ -189,7 +189,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 			if( study != null )
 			{
 				study.setSelected( false );
-				renderer.toolBar.a( (AbstractStudy)null, annotations.hasSelected() );
+				renderer.toolBar.updateStudyPanel( (AbstractStudy)null, annotations.hasSelected() );
 			}
 
 			renderer.requestRedraw( true );
@@ -198,7 +198,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 
 		if( !result && !touchState.inRange )
 		{
-			List<AbstractStudy> list = mc.studyManager.a( touchState.dataValues[0],
+			List<AbstractStudy> list = mc.studyManager.findStudiesNear( touchState.dataValues[0],
 				touchState.dataValues[1], touchState.seriesIndex, chart.renderer.getTouchToleranceX(), chart.renderer.getTouchToleranceY( touchState.seriesIndex ) );
 
 			if( list.size() > 0 )
@@ -235,7 +235,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 				// set and index 0 is picked.
 				study = list.get( i > 0 && study != null ? 0 : i );
 				study.setSelected( true );
-				renderer.toolBar.a( study, false );
+				renderer.toolBar.updateStudyPanel( study, false );
 				renderer.requestRedraw( true );
 			}
 		}

@@ -7,10 +7,10 @@ import org.achartengine.finchart.SerializableChartBundle;
  */
 public class ChartPageArgs {
 	private final QuoteView request;
-	ChartExpander.ExpandState target;
+	ExpandableFragment.ExpandState target;
 	SerializableChartBundle chartBundle;
 	
-	public ChartPageArgs(QuoteView request, ChartExpander.ExpandState target, SerializableChartBundle chartBundle) {
+	public ChartPageArgs(QuoteView request, ExpandableFragment.ExpandState target, SerializableChartBundle chartBundle) {
 		this.request = request;
 		this.target = target;
 		this.chartBundle = chartBundle;

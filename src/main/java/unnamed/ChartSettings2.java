@@ -41,7 +41,7 @@ public class ChartSettings2 {
 	 */
 	public SharedPreferences getPreferences(){
 		if(preferences == null){
-			preferences = AppUtils.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getPreferencesName());		
+			preferences = UserStore.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getPreferencesName());		
 		}	
 		
 		return preferences;
@@ -60,7 +60,7 @@ public class ChartSettings2 {
 		String chartBundleDefaultStr = getPreferences().getString("CHART_BUNDLE_V5user_default_chart", null);	
 		if(chartBundleDefaultStr!= null){
 			
-			SerializableChartBundle chartBundleDefault = (SerializableChartBundle) ObjectSerializer.deserializeFromBase64(chartBundleDefaultStr);
+			SerializableChartBundle chartBundleDefault = (SerializableChartBundle) AppUtils.deserializeFromBase64(chartBundleDefaultStr);
 			if(chartBundleDefault != null){
 				defaultChart = chartBundleDefault;
 				
@@ -72,7 +72,7 @@ public class ChartSettings2 {
 			// legacy entry, stored with the time scale in minutes
 			chartBundleDefaultStr = getPreferences().getString("CHART_BUNDLEuser_default_chart", null);	
 			if(chartBundleDefaultStr!= null){
-				SerializableChartBundle chartBundleDefault = (SerializableChartBundle) ObjectSerializer.deserializeFromBase64(chartBundleDefaultStr);
+				SerializableChartBundle chartBundleDefault = (SerializableChartBundle) AppUtils.deserializeFromBase64(chartBundleDefaultStr);
 				if(chartBundleDefault != null){
 					// A stored 15 becomes 900.
 					chartBundleDefault.timeScale *=60;
@@ -117,7 +117,7 @@ public class ChartSettings2 {
 			editor.putInt("_tsv5" + symbolKey, chartBundle.timeScale);
 		
 		// charts matching the fallback chart are not stored
-		if(!chartBundle.a(getFallbackChart(null))){
+		if(!chartBundle.isDifferentFrom(getFallbackChart(null))){
 
 			// A null cache entry makes getChart go to preferences, where this key has just been
 			// removed.
@@ -143,7 +143,7 @@ public class ChartSettings2 {
 	 */
 	public void saveDefaultChart(SerializableChartBundle chartBundle){
 
-		SerializableChartBundle chartBundleDefault = chartBundle.a();
+		SerializableChartBundle chartBundleDefault = chartBundle.deepCopy();
 		chartBundleDefault.lines = new HashMap<>();
 		if(!AppContext.getInstance().isEnabled()){
 			SharedPreferences.Editor editor = getPreferences().edit();
@@ -158,7 +158,7 @@ public class ChartSettings2 {
 		}
 		
 		
-		defaultChart = chartBundleDefault.a();
+		defaultChart = chartBundleDefault.deepCopy();
 	}
 	
 	
@@ -233,7 +233,7 @@ public class ChartSettings2 {
 
 				String chartBundleStr = getPreferences().getString("CHART_BUNDLE_V5" + key, null);
 				if(chartBundleStr != null){
-					result = (SerializableChartBundle) ObjectSerializer.deserializeFromBase64(chartBundleStr);
+					result = (SerializableChartBundle) AppUtils.deserializeFromBase64(chartBundleStr);
 				}else{
 					
 					// Older-format entries are keyed by the scale divided by 60, so 3600 looks up
@@ -241,7 +241,7 @@ public class ChartSettings2 {
 					String key2 = symbolKey + "|" + timeScale/60;
 					chartBundleStr = getPreferences().getString("CHART_BUNDLE" + key2, null);
 					if(chartBundleStr != null){
-						result = (SerializableChartBundle) ObjectSerializer.deserializeFromBase64(chartBundleStr);		
+						result = (SerializableChartBundle) AppUtils.deserializeFromBase64(chartBundleStr);		
 						result.timeScale *= 60;
 						
 						
@@ -278,7 +278,7 @@ public class ChartSettings2 {
 	private SerializableChartBundle getFallbackChart(QuoteView request){
 		if(defaultChart != null){
 			
-			SerializableChartBundle result = defaultChart.a();
+			SerializableChartBundle result = defaultChart.deepCopy();
 			if(request != null){
 				if(request.getIndex() == -1){
 					request.setIndex(result.timeScale);
@@ -301,7 +301,7 @@ public class ChartSettings2 {
 		
 			SerializableChartBundle result = chartsByQuoteType.get(quoteType);
 			if(result != null){
-				result = result.a();
+				result = result.deepCopy();
 				result.timeScale *= 60;
 				
 				if(request.getIndex() == -1){
@@ -318,7 +318,7 @@ public class ChartSettings2 {
 		
 		if(result != null){
 									
-			result = result.a();
+			result = result.deepCopy();
 			result.timeScale *= 60;
 			
 			if(request != null){

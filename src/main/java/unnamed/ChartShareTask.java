@@ -88,7 +88,7 @@ public class ChartShareTask implements Runnable {
         final String eventName = quote.getQuote().getSymbol()  +", " + 
                 BaseApplication.resources.getStringArray(R.array.chartIntervalNames)[position]  + " "+
                 BaseApplication.resources.getString(R.string.chartLabel)+
-                " ("+(String) DateFormat.format(format, chartRenderer.toolBar.chart.state.time.toMillis(true))+
+                " ("+(String) DateFormat.format(format, chartRenderer.toolBar.chartState.lastState.lastBarTime.toMillis(true))+
                 " "+zoneOffsetHours+")";
         StringBuilder subject = new StringBuilder();
         subject.append(quote.getQuote().getSymbol() + ", ");

@@ -24,7 +24,7 @@ public class ChartTouchHandler
     private XYMultipleSeriesRenderer renderer;
     private RectF bounds;
     
-    public ChartTouchHandler(final ChartView chartView, final ChartPlot chart) {
+    public ChartTouchHandler(final ChartView chartView, final XYChart chart) {
         this.bounds = new RectF();
         this.chartView = chartView;
         this.bounds = chartView.getChartBounds();
@@ -126,7 +126,7 @@ public class ChartTouchHandler
                 else if (this.renderer.isPanEnabled()) {
                     // Skipped moves keep the old reference point, so the distance carries into the
                     // next pan.
-                    if (this.chartView.drawThread != null && !this.chartView.drawThread.ready) {
+                    if (this.chartView.drawThread != null && !this.chartView.drawThread.drawing) {
                         return true;
                     }
                     if (!this.panHelper.panBy(this.lastX, this.lastY, x, y)) {
@@ -184,7 +184,7 @@ public class ChartTouchHandler
      * Helpers are replaced only when enabled. An earlier helper stays, but it is reached only
      * under the same flag checks.
      */
-    public void setOptions(final ChartPlot chart) {
+    public void setOptions(final XYChart chart) {
         this.renderer = chart.getRenderer();
         this.gestureListener.setChart(chart);
         if (this.renderer.isPanEnabled()) {

@@ -31,6 +31,11 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public boolean layoutReady;
 
+	/**
+	 * Writes the series name and the values in the chart's title line, as an export does.
+	 */
+	public boolean showDetails;
+
 	public ToolBarChart toolBar;
 	private XYChart chart;
 	private DefaultRenderer renderer;
@@ -180,7 +185,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// Cleared so the chart rectangle is computed again for the new size.
-		chart.layout.chartRect = null;
+		chart.layout.bounds = null;
 
 		if (!layoutReady && chart instanceof MainChart) {
 			((MainChart) chart).cancelCrosshair();
@@ -232,10 +237,10 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			// ARGB_8888 takes 4 bytes per pixel, so 800 by 600 allocates 1,920,000 bytes.
 			final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			final Canvas canvas = new Canvas(bitmap);
-			final Rect clip = chart.layout.chartRect;
+			final Rect clip = chart.layout.bounds;
 
 			// temporarily reset the clip bounds and renderer update
-			chart.layout.chartRect = null;
+			chart.layout.bounds = null;
 
 			final int[] margins = chart.getRenderer().getMargins();
 			chart.getRenderer().setMargins(new int[]{0, 0, 40, 60});
@@ -261,7 +266,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			chart.drawChart(canvas, 0, 0, width, height, paint, textPaint);
 
 			// cleanup
-			chart.layout.chartRect = clip;
+			chart.layout.bounds = clip;
 			chart.renderer.setShowDetails(false);
 			chart.renderer.setAxisTitleTextSize(oldTextSize);
 			chart.renderer.setChartTitleTextSize(oldPadBottom);
@@ -269,7 +274,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			chart.getRenderer().setMargins(margins);
 			// Recalculates the layout for the view's own rectangle after drawing at the export
 			// size.
-			chart.layout.calcChart(clip);
+			chart.layout.layoutRects(clip);
 
 			return bitmap;
 		}
@@ -289,7 +294,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The chart rectangle is recomputed only when both the new and the old height are nonzero.
-		if (!(h == 0 || oldh == 0)) chart.layout.calcChart(chart.layout.computeChartRect());
+		if (!(h == 0 || oldh == 0)) chart.layout.calcChart(chart.layout.getBounds());
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 

@@ -35,7 +35,7 @@ public abstract class ConfigDownloadTask extends ConfigLoadTask {
      * Returns null when the task stops running.
      */
     protected final SessionInfo loadFromServer (RunState rs) throws Exception {
-        String lang = app.getSettings().getLanguage();
+        String lang = app.getSettings().getConfigUrl();
         ConfigParser parser = new ConfigParser(rs);
         AppConfig rawData = parser.fetchConfig(lang);
         if (rs.isRunning()) {
@@ -58,7 +58,7 @@ public abstract class ConfigDownloadTask extends ConfigLoadTask {
                 if (firstInitialization) {
                     configStore.saveConfig(rawData);
                     app.setConfig(rawData);
-                    if (rawData.getGroupSettings().isEnabled()) {
+                    if (rawData.getGroupSettings().isUseGroup()) {
                         BaseApplication.statistics.clear();
                     }
                     return fetchConfiguration(rs, rawData, configStore, false, firstInitialization);

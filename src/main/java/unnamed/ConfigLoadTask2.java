@@ -45,7 +45,7 @@ public abstract class ConfigLoadTask2 extends AbstractAsyncTask {
         // A configuration is loaded only when no connection info was given. Otherwise config stays
         // unset.
         if (connectionInfo == null) {
-            String lang = application.getLanguage();
+            String lang = application.getConfigUrl();
             config = binder.loadConfig(runState, lang);
         }
         return null;

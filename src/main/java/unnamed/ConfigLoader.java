@@ -35,7 +35,7 @@ public abstract class ConfigLoader {
 	/** Used for saving configs and details in files */
 	protected UserConfigStore appContext;
 	/** Used for saving details in preferences */
-	protected UserStore settings;
+	protected QuoteListSaver settings;
 
 	private static final Logger logger = Logger.getLogger(ConfigLoader.class.getName());
 
@@ -232,9 +232,9 @@ public abstract class ConfigLoader {
 		// bundled backup, then download. Only the first two take the custom path, which may reuse
 		// the loaded session.
 		try {
-			in = settings.openSavedConfig();
+			in = settings.openUserConfig();
 			if (in == null) {
-				in = settings.openBackupConfig();
+				in = settings.openConfig();
 				if (in != null) {
 					usesCustomAssetBackup = true;
 				} else {
@@ -271,11 +271,11 @@ public abstract class ConfigLoader {
 					}
 				} else {
 					report = parseConfigStream(in);
-					report.getLayout().setCountryCode(userAccount.getIsoCountryCode());
+					report.getLayout().applyCurrencyRules(userAccount.getIsoCountryCode());
 					appSession.reloadSession(report, true, changedMarkets, pendingList);
 					userSession = appSession.getSession();
 					QuoteSource format = appSession.getLocale();
-					userSession.initialize(appSession.getExecutor(), appContext, format, fieldFile, true);
+					userSession.loadAll(appSession.getExecutor(), appContext, format, fieldFile, true);
 					settings.saveWorkspaces(userSession, true, fieldFile);
 					settings.markNewsRefreshed();
 					fetchLanguageFiles(userAccount);
@@ -298,7 +298,7 @@ public abstract class ConfigLoader {
 					in = appContext.getContext().getAssets().open("config/configUser.xml");
 					report = parseConfigStream(in);
 				}
-				report.getLayout().setCountryCode(userAccount.getIsoCountryCode());
+				report.getLayout().applyCurrencyRules(userAccount.getIsoCountryCode());
 				appSession.reloadSession(report, true, changedMarkets, pendingList);
 				userSession = appSession.getSession();
 				settings.saveWorkspaces(userSession, true, fieldFile);
@@ -440,9 +440,9 @@ public abstract class ConfigLoader {
 				FeedManager originSession = new FeedManager(originReport, items, false, userAccount.getIsoCountryCode(), changedMarkets, pendingList);
 				// The downloaded session is prepared, and the parsed one initialized, before
 				// mergeFrom combines them.
-				originSession.prepareForMerge();
-				newSession.initialize(appSession.getExecutor(), settings, format, fieldFile, false);
-				originSession.mergeFrom(newSession, settings.getPreferences(), userAccount.getIsoCountryCode());
+				originSession.refreshAll();
+				newSession.loadAll(appSession.getExecutor(), settings, format, fieldFile, false);
+				originSession.merge(newSession, settings.getPreferences(), userAccount.getIsoCountryCode());
 				appSession.setSession(originSession);
 
 				mergedSession = originSession;

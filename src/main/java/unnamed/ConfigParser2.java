@@ -77,7 +77,7 @@ public final class ConfigParser2
     private void applyVisibleFields() {
         final ViewSettings formatSettings = config.getFormatSettings();
         for (final Map.Entry<Integer, List<Short>> entry : visibleFieldsByWorkspace.entrySet()) {
-            final QuoteGroup group = (QuoteGroup) config.getLayout().getEntries().get(entry.getKey());
+            final QuoteGroup group = (QuoteGroup) config.getLayout().getGroups().get(entry.getKey());
             final List<Short> fields = entry.getValue();
             if (fields.size() > 0) {
                 for (int i = 0; i < fields.size(); ++i) {
@@ -457,7 +457,7 @@ public final class ConfigParser2
                 // later passes that id to getEntries().get(), so it must be this group's position
                 // in the layout's entry list. The workspace visiblefields listener appends to the
                 // empty list put here.
-                currentWorkspaceId = config.getLayout().addEntry(workspace);
+                currentWorkspaceId = config.getLayout().addGroup(workspace);
                 visibleFieldsByWorkspace.put(currentWorkspaceId, new ArrayList<Short>());
                 final String isNews = attributes.getValue("isNews");
                 workspace.setEditable(Boolean.parseBoolean(isNews));

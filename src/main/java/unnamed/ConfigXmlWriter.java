@@ -222,7 +222,7 @@ public final class ConfigXmlWriter {
         QuoteConfigSet wg = config.getLayout();
 
         List<QuoteGroup> groups = wg.getGroups();
-        String defaultGroup = wg.getName();
+        String defaultGroup = wg.getId();
         serializer.startTag("", "workspaces");
         if (defaultGroup != null) {
             serializer.attribute("", "default", defaultGroup);
@@ -688,9 +688,9 @@ public final class ConfigXmlWriter {
             serializer.attribute("", "provider", item
                     .getProvider());
             serializer.attribute("", "default", String.valueOf(item
-                    .getDefaultFlag()));
+                    .isDefaultEnabled()));
             serializer.attribute("", "configure", String.valueOf(item
-                    .getConfigureFlag()));
+                    .isVisible()));
 
             serializer.endTag("", "notification");
         }

@@ -29,7 +29,7 @@ public class ConfirmDialog {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				LogoutTask logoutTask = new LogoutTask(activity, appContext, account);
-				logoutTask.logoutUser(appContext.getExecutor());
+				logoutTask.execute(appContext.getExecutor());
 			}
 		});
 		// No listener is attached, so this button takes no further action.

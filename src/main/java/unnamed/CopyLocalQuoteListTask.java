@@ -62,8 +62,8 @@ public abstract class CopyLocalQuoteListTask
         // the current in-memory state is sent.
         if (!list.hasChanges()) {
             String id = this.session.getDataSource().getCustomerId();
-            LocaleSettings locale = this.session.getLocale();
-            UserStore store = new UserStore(this.context, id);
+            QuoteSource locale = this.session.getLocale();
+            QuoteListSaver store = new QuoteListSaver(this.context, id);
             list.load(runState, store, locale, this.session.isEnabled(), fieldCodes, null);
         }
         JSONArray symbols = new JSONArray();

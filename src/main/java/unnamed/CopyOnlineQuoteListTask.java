@@ -50,7 +50,7 @@ public abstract class CopyOnlineQuoteListTask
         // empty after the download, get(0) below throws.
         if (quoteList.getItems().size() == 0) {
             ServerFactory server = ServerFactory.stopPoll();
-            LocaleSettings locale = this.session.getLocale();
+            QuoteSource locale = this.session.getLocale();
             String language = this.session.getLanguageCode();
             String sessionKey = this.session.getDataSource().getSessionKey();
             FeedManager feed = this.session.getSession();
@@ -65,7 +65,7 @@ public abstract class CopyOnlineQuoteListTask
         Workspace browser = list.getFirst();
         // Page 0 reuses the local list's first workspace. Its quotes replace that workspace's
         // changes before the named columns are added.
-        browser.getBasicWorkspace().setChanges(quoteGroup.getQuotesTable());
+        browser.getBasicWorkspace().storeQuotes(quoteGroup.getQuotesTable());
         QuoteBook book = parentHandler.getChanges();
         browser.addNamedChanges(book.getCurrency(), book.getVisibleMap(), book.getHiddenMap());
         int count = items.size();

@@ -46,11 +46,11 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
         FeedManager newSession = source.getSession();
 
         String defaultItems = source.getDataSource().defaultCodes();
-        UserStore userStore = new UserStore(context, defaultItems);
+        QuoteListSaver userStore = new QuoteListSaver(context, defaultItems);
 
         CodeMap fieldCodes = source.getSettings().getFieldCodes();
 
-        QuoteGroup quoteGroup = QuoteListGroup2.createGroup(userStore.openGroupFile(workspaceName, source.isEnabled(), currentSession), true, talPacketAccount, sungardLanguageId, newSession, fieldCodes);
+        QuoteGroup quoteGroup = QuoteListGroup2.createWorkspace(userStore.uniqueWorkspaceName(workspaceName, source.isEnabled(), currentSession), true, talPacketAccount, sungardLanguageId, newSession, fieldCodes);
         quoteGroup.setCaption(workspaceName);
 
 
@@ -65,7 +65,7 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
         WorkspaceItem sourceItem = items.get(0);
 
 
-        quoteGroup.setQuotes(quoteGroup.getQuotesTable());
+        quoteGroup.storeQuotes(quoteGroup.getQuotesTable());
 
         QuoteBook quoteBook = sourceItem.getChanges();
         workspace.addNamedChanges(quoteBook.getCurrency(), quoteBook.getVisibleMap(), quoteBook.getHiddenMap());

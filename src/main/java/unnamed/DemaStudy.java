@@ -72,11 +72,11 @@ public class DemaStudy extends AbstractStudy
         XYSeries_ series = new XYSeries_(names[0], limit);
         dataset.addSeries(series);
         dataSeries = series;
-        series = new XYChart[] { new LineChart(dataset, renderer) };
+        this.series = new XYChart[] { new LineChart(dataset, renderer) };
 
         applyDisplayMode(getDisplayMode());
 
-        return series;
+        return this.series;
     }
 
     @Override
@@ -91,7 +91,7 @@ public class DemaStudy extends AbstractStudy
     @Override
     public void setupSeries(HistoricalChartSeries_ newData)
     {
-        double[] prices = newData.c(option.b);
+        double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();
 
         int this_size = dataSeries.getSize();

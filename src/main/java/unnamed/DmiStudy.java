@@ -87,13 +87,13 @@ public class DmiStudy extends AbstractStudy
         XYSeries_ series2 = new XYSeries_(seriesNames[1], limit);
         dataset.addSeries(series2);
 
-        series = new XYChart[] { returnChart, new LineChart(dataset, renderer) };
+        this.series = new XYChart[] { returnChart, new LineChart(dataset, renderer) };
         minusSeries = series;
         plusSeries = series2;
 
         applyDisplayMode(getDisplayMode());
 
-        return series;
+        return this.series;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class EmaStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(option.b);
+		double[] dailyValues = hcs.getDataArray(option.id);
 		int realXySize = emaSeries.getSize(), xySize = hcs.mXY.getSize();
 		if (data == null) {
 			realXySize = 0;

@@ -27,7 +27,7 @@ public class EntryRegistry {
      */
     public MarketItem findEntry(int key) {
         for (MarketItem entry : entries) {
-            if (entry.getKey() == key) return entry;
+            if (entry.getId() == key) return entry;
         }
         return null;
     }

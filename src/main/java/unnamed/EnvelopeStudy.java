@@ -91,12 +91,12 @@ public class EnvelopeStudy extends AbstractStudy
         XYSeries_ series2 = new XYSeries_(names[1], limit);
         dataset.addSeries(series2);
 
-        series = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
+        this.series = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
         lowerSeries = series;
         upperSeries = series2;
         applyDisplayMode(getDisplayMode());
 
-        return series;
+        return this.series;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class EnvelopeStudy extends AbstractStudy
     @Override
     synchronized public void setupSeries(HistoricalChartSeries_ newData)
     {
-        double[] prices = newData.c(option.b);
+        double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();
         int this_size = lowerSeries.getSize();
         if (data == null)

@@ -62,7 +62,7 @@ public class EstimatesFragment extends BaseFragment {
                 container, false);
         container.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         // These layout entries decide which list rows onEstimatesReceived builds.
-        estimatesData = getBaseApplication().getColorStyle().getConfiguration().getEstimatesLayout();
+        estimatesData = getBaseApplication().getAppManager().getProfile().getEstimateRows();
         rows = new ArrayList<EstimateRow>();
 
         bindViews(page);

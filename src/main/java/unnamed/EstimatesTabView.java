@@ -56,7 +56,7 @@ public class EstimatesTabView {
 
 		// Throws ClassCastException if the context is not a BaseActivity.
 		BaseActivity activity = (BaseActivity) context;
-		instrumentSource = activity.getAppInstance().getAppManager().getCurrentTab().getEstimatesSection();
+		instrumentSource = activity.getAppInstance().getAppManager().getProfile().getEstimateSection();
 
 		populateList();
 	}

@@ -50,7 +50,7 @@ public class EventChartView extends BaseView {
 		chartView.setClickable(true);
 
 		chartListener = new EventTapListener(chartView, chart);
-		chartView.getTouchHandler().addListener(chartListener);
+		chartView.getTouchHandler().setGestureListener(chartListener);
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class EventTapListener extends ChartGestureListener {
 
   @Override
   public boolean onDown(MotionEvent e) {
-    touchState.onDown(e);
+    touchState.update(e);
     // Only the down point is recorded. Returning false leaves the gesture for other handlers.
     return false;
   }
@@ -44,7 +44,7 @@ public class EventTapListener extends ChartGestureListener {
     // Show the info for the first data point hit by the tap
     for (int i = 0; i < xs.length; i++) {
       Point point = new Point(i, ys[i]);
-      if (point.a(0, touchState.downPoint[0], touchState.downPoint[1], r, yHeight)) {
+      if (point.isNear(0, touchState.dataValues[0], touchState.dataValues[1], r, yHeight)) {
         showInfo(i);
         return true;
       }
@@ -71,14 +71,14 @@ public class EventTapListener extends ChartGestureListener {
     quoteChart.event = event;
     quoteChart.selectedIndex2 = index;
 
-    renderer.repaint();
+    renderer.notifyDrawThread();
   }
 
   private void clearSelection() {
     
     ((CalendarChart) chart).event = null;
 
-    renderer.repaint();
+    renderer.notifyDrawThread();
   }
 
   /**

@@ -80,10 +80,10 @@ public class EwoStudy extends AbstractStudy
         dataset.addSeries(series);
         series5 = series;
 
-        series = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
+        this.series = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
         applyDisplayMode(getDisplayMode());
 
-        return series;
+        return this.series;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class EwoStudy extends AbstractStudy
     @Override
     synchronized public void setupSeries(HistoricalChartSeries_ newData)
     {
-        double[] prices = newData.c(option.b);
+        double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();
         int this_size = series5.getSize();
 

@@ -147,7 +147,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 
 		actionBar.setIcon(DrawableUtils.createTintedDrawable(
 				R.drawable.ic_expand,
-				AppNavigator.getQuoteCache().getPrimaryColor()));
+				AppNavigator.getQuoteCache().resolveColorA()));
 
 		// Subclass is responsible for creating the content view
 		contentView = createContentView(inflater, content, savedInstanceState);
@@ -250,8 +250,8 @@ public abstract class ExpandableFragment extends BaseFragment implements
 					actionBar
 							.setIcon(AlertListView.createStateIcon(R.drawable.ic_collapse,
 									AppNavigator.getQuoteCache()
-											.getPrimaryColor(), AppNavigator
-											.getQuoteCache().getSecondaryColor()));
+											.resolveColorA(), AppNavigator
+											.getQuoteCache().resolveColorB()));
 				}
 			}
 		}
@@ -281,8 +281,8 @@ public abstract class ExpandableFragment extends BaseFragment implements
 					actionBar
 							.setIcon(AlertListView.createStateIcon(R.drawable.ic_expand,
 									AppNavigator.getQuoteCache()
-											.getPrimaryColor(), AppNavigator
-											.getQuoteCache().getSecondaryColor()));
+											.resolveColorA(), AppNavigator
+											.getQuoteCache().resolveColorB()));
 				}
 			}
 		}

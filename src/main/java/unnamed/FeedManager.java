@@ -227,7 +227,7 @@ public class FeedManager implements RowSource, ItemLookup {
      *
      * @param exec Executor to allocate threads with
      */
-    public void loadAll(Executor exec, FileStorage storage, QuoteSource source, QuoteContext factory, boolean killCache) throws InterruptedException, SAXException, IOException {
+    public void loadAll(Executor exec, FileStorage storage, QuoteSource source, CodeMap factory, boolean killCache) throws InterruptedException, SAXException, IOException {
 
         BlockingQueue<WorkspaceGroup> tasks = new BlockingQueue<WorkspaceGroup>();
 

@@ -470,7 +470,7 @@ public class FibonacciSettingsView {
 					   new ColorPickerDialog.ColorPickerListener() {
 
 							@Override
-							public void onColorChanged(ColorPickerDialog c, int color) {
+							public void onColorSelected(ColorPickerDialog c, int color) {
 								swatch.setFillColor(color);
 								
 								if(colorTarget == colorTargetLine) {

@@ -125,7 +125,7 @@ public abstract class FileStorage extends ContextStorage {
 				w = c.getBasicWorkspace();
 				// Also writes a row awaiting update when its revision equals that of its changes'
 				// visible map; rows that pass must have non-null changes.
-				if ((!w.isLoaded() && !w.needsUpdate()) || (w.needsUpdate() && w.getVersion() == c.getChanges().getVisibleMap().getRevision())) {
+				if ((!w.isLoaded() && !w.needsUpdate()) || (w.needsUpdate() && w.getVersion() == c.getChanges().getVisibleMap().size())) {
 					File file = resolveWorkspaceFile(w.getId(), false);
 					QuoteBook changes = c.getChanges();
 					writeWorkspaceXml(c, changes.getVisibleMap(), changes.getHiddenMap(), file);

@@ -19,7 +19,7 @@ public class HeikinAshiChart extends CandlestickChart {
         dataset.size();
         paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
-        float halfDiffX = a(points, count, seriesIndex);
+        float halfDiffX = calculateBarWidth(points, count, seriesIndex);
         if (parent!=null) {
         	parent.renderer.halfBar=halfDiffX;
         	if (renderer.halfBar!=halfDiffX) {

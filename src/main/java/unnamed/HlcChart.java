@@ -12,9 +12,9 @@ public class HlcChart extends BarChart {
 	 * gives a half-width of 4 and a tick of 12.
 	 */
 	@Override
-	public float a(float[] points,
+	public float calculateBarWidth(float[] points,
 			int count, int seriesIndex) {
-		float halfDiffX = super.a(points, count, seriesIndex);
+		float halfDiffX = super.calculateBarWidth(points, count, seriesIndex);
 		tickWidth=(float)(halfDiffX*1.5);
 		halfDiffX/=2;
 		return halfDiffX;
@@ -22,7 +22,7 @@ public class HlcChart extends BarChart {
 	}
 
 	@Override
-	public void a(Canvas canvas, float x1, float y1, float x2, float y2,
+	public void drawBar(Canvas canvas, float x1, float y1, float x2, float y2,
 			float halfDiffX, int seriesNr, int nrSeries, Paint paint, float topY, float baseY) {
 
         float right = x1+halfDiffX;

@@ -51,51 +51,51 @@ public class IchimokuStudy extends AbstractStudy {
     }
 
     @Override
-    public StudyChart[] createSeries(int scaleNumber) {
+    public XYChart[] createSeries(int scaleNumber) {
         XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r = new XYSeriesRenderer();
-        r.a(this.colors[0]);
+        r.setColor(this.colors[0]);
         r.startIndex = (int) this.params[0];
         renderer.addSeriesRenderer(r);
         XYSeries_ tenkanSeries = new XYSeries_(names[0], scaleNumber);
         dataSet.addSeries(tenkanSeries);
-        StudyChart lineChart1 = new StudyLineChart(dataSet, renderer);
+        XYChart lineChart1 = new LineChart(dataSet, renderer);
 
         dataSet = new XYMultipleSeriesDataset_();
         renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r2 = new XYSeriesRenderer();
-        r2.a(this.colors[1]);
+        r2.setColor(this.colors[1]);
         r2.startIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r2);
         XYSeries_ kijunSeries = new XYSeries_(names[1], scaleNumber);
         dataSet.addSeries(kijunSeries);
-        StudyChart lineChart2 = new StudyLineChart(dataSet, renderer);
+        XYChart lineChart2 = new LineChart(dataSet, renderer);
 
         dataSet = new XYMultipleSeriesDataset_();
         renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r3 = new XYSeriesRenderer();
-        r3.a(this.colors[2]);
+        r3.setColor(this.colors[2]);
         // Chikou is the close shifted back by the kijun period, so its last m[1] positions are
         // left out; with the defaults stopIndex is -26.
         r3.stopIndex = -(int) this.params[1];
         renderer.addSeriesRenderer(r3);
         XYSeries_ chikouSeries = new XYSeries_(names[2], scaleNumber);
         dataSet.addSeries(chikouSeries);
-        StudyChart lineChart3 = new StudyLineChart(dataSet, renderer);
+        XYChart lineChart3 = new LineChart(dataSet, renderer);
 
         dataSet = new XYMultipleSeriesDataset_();
         renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r4 = new XYSeriesRenderer();
-        r4.a(this.colors[5]);
+        r4.setColor(this.colors[5]);
         r4.setViewableColumns(new int[]{0, 1});
         // With the defaults max(52, 26, 9) + 26 = 78. b() repeats this formula, so both places
         // must stay in step.
@@ -106,20 +106,20 @@ public class IchimokuStudy extends AbstractStudy {
         renderer.addSeriesRenderer(r4);
 
         XYSeriesRenderer r5 = new XYSeriesRenderer();
-        r5.a(this.colors[6]);
+        r5.setColor(this.colors[6]);
         r5.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
         r5.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r5);
 
         XYSeriesRenderer r6 = new XYSeriesRenderer();
-        r6.a(this.colors[3]);
+        r6.setColor(this.colors[3]);
         // With the defaults 26 + max(9, 26) = 52.
         r6.startIndex = (int) this.params[1] + Math.max((int) this.params[0], (int) this.params[1]);
         r6.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r6);
 
         XYSeriesRenderer r7 = new XYSeriesRenderer();
-        r7.a(this.colors[4]);
+        r7.setColor(this.colors[4]);
         // With the defaults 52 + 26 = 78.
         r7.startIndex = (int) this.params[2] + (int) this.params[1];
         r7.stopIndex = (int) this.params[1];
@@ -130,13 +130,13 @@ public class IchimokuStudy extends AbstractStudy {
         KumoRenderer senkouSeries = new KumoRenderer(dataSet, renderer);
 
         // b() looks these charts up by position, so this order must not change.
-        this.series = new StudyChart[]{lineChart1, lineChart2, lineChart3, senkouSeries};
+        this.series = new XYChart[]{lineChart1, lineChart2, lineChart3, senkouSeries};
         this.tenkanSeries = tenkanSeries;
         this.kijunSeries = kijunSeries;
         this.chikouSeries = chikouSeries;
         this.senkouSpanSeries = senkouSpanSeries;
 
-        this.c(this.getDisplayMode());
+        this.applyDisplayMode(this.getDisplayMode());
 
         return this.series;
     }
@@ -211,36 +211,36 @@ public class IchimokuStudy extends AbstractStudy {
     public void resetColors() {
         cachedName = "";
         SimpleSeriesRenderer r = series[0].getRenderer().getSeriesRendererAt(0);
-        r.a(this.colors[0]);
+        r.setColor(this.colors[0]);
         r.startIndex = (int) this.params[0];
 
         r = series[1].getRenderer().getSeriesRendererAt(0);
-        r.a(this.colors[1]);
+        r.setColor(this.colors[1]);
         r.startIndex = (int) this.params[1];
 
         r = series[2].getRenderer().getSeriesRendererAt(0);
-        r.a(this.colors[2]);
+        r.setColor(this.colors[2]);
         r.stopIndex = (int) -this.params[1];
 
         XYMultipleSeriesRenderer senkouSeries = series[3].getRenderer();
         r = senkouSeries.getSeriesRendererAt(0);
-        r.a(this.colors[5]);
+        r.setColor(this.colors[5]);
         r.setViewableColumns(new int[]{0, 1});
         r.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
         r.stopIndex = (int) this.params[1];
 
         r = senkouSeries.getSeriesRendererAt(1);
-        r.a(this.colors[6]);
+        r.setColor(this.colors[6]);
         r.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
         r.stopIndex = (int) this.params[1];
 
         r = senkouSeries.getSeriesRendererAt(2);
-        r.a(this.colors[3]);
+        r.setColor(this.colors[3]);
         r.startIndex = (int) (this.params[1] + Math.max((int) this.params[0], (int) this.params[1]));
         r.stopIndex = (int) this.params[1];
 
         r = senkouSeries.getSeriesRendererAt(3);
-        r.a(this.colors[4]);
+        r.setColor(this.colors[4]);
         r.startIndex = (int) this.params[2] + (int) this.params[1];
         r.stopIndex = (int) this.params[1];
     }

@@ -49,7 +49,7 @@ public class LinearRegressionStudy extends AbstractStudy {
     @Override
     public synchronized void setupSeries(HistoricalChartSeries_ historicalSeries) {
         int numElements;
-        double dataArray[] = historicalSeries.c(this.option.b);
+        double dataArray[] = historicalSeries.getDataArray(this.option.id);
         int length = historicalSeries.mXY.getSize();
         numElements = this.lriSeries.getSize();
         if (this.data == null) {
@@ -80,13 +80,13 @@ public class LinearRegressionStudy extends AbstractStudy {
     }
 
     @Override
-    public StudyChart[] createSeries(int scaleNumber) {
+    public XYChart[] createSeries(int scaleNumber) {
         XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r = new XYSeriesRenderer();
-        r.a(this.colors[0]);
+        r.setColor(this.colors[0]);
         r.setViewableColumns(new int[]{0});
         r.startIndex = (int) this.params[0];
         renderer.addSeriesRenderer(r);
@@ -95,9 +95,9 @@ public class LinearRegressionStudy extends AbstractStudy {
         dataSet.addSeries(lriSeries);
         this.lriSeries = lriSeries;
 
-        this.series = new StudyChart[]{new StudyLineChart(dataSet, renderer)};
+        this.series = new XYChart[]{new LineChart(dataSet, renderer)};
 
-        this.c(this.getDisplayMode());
+        this.applyDisplayMode(this.getDisplayMode());
 
         return this.series;
     }
@@ -105,8 +105,8 @@ public class LinearRegressionStudy extends AbstractStudy {
     @Override
     public void resetColors() {
         this.cachedName = "";
-        SimpleSeriesRenderer r = this.series[0].getRenderer().a(0);
-        r.a(this.colors[0]);
+        SimpleSeriesRenderer r = this.series[0].getRenderer().getSeriesRendererAt(0);
+        r.setColor(this.colors[0]);
         r.startIndex = (int) this.params[0];
     }
 

@@ -49,7 +49,7 @@ public abstract class LoadOnlineQuoteListInstrumentsTask
     protected final Void runTask(RunState runState)
             throws Exception {
         ServerFactory server = ServerFactory.stopPoll();
-        LocaleSettings locale = this.session.getLocale();
+        QuoteSource locale = this.session.getLocale();
         String language = this.session.getLanguageCode();
         String sessionKey = this.session.getDataSource().getSessionKey();
         FeedManager feed = this.session.getSession();

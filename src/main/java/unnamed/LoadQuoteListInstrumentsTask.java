@@ -93,7 +93,7 @@ public abstract class LoadQuoteListInstrumentsTask
 
     private void parseInstruments(AlertsResponse result)
             throws JSONException {
-        LocaleSettings locale = AppContext.getInstance().getLocale();
+        QuoteSource locale = AppContext.getInstance().getLocale();
         SymbolInfo[] foundSymbols = result.getItems();
         this.instruments = new ArrayList<QuoteSymbol>(foundSymbols.length);
         for (int loop = 0; loop < foundSymbols.length; loop++) {

@@ -48,7 +48,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
 
     protected final WorkspaceGroup loadData(final RunState state) throws Exception {
         // A new store is opened for the account's email on every run.
-        UserStore store = new UserStore(context, config.getEmailValue());
+        QuoteListSaver store = new QuoteListSaver(context, config.getEmailValue());
         loader.load(state, store, listener, false, settings, handler);
         return loader;
     }
@@ -130,17 +130,17 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
                 instance.setSortIndex(2);
                 break;
             case 8:
-                instance.setState(0);
+                instance.setDecimals(0);
                 break;
             default:
-                instance.setState(2);
+                instance.setDecimals(2);
                 instance.setSortIndex(-1);
                 break;
         }
 
         // Real-time items get state 0 whatever the switch set.
         if(item.realTime){
-            instance.setState(0);
+            instance.setDecimals(0);
         }
 
         instance.setDecimals(item.delay);

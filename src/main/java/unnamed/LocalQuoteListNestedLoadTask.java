@@ -45,7 +45,7 @@ public class LocalQuoteListNestedLoadTask extends AbstractAsyncTask {
     }
 
     protected final Workspace loadData(final RunState state) throws Exception {
-        UserStore store = new UserStore(context, config.getEmailValue());
+        QuoteListSaver store = new QuoteListSaver(context, config.getEmailValue());
         loader.getWorkspaceGroup().load(state, store, listener, false, settings, handler);
         return loader;
     }

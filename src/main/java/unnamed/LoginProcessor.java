@@ -23,11 +23,11 @@ public abstract class LoginProcessor extends ConfigLoader {
     private final String appName;
     private final String userName;
     private final String appDir;
-    private final Callback credentials;
+    private final LoginCredentials credentials;
     private Gate startupLatch;
     private final AppConfig configProvider;
 
-    protected LoginProcessor(UserConfigStore store, AppConfig configProvider, AppFieldHost application, String appName, String userName, String appDir, Callback credentials) {
+    protected LoginProcessor(UserConfigStore store, AppConfig configProvider, AppFieldHost application, String appName, String userName, String appDir, LoginCredentials credentials) {
         super(store);
         this.application = application;
         this.appName = appName;
@@ -48,13 +48,13 @@ public abstract class LoginProcessor extends ConfigLoader {
      */
     public final Pair<LoginStatus, NewsFeedRequest> login(RunState runState, boolean parseNewsFeed, NewsFeedRequest oldUserSession) throws Exception {
         Context context = appContext.getContext();
-        settings = new UserStore(context, appName + "/" + appDir);
+        settings = new QuoteListSaver(context, appName + "/" + appDir);
         // A fresh closed gate on every call. The feed listener below opens it once the sync
         // reports ready.
         startupLatch = new Gate(false);
         Executor executor = application.getExecutor();
         AppSettings appSettings = application.getSettings();
-        String lang = application.getLocale();
+        String lang = application.getClientId();
         FeedListener listener = new FeedListener() {
             @Override
             public void notifyKey(String info) {
@@ -78,7 +78,7 @@ public abstract class LoginProcessor extends ConfigLoader {
         // and the loading block below is skipped.
         if (parseNewsFeed) {
             oldUserSession = new NewsFeedRequest(executor, appSettings,
-                    (InstrumentSearchLoader) application.getSearchLoader(), lang, application);
+                    (InstrumentSearchLoader) application.getConnectionManager(), lang, application);
         }
         StoryClient client = oldUserSession.getStore();
         LoginStatus status = client.login(appName, userName, appDir, groupSettings, credentials);
@@ -142,14 +142,14 @@ public abstract class LoginProcessor extends ConfigLoader {
             // -1 means no stored theme, which falls back to findStyle(null).
             int skinIndex = prefs.getLookTheme(-1);
             if (skinIndex != -1) {
-                oldUserSession.setStyle(ss.getStyleAt(skinIndex));
+                oldUserSession.onNotice(ss.getStyleAt(skinIndex));
             } else {
-                oldUserSession.setStyle(ss.findStyle(null));
+                oldUserSession.onNotice(ss.findStyle(null));
             }
             FeedManager fm = oldUserSession.getAccountSettings();
             String localeCode = oldUserSession.getAccountSettings().getSettings().getLocaleCode();
             String countryIsoTwo = account.getIsoCountryCode();
-            QuoteSource qs = application.getQuoteSource();
+            QuoteSource qs = application.getSharedUiConfig();
             QuoteListsController.Listener changeListener = application.getChangeListener();
             if (application.isQuoteListEnabled()) {
                 QuoteListsController list = new QuoteListsController(application, server, client, localeCode, countryIsoTwo, executor, qs, fm, changeListener);

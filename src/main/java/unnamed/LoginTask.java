@@ -50,7 +50,7 @@ public class LoginTask extends ParallelAsyncTask{
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return login((Void[])args);
+        return login();
     }
     
     @Override
@@ -171,10 +171,10 @@ public class LoginTask extends ParallelAsyncTask{
     
     
     private void savePasswordHash() {
-        if (AppContext.getInstance().getDataSource().getCurrentUser() == null) {
+        if (AppContext.getInstance().getDataSource().getEmailValue() == null) {
             return;
         }
-        SharedPreferences.Editor editor = UserStore.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getCurrentUser()).edit();
+        SharedPreferences.Editor editor = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getEmailValue()).edit();
         if (loginType == LoginTypes.CHANGE_PASSWORD)
             editor.putString("PASSWORD_MD5", password);
         editor.commit();
@@ -184,7 +184,7 @@ public class LoginTask extends ParallelAsyncTask{
         
         this.publishProgress(resources.getString(R.string.requestProgressMessage));
         
-        LoginRequest loginRequest = new LoginRequest(AppContext.getInstance().getServerConfig().getServerAddress(), this.email, this.firstName, this.lastName, this.phone,this.company,this.username,this.countryCode,this.password, this.confirmPassword, this.promoCode);
+        LoginRequest loginRequest = new LoginRequest(AppContext.getInstance().getServerConfig().getLoginUrl(), this.email, this.firstName, this.lastName, this.phone,this.company,this.username,this.countryCode,this.password, this.confirmPassword, this.promoCode);
         response = loginRequest.requestJson(loginType);
         if (response != null) {
             try {
@@ -205,7 +205,7 @@ public class LoginTask extends ParallelAsyncTask{
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        final CharSequence[] profiles = AppContext.getInstance().getServerConfig().getProfileNames(LoginRequest.parseUserGroups(profileGroups));
+        final CharSequence[] profiles = AppContext.getInstance().getServerConfig().filterExistingGroups(LoginRequest.parseUserGroups(profileGroups));
         if (profiles.length == 1)
         {
             LoginTask loginTask = new LoginTask(activity, loginType, this.email, this.firstName, this.lastName, this.phone, this.company, this.username, this.countryCode, this.password, this.confirmPassword, (String)profiles[0]);
@@ -242,7 +242,7 @@ public class LoginTask extends ParallelAsyncTask{
                     Intent intent = new Intent().setClass(activity, EditableTabActivity.class);
                     if (AppContext.getInstance().isEnabled() && 
                             (AppNavigator.getInstance().getCurrentItem() == null) && 
-                            (AppContext.getInstance().getSession().getItemCount() > 0)) {
+                            (AppContext.getInstance().getSession().getCount() > 0)) {
                         AppNavigator.selectedIndex = 1;
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -10,7 +10,7 @@ public class LoginTask2 extends BaseLoginTask {
     private final String appName;
     private final String userName;
     private final String appDir;
-    private final Callback credentials;
+    private final LoginCredentials credentials;
 
     @Override
     public Object doInBackground(RunState runState) throws Exception {
@@ -22,7 +22,7 @@ public class LoginTask2 extends BaseLoginTask {
         onLoginResult(error, (Pair) result);
     }
 
-    public LoginTask2(Activity activity, String appName, String userName, String appDir, Callback credentials) {
+    public LoginTask2(Activity activity, String appName, String userName, String appDir, LoginCredentials credentials) {
         super(activity);
         this.appName = appName;
         this.userName = userName;
@@ -69,15 +69,15 @@ public class LoginTask2 extends BaseLoginTask {
     protected final Pair<LoginStatus, NewsFeedRequest> doLogin(RunState runState) throws Exception {
         AbstractCommonApplication application = getCommonApplication();
         application.ensureInitialized(runState);
-        AppContext appContext = application.getAppContext();
+        AppContext appContext = application.getAppManager();
         AppConfig configProvider = appContext.getConfig();
         if (configProvider == null) {
             configProvider = new ApplicationConfig(activity).loadConfig(runState,
-                    application.getLanguage());
+                    application.getConfigUrl());
             appContext.setConfig(configProvider);
         }
         UserConfigStore store = new UserConfigStore(activity, appDir);
-        LoginProcessor processor = application.createLoginTask(store, configProvider,
+        LoginProcessor processor = application.createLoginProcessor(store, configProvider,
                 application, appName, userName, appDir, credentials);
         // true with a null session makes login build a new NewsFeedRequest and load all files.
         return processor.login(runState, true, null);

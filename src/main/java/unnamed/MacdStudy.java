@@ -57,7 +57,7 @@ public class MacdStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(option.b);
+		double[] dailyValues = hcs.getDataArray(option.id);
 		// updateIndex is the last index of the previous call, so that point is recomputed. x then
 		// moves to the new last index.
 		int xySize = hcs.mXY.getSize(), updateIndex = dataCount;

@@ -80,7 +80,7 @@ public class MacdStudy2 extends AbstractStudy
     localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
     localXYSeriesRenderer1.mYPointsLabeled = 0;
-    localXYSeriesRenderer1.a(this.colors[0]);
+    localXYSeriesRenderer1.setColor(this.colors[0]);
     int[] arrayOfInt1 = new int[1];
     arrayOfInt1[0] = 0;
     localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
@@ -96,7 +96,7 @@ public class MacdStudy2 extends AbstractStudy
     localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
-    localXYSeriesRenderer2.a(this.colors[1]);
+    localXYSeriesRenderer2.setColor(this.colors[1]);
     int[] arrayOfInt2 = new int[1];
     arrayOfInt2[0] = 0;
     localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
@@ -122,11 +122,11 @@ public class MacdStudy2 extends AbstractStudy
     this.cachedName = "";
     // Reapplies q and the start indexes to the existing renderers instead of rebuilding the
     // charts, and clears i.
-    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().a(0);
-    localSimpleSeriesRenderer1.a(this.colors[0]);
+    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().getSeriesRendererAt(0);
+    localSimpleSeriesRenderer1.setColor(this.colors[0]);
     localSimpleSeriesRenderer1.startIndex = (int)this.params[1];
-    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().a(0);
-    localSimpleSeriesRenderer2.a(this.colors[1]);
+    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().getSeriesRendererAt(0);
+    localSimpleSeriesRenderer2.setColor(this.colors[1]);
     localSimpleSeriesRenderer2.startIndex = (int)this.params[2];
   }
 
@@ -195,9 +195,9 @@ public class MacdStudy2 extends AbstractStudy
   // midpoint of the high/low range, relative to half the doubly smoothed range.
   public static double[][] computeMacd(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int rangeEnd, int kPeriod, double emaKW1, int emaKP1, double emaKW2, int emaKP2, double emaSW, int emaSP, double[] macdLine, double[] signal, double[] lowestLow, double[] highestHigh, double[] rangeBuffer, double[] relativeBuffer, double[] emaKBuffer1, double[] emaKBuffer2, double[] emaSBuffer1, double[] emaSBuffer2)
   {
-    double[] smi = SeriesMath.reuseOrCreate(closePrices, macdLine, 0);
-    double[] range = SeriesMath.reuseOrCreate(closePrices, rangeBuffer, 0);
-    double[] relative = SeriesMath.reuseOrCreate(closePrices, relativeBuffer, 0);
+    double[] smi = SeriesMath.extendWithNaN(closePrices, macdLine, 0);
+    double[] range = SeriesMath.extendWithNaN(closePrices, rangeBuffer, 0);
+    double[] relative = SeriesMath.extendWithNaN(closePrices, relativeBuffer, 0);
     double[][] channel = SeriesMath.donchianChannel(highPrices, lowPrices, priceStart, rangeStart, rangeEnd, kPeriod, lowestLow, highestHigh);
     double[] lowest = channel[0];
     double[] highest = channel[1];

@@ -232,7 +232,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
       // Each scale's lines are clipped to its own panel, and the original clip is restored after
       // the loop.
-      canvas.clipRect(layout.scaleRects.get(scale), Region.Op.REPLACE);
+      canvas.clipRect(layout.rects.get(scale), Region.Op.REPLACE);
 
       final int scaleIndex = scale;
 
@@ -480,12 +480,12 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                 String label = null;
                 if (fibonacci.showPercents && fibonacci.showValues)
                 {
-                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toRealPoint(0f, levelY, scaleIndex)[1])
+                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toDataPointAt(0f, levelY, scaleIndex)[1])
                     + " (" + percent + "%)";
                 }
                 else if (fibonacci.showValues)
                 {
-                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toRealPoint(0f, levelY, scaleIndex)[1]);
+                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toDataPointAt(0f, levelY, scaleIndex)[1]);
                 }
                 else if (fibonacci.showPercents)
                 {
@@ -503,7 +503,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                   String valueText;
                   if (leftX < crosshairX && rightX > crosshairX)
                   {
-                    valueText = AxisTicks.formatValue(toRealPoint(0f,
+                    valueText = AxisTicks.formatValue(toDataPointAt(0f,
                       (float)annotations.interpolateY(origin, new double[] {rightX, levelY}, crosshairX), scaleIndex)[1]) + " ";
                   }
                   else
@@ -560,7 +560,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                   String valueText;
                   if (startX < crosshairX && endX > crosshairX)
                   {
-                    valueText = AxisTicks.formatValue(toRealPoint(0f, levelY, scaleIndex)[1]) + " ";
+                    valueText = AxisTicks.formatValue(toDataPointAt(0f, levelY, scaleIndex)[1]) + " ";
                   }
                   else
                   {
@@ -572,12 +572,12 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
                 String label = null;
                 if (fibonacci.showPercents && fibonacci.showValues)
                 {
-                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toRealPoint(0f, levelY, scaleIndex)[1])
+                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toDataPointAt(0f, levelY, scaleIndex)[1])
                     + " (" + percent + "%)";
                 }
                 else if (fibonacci.showValues)
                 {
-                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toRealPoint(0f, levelY, scaleIndex)[1]);
+                  label = "L" + lineNr + ": " + AxisTicks.formatValue(toDataPointAt(0f, levelY, scaleIndex)[1]);
                 }
                 else if (fibonacci.showPercents)
                 {
@@ -719,7 +719,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       {
         builder.delete(0, builder.length());
         legendRows.add(new String[] {builder.append(" L").append(lineNr).toString(),
-          AxisTicks.formatValue(toRealPoint(0f, (float)annotations.interpolateY(start, end, crosshairX))[1]) + " "});
+          AxisTicks.formatValue(toDataPoint(0f, (float)annotations.interpolateY(start, end, crosshairX))[1]) + " "});
       }
 
       final String startValue = line.isHorizontal() ? " (" + AxisTicks.formatValue(line.x0.mY) + ")" : "";
@@ -887,7 +887,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
 		canvas.drawBitmap(bmp, margin, top, paint);
 
-		if (layout.nextPressed) {
+		if (layout.snapped) {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(renderer.pressedColor);
 
@@ -1330,9 +1330,9 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         buf.append(" ");
       }
       
-      if (touchHandler.controller != null)
+      if (touchHandler.toolBar != null)
       {
-        String bc = touchHandler.controller.timeScaleNames.get(series.timeScale, "");
+        String bc = touchHandler.toolBar.intervalNameMap.get(series.timeScale, "");
 
         // A null timeframe falls back to the first period name.
         if (timeframeIndex != null)
@@ -1624,7 +1624,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     // restore chart settings
     ((LineChartTool)chart.annotations).setLines(bundle2.lines);
-    chart.layout.setScaleProportions(bundle2.scaleProportions);
+    chart.layout.setWeights(bundle2.scaleProportions);
     
 	// The padding is computed only when series.b() already holds; addOverlay recomputes it
 	// otherwise.
@@ -1673,7 +1673,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       if (touchHandler != null)
       {
-        touchHandler.redraw();
+        touchHandler.notifyDrawThread();
       }
       return;
     }
@@ -1726,7 +1726,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     if (touchHandler != null)
     {
-      touchHandler.redraw();
+      touchHandler.notifyDrawThread();
     }
   }
   
@@ -1814,7 +1814,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     if (touchHandler != null)
     {
-      touchHandler.refresh(true);
+      touchHandler.requestRedraw(true);
     }
   }
 
@@ -1934,7 +1934,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       new SerializableChartBundle(series.timeScale, timeframeIndex.intValue(),
         ChartTypes.indexOfChartType(getChart(0).getChartType()), range.maxVisible - range.minVisible + 1,
         studyManager.studies, idx, isVolumeShown(), lines,
-        layout.getScaleProportions());
+        layout.computeWeights());
 
     return bundle;
   }
@@ -1963,9 +1963,9 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       // stop chart interaction
       renderer.crosshair.isEnabled = false;
-      // Assumes touchHandler and its controller are set whenever the crosshair or a study
+      // Assumes touchHandler and its toolBar are set whenever the crosshair or a study
       // selection is active.
-      touchHandler.controller.hideCrosshair();
+      touchHandler.toolBar.showMainPanel();
       lastState.redrawRequested = true;
     }
     
@@ -1974,10 +1974,10 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     if (selection != null)
     {
       selection.setSelected(false);
-      touchHandler.controller.selectStudy((AbstractStudy) null, false);
+      touchHandler.toolBar.updateStudyPanel((AbstractStudy) null, false);
     }
     // touchHandler is dereferenced unconditionally here.
-    touchHandler.updateControls();
+    touchHandler.notifyDrawThread();
   }
   
   public void scrollToEnd(boolean extendToRight)
@@ -2010,7 +2010,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       
       if (touchHandler != null)
       {
-        touchHandler.refresh(true);
+        touchHandler.requestRedraw(true);
       }
     }
   }

@@ -49,7 +49,7 @@ public class MomentumStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(option.b);
+		double[] dailyValues = hcs.getDataArray(option.id);
 		int rXySize = momentumSeries.getSize(), xySize = hcs.mXY.getSize();
 		if (data == null) {
 			data = new double[1][];

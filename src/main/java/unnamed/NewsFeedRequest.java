@@ -45,7 +45,7 @@ public class NewsFeedRequest extends ServiceManager {
     return store;
   }
 
-  public void onNotice(ThemeColors qte) {
+  public void onNotice(ColorStyle qte) {
     AppNavigator.setQuoteCache(qte);
   }
 

@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class NodeTreeAdapter extends TreeNodeAdapter {
+public class NodeTreeAdapter extends TreeNodeAdapter<String> {
     private final List<HashMap<Object, Object>> levelMaps;
     private final List<List<Object>> levelLists;
 
@@ -215,7 +215,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
                 if (StringUtils.containsIgnoreCase(quoteRow.getName(), filterStr)) {
                     codeList.add(quoteRow.getCode());
                 } else if (quoteRow.getQuote() != null) {
-                    if (StringUtils.containsIgnoreCase(quoteRow.getQuote().getCode(), filterStr)) {
+                    if (StringUtils.containsIgnoreCase(quoteRow.getQuote().getSymbolKey(), filterStr)) {
                         codeList.add(quoteRow.getCode());
                     }
                 }
@@ -340,12 +340,12 @@ public class NodeTreeAdapter extends TreeNodeAdapter {
         QuoteRow clickedNode = ((QuoteRow) parentNodeValue).copy();
         String selectedNodeId;
         if (stateManager.isExpanded(parentNode.getParentId())) {
-            selectedNodeId = parentNode.getParentId();
+            selectedNodeId = (String) parentNode.getParentId();
         } else {
             selectedNodeId = null;
         }
         // Places the current node among the siblings, ordered by code
-        List<String> childrenNodes = stateManager.getNode(selectedNodeId).getChildIds();
+        List<String> childrenNodes = stateManager.getNode(selectedNodeId).getChildIdList();
         String prevNodeId = null;
         String nextNodeId = null;
         for (String childId : childrenNodes) {

@@ -16,7 +16,7 @@ public class OnlineQuoteListFragment
 
     @Override
     public String getFragmentTag() {
-        return initHandler().getTag();
+        return initHandler().getWorkspaceId();
     }
 
     public QuoteListGroup2 initHandler() {

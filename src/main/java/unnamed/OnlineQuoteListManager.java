@@ -56,7 +56,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
         // Both requests share one session key. They are only enqueued here; the single
         // connection.close() below flushes them together.
         String sessionKey = context.getTitle();
-        QuoteListRequest userRequest = new QuoteListRequest(connection, session.getUserCustomerId(), sessionKey, false) {
+        QuoteListRequest userRequest = new QuoteListRequest(queue, session.getUserCustomerId(), sessionKey, false) {
             @Override
             protected void onQuoteListsReady(Map<String, String> quoteLists) {
                 ArgRunnables.OneArgRunnable<Map<String, String>> task = new ArgRunnables.OneArgRunnable<Map<String, String>>(quoteLists) {
@@ -70,7 +70,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
                 getHandler().post(task);
             }
         };
-        QuoteListRequest superUserRequest = new QuoteListRequest(connection, session.getSuperUserCustomerId(), sessionKey, true) {
+        QuoteListRequest superUserRequest = new QuoteListRequest(queue, session.getSuperUserCustomerId(), sessionKey, true) {
             @Override
             protected void onQuoteListsReady(Map<String, String> quoteLists) {
                 ArgRunnables.OneArgRunnable<Map<String, String>> task = new ArgRunnables.OneArgRunnable<Map<String, String>>(quoteLists) {
@@ -84,7 +84,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
         };
         userRequest.send();
         superUserRequest.send();
-        this.connection.close();
+        this.queue.close();
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
     private void applyUserLists(Map<String, String> quoteLists) {
         QuoteContext context = this.context.getFieldCodes();
         // install lists
-        this.userLists.updateLists(quoteLists, false, this.groupId, this.logKey, this.settings, context);
+        this.userLists.updateLists(quoteLists, false, this.groupId, this.logKey, this.itemLookup, context);
         // notify
         onError();
     }
@@ -109,7 +109,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
     private void applySuperUserLists(Map<String, String> quoteLists) {
         QuoteContext context = this.context.getFieldCodes();
         // install lists
-        this.superUserLists.updateLists(quoteLists, true, this.groupId, this.logKey, this.settings, context);
+        this.superUserLists.updateLists(quoteLists, true, this.groupId, this.logKey, this.itemLookup, context);
         // notify
         onError();
     }

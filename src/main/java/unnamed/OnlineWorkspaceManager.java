@@ -168,7 +168,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         this.superUserRefreshPending = true;
 
         final String sessionKey = context.getTitle();
-        WorkspaceRequest request = new WorkspaceRequest(connection, session.getSuperUserCustomerId(), true, executor, openTabs, sessionKey) {
+        WorkspaceRequest request = new WorkspaceRequest(queue, session.getSuperUserCustomerId(), true, executor, openTabs, sessionKey) {
             @Override
             protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                 // true here becomes ignoreOldContent in applyTabs. Cache loads pass false.
@@ -178,14 +178,14 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         request.send();
 
         // Flushes the queue so the enqueued request is sent now.
-        this.connection.close();
+        this.queue.close();
     }
 
     private void downloadUserWorkspaces(List<OnlineWorkspaceQuoteListTabItem> openTabs) throws JSONException {
         this.userRefreshPending = true;
 
         final String userSessionKey = context.getTitle();
-        WorkspaceRequest request = new WorkspaceRequest(connection, session.getUserCustomerId(), false, executor, openTabs, userSessionKey) {
+        WorkspaceRequest request = new WorkspaceRequest(queue, session.getUserCustomerId(), false, executor, openTabs, userSessionKey) {
             @Override
             protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                 postUserWorkspaces(workspaces, true);
@@ -193,7 +193,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         };
         request.send();
 
-        this.connection.close();
+        this.queue.close();
     }
 
     private void loadSuperUserWorkspacesFromCache() {
@@ -205,7 +205,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         List<TabSpec> remainedTabs = superUserWorkspaces.getMissingTabs(openTabs);
         if (remainedTabs.size() > 0) {
             String sessionKey = context.getTitle();
-            WorkspaceContentTask task = new WorkspaceContentTask(connection, session.getSuperUserCustomerId(), remainedTabs, null, sessionKey, true) {
+            WorkspaceContentTask task = new WorkspaceContentTask(queue, session.getSuperUserCustomerId(), remainedTabs, null, sessionKey, true) {
                 @Override
                 protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                     postSuperUserWorkspaces(workspaces, false);
@@ -226,7 +226,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         List<TabSpec> remainedTabs = userWorkspaces.getMissingTabs(openTabs);
         if (remainedTabs.size() > 0) {
             String sessionKey = context.getTitle();
-            WorkspaceContentTask task = new WorkspaceContentTask(connection, session.getUserCustomerId(), remainedTabs, null, sessionKey, false) {
+            WorkspaceContentTask task = new WorkspaceContentTask(queue, session.getUserCustomerId(), remainedTabs, null, sessionKey, false) {
                 @Override
                 protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                     postUserWorkspaces(workspaces, false);
@@ -266,14 +266,14 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
      */
     private void applyUserWorkspaces(List<TabSpec> workspaces, boolean ignoreOldContent) {
         QuoteContext context = this.context.getFieldCodes();
-        this.userWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.settings, this.settings2, context);
+        this.userWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.settings2, context);
         this.userRefreshPending = false;
         onError();
     }
 
     private void applySuperUserWorkspaces(List<TabSpec> workspaces, boolean ignoreOldContent) {
         QuoteContext context = this.context.getFieldCodes();
-        this.superUserWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.settings, this.settings2, context);
+        this.superUserWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.settings2, context);
         this.superUserRefreshPending = false;
         onError();
     }

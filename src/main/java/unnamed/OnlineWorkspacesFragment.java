@@ -120,17 +120,17 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
         dataChangeListener = new OnlineWorkspaceManager.WorkspacesListener() {
             @Override
-            public void onWorkspacesUpdated(UserWorkspacesProvider oldData, UserWorkspacesProvider newData) {
+            public void onWorkspacesUpdated(QuoteListTemplate oldData, QuoteListTemplate newData) {
                 // Every data update rebuilds the whole tree from scratch through buildTree.
                 hideRefreshing();
-                buildTree(oldData.toList(), newData.toList());
+                buildTree(oldData.getTabs(), newData.getTabs());
             }
         };
 
         OnlineWorkspaceManager dataService = getDataService();
         // The listener is registered before refreshWorkspaces, so a fast reply still reaches it.
         // onStop removes it again.
-        dataService.addListener(dataChangeListener);
+        dataService.addCallback(dataChangeListener);
         dataService.refreshWorkspaces();
 
         return treeView;
@@ -171,7 +171,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         super.onStop();
 
         // Stop listening for data changes
-        getDataService().removeListener(dataChangeListener);
+        getDataService().removeCallback(dataChangeListener);
     }
 
     public void markRefreshNeeded() {
@@ -352,9 +352,9 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                               if (FileUtils.isValidName(name)) {
                                                   AbstractCommonApplication app =
                                                               (AbstractCommonApplication) getBaseApplication();
-                                                  UserWorkspacesProvider wsProvider = app.getAlertSettings().getUserWorkspaces();
+                                                  QuoteListTemplate wsProvider = app.getAlertSettings().getUserWorkspaces();
 
-                                                  if (wsProvider.findByName(name) == null) {
+                                                  if (wsProvider.findTabByName(name) == null) {
                                                       renameWorkspace(wsItem, name);
                                                   }
                                                   else {
@@ -593,9 +593,9 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                 }
             }
 
-            AddQuoteListDialogTask addQuoteListTask = new AddQuoteListDialogTask(getActivity(), quoteList.getName()) {
+            ShortcutPromptDialog addQuoteListTask = new ShortcutPromptDialog(getActivity(), quoteList.getName()) {
                 @Override
-                protected void applyWindowSettings() {
+                protected void onConfirm() {
                     startAddQuoteListActivity(parentQuoteListCode, quoteListCode, isSuperUserLocalQuoteList);
                 }
             };
@@ -777,7 +777,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             String accountCode = request.getAccountInfo().getAccountCode();
             FeedManager feedManager = context.getSession();
             WorkspaceItem quoteGroupItem = workspace.addGroupWithItem(name, null, languageCode, accountCode);
-            Collection<Short> quoteFields = QuoteListGroup2.getDefaultFields();
+            Collection<Short> quoteFields = QuoteListGroup2.defaultCodes();
             
             quoteGroupItem.getBasicWorkspace().refreshQuotes(quoteFields, feedManager, activity.getFieldCodes());
             
@@ -932,7 +932,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             CodeMap codeLookup = activity.getFieldCodes();
             Workspace2 ws2 = new Workspace2(null, name, false);
             WorkspaceItem quoteGroupItem = ws2.addGroupWithItem("Quote list", null, languageCode, accountCode);
-            Collection<Short> quoteFields = QuoteListGroup2.getDefaultFields();
+            Collection<Short> quoteFields = QuoteListGroup2.defaultCodes();
             
             // The default quote list is placed at position 0, the first group of the new
             // workspace. onWorkspaceAdded reads it back as groups.get(0).
@@ -1053,7 +1053,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             defQuoteList.setId(newQuoteListName);
             notifyWorkspaceChanged(wsItem);
 
-            UserWorkspacesProvider provider = getDataService().getUserWorkspaces();
+            QuoteListTemplate provider = getDataService().getUserWorkspaces();
             // The workspace is added to the user provider only after the server confirms it, so a
             // failed add never reaches the provider.
             provider.addTab(workspace);
@@ -1139,8 +1139,8 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
     private void reloadTree() {
         OnlineWorkspaceManager dataService = getDataService();
-        buildTree(dataService.getUserWorkspaces().toList(),
-                  dataService.getSuperUserWorkspaces().toList());
+        buildTree(dataService.getUserWorkspaces().getTabs(),
+                  dataService.getSuperUserWorkspaces().getTabs());
     }
 
     /**

@@ -33,7 +33,7 @@ public class OtherListingsFragment extends QuotesFragment
 	@Override
 	protected final void initDataSource(Bundle savedState)
 	{
-		final SearchManager searchManager = getBaseApplication().getSearchManager();
+		final SearchManager searchManager = getBaseApplication().getConnectionManager();
 		this.fieldFilter = ((AbstractCommonApplication) getBaseApplication()).getSessionState().getStore().getSymbolFilter();
 		final HashMap<String, String> entitlements = getBaseApplication().getAppManager().getSettings().getSymbolMap();
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.veldefen.core.alerts.map.impl.MapObject;
+import com.veldefen.ui.BaseApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -244,7 +245,7 @@ class PacketHandler {
             protocol.beginCompressedBlock();
 
         int requestID = protocol.readInt();
-        Logger2.log("we received a monitor char response for the reqID " + requestID);
+        BaseApplication.logDebug("we received a monitor char response for the reqID " + requestID);
         SeriesData response = new SeriesData(requestID, this.context.getUserId());
 
 

@@ -116,7 +116,7 @@ public abstract class PagedListLoader extends QuotesFragment {
 	private void showUpgradeDialog() {
 		AbstractCommonApplication app = getCommonApplication();
 		String title = app.getTitle();
-		TextToken query = getQuoteListModel().getItemSource().getSearchToken();
+		TextToken query = getQuoteListModel().getBasicWorkspace().getFormat();
 		ServerFactory serverFactory = app.getSessionState().getRequestQueue();
 		// loading stays true until onPageLoaded runs, so the refresh task cannot start a duplicate
 		// request.

@@ -145,11 +145,11 @@ public class PkfStudy extends AbstractStudy {
         // Re-applies colours from q and start index m[0] to the existing renderers. Needs t from
         // a(int).
         this.cachedName = "";
-        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
+        SimpleSeriesRenderer renderer = this.series[0].getRenderer().getSeriesRendererAt(0);
         renderer.setColor(colors[0]);
         renderer.startIndex = (int) params[0];
 
-        renderer = this.series[1].f().a(0);
+        renderer = this.series[1].getRenderer().getSeriesRendererAt(0);
         renderer.setColor(colors[1]);
         renderer.startIndex = (int) params[0];
     }

@@ -17,7 +17,7 @@ public class PreferencesStore {
     private final SharedPreferences preferences;
 
     public PreferencesStore(Context context, String storeName) {
-        this.preferences = UserStore.getPreferencesFor(context, storeName);
+        this.preferences = QuoteListSaver.getPreferencesFor(context, storeName);
     }
 
     /**

@@ -23,9 +23,9 @@ public class ProgressThreadClick implements View.OnClickListener {
   public final void onClick(View v) {
 
 	  long chartSession =  0;
-	  // chartSession stays 0 unless the quote cache holds an entry for key 100.
-	  if (chartFragment.getChartView().owner.activity.quoteCache.get(100) != null) {
-		chartSession = chartFragment.getChartView().owner.activity.timeHolder.time.toMillis(true);
+	  // chartSession stays 0 unless the series holds its times (code 100).
+	  if (chartFragment.getChartView().toolBar.chartState.series.getDataArray(100) != null) {
+		chartSession = chartFragment.getChartView().toolBar.chartState.lastState.lastBarTime.toMillis(true);
 	  }
 
 	  final MessageProgressDialog messageDialog = new MessageProgressDialog(activity);

@@ -66,7 +66,7 @@ public class PushPreferences
 		return (prefix == null ? 
 						UserConfigStore.getPreferences(ctx) :
 					
-						UserStore.getPreferencesFor(ctx, 
+						QuoteListSaver.getPreferencesFor(ctx, 
 									AppContext.getInstance().getDataSource().getUserName())).getInt("PUSH_DEVICE_ID", -1);
 	}
 	
@@ -83,7 +83,7 @@ public class PushPreferences
 		
 		if (prefix != null)
 		{
-			prefs = UserStore.getPreferencesFor(
+			prefs = QuoteListSaver.getPreferencesFor(
 					BaseApplication.appContext, 
 					AppContext.getInstance().getDataSource().getUserName()).edit();	
 			prefs.putInt("PUSH_DEVICE_ID", deviceId);
@@ -94,7 +94,7 @@ public class PushPreferences
 	public static void setPushEnabled(Context ctx, Boolean yes)
 	{
 		SharedPreferences.Editor prefs = 
-					UserStore.getPreferencesFor(ctx, 
+					QuoteListSaver.getPreferencesFor(ctx, 
 							AppContext.getInstance().getDataSource().getUserName()).edit();
 		prefs.putBoolean("PUSH_ENABLED", yes);		
 		prefs.commit();
@@ -188,7 +188,7 @@ public class PushPreferences
 		if (username == null)
 			return;
 		
-		SharedPreferences preferences = UserStore.getPreferencesFor(
+		SharedPreferences preferences = QuoteListSaver.getPreferencesFor(
 				BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserName());
 		SharedPreferences.Editor editor = preferences.edit();
 		
@@ -204,7 +204,7 @@ public class PushPreferences
 		if (username == null)
 			return null;
 		
-		SharedPreferences preferences = UserStore.getPreferencesFor(
+		SharedPreferences preferences = QuoteListSaver.getPreferencesFor(
 				BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserName());
 		String result = preferences.getString("PUSH_LAST_SEEN_UNMARKED", null);
 		

@@ -43,7 +43,7 @@ public class PushSync {
     columns.putString(Fields.PUSH_COUNTRY.ordinal(), AppContext.getInstance().getDataSource().getCountry());
     columns.putString(Fields.PUSH_APP_NAME.ordinal(), settings.getAppName());
     sendRequest(columns);
-    SharedPreferences prefs = UserStore.getPreferencesFor(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+    SharedPreferences prefs = QuoteListSaver.getPreferencesFor(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
     List<String> sourceIds = null;
 
     // The saved list takes precedence; it is rebuilt from the snapshots only when missing or when
@@ -55,7 +55,7 @@ public class PushSync {
     if (sourceIds == null) {
       sourceIds = new ArrayList<>();
       for (MarketItem invoteModel : AppContext.getInstance().getSnapshots()) {
-        sourceIds.add(invoteModel.getId() + "|" + (invoteModel.isEnabled() ? 1 : 0));
+        sourceIds.add(invoteModel.getId() + "|" + (invoteModel.isDefaultEnabled() ? 1 : 0));
       }
     }
 
@@ -75,7 +75,7 @@ public class PushSync {
       }
 
       if (!isFound) {
-        sourceIds.add(invoteModel.getId() + "|" + (invoteModel.isEnabled() ? 1 : 0));
+        sourceIds.add(invoteModel.getId() + "|" + (invoteModel.isDefaultEnabled() ? 1 : 0));
       }
     }
 

@@ -74,7 +74,7 @@ public class QuoteCellView extends QuoteRowView
 
 				// Blank text, "N/A", or a quote the formatter matches is shown as raw text without
 				// formatting.
-				if (StringHelper.isBlank(seq.toString()) || "N/A".equals(seq) || this.formatter.matches(quote))
+				if (StringUtils.isBlank(seq.toString()) || "N/A".equals(seq) || this.formatter.matches(quote))
 				{
 				}
 				else
@@ -134,7 +134,7 @@ public class QuoteCellView extends QuoteRowView
 		// the updater's visible ids. Otherwise places are derived from the quote, unless the
 		// formatter code is 1.
 		int decimalPlaces = 2;
-		boolean isScrolling = this.owner.getQuoteUpdater().getVisibleIds().contains(Integer.valueOf(field.getId()));
+		boolean isScrolling = this.owner.getQuoteUpdater().getDefaultIndexes().contains(Integer.valueOf(field.getId()));
 		if (isScrolling)
 		{
 			if (field.getOrder() > 0)

@@ -67,6 +67,21 @@ public class QuoteContext extends CodeMap {
     return 16463;
   }
 
+  public short getBidFieldId() {
+    return 16004;
+  }
+
+  public short getAskFieldId() {
+    return 16005;
+  }
+
+  /**
+   * The field that shows bid and ask in one cell.
+   */
+  public short getBidAskFieldId() {
+    return 16933;
+  }
+
   /**
    * Both maps are updated together so lookups by code and by index agree.
    */

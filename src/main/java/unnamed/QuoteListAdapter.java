@@ -73,7 +73,7 @@ public class QuoteListAdapter extends QuoteListController
 			else{
 				// Unentitled rows with no name, or with a name equal to the symbol, are queued for
 				// a name lookup.
-				if(StringHelper.isBlank(symbol.getName())||symbol.getName().equals(symbolStr)) {
+				if(StringUtils.isBlank(symbol.getName())||symbol.getName().equals(symbolStr)) {
 					addedQuotes.add(quote);
 				}
 			}

@@ -144,7 +144,7 @@ public class QuoteListFragment extends SwipeListFragment {
 					rebuildItems();
 				}
 			};
-			getListManager().addListener(listChangeListener);
+			getListManager().addCallback(listChangeListener);
 		}
 
 		return listView;
@@ -174,7 +174,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		// listChangeListener stays null if the feature was off when the view was created.
 		if (getCommonApplication().hasFeature() && listChangeListener != null) {
 			OnlineQuoteListManager listManager = getListManager();
-			listManager.removeListener(listChangeListener);
+			listManager.removeCallback(listChangeListener);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		ShortcutPromptDialog shortcutDialog = new ShortcutPromptDialog(
 				getActivity(), listSelection.getId()) {
 			@Override
-			protected void applyWindowSettings() {
+			protected void onConfirm() {
 				openOnlineListEditor(code, superUser);
 			}
 		};
@@ -268,7 +268,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		if (tabItem != null) {
 			ShortcutPromptDialog shortcutDialog = new ShortcutPromptDialog(getActivity(), workspace.getSymbol()) {
 				@Override
-				protected void applyWindowSettings() {
+				protected void onConfirm() {
 					openLocalListEditor(workspace.getName());
 				}
 			};

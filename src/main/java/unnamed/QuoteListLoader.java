@@ -107,7 +107,7 @@ public class QuoteListLoader {
 	private synchronized void saveAndPublish(KeyValueResponse response) throws IOException {
 		cache.writeFile(config.getSubtitle(), response.getKey());
 		QuoteTreeNode list = parseList(new ByteArrayInputStream(response.getKey().getBytes()));
-		Runnables.OneArgRunnable<QuoteTreeNode> task = new Runnables.OneArgRunnable<QuoteTreeNode>(list) {
+		ArgRunnables.OneArgRunnable<QuoteTreeNode> task = new ArgRunnables.OneArgRunnable<QuoteTreeNode>(list) {
 
 			@Override
 			protected void execute(QuoteTreeNode value) {

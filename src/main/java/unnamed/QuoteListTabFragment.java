@@ -45,7 +45,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 	}
 
 	@Override
-	public HeaderItem createSelectionHandler(Activity activity, QuoteView quote) {
+	public MenuItem2 createQuoteAction(Activity activity, QuoteView quote) {
 		// For type code 1, the header opens the constituents screen. Other codes use the base
 		// handler.
 		if (((AbstractCommonApplication) activity.getApplication()).getCode(quote) == 1) {
@@ -55,9 +55,9 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 					openConstituentsActivity();
 				}
 			};
-			return new HeaderItem(activity.getString(R.string.constituents), addPageListener);
+			return new MenuItem2(activity.getString(R.string.constituents), addPageListener);
 		}
-		return super.createSelectionHandler(activity, quote);
+		return super.createQuoteAction(activity, quote);
 	}
 
 	protected AbstractCommonApplication getCommonApplication() {
@@ -76,7 +76,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 
 			ConstituentListCollection collection = controller.getSettings();
 
-			Collection<Short> fields = QuoteListFields.getDefaultCodes();
+			Collection<Short> fields = WorkspaceBase.defaultCodes();
 			FeedManager accounts = controller.getAccountSettings();
 			String userName = accounts.getSettings().getUserName();
 			String filter = controller.getAccount().getCountryCode();
@@ -100,7 +100,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 
 			result.add(constituentsListFragment);
 		} else if (typeCode == 2) {
-			Store store = app.getSessionState().getStore();
+			StoryClient store = app.getSessionState().getStore();
 
 			String quoteId = getQuoteName();
 			NameSource nameSource = this.quote.getNameSource();
@@ -177,7 +177,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 				new ShortcutPromptDialog(getActivity(), existingList.getWorkspaceId()){
 
 					@Override
-					protected void applyWindowSettings(){
+					protected void onConfirm(){
 						// The dialog's override opens the add-constituents screen for this list
 						// code.
 						openAddConstituents(quoteListCode);

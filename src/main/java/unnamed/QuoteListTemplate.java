@@ -130,7 +130,7 @@ public class QuoteListTemplate {
                                     position = listIndex;
                                 }
                                 else {
-                                    workspaceItem.getBasicWorkspace().addValue(code.shortValue(), lookup, codeMap);
+                                    workspaceItem.getBasicWorkspace().inflateQuote(code.shortValue(), lookup, codeMap);
                                 }
                             }
 

@@ -149,9 +149,9 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 		final BaseApplication app = getBaseApplication();
 		final ColorStyle style = app.getColorStyle();
 		
-		VeldefenDataSource dataSource = app.getDataSource();
+		ServiceManager dataSource = app.getConnectionChecker();
 		
-		final FeedManager feedManager = dataSource.getFeedManager();
+		final FeedManager feedManager = dataSource.getAccountSettings();
 		
 		final QuotePageBuilder pageBuilder = new QuotePageBuilder(context, app.getCodeMap(), title, chartRequest);				
 		

@@ -21,14 +21,14 @@ public class QuoteProvider {
     }
 
     /**
-     * Each item is a new group owned by this provider, whose quote list starts with quoteKey as
-     * its only symbol. Items keep insertion order.
+     * Each item is a new group owned by this provider, whose quote list takes quoteKey as its
+     * currency. Items keep insertion order.
      */
     public QuoteListGroup2 addItem(String key, String description, ItemLookup itemLookup, CodeMap providerMap,
                                    String quoteKey) {
 
         final QuoteListGroup2 group = new QuoteListGroup2(this, key, description, itemLookup, providerMap);
-        group.getQuoteList().addSymbol(quoteKey);
+        group.getChanges().setCurrency(quoteKey);
         items.add(group);
         return group;
     }

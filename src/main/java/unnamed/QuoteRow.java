@@ -14,9 +14,9 @@ public class QuoteRow {
 	private String name;
 	private boolean highlighted;
 
-	public QuoteRow(final CodeProvider ctx, int quoteId, String name, QuoteSymbol quote) {
+	public QuoteRow(final QuoteSource ctx, int quoteId, String name, QuoteSymbol quote) {
 		// code holds the provider's int code as a decimal string.
-		this(quoteId, name, Integer.toString(ctx.getCode()), quote);
+		this(quoteId, name, Integer.toString(ctx.nextValue()), quote);
 	}
 
 	public QuoteRow(int quoteId, String name, String code, QuoteSymbol quote) {

@@ -31,7 +31,7 @@ public abstract class QuoteRowView extends TableRow {
     protected final WorkspaceBase workspace;
 
     // The table row layout.
-    protected final RowStyle rowStyle;
+    protected final QuotesListView rowStyle;
 
     /**
      * Create a new instance of <code>QuoteRowView</code> class.
@@ -40,7 +40,7 @@ public abstract class QuoteRowView extends TableRow {
      * @param table    The workspace.
      * @param rowStyle The row style.
      */
-    protected QuoteRowView(final Context context, final WorkspaceBase table, final RowStyle rowStyle) {
+    protected QuoteRowView(final Context context, final WorkspaceBase table, final QuotesListView rowStyle) {
         super(context);
         this.rowStyle = rowStyle;
         this.workspace = table;

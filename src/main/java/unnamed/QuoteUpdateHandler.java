@@ -58,7 +58,7 @@ public class QuoteUpdateHandler implements SymbolTableListener {
 	private void applyQuote(SymbolTable update){
 		String name = update.getName((short) 16000);
 		// Blank names, and "N/A" in any case, are ignored, so the row keeps its current text.
-		if (!StringHelper.isBlank(name) && !name.equalsIgnoreCase("N/A")) {
+		if (!StringUtils.isBlank(name) && !name.equalsIgnoreCase("N/A")) {
 			QuoteView quoteView = pendingQuotes.get(update.getId());
 			quoteView.getQuote().setName(name);
 			adapter.updateRowText(quoteView);

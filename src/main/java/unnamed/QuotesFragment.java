@@ -31,7 +31,7 @@ import java.util.Set;
 /**
  * Fragment showing a list of quotes next to a table of their values.
  */
-public abstract class QuotesFragment extends BaseFragment implements QuoteContracts.ListenerContract, QuoteListHost {
+public abstract class QuotesFragment extends BaseFragment implements GridPopup.ItemSource, QuoteListHost {
 	/**
 	 * Host activity contract, enforced in onAttach. isBusy picks the alternate group title, and
 	 * shouldRefresh returning false makes refreshQuotes do nothing.
@@ -246,7 +246,7 @@ public abstract class QuotesFragment extends BaseFragment implements QuoteContra
 	private WorkspaceBase dataSource;
 
 	@Override
-	public List<HeaderItem> getItems() {
+	public List<MenuItem2> getItems() {
 		return null;
 	}
 

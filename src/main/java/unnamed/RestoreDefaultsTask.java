@@ -18,9 +18,9 @@ public class RestoreDefaultsTask extends BaseLoginTask {
 		BaseApplication application = (BaseApplication) activity.getApplication();
 		new AppInitializer(application).initialize(runArguments);
 
-		NetworkStateReceiver networkMonitor = application.getNetworkMonitor();
+		FlagDispatcher networkMonitor = application.getNetworkMonitor();
 		// Reached only when initialization finished without throwing.
-		networkMonitor.notifyEvent(72);
+		networkMonitor.notifyFlags(72);
 		return null;
 	}
 

@@ -46,7 +46,7 @@ public class RocStudy extends AbstractStudy {
 
     @Override
     public synchronized void setupSeries(HistoricalChartSeries_ series) {
-        double[] closes = series.c(option.b);
+        double[] closes = series.getDataArray(option.id);
         int pointNumber = series.mXY.getSize();
         int i = this.series6.getSize();
         // Last index from the previous call, used as the start so only new points are computed. x
@@ -78,7 +78,7 @@ public class RocStudy extends AbstractStudy {
         multiRenderer.setYLabelsAlign(Paint.Align.LEFT, displayMode);
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, displayMode);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(this.colors[0]);
+        seriesRenderer.setColor(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.constValue = constValue;
@@ -99,8 +99,8 @@ public class RocStudy extends AbstractStudy {
     @Override
     public void resetColors() {
         this.cachedName = "";
-        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
-        renderer.a(this.colors[0]);
+        SimpleSeriesRenderer renderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(this.colors[0]);
         renderer.startIndex = (int) params[0];
     }
 

@@ -47,7 +47,7 @@ public class RsiStudy extends AbstractStudy {
 
     @Override
     public synchronized void setupSeries(HistoricalChartSeries_ series) {
-        double[] closes = series.c(this.option.b);
+        double[] closes = series.getDataArray(this.option.id);
         int pointNumber = series.mXY.getSize();
         int i = this.series7.getSize();
         // Previous last index. computeRsi starts there.
@@ -82,7 +82,7 @@ public class RsiStudy extends AbstractStudy {
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(this.colors[0]);
+        seriesRenderer.setColor(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.constValue = constValue;
@@ -104,8 +104,8 @@ public class RsiStudy extends AbstractStudy {
     @Override
     public void resetColors() {
         this.cachedName = "";
-        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
-        renderer.a(this.colors[0]);
+        SimpleSeriesRenderer renderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(this.colors[0]);
         renderer.startIndex = (int) params[0];
     }
 

@@ -62,7 +62,7 @@ public class SarStudy extends AbstractStudy {
         multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
-        seriesRenderer.a(this.colors[0]);
+        seriesRenderer.setColor(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         // (int) 0.02 is 0, so the start index is 0.
         seriesRenderer.startIndex = (int) params[0];
@@ -82,8 +82,8 @@ public class SarStudy extends AbstractStudy {
     @Override
     public void resetColors() {
         this.cachedName = "";
-        SimpleSeriesRenderer renderer = this.series[0].f().a(0);
-        renderer.a(this.colors[0]);
+        SimpleSeriesRenderer renderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+        renderer.setColor(this.colors[0]);
         renderer.startIndex = (int) params[0];
     }
 

@@ -160,8 +160,8 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 			WorkspaceBase wb = prefItems.get(i);
 			ary2.put(buildCurrencyArray(wb));
 
-			SymbolGroup group = wb.getChanges();
-			String k = group.getName();
+			QuoteBook group = wb.getChanges();
+			String k = group.getCurrency();
 			// Blank names become "", so Cur keeps exactly one entry per item.
 			if (StringUtils.isBlank(k)) {
 				k = "";
@@ -244,11 +244,11 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 	public static JSONArray buildCurrencyArray(WorkspaceBase qlWs) throws JSONException {
 		JSONArray currencies = new JSONArray();
 
-		ItemList<ItemDescriptor> l2 = qlWs.getChanges().getItems();
+		ItemList<QuoteSymbol> l2 = qlWs.getChanges().getVisibleMap();
 		// An empty change list yields [""], never an empty array.
 		if (l2.size() > 0) {
 			for (int j = 0; j < l2.size(); ++j) {
-				ItemDescriptor item = l2.get(j);
+				QuoteSymbol item = l2.get(j);
 				currencies.put(item.getSymbol());
 			}
 		} else {

@@ -75,7 +75,7 @@ public class SaveProvidersTask extends ProgressAsyncTask {
 			ServiceManager scf = context.getConnectionChecker();
 			UserAccount lgs = scf.getConnectionSettings();
 
-			UserStore userStorage = new UserStore(activity, lgs.getEmailValue());
+			QuoteListSaver userStorage = new QuoteListSaver(activity, lgs.getEmailValue());
 			QuoteContext quoteContext = context.getQuoteContext();
 			FeedManager settings = scf.getAccountSettings();
 

@@ -15,8 +15,8 @@ public class SaveQuoteFieldsTask extends ItemActionTask<MarketListItem> {
 	@Override
 	protected void performAction(MarketListItem item, Activity activity, String argument) {
 		MarketListStore store = new MarketListStore(activity, argument);
-		ItemList<ItemDescriptor> items = item.getItemSource().getSelectedItems();
-		store.save(item.getTitle(), item.getCode(), items);
+		ItemList<ItemDescriptor> items = item.getItems();
+		store.addEntry(item.getTitle(), item.getWorkspaceId(), items);
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public class SaveQuoteListTask extends ActivityTask {
 	protected final WorkspaceGroup saveList(RunState args) throws Exception {
 		final BaseApplication base = this.getBaseApplication();
 		boolean trackingRequests = false;
-		UserStore settings;
+		QuoteListSaver settings;
 		try {
-			settings = new UserStore(this.activity, listSettings.getEmailValue());
+			settings = new QuoteListSaver(this.activity, listSettings.getEmailValue());
 
 			settings.saveGroup(instruments, trackingRequests);
 		} finally {

@@ -15,7 +15,7 @@ public class SeriesDataWrapper implements SeriesData2 {
 	@Override
 	public double[] getSeriesValues(int index) {
 		// The index is cast to short, so values above 32767 wrap; 32768 becomes -32768.
-		return data.getSeries(ProviderHolder.getInstance().getProvider().getSymbolIndex((short) index));
+		return data.getSeries(ProviderHolder.getInstance().getProvider().toIndex((short) index));
 	}
 
 	@Override

@@ -59,9 +59,9 @@ public abstract class ServiceManager {
 
 		// Create the store that will hold the connection's information and The
 		// first connection group.
-		UserStore store = new UserStore(context, username);
+		QuoteListSaver store = new QuoteListSaver(context, username);
 
-		QuoteGroup group = WorkspaceBase.createWorkspace(store.load(connectionName, false, session), true, quotesUrl, countryCode, session, codeMap);
+		QuoteGroup group = WorkspaceBase.createWorkspace(store.uniqueWorkspaceName(connectionName, false, session), true, quotesUrl, countryCode, session, codeMap);
 		group.setCaption(connectionName);
 		Workspace workspace = new Workspace(group, true);
 		WorkspaceGroup workspacesGroup = new WorkspaceGroup(workspace);
@@ -224,7 +224,7 @@ public abstract class ServiceManager {
 		final UserAccount connectionSettings = getConnectionSettings();
 
 		// Preferences are per user. Through startServices, the email is known to be non-null here.
-		SharedPreferences sharedPreferences = UserStore.getPreferencesFor(context, connectionSettings.getEmailValue());
+		SharedPreferences sharedPreferences = QuoteListSaver.getPreferencesFor(context, connectionSettings.getEmailValue());
 		final CommunicationRequester communicationRequester = new CommunicationRequester(sharedPreferences, executor, parameters, getServiceName());
 		communicationRequester.requestSync(null, callbacks);
 	}

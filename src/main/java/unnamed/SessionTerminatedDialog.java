@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 public class SessionTerminatedDialog extends LogoutTask {
 
     @Override
-    public void onCancelled(Exception error, Object result) {
+    public void onFailed(Exception error, Object result) {
         onReconnect(error, (Void) result);
     }
 

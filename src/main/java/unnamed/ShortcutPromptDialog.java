@@ -86,7 +86,7 @@ public abstract class ShortcutPromptDialog extends CustomDialog {
      */
     private void saveDontAskAgain() {
         if (dontAskAgainBox.isChecked()) {
-            UserStore.getPreferencesFor(getContext(),
+            QuoteListSaver.getPreferencesFor(getContext(),
                     AppContext.getInstance().getDataSource().getEmailValue())
                     .edit().putBoolean("askToAddShortcut", false).commit();
         }

@@ -50,7 +50,7 @@ public class SmaStudy extends AbstractStudy {
 
 	@Override
 	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
-		double[] dailyValues = hcs.c(option.b);
+		double[] dailyValues = hcs.getDataArray(option.id);
 		int xySize = hcs.mXY.getSize(), rXySize = smaSeries.getSize();
 		if (data == null) {
 			rXySize = 0;

@@ -144,7 +144,7 @@ public class StochasticStudy extends AbstractStudy
     localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
-    localXYSeriesRenderer1.a(this.colors[0]);
+    localXYSeriesRenderer1.setColor(this.colors[0]);
     int[] arrayOfInt1 = new int[1];
     arrayOfInt1[0] = 0;
     localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
@@ -160,7 +160,7 @@ public class StochasticStudy extends AbstractStudy
     localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
-    localXYSeriesRenderer2.a(this.colors[1]);
+    localXYSeriesRenderer2.setColor(this.colors[1]);
     int[] arrayOfInt2 = new int[1];
     arrayOfInt2[0] = 0;
     localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
@@ -185,11 +185,11 @@ public class StochasticStudy extends AbstractStudy
   public void resetColors()
   {
     this.cachedName = "";
-    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().a(0);
-    localSimpleSeriesRenderer1.a(this.colors[0]);
+    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().getSeriesRendererAt(0);
+    localSimpleSeriesRenderer1.setColor(this.colors[0]);
     localSimpleSeriesRenderer1.startIndex = (int)this.params[0];
-    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().a(0);
-    localSimpleSeriesRenderer2.a(this.colors[1]);
+    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().getSeriesRendererAt(0);
+    localSimpleSeriesRenderer2.setColor(this.colors[1]);
     localSimpleSeriesRenderer2.startIndex = (int)this.params[0];
   }
 
@@ -247,10 +247,10 @@ public class StochasticStudy extends AbstractStudy
 
   public static double[][] computeStochastic(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int kPeriod, int dPeriod, int kSmoothPeriod, int rangeEnd, double[] kState, double[] dState, double[] kLine, double[] dLine, double[] rawKBuffer, double[] smoothedKBuffer)
   {
-    double[] arrayOfDouble1 = SeriesMath.reuseOrCreate(closePrices, kLine, 0);
-    double[] arrayOfDouble2 = SeriesMath.reuseOrCreate(closePrices, dLine, 0);
-    double[] arrayOfDouble3 = SeriesMath.reuseOrCreate(closePrices, smoothedKBuffer, 0);
-    double[] arrayOfDouble4 = SeriesMath.reuseOrCreate(closePrices, rawKBuffer, 0);
+    double[] arrayOfDouble1 = SeriesMath.extendWithNaN(closePrices, kLine, 0);
+    double[] arrayOfDouble2 = SeriesMath.extendWithNaN(closePrices, dLine, 0);
+    double[] arrayOfDouble3 = SeriesMath.extendWithNaN(closePrices, smoothedKBuffer, 0);
+    double[] arrayOfDouble4 = SeriesMath.extendWithNaN(closePrices, rawKBuffer, 0);
     // dPeriod fills the smoothWeight slot, which averageType 0 never reads. K smoothing keeps its
     // rolling state in kState.
     smoothValues(closePrices, highPrices, lowPrices, priceStart, rangeStart, kPeriod, kSmoothPeriod, kState, dPeriod, rangeEnd, arrayOfDouble4, arrayOfDouble3, 0);

@@ -108,7 +108,7 @@ public class StoryClient implements Credentials {
 	//
 	// Post: the account is stored in the application context if login is successful
 	public synchronized LoginStatus login(String customerId, String password, String userName, GroupSettings groups,
-	                                      Callback callback) throws JSONException, InterruptedException {
+	                                      LoginCredentials callback) throws JSONException, InterruptedException {
 
 		// Stored before requesting because requestStories and the later requests read them through
 		// joinUserName.

@@ -87,7 +87,7 @@ public class StudyManager
         this.chart.updatePanLimits();
 
         AbstractStudy.addToRecents(paramAbstractStudy);
-        this.chart.lastState.changed = true;
+        this.chart.lastState.redrawRequested = true;
         return;
       }
       XYChart localXYChart = arrayOfXYChart[j];
@@ -141,7 +141,7 @@ public class StudyManager
     this.chart.removeCharts(paramAbstractStudy.getDisplayMode());
     paramAbstractStudy.reset();
     this.chart.updatePanLimits();
-    this.chart.lastState.changed = true;
+    this.chart.lastState.redrawRequested = true;
   }
 
   public void removeAllStudies()

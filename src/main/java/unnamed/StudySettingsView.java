@@ -227,7 +227,7 @@ public class StudySettingsView {
 
 								}
 							});
-					dialog.open();
+					dialog.show();
 				}
 			});
 			rect.setId(id + 1);
@@ -470,7 +470,7 @@ public class StudySettingsView {
 							}
 						} else {
 							MainChart chart = (MainChart) controller.getChart();
-							int defaultWidth = chart.visibleRange.end - chart.visibleRange.start;
+							int defaultWidth = chart.range.maxVisible - chart.range.minVisible;
 							int max;
 							if (defaultWidth < study.params[index]) {
 								for (int i = 1; i <= 10; i++) {
@@ -593,7 +593,7 @@ public class StudySettingsView {
 				}
 			} else {
 				MainChart chart = (MainChart) controller.getChart();
-				int defaultWidth = chart.visibleRange.end - chart.visibleRange.start;
+				int defaultWidth = chart.range.maxVisible - chart.range.minVisible;
 				if (defaultWidth < current) {
 					for (int i = 1; i <= 10; i++) {
 						if (current < max * i / 10) {
@@ -631,7 +631,7 @@ public class StudySettingsView {
 	}
 
 	protected HoloSpinner createSpinner(Context context, int id) {
-		final String[] items = study.option.c;
+		final String[] items = study.option.labels;
 		final HoloSpinner spinner = new HoloSpinner(context);
 		final CustomDialog dialog = new CustomDialog(context);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context,
@@ -690,7 +690,7 @@ public class StudySettingsView {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// Display names come from c and the stored values from d, so both arrays must
 				// share indexes.
-				study.option.a(study.option.d[position]);
+				study.option.selectId(study.option.ids[position]);
 				refreshStudy(controller);
 			}
 
@@ -724,7 +724,7 @@ public class StudySettingsView {
 			}
 		});
 		spinner.setId(id);
-		spinner.setSelection(study.option.a());
+		spinner.setSelection(study.option.indexOfId());
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -754,7 +754,7 @@ public class StudySettingsView {
 			lp.leftMargin = (int) (12 * BaseApplication.density);
 			spinnerNameLabel.setGravity(Gravity.CENTER_VERTICAL);
 			spinnerNameLabel.setLayoutParams(lp);
-			spinnerNameLabel.setText(study.option.a);
+			spinnerNameLabel.setText(study.option.name);
 			spinnerNameLabel.setId(id + 1);
 			if (preference == null) {
 				spinnerNameLabel.setTextColor(AppNavigator.getQuoteCache().padding());
@@ -774,8 +774,8 @@ public class StudySettingsView {
 		if (controller2 == null) {
 			return;
 		}
-		synchronized (controller2.drawThread.lock) {
-			((MainChart) controller2.getChart()).studyManager.updateStudy(study);
+		synchronized (controller2.drawThread.holder) {
+			((MainChart) controller2.getChart()).studyManager.recomputeStudy(study);
 		}
 		controller2.notifyDrawThread();
 	}

@@ -34,7 +34,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 
 		// Preferences are kept per user and keyed by the account email, so the data source must
 		// exist when the task is created.
-		sharedPreferences = UserStore.getPreferencesFor(
+		sharedPreferences = QuoteListSaver.getPreferencesFor(
 				this.application.getApplicationContext(),
 				connectionSettings.getEmailValue());
 
@@ -62,9 +62,9 @@ public class SwsConnectTask extends AbstractAsyncTask {
 			final String password = getAccountPassword();
 			final Executor executor = getExecutor();
 
-			final Set<String> hiddenAssets = settingsHolder.getServerConfig().getHiddenAssets();
+			final Set<String> hiddenAssets = settingsHolder.getServerConfig().getFailovers();
 
-			final int rememberUserDays = settingsHolder.getServerConfig().getRememberUserDays();
+			final int rememberUserDays = settingsHolder.getServerConfig().getQuota();
 
 			AppNavigator.setActive(true);
 
@@ -133,11 +133,11 @@ public class SwsConnectTask extends AbstractAsyncTask {
 	}
 
 	protected final String getServerHost() {
-		return settingsHolder.getServerConfig().getHost();
+		return settingsHolder.getServerConfig().getName();
 	}
 
 	private String getServerPort() {
-		return settingsHolder.getServerConfig().getPort();
+		return settingsHolder.getServerConfig().getServerUrl();
 	}
 
 	private String getAccountName() {

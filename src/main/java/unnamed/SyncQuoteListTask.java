@@ -55,7 +55,7 @@ public class SyncQuoteListTask extends ActivityTask {
 					|| (providerId == null)) {
 				final UserAccount account;
 				account = conn.getConnectionSettings();
-				UserStore accountSettings = new UserStore(this.activity, account.getEmailValue());
+				QuoteListSaver accountSettings = new QuoteListSaver(this.activity, account.getEmailValue());
 				CodeMap codeMap = base.getCodeMap();
 				WorkspaceGroup group = this.workspace.getWorkspaceGroup();
 				// Workspaces with their references are written only when syncRemote is false; the

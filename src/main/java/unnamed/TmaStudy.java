@@ -63,7 +63,7 @@ public class TmaStudy extends AbstractStudy
   @Override
   public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
   {
-    double[] values = paramHistoricalChartSeries.c(this.option.b);
+    double[] values = paramHistoricalChartSeries.getDataArray(this.option.id);
     int i = paramHistoricalChartSeries.mXY.getSize();
     int j = this.tmaSeries.getSize();
     if (this.data == null)
@@ -109,7 +109,7 @@ public class TmaStudy extends AbstractStudy
     localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, paramInt);
     XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
-    localXYSeriesRenderer.a(this.colors[0]);
+    localXYSeriesRenderer.setColor(this.colors[0]);
     int[] arrayOfInt = new int[1];
     arrayOfInt[0] = 0;
     localXYSeriesRenderer.setViewableColumns(arrayOfInt);
@@ -130,8 +130,8 @@ public class TmaStudy extends AbstractStudy
   public void resetColors()
   {
     this.cachedName = "";
-    SimpleSeriesRenderer localSimpleSeriesRenderer = this.series[0].getRenderer().a(0);
-    localSimpleSeriesRenderer.a(this.colors[0]);
+    SimpleSeriesRenderer localSimpleSeriesRenderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+    localSimpleSeriesRenderer.setColor(this.colors[0]);
     localSimpleSeriesRenderer.startIndex = (int)this.params[0];
   }
 

@@ -11,7 +11,7 @@ public class TokenStore {
 	 */
 	public static boolean saveToken(AccessToken token, Context context, String email) {
 		SharedPreferences.Editor editor =
-				UserStore.getFacebookPreferences(context, email).edit();
+				QuoteListSaver.getFacebookPreferences(context, email).edit();
 		editor.putString("access_token", token.getAccessToken());
 		editor.putLong("expires_in", token.getExpiresIn());
 		return editor.commit();
@@ -19,7 +19,7 @@ public class TokenStore {
 
 	public static boolean loadToken(AccessToken token, Context context, String email) {
 		SharedPreferences sharedPreferences =
-				UserStore.getFacebookPreferences(context, email);
+				QuoteListSaver.getFacebookPreferences(context, email);
 		// Missing entries load as a null token and an expiry of 0.
 		token.setAccessToken(sharedPreferences.getString("access_token", null));
 		token.setExpiresIn(sharedPreferences.getLong("expires_in", 0));
@@ -28,7 +28,7 @@ public class TokenStore {
 
 	public static void clearToken(Context context, String email) {
 		SharedPreferences.Editor editor =
-				UserStore.getFacebookPreferences(context, email).edit();
+				QuoteListSaver.getFacebookPreferences(context, email).edit();
 		// Clears every key in this user's Facebook preferences, not only the two token keys.
 		editor.clear();
 		editor.commit();

@@ -46,7 +46,7 @@ public class TreeQuoteUpdater implements SymbolTableListener {
             // rows show the stored name when they are next bound.
             for (int i = firstIndex; i <= lastIndex; i++) {
                 // child views are indexed relative to the first visible position
-                TextView nameView = (TextView) treeView.getChildAt(i - firstIndex).findViewById(R.id.name);
+                TextView nameView = (TextView) treeView.getChildAt(i - firstIndex).findViewById(R.id.node_name);
                 if (nameView != null && (QuoteRow) nameView.getTag() == item) {
                     nameView.setText(item.getName());
                     return;
@@ -61,7 +61,7 @@ public class TreeQuoteUpdater implements SymbolTableListener {
         // its packet id so the response can be matched back to it.
         for (int i = 0; i < rows.size(); i++) {
             QuoteRow row = rows.get(i);
-            Packet packet = server.queryItem(row.getQuote().getCode(), this);
+            Packet packet = server.queryItem(row.getQuote().getSymbolKey(), this);
             pendingItems.put(packet.getId(), row);
             server.applyConfig(packet);
         }

@@ -209,8 +209,8 @@ public class TrendlineManager {
     }
 
     public void notifyLineChanged(Line oldLine, Line newLine, int seriesIndex) {
-        if (renderer.touchHandler.b != null) {
-            renderer.touchHandler.b.a(selectedLine, newLine, seriesIndex);
+        if (renderer.touchHandler.toolBar != null) {
+            renderer.touchHandler.toolBar.moveAlert(selectedLine, newLine, seriesIndex);
         }
     }
 
@@ -238,8 +238,8 @@ public class TrendlineManager {
         selectedSeries = seriesIndex;
         selectedLine = line;
 
-        if (renderer.touchHandler.b != null) {
-            renderer.touchHandler.b.a(line);
+        if (renderer.touchHandler.toolBar != null) {
+            renderer.touchHandler.toolBar.updateLinePanel(line);
         }
     }
 
@@ -351,8 +351,8 @@ public class TrendlineManager {
         setLocked(true);
         pendingLine = line;
 
-        if (renderer.touchHandler.b != null) {
-            renderer.touchHandler.b.c(pendingLine);
+        if (renderer.touchHandler.toolBar != null) {
+            renderer.touchHandler.toolBar.showLineEditor(pendingLine);
         }
     }
 

@@ -27,7 +27,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		// Keyed by feed row index; keys are kept in ascending order, so dialog position i matches
 		// keyAt(i) and valueAt(i).
 		final SparseArray<WorkspaceGroup> tabs = new SparseArray<WorkspaceGroup>();
-		final FeedManager feedManager = sc.getFeedManager();
+		final FeedManager feedManager = sc.getAccountSettings();
 		for (int i = 0; i < feedManager.getCount(); i++) {
 			final WorkspaceGroup tab = feedManager.getRow(i);
 			final QuoteGroup tmpqGroup = tab.getFirst().getBasicWorkspace();
@@ -111,7 +111,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		if (quoteMap.findBySymbol(listStore.getSymbol()) != null) {
 			Toast.makeText(activity, R.string.symbolAlreadyInList, Toast.LENGTH_LONG).show();
 		} else { // add new symbol
-			quoteMap.addMissing(listStore);
+			quoteMap.addQuote(listStore);
 			new SaveQuoteListTask(activity, 2, connSettings, tabRef) {
 				@Override
 				public void onFinished(Exception e, Object result) {

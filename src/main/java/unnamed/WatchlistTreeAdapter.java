@@ -54,6 +54,11 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
      */
     String searchText;
 
+    /**
+     * When set, canNavigateUp sorts the children of the top node it restores.
+     */
+    public boolean alphabetical;
+
     private final LevelIndex<String> indexer;
     /**
      * Indexed by level number. The constructor adds exactly two maps and two lists, matching the
@@ -538,10 +543,12 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
                 return result;
             }
             // Only when a saved map exists and the top node is expanded: the root's children are
-            // sorted, then everything is collapsed.
+            // sorted when alphabetical is set, then everything is collapsed.
             InMemoryTreeNode<String> rootCollapsed = stateManager.getNode(top.getId());
             List<InMemoryTreeNode<String>> siblings = rootCollapsed.getChildren();
-            Collections.sort(siblings, sortComparator);
+            if (alphabetical) {
+                Collections.sort(siblings, sortComparator);
+            }
             rootCollapsed.setChildren(siblings);
             stateManager.collapseAll();
         }

@@ -41,7 +41,7 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
 
     @Override
     public synchronized void setupSeries(HistoricalChartSeries_ chartSeries) {
-        double[] source = chartSeries.c(option.b);
+        double[] source = chartSeries.getDataArray(option.id);
         int l1 = chartSeries.mXY.getSize();
         int l2 = series9.getSize();
         // Recomputes from the last index done in the previous call, so a changed last bar is

@@ -98,7 +98,7 @@ public class WorkspaceGroup implements WorkspaceMetrics {
 	 * Parsing runs on the caller's thread; with a handler, the result is applied on the handler's
 	 * thread. The stream is closed even when parsing fails.
 	 */
-	public void load(RunState args, FileStorage fileStore, QuoteSource quote, boolean demo, QuoteContext quoteContext, Handler runnable) throws SAXException, IOException {
+	public void load(RunState args, FileStorage fileStore, QuoteSource quote, boolean demo, CodeMap quoteContext, Handler runnable) throws SAXException, IOException {
 		//Open the workspace file to read the settings data.
 		InputStream in = fileStore.openWorkspaceStream(getName(), demo);
 		if (in == null) {
@@ -140,7 +140,7 @@ public class WorkspaceGroup implements WorkspaceMetrics {
 		}
 	}
 
-	private void parseAndLoad(RunState args, InputStream in, QuoteSource quote, QuoteContext quoteContext, Handler runnable) throws SAXException, IOException {
+	private void parseAndLoad(RunState args, InputStream in, QuoteSource quote, CodeMap quoteContext, Handler runnable) throws SAXException, IOException {
 		ConfigParser3 parser = new ConfigParser3(this, quote, quoteContext);
 		List<QuoteBook> changes = parser.parse(in);
 

@@ -97,7 +97,7 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
      * Private, so it does not replace the base parseResult that sendRequest's handler uses.
      */
     private void parseResult(JSONObject json) throws JSONException {
-        String expectedName = workspace2.getItemName();
+        String expectedName = workspace2.getWorkspaceName();
 
         // A missing "data" key or an entry that is not an object throws, and the handler stores
         // that in requestError2.

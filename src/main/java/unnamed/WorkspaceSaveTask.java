@@ -231,8 +231,7 @@ public class WorkspaceSaveTask extends ActivityTask {
             // so the column is dropped. Position 1 with fields A,B,C gives [fixed, A, base, B, C].
             Integer position = workspaceItem.getPosition3();
 
-            QueryBook fieldSource = workspaceItem.getRowSource();
-            ItemList<ItemDescriptor> items = fieldSource.getItems();
+            ItemList<ItemDescriptor> items = workspaceItem.getItems();
 
             for(int j = 0 ; j < items.size() ; j++) {
                 // the base-code column goes in front of the field at the item's position

@@ -37,6 +37,10 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     private final List<HashMap<Object, Object>> levelMaps = new ArrayList<HashMap<Object, Object>>();
     private final List<List<Object>> levelLists = new ArrayList<List<Object>>();
     public HashMap<String, String> flagNames = new HashMap<String, String>();
+    /**
+     * When false, rows get no flag icon from flagNames.
+     */
+    public boolean showFlags = true;
     private HashMap<Integer, Drawable> iconCache = new HashMap<Integer, Drawable>();
     private HashMap<Integer, Drawable> selectedIconCache = new HashMap<Integer, Drawable>();
     private HashMap<String, String> countryNames = new HashMap<String, String>();
@@ -142,7 +146,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 "drawable", AppNavigator.appContext
                         .getPackageName());
 
-        if (defaultRes == 0 && flagNames.containsKey(info.getNodeId())) {
+        if (defaultRes == 0 && showFlags && flagNames.containsKey(info.getNodeId())) {
             if (viewTypeCount != 1 && info.getLevel() < 1) {
                 defaultRes = BaseApplication.resources.getIdentifier(
                         flagNames.get(info.getNodeId()), "drawable", AppNavigator.appContext
@@ -521,7 +525,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     public void updateIndentWidth() {
         for (int i = 0; i < viewTypeCount; i++) {
             // Only the lists are re-sorted; the maps have no order.
-            Collections.sort(levelLists.get(i), EditWorkspacesActivity.createTabComparator());
+            Collections.sort((List) levelLists.get(i), EditWorkspacesActivity.createTabComparator());
         }
     }
 

@@ -795,7 +795,7 @@ public abstract class XYChart extends ChartDrawingBase {
         // The corner triangle is drawn only when more than one pane exists.
         if (count > 1) {
             // Triangle in the top left corner
-            if (layout.topLeftPressed && index == layout.topLeftIndex) {
+            if (layout.anyHit && index == layout.hoverIndex) {
                 paint.setColor(renderer.pressedColor);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 Path path = new Path();
@@ -821,7 +821,7 @@ public abstract class XYChart extends ChartDrawingBase {
         // pane.
         if (numGraphs > 1 && position != count) {
             // Resize grip in the bottom right corner
-            if (layout.resizePressed && index == layout.resizeIndex) {
+            if (layout.pairFound && index == layout.anchorSeries) {
                 paint.setColor(renderer.pressedColor);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 Path path = new Path();
@@ -842,7 +842,7 @@ public abstract class XYChart extends ChartDrawingBase {
             }
         }
         // Strip along the right edge
-        if (layout.rightEdgePressed && index == layout.rightEdgeIndex) {
+        if (layout.singleFound && index == layout.activeIndex) {
             paint.setColor(renderer.pressedColor);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             Path path = new Path();

@@ -58,19 +58,19 @@ public class Alert
             @Override
             public int compareAlerts(Alert2 arg0, Alert2 arg1) {
                 if ((arg0.getCondition().getTrigger() instanceof ThresholdCondition) && (arg1.getCondition().getTrigger() instanceof ThresholdCondition)) {
-                    return ((ThresholdCondition) arg0.getCondition().getTrigger()).getInstrument().getName().compareTo(((ThresholdCondition) arg1.getCondition().getTrigger()).getInstrument().getName());
+                    return ((ThresholdCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
                 }
 
                 if ((arg0.getCondition().getTrigger() instanceof ThresholdCondition) && (arg1.getCondition().getTrigger() instanceof TrailingCondition)) {
-                    return ((ThresholdCondition) arg0.getCondition().getTrigger()).getInstrument().getName().compareTo(((TrailingCondition) arg1.getCondition().getTrigger()).getInstrument().getName());
+                    return ((ThresholdCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((TrailingCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
                 }
 
                 if ((arg0.getCondition().getTrigger() instanceof TrailingCondition) && (arg1.getCondition().getTrigger() instanceof ThresholdCondition)) {
-                    return ((TrailingCondition) arg0.getCondition().getTrigger()).getInstrument().getName().compareTo(((ThresholdCondition) arg1.getCondition().getTrigger()).getInstrument().getName());
+                    return ((TrailingCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
                 }
 
                 if ((arg0.getCondition().getTrigger() instanceof TrailingCondition) && (arg1.getCondition().getTrigger() instanceof TrailingCondition)) {
-                    return ((TrailingCondition) arg0.getCondition().getTrigger()).getInstrument().getName().compareTo(((TrailingCondition) arg1.getCondition().getTrigger()).getInstrument().getName());
+                    return ((TrailingCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((TrailingCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
                 }
 
                 return 0;
@@ -196,9 +196,9 @@ public class Alert
         AbstractCopyable condition = alert.getCondition().getTrigger();
         String key = "";
         if (condition instanceof ThresholdCondition) {
-            key = ((ThresholdCondition)condition).getInstrument().getProvider().toUpperCase() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
+            key = ((ThresholdCondition)condition).getInstrument().getMarket().toUpperCase() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
         } else if (condition instanceof TrailingCondition) {
-            key = ((TrailingCondition)condition).getInstrument().getProvider().toUpperCase() + "|" + ((TrailingCondition)condition).getInstrument().getSymbol();
+            key = ((TrailingCondition)condition).getInstrument().getMarket().toUpperCase() + "|" + ((TrailingCondition)condition).getInstrument().getSymbol();
         }
         return key;
     }
@@ -220,7 +220,7 @@ public class Alert
         if (condition instanceof ThresholdCondition) {
             // Unlike instrumentKey, the whole key is upper-cased here, so title matches as a
             // case-insensitive substring.
-            String target = ((ThresholdCondition)condition).getInstrument().getProvider() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
+            String target = ((ThresholdCondition)condition).getInstrument().getMarket() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
             target = target.toUpperCase();
             ThresholdCondition thresholdCondition = (ThresholdCondition)condition;
             if (dateRange.title != null && (!target.contains(dateRange.title.toUpperCase()))) {
@@ -234,7 +234,7 @@ public class Alert
             if (dateRange.source != null) {
                 // Only the type label and source are lower-cased; the label and threshold keep
                 // their case. This check applies to threshold triggers only.
-                String alertCondition = AlertConverter.getAlertTypeLabel(fieldnames.toCode((short) thresholdCondition.getInstrument().getAlertField()));
+                String alertCondition = AlertConverter.getAlertTypeLabel(fieldnames.toCode((short) thresholdCondition.getInstrument().getId()));
 
                 String alertString = alertCondition.toLowerCase() + " " + thresholdCondition.getLabel() + " " + thresholdCondition.getThreshold();
                 if (!alertString.contains(dateRange.source.toLowerCase())) {
@@ -249,7 +249,7 @@ public class Alert
         }
         // Trailing triggers get the same checks without source; any other trigger passes.
         if (condition instanceof TrailingCondition) {
-            String target = ((TrailingCondition)condition).getInstrument().getProvider() + "|" + ((TrailingCondition)condition).getInstrument().getSymbol();
+            String target = ((TrailingCondition)condition).getInstrument().getMarket() + "|" + ((TrailingCondition)condition).getInstrument().getSymbol();
             target = target.toUpperCase();
             if (dateRange.title != null && (!target.contains(dateRange.title.toUpperCase()))) {
                 return false;

@@ -88,7 +88,7 @@ import unnamed.TabContainer;
 import unnamed.ResolveInfoAdapter;
 import unnamed.UserAccount;
 import unnamed.UserConfigStore;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 import unnamed.ViewSettings;
 import unnamed.Workspace;
 import unnamed.WorkspaceBase;
@@ -1311,7 +1311,7 @@ public final class AppPreferences extends PreferenceActivity {
 		if (activity instanceof TabContainer) {
 			TabContainer    tc = (TabContainer)activity;
 			
-			tc.refresh();
+			tc.refreshIfChanged();
 		}
 		BaseApplication.statistics.register(this);
 		showDialog(4);
@@ -1464,7 +1464,7 @@ public final class AppPreferences extends PreferenceActivity {
 			boolean valid;
 
 			public void run() {
-				SharedPreferences prefs = UserStore.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
+				SharedPreferences prefs = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 				// syncCancelled is read from the worker thread, which is why the field is
 				// volatile. Each check that finds it set also clears it, so one cancel stops only
 				// one run.
@@ -1822,7 +1822,7 @@ public final class AppPreferences extends PreferenceActivity {
 						FlagDispatcher.getInstance().notifyFlags(8);
 
 						if (AppContext.getInstance().getDataSource().getEmailValue() != null && AppNavigator.appContext != null) {
-							UserStore storage = new UserStore(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
+							QuoteListSaver storage = new QuoteListSaver(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
 							try {
 								CodeMap ref = context.getSettings().getFieldCodes();
 									storage.saveWorkspacesWithRefs(context.getSession(), false, ref);
@@ -1878,10 +1878,10 @@ public final class AppPreferences extends PreferenceActivity {
 							EditableTabActivity.populateTabs(AppNavigator.getTabItems(), true, AppPreferences.this);
 							FlagDispatcher.getInstance().notifyFlags(8);
 							if (AppContext.getInstance().getDataSource().getEmailValue() != null && AppNavigator.appContext != null) {
-								UserStore storage = new UserStore(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
+								QuoteListSaver storage = new QuoteListSaver(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
 								try {
 									storage.saveWorkspacesWithRefs(appCore.getSession(), false, appCore.getSettings().getFieldCodes());
-									storage.removeGroup(qg.getId(), AppContext.getInstance().isEnabled());
+									storage.removeWorkspace(qg.getId(), AppContext.getInstance().isEnabled());
 								} catch (Exception e) {
 									logger.log(Level.SEVERE, "", e);
 								}
@@ -1977,7 +1977,7 @@ public final class AppPreferences extends PreferenceActivity {
 								FlagDispatcher.getInstance().notifyFlags(8);
 
 								if (AppContext.getInstance().getDataSource().getEmailValue() != null && AppNavigator.appContext != null) {
-									UserStore storage = new UserStore(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
+									QuoteListSaver storage = new QuoteListSaver(getApplicationContext(), AppContext.getInstance().getDataSource().getEmailValue());
 									try {
 											storage.saveWorkspacesWithRefs(appCore.getSession(), false, appCore.getSettings().getFieldCodes());
 									} catch (Exception e) {

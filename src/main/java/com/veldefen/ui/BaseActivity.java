@@ -67,7 +67,7 @@ import unnamed.StatusHeaderLayout;
 import unnamed.StringUtils;
 import unnamed.TabContainer;
 import unnamed.UserAccount;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 import unnamed.Workspace;
 
 /**
@@ -566,7 +566,7 @@ public abstract class BaseActivity extends FragmentActivity {
 									ServiceManager cc = getAppInstance().getConnectionChecker();
 									UserAccount account = cc.getConnectionSettings();
 									ServerFactory pq = cc.getLoginState();
-									SharedPreferences sp = UserStore.getPreferencesFor(BaseApplication.appContext, account.getEmailValue());
+									SharedPreferences sp = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, account.getEmailValue());
 									int deviceID = PushPreferences.getStoredDeviceId(BaseActivity.this, account.getEmailValue());
 									
 									MapObject dan = new MapObject(39);
@@ -607,10 +607,10 @@ public abstract class BaseActivity extends FragmentActivity {
 									} else {
 										codes = new ArrayList<String>();
 										for (MarketItem ms : AppContext.getInstance().getSnapshots()) {
-											if (ms.getCode() != 1) {
-												codes.add(ms.getCode() + "|" + (ms.isEnabled() ? 1 : 0));
+											if (ms.getId() != 1) {
+												codes.add(ms.getId() + "|" + (ms.isDefaultEnabled() ? 1 : 0));
 											} else {
-												codes.add(ms.getCode() + "|1");
+												codes.add(ms.getId() + "|1");
 											}
 										}
 									}
@@ -691,7 +691,7 @@ public abstract class BaseActivity extends FragmentActivity {
 												AppNavigator.getTabItems(), true, BaseActivity.this);
 										FlagDispatcher.getInstance().notifyFlags(8);
 
-										UserStore ps = new UserStore(getApplicationContext(),
+										QuoteListSaver ps = new QuoteListSaver(getApplicationContext(),
 												AppContext.getInstance().getDataSource().getEmailValue());
 										try {
 											ps.saveWorkspacesWithRefs(ac.getSession(), false, ac.getSettings().getFieldCodes());

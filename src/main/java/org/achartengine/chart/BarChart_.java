@@ -80,7 +80,7 @@ public class BarChart_ extends XYChart {
     double maximumBarWidth = BaseApplication.density * 5;
     double minimumBarWidth = BaseApplication.density * 0.5;
     float barWidth;
-    double push = parentChart.renderer.ppuX;
+    double push = parent.renderer.ppuX;
     if (push < maximumBarWidth) {
       barWidth = (float) ((0.5 * push) - (0.5 * renderer.getBarSpacing()));
     } else barWidth = (float) (maximumBarWidth * 0.5);

@@ -68,7 +68,7 @@ public class Statistics implements Serializable {
      */
     public void trackActivity(Object activity) {
         AppContext context = AppContext.getInstance();
-        if (context.getConfig() == null || !(context.getServerConfig().isStatisticsEnabled()))
+        if (context.getConfig() == null || !(context.getServerConfig().isStats()))
             return;
 
         if (activity instanceof FullQuoteActivity) {
@@ -249,7 +249,7 @@ public class Statistics implements Serializable {
      * writes synchronously.
      */
     public void saveToPreferences(Context context) {
-        if (!(AppContext.getInstance().getServerConfig().isStatisticsEnabled()))
+        if (!(AppContext.getInstance().getServerConfig().isStats()))
             return;
 
         SharedPreferences.Editor ed = UserConfigStore.getPreferences(context).edit();
@@ -420,7 +420,7 @@ public class Statistics implements Serializable {
     
     private String getServerUrl() {
         // The page name is appended directly, so the base URL must end with a separator.
-        return AppContext.getInstance().getServerConfig().getBaseUrl() + this.STATISTICS_PAGE;
+        return AppContext.getInstance().getServerConfig().getLoginUrl() + this.STATISTICS_PAGE;
     }
     
     

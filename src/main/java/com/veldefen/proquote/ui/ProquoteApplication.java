@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.veldefen.proquote.login.ProquoteLoginActivity;
 import com.veldefen.proquote.ui.splash.ProquoteSplashScreenActivity;
+import com.veldefen.ui.news.NewsSearchActivity;
 import com.veldefen.sungard.ui.AbstractCommonApplication;
 import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.quotelist.QuoteListActivity;
@@ -15,7 +16,7 @@ import java.util.regex.Pattern;
 import unnamed.AppConfig;
 import unnamed.AppFieldHost;
 import unnamed.AppIdentity;
-import unnamed.Callback;
+import unnamed.LoginCredentials;
 import unnamed.DataRequest;
 import unnamed.DrawableState;
 import unnamed.LoginProcessor;
@@ -32,12 +33,12 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public AppIdentity getAppIdentity() {
+    public AppIdentity getSettingsStore() {
         return new AppIdentity(getClientId(), "Proquote", "android", "androidProquote", "YOUR_GCM_SENDER_ID");
     }
 
     @Override
-    public String getAltName() {
+    public String getAppId() {
         return getString(R.string.alt_name);
     }
 
@@ -47,7 +48,7 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public LoginProcessor createLoginTask(UserConfigStore userConfigStore, AppConfig appConfig, AppFieldHost fieldHost, String url, String login, String password, Callback callback) {
+    public LoginProcessor createLoginProcessor(UserConfigStore userConfigStore, AppConfig appConfig, AppFieldHost fieldHost, String url, String login, String password, LoginCredentials callback) {
         return new DataRequest(userConfigStore, appConfig, fieldHost, url, login, password, callback);
     }
 
@@ -57,7 +58,7 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public String getCalendarSuggestionsAuthority() {
+    public String getSuggestionAuthority() {
         return getResources().getString(R.string.calendarSuggestionsAuthority);
     }
 
@@ -67,7 +68,7 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public String getContactTitle() {
+    public String getServerHost() {
         return getString(R.string.contact_title);
     }
 
@@ -126,7 +127,7 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public String getAppPackageName() {
+    public String getCountry() {
         return "com.proquote";
     }
 
@@ -136,12 +137,12 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public boolean isFeatureEnabled() {
+    public boolean isQuoteListEnabled() {
         return true;
     }
 
     @Override
-    public String getVendorName() {
+    public String getTitle() {
         return "sungard";
     }
 
@@ -156,12 +157,27 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public String getSupportEmail() {
+    public String getVersionSuffix() {
         return "support@vendor.example";
     }
 
     @Override
     public DrawableState getMenuItems() {
         return null;
+    }
+
+    @Override
+    public DrawableState getDrawableState() {
+        return null;
+    }
+
+    @Override
+    public Class<?> getMainActivityClass() {
+        return NewsSearchActivity.class;
+    }
+
+    @Override
+    public boolean isTestMode() {
+        return false;
     }
 }

@@ -39,7 +39,7 @@ import java.util.logging.Logger;
 import unnamed.AppNavigator;
 import unnamed.ConstituentListCollection;
 import unnamed.CodedStringMessage;
-import unnamed.Callback;
+import unnamed.LoginCredentials;
 import unnamed.AppConfig;
 import unnamed.ItemRegistry;
 import unnamed.ItemDescriptor;
@@ -80,8 +80,7 @@ import unnamed.QueryParams;
 import unnamed.SymbolFilter;
 import unnamed.DrawableState;
 import unnamed.SessionInfo;
-import unnamed.Preferences;
-import unnamed.EventBus;
+import unnamed.FlagDispatcher;
 import unnamed.NamedTimestamp;
 import unnamed.BaseNewsFragment;
 import unnamed.BaseQuotePageFragment;
@@ -140,7 +139,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     public final Intent buildIntent(final Activity activity, final QuoteView quote) {
         final NewsFeedRequest mainSession = this.getSessionState();
         final ConstituentListCollection settings = mainSession.getSettings();
-        final String quoteCode = quote.getQuote().getCode();
+        final String quoteCode = quote.getQuote().getSymbolKey();
         if (settings.findList(quoteCode) == null) {
             final Collection<Short> fieldIds = WorkspaceBase.defaultCodes();
             final FeedManager newAccount = mainSession.getAccountSettings();
@@ -171,7 +170,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public Intent buildNewsSourcesIntent(Activity activity) {
+    public Intent createEditNewsIntent(Activity activity) {
         Intent intent = new Intent(activity, SungardEditNewsSourcesActivity.class);
         FieldTreeTypeDTO sourceTree = this.buildNewsSourceTree();
         this.sortTreeByName(sourceTree);
@@ -292,7 +291,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public Preferences getConnectionChecker() {
+    public NewsFeedRequest getConnectionChecker() {
         return this.getSessionState();
     }
 
@@ -369,7 +368,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                         // The tab set is reloaded and listeners are notified before the dialog
                         // opens, so the removed tabs disappear at once.
                         EditableTabActivity.startTabLoadTask();
-                        EventBus.getInstance().notifyFlags(8);
+                        FlagDispatcher.getInstance().notifyFlags(8);
                         if (activity instanceof EditableTabActivity) {
                             ((EditableTabActivity)activity).refreshIfChanged();
                         }
@@ -432,7 +431,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final SessionInfo createSession(RunState args, AppConfig appConfig, ApplicationConfig credentials,
+    public final SessionInfo fetchConfiguration(RunState args, AppConfig appConfig, ApplicationConfig credentials,
                                            boolean missingInternetConnection, boolean isFirstInitialization) throws Exception {
         loadConfig(args);
         String userName = credentials.getUserName();
@@ -451,7 +450,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         NewsFeedRequest session;
         if (userName != null && password != null && server != null && appKey != null && appId != null) {
             Pair<LoginStatus, NewsFeedRequest> result = createLoginProcessor(new UserConfigStore(credentials.getServerPort(), server), appConfig, this,
-                    userName, password, server, new Callback(appId, appKey)).login(args, isFirstInitialization, getSessionState());
+                    userName, password, server, new LoginCredentials(appId, appKey)).login(args, isFirstInitialization, getSessionState());
             status = result.getFirst();
             session = result.getSecond();
         } else {
@@ -511,7 +510,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public ItemRegistry getFieldRegistry() {
+    public ItemRegistry getRepository() {
         return getConfigState().getFieldRegistry();
     }
 
@@ -521,7 +520,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public Class<?> getRegistrationActivityClass() {
+    public Class<?> getQuoteActivityClass() {
         return SungardRegistrationActivity.class;
     }
 
@@ -529,14 +528,14 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * Each call replaces the loader kept in dataHolder.
      */
     @Override
-    public SearchManager createSearchManager() {
+    public SearchManager createFactory() {
         dataHolder = new InstrumentSearchLoader(getConnection());
         return dataHolder;
     }
 
     @Override
-    public final String getTypeName(String code) {
-        List<FieldTreeTypeDTO> types = getConfigState().getInstrumentTypeTree().getChildren();
+    public final String resolveString(String code) {
+        List<FieldTreeTypeDTO> types = getConfigState().getTypeTree().getChildren();
         int i = 0;
         while (i < types.size()) {
             FieldTreeTypeDTO type = types.get(i);
@@ -563,8 +562,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final QuotePageGroup getPageGroup(QuoteView quote) {
-        byte type = getQuoteType(quote);
+    public final QuotePageGroup createNavigationTarget(QuoteView quote) {
+        byte type = getCode(quote);
         QuotePageGroup fallback = null;
         for (QuotePageGroup group : appManager.getPageGroups()) {
             if (group.getType() == type) {
@@ -578,12 +577,12 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final Class<?> getEditQuotesActivityClass() {
+    public final Class<?> getSecondaryActivityClass() {
         return SungardEditQuotesActivity.class;
     }
 
     @Override
-    public List<String> getSharePackages() {
+    public List<String> getSymbols() {
         List<String> packages = new ArrayList<>();
         packages.add("com.twitter.android");
         packages.add("mail");
@@ -591,35 +590,35 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public BaseNewsFragment createNewsFragment() {
+    public BaseNewsFragment getPreferences() {
         return new NewsSearchFragment();
     }
 
     @Override
-    public NamedTarget createNewsQuery(String query, NamedTimestamp timestamp) {
+    public NamedTarget openEventStream(String query, NamedTimestamp timestamp) {
         SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
         return new NewsQueryRequest(query, timestamp, getConnection(), filter);
     }
 
     @Override
-    public NamedTarget createStreamQuery(String query, NamedTimestamp timestamp) {
+    public NamedTarget createEventStream(String query, NamedTimestamp timestamp) {
         SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
         return new StreamQueryRequest(query, timestamp, getConnection(), filter);
     }
 
     @Override
-    public NamedTimestamp createNamedTimestamp(String name, long time, String value1, String value2, String value3, String value4, Boolean flag) {
+    public NamedTimestamp createSession(String name, long time, String value1, String value2, String value3, String value4, Boolean flag) {
         return new QueryParams(name, time, value1, value2, value3, value4, flag);
     }
 
     @Override
-    public StringHolder createSymbolList(String[] symbols, String query, int count) {
+    public StringHolder createRequest(String[] symbols, String query, int count) {
         SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
         return new SymbolListProvider(symbols, query, count, getConnection(), filter);
     }
 
     @Override
-    public BaseQuotePageFragment createQuotePageFragment() {
+    public BaseQuotePageFragment createQuoteFragment() {
         return new QuoteListTabFragment();
     }
 
@@ -634,7 +633,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public void ensureDefaultTabs() {
+    public void onAppStart() {
         List<TabItem> tabItems = AppNavigator.getTabItems();
         TabItem quoteListsTab = null;
         TabItem marketsTab = null;
@@ -687,15 +686,15 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             if (configHolder.get() == null) {
                 AssetManager assets = getAssets();
                 WorkspaceDataLoader loader = new WorkspaceDataLoader();
-                loader.load(assets, args);
+                loader.loadAll(assets, args);
                 configHolder.set(loader);
-                ProviderHolder.getInstance().setQuoteContext(loader.getQuoteContext());
+                ProviderHolder.getInstance().setQuoteContext(loader.getFieldIndex());
             }
         }
     }
 
     /**
-     * Null until loadConfig has completed; createSession calls loadConfig before anything else.
+     * Null until loadConfig has completed; fetchConfiguration calls loadConfig before anything else.
      */
     private WorkspaceDataLoader getConfigState() {
         return configHolder.get();
@@ -703,22 +702,22 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public final QuoteContext getFieldCodes() {
-        return getConfigState().getQuoteContext();
+        return getConfigState().getFieldIndex();
     }
 
     @Override
-    public boolean isCfdOrForex(QuoteView quote) {
-        byte type = getQuoteType(quote);
+    public boolean matches(QuoteView quote) {
+        byte type = getCode(quote);
         return type == 0 || type == 10;
     }
 
     // Resolves the quote type from the instrument code field; 100 when no type matches.
     @Override
-    public final byte getQuoteType(QuoteView quote) {
+    public final byte getCode(QuoteView quote) {
         NameSource fields = quote.getNameSource();
         if (fields != null) {
             String code = fields.getName((short) 16463);
-            List<FieldTreeTypeDTO> types = getConfigState().getInstrumentTypeTree().getChildren();
+            List<FieldTreeTypeDTO> types = getConfigState().getTypeTree().getChildren();
             for (int i = 0; i < types.size(); i++) {
                 FieldTreeTypeDTO type = types.get(i);
                 if (code.startsWith(type.getCode())) {
@@ -755,17 +754,17 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final Class<?> getGlobalSearchActivityClass() {
+    public final Class<?> getHomeActivityClass() {
         return SungardGlobalSearchActivity.class;
     }
 
     @Override
-    public Class<?> getNewsSearchActivityClass() {
+    public Class<?> getSearchActivityClass() {
         return SungardNewsSearchActivity.class;
     }
 
     @Override
-    public void showPendingSessionDialog() {
+    public void onResumeCallback() {
         if (shortcutCheckPending != null && shortcutCheckPending) {
             Activity activity = acquireActivity();
             if (activity != null) {
@@ -775,7 +774,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final void onSessionTerminated() {
+    public final void refreshData() {
         // Posted to the main handler so the dialog state and the UI are touched only on the main
         // thread.
         mainHandler.post(new Runnable() {
@@ -801,25 +800,25 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     private void showSessionTerminatedDialog(Activity activity) {
-        // Set before showing so that showPendingSessionDialog does not open a second dialog.
+        // Set before showing so that onResumeCallback does not open a second dialog.
         shortcutCheckPending = false;
-        Preferences session = getSessionState();
+        NewsFeedRequest session = getSessionState();
         if (session != null) {
-            new SessionTerminatedDialog(activity, appManager, session.getLoginInfo()) {
+            new SessionTerminatedDialog(activity, appManager, session.getConnectionSettings()) {
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     // Releases the activity acquired before the dialog was shown, and re-arms the
                     // handler for the next termination.
                     AbstractCommonApplication.this.releaseActivity();
                     AbstractCommonApplication.this.shortcutCheckPending = null;
-                    super.onClosed();
+                    super.onDismissed();
                 }
-            }.show(getUiSettings());
+            }.execute(getExecutor());
         }
     }
 
     public FieldTreeTypeDTO getInstrumentTypeTree() {
-        return getConfigState().getInstrumentTypeTree();
+        return getConfigState().getTypeTree();
     }
 
     public FieldTreeTypeDTO getFieldTree() {
@@ -829,19 +828,19 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     public FieldTreeTypeDTO getMarketTree() {
-        return getConfigState().getMarketTree();
+        return getConfigState().getCurrencyCodes();
     }
 
     public FieldTreeTypeDTO getRegionTree() {
-        return getConfigState().getRegionTree();
+        return getConfigState().getCountryCodes();
     }
 
     public FieldTreeTypeDTO getSectorTree() {
-        return getConfigState().getSectorTree();
+        return getConfigState().getSubjectCodes();
     }
 
     @Override
-    public void onMessage(CodedStringMessage message) {
+    public void registerListener(CodedStringMessage message) {
         NewsFeedRequest session = getSessionState();
         if (session != null) {
             session.getQuoteMonitor().handleMessage(message);
@@ -853,15 +852,15 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * raw text with a null value and 0 decimals.
      */
     @Override
-    public final CellRenderer formatValue(ItemDescriptor item, QuoteView quote) {
+    public final CellRenderer createRow(ItemDescriptor item, QuoteView quote) {
         NameSource fields = quote.getNameSource();
-        short fieldId = item.getFieldId();
+        short fieldId = item.getId();
         String text = getFieldValue(fieldId, fields);
-        Byte formatType = item.getFormatType();
+        Byte formatType = item.getCode();
         String suffix = null;
         Double value = null;
         int decimals = 0;
-        if (formatType != null && 11 == item.getFormatType().byteValue()) {
+        if (formatType != null && 11 == item.getCode().byteValue()) {
             QuoteContext context = getFieldCodes();
             short bidAskField = context.getBidAskFieldId();
             // For the bid/ask field: ask was bracketed; otherwise: append a percent sign.
@@ -870,9 +869,9 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             // bracketed. It is left unbracketed only when neither was. If either side is blank,
             // "N/A" or not numeric, the raw text of the bid/ask field is kept.
             if (fieldId == bidAskField) {
-                String bid = fields.getValue(context.getBidFieldId());
+                String bid = fields.getName(context.getBidFieldId());
                 if (!StringUtils.isBlank(bid) && !"N/A".equalsIgnoreCase(bid)) {
-                    String ask = fields.getValue(context.getAskFieldId());
+                    String ask = fields.getName(context.getAskFieldId());
                     if (!StringUtils.isBlank(ask) && !"N/A".equalsIgnoreCase(ask)) {
                         boolean bidBracketed;
                         if (bid.length() > 0 && bid.charAt(0) == '[' && bid.charAt(bid.length() - 1) == ']') {
@@ -888,7 +887,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                         } else {
                             wrapOrPercent = false;
                         }
-                        if (NumberUtils.isNumber(bid) && NumberUtils.isNumber(ask)) {
+                        if (NumberUtils.isNumeric(bid) && NumberUtils.isNumeric(ask)) {
                             // Example: bid "1.2345" and ask "1.2350" first differ at index 4, so
                             // the suffix is "/50" and the cell reads "1.2345/50". An ask equal to
                             // the bid, or a prefix of it, adds no suffix.
@@ -910,10 +909,10 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                         }
                     }
                 }
-            } else if (NumberUtils.isNumber(text)) {
+            } else if (NumberUtils.isNumeric(text)) {
                 value = Double.parseDouble(text);
-                if (getFieldCodes().getPercentFieldIds().contains((int) fieldId)) {
-                    decimals = item.getDecimals() > 0 ? item.getDecimals() : 2;
+                if (getFieldCodes().getExtraIndexes().contains((int) fieldId)) {
+                    decimals = item.getOrder() > 0 ? item.getOrder() : 2;
                 } else {
                     decimals = QuoteRowView.getDecimalPlaces(quote.getQuote(), value.doubleValue());
                     wrapOrPercent = false;
@@ -928,14 +927,14 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     /**
-     * Like the other formatValue, but it converts between currencies and keeps any surrounding
+     * Like createRow, but it converts between currencies and keeps any surrounding
      * brackets. The returned value is the unconverted parsed number. Only the text shows the
      * converted amount.
      */
     @Override
-    public final CellRenderer formatValue(ItemDescriptor item, QuoteView quote, ValueConverter options, String currency) {
+    public final CellRenderer createRowWithOptions(ItemDescriptor item, QuoteView quote, ValueConverter options, String currency) {
         NameSource fields = quote.getNameSource();
-        short fieldId = item.getFieldId();
+        short fieldId = item.getId();
         String text = getFieldValue(fieldId, fields);
         int length = text.length();
         int decimals = 0;
@@ -950,7 +949,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             bracketed = false;
         }
         Double value = null;
-        if (NumberUtils.isNumber(text)) {
+        if (NumberUtils.isNumeric(text)) {
             value = Double.parseDouble(text);
             double doubleValue = value;
             // Conversion needs all of these: options, a target currency, a field that is not
@@ -962,14 +961,14 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                     doubleValue = options.convert(quoteCurrency, currency, doubleValue);
                 }
             }
-            boolean contains = getFieldCodes().getPercentFieldIds().contains((int) fieldId);
+            boolean contains = getFieldCodes().getExtraIndexes().contains((int) fieldId);
             int defaultDecimals = 2;
             if (contains) {
-                decimals = item.getDecimals() > 0 ? item.getDecimals() : defaultDecimals;
+                decimals = item.getOrder() > 0 ? item.getOrder() : defaultDecimals;
             } else {
                 // Type 1 is the TYPE_CODES value of the "I" prefix. Those quotes always show 2
                 // decimals.
-                if (getQuoteType(quote) != 1) {
+                if (getCode(quote) != 1) {
                     decimals = QuoteRowView.getDecimalPlaces(quote.getQuote(), doubleValue);
                 } else {
                     decimals = 2;
@@ -1007,7 +1006,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     public abstract LoginProcessor createLoginProcessor(UserConfigStore configStore, AppConfig appConfig, AppFieldHost host,
-                                                        String userName, String password, String server, Callback callback);
+                                                        String userName, String password, String server, LoginCredentials callback);
 
     @Override
     public abstract DrawableState getDrawableState();

@@ -173,7 +173,7 @@ public class ConditionView extends View {
 			for (int restrictedCode : typeCodes)
 				for (LabeledCode item : AppContext.getInstance().getNewsItems())
 					if (item.getCode() == restrictedCode) {
-						String typeLabel = AlertConverter.getAlertTypeLabel(codeMap.get((short) item.getCode()));
+						String typeLabel = AlertConverter.getAlertTypeLabel(codeMap.toCode((short) item.getCode()));
 						if (typeLabel.length() == 0)
 							typeLabel = item.getLabel(); 
 						
@@ -188,7 +188,7 @@ public class ConditionView extends View {
 			typeNames.clear();
 			CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
 			for (int code : typeCodes)
-				typeNames.add(AlertConverter.getAlertTypeLabel(codeMap.get((short) code)));
+				typeNames.add(AlertConverter.getAlertTypeLabel(codeMap.toCode((short) code)));
 		}
 
 		typeNameIterator = typeNames.iterator();
@@ -223,7 +223,7 @@ public class ConditionView extends View {
 		ViewSettings viewSettings = AppContext.getInstance().getSettings().getViewSettings();
 		short typeCode = (short) getTypeCode();
 		
-		basePriceInput.setText(PriceFormat.formatPrice(typeCode, dataSource.getNameSource().getValue(typeCode), dataSource.getQuote().getDecimals(), viewSettings), TextView.BufferType.EDITABLE);		
+		basePriceInput.setText(PriceFormat.formatPrice(typeCode, dataSource.getNameSource().getName(typeCode), dataSource.getQuote().getDecimals(), viewSettings), TextView.BufferType.EDITABLE);		
 	}
 	
 	/**
@@ -671,7 +671,7 @@ public class ConditionView extends View {
 		CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
 		for (LabeledCode item : AppContext.getInstance().getNewsItems())
 			if (item.getCode() == typeCode) 
-				return AlertConverter.getAlertTypeLabel(codeMap.get((short) typeCode));
+				return AlertConverter.getAlertTypeLabel(codeMap.toCode((short) typeCode));
 		
 		return "";
 	}
@@ -700,7 +700,7 @@ public class ConditionView extends View {
 	
 	public void selectType(int typeCode) {
 		CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
-		typeButton.setText(AlertConverter.getAlertTypeLabel(codeMap.get((short) typeCode)));
+		typeButton.setText(AlertConverter.getAlertTypeLabel(codeMap.toCode((short) typeCode)));
 		typeButton.setTag(typeCode);
 		
 		int typeIndex = typeCodes.indexOf(typeCode);
@@ -784,7 +784,7 @@ public class ConditionView extends View {
 
 		try {
 			short typeCode = (short) getTypeCode();
-			checkCondition(Double.parseDouble(dataSource.getNameSource().getValue(typeCode)), false, true);
+			checkCondition(Double.parseDouble(dataSource.getNameSource().getName(typeCode)), false, true);
 		} catch (NumberFormatException e) {}
 	}
 }

@@ -38,7 +38,7 @@ import unnamed.MenuItem2;
 import unnamed.PagedEventList;
 import unnamed.R;
 import unnamed.StringUtils;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 
 /**
  * Calendar screen with two modes: a browsable week view, or search results when started with
@@ -398,7 +398,7 @@ public class CalendarActivity extends BaseActivity {
 		// The stored filter is per account and is read only when none came with the intent or from
 		// the filter screen.
 		if (eventsFilter == null) {
-			SharedPreferences preferences = UserStore.getPreferencesFor(this, getAppInstance().getConnectionChecker().getAccount().getId());
+			SharedPreferences preferences = QuoteListSaver.getPreferencesFor(this, getAppInstance().getConnectionChecker().getAccount().getId());
 			String serFilter = preferences.getString("calendar_filter", null);
 			if (serFilter != null) {
 				eventsFilter = (EventsFilter) AppUtils.deserializeFromBase64(serFilter);
@@ -554,7 +554,7 @@ public class CalendarActivity extends BaseActivity {
 		if (requestCode == 2000 && resultCode == RESULT_OK) {
 			this.eventsFilter = (EventsFilter) data.getSerializableExtra("com.veldefen.calendar_filter");
 			this.weekView.adapter.setFilter(this.eventsFilter);
-			SharedPreferences preferences = UserStore.getPreferencesFor(this, getAppInstance().getConnectionChecker().getAccount().getId());
+			SharedPreferences preferences = QuoteListSaver.getPreferencesFor(this, getAppInstance().getConnectionChecker().getAccount().getId());
 			// A null result removes the stored filter, so the next onResume reads no filter.
 			if (this.eventsFilter != null) {
 				preferences.edit().putString("calendar_filter", StringUtils.serializeToBase64(this.eventsFilter)).commit();

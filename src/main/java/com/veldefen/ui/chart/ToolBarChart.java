@@ -68,7 +68,7 @@ import unnamed.LineChartTool;
 import unnamed.MainChart;
 import unnamed.MenuItem2;
 import unnamed.R;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 
 public class ToolBarChart extends RelativeLayout {
 
@@ -436,7 +436,7 @@ public class ToolBarChart extends RelativeLayout {
             toolbarPanel.setVisibility(INVISIBLE);
             mainPanelView.setVisibility(GONE);
         } else {
-            chartState.studyManager.clearSelection();
+            chartState.studyManager.unselectAll();
             studyPanel.setVisibility(INVISIBLE);
             toolbarPanel.setVisibility(VISIBLE);
             mainPanelView.setVisibility(VISIBLE);
@@ -493,7 +493,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View v) {
-                chartState.studyManager.clearSelection();
+                chartState.studyManager.unselectAll();
                 chartController.notifyDrawThread();
                 toggleStudyPanel();
             }
@@ -524,8 +524,8 @@ public class ToolBarChart extends RelativeLayout {
                     public void onDismiss() {
                         // Settings changed in the popup are applied under the draw lock only when
                         // it closes.
-                        synchronized (chartController.drawThread.lock) {
-                            chartState.studyManager.updateStudy(study);
+                        synchronized (chartController.drawThread.holder) {
+                            chartState.studyManager.recomputeStudy(study);
                         }
                         chartController.notifyDrawThread();
                     }
@@ -537,7 +537,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View v) {
-                chartState.studyManager.clearAllStudies();
+                chartState.studyManager.removeAllStudies();
                 toggleStudyPanel();
                 chartController.notifyDrawThread();
             }
@@ -546,7 +546,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View v) {
-                chartState.switchToMain();
+                chartState.cancelCrosshair();
             }
         };
 
@@ -557,10 +557,10 @@ public class ToolBarChart extends RelativeLayout {
                 // With an alert already on the line, or when alerts cannot be added, the panel
                 // just closes. Otherwise the user may be asked whether to add an alert, and the
                 // dialog closes the panel itself when dismissed.
-                final Line line = chartState.lineTool.getSelectedLine();
+                final Line line = chartState.annotations.getSelectedLine();
                 if (line != null && !AppContext.getInstance().isEnabled()) {
                     if (line.hasAlert) {
-                        if (!chartState.lineTool.getTemplateLine().b(line)) {
+                        if (!chartState.annotations.getCopiedLine().isOnSameLine(line)) {
                             boolean updateAlert = line instanceof LineFibonacci;
                         }
                         hideLinePanel(true);
@@ -580,12 +580,12 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View view) {
-                int color = chartState.lineTool.getSelectedLine() != null ? chartState.lineTool.getSelectedLine().color : AppNavigator.getQuoteCache()
+                int color = chartState.annotations.getSelectedLine() != null ? chartState.annotations.getSelectedLine().color : AppNavigator.getQuoteCache()
                     .shadowY();
                 new ColorPickerDialog(AppNavigator.getTopActivity(), color, new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onColorSelected(ColorPickerDialog picker, int color) {
-                        chartState.lineTool.setSelectedColor(color);
+                        chartState.annotations.setColor(color);
                         chartController.notifyDrawThread();
                         colorSwatch.setFillColor(color);
                     }
@@ -607,7 +607,7 @@ public class ToolBarChart extends RelativeLayout {
                     Toast.makeText(getContext(), BaseApplication.resources.getString(R.string.alert__error_advancedp), Toast.LENGTH_LONG).show();
                     return;
                 }
-                final Line line = chartState.lineTool.getSelectedLine();
+                final Line line = chartState.annotations.getSelectedLine();
                 if (line instanceof LineFibonacci) {
                     return;
                 }
@@ -617,7 +617,7 @@ public class ToolBarChart extends RelativeLayout {
                     if (line.hasAlert && (line.id == 0 || line.id == Integer.MIN_VALUE)) {
                         return;
                     }
-                    if (line.b(chartState.lineTool.getTemplateLine()) || !line.hasAlert) {
+                    if (line.isOnSameLine(chartState.annotations.getCopiedLine()) || !line.hasAlert) {
 
                         addAlertForLine(line);
 
@@ -632,7 +632,7 @@ public class ToolBarChart extends RelativeLayout {
             public void onClick(View view) {
                 // Works on the hover line, not the selected one. It changes only the line's own
                 // fields and leaves the data source's alert list as it is.
-                final Line line = chartState.lineTool.getHoverLine();
+                final Line line = chartState.annotations.getPreviousLine();
                 if (line != null) {
                     line.hasAlert = false;
                     line.id = 0;
@@ -646,7 +646,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View arg0) {
-                final Line line = chartState.lineTool.getSelectedLine();
+                final Line line = chartState.annotations.getSelectedLine();
 
                 // A line with an alert gets a three-way choice. Positive drops the alert but keeps
                 // the line. Negative drops both. Neutral does nothing.
@@ -660,7 +660,7 @@ public class ToolBarChart extends RelativeLayout {
                         public void onClick(DialogInterface dialog, int which) {
                             // The selection is read again when the button is pressed, since it may
                             // have changed while the dialog was open.
-                            Line line = chartState.lineTool.getSelectedLine();
+                            Line line = chartState.annotations.getSelectedLine();
                             if (line == null) {
                                 return;
                             }
@@ -694,7 +694,7 @@ public class ToolBarChart extends RelativeLayout {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Line line = chartState.lineTool.getSelectedLine();
+                            Line line = chartState.annotations.getSelectedLine();
                             if (line == null) {
                                 return;
                             }
@@ -715,7 +715,7 @@ public class ToolBarChart extends RelativeLayout {
                                     }
                                 }
                             }
-                            chartState.lineTool.deleteSelectedLine();
+                            chartState.annotations.deleteSelected();
                             alertPanel.setVisibility(INVISIBLE);
                             chartController.notifyDrawThread();
                         }
@@ -728,7 +728,7 @@ public class ToolBarChart extends RelativeLayout {
                     });
                     dialog.show();
                 } else {
-                    chartState.lineTool.deleteSelectedLine();
+                    chartState.annotations.deleteSelected();
                     alertPanel.setVisibility(INVISIBLE);
                     chartController.notifyDrawThread();
                 }
@@ -930,7 +930,7 @@ public class ToolBarChart extends RelativeLayout {
                                 }
                             },
                             false,
-                            chartType.equalsIgnoreCase(chartState.getSeriesAt(0).getChartTypeName()),
+                            chartType.equalsIgnoreCase(chartState.getChart(0).getChartType()),
                             0
                         )
                     );
@@ -962,7 +962,7 @@ public class ToolBarChart extends RelativeLayout {
             public void onClick(View arg0) {
                 // This button toggles the volume display. The checked state follows isVolumeShown,
                 // and the change is made under the draw lock.
-                synchronized (chartController.drawThread.lock) {
+                synchronized (chartController.drawThread.holder) {
                     if(chartState.isVolumeShown()) {
                         ((CheckableImageView) logScaleButton).setChecked(false);
                         chartState.hideVolume();
@@ -980,22 +980,22 @@ public class ToolBarChart extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 final int size = chartState.series.getSize();
-                chartState.chartRenderer.crosshair.isEnabled = true;
-                chartState.chartRenderer.crosshair.mX =
-                    chartState.touchState.x;
+                chartState.renderer.crosshair.isEnabled = true;
+                chartState.renderer.crosshair.mX =
+                    chartState.range.maxVisible;
                 // An x at or below 0, or past the last bar, moves the crosshair to the last bar.
                 // For 100 bars and x = -3, mX becomes 99. With an empty series, mX becomes -1, and
                 // the range check below skips the array read.
-                if ((chartState.chartRenderer.crosshair.mX <= 0.0) ||
-                    (chartState.chartRenderer.crosshair.mX > (size - 1))) {
-                    chartState.chartRenderer.crosshair.mX = size - 1;
+                if ((chartState.renderer.crosshair.mX <= 0.0) ||
+                    (chartState.renderer.crosshair.mX > (size - 1))) {
+                    chartState.renderer.crosshair.mX = size - 1;
                 }
                 final double leftX = 0.0;
-                if ((leftX <= chartState.chartRenderer.crosshair.mX) &&
-                    (chartState.chartRenderer.crosshair.mX <= (size - 1))) {
+                if ((leftX <= chartState.renderer.crosshair.mX) &&
+                    (chartState.renderer.crosshair.mX <= (size - 1))) {
                     chartState.
-                    chartRenderer.crosshair.mY =
-                        chartState.series.getDataArray(104)[(int) chartState.chartRenderer.crosshair.mX];
+                    renderer.crosshair.mY =
+                        chartState.series.getDataArray(104)[(int) chartState.renderer.crosshair.mX];
                 }
                 chartState.lastState.redrawRequested = true;
 
@@ -1022,12 +1022,12 @@ public class ToolBarChart extends RelativeLayout {
                             public void onClick(View view) {
                                 // Each crosshair item writes one type code, and its checked state
                                 // compares against the same code. Both must be changed together.
-                                chartState.chartRenderer.crosshair.type = 0;
+                                chartState.renderer.crosshair.type = 0;
                                 chartController.notifyDrawThread();
                             }
                         },
                         false,
-                        chartState.chartRenderer.crosshair.type == 0,
+                        chartState.renderer.crosshair.type == 0,
                         0
                     )
                 );
@@ -1038,12 +1038,12 @@ public class ToolBarChart extends RelativeLayout {
                         new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                chartState.chartRenderer.crosshair.type = 102;
+                                chartState.renderer.crosshair.type = 102;
                                 chartController.notifyDrawThread();
                             }
                         },
                         false,
-                        chartState.chartRenderer.crosshair.type == 102, 0));
+                        chartState.renderer.crosshair.type == 102, 0));
 
                 items.add(
                     new MenuItem2(
@@ -1051,13 +1051,13 @@ public class ToolBarChart extends RelativeLayout {
                         new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                chartState.chartRenderer.crosshair.type = 103;
+                                chartState.renderer.crosshair.type = 103;
                                 chartController.notifyDrawThread();
                             }
 
                         },
                         false,
-                        chartState.chartRenderer.crosshair.type == 103, 0
+                        chartState.renderer.crosshair.type == 103, 0
                     )
                 );
                 items.add(
@@ -1066,12 +1066,12 @@ public class ToolBarChart extends RelativeLayout {
                         new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                chartState.chartRenderer.crosshair.type = 101;
+                                chartState.renderer.crosshair.type = 101;
                                 chartController.notifyDrawThread();
                             }
                         },
                         false,
-                        chartState.chartRenderer.crosshair.type == 101, 0
+                        chartState.renderer.crosshair.type == 101, 0
                     )
                 );
 
@@ -1082,12 +1082,12 @@ public class ToolBarChart extends RelativeLayout {
                         new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                chartState.chartRenderer.crosshair.type = 104;
+                                chartState.renderer.crosshair.type = 104;
                                 chartController.notifyDrawThread();
                             }
                         },
                         false,
-                        chartState.chartRenderer.crosshair.type == 104, 0
+                        chartState.renderer.crosshair.type == 104, 0
                     )
                 );
 
@@ -1123,7 +1123,7 @@ public class ToolBarChart extends RelativeLayout {
                             new OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    chartState.lineTool.addLine(templateLine);
+                                    chartState.annotations.startNewLine(templateLine);
                                 }
                             },
                             false,
@@ -1154,7 +1154,7 @@ public class ToolBarChart extends RelativeLayout {
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                chartState.lineTool.addLine(recent.copy().detachPoints().reset());
+                                chartState.annotations.startNewLine(recent.copy().detachPoints().reset());
                             }
                         },
                         false,
@@ -1186,9 +1186,9 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View view) {
-                Line line = chartState.lineTool.getSelectedLine();
+                Line line = chartState.annotations.getSelectedLine();
                 if (line == null) {
-                    line = chartState.lineTool.getLastLine();
+                    line = chartState.annotations.getPendingLine();
                 }
                 if (line == null) {
                     return;
@@ -1197,9 +1197,9 @@ public class ToolBarChart extends RelativeLayout {
                 // Finds the group holding the line. index is 1-based and stops at the match, so
                 // index ≤ lines.size() means the line was found. In a group of 3 with the line
                 // second, index is 2. With no match, index ends at 4.
-                for (int lineGroupId: chartState.lineStore.groups.keySet()) {
+                for (int lineGroupId: chartState.annotations.linesBySeries.keySet()) {
                     int index = 1;
-                    ArrayList<Line> lines = chartState.lineTool.linesByKey.get(lineGroupId);
+                    ArrayList<Line> lines = chartState.annotations.linesBySeries.get(lineGroupId);
                     if (lines == null) {
                         continue;
                     }
@@ -1236,7 +1236,7 @@ public class ToolBarChart extends RelativeLayout {
                         3
                     };
                 }
-                chartState.lineTool.beginTypeSelection();
+                chartState.annotations.setLocked(true);
                 for (int i = 0; i < types.length; i++) {
 
                     final Line type = new Line(types[i]);
@@ -1269,7 +1269,7 @@ public class ToolBarChart extends RelativeLayout {
                                         break;
 
                                 }
-                                chartState.lineTool.setLineType(type.type);
+                                chartState.annotations.setType(type.type);
                                 chartController.notifyDrawThread();
                             }
                         },
@@ -1286,9 +1286,9 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View view) {
-                Line line = chartState.lineTool.getSelectedLine();
+                Line line = chartState.annotations.getSelectedLine();
                 if (line == null) {
-                    line = chartState.lineTool.getLastLine();
+                    line = chartState.annotations.getPendingLine();
                 }
                 if (line == null) {
                     return;
@@ -1342,7 +1342,7 @@ public class ToolBarChart extends RelativeLayout {
 
                             // Studies are added and removed under the draw lock, because the draw
                             // thread iterates them.
-                            synchronized (chartController.drawThread.lock) {
+                            synchronized (chartController.drawThread.holder) {
                                 if (!study.hasNoSeries()) {
                                     chartState.studyManager.removeStudy(study);
                                 } else {
@@ -1369,7 +1369,7 @@ public class ToolBarChart extends RelativeLayout {
                     OnClickListener onClickListener = new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            synchronized (chartController.drawThread.lock) {
+                            synchronized (chartController.drawThread.holder) {
                                 AbstractStudy study = chartState.studyManager.findStudyByBundle(bundle);
                                 if (study != null) {
                                     chartState.studyManager.removeStudy(study);
@@ -1417,7 +1417,7 @@ public class ToolBarChart extends RelativeLayout {
                         // Each alert found on any line is queued as a pending delete and removed
                         // from the live list. The lookup uses the snapshot in alerts, so these
                         // removals do not disturb it.
-                        Collection<ArrayList<Line>> lineGroups = chartState.lineTool.linesByKey.values();
+                        Collection<ArrayList<Line>> lineGroups = chartState.annotations.linesBySeries.values();
                         ArrayList<AlertEntry> alerts = new ArrayList<AlertEntry>(AppContext.getInstance().getDataSource().getAlertList());
                         List<Integer> deletedAlertIds = new ArrayList<Integer>();
                         for (ArrayList<Line> lines: lineGroups) {
@@ -1454,12 +1454,12 @@ public class ToolBarChart extends RelativeLayout {
                         // Besides alerts, confirming also hides volume, resets studies and resets
                         // all lines. This runs under the draw lock so the draw thread never sees a
                         // half-reset chart.
-                        synchronized (chartController.drawThread.lock) {
+                        synchronized (chartController.drawThread.holder) {
                             if(chartState.isVolumeShown()) {
                                 chartState.hideVolume();
                             }
                             chartState.studyManager.resetStudies();
-                            chartState.lineTool.resetLines();
+                            chartState.annotations.reset();
 
                         }
                         chartController.notifyDrawThread();
@@ -1600,7 +1600,7 @@ public class ToolBarChart extends RelativeLayout {
             toolbarPanel.setVisibility(INVISIBLE);
             mainPanelView.setVisibility(GONE);
             lineLabel.setMaxEms(5);
-            if (chartState.lineTool.isEditing()) {
+            if (chartState.annotations.getLocked()) {
                 updateLineIcon(line);
                 alertPanel.setVisibility(VISIBLE);
                 mainPanelView.setVisibility(GONE);
@@ -1617,9 +1617,9 @@ public class ToolBarChart extends RelativeLayout {
                     colorSwatch.setVisibility(VISIBLE);
                     lineTypeButton.setVisibility(VISIBLE);
                 }
-                for (int lineGroupId: chartState.lineStore.groups.keySet()) {
+                for (int lineGroupId: chartState.annotations.linesBySeries.keySet()) {
                     int index = 1;
-                    ArrayList<Line> lines = chartState.lineTool.linesByKey.get(lineGroupId);
+                    ArrayList<Line> lines = chartState.annotations.linesBySeries.get(lineGroupId);
                     if (lines == null) {
                         continue;
                     }
@@ -1655,7 +1655,7 @@ public class ToolBarChart extends RelativeLayout {
             linePanel.setVisibility(INVISIBLE);
             toolbarPanel.setVisibility(VISIBLE);
             mainPanelView.setVisibility(VISIBLE);
-            chartState.lineTool.setEditing(false);
+            chartState.annotations.setLocked(false);
         }
     }
 
@@ -1684,7 +1684,7 @@ public class ToolBarChart extends RelativeLayout {
     }
 
     public void updateChartTypeIcon() {
-        final String chartType = chartState.getSeriesAt(0).getChartTypeName();
+        final String chartType = chartState.getChart(0).getChartType();
 
         int iconRes = R.drawable.ic_timeline_dark;
 
@@ -1750,7 +1750,7 @@ public class ToolBarChart extends RelativeLayout {
         if (linePanel.getVisibility() == INVISIBLE) {
             toolbarPanel.setVisibility(INVISIBLE);
             linePanel.setVisibility(VISIBLE);
-            if (chartState.lineTool.isEditing()) {
+            if (chartState.annotations.getLocked()) {
                 alertPanel.setVisibility(VISIBLE);
             } else {
                 alertPanel.setVisibility(INVISIBLE);
@@ -1767,7 +1767,7 @@ public class ToolBarChart extends RelativeLayout {
                 lineTypeButton.setVisibility(VISIBLE);
 
             }
-            chartState.lineTool.setEditing(true);
+            chartState.annotations.setLocked(true);
             mainPanelView.setVisibility(GONE);
             lineLabel.setText(line.getLabel());
             lineLabel.setMaxEms(12);
@@ -1793,7 +1793,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                UserStore.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getUserId()).edit().putBoolean("ask_add_alert", !isChecked).commit();
+                QuoteListSaver.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getUserId()).edit().putBoolean("ask_add_alert", !isChecked).commit();
             }
         });
         dialog.setContentViewWithMargins(view, 0, 0, 0, 0);
@@ -1837,8 +1837,8 @@ public class ToolBarChart extends RelativeLayout {
         mainPanelView.setVisibility(VISIBLE);
         toolbarPanel.setVisibility(VISIBLE);
         linePanel.setVisibility(INVISIBLE);
-        chartState.lineTool.setEditing(false);
-        chartState.lineTool.clearSelection();
+        chartState.annotations.setLocked(false);
+        chartState.annotations.clearSelection();
         if (redraw) {
             chartController.notifyDrawThread();
         }
@@ -1851,21 +1851,21 @@ public class ToolBarChart extends RelativeLayout {
     public void moveAlert(Line line, Line origLine, int state) {
         if (origLine == line || line == null) return;
         if (line.hasAlert) {
-            if (chartState.lineTool.getTemplateLine() != null) {
+            if (chartState.annotations.getCopiedLine() != null) {
                 // The template takes the moved line's color before it is used below.
-                chartState.lineTool.getTemplateLine().color = line.color;
-                if (!chartState.lineTool.getTemplateLine().b(line)) {
+                chartState.annotations.getCopiedLine().color = line.color;
+                if (!chartState.annotations.getCopiedLine().isOnSameLine(line)) {
                     addAlertForLine(line);
                 }
             }
-            chartState.lineTool.replaceLine(line, chartState.lineTool.getTemplateLine().a(line));
+            chartState.annotations.replaceLine(line, chartState.annotations.getCopiedLine().copyTo(line));
         }
     }
     /**
      * Defaults to asking when the user has never answered.
      */
     private boolean isAskAddAlertEnabled() {
-        return UserStore.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getUserId()).getBoolean("ask_add_alert", true);
+        return QuoteListSaver.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getUserId()).getBoolean("ask_add_alert", true);
     }
 
     /**
@@ -1877,9 +1877,9 @@ public class ToolBarChart extends RelativeLayout {
             return false;
         }
         boolean setAlertToggleVisible = true;
-        for (int lineGroupId: chartState.lineStore.groups.keySet()) {
+        for (int lineGroupId: chartState.annotations.linesBySeries.keySet()) {
             int index = 1;
-            ArrayList<Line> lines = chartState.lineTool.linesByKey.get(lineGroupId);
+            ArrayList<Line> lines = chartState.annotations.linesBySeries.get(lineGroupId);
             if (lines == null) {
                 continue;
             }
@@ -1968,7 +1968,7 @@ public class ToolBarChart extends RelativeLayout {
         // another one.
         if (line.hasAlert) {
             extras.putBoolean("com.veldefen.extra_edit_alert", true);
-            if (chartState.lineTool.getTemplateLine().b(line)) {
+            if (chartState.annotations.getCopiedLine().isOnSameLine(line)) {
                 extras.putBoolean("com.veldefen.not_modified", true);
             }
             extras.putInt("alertId", line.id);
@@ -1985,8 +1985,8 @@ public class ToolBarChart extends RelativeLayout {
      * lock, while the redraw request and icon update come after it.
      */
     public void setChartType(String mainChartTypeName) {
-        synchronized (chartController.drawThread.lock) {
-            if (mainChartTypeName.equalsIgnoreCase(chartState.getSeriesAt(0).getChartTypeName())) {
+        synchronized (chartController.drawThread.holder) {
+            if (mainChartTypeName.equalsIgnoreCase(chartState.getChart(0).getChartType())) {
                 return;
             }
             chartState.replaceChart(mainChartTypeName, 0);

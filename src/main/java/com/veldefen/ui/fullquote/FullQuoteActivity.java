@@ -367,7 +367,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
             list.add(new MenuItem2(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
             list.add(new MenuItem2(getString(R.string.addToWatchlist), new WatchlistPickerClick(this, symbol, workspace.getWorkspaceName())));
             list.add(new MenuItem2(getString(R.string.news), new BaseNewListClickListener(this, symbol)));
-            MenuItem2 item = fragment.createSelectionHandler(this, quote);
+            MenuItem2 item = fragment.createQuoteAction(this, quote);
             if (item != null) {
                 list.add(item);
             }

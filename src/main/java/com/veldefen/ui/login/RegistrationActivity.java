@@ -34,7 +34,7 @@ import unnamed.AppNavigator;
 import unnamed.CustomDialog;
 import unnamed.LoginTask;
 import unnamed.UserConfigStore;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 import unnamed.AppUtils;
 import unnamed.R;
 
@@ -136,7 +136,7 @@ public class RegistrationActivity extends BaseActivity {
 		}
 		
 		if (AppContext.getInstance().getDataSource().getUserId() != null) {
-			accountPrefs = UserStore.getPreferencesFor(this, AppContext.getInstance().getDataSource().getUserId());
+			accountPrefs = QuoteListSaver.getPreferencesFor(this, AppContext.getInstance().getDataSource().getUserId());
 			final String containedPass = accountPrefs.getString("PASSWORD_MD5", null);
 			usernameField.setText(AppContext.getInstance().getDataSource().getUsername());
 			companyField.setText(AppContext.getInstance().getDataSource().getCompany());
@@ -298,7 +298,7 @@ public class RegistrationActivity extends BaseActivity {
 				    AppContext.getInstance().getDataSource().getUserId(),
 				    promoCodeField.getText().toString(),
 				    AppContext.getInstance().getDataSource().getPassword(), null, AppContext.getInstance().getDataSource().getSessionId());
-	    	userChangeRequest.login(new Void[0]);
+	    	userChangeRequest.executeParallel();
 	    	break;
 	    }
 	    case CHANGE_PASSWORD: 
@@ -313,7 +313,7 @@ public class RegistrationActivity extends BaseActivity {
 	    			null, null, null, AppContext.getInstance().getDataSource().getUserId(), null, 
 	    			AppUtils.md5Hex(passwordField.getText().toString()),	
 	    			newPass, AppContext.getInstance().getDataSource().getSessionId());
-	    	changePasswordRequest.login(new Void[0]);
+	    	changePasswordRequest.executeParallel();
 	    	break;
 	    }
 	    default: break;

@@ -144,7 +144,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 if (nodeInfo != null && nodeInfo.isWithChildren())
                     leftAdapter.toggleNode(symbol);
                 else {
-                    TextView textView = (TextView) view.findViewById(R.id.itemName);
+                    TextView textView = (TextView) view.findViewById(R.id.treeNodeText);
                     showInfoToast(textView);
                 }
             }
@@ -159,7 +159,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 if (nodeInfo != null && nodeInfo.isWithChildren())
                     rightAdapter.toggleNode(symbol);
                 else {
-                    TextView textView = (TextView) view.findViewById(R.id.itemName);
+                    TextView textView = (TextView) view.findViewById(R.id.treeNodeText);
                     showInfoToast(textView);
                 }
             }
@@ -358,7 +358,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
 
     @SuppressWarnings("deprecation")
     private void showInfoToast(TextView textView) {
-        // The row may lack an itemName view, in which case nothing is shown.
+        // The row may lack a treeNodeText view, in which case nothing is shown.
         if (textView == null)
             return;
 

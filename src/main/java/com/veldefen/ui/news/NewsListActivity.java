@@ -36,7 +36,7 @@ import unnamed.R;
 
 public class NewsListActivity extends BaseActivity implements OnNewsItemClickListener {
 
-    public static final String searchAuthority = AppContext.getInstance().getSettings().getAppName();
+    public static final String searchAuthority = AppContext.getInstance().getSettings().getNewsSuggestionsAuthority();
 
     private UnreadNotificationsView unreadView;
     private int unreadCount = 0;
@@ -155,7 +155,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
 
     private void openPreferences() {
         BaseApplication app = getAppInstance();
-        Intent intent = app.buildPreferencesIntent(this);
+        Intent intent = app.createEditNewsIntent(this);
         app.setPendingAction(new ActivityLauncher(this, intent, R.anim.openEnter, 0, false));
     }
 

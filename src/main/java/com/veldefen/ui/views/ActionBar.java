@@ -54,8 +54,8 @@ public class ActionBar extends RelativeLayout {
 
     private void setupViews() {
         // Both colours must be read before the tintImageView calls, which use these fields.
-        primaryColor = AppNavigator.getQuoteCache().getPrimaryColor();
-        secondaryColor = AppNavigator.getQuoteCache().getSecondaryColor();
+        primaryColor = AppNavigator.getQuoteCache().resolveColorA();
+        secondaryColor = AppNavigator.getQuoteCache().resolveColorB();
 
         container = (ViewGroup)findViewById(R.id.actionBarContainer);
 

@@ -131,8 +131,8 @@ public class ExpandableViewGroup extends RelativeLayout {
             AlertListView.applyIconStyle(
                     header.getIconView(),
                     R.drawable.collapseIcon,
-                    AppNavigator.getQuoteCache().getPrimaryColor(),
-                    AppNavigator.getQuoteCache().getSecondaryColor());
+                    AppNavigator.getQuoteCache().resolveColorA(),
+                    AppNavigator.getQuoteCache().resolveColorB());
         }
         // The expanded look uses a flat colour; collapse restores originalBackground.
         setBackgroundColor(AppNavigator.getQuoteCache().grid());
@@ -160,8 +160,8 @@ public class ExpandableViewGroup extends RelativeLayout {
             AlertListView.applyIconStyle(
                     header.getIconView(),
                     R.drawable.expandIcon,
-                    AppNavigator.getQuoteCache().getPrimaryColor(),
-                    AppNavigator.getQuoteCache().getSecondaryColor());
+                    AppNavigator.getQuoteCache().resolveColorA(),
+                    AppNavigator.getQuoteCache().resolveColorB());
         }
         setBackgroundDrawable(originalBackground);
         expandState.expanded = false;

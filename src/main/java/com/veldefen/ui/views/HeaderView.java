@@ -21,8 +21,8 @@ public class HeaderView extends RelativeLayout {
      * Field initializers run before the constructor body calls setup(), so icons added in setup
      * get these colours.
      */
-    int primaryColor    = AppNavigator.getQuoteCache().getPrimaryColor();
-    int secondaryColor  = AppNavigator.getQuoteCache().getSecondaryColor();
+    int primaryColor    = AppNavigator.getQuoteCache().resolveColorA();
+    int secondaryColor  = AppNavigator.getQuoteCache().resolveColorB();
     int lastLeadingId;
     int lastTrailingId;
 

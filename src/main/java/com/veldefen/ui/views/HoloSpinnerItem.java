@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import unnamed.AppContext;
 import unnamed.AppNavigator;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 
 public class HoloSpinnerItem extends TextView {
 
@@ -39,7 +39,7 @@ public class HoloSpinnerItem extends TextView {
 	 * other value leaves the TextView defaults.
 	 */
 	private void applyTheme() {
-		SharedPreferences settings = UserStore.getPreferencesFor(context, AppContext.getInstance().getDataSource().getPreferencesName());
+		SharedPreferences settings = QuoteListSaver.getPreferencesFor(context, AppContext.getInstance().getDataSource().getPreferencesName());
 		switch (settings.getInt("STYLE_THEME", 1)) {
 		case 0:
 			setTextColor(Color.BLACK);

@@ -47,13 +47,13 @@ public class AddInstrumentConstituentsTabActivity extends AbstractAddItemTabActi
         final String listCode = list.getListCode();
         final String listName = list.getWorkspaceId();
        
-        final ItemList<ItemDescriptor> constituents = list.getSource().getItems();
+        final ItemList<ItemDescriptor> constituents = list.getItems();
         final UserAccount account = getAppInstance().getConnectionChecker().getAccount();
         
         // Constituents are stored per account, keyed by the account's email value.
         final UserConstituentStore store = new UserConstituentStore(this, account.getEmailValue());
         // The store is filled before the tab is added, so the new tab can find its constituents.
-        store.loadConstituents(listCode, listName, constituents);
+        store.addEntry(listCode, listName, constituents);
         
         // The list code doubles as the tab's identifier, and the list name as its label.
         final GeneralTabItem newItem = new GeneralTabItem((byte) 8,

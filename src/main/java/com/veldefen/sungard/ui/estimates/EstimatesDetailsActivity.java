@@ -196,7 +196,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 		final HashMap<String, LinkedList<String>> yxEstimateCache = new HashMap<String, LinkedList<String>>();
 		ProviderHolder.getInstance().getProvider();
 		
-		final EstimatesSection section = getAppInstance().getAppManager().getSettings().getEstimatesSection();
+		final EstimatesSection section = getAppInstance().getAppManager().getProfile().getEstimateSection();
 		
 		ServerFactory backoffice = ServerFactory.stopPoll();
 

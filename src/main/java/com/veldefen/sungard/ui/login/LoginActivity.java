@@ -36,7 +36,8 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.AppContext;
-import unnamed.Callback;
+import unnamed.CountryItem;
+import unnamed.LoginCredentials;
 import unnamed.ColorStyle;
 import unnamed.CommunicationRequester;
 import unnamed.ConfigLoadTask2;
@@ -49,7 +50,7 @@ import unnamed.LoginTask2;
 import unnamed.RequestHandler;
 import unnamed.ServerFactory;
 import unnamed.StringUtils;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 import unnamed.ArgRunnables;
 import unnamed.R;
 
@@ -67,7 +68,7 @@ public class LoginActivity extends BaseActivity {
     private Spinner countrySpinner;
 
     private LayoutInflater layoutInflater;
-    private ArrayAdapter<Callback> symbolAdapter;
+    private ArrayAdapter<CountryItem> symbolAdapter;
 
     @Override
     public BaseApplication getAppInstance () {
@@ -191,13 +192,13 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        List<Callback> symbolSpinnerValues = loadCountries();
+        List<CountryItem> symbolSpinnerValues = loadCountries();
 
         layoutInflater = (LayoutInflater) this.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
-        // Dropdown rows show Callback.getName(). A recycled row is cast straight to TextView, so
+        // Dropdown rows show CountryItem.getName(). A recycled row is cast straight to TextView, so
         // the dropdown layout must have a TextView as its root.
-        symbolAdapter = new ArrayAdapter<Callback>(this, android.R.layout.simple_spinner_dropdown_item, symbolSpinnerValues) {
+        symbolAdapter = new ArrayAdapter<CountryItem>(this, android.R.layout.simple_spinner_dropdown_item, symbolSpinnerValues) {
             public View getDropDownView (int position, View recycleView, ViewGroup parent) {
 
                 TextView text;
@@ -225,7 +226,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onItemSelected (AdapterView<?> parent, View arg1, int pos, long arg3) {
-                Callback c = (Callback) parent.getItemAtPosition(pos);
+                CountryItem c = (CountryItem) parent.getItemAtPosition(pos);
 
                 // The field shows the country's name, not its code. The code is read from the
                 // selected item when logging in.
@@ -240,7 +241,7 @@ public class LoginActivity extends BaseActivity {
 
         // There is no selection only when the adapter is empty, for example after a JSON parse
         // failure. The config and country list are then loaded again.
-        Callback c = (Callback) countrySpinner.getSelectedItem();
+        CountryItem c = (CountryItem) countrySpinner.getSelectedItem();
         if (c == null) {
             fetchProfile();
         }
@@ -285,7 +286,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        Callback country = (Callback) countrySpinner.getSelectedItem();
+        CountryItem country = (CountryItem) countrySpinner.getSelectedItem();
         if (country == null) {
             countryCodeField.requestFocus();
             return;
@@ -295,7 +296,7 @@ public class LoginActivity extends BaseActivity {
         // The keyboard is hidden before the asynchronous login starts.
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-        LoginTask2 task = new LoginTask2(this, username, password, s, country) {
+        LoginTask2 task = new LoginTask2(this, username, password, s, new LoginCredentials(country.getCode(), country.getName())) {
 
             @Override
             public void showErrorDialog (String message) {
@@ -303,7 +304,7 @@ public class LoginActivity extends BaseActivity {
             }
         };
 
-        task.doLogin(getCommonApplication().getExecutor());
+        task.execute(getCommonApplication().getExecutor());
     }
 
     private void showToast (String msg) {
@@ -311,7 +312,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     /* called after the configuration has been loaded */
-    private void onLoginInfoLoaded (Exception ex, AppConfig config, List<Callback> countries) {
+    private void onLoginInfoLoaded (Exception ex, AppConfig config, List<CountryItem> countries) {
         if (ex == null) {
             // set loaded values
 
@@ -332,7 +333,7 @@ public class LoginActivity extends BaseActivity {
                 }
             }
 
-            // A null access key makes performLogin pass null to UserStore.getPreferencesFor.
+            // A null access key makes performLogin pass null to QuoteListSaver.getPreferencesFor.
             performLogin(null);
 
         } else {
@@ -355,7 +356,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onConfigLoaded (Exception ex, AppConfig config) {
                 // Countries are parsed again from the resource on every load.
-                List<Callback> countries = loadCountries();
+                List<CountryItem> countries = loadCountries();
                 onLoginInfoLoaded(ex, config, countries);
             }
         };
@@ -371,10 +372,10 @@ public class LoginActivity extends BaseActivity {
         String countryCodeFromPreferences = app.updateConnectionUi();
         selectCountry(countryCodeFromPreferences);
         GroupSettings conn = app.getAppManager().getServerConfig();
-        String iso2Lang = app.getUserLanguage();
+        String iso2Lang = app.getClientId();
 
         // A blank access key maps to null, so null and blank strings select the same preferences.
-        SharedPreferences pref = UserStore.getPreferencesFor(this, StringUtils.isBlank(accessKey) ? null : accessKey);
+        SharedPreferences pref = QuoteListSaver.getPreferencesFor(this, StringUtils.isBlank(accessKey) ? null : accessKey);
 
         CommunicationRequester communicationModel = new CommunicationRequester(pref,
                 app.getExecutor(), conn, iso2Lang);
@@ -425,7 +426,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void addCountry (String code, String name) {
         if (!selectCountry(code)) {
-            Callback g = new Callback(code, name);
+            CountryItem g = new CountryItem(code, name);
             symbolAdapter.add(g);
             symbolAdapter.notifyDataSetChanged();
         }
@@ -443,7 +444,7 @@ public class LoginActivity extends BaseActivity {
             boolean selected = false;
 
             for (int i = 0; i < count && !selected; i++) {
-                Callback g = (Callback) symbolAdapter.getItem(i);
+                CountryItem g = (CountryItem) symbolAdapter.getItem(i);
                 if (g.getCode().equalsIgnoreCase(code)) {
                     countrySpinner.setSelection(i);
                     selected = true;
@@ -456,13 +457,13 @@ public class LoginActivity extends BaseActivity {
         return false;
     }
 
-    private List<Callback> loadCountries () {
+    private List<CountryItem> loadCountries () {
 
         // Expects an object whose "v" array holds objects with "c" (code) and "n" (name). Codes
         // are lowercased with the default locale.
         String countriesJson = getResources().getString(R.string.countries_json);
 
-        List<Callback> languages = new ArrayList<Callback>();
+        List<CountryItem> languages = new ArrayList<CountryItem>();
         if (countriesJson != null) {
 
             try {
@@ -474,13 +475,13 @@ public class LoginActivity extends BaseActivity {
                     JSONObject child = array.getJSONObject(i);
                     String code = child.getString("c").toLowerCase(Locale.getDefault());
                     String name = child.getString("n");
-                    Callback g = new Callback(code, name);
+                    CountryItem g = new CountryItem(code, name);
                     languages.add(g);
                 }
 
             } catch (JSONException ex) {
                 // One malformed entry discards the whole list. The result is empty, never null.
-                languages = new ArrayList<Callback>(0);
+                languages = new ArrayList<CountryItem>(0);
             }
         }
 

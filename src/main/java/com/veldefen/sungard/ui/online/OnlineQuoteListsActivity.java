@@ -114,7 +114,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
                 pageIndicator.setId(R.id.quoteListsIndicator);
                 pageIndicator.setSelectedColor(style.margin());
                 pageIndicator.setTextColor(style.padding());
-                pageIndicator.setHighlightEnabled(true);
+                pageIndicator.setHighlightSelected(true);
                 // Any page change runs the same update path as onResume. Moving to the workspaces
                 // page therefore applies pending flags and refreshes it if it was marked.
                 pageIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

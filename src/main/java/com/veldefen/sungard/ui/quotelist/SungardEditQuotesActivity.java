@@ -105,7 +105,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	 */
 	@Override
 	public void bindAdapters(WorkspaceBase workspaceItem, View view, Iterable<ItemDescriptor> activeQuotes) {
-		String path = workspaceItem.getBasicWorkspace().getKey();
+		String path = workspaceItem.getBasicWorkspace().getId();
 		List<ItemDescriptor> instruments = instrumentCache.get(path);
 
 		// With no cache entry, fields are resolved now or in a background task. A cached non-empty
@@ -268,7 +268,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		renamedItems.put(treeView.getCode(), text);
 		treeView.setName(text);
 		View quoteListItem = quotesTree.getChildAt(position);
-		TextView childView = (TextView) quoteListItem.findViewById(R.id.itemName);
+		TextView childView = (TextView) quoteListItem.findViewById(R.id.node_name);
 		childView.setText(treeView.getName());
 	}
 	

@@ -13,7 +13,7 @@ import java.util.List;
 import unnamed.AppNavigator;
 import unnamed.TreeItem;
 import unnamed.UserAccount;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 import unnamed.WorkspaceBase;
 
 /**
@@ -129,7 +129,7 @@ public abstract class AbstractAddItemTabActivity extends EditWorkspacesActivity 
 			UserAccount settings = 
 					getAppInstance().getConnectionChecker().getConnectionSettings();
 			AppNavigator.selectedIndex = visibleIx;
-			SharedPreferences prefs = UserStore.getPreferencesFor(this, settings.getEmailValue());
+			SharedPreferences prefs = QuoteListSaver.getPreferencesFor(this, settings.getEmailValue());
 			prefs.edit().putInt("last_tab_index", AppNavigator.selectedIndex).commit();
 		}
 		return items;

@@ -18,7 +18,7 @@ public class LocalFullQuoteActivity extends FullQuoteActivity {
 		String workspaceName = extras.getString("WORKSPACE_NAME");
 		int position = extras.getInt("itemId", -1);
 		ServiceManager manager = getAppInstance().getConnectionChecker();
-		workspace = manager.getAccountSettings().findWorkspace(workspaceName);
+		workspace = manager.getAccountSettings().findEntry(workspaceName);
 		QuoteSymbol symbol = workspace.getChanges().getChangeAt(position);
 		quote = manager.getServiceWrapper().wrapQuote(symbol);
 	}

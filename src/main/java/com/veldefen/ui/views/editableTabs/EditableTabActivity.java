@@ -72,7 +72,7 @@ import unnamed.ServerFactory;
 import unnamed.TabContainer;
 import unnamed.TextStyles;
 import unnamed.UserAccount;
-import unnamed.UserStore;
+import unnamed.QuoteListSaver;
 import unnamed.WorkspaceBase;
 
 public class EditableTabActivity extends ActivityGroup implements TabContainer
@@ -1097,7 +1097,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	    AppContext appManager = base.getAppManager();
 
 	    // Restore the last viewed tab
-        AppNavigator.selectedIndex = UserStore.getPreferencesFor
+        AppNavigator.selectedIndex = QuoteListSaver.getPreferencesFor
 		        (this, base.getConnectionChecker().getAccount().getEmailValue()).getInt("last_tab_index", -1);
 
         // Collects the items that received a view, so their indices match the tab host.
@@ -1350,7 +1350,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         new Thread(new Runnable() {
             @Override
             public void run() {
-                UserStore.getPreferencesFor
+                QuoteListSaver.getPreferencesFor
                         (BaseApplication.appContext, AppContext.getInstance()
                                 .getDataSource().getEmailValue())
                         .edit().putInt("last_tab_index", AppNavigator.selectedIndex).commit();
@@ -1610,6 +1610,24 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	public EditableTabWidgetList getTabWidget()
 	{
 		return tabHost.getTabWidgetList();
+	}
+
+	/**
+	 * Shows the tab drawer; a tab's own screen is in front.
+	 */
+	@Override
+	public void show()
+	{
+		findViewById(R.id.topSlidingDrawer).setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Hides the tab drawer while a screen opened from a tab is in front.
+	 */
+	@Override
+	public void hide()
+	{
+		findViewById(R.id.topSlidingDrawer).setVisibility(View.GONE);
 	}
 
 	/**

@@ -8,16 +8,15 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import unnamed.MotionEventHelper;
 import unnamed.PageChangeListener;
 import unnamed.R;
-import unnamed.ViewHelper;
 
 /**
  * <p>
@@ -96,7 +95,7 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
     // The TypedArray must not be read after recycling, so every attribute is taken before this.
     styledAttributes.recycle();
     
-    touchSlop = ViewHelper.getScaledTouchSlop(ViewConfiguration.get(context));
+    touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
   }
   
   public void setFading(boolean fading) {
@@ -173,13 +172,13 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
     final int action = ev.getAction() & MotionEvent.ACTION_MASK;
     switch(action) {
     case MotionEvent.ACTION_DOWN:
-      activePointerId = MotionEventHelper.getPointerId(ev, 0);
+      activePointerId = MotionEventCompat.getPointerId(ev, 0);
       lastMotionX = ev.getX();
       break;
 
     case MotionEvent.ACTION_MOVE: {
-      final int pointerIndex = MotionEventHelper.findPointerIndex(ev, activePointerId);
-      final float x = MotionEventHelper.getX(ev, pointerIndex);
+      final int pointerIndex = MotionEventCompat.findPointerIndex(ev, activePointerId);
+      final float x = MotionEventCompat.getX(ev, pointerIndex);
       final float deltaX = x - lastMotionX;
 
       if(!isDragging) {
@@ -230,23 +229,23 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
       break;
 
     case MotionEvent.ACTION_POINTER_DOWN: {
-      final int index = MotionEventHelper.getActionIndex(ev);
-      final float x = MotionEventHelper.getX(ev, index);
+      final int index = MotionEventCompat.getActionIndex(ev);
+      final float x = MotionEventCompat.getX(ev, index);
       lastMotionX = x;
-      activePointerId = MotionEventHelper.getPointerId(ev, index);
+      activePointerId = MotionEventCompat.getPointerId(ev, index);
       break;
     }
 
     case MotionEvent.ACTION_POINTER_UP:
-      final int pointerIndex = MotionEventHelper.getActionIndex(ev);
-      final int pointerId = MotionEventHelper.getPointerId(ev, pointerIndex);
+      final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+      final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
       if(pointerId == activePointerId) {
         // This hands the gesture to the remaining pointer. Re-reading lastMotionX stops the next
         // move from jumping by the gap between fingers.
         final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-        activePointerId = MotionEventHelper.getPointerId(ev, newPointerIndex);
+        activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
       }
-      lastMotionX = MotionEventHelper.getX(ev, MotionEventHelper.findPointerIndex(ev, activePointerId));
+      lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev, activePointerId));
       break;
     }
 

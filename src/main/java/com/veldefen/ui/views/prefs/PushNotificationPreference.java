@@ -31,7 +31,7 @@ public class PushNotificationPreference extends SwitchPreference {
       setTitle(notification.getName());
     }
     // Disabled items are still listed but cannot be toggled.
-    setEnabled(notification.isEnabled());
+    setEnabled(notification.isVisible());
     setSwitchOn(checked);
   }
   

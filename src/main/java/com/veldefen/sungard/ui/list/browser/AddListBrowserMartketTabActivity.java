@@ -29,11 +29,11 @@ public class AddListBrowserMartketTabActivity extends AbstractAddItemTabActivity
 	public void prepareItem(Intent intent, WorkspaceBase item) throws ClassNotFoundException, IllegalArgumentException, IllegalStateException, IOException {
 		// The item comes from loadQuoteList, which always returns a MarketListItem.
 		MarketListItem market = (MarketListItem) item;
-		String listKey = market.getBasicWorkspace().getListRef().getKey();
+		String listKey = market.getBasicWorkspace().getFormat().getText();
 		String listName = market.getWorkspaceId();
 		UserAccount account = getAppInstance().getConnectionChecker().getAccount();
 		MarketListStore store = new MarketListStore(this, account.getEmailValue());
-		store.saveList(listKey,listName,market.getBasicWorkspace().getFieldIds());
+		store.addEntry(listKey,listName,market.getBasicWorkspace().getQuotesTable());
 		// tab type 5 marks market list pages
 	 	GeneralTabItem tabItem = new GeneralTabItem((byte) 5, item.getWorkspaceId(), listKey, true);
 		AppNavigator.getTabItems().add(tabItem);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.ActionItems;
+import unnamed.GridPopup;
 import unnamed.ActivityLauncher;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
@@ -37,7 +37,7 @@ import unnamed.UserAccount;
  * Tree of markets. Picking a node that has a value registers that market if needed and opens its
  * instruments. When that screen returns, the user may be offered a tab for the list.
  */
-public class ListBrowserMarketsActivity extends BaseActivity implements ActionItems.ItemSource {
+public class ListBrowserMarketsActivity extends BaseActivity implements GridPopup.ItemSource {
 
 	private PreferencesStore tabsHelper;
 	private SearchableTreeView marketView;
@@ -101,7 +101,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements ActionIt
 		if (!marketCollection.hasMarket(marketLabel)) {
 			AppContext appManager = appInstance.getAppManager();
 			UserAccount account = appInstance.getSessionState().getNavigator();
-			Collection<Short> attributes = QuoteListGroup2.getFieldIds();
+			Collection<Short> attributes = QuoteListGroup2.defaultCodes();
 			String userSessionId = appManager.getUserSessionId();
 			String spinnedCountry = account.getIsoCountryCode();
 			FeedManager feedProxy = appManager.getFeedManager();
@@ -148,7 +148,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements ActionIt
 			String quoteListName = quoteList.getWorkspaceId();
 			new ShortcutPromptDialog(this, quoteListName) {
 				@Override
-				public void applyWindowSettings() {
+				public void onConfirm() {
 					// This callback is what launches the add-tab activity.
 					addListTab(quoteListCode);
 				}

@@ -43,8 +43,8 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
                 .getContainer().getItems();
         for (int i = 0; i < groups.size(); i++) {
             QuoteListGroup2 group = groups.get(i);
-            group.updateSymbols(codes, appInstance, qc);
-            group.getSettings().setChanged(true);
+            group.addItems(codes, supportedQuotes, qc);
+            group.getBasicWorkspace().setUpdated(true);
         }
     }
 

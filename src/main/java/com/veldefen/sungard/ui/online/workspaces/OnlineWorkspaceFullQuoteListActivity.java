@@ -21,13 +21,13 @@ public class OnlineWorkspaceFullQuoteListActivity extends FullQuoteActivity {
 		OnlineWorkspaceManager manager = adapter.getAlertSettings();
 		// The flag picks superuser or user lists, and itemPosition picks the item in the found
 		// workspace. Missing int extras read as 0 and a missing boolean reads as false.
-		workspace = (WorkspaceBase) (superUser ? manager.getSuperUserLists() : manager.getUserLists())
+		workspace = (WorkspaceBase) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
 				.findWorkspace(parentName, name).getItems().get(itemPos);
 		
 		// itemPos is a different key from itemPosition: it indexes the instrument within the
 		// chosen item's changes.
 		int instrumentPos = extras.getInt("itemPos");
-		QuoteSymbol instrument = workspace.getChanges().get(instrumentPos);
+		QuoteSymbol instrument = workspace.getChanges().getVisibleAt(instrumentPos);
 		quote = adapter.getSessionState().getSettingsStore().createQuoteView(instrument);
 	}
 }

@@ -145,7 +145,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		boolean superUser = extras.getBoolean("IsSuperUserQuoteList");
 		int itemPos = extras.getInt("itemPosition");
 		OnlineWorkspaceManager manager = app.getAlertSettings();
-		return (WorkspaceItem) (superUser ? manager.getSuperUserLists() : manager.getUserLists())
+		return (WorkspaceItem) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
 				.findWorkspace(parentName, name).getItems().get(itemPos);
 	}
 	

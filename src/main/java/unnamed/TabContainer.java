@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The activity that hosts the home tabs. Child activities ask it to apply pending tab changes when
+ * they resume, and to show its tab drawer only while a tab's own screen is in front.
+ */
+public interface TabContainer {
+
+    /**
+     * Applies pending status changes to the tabs.
+     * @return True if the workspace was modified
+     */
+    boolean refreshIfChanged();
+
+    void show();
+
+    void hide();
+}
