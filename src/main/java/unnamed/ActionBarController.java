@@ -27,6 +27,11 @@ public abstract class ActionBarController {
 
 	public abstract void setTitleResId(int titleId);
 
+	/**
+	 * Size of the title text, in scaled pixels.
+	 */
+	public abstract void setTitleSize(int size);
+
 	public abstract void setDisplayOptions(int displayOptions);
 
 	public abstract void setCustomView(View customView);

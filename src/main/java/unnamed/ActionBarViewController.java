@@ -55,6 +55,11 @@ public class ActionBarViewController extends ActionBarController {
 	}
 
 	@Override
+	public void setTitleSize(int size) {
+		actionBarView.setSubtitleTextSize(size);
+	}
+
+	@Override
 	public void setDisplayOptions(int options) {
 		actionBarView.setDisplayOptions(options);
 

@@ -39,6 +39,14 @@ public class Alert2 {
 	private Calendar triggeredAt;
 	
 	public boolean enabled = false;
+	/**
+	 * The id of an edit request in flight; -1 once it is answered.
+	 */
+	public int pendingRequestId = -1;
+	/**
+	 * True when the period of a trailing condition is in seconds rather than minutes.
+	 */
+	public boolean periodInSeconds = false;
 
 	
 	public Alert2(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,
@@ -121,6 +129,10 @@ public class Alert2 {
 
 	public AlertRecord getCondition() {
 		return condition;
+	}
+
+	public void setCondition(AlertRecord condition) {
+		this.condition = condition;
 	}
 
 

@@ -309,7 +309,7 @@ public class AlertDetailFragment extends BaseFragment {
 					symbolContainer.setVisibility(View.VISIBLE);
 				} else {
 					String symKey = jSymb.getString("sym");
-					SymbolSearch.ResultListener rl = new SymbolSearch.ResultListener() {
+					SearchManager.ResultListener rl = new SearchManager.ResultListener() {
 						
 						@Override
 						public void onResults(final List<ResultGroup> results, String query, final boolean zeroMatches) {
@@ -336,7 +336,7 @@ public class AlertDetailFragment extends BaseFragment {
 				this.isin = jSymb.getString("isin");
 				String str = isin;
 				
-				SymbolSearch.ResultListener rl = new SymbolSearch.ResultListener() {
+				SearchManager.ResultListener rl = new SearchManager.ResultListener() {
 					
 					@Override
 					public void onResults(final List<ResultGroup> results, String query, final boolean zeroMatches) {
@@ -562,7 +562,7 @@ public class AlertDetailFragment extends BaseFragment {
 			@Override
 			public void run() {
 				AppNavigator.openAlertEditor(
-						getBaseApplication().getConnectionChecker().getServiceWrapper().resolveKey(selectedSymbol),
+						getBaseApplication().getConnectionChecker().getServiceWrapper().getOrCreateView(selectedSymbol),
 				        getActivity(), null, null);
 			}
 		});
@@ -573,7 +573,7 @@ public class AlertDetailFragment extends BaseFragment {
 			@Override
 			public void run() {
 				AppNavigator.openQuoteActivity(
-				        getBaseApplication().getConnectionChecker().getServiceWrapper().resolveKey(selectedSymbol),
+				        getBaseApplication().getConnectionChecker().getServiceWrapper().getOrCreateView(selectedSymbol),
 				        selectedIndex, getActivity(), selectedProvider, ftSession, FullQuoteActivity.class);
 			}
 		});
@@ -582,7 +582,7 @@ public class AlertDetailFragment extends BaseFragment {
 	private Bundle buildExtras() {
 		final Bundle extras = new Bundle();
 		if (selectedSymbol != null) {
-			getBaseApplication().getConnectionChecker().getServiceWrapper().resolveKey(selectedSymbol);
+			getBaseApplication().getConnectionChecker().getServiceWrapper().getOrCreateView(selectedSymbol);
 			extras.putInt("itemId", selectedSymbol.getTypeId());
 		}
 		return extras;

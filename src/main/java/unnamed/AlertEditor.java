@@ -172,9 +172,9 @@ public class AlertEditor implements ChartRenderTarget {
 							// All three extras must be present. NaN is the default used to detect
 							// an absent extra, and a missing one leaves the stored line unchanged.
 							if(!Double.isNaN(startTime) && !Double.isNaN(startValue) && !Double.isNaN(slope)) {
-								int direction = trailing.getLineType();
-								float width = trailing.getLineWidth();
-								String style = trailing.getLineStyle();
+								int direction = trailing.getType();
+								float width = trailing.getValue();
+								String style = trailing.getSign();
 								// The line type, width and style are saved, reset while the values
 								// are replaced, and then put back. The drawn style therefore
 								// survives setValues.
@@ -196,7 +196,7 @@ public class AlertEditor implements ChartRenderTarget {
 					// ChartRequests are shared. An equal existing request is reused, and only a
 					// newly created one is registered and subscribed to series data. This editor
 					// is added as a subscriber either way.
-					for (ChartRequest el : AppContext.getInstance().getDataSource().getChartRequests()) {
+					for (ChartRequest el : AppContext.getInstance().getDataSource().getHistory()) {
 						if (el.equals(temp)) {
 							dataRequest = el;
 							break;
@@ -204,9 +204,9 @@ public class AlertEditor implements ChartRenderTarget {
 					}
 					if(dataRequest == null) {
 						dataRequest = temp;
-						AppContext.getInstance().getDataSource().getChartRequests().add(dataRequest);
+						AppContext.getInstance().getDataSource().getHistory().add(dataRequest);
 						
-						temp.series = InstanceHolder.getInstance().subscribe(this.quoteView.getQuote().getSymbol(), this.quoteView.getQuote().getExchange(), dataRequest.timescale, this);
+						temp.series = InstanceHolder.getInstance().requestSeries(this.quoteView.getQuote().getSymbol(), this.quoteView.getQuote().getExchange(), dataRequest.timescale, this);
 					}
 					dataRequest.subscribers.add(this);
 					// If the shared series has already loaded, the target is computed now instead
@@ -281,7 +281,7 @@ public class AlertEditor implements ChartRenderTarget {
 					int interval = (alert.enabled ? trailing.getDirection() : trailing.getDirection() * 60);
 					
 					ChartRequest temp = new ChartRequest(trailing.getInstrument().getSymbol() + "|" + trailing.getInstrument().getMarket(), interval);
-					for (ChartRequest el : AppContext.getInstance().getDataSource().getChartRequests()) {
+					for (ChartRequest el : AppContext.getInstance().getDataSource().getHistory()) {
 						if (el.equals(temp)) {
 							dataRequest = el;
 							break;
@@ -289,9 +289,9 @@ public class AlertEditor implements ChartRenderTarget {
 					}
 					if(dataRequest == null) {
 						dataRequest = temp;
-						AppContext.getInstance().getDataSource().getChartRequests().add(dataRequest);
+						AppContext.getInstance().getDataSource().getHistory().add(dataRequest);
 						
-						temp.series = InstanceHolder.getInstance().subscribe(this.quoteView.getQuote().getSymbol(), this.quoteView.getQuote().getExchange(), dataRequest.timescale, this);
+						temp.series = InstanceHolder.getInstance().requestSeries(this.quoteView.getQuote().getSymbol(), this.quoteView.getQuote().getExchange(), dataRequest.timescale, this);
 					}
 					if(dataRequest.series.isSynchronized()) {
 						updateTargetPrice();
@@ -574,7 +574,7 @@ public class AlertEditor implements ChartRenderTarget {
 						R.string.ok,
 					new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
-						int index = AppContext.getInstance().getDataSource().getAlerts().indexOf(alert);
+						int index = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(alert);
 						if(AppNavigator.alertManagerActivity != null) {
 							AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE);
 							// With a filter active, the collapse index must be the position in the
@@ -593,15 +593,15 @@ public class AlertEditor implements ChartRenderTarget {
 						// The returned record goes into the deleted list, and only the first
 						// stored alert with this id is removed.
 						LocalizedAlert localizedAlert = Alert.deleteAlert(alert, (byte) 1, true);
-						for(int i = 0; i < AppContext.getInstance().getDataSource().getAlerts().size(); i ++) {
-							Alert2 currentAlert = (Alert2) AppContext.getInstance().getDataSource().getAlerts().get(i);
+						for(int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i ++) {
+							Alert2 currentAlert = (Alert2) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
 							if(currentAlert.getAlertId() == alert.getAlertId()) {
-								AppContext.getInstance().getDataSource().removeAlert(currentAlert);
-								AppContext.getInstance().getDataSource().getAlerts().remove(i);
+								AppContext.getInstance().getDataSource().decrementCountFor(currentAlert);
+								AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
 								break;
 							}
 						}
-						AppContext.getInstance().getDataSource().getDeletedAlerts().add(localizedAlert);
+						AppContext.getInstance().getDataSource().getTertiaryAlerts().add(localizedAlert);
 						if(AppNavigator.alertManagerActivity != null) {
 							((AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE)).adapter.refresh();
 							AlertListView aw2 = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.DELETED);
@@ -709,7 +709,7 @@ public class AlertEditor implements ChartRenderTarget {
         String market = new String(quoteView.getQuote().getSymbolKey().split("\\|")[1]);
         String name = quoteView.getQuote().getName();
         int daysUntilDue = (int) ((endDate.getTime() - expiratonDate.getTime()) / 86400000L);
-        String userId = AppContext.getInstance().getDataSource().getUserId();
+        String userId = AppContext.getInstance().getDataSource().getEmailValue();
 
 
         failedConditions.clear();
@@ -824,7 +824,7 @@ public class AlertEditor implements ChartRenderTarget {
 	        	// When the alert being edited is no longer in the data source, the isNewAlert
 	        	// field is switched off. From here on it is saved as a new entry rather than as a
 	        	// replacement.
-	        	Alert2 tmpAlert = AlertConverter.findAlertById(alert.getAlertId(), new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getAlerts()));
+	        	Alert2 tmpAlert = AlertConverter.findAlertById(alert.getAlertId(), new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
 	        	if (tmpAlert == null) {
 	        		isNewAlert = false;
 	        	}
@@ -963,23 +963,23 @@ public class AlertEditor implements ChartRenderTarget {
             }
             
             tempAlert.type = status;
-            AppContext.getInstance().getDataSource().getAlertSettings().add(tempAlert);
+            AppContext.getInstance().getDataSource().getItems().add(tempAlert);
             Alert2 newAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(mapObject));
             newAlert.status = status;
 
 			// An update replaces the stored alert with the same id in place, and a new alert is
 			// appended and its symbol key registered.
 			if(isNewAlert) {
-				for(int j = 0; j < AppContext.getInstance().getDataSource().getAlerts().size(); j++) {
-					if(((Alert2) AppContext.getInstance().getDataSource().getAlerts().get(j)).getAlertId() == newAlert.getAlertId()) {
-						AppContext.getInstance().getDataSource().getAlerts().set(j, newAlert);
+				for(int j = 0; j < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); j++) {
+					if(((Alert2) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(j)).getAlertId() == newAlert.getAlertId()) {
+						AppContext.getInstance().getDataSource().getPrimaryAlerts().set(j, newAlert);
 						break;
 					}
 				}
 				alert = newAlert;
 				if(AppNavigator.alertManagerActivity != null) {
 					AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE);
-					aw.adapter.alerts = AppContext.getInstance().getDataSource().getAlerts();
+					aw.adapter.alerts = AppContext.getInstance().getDataSource().getPrimaryAlerts();
 					if(AppNavigator.pendingAlert != null) {
 						aw.adapter.applyFilter(AppNavigator.pendingAlert);
 					}
@@ -990,8 +990,8 @@ public class AlertEditor implements ChartRenderTarget {
 			}
 			else {
 				alert = newAlert;
-				AppContext.getInstance().getDataSource().getAlerts().add(newAlert);
-				AppContext.getInstance().getDataSource().addAlertSymbol(quoteView.getQuote().getSymbolKey());
+				AppContext.getInstance().getDataSource().getPrimaryAlerts().add(newAlert);
+				AppContext.getInstance().getDataSource().incrementCount(quoteView.getQuote().getSymbolKey());
 			}
             
         	savedCount += 1;
@@ -1101,7 +1101,7 @@ public class AlertEditor implements ChartRenderTarget {
         boolean checkSymbol;
         boolean checkLabel;
         boolean checkValue;
-        for(Alert2 alert : AppContext.getInstance().getDataSource().getAlerts()) {
+        for(Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
         	record = alert.getCondition();
         	
         	if(editingExisting) {
@@ -1297,7 +1297,7 @@ public class AlertEditor implements ChartRenderTarget {
 
 			@Override
 			public void run() {
-                SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getUserId());
+                SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getEmailValue());
 				Vector<AlertContact> tempList = new Vector<AlertContact>();
 				for (Iterator<ContactView> itek = contactViews.iterator(); itek.hasNext();) {
 					final ContactView view = itek.next();
@@ -1375,7 +1375,7 @@ public class AlertEditor implements ChartRenderTarget {
      * push settings, the active device is offered as the only contact.
      */
     public void loadDefaultContacts(View view) {
-    	SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getUserId());
+    	SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getEmailValue());
         boolean contains = prefs.contains("DEFAULT_ALERT_CONTACTS");
         
         String rawData = prefs.getString("DEFAULT_ALERT_CONTACTS", null);
@@ -1613,7 +1613,7 @@ public class AlertEditor implements ChartRenderTarget {
 		}
 		String symbolKey = instrument.getSymbol() + "|" + instrument.getMarket();
 		QuoteSymbol quoteSource = null;
-		for (QuoteSymbol quote : AppContext.getInstance().getDataSource().getQuoteSymbols()) {
+		for (QuoteSymbol quote : AppContext.getInstance().getDataSource().getQuotes()) {
 			if(quote.getSymbolKey().equals(symbolKey)) {
 				quoteSource = quote;
 				break;
@@ -1741,8 +1741,8 @@ public class AlertEditor implements ChartRenderTarget {
 				    new Thread(new Runnable() {
 					    @Override
 					    public void run() {
-                            SharedPreferences prefs = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserId());
-                            int currentDeviceID = PushPreferences.getStoredDeviceId(activity, AppContext.getInstance().getDataSource().getUserId());
+                            SharedPreferences prefs = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
+                            int currentDeviceID = PushPreferences.getStoredDeviceId(activity, AppContext.getInstance().getDataSource().getEmailValue());
 						    // On confirmation, source 1 is switched on for this device, and the
 						    // stored list is rewritten to match.
 						    PushSync.updateSources(new String[] {"1|1"}, currentDeviceID);
@@ -1788,7 +1788,7 @@ public class AlertEditor implements ChartRenderTarget {
 						    } catch (Exception ex) {
 						
 						    }
-						    PushPreferences.refreshDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+						    PushPreferences.refreshDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 
 					    }
 				    }).start();
@@ -2100,7 +2100,7 @@ public class AlertEditor implements ChartRenderTarget {
 		if(time < dataset2[0]) {
 			if(dataRequest.series.getSize() < 1000) {
 				retryDelay = dataRequest.series.getSize() + 200;
-				InstanceHolder.getInstance().reload(dataRequest.series.reqId);
+				InstanceHolder.getInstance().refreshSeries(dataRequest.series.reqId);
 				return;
 			}
 		}

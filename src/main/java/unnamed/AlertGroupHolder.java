@@ -174,18 +174,18 @@ public class AlertGroupHolder implements ChartRenderTarget
 			isSimpleAlert = false;
 			conditionView.setText(R.string.price_alert);
 			ThresholdCondition alertCondition = (ThresholdCondition)copy;
-			titleView.setText(alertCondition.getQuoteSymbol().getDisplayName());
-			thresholdView.setTag(alertCondition.getQuoteSymbol().getAttributes());
+			titleView.setText(alertCondition.getInstrument().getDisplayName());
+			thresholdView.setTag(alertCondition.getInstrument().getId());
 			CodeMap map = AppContext.getInstance().getSettings().getCodeMap();
 			
-			typeView.setText(AlertConverter.getAlertTypeLabel(map.toCode((short) alertCondition.getQuoteSymbol().getAttributes()))); 
+			typeView.setText(AlertConverter.getAlertTypeLabel(map.toCode((short) alertCondition.getInstrument().getId()))); 
 			
-			String symbolKey = QuoteSymbol.joinSymbolKey(alertCondition.getQuoteSymbol().getTypeId(), alertCondition.getQuoteSymbol().getSymbolKey()); 
+			String symbolKey = QuoteSymbol.joinSymbolKey(alertCondition.getInstrument().getSymbol(), alertCondition.getInstrument().getMarket()); 
 			matchedItem = findItem(matchingQuotes, symbolKey);
 			if (matchedItem != null)
 			{
 				ViewSettings viewSettings = AppContext.getInstance().getProfile().getViewSettings(); 
-				detailView.setText(alertCondition.getLabel() + " " + PriceFormat.formatValue((short) alertCondition.getQuoteSymbol().getAttributes(), alertCondition.getThreshold(), matchedItem.getQuote().getSortIndex(), viewSettings));			
+				detailView.setText(alertCondition.getLabel() + " " + PriceFormat.formatValue((short) alertCondition.getInstrument().getId(), alertCondition.getThreshold(), matchedItem.getQuote().getSortIndex(), viewSettings));			
 			}
 		}
 		
@@ -224,13 +224,13 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    		conditionView.setText(R.string.trailing_alert);
 	    	else
 	    		conditionView.setText(BaseApplication.resources.getString(R.string.trailing_alert) + " (" + frequencyLabel + ")");
-	    	titleView.setText(condition.getQuoteSymbol().getDisplayName());
-	    	String alertTypeLabel = AlertConverter.getAlertTypeLabel(AppContext.getInstance().getSettings().getCodeMap().toCode((short) condition.getQuoteSymbol().getAttributes()));
-	    	thresholdView.setTag(condition.getQuoteSymbol().getAttributes());
+	    	titleView.setText(condition.getInstrument().getDisplayName());
+	    	String alertTypeLabel = AlertConverter.getAlertTypeLabel(AppContext.getInstance().getSettings().getCodeMap().toCode((short) condition.getInstrument().getId()));
+	    	thresholdView.setTag(condition.getInstrument().getId());
 	    	typeView.setText(alertTypeLabel);	            	
 
 			detailView.setText("");
-			String symbolKey = QuoteSymbol.joinSymbolKey(condition.getQuoteSymbol().getTypeId(), condition.getQuoteSymbol().getSymbolKey());
+			String symbolKey = QuoteSymbol.joinSymbolKey(condition.getInstrument().getSymbol(), condition.getInstrument().getMarket());
 			matchedItem = findItem(matchingQuotes, symbolKey);
 			subscription = new ChartRequest(symbolKey, condition.getDirection());
 
@@ -273,9 +273,9 @@ public class AlertGroupHolder implements ChartRenderTarget
 			{
 				// An equal request already in the data source is reused, so one series
 				// subscription serves every holder of that symbol.
-				if (AppContext.getInstance().getDataSource().getChartRequests().contains(subscription))
+				if (AppContext.getInstance().getDataSource().getHistory().contains(subscription))
 				{
-					for (ChartRequest chartRequest : AppContext.getInstance().getDataSource().getChartRequests())
+					for (ChartRequest chartRequest : AppContext.getInstance().getDataSource().getHistory())
 					{
 						if (chartRequest.equals(subscription))
 						{
@@ -289,8 +289,8 @@ public class AlertGroupHolder implements ChartRenderTarget
 					// The key is split at '|' into the two subscribe arguments. A key without '|'
 					// makes split[1] throw.
 					String[] split = subscription.symbol.split("\\|");
-					subscription.series = InstanceHolder.getInstance().subscribe(split[0], split[1], subscription.timescale, this);					
-					AppContext.getInstance().getDataSource().getChartRequests().add(subscription);
+					subscription.series = InstanceHolder.getInstance().requestSeries(split[0], split[1], subscription.timescale, this);					
+					AppContext.getInstance().getDataSource().getHistory().add(subscription);
 				}
 				
 				subscription.subscribers.add(this);

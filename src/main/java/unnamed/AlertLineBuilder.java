@@ -88,7 +88,7 @@ public class AlertLineBuilder {
 		int id = chart.series.getSize();
 
 		for (Alert2 ad : allAlerts) {
-			final ICondition condition = ad.getDefinition().getCondition();
+			final AbstractCopyable condition = ad.getCondition().getCondition();
 			
 			if (condition instanceof ThresholdCondition){
 				ThresholdCondition tc = (ThresholdCondition)condition;
@@ -100,7 +100,7 @@ public class AlertLineBuilder {
 
 				acceptedAlerts.add(ad);
 				Line l = createPriceLine(tc, data, id);
-				l.id = ad.getId();
+				l.id = ad.getAlertId();
 				
 				Line oldLine = ((LineChartTool)chart.annotations).alertLines.get(l.id);
 				//update trigger line properties
@@ -135,7 +135,7 @@ public class AlertLineBuilder {
 					status = 200; // no loaded value for the reference time
 					continue;
 				}
-				l.id = ad.getId();
+				l.id = ad.getAlertId();
 				
 				Line oldLine = ((LineChartTool)chart.annotations).alertLines.get(l.id);
 				//update trigger line properties
@@ -171,14 +171,14 @@ public class AlertLineBuilder {
 		l.type = 4;
 		l.hasAlert = true;
 		l.visible = true;
-		l.deviation = tc.getDeviation();
-		l.deviationSign = tc.getDeviationSign();
-		l.deviationType = tc.getDeviationType();
+		l.deviation = tc.getValue();
+		l.deviationSign = tc.getSign();
+		l.deviationType = tc.getType();
 		
-		if (tc.getDeviationType() == 1) {
+		if (tc.getType() == 1) {
 			// deviationType 1 turns a percentage into an absolute price. For example, 2 at price
 			// 1.5 gives 0.03.
-			l.deviation = (float)(tc.getDeviation() * value / 100);
+			l.deviation = (float)(tc.getValue() * value / 100);
 		}
 		
 		return l;
@@ -209,12 +209,12 @@ public class AlertLineBuilder {
 		double secPrice = tr*(secIdxRef - idxRef) + value; 
 		
 		Line l = new Line();
-		l.deviation = tc.getDeviation();
-		l.deviationSign = tc.getDeviationSign();
-		l.deviationType = tc.getDeviationType();
+		l.deviation = tc.getValue();
+		l.deviationSign = tc.getSign();
+		l.deviationType = tc.getType();
 		
-		if (tc.getDeviationType() == 1) {
-			l.deviation = (float)(tc.getDeviation() * value / 100);
+		if (tc.getType() == 1) {
+			l.deviation = (float)(tc.getValue() * value / 100);
 		}
 		
 		l.x0 = new Point(idxRef, value);
@@ -228,12 +228,12 @@ public class AlertLineBuilder {
 	}
 	
 	public void refreshLineById(Line l, int id, int alert2Id) {
-		ArrayList<Alert2> alerts = new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getAlerts());
+		ArrayList<Alert2> alerts = new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
 		
 		for (Alert2 a: alerts) {
 			// Only the first alert that matches by id, or by alertId when alert2Id is not -1, is
 			// used.
-			if (a.getId() == id || (alert2Id != -1 && a.alertId == alert2Id)) {
+			if (a.getAlertId() == id || (alert2Id != -1 && a.getAlertId() == alert2Id)) {
 				
 				refreshLine(l, a);
 				
@@ -244,7 +244,7 @@ public class AlertLineBuilder {
 	
 	public void refreshLine(Line line, Alert2 alert2) {
 		Line l = null;
-		ICondition ic = alert2.getDefinition().getCondition();
+		AbstractCopyable ic = alert2.getCondition().getCondition();
 		
 		if (ic instanceof TrailingCondition) {
 			l = createTriggerLine((TrailingCondition)ic, chart.series.getDataArray(100), chart.series.getSize());

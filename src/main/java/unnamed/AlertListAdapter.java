@@ -73,8 +73,8 @@ public class AlertListAdapter implements ExpandableListAdapter
 						titleView.setText(R.string.active_alerts_title);
 					}
 					// reset and clear the cached chart requests
-					Alert.resetAlertCache(AppContext.getInstance().getDataSource().getChartRequests());
-					AppContext.getInstance().getDataSource().getChartRequests().clear();
+					Alert.resetAlertCache(AppContext.getInstance().getDataSource().getHistory());
+					AppContext.getInstance().getDataSource().getHistory().clear();
 					break;
 				case TRIGGERED:
 					if( AlertManagerActivity.savedTriggeredIndex != -1){
@@ -240,11 +240,11 @@ public class AlertListAdapter implements ExpandableListAdapter
 		if (condition instanceof ThresholdCondition)
 		{
 			ThresholdCondition threshold = (ThresholdCondition)condition;
-			symbolKey = QuoteSymbol.joinSymbolKey(threshold.getQuoteSymbol().getTypeId(), threshold.getQuoteSymbol().getSymbolKey()); 			
+			symbolKey = QuoteSymbol.joinSymbolKey(threshold.getInstrument().getSymbol(), threshold.getInstrument().getMarket()); 			
 		} else if (condition instanceof TrailingCondition)
 		{
 			TrailingCondition trailingStop = (TrailingCondition)condition;
-			symbolKey = QuoteSymbol.joinSymbolKey(trailingStop.getQuoteSymbol().getTypeId(), trailingStop.getQuoteSymbol().getSymbolKey());
+			symbolKey = QuoteSymbol.joinSymbolKey(trailingStop.getInstrument().getSymbol(), trailingStop.getInstrument().getMarket());
 		}
 		for (QuoteView quote : matches)
 		{

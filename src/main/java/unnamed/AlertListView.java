@@ -382,14 +382,14 @@ public class AlertListView extends View {
           case CREATION_DATE:
             switch (localSortState.getDirection()) {
               case ASCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getActiveAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.CREATION_DATE)));
+                Collections.sort(AppContext.getInstance().getDataSource().getPrimaryAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.CREATION_DATE)));
                 // The filtered list is only sorted when it has entries.
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.CREATION_DATE)));
                 }
                 break;
               case DESCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getActiveAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.CREATION_DATE)));
+                Collections.sort(AppContext.getInstance().getDataSource().getPrimaryAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.CREATION_DATE)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.CREATION_DATE)));
                 }
@@ -399,13 +399,13 @@ public class AlertListView extends View {
           case INSTRUMENT:
             switch (localSortState.getDirection()) {
               case ASCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getActiveAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
+                Collections.sort(AppContext.getInstance().getDataSource().getPrimaryAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 }
                 break;
               case DESCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getActiveAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
+                Collections.sort(AppContext.getInstance().getDataSource().getPrimaryAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 }
@@ -422,13 +422,13 @@ public class AlertListView extends View {
           case TRIGGERED_DATE:
             switch (localSortState.getDirection()) {
               case ASCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getTriggeredAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.TRIGGERED_DATE)));
+                Collections.sort(AppContext.getInstance().getDataSource().getSecondaryAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.TRIGGERED_DATE)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.TRIGGERED_DATE)));
                 }
                 break;
               case DESCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getTriggeredAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.TRIGGERED_DATE)));
+                Collections.sort(AppContext.getInstance().getDataSource().getSecondaryAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.TRIGGERED_DATE)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.TRIGGERED_DATE)));
                 }
@@ -438,13 +438,13 @@ public class AlertListView extends View {
           case INSTRUMENT:
             switch (localSortState.getDirection()) {
               case ASCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getTriggeredAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
+                Collections.sort(AppContext.getInstance().getDataSource().getSecondaryAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 }
                 break;
               case DESCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getTriggeredAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
+                Collections.sort(AppContext.getInstance().getDataSource().getSecondaryAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 }
@@ -459,13 +459,13 @@ public class AlertListView extends View {
           case DELETION_DATE:
             switch (localSortState.getDirection()) {
               case ASCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getDeletedAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.DELETION_DATE)));
+                Collections.sort(AppContext.getInstance().getDataSource().getTertiaryAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.DELETION_DATE)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.DELETION_DATE)));
                 }
                 break;
               case DESCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getDeletedAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.DELETION_DATE)));
+                Collections.sort(AppContext.getInstance().getDataSource().getTertiaryAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.DELETION_DATE)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.DELETION_DATE)));
                 }
@@ -475,13 +475,13 @@ public class AlertListView extends View {
           case INSTRUMENT:
             switch (localSortState.getDirection()) {
               case ASCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getDeletedAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
+                Collections.sort(AppContext.getInstance().getDataSource().getTertiaryAlerts(), Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.naturalOrderOf(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 }
                 break;
               case DESCENDING:
-                Collections.sort(AppContext.getInstance().getDataSource().getDeletedAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
+                Collections.sort(AppContext.getInstance().getDataSource().getTertiaryAlerts(), Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 if (! adapter.filteredAlerts.isEmpty()) {
                   Collections.sort(adapter.filteredAlerts, Alert.AlertComparator.reverseOrder(Alert.AlertComparator.chainOf(Alert.AlertComparator.INSTRUMENT_NAME)));
                 }

@@ -115,7 +115,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         if (CalendarManager.getInstance().onErrorResponse(cookie))
             return;
 
-        InstanceHolder.getInstance().dispatch(Integer.valueOf(cookie));
+        InstanceHolder.getInstance().onRequestFailed(Integer.valueOf(cookie));
 
         BaseActivity activity = (BaseActivity) AppNavigator.getTopActivity();
 
@@ -193,13 +193,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 WorkspaceBase baseM = w.getFirst();
                 // The symbol named after the workspace is looked up before the clear below removes
                 // it. It is put back at index 0 after sorting, so it stays first.
-                QuoteSymbol symbol = baseM.getChanges().findSymbol(workspace.getId());
+                QuoteSymbol symbol = baseM.getChanges().findBySymbol(workspace.getId());
 
                 if (workspace.getPrefix().contains("|")) {
                     // split takes a regular expression, so the pipe is escaped. A prefix "abc|xyz"
                     // gives the exchange "xyz".
                     String exchange = workspace.getPrefix().split("\\|")[1];
-                    baseM.getChanges().clear();
+                    baseM.getChanges().clearVisible();
                     QuoteGroup wBase = AppContext.getInstance().getInstrument(workspace.getGroup());
                     String tag2;
                     // The tag comes from the workspace, then from the instrument of its group,
@@ -214,18 +214,18 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         hcSymbol.setActive(false);
                         hcSymbol.setSortIndex(2);
                         hcSymbol.parseAttributes(tag2, AppContext.getInstance().getSettings().getFieldCodes());
-                        workspaceBase.getChanges().addSymbol(hcSymbol);
+                        workspaceBase.getChanges().addVisible(hcSymbol);
                     }
-                    workspaceBase.getChanges().sort(QuoteSymbol.SORT_ORDER);
+                    workspaceBase.getChanges().sortVisible(QuoteSymbol.SORT_ORDER);
                     if (symbol != null)
-                        workspaceBase.getChanges().insert(0, symbol);
+                        workspaceBase.getChanges().insertVisible(0, symbol);
                 }
                 workspaceGroup = w;
             }
         }
         // The workspace is saved only when a user id and an application context are present.
-        if (AppContext.getInstance().getDataSource().getUserId() != null && AppNavigator.appContext != null) {
-            QuoteListSaver userStore = new QuoteListSaver(BaseApplication.appInstance, AppContext.getInstance().getDataSource().getUserId());
+        if (AppContext.getInstance().getDataSource().getEmailValue() != null && AppNavigator.appContext != null) {
+            QuoteListSaver userStore = new QuoteListSaver(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
             // A failure while saving is logged and does not leave this method.
             try{
                 userStore.saveWorkspace(workspaceGroup.getFirst(), AppContext.getInstance().isEnabled());
@@ -238,12 +238,12 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     @Override
     public void publish(SeriesData response) {
         // Series data is wrapped and dispatched through the shared instance holder.
-        InstanceHolder.getInstance().dispatch(new SeriesDataWrapper(response));
+        InstanceHolder.getInstance().onHistoryEnd(new SeriesDataWrapper(response));
     }
 
     @Override
     public void publish(QuoteTick response) {
-        InstanceHolder.getInstance().dispatch(new BarWrapper(response));
+        InstanceHolder.getInstance().onHistoryRecord(new BarWrapper(response));
     }
 
     /**
@@ -256,7 +256,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         LabelWrapper wrapper = new LabelWrapper(response);
         if (CalendarManager.getInstance().handle(wrapper))
             return;
-        if(CompanyProfileRequests.handle(wrapper))
+        if(CompanyProfileRequests.handleProfile(wrapper))
             return;
 
         BaseApplication.mainHandler.post(new NewsTextUpdater(((BaseActivity) AppNavigator.getTopActivity()), wrapper));
@@ -313,13 +313,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // Only the first error 9 issues the user-group query. requestId keeps its id
                     // so that case 0 can recognise the answer.
                     if(requestId == -1) {
-                        requestId = Alert.queryUserGroupAlertsAll(AppContext.getInstance().getDataSource().getUserId(), BaseApplication.getAccountName());
+                        requestId = Alert.queryUserGroupAlertsAll(AppContext.getInstance().getDataSource().getEmailValue(), BaseApplication.getAccountName());
                     }
                 }
                 break;
                 case 4: {
                     int cookie = mapObjectResponse.getRequestId();
-                    for (AlertSettings s : AppContext.getInstance().getDataSource().getPendingSettings()) {
+                    for (AlertSettings s : AppContext.getInstance().getDataSource().getItems()) {
                         if(s.type == cookie) {
                             if(s.enabled) {
                                 "".concat(s.symbolName);
@@ -340,26 +340,26 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 // Only the answer to the query sent on error 9 starts loading, and only when a
                 // user id is known. The pending ids are set, then devices, all alerts, deleted
                 // alerts and history are requested.
-                if(requestId == mapObjectResponse.getRequestId() && AppContext.getInstance().getDataSource().getUserId() != null) {
-                    BaseApplication.setPendingAlertId(Alert.findAlertIdByRequest(AppContext.getInstance().getDataSource().getUserId()));
-                    BaseApplication.setPendingPriceAlertId(Alert.findAlertIdByHandle(AppContext.getInstance().getDataSource().getUserId()));
+                if(requestId == mapObjectResponse.getRequestId() && AppContext.getInstance().getDataSource().getEmailValue() != null) {
+                    BaseApplication.setPendingAlertId(Alert.findAlertIdByRequest(AppContext.getInstance().getDataSource().getEmailValue()));
+                    BaseApplication.setPendingPriceAlertId(Alert.findAlertIdByHandle(AppContext.getInstance().getDataSource().getEmailValue()));
                     Calendar calendar = Calendar.getInstance();
                     // Adding a negative amount to DAY_OF_WEEK moves the date back by whole days.
                     // With 7 history days the window starts 7 days before now.
                     calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
-                    DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getUserId(), BaseApplication.getAccountName());
-                    Alert.requestAllAlerts(AppContext.getInstance().getDataSource().getUserId());
+                    DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getEmailValue(), BaseApplication.getAccountName());
+                    Alert.requestAllAlerts(AppContext.getInstance().getDataSource().getEmailValue());
                     // 1000 * 60 * 60 = 3,600,000 ms, so the window ends one hour after now. The
                     // product fits in an int.
-                    Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getUserId(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
-                    Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getUserId(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
+                    Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
+                    Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
                 }
                 break;
             case 1: {
                 // A missing device id is stored as -1.
                 int deviceId = mapObjectResponse.getData().getInt(Fields.PUSH_DEVICES_ID.ordinal(), -1);
-                PushPreferences.storeDeviceId(AppNavigator.appContext, deviceId, AppContext.getInstance().getDataSource().getUserId());
-                DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getUserId(), AppContext.getInstance().getDataSource().getAuthToken(), true);
+                PushPreferences.storeDeviceId(AppNavigator.appContext, deviceId, AppContext.getInstance().getDataSource().getEmailValue());
+                DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getEmailValue(), AppContext.getInstance().getDataSource().getGroupName(), true);
                 break;
             }
             case 2:
@@ -381,7 +381,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
             case 6: {
                 // an edited alert was confirmed: apply the new condition to the matching active alert
                 AlertBean bean = AlertConverter.readAlertBean(data);
-                for (Alert2 a : AppContext.getInstance().getDataSource().getActiveAlerts()) {
+                for (Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
                     // pendingRequestId marks an edit in flight. Only the first alert matching this
                     // answer gets the new condition, and -1 then marks it as settled.
                     if (mapObjectResponse.getRequestId() == a.pendingRequestId) {
@@ -420,7 +420,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         @Override
                         public void run() {
                             synchronized (lock) {
-                                AppContext.getInstance().getDataSource().getActiveAlerts().clear();
+                                AppContext.getInstance().getDataSource().getPrimaryAlerts().clear();
                                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                     AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
                                     alertListView.adapter.reload();
@@ -452,12 +452,12 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     for(MapObject alert : alertsArray) {
                         Alert2 localizedAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(alert));
                         if(localizedAlert.getAlertId() < 0 || localizedAlert.getCondition() == null) continue;
-                        AppContext.getInstance().getDataSource().getActiveAlerts().add(localizedAlert);
+                        AppContext.getInstance().getDataSource().getPrimaryAlerts().add(localizedAlert);
                     }
                 }
 
                 // Listeners are told only after every alert from every holder has been added.
-                AppContext.getInstance().getDataSource().notifyAlertsChanged();
+                AppContext.getInstance().getDataSource().rebuildCounts();
 
                 if (AppNavigator.getWorkspace() != null){
                     BaseApplication.mainHandler.post(new Runnable() {
@@ -502,7 +502,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
             case 11: {
                 // a pending create/update request was answered
                 int cookie = mapObjectResponse.getRequestId();
-                for (AlertSettings s : AppContext.getInstance().getDataSource().getPendingSettings()) {
+                for (AlertSettings s : AppContext.getInstance().getDataSource().getItems()) {
                     // A pending setting's type holds the request id of its follow-up query.
                     // Frequency 1 marks a newly created alert (notification type 1). Frequency 3
                     // marks an update (notification type 3), and repeatCount then holds the alert
@@ -515,8 +515,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             BaseApplication.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppContext.getInstance().getDataSource().getActiveAlerts().add(alert);
-                                    AppContext.getInstance().getDataSource().registerAlert(alert);
+                                    AppContext.getInstance().getDataSource().getPrimaryAlerts().add(alert);
+                                    AppContext.getInstance().getDataSource().incrementCountFor(alert);
                                     if (AppNavigator.getWorkspace() != null) {
                                         ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
                                                 .getAdapter()).notifyDataSetChanged();
@@ -556,17 +556,17 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             });
                             // The loop leaves right after this removal, so the iterator is never
                             // advanced past a change to the list it walks.
-                            AppContext.getInstance().getDataSource().getPendingSettings().remove(s);
+                            AppContext.getInstance().getDataSource().getItems().remove(s);
                             break;
                         }
                         if (s.frequency == 3) {
-                            for (Alert2 a : AppContext.getInstance().getDataSource().getActiveAlerts()) {
+                            for (Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
                                 if (s.repeatCount == a.getAlertId()) {
                                     // The fetched alert replaces the old one at the same index,
                                     // keeping its place in the list.
-                                    int index = AppContext.getInstance().getDataSource().getActiveAlerts().indexOf(a);
+                                    int index = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(a);
                                     final Alert2 alert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(data));
-                                    AppContext.getInstance().getDataSource().getActiveAlerts().set(index, alert);
+                                    AppContext.getInstance().getDataSource().getPrimaryAlerts().set(index, alert);
                                     final String message = describeAlert(alert);
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
                                         AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
@@ -626,7 +626,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             }
                                         });
                                     }
-                                    AppContext.getInstance().getDataSource().getPendingSettings().remove(s);
+                                    AppContext.getInstance().getDataSource().getItems().remove(s);
                                     break;
                                 }
                             }
@@ -645,13 +645,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 // that start at the latest known trigger time. Any other answer is a full history:
                 // the list is cleared on the main thread first and its toasts are suppressed. An
                 // answer to a recorded id only adds to the list and forgets that id.
-                if(!AppContext.getInstance().getDataSource().getTriggeredRequests().contains(mapObjectResponse.getRequestId())) {
+                if(!AppContext.getInstance().getDataSource().getSelectedIds().contains(mapObjectResponse.getRequestId())) {
                     synchronized (lock) {
                         BaseApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (lock) {
-                                    AppContext.getInstance().getDataSource().getTriggeredAlerts().clear();
+                                    AppContext.getInstance().getDataSource().getSecondaryAlerts().clear();
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertPanel = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED));
                                         alertPanel.adapter.reload();
@@ -674,7 +674,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 else {
                     // Integer.valueOf picks remove(Object) rather than remove(int index), so the
                     // request id itself is removed and not the element at that position.
-                    AppContext.getInstance().getDataSource().getTriggeredRequests().remove(Integer.valueOf(mapObjectResponse.getRequestId()));
+                    AppContext.getInstance().getDataSource().getSelectedIds().remove(Integer.valueOf(mapObjectResponse.getRequestId()));
                 }
                 MapObject[] alertsArray = data.getMapObjectArray(Fields.ALERTS_HOLDER.ordinal(), null);
                 if(alertsArray != null) {
@@ -682,7 +682,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         Alert2 localizedAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(alert));
                         if(localizedAlert == null) continue;
                         boolean isAlreadyExist = false;
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getTriggeredAlerts()) {
+                        for(Alert2 a : AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
                             // Ids are compared by absolute value, so an id and its negation count
                             // as the same triggered alert.
                             if(Math.abs(a.getAlertId()) == Math.abs(localizedAlert.getAlertId())) {
@@ -693,16 +693,16 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                         // The active list is matched on the exact id, unlike the check above, and
                         // only the first match from the end is removed.
-                        for(int i = AppContext.getInstance().getDataSource().getActiveAlerts().size() - 1; i >= 0; i--) {
-                            Alert2 a = AppContext.getInstance().getDataSource().getActiveAlerts().get(i);
+                        for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >= 0; i--) {
+                            Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                             if(a.getAlertId() == localizedAlert.getAlertId()) {
-                                AppContext.getInstance().getDataSource().unregisterAlert(a);
-                                AppContext.getInstance().getDataSource().getActiveAlerts().remove(a);
+                                AppContext.getInstance().getDataSource().decrementCountFor(a);
+                                AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(a);
                                 break;
                             }
                         }
                         if(!isAlreadyExist) {
-                            AppContext.getInstance().getDataSource().getTriggeredAlerts().add(localizedAlert);
+                            AppContext.getInstance().getDataSource().getSecondaryAlerts().add(localizedAlert);
 
                             // A toast is shown only for incremental answers, while the triggered
                             // page is the current one.
@@ -753,13 +753,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 // that start at the latest known deletion time. Any other answer, including a
                 // date-filtered fetch, is a full reload: the list is cleared first and no toasts
                 // are shown.
-                if(!AppContext.getInstance().getDataSource().getDeletedRequests().contains(mapObjectResponse.getRequestId())) {
+                if(!AppContext.getInstance().getDataSource().getPendingIds().contains(mapObjectResponse.getRequestId())) {
                     synchronized (lock) {
                         BaseApplication.mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (lock) {
-                                    AppContext.getInstance().getDataSource().getDeletedAlerts().clear();
+                                    AppContext.getInstance().getDataSource().getTertiaryAlerts().clear();
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertPanel = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED));
                                         alertPanel.adapter.reload();
@@ -782,7 +782,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 else{
                     // Integer.valueOf picks remove(Object) rather than remove(int index), so the
                     // request id itself is removed and not the element at that position.
-                    AppContext.getInstance().getDataSource().getDeletedRequests().remove(Integer.valueOf(mapObjectResponse.getRequestId()));
+                    AppContext.getInstance().getDataSource().getPendingIds().remove(Integer.valueOf(mapObjectResponse.getRequestId()));
                 }
 
                 MapObject[] alertsArray = data.getMapObjectArray(Fields.ALERTS_HOLDER.ordinal(), null);
@@ -791,25 +791,25 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         LocalizedAlert localizedAlert = AlertConverter.toDeletedAlert(AlertConverter.toParamMap(alert));
                         if(localizedAlert == null) continue;
                         boolean isAlreadyExist = false;
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getDeletedAlerts()) {
+                        for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
                             if(Math.abs(a.getAlertId()) == Math.abs(localizedAlert.getAlertId())) {
                                 isAlreadyExist = true;
                                 break;
                             }
                         }
 
-                        for(int i = AppContext.getInstance().getDataSource().getActiveAlerts().size() - 1; i >= 0; i--) {
-                            Alert2 a = AppContext.getInstance().getDataSource().getActiveAlerts().get(i);
+                        for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >= 0; i--) {
+                            Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                             // Here the active list is matched by absolute id, the same way as the
                             // deleted list above.
                             if(Math.abs(a.getAlertId()) == Math.abs(localizedAlert.getAlertId())) {
-                                AppContext.getInstance().getDataSource().unregisterAlert(a);
-                                AppContext.getInstance().getDataSource().getActiveAlerts().remove(a);
+                                AppContext.getInstance().getDataSource().decrementCountFor(a);
+                                AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(a);
                                 break;
                             }
                         }
                         if(!isAlreadyExist) {
-                            AppContext.getInstance().getDataSource().getDeletedAlerts().add(localizedAlert);
+                            AppContext.getInstance().getDataSource().getTertiaryAlerts().add(localizedAlert);
                             if(!skipNotification && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && ((AlertManagerActivity) AppNavigator.getTopActivity()).pager.getCurrentPage() == Alert.AlertType.DELETED.ordinal()) {
                                 final String message = describeAlert(localizedAlert);
                                 BaseApplication.mainHandler.post(new Runnable() {
@@ -851,15 +851,15 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
             case 17: {
                 // The inbox is filled under notificationLock, and notifyAll at the end wakes every
                 // thread waiting on that lock.
-                synchronized (BaseApplication.notificationLock) {
-                    final int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+                synchronized (BaseApplication.lock) {
+                    final int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 
                     String lastSeen = null;
                     // The stored copy is read back only when no list is in memory. If none is
                     // stored either, an empty list is used, so the adds below always have a
                     // target.
                     if(AppContext.getInstance().getAlerts() == null)
-                        lastSeen = PushPreferences.getLastSeenDate(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+                        lastSeen = PushPreferences.getLastSeenDate(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 
                     if (lastSeen != null)
                         AppContext.getInstance().setAlerts((List) AppUtils.deserializeFromBase64(lastSeen));
@@ -912,7 +912,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         }
                         PushSync.markTradesDelivered(trades, deviceId);
                     }
-                    BaseApplication.notificationLock.notifyAll();
+                    BaseApplication.lock.notifyAll();
                 }
 
                 // Sorting, trimming, duplicate removal and read-marking all run before the list is
@@ -921,8 +921,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 Collections.sort(AppContext.getInstance().getAlerts());
                 AppContext.getInstance().setAlerts(com.veldefen.datastorage.notifications.Alert.keepRecent(AppContext.getInstance().getAlerts()));
                 AppContext.getInstance().setAlerts(com.veldefen.datastorage.notifications.Alert.removeDuplicates(AppContext.getInstance().getAlerts()));
-                AppContext.getInstance().setAlerts(com.veldefen.datastorage.notifications.Alert.markReadAlerts(AppContext.getInstance().getAlerts(), AppContext.getInstance().getDataSource().getUserId()));
-                PushPreferences.storeLastSeenDate(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId(), StringUtils.serializeToBase64(AppContext.getInstance().getAlerts()));
+                AppContext.getInstance().setAlerts(com.veldefen.datastorage.notifications.Alert.markReadAlerts(AppContext.getInstance().getAlerts(), AppContext.getInstance().getDataSource().getEmailValue()));
+                PushPreferences.storeLastSeenDate(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue(), StringUtils.serializeToBase64(AppContext.getInstance().getAlerts()));
                 if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertsListActivity){
                     BaseApplication.mainHandler.post(new Runnable() {
                         @Override
@@ -938,7 +938,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         @Override
                         public void run() {
                             if (AppNavigator.getTopActivity() instanceof NewsListActivity)
-                                ((NewsListActivity)AppNavigator.getTopActivity()).setUnreadCount(AppContext.getInstance().getDataSource().getUnreadCount());
+                                ((NewsListActivity)AppNavigator.getTopActivity()).setUnreadCount(AppContext.getInstance().getDataSource().getState());
                         }
                     });
                 }
@@ -994,11 +994,11 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
             case 25: {
                 MapObject notification = mapObjectResponse.getData();
                 // Notifications addressed to another user id, compared without case, are ignored.
-                if (!notification.getString(Fields.USER_ID.ordinal()).equalsIgnoreCase(AppContext.getInstance().getDataSource().getUserId()))
+                if (!notification.getString(Fields.USER_ID.ordinal()).equalsIgnoreCase(AppContext.getInstance().getDataSource().getEmailValue()))
                     break;
                 int notificationType = notification.getInt(Fields.NOTIFICATION_TYPE.ordinal(), -1);
                 if(notificationType == 1) {
-                    for(Alert2 a : AppContext.getInstance().getDataSource().getActiveAlerts()) {
+                    for(Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
                         // An alert that is already active needs no fetch. return leaves publish
                         // entirely.
                         if(a.getAlertId() == notification.getInt(Fields.ALERT_ID.ordinal(), -1))
@@ -1012,37 +1012,37 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // This pending setting is answered in case 11, where frequency 1 adds the
                     // fetched alert as new.
                     settings.frequency = 1;
-                    AppContext.getInstance().getDataSource().getPendingSettings().add(settings);
+                    AppContext.getInstance().getDataSource().getItems().add(settings);
                 }
                 if(notificationType == 5) {
                     final int alertId = notification.getInt(Fields.ALERT_ID.ordinal(), -1);
                     // The latest triggered time is found among the alerts that have one.
-                    if(!AppContext.getInstance().getDataSource().getTriggeredAlerts().isEmpty()) {
+                    if(!AppContext.getInstance().getDataSource().getSecondaryAlerts().isEmpty()) {
                         Alert2 l = null;
-                        for(Alert2 a: AppContext.getInstance().getDataSource().getTriggeredAlerts()) {
+                        for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
                             if(a.getTriggeredAt() != null) {
                                 l = a;
                                 break;
                             }
                         }
-                        for(Alert2 a: AppContext.getInstance().getDataSource().getTriggeredAlerts()) {
+                        for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
                             if(a.getTriggeredAt() != null && a.getTriggeredAt().getTimeInMillis() > l.getTriggeredAt().getTimeInMillis())
                                 l = a;
                         }
 
                         // The fetch starts at the latest trigger time found, and its id is
                         // recorded so that case 12 treats the answer as incremental.
-                        AppContext.getInstance().getDataSource().getTriggeredRequests().add(Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getUserId(), l.getTriggeredAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
+                        AppContext.getInstance().getDataSource().getSelectedIds().add(Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), l.getTriggeredAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
                     }
                     else {
                         Calendar calendar = Calendar.getInstance();
                         calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
-                        Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getUserId(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
+                        Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
                     }
                     // The matching active alert is removed on the main thread, after any dialog or
                     // toast for it has been posted.
-                    for(int i = AppContext.getInstance().getDataSource().getActiveAlerts().size() - 1; i >=0; i--) {
-                        final Alert2 a = AppContext.getInstance().getDataSource().getActiveAlerts().get(i);
+                    for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >=0; i--) {
+                        final Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(a.getAlertId() == alertId) {
                             final String message = describeAlert(a);
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null && AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal()) {
@@ -1060,7 +1060,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                     // alert's position in the full active list;
                                                     // otherwise it is its position in the filtered list.
                                                     if(alertListView.adapter.filteredAlerts.isEmpty()) {
-                                                        g = AppContext.getInstance().getDataSource().getActiveAlerts().indexOf(a);
+                                                        g = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(a);
                                                     }
                                                     else {
                                                         g = alertListView.adapter.filteredAlerts.indexOf(a);
@@ -1093,8 +1093,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             BaseApplication.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppContext.getInstance().getDataSource().unregisterAlert(a);
-                                    AppContext.getInstance().getDataSource().getActiveAlerts().remove(a);
+                                    AppContext.getInstance().getDataSource().decrementCountFor(a);
+                                    AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(a);
                                     if (AppNavigator.getFullQuoteActivity() != null) {
                                         flushPending();
                                         if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(a))) {
@@ -1126,7 +1126,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     Calendar.getInstance().add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
                     int[] alertIds = notification.getIntArray(Fields.ALERT_ID.ordinal(), null);
                     int found = 0;
-                    for(Alert2 a : AppContext.getInstance().getDataSource().getDeletedAlerts()) {
+                    for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
                         // Arrays.binarySearch expects alertIds sorted in ascending order. A match
                         // returns an index of zero or more.
                         if(Arrays.binarySearch(alertIds, a.getAlertId()) >= 0) {
@@ -1136,8 +1136,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // When every notified id is already in the deleted list, no active alert is
                     // touched and no fetch is sent.
                     if(found == alertIds.length) return;
-                    for(int i = AppContext.getInstance().getDataSource().getActiveAlerts().size() - 1; i >=0; i--) {
-                        final Alert2 a = AppContext.getInstance().getDataSource().getActiveAlerts().get(i);
+                    for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >=0; i--) {
+                        final Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(Arrays.binarySearch(alertIds, a.getAlertId()) >= 0) {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null) {
                                 final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
@@ -1151,7 +1151,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 if(alertListView != null) {
                                                     int g = 0;
                                                     if(alertListView.adapter.filteredAlerts.isEmpty()) {
-                                                        g = AppContext.getInstance().getDataSource().getActiveAlerts().indexOf(a);
+                                                        g = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(a);
                                                     }
                                                     else {
                                                         g = alertListView.adapter.filteredAlerts.indexOf(a);
@@ -1183,8 +1183,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             BaseApplication.mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppContext.getInstance().getDataSource().unregisterAlert(a);
-                                    AppContext.getInstance().getDataSource().getActiveAlerts().remove(a);
+                                    AppContext.getInstance().getDataSource().decrementCountFor(a);
+                                    AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(a);
 
                                     if (AppNavigator.getFullQuoteActivity() != null) {
                                         flushPending();
@@ -1209,30 +1209,30 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // With a date filter active, deletions are fetched for the filter's range.
                     // That request id is not recorded, so case 13 reloads the whole list.
                     if(AppNavigator.pendingAlert != null && (AppNavigator.pendingAlert.toDate != null || AppNavigator.pendingAlert.fromDate != null)){
-                        Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getUserId(), AppNavigator.pendingAlert.fromDate.getTime(), AppNavigator.pendingAlert.toDate.getTime());
+                        Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), AppNavigator.pendingAlert.fromDate.getTime(), AppNavigator.pendingAlert.toDate.getTime());
                     }
-                    else if(!AppContext.getInstance().getDataSource().getDeletedAlerts().isEmpty()) {
+                    else if(!AppContext.getInstance().getDataSource().getTertiaryAlerts().isEmpty()) {
                         // The latest deletion time is found among the deleted alerts that have
                         // one.
                         LocalizedAlert l = null;
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getDeletedAlerts()) {
-                            if(((LocalizedAlert)a).getDeletedAt() != null) {
+                        for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                            if(((LocalizedAlert)a).getScheduledAt() != null) {
                                 l = (LocalizedAlert) a;
                                 break;
                             }
                         }
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getDeletedAlerts()) {
-                            if(((LocalizedAlert)a).getDeletedAt() != null && ((LocalizedAlert)a).getDeletedAt().getTimeInMillis() > l.getDeletedAt().getTimeInMillis())
+                        for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                            if(((LocalizedAlert)a).getScheduledAt() != null && ((LocalizedAlert)a).getScheduledAt().getTimeInMillis() > l.getScheduledAt().getTimeInMillis())
                                 l = (LocalizedAlert) a;
                         }
                         // The fetch starts at the latest deletion time, and its id is recorded so
                         // that case 13 only adds to the deleted list.
-                        AppContext.getInstance().getDataSource().getDeletedRequests().add(Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getUserId(), l.getDeletedAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
+                        AppContext.getInstance().getDataSource().getPendingIds().add(Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), l.getScheduledAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
                     }
                     else {
                         Calendar calendar1 = Calendar.getInstance();
                         calendar1.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
-                        Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getUserId(), calendar1.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
+                        Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), calendar1.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
                     }
                 }
                 if(notificationType == 3) {
@@ -1244,11 +1244,11 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // The alert id goes into repeatCount, which case 11 uses to find the alert to
                     // replace.
                     settings.repeatCount = notification.getInt(Fields.ALERT_ID.ordinal(), -1);
-                    settings.type = Alert.requestAlertById(AppContext.getInstance().getDataSource().getUserId(), settings.repeatCount);
-                    AppContext.getInstance().getDataSource().getPendingSettings().add(settings);
+                    settings.type = Alert.requestAlertById(AppContext.getInstance().getDataSource().getEmailValue(), settings.repeatCount);
+                    AppContext.getInstance().getDataSource().getItems().add(settings);
                 }
                 if(notificationType == 10) {
-                    DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getUserId(), AppContext.getInstance().getDataSource().getAuthToken());
+                    DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getEmailValue(), AppContext.getInstance().getDataSource().getGroupName());
                 }
             }
             break;
@@ -1317,11 +1317,11 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
      */
     private String describeAlert(Alert2 a) {
         String label = null;
-        if(a.getCondition().getRule() instanceof  TrailingCondition) {
-            label = ((TrailingCondition)a.getCondition().getRule()).getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(R.string.conditionSeparator) + " " + BaseApplication.resources.getString(R.string.trailingStop);
+        if(a.getCondition().getCondition() instanceof  TrailingCondition) {
+            label = ((TrailingCondition)a.getCondition().getCondition()).getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(R.string.conditionSeparator) + " " + BaseApplication.resources.getString(R.string.trailingStop);
         }
         else {
-            ThresholdCondition thresholdCondition = (ThresholdCondition)a.getCondition().getRule();
+            ThresholdCondition thresholdCondition = (ThresholdCondition)a.getCondition().getCondition();
             String type = "";
             CodeMap map = AppContext.getInstance().getSettings().getFieldCodes();
             // When several news items share the field id, the last match sets the type. An empty

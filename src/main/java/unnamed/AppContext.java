@@ -339,7 +339,7 @@ public class AppContext
      */
     public List<QuoteAlert> getCategories()
     {
-        return this.session.getSettings().getOptions().getQuoteAlerts();
+        return this.session.getSettings().getOptions().getItems();
     }
 
     /**
@@ -502,7 +502,7 @@ public class AppContext
         // map.
         if (format != null && format.getNames() != null)
         {
-            result = format.getNames().asMap();
+            result = format.getNames().getEntries();
         }
         return result != null ? result : Collections.<Integer, String>emptyMap();
     }
@@ -615,7 +615,7 @@ public class AppContext
      */
     public String getHelpUrl()
     {
-        return this.getProfile().getLegend().getHelpUrl();
+        return this.getProfile().getLegend().getSource();
     }
 
     /**
@@ -625,7 +625,7 @@ public class AppContext
      */
     public String getFeedbackUrl()
     {
-        return this.getProfile().getLegend().getFeedbackUrl();
+        return this.getProfile().getLegend().getName();
     }
 
     /**

@@ -23,9 +23,9 @@ public interface AppEnvironment extends SignMatcher {
     public String getBaseUrl();
     public String getClientId();
     public String getAppName();
-    public QuoteListFactory getNavigator ();
+    public AppNavigator getNavigator ();
     public List<String> getSymbols();
-    public CodeMap getFieldCodes ();
+    public QuoteContext getFieldCodes ();
     @Deprecated
     public boolean isLegacyMode();
 

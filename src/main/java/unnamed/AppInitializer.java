@@ -60,7 +60,7 @@ public class AppInitializer extends ConfigLoader {
 		applyConfigIndex(-1);
 		GroupSettings res = app.getAppManager().getGroupSettings();
 		String lang = app.getClientId();
-		AppSettings settings = app.getAppSettings();
+		AppSettings settings = app.getSettings();
 		// this.settings is the QuoteListSaver field, because the local settings variable shadows it.
 		new CommunicationRequester(this.settings.getPreferences(), app.getExecutor(),res, lang).requestSync(null, settings);
 		// User config file management

@@ -82,7 +82,7 @@ public class BaseNewListClickListener implements View.OnClickListener {
 			Toast.makeText(this.activity, R.string.localListExists, Toast.LENGTH_LONG).show();
 			return;
 		}
-		final WorkspaceGroup list = sc.createConnection(this.activity, name, application.getCodeMap());
+		final WorkspaceGroup list = sc.createConnection(this.activity, name, application.getFieldCodes());
 		list.getFirst().addChange(this.listStore);
 		new ActivityTask(this.activity) {
 			@Override

@@ -481,7 +481,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         // The quote counts as frozen when the workspace comes from the cache or the application
         // reports this quote as frozen.
         if (!frozenQuote) {
-            frozenQuote = baseApplication.isQuoteFrozen(quote);
+            frozenQuote = baseApplication.matches(quote);
         }
 
         // Check the flag for showing the default page or not.
@@ -539,7 +539,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         List<QuotePageGroup> layouts = appContext.getLayouts();
         
         for (QuotePageGroup page : layouts) {
-            if (page.getPageId() == baseApplication.resolvePageId(quote)) {
+            if (page.getPageId() == baseApplication.getCode(quote)) {
                 //create pages
             	int index = showBidAsk ? 3 : 2;
                 for (int i = index; i < page.getQuotePages().size(); i++) {

@@ -90,7 +90,7 @@ public class ChartFragment extends ChartFragmentBase {
                 ServiceManager serviceManager = getBaseApplication().getConnectionChecker();
                 QuoteSymbol quoteSymbol = AppContext.getInstance().getEntryAt(quoteId);
                 
-                quote = serviceManager.getServiceWrapper().getQuoteView(quoteSymbol);
+                quote = serviceManager.getServiceWrapper().getOrCreateView(quoteSymbol);
             }
             expanded = savedInstanceState.getBoolean("t");
         }
@@ -192,7 +192,7 @@ public class ChartFragment extends ChartFragmentBase {
             HistoricalSeriesCache instance = InstanceHolder.getInstance();
 
             if (instance != null) {
-                instance.store((MainChart) chartView.getChart());
+                instance.unsubscribe((MainChart) chartView.getChart());
             }
         }
     }
@@ -394,7 +394,7 @@ public class ChartFragment extends ChartFragmentBase {
         }
 
         ServiceManager serviceManager = getBaseApplication().getConnectionChecker();
-        quote = serviceManager.getServiceWrapper().getQuoteView(quoteSymbol);
+        quote = serviceManager.getServiceWrapper().getOrCreateView(quoteSymbol);
         
         MainChart mainChart = MainChart.createChart(quote, bundle); 
         mainChart.renderer.setInteractive(false);
@@ -523,11 +523,11 @@ public class ChartFragment extends ChartFragmentBase {
                             	line.color = AppNavigator.getQuoteCache().shadowX();
                             }
                             
-                            ((MainChart) chartView.getChart()).getScrollState().registerAlert(line, -1,
+                            ((MainChart) chartView.getChart()).getScrollState().refreshLineById(line, -1,
                                 data.getIntExtra("com.veldefen.alert_req_id", -1));
                         } else {
                             // Editing an existing alert line
-                            ((MainChart) chartView.getChart()).getScrollState().registerAlert(line, line.id, -1);
+                            ((MainChart) chartView.getChart()).getScrollState().refreshLineById(line, line.id, -1);
                         }
 
                         ((LineChartTool) ((MainChart) chartView.getChart()).annotations)
@@ -631,7 +631,7 @@ public class ChartFragment extends ChartFragmentBase {
      * writes it synchronously.
      */
     private void saveExpandedState(boolean isExpanded) {
-        QuoteListSaver .getPreferencesFor(getActivity(), AppContext.getInstance().getDataSource().getPreferencesKey())
+        QuoteListSaver .getPreferencesFor(getActivity(), AppContext.getInstance().getDataSource().getEmailValue())
             .edit()
             .putBoolean("chart_expanded" + "|" + createStateBundle().getName(), isExpanded)
             .commit();

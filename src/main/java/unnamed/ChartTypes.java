@@ -58,21 +58,21 @@ public class ChartTypes {
      */
     public static String getChartTitle(String chartType) {
     	if ("Line_".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.lineChart);
+    		return BaseApplication.appContext.getString(R.string.lineChart);
     	} else if ("Candlestick".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.candlestickChart);
+    		return BaseApplication.appContext.getString(R.string.candlestickChart);
     	} else if ("DotChart".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.dotChart);
+    		return BaseApplication.appContext.getString(R.string.dotChart);
     	} else if ("BarForest".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.barForestChart);
+    		return BaseApplication.appContext.getString(R.string.barForestChart);
     	} else if (HeikinAshiChart.TYPE_NAME.equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.heikinAshiChart);
+    		return BaseApplication.appContext.getString(R.string.heikinAshiChart);
     	} else if ("HLC".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.hlcChart);
+    		return BaseApplication.appContext.getString(R.string.hlcChart);
     	} else if ("LineDot".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.lineDotChart);
+    		return BaseApplication.appContext.getString(R.string.lineDotChart);
     	} else if ("OHLC".equalsIgnoreCase(chartType)) {
-    		return BaseApplication.context.getString(R.string.ohlcChart);
+    		return BaseApplication.appContext.getString(R.string.ohlcChart);
     	}
     	return "";
     }

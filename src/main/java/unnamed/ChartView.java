@@ -294,7 +294,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The chart rectangle is recomputed only when both the new and the old height are nonzero.
-		if (!(h == 0 || oldh == 0)) chart.layout.calcChart(chart.layout.getBounds());
+		if (!(h == 0 || oldh == 0)) chart.layout.layoutRects(chart.layout.getBounds());
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
 

@@ -164,24 +164,24 @@ public class CombinedChart extends XYChart {
         chart.parent = this;
         for (int i = 0; i < d2.size(); i++) {
             XYSeries_ s = d2.getSeries(i);
-            // id keys the scale settings checked against ChartSettings.getScaleNumbers().
+            // id keys the scale settings checked against the layout's keys.
             int id = s.getScaleNumber();
             getDataset().addSeries(s);
             r1.addSeriesRenderer(r2.getSeriesRendererAt(i));
             // first series on this scale: copy the scale settings over
-            if (!ChartSettings.getScaleNumbers().contains(id)) {
+            if (!layout.getKeys().contains(id)) {
                 r1.initAxesRangeForScale(id);
                 r1.setYLabels(r2.getYLabels(), id);
                 r1.setYLabelsAlign(r2.getYLabelsAlign(id), id);
                 r1.setYAxisAlign(r2.getYAxisAlign(id), id);
-                ChartSettings.setState(ChartSettings.getState());
+                layout.layoutRects(layout.getBounds());
             }
         }
         return chart;
     }
 
     /**
-     * Same as removeChartsOf, followed by the ChartSettings state update.
+     * Same as removeChartsOf, followed by the layout update.
      */
     public void removeCharts(int seriesIndex) {
         removeChartsOf(seriesIndex, false);
@@ -189,7 +189,7 @@ public class CombinedChart extends XYChart {
 
     /**
      * Removes every sub-chart whose selectedIndex equals seriesIndex, together with its first
-     * series and series renderer. intermidiate true skips the state update, so several removals
+     * series and series renderer. intermidiate true skips the layout update, so several removals
      * can be followed by one.
      */
     public void removeChartsOf(int seriesIndex, boolean intermidiate) {
@@ -207,7 +207,7 @@ public class CombinedChart extends XYChart {
         }
         for (XYChart cr : toRemove) charts.remove(cr);
         if (!intermidiate)
-            ChartSettings.setState(ChartSettings.getState());
+            layout.layoutRects(layout.getBounds());
     }
 
 }

@@ -66,7 +66,7 @@ public class CompanyProfileFragment extends BaseFragment {
         }
 
         String requestKey = FieldCatalog.buildRequestKey(this.isin, false, false);
-        CompanyProfileRequests.sendRequest(this.loadListener, this.isin, requestKey);
+        CompanyProfileRequests.requestProfile(this.loadListener, this.isin, requestKey);
     }
 
     private void bindViews(View view) {
@@ -127,7 +127,7 @@ public class CompanyProfileFragment extends BaseFragment {
     private CompanyProfileRequests.ProfileCallback createLoadListener() {
         return new CompanyProfileRequests.ProfileCallback() {
             @Override
-            public void onResponse(LabelWrapper wrapper) {
+            public void onProfile(LabelWrapper wrapper) {
                 // Unparsable JSON or a missing "description" key leaves the placeholder. A
                 // non-string description throws ClassCastException.
                 String response = wrapper.getText();

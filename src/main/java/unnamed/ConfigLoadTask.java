@@ -19,12 +19,12 @@ public abstract class ConfigLoadTask extends AbstractAsyncTask {
      * The result is ignored on error, and only the cause reaches onFailure.
      */
     @Override
-    public void onError (Exception error, Object result) {
+    public void onFailed (Exception error, Object result) {
         dispatchError(error, (SessionInfo) result);
     }
 
     @Override
-    public void onComplete (Exception error, Object result) {
+    public void onFinished (Exception error, Object result) {
         dispatchResult(error, (SessionInfo) result);
     }
 

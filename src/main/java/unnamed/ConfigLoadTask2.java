@@ -18,7 +18,7 @@ public abstract class ConfigLoadTask2 extends AbstractAsyncTask {
     }
 
     @Override
-    public void onPostExecute(Exception exception, Object result) {
+    public void onFinished(Exception exception, Object result) {
         handleError(exception, (Void) result);
     }
 

@@ -37,7 +37,7 @@ public final class ConfigParser2
     private final Map<Integer, List<Short>> visibleFieldsByWorkspace;
     private int currentWorkspaceId;
     private QuoteGroup workspace;
-    private NewsProviderConfig newsProvider;
+    private QuoteAlert newsProvider;
     private QuotePageGroup fullQuote;
     private FullQuoteRowDTO fullQuoteRow;
     private QuoteSymbol quote;
@@ -644,7 +644,7 @@ public final class ConfigParser2
         final Element newsProvider = workspaceElement.getChild("newsProvider");
         newsProvider.setStartElementListener(new StartElementListener() {
             public void start(final Attributes attributes) {
-                ConfigParser2.this.newsProvider = new NewsProviderConfig();
+                ConfigParser2.this.newsProvider = new QuoteAlert();
                 final String maxResults = attributes.getValue("maxResults");
                 final String login = attributes.getValue("login");
                 final String message = attributes.getValue("message");
@@ -1004,7 +1004,7 @@ public final class ConfigParser2
                 // Top-level providers are added to the options list at start and get their key at
                 // end. Workspace providers are added only at end. Both kinds share the
                 // newsProvider field, which each start overwrites.
-                newsProvider = new NewsProviderConfig();
+                newsProvider = new QuoteAlert();
                 config.getOptions().addItem(newsProvider);
                 final String maxResults = attributes.getValue("maxResults");
                 final String login = attributes.getValue("login");

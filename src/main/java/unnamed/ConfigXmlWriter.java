@@ -176,14 +176,14 @@ public final class ConfigXmlWriter {
         serializer.text(config.getFormatSettings().getDateFormat());
         serializer.endTag("", "dateformatq");
 
-        final String defaultValue = vs.getNames().getDefaultValue();
+        final String defaultValue = vs.getNames().getName();
         // defaultChart is always written, even if it has no "val" and no "default" children.
         serializer.startTag("", "defaultChart");
         if (defaultValue != null) {
             serializer.attribute("", "val", defaultValue);
         }
 
-        final Map<Integer, String> typeValues = vs.getNames().getTypeValues();
+        final Map<Integer, String> typeValues = vs.getNames().getEntries();
         // Defaults appear in the map's key iteration order. Entries with a null value are skipped
         // instead of writing an empty "val".
         for (int i : typeValues.keySet()) {
@@ -247,13 +247,13 @@ public final class ConfigXmlWriter {
                 serializer.attribute("", "title", String.valueOf(ws.getFilter()
                         .getTitle()));
                 serializer.attribute("", "maxResults", String.valueOf(ws.getFilter()
-                        .getMaxResults()));
+                        .getPriority()));
                 serializer.attribute("", "fetchResults", String.valueOf(ws
-                        .getFilter().getFetchResults()));
+                        .getFilter().getMinValue()));
                 serializer.attribute("", "followURL", String.valueOf(ws.getFilter()
-                        .getFollowUrl()));
+                        .isEnabled()));
                 serializer.attribute("", "pageSources", String.valueOf(ws.getFilter()
-                        .getPageSources()));
+                        .getMaxValue()));
             }
 
             serializer.attribute("", "trading", String.valueOf(ws.isFromCache()));
@@ -353,7 +353,7 @@ public final class ConfigXmlWriter {
             if (ws.isEditable()) {
                 // These newsProvider elements must keep the same attribute names and conditions as
                 // the ones in writeNews, because both are written for the same element name.
-                for (QuoteAlert provider : ws.getFilter().getProviders()) {
+                for (QuoteAlert provider : ws.getFilter().getItems()) {
                     serializer.startTag("", "newsProvider");
 
                     serializer.attribute("", "maxResults", String.valueOf(provider

@@ -18,7 +18,7 @@ public class ConstituentsBaseFragment extends PagedListLoader {
     @Override
     protected final void initDataSource (Bundle args) {
         String listCode = args.getString("quoteListCode");
-        setDataSource(getLayoutId().getFilter().getFactory().getList(listCode));
+        setDataSource(getCommonApplication().getSessionState().getSettings().findList(listCode));
     }
 
     /**

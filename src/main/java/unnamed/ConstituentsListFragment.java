@@ -76,7 +76,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
      * empty.
      */
     private void showUpgradeDialog () {
-        QuoteListController adapter = getListView().getAdapter();
+        QuoteListController adapter = getListView().getQuoteAdapter();
         if (adapter.getCount() > 0) {
             adapter.setItem(0, host2.getRequest());
         }

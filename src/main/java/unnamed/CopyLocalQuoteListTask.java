@@ -61,7 +61,7 @@ public abstract class CopyLocalQuoteListTask
         // The list is read from the user store only when it has no changes in memory. Otherwise
         // the current in-memory state is sent.
         if (!list.hasChanges()) {
-            String id = this.session.getDataSource().getCustomerId();
+            String id = this.session.getDataSource().getEmailValue();
             QuoteSource locale = this.session.getLocale();
             QuoteListSaver store = new QuoteListSaver(this.context, id);
             list.load(runState, store, locale, this.session.isEnabled(), fieldCodes, null);

@@ -42,10 +42,10 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
 
         FeedManager currentSession = source.getSession();
         String talPacketAccount = source.getLanguageCode();
-        String sungardLanguageId = source.getDataSource().getBasicWorkspace();
+        String sungardLanguageId = source.getDataSource().getIsoCountryCode();
         FeedManager newSession = source.getSession();
 
-        String defaultItems = source.getDataSource().defaultCodes();
+        String defaultItems = source.getDataSource().getEmailValue();
         QuoteListSaver userStore = new QuoteListSaver(context, defaultItems);
 
         CodeMap fieldCodes = source.getSettings().getFieldCodes();

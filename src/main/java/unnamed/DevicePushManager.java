@@ -70,15 +70,15 @@ public class DevicePushManager {
 		MapObject[] mapObjectArray = data.getMapObjectArray(Fields.PUSH_DEVICES_ARRAY.ordinal(), (MapObject[])null);
 		parseDevices(mapObjectArray);
 		activeDevice = getActiveDevice();
-		SharedPreferences preferences = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserId());
-		int oldDevice = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+		SharedPreferences preferences = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
+		int oldDevice = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 		// By Java precedence this reads: ((active device is active or PUSH_ENABLED) and not set
 		// yet) or no stored id, or a stored id with no matching device. While no id is stored, the
 		// refresh repeats on every response.
 		if(((activeDevice != null && activeDevice.isActive) || preferences.getBoolean("PUSH_ENABLED", false)) 
 				&& pushEnabledSet == false || oldDevice == -1 || (activeDevice == null && oldDevice != -1)){
 			pushEnabledSet  = true;
-			PushPreferences.refreshDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+			PushPreferences.refreshDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 		}
 		
 		int isActive = activeDevice != null ? (activeDevice.isActive ? 1 : 0) : -1;
@@ -103,7 +103,7 @@ public class DevicePushManager {
 		// to the entry with the stored id; missing ids read as -1.
 		logDebug("got devices response " + devicesArray.length);
 		
-		int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+		int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 		selectedDevice = null;
 		devices.clear();
 		inactiveDevices.clear();
@@ -174,7 +174,7 @@ public class DevicePushManager {
 		// next parse.
 		if(selectedDevice == null){
 			
-			int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+			int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 
 			if(deviceId != -1){
 				for (Device device : devices) {
@@ -251,7 +251,7 @@ public class DevicePushManager {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							PushPreferences.refreshDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+							PushPreferences.refreshDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 						}
 					});
 					baseDialog.show();

@@ -52,7 +52,7 @@ public class EventListAdapter extends BaseAdapter {
 			
 			// The placeholder is taken out before events is replaced and put back after, so it
 			// stays the last row.
-			BaseApplication.handler.post(new Runnable(){
+			BaseApplication.mainHandler.post(new Runnable(){
 				public void run() {
 					if(showLoadMore){
 						removeLoadMore();
@@ -324,17 +324,17 @@ public class EventListAdapter extends BaseAdapter {
 			holder.contentRow = convertView.findViewById(R.id.contentRow);
 			holder.divider = convertView.findViewById(R.id.divider);
 			
-			if(BaseApplication.headlineTypeface != null){
-				holder.headline.setTypeface(BaseApplication.headlineTypeface);
+			if(BaseApplication.boldTypeface != null){
+				holder.headline.setTypeface(BaseApplication.boldTypeface);
 			}
-			if(BaseApplication.defaultTypeface != null){
-				holder.time.setTypeface(BaseApplication.defaultTypeface);
-				holder.actual.setTypeface(BaseApplication.defaultTypeface);
-				holder.consensus.setTypeface(BaseApplication.defaultTypeface);
-				holder.previous.setTypeface(BaseApplication.defaultTypeface);
-				holder.importance.setTypeface(BaseApplication.defaultTypeface);
-				holder.dateHeader.setTypeface(BaseApplication.defaultTypeface);
-				holder.loadMoreLabel.setTypeface(BaseApplication.defaultTypeface);
+			if(BaseApplication.regularTypeface != null){
+				holder.time.setTypeface(BaseApplication.regularTypeface);
+				holder.actual.setTypeface(BaseApplication.regularTypeface);
+				holder.consensus.setTypeface(BaseApplication.regularTypeface);
+				holder.previous.setTypeface(BaseApplication.regularTypeface);
+				holder.importance.setTypeface(BaseApplication.regularTypeface);
+				holder.dateHeader.setTypeface(BaseApplication.regularTypeface);
+				holder.loadMoreLabel.setTypeface(BaseApplication.regularTypeface);
 			}
 			
 			convertView.setTag(holder);

@@ -307,12 +307,12 @@ public class FeedManager implements RowSource, ItemLookup {
                         // The array is sized to all alerts, but only untriggered ones fill it, so
                         // trailing slots stay null. For example, 4 alerts with 1 triggered give 3
                         // keys followed by one null.
-                        col.getFilter().setSelected(new String[col.getFilter().getAlerts().size()]);
-                        if (col.getFilter().getAlerts().size() > 0) {
+                        col.getFilter().setTags(new String[col.getFilter().getItems().size()]);
+                        if (col.getFilter().getItems().size() > 0) {
                             int index = 0;
-                            for (QuoteAlert alert : col.getFilter().getAlerts()) {
+                            for (QuoteAlert alert : col.getFilter().getItems()) {
                                 if (!alert.isTriggered()) {
-                                    col.getFilter().getSelected()[index++] = alert.getKey();
+                                    col.getFilter().getTags()[index++] = alert.getKey();
                                     if (alert.getValue() != null) {
                                         getSummaries().put(alert.getKey(), alert.getValue());
                                     }
@@ -330,7 +330,7 @@ public class FeedManager implements RowSource, ItemLookup {
 
     private void selectDefaults(boolean registered, String email, boolean recurring, ArrayList<QuoteAlert> user) {
         int counter2 = 0;
-        for (QuoteAlert alert : xmlReport.getOptions().getAlerts()) {
+        for (QuoteAlert alert : xmlReport.getOptions().getItems()) {
             if (alert != null && alert.getKey() != null) {
                 boolean found = false;
                 for (int x = 0; x < user.size(); x++) {
@@ -370,7 +370,7 @@ public class FeedManager implements RowSource, ItemLookup {
             // This collects every untriggered recurring alert in the options, not only the ones
             // matched to the user list, so items can hold more keys than counter2. Unlike the
             // first pass, this loop expects no null alerts.
-            for (QuoteAlert alert : xmlReport.getOptions().getAlerts()) {
+            for (QuoteAlert alert : xmlReport.getOptions().getItems()) {
                 if (!alert.isTriggered() && alert.isRecurring()) {
                     items.add(alert.getKey());
                 }
@@ -381,7 +381,7 @@ public class FeedManager implements RowSource, ItemLookup {
                     QuoteAlert alert = user.get(x);
                     if (!items.contains(alert.getKey())) {
                         if (items.size() < 20) {
-                            List<QuoteAlert> entries = xmlReport.getOptions().getAlerts();
+                            List<QuoteAlert> entries = xmlReport.getOptions().getItems();
                             QuoteAlert found = null;
                             for (int z = 0; z < entries.size(); z++) {
                                 if (entries.get(z).getKey().equals(alert.getKey())) {
@@ -393,12 +393,12 @@ public class FeedManager implements RowSource, ItemLookup {
                                 found.setRecurring(true);
                             } else {
                                 alert.setRecurring(true);
-                                xmlReport.getOptions().addAlert(alert);
+                                xmlReport.getOptions().addItem(alert);
                             }
                             items.add(alert.getKey());
                         } else {
                             alert.setRecurring(false);
-                            xmlReport.getOptions().addAlert(alert);
+                            xmlReport.getOptions().addItem(alert);
                         }
                     }
                 }

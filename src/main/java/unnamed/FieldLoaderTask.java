@@ -88,7 +88,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 	protected final Void runLoad(RunState state) throws Exception {
 		// Waits only when the workspace has positions and a subscription actually started.
 		// Otherwise it returns at once and fields stays unset.
-		if ((this.callback.getChanges().getPosition().size() > 0) && (this.subscriber.startFirstAvailable(this.handler2, this.callback) != null)) {
+		if ((this.callback.getChanges().getVisibleMap().size() > 0) && (this.subscriber.startFirstAvailable(this.handler2, this.callback) != null)) {
 			// Blocks the worker until handleResult or message 2 opens the gate.
 			this.busyFlag.await();
 		}
@@ -110,7 +110,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 			Set<Integer> ids = new HashSet<Integer>(1);
 			ids.add(Integer.valueOf(quote.getQuoteId()));
 			// A single snapshot is enough, so the subscription for this quote is stopped.
-			subscriber.stopSymbols(this.handler2, ids);
+			subscriber.stopIds(this.handler2, ids);
 			fields = resolveFields(
 					quote.getNameSource().getCodes(),
 					this.symbolResolver,

@@ -78,7 +78,7 @@ public abstract class FileStorage extends ContextStorage {
 	 * Writes the config file first; with deep, a row's workspace is written only when it is
 	 * neither loaded nor awaiting update and has at least one quote.
 	 */
-	protected void writeConfig(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	protected void writeConfig(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		String configXml = ConfigParser2.toXml(quotes.getSettings(), quoteContext);
 		File configFile = new File(groupBundleFolder, configFilename);
 		// Truncates any existing file; the stream is closed even when the write fails.
@@ -106,7 +106,7 @@ public abstract class FileStorage extends ContextStorage {
 		}
 	}
 
-	protected final void writeConfigWithRefs(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	protected final void writeConfigWithRefs(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		String configXml = ConfigParser2.toXml(quotes.getSettings(), quoteContext);
 		File configFile = new File(groupBundleFolder, configFilename);
 		FileOutputStream configOut = new FileOutputStream(configFile);

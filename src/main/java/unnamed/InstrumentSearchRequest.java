@@ -23,7 +23,7 @@ public class InstrumentSearchRequest extends SearchRequest {
     public JSONObject toJson() throws JSONException {
      JSONObject instr = new JSONObject();
      instr.put("req_type", pageSize);
-     instr.put("directory", options.getDirectory());
+     instr.put("directory", options.getCategory());
 
      // Blank type fields are left out of the JSON entirely.
      if(!StringUtils.isBlank(instrumentType)) {

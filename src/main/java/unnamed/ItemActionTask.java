@@ -47,7 +47,7 @@ abstract public class ItemActionTask<ItemType extends WorkspaceBase> extends Pro
 		try {
 			performAction(item, activity, argument);
 		} finally {
-			getBaseApplication().getNetworkMonitor().release(taskId);
+			getBaseApplication().getFlagDispatcher().notifyFlags(taskId);
 		}
 		return null;
 	}

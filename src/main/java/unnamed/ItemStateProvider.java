@@ -4,7 +4,7 @@ package unnamed;
  * Selection and deletability state reported by a list row.
  */
 public interface ItemStateProvider {
-    boolean isSelected();
+    boolean isSelectable();
 
     boolean isDeletable();
 }

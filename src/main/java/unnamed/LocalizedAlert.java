@@ -9,6 +9,8 @@ public class LocalizedAlert extends Alert2 {
 	private String typeKey;
 	private Calendar scheduledAt;
 	public boolean visible = true;
+	/** The id of the delete request sent for this alert. */
+	public int requestId = -1;
 	
 	public LocalizedAlert(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,
 			String[] emailAddresses, String emailFrom, String emailSubject, String emailContent, String[] callNumbers,

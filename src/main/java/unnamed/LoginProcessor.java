@@ -118,8 +118,9 @@ public abstract class LoginProcessor extends ConfigLoader {
             appContext.saveCredentials(account.getEmailValue(), account.getEmail(), account.getUserGroup().getName(), account.getCountry(), account.getIsoCountryCode());
             startBackgroundSync(account);
             QuoteMonitor.onPushEvent(groupSettings);
-            // An alert whose base key matches a news provider takes that provider's market, code
-            // and name. Alerts with no key or no match keep their values.
+            // An alert whose base key matches a news provider takes that provider's market, name
+            // and category, as the entries built from the provider list do. Alerts with no key or
+            // no match keep their values.
             NewsProviderList sources = oldUserSession.getNewsSource();
             if (sources != null) {
                 List<QuoteAlert> alertList = oldUserSession.getAccountSettings().getSettings().getAlertItems().getEntries();
@@ -130,8 +131,8 @@ public abstract class LoginProcessor extends ConfigLoader {
                         NewsProvider provider = sources.findItem(news);
                         if (provider != null) {
                             alert.setMarket(provider.getMarket());
-                            alert.setValue(provider.getCode());
-                            alert.setNote(provider.getName());
+                            alert.setValue(provider.getName());
+                            alert.setNote(provider.getCategory());
                         }
                     }
                 }

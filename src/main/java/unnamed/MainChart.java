@@ -354,7 +354,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   @Override
   protected void drawLines(Canvas canvas, Paint paint, TextPaint tPaint, int xMin, int xMax, int yMin, int yMax, int auxY, float offsetY)
   {
-    // Rows added by drawAnnotationLine are cleared on each pass so they don't carry over into the
+    // Rows added by drawLine are cleared on each pass so they don't carry over into the
     // next crosshair box.
     legendRows.clear();
     super.drawLines(canvas, paint, tPaint, xMin, xMax, yMin, yMax, auxY, offsetY);
@@ -367,7 +367,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   }
 
   @Override
-  public void drawAnnotationLine(Canvas canvas, Paint paint, TextPaint tPaint, Line line, int lineNr, double[] start,
+  public void drawLine(Canvas canvas, Paint paint, TextPaint tPaint, Line line, int lineNr, double[] start,
                                  double[] end, int scaleIndex, int left, int right, int top, int bottom, float offsetX)
   {
     double[] origin = end;
@@ -868,7 +868,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   @Override
 	protected void drawOverlay(Canvas canvas, Paint paint, int top, int left,
 			int bottom, int right) {
-		// The next icon appears only when series.f() - 1 exceeds renderer.getXAxisMax().
+		// The next icon appears only when series.getSize() - 1 exceeds renderer.getXAxisMax().
 		if ((series.getSize() - 1) <= renderer.getXAxisMax()) {
 			return;
 		}

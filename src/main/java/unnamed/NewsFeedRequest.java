@@ -37,7 +37,7 @@ public class NewsFeedRequest extends ServiceManager {
   }
 
   @Override
-  public ItemFilter createServiceSource() {
+  public ItemFilter getItemFilter() {
     return store.getStoryLists();
   }
 

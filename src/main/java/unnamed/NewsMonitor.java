@@ -480,7 +480,7 @@ public class NewsMonitor {
 		long initialPageSize;
 
 		searchQuery.newsIds.clear();
-		EventStream postEvent;
+		NamedTarget postEvent;
 
 		AppEnvironment controller = AppContext.getInstance().getSettings();
 		
@@ -679,7 +679,7 @@ public class NewsMonitor {
 			Workspace quoteFeedRef = session.getFeedRefAt(j);
 			QuoteGroup quoteSettings = quoteFeedRef.getBasicWorkspace();
 			if(quoteSettings.getFilter() != null){
-				for (QuoteAlert quoteAlert : quoteSettings.getFilter().getAlerts()) {
+				for (QuoteAlert quoteAlert : quoteSettings.getFilter().getItems()) {
 					if(quoteAlert.getMessage() == null) continue;
 					if(quoteAlert.getMessage().toLowerCase(Locale.US).equals(countryId)){
 						symbolFilters.add(quoteAlert);

@@ -68,8 +68,8 @@ public class NewsProviderList {
             if (filter.isActive(item.getKey())) {
                 QuoteAlert entry = new QuoteAlert();
                 entry.setMarket(item.getMarket());
-                entry.setValue(item.getValue());
-                entry.setNote(item.getNote());
+                entry.setValue(item.getName());
+                entry.setNote(item.getCategory());
                 entry.setKey(item.getKey()+"|"+ productId);
                 list.add(entry);
             }
@@ -95,8 +95,8 @@ public class NewsProviderList {
         entry.setRecurring(recurring);
         entry.setKey(provider.getKey() + "|" + productId);
         entry.setMarket(provider.getMarket());
-        entry.setValue(provider.getValue());
-        entry.setNote(provider.getNote());
+        entry.setValue(provider.getName());
+        entry.setNote(provider.getCategory());
         return entry;
     }
 }

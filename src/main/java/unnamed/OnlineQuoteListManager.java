@@ -99,7 +99,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
     }
 
     private void applyUserLists(Map<String, String> quoteLists) {
-        QuoteContext context = this.context.getFieldCodes();
+        CodeMap context = this.context.getFieldCodes();
         // install lists
         this.userLists.updateLists(quoteLists, false, this.groupId, this.logKey, this.itemLookup, context);
         // notify
@@ -107,7 +107,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
     }
 
     private void applySuperUserLists(Map<String, String> quoteLists) {
-        QuoteContext context = this.context.getFieldCodes();
+        CodeMap context = this.context.getFieldCodes();
         // install lists
         this.superUserLists.updateLists(quoteLists, true, this.groupId, this.logKey, this.itemLookup, context);
         // notify

@@ -265,14 +265,14 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
      * way.
      */
     private void applyUserWorkspaces(List<TabSpec> workspaces, boolean ignoreOldContent) {
-        QuoteContext context = this.context.getFieldCodes();
+        CodeMap context = this.context.getFieldCodes();
         this.userWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.settings2, context);
         this.userRefreshPending = false;
         onError();
     }
 
     private void applySuperUserWorkspaces(List<TabSpec> workspaces, boolean ignoreOldContent) {
-        QuoteContext context = this.context.getFieldCodes();
+        CodeMap context = this.context.getFieldCodes();
         this.superUserWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.settings2, context);
         this.superUserRefreshPending = false;
         onError();

@@ -782,7 +782,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             quoteGroupItem.getBasicWorkspace().refreshQuotes(quoteFields, feedManager, activity.getFieldCodes());
             
             String loadingQuoteListText = getString(R.string.adding_quote_list);
-            QuoteListItem quoteListItem = new QuoteListItem(wsItem.getParentItem(), quoteGroupItem.getGroup(), loadingQuoteListText);
+            QuoteListItem quoteListItem = new QuoteListItem(wsItem.getAction(), quoteGroupItem.getGroup(), loadingQuoteListText);
             List<ListItemConfig> siblings = treeNodes.getChildren(wsItem);
             // The first child is either the "No quotelists" placeholder or a real row. Only the
             // placeholder (TitledListItem) is removed.

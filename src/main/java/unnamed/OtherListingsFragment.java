@@ -50,7 +50,7 @@ public class OtherListingsFragment extends QuotesFragment
 						@Override
 						public void onResults(List<ResultGroup> results, String query, boolean last) {
 							// All result groups are flattened into one symbol list.
-							List<SearchSymbol> symbols = new ArrayList<SearchSymbol>();
+							List<SymbolInfo2> symbols = new ArrayList<SymbolInfo2>();
 							for (int i = 0; i < results.size(); i++) {
 								ResultGroup resultGroup = results.get(i);
 								symbols.addAll(resultGroup.all);
@@ -64,11 +64,11 @@ public class OtherListingsFragment extends QuotesFragment
 							final WorkspaceGroup workspace = connectionChecker.createConnection(getActivity(), "", fieldMap);
 
 							for (int i = 0; i < symbols.size(); i++) {
-								SearchSymbol item = symbols.get(i);
+								SymbolInfo2 item = symbols.get(i);
 								QuoteSymbol quoteSymbol = LocalQuoteListLoadTask.createQuoteInfo(item);
 								// Symbols that the session filter rejects against the entitlement
 								// map are left out.
-								if (!fieldFilter.matchesWith(quoteSymbol.getSymbol(), entitlements)) {
+								if (!fieldFilter.acceptsWith(quoteSymbol.getSymbol(), entitlements)) {
 									continue;
 								}
 								workspace.getFirst().addChange(quoteSymbol);

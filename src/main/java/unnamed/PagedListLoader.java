@@ -124,7 +124,7 @@ public abstract class PagedListLoader extends QuotesFragment {
 		new MarketInstrumentsTask(query, serverFactory, pageCount, 100, title) {
 
 			@Override
-			public void onPostExecute(Exception thrown, Object result) {
+			public void onFinished(Exception thrown, Object result) {
 				onPageLoaded(thrown, (List<QuoteSymbol>) result);
 			}
 

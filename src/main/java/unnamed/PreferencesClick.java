@@ -25,7 +25,7 @@ public class PreferencesClick implements View.OnClickListener {
 		final ServiceManager sc = ((BaseApplication) activity.getApplication()).getConnectionChecker();
 		// Assumes the service wrapper holds a quote for quoteSymbol; its item id tells the chart
 		// preferences which item to edit.
-		final int itemId = sc.getServiceWrapper().getQuote(quoteSymbol).getItemId();
+		final int itemId = sc.getServiceWrapper().getOrCreateView(quoteSymbol).getQuoteId();
 		intent.putExtra("itemId", itemId);
 		// Request code 2 lets onActivityResult tell this result apart from others.
 		activity.startActivityForResult(intent, 2);

@@ -67,7 +67,7 @@ public class PushPreferences
 						UserConfigStore.getPreferences(ctx) :
 					
 						QuoteListSaver.getPreferencesFor(ctx, 
-									AppContext.getInstance().getDataSource().getUserName())).getInt("PUSH_DEVICE_ID", -1);
+									AppContext.getInstance().getDataSource().getEmailValue())).getInt("PUSH_DEVICE_ID", -1);
 	}
 	
 	
@@ -85,7 +85,7 @@ public class PushPreferences
 		{
 			prefs = QuoteListSaver.getPreferencesFor(
 					BaseApplication.appContext, 
-					AppContext.getInstance().getDataSource().getUserName()).edit();	
+					AppContext.getInstance().getDataSource().getEmailValue()).edit();	
 			prefs.putInt("PUSH_DEVICE_ID", deviceId);
 			prefs.commit();	
 		}
@@ -95,7 +95,7 @@ public class PushPreferences
 	{
 		SharedPreferences.Editor prefs = 
 					QuoteListSaver.getPreferencesFor(ctx, 
-							AppContext.getInstance().getDataSource().getUserName()).edit();
+							AppContext.getInstance().getDataSource().getEmailValue()).edit();
 		prefs.putBoolean("PUSH_ENABLED", yes);		
 		prefs.commit();
 	}
@@ -189,7 +189,7 @@ public class PushPreferences
 			return;
 		
 		SharedPreferences preferences = QuoteListSaver.getPreferencesFor(
-				BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserName());
+				BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		// Each entry is wrapped in '|'. With add, "|a|" followed by "b" gives "|a||b|"; without
@@ -205,7 +205,7 @@ public class PushPreferences
 			return null;
 		
 		SharedPreferences preferences = QuoteListSaver.getPreferencesFor(
-				BaseApplication.appContext, AppContext.getInstance().getDataSource().getUserName());
+				BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());
 		String result = preferences.getString("PUSH_LAST_SEEN_UNMARKED", null);
 		
 		// The value read before clearing is returned, or null when nothing was stored.

@@ -27,7 +27,7 @@ public class PushSync {
     String name = Build.BRAND + " " + Build.DEVICE;
     MapObject columns = new MapObject(1);
     columns.putInt(Fields.USER_GROUP.ordinal(), AppContext.getInstance().getDataSource().getUserGroup());
-    columns.putString(Fields.USER_ID.ordinal(), AppContext.getInstance().getDataSource().getUserId());
+    columns.putString(Fields.USER_ID.ordinal(), AppContext.getInstance().getDataSource().getEmailValue());
     AppIdentity settings = AppContext.getInstance().getSettings().getSettingsStore();
 
     // Without a settings store nothing is sent, not even the fields already put.
@@ -43,7 +43,7 @@ public class PushSync {
     columns.putString(Fields.PUSH_COUNTRY.ordinal(), AppContext.getInstance().getDataSource().getCountry());
     columns.putString(Fields.PUSH_APP_NAME.ordinal(), settings.getAppName());
     sendRequest(columns);
-    SharedPreferences prefs = QuoteListSaver.getPreferencesFor(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId());
+    SharedPreferences prefs = QuoteListSaver.getPreferencesFor(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
     List<String> sourceIds = null;
 
     // The saved list takes precedence; it is rebuilt from the snapshots only when missing or when
@@ -172,7 +172,7 @@ public class PushSync {
     }
 
     synchronized (BaseApplication.lock) {
-      String userId = AppContext.getInstance().getDataSource().getUserId();
+      String userId = AppContext.getInstance().getDataSource().getEmailValue();
       if (userId == null || bindId == null) {
         return;
       }
@@ -220,7 +220,7 @@ public class PushSync {
           ((AlertsListActivity) AppNavigator.getTopActivity()).alertsListView.adapter.refresh();
         }
         if (AppNavigator.getTopActivity() instanceof NewsListActivity) {
-          ((NewsListActivity) AppNavigator.getTopActivity()).setUnreadCount(AppContext.getInstance().getDataSource().getUnreadCount());
+          ((NewsListActivity) AppNavigator.getTopActivity()).setUnreadCount(AppContext.getInstance().getDataSource().getState());
         }
       }
     });

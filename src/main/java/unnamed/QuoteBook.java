@@ -163,9 +163,9 @@ public class QuoteBook {
      */
     public void removeQuote(QuoteSymbol quote) {
         if (quote.isActive()) {
-            this.hiddenMap.remove(quote);
+            this.hiddenMap.remove2(quote);
         } else {
-            this.visibleMap.remove(quote);
+            this.visibleMap.remove2(quote);
         }
     }
 

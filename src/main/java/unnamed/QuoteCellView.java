@@ -87,7 +87,7 @@ public class QuoteCellView extends QuoteRowView
 				// attributes under the negated code, e.g. code 14 under -14. It is compared with
 				// the new text to get the change direction. In every other case comparison stays
 				// -1.
-				if(!this.rowMode.isReadOnly()&&field.getRank() == 1){
+				if(!this.workspace.getBasicWorkspace().isLocked()&&field.getRank() == 1){
 					comparison = NullSafeStrings.compareNullSafe(seq.toString(),
 							quote.getQuote().getAttributes().get((short) -code));
 					quote.getQuote().getAttributes().put((short) -code, seq.toString());
@@ -124,7 +124,7 @@ public class QuoteCellView extends QuoteRowView
 			number = Double.parseDouble(cleanText.substring(0, cleanText.indexOf(" ")));
 		}
 		String from = nameSource.getName((short) 16007);
-		String to = this.owner.getQuoteListModel().getChanges().getBaseCurrency();
+		String to = this.owner.getQuoteListModel().getChanges().getCurrency();
 		// Conversion happens only when both the source currency and the base currency are known.
 		if ((nameSource != null) && (from != null) && (to != null))
 		{

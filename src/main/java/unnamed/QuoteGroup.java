@@ -23,9 +23,9 @@ public class QuoteGroup {
     private String prefix;
     private String sortKey;
 
-    private QuoteProvider provider;
+    private FilterItem provider;
     private TextToken format;
-    private FilterItem filter;
+    private ItemSection filter;
 
     private boolean enabled;
     private boolean hidden;
@@ -278,11 +278,11 @@ public class QuoteGroup {
         }
     }
 
-    public QuoteProvider getProvider() {
+    public FilterItem getProvider() {
         return this.provider;
     }
 
-    public void setProvider(QuoteProvider provider) {
+    public void setProvider(FilterItem provider) {
         this.provider = provider;
     }
 
@@ -530,11 +530,11 @@ public class QuoteGroup {
         this.pinned = pinned;
     }
 
-    public FilterItem getFilter() {
+    public ItemSection getFilter() {
         return this.filter;
     }
 
-    public void setFilter(FilterItem filter) {
+    public void setFilter(ItemSection filter) {
         this.filter = filter;
     }
 

@@ -59,7 +59,7 @@ public class QuoteListAdapter extends QuoteListController
 		List<QuoteView> addedQuotes = new ArrayList<>();
 		for (int i = top; i <= bottom; i++)
 		{
-			QuoteView quote = items.getItem(i);
+			QuoteView quote = items.get(i);
 			QuoteSymbol symbol = quote.getQuote();
 			String symbolStr =  symbol.getSymbol();
 
@@ -109,7 +109,7 @@ public class QuoteListAdapter extends QuoteListController
 	@Override
 	public boolean isEnabled(int position)
 	{
-		QuoteView quote = items.getItem(position);
+		QuoteView quote = items.get(position);
 		QuoteSymbol symbol = quote.getQuote();
 		if( quote.isSeparator() || symbol.isSymbolEmpty()) {
 			return false;

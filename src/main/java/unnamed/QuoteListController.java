@@ -344,7 +344,7 @@ public abstract class QuoteListController extends BaseAdapter {
 
 	private void reportVisibleIds() {
 		Set<Integer> ids = collectVisibleIds();
-		this.quoteLoader.startVisibleIds(handler, ids);
+		this.quoteLoader.stopIds(handler, ids);
 	}
 
 	private void loadData() {
@@ -388,7 +388,7 @@ public abstract class QuoteListController extends BaseAdapter {
 
 		int emptySymbolCount = 0;
 		QuoteSymbol lastSymbol = null;
-		Iterable<QuoteSymbol> iterable = quoteList.getChanges().getSymbols();
+		Iterable<QuoteSymbol> iterable = quoteList.getChanges().getVisibleMap();
 		// A run of empty symbols becomes one item, the last of the run, added before the next
 		// non-empty symbol; a trailing run is dropped. Example: A, e1, e2, B, e3 gives A, e2, B.
 		for (QuoteSymbol s : iterable) {
@@ -397,9 +397,9 @@ public abstract class QuoteListController extends BaseAdapter {
 				emptySymbolCount++;
 			} else {
 				if (emptySymbolCount > 0) {
-					items.add(quoteLoader.createQuote(lastSymbol));
+					items.add(quoteLoader.getOrCreateView(lastSymbol));
 				}
-				items.add(quoteLoader.createQuote(s));
+				items.add(quoteLoader.getOrCreateView(s));
 				emptySymbolCount = 0;
 			}
 			lastSymbol = s;
@@ -565,7 +565,7 @@ public abstract class QuoteListController extends BaseAdapter {
 			} else {
 				s = qt.getSymbol();
 				WorkspaceBase list = this.host.getQuoteListModel();
-				String exchange = list.getChanges().getExchangeName();
+				String exchange = list.getChanges().getCurrency();
 				if (!StringUtils.isBlank(exchange)) {
 					s = s + "/" + exchange;
 				}

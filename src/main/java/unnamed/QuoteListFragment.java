@@ -264,7 +264,7 @@ public class QuoteListFragment extends SwipeListFragment {
 	private void confirmAddLocalList(final WorkspaceGroup workspace) {
         // Unlike the online case, the local prompt is shown only when a tab for the workspace is
         // found.
-        GeneralTabItem tabItem = AppNavigator.findTabItem(workspace.getName());
+        TabItem tabItem = AppNavigator.findTabItem(workspace.getName());
 		if (tabItem != null) {
 			ShortcutPromptDialog shortcutDialog = new ShortcutPromptDialog(getActivity(), workspace.getSymbol()) {
 				@Override

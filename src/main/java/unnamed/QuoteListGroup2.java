@@ -9,7 +9,7 @@ public class QuoteListGroup2 extends WorkspaceBase {
     private final QuoteProvider container;
     private Integer position2;
 
-    public QuoteListGroup2(QuoteProvider container, String id, String name, ItemLookup quoteSettings, QuoteContext context) {
+    public QuoteListGroup2(QuoteProvider container, String id, String name, ItemLookup quoteSettings, CodeMap context) {
         super(createWorkspace(container.getId(), false, id, name, quoteSettings, context), true);
         this.container = container;
         // Starts at 0. setPosition may later set it to null when the mask has no base field.

@@ -14,7 +14,7 @@ public class QuoteListRegistry {
     private final List<QuoteProvider> lists = new ArrayList<QuoteProvider>();
 
     public void updateLists(
-            Map<String, String> lists, boolean enabled, String pageId, String sectionKey, ItemLookup context2, QuoteContext context) {
+            Map<String, String> lists, boolean enabled, String pageId, String sectionKey, ItemLookup context2, CodeMap context) {
         // null means the download failed and leaves the lists as they are. An empty map removes
         // every list.
         if (lists == null) {

@@ -107,11 +107,11 @@ public class QuoteListSaver extends FileStorage {
 		}
 	}
 
-	public void saveWorkspaces(FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	public void saveWorkspaces(FeedManager quotes, boolean deep, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		writeConfig(userFolder, "userConfigFile.xml", quotes, deep, quoteContext);
 	}
 
-	public void saveWorkspacesWithRefs(FeedManager quotes, boolean deep, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	public void saveWorkspacesWithRefs(FeedManager quotes, boolean deep, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		writeConfigWithRefs(userFolder, "userConfigFile.xml", quotes, deep, quoteContext);
 	}
 

@@ -17,7 +17,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
     private final QuoteProvider quoteLists;
     private final ItemLookup sessionInfo;
     private final QuoteSource settings;
-    private final QuoteContext context;
+    private final CodeMap context;
     private final Gate requestLatch;
     private Exception error;
     private final ServerFactory connection;
@@ -25,7 +25,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
     private final String group;
     private final String sessionKey;
 
-    public QuoteListSyncTask(String customerId, ServerFactory connection, QuoteProvider quoteLists, String market, String group, ItemLookup sessionInfo, QuoteSource settings, QuoteContext context, String sessionKey) {
+    public QuoteListSyncTask(String customerId, ServerFactory connection, QuoteProvider quoteLists, String market, String group, ItemLookup sessionInfo, QuoteSource settings, CodeMap context, String sessionKey) {
         this.customerId = customerId;
         this.quoteLists = quoteLists;
         this.sessionInfo = sessionInfo;

@@ -92,7 +92,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 			collection.addList(cCode, cName, fields, userName, filter, accounts, codeMap);
 
 			ConstituentsListFragment constituentsListFragment = new ConstituentsListFragment();
-			constituentsListFragment.initialize();
+			constituentsListFragment.dismissPopup();
 
 			Bundle arguments = new Bundle();
 			arguments.putString("quoteListCode", cCode);
@@ -118,7 +118,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 			if (store.getSymbolFilter().matchesWith("TEST.CST", symbols)) {
 				result.add(new CompanyProfileFragment(quoteId, category));
 			}
-			ItemFilter settingsEx = app.getSessionState().createServiceSource();
+			ItemFilter settingsEx = app.getSessionState().getItemFilter();
 
 			// Estimates need an account to be present. Either of the two service codes satisfies
 			// the check.

@@ -110,7 +110,7 @@ public class QuoteMonitor {
      */
     public QuoteView startFirstAvailable(Handler handler, WorkspaceBase workspaceSession) {
         synchronized (quoteCache) {
-            for (QuoteSymbol quote : workspaceSession.getChanges().getQuotes()) {
+            for (QuoteSymbol quote : workspaceSession.getChanges().getVisibleMap()) {
                 if (quote.isSymbolEmpty()) {
                     continue;
                 }
@@ -414,7 +414,7 @@ public class QuoteMonitor {
             return;
         }
         NewsMonitor.unmonitor("App_global_news");
-        NewsMonitor.monitorGlobalNews((NewsListener) null,
+        NewsMonitor.monitorGlobalNews((NewsMonitor.NewsListener) null,
                 (NamedTimestamp) null);
     }
 

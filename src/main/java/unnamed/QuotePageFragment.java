@@ -71,7 +71,7 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 	 * on each resume, and onPause clears the maps.
 	 */
 	private void initTrendMaps() {
-		CodeMap codeMap = this.getBaseApplication().getCodeMap();
+		CodeMap codeMap = this.getBaseApplication().getFieldCodes();
 		
 		List<Integer> defaultIndexes = codeMap.getDefaultIndexes();
 		List<Integer> extraIndexes = codeMap.getExtraIndexes();
@@ -153,9 +153,9 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 		
 		final FeedManager feedManager = dataSource.getAccountSettings();
 		
-		final QuotePageBuilder pageBuilder = new QuotePageBuilder(context, app.getCodeMap(), title, chartRequest);				
+		final QuotePageBuilder pageBuilder = new QuotePageBuilder(context, app.getFieldCodes(), title, chartRequest);				
 		
-		final ViewGroup quotesLayout = pageBuilder.buildPage(data, !BaseApplication.isTablet, showTitle, showSpread,
+		final ViewGroup quotesLayout = pageBuilder.buildPage(data, !BaseApplication.largeScreen, showTitle, showSpread,
 				style, feedManager);
 				
 
@@ -227,10 +227,10 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 		}
 		final NameSource nameSource = request.getNameSource();
 		final BaseApplication app = getBaseApplication();
-		final CodeMap codeMap = app.getCodeMap();
+		final CodeMap codeMap = app.getFieldCodes();
 		final List<Integer> defaultIndexes = codeMap.getDefaultIndexes();
 		final List<Integer> extraIndexes = codeMap.getExtraIndexes();
-		final AppContext appContext = app.getAppContext();
+		final AppContext appContext = app.getAppManager();
 		for (TextView text : valueViews) {
 			if (text == null) {
 				continue;
@@ -272,9 +272,9 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 				} else {
 					Double rawValue = null;
 					
-					if (app.hasLiveData(request)) {
+					if (app.matches(request)) {
 						
-						CellRenderer colorData = app.renderLiveCell(item, request);
+						CellRenderer colorData = app.createRow(item, request);
 					
 						CharSequence value = colorData.getText();
 						
@@ -295,7 +295,7 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 						text.setText(value);
 					} else {
 						CellRenderer colorData = app.renderCell(item, request,
-								app.getDataSource().getPriceSettings(), chartSettings.getChanges().getPriceFormat());								
+								app.getDataSource().getPriceSettings(), chartSettings.getChanges().getCurrency());								
 						
 						
 						rawValue = colorData.getRawValue();

@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.widget.TableRow;
 
+import com.veldefen.ui.quotelist.QuotesListView;
 import com.veldefen.ui.quotelist.QuotesTableLayout;
 
 import java.text.DecimalFormat;
@@ -84,7 +85,7 @@ public abstract class QuoteRowView extends TableRow {
         short visibleCode = settings.getVisibleCode();
         short fieldsCode = settings.getFieldsCode();
         for (int i = 0; i < table.getCellCount(); i++) {
-            ItemDescriptor cellDescriptor = table.getCell(i).getDescriptor();
+            ItemDescriptor cellDescriptor = table.getCell(i).getInstrument();
             PriceChangeTextView textView =
               new PriceChangeTextView(table.getContext());
             textView.setTextSize(textSize);
@@ -146,7 +147,7 @@ public abstract class QuoteRowView extends TableRow {
             for (int i = 0; i < table.getCellCount(); i++) {
                 PriceChangeTextView cell = (PriceChangeTextView) getChildAt(i);
                 if (cell != null) {
-                    ItemDescriptor descriptor = table.getCell(i).getDescriptor();
+                    ItemDescriptor descriptor = table.getCell(i).getInstrument();
                     // A value is frozen only when the column is selected and the workspace is both
                     // from the cache and enabled.
                     bindCell(cell, descriptor,

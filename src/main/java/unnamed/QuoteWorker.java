@@ -45,7 +45,7 @@ public class QuoteWorker implements Runnable {
         while (hasMoreItems) {
             try {
                 // A null result ends the loop.
-                WorkspaceGroup g = this.queue.signalClosed();
+                WorkspaceGroup g = this.queue.take();
                 if (g != null){
                     g.load(null, localStorageService, this.ctx, false, this.settings, null);
                     if (this.flush) {

@@ -260,14 +260,14 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 	 */
 	@Override
 	public final CodeMap getQuoteUpdater() {
-		return AppContext.getInstance().getSettings().getCodeMap();
+		return AppContext.getInstance().getSettings().getFieldCodes();
 	}
 
 	/**
 	 * Build a cell renderer used inside the quotes listView.
 	 */
 	@Override
-	public final CellRenderer createRow(ItemDescriptor descriptor, QuoteView quote, ValueConverter converter, String prefix) {
+	public final CellRenderer createRowWithOptions(ItemDescriptor descriptor, QuoteView quote, ValueConverter converter, String prefix) {
 		return getBaseApplication().createRowWithOptions(descriptor, quote, converter, prefix);
 	}
 
@@ -287,7 +287,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 	 * Apply the given quote update to the list adapter.
 	 */
 	private void addQuote(QuoteView quote) {
-		CodeMap updater = getBaseApplication().getCodeMap();
+		CodeMap updater = getBaseApplication().getFieldCodes();
 		QuoteListController adapter = listView.getQuoteAdapter();
 		adapter.applyQuoteUpdate(quote, updater);
 	}
@@ -399,7 +399,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 
 	@Override
 	public final boolean isKnownSymbol(String symbolCode) {
-		ServiceManager settings = getBaseApplication().getSettings2();
+		ServiceManager settings = getBaseApplication().getConnectionChecker();
 		UserAccount userAccount = settings.getUserAccount();
 		// A symbol counts as known when the account holds at least one entry for it.
 		return (userAccount.getCount(symbolCode) > 0 ? true : false);
@@ -507,7 +507,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 		QuoteSymbol symbol = quote.getQuote();
 		this.selectedPosition = position;
 
-		UserAccount userAccount = getBaseApplication().getSettings2().getUserAccount();
+		UserAccount userAccount = getBaseApplication().getConnectionChecker().getUserAccount();
 		// A tap with touchInRange on a symbol the account holds opens the alert manager. Any other
 		// tap opens the quote.
 		if (listView.touchInRange && userAccount.getCount(symbol.getSymbolKey()) > 0) {
@@ -521,11 +521,11 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 	private void openQuote(QuoteView quote, int position) {
 		
 		BaseApplication application = getBaseApplication();
-		ServiceManager settings = application.getSettings2();
+		ServiceManager settings = application.getConnectionChecker();
 		
 		String symbolCode = quote.getQuote().getSymbol();
 		FragmentActivity activity = this.getActivity();
-		ItemFilter source = settings.createServiceSource();
+		ItemFilter source = settings.getItemFilter();
 		// Supported symbols use the application's intent; all others fall back to the subclass's
 		// createIntent.
 		Intent intent = (source.isDeprecated(symbolCode) ? application.buildIntent(activity, quote) : createIntent(dataSource, quote, position));
@@ -623,7 +623,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 			return;
 		}
 
-		UserAccount userAccount = getBaseApplication().getSettings2().getUserAccount();
+		UserAccount userAccount = getBaseApplication().getConnectionChecker().getUserAccount();
 		ConfirmDialog dialog = new ConfirmDialog(getActivity(), appManager, userAccount);
 		dialog.showMessage(this.getString(R.string.upgradeMessage), R.string.upgradeButton, R.string.cancelButton);
 

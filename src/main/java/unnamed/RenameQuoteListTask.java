@@ -38,7 +38,7 @@ public class RenameQuoteListTask extends AbstractAsyncTask {
 
 	protected Void renameLocalQuoteList(RunState runState) throws Exception {
 		FeedManager feedManager = session.getSession();
-		QuoteListSaver sto = new QuoteListSaver(context, session.getDataSource().getFieldCodes());
+		QuoteListSaver sto = new QuoteListSaver(context, session.getDataSource().getEmailValue());
 		boolean ignorePerms = false;
 		// The workspaces are saved first, and the tab is looked up and relabeled only afterwards.
 		sto.saveWorkspacesWithRefs(feedManager, ignorePerms, session.getSettings().getFieldCodes());

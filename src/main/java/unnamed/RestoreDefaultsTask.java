@@ -18,7 +18,7 @@ public class RestoreDefaultsTask extends BaseLoginTask {
 		BaseApplication application = (BaseApplication) activity.getApplication();
 		new AppInitializer(application).initialize(runArguments);
 
-		FlagDispatcher networkMonitor = application.getNetworkMonitor();
+		FlagDispatcher networkMonitor = application.getFlagDispatcher();
 		// Reached only when initialization finished without throwing.
 		networkMonitor.notifyFlags(72);
 		return null;

@@ -76,7 +76,7 @@ public class SaveProvidersTask extends ProgressAsyncTask {
 			UserAccount lgs = scf.getConnectionSettings();
 
 			QuoteListSaver userStorage = new QuoteListSaver(activity, lgs.getEmailValue());
-			QuoteContext quoteContext = context.getQuoteContext();
+			QuoteContext quoteContext = context.getFieldCodes();
 			FeedManager settings = scf.getAccountSettings();
 
 
@@ -87,7 +87,7 @@ public class SaveProvidersTask extends ProgressAsyncTask {
 
 		} finally {
 			// The lock is released even when saving or reloading throws.
-			context.getNetworkMonitor().unlock(this.lockId);
+			context.getFlagDispatcher().notifyFlags(this.lockId);
 		}
 		return null;
 	}

@@ -35,7 +35,7 @@ public class SaveQuoteListTask extends ActivityTask {
 
 			settings.saveGroup(instruments, trackingRequests);
 		} finally {
-			base.getNetworkMonitor().get(taskId);
+			base.getFlagDispatcher().notifyFlags(taskId);
 		}
 
 		return instruments;

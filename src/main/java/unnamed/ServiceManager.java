@@ -261,7 +261,7 @@ public abstract class ServiceManager {
 	 * 
 	 * @param key
 	 */
-	public ArrayList<QuoteAlert> getAlertsFor(String key) {
+	public ArrayList<QuoteAlert> getPendingItems(String key) {
 		// This base returns null rather than an empty list.
 		return null;
 	}

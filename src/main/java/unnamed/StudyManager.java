@@ -220,7 +220,7 @@ public class StudyManager
     this.chart.rightPadding = j;
     if (!localHistoricalChartSeries.isSynchronized())
       return;
-    InstanceHolder.getInstance().reloadRequest(localHistoricalChartSeries.reqId);
+    InstanceHolder.getInstance().refreshSeries(localHistoricalChartSeries.reqId);
   }
 
   /**

@@ -9,7 +9,7 @@ public class StudyRequest
     private int period ;
     private List <Integer> periods ;
 	private String symbol ;
-	private ProfileManager.ProfileCallback listener;
+	private CompanyProfileRequests.ProfileCallback listener;
     public StudyRequest(String symbol)
     {
     	this.name = symbol;
@@ -28,14 +28,14 @@ public class StudyRequest
 	}
 
 
-	public ProfileManager.ProfileCallback getListener() {
+	public CompanyProfileRequests.ProfileCallback getListener() {
 		return listener;
 	}
 
 	/**
 	 * The listener stays null until set here.
 	 */
-	public void setListener(ProfileManager.ProfileCallback target) {
+	public void setListener(CompanyProfileRequests.ProfileCallback target) {
 		this.listener = target;
 	}
 

@@ -46,7 +46,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 	}
 
 	protected String doConnect(RunState startArgs) throws Exception {
-		final ServerFactory serverFactory = application.getServiceManager().getLoginState();
+		final ServerFactory serverFactory = application.getConnectionChecker().getLoginState();
 
 		if (serverFactory.isIdle()) {
 			publishProgress("Connecting");
@@ -75,7 +75,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 				// A failed connect is only printed. The title still moves on to "Disconnect"
 				// below.
 				try {
-					serverFactory.connect(appSettings, executor,
+					serverFactory.open(appSettings, executor,
 							host, port, accountName, password,
 							null, isPollingEnabled,
 							isStreamingEnabled, isAutoEnabled,
@@ -92,7 +92,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 			publishProgress("Disconnecting");
 
 			// We are currently connected
-			this.application.getServiceManager().stopAllServices(startArgs,
+			this.application.getConnectionChecker().stopAllServices(startArgs,
 					false);
 
 			publishProgress("Connect");

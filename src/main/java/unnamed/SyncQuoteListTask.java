@@ -56,7 +56,7 @@ public class SyncQuoteListTask extends ActivityTask {
 				final UserAccount account;
 				account = conn.getConnectionSettings();
 				QuoteListSaver accountSettings = new QuoteListSaver(this.activity, account.getEmailValue());
-				CodeMap codeMap = base.getCodeMap();
+				CodeMap codeMap = base.getFieldCodes();
 				WorkspaceGroup group = this.workspace.getWorkspaceGroup();
 				// Workspaces with their references are written only when syncRemote is false; the
 				// group is always written in this branch.
@@ -67,7 +67,7 @@ public class SyncQuoteListTask extends ActivityTask {
 				accountSettings.saveGroup(group, false);
 			}
 		} finally {
-			base.getNetworkMonitor().get(taskId);
+			base.getFlagDispatcher().notifyFlags(taskId);
 		}
 		return null;
 	}

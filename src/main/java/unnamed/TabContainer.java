@@ -15,4 +15,8 @@ public interface TabContainer {
     void show();
 
     void hide();
+
+    void updateNewsVisibility();
+
+    void hideNewsList();
 }

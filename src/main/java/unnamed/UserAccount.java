@@ -287,7 +287,7 @@ public class UserAccount {
 		counts.clear();
 		for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 			Instrument instrument = null;
-			ConditionDetail detail = alert.getCondition().getDetail();
+			AbstractCopyable detail = alert.getCondition().getCondition();
 			if (detail instanceof ThresholdCondition) {
 				instrument = ((ThresholdCondition) detail).getInstrument();
 			} else if (detail instanceof TrailingCondition) {

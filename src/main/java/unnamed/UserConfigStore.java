@@ -52,7 +52,7 @@ public class UserConfigStore extends FileStorage {
 	/**
 	 * Always deep, so workspace files are written together with the config.
 	 */
-	public void saveUserConfig(FeedManager tree, QuoteContext quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
+	public void saveUserConfig(FeedManager tree, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
 		writeConfig(userFolder, "userConfigFile.xml", tree, true, quoteContext);
 	}
 

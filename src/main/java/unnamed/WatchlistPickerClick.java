@@ -134,8 +134,8 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 	private void importList(final WorkspaceGroup tabRef) {
 		final BaseApplication application = getApplicationInstance();
 		final ServiceManager sc = application.getConnectionChecker();
-		final QuoteSource appContext = application.getSettings2();
-		final CodeMap codeMap = application.getCodeMap();
+		final QuoteSource appContext = application.getSharedUiConfig();
+		final CodeMap codeMap = application.getFieldCodes();
 		final Handler handler = application.getHandler();
 		final UserAccount loginSettings = sc.getConnectionSettings();
 

@@ -57,20 +57,20 @@ public class Alert
 
             @Override
             public int compareAlerts(Alert2 arg0, Alert2 arg1) {
-                if ((arg0.getCondition().getTrigger() instanceof ThresholdCondition) && (arg1.getCondition().getTrigger() instanceof ThresholdCondition)) {
-                    return ((ThresholdCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
+                if ((arg0.getCondition().getCondition() instanceof ThresholdCondition) && (arg1.getCondition().getCondition() instanceof ThresholdCondition)) {
+                    return ((ThresholdCondition) arg0.getCondition().getCondition()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getCondition()).getInstrument().getDisplayName());
                 }
 
-                if ((arg0.getCondition().getTrigger() instanceof ThresholdCondition) && (arg1.getCondition().getTrigger() instanceof TrailingCondition)) {
-                    return ((ThresholdCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((TrailingCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
+                if ((arg0.getCondition().getCondition() instanceof ThresholdCondition) && (arg1.getCondition().getCondition() instanceof TrailingCondition)) {
+                    return ((ThresholdCondition) arg0.getCondition().getCondition()).getInstrument().getDisplayName().compareTo(((TrailingCondition) arg1.getCondition().getCondition()).getInstrument().getDisplayName());
                 }
 
-                if ((arg0.getCondition().getTrigger() instanceof TrailingCondition) && (arg1.getCondition().getTrigger() instanceof ThresholdCondition)) {
-                    return ((TrailingCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
+                if ((arg0.getCondition().getCondition() instanceof TrailingCondition) && (arg1.getCondition().getCondition() instanceof ThresholdCondition)) {
+                    return ((TrailingCondition) arg0.getCondition().getCondition()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getCondition()).getInstrument().getDisplayName());
                 }
 
-                if ((arg0.getCondition().getTrigger() instanceof TrailingCondition) && (arg1.getCondition().getTrigger() instanceof TrailingCondition)) {
-                    return ((TrailingCondition) arg0.getCondition().getTrigger()).getInstrument().getDisplayName().compareTo(((TrailingCondition) arg1.getCondition().getTrigger()).getInstrument().getDisplayName());
+                if ((arg0.getCondition().getCondition() instanceof TrailingCondition) && (arg1.getCondition().getCondition() instanceof TrailingCondition)) {
+                    return ((TrailingCondition) arg0.getCondition().getCondition()).getInstrument().getDisplayName().compareTo(((TrailingCondition) arg1.getCondition().getCondition()).getInstrument().getDisplayName());
                 }
 
                 return 0;
@@ -81,7 +81,7 @@ public class Alert
             @Override
             public int compareAlerts(Alert2 arg0, Alert2 arg1) {
                 // Creation times are compared as Double values.
-                return (Double.valueOf(arg0.getCondition().getCreationTime())).compareTo(Double.valueOf(arg1.getCondition().getCreationTime()));
+                return (Double.valueOf(arg0.getCondition().getTimestamp())).compareTo(Double.valueOf(arg1.getCondition().getTimestamp()));
             }
 
         },
@@ -193,7 +193,7 @@ public class Alert
     public static String instrumentKey(Alert2 alert) {
         // The provider is upper-cased but the symbol keeps its case, e.g. "abc" and "X1" give
         // "ABC|X1". Other trigger types give "".
-        AbstractCopyable condition = alert.getCondition().getTrigger();
+        AbstractCopyable condition = alert.getCondition().getCondition();
         String key = "";
         if (condition instanceof ThresholdCondition) {
             key = ((ThresholdCondition)condition).getInstrument().getMarket().toUpperCase() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
@@ -212,7 +212,7 @@ public class Alert
     public static boolean matchesFilter(DateRangeInfo dateRange, Alert2 alert) {
         // The trigger is read before the null filter check, so the alert needs a condition even
         // when there is no filter.
-        AbstractCopyable condition = alert.getCondition().getTrigger();
+        AbstractCopyable condition = alert.getCondition().getCondition();
 
         if (dateRange == null)
             return true;
@@ -324,7 +324,7 @@ public class Alert
 			return null;
 		}
 		LocalizedAlert deleted = toDeletedAlert(alert, type);
-		deleted.requestId = requestDeleteAlerts(new int[]{alert.getId()}, type, removeAll);
+		deleted.requestId = requestDeleteAlerts(new int[]{alert.getAlertId()}, type, removeAll);
 		return deleted;
 	}
 
@@ -338,14 +338,14 @@ public class Alert
 		if (alert == null) {
 			return null;
 		}
-		LocalizedAlert deleted = new LocalizedAlert(alert.getId(), alert.getCondition(), alert.getOwner(),
-				alert.getState(), alert.getContacts(), alert.getSound(), alert.getRepeat(), alert.getInterval(),
-				alert.getStart(), alert.getEnd(), alert.getCreator(), alert.getSymbol(), alert.getSource(),
-				alert.getKind(), alert.getPriority(), alert.getGroup(), alert.getLanguage(), alert.getMessage(),
-				alert.getTimeZone(), alert.getOptions());
+		LocalizedAlert deleted = new LocalizedAlert(alert.getAlertId(), alert.getCondition(), alert.getDaysUntilDue(),
+				alert.getSmsNumbers(), alert.getSmsFrom(), alert.getSmsMessage(), alert.getEmailAddresses(), alert.getEmailFrom(),
+				alert.getEmailSubject(), alert.getEmailContent(), alert.getCallNumbers(), alert.getAlertText(), alert.getEmailCcs(),
+				alert.getSoundName(), alert.getEmailBccs(), alert.getIconName(), alert.isOnScreen(), alert.getMessage(),
+				alert.getAlertSymbol(), alert.getOrderType());
 		// The deletion time becomes scheduledAt, which DELETION_DATE sorts on.
 		deleted.setScheduledAt(System.currentTimeMillis());
-		deleted.setAlertType(type);
+		deleted.setTypeCode(type);
 		return deleted;
 	}
 
@@ -475,8 +475,8 @@ public class Alert
         if (chartRequests != null) {
             final HistoricalSeriesCache cache = InstanceHolder.getInstance();
             for (ChartRequest obj : chartRequests) {
-                cache.removeListeners(obj.params.reqId, obj.listener);
-                cache.releaseSeries(obj.params.reqId);
+                cache.removeListeners(obj.series.reqId, obj.subscribers);
+                cache.releaseSeries(obj.series.reqId);
             }
         }
         

@@ -38,7 +38,7 @@ public final class AppAbout extends BaseActivity {
 		final String year = "2011 - "
 				+ Calendar.getInstance().get(Calendar.YEAR);
 		final String copy = "&#xA9;";
-		final String boldCompany = "<b>" + app.getCompanyName() + "</b>";
+		final String boldCompany = "<b>" + app.getTitle() + "</b>";
 		final String copyright = getString(R.string.about_copyright, copy,
 				year, boldCompany);
 		final String authors = getString(R.string.about_authors);

@@ -298,7 +298,7 @@ public final class AppPreferences extends PreferenceActivity {
 	 * non-null chartBundle as proof that the chart screen has already been set up.
 	 */
 	private void loadChartSettings(QuoteSymbol quote) {
-		QuoteView quoteSnapshot = getBaseApp().getConnectionChecker().getServiceWrapper().findQuote(quote);
+		QuoteView quoteSnapshot = getBaseApp().getConnectionChecker().getServiceWrapper().getOrCreateView(quote);
 		SerializableChartBundle bundle = ChartSettings2.getInstance().getChart(quoteSnapshot);
 		chartBundle = bundle;
 		SerializableStudyBundle[] studies = bundle.studies;
@@ -796,7 +796,7 @@ public final class AppPreferences extends PreferenceActivity {
 			itemId = bundle.getInt("itemId");
 		}
 		if (itemId != -1) {
-			chartStudyRef = getBaseApp().getConnectionChecker().getServiceWrapper().findQuote(itemId);
+			chartStudyRef = getBaseApp().getConnectionChecker().getServiceWrapper().get(itemId);
 		}
 
 		CheckBoxPreference checkboxPreference = (CheckBoxPreference)findPreference("askAddAlert");
@@ -900,7 +900,7 @@ public final class AppPreferences extends PreferenceActivity {
 				superUserQuoteList.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						settingsStore.setSuperUserQuoteListShown(Boolean.valueOf(newValue.toString()).booleanValue());
-						getBaseApp().getNetworkMonitor().refresh(512);
+						getBaseApp().getFlagDispatcher().notifyFlags(512);
 						return true;
 					}
 				});
@@ -1298,7 +1298,7 @@ public final class AppPreferences extends PreferenceActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		getBaseApp().setWindowFocus(hasFocus);
+		getBaseApp().setWindowFocused(hasFocus);
 	}
 
 	/**

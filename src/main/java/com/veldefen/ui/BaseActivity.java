@@ -422,7 +422,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		ServiceManager cc = app.getConnectionChecker();
 		if (cc != null) {
 			if (cc.startServices(this, app.getAppManager().getServerConfig())) 
-				app.getNetworkMonitor().notifyFlags(256);
+				app.getFlagDispatcher().notifyFlags(256);
 		}
 		
 		// With managed dialogs, onCreateDialog runs only the first time an id is shown. After that
@@ -670,7 +670,7 @@ public abstract class BaseActivity extends FragmentActivity {
 										// the list exists and the symbol is found in it.
 										if (qs != null && qlCode != null) {
 											if (ac.getInstrument(qlCode) != null) {
-												QuoteSymbol item = ac.getInstrumentEntry(qlCode).getChanges().findSymbol(qs);
+												QuoteSymbol item = ac.getInstrumentEntry(qlCode).getChanges().findBySymbol(qs);
 												if (item != null) {
 													ws.addChange(item);
 

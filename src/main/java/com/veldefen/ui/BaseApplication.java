@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
+import android.support.multidex.MultiDex;
 
 import com.veldefen.bridge.Alert;
 import com.veldefen.datastorage.notifications.AdditionalInfos;
@@ -40,13 +41,13 @@ import java.util.logging.Logger;
 import unnamed.AppContext;
 import unnamed.QuoteSource;
 import unnamed.AppEnvironment;
-import unnamed.AppInitializer;
 import unnamed.AppNavigator;
 import unnamed.AppSettings;
 import unnamed.ActivityLauncher;
 import unnamed.ActivityResultRequest;
 import unnamed.AlternateServerFactory;
 import unnamed.BaseNewsFragment;
+import unnamed.BaseQuotePageFragment;
 import unnamed.CalendarManager;
 import unnamed.ChartConfig;
 import unnamed.ColorStyle;
@@ -94,6 +95,11 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 	public static float scaledDensity;
 
 	public static boolean largeScreen = false;
+
+	/**
+	 * Selects the short labels of the calendar rows; never set, so the full labels show.
+	 */
+	public static boolean useAlternateLabels;
 
 	protected final AppContext appManager;
 
@@ -290,7 +296,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 	@Override
 	protected final void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        AppInitializer.attach(this);
+        MultiDex.install(this);
 		final Logger logger = Logger.getLogger("");
 		java.util.logging.Handler[] handlers = logger.getHandlers();
 		// Removes every root handler so that log records go only to the LogcatHandler.
@@ -385,7 +391,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 	public final void applyLaunchConfig(SessionInfo launchConfig) {
 
 		connectionChecker = launchConfig.getServiceController();
-		appManager.setSession(launchConfig.getSession());
+		appManager.setConfig(launchConfig.getSession());
 	}
 
 	public final void setConnectionChecker(
@@ -395,6 +401,16 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
 	public ServiceManager getConnectionChecker() {
 		return connectionChecker;
+	}
+
+	@Override
+	public final AppNavigator getNavigator() {
+		return AppNavigator.getInstance();
+	}
+
+	@Override
+	public String getBaseUrl() {
+		return appManager.getServerConfig().getServerUrl();
 	}
 
 	public final FlagDispatcher getFlagDispatcher() {
@@ -453,6 +469,16 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 	public final void releaseActivity() {
 		activeRequests -= 1;
 		runPendingAction();
+	}
+
+	/**
+	 * A window regaining focus, for example after a dialog closed, retries a status the title could
+	 * not show before.
+	 */
+	public final void setWindowFocused(boolean hasFocus) {
+		if (hasFocus) {
+			updateConnectionUi();
+		}
 	}
 
 	/**
@@ -800,6 +826,16 @@ public abstract class BaseApplication extends Application implements AppEnvironm
     public abstract Class<?> getDefaultActivityClass();
 
     public abstract String resolveString(String value);
+
+    public abstract Class<?> getLoginActivityClass2();
+
+    public abstract Class<?> getSearchActivityClass();
+
+    public abstract BaseQuotePageFragment createQuoteFragment();
+
+    public abstract byte getInstrumentCategory(String code);
+
+    public abstract DrawableState getDrawableState();
 
 
 }

@@ -106,11 +106,11 @@ public class C2DMJobIntentService extends JobIntentService {
         Log.e("C2DM", "Registration ID arrived: Fantastic!!!");
         Log.e("C2DM", deviceToken);
 
-        int deviceId = PushPreferences.getStoredDeviceId(context, AppContext.getInstance().getDataSource().getPreferenceKey());
+        int deviceId = PushPreferences.getStoredDeviceId(context, AppContext.getInstance().getDataSource().getEmailValue());
         // -1 means no device id is stored yet; only then is the device registered with the push
         // server.
         if (deviceId == -1) {
-            PushSync.registerDevice(deviceToken, PushPreferences.getStoredDeviceId(context, AppContext.getInstance().getDataSource().getPreferenceKey()));
+            PushSync.registerDevice(deviceToken, PushPreferences.getStoredDeviceId(context, AppContext.getInstance().getDataSource().getEmailValue()));
         }
     }
 

@@ -158,7 +158,7 @@ public class Alert implements Serializable, Comparable {
             if (!list.get(list.size() - 1).markedReadByUser)
                 counter++;
         }
-        AppContext.getInstance().getDataSource().setUnreadCount(counter);
+        AppContext.getInstance().getDataSource().setState(counter);
         // Removing from the highest index down keeps earlier indexes valid. The int cast selects
         // remove(int index), not remove(Object).
         for (int i = removeList.size() - 1; i >= 0; i--)
@@ -171,7 +171,7 @@ public class Alert implements Serializable, Comparable {
      */
     public static List<Alert> markReadAlerts(List<Alert> list, String lastSeenGroup) {
         // TODO: clean AppContext usage
-        String alerts = PushPreferences.getLastSeenUnmarked(AppContext.getInstance().getDataSource().getUserId(), true);
+        String alerts = PushPreferences.getLastSeenUnmarked(AppContext.getInstance().getDataSource().getEmailValue(), true);
         // With nothing stored, the list and the unread count stay unchanged.
         if (alerts == null) return list;
 
@@ -186,7 +186,7 @@ public class Alert implements Serializable, Comparable {
                 unreadCounter++;
             }
         }
-        AppContext.getInstance().getDataSource().setUnreadCount(unreadCounter);
+        AppContext.getInstance().getDataSource().setState(unreadCounter);
         return list;
     }
 

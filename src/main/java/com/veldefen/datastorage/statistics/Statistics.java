@@ -131,7 +131,7 @@ public class Statistics implements Serializable {
 				break;
 			case CHANGE_PASSWORD:
 				// Whether a session token exists decides between the two IDs.
-				if (AppContext.getInstance().getDataSource().getSessionToken() != null)
+				if (AppContext.getInstance().getDataSource().getTempPassword() != null)
 					recordStatistic((short) 25, null);
 				else
 					recordStatistic((short) 22, null);
@@ -186,9 +186,9 @@ public class Statistics implements Serializable {
      */
     private void recordStatistic(short statisticID, String data) {
         if (data != null)
-            BaseApplication.debugLog("\n" + statisticID + " ----|>" + data);
+            BaseApplication.logDebug("\n" + statisticID + " ----|>" + data);
         else
-            BaseApplication.debugLog("\n" + statisticID);
+            BaseApplication.logDebug("\n" + statisticID);
         
         String currentDateString = formatDate(new Date());
         List<UserStatistics> userList = dateMap.get(currentDateString);
@@ -199,12 +199,12 @@ public class Statistics implements Serializable {
 
         // With no user name logged in, the device ID stands in, so anonymous use is grouped per
         // device.
-        String user = AppContext.getInstance().getDataSource().getUserName() != null ? AppContext.getInstance().getDataSource().getUserName() : BaseApplication.deviceId;
+        String user = AppContext.getInstance().getDataSource().getEmailValue() != null ? AppContext.getInstance().getDataSource().getEmailValue() : BaseApplication.androidId;
         UserStatistics us = findUserStatistics(userList, user); 
 
         if (us == null) {
-            us = new UserStatistics(user, BaseApplication.deviceId,
-            		BaseApplication.deviceType, BaseApplication.osVersion);
+            us = new UserStatistics(user, BaseApplication.androidId,
+            		BaseApplication.deviceModel, BaseApplication.osVersion);
             userList.add(us);
         }
 

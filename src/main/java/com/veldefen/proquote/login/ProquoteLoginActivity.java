@@ -36,7 +36,7 @@ public class ProquoteLoginActivity extends LoginActivity {
         String ctry = countryCodeField.getText().toString();
 	    
         setContentView(R.layout.sungard_login);
-        initLayout();
+        clearActionBar();
         RelativeLayout container = (RelativeLayout) findViewById(R.id.login_panel);
         container.setDrawingCacheEnabled(true);
         container.setBackground(getResources().getDrawable(R.drawable.splash));

@@ -180,4 +180,9 @@ public class ProquoteApplication extends AbstractCommonApplication {
     public boolean isTestMode() {
         return false;
     }
+
+    @Override
+    public String getSubtitle() {
+        return getString(R.string.app_name);
+    }
 }

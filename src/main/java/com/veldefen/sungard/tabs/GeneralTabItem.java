@@ -98,12 +98,12 @@ public final class GeneralTabItem extends TabItem {
         } else {
             final NewsFeedRequest newsFeed = ((AbstractCommonApplication) application).getSessionState();
             if (type == 2 || type == 1) {
-                final OnlineQuoteListManager onlineQuotelistManager = newsFeed.getSorter().getManager();
+                final OnlineQuoteListManager onlineQuotelistManager = newsFeed.getSorter().getFirstSource();
                 return onlineQuotelistManager.findList(getId(), type == 2) != null;
             } else if (type == 5) {
                 return newsFeed.getMarketCollection().findMarket(getId()) != null;
             } else if (type == 8) {
-                return newsFeed.getSettings().findInstrumentList(getId()) != null;
+                return newsFeed.getSettings().findList(getId()) != null;
             } else return false;
         }
     }

@@ -263,8 +263,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
         for (int i = 0; i < newsSource.getItemCount(); ++i) {
             NewsProvider provider = newsSource.getItem(i);
-            if (adder.isAllowed(provider.getCode())) {
-                String providerCode = provider.getCode();
+            if (adder.isAllowed(provider.getKey())) {
+                String providerCode = provider.getKey();
                 String providerName = provider.getName();
                 String translation = "";
 
@@ -344,7 +344,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                             message.append("- ");
                             for (int i=0 ; i<invalidTabItemsForRemote.size() ; i++) {
                                 GeneralTabItem invalidTabItem = invalidTabItemsForRemote.get(i);
-                                message.append(invalidTabItem.getTitle());
+                                message.append(invalidTabItem.getName());
                                 if (i < invalidTabItemsForRemote.size() -1) {
                                     message.append(", ");
                                 }
@@ -357,7 +357,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                             message.append("- ");
                             for (int i=0 ; i<invalidTabItemsForWorkspaces.size() ; i++) {
                                 OnlineWorkspaceQuoteListTabItem invalidTabItem = invalidTabItemsForWorkspaces.get(i);
-                                message.append(invalidTabItem.getTitle());
+                                message.append(invalidTabItem.getName());
                                 if (i < invalidTabItemsForWorkspaces.size() -1) {
                                     message.append(", ");
                                 }
@@ -529,7 +529,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      */
     @Override
     public SearchManager createFactory() {
-        dataHolder = new InstrumentSearchLoader(getConnection());
+        dataHolder = new InstrumentSearchLoader(getTitle());
         return dataHolder;
     }
 
@@ -565,11 +565,11 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     public final QuotePageGroup createNavigationTarget(QuoteView quote) {
         byte type = getCode(quote);
         QuotePageGroup fallback = null;
-        for (QuotePageGroup group : appManager.getPageGroups()) {
-            if (group.getType() == type) {
+        for (QuotePageGroup group : appManager.getLayouts()) {
+            if (group.getPageId() == type) {
                 return group;
             }
-            if (group.getType() == 100) {
+            if (group.getPageId() == 100) {
                 fallback = group;
             }
         }
@@ -597,13 +597,13 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     @Override
     public NamedTarget openEventStream(String query, NamedTimestamp timestamp) {
         SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
-        return new NewsQueryRequest(query, timestamp, getConnection(), filter);
+        return new NewsQueryRequest(query, timestamp, getTitle(), filter);
     }
 
     @Override
     public NamedTarget createEventStream(String query, NamedTimestamp timestamp) {
         SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
-        return new StreamQueryRequest(query, timestamp, getConnection(), filter);
+        return new StreamQueryRequest(query, timestamp, getTitle(), filter);
     }
 
     @Override
@@ -614,7 +614,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     @Override
     public StringHolder createRequest(String[] symbols, String query, int count) {
         SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
-        return new SymbolListProvider(symbols, query, count, getConnection(), filter);
+        return new SymbolListProvider(symbols, query, count, getTitle(), filter);
     }
 
     @Override
@@ -665,7 +665,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         if (settingsTab == null) {
             tabItems.add(new GeneralTabItem((byte) 7, getString(R.string.settingsTab), "Settings", true));
         } else {
-            settingsTab.setTitle(getString(R.string.settingsTab));
+            settingsTab.setName(getString(R.string.settingsTab));
         }
     }
 
@@ -683,11 +683,11 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      */
     public final void loadConfig(RunState args) throws IOException {
         synchronized (configHolder) {
-            if (configHolder.get() == null) {
+            if (configHolder.getValue() == null) {
                 AssetManager assets = getAssets();
                 WorkspaceDataLoader loader = new WorkspaceDataLoader();
                 loader.loadAll(assets, args);
-                configHolder.set(loader);
+                configHolder.setValue(loader);
                 ProviderHolder.getInstance().setQuoteContext(loader.getFieldIndex());
             }
         }
@@ -697,7 +697,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * Null until loadConfig has completed; fetchConfiguration calls loadConfig before anything else.
      */
     private WorkspaceDataLoader getConfigState() {
-        return configHolder.get();
+        return configHolder.getValue();
     }
 
     @Override
@@ -900,8 +900,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                             }
                             // Up to here decimals was the character index of the loop above. From
                             // here it is the display precision.
-                            decimals = QuoteRowView.getDecimalPlaces(quote.getQuote(), value.doubleValue());
-                            String formatted = QuoteRowView.formatNumber(decimals, value.doubleValue());
+                            decimals = QuoteRowView.decimalPlaces(quote.getQuote(), value.doubleValue());
+                            String formatted = QuoteRowView.formatPrice(decimals, value.doubleValue());
                             if (suffix != null) {
                                 formatted = formatted + suffix;
                             }
@@ -914,10 +914,10 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                 if (getFieldCodes().getExtraIndexes().contains((int) fieldId)) {
                     decimals = item.getOrder() > 0 ? item.getOrder() : 2;
                 } else {
-                    decimals = QuoteRowView.getDecimalPlaces(quote.getQuote(), value.doubleValue());
+                    decimals = QuoteRowView.decimalPlaces(quote.getQuote(), value.doubleValue());
                     wrapOrPercent = false;
                 }
-                text = QuoteRowView.formatNumber(decimals, value.doubleValue());
+                text = QuoteRowView.formatPrice(decimals, value.doubleValue());
                 if (wrapOrPercent) {
                     text = text + " %";
                 }
@@ -969,13 +969,13 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                 // Type 1 is the TYPE_CODES value of the "I" prefix. Those quotes always show 2
                 // decimals.
                 if (getCode(quote) != 1) {
-                    decimals = QuoteRowView.getDecimalPlaces(quote.getQuote(), doubleValue);
+                    decimals = QuoteRowView.decimalPlaces(quote.getQuote(), doubleValue);
                 } else {
                     decimals = 2;
                 }
                 percent = false;
             }
-            String formatted = QuoteRowView.formatNumber(decimals, doubleValue);
+            String formatted = QuoteRowView.formatPrice(decimals, doubleValue);
             text = percent ? formatted + " %" : formatted;
             if (bracketed) {
                 text = "[" + text + "]";
@@ -1010,4 +1010,6 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public abstract DrawableState getDrawableState();
+
+    public abstract String getQuoteListsFileName();
 }

@@ -678,6 +678,13 @@ public class ActionBarView extends AbsActionBarView {
 		subtitleView.setText(resId);
 	}
 
+	/**
+	 * Size of the subtitle text, in scaled pixels.
+	 */
+	public void setSubtitleTextSize(int size) {
+		subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+	}
+
 	private void addSubtitle() {
 		if ((displayOptions & 8) != 0
 				&& subtitleView.getParent() != homeContainer) {

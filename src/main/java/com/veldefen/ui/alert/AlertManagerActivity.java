@@ -57,7 +57,7 @@ public class AlertManagerActivity extends BaseActivity {
      * Thresholds are in pixels, scaled by density. For example, density 2 gives a minimum swipe of
      * 200 px on phones or 600 px on tablets, and at most 500 px of vertical drift.
      */
-    private static final int swipeMinDistance = (int) (BaseApplication.density * (BaseApplication.isTablet ? 300.0F : 100.0F));
+    private static final int swipeMinDistance = (int) (BaseApplication.density * (BaseApplication.largeScreen ? 300.0F : 100.0F));
     private static final int swipeMaxOffset = (int) (BaseApplication.density * 250.0F);
     private Handler handler;
     private Runnable subscribeTask;
@@ -303,7 +303,7 @@ public class AlertManagerActivity extends BaseActivity {
                                         for (int i = account.getPrimaryAlerts().size() - 1; i >= 0; i--) {
                                             Alert2 itm = (Alert2) account.getPrimaryAlerts().get(i);
                                             alertIds[i] = itm.getAlertId();
-                                            account.getTertiaryAlerts().add(Alert.createDeletedCopy(itm, (byte) 1));
+                                            account.getTertiaryAlerts().add(Alert.toDeletedAlert(itm, (byte) 1));
                                             account.decrementCountFor(itm);
                                             account.getPrimaryAlerts().remove(i);
                                         }
@@ -316,7 +316,7 @@ public class AlertManagerActivity extends BaseActivity {
                                         // The workspace list is refreshed only when a workspace
                                         // exists.
                                         if (AppNavigator.getWorkspace() != null) {
-                                            AppNavigator.getWorkspace().getListPanel().getAdapter().notifyDataSetChanged();
+                                            AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
                                         }
                                     }
                                 });

@@ -97,10 +97,10 @@ public class ConditionView extends View {
 		this.dataSource = data;
 		this.manualEntry = manualEntry;
 
-		negativeLabel = BaseApplication.context.getString(R.string.title_negative);
-		positiveLabel = BaseApplication.context.getString(R.string.title_positive);	
-		lowerLabel = BaseApplication.context.getString(R.string.title_lower);
-		higherLabel = BaseApplication.context.getString(R.string.title_higher);	
+		negativeLabel = BaseApplication.appContext.getString(R.string.title_negative);
+		positiveLabel = BaseApplication.appContext.getString(R.string.title_positive);	
+		lowerLabel = BaseApplication.appContext.getString(R.string.title_lower);
+		higherLabel = BaseApplication.appContext.getString(R.string.title_higher);	
 		
 		// A value of -1 means the instrument gives no digit count, so the default of 5 is kept.
 		if (dataSource.getQuote().getDecimals() != -1)
@@ -133,8 +133,8 @@ public class ConditionView extends View {
 		// Row styles
 		enableCheckBox.setTextColor(AppNavigator.getQuoteCache().padding());
 		resultView.setTextColor(AppNavigator.getQuoteCache().padding());
-		if (BaseApplication.typeface != null)
-			resultView.setTypeface(BaseApplication.typeface);
+		if (BaseApplication.regularTypeface != null)
+			resultView.setTypeface(BaseApplication.regularTypeface);
 		
 		// In manual mode the type and sign are fixed, and the value row is shown instead. The note
 		// field moves below that row and the base price becomes read-only.
@@ -315,8 +315,8 @@ public class ConditionView extends View {
 
 			setFieldsEnabled(true);
 
-			sideButton.setText(condition.getChangeSign().equals("+") ? positiveLabel : negativeLabel);
-			sideButton.setTag(condition.getChangeSign().equals("+") ? 1 : 0);
+			sideButton.setText(condition.getSign().equals("+") ? positiveLabel : negativeLabel);
+			sideButton.setTag(condition.getSign().equals("+") ? 1 : 0);
 		}
 	}
 

@@ -47,8 +47,8 @@ import org.achartengine.model.LineHorizontal;
 import org.achartengine.study.AbstractStudy;
 import org.achartengine.study.RecentStudyBundle;
 
+import unnamed.Alert2;
 import unnamed.AlertConverter;
-import unnamed.AlertEntry;
 import unnamed.AlertListView;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
@@ -514,8 +514,8 @@ public class ToolBarChart extends RelativeLayout {
                 contentPopup = new ContentPopup(getContext(), arg0);
 
                 contentPopup.setContentView(
-                    study.a(
-                        chartHost.getActivityContext(),
+                    study.createView(
+                        chartHost.getActivity(),
                         study, null, chartController
                     )
                 );
@@ -667,14 +667,14 @@ public class ToolBarChart extends RelativeLayout {
                             if (line.hasAlert) {
                                 // The lookup runs on a copy of the alert list. The live list is
                                 // then searched by id, and only the first match is removed.
-                                AlertEntry alert = AlertConverter.findAlertById(line.id, new ArrayList<AlertEntry>(AppContext.getInstance().getDataSource().getAlertList()));
+                                Alert2 alert = AlertConverter.findAlertById(line.id, new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
                                 if (alert != null) {
-                                    AppContext.getInstance().getDataSource().getPendingDeletes().add(Alert.deleteAlert(alert, (byte) 1, true));
-                                    for (int i = 0; i < AppContext.getInstance().getDataSource().getAlertList().size(); i++) {
-                                        AlertEntry al = AppContext.getInstance().getDataSource().getAlertList().get(i);
+                                    AppContext.getInstance().getDataSource().getTertiaryAlerts().add(Alert.deleteAlert(alert, (byte) 1, true));
+                                    for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
+                                        Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                         if (al.getAlertId() == alert.getAlertId()) {
                                             AppContext.getInstance().getDataSource().removeAlert(al);
-                                            AppContext.getInstance().getDataSource().getAlertList().remove(i);
+                                            AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                             if (AppNavigator.getWorkspace() != null) {
                                                 AppNavigator.getWorkspace().getAlertList().getItems().notifyDataSetChanged();
                                             }
@@ -699,14 +699,14 @@ public class ToolBarChart extends RelativeLayout {
                                 return;
                             }
                             if (line.hasAlert) {
-                                AlertEntry alert = AlertConverter.findAlertById(line.id, new ArrayList<AlertEntry>(AppContext.getInstance().getDataSource().getAlertList()));
+                                Alert2 alert = AlertConverter.findAlertById(line.id, new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
                                 if (alert != null) {
-                                    AppContext.getInstance().getDataSource().getPendingDeletes().add(Alert.deleteAlert(alert, (byte) 1, true));
-                                    for (int i = 0; i < AppContext.getInstance().getDataSource().getAlertList().size(); i++) {
-                                        AlertEntry al = AppContext.getInstance().getDataSource().getAlertList().get(i);
+                                    AppContext.getInstance().getDataSource().getTertiaryAlerts().add(Alert.deleteAlert(alert, (byte) 1, true));
+                                    for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
+                                        Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                         if (al.getAlertId() == alert.getAlertId()) {
                                             AppContext.getInstance().getDataSource().removeAlert(al);
-                                            AppContext.getInstance().getDataSource().getAlertList().remove(i);
+                                            AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                             if (AppNavigator.getWorkspace() != null) {
                                                 AppNavigator.getWorkspace().getAlertList().getItems().notifyDataSetChanged();
                                             }
@@ -787,7 +787,7 @@ public class ToolBarChart extends RelativeLayout {
                             public void onClick(View v) {
                                 // Saves the current chart's settings under the quote's current
                                 // interval before switchInterval changes that interval.
-                                ChartSettings2.getInstance().setChart(chartHost.getQuote(), chartState.toBundle());
+                                ChartSettings2.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
                                 switchInterval(intervalTitles[position], intervalValues[position], null, null);
                             }
                         },
@@ -813,7 +813,7 @@ public class ToolBarChart extends RelativeLayout {
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            ChartSettings2.getInstance().setChart(chartHost.getQuote(), chartState.toBundle());
+                                            ChartSettings2.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
                                             switchInterval(intervalTitles[index], intervalValues[index], null, null);
                                         }
                                     },
@@ -855,7 +855,7 @@ public class ToolBarChart extends RelativeLayout {
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            ChartSettings2.getInstance().setChart(chartHost.getQuote(), chartState.toBundle());
+                                            ChartSettings2.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
                                             int selectedInterval = timePeriodValues[index];
                                             String title = labelForInterval(selectedInterval);
                                             long periodStart = computeTimePeriodStart(index);
@@ -1298,7 +1298,7 @@ public class ToolBarChart extends RelativeLayout {
                     contentPopup.dismiss();
                 }
                 contentPopup = new ContentPopup(getContext(), view);
-                FibonacciSettingsView settings = new FibonacciSettingsView(chartHost.getActivityContext(), line, chartController);
+                FibonacciSettingsView settings = new FibonacciSettingsView(chartHost.getActivity(), line, chartController);
 
                 ScrollView sv = settings.buildView();
                 // 150 dp wide. At density 2.0 the settings list is 300 px.
@@ -1418,7 +1418,7 @@ public class ToolBarChart extends RelativeLayout {
                         // from the live list. The lookup uses the snapshot in alerts, so these
                         // removals do not disturb it.
                         Collection<ArrayList<Line>> lineGroups = chartState.annotations.linesBySeries.values();
-                        ArrayList<AlertEntry> alerts = new ArrayList<AlertEntry>(AppContext.getInstance().getDataSource().getAlertList());
+                        ArrayList<Alert2> alerts = new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
                         List<Integer> deletedAlertIds = new ArrayList<Integer>();
                         for (ArrayList<Line> lines: lineGroups) {
                             if (lines == null) {
@@ -1426,15 +1426,15 @@ public class ToolBarChart extends RelativeLayout {
                             }
                             for (Line line: lines) {
                                 if (line.hasAlert) {
-                                    AlertEntry alert = (AlertConverter.findAlertById(line.id, alerts));
+                                    Alert2 alert = (AlertConverter.findAlertById(line.id, alerts));
                                     if (alert != null) {
                                         deletedAlertIds.add(alert.getAlertId());
-                                        AppContext.getInstance().getDataSource().getPendingDeletes().add(Alert.createDeletedCopy(alert, (byte) 1));
-                                        for (int i = 0; i < AppContext.getInstance().getDataSource().getAlertList().size(); i++) {
-                                            AlertEntry al = AppContext.getInstance().getDataSource().getAlertList().get(i);
+                                        AppContext.getInstance().getDataSource().getTertiaryAlerts().add(Alert.toDeletedAlert(alert, (byte) 1));
+                                        for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
+                                            Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                             if (al.getAlertId() == alert.getAlertId()) {
                                                 AppContext.getInstance().getDataSource().removeAlert(al);
-                                                AppContext.getInstance().getDataSource().getAlertList().remove(i);
+                                                AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                                 break;
                                             }
                                         }
@@ -1458,7 +1458,7 @@ public class ToolBarChart extends RelativeLayout {
                             if(chartState.isVolumeShown()) {
                                 chartState.hideVolume();
                             }
-                            chartState.studyManager.resetStudies();
+                            chartState.studyManager.removeAllStudies();
                             chartState.annotations.reset();
 
                         }
@@ -1793,7 +1793,7 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                QuoteListSaver.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getUserId()).edit().putBoolean("ask_add_alert", !isChecked).commit();
+                QuoteListSaver.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getEmailValue()).edit().putBoolean("ask_add_alert", !isChecked).commit();
             }
         });
         dialog.setContentViewWithMargins(view, 0, 0, 0, 0);
@@ -1865,7 +1865,7 @@ public class ToolBarChart extends RelativeLayout {
      * Defaults to asking when the user has never answered.
      */
     private boolean isAskAddAlertEnabled() {
-        return QuoteListSaver.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getUserId()).getBoolean("ask_add_alert", true);
+        return QuoteListSaver.getPreferencesFor(getContext(), AppContext.getInstance().getDataSource().getEmailValue()).getBoolean("ask_add_alert", true);
     }
 
     /**
@@ -2005,7 +2005,7 @@ public class ToolBarChart extends RelativeLayout {
         // The old chart is cached before the quote's interval changes. getChart runs after
         // setInterval, so it reads the settings stored for the new interval.
         InstanceHolder.getInstance().
-            cacheChart(chartState);
+            unsubscribe(chartState);
         chartHost.getQuote().setInterval(what);
         SerializableChartBundle chartBundle = ChartSettings2.getInstance().getChart(chartHost.getQuote());
         // A time-period request always loads 1000 points, whatever the stored bundle holds.

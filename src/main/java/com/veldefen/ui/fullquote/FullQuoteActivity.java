@@ -166,14 +166,14 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
             group.setAlias(quoteManager.getTitle());
         } else {
             if (workspace == null) {
-                workspace = AppNavigator.getInstance().getWorkspace();
+                workspace = AppNavigator.getInstance().getWorkspace().getQuoteListModel();
             }
             // The position is read against the hidden or the visible list, depending on the flag.
             // The symbol-name extra is only a fallback when that lookup gives nothing.
             if (b.getBoolean("com.veldefen.trade.IS_QUOTE_HIDDEN", false)) {
-                quoteInfo = workspace.getChanges().getHiddenItem(position);
+                quoteInfo = workspace.getChanges().getHiddenAt(position);
             } else {
-                quoteInfo = workspace.getChanges().getVisibleItem(position);
+                quoteInfo = workspace.getChanges().getVisibleAt(position);
             }
 
             if (quoteInfo == null) {
@@ -189,7 +189,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
                 return;
             }
         }
-        quote = getAppInstance().getConnectionChecker().getServiceWrapper().createQuoteView(quoteInfo);
+        quote = getAppInstance().getConnectionChecker().getServiceWrapper().getOrCreateView(quoteInfo);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         fl.setId(R.id.fullQuoteContainer);
         setContentView(fl);
         fragment = getAppInstance().createQuoteFragment();
-        fragment.setShadowBackground(BaseApplication.isLargeClient);
+        fragment.setShadowBackground(BaseApplication.largeScreen);
         fragment.setQuoteName(symbolCode);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(fl.getId(), fragment);
@@ -351,11 +351,11 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         // While the chart is fullscreen, the menu shows chart actions instead of quote actions.
         if (chartFragment != null && chartFragment.isFullscreen()) {
             // toolbar actions whose buttons are hidden move into the menu
-            if (chartFragment.getToolBar().primaryButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarLayout.getVisibility() == View.VISIBLE) {
-                list.add(new MenuItem2(getString(R.string.toolbarPrimaryAction), chartFragment.getToolBar().primaryClickListener));
+            if (chartFragment.getToolBar().crosshairButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarPanel.getVisibility() == View.VISIBLE) {
+                list.add(new MenuItem2(getString(R.string.toolbarPrimaryAction), chartFragment.getToolBar().crosshairListener));
             }
-            if (chartFragment.getToolBar().secondaryButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarLayout.getVisibility() == View.VISIBLE) {
-                list.add(new MenuItem2(getString(R.string.toolbarSecondaryAction), chartFragment.getToolBar().secondaryClickListener));
+            if (chartFragment.getToolBar().clearAlertsButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarPanel.getVisibility() == View.VISIBLE) {
+                list.add(new MenuItem2(getString(R.string.toolbarSecondaryAction), chartFragment.getToolBar().clearAlertsListener));
             }
             list.add(new MenuItem2(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
             list.add(new MenuItem2(getString(R.string.preferences), new PreferencesClick(this, symbol)));
@@ -441,7 +441,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
             // Collapsing a chart in landscape on a device that is not a large client closes the
             // whole screen. Updates are reloaded either way.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (!BaseApplication.isLargeClient) {
+                if (!BaseApplication.largeScreen) {
                     finish();
                 }
             }
@@ -455,7 +455,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
             if (chartFragment.getChartView() != null) {
                 if (chartFragment.getChartView().getChart() instanceof MainChart) {
                     ServiceManager manager = getAppInstance().getConnectionChecker();
-                    ((MainChart) chartFragment.getChartView().getChart()).getScrollState().setItems(new ArrayList(manager.getConnectionSettings().getServiceWrapper()));
+                    ((MainChart) chartFragment.getChartView().getChart()).getScrollState().updateAlerts(new ArrayList(manager.getConnectionSettings().getPrimaryAlerts()));
                 }
             }
         }

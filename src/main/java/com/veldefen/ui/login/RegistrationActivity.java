@@ -135,22 +135,22 @@ public class RegistrationActivity extends BaseActivity {
 			phoneField.setTypeface(BaseApplication.regularTypeface);
 		}
 		
-		if (AppContext.getInstance().getDataSource().getUserId() != null) {
-			accountPrefs = QuoteListSaver.getPreferencesFor(this, AppContext.getInstance().getDataSource().getUserId());
+		if (AppContext.getInstance().getDataSource().getEmailValue() != null) {
+			accountPrefs = QuoteListSaver.getPreferencesFor(this, AppContext.getInstance().getDataSource().getEmailValue());
 			final String containedPass = accountPrefs.getString("PASSWORD_MD5", null);
-			usernameField.setText(AppContext.getInstance().getDataSource().getUsername());
+			usernameField.setText(AppContext.getInstance().getDataSource().getEmailValue());
 			companyField.setText(AppContext.getInstance().getDataSource().getCompany());
 			promoCodeField.setText(AppContext.getInstance().getDataSource().getPromoCode());
 			firstFieldFilled = true;
 			secondFieldFilled = true;
 			oldPasswordFilled = true;
-			if (AppContext.getInstance().getDataSource().getSavedPassword() != null && AppContext.getInstance().getDataSource().getSavedPassword().equals(containedPass)) {
+			if (AppContext.getInstance().getDataSource().getEmail() != null && AppContext.getInstance().getDataSource().getEmail().equals(containedPass)) {
 				passwordUnchanged = true;
-				oldPasswordField.setText(AppContext.getInstance().getDataSource().getSavedPassword());
+				oldPasswordField.setText(AppContext.getInstance().getDataSource().getEmail());
 			}
-			if (AppContext.getInstance().getDataSource().getCountryCode() != null) {
+			if (AppContext.getInstance().getDataSource().getIsoCountryCode() != null) {
 				for (int i=0; i<countryCodes.length; i++) {
-					if (AppContext.getInstance().getDataSource().getCountryCode().equalsIgnoreCase(countryCodes[i])) {
+					if (AppContext.getInstance().getDataSource().getIsoCountryCode().equalsIgnoreCase(countryCodes[i])) {
 						countrySelected = true;
 						selectedCountryIndex = i;
 						countryField.setText(countryNames[i]);
@@ -295,9 +295,9 @@ public class RegistrationActivity extends BaseActivity {
 				    phoneField.getText().toString(),
 				    countryField.getText().toString(),
 				    countryCodes[selectedCountryIndex],
-				    AppContext.getInstance().getDataSource().getUserId(),
+				    AppContext.getInstance().getDataSource().getEmailValue(),
 				    promoCodeField.getText().toString(),
-				    AppContext.getInstance().getDataSource().getPassword(), null, AppContext.getInstance().getDataSource().getSessionId());
+				    AppContext.getInstance().getDataSource().getEmail(), null, AppContext.getInstance().getDataSource().getGroupName());
 	    	userChangeRequest.executeParallel();
 	    	break;
 	    }
@@ -310,9 +310,9 @@ public class RegistrationActivity extends BaseActivity {
 	    		newPass = oldPasswordField.getText().toString();
 	    	}
 	    	LoginTask changePasswordRequest = new LoginTask(this, loginType, null, null, 
-	    			null, null, null, AppContext.getInstance().getDataSource().getUserId(), null, 
+	    			null, null, null, AppContext.getInstance().getDataSource().getEmailValue(), null, 
 	    			AppUtils.md5Hex(passwordField.getText().toString()),	
-	    			newPass, AppContext.getInstance().getDataSource().getSessionId());
+	    			newPass, AppContext.getInstance().getDataSource().getGroupName());
 	    	changePasswordRequest.executeParallel();
 	    	break;
 	    }

@@ -190,8 +190,8 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
         if (getParent() != null) {
             if (getParent() instanceof EditableTabActivity) {
                 EditableTabActivity tabActivity = (EditableTabActivity) getParent();
-                if (tabActivity.getTabHost().isNewsListVisible()) {
-                    tabActivity.getTabHost().hideNewsList();
+                if (tabActivity.isNewsListVisible()) {
+                    tabActivity.hideNewsList();
                     return;
                 }
             }
@@ -206,7 +206,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
         super.onResume();
         overridePendingTransition(R.anim.resumeEnter, 0);
 
-        setUnreadCount(AppContext.getInstance().getDataSource().getUnreadCount());
+        setUnreadCount(AppContext.getInstance().getDataSource().getState());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
                 @Override
                 public void onClick(View v) {
                     PushSync.syncDeviceId(PushPreferences.getStoredDeviceId(getContext(),
-                            AppContext.getInstance().getDataSource().getUserId()), AppContext.getInstance().getDataSource().getUserId());
+                            AppContext.getInstance().getDataSource().getEmailValue()), AppContext.getInstance().getDataSource().getEmailValue());
                     Intent intent = new Intent().setClass(getContext(), AlertsListActivity.class);
 
                     Bundle newExtras = new Bundle();

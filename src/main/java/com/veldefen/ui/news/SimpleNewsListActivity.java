@@ -60,9 +60,9 @@ public class SimpleNewsListActivity extends BaseActivity {
         // the filter again for this reason.
         if (quoteSource.getFilter() == null) return;
 
-        newsListView.bindItemClicks(quoteSource.getFilter().getFilterId());
+        newsListView.bindItemClicks(quoteSource.getFilter().getName());
 
-        newsListView.setAdapter(new NewsListAdapter(getBaseContext(), R.layout.listItem, newsListView, quoteSource.getFilter().getItems()));
+        newsListView.setAdapter(new NewsListAdapter(getBaseContext(), R.layout.listItem, newsListView, quoteSource.getFilter().getPriority()));
 
         newsListener = new NewsMonitor.NewsListener() {
             @Override
@@ -81,7 +81,7 @@ public class SimpleNewsListActivity extends BaseActivity {
             public void onSnapshotLoaded(List<NewsItem> data, String story) {
                 // Snapshots for any other filter id are ignored. story must not be null, since
                 // equals is called on it.
-                if (!story.equals(quoteSource.getFilter().getFilterId())) return;
+                if (!story.equals(quoteSource.getFilter().getName())) return;
                 newsListView.adapter.setResults(data);
                 newsListView.loadingView.setVisibility(View.GONE);
                 // The list is re-enabled once data has arrived.
@@ -113,15 +113,15 @@ public class SimpleNewsListActivity extends BaseActivity {
 
         // Cached news for the filter is shown first, then monitoring starts. onPause stops it
         // under the same filter id.
-        newsListView.adapter.setResults(NewsMonitor.getNews(quoteSource.getFilter().getFilterId()));
+        newsListView.adapter.setResults(NewsMonitor.getNews(quoteSource.getFilter().getName()));
 
-        NewsMonitor.monitorProviders(newsListener, quoteSource.getFilter().getFilterId(), quoteSource.getFilter().getProviders(), quoteSource.getFilter().getPageSize(), null);
+        NewsMonitor.monitorProviders(newsListener, quoteSource.getFilter().getName(), quoteSource.getFilter().getTags(), quoteSource.getFilter().getMinValue(), null);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (quoteSource.getFilter() != null) NewsMonitor.unmonitor(quoteSource.getFilter().getFilterId());
+        if (quoteSource.getFilter() != null) NewsMonitor.unmonitor(quoteSource.getFilter().getName());
     }
 
     /**
@@ -141,7 +141,7 @@ public class SimpleNewsListActivity extends BaseActivity {
         // resource exists, so the raw title is used.
         int titleId = AppUtils.getStringResourceId(quoteSource.getFilter().getTitle(), getPackageName());
         if (titleId != 0) {
-            actionBarController.setTitleRes(titleId);
+            actionBarController.setTitleResId(titleId);
         } else {
             actionBarController.setTitle(quoteSource.getFilter().getTitle());
         }

@@ -159,13 +159,13 @@ public class AlertsListActivity
                 // changes.
                 final List<Alert> alerts = AppContext.getInstance().getAlerts() == null ? null : new ArrayList<Alert>(AppContext.getInstance().getAlerts());
                 if ( alerts == null ) return;
-                AppContext.getInstance().getDataSource().setReadFilter(0);
+                AppContext.getInstance().getDataSource().setState(0);
                 for ( Alert alert : alerts ) alert.markedReadByUser = true;
                 alertsListView.adapter.notifyDataSetChanged();
                 // Storing runs off the UI thread and is not awaited, so the screen updates before
                 // the data is saved.
                 new Thread(new Runnable() {
-                    public void run() { PushPreferences.storeLastSeenDate(AppNavigator.appContext, AppContext.getInstance().getDataSource().getUserId(), StringUtils.serializeToBase64(alerts)); }
+                    public void run() { PushPreferences.storeLastSeenDate(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue(), StringUtils.serializeToBase64(alerts)); }
                 }).start();
             }
         }));

@@ -51,7 +51,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
   public final void onDestroy() {
     // Unregister before dropping the reference so the monitor stops holding this activity's flag
     // set.
-    getAppInstance().getNetworkMonitor().unregister(resumeState);
+    getAppInstance().getFlagDispatcher().removeListener(resumeState);
     resumeState = null;
     super.onDestroy();
   }
@@ -166,7 +166,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     if (resumeState == null) {
       resumeState = new FlagSet();
       resumeState.clearFlags();
-      app.getNetworkMonitor().register(resumeState);
+      app.getFlagDispatcher().addListener(resumeState);
     }
 
     Intent intent = getIntent();

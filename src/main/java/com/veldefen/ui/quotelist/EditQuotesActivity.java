@@ -519,12 +519,12 @@ public abstract class EditQuotesActivity
     BaseApplication app = getAppInstance();
     Handler handler = app.getHandler();
     QuoteSource appContext = app.getAppManager().getAppContext();
-    CodeMap codes = app.getCodeMap();
+    CodeMap codes = app.getFieldCodes();
     UserAccount account = app.getConnectionChecker().getAccount();
     LocalQuoteListNestedLoadTask task = new LocalQuoteListNestedLoadTask(this, account, codes, selectedItem, appContext, handler) {
 
       @Override
-      public void onResult(Exception e, Object result) {
+      public void onFinished(Exception e, Object result) {
         handleLoadResult(e, (Workspace)result);
       }
 
@@ -541,7 +541,7 @@ public abstract class EditQuotesActivity
         EditQuotesActivity.this.showQuoteTrees((WorkspaceBase)result);
       }
     };
-    task.loadData(app.getExecutor());
+    task.execute(app.getExecutor());
   }
 
   public final void showLoading() {
@@ -580,7 +580,7 @@ public abstract class EditQuotesActivity
         treeItems.add(null);
     }
     int position = -1;
-    CodeMap codeMap = getAppInstance().getCodeMap();
+    CodeMap codeMap = getAppInstance().getFieldCodes();
     for (final ItemDescriptor item : items) {
       position += 1;
       // Exclusion is checked against the descriptor's own position, not the loop counter.

@@ -30,12 +30,12 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
 	}
 
     @Override
-    protected Intent getWorkspaceIntent(QuotesFragment item, int itemPos) {
+    protected Intent createTabIntent(QuotesFragment item, int itemPos) {
         return createWorkspaceIntent((LocalFullQuoteLauncher) item, itemPos);
     }
 
     @Override
-    protected Intent getItemIntent(QuotesFragment item, int itemPos) {
+    protected Intent createDetailIntent(QuotesFragment item, int itemPos) {
         return createItemIntent((LocalFullQuoteLauncher) item, itemPos);
     }
 
@@ -68,7 +68,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
     @Override
     protected void applyIntent(Intent intent) {
         String quoteListName = intent.getStringExtra("quoteListCode");
-        quoteList = getAppInstance().getAccountData().getWorkspaceGroups().findByName(quoteListName);
+        quoteList = getAppInstance().getConnectionChecker().getWorkspaceGroups().findByName(quoteListName);
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
         Handler handler = app.getHandler();
         QuoteSource ac = app.getAppManager().getAppContext();
         CodeMap fieldMap = app.getFieldCodes();
-        UserAccount userAccount = app.getAccountData().getUserAccount();
+        UserAccount userAccount = app.getConnectionChecker().getUserAccount();
         LocalQuoteListLoadTask task = new LocalQuoteListLoadTask(this, userAccount, fieldMap, quoteList, ac, handler) {
             @Override
             public void onFinished(Exception error, Object result) {
@@ -154,7 +154,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
                 resumeCurrentTab();
             }
         };
-        task.loadData(app.getExecutor());
+        task.execute(app.getExecutor());
     }
 
     @Override

@@ -106,7 +106,7 @@ public class FacebookActivity extends BaseActivity {
             facebookSession.setExpiresIn(values.getString("expires_in"));
             // The token is stored under the data source's app key, the same key onCreate reads it
             // back with.
-            TokenStore.saveToken(facebookSession, getContext(), AppContext.getInstance().getDataSource().getAppKey());
+            TokenStore.saveToken(facebookSession, getContext(), AppContext.getInstance().getDataSource().getEmailValue());
             CookieSyncManager.createInstance(getContext());
             CookieSyncManager.getInstance().sync();
             // Reloads the own name and the friend list. onFriendsButtonClick sends a
@@ -160,7 +160,7 @@ public class FacebookActivity extends BaseActivity {
 
         @Override
         public void onEvent(String e) {
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 System.err.println(e);
             }
         }
@@ -186,7 +186,7 @@ public class FacebookActivity extends BaseActivity {
             // A PublishRequest answered with "true" clears the stored token and nothing else
             // happens.
             if (state instanceof PublishRequest && response.equals("true")) {
-                TokenStore.clearToken(getContext(), AppContext.getInstance().getDataSource().getAppKey());
+                TokenStore.clearToken(getContext(), AppContext.getInstance().getDataSource().getEmailValue());
                 return;
             }
             // With comment text, a feed post is followed by a comment on the new post, and the
@@ -202,7 +202,7 @@ public class FacebookActivity extends BaseActivity {
                         // pause in postComment.
                         postComment(commentEditText.getText().toString(), commentId, 500);
                     } catch (JSONException ex) {
-                        if (BaseApplication.debug) {
+                        if (BaseApplication.debugEnabled) {
                             ex.printStackTrace();
                         }
                     }
@@ -224,7 +224,7 @@ public class FacebookActivity extends BaseActivity {
                     String albaumId = jo.getString("id");
                     uploadPhotoToAlbum(pictureBitmap, albaumId, 500);
                 } catch (JSONException ex) {
-                    if (BaseApplication.debug) {
+                    if (BaseApplication.debugEnabled) {
                         ex.printStackTrace();
                     }
                 }
@@ -266,7 +266,7 @@ public class FacebookActivity extends BaseActivity {
                                 }
                             }
                         } catch (JSONException ex) {
-                            if (BaseApplication.debug) {
+                            if (BaseApplication.debugEnabled) {
                                 ex.printStackTrace();
                             }
                         }
@@ -297,7 +297,7 @@ public class FacebookActivity extends BaseActivity {
                                         }
                                     }
                                 } catch (JSONException ex) {
-                                    if (BaseApplication.debug) {
+                                    if (BaseApplication.debugEnabled) {
                                         ex.printStackTrace();
                                     }
                                 }
@@ -310,7 +310,7 @@ public class FacebookActivity extends BaseActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    if (BaseApplication.debug) {
+                    if (BaseApplication.debugEnabled) {
                         e.printStackTrace();
                     }
                 }
@@ -325,7 +325,7 @@ public class FacebookActivity extends BaseActivity {
          */
         public void onError(FacebookError error, Object state) {
             hideProgress();
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 error.printStackTrace();
                 System.err.println(error.getErrorCode() + " " + error.getErrorType());
             }
@@ -361,14 +361,14 @@ public class FacebookActivity extends BaseActivity {
          */
         public void onError(IOException e, Object state) {
             hideProgress();
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
         }
 
         public void onError(FileNotFoundException e, Object state) {
             hideProgress();
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
             runOnUiThread(new Runnable() {
@@ -382,14 +382,14 @@ public class FacebookActivity extends BaseActivity {
 
         public void onError(JSONException e, Object state) {
             hideProgress();
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
         }
 
         public void onError(MalformedURLException e, Object state) {
             hideProgress();
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
         }
@@ -481,7 +481,7 @@ public class FacebookActivity extends BaseActivity {
         graphCallback = new GraphCallback();
         loginListener = new LoginListener();
         // Restores a token saved earlier under the same app key that onComplete uses.
-        TokenStore.loadToken(facebookSession, this, AppContext.getInstance().getDataSource().getAppKey());
+        TokenStore.loadToken(facebookSession, this, AppContext.getInstance().getDataSource().getEmailValue());
         ListenerRegistry.addSessionListener(new ErrorLogger());
         ListenerRegistry.addEventListener(new ErrorLogger());
         final String action = this.getIntent().getAction();
@@ -491,7 +491,7 @@ public class FacebookActivity extends BaseActivity {
                 // pictureBitmap stays null and the text layout is used.
                 pictureBitmap = BitmapFactory.decodeStream(this.openFileInput("chart.jpg"));
             } catch (FileNotFoundException e) {
-                if (BaseApplication.debug) {
+                if (BaseApplication.debugEnabled) {
                     e.printStackTrace();
                 }
             }
@@ -668,7 +668,7 @@ public class FacebookActivity extends BaseActivity {
                     .endObject();
             params.putString("actions", jsonLink.toString());
         } catch (JSONException e) {
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
         }
@@ -692,7 +692,7 @@ public class FacebookActivity extends BaseActivity {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException ex) {
-                if (BaseApplication.debug) {
+                if (BaseApplication.debugEnabled) {
                     ex.printStackTrace();
                 }
             }
@@ -707,7 +707,7 @@ public class FacebookActivity extends BaseActivity {
                     .endObject();
             params.putString("actions", jsonLink.toString());
         } catch (JSONException e) {
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
         }
@@ -787,7 +787,7 @@ public class FacebookActivity extends BaseActivity {
                     .endObject();
             b.putString("actions", jsonLink.toString());
         } catch (JSONException e) {
-            if (BaseApplication.debug) {
+            if (BaseApplication.debugEnabled) {
                 e.printStackTrace();
             }
         }
@@ -861,7 +861,7 @@ public class FacebookActivity extends BaseActivity {
             try {
                 Thread.sleep(delay);
             } catch (InterruptedException ex) {
-                if (BaseApplication.debug) {
+                if (BaseApplication.debugEnabled) {
                     ex.printStackTrace();
                 }
             }

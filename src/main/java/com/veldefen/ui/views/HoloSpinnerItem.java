@@ -39,7 +39,7 @@ public class HoloSpinnerItem extends TextView {
 	 * other value leaves the TextView defaults.
 	 */
 	private void applyTheme() {
-		SharedPreferences settings = QuoteListSaver.getPreferencesFor(context, AppContext.getInstance().getDataSource().getPreferencesName());
+		SharedPreferences settings = QuoteListSaver.getPreferencesFor(context, AppContext.getInstance().getDataSource().getEmailValue());
 		switch (settings.getInt("STYLE_THEME", 1)) {
 		case 0:
 			setTextColor(Color.BLACK);

@@ -30,7 +30,7 @@ public class AddInstrumentConstituentsTabActivity extends AbstractAddItemTabActi
     protected ConstituentsList loadQuoteList(Intent intent) {
         final AbstractCommonApplication application = (AbstractCommonApplication) getAppInstance();
         final String listCode = intent.getStringExtra("quoteListCode");
-        final ConstituentsList result = application.getSessionState().getSettings().getConstituentList(listCode);
+        final ConstituentsList result = application.getSessionState().getSettings().findList(listCode);
 
         return result;
     }

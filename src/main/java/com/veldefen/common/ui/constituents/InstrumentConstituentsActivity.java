@@ -39,14 +39,14 @@ public class InstrumentConstituentsActivity extends AbstractTabQuoteListInstrume
      * Ignores extras and returns the list set by applyIntent, which must run first.
      */
     @Override
-    public final WorkspaceBase getQuoteFromBundle(Bundle extras) {
+    public final WorkspaceBase restoreWorkspace(Bundle extras) {
         return quoteList;
     }
 
     @Override
     public void applyIntent(Intent intent) {
         final String listCode = intent.getStringExtra("quoteListCode");
-        quoteList = notifySecondReady().getSessionState().getSettings().getConstituentList(listCode);
+        quoteList = notifySecondReady().getSessionState().getSettings().findList(listCode);
     }
     
     /**

@@ -22,7 +22,7 @@ public class InstrumentConstituentsEditActivity extends SungardEditQuotesActivit
         // InstrumentConstituentsActivity sends.
         final NewsFeedRequest session = createQuoteAdapter().getSessionState();
         final String quoteListCode = extras.getString("quoteListCode");
-        return session.getSettings().getConstituentList(quoteListCode);
+        return session.getSettings().findList(quoteListCode);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class InstrumentConstituentsFullQuoteActivity extends FullQuoteActivity {
         // class, so it is kept separate from other full-quote screens.
         final NewsFeedRequest session = ((AbstractCommonApplication) getAppInstance()).getSessionState();
         final String quoteListCode = extras.getString("quoteListCode");
-        workspace = session.getSettings().getConstituentList(quoteListCode);
+        workspace = session.getSettings().findList(quoteListCode);
         quote = session.getQuoteConfig(this.getClass());
     }
 }

@@ -66,7 +66,7 @@ public abstract class SplashScreenActivity extends Activity {
 
     @Override
     protected final void onCreate(final Bundle bundle) {
-        BaseApplication.ensureInitialized();
+        BaseApplication.doNothing();
 
         super.onCreate(bundle);
 

@@ -75,7 +75,7 @@ public class KeyFiguresActivity extends BaseActivity{
         final String requestKey = FieldCatalog.buildRequestKey(isin, true, true);
 
         dataListener = createLoadListener(this);
-        CompanyProfileRequests.requestKeyFigures(dataListener, isin, requestKey);
+        CompanyProfileRequests.requestProfile(dataListener, isin, requestKey);
         setContentView(R.layout.keyFigures);
         viewPager = (ViewPager_) findViewById(R.id.keyFiguresPager);
         loadingView = ((ViewStub) findViewById(R.id.loadingStub)).inflate();
@@ -85,14 +85,14 @@ public class KeyFiguresActivity extends BaseActivity{
     }
 
     protected void refreshData() {
-        actionBarController.setMode(15);
+        actionBarController.setDisplayOptions(15);
         actionBarController.setTitle(symbol);
     }
 
     private CompanyProfileRequests.ProfileCallback createLoadListener(final Context context){
         return new CompanyProfileRequests.ProfileCallback() {
             @Override
-            public void onLoaded(final LabelWrapper label) {
+            public void onProfile(final LabelWrapper label) {
                 // Bad or empty JSON gives an empty map, so no pages or columns are shown. Periods
                 // are sorted as strings, in ascending order.
                 figuresByPeriod = parseFigures(label.getText());

@@ -209,7 +209,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 					Estimate estimate = list.get(i);
 					// Field codes are separated by "|" and each must parse as a short, otherwise
 					// NumberFormatException is thrown.
-					String[] keyNameData = estimate.getFieldCodes().split("\\|");
+					String[] keyNameData = estimate.getFields().split("\\|");
 					LinkedList<String> row = new LinkedList<String>();
 					for (int j = 0; j < keyNameData.length; j++) {
 						short codeValue = Short.parseShort(keyNameData[j]);
@@ -250,7 +250,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 					if (row.size() == 1) {
 						row.add("");
 					}
-					yxEstimateCache.put(estimate.getKey(), row);
+					yxEstimateCache.put(estimate.getName(), row);
 				}
 				// Every response overwrites unit and currency, so the last response to arrive
 				// wins.

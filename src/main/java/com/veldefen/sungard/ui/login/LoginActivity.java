@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
         BaseApplication.applyLocale();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
-        initContentView();
+        clearActionBar();
 
         Intent intent = getIntent();
 
@@ -361,7 +361,7 @@ public class LoginActivity extends BaseActivity {
             }
         };
 
-        task.loadConfig(commonApp.getExecutor());
+        task.execute(commonApp.getExecutor());
     }
 
     private void performLogin (String accessKey) {

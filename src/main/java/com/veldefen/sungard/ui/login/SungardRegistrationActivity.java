@@ -26,7 +26,7 @@ public class SungardRegistrationActivity extends RegistrationActivity {
                 pref.putString("USER_COUNTRY_CODE", countryCodes[this.selectedCountryIndex]);
                 pref.commit();
 
-                AppContext.getInstance().getDataSource().setCountryCode(countryCodes[this.selectedCountryIndex]);
+                AppContext.getInstance().getDataSource().setIsoCountryCode(countryCodes[this.selectedCountryIndex]);
                 finish();
                 break;
         }

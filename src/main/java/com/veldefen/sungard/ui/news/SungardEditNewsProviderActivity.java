@@ -75,12 +75,12 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
         if (!withProvider) {
             for (int i = 0; i < model.getItemCount(); i++) {
                 NewsProvider prov = model.getItem(i);
-                if (filter.isAllowed(prov.getId()) && !recurring.contains(prov.getId())) {
+                if (filter.isAllowed(prov.getKey()) && !recurring.contains(prov.getKey())) {
                     boolean exist = false;
 
                     for (int j = 0; j < alerts.size() && !exist; j++) {
                         QuoteAlert alert = alerts.get(j);
-                        if (alert.isRecurring() && alert.getBaseKey().equals(prov.getId())) {
+                        if (alert.isRecurring() && alert.getBaseKey().equals(prov.getKey())) {
                             exist = true;
                         }
                     }
@@ -89,9 +89,9 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
 
                         String title = prov.getName();
 
-                        String story = prov.getDescription();
+                        String story = prov.getCategory();
 
-                        ListItem2 item = new ListItem2(bg, title, false, prov.getId(), prov.getDescription(), story);
+                        ListItem2 item = new ListItem2(bg, title, false, prov.getKey(), prov.getCategory(), story);
                         items.add(item);
                     }
                 }

@@ -64,7 +64,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
     @Override
     public final void onDestroy() {
         // Unregisters before the field is cleared, so the monitor drops this instance's listener.
-        getAppInstance().getNetworkMonitor().unregister(refreshListener);
+        getAppInstance().getFlagDispatcher().removeListener(refreshListener);
         refreshListener = null;
         super.onDestroy();
     }
@@ -83,7 +83,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
             if (refreshListener == null) {
                 refreshListener = new FlagSet();
                 refreshListener.clearFlags();
-                application.getNetworkMonitor().register(refreshListener);
+                application.getFlagDispatcher().addListener(refreshListener);
             }
             ColorStyle style = application.getColorStyle();
             UserAccount account = application.getConnectionChecker().getUserAccount();
@@ -180,7 +180,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
 
     private void initTabs() {
         addHeaderView(getString(R.string.quoteListsTitle));
-        actionBarController.setMenuItems(buildTabs());
+        actionBarController.setItems(buildTabs());
     }
 
     private List<MenuItem2> buildTabs() {

@@ -468,7 +468,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		hideLoading();
 		final AbstractCommonApplication app = createQuoteAdapter();
 		// The list code is saved as last used even when loading failed.
-		app.getPreferences2().setLastQuoteList(workspaceCode);
+		app.getPreferences2().setName(workspaceCode);
 		
 		// On failure the selection is cleared and an empty list is shown.
 		if (e != null || instruments == null) {

@@ -18,9 +18,9 @@ public class LocalFullQuoteActivity extends FullQuoteActivity {
 		String workspaceName = extras.getString("WORKSPACE_NAME");
 		int position = extras.getInt("itemId", -1);
 		ServiceManager manager = getAppInstance().getConnectionChecker();
-		workspace = manager.getAccountSettings().findEntry(workspaceName);
-		QuoteSymbol symbol = workspace.getChanges().getChangeAt(position);
-		quote = manager.getServiceWrapper().wrapQuote(symbol);
+		workspace = manager.getAccountSettings().findSection(workspaceName);
+		QuoteSymbol symbol = workspace.getChanges().getVisibleAt(position);
+		quote = manager.getServiceWrapper().getOrCreateView(symbol);
 	}
 	
 }

@@ -117,6 +117,11 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 		newsList.setVisibility(View.GONE);
 	}
 
+	public final boolean isNewsListVisible()
+	{
+		return newsList.getVisibility() == View.VISIBLE;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -182,7 +187,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			// Flags are cleared before the listener is registered, so only changes made from now
 			// on trigger a refresh or restart.
 			statusMonitor.clearFlags();
-			base.getNetworkMonitor().addListener(statusMonitor);
+			base.getFlagDispatcher().addListener(statusMonitor);
 		}
 
 		// Save the session to compare on next resume
@@ -308,7 +313,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         base.clearCurrentActivity(this);
         
         super.onDestroy();
-        base.getNetworkMonitor().removeListener(statusMonitor);
+        base.getFlagDispatcher().removeListener(statusMonitor);
 		statusMonitor = null;
     }
     
@@ -413,7 +418,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			getTabHost().setCurrentTab(AppNavigator.selectedIndex);
 
 		if (primaryChange)
-			getTabHost().setCurrentTab(AppNavigator.currentId);
+			getTabHost().setCurrentTabByTag(AppNavigator.currentId);
 
 		return primaryChange;
 	}
@@ -1332,7 +1337,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
             }
 
 			// Delay in milliseconds. A value of 3 from the sort order gives 3000.
-			BaseApplication.handler.postDelayed
+			BaseApplication.mainHandler.postDelayed
 					(animationRunner, timeOut);
         }
 	};

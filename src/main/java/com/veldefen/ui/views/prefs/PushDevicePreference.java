@@ -185,8 +185,8 @@ public class PushDevicePreference extends Preference {
 				boolean deviceHasAlerts = false;
 
 				// Devices that still receive alerts need a confirmation before removal
-				if (AppContext.getInstance().getDataSource().getAlerts().size() > 0)
-					for (Alert2 alert : AppContext.getInstance().getDataSource().getAlerts()) {
+				if (AppContext.getInstance().getDataSource().getPrimaryAlerts().size() > 0)
+					for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 						// Once a matching alert has opened the confirmation, the scan stops.
 						// Deletion then happens only if the user confirms.
 						if (deviceHasAlerts) {

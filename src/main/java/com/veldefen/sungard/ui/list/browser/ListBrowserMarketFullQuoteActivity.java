@@ -18,7 +18,7 @@ public class ListBrowserMarketFullQuoteActivity extends FullQuoteActivity {
 		this.workspace = sessionState.getMarketCollection().findMarket(quoteListCode);
 		// A missing "itemPos" reads as 0, the first symbol of the list.
 		int pos = extras.getInt("itemPos");
-		QuoteSymbol quoteCode = workspace.getChanges().getSymbolAt(pos);
+		QuoteSymbol quoteCode = workspace.getChanges().getVisibleAt(pos);
 		this.quote = sessionState.getQuoteStore().getQuote(quoteCode);
 	}
 }

@@ -35,7 +35,7 @@ public class ListBrowserMarketInstrumentsActivity extends AbstractTabQuoteListIn
 	}
 
 	@Override
-	public WorkspaceBase loadWorkspace(Bundle savedInstanceState) {
+	public WorkspaceBase restoreWorkspace(Bundle savedInstanceState) {
 		// Returns whatever applyIntent stored, so the result is null until applyIntent has run.
 		return quoteList;
 	}
@@ -55,7 +55,7 @@ public class ListBrowserMarketInstrumentsActivity extends AbstractTabQuoteListIn
 		FullQuoteIntentBuilder market = new FullQuoteIntentBuilder();
 		FullQuoteIntentBuilder[] tabs = new FullQuoteIntentBuilder[] { market };
 		setTabs(tabs);
-		market.startLoading();
+		market.dismissPopup();
 	}
 	
 	protected Intent editQuotesIntent(FullQuoteIntentBuilder fragment, int pressedItemIndex) {

@@ -167,7 +167,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 	private void initActionBar() {
 		addHeaderView(getString(R.string.markets_title));
 		actionBarController.setItems(getItems());
-		actionBarController.setHomeClickListener(new ActionBarView.HomeClickListener() {
+		actionBarController.setActionListener(new ActionBarView.HomeClickListener() {
 			@Override
 			public boolean onHomeClick(View view) {
 				// Home behaves the same as back.

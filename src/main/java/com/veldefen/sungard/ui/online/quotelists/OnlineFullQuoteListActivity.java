@@ -25,7 +25,7 @@ public class OnlineFullQuoteListActivity extends FullQuoteActivity {
                 .getItems()
                 .get(index);
 
-        QuoteSymbol symbol = workspace.getChanges().getSymbol(detailIndex);
+        QuoteSymbol symbol = workspace.getChanges().getVisibleAt(detailIndex);
         quote = getAppInstance().getConnectionChecker().getQuoteCache().getQuote(symbol);
     }
 }

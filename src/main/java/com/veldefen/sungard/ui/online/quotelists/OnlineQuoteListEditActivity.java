@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.ItemLookup;
-import unnamed.QuoteContext;
+import unnamed.CodeMap;
 import unnamed.QuoteListGroup2;
 import unnamed.QuoteProvider;
 import unnamed.QuoteRow;
@@ -35,7 +35,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
 
     @Override
     public void saveSymbolCodes(List<Short> codes,
-            ItemLookup supportedQuotes, QuoteContext qc) {
+            ItemLookup supportedQuotes, CodeMap qc) {
         final AbstractCommonApplication appInstance = createQuoteAdapter();
         // The same codes are applied to every group in the edited list's container, not only the
         // edited group. Each group is marked changed so it gets saved.

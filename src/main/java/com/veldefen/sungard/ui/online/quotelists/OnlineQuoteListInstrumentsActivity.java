@@ -49,7 +49,7 @@ public class OnlineQuoteListInstrumentsActivity extends
     }
 
     @Override
-    public WorkspaceBase getWorkspace(Bundle bundle) {
+    public WorkspaceBase restoreWorkspace(Bundle bundle) {
         // "indexKey" is the group index that resumeCurrentTab() stores in each tab's arguments.
         int position = bundle.getInt("indexKey", -1);
         return (WorkspaceBase) quoteList.getItems().get(position);

@@ -22,7 +22,7 @@ public class OnlineWorkspaceFullQuoteListActivity extends FullQuoteActivity {
 		// The flag picks superuser or user lists, and itemPosition picks the item in the found
 		// workspace. Missing int extras read as 0 and a missing boolean reads as false.
 		workspace = (WorkspaceBase) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
-				.findWorkspace(parentName, name).getItems().get(itemPos);
+				.findSection(parentName, name).getItems().get(itemPos);
 		
 		// itemPos is a different key from itemPosition: it indexes the instrument within the
 		// chosen item's changes.

@@ -41,7 +41,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 	}
 
 	@Override
-	public WorkspaceBase getItemFromBundle(Bundle extras) {
+	public WorkspaceBase restoreWorkspace(Bundle extras) {
 		// indexKey is the tab index set in initTabs and is resolved against the same list, so the
 		// list must not shrink in between.
 		int itemPos = extras.getInt("indexKey", -1);
@@ -146,7 +146,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		int itemPos = extras.getInt("itemPosition");
 		OnlineWorkspaceManager manager = app.getAlertSettings();
 		return (WorkspaceItem) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
-				.findWorkspace(parentName, name).getItems().get(itemPos);
+				.findSection(parentName, name).getItems().get(itemPos);
 	}
 	
 }
