@@ -14,8 +14,8 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 
 /**
- * ADX line study. m[0] is the DI period (default 14) and m[1] the ADX smoothing period (default
- * 9). Only the ADX buffer is plotted.
+ * ADX line study. params[0] is the DI period (default 14) and params[1] the ADX smoothing period
+ * (default 9). Only the ADX buffer is plotted.
  */
 public class AdxStudy extends AbstractStudy {
 	XYSeries_ series2;

@@ -16,8 +16,8 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 
 /**
- * ADXR line study. m[0] is the DI period, m[1] the ADX smoothing period and m[2] the ADXR lag.
- * Only the ADXR buffer is plotted.
+ * ADXR line study. params[0] is the DI period, params[1] the ADX smoothing period and params[2] the
+ * ADXR lag. Only the ADXR buffer is plotted.
  */
 public class AdxrStudy extends AbstractStudy {
 	XYSeries_ series3;
@@ -120,7 +120,7 @@ public class AdxrStudy extends AbstractStudy {
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
 		seriesRenderer.setColor(colors[0]);
-		// Drawing starts where ADXR first has a value, m[0] + m[2].
+		// Drawing starts where ADXR first has a value, params[0] + params[2].
 		int startIndex = (int) (params[0] + params[2]);
 		seriesRenderer.startIndex = startIndex;
 		renderer.addSeriesRenderer(seriesRenderer);

@@ -252,11 +252,11 @@ public class AlertEditor implements ChartRenderTarget {
 			conditionView.basePriceText = String.valueOf(activateAt);
 			ViewSettings viewSettings = AppContext.getInstance().getProfile().getViewSettings();
 			if(editingExisting) {
-				conditionView.setValue(PriceFormat.formatValue((short) 104, activateAt, quoteView.getQuote().getSortIndex(), viewSettings));
-				conditionView.setTrailingSign(activity.getIntent().getStringExtra("com.veldefen.location"));
+				conditionView.setValueText(PriceFormat.formatValue((short) 104, activateAt, quoteView.getQuote().getSortIndex(), viewSettings));
+				conditionView.setSide(activity.getIntent().getStringExtra("com.veldefen.location"));
 			}
 			else {
-				conditionView.setValue(PriceFormat.formatValue((short) 10, activateAt, quoteView.getQuote().getSortIndex(), viewSettings));
+				conditionView.setValueText(PriceFormat.formatValue((short) 10, activateAt, quoteView.getQuote().getSortIndex(), viewSettings));
 				conditionView.setSign(activity.getIntent().getStringExtra("com.veldefen.location"));
 			}
 		}
@@ -775,11 +775,11 @@ public class AlertEditor implements ChartRenderTarget {
 
             // One unavailable field value stops the whole save, including conditions after it.
             // Views earlier in the loop may already have been sent.
-            if (!editingExisting &&"N/A".equals(quoteView.getNameSource().getName((short) cView.getFieldCode()))) {
+            if (!editingExisting &&"N/A".equals(quoteView.getNameSource().getName((short) cView.getTypeCode()))) {
                 return false;
             }
 
-            Double threshold = getConditionValue((short) cView.getFieldCode());
+            Double threshold = getConditionValue((short) cView.getTypeCode());
             if (threshold == null) {
                 return false;
             }
@@ -790,9 +790,9 @@ public class AlertEditor implements ChartRenderTarget {
             	}
             }
             if(!cView.isNewAlert) {
-            	instrument.setId(cView.getFieldCode());
+            	instrument.setId(cView.getTypeCode());
             	thresholdCondition.setLabel(cView.getSign().toString());
-            	thresholdCondition.setThreshold(cView.getThresholdValue());
+            	thresholdCondition.setThreshold(cView.getBasePriceValue());
 
             	if (!isUniqueCondition(thresholdCondition)) {
             		failedConditions.put(thresholdCondition, cView);
@@ -801,10 +801,10 @@ public class AlertEditor implements ChartRenderTarget {
             }
             else {
             	if(trailingCondition == null) return false;
-            	trailingCondition.setLabel(cView.trailingLabel);
+            	trailingCondition.setLabel(cView.side);
             	trailingCondition.setAll(-1, 0, "+");
-            	if(cView.hasLineStyle()) {
-            		trailingCondition.setAll(cView.getLineType(), (float) cView.getLineWidth(), cView.getLineStyle());
+            	if(cView.isConditionChecked()) {
+            		trailingCondition.setAll(cView.getDirectionCode(), (float) cView.getValue(), cView.getDirectionSign());
             	}
             	
             	if (!isUniqueCondition(trailingCondition)) {
@@ -923,11 +923,11 @@ public class AlertEditor implements ChartRenderTarget {
             contentBuilder.append("\n");
             contentBuilder.append(BaseApplication.resources.getString(R.string.condition));
             contentBuilder.append(": ");
-            contentBuilder.append(cView.getDescription());
+            contentBuilder.append(cView.getTypeName());
             contentBuilder.append("\n");
             contentBuilder.append(BaseApplication.resources.getString(R.string.value));
             contentBuilder.append(":");
-            contentBuilder.append(cView.getThresholdValue());
+            contentBuilder.append(cView.getBasePriceValue());
             contentBuilder.append("\n");
             contentBuilder.append(BaseApplication.resources.getString(R.string.current_value));
             contentBuilder.append(": ");
@@ -952,10 +952,10 @@ public class AlertEditor implements ChartRenderTarget {
             
             AlertSettings tempAlert = new AlertSettings();
             if(!cView.isNewAlert) {
-	            tempAlert.tolerance = cView.getThresholdValue();
-	            tempAlert.description = cView.getDescription();
+	            tempAlert.tolerance = cView.getBasePriceValue();
+	            tempAlert.description = cView.getTypeName();
 	            tempAlert.symbolName = name;
-	            tempAlert.threshold = getConditionValue(((short)cView.getFieldCode()));
+	            tempAlert.threshold = getConditionValue(((short)cView.getTypeCode()));
 	            tempAlert.sign = cView.getSign();
             }
             else {
@@ -1025,8 +1025,8 @@ public class AlertEditor implements ChartRenderTarget {
 				conditionViews.remove(cView);
 			}
             else {
-                errorMsg += BaseApplication.resources.getString(R.string.alert_not_saved, name, cView.getDescription(),
-                    Sign.values()[cView.getSign().ordinal()], cView.getThresholdValue()) ;
+                errorMsg += BaseApplication.resources.getString(R.string.alert_not_saved, name, cView.getTypeName(),
+                    Sign.values()[cView.getSign().ordinal()], cView.getBasePriceValue()) ;
             }
         }
         
@@ -1198,11 +1198,11 @@ public class AlertEditor implements ChartRenderTarget {
 		}
 		if(!isNewAlert && !editingExisting) {
 			for (ConditionView cView : conditionViews) {
-				String rawValue = quoteView.getNameSource().getName((short) cView.getFieldCode());
+				String rawValue = quoteView.getNameSource().getName((short) cView.getTypeCode());
 				// Focused views are left alone so typing is not overwritten. Unfocused views
 				// without focusActive follow the live value.
 				if (!cView.hasFocus() && !cView.focusActive) {
-					cView.setValue(rawValue);
+					cView.setValueText(rawValue);
 				} else if (!cView.hasFocus() && cView.focusActive) {
 					Double conditionValue = parsePrice(rawValue);
 					if (!"N/A".equals(rawValue) && conditionValue != null) {
@@ -1237,7 +1237,7 @@ public class AlertEditor implements ChartRenderTarget {
 
 			ViewSettings viewSettings = AppContext.getInstance().getProfile()
 					.getViewSettings();
-			cView.setValue(PriceFormat.formatValue(
+			cView.setValueText(PriceFormat.formatValue(
 							(short) cond.getInstrument().getId(),
 							cond.getThreshold(),
 							quoteView.getQuote().getSortIndex(),
@@ -2162,7 +2162,7 @@ public class AlertEditor implements ChartRenderTarget {
 				for (ConditionView cView : conditionViews) {
 					
 					cView.threshold = threshold;
-					cView.setTargetText(PriceFormat.formatValue((short) 104,
+					cView.setBasePrice(PriceFormat.formatValue((short) 104,
 							estimatedValue, precision,
 							viewSettings));
 				}

@@ -1276,11 +1276,11 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 // The alert screen is checked both as the top activity and as the stored reference
                 // before its editor is used.
                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertActivity && AppNavigator.alertActivity != null) {
-                    AppNavigator.alertActivity.editor.loadAvailableContacts();
-                    for(ContactView view : AppNavigator.alertActivity.editor.contactViews) {
+                    AppNavigator.alertActivity.alertPanel.loadAvailableContacts();
+                    for(ContactView view : AppNavigator.alertActivity.alertPanel.contactViews) {
                         view.reloadContacts();
                     }
-                    AppNavigator.alertActivity.editor.updateContactNames();
+                    AppNavigator.alertActivity.alertPanel.updateContactNames();
                 }
 
                 if(AppNavigator.getTopActivity() != null && (AppNavigator.getTopActivity() instanceof AlertManagerActivity) && AppNavigator.alertManagerActivity != null) {

@@ -14,7 +14,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 
 /**
- * Average true range study. m[0] is the averaging period, default 15.
+ * Average true range study. params[0] is the averaging period, default 15.
  */
 public class AtrStudy extends AbstractStudy {
 	XYSeries_ series4;

@@ -14,9 +14,9 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 
 /**
- * Bollinger bands drawn as two lines. m[0] is the period (integer) and m[1] the band width
- * multiplier. state[1] is the period, state[2] the end index, state[3] the next start index and
- * state[4] the last squared-deviation sum.
+ * Bollinger bands drawn as two lines. params[0] is the period (integer) and params[1] the band
+ * width multiplier. state[1] is the period, state[2] the end index, state[3] the next start index
+ * and state[4] the last squared-deviation sum.
  */
 public class BollingerBandsStudy extends AbstractStudy {
 	private double[] state = new double[5];
@@ -44,7 +44,7 @@ public class BollingerBandsStudy extends AbstractStudy {
 		maxValues = new double[] { 999, 10 };
 		precisionValues = new double[] { 1, 0 };
 		data = new double[2][];
-		// m[1] is appended as a double, so the default key is "BOL20;2.0".
+		// params[1] is appended as a double, so the default key is "BOL20;2.0".
 		cachedName = prefix + (int) params[0] + ";" + params[1];
 
 		state[1] = params[0]; //period

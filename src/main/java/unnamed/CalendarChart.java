@@ -52,8 +52,9 @@ public class CalendarChart extends LineDotRenderer
             final boolean showLabels = this.renderer.isShowLabels();
             final boolean showGrid = this.renderer.isShowGridX();
             final float topY = bottom + this.renderer.getLabelsTextSize() * 4.0f / 3.0f;
-            // Tick marks run from bottom to bottom + i()/3, and labels start at bottom + 4·i()/3.
-            // With i() 12, ticks end 4 px down and labels sit 16 px down.
+            // Tick marks run from bottom to bottom + getLabelsTextSize()/3, and labels start at
+            // bottom + 4·getLabelsTextSize()/3. With getLabelsTextSize() 12, ticks end 4 px down
+            // and labels sit 16 px down.
             final float highlightStartY = bottom + this.renderer.getLabelsTextSize() / 3.0f;
             final int len = (int)this.renderer.getLabelsTextSize();
             // Stops at whichever runs out first, the label locations or the x values.
@@ -101,7 +102,7 @@ public class CalendarChart extends LineDotRenderer
         final int chartTop = top + margins[0];
         final int right = left + width - margins[3];
         final int extraOffset = this.renderer.isShowLegend() ? ((int)(2.0f * this.renderer.getAxisTitleTextSize())) : 0;
-        // When o() is set, the plot bottom rises by twice y().
+        // When isShowLegend() is set, the plot bottom rises by twice getAxisTitleTextSize().
         final int bottom = top + height - margins[2] - extraOffset;
         // Drawn after the base chart so the tooltip and title sit on top.
         this.drawTooltip(canvas, paint, textPaint, bottom, chartLeft, right);
@@ -167,8 +168,8 @@ public class CalendarChart extends LineDotRenderer
         }
         final int num = texts.size();
         textPaint.setTextSize(this.renderer.getLabelsTextSize());
-        // Each line takes 2·lineHeight, where lineHeight is 0.75·i(). With i() 16 and five lines
-        // the box is 120 px tall above bottom.
+        // Each line takes 2·lineHeight, where lineHeight is 0.75·getLabelsTextSize(). With
+        // getLabelsTextSize() 16 and five lines the box is 120 px tall above bottom.
         final float lineHeight = this.renderer.getLabelsTextSize() / 2.0F * 1.5f;
         float maxWidth = 0.0f;
         final Rect tooltip = new Rect();

@@ -555,7 +555,7 @@ public class ChartFragment extends ChartFragmentBase {
                     MainChart mainChart = (MainChart) chartView.getChart();
 
                     // indexOf relies on the study's equals. A matching study is added again only
-                    // if g() is true; otherwise a message is shown.
+                    // if hasNoSeries() is true; otherwise a message is shown.
                     int existingStudyIndex = mainChart.studyManager.studies.indexOf(study);
                     if (existingStudyIndex == -1) {
                     	// study does not exist

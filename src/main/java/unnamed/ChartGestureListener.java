@@ -57,7 +57,7 @@ public class ChartGestureListener extends GestureDetector.SimpleOnGestureListene
 	@Override
 	public boolean onDown( MotionEvent event )
 	{
-		// When dataset.f() is zero, the touch is consumed without updating touchState.
+		// When dataset.size() is zero, the touch is consumed without updating touchState.
 		if( ((MainChart)chart).dataset.size() == 0 )
 		{
 			handled = true;

@@ -8,7 +8,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Turns touch events into pan, pinch zoom and tap-zone zoom. The pan and zoom helpers exist only
- * when s() and r() enable them.
+ * when isPanEnabled() and isZoomEnabled() enable them.
  */
 public class ChartTouchHandler
 {

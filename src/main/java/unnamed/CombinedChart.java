@@ -54,8 +54,8 @@ public class CombinedChart extends XYChart {
             // An unknown type name rejects the whole constructor rather than leaving a gap in
             // charts.
             if (charts.get(i)==null) throw new IllegalArgumentException("Unknown chart type "+types[i]);
-            // The sub-chart dataset holds only series i. It stays empty when dataset.a(i) gives
-            // null.
+            // The sub-chart dataset holds only series i. It stays empty when dataset.getSeries(i)
+            // gives null.
             XYMultipleSeriesDataset_ d=new XYMultipleSeriesDataset_();
             XYSeries_ s=dataset.getSeries(i);
             if (s!=null) {

@@ -40,7 +40,7 @@ public abstract class ConfigLoadTask2 extends AbstractAsyncTask {
     }
 
     protected final Void loadConfig(RunState runState) throws Exception {
-        application.ensureInitialized(runState);
+        application.loadConfig(runState);
         ApplicationConfig binder = new ApplicationConfig(application.getBaseContext());
         // A configuration is loaded only when no connection info was given. Otherwise config stays
         // unset.

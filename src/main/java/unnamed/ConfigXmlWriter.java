@@ -329,7 +329,7 @@ public final class ConfigXmlWriter {
             serializer.startTag("", "visiblefields");
             StringBuilder sb = new StringBuilder();
 
-            final ItemList<ItemDescriptor> visibleFields = ws.getVisibleQuotes();
+            final ItemList<ItemDescriptor> visibleFields = ws.getQuotesTable();
 
             // This uses the same '|' format as joinVisibleFieldIds, but draws on the workspace's
             // own visible quotes instead of the global format settings.

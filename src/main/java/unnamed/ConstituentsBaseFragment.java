@@ -33,7 +33,7 @@ public class ConstituentsBaseFragment extends PagedListLoader {
      */
     @Override
     protected final Intent createIntent (WorkspaceBase model, QuoteView view, int position) {
-        getLayoutId().getFilter().openActivity(InstrumentConstituentsFullQuoteActivity.class, view);
+        getCommonApplication().getSessionState().setHandler(InstrumentConstituentsFullQuoteActivity.class, view);
         ConstituentsList dataSource = setupList();
         Intent intent = new Intent(getActivity(), InstrumentConstituentsFullQuoteActivity.class);
         intent.putExtra("quoteListCode", dataSource.getListCode());

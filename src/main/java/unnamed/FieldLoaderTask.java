@@ -38,7 +38,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 	}
 
 	@Override
-	public void onTaskError(Exception exception, Object result) {
+	public void onFinished(Exception exception, Object result) {
 		// runLoad always returns null, so the Void cast holds.
 		hideProgressAndShowError(exception, (Void) result);
 	}

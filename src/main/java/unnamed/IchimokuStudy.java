@@ -33,14 +33,14 @@ public class IchimokuStudy extends AbstractStudy {
         this.prefix = "Ichimoku";//$NON-NLS-1$
         this.suffix = "";//$NON-NLS-1$
         this.seriesNames = BaseApplication.resources.getStringArray(R.array.ichimokuLabels);
-        // There are seven colors. Entries 0-2 color the tenkan, kijun and chikou lines, and
-        // entries 5, 6, 3 and 4 go to the four cloud renderers in that order. f(int) also sizes
-        // its output from this length.
+        // There are seven colors. Entries 0-2 color the tenkan, kijun and chikou lines, and entries
+        // 5, 6, 3 and 4 go to the four cloud renderers in that order. getValueLabels(int) also
+        // sizes its output from this length.
         this.colors = new int[]{Color.MAGENTA, Color.BLUE, Color.CYAN, Color.YELLOW, Color.LTGRAY, Color.GREEN, Color.RED};
         this.names = BaseApplication.resources.getStringArray(R.array.ichimokuSeriesNames);
 
 
-        // a(HistoricalChartSeries_) reads these as the tenkan, kijun and senkou periods.
+        // setupSeries(HistoricalChartSeries_) reads these as the tenkan, kijun and senkou periods.
         this.params = new double[]{9d, 26d, 52d};
         this.maxValues = new double[]{999, 999, 999};
         this.precisionValues = new double[]{1d, 1d, 1d};
@@ -82,7 +82,7 @@ public class IchimokuStudy extends AbstractStudy {
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
         XYSeriesRenderer r3 = new XYSeriesRenderer();
         r3.setColor(this.colors[2]);
-        // Chikou is the close shifted back by the kijun period, so its last m[1] positions are
+        // Chikou is the close shifted back by the kijun period, so its last params[1] positions are
         // left out; with the defaults stopIndex is -26.
         r3.stopIndex = -(int) this.params[1];
         renderer.addSeriesRenderer(r3);
@@ -97,10 +97,10 @@ public class IchimokuStudy extends AbstractStudy {
         XYSeriesRenderer r4 = new XYSeriesRenderer();
         r4.setColor(this.colors[5]);
         r4.setViewableColumns(new int[]{0, 1});
-        // With the defaults max(52, 26, 9) + 26 = 78. b() repeats this formula, so both places
-        // must stay in step.
+        // With the defaults max(52, 26, 9) + 26 = 78. resetColors() repeats this formula, so both
+        // places must stay in step.
         r4.startIndex = (int) Math.max(Math.max(this.params[2], this.params[1]), (int) this.params[0]) + (int) this.params[1];
-        // The spans are shifted forward by m[1], so they run that many positions past the last
+        // The spans are shifted forward by params[1], so they run that many positions past the last
         // bar.
         r4.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r4);
@@ -129,7 +129,7 @@ public class IchimokuStudy extends AbstractStudy {
         dataSet.addSeries(senkouSpanSeries);
         KumoRenderer senkouSeries = new KumoRenderer(dataSet, renderer);
 
-        // b() looks these charts up by position, so this order must not change.
+        // resetColors() looks these charts up by position, so this order must not change.
         this.series = new XYChart[]{lineChart1, lineChart2, lineChart3, senkouSeries};
         this.tenkanSeries = tenkanSeries;
         this.kijunSeries = kijunSeries;

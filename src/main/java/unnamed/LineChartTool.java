@@ -97,8 +97,8 @@ public class LineChartTool extends TrendlineManager
 
 		// both end points start at the same place
 		line.x0.selected = true;
-		// When b() holds, x0 moves to 0 and x1 two indices to its right, and neither point can be
-		// dragged.
+		// When isHorizontal() holds, x0 moves to 0 and x1 two indices to its right, and neither point can
+		// be dragged.
 		if (line.isHorizontal()) {
 			line.x0.selected = false;
 			line.x1.selected = false;
@@ -173,7 +173,7 @@ public class LineChartTool extends TrendlineManager
 		HistoricalChartSeries_ series = (HistoricalChartSeries_) dataSet.getSeries(0);
 		int radius = snapRadius;
 		// The window runs from i - radius to i + radius, so a radius of 3 around 50 covers 47 to
-		// 53. Only i = f() - 1 uses radius 0. Indices past the end stop the loops and negative
+		// 53. Only i = getSize() - 1 uses radius 0. Indices past the end stop the loops and negative
 		// ones are skipped.
 		if (i != series.getSize() - 1) radius = this.searchRadius;
 		// Type 5 is handled exactly like 11, here and in snapValue.
@@ -311,9 +311,9 @@ public class LineChartTool extends TrendlineManager
 		{
 			xyRenderer = renderer.getSeriesRendererAt(x);
 			xySeries = dataSet.getSeries(x);
-			// The first entry whose d() equals series and whose renderer at the same position has
-			// mYPointsLabeled other than -1 is taken. The renderer must have an entry for every
-			// dataset index.
+			// The first entry whose getScaleNumber() equals series and whose renderer at the same position
+			// has mYPointsLabeled other than -1 is taken. The renderer must have an entry for every dataset
+			// index.
 			if (series == xySeries.getScaleNumber() && xyRenderer.mYPointsLabeled != -1) {
 				double[][] values = xySeries.mXY.data;
 				if (values == null) return new double[]{i, y};
@@ -751,7 +751,7 @@ public class LineChartTool extends TrendlineManager
 	@Override
 	public void setType(int lineType)
 	{
-		// super runs first, then the current line is passed to h() and recorded.
+		// super runs first, then the current line is passed to clearLabel() and recorded.
 		super.setType(lineType);
 		Line toLine = null;
 		if (selectedLine != null) toLine = selectedLine;

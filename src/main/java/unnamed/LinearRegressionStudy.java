@@ -14,7 +14,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 
 /**
- * Linear regression indicator: each point is the least-squares line over the last m[0] values,
+ * Linear regression indicator: each point is the least-squares line over the last params[0] values,
  * evaluated at the newest of them.
  */
 public class LinearRegressionStudy extends AbstractStudy {
@@ -28,8 +28,8 @@ public class LinearRegressionStudy extends AbstractStudy {
     public void initParameters() {
         this.prefix = "LRI";//$NON-NLS-1$
         this.suffix = BaseApplication.resources.getString(R.string.lriSuffix);
-        // 104 is the column the Ichimoku study reads as close. a(HistoricalChartSeries_) reads
-        // whichever column is chosen here.
+        // 104 is the column the Ichimoku study reads as close. setupSeries(HistoricalChartSeries_)
+        // reads whichever column is chosen here.
         this.option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceFieldLabel),
                 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.priceFieldNames));
         this.seriesNames = BaseApplication.resources.getStringArray(R.array.lriLabels);

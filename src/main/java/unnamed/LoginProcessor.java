@@ -110,7 +110,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 oldUserSession.setFilterNames(new TextFileLoader(context, assets, server, userName, files, "Exchanges.txt", appContext).load());
                 CurrencyConverter cc = new CurrencyConverter();
                 new CcfIdsLoader(codes, server, userName, files, appContext, cc).requestCcfIds();
-                oldUserSession.setCurrencyConverter(cc);
+                oldUserSession.setLoginRecord(cc);
                 // This sorter is replaced further down whenever quote lists are enabled.
                 oldUserSession.setSorter(loadConfig(account, oldUserSession.getNewsSource().buildEntries(client.getStoryLists(), userName)));
                 oldUserSession.setMarketCollection(client.getStoryLists());
@@ -159,7 +159,7 @@ public abstract class LoginProcessor extends ConfigLoader {
             }
             // Replaces the market collection set in the first-initialization block.
             oldUserSession.setMarketCollection(new MarketListStore(context, account.getEmailValue()).buildMarkets(localeCode, countryIsoTwo, fm, codes));
-            oldUserSession.setConstituents(new UserConstituentStore(context, account.getEmailValue()).loadConstituents(localeCode, countryIsoTwo, fm, codes));
+            oldUserSession.setSettings(new UserConstituentStore(context, account.getEmailValue()).loadConstituents(localeCode, countryIsoTwo, fm, codes));
             // Runs on every successful login, using the lists held by the session, so a reused
             // session is rebuilt from its stored lists.
             setMarketList(oldUserSession.getFilterIds(), client);

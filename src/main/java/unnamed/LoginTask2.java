@@ -42,7 +42,7 @@ public class LoginTask2 extends BaseLoginTask {
             if (LoginStatus.SUCCESSFULL == status) {
                 NewsFeedRequest session = result.getValue();
                 AbstractCommonApplication application = getCommonApplication();
-                application.setSession(session);
+                application.setConnectionChecker(session);
                 openEditableTabs();
             } else {
                 String message = activity.getString(R.string.login_failed);
@@ -68,7 +68,7 @@ public class LoginTask2 extends BaseLoginTask {
      */
     protected final Pair<LoginStatus, NewsFeedRequest> doLogin(RunState runState) throws Exception {
         AbstractCommonApplication application = getCommonApplication();
-        application.ensureInitialized(runState);
+        application.loadConfig(runState);
         AppContext appContext = application.getAppManager();
         AppConfig configProvider = appContext.getConfig();
         if (configProvider == null) {

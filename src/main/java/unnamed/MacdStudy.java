@@ -14,8 +14,8 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import org.achartengine.study.AbstractStudy;
 
 /**
- * Three outputs come from the periods in m: m[0] fast, m[1] slow and m[2] signal, in the order
- * computeMacd takes them.
+ * Three outputs come from the periods in params: params[0] fast, params[1] slow and params[2]
+ * signal, in the order computeMacd takes them.
  */
 public class MacdStudy extends AbstractStudy {
 
@@ -23,7 +23,7 @@ public class MacdStudy extends AbstractStudy {
 
 	/**
 	 * The EMA arrays are kept between calls and passed back into ExponentialSmoother on the next
-	 * update. c() sets them to null.
+	 * update. clearData() sets them to null.
 	 */
 	double[] fastEma, slowEma;
 
@@ -62,7 +62,8 @@ public class MacdStudy extends AbstractStudy {
 		// moves to the new last index.
 		int xySize = hcs.mXY.getSize(), updateIndex = dataCount;
 		dataCount = xySize - 1;
-		// macdSeries is null until a(int) has run, so a(int) must be called before this method.
+		// macdSeries is null until createSeries(int) has run, so createSeries(int) must be called before
+		// this method.
 		int realXySize = macdSeries.getSize();
 		// A null s means earlier results are gone. Treating the series as empty makes the whole
 		// arrays go out below.
@@ -101,7 +102,7 @@ public class MacdStudy extends AbstractStudy {
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.mYPointsLabeled = 0;
 		signalRender.constValue = constValue;
-		// All three renderers take m[0] as startIndex, which is 12 by default.
+		// All three renderers take params[0] as startIndex, which is 12 by default.
 		signalRender.startIndex = (int) params[0];
 		macdRender.addSeriesRenderer(signalRender);
 		XYSeries_ s = new XYSeries_(names[0], hSpacing);
@@ -136,8 +137,8 @@ public class MacdStudy extends AbstractStudy {
 		barDataSet.addSeries(bar);
 		BarChart_ barChart = new BarChart_(barDataSet, barRender, BarChart_.Type.DEFAULT);
 
-		// b() reads t[0], t[1] and t[2] as macd, signal and histogram, so it depends on this
-		// method having run first.
+		// resetColors() reads series[0], series[1] and series[2] as macd, signal and histogram, so it
+		// depends on this method having run first.
 		series = new XYChart[] { lineChart, signalLineChart, barChart };
 		macdSeries = s;
 		signalSeries = signal;

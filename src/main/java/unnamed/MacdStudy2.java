@@ -19,8 +19,8 @@ import org.achartengine.study.AbstractStudy;
 public class MacdStudy2 extends AbstractStudy
 {
   /**
-   * Holds the ten arrays returned by computeMacd, in its return order; a() passes each one back in
-   * as a buffer on the next pass.
+   * Holds the ten arrays returned by computeMacd, in its return order; setupSeries() passes each
+   * one back in as a buffer on the next pass.
    */
   double[][] macdValues;
   private XYSeries_ macdSeries;
@@ -44,8 +44,8 @@ public class MacdStudy2 extends AbstractStudy
     arrayOfInt[1] = -65536;
     this.colors = arrayOfInt;
     this.names = BaseApplication.resources.getStringArray(R.array.smiSeriesTitles);
-    // Periods in order: channel window 13, first EMA 25, second EMA 2, signal EMA 9. a() turns
-    // each EMA period p into the weight 2/(p+1).
+    // Periods in order: channel window 13, first EMA 25, second EMA 2, signal EMA 9. setupSeries()
+    // turns each EMA period p into the weight 2/(p+1).
     double[] arrayOfDouble1 = new double[4];
     arrayOfDouble1[0] = 13.0D;
     arrayOfDouble1[1] = 25.0D;
@@ -229,8 +229,8 @@ public class MacdStudy2 extends AbstractStudy
       smi[j] = smiEmaK2[j] / d2 * 100.0D;
     }
     double[] ss = EmaStudy.computeEma(smi, n, rangeStart, rangeEnd, emaSW, emaSP, signal);
-    // This order must match the buffer parameters macdLine through emaSBuffer2, because a() passes
-    // the arrays back by index.
+    // This order must match the buffer parameters macdLine through emaSBuffer2, because
+    // setupSeries() passes the arrays back by index.
     double[][] ret = { smi, ss, lowest, highest, range, relative, smiEmaK1, smiEmaK2, smiEmaD1, smiEmaD2 };
     return ret;
   }

@@ -142,7 +142,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       return; // possibly logged off
     }
 
-    // Fills the plot area with series.f() at 1 or below, which hides any partial drawing.
+    // Fills the plot area with series.getSize() at 1 or below, which hides any partial drawing.
     if (series.getSize() <= 1)
     {
       drawFilledRect(renderer, canvas, x, y, width, height, paint, false, 0); // do not draw
@@ -1372,8 +1372,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         continue;
       }
           
-      // Studies with their own scale (u != 0) write to that scale's legend and are blanked while
-      // the crosshair is on. Others join the main text only when it is off.
+      // Studies with their own scale (selectedIndex != 0) write to that scale's legend and are
+      // blanked while the crosshair is on. Others join the main text only when it is off.
       if (study.selectedIndex != 0)
       {
         if (isCrosshairEnabled)
@@ -1626,8 +1626,8 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     ((LineChartTool)chart.annotations).setLines(bundle2.lines);
     chart.layout.setWeights(bundle2.scaleProportions);
     
-	// The padding is computed only when series.b() already holds; addOverlay recomputes it
-	// otherwise.
+	// The padding is computed only when series.isSynchronized() already holds; addOverlay recomputes
+	// it otherwise.
 	if (chart.series.isSynchronized())
 	{
       chart.updateRightPadding();
@@ -1690,7 +1690,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
         continue;
       }
       
-      // A study is recomputed only once oldLast has reached its study.i() threshold.
+      // A study is recomputed only once oldLast has reached its study.getMaxParam() threshold.
       if (oldLast >= study.getMaxParam())
       {
         study.setupSeries(series);

@@ -159,7 +159,7 @@ public class NewsListAdapter extends BaseAdapter {
                 }
             }
             if (holder.sourceView != null) {
-                holder.sourceView.setText((CharSequence) AppContext.getInstance().getSession().getSourceNames().get(sourceString));
+                holder.sourceView.setText((CharSequence) AppContext.getInstance().getSession().getSummaries().get(sourceString));
 
                 if (alert != null && alert.isRepeat()) {
                     holder.sourceView.setTextColor(AppNavigator.getQuoteCache().fillColor());

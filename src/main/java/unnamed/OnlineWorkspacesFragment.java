@@ -352,7 +352,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                               if (FileUtils.isValidName(name)) {
                                                   AbstractCommonApplication app =
                                                               (AbstractCommonApplication) getBaseApplication();
-                                                  QuoteListTemplate wsProvider = app.getAlertSettings().getUserWorkspaces();
+                                                  QuoteListTemplate wsProvider = app.getOnlineWorkspaceManager().getUserWorkspaces();
 
                                                   if (wsProvider.findTabByName(name) == null) {
                                                       renameWorkspace(wsItem, name);
@@ -622,7 +622,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     private OnlineWorkspaceManager getDataService() {
         AbstractCommonApplication app =
                     (AbstractCommonApplication) getBaseApplication();
-        OnlineWorkspaceManager manager = app.getAlertSettings();
+        OnlineWorkspaceManager manager = app.getOnlineWorkspaceManager();
         return manager;
     }
 
@@ -774,7 +774,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             NewsFeedRequest request = activity.getSessionState();
             AppContext context = activity.getAppManager();
             String languageCode = context.getLanguageCode();
-            String accountCode = request.getAccountInfo().getAccountCode();
+            String accountCode = getAccountCode();
             FeedManager feedManager = context.getSession();
             WorkspaceItem quoteGroupItem = workspace.addGroupWithItem(name, null, languageCode, accountCode);
             Collection<Short> quoteFields = QuoteListGroup2.defaultCodes();
@@ -927,7 +927,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             NewsFeedRequest request = activity.getSessionState();
             AppContext context = activity.getAppManager();
             String languageCode = context.getLanguageCode();
-            String accountCode = request.getAccountInfo().getAccountCode();
+            String accountCode = getAccountCode();
             FeedManager feedManager = context.getSession();
             CodeMap codeLookup = activity.getFieldCodes();
             Workspace2 ws2 = new Workspace2(null, name, false);
@@ -1237,7 +1237,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     private String getAccountCode() {
         AbstractCommonApplication baseApp =
                                   (AbstractCommonApplication) getBaseApplication();
-        return baseApp.getAccountState().getCode();
+        return baseApp.getStoryClient().getKey();
     }
 
     private String getAddWorkspaceLabel() {

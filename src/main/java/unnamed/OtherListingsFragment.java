@@ -34,7 +34,7 @@ public class OtherListingsFragment extends QuotesFragment
 	protected final void initDataSource(Bundle savedState)
 	{
 		final SearchManager searchManager = getBaseApplication().getConnectionManager();
-		this.fieldFilter = ((AbstractCommonApplication) getBaseApplication()).getSessionState().getStore().getSymbolFilter();
+		this.fieldFilter = ((AbstractCommonApplication) getBaseApplication()).getSessionState().getStore().getStoryLists();
 		final HashMap<String, String> entitlements = getBaseApplication().getAppManager().getSettings().getSymbolMap();
 
 		// Searches by ISIN for quoteCode and accepts up to 1000 results. The search manager must
@@ -91,8 +91,8 @@ public class OtherListingsFragment extends QuotesFragment
 		// The quote and its source reach the full-quote activity through the connection checker,
 		// keyed by activity class. The intent extras stay empty.
 		NewsFeedRequest connectionChecker = (NewsFeedRequest) getBaseApplication().getConnectionChecker();
-		connectionChecker.putQuote(OtherListingsFullQuoteActivity.class, quote);
-		connectionChecker.putDataSource(OtherListingsFullQuoteActivity.class, source);
+		connectionChecker.setHandler(OtherListingsFullQuoteActivity.class, quote);
+		connectionChecker.setUiHandler(OtherListingsFullQuoteActivity.class, source);
 
 		Intent intent = new Intent(getActivity(), OtherListingsFullQuoteActivity.class);
 		intent.putExtras(new Bundle());

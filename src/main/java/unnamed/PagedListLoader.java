@@ -117,7 +117,7 @@ public abstract class PagedListLoader extends QuotesFragment {
 		AbstractCommonApplication app = getCommonApplication();
 		String title = app.getTitle();
 		TextToken query = getQuoteListModel().getBasicWorkspace().getFormat();
-		ServerFactory serverFactory = app.getSessionState().getRequestQueue();
+		ServerFactory serverFactory = app.getSessionState().getLoginState();
 		// loading stays true until onPageLoaded runs, so the refresh task cannot start a duplicate
 		// request.
 		loading = true;

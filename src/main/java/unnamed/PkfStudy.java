@@ -21,7 +21,7 @@ public class PkfStudy extends AbstractStudy {
 
     /**
      * A one-element array so computeBands can carry state from one call to the next. It is cleared
-     * in initDefaults and in c().
+     * in initDefaults and in clearData().
      */
     double[] stateValue = new double[1];
 
@@ -130,7 +130,7 @@ public class PkfStudy extends AbstractStudy {
 
         this.series = new XYChart[]{lineChart1, lineChart2};
 
-        // a(HistoricalChartSeries_) writes through these references, so it must not run before
+        // setupSeries(HistoricalChartSeries_) writes through these references, so it must not run before
         // this method has set them.
         this.firstSeries = series;
         this.secondSeries = series2;
@@ -142,8 +142,8 @@ public class PkfStudy extends AbstractStudy {
 
     @Override
     public void resetColors() {
-        // Re-applies colours from q and start index m[0] to the existing renderers. Needs t from
-        // a(int).
+        // Re-applies colours from colors and start index params[0] to the existing renderers. Needs
+        // series from createSeries(int).
         this.cachedName = "";
         SimpleSeriesRenderer renderer = this.series[0].getRenderer().getSeriesRendererAt(0);
         renderer.setColor(colors[0]);

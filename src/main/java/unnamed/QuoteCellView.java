@@ -64,7 +64,7 @@ public class QuoteCellView extends QuoteRowView
 					{
 						nameSource.getName(code);
 					}
-					seq = AbstractCommonApplication.getFieldText(code, nameSource);
+					seq = AbstractCommonApplication.getFieldValue(code, nameSource);
 				}
 
 				if (seq == null)

@@ -205,7 +205,7 @@ public class QuoteListFragment extends SwipeListFragment {
 
 	private OnlineQuoteListManager getListManager() {
 		OnlineQuoteListManager listManager = getCommonApplication()
-				.getNewsFilters();
+				.getOnlineQuoteListManager();
 		return listManager;
 	}
 
@@ -501,7 +501,7 @@ public class QuoteListFragment extends SwipeListFragment {
 
 	private String getUserName() {
 		Credentials credentials = getCommonApplication()
-				.getCredentials();
+				.getStoryClient();
 		String userName = credentials.getKey();
 		return userName;
 	}
@@ -833,7 +833,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		LocalQuoteListItem targetItem = insertLocalItem(fileName);
 
         AbstractCommonApplication application = getCommonApplication();
-		Credentials credentials = application.getCredentials();
+		Credentials credentials = application.getStoryClient();
 		// A copy from a list whose provider is enabled uses the credentials' secret as the user
 		// name; other lists use the key.
 		String userName = onlineSource.getQuoteList().isEnabled() ? credentials.getSecret()

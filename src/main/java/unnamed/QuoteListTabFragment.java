@@ -36,7 +36,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View result = super.onCreateView(inflater, container, savedInstanceState);
 
-		UserAccount account = getCommonApplication().getSessionState().getAccount();
+		UserAccount account = getCommonApplication().getSessionState().getConnectionSettings();
 		// promptForList reads tabAdapter, so onCreateView must run before any pending result is
 		// consumed.
 		this.tabAdapter = new PreferencesStore(getActivity(), account.getEmailValue());
@@ -79,7 +79,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 			Collection<Short> fields = WorkspaceBase.defaultCodes();
 			FeedManager accounts = controller.getAccountSettings();
 			String userName = accounts.getSettings().getUserName();
-			String filter = controller.getAccount().getCountryCode();
+			String filter = controller.getConnectionSettings().getCountryCode();
 			CodeMap codeMap = app.getFieldCodes();
 
 			// The list code is "#" plus the symbol. openConstituentsActivity builds the same code,
@@ -115,7 +115,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 			String category = quote.getName();
 			HashMap<String, String> symbols = getCommonApplication().getAppManager().getSettings().getSymbolMap();
 			// The company profile page is added only when the symbol filter accepts "TEST.CST".
-			if (store.getSymbolFilter().matchesWith("TEST.CST", symbols)) {
+			if (store.getStoryLists().acceptsWith("TEST.CST", symbols)) {
 				result.add(new CompanyProfileFragment(quoteId, category));
 			}
 			ItemFilter settingsEx = app.getSessionState().getItemFilter();
@@ -188,7 +188,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 	}
 
 	private void openConstituentsActivity() {
-		getCommonApplication().getSessionState().putQuote(FullQuoteInstrumentConstituentsActivity.class, quote);
+		getCommonApplication().getSessionState().setHandler(FullQuoteInstrumentConstituentsActivity.class, quote);
 		FragmentActivity activity = getActivity();
 		Intent intent = new Intent(activity, FullQuoteInstrumentConstituentsActivity.class);
 		String code = "#"+quote.getQuote().getSymbol();

@@ -141,17 +141,18 @@ public class QuoteMonitor {
 
     /**
      * Same as startFirstAvailable for a single quote, with no handler. An existing group is left
-     * as it is, and no handler is added to it.
+     * as it is, and no handler is added to it. Returns the quote's shared view, or null for an
+     * empty symbol.
      */
-    public void startOne(QuoteSymbol quote) {
+    public QuoteView startOne(QuoteSymbol quote) {
         if (quote.isSymbolEmpty()) {
-            return;
+            return null;
         }
         synchronized (quoteCache) {
             int typeId = quote.getTypeId();
+            QuoteView quoteView = getOrCreateView(quote);
             HandlerGroup handlerGroup = quoteCache.getGroup(typeId);
             if (handlerGroup == null) {
-                QuoteView quoteView = getOrCreateView(quote);
                 String alias = resolver.getAlias(quote.getSymbol());
                 if (alias != null) {
                     ServerListener session = ServerFactory.stopPoll();
@@ -160,6 +161,7 @@ public class QuoteMonitor {
                     quoteCache.addGroup(typeId, quoteView, null, null);
                 }
             }
+            return quoteView;
         }
     }
 

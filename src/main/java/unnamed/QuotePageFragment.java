@@ -294,8 +294,8 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 						
 						text.setText(value);
 					} else {
-						CellRenderer colorData = app.renderCell(item, request,
-								app.getDataSource().getPriceSettings(), chartSettings.getChanges().getCurrency());								
+						CellRenderer colorData = app.createRowWithOptions(item, request,
+								app.getConnectionChecker().getLoginRecord(), chartSettings.getChanges().getCurrency());								
 						
 						
 						rawValue = colorData.getRawValue();

@@ -40,7 +40,7 @@ public class RsiStudy extends AbstractStudy {
 
     /**
      * Smoothed averages at index x - 1 from the last call. An incremental call continues from
-     * them. They are cleared in c().
+     * them. They are cleared in clearData().
      */
     double avgGain;
     double avgLoss;

@@ -31,7 +31,7 @@ public class SarStudy extends AbstractStudy {
         colors = new int[]{Color.GREEN};
         names = BaseApplication.resources.getStringArray(R.array.sarSeriesNames);
 
-        // m[0] is the acceleration step and m[1] its cap. The label keeps the decimals, e.g.
+        // params[0] is the acceleration step and params[1] its cap. The label keeps the decimals, e.g.
         // "SAR0.02;0.2".
         params = new double[]{0.02, 0.2};
         maxValues = new double[]{1, 1};

@@ -174,7 +174,7 @@ public class SmaStudy extends AbstractStudy {
 		// Default index is old last values
 		for (int n = index; n < l; n++) {
 			// The sum is saved before vals[l - 1] is added, so the next call can resume at l - 1,
-			// which is the index a(hcs) passes as rXySize - 1.
+			// which is the index setupSeries(hcs) passes as rXySize - 1.
 			if (n == l - 1) {// save the running sum before the last value for resume
 				pos[0] = sum;
 			}

@@ -14,7 +14,7 @@ import org.achartengine.study.AbstractStudy;
 
 /**
  * Full stochastic: the first chart plots the smoothed %K, and the second plots %D with its
- * renderer's constValue taken from y (50 here).
+ * renderer's constValue taken from constValue (50 here).
  */
 public class StochasticStudy extends AbstractStudy
 {

@@ -41,7 +41,7 @@ public class StudyManager
         return;
       paramAbstractStudy = abstractstudy;
     }else{
-      // A new study gets a fresh id unless v is set, in which case it gets 0. Ids start at 2
+      // A new study gets a fresh id unless enabled is set, in which case it gets 0. Ids start at 2
       // because newStudyId increments before returning.
       if (!paramAbstractStudy.enabled)
         paramAbstractStudy.selectedIndex = newStudyId();
@@ -60,7 +60,7 @@ public class StudyManager
     this.studyCount = (1 + this.studyCount);
 
     // A display slot is assigned only once. Each chart is tagged with it, and removeStudy relies
-    // on that tag in removeCharts(e()).
+    // on that tag in removeCharts(getDisplayMode()).
     if (paramAbstractStudy.getDisplayMode() == 0)
     {
       paramAbstractStudy.setDisplayMode(this.nextDisplayMode);
@@ -75,8 +75,8 @@ public class StudyManager
       if (j >= i)
       {
         HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
-        // Data is fed only when b() holds and the last index reaches i(); otherwise the study
-        // waits for the reload that updateDataRange may have requested.
+        // Data is fed only when isSynchronized() holds and the last index reaches getMaxParam();
+        // otherwise the study waits for the reload that updateDataRange may have requested.
         if ((localHistoricalChartSeries.isSynchronized()) && ((localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())))
         {
           paramAbstractStudy.setupSeries(localHistoricalChartSeries);
@@ -157,7 +157,7 @@ public class StudyManager
   }
 
   /**
-   * Scans from the end, so the last study with w set is returned.
+   * Scans from the end, so the last study with selected set is returned.
    */
   public AbstractStudy getSelectedStudy()
   {
@@ -211,8 +211,9 @@ public class StudyManager
   private void updateDataRange(AbstractStudy paramAbstractStudy)
   {
     HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
-    // Example: 50 points give last index 49. A study whose i() is 60 raises rightPadding to 60 and
-    // triggers a reload if b() holds; padding already at 60 or more stops here.
+    // Example: 50 points give last index 49. A study whose getMaxParam() is 60 raises rightPadding
+    // to 60 and triggers a reload if isSynchronized() holds; padding already at 60 or more stops
+    // here.
     int i = -1 + localHistoricalChartSeries.getSize();
     int j = paramAbstractStudy.getMaxParam();
     if ((j <= i) || (j <= this.chart.rightPadding))
@@ -224,8 +225,8 @@ public class StudyManager
   }
 
   /**
-   * Only studies whose u equals paramInt and whose g() is false are checked. Each matching study
-   * is added at most once.
+   * Only studies whose selectedIndex equals paramInt and whose hasNoSeries() is false are checked.
+   * Each matching study is added at most once.
    */
   public ArrayList<AbstractStudy> findStudiesNear(double paramDouble1, double paramDouble2, int paramInt, double paramDouble3, double paramDouble4)
   {

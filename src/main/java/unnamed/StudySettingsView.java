@@ -522,8 +522,8 @@ public class StudySettingsView {
 		lp2.addRule(RelativeLayout.ALIGN_BOTTOM, id - 1);
 		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 		valueEditor.setTextColor(Color.WHITE);
-		// Decimal input is allowed only where study.i(index) is true; otherwise only whole numbers
-		// can be typed.
+		// Decimal input is allowed only where study.hasPrecision(index) is true; otherwise only whole
+		// numbers can be typed.
 		valueEditor.setInputType(study.hasPrecision(index) ? InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER);
 		valueEditor.setLayoutParams(lp2);

@@ -32,7 +32,7 @@ public class SymbolListProvider extends StringHolder {
     	// With no initial values, session entries of this type are loaded once as
     	// "name#suffix|type". This happens only when suffix is not null.
     	if(items.size() == 0) {
-    		String[] futEntryNames = AppContext.getInstance().getSession().getEntryNames();
+    		String[] futEntryNames = AppContext.getInstance().getSession().getSelected();
     		
     		for(int i = 0; i < futEntryNames.length; i++) {
     			if(this.type.equals(futEntryNames[i].split("\\|")[1]) && suffix != null) {

@@ -20,7 +20,7 @@ public class TmaStudy extends AbstractStudy
   XYSeries_ tmaSeries;
   double[][] tmaValues;
   /**
-   * Rolling state for the two averaging passes, cleared in resetDefaults and in c().
+   * Rolling state for the two averaging passes, cleared in resetDefaults and in clearData().
    */
   double[] firstState = new double[1];
   double[] secondState = new double[1];
@@ -35,7 +35,8 @@ public class TmaStudy extends AbstractStudy
   {
     this.prefix = "TMA";
     this.suffix = BaseApplication.resources.getString(R.string.tmaTitle);
-    // The source option defaults to 104 out of 101..104. a() reads the input array for k_2.b.
+    // The source option defaults to 104 out of 101..104. setupSeries() reads the input array for
+    // option.id.
     AbstractStudy.StudyOption localStudyOption = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.sourceOptions));
     this.option = localStudyOption;
     this.seriesNames = BaseApplication.resources.getStringArray(R.array.tmaLabels);
@@ -144,8 +145,8 @@ public class TmaStudy extends AbstractStudy
     // The second pass starts one period later, at paramInt1 + paramInt4, which is 10 with the
     // default period.
     double[] secondPass = SmaStudy.rollingAverage(firstPass, paramInt1 + paramInt4, paramInt2, paramArrayOfDouble2, paramInt3, paramInt4, arrayOfDouble2);
-    // Results are stored back into the caller's array, so a() keeps the new arrays as buffers for
-    // the next pass.
+    // Results are stored back into the caller's array, so setupSeries() keeps the new arrays as
+    // buffers for the next pass.
     buffers[0] = firstPass;
     buffers[1] = secondPass;
     return buffers;

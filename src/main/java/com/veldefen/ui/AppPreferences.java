@@ -1826,7 +1826,7 @@ public final class AppPreferences extends PreferenceActivity {
 							try {
 								CodeMap ref = context.getSettings().getFieldCodes();
 									storage.saveWorkspacesWithRefs(context.getSession(), false, ref);
-									storage.saveGroup(workspace, AppContext.getInstance().isEnabled());
+									storage.saveGroup(workspace.getWorkspaceGroup(), AppContext.getInstance().isEnabled());
 							} catch (Exception e) {
 								logger.log(Level.SEVERE, "Exception while saving the workspace.", e);
 							}

@@ -102,7 +102,7 @@ public class OnlineWorkspaceQuoteListTabItem extends TabItem {
     public boolean isAvailable(final BaseApplication application) {
         // Available only while the alert settings still hold this list under the same workspace,
         // with the same super user flag.
-        return ((AbstractCommonApplication) application).getAlertSettings().findQuoteList(parentWorkspaceId, getQuoteListCode(), isSuperUserQuoteList) != null;
+        return ((AbstractCommonApplication) application).getOnlineWorkspaceManager().findWorkspace(parentWorkspaceId, getQuoteListCode(), isSuperUserQuoteList) != null;
     }
 
     /**

@@ -146,7 +146,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             settings.addList(quoteCode, quoteCode,
                     fieldIds,
                     newAccount.getSettings().getColumnLayout(),
-                    mainSession.getLoginInfo().getUserName(),
+                    mainSession.getConnectionSettings().getEmailValue(),
                     newAccount, this.getFieldCodes());
         }
         Intent details = new Intent(activity, InstrumentConstituentsActivity.class);
@@ -166,7 +166,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     private CurrencyConverter getQuoteListStore() {
         NewsFeedRequest holder = getSessionState();
-        return holder.getCurrencyConverter();
+        return holder.getLoginRecord();
     }
 
     @Override
@@ -258,7 +258,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     private FieldTreeTypeDTO buildNewsSourceTree() {
         NewsFeedRequest mainSession = this.getSessionState();
         NewsProviderList newsSource = mainSession.getNewsSource();
-        SymbolFilter adder = mainSession.getStore().getSymbolFilter();
+        SymbolFilter adder = mainSession.getStore().getStoryLists();
         FieldTreeTypeDTO newsSourceRoot = new FieldTreeTypeDTO((String)null, (String)null);
 
         for (int i = 0; i < newsSource.getItemCount(); ++i) {
@@ -422,7 +422,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     };
 
     public MarketCollection getPreferences2() {
-        return getSessionState().getMarkets();
+        return getSessionState().getMarketCollection();
     }
 
     @Override
@@ -451,8 +451,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         if (userName != null && password != null && server != null && appKey != null && appId != null) {
             Pair<LoginStatus, NewsFeedRequest> result = createLoginProcessor(new UserConfigStore(credentials.getServerPort(), server), appConfig, this,
                     userName, password, server, new LoginCredentials(appId, appKey)).login(args, isFirstInitialization, getSessionState());
-            status = result.getFirst();
-            session = result.getSecond();
+            status = result.getKey();
+            session = result.getValue();
         } else {
             session = null;
         }
@@ -596,13 +596,13 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public NamedTarget openEventStream(String query, NamedTimestamp timestamp) {
-        SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
+        SymbolFilter filter = getSessionState().getStore().getStoryLists();
         return new NewsQueryRequest(query, timestamp, getTitle(), filter);
     }
 
     @Override
     public NamedTarget createEventStream(String query, NamedTimestamp timestamp) {
-        SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
+        SymbolFilter filter = getSessionState().getStore().getStoryLists();
         return new StreamQueryRequest(query, timestamp, getTitle(), filter);
     }
 
@@ -613,7 +613,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public StringHolder createRequest(String[] symbols, String query, int count) {
-        SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
+        SymbolFilter filter = getSessionState().getStore().getStoryLists();
         return new SymbolListProvider(symbols, query, count, getTitle(), filter);
     }
 
@@ -624,8 +624,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     @Override
     public QuoteListController createQuoteListController(Handler handler, int mode, boolean editable, QuoteListHost host) {
-        QuoteMonitor monitor = getSessionState().getQuoteMonitor();
-        SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
+        QuoteMonitor monitor = getSessionState().getServiceWrapper();
+        SymbolFilter filter = getSessionState().getStore().getStoryLists();
         HashMap<String, String> parameters = appManager.getConfig().getParameters();
         QuoteListAdapter adapter = new QuoteListAdapter(handler, mode, editable, host, getQuoteListStore(), this, monitor, filter, parameters);
         adapter.setFormatter(getFormatter());
@@ -670,7 +670,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     public QuoteTreeNode getQuoteTree() {
-        return getSessionState().getQuoteTree();
+        return getSessionState().getPageInfo();
     }
 
     public StoryClient getStoryClient() {
@@ -688,7 +688,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                 WorkspaceDataLoader loader = new WorkspaceDataLoader();
                 loader.loadAll(assets, args);
                 configHolder.setValue(loader);
-                ProviderHolder.getInstance().setQuoteContext(loader.getFieldIndex());
+                ProviderHolder.getInstance().setProvider(loader.getFieldIndex());
             }
         }
     }
@@ -822,9 +822,9 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     public FieldTreeTypeDTO getFieldTree() {
-        SymbolFilter filter = getSessionState().getStore().getSymbolFilter();
-        List<String> keys = getSessionState().getFieldKeys();
-        return WorkspaceDataLoader.buildFieldTree(getSessionState().getFieldConfig(), keys, filter);
+        SymbolFilter filter = getSessionState().getStore().getStoryLists();
+        List<String> keys = getSessionState().getSourceNames();
+        return WorkspaceDataLoader.buildFieldTree(getSessionState().getFilterIds(), keys, filter);
     }
 
     public FieldTreeTypeDTO getMarketTree() {
@@ -843,7 +843,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     public void registerListener(CodedStringMessage message) {
         NewsFeedRequest session = getSessionState();
         if (session != null) {
-            session.getQuoteMonitor().handleMessage(message);
+            session.getServiceWrapper().onConnectionEvent(message);
         }
     }
 

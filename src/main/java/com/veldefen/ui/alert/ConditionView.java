@@ -47,6 +47,10 @@ public class ConditionView extends View {
 	public boolean focusActive = false;
 	public double threshold = -1;
 	public String side = "A";	
+	/**
+	 * True when this view edits a trailing condition rather than a threshold.
+	 */
+	public boolean isNewAlert = false;
 	
 	public View rootView;
 	public HoloEditText valueInput;
@@ -295,21 +299,21 @@ public class ConditionView extends View {
 	 * checkbox and value fields are left alone.
 	 */
 	public void loadFromData(TrailingCondition condition) {
-		String text = condition.getSide().equals("A") ? positiveLabel : negativeLabel;
-		int code = condition.getSide().equals("A") ? 1 : 0;
+		String text = condition.getLabel().equals("A") ? positiveLabel : negativeLabel;
+		int code = condition.getLabel().equals("A") ? 1 : 0;
 		signButton.setText(text);
 		signButton.setTag(code);
 
-		if (condition.getDirection() != -1) {
+		if (condition.getType() != -1) {
 			enableCheckBox.setChecked(true);
 
 			ViewSettings viewSettings = AppContext.getInstance().getSettings().getViewSettings();
 			valueInput.setText(PriceFormat.formatValue((short) 10, condition.getValue(), dataSource.getQuote().getDecimals(), viewSettings));
 			valueText = valueInput.getText().toString();
 
-			text = condition.getDirection() == 0 ? lowerLabel : higherLabel;
+			text = condition.getType() == 0 ? lowerLabel : higherLabel;
 			// Direction 0 maps to tag 1 (lower), and getDirectionCode maps it back to 0.
-			code = condition.getDirection() == 0 ? 1 : 0;
+			code = condition.getType() == 0 ? 1 : 0;
 			directionButton.setText(text);
 			directionButton.setTag(code);
 
@@ -549,8 +553,8 @@ public class ConditionView extends View {
 			@Override
 			public void onClick(View arg0) {
 				if (AppNavigator.alertActivity != null) {
-					AppNavigator.alertActivity.conditionPanel.onConditionIconClicked(ConditionView.this);
-					AppNavigator.alertActivity.conditionPanel.update();
+					AppNavigator.alertActivity.alertPanel.removeContactOrCondition(ConditionView.this);
+					AppNavigator.alertActivity.alertPanel.updateConditionColors();
 				}
 			}
 		});
@@ -653,7 +657,7 @@ public class ConditionView extends View {
 
 	public void setPriceHighlight(boolean active) {
 		if (active)
-			basePriceInput.restoreBackground();
+			basePriceInput.refreshStyle();
 		else
 			basePriceInput.setBackgroundResource(R.drawable.edit_text_entry_warning);
 	}

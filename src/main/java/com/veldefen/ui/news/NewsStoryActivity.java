@@ -256,7 +256,7 @@ public class NewsStoryActivity
                         if (filtered.get(i).activityInfo.packageName.contains("com.facebook.katana")) {
                             shareIntent.setComponent(new ComponentName(NewsStoryActivity.this, FacebookActivity.class));
                             shareIntent.putExtra("source", getIntent().getStringExtra("source"));
-                            shareIntent.putExtra("sourceDescr", AppContext.getInstance().getSession().getSourceNames().get(sourceKey));
+                            shareIntent.putExtra("sourceDescr", AppContext.getInstance().getSession().getSummaries().get(sourceKey));
                             shareIntent.putExtra("com.veldefen.share.HEADLINE", headline);
 
                             // timestampMillis must hold a decimal millisecond count, because
@@ -273,7 +273,7 @@ public class NewsStoryActivity
                             // posting text is not passed on.
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareLink);
                             shareIntent.putExtra("com.veldefen.share.LINK", shareLink);
-                            shareIntent.putExtra("sourceDescr", AppContext.getInstance().getSession().getSourceNames().get(sourceKey));
+                            shareIntent.putExtra("sourceDescr", AppContext.getInstance().getSession().getSummaries().get(sourceKey));
                             shareIntent.putExtra("com.veldefen.share.HEADLINE", headline);
                             shareIntent.setAction("");
                             startActivity(shareIntent);

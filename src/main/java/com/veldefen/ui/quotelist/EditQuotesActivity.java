@@ -368,8 +368,8 @@ public abstract class EditQuotesActivity
 
     setupSearchFields();
 
-    // Trees are linked in pairs: quotes with active, and selected with second selected. Only the
-    // right-hand tree of each pair is draggable.
+    // Trees are linked in pairs: quotes with active, and selected with second selected. The
+    // right-hand tree of each pair turns dragging on for the pair.
     activeTree.selectable = true;
     activeTree.draggable = true;
     activeTree.expandable = true;

@@ -95,8 +95,8 @@ public class EditWorkspacesActivity extends BaseActivity {
          this.applyTheme();
          this.leftState.attachTreeView(this.leftTree);
          this.rightState.attachTreeView(this.rightTree);
-         // Each tree must point at the other for drags between them. Only the right tree accepts
-         // drops and uses single selection.
+         // Each tree must point at the other for drags between them. The right tree turns dragging
+         // on, places dropped rows in sorted order and uses single selection.
          this.rightTree.linkedTree = this.leftTree;
          this.leftTree.linkedTree = this.rightTree;
          this.rightTree.sortedInsert = true;

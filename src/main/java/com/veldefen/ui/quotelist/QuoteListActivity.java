@@ -68,7 +68,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
     @Override
     protected void applyIntent(Intent intent) {
         String quoteListName = intent.getStringExtra("quoteListCode");
-        quoteList = getAppInstance().getConnectionChecker().getWorkspaceGroups().findByName(quoteListName);
+        quoteList = getAppInstance().getConnectionChecker().getAccountSettings().findEntry(quoteListName);
     }
 
     @Override

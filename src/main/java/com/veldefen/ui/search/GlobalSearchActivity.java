@@ -100,7 +100,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		}
 		
 		String ws = bundle.getString("WORKSPACE_NAME");
-		return quoteManager.findWorkspace(ws);
+		return quoteManager.getInstrumentEntry(ws);
 	}
 
 	
@@ -173,7 +173,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		resultList.setVisibility(View.GONE);
 		AlertListView.styleSelector(resultList);
 		
-		resultsAdapter = new InstrumentAdapter(this, quoteManager.getInstrumentSource());
+		resultsAdapter = new InstrumentAdapter(this, quoteManager.getEntries());
 		resultList.setAdapter(resultsAdapter);
 		
 		resultsContainer = findViewById(R.id.resultsContainer);
@@ -417,7 +417,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 				workspace, searchInWorkspace, workspaceListener, buildSearchOptions()) {
 
 					@Override
-					public void onLoaded (Exception error, boolean isLoadMore, 
+					public void onResult (Exception error, boolean isLoadMore, 
 							Collection<SearchSession> searchResponse, List<QuoteSymbol> results, String searchQuery) {
 						// The spinner is hidden on both success and error.
 						hideLoading();											
@@ -447,7 +447,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 
 	
 	protected SearchManager buildSearchOptions() {
-		return quoteManager.getSearchService().getSearchManager();
+		return getAppInstance().getConnectionManager();
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class FullQuoteInstrumentConstituentsActivity extends InstrumentConstitue
         super.applyIntent(intent);
         // super.applyIntent runs first so the constituent list is set. The quote config is keyed
         // by this class, separate from other screens.
-        fullQuoteConfig = notifySecondReady().getSessionState().getQuoteConfig(getClass());
+        fullQuoteConfig = notifySecondReady().getSessionState().takeHandler(getClass());
     }
 
     @Override

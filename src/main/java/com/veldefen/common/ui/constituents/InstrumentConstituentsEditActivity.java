@@ -39,7 +39,7 @@ public class InstrumentConstituentsEditActivity extends SungardEditQuotesActivit
     @Override
     public void runSaveTask(int editCounter, Runnable onFinish) {
         final AbstractCommonApplication app = createQuoteAdapter();
-        final String identifier = app.getSessionState().getAccount().getEmailValue();
+        final String identifier = app.getSessionState().getConnectionSettings().getEmailValue();
         final SaveConstituentsTask task = new SaveConstituentsTask(this,
                 (ConstituentsList) quoteList, editCounter, onFinish, identifier);
         task.execute(app.getExecutor());

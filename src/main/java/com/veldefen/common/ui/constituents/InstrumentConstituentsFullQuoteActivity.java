@@ -16,6 +16,6 @@ public class InstrumentConstituentsFullQuoteActivity extends FullQuoteActivity {
         final NewsFeedRequest session = ((AbstractCommonApplication) getAppInstance()).getSessionState();
         final String quoteListCode = extras.getString("quoteListCode");
         workspace = session.getSettings().findList(quoteListCode);
-        quote = session.getQuoteConfig(this.getClass());
+        quote = session.takeHandler(this.getClass());
     }
 }

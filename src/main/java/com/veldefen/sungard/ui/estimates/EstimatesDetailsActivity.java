@@ -73,7 +73,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	 * the per-tab handlers use for the derived cells and for the completion count.
 	 */
 	private void loadEstimates() {
-		String appKey = ((AbstractCommonApplication)getAppInstance()).getAppKey();
+		String appKey = ((AbstractCommonApplication)getAppInstance()).getTitle();
 		ServerFactory backoffice = ServerFactory.stopPoll();
 		backoffice.applyConfig(backoffice.queryItem(symbol + '|' + appKey, new SymbolTableListener() {
 			@Override
@@ -334,7 +334,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 		default:
 			break;
 		}
-		String appKey = ((AbstractCommonApplication)getAppInstance()).getAppKey();
+		String appKey = ((AbstractCommonApplication)getAppInstance()).getTitle();
 		map.append("|" + appKey);
 		return map.toString();
 	}

@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConfig;
+import unnamed.ApplicationConfig;
 import unnamed.AppContext;
 import unnamed.CountryItem;
 import unnamed.LoginCredentials;
@@ -100,9 +101,9 @@ public class LoginActivity extends BaseActivity {
         }
 
         String selectedUserCountry = intent.getStringExtra("USER_COUNTRY_CODE");
-        // A blank or absent country extra falls back to the code returned by updateConnectionUi.
+        // A blank or absent country extra falls back to the country code stored with the credentials.
         if (StringUtils.isBlank(selectedUserCountry)) {
-            selectedUserCountry = commonApp.updateConnectionUi();
+            selectedUserCountry = new ApplicationConfig(commonApp).getCountryCode();
         }
 
         ColorStyle cs = commonApp.getColorStyle();
@@ -369,7 +370,7 @@ public class LoginActivity extends BaseActivity {
 
         // The country is re-selected, because onLoginInfoLoaded may have just rebuilt the adapter
         // and lost the selection.
-        String countryCodeFromPreferences = app.updateConnectionUi();
+        String countryCodeFromPreferences = new ApplicationConfig(app).getCountryCode();
         selectCountry(countryCodeFromPreferences);
         GroupSettings conn = app.getAppManager().getServerConfig();
         String iso2Lang = app.getClientId();
@@ -416,7 +417,7 @@ public class LoginActivity extends BaseActivity {
         };
 
         synchronized (usernameField) {
-            communicationModel.requestAsync(listener, app.getSessionParams());
+            communicationModel.requestAsync(listener, app.getSettings());
         }
     }
 

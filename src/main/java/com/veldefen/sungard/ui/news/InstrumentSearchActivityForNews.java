@@ -93,17 +93,17 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
         if (item instanceof SymbolInfo2) {
             SymbolInfo2 sad = (SymbolInfo2) item;
             AbstractCommonApplication app = getCommonApplication();
-            SymbolFilter filter = app.getSessionState().getStore().getSymbolFilter();
+            SymbolFilter filter = app.getSessionState().getStore().getStoryLists();
 
             // Rules are checked in this order. A non-instrument whose mic the filter rejects shows
-            // a toast. An instrument with a non-blank query is added as a symbol. Any other
-            // non-instrument that is not symbol-only is added as an instrument. Everything else is
-            // ignored.
+            // a toast. A "load more" row (isInstrument) with a non-blank query loads the next page
+            // of its directory. Any other non-instrument that is not symbol-only is added as an
+            // instrument. Everything else is ignored.
             if (!sad.isInstrument && !filter.hasCode(sad.mic)) {
                 String msg = getString(R.string.symbol_not_allowed);
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             } else if (sad.isInstrument && !StringUtils.isBlank(searchQuery)) {
-                addSymbol(sad.source);
+                loadMoreResults(sad.source);
             } else if (!sad.isInstrument && !sad.isSymbolOnly) {
                 addInstrument(sad);
             }

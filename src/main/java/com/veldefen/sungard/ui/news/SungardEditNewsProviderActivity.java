@@ -38,7 +38,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
         AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
         NewsFeedRequest fs = app.getSessionState();
         NewsProviderList model = fs.getNewsSource();
-        SymbolFilter filter = fs.getStore().getSymbolFilter();
+        SymbolFilter filter = fs.getStore().getStoryLists();
 
         List<ListItem2> items = new ArrayList<ListItem2>();
         Set<String> recurring = new HashSet<String>();
@@ -107,7 +107,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
     public void applyRightChanges(Map<Object, Object> items) {
         AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
 
-        String source = app.getRecordSource();
+        String source = app.getTitle();
         ListConfig c = holder.getManager().getSettings().getListConfig();
         List<QuoteAlert> alerts = holder.getAlerts();
 
@@ -124,7 +124,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
             }
 
             if (!exist) {
-                c.addItem(app.getSnapshots().createAlert(symbol, false, source));
+                c.addItem(app.getNewsSource().createEntry(symbol, false, source));
             }
         }
     }
@@ -147,7 +147,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
 
         AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
 
-        String source = app.getRecordSource();
+        String source = app.getTitle();
         ListConfig c = m.getSettings().getListConfig();
 
         int count = 0;
@@ -170,7 +170,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
             }
 
             if (!exist) {
-                QuoteAlert alert = app.getSnapshots().createAlert(symbol, true, source);
+                QuoteAlert alert = app.getNewsSource().createEntry(symbol, true, source);
                 c.addItem(alert);
 
                 m.getSelected()[count] = alert.getKey();

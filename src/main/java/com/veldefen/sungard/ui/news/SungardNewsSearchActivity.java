@@ -70,7 +70,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
         initActionBar();
 
         // The preferences are stored per account, so each user gets their own saved search.
-        final UserAccount userAccount = getCommonApplication().getAccountManager().getUserAccount();
+        final UserAccount userAccount = getCommonApplication().getConnectionChecker().getUserAccount();
         preferences = new PreferencesStore( this,
                 userAccount.getEmailValue() );
 
@@ -325,7 +325,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
             subjectIntent.putExtra( "multipleSearch", true );
             String actionBarTitle = this.getString( R.string.subjects_title );
             subjectIntent.putExtra( "actionBarTitle", actionBarTitle );
-            FieldTreeTypeDTO alertTree = app.getAlertTree();
+            FieldTreeTypeDTO alertTree = app.getSectorTree();
             // The tree is sorted before it is handed over, so the picker lists the subjects
             // alphabetically.
             sortTreeByName( alertTree );
@@ -339,7 +339,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
             countryIntent.putStringArrayListExtra( "keys", countryKeys );
             countryIntent.putExtra( "actionBarTitle", this.getString( R.string.countries_title ) );
             countryIntent.putExtra( "multipleSearch", true );
-            countryIntent.putExtra( "treeStructure", app.getSettingsTree() );
+            countryIntent.putExtra( "treeStructure", app.getRegionTree() );
             this.startActivityForResult( countryIntent, 345 );
         } else if ( v.getId() == R.id.currency_row ) {
             final Intent newsIntent = new Intent( this,
@@ -347,7 +347,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
             newsIntent.putExtra( "multipleSearch", true );
             final String actionBarTitle = this.getString( R.string.currencies_title );
             newsIntent.putExtra( "actionBarTitle", actionBarTitle );
-            FieldTreeTypeDTO newsTree = app.getNewsTree();
+            FieldTreeTypeDTO newsTree = app.getMarketTree();
             sortTreeByName( newsTree );
             newsIntent.putExtra( "treeStructure", newsTree );
             newsIntent.putStringArrayListExtra( "keys", currencyKeys );

@@ -238,7 +238,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
         String quoteListCode = bundle.getString("quoteListCode");
         // A missing flag defaults to true.
         boolean isSuperUserQuoteList = bundle.getBoolean("IsSuperUserQuoteList", true);
-        return application.getNewsFilters().findQuoteList(quoteListCode, isSuperUserQuoteList);
+        return application.getOnlineQuoteListManager().findList(quoteListCode, isSuperUserQuoteList);
     }
 
     /**

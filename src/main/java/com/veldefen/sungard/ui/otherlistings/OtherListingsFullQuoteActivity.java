@@ -14,8 +14,8 @@ public class OtherListingsFullQuoteActivity extends FullQuoteActivity {
 		NewsFeedRequest appState = ((AbstractCommonApplication)getAppInstance()).getSessionState();
 		// Workspace and quote come from the session state, keyed by this class rather than by
 		// intent extras.
-		this.workspace = appState.getWorkspaceFor(getClass());
-		this.quote = appState.getQuoteFor(getClass());
+		this.workspace = appState.takeUiHandler(getClass());
+		this.quote = appState.takeHandler(getClass());
 		
 	}
 }

@@ -114,7 +114,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			// cache not found lookup via quote managers
 			QuoteBook instrumentBook = workspaceItem.getChanges();
 			final AbstractCommonApplication app = createQuoteAdapter();
-			final QuoteMonitor monitor = app.getConnectionChecker().getQuoteMonitor();
+			final QuoteMonitor monitor = app.getConnectionChecker().getServiceWrapper();
 			QuoteView quoteView = monitor.findWithData(instrumentBook.getVisibleMap());
 			
 			CodeMap codes = app.getFieldCodes();
@@ -161,7 +161,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		if(confirmAndFinish()) {
 			final AbstractCommonApplication app = createQuoteAdapter();
 			final String id = app.getPreferences2().getName();
-			selectMatchingItem(app.getWorkspaceState(), id);
+			selectMatchingItem(app.getQuoteTree(), id);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	 */
 	private void addInstrument(String text) {
 		// For example, typing EURUSD with app title T gives the id "EURUSD|T".
-		String securityId = text+"|"+createQuoteAdapter().getAppTitle();
+		String securityId = text+"|"+createQuoteAdapter().getTitle();
 		QuoteSymbol instrument = new QuoteSymbol(securityId, text, quoteManager.getDefaults());
 		instrument.setActive(false);
 		QuoteRow newRow = new QuoteRow(iconCache, 1, instrument.getName(), instrument);
@@ -315,7 +315,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	 */
 	private void buildSecondItems() {
 		AbstractCommonApplication app = createQuoteAdapter();
-		QuoteTreeNode root = app.getSessionState().getRootNode();
+		QuoteTreeNode root = app.getSessionState().getPageInfo();
 		ColorStyle style = app.getColorStyle();
 		SearchableTreeView testViews = new SearchableTreeView(this, root, style) {
 			
@@ -448,7 +448,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		// during the load.
 		buildActiveList(Collections.<QuoteSymbol>emptyList());
 		final AbstractCommonApplication app = createQuoteAdapter();
-		String groupName = app.getAppTitle();
+		String groupName = app.getTitle();
 		
 		LoadQuoteListInstrumentsTask getTask = new LoadQuoteListInstrumentsTask(workspaceCode, groupName) {
 			@Override

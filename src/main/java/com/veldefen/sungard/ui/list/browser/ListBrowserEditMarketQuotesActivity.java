@@ -42,8 +42,8 @@ public class ListBrowserEditMarketQuotesActivity extends SungardEditQuotesActivi
 	public void runSaveTask(int index, Runnable task) {
 		AbstractCommonApplication appInstance = createQuoteAdapter();
 		// The session account's email value is what gets passed to the save task as the list code.
-		String listCode = appInstance.getSessionState().getNavigator().getEmailValue();
+		String listCode = appInstance.getSessionState().getConnectionSettings().getEmailValue();
 		
-		new SaveQuoteFieldsTask(this,(MarketListItem) workspace, index, task, listCode).execute(appInstance.getExecutor());
+		new SaveQuoteFieldsTask(this,(MarketListItem) quoteList, index, task, listCode).execute(appInstance.getExecutor());
 	}
 }

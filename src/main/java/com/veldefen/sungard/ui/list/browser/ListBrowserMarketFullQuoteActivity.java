@@ -19,6 +19,6 @@ public class ListBrowserMarketFullQuoteActivity extends FullQuoteActivity {
 		// A missing "itemPos" reads as 0, the first symbol of the list.
 		int pos = extras.getInt("itemPos");
 		QuoteSymbol quoteCode = workspace.getChanges().getVisibleAt(pos);
-		this.quote = sessionState.getQuoteStore().getQuote(quoteCode);
+		this.quote = sessionState.getServiceWrapper().getOrCreateView(quoteCode);
 	}
 }

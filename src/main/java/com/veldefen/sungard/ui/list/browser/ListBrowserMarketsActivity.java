@@ -48,7 +48,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 		super.onCreate(savedInstanceState);
 		AbstractCommonApplication appInstance = (AbstractCommonApplication) getAppInstance();
 		NewsFeedRequest feedRequest = appInstance.getSessionState();
-		UserAccount account = feedRequest.getNavigator();
+		UserAccount account = feedRequest.getConnectionSettings();
 		this.tabsHelper = new PreferencesStore(this, account.getEmailValue());
 		ColorStyle session = appInstance.getColorStyle();
 		QuoteTreeNode marketTree = feedRequest.getPageInfo();
@@ -100,7 +100,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 		// A market is added only once per label.
 		if (!marketCollection.hasMarket(marketLabel)) {
 			AppContext appManager = appInstance.getAppManager();
-			UserAccount account = appInstance.getSessionState().getNavigator();
+			UserAccount account = appInstance.getSessionState().getConnectionSettings();
 			Collection<Short> attributes = QuoteListGroup2.defaultCodes();
 			String userSessionId = appManager.getUserSessionId();
 			String spinnedCountry = account.getIsoCountryCode();

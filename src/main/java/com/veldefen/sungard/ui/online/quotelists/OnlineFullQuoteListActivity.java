@@ -20,8 +20,8 @@ public class OnlineFullQuoteListActivity extends FullQuoteActivity {
         final int index = extras.getInt("itemPosition");
         final int detailIndex = extras.getInt("itemPos");
 
-        workspace = (WorkspaceBase) ((AbstractCommonApplication) getAppInstance()).getNewsFilters()
-                .findQuoteList(quoteListCode, isSuperUser)
+        workspace = (WorkspaceBase) ((AbstractCommonApplication) getAppInstance()).getOnlineQuoteListManager()
+                .findList(quoteListCode, isSuperUser)
                 .getItems()
                 .get(index);
 

@@ -51,7 +51,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
     @Override
     public void runSaveTask(int tabIndex, Runnable onSave) {
         final AbstractCommonApplication appInstance = createQuoteAdapter();
-        final String userWkMarket = appInstance.getWorkspaceMarkets().getUserMarket();
+        final String userWkMarket = appInstance.getStoryClient().getKey();
         new SaveOnlineQuoteListTask(this, tabIndex, userWkMarket, (QuoteListGroup2) quoteList,
                 onSave, appInstance).execute(quoteManager.getTaskExecutor());
     }
@@ -65,7 +65,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
         if (extras.containsKey("com.veldefen.quote")) {
             int selectedId = extras.getInt("com.veldefen.quote");
             quoteSymbol = createQuoteAdapter().getSessionState()
-                    .getQuoteRegistry().getQuoteById(selectedId).getSymbol();
+                    .getServiceWrapper().get(selectedId).getQuote();
             allQuotes.add(0, new QuoteRow(iconCache, 1,
                     quoteSymbol.getName(), quoteSymbol));
         }

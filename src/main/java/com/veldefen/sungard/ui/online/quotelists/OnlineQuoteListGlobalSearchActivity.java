@@ -24,8 +24,7 @@ public class OnlineQuoteListGlobalSearchActivity extends
     }
 
     protected QuoteListGroup2 getQuoteListFromBundle(Bundle bundle) {
-        // cancelPendingSearch() returns the application instance used for the lookup.
-        final AbstractCommonApplication appInstance = cancelPendingSearch();
+        final AbstractCommonApplication appInstance = getCommonApplication();
         final int itemPosition = bundle.getInt("itemPosition");
         final QuoteProvider listFilter = OnlineQuoteListsActivity.loadQuoteList(bundle,
             appInstance);
@@ -44,14 +43,14 @@ public class OnlineQuoteListGlobalSearchActivity extends
     }
 
     private void openQuoteDetails(QuoteSymbol instrument) {
-        QuoteView quote = cancelPendingSearch().getSessionState().getQuoteRegistry().getQuote(instrument);
+        QuoteView quote = getCommonApplication().getSessionState().getServiceWrapper().getOrCreateView(instrument);
         // The intent carries the searched list's code and super-user flag plus the quote id. The
         // edit activity shows that quote as its first row. No "itemPosition" extra is added, so
         // getInt there returns its default of 0.
         Intent intent = OnlineQuoteListsActivity.createIntent(this,
-            OnlineQuoteListEditActivity.class, (QuoteListGroup2) searchInWorkspace);
+            OnlineQuoteListEditActivity.class, (QuoteListGroup2) workspace);
         intent.putExtra("com.veldefen.quote", quote.getQuoteId());
         ActivityLauncher launcher = new ActivityLauncher(this, intent, 0, 0, false);
-        cancelPendingSearch().launch(launcher);
+        getCommonApplication().setPendingAction(launcher);
     }
 }

@@ -73,9 +73,9 @@ public class OnlineQuoteListInstrumentsActivity extends
         // and no completion callback.
         if (hasSearchAction()) {
             AbstractCommonApplication instance = (AbstractCommonApplication) getAppInstance();
-            String userWkMarket = instance.getWorkspaceMarkets().getUserMarket();
+            String userWkMarket = instance.getStoryClient().getKey();
             FeedManager filters = quoteManager.getFeedManager();
-            QuoteListGroup2 group = tab.getQuoteList();
+            QuoteListGroup2 group = tab.initHandler();
             final SaveOnlineQuoteListTask task = new SaveOnlineQuoteListTask(this, 0,
                     userWkMarket, group, null, filters);
             task.execute(instance.getExecutor());
@@ -108,8 +108,8 @@ public class OnlineQuoteListInstrumentsActivity extends
         String quoteListCode = intent.getStringExtra("quoteListCode");
         boolean isSuperUserQuoteList = intent.getBooleanExtra("IsSuperUserQuoteList", true);
 
-        quoteList = ((AbstractCommonApplication) getAppInstance()).getNewsFilters()
-                .findQuoteList(quoteListCode, isSuperUserQuoteList);
+        quoteList = ((AbstractCommonApplication) getAppInstance()).getOnlineQuoteListManager()
+                .findList(quoteListCode, isSuperUserQuoteList);
     }
 
     @Override
@@ -121,11 +121,11 @@ public class OnlineQuoteListInstrumentsActivity extends
         } else {
 
             AbstractCommonApplication instance = (AbstractCommonApplication) getAppInstance();
-            String userWkMarket = instance.getWorkspaceMarkets().getUserMarket();
+            String userWkMarket = instance.getStoryClient().getKey();
             String loginKey = instance.getTitle();
             // Super-user lists load from the super-user market instead of the user market.
             if (quoteList.isEnabled()) {
-                userWkMarket = instance.getWorkspaceMarkets().getSuperUserMarket();
+                userWkMarket = instance.getStoryClient().getSecret();
             }
             new LoadOnlineQuoteListInstrumentsTask(userWkMarket,
                     quoteManager, quoteList, loginKey) {
@@ -154,7 +154,7 @@ public class OnlineQuoteListInstrumentsActivity extends
 
     private Intent createIntent(OnlineQuoteListFragment listTab,
             int instIndex, Class<?> activityClass) {
-        QuoteListGroup2 listGroup = listTab.getQuoteList();
+        QuoteListGroup2 listGroup = listTab.initHandler();
         Intent intent = OnlineQuoteListsActivity.createIntent(this,
             activityClass, listGroup);
         // instIndex becomes "itemPosition", the group index the edit and search activities read.

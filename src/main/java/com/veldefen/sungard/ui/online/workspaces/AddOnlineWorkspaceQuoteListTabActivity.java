@@ -26,7 +26,7 @@ public class AddOnlineWorkspaceQuoteListTabActivity extends AbstractAddItemTabAc
 		String name = intent.getStringExtra("quoteListCode");
 		// Defaults to true, so a missing extra makes the lookup search the superuser lists.
 		boolean superUser = intent.getBooleanExtra("IsSuperUserQuoteList", true);
-		quoteList = adapter.getAlertSettings().findWorkspace(parentName, name, superUser);
+		quoteList = adapter.getOnlineWorkspaceManager().findWorkspace(parentName, name, superUser);
 		return null;
 	}
 

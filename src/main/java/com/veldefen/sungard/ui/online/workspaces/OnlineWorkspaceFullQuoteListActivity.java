@@ -18,7 +18,7 @@ public class OnlineWorkspaceFullQuoteListActivity extends FullQuoteActivity {
 		boolean superUser = extras.getBoolean("IsSuperUserQuoteList");
 		int itemPos = extras.getInt("itemPosition");
 		AbstractCommonApplication adapter = (AbstractCommonApplication) getAppInstance();
-		OnlineWorkspaceManager manager = adapter.getAlertSettings();
+		OnlineWorkspaceManager manager = adapter.getOnlineWorkspaceManager();
 		// The flag picks superuser or user lists, and itemPosition picks the item in the found
 		// workspace. Missing int extras read as 0 and a missing boolean reads as false.
 		workspace = (WorkspaceBase) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
@@ -28,6 +28,6 @@ public class OnlineWorkspaceFullQuoteListActivity extends FullQuoteActivity {
 		// chosen item's changes.
 		int instrumentPos = extras.getInt("itemPos");
 		QuoteSymbol instrument = workspace.getChanges().getVisibleAt(instrumentPos);
-		quote = adapter.getSessionState().getSettingsStore().createQuoteView(instrument);
+		quote = adapter.getSessionState().getServiceWrapper().getOrCreateView(instrument);
 	}
 }

@@ -25,7 +25,7 @@ public class OnlineWorkspaceQuoteListEditActivity extends SungardEditQuotesActiv
 	@Override
 	public void runSaveTask(int i, Runnable runnable) {
 		AbstractCommonApplication app = createQuoteAdapter();
-		String userName = app.getAccountSettings().getUserName();
+		String userName = app.getStoryClient().getKey();
 		
 		// The edited list must be a WorkspaceItem. The save task gets the parent of its group, not
 		// the item itself.

@@ -18,9 +18,8 @@ public class OnlineWorkspaceQuoteListGlobalSearchActivity extends SungardGlobalS
 	}
 
 	protected WorkspaceItem createInstrumentsList(Bundle extras) {
-		// The application comes from cancelPendingSearch. The item is resolved from the same
-		// extras the edit screen reads.
-		AbstractCommonApplication app = cancelPendingSearch();
+		// The item is resolved from the same extras the edit screen reads.
+		AbstractCommonApplication app = getCommonApplication();
 		return OnlineWorkspaceQuoteListInstrumentsActivity.findItem(extras, app);
 	}
 

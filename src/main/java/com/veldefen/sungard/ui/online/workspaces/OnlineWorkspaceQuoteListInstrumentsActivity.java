@@ -60,7 +60,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		
 		if (hasSearchAction()) {
 			AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
-			String userName = app.getAccountSettings().getUserName();
+			String userName = app.getStoryClient().getKey();
 			WorkspaceGroup2 getGroup = tab.initHandler().getGroup();
 			
 			new WorkspaceSaveTask(this, 0, userName, getGroup.getParent(), null)
@@ -103,7 +103,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		boolean superUser = intent.getBooleanExtra("IsSuperUserQuoteList", true);
 		// IsSuperUserQuoteList defaults to true here, so a missing extra searches the superuser
 		// lists.
-		quoteList = adapter.getAlertSettings().findWorkspace(parentName, name, superUser);
+		quoteList = adapter.getOnlineWorkspaceManager().findWorkspace(parentName, name, superUser);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		String name = extras.getString("quoteListCode");
 		boolean superUser = extras.getBoolean("IsSuperUserQuoteList");
 		int itemPos = extras.getInt("itemPosition");
-		OnlineWorkspaceManager manager = app.getAlertSettings();
+		OnlineWorkspaceManager manager = app.getOnlineWorkspaceManager();
 		return (WorkspaceItem) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
 				.findSection(parentName, name).getItems().get(itemPos);
 	}
