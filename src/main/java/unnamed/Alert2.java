@@ -43,10 +43,6 @@ public class Alert2 {
 	 * The id of an edit request in flight; -1 once it is answered.
 	 */
 	public int pendingRequestId = -1;
-	/**
-	 * True when the period of a trailing condition is in seconds rather than minutes.
-	 */
-	public boolean periodInSeconds = false;
 
 	
 	public Alert2(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,

@@ -608,11 +608,11 @@ public class AlertEditor implements ChartRenderTarget {
 							aw2.adapter.refresh();
 							aw2.bind(null, null);
 							if(AppNavigator.pendingAlert != null) {
-								aw2.adapter.applyFilter(AppNavigator.pendingAlert);
+								aw2.adapter.startSearch(AppNavigator.pendingAlert);
 							}
 						}
 						if(AppNavigator.getWorkspace() != null) {
-							AppNavigator.getWorkspace().onAlertsChanged();
+							AppNavigator.getWorkspace().notifyDataChanged();
 						}
 						if(AppNavigator.getFullQuoteActivity() != null) {
 							AppNavigator.getFullQuoteActivity().refreshAlerts();
@@ -981,7 +981,7 @@ public class AlertEditor implements ChartRenderTarget {
 					AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE);
 					aw.adapter.alerts = AppContext.getInstance().getDataSource().getPrimaryAlerts();
 					if(AppNavigator.pendingAlert != null) {
-						aw.adapter.applyFilter(AppNavigator.pendingAlert);
+						aw.adapter.startSearch(AppNavigator.pendingAlert);
 					}
 					else {
 						aw.adapter.refresh();
@@ -998,9 +998,9 @@ public class AlertEditor implements ChartRenderTarget {
         
         }
 
-		if(AppNavigator.getWorkspace() != null && AppNavigator.getWorkspace().getAlertPanel() != null) {
-			if(AppNavigator.getWorkspace().getAlertPanel().getAdapter() != null) {
-				AppNavigator.getWorkspace().getAlertPanel().getAdapter().notifyDataSetChanged();
+		if(AppNavigator.getWorkspace() != null && AppNavigator.getWorkspace().getListView() != null) {
+			if(AppNavigator.getWorkspace().getListView().getQuoteAdapter() != null) {
+				AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
 			}
 		}
         
@@ -1449,7 +1449,7 @@ public class AlertEditor implements ChartRenderTarget {
             return -1;
         }
 
-        boolean hasPrice = !quoteView.getNameSource().getName(codes.getNameCode()).equals("N/A") && !settings.isExcluded(quoteView);
+        boolean hasPrice = !quoteView.getNameSource().getName(codes.getNameCode()).equals("N/A") && !settings.matches(quoteView);
         boolean hasRange = !quoteView.getNameSource().getName(codes.getTypeCode()).equals("N/A");
         boolean hasVolume = !quoteView.getNameSource().getName(codes.getVisibleCode()).equals("N/A");
 
@@ -1814,7 +1814,7 @@ public class AlertEditor implements ChartRenderTarget {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent push = new Intent();
 				push.setClass(activity, AppPreferences.class);
-				push.putExtra("SCREEN_KEY", AppPreferences.PUSH_DEVICES_SCREEN);
+				push.putExtra("SCREEN_KEY", AppPreferences.pushDevicesKey);
 				activity.startActivity(push);
 			}
 		});

@@ -176,7 +176,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 			ThresholdCondition alertCondition = (ThresholdCondition)copy;
 			titleView.setText(alertCondition.getInstrument().getDisplayName());
 			thresholdView.setTag(alertCondition.getInstrument().getId());
-			CodeMap map = AppContext.getInstance().getSettings().getCodeMap();
+			CodeMap map = AppContext.getInstance().getSettings().getFieldCodes();
 			
 			typeView.setText(AlertConverter.getAlertTypeLabel(map.toCode((short) alertCondition.getInstrument().getId()))); 
 			
@@ -225,7 +225,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    	else
 	    		conditionView.setText(BaseApplication.resources.getString(R.string.trailing_alert) + " (" + frequencyLabel + ")");
 	    	titleView.setText(condition.getInstrument().getDisplayName());
-	    	String alertTypeLabel = AlertConverter.getAlertTypeLabel(AppContext.getInstance().getSettings().getCodeMap().toCode((short) condition.getInstrument().getId()));
+	    	String alertTypeLabel = AlertConverter.getAlertTypeLabel(AppContext.getInstance().getSettings().getFieldCodes().toCode((short) condition.getInstrument().getId()));
 	    	thresholdView.setTag(condition.getInstrument().getId());
 	    	typeView.setText(alertTypeLabel);	            	
 
@@ -319,10 +319,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 		
 		BaseApplication baseApplication = (BaseApplication)activity.getApplication();
 		QuoteMonitor quoteMonitor = baseApplication.getConnectionChecker().getMonitor();
-		QuoteSymbol instrument = baseApplication.getAppManager().findInstrument(symbolKey);
+		QuoteSymbol instrument = baseApplication.getAppManager().getEntryByName(symbolKey);
 		if (instrument == null)
 		{
-			QuoteSource defaultPriceSource = baseApplication.getAppManager().getDefaultSource();
+			QuoteSource defaultPriceSource = baseApplication.getAppManager().getLocale();
 			instrument = new QuoteSymbol(symbolKey, symbolKey, defaultPriceSource);
 			instrument.setSortIndex(5);
 			return quoteMonitor.startOne(instrument);

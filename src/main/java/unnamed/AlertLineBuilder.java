@@ -121,9 +121,9 @@ public class AlertLineBuilder {
 
 				TrailingCondition tc = (TrailingCondition)condition;
 				
-				// Direction is read as minutes unless periodInSeconds is set, so 5 becomes 300. It
+				// Direction is read as minutes unless enabled is set, so 5 becomes 300. It
 				// must equal the series timeScale.
-				int time = ad.periodInSeconds ? tc.getDirection() : tc.getDirection()*60;
+				int time = ad.enabled ? tc.getDirection() : tc.getDirection()*60;
 				
 				if (!this.chart.getDataInfo().getSymbolKey().equals(tc.getInstrument().getSymbol() + "|" + tc.getInstrument().getMarket()) || this.chart.series.timeScale != time) {
 					continue;

@@ -94,6 +94,16 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         if(listener2 != null) listener2.onConnected();
     }
 
+    /**
+     * Connection states of the main server: the application re-subscribes its quotes, then alerts,
+     * news and the calendar are refreshed.
+     */
+    @Override
+    public void publish(CodedStringMessage message) {
+        AppContext.getInstance().getSettings().registerListener(message);
+        QuoteMonitor.onStatusEvent(message);
+    }
+
     @Override
     public void publish(TypedStringMessage packet) {
         packet.getCode();
@@ -123,7 +133,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         if (activity instanceof NewsStoryActivity || activity instanceof NewsListActivity) {
             BaseApplication.mainHandler.post(new NewsTextUpdater(((BaseActivity) AppNavigator.getTopActivity()), new NewsRequest() {
                                         @Override
-                                        public int getCookie() {
+                                        public int getCode() {
                                             return cookie;
                                         }
                                         @Override
@@ -156,10 +166,10 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // The workspace is checked again because it may be gone by the time this runs.
                     // The adapter is refreshed only for request id -1, the case that rebuilds
                     // symbol lists.
-                    if(AppNavigator.getWorkspace() != null && AppNavigator.getWorkspace().getQuoteListView().getQuoteAdapter() != null && -1 == entries.getRequestId()) {
-                        AppNavigator.getWorkspace().getQuoteListView().getQuoteAdapter().notifyDataSetChanged();
-                        AppNavigator.getWorkspace().getQuoteListView().getQuoteAdapter().resetRows();
-                        AppNavigator.getWorkspace().getQuoteListView().getQuoteAdapter().refreshHeader();
+                    if(AppNavigator.getWorkspace() != null && AppNavigator.getWorkspace().getListView().getQuoteAdapter() != null && -1 == entries.getRequestId()) {
+                        AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
+                        AppNavigator.getWorkspace().getListView().getQuoteAdapter().recycleRows();
+                        AppNavigator.getWorkspace().reloadQuotes();
                     }
                 }
             });
@@ -254,7 +264,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     public void publish(KeyValueResponse response) {
 
         LabelWrapper wrapper = new LabelWrapper(response);
-        if (CalendarManager.getInstance().handle(wrapper))
+        if (CalendarManager.getInstance().onBatchResponse(wrapper))
             return;
         if(CompanyProfileRequests.handleProfile(wrapper))
             return;
@@ -266,9 +276,9 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     public void publish(RingBufferResponse response) {
         SymbolGroupWrapper wrapper = new SymbolGroupWrapper(response);
         // A response that neither the news monitor nor the calendar manager claims is dropped.
-        if (NewsMonitor.handle(wrapper))
+        if (NewsMonitor.onHistoryResponse(wrapper))
             return;
-        if (CalendarManager.getInstance().handle(wrapper))
+        if (CalendarManager.getInstance().onAckResponse(wrapper))
             return;
     }
 
@@ -278,9 +288,9 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         SymbolInfoWrapper wrapper = new SymbolInfoWrapper(response);
 
         // A response that neither the news monitor nor the calendar manager claims is dropped.
-        if (NewsMonitor.handle(wrapper))
+        if (NewsMonitor.onNewsUpdate(wrapper))
             return;
-        if (CalendarManager.getInstance().handle(wrapper))
+        if (CalendarManager.getInstance().onEventUpdate(wrapper))
             return;
     }
 
@@ -289,9 +299,9 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
         ResultGroupWrapper wrapper = new ResultGroupWrapper(response);
 
         // A response that neither the news monitor nor the calendar manager claims is dropped.
-        if (NewsMonitor.handle(wrapper))
+        if (NewsMonitor.onSearchResponse(wrapper))
             return;
-        if (CalendarManager.getInstance().handle(wrapper))
+        if (CalendarManager.getInstance().onEventListResponse(wrapper))
             return;
     }
 
@@ -423,7 +433,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 AppContext.getInstance().getDataSource().getPrimaryAlerts().clear();
                                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                     AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                    alertListView.adapter.reload();
+                                    alertListView.adapter.refresh();
 
                                     // notify is called on both branches. A path that skips it
                                     // would leave the network thread waiting forever.
@@ -466,7 +476,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             // The workspace may be gone by the time this runs, so it is checked
                             // again.
                             if (AppNavigator.getWorkspace() != null){
-                                AppNavigator.getWorkspace().onAlertsLoaded();
+                                AppNavigator.getWorkspace().notifyDataChanged();
                             }
                         }
                     });
@@ -478,11 +488,11 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         public void run() {
                             if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                 AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                alertListView.adapter.reload();
+                                alertListView.adapter.refresh();
                                 alertListView.sortAlerts(null, null);
 
                                 if(AppNavigator.pendingAlert != null)
-                                    alertListView.adapter.applyFilter(AppNavigator.pendingAlert);
+                                    alertListView.adapter.startSearch(AppNavigator.pendingAlert);
 
                             }
                         }
@@ -518,7 +528,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     AppContext.getInstance().getDataSource().getPrimaryAlerts().add(alert);
                                     AppContext.getInstance().getDataSource().incrementCountFor(alert);
                                     if (AppNavigator.getWorkspace() != null) {
-                                        ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
+                                        ((QuoteListController) AppNavigator.getWorkspace().getListView()
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
                                     if (AppNavigator.getFullQuoteActivity() != null) {
@@ -539,9 +549,9 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     }
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                        alertListView.adapter.reload();
+                                        alertListView.adapter.refresh();
                                         int groupIndex = 0;
-                                        for (AlertGroup group : alertListView.adapter.groups) {
+                                        for (AlertGroupHolder group : alertListView.adapter.groupHolders) {
                                             groupIndex++;
                                             alertListView.groupList.collapseGroup(groupIndex);
                                         }
@@ -549,7 +559,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                         }
                                         if (AppNavigator.pendingAlert != null)
-                                            alertListView.adapter.filterAndSelect(AppNavigator.pendingAlert, alert);
+                                            alertListView.adapter.addIfMatching(AppNavigator.pendingAlert, alert);
                                         alertListView.sortAlerts(null, null);
                                     }
                                 }
@@ -574,8 +584,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         // then shown instead. One dialog is posted for each
                                         // expanded group.
                                         boolean isEmpty = true;
-                                        for (int groupIndex = 0; groupIndex < alertListView.adapter.groups.size(); groupIndex++) {
-                                            if (alertListView.adapter.groups.get(groupIndex).expanded) {
+                                        for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++) {
+                                            if (alertListView.adapter.groupHolders.get(groupIndex).expanded) {
                                                 BaseApplication.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -606,9 +616,9 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             public void run() {
                                                 if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                                     AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                                    alertListView.adapter.reload();
+                                                    alertListView.adapter.refresh();
                                                     if (AppNavigator.pendingAlert != null)
-                                                        alertListView.adapter.applyFilter(AppNavigator.pendingAlert);
+                                                        alertListView.adapter.startSearch(AppNavigator.pendingAlert);
                                                 }
                                             }
                                         });
@@ -654,7 +664,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     AppContext.getInstance().getDataSource().getSecondaryAlerts().clear();
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertPanel = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED));
-                                        alertPanel.adapter.reload();
+                                        alertPanel.adapter.refresh();
                                         lock.notify();
                                     }
                                     else {
@@ -725,17 +735,17 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         public void run() {
                             if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                 AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                alertListView.adapter.reload();
+                                alertListView.adapter.refresh();
 
                                 if(AppNavigator.pendingAlert != null)
-                                    alertListView.adapter.applyFilter(AppNavigator.pendingAlert);
+                                    alertListView.adapter.startSearch(AppNavigator.pendingAlert);
 
                                 AlertListView alertListView2 = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED));
-                                alertListView2.adapter.reload();
+                                alertListView2.adapter.refresh();
                                 alertListView2.sortAlerts(null, null);
 
                                 if(AppNavigator.pendingAlert != null)
-                                    alertListView2.adapter.applyFilter(AppNavigator.pendingAlert);
+                                    alertListView2.adapter.startSearch(AppNavigator.pendingAlert);
 
                             }
                         }
@@ -762,7 +772,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     AppContext.getInstance().getDataSource().getTertiaryAlerts().clear();
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertPanel = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED));
-                                        alertPanel.adapter.reload();
+                                        alertPanel.adapter.refresh();
                                         lock.notify();
                                     }
                                     else {
@@ -788,7 +798,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 MapObject[] alertsArray = data.getMapObjectArray(Fields.ALERTS_HOLDER.ordinal(), null);
                 if(alertsArray != null) {
                     for(MapObject alert : alertsArray) {
-                        LocalizedAlert localizedAlert = AlertConverter.toDeletedAlert(AlertConverter.toParamMap(alert));
+                        LocalizedAlert localizedAlert = AlertConverter.toDeletedAlert(alert);
                         if(localizedAlert == null) continue;
                         boolean isAlreadyExist = false;
                         for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
@@ -829,18 +839,18 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         public void run() {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
                                 AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                alertListView.adapter.reload();
+                                alertListView.adapter.refresh();
 
                                 if(AppNavigator.pendingAlert != null)
-                                    alertListView.adapter.applyFilter(AppNavigator.pendingAlert);
+                                    alertListView.adapter.startSearch(AppNavigator.pendingAlert);
 
                                 AlertListView alertListView2 = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED));
                                 alertListView2.sortAlerts(null, null);
 
-                                alertListView2.adapter.reload();
+                                alertListView2.adapter.refresh();
 
                                 if(AppNavigator.pendingAlert != null)
-                                    alertListView2.adapter.applyFilter(AppNavigator.pendingAlert);
+                                    alertListView2.adapter.startSearch(AppNavigator.pendingAlert);
 
                             }
                         }
@@ -1048,8 +1058,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null && AppNavigator.alertManagerActivity.pager.getCurrentPage() == Alert.AlertType.ACTIVE.ordinal()) {
                                 final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
                                 boolean isEmpty = true;
-                                for (int groupIndex = 0; groupIndex < alertListView.adapter.groups.size(); groupIndex++) {
-                                    if (alertListView.adapter.groups.get(groupIndex).expanded) {
+                                for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++) {
+                                    if (alertListView.adapter.groupHolders.get(groupIndex).expanded) {
                                         isEmpty = false;
                                         BaseApplication.mainHandler.post(new Runnable() {
                                             @Override
@@ -1103,15 +1113,15 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     }
 
                                     if (AppNavigator.getWorkspace() != null) {
-                                        ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
+                                        ((QuoteListController) AppNavigator.getWorkspace().getListView()
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
 
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertActiveList = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                        alertActiveList.adapter.reload();
+                                        alertActiveList.adapter.refresh();
                                         if(AppNavigator.pendingAlert != null)
-                                            alertActiveList.adapter.applyFilter(AppNavigator.pendingAlert);
+                                            alertActiveList.adapter.startSearch(AppNavigator.pendingAlert);
                                     }
                                 }
                             });
@@ -1142,8 +1152,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null) {
                                 final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
                                 boolean isEmpty = true;
-                                for (int groupIndex = 0; groupIndex < alertListView.adapter.groups.size(); groupIndex++){
-                                    if (alertListView.adapter.groups.get(groupIndex).expanded){
+                                for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++){
+                                    if (alertListView.adapter.groupHolders.get(groupIndex).expanded){
                                         isEmpty = false;
                                         BaseApplication.mainHandler.post(new Runnable() {
                                             @Override
@@ -1193,14 +1203,14 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         }
                                     }
                                     if (AppNavigator.getWorkspace() != null) {
-                                        ((QuoteListController) AppNavigator.getWorkspace().getQuoteListView()
+                                        ((QuoteListController) AppNavigator.getWorkspace().getListView()
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
                                         AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                                        alertListView.adapter.reload();
+                                        alertListView.adapter.refresh();
                                         if(AppNavigator.pendingAlert != null)
-                                            alertListView.adapter.applyFilter(AppNavigator.pendingAlert);
+                                            alertListView.adapter.startSearch(AppNavigator.pendingAlert);
                                     }
                                 }
                             });
@@ -1208,8 +1218,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     }
                     // With a date filter active, deletions are fetched for the filter's range.
                     // That request id is not recorded, so case 13 reloads the whole list.
-                    if(AppNavigator.pendingAlert != null && (AppNavigator.pendingAlert.toDate != null || AppNavigator.pendingAlert.fromDate != null)){
-                        Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), AppNavigator.pendingAlert.fromDate.getTime(), AppNavigator.pendingAlert.toDate.getTime());
+                    if(AppNavigator.pendingAlert != null && (AppNavigator.pendingAlert.endDate != null || AppNavigator.pendingAlert.startDate != null)){
+                        Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), AppNavigator.pendingAlert.startDate.getTime(), AppNavigator.pendingAlert.endDate.getTime());
                     }
                     else if(!AppContext.getInstance().getDataSource().getTertiaryAlerts().isEmpty()) {
                         // The latest deletion time is found among the deleted alerts that have
@@ -1285,7 +1295,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                 if(AppNavigator.getTopActivity() != null && (AppNavigator.getTopActivity() instanceof AlertManagerActivity) && AppNavigator.alertManagerActivity != null) {
                     AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
-                    for (AlertEditor mEditor : alertListView.adapter.editors) {
+                    for (AlertEditor mEditor : alertListView.adapter.childHolders) {
                         if(mEditor != null) {
                             mEditor.loadAvailableContacts();
                             for (ContactView view : mEditor.contactViews) {

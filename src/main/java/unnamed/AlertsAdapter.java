@@ -98,7 +98,7 @@ public class AlertsAdapter extends BaseAdapter {
 		String timeStampAppendText = "";
 		// alerts of map 16 carry a source provider that is shown before the time
 		if (alertItem.getMapId() == 16) {
-			String sourceCode = alertItem.map.nameAt(Fields.SOURCE_PROVIDER.ordinal());
+			String sourceCode = alertItem.map.getString(Fields.SOURCE_PROVIDER.ordinal());
 			String providerSummary = (String) AppContext.getInstance().getSession().getSummaries().get(sourceCode);
 			timeStampAppendText = providerSummary + " ";	
 		}

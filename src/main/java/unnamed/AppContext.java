@@ -42,6 +42,7 @@ public class AppContext
     private ScaleHolder store;
 
     private boolean enabled;
+    private boolean configLoaded;
     private List<Alert> alerts;
 
     /**
@@ -252,7 +253,7 @@ public class AppContext
      */
     public String getVersionName()
     {
-        return this.settings.getVersionName();
+        return this.settings.getServerUrl();
     }
 
     /**
@@ -261,7 +262,7 @@ public class AppContext
     public float getMinimumVersion()
     {
         // -1 lets callers compare versions before any configuration has arrived.
-        return this.config == null ? -1.0F : this.config.getMinimumVersion();
+        return this.config == null ? -1.0F : this.config.getVersion();
     }
 
     /**
@@ -269,7 +270,7 @@ public class AppContext
      */
     public float getLatestVersion()
     {
-        return this.config == null ? -1.0F : this.config.getLatestVersion();
+        return this.config == null ? -1.0F : this.config.getVersionUser();
     }
 
     /**
@@ -565,17 +566,17 @@ public class AppContext
     public List<MarketItem> getSnapshots()
     {
         // An empty list when the report has no styles. getSnapshot returns null in that case.
-        return this.getProfile().getStyles() != null ? this.getProfile().getStyles().getAll() : Collections.<MarketItem>emptyList();
+        return this.getProfile().getStyles() != null ? this.getProfile().getStyles().getEntries() : Collections.<MarketItem>emptyList();
     }
 
     public MarketItem getSnapshot(int index)
     {
-        return this.getProfile().getStyles() != null ? this.getProfile().getStyles().getAt(index) : null;
+        return this.getProfile().getStyles() != null ? this.getProfile().getStyles().findEntry(index) : null;
     }
 
     public String[] getSearchTokens(String input)
     {
-        return this.getProfile().getLookups().getTokens(input);
+        return this.getProfile().getLookups().findValues(input);
     }
 
     /**
@@ -585,7 +586,7 @@ public class AppContext
      */
     public Collection<Annotation> getQuotes()
     {
-        return this.getProfile().getBounds().getAnnotations();
+        return this.getProfile().getBounds().getConditions();
     }
 
     /**
@@ -595,7 +596,7 @@ public class AppContext
      */
     public Collection<LabeledCode> getNewsItems()
     {
-        return this.getProfile().getBounds().getLabeledCodes();
+        return this.getProfile().getBounds().getOptions();
     }
 
     /**
@@ -605,7 +606,7 @@ public class AppContext
      */
     public Collection<ValueList> getEventItems()
     {
-        return this.getProfile().getBounds().getValueLists();
+        return this.getProfile().getBounds().getGroups();
     }
 
     /**
@@ -664,6 +665,16 @@ public class AppContext
             store.removeWorkspace(tabName, this.isEnabled());
         }
         return removed;
+    }
+
+    /**
+     * Marks whether a loader has finished applying the configuration; a new loader clears it.
+     *
+     * @param configLoaded New value
+     */
+    public void setConfigLoaded(boolean configLoaded)
+    {
+        this.configLoaded = configLoaded;
     }
 
     /**

@@ -23,6 +23,8 @@ public interface AppEnvironment extends SignMatcher {
     public String getBaseUrl();
     public String getClientId();
     public String getAppName();
+    public String getTitle();
+    public String getServerUrl();
     public AppNavigator getNavigator ();
     public List<String> getSymbols();
     public QuoteContext getFieldCodes ();

@@ -58,7 +58,7 @@ public class AppInitializer extends ConfigLoader {
 		
 		// Select the required network config
 		applyConfigIndex(-1);
-		GroupSettings res = app.getAppManager().getGroupSettings();
+		GroupSettings res = app.getAppManager().getServerConfig();
 		String lang = app.getClientId();
 		AppSettings settings = app.getSettings();
 		// this.settings is the QuoteListSaver field, because the local settings variable shadows it.

@@ -231,7 +231,7 @@ public class CalendarManager {
      * runnable runs.
      */
     public boolean onBatchResponse (NewsRequest response) {
-        final int resp = response.getRequestId();
+        final int resp = response.getCode();
         final CalendarCache sl = getCache(calendarKey);
         if (sl != null && sl.pendingRequests.containsKey(resp)) {
             final EventBatch batch = new EventBatch(response);

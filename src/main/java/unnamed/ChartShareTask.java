@@ -192,7 +192,7 @@ public class ChartShareTask implements Runnable {
                                 activity.startActivityForResult(i, 123);
                             }
                             else {
-                                BaseApplication.statistics.logEvent("email_" + eventName);
+                                BaseApplication.statistics.trackActivity("email_" + eventName);
                                 
                                 String name = targets.get(which).activityInfo.name;
                                 String packageName = targets.get(which).activityInfo.packageName;
@@ -240,7 +240,7 @@ public class ChartShareTask implements Runnable {
     
     private List<ResolveInfo> filterShareTargets(List<ResolveInfo> targets) {
         List<ResolveInfo> result = new ArrayList<ResolveInfo>();
-        List<String> enabledTargetPackages = AppContext.getInstance().getSettings().getEnabledShareTargets();
+        List<String> enabledTargetPackages = AppContext.getInstance().getSettings().getSymbols();
         for (ResolveInfo target : targets) {
             if (target.activityInfo.packageName.contains("com.facebook.katana") && enabledTargetPackages.contains("com.facebook.katana")) {
                 result.add(target);

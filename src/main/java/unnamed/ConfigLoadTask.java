@@ -68,8 +68,8 @@ public abstract class ConfigLoadTask extends AbstractAsyncTask {
      * float equality. Any difference counts as first initialization.
      */
     protected final boolean hasLocationChanged (AppConfig globalData) {
-        float lastWidth = app.getMinWidth();
-        float lastHeight = app.getMinHeight();
+        float lastWidth = app.getMinimumVersion();
+        float lastHeight = app.getLatestVersion();
 
         float currentWidth = globalData.getVersion();
         float currentHeight = globalData.getVersionUser();

@@ -255,7 +255,7 @@ public abstract class ConfigLoader {
 					// A price scale of -1 means no config is loaded yet, so the stream is then
 					// always parsed.
 					float screenIndex = appSession.getPriceScale();
-					float networkIndex = appSession.getMinWidth();
+					float networkIndex = appSession.getMinimumVersion();
 					//If the correct configuration is already loaded
 					if (screenIndex != -1 && screenIndex == networkIndex) {
 						//We can just handle this config
@@ -429,7 +429,7 @@ public abstract class ConfigLoader {
 		FeedManager newSession = new FeedManager(newReport, items, false, userAccount.getIsoCountryCode(), changedMarkets, pendingList);
 		appSession.setSession(newSession);
 		FeedManager mergedSession;
-		if(appSession.getPriceScale() != appSession.getReferenceScale()) {
+		if(appSession.getPriceScale() != appSession.getLatestVersion()) {
 			UrlDownloader.downloadToFile(userAccount.getUserGroup().getConfigUrl(), "user_cfg",appContext.getContext());
 
 			//Extract xml files from archive into directory with the specified name

@@ -33,7 +33,7 @@ public class EventBatch  {
     
     protected void parse (NewsRequest response) throws JSONException {
         events = new ArrayList<Event>();
-        JSONObject newsobj = new JSONObject (response.getBody());
+        JSONObject newsobj = new JSONObject (response.getText());
         text = newsobj.optString(textKey, "");
         JSONArray events_arry = newsobj.getJSONArray(eventsKey);
         int sz = events_arry.length();

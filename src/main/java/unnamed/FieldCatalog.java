@@ -95,6 +95,6 @@ public class FieldCatalog {
 
         // The session key is read on every call, so each key reflects the session current at build
         // time.
-        return jo.toString() + "|" + AppContext.getInstance().getSettings().getStore().getSessionKey();
+        return jo.toString() + "|" + AppContext.getInstance().getSettings().getTitle();
     }
 }

@@ -58,4 +58,6 @@ public interface MessageSink {
     void publish(ServerTriggeredPriceAlertResponse response);
 
     void publish(ServerUserActivityResponse response);
+
+    void publish(FieldTableResponse response);
 }

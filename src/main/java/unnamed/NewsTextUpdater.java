@@ -17,17 +17,17 @@ public class NewsTextUpdater implements Runnable {
     @Override
     public void run() {
         
-        String url = request.getUrl();
+        String url = request.getText();
         if (activity != null && url != null)
         {
             final String storyText = activity.getAppInstance().lookupString(url);
             
             if (activity instanceof NewsStoryActivity) {
-                ((NewsStoryActivity) activity).openStoryPage(storyText, request.getHeadline());
+                ((NewsStoryActivity) activity).openStoryPage(storyText, request.getCode());
             } 
             if (activity instanceof NewsListActivity)
             {
-                ((NewsListActivity)activity).showStoryItem(storyText,request.getHeadline() );
+                ((NewsListActivity)activity).showStoryItem(storyText,request.getCode() );
             }
         }
     }

@@ -67,19 +67,22 @@ public class QuoteContext extends CodeMap {
     return 16463;
   }
 
+  /**
+   * Field ids 3 and 6 are the bid and ask columns of a new quote list (AddQuoteListTask).
+   */
   public short getBidFieldId() {
-    return 16004;
+    return toCode(3);
   }
 
   public short getAskFieldId() {
-    return 16005;
+    return toCode(6);
   }
 
   /**
-   * The field that shows bid and ask in one cell.
+   * The bid cell is the one that shows bid and ask together, e.g. "1.2345/50".
    */
   public short getBidAskFieldId() {
-    return 16933;
+    return getBidFieldId();
   }
 
   /**

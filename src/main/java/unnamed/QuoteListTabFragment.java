@@ -113,7 +113,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 				}
 			}
 			String category = quote.getName();
-			HashMap<String, String> symbols = getCommonApplication().getAppManager().getSettings().getSymbolMap();
+			HashMap<String, String> symbols = getCommonApplication().getAppManager().getConfig().getParameters();
 			// The company profile page is added only when the symbol filter accepts "TEST.CST".
 			if (store.getStoryLists().acceptsWith("TEST.CST", symbols)) {
 				result.add(new CompanyProfileFragment(quoteId, category));

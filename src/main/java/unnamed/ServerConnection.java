@@ -135,4 +135,8 @@ public class ServerConnection extends StreamingClient implements MessageSink {
 	@Override
 	public void publish(ServerUserActivityResponse message) {
 	}
+
+	@Override
+	public void publish(FieldTableResponse message) {
+	}
 }

@@ -70,7 +70,7 @@ public class SwsConnectTask extends AbstractAsyncTask {
 
 			// Perform a second check
 			if (serverFactory.isIdle()) {
-				final AppSettings appSettings = settingsHolder.getSettings().createAppSettings(); 
+				final AppSettings appSettings = settingsHolder.getSettings().getSettings(); 
 
 				// A failed connect is only printed. The title still moves on to "Disconnect"
 				// below.

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * The activity that hosts the home tabs. Child activities ask it to apply pending tab changes when
- * they resume, and to show its tab drawer only while a tab's own screen is in front.
+ * The activity that hosts the home tabs and the global news strip. Child activities ask it to
+ * apply pending tab changes when they resume, and to show its tab drawer only while a tab's own
+ * screen is in front.
  */
 public interface TabContainer {
 

@@ -345,7 +345,7 @@ public final class AppPreferences extends PreferenceActivity {
 		}
 		else
 		if (preference.getKey().equals("PrefsAlertSettings")) {
-			BaseApplication.statistics.track(preference);
+			BaseApplication.statistics.trackActivity(preference);
 		}
 		// These list preferences are shown through the managed dialogs instead of the stock
 		// ListPreference dialog. Returning true suppresses the stock dialog. Ids: 14 theme, 25
@@ -1313,7 +1313,7 @@ public final class AppPreferences extends PreferenceActivity {
 			
 			tc.refreshIfChanged();
 		}
-		BaseApplication.statistics.register(this);
+		BaseApplication.statistics.trackActivity(this);
 		showDialog(4);
 
 		AppNavigator.setTopActivity(this);

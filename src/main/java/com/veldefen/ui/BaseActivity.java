@@ -412,7 +412,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		
 		// The resume is recorded and the activity registered again on every resume, not only the
 		// first one.
-		BaseApplication.statistics.record((Object) this);
+		BaseApplication.statistics.trackActivity((Object) this);
 		
 		AppNavigator.setTopActivity(this);
 		AppNavigator.currentActivity = this;

@@ -770,8 +770,12 @@ public final class StandInServer {
             return changes.getOrDefault(user, 0L);
         }
 
-        synchronized void touch(String user) {
+        /** The session that made the user's last change, which need not hear of it. */
+        final Map<String, String> changedIn = new HashMap<>();
+
+        synchronized void touch(String user, String sessionId) {
             changes.put(user, System.currentTimeMillis());
+            changedIn.put(user, sessionId);
         }
 
         /**
@@ -885,13 +889,14 @@ public final class StandInServer {
     /** Notes a change of the user's saved data, which the data-change monitors report. */
     private void changedBy(Session s, String userName) {
         World.User u = s.user;
-        saved.touch(u != null ? u.cid : userName);
+        saved.touch(u != null ? u.cid : userName, s.id);
     }
 
     // ---- type 0x25: alerts and push devices -----------------------------------------------
 
     private void mapObject(Session s, int id, boolean flag, Wire.MapObj m) {
-        String user = m.string(USER_ID, s.user != null ? s.user.cid : "").toLowerCase(Locale.ROOT);
+        String userId = m.string(USER_ID, s.user != null ? s.user.cid : "");
+        String user = userId.toLowerCase(Locale.ROOT);
         long now = System.currentTimeMillis();
         log("map object " + m.objectId + " user " + user);
         synchronized (saved) {
@@ -901,10 +906,10 @@ public final class StandInServer {
             switch (m.objectId) {
                 case 15:
                 case 26:
-                    s.standing.put(id, new AlertChannel(user));
+                    s.standing.put(id, new AlertChannel(userId));
                     break;
                 case 24:
-                    s.send(Wire.map(id, new Wire.MapObj(0).put(USER_ID, new String[] {user})));
+                    s.send(Wire.map(id, new Wire.MapObj(0).put(USER_ID, new String[] {userId})));
                     break;
                 case 3:
                     s.send(Wire.map(id, new Wire.MapObj(3).put(PUSH_DEVICES_ARRAY, devices.values().toArray(new Wire.MapObj[0]))));
@@ -943,7 +948,7 @@ public final class StandInServer {
                     int alertId = m.objectId == 6 ? saved.nextId++ : (int) m.number(ALERT_ID, -1);
                     Wire.MapObj alert = m.copy(6);
                     alert.put(ALERT_ID, new int[] {alertId});
-                    alert.put(USER_ID, new String[] {user});
+                    alert.put(USER_ID, new String[] {userId});
                     Wire.MapObj before = alerts.get(alertId);
                     alert.put(STARTDATE, new long[] {before != null ? before.number(STARTDATE, now) : now});
                     long days = m.number(DAYS_TO_LIVE, 30);
@@ -967,8 +972,9 @@ public final class StandInServer {
                             ids.add((int) a);
                         }
                     }
-                    int[] sorted = ids.stream().mapToInt(Integer::intValue).sorted().toArray();
-                    notifyUser(user, 2, sorted, "");
+                    if (!ids.isEmpty()) {
+                        notifyUser(user, 2, ids.stream().mapToInt(Integer::intValue).sorted().toArray(), "");
+                    }
                     break;
                 }
                 case 1: {
@@ -1053,9 +1059,9 @@ public final class StandInServer {
     private void notifyUser(String user, int type, int[] alertIds, String cookie) {
         for (Session other : sessions.values()) {
             for (Map.Entry<Integer, Object> w : other.standing.entrySet()) {
-                if (w.getValue() instanceof AlertChannel && ((AlertChannel) w.getValue()).userId.equals(user)) {
+                if (w.getValue() instanceof AlertChannel && ((AlertChannel) w.getValue()).userId.equalsIgnoreCase(user)) {
                     Wire.MapObj note = new Wire.MapObj(25);
-                    note.put(USER_ID, new String[] {user});
+                    note.put(USER_ID, new String[] {((AlertChannel) w.getValue()).userId});
                     note.put(NOTIFICATION_TYPE, new int[] {type});
                     note.put(ALERT_ID, alertIds);
                     note.put(COOKIE, new String[] {cookie});
@@ -1181,7 +1187,11 @@ public final class StandInServer {
             long changed = saved.changed(s.user.cid);
             if (changed > c.sent) {
                 c.sent = changed;
-                s.send(Wire.table(id, monitorFields(s.user, changed)));
+                synchronized (saved) {
+                    if (!s.id.equals(saved.changedIn.get(s.user.cid))) {
+                        s.send(Wire.table(id, monitorFields(s.user, changed)));
+                    }
+                }
             }
         }
     }

@@ -427,8 +427,8 @@ final class World {
     }
 
     /**
-     * The quote's fields by the app's field codes (fieldsMapping.txt): 16000 instrument, 16002
-     * name, 16012 short name, 16007 currency, 16450 ISIN, 16463 type, 16303 decimals, 16411 symbol,
+     * The quote's fields by the app's field codes (fieldsMapping.txt): 16000 display name, 16002
+     * name, 16012 symbol, 16007 currency, 16450 ISIN, 16463 type, 16303 decimals, 16411 symbol,
      * 16011 last, 16004 bid, 16005 ask, 16006 change, 16034 change %, 16008 open, 16013 high,
      * 16015 low, 16003 volume, 16201 previous close, 16933 trade time, 16001 local time, 16009
      * trade date (times in seconds).
@@ -438,7 +438,7 @@ final class World {
         Map<Short, String> f = new LinkedHashMap<>();
         f.put((short) 16000, display);
         f.put((short) 16002, i.name);
-        f.put((short) 16012, i.shortName);
+        f.put((short) 16012, i.symbol);
         f.put((short) 16007, i.currency);
         f.put((short) 16450, i.isin.isEmpty() ? "N/A" : i.isin);
         f.put((short) 16463, i.typeCode);

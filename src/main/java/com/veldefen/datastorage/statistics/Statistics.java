@@ -86,7 +86,7 @@ public class Statistics implements Serializable {
             }
         } else if (activity instanceof AppPreferences) {
             AppPreferences prefs = (AppPreferences) activity;
-            if (prefs.chartSettingsScreen == null)
+            if (!AppPreferences.chartScreenKey.equals(prefs.screenKey))
                 recordStatistic((short) 4, null);
             else {
                 if (prefs.currentChartSettings() == null)
@@ -125,7 +125,7 @@ public class Statistics implements Serializable {
         } else if (activity instanceof RegistrationActivity) {
             RegistrationActivity registration = (RegistrationActivity) activity;
             // Any login type not listed falls to the default ID.
-            switch (registration._loginType) {
+            switch (registration.loginType) {
 			case CHANGE_ACCOUNT_INFO:
 				recordStatistic((short) 23, null);
 				break;
@@ -238,6 +238,21 @@ public class Statistics implements Serializable {
         }
 
         return this;
+    }
+
+    /**
+     * Sends the finished days, then stores what is left. Blocks on network I/O.
+     */
+    public void update(Context context) {
+        removeSentDates();
+        saveToPreferences(context);
+    }
+
+    /**
+     * Drops every recorded day, sent or not.
+     */
+    public void clear() {
+        dateMap.clear();
     }
 
     public static Statistics loadInstance() {
@@ -432,6 +447,6 @@ public class Statistics implements Serializable {
      * suppressed.
      */
     private String buildRequestBody(String json) {
-    	return "statistic=" + URLEncoder.encode(json) + "&appId=" + URLEncoder.encode(AppContext.getInstance().getAppId());
+    	return "statistic=" + URLEncoder.encode(json) + "&appId=" + URLEncoder.encode(AppContext.getInstance().getServerConfig().getAppId());
     }
 }

@@ -241,9 +241,9 @@ public class AlertManagerActivity extends BaseActivity {
     }
 
     private void applyFilter(DateRangeInfo filter) {
-        getActivePanel().getAdapter().setFilter(filter);
-        getTriggeredPanel().getAdapter().setFilter(filter);
-        getDeletedPanel().getAdapter().setFilter(filter);
+        getActivePanel().getAdapter().startSearch(filter);
+        getTriggeredPanel().getAdapter().startSearch(filter);
+        getDeletedPanel().getAdapter().startSearch(filter);
     }
 
     private AlertListView getActivePanel() {
@@ -311,8 +311,8 @@ public class AlertManagerActivity extends BaseActivity {
                                         // lists are updated. The active and deleted panels then
                                         // reload.
                                         Alert.requestDeleteAlerts(alertIds, (byte) 1, true);
-                                        ((AlertListView) panels.get(ACTIVE)).adapter.reload();
-                                        ((AlertListView) panels.get(DELETED)).adapter.reload();
+                                        ((AlertListView) panels.get(ACTIVE)).adapter.refresh();
+                                        ((AlertListView) panels.get(DELETED)).adapter.refresh();
                                         // The workspace list is refreshed only when a workspace
                                         // exists.
                                         if (AppNavigator.getWorkspace() != null) {

@@ -172,7 +172,7 @@ public class ConditionView extends View {
 			typeCodeIterator = typeCodes.iterator();
 
 			typeNames.clear();
-			CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
+			CodeMap codeMap = AppContext.getInstance().getSettings().getFieldCodes();
 
 			for (int restrictedCode : typeCodes)
 				for (LabeledCode item : AppContext.getInstance().getNewsItems())
@@ -190,7 +190,7 @@ public class ConditionView extends View {
 			typeCodeIterator = typeCodes.iterator();
 
 			typeNames.clear();
-			CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
+			CodeMap codeMap = AppContext.getInstance().getSettings().getFieldCodes();
 			for (int code : typeCodes)
 				typeNames.add(AlertConverter.getAlertTypeLabel(codeMap.toCode((short) code)));
 		}
@@ -224,7 +224,7 @@ public class ConditionView extends View {
 	}
 	
 	private void updateBasePriceText() {
-		ViewSettings viewSettings = AppContext.getInstance().getSettings().getViewSettings();
+		ViewSettings viewSettings = AppContext.getInstance().getProfile().getFormatSettings();
 		short typeCode = (short) getTypeCode();
 		
 		basePriceInput.setText(PriceFormat.formatPrice(typeCode, dataSource.getNameSource().getName(typeCode), dataSource.getQuote().getDecimals(), viewSettings), TextView.BufferType.EDITABLE);		
@@ -307,7 +307,7 @@ public class ConditionView extends View {
 		if (condition.getType() != -1) {
 			enableCheckBox.setChecked(true);
 
-			ViewSettings viewSettings = AppContext.getInstance().getSettings().getViewSettings();
+			ViewSettings viewSettings = AppContext.getInstance().getProfile().getFormatSettings();
 			valueInput.setText(PriceFormat.formatValue((short) 10, condition.getValue(), dataSource.getQuote().getDecimals(), viewSettings));
 			valueText = valueInput.getText().toString();
 
@@ -672,7 +672,7 @@ public class ConditionView extends View {
 	public String getTypeName() {
 		int typeCode = (Integer) typeButton.getTag();
 		
-		CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
+		CodeMap codeMap = AppContext.getInstance().getSettings().getFieldCodes();
 		for (LabeledCode item : AppContext.getInstance().getNewsItems())
 			if (item.getCode() == typeCode) 
 				return AlertConverter.getAlertTypeLabel(codeMap.toCode((short) typeCode));
@@ -703,7 +703,7 @@ public class ConditionView extends View {
 	}
 	
 	public void selectType(int typeCode) {
-		CodeMap codeMap = AppContext.getInstance().getDataModel().getCodeMap();
+		CodeMap codeMap = AppContext.getInstance().getSettings().getFieldCodes();
 		typeButton.setText(AlertConverter.getAlertTypeLabel(codeMap.toCode((short) typeCode)));
 		typeButton.setTag(typeCode);
 		

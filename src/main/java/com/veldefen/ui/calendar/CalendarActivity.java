@@ -2,6 +2,7 @@ package com.veldefen.ui.calendar;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.actionbar.ActionBarView;
 import com.veldefen.ui.calendar.filter.CalendarFilterActivity;
 import com.veldefen.ui.calendar.filter.EventsFilter;
-import com.veldefen.ui.news.NewsListActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -218,9 +218,9 @@ public class CalendarActivity extends BaseActivity {
 	
 	private void setupSearchResults() {
 		String query = getIntent().getStringExtra(SearchManager.QUERY);
-		// Queries are saved under the news screen's suggestion authority, not this class's own
-		// field.
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, NewsListActivity.suggestionAuthority, SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+		// Queries are saved under the calendar's suggestion authority, which the calendar search
+		// screen reads them back from.
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, suggestionAuthority, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(query, null);
 		if (this.eventsFilter == null) {
 			this.eventsFilter = (EventsFilter) getIntent().getSerializableExtra("com.veldefen.calendar_filter");

@@ -676,7 +676,7 @@ public class ToolBarChart extends RelativeLayout {
                                             AppContext.getInstance().getDataSource().removeAlert(al);
                                             AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                             if (AppNavigator.getWorkspace() != null) {
-                                                AppNavigator.getWorkspace().getAlertList().getItems().notifyDataSetChanged();
+                                                AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
                                             }
                                             break;
                                         }
@@ -708,7 +708,7 @@ public class ToolBarChart extends RelativeLayout {
                                             AppContext.getInstance().getDataSource().removeAlert(al);
                                             AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                             if (AppNavigator.getWorkspace() != null) {
-                                                AppNavigator.getWorkspace().getAlertList().getItems().notifyDataSetChanged();
+                                                AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
                                             }
                                             break;
                                         }
@@ -1465,7 +1465,7 @@ public class ToolBarChart extends RelativeLayout {
                         chartController.notifyDrawThread();
 
                         if (AppNavigator.getWorkspace() != null) {
-                            AppNavigator.getWorkspace().getAlertList().getItems().notifyDataSetChanged();
+                            AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
                         }
                     }
                 });

@@ -147,7 +147,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         String startedBy = b.getString("com.veldefen.extra_started_by");
         boolean fromNews = startedBy != null && startedBy.equals(NewsStoryActivity.class.getName());
         QuoteSymbol quoteInfo;
-        workspace = quoteManager.getWorkspaceByName(wsName);
+        workspace = quoteManager.getInstrumentEntry(wsName);
 
         // A pending symbol from the navigator wins when the named workspace is unknown or the news
         // story screen started this activity. It is wrapped in a new one-item workspace.
@@ -163,7 +163,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
             QuoteGroup group = new QuoteGroup(symbol.primarySymbol, false, fx);
             workspace = new Workspace(group);
             workspace.addChange(quoteInfo);
-            group.setAlias(quoteManager.getTitle());
+            group.setAlias(quoteManager.getLanguageCode());
         } else {
             if (workspace == null) {
                 workspace = AppNavigator.getInstance().getWorkspace().getQuoteListModel();
@@ -179,7 +179,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
             if (quoteInfo == null) {
                 String name = b.getString("com.veldefen.extra_quote_symbol");
                 if (name != null) {
-                    quoteInfo = quoteManager.findQuoteByName(name);
+                    quoteInfo = quoteManager.getEntryByName(name);
                 }
             }
             // If nothing resolves, the activity finishes and quote stays null. onCreate checks for

@@ -95,7 +95,7 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
 
         // Both sides are built from this one list. Which entries land on which side is decided by
         // createItems.
-        final List<QuoteAlert> alerts = appInstance.getConnectionChecker().getData().getNews().getProviderInfo().getAlerts();
+        final List<QuoteAlert> alerts = appInstance.getConnectionChecker().getAccountSettings().getSettings().getOptions().getItems();
 
         leftStateManager = new InMemoryTreeStateManager<String>();
         List<ListItem2> items = buildLeftItems(alerts);

@@ -281,7 +281,7 @@ public class NewsStoryActivity
                         } else {
                             // Any other target gets the intent with its text and subject
                             // unchanged, aimed at the chosen package and activity.
-                            BaseApplication.statistics.trackEvent("email_"+getIntent().getStringExtra("source"));
+                            BaseApplication.statistics.trackActivity("email_"+getIntent().getStringExtra("source"));
 
                             String activity = filtered.get(i).activityInfo.name;
                             String pkg = filtered.get(i).activityInfo.packageName;
@@ -304,7 +304,7 @@ public class NewsStoryActivity
      */
     private List<ResolveInfo> filterShareTargets(List<ResolveInfo> targets) {
         List<ResolveInfo> filteredTargets = new ArrayList<ResolveInfo>();
-        List<String> apps = AppContext.getInstance().getSettings().getEnabledApps();
+        List<String> apps = AppContext.getInstance().getSettings().getSymbols();
         for (final ResolveInfo resolveInfo : targets) {
             if (resolveInfo.activityInfo.packageName.contains("com.facebook.katana") && apps.contains("com.facebook.katana")) {
                 filteredTargets.add(resolveInfo);

@@ -5,7 +5,8 @@ import android.content.SearchRecentSuggestionsProvider;
 public class NewsSuggestionsProvider extends SearchRecentSuggestionsProvider {
 
     public NewsSuggestionsProvider() {
-        // Uses NewsListActivity's authority. DATABASE_MODE_QUERIES stores only the query text.
-        setupSuggestions(NewsListActivity.SEARCH_AUTHORITY, DATABASE_MODE_QUERIES);
+        // Uses NewsListActivity's authority, the one the manifest declares for this provider.
+        // DATABASE_MODE_QUERIES stores only the query text.
+        setupSuggestions(NewsListActivity.searchAuthority, DATABASE_MODE_QUERIES);
     }
 }

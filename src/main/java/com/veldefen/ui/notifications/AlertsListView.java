@@ -40,24 +40,24 @@ public class AlertsListView extends ListView
                 // "alertId".
                 switch (alert.getMapId()) {
                     case 9:
-                        contentIntent.putExtra("price", alert.map.getValue(Fields.EMAIL_CONTENT.ordinal()));
+                        contentIntent.putExtra("price", alert.map.getString(Fields.EMAIL_CONTENT.ordinal()));
                         contentIntent.putExtra("com.veldefen.alert.extra_from_push", true);
                         break;
                     case 16:
                         // The key is built from provider and story id. NewsStoryActivity forwards
                         // "source" when sharing.
                         contentIntent.putExtra("source", NewsItem.buildKey(
-                                alert.map.getValue(Fields.SOURCE_PROVIDER.ordinal()),
-                                alert.map.getValue(Fields.STORY_ID.ordinal())
+                                alert.map.getString(Fields.SOURCE_PROVIDER.ordinal()),
+                                alert.map.getString(Fields.STORY_ID.ordinal())
                         ));
                         // A missing timestamp is sent as "0".
                         contentIntent.putExtra("timestamp", String.valueOf(alert.map.getLong(Fields.TIMESTAMP.ordinal(), 0)));
-                        contentIntent.putExtra("sourceDescr", alert.map.getValue(Fields.SOURCE_PROVIDER.ordinal()));
-                        contentIntent.putExtra("story", alert.map.getValue(Fields.HEADLINE.ordinal()));
+                        contentIntent.putExtra("sourceDescr", alert.map.getString(Fields.SOURCE_PROVIDER.ordinal()));
+                        contentIntent.putExtra("story", alert.map.getString(Fields.HEADLINE.ordinal()));
                         contentIntent.putExtra("com.veldefen.alert.extra_from_push", true);
                         break;
                     case 44:
-                        contentIntent.putExtra("price", alert.map.getValue(Fields.EMAIL_CONTENT.ordinal()));
+                        contentIntent.putExtra("price", alert.map.getString(Fields.EMAIL_CONTENT.ordinal()));
                         contentIntent.putExtra("com.veldefen.alert.extra_from_push", true);
                         contentIntent.putExtra("com.veldefen.is_trade_alert", true);
                         break;

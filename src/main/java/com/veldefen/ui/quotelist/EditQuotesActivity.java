@@ -175,13 +175,13 @@ public abstract class EditQuotesActivity
   protected WorkspaceBase getQuoteFromBundle(Bundle extras) {
     String feedCode = extras.getString("quoteListCode");
     int position = extras.getInt("itemPosition");
-    return quoteManager.getFeedManager().findEntry(feedCode).getItem(position);
+    return quoteManager.getSession().findEntry(feedCode).get(position);
   }
 
   private ArrayAdapter<WorkspaceBase> createQuoteAdapter() {
 
     List<WorkspaceBase> quoteLists = new ArrayList<WorkspaceBase>();
-    FeedManager manager = quoteManager.getFeedManager();
+    FeedManager manager = quoteManager.getSession();
     for (int i = 0; i < manager.getCount(); i++) {
       WorkspaceBase ws = manager.getFeedRefAt(i);
       QuoteGroup entry = ws.getBasicWorkspace();
@@ -381,7 +381,7 @@ public abstract class EditQuotesActivity
     quotesTree.linkedTree = activeTree;
     selectedTree.linkedTree = secondSelectedTree;
 
-    bindAdapters(quoteList, loadingView, quoteManager.getItemDescriptors());
+    bindAdapters(quoteList, loadingView, quoteManager.getRecordSource());
   }
 
   private NodeTreeAdapter createTreeAdapter(List<QuoteRow> rows, boolean editable) {
@@ -518,7 +518,7 @@ public abstract class EditQuotesActivity
   private void performSave(final Workspace selectedItem) {
     BaseApplication app = getAppInstance();
     Handler handler = app.getHandler();
-    QuoteSource appContext = app.getAppManager().getAppContext();
+    QuoteSource appContext = app.getAppManager().getLocale();
     CodeMap codes = app.getFieldCodes();
     UserAccount account = app.getConnectionChecker().getAccount();
     LocalQuoteListNestedLoadTask task = new LocalQuoteListNestedLoadTask(this, account, codes, selectedItem, appContext, handler) {
@@ -724,8 +724,8 @@ public abstract class EditQuotesActivity
       for (String key : keys)
         codes.add(Short.parseShort(key));
 
-      saveSymbolCodes(codes, quoteManager.getFeedManager(),
-          quoteManager.getQuoteContext().getCodeMap());
+      saveSymbolCodes(codes, quoteManager.getSession(),
+          quoteManager.getSettings().getFieldCodes());
       selectedAdapter.saveState();
       result |= 4;
     }

@@ -262,7 +262,7 @@ public class EditWorkspacesActivity extends BaseActivity {
       // negative dialog buttons.
       if(this.hasUnsavedChanges()) {
          String message = this.getString(R.string.unsavedChangesMessage);
-         String fullMessage = this.quoteManager.needsExtraNotice() ? message + "\n\n" + this.getString(R.string.unsavedChangesNote) : message;
+         String fullMessage = this.quoteManager.isEnabled() ? message + "\n\n" + this.getString(R.string.unsavedChangesNote) : message;
          CustomDialog dialog = new CustomDialog(this);
          dialog.setIconRes(android.R.drawable.ic_dialog_alert);
          dialog.setTitle(R.string.unsavedChangesTitle);
@@ -312,7 +312,7 @@ public class EditWorkspacesActivity extends BaseActivity {
       // animation.
       if(this.hasUnsavedChanges()) {
          String message = BaseApplication.resources.getString(R.string.unsavedChangesMessage);
-         String fullMessage = this.quoteManager.needsExtraNotice() ? message + "\n\n" + BaseApplication.resources.getString(R.string.unsavedChangesNote) : message;
+         String fullMessage = this.quoteManager.isEnabled() ? message + "\n\n" + BaseApplication.resources.getString(R.string.unsavedChangesNote) : message;
          CustomDialog dialog = new CustomDialog(this);
          dialog.setIconRes(android.R.drawable.ic_dialog_alert);
          dialog.setTitle(R.string.unsavedChangesTitle);

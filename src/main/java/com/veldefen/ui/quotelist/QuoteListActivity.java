@@ -139,7 +139,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
     private void getSettings() {
         BaseApplication app = getAppInstance();
         Handler handler = app.getHandler();
-        QuoteSource ac = app.getAppManager().getAppContext();
+        QuoteSource ac = app.getAppManager().getLocale();
         CodeMap fieldMap = app.getFieldCodes();
         UserAccount userAccount = app.getConnectionChecker().getUserAccount();
         LocalQuoteListLoadTask task = new LocalQuoteListLoadTask(this, userAccount, fieldMap, quoteList, ac, handler) {

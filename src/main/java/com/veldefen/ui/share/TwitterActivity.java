@@ -1,18 +1,17 @@
 package com.veldefen.ui.share;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-
-import com.veldefen.ui.BaseActivity;
 
 /**
  * Shares to Twitter without its SDK. It is started like FacebookActivity: from a news story with
  * the story link (com.veldefen.share.LINK) and headline, or from the chart share with action
  * com.veldefen.share.PICTURE and the picture description. The text is handed to Twitter's web
- * intent, where the user signs in and posts it, and the screen closes.
+ * intent, where the user signs in and posts it, and the screen closes; it shows nothing itself.
  */
-public class TwitterActivity extends BaseActivity {
+public class TwitterActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -194,8 +194,8 @@ public abstract class SplashScreenActivity extends Activity {
 
                 // The download starts before the local load, and both run on the application's
                 // executor.
-                configTask.loadFromServer(commonApp.getExecutor());
-                loginTask.loadLocalConfig(commonApp.getExecutor());
+                configTask.execute(commonApp.getExecutor());
+                loginTask.execute(commonApp.getExecutor());
             }
         }
     }

@@ -108,8 +108,8 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
         AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
 
         String source = app.getTitle();
-        ListConfig c = holder.getManager().getSettings().getListConfig();
-        List<QuoteAlert> alerts = holder.getAlerts();
+        ListConfig c = app.getConnectionChecker().getAccountSettings().getSettings().getOptions();
+        List<QuoteAlert> alerts = c.getItems();
 
         for (Map.Entry<Object, Object> entry : items.entrySet()) {
             String symbol = (String) entry.getKey();
@@ -132,12 +132,12 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
     @Override
     public void applyLeftChanges(Map<Object, Object> items) {
 
-        FeedManager m = holder.getManager();
+        FeedManager m = getAppInstance().getConnectionChecker().getAccountSettings();
         // The selection array has one slot per key. Every key fills exactly one slot, so count
         // ends at items.size().
         m.setSelected(new String[items.size()]);
 
-        List<QuoteAlert> alerts = holder.getAlerts();
+        List<QuoteAlert> alerts = m.getSettings().getOptions().getItems();
         // All alerts are reset to non-recurring first; only keys present in items are marked
         // recurring again below.
         for (int i = 0; i < alerts.size(); i++) {
@@ -148,7 +148,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
         AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
 
         String source = app.getTitle();
-        ListConfig c = m.getSettings().getListConfig();
+        ListConfig c = m.getSettings().getOptions();
 
         int count = 0;
 

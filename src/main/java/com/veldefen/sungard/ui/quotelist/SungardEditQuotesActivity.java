@@ -118,7 +118,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 			QuoteView quoteView = monitor.findWithData(instrumentBook.getVisibleMap());
 			
 			CodeMap codes = app.getFieldCodes();
-			FeedManager feeds = quoteManager.getFeeds();
+			FeedManager feeds = quoteManager.getSession();
 			
 			if (quoteView != null) {
 				instruments = FieldLoaderTask.resolveFields(quoteView.getNameSource().getCodes(), codes, feeds, activeQuotes);
@@ -304,7 +304,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	private void addInstrument(String text) {
 		// For example, typing EURUSD with app title T gives the id "EURUSD|T".
 		String securityId = text+"|"+createQuoteAdapter().getTitle();
-		QuoteSymbol instrument = new QuoteSymbol(securityId, text, quoteManager.getDefaults());
+		QuoteSymbol instrument = new QuoteSymbol(securityId, text, quoteManager.getLocale());
 		instrument.setActive(false);
 		QuoteRow newRow = new QuoteRow(iconCache, 1, instrument.getName(), instrument);
 		quotesAdapter.addItem(newRow);

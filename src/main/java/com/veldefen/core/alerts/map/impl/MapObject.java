@@ -193,7 +193,7 @@ public class MapObject implements Serializable {
             Map.Entry<Integer, FieldValue> e = iterator.next();
             Integer key = e.getKey();
             FieldValue value = e.getValue();
-            sb.append(Fields.getName(key.intValue()));
+            sb.append(Fields.nameAt(key.intValue()));
             sb.append('=');
             sb.append(value);
             if (!iterator.hasNext())

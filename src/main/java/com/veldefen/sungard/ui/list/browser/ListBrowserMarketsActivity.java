@@ -102,10 +102,10 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 			AppContext appManager = appInstance.getAppManager();
 			UserAccount account = appInstance.getSessionState().getConnectionSettings();
 			Collection<Short> attributes = QuoteListGroup2.defaultCodes();
-			String userSessionId = appManager.getUserSessionId();
+			String userSessionId = appManager.getLanguageCode();
 			String spinnedCountry = account.getIsoCountryCode();
-			FeedManager feedProxy = appManager.getFeedManager();
-			CodeMap dictionary = appManager.getDataModel().getCodeMap();
+			FeedManager feedProxy = appManager.getSession();
+			CodeMap dictionary = appManager.getSettings().getFieldCodes();
 			
 			appInstance.getPreferences2().addMarket(marketLabel, marketName, attributes, userSessionId, spinnedCountry, feedProxy, dictionary);
 		}

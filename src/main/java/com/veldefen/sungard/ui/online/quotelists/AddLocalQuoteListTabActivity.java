@@ -17,7 +17,7 @@ public class AddLocalQuoteListTabActivity extends AbstractAddItemTabActivity {
             Intent intent) {
         // The workspace is looked up by the name passed under "WORKSPACE_NAME".
         String quoteListName = intent.getStringExtra("WORKSPACE_NAME");
-        return quoteManager.getFeedManager().findSection(quoteListName);
+        return quoteManager.getSession().findSection(quoteListName);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
         final AbstractCommonApplication appInstance = createQuoteAdapter();
         final String userWkMarket = appInstance.getStoryClient().getKey();
         new SaveOnlineQuoteListTask(this, tabIndex, userWkMarket, (QuoteListGroup2) quoteList,
-                onSave, appInstance).execute(quoteManager.getTaskExecutor());
+                onSave, appInstance).execute(quoteManager.getExecutor());
     }
 
     @Override

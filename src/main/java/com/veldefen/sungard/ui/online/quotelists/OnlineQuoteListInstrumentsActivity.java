@@ -74,7 +74,7 @@ public class OnlineQuoteListInstrumentsActivity extends
         if (hasSearchAction()) {
             AbstractCommonApplication instance = (AbstractCommonApplication) getAppInstance();
             String userWkMarket = instance.getStoryClient().getKey();
-            FeedManager filters = quoteManager.getFeedManager();
+            FeedManager filters = quoteManager.getSession();
             QuoteListGroup2 group = tab.initHandler();
             final SaveOnlineQuoteListTask task = new SaveOnlineQuoteListTask(this, 0,
                     userWkMarket, group, null, filters);
