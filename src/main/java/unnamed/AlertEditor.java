@@ -481,7 +481,7 @@ public class AlertEditor implements ChartRenderTarget {
 	                conditionScroll.smoothScrollBy(0, conditionContainer.getChildAt(0).getHeight());
                 }
                 else {
-                	((AlertListView)AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE)).groupList.smoothScrollBy(conditionContainer.getChildAt(0).getHeight(), 300);
+                	((AlertListView)AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE)).groupList.smoothScrollBy(conditionContainer.getChildAt(0).getHeight(), 300);
                 }
             }
         });
@@ -513,7 +513,7 @@ public class AlertEditor implements ChartRenderTarget {
 					}
 					else {
 						int id = 0;
-						AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE);
+						AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
 						// The filtered list is searched when it is not empty, because its
 						// positions are the visible group positions. An alert not found leaves id
 						// at 0.
@@ -576,7 +576,7 @@ public class AlertEditor implements ChartRenderTarget {
 					public void onClick(final DialogInterface dialog, final int which) {
 						int index = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(alert);
 						if(AppNavigator.alertManagerActivity != null) {
-							AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE);
+							AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
 							// With a filter active, the collapse index must be the position in the
 							// filtered list shown by the adapter, not in the data source.
 							if(AppNavigator.pendingAlert != null) {
@@ -603,8 +603,8 @@ public class AlertEditor implements ChartRenderTarget {
 						}
 						AppContext.getInstance().getDataSource().getTertiaryAlerts().add(localizedAlert);
 						if(AppNavigator.alertManagerActivity != null) {
-							((AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE)).adapter.refresh();
-							AlertListView aw2 = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.DELETED);
+							((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE)).adapter.refresh();
+							AlertListView aw2 = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED);
 							aw2.adapter.refresh();
 							aw2.bind(null, null);
 							if(AppNavigator.pendingAlert != null) {
@@ -978,7 +978,7 @@ public class AlertEditor implements ChartRenderTarget {
 				}
 				alert = newAlert;
 				if(AppNavigator.alertManagerActivity != null) {
-					AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getAlertLists().get(Alert.AlertType.ACTIVE);
+					AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
 					aw.adapter.alerts = AppContext.getInstance().getDataSource().getPrimaryAlerts();
 					if(AppNavigator.pendingAlert != null) {
 						aw.adapter.startSearch(AppNavigator.pendingAlert);
@@ -1622,7 +1622,7 @@ public class AlertEditor implements ChartRenderTarget {
 		if(quoteSource == null) {
 			quoteSource = new QuoteSymbol(symbolKey, instrument.getDisplayName(), ServerFactory.stopPoll());
 		}
-		QuoteView q = ((BaseApplication)activity.getApplication()).getConnectionChecker().getQuoteViews()
+		QuoteView q = ((BaseApplication)activity.getApplication()).getConnectionChecker().getServiceWrapper()
 				.forSymbol(quoteSource);
 		return q;
 	}

@@ -318,7 +318,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 		}
 		
 		BaseApplication baseApplication = (BaseApplication)activity.getApplication();
-		QuoteMonitor quoteMonitor = baseApplication.getConnectionChecker().getMonitor();
+		QuoteMonitor quoteMonitor = baseApplication.getConnectionChecker().getServiceWrapper();
 		QuoteSymbol instrument = baseApplication.getAppManager().getEntryByName(symbolKey);
 		if (instrument == null)
 		{

@@ -195,7 +195,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
 
         newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-                if (getBaseApplication().getConnectionChecker().getConnectionInfo().isOffline()) {
+                if (getBaseApplication().getConnectionChecker().getLoginState().isOffline()) {
                     Toast.makeText(AppNavigator.getTopActivity(), R.string.noConnection, Toast.LENGTH_LONG).show();
                 } else {
                     NewsItem item = (NewsItem) arg0.getAdapter().getItem(pos);

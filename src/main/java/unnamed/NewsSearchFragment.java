@@ -27,7 +27,7 @@ public class NewsSearchFragment extends BaseNewsFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        UserAccount session = getBaseApplication().getConnectionChecker().getUserAccount();
+        UserAccount session = getBaseApplication().getConnectionChecker().getConnectionSettings();
         searchPrefs = new PreferencesStore(getActivity(), session.getEmailValue());
         String keyword = searchPrefs.getKeywordNewsSearch();
         ArrayList<String> countryList = searchPrefs.getCountryNewsSearch();

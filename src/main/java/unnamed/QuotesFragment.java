@@ -400,7 +400,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 	@Override
 	public final boolean isKnownSymbol(String symbolCode) {
 		ServiceManager settings = getBaseApplication().getConnectionChecker();
-		UserAccount userAccount = settings.getUserAccount();
+		UserAccount userAccount = settings.getConnectionSettings();
 		// A symbol counts as known when the account holds at least one entry for it.
 		return (userAccount.getCount(symbolCode) > 0 ? true : false);
 	}
@@ -507,7 +507,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 		QuoteSymbol symbol = quote.getQuote();
 		this.selectedPosition = position;
 
-		UserAccount userAccount = getBaseApplication().getConnectionChecker().getUserAccount();
+		UserAccount userAccount = getBaseApplication().getConnectionChecker().getConnectionSettings();
 		// A tap with touchInRange on a symbol the account holds opens the alert manager. Any other
 		// tap opens the quote.
 		if (listView.touchInRange && userAccount.getCount(symbol.getSymbolKey()) > 0) {
@@ -623,7 +623,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 			return;
 		}
 
-		UserAccount userAccount = getBaseApplication().getConnectionChecker().getUserAccount();
+		UserAccount userAccount = getBaseApplication().getConnectionChecker().getConnectionSettings();
 		ConfirmDialog dialog = new ConfirmDialog(getActivity(), appManager, userAccount);
 		dialog.showMessage(this.getString(R.string.upgradeMessage), R.string.upgradeButton, R.string.cancelButton);
 

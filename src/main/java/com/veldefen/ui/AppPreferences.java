@@ -1133,7 +1133,7 @@ public final class AppPreferences extends PreferenceActivity {
 					BaseApplication.setLanguage(lang);
 					settingsStore.setLanguage(lang);
 					appPrefs.edit().putString("language", lang).commit();
-					AppNavigator.defaultLocale = lang;
+					AppNavigator.currentKey = lang;
 					FlagDispatcher.getInstance().notifyFlags(18);
 					return true;
 				}
@@ -1745,8 +1745,8 @@ public final class AppPreferences extends PreferenceActivity {
 			case 17: {
 				CharSequence[] timeFrames = BaseApplication.resources.getStringArray(R.array.timeScaleNames);
 				CharSequence[] timeScales = BaseApplication.resources.getStringArray(R.array.timeScaleValues);
-				if (AppContext.getInstance().getProfile().getChartOptions().getFeedsFilter() != null) {
-					String feedsFilter = AppContext.getInstance().getProfile().getChartOptions().getFeedsFilter();
+				if (AppContext.getInstance().getProfile().getGrid() != null) {
+					String feedsFilter = AppContext.getInstance().getProfile().getGrid().getAll();
 					feedsFilter = "," + feedsFilter + ",";
 					ArrayList<CharSequence> l = new ArrayList<CharSequence>();
 					ArrayList<CharSequence> t = new ArrayList<CharSequence>();
@@ -1812,7 +1812,7 @@ public final class AppPreferences extends PreferenceActivity {
 						}
 						QuoteGroup group = new QuoteGroup(name, true, false);
 						Workspace workspace = new Workspace(group);
-						ViewSettings properties = context.getProfile().getViewSettings();
+						ViewSettings properties = context.getProfile().getFormatSettings();
 						workspace.addItemsByType(properties.getIds(), properties, context.getSettings().getFieldCodes());
 						group.setAlias(context.getLanguageCode());
 						workspace.resetChanges();
@@ -1862,7 +1862,7 @@ public final class AppPreferences extends PreferenceActivity {
 				}
 
 				final List<String> titles = l;
-				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_single_choice, l);
+				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_single_choice, new ArrayList<CharSequence>(l));
 				dialog.setTitle(BaseApplication.resources.getString(R.string.selectTabTitle));
 				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -1949,7 +1949,7 @@ public final class AppPreferences extends PreferenceActivity {
 					Toast.makeText(this, R.string.noTabsToRename, Toast.LENGTH_LONG).show();
 					return null;
 				}
-				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_1, l);
+				final ColoredArrayAdapter adapter = new ColoredArrayAdapter(this, android.R.layout.simple_list_item_1, new ArrayList<CharSequence>(l));
 				final List<String> titles = l;
 				dialog.setTitle(BaseApplication.resources.getString(R.string.renameTabTitle));
 				dialog.setAdapter(adapter, new DialogInterface.OnClickListener() {

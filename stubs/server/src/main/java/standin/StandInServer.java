@@ -1208,8 +1208,8 @@ public final class StandInServer {
             World.User u = q.containsKey("email") ? world.findUserByEmail(q.get("email")) : null;
             switch (page.toLowerCase(Locale.ROOT)) {
                 case "login":
-                    return Wire.obj("r", u != null && passwordMatches(u, q.get("passw")) ? 0 : 2,
-                            "v", List.of(Wire.obj("user_group", groupName)));
+                    return u != null && passwordMatches(u, q.get("passw"))
+                            ? Wire.obj("r", 0, "v", List.of(Wire.obj("user_group", groupName))) : Wire.obj("r", 2);
                 case "registernew": {
                     if ("update".equals(q.get("type"))) {
                         return Wire.obj("r", u == null ? 3 : 0);

@@ -236,14 +236,14 @@ public class AlertActivity extends BaseActivity {
 
             @Override
             public void run() {
-                getAppInstance().getConnectionChecker().getQuoteRegistry().subscribe(handler, null, getItemList());
+                getAppInstance().getConnectionChecker().getServiceWrapper().subscribe(handler, null, getItemList());
             }
         };
         pauseTask = new Runnable() {
 
             @Override
             public void run() {
-                getAppInstance().getConnectionChecker().getQuoteRegistry().unsubscribe(handler, getItemList());
+                getAppInstance().getConnectionChecker().getServiceWrapper().unsubscribe(handler, getItemList());
             }
         };
     }
@@ -272,6 +272,6 @@ public class AlertActivity extends BaseActivity {
         // Bundle.getInt returns 0 when "itemId" is absent, and 0 is then looked up like any other
         // id.
         int itemId = getIntent().getExtras().getInt("itemId");
-        return getAppInstance().getConnectionChecker().getQuoteRegistry().findItem(itemId);
+        return getAppInstance().getConnectionChecker().getServiceWrapper().findItem(itemId);
     }
 }

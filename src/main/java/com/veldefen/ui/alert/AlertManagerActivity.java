@@ -107,7 +107,7 @@ public class AlertManagerActivity extends BaseActivity {
         findViewById(R.id.alert_manager_root).setBackgroundColor(style.startColor());
 
         /* init alert panels */
-        UserAccount account = app.getConnectionChecker().getAccount();
+        UserAccount account = app.getConnectionChecker().getConnectionSettings();
         // Panels are keyed by the type each one reports. The getXPanel lookups return null for any
         // type that was not added.
         panels = new Hashtable<Alert.AlertType, AlertListView>();
@@ -278,7 +278,7 @@ public class AlertManagerActivity extends BaseActivity {
         } else if (p.getCurrentItem() == DELETED.ordinal()) {
             type = DELETED;
         }
-        UserAccount account = getAppInstance().getConnectionChecker().getAccount();
+        UserAccount account = getAppInstance().getConnectionChecker().getConnectionSettings();
         if (type == ACTIVE) {
             // "Delete all" is offered only on the active page, and only while the active list is
             // not empty.
@@ -294,7 +294,7 @@ public class AlertManagerActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        UserAccount account = getAppInstance().getConnectionChecker().getAccount();
+                                        UserAccount account = getAppInstance().getConnectionChecker().getConnectionSettings();
                                         // The loop walks backwards, so remove(i) never shifts
                                         // entries not yet visited. alertIds is filled at the same
                                         // index and keeps the list order. Each alert gets a
@@ -446,7 +446,7 @@ public class AlertManagerActivity extends BaseActivity {
         // Clears the shared state set during onCreate and drops the navigator's reference to this
         // activity.
         AppNavigator.pendingAlert = null;
-        getAppInstance().getConnectionChecker().getAccount().getHistory().clear();
+        getAppInstance().getConnectionChecker().getConnectionSettings().getHistory().clear();
         AppNavigator.alertManagerActivity = null;
         super.onDestroy();
     }
@@ -497,7 +497,7 @@ public class AlertManagerActivity extends BaseActivity {
             @Override
             public void run() {
                 AlertListView panel = panels.get(ACTIVE);
-                getAppInstance().getConnectionChecker().getQuoteRegistry().subscribe(handler, null, panel.getItems());
+                getAppInstance().getConnectionChecker().getServiceWrapper().subscribe(handler, null, panel.getItems());
             }
         };
         unsubscribeTask = new Runnable() {
@@ -505,14 +505,14 @@ public class AlertManagerActivity extends BaseActivity {
             @Override
             public void run() {
                 AlertListView panel = panels.get(ACTIVE);
-                getAppInstance().getConnectionChecker().getQuoteRegistry().unsubscribe(handler, panel.getItems());
+                getAppInstance().getConnectionChecker().getServiceWrapper().unsubscribe(handler, panel.getItems());
             }
         };
     }
 
     private QuoteSymbol resolveFilter(Bundle extras) {
         int itemId = extras.getInt("itemId");
-        QuoteView i = getAppInstance().getConnectionChecker().getQuoteRegistry().findItem(itemId);
+        QuoteView i = getAppInstance().getConnectionChecker().getServiceWrapper().findItem(itemId);
         return i == null ? null : i.getQuote();
     }
 

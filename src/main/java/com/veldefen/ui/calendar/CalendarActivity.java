@@ -305,7 +305,7 @@ public class CalendarActivity extends BaseActivity {
 				addCurrencyItems(block.events);
 				if (block == selectedWeek) {
 					weekView.hideProgress();
-					weekView.setData(new ArrayList<Event>(block.events));
+					weekView.setData(block);
 				}
 				if (block == thisWeekData) {
 					today(null);
@@ -370,7 +370,7 @@ public class CalendarActivity extends BaseActivity {
 			selectedWeek = weekData;
 			weekView.hideProgress();
 			enableDayButtons();
-			weekView.setData(selectedWeek.events);
+			weekView.setData(selectedWeek);
 		}
 		this.weekView.data = selectedWeek;
 		this.thisWeekData = selectedWeek;
@@ -398,11 +398,11 @@ public class CalendarActivity extends BaseActivity {
 		// The stored filter is per account and is read only when none came with the intent or from
 		// the filter screen.
 		if (eventsFilter == null) {
-			SharedPreferences preferences = QuoteListSaver.getPreferencesFor(this, getAppInstance().getConnectionChecker().getAccount().getId());
+			SharedPreferences preferences = QuoteListSaver.getPreferencesFor(this, getAppInstance().getConnectionChecker().getConnectionSettings().getId());
 			String serFilter = preferences.getString("calendar_filter", null);
 			if (serFilter != null) {
 				eventsFilter = (EventsFilter) AppUtils.deserializeFromBase64(serFilter);
-				weekView.adapter.setFilter(eventsFilter);
+				weekView.adapter.applyFilter(eventsFilter);
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public class CalendarActivity extends BaseActivity {
 				addCurrencyItems(weekEvents);
 				selectedWeek = weekData;
 				weekView.hideProgress();
-				weekView.setData(selectedWeek.events);
+				weekView.setData(selectedWeek);
 			}
 			weeks.add(0, selectedWeek);
 		}
@@ -476,7 +476,7 @@ public class CalendarActivity extends BaseActivity {
 				addCurrencyItems(weekEvents);
 				selectedWeek = weekData;
 				weekView.hideProgress();
-				weekView.setData(selectedWeek.events);
+				weekView.setData(selectedWeek);
 			}
 			weeks.add(selectedWeek);
 		}
@@ -553,8 +553,8 @@ public class CalendarActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 2000 && resultCode == RESULT_OK) {
 			this.eventsFilter = (EventsFilter) data.getSerializableExtra("com.veldefen.calendar_filter");
-			this.weekView.adapter.setFilter(this.eventsFilter);
-			SharedPreferences preferences = QuoteListSaver.getPreferencesFor(this, getAppInstance().getConnectionChecker().getAccount().getId());
+			this.weekView.adapter.applyFilter(this.eventsFilter);
+			SharedPreferences preferences = QuoteListSaver.getPreferencesFor(this, getAppInstance().getConnectionChecker().getConnectionSettings().getId());
 			// A null result removes the stored filter, so the next onResume reads no filter.
 			if (this.eventsFilter != null) {
 				preferences.edit().putString("calendar_filter", StringUtils.serializeToBase64(this.eventsFilter)).commit();

@@ -520,7 +520,7 @@ public abstract class EditQuotesActivity
     Handler handler = app.getHandler();
     QuoteSource appContext = app.getAppManager().getLocale();
     CodeMap codes = app.getFieldCodes();
-    UserAccount account = app.getConnectionChecker().getAccount();
+    UserAccount account = app.getConnectionChecker().getConnectionSettings();
     LocalQuoteListNestedLoadTask task = new LocalQuoteListNestedLoadTask(this, account, codes, selectedItem, appContext, handler) {
 
       @Override

@@ -141,7 +141,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
         Handler handler = app.getHandler();
         QuoteSource ac = app.getAppManager().getLocale();
         CodeMap fieldMap = app.getFieldCodes();
-        UserAccount userAccount = app.getConnectionChecker().getUserAccount();
+        UserAccount userAccount = app.getConnectionChecker().getConnectionSettings();
         LocalQuoteListLoadTask task = new LocalQuoteListLoadTask(this, userAccount, fieldMap, quoteList, ac, handler) {
             @Override
             public void onFinished(Exception error, Object result) {

@@ -48,7 +48,7 @@ public class AddInstrumentConstituentsTabActivity extends AbstractAddItemTabActi
         final String listName = list.getWorkspaceId();
        
         final ItemList<ItemDescriptor> constituents = list.getItems();
-        final UserAccount account = getAppInstance().getConnectionChecker().getAccount();
+        final UserAccount account = getAppInstance().getConnectionChecker().getConnectionSettings();
         
         // Constituents are stored per account, keyed by the account's email value.
         final UserConstituentStore store = new UserConstituentStore(this, account.getEmailValue());

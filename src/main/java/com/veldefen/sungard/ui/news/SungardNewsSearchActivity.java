@@ -70,7 +70,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
         initActionBar();
 
         // The preferences are stored per account, so each user gets their own saved search.
-        final UserAccount userAccount = getCommonApplication().getConnectionChecker().getUserAccount();
+        final UserAccount userAccount = getCommonApplication().getConnectionChecker().getConnectionSettings();
         preferences = new PreferencesStore( this,
                 userAccount.getEmailValue() );
 

@@ -86,7 +86,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
                 application.getFlagDispatcher().addListener(refreshListener);
             }
             ColorStyle style = application.getColorStyle();
-            UserAccount account = application.getConnectionChecker().getUserAccount();
+            UserAccount account = application.getConnectionChecker().getConnectionSettings();
             // Rights are keyed by the signed-in account's email, so each account has its own
             // select and delete settings.
             rights = new PreferencesStore(this, account.getEmailValue());

@@ -195,7 +195,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 
         // Configure the root content
 		setContentView(R.layout.editableTabs);
-		UserAccount account = base.getConnectionChecker().getAccount();
+		UserAccount account = base.getConnectionChecker().getConnectionSettings();
 		tabLoader = new PreferencesStore(this, account.getEmailValue());
 
 		theme = base.getColorStyle();
@@ -878,7 +878,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	{
 		BaseApplication base = getBaseApp();
 		AppContext appManager = base.getAppManager();
-		UserAccount account = base.getConnectionChecker().getAccount();
+		UserAccount account = base.getConnectionChecker().getConnectionSettings();
 
 		int position = 0;
 		List<TabItem> result = new ArrayList<TabItem>(appManager.getRowCount());
@@ -1103,7 +1103,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 
 	    // Restore the last viewed tab
         AppNavigator.selectedIndex = QuoteListSaver.getPreferencesFor
-		        (this, base.getConnectionChecker().getAccount().getEmailValue()).getInt("last_tab_index", -1);
+		        (this, base.getConnectionChecker().getConnectionSettings().getEmailValue()).getInt("last_tab_index", -1);
 
         // Collects the items that received a view, so their indices match the tab host.
         List<TabItem> result = new ArrayList<TabItem>();

@@ -31,7 +31,7 @@ public class AddListBrowserMartketTabActivity extends AbstractAddItemTabActivity
 		MarketListItem market = (MarketListItem) item;
 		String listKey = market.getBasicWorkspace().getFormat().getText();
 		String listName = market.getWorkspaceId();
-		UserAccount account = getAppInstance().getConnectionChecker().getAccount();
+		UserAccount account = getAppInstance().getConnectionChecker().getConnectionSettings();
 		MarketListStore store = new MarketListStore(this, account.getEmailValue());
 		store.addEntry(listKey,listName,market.getBasicWorkspace().getQuotesTable());
 		// tab type 5 marks market list pages
