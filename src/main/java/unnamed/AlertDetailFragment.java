@@ -232,11 +232,11 @@ public class AlertDetailFragment extends BaseFragment {
 		// NumberFormatException.
 		if (price != null) {
 			if (isTradeAlert) {
-				PushSync.syncTradeAlert(
+				PushSync.deleteAlertAction(
 					PushPreferences.getStoredDeviceId(getActivity(), lgs.getEmailValue()),
 				    Integer.parseInt(alertId));
 			} else {
-				PushSync.syncAlert(
+				PushSync.sendAlertAction(
 					PushPreferences.getStoredDeviceId(getActivity(), lgs.getEmailValue()),
 				    Integer.parseInt(alertId));	
 			}

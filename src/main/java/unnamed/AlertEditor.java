@@ -606,7 +606,7 @@ public class AlertEditor implements ChartRenderTarget {
 							((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE)).adapter.refresh();
 							AlertListView aw2 = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED);
 							aw2.adapter.refresh();
-							aw2.bind(null, null);
+							aw2.sortAlerts(null, null);
 							if(AppNavigator.pendingAlert != null) {
 								aw2.adapter.startSearch(AppNavigator.pendingAlert);
 							}
@@ -1623,7 +1623,7 @@ public class AlertEditor implements ChartRenderTarget {
 			quoteSource = new QuoteSymbol(symbolKey, instrument.getDisplayName(), ServerFactory.stopPoll());
 		}
 		QuoteView q = ((BaseApplication)activity.getApplication()).getConnectionChecker().getServiceWrapper()
-				.forSymbol(quoteSource);
+				.getOrCreateView(quoteSource);
 		return q;
 	}
 	
@@ -1745,7 +1745,7 @@ public class AlertEditor implements ChartRenderTarget {
                             int currentDeviceID = PushPreferences.getStoredDeviceId(activity, AppContext.getInstance().getDataSource().getEmailValue());
 						    // On confirmation, source 1 is switched on for this device, and the
 						    // stored list is rewritten to match.
-						    PushSync.updateSources(new String[] {"1|1"}, currentDeviceID);
+						    PushSync.setPushSources(new String[] {"1|1"}, currentDeviceID);
 						    SharedPreferences.Editor edit = prefs.edit();
 						    List<String> notifs = null;
 						    if(prefs.contains("PUSH_NOTIFS")) {
@@ -2039,7 +2039,7 @@ public class AlertEditor implements ChartRenderTarget {
 	}
 	
 	/**
-	 * A null bar recomputes the target. A bullish bar first sets precision from its range.
+	 * A null bar recomputes the target. A bullish bar first takes the precision of its tick.
 	 */
 	@Override
 	public void addMarker(Bar bar) {
@@ -2048,7 +2048,7 @@ public class AlertEditor implements ChartRenderTarget {
 		}
 		else {
 			if(bar.isBullish()) {
-				precision = bar.getRange();
+				precision = bar.getHigh();
 				updateTargetPrice();
 			}
 		}

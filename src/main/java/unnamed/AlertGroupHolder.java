@@ -413,7 +413,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    	// With 300 loaded points, retryDelay becomes 500. From 1000 points on, no retry is
 	    	// made.
 	    	retryDelay = subscription.series.getSize() + 200;
-	    	InstanceHolder.getInstance().unsubscribe(subscription.series.reqId);
+	    	InstanceHolder.getInstance().releaseSeries(subscription.series.reqId);
 	    	return;
 	    }
 	    retryDelay = 0;

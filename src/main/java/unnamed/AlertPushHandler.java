@@ -895,7 +895,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 news[i] = newsId;
                             ++i;
                         }
-                        PushSync.markNewsDelivered(news);
+                        PushSync.sendNewsIds(news);
                     }
                     if (mapAlertsArray != null && mapAlertsArray.length > 0) {
                         int[] alerts = new int[mapAlertsArray.length];
@@ -908,7 +908,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             ++i;
 
                         }
-                        PushSync.markAlertsDelivered(alerts, deviceId);
+                        PushSync.sendAlertIds(alerts, deviceId);
                     }
                     if (mapTradesArray != null && mapTradesArray.length > 0){
                         int[] trades = new int[mapTradesArray.length];
@@ -920,7 +920,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 trades[j] = alertId;
                             ++j;
                         }
-                        PushSync.markTradesDelivered(trades, deviceId);
+                        PushSync.deleteAlertIds(trades, deviceId);
                     }
                     BaseApplication.lock.notifyAll();
                 }

@@ -312,7 +312,7 @@ public class AppNavigator {
     	// Derived price fields are filled in before the launch, and only when quote data exists.
     	// The workspace must be non-null either way, since its name is read below.
     	if (cv.getNameSource() != null) {
-			ViewSettings viewSetting = AppContext.getInstance().getProfile().getViewSettings();
+			ViewSettings viewSetting = AppContext.getInstance().getProfile().getFormatSettings();
 			QuoteGroup whl = workspace.getBasicWorkspace();
     		PriceFormat.fillDerivedFields(cv.getNameSource(), true, qu.getSortIndex(), whl, viewSetting);
     	}
@@ -354,7 +354,7 @@ public class AppNavigator {
 			return;
 		}
 		if (cv.getNameSource() != null) {
-			ViewSettings viewSetting = AppContext.getInstance().getProfile().getViewSettings();
+			ViewSettings viewSetting = AppContext.getInstance().getProfile().getFormatSettings();
 	    	// The currency info comes from the shared navigator's last pushed workspace and is
 	    	// null if none was pushed. openQuoteActivity instead takes the workspace from its
 	    	// caller.

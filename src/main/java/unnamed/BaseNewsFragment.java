@@ -164,7 +164,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
 
         newsList.setRefreshing(quoteSymbol == null);
         newsList.setVerticalFadingEdgeEnabled(false);
-        NewsListAdapter adapter = new NewsListAdapter(getActivity(), R.layout.newsListItem, newsList, AppContext.getInstance().getProfile().getNewsSettings().getMaxNews());
+        NewsListAdapter adapter = new NewsListAdapter(getActivity(), R.layout.newsListItem, newsList, AppContext.getInstance().getProfile().getOptions().getWidth());
         newsList.adapter = adapter;
         newsList.setAdapter(adapter);
         // "App_global_news" is the cache key for global news.
@@ -195,7 +195,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
 
         newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-                if (getBaseApplication().getConnectionChecker().getLoginState().isOffline()) {
+                if (getBaseApplication().getConnectionChecker().getLoginState().isIdle()) {
                     Toast.makeText(AppNavigator.getTopActivity(), R.string.noConnection, Toast.LENGTH_LONG).show();
                 } else {
                     NewsItem item = (NewsItem) arg0.getAdapter().getItem(pos);
@@ -208,7 +208,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
                     // check: for page 3 with defaultSize 20, 60 cached items are needed. Otherwise
                     // more news is requested and onSnapshotLoaded later clears loading.
                     if (item.placeholder) {
-                        if (adapter.getCount() >= AppContext.getInstance().getProfile().getNewsSettings().getMaxNews()) {
+                        if (adapter.getCount() >= AppContext.getInstance().getProfile().getOptions().getWidth()) {
                             //no rows to fetch
                             return;
                         }

@@ -209,7 +209,7 @@ public final class ConfigParser2
                 config.setFormatSettings(formatSettings);
                 final String datagrid_lastrow = attributes.getValue("align");
                 if (datagrid_lastrow != null) {
-                    formatSettings.setAlign(Integer.parseInt(datagrid_lastrow));
+                    formatSettings.setFirstRow(Integer.parseInt(datagrid_lastrow));
                 }
                 final String datagrid_colors = attributes.getValue("color_update");
                 if (datagrid_colors != null) {

@@ -52,7 +52,7 @@ public abstract class CopyOnlineQuoteListTask
             ServerFactory server = ServerFactory.stopPoll();
             QuoteSource locale = this.session.getLocale();
             String language = this.session.getLanguageCode();
-            String sessionKey = this.session.getDataSource().getSessionKey();
+            String sessionKey = this.session.getSettings().getTitle();
             FeedManager feed = this.session.getSession();
             CodeMap fieldCodes = this.session.getSettings().getFieldCodes();
             QuoteListSyncTask task = new QuoteListSyncTask(this.userName, server, quoteList, language, sessionKey, feed, locale, fieldCodes, this.listName);

@@ -108,7 +108,7 @@ public class EstimatesFragment extends BaseFragment {
         server.applyConfig(server.queryItem(request,
                 new SymbolTableListener() {
                     @Override
-                    public void onRequestUnavailable(int messageType, byte returnCode) {
+                    public void handleEvent(int messageType, byte returnCode) {
                         Log.d(EstimatesFragment.class.getName(),
                                 "swsUnavailableRequest: " + returnCode);
                     }

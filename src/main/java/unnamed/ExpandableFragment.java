@@ -248,7 +248,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 				expandState.expanded = true;
 				if (actionBar != null) {
 					actionBar
-							.setIcon(AlertListView.createStateIcon(R.drawable.ic_collapse,
+							.setIcon(AlertListView.createStateDrawable(R.drawable.ic_collapse,
 									AppNavigator.getQuoteCache()
 											.resolveColorA(), AppNavigator
 											.getQuoteCache().resolveColorB()));
@@ -279,7 +279,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 
 				if (actionBar != null) {
 					actionBar
-							.setIcon(AlertListView.createStateIcon(R.drawable.ic_expand,
+							.setIcon(AlertListView.createStateDrawable(R.drawable.ic_expand,
 									AppNavigator.getQuoteCache()
 											.resolveColorA(), AppNavigator
 											.getQuoteCache().resolveColorB()));

@@ -51,7 +51,7 @@ public abstract class LoadOnlineQuoteListInstrumentsTask
         ServerFactory server = ServerFactory.stopPoll();
         QuoteSource locale = this.session.getLocale();
         String language = this.session.getLanguageCode();
-        String sessionKey = this.session.getDataSource().getSessionKey();
+        String sessionKey = this.session.getSettings().getTitle();
         FeedManager feed = this.session.getSession();
         CodeMap fieldCodes = this.session.getSettings().getFieldCodes();
         QuoteListSyncTask task = new QuoteListSyncTask(this.name, server, this.quoteList, language, sessionKey, feed, locale, fieldCodes, this.cacheKey);

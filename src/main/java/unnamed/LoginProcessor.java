@@ -63,7 +63,7 @@ public abstract class LoginProcessor extends ConfigLoader {
         };
 
         GroupSettings groupSettings = configProvider.getGroupSettings();
-        new CommunicationRequester(settings.openUserConfig(), executor, groupSettings, lang).requestSync(listener, appSettings);
+        new CommunicationRequester(settings.getPreferences(), executor, groupSettings, lang).requestSync(listener, appSettings);
         ServerFactory server = ServerFactory.stopPoll();
         // Waits up to 10000 for the gate. On timeout the server is shut down and no login is
         // attempted.

@@ -1828,7 +1828,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
       return;
     }
     
-    int buildLines = scrollState.buildLines(new ArrayList<>(AppContext.getInstance().getDataSource().getAlertLines()));
+    int buildLines = scrollState.buildLines(new ArrayList<>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
     if (buildLines == 0)
     {
       buildLines = ((LineChartTool)annotations).clampLines();

@@ -28,9 +28,9 @@ public class NewsListAdapter extends BaseAdapter {
      * pageSize caps the total number of rows, and the constructor overwrites it. pageCount is the
      * number of rows per page.
      */
-    public int pageSize = AppContext.getInstance().getProfile().getNewsSettings().getMaxNews();
+    public int pageSize = AppContext.getInstance().getProfile().getOptions().getWidth();
     public int pageCount = AppContext.getInstance()
-            .getProfile().getNewsSettings().getNewsPerPage();
+            .getProfile().getOptions().getSize();
 
     public int pageNumber = 1;
 

@@ -47,8 +47,8 @@ public class NewsMonitor {
 		if(monitor.size() > query.pageNumber * ListConfig.defaultSize){
 			monitor.subList(query.pageNumber * ListConfig.defaultSize, monitor.size()).clear();
 		}
-		if(monitor.size() > AppContext.getInstance().getProfile().getNewsSettings().getMaxItems()){
-			monitor.subList(AppContext.getInstance().getProfile().getNewsSettings().getMaxItems(), monitor.size()).clear();
+		if(monitor.size() > AppContext.getInstance().getProfile().getOptions().getWidth()){
+			monitor.subList(AppContext.getInstance().getProfile().getOptions().getWidth(), monitor.size()).clear();
 		}
 	}
 	
@@ -73,8 +73,8 @@ public class NewsMonitor {
 		if(news.size() > query.pageNumber * ListConfig.defaultSize){
 			news.subList(query.pageNumber * ListConfig.defaultSize, news.size()).clear();
 		}
-		if(news.size() > AppContext.getInstance().getProfile().getNewsSettings().getMaxItems()){
-			news.subList(AppContext.getInstance().getProfile().getNewsSettings().getMaxItems(), news.size()).clear();
+		if(news.size() > AppContext.getInstance().getProfile().getOptions().getWidth()){
+			news.subList(AppContext.getInstance().getProfile().getOptions().getWidth(), news.size()).clear();
 		}
 		if(clearExtra){
 			query.extraNews.clear();
@@ -149,10 +149,10 @@ public class NewsMonitor {
 		query.subtitle = key;
 		// This is pageNumber * pageSize capped at pageSize: with pageNumber 3 and pageSize 25 the
 		// product 75 becomes 25.
-		int requestSize = query.pageNumber * AppContext.getInstance().getProfile().getNewsSettings().getPageSize();
+		int requestSize = query.pageNumber * AppContext.getInstance().getProfile().getOptions().getSize();
 		//max cap
-		if(requestSize > AppContext.getInstance().getProfile().getNewsSettings().getPageSize()){
-			requestSize = AppContext.getInstance().getProfile().getNewsSettings().getPageSize();
+		if(requestSize > AppContext.getInstance().getProfile().getOptions().getSize()){
+			requestSize = AppContext.getInstance().getProfile().getOptions().getSize();
 		}
 
 		AppEnvironment controller = AppContext.getInstance().getSettings();
@@ -444,7 +444,7 @@ public class NewsMonitor {
 			return;
 		}
 
-		monitorProviders(newsListener, "App_global_news", selectedProviders, session.getSettings().getNewsSettings().getPageSize(), timestamp);
+		monitorProviders(newsListener, "App_global_news", selectedProviders, session.getSettings().getOptions().getSize(), timestamp);
 	}
 	
 	/**
@@ -556,7 +556,7 @@ public class NewsMonitor {
 		List<String> aggregatedProvidersList = new ArrayList<String>();
 		List<String> symbolExchangeProviderList = new ArrayList<String>();
 		
-		String exchangeSuffix = AppContext.getInstance().getProfile().getNewsSettings().getMarketSuffix();
+		String exchangeSuffix = AppContext.getInstance().getProfile().getOptions().getText();
 		
 		boolean hasIsinCode = false;
 		// "N/A" counts as no isin.
@@ -618,8 +618,8 @@ public class NewsMonitor {
 					requestProviders += providerSymbol[0] + ";";
 				}	
 				groupSizeCount++;
-				if(AppContext.getInstance().getProfile().getNewsSettings().getGroupSize() != 0 && 
-						groupSizeCount == AppContext.getInstance().getProfile().getNewsSettings().getGroupSize()){
+				if(AppContext.getInstance().getProfile().getOptions().getPadding() != 0 && 
+						groupSizeCount == AppContext.getInstance().getProfile().getOptions().getPadding()){
 					groupSizeCount = 0;
 					requestProviders = requestProviders.substring(0, requestProviders.length() - 1)
 							+ "|" + exchangeSuffix;

@@ -40,7 +40,7 @@ public class NewsSearchFragment extends BaseNewsFragment {
         // Otherwise it stays null and loadNews uses the default feed.
         if (!StringUtils.isBlank(keyword) || countryList.size() > 0 || currencyList.size() > 0
                 || subjectList.size() > 0 || instrumentList.size() > 0) {
-            searchBundle = SungardNewsSearchActivity.createSearchBundle(anded, keyword, instrumentList,
+            searchBundle = SungardNewsSearchActivity.buildSearchBundle(anded, keyword, instrumentList,
                     subjectList, currencyList, countryList);
         }
     }
@@ -48,7 +48,7 @@ public class NewsSearchFragment extends BaseNewsFragment {
     @Override
     protected void loadNews() {
         if (searchBundle == null) {
-            NewsMonitor.loadMoreNews(listener, null);
+            NewsMonitor.monitorGlobalNews(listener, null);
         } else {
             restoreViewState(searchBundle);
         }
@@ -84,7 +84,7 @@ public class NewsSearchFragment extends BaseNewsFragment {
                 || StringUtils.compareCaseSensitive(oldParams.getInstrument(), newParams.getInstrument(), true) != 0
                 || StringUtils.compareCaseSensitive(oldParams.getRegion(), newParams.getRegion(), true) != 0
                 || StringUtils.compareCaseSensitive(oldParams.getSubject(), newParams.getSubject(), true) != 0) {
-            NewsMonitor.loadMoreNews(listener, newParams);
+            NewsMonitor.monitorGlobalNews(listener, newParams);
         }
     }
 }

@@ -35,7 +35,7 @@ public class OtherListingsFragment extends QuotesFragment
 	{
 		final SearchManager searchManager = getBaseApplication().getConnectionManager();
 		this.fieldFilter = ((AbstractCommonApplication) getBaseApplication()).getSessionState().getStore().getStoryLists();
-		final HashMap<String, String> entitlements = getBaseApplication().getAppManager().getConfig().getParameters();
+		final HashMap<String, String> entitlements = getBaseApplication().getAppManager().getProfile().getProperties();
 
 		// Searches by ISIN for quoteCode and accepts up to 1000 results. The search manager must
 		// be an InstrumentSearchLoader, or the cast throws.

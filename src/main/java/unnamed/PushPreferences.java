@@ -42,7 +42,7 @@ public class PushPreferences
 	public static void applyPushSettings(Context ctx, String prevDeviceId, ServerFactory server)
 	{
 		int deviceId = getStoredDeviceId(ctx, prevDeviceId);
-		PushSync.unregisterDevice(deviceId, null, false);
+		PushSync.deleteBind(deviceId, null, false);
 
 		if (server.hasFreshData())
 		{
@@ -146,16 +146,16 @@ public class PushPreferences
 		{
 			String id = curStr.substring(0, index);
 			if (!"".equalsIgnoreCase(id) && remove)
-				PushSync.unregisterDevice(-1, id, remove);
+				PushSync.deleteBind(-1, id, remove);
 			if (!"".equalsIgnoreCase(id) && !remove)
-				PushSync.unregisterDevice(Integer.valueOf(id), null, remove);
+				PushSync.deleteBind(Integer.valueOf(id), null, remove);
 			
 			curStr = curStr.substring(index + 1);
 		}
 		if (!"".equalsIgnoreCase(curStr) && remove)
-			PushSync.unregisterDevice(-1, curStr, remove);
+			PushSync.deleteBind(-1, curStr, remove);
 		if (!"".equalsIgnoreCase(curStr) && !remove)
-			PushSync.unregisterDevice(Integer.valueOf(curStr), null, remove);
+			PushSync.deleteBind(Integer.valueOf(curStr), null, remove);
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, "");

@@ -26,7 +26,7 @@ public class PushSync {
   public static void registerDevice(String notificationTags, int newId) {
     String name = Build.BRAND + " " + Build.DEVICE;
     MapObject columns = new MapObject(1);
-    columns.putInt(Fields.USER_GROUP.ordinal(), AppContext.getInstance().getDataSource().getUserGroup());
+    columns.putString(Fields.USER_GROUP.ordinal(), AppContext.getInstance().getDataSource().getGroupName());
     columns.putString(Fields.USER_ID.ordinal(), AppContext.getInstance().getDataSource().getEmailValue());
     AppIdentity settings = AppContext.getInstance().getSettings().getSettingsStore();
 

@@ -79,7 +79,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 			Collection<Short> fields = WorkspaceBase.defaultCodes();
 			FeedManager accounts = controller.getAccountSettings();
 			String userName = accounts.getSettings().getUserName();
-			String filter = controller.getConnectionSettings().getCountryCode();
+			String filter = controller.getConnectionSettings().getIsoCountryCode();
 			CodeMap codeMap = app.getFieldCodes();
 
 			// The list code is "#" plus the symbol. openConstituentsActivity builds the same code,
@@ -113,7 +113,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 				}
 			}
 			String category = quote.getName();
-			HashMap<String, String> symbols = getCommonApplication().getAppManager().getConfig().getParameters();
+			HashMap<String, String> symbols = getCommonApplication().getAppManager().getProfile().getProperties();
 			// The company profile page is added only when the symbol filter accepts "TEST.CST".
 			if (store.getStoryLists().acceptsWith("TEST.CST", symbols)) {
 				result.add(new CompanyProfileFragment(quoteId, category));
@@ -122,7 +122,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 
 			// Estimates need an account to be present. Either of the two service codes satisfies
 			// the check.
-			if ((getCommonApplication().getAppManager().getSettings().getAccount() != null) && (settingsEx.isHidden("FEST") || settingsEx.isHidden("FESQ"))) {
+			if ((getCommonApplication().getAppManager().getDataSource() != null) && (settingsEx.isHidden("FEST") || settingsEx.isHidden("FESQ"))) {
 				result.add(new EstimatesFragment(quoteId, category, quote.getSymbol(), nameSource));
 			}
 

@@ -387,7 +387,7 @@ public class StoryClient implements Credentials {
 
 	// Returns the current session ID.
 	private String getSessionId() {
-		return session.getSessionId();
+		return session.getKey();
 	}
 	
 	private static String joinUserName(String customerId, String userName) {

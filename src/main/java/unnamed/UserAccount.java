@@ -182,9 +182,9 @@ public class UserAccount {
 		quotes.clear();
 		items.clear();
 		counts.clear();
-		AlertManagerActivity.selectedGroupPosition = -1;
-		AlertManagerActivity.selectedChildPosition = -1;
-		AlertManagerActivity.scrollPosition = -1;
+		AlertManagerActivity.savedActiveIndex = -1;
+		AlertManagerActivity.savedTriggeredIndex = -1;
+		AlertManagerActivity.savedDeletedIndex = -1;
 		NewsMonitor.clearState();
 		AppNavigator.clearTabItems();
 	}

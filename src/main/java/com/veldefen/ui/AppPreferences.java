@@ -2258,7 +2258,7 @@ public final class AppPreferences extends PreferenceActivity {
 		if (mode == null || deviceId == -1) {
 			return;
 		}
-		PushSync.sync(new String[]{mode}, deviceId);
+		PushSync.setPushSources(new String[]{mode}, deviceId);
 	}
 
 	/**

@@ -8,11 +8,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import com.veldefen.ui.login.RegistrationActivity;
 import com.veldefen.ui.news.EditNewsProviderActivity;
 import com.veldefen.ui.news.NewsStoryActivity;
 import com.veldefen.ui.views.editableTabs.TabItem;
+import com.veldefen.utils.ConnectivityReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -353,6 +356,9 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 			regularTypeface = Typeface.createFromAsset(base.getAssets(), customFont + "-Regular.ttf");
 			boldTypeface = Typeface.createFromAsset(base.getAssets(), customFont + "-Bold.ttf");
 		}
+
+		// Network changes are followed for the whole life of the application.
+		registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public abstract Drawable getDefaultIcon();
@@ -642,7 +648,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
         if (AppContext.getInstance().isEnabled()) {
             AppNavigator.savedState = null;
         }
-		PushSync.syncPushDevice(PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue()), AppContext.getInstance().getDataSource().getEmailValue());
+		PushSync.syncAlerts(PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue()), AppContext.getInstance().getDataSource().getEmailValue());
 		// Both the extras keys and the type value are enum ordinals written as decimal strings, so
 		// reordering those enum constants changes which extras are read.
 		final String newsNotification = String.valueOf(AdditionalInfos.MessageTypes.NEWS.ordinal());

@@ -675,9 +675,10 @@ final class World {
         return f.all || text != null && !text.trim().isEmpty() ? !tests.contains(false) : tests.contains(true);
     }
 
+    /** Whether a story country trades in the currency (GBX and GBP count as one). */
     private boolean countryOfCurrency(String currency, Set<String> storyCountries) {
         for (Market m : markets.values()) {
-            if (m.currency.startsWith(currency) && storyCountries.contains(m.country)) {
+            if (currency.length() == 3 && m.currency.regionMatches(0, currency, 0, 2) && storyCountries.contains(m.country)) {
                 return true;
             }
         }
@@ -693,9 +694,10 @@ final class World {
         if (i != null && !i.isin.isEmpty() && s.isins.contains(i.isin)) {
             return true;
         }
+        // a currency ("EUR" of "/EUR OR /JPY"): currency or economy news of its countries
         String currency = instrument.replace("=", "");
         return currency.length() == 3 && (s.headline.contains(currency) || s.body.contains(currency)
-                || "FX".equals(currency) && s.subjects.contains("FX"));
+                || (s.subjects.contains("FX") || s.subjects.contains("ECO")) && countryOfCurrency(currency, s.countries));
     }
 
     /** The newest stories passing the filter, at most count, newest first. */

@@ -13,10 +13,10 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.veldefen.common.ui.splash.SplashScreenActivity;
 import com.veldefen.datastorage.notifications.AdditionalInfos;
 import com.veldefen.ui.AppPreferences;
 import com.veldefen.ui.BaseActivity;
+import com.veldefen.ui.BaseApplication;
 
 import java.io.IOException;
 
@@ -151,7 +151,7 @@ public class C2DMJobIntentService extends JobIntentService {
                 long timeout = C2DMRegistrar.getBackoff(context);
                 Log.d("C2DM", "Scheduling registration retry, backoff = " + timeout);
                 Intent retryIntent = new Intent("com.google.android.c2dm.intent.RETRY");
-                PendingIntent retryPIntent = PendingIntent.getBroadcast(context, 0, retryIntent, 0);
+                PendingIntent retryPIntent = PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 am.set(AlarmManager.ELAPSED_REALTIME, timeout, retryPIntent);
                 // Next retry should wait longer.
@@ -206,14 +206,14 @@ public class C2DMJobIntentService extends JobIntentService {
     private void showNotification(Bundle alert) {
         AppNavigator.savedState = alert;
         String message = (String) alert.get("payload");
-        Intent intent = new Intent(this, SplashScreenActivity.class);
+        Intent intent = new Intent(this, ((BaseApplication) getApplication()).getDefaultActivityClass());
         // A unique action per notification keeps PendingIntents distinct, so FLAG_UPDATE_CURRENT
         // does not overwrite the extras of an earlier notification.
         intent.setAction(Long.toString(System.currentTimeMillis()));
         intent.putExtras(alert);
         intent.putExtra("fromNotif", "fromNotif");
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
         notification.setDefaults(0xFFFFFFFF);
         notification.setContentIntent(pending);

@@ -79,8 +79,8 @@ public class Statistics implements Serializable {
                 recordStatistic((short) 24, null);
             else {
                 NewsListActivity newsList = (NewsListActivity) activity;
-                if (newsList.searchFilter != null && newsList.searchFilter.isActive()) {
-                    recordStatistic((short) 29, newsList.searchFilter.getQuery());
+                if (newsList.newsListView != null && newsList.newsListView.getQuery() != null) {
+                    recordStatistic((short) 29, newsList.newsListView.getQuery());
                 } else
                     recordStatistic((short) 3, null);
             }

@@ -133,7 +133,7 @@ public class ProquoteApplication extends AbstractCommonApplication {
 
     @Override
     public String getConfigUrl() {
-        return "http://mobile-balancer.example/Streaming/Mobile/Android/Proquote/configAndroidGlobalProquote.xml";
+        return getString(R.string.configUrl);
     }
 
     @Override

@@ -145,7 +145,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
             final FeedManager newAccount = mainSession.getAccountSettings();
             settings.addList(quoteCode, quoteCode,
                     fieldIds,
-                    newAccount.getSettings().getColumnLayout(),
+                    newAccount.getSettings().getDateFormat(),
                     mainSession.getConnectionSettings().getEmailValue(),
                     newAccount, this.getFieldCodes());
         }
@@ -189,7 +189,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     private ArrayList<String> collectSourceKeys(FieldTreeTypeDTO root) {
         NewsProviderList newsSource = this.getSessionState().getNewsSource();
         ArrayList<String> watchList = new ArrayList<String>();
-        List<QuoteAlert> quoteAlerts = this.getSessionState().getAccountSettings().getSettings().getAlertList().getItems();
+        List<QuoteAlert> quoteAlerts = this.getSessionState().getAccountSettings().getSettings().getOptions().getItems();
         for (int i = 0; i < quoteAlerts.size(); ++i) {
             QuoteAlert alert = quoteAlerts.get(i);
             if (alert.isRecurring()) {
@@ -287,7 +287,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     @Override
     public ItemDescriptor getItem(final short i) {
         final ItemDescriptor result = getConfigState().getFieldRegistry().getItem(i);
-        return (result == null)?appManager.getConfig().getFallbackFields().findItem(i): result;
+        return (result == null)?appManager.getProfile().getFormatSettings().getItem(i): result;
     }
 
     @Override
@@ -434,11 +434,11 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     public final SessionInfo fetchConfiguration(RunState args, AppConfig appConfig, ApplicationConfig credentials,
                                            boolean missingInternetConnection, boolean isFirstInitialization) throws Exception {
         loadConfig(args);
-        String userName = credentials.getUserName();
-        String password = credentials.getPassword();
-        String server = credentials.getServer();
-        String appKey = credentials.getAppKey();
-        String appId = credentials.getAppId();
+        String userName = credentials.getUsername();
+        String password = credentials.getPasswordHash();
+        String server = credentials.getGroup();
+        String appKey = credentials.getCountry();
+        String appId = credentials.getCountryCode();
         // The level check avoids building the message when FINEST is off.
         if (LOG.isLoggable(Level.FINEST)) {
             LOG.log(Level.FINEST,
@@ -449,7 +449,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         LoginStatus status = LoginStatus.MISSING_CREDENTIALS;
         NewsFeedRequest session;
         if (userName != null && password != null && server != null && appKey != null && appId != null) {
-            Pair<LoginStatus, NewsFeedRequest> result = createLoginProcessor(new UserConfigStore(credentials.getServerPort(), server), appConfig, this,
+            Pair<LoginStatus, NewsFeedRequest> result = createLoginProcessor(new UserConfigStore(credentials.getContext(), server), appConfig, this,
                     userName, password, server, new LoginCredentials(appId, appKey)).login(args, isFirstInitialization, getSessionState());
             status = result.getKey();
             session = result.getValue();
@@ -468,11 +468,11 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     public OnlineQuoteListManager getOnlineQuoteListManager() {
-        return getSessionState().getOnlineData().getQuoteListManager();
+        return getSessionState().getSorter().getFirstSource();
     }
 
     public OnlineWorkspaceManager getOnlineWorkspaceManager() {
-        return getSessionState().getOnlineData().getWorkspaceManager();
+        return getSessionState().getSorter().getSecondSource();
     }
 
     @Override
@@ -626,7 +626,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     public QuoteListController createQuoteListController(Handler handler, int mode, boolean editable, QuoteListHost host) {
         QuoteMonitor monitor = getSessionState().getServiceWrapper();
         SymbolFilter filter = getSessionState().getStore().getStoryLists();
-        HashMap<String, String> parameters = appManager.getConfig().getParameters();
+        HashMap<String, String> parameters = appManager.getProfile().getProperties();
         QuoteListAdapter adapter = new QuoteListAdapter(handler, mode, editable, host, getQuoteListStore(), this, monitor, filter, parameters);
         adapter.setFormatter(getFormatter());
         return adapter;

@@ -243,7 +243,7 @@ public class AlertActivity extends BaseActivity {
 
             @Override
             public void run() {
-                getAppInstance().getConnectionChecker().getServiceWrapper().unsubscribe(handler, getItemList());
+                getAppInstance().getConnectionChecker().getServiceWrapper().startSet(handler, getItemList());
             }
         };
     }
@@ -272,6 +272,6 @@ public class AlertActivity extends BaseActivity {
         // Bundle.getInt returns 0 when "itemId" is absent, and 0 is then looked up like any other
         // id.
         int itemId = getIntent().getExtras().getInt("itemId");
-        return getAppInstance().getConnectionChecker().getServiceWrapper().findItem(itemId);
+        return getAppInstance().getConnectionChecker().getServiceWrapper().get(itemId);
     }
 }

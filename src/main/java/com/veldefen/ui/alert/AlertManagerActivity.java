@@ -505,14 +505,14 @@ public class AlertManagerActivity extends BaseActivity {
             @Override
             public void run() {
                 AlertListView panel = panels.get(ACTIVE);
-                getAppInstance().getConnectionChecker().getServiceWrapper().unsubscribe(handler, panel.getItems());
+                getAppInstance().getConnectionChecker().getServiceWrapper().startSet(handler, panel.getItems());
             }
         };
     }
 
     private QuoteSymbol resolveFilter(Bundle extras) {
         int itemId = extras.getInt("itemId");
-        QuoteView i = getAppInstance().getConnectionChecker().getServiceWrapper().findItem(itemId);
+        QuoteView i = getAppInstance().getConnectionChecker().getServiceWrapper().get(itemId);
         return i == null ? null : i.getQuote();
     }
 

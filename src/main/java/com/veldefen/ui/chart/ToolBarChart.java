@@ -673,7 +673,7 @@ public class ToolBarChart extends RelativeLayout {
                                     for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
                                         Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                         if (al.getAlertId() == alert.getAlertId()) {
-                                            AppContext.getInstance().getDataSource().removeAlert(al);
+                                            AppContext.getInstance().getDataSource().decrementCountFor(al);
                                             AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                             if (AppNavigator.getWorkspace() != null) {
                                                 AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
@@ -705,7 +705,7 @@ public class ToolBarChart extends RelativeLayout {
                                     for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
                                         Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                         if (al.getAlertId() == alert.getAlertId()) {
-                                            AppContext.getInstance().getDataSource().removeAlert(al);
+                                            AppContext.getInstance().getDataSource().decrementCountFor(al);
                                             AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                             if (AppNavigator.getWorkspace() != null) {
                                                 AppNavigator.getWorkspace().getListView().getQuoteAdapter().notifyDataSetChanged();
@@ -1433,7 +1433,7 @@ public class ToolBarChart extends RelativeLayout {
                                         for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
                                             Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                             if (al.getAlertId() == alert.getAlertId()) {
-                                                AppContext.getInstance().getDataSource().removeAlert(al);
+                                                AppContext.getInstance().getDataSource().decrementCountFor(al);
                                                 AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
                                                 break;
                                             }

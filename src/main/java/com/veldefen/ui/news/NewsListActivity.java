@@ -142,7 +142,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
 
         if (!quoteManager.isEnabled()) {
             if (clearItemId) {
-                actionBarController.setTitle(R.string.searchResultsTitle);
+                actionBarController.setTitleResId(R.string.searchResultsTitle);
                 actionBarController.setTitleSize(14);
             } else {
                 unreadView = (UnreadNotificationsView) LayoutInflater.from(this).inflate(R.layout.unreadNotificationsView, null, false);
@@ -317,7 +317,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
             icon.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PushSync.syncDeviceId(PushPreferences.getStoredDeviceId(getContext(),
+                    PushSync.syncAlerts(PushPreferences.getStoredDeviceId(getContext(),
                             AppContext.getInstance().getDataSource().getEmailValue()), AppContext.getInstance().getDataSource().getEmailValue());
                     Intent intent = new Intent().setClass(getContext(), AlertsListActivity.class);
 

@@ -113,7 +113,7 @@ public class NewsListView extends ListView {
     }
 
     public List<Integer> loadNews(NamedTimestamp timestamp) {
-        if ((query != null || !exhausted) && AppContext.getInstance().getSession().getAccount() != null) {
+        if ((query != null || !exhausted) && AppContext.getInstance().getDataSource() != null) {
             NewsMonitor.search(timestamp, new NewsMonitor.NewsListener() {
 
                 @Override

@@ -135,7 +135,7 @@ public class SimpleNewsListActivity extends BaseActivity {
         items.add(new MenuItem2(getResources().getString(R.string.alertManager), new AlertManagerClick(this)));
         items.add(createAccountMenuItem());
 
-        actionBarController.setIcon(129);
+        actionBarController.setDisplayOptions(129);
 
         // A title that names a string resource is shown localized. A result of 0 means no such
         // resource exists, so the raw title is used.

@@ -7,9 +7,9 @@ import org.json.JSONObject;
 
 /**
  * A contact to share with: a Graph user with a display name and an id ("me" for the own wall).
- * It is passed between the share screens as a serializable extra.
+ * It is passed between the share screens as a serializable extra, and lists sort it by name.
  */
-public class Friend implements Serializable {
+public class Friend implements Serializable, Comparable<Friend> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,6 +26,14 @@ public class Friend implements Serializable {
 	 */
 	public Friend(JSONObject json) throws JSONException {
 		this(json.getString("name"), json.getString("id"));
+	}
+
+	/**
+	 * By name, ignoring case, so the friends under one initial stay together.
+	 */
+	@Override
+	public int compareTo(Friend other) {
+		return name.compareToIgnoreCase(other.name);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onUnavailable(int reason, byte code) {
+			public void handleEvent(int reason, byte code) {
 			}
 		}));
 		backoffice.close();
@@ -274,7 +274,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onUnavailable(int reason, byte code) {
+			public void handleEvent(int reason, byte code) {
 				Log.d(EstimatesFragment.class.getName(), "swsUnavailableRequest: " + code);
 			}
 		}));
@@ -288,7 +288,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onUnavailable(int reason, byte code) {
+			public void handleEvent(int reason, byte code) {
 				Log.d(EstimatesDetailsActivity.class.getName(), "swsUnavailableRequest: " + code);
 			}
 		});

@@ -82,7 +82,7 @@ public class SungardNewsSearchActivity extends BaseActivity {
 
         // Restores the last visible or hidden state of the slider, which was saved whenever it was
         // toggled.
-        if ( preferences.isSliderShown() ) {
+        if ( preferences.isNewsSearchRequestShown() ) {
             this.showSliderSection();
         } else {
             this.hideSliderSection();
@@ -158,14 +158,21 @@ public class SungardNewsSearchActivity extends BaseActivity {
         // These run after the listeners are attached, so setChecked and setText fire them and the
         // stored keyword is upper-cased on the way in. updateSummary copes with the key lists
         // still being null at that point.
-        operatorSwitch.setChecked( preferences.isAndOperator() );
-        keyword = preferences.getKeyword();
+        operatorSwitch.setChecked( preferences.isNewsSearchChecked() );
+        keyword = preferences.getKeywordNewsSearch();
         editText.setText( keyword );
-        this.setCountryList( preferences.getCountries() );
-        this.setCurrencyList( preferences.getCurrencies() );
-        this.setSubjectList( preferences.getSubjects() );
-        this.setInstrumentList( preferences.getInstruments() );
+        this.setCountryList( preferences.getCountryNewsSearch() );
+        this.setCurrencyList( preferences.getCurrencyNewsSearch() );
+        this.setSubjectList( preferences.getSubjectNewsSearch() );
+        this.setInstrumentList( preferences.getSymbolNewsSearch() );
         updateSummary();
+    }
+
+    /**
+     * Titles the screen and makes the home button go up through goUp.
+     */
+    private void initActionBar() {
+        setUpNavigation( 14, getString( R.string.news_search_title ) );
     }
 
     @Override
@@ -184,11 +191,11 @@ public class SungardNewsSearchActivity extends BaseActivity {
      */
     private boolean hasUnsavedChanges() {
         boolean
-                hasChanges = preferences.isAndOperator() != isAndChecked();
+                hasChanges = preferences.isNewsSearchChecked() != isAndChecked();
 
         if ( !hasChanges ) {
             String
-                    oldKeyword = preferences.getKeyword();
+                    oldKeyword = preferences.getKeywordNewsSearch();
             // A null keyword and a blank keyword both become "", so an untouched empty field never
             // counts as a change.
             if ( StringUtils.isBlank( oldKeyword ) ) {
@@ -204,10 +211,10 @@ public class SungardNewsSearchActivity extends BaseActivity {
             // The keyword comparison ignores case and surrounding spaces. This matters because the
             // field is upper-cased but the stored value may not be.
             hasChanges = StringUtils.compareIgnoreCaseTrimmed( oldKeyword, newKeyword, true ) != 0
-                    || !listsEqual( preferences.getCountries(), countryKeys )
-                    || !listsEqual( preferences.getCurrencies(), currencyKeys )
-                    || !listsEqual( preferences.getSubjects(), subjectKeys )
-                    || !listsEqual( preferences.getInstruments(), instrumentKeys );
+                    || !listsEqual( preferences.getCountryNewsSearch(), countryKeys )
+                    || !listsEqual( preferences.getCurrencyNewsSearch(), currencyKeys )
+                    || !listsEqual( preferences.getSubjectNewsSearch(), subjectKeys )
+                    || !listsEqual( preferences.getSymbolNewsSearch(), instrumentKeys );
         }
 
         return hasChanges;
@@ -274,13 +281,13 @@ public class SungardNewsSearchActivity extends BaseActivity {
     private void showSliderSection() {
         layout.getToggleButton().setText( this.getShowLabel() );
         layout.showSlider();
-        preferences.setSliderShown( true );
+        preferences.setNewsSearchRequestShown( true );
     }
 
     private void hideSliderSection() {
         layout.getToggleButton().setText( this.getHideLabel() );
         layout.hideSlider();
-        preferences.setSliderShown( false );
+        preferences.setNewsSearchRequestShown( false );
     }
 
     /**
@@ -498,12 +505,12 @@ public class SungardNewsSearchActivity extends BaseActivity {
         final boolean
                 isAnd = isAndChecked();
 
-        preferences.setAndOperator( isAnd );
-        preferences.setKeyword( keyword );
-        preferences.setCurrencies( currencyKeys );
-        preferences.setSubjects( subjectKeys );
-        preferences.setCountries( countryKeys );
-        preferences.setInstruments( instrumentKeys );
+        preferences.setNewsSearchChecked( isAnd );
+        preferences.setKeywordNewsSearch( keyword );
+        preferences.setCurrencyNewsSearch( currencyKeys );
+        preferences.setSubjectNewsSearch( subjectKeys );
+        preferences.setCountryNewsSearch( countryKeys );
+        preferences.setSymbolNewsSearch( instrumentKeys );
 
         final Intent intent = new Intent();
         intent.setAction( Intent.ACTION_SEARCH );

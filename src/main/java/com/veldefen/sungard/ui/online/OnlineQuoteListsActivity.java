@@ -152,12 +152,12 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
 
     @Override
     public boolean isSelectable() {
-        return rights.canSelect();
+        return rights.isShortcutPrompted();
     }
 
     @Override
     public boolean isDeletable() {
-        return rights.canDelete();
+        return rights.isSuperUserQuoteListShown();
     }
 
     private void refreshAll() {

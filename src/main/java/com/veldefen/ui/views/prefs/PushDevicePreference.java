@@ -118,9 +118,9 @@ public class PushDevicePreference extends Preference {
 				active = isChecked;
 
 				if (!active) {
-					PushSync.disableDevices(new String[] { String.valueOf(device.deviceId) });
+					PushSync.sendPushDeviceIds(new String[] { String.valueOf(device.deviceId) });
 				} else {
-					PushSync.enableDevice(device.deviceId);
+					PushSync.sendPushDeviceId(device.deviceId);
 				}
 			}
 		});
@@ -165,11 +165,11 @@ public class PushDevicePreference extends Preference {
 				switch (actionId) {
 				case EditorInfo.IME_ACTION_DONE:
 					// Sent as "id|name". For example, device 42 named Phone gives "42|Phone".
-					PushSync.renameDevices(new String[] { device.deviceId + "|" + deviceName });
+					PushSync.updateDeviceName(new String[] { device.deviceId + "|" + deviceName });
 					nameEdited = false;
 					break;
 				case EditorInfo.IME_ACTION_NEXT:
-					PushSync.renameDevices(new String[] { device.deviceId + "|" + deviceName });
+					PushSync.updateDeviceName(new String[] { device.deviceId + "|" + deviceName });
 					nameEdited = false;
 					break;
 				}

@@ -26,6 +26,6 @@ public class OnlineFullQuoteListActivity extends FullQuoteActivity {
                 .get(index);
 
         QuoteSymbol symbol = workspace.getChanges().getVisibleAt(detailIndex);
-        quote = getAppInstance().getConnectionChecker().getServiceWrapper().getQuote(symbol);
+        quote = getAppInstance().getConnectionChecker().getServiceWrapper().getOrCreateView(symbol);
     }
 }
