@@ -2242,7 +2242,7 @@ public final class AppPreferences extends PreferenceActivity {
 			for (int i = 0; i < count; ++i) {
 				if (pushNotificationsCategory.getPreference(i) instanceof PushNotificationPreference) {
 					PushNotificationPreference p = (PushNotificationPreference)pushNotificationsCategory.getPreference(i);
-					selection.add(p.notification.getId() + "|" + (p.isChecked() ? 1 : 0));
+					selection.add(p.notification.getId() + "|" + (p.isSwitchOn() ? 1 : 0));
 				}
 			}
 			for (MarketItem q : AppContext.getInstance().getSnapshots()) {

@@ -246,7 +246,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 					}
 					NewsItem newsItem = newsList.adapter.getItemAt(position);
 					// Placeholder rows are not opened.
-					if (!newsItem.isPlaceholder)
+					if (!newsItem.placeholder)
 					{
 						AppNavigator.openNewsStory(newsItem);
 					}
