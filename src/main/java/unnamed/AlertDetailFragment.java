@@ -156,7 +156,7 @@ public class AlertDetailFragment extends BaseFragment {
 				String[] segs = alertEntry.getKey().split("\\|");
 				if (segs.length > 0) {
 					providerNote = null;
-					for (LabeledValue lv : AppContext.getInstance().getProfile().getItems()) {
+					for (LabeledValue lv : AppContext.getInstance().getProfile().getSeries()) {
 						SimpleLabeledValue sv = (SimpleLabeledValue)lv;
 						for (String sprov : sv.getLabel().split(";")) {
 							if (lv instanceof SimpleLabeledValue && segs[1].equalsIgnoreCase(sprov)) {

@@ -49,8 +49,8 @@ public class ChartShareTask implements Runnable {
     @Override
     public void run() {
         showProgress();
-        final int width = AppContext.getInstance().getProfile().getChartExportSettings().getWidth();
-        final int height = AppContext.getInstance().getProfile().getChartExportSettings().getHeight();
+        final int width = AppContext.getInstance().getProfile().getHeader().getIndex();
+        final int height = AppContext.getInstance().getProfile().getHeader().getLevel();
         
         String zoneOffsetHours;
         int zoneOffset;
@@ -84,7 +84,7 @@ public class ChartShareTask implements Runnable {
                   break;
             }
       }
-        String format = AppContext.getInstance().getProfile().getChartExportSettings().getDateFormat();
+        String format = AppContext.getInstance().getProfile().getHeader().getTitle();
         final String eventName = quote.getQuote().getSymbol()  +", " + 
                 BaseApplication.resources.getStringArray(R.array.chartIntervalNames)[position]  + " "+
                 BaseApplication.resources.getString(R.string.chartLabel)+

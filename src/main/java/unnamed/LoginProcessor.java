@@ -111,8 +111,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 CurrencyConverter cc = new CurrencyConverter();
                 new CcfIdsLoader(codes, server, userName, files, appContext, cc).requestCcfIds();
                 oldUserSession.setLoginRecord(cc);
-                // This sorter is replaced further down whenever quote lists are enabled.
-                oldUserSession.setSorter(loadConfig(account, oldUserSession.getNewsSource().buildEntries(client.getStoryLists(), userName)));
+                oldUserSession.setUserProfile(loadConfig(account, oldUserSession.getNewsSource().buildEntries(client.getStoryLists(), userName)));
                 oldUserSession.setMarketCollection(client.getStoryLists());
             }
             appContext.saveCredentials(account.getEmailValue(), account.getEmail(), account.getUserGroup().getName(), account.getCountry(), account.getIsoCountryCode());

@@ -33,7 +33,8 @@ public class UserAccount {
 
 	/**
 	 * These collections are handed out directly by the getters below, so callers change the
-	 * account's own copies.
+	 * account's own copies. The primary alerts are the active ones, the secondary the triggered
+	 * ones and the tertiary the deleted ones, as AlertPushHandler fills them.
 	 */
 	private Vector<Alert2> primaryAlerts = new Vector<Alert2>();
 	private Vector<Alert2> secondaryAlerts = new Vector<Alert2>();

@@ -40,7 +40,8 @@ public class SungardGlobalSearchActivity extends GlobalSearchActivity {
 	@Override
 	public void initViews() {
 		super.initViews();
-		if (!isActivityVisible()) {
+		// The base builds nothing while the user is not logged in.
+		if (resultList == null) {
 			return;
 		}
 
