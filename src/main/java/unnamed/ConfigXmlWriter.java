@@ -429,8 +429,8 @@ public final class ConfigXmlWriter {
             IllegalStateException, IOException {
         serializer.startTag("", "tabOrder");
         serializer.attribute("", "tabs", StringUtils.joinWithPipe(config
-                .getLookups().getTabs()));
-        final List<PipeRecord> countries = config.getLookups().getCountries();
+                .getLookups().getDefaultValues()));
+        final List<PipeRecord> countries = config.getLookups().getTables();
         for (PipeRecord country : countries) {
             serializer.startTag("", "country");
             serializer.attribute("", "name", country.getName());
@@ -444,8 +444,8 @@ public final class ConfigXmlWriter {
     private void writeInstrSearch() throws IllegalArgumentException,
             IllegalStateException, IOException {
         serializer.startTag("", "instr_search");
-        serializer.attribute("", "count", String.valueOf(config.getTheme().getCount()));
-        serializer.attribute("", "type", String.valueOf(config.getTheme().getType()));
+        serializer.attribute("", "count", String.valueOf(config.getTheme().getLimit()));
+        serializer.attribute("", "type", String.valueOf(config.getTheme().getOffset()));
         for (FilterItem sd : config.getTheme().getFilters()) {
             writeSearchDirectory(sd);
         }
@@ -677,7 +677,7 @@ public final class ConfigXmlWriter {
             IllegalStateException, IOException {
         serializer.startTag("", "push");
         final List<MarketItem> chartStyles = config.getStyles()
-                .getNotifications();
+                .getEntries();
         for (MarketItem item : chartStyles) {
             serializer.startTag("", "notification");
 

@@ -258,8 +258,8 @@ public class FeedManager implements RowSource, ItemLookup {
             /* execute tasks on the calling thread as well */
                 new QuoteWorker(tasks, counter, storage, source, factory, killCache).processQueue();
             } finally {
-                // The counter is released even when the calling thread's worker throws.
-                counter.release();
+                // The extra runners are awaited even when the calling thread's worker throws.
+                counter.await();
             }
         }
     }

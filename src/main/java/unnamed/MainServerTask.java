@@ -60,7 +60,7 @@ public abstract class MainServerTask extends ExclusiveTask {
             // One queue is shared by every connection attempt of this run.
             PacketQueue queue = new PacketQueue();
             // Read once, so a changed retry count applies only on the next execute.
-            final int retry = AppContext.getInstance().getConfig().getServerSettings().getRetryCount();
+            final int retry = AppContext.getInstance().getConfig().getGroupSettings().getQuota();
             while (isRunning()) {
                 // 30000 ms, or 30 seconds, used both as the wait for a result and as the pause
                 // between attempts.

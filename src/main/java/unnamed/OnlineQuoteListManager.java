@@ -56,7 +56,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
         // Both requests share one session key. They are only enqueued here; the single
         // connection.close() below flushes them together.
         String sessionKey = context.getTitle();
-        QuoteListRequest userRequest = new QuoteListRequest(queue, session.getUserCustomerId(), sessionKey, false) {
+        QuoteListRequest userRequest = new QuoteListRequest(queue, session.getKey(), sessionKey, false) {
             @Override
             protected void onQuoteListsReady(Map<String, String> quoteLists) {
                 ArgRunnables.OneArgRunnable<Map<String, String>> task = new ArgRunnables.OneArgRunnable<Map<String, String>>(quoteLists) {
@@ -70,7 +70,7 @@ public final class OnlineQuoteListManager extends AbstractCallbackRequest<Online
                 getHandler().post(task);
             }
         };
-        QuoteListRequest superUserRequest = new QuoteListRequest(queue, session.getSuperUserCustomerId(), sessionKey, true) {
+        QuoteListRequest superUserRequest = new QuoteListRequest(queue, session.getSecret(), sessionKey, true) {
             @Override
             protected void onQuoteListsReady(Map<String, String> quoteLists) {
                 ArgRunnables.OneArgRunnable<Map<String, String>> task = new ArgRunnables.OneArgRunnable<Map<String, String>>(quoteLists) {

@@ -168,7 +168,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         this.superUserRefreshPending = true;
 
         final String sessionKey = context.getTitle();
-        WorkspaceRequest request = new WorkspaceRequest(queue, session.getSuperUserCustomerId(), true, executor, openTabs, sessionKey) {
+        WorkspaceRequest request = new WorkspaceRequest(queue, session.getSecret(), true, executor, openTabs, sessionKey) {
             @Override
             protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                 // true here becomes ignoreOldContent in applyTabs. Cache loads pass false.
@@ -185,7 +185,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         this.userRefreshPending = true;
 
         final String userSessionKey = context.getTitle();
-        WorkspaceRequest request = new WorkspaceRequest(queue, session.getUserCustomerId(), false, executor, openTabs, userSessionKey) {
+        WorkspaceRequest request = new WorkspaceRequest(queue, session.getKey(), false, executor, openTabs, userSessionKey) {
             @Override
             protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                 postUserWorkspaces(workspaces, true);
@@ -205,7 +205,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         List<TabSpec> remainedTabs = superUserWorkspaces.getMissingTabs(openTabs);
         if (remainedTabs.size() > 0) {
             String sessionKey = context.getTitle();
-            WorkspaceContentTask task = new WorkspaceContentTask(queue, session.getSuperUserCustomerId(), remainedTabs, null, sessionKey, true) {
+            WorkspaceContentTask task = new WorkspaceContentTask(queue, session.getSecret(), remainedTabs, null, sessionKey, true) {
                 @Override
                 protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                     postSuperUserWorkspaces(workspaces, false);
@@ -226,7 +226,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         List<TabSpec> remainedTabs = userWorkspaces.getMissingTabs(openTabs);
         if (remainedTabs.size() > 0) {
             String sessionKey = context.getTitle();
-            WorkspaceContentTask task = new WorkspaceContentTask(queue, session.getUserCustomerId(), remainedTabs, null, sessionKey, false) {
+            WorkspaceContentTask task = new WorkspaceContentTask(queue, session.getKey(), remainedTabs, null, sessionKey, false) {
                 @Override
                 protected void onWorkspacesLoaded(List<TabSpec> workspaces) {
                     postUserWorkspaces(workspaces, false);
@@ -467,7 +467,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
 
                     // wait until the downloading is finished
                     this.connection.close();
-                    counter.awaitZero();
+                    counter.await();
                 }
 
                 // notify
