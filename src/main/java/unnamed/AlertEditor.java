@@ -250,7 +250,7 @@ public class AlertEditor implements ChartRenderTarget {
 			conditionView.focusActive = true;
 			
 			conditionView.basePriceText = String.valueOf(activateAt);
-			ViewSettings viewSettings = AppContext.getInstance().getProfile().getViewSettings();
+			ViewSettings viewSettings = AppContext.getInstance().getProfile().getFormatSettings();
 			if(editingExisting) {
 				conditionView.setValueText(PriceFormat.formatValue((short) 104, activateAt, quoteView.getQuote().getSortIndex(), viewSettings));
 				conditionView.setSide(activity.getIntent().getStringExtra("com.veldefen.location"));
@@ -615,7 +615,7 @@ public class AlertEditor implements ChartRenderTarget {
 							AppNavigator.getWorkspace().notifyDataChanged();
 						}
 						if(AppNavigator.getFullQuoteActivity() != null) {
-							AppNavigator.getFullQuoteActivity().refreshAlerts();
+							AppNavigator.getFullQuoteActivity().syncChartData();
 						}
 						// The cancelled result carries the deleted alert's id, so the caller can
 						// tell a delete from a plain close.
@@ -1186,7 +1186,7 @@ public class AlertEditor implements ChartRenderTarget {
     	if(quoteView.getNameSource() == null) {return;}
 
 		ViewSettings viewSettings = AppContext.getInstance().getProfile()
-				.getViewSettings();
+				.getFormatSettings();
 
 		for (TextView textView : valueLabels) {
 			// Each value label carries its field code as an Integer tag, set in buildDetailRows.
@@ -1236,7 +1236,7 @@ public class AlertEditor implements ChartRenderTarget {
 			cView.setSign(cond.getLabel());
 
 			ViewSettings viewSettings = AppContext.getInstance().getProfile()
-					.getViewSettings();
+					.getFormatSettings();
 			cView.setValueText(PriceFormat.formatValue(
 							(short) cond.getInstrument().getId(),
 							cond.getThreshold(),
@@ -2135,7 +2135,7 @@ public class AlertEditor implements ChartRenderTarget {
 			@Override
 			public void run() {
 				ViewSettings viewSettings = AppContext.getInstance().getProfile()
-						.getViewSettings();
+						.getFormatSettings();
 				for (TextView textView : valueLabels) {
 					try {
 						int code = ((Integer) textView.getTag()).intValue();

@@ -184,7 +184,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 			matchedItem = findItem(matchingQuotes, symbolKey);
 			if (matchedItem != null)
 			{
-				ViewSettings viewSettings = AppContext.getInstance().getProfile().getViewSettings(); 
+				ViewSettings viewSettings = AppContext.getInstance().getProfile().getFormatSettings(); 
 				detailView.setText(alertCondition.getLabel() + " " + PriceFormat.formatValue((short) alertCondition.getInstrument().getId(), alertCondition.getThreshold(), matchedItem.getQuote().getSortIndex(), viewSettings));			
 			}
 		}
@@ -440,7 +440,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 			@Override
 			public void run()
 			{
-				ViewSettings viewSettings = AppContext.getInstance().getProfile().getViewSettings();
+				ViewSettings viewSettings = AppContext.getInstance().getProfile().getFormatSettings();
 				thresholdView.setText(comparison + " " + PriceFormat.formatValue((short) 104, level, timeframe, viewSettings));
 			}
 		});

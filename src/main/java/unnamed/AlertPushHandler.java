@@ -356,7 +356,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     Calendar calendar = Calendar.getInstance();
                     // Adding a negative amount to DAY_OF_WEEK moves the date back by whole days.
                     // With 7 history days the window starts 7 days before now.
-                    calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
+                    calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
                     DevicePushManager.getInstance().requestDevices(AppContext.getInstance().getDataSource().getEmailValue(), BaseApplication.getAccountName());
                     Alert.requestAllAlerts(AppContext.getInstance().getDataSource().getEmailValue());
                     // 1000 * 60 * 60 = 3,600,000 ms, so the window ends one hour after now. The
@@ -540,7 +540,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             public void run() {
                                                 if (AppNavigator.getFullQuoteActivity() != null) {
                                                     flushPending();
-                                                    if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(alert))) {
+                                                    if (AppNavigator.getFullQuoteActivity().getQuoteInfo().getSymbolKey().equals(Alert.instrumentKey(alert))) {
                                                         Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
@@ -629,7 +629,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             public void run() {
                                                 if (AppNavigator.getFullQuoteActivity() != null) {
                                                     flushPending();
-                                                    if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(alert))) {
+                                                    if (AppNavigator.getFullQuoteActivity().getQuoteInfo().getSymbolKey().equals(Alert.instrumentKey(alert))) {
                                                         Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertUpdated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                                     }
                                                 }
@@ -1046,7 +1046,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     }
                     else {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
+                        calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
                         Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
                     }
                     // The matching active alert is removed on the main thread, after any dialog or
@@ -1107,7 +1107,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(a);
                                     if (AppNavigator.getFullQuoteActivity() != null) {
                                         flushPending();
-                                        if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(a))) {
+                                        if (AppNavigator.getFullQuoteActivity().getQuoteInfo().getSymbolKey().equals(Alert.instrumentKey(a))) {
                                             Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertTriggered, describeAlert(a)), Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -1133,7 +1133,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     return;
                 }
                 if(notificationType == 2) {
-                    Calendar.getInstance().add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
+                    Calendar.getInstance().add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
                     int[] alertIds = notification.getIntArray(Fields.ALERT_ID.ordinal(), null);
                     int found = 0;
                     for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
@@ -1198,7 +1198,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                                     if (AppNavigator.getFullQuoteActivity() != null) {
                                         flushPending();
-                                        if (AppNavigator.getFullQuoteActivity().getQuote().getKey().equals(Alert.instrumentKey(a))) {
+                                        if (AppNavigator.getFullQuoteActivity().getQuoteInfo().getSymbolKey().equals(Alert.instrumentKey(a))) {
                                             Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)), Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -1241,7 +1241,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     }
                     else {
                         Calendar calendar1 = Calendar.getInstance();
-                        calendar1.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getHistoryOptions().getHistoryDays());
+                        calendar1.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
                         Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), calendar1.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
                     }
                 }
@@ -1271,7 +1271,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
      */
     private void flushPending() {
         if(AppNavigator.getFullQuoteActivity() != null) {
-            AppNavigator.getFullQuoteActivity().refreshAlerts();
+            AppNavigator.getFullQuoteActivity().syncChartData();
         }
     }
 

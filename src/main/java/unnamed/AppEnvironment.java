@@ -28,6 +28,10 @@ public interface AppEnvironment extends SignMatcher {
     public AppNavigator getNavigator ();
     public List<String> getSymbols();
     public QuoteContext getFieldCodes ();
+    /**
+     * Applies a field table sent by the server to the field codes.
+     */
+    public void update (FieldTableResponse fieldTable);
     @Deprecated
     public boolean isLegacyMode();
 

@@ -125,8 +125,8 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         quote = host.getRequest();
         // The quote must already be set at this point, because its symbol and the profile key are
         // both read to decide whether the item filter allows it.
-        loaded = getBaseApplication().getConnectionChecker().getItemFilter().isAllowed(quote.getQuote().getSymbol(),
-                                                                        getBaseApplication().getAppManager().getProfile().getKey());
+        loaded = getBaseApplication().getConnectionChecker().getItemFilter().accepts(quote.getQuote().getSymbol(),
+                                                                        getBaseApplication().getAppManager().getProfile().getProperties());
 
         // Initialize the workspace.
         workspace = host.getSettings();

@@ -41,7 +41,7 @@ public class ChartSettings2 {
 	 */
 	public SharedPreferences getPreferences(){
 		if(preferences == null){
-			preferences = UserStore.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());		
+			preferences = QuoteListSaver.getPreferencesFor(BaseApplication.appContext, AppContext.getInstance().getDataSource().getEmailValue());		
 		}	
 		
 		return preferences;

@@ -1139,7 +1139,7 @@ public final class ConfigParser2
         final Element copyrights = root.getChild("copyrights");
         copyrights.setStartElementListener(new StartElementListener() {
             public void start(final Attributes attributes) {
-                config.setSeries(new ArrayList<SimpleLabeledValue>());
+                config.setSeries(new ArrayList<LabeledValue>());
             }
         });
         return copyrights;

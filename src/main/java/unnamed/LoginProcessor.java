@@ -112,7 +112,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 new CcfIdsLoader(codes, server, userName, files, appContext, cc).requestCcfIds();
                 oldUserSession.setLoginRecord(cc);
                 oldUserSession.setUserProfile(loadConfig(account, oldUserSession.getNewsSource().buildEntries(client.getStoryLists(), userName)));
-                oldUserSession.setMarketCollection(client.getStoryLists());
+                oldUserSession.setServiceSource(client.getStoryLists());
             }
             appContext.saveCredentials(account.getEmailValue(), account.getEmail(), account.getUserGroup().getName(), account.getCountry(), account.getIsoCountryCode());
             startBackgroundSync(account);
@@ -122,7 +122,7 @@ public abstract class LoginProcessor extends ConfigLoader {
             // no match keep their values.
             NewsProviderList sources = oldUserSession.getNewsSource();
             if (sources != null) {
-                List<QuoteAlert> alertList = oldUserSession.getAccountSettings().getSettings().getAlertItems().getEntries();
+                List<QuoteAlert> alertList = oldUserSession.getAccountSettings().getSettings().getOptions().getItems();
                 for (int i = 0; i < alertList.size(); i++) {
                     QuoteAlert alert = alertList.get(i);
                     String news = alert.getBaseKey();
@@ -147,7 +147,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 oldUserSession.onNotice(ss.findStyle(null));
             }
             FeedManager fm = oldUserSession.getAccountSettings();
-            String localeCode = oldUserSession.getAccountSettings().getSettings().getLocaleCode();
+            String localeCode = oldUserSession.getAccountSettings().getSettings().getDateFormat();
             String countryIsoTwo = account.getIsoCountryCode();
             QuoteSource qs = application.getSharedUiConfig();
             QuoteListsController.Listener changeListener = application.getChangeListener();
@@ -156,7 +156,6 @@ public abstract class LoginProcessor extends ConfigLoader {
                 list.start();
                 oldUserSession.setSorter(list);
             }
-            // Replaces the market collection set in the first-initialization block.
             oldUserSession.setMarketCollection(new MarketListStore(context, account.getEmailValue()).buildMarkets(localeCode, countryIsoTwo, fm, codes));
             oldUserSession.setSettings(new UserConstituentStore(context, account.getEmailValue()).loadConstituents(localeCode, countryIsoTwo, fm, codes));
             // Runs on every successful login, using the lists held by the session, so a reused

@@ -78,7 +78,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 
 			Collection<Short> fields = WorkspaceBase.defaultCodes();
 			FeedManager accounts = controller.getAccountSettings();
-			String userName = accounts.getSettings().getUserName();
+			String userName = accounts.getSettings().getDateFormat();
 			String filter = controller.getConnectionSettings().getIsoCountryCode();
 			CodeMap codeMap = app.getFieldCodes();
 

@@ -275,7 +275,7 @@ public class QuoteMonitor {
                 nameSource = null;
             }
             if (nameSource != null) {
-                ViewSettings viewSettings = executor.getProfile().getViewSettings();
+                ViewSettings viewSettings = executor.getProfile().getFormatSettings();
                 // Session mode 2 is a stale snapshot, and it always forces a full refresh below.
                 boolean isStaleSnapshot = sessionMode == 2;
                 Map<Short, String> referenceNames = nameSource.loadNames(table,
@@ -335,7 +335,7 @@ public class QuoteMonitor {
                             .findAlertIdByHandle(AppContext.getInstance().getDataSource()
                                     .getEmailValue()));
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getAlertSettings().getHistoryDays());
+            cal.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
             DevicePushManager.getInstance().requestDevices(
                     AppContext.getInstance().getDataSource().getEmailValue(),
                     BaseApplication.getAccountName());
@@ -375,7 +375,7 @@ public class QuoteMonitor {
                             .findAlertIdByHandle(AppContext.getInstance().getDataSource()
                                     .getEmailValue()));
             Calendar cal = Calendar.getInstance();
-            cal.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getAlertSettings().getHistoryDays());
+            cal.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
                 DevicePushManager.getInstance().requestDevices(
                         AppContext.getInstance().getDataSource().getEmailValue(),
                         BaseApplication.resolveAccountName(settings), true);
@@ -456,8 +456,8 @@ public class QuoteMonitor {
             Calendar cal = Calendar.getInstance();
             // Adding to DAY_OF_WEEK shifts the date by whole days, so this subtracts historyDays
             // days.
-            cal.add(Calendar.DAY_OF_WEEK,  -AppContext.getInstance().getProfile().getAlertSettings()
-                    .getHistoryDays());
+            cal.add(Calendar.DAY_OF_WEEK,  -AppContext.getInstance().getProfile().getBounds()
+                    .getSelectedOption());
             AlertManagerActivity.savedDeletedIndex = Alert.requestDeletedAlerts(AppContext
                     .getInstance().getDataSource().getEmailValue(), cal
                     .getTimeInMillis(), System.currentTimeMillis() + 60 * 60 * 1000);
@@ -490,7 +490,7 @@ public class QuoteMonitor {
         } else {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DAY_OF_WEEK,
-                    -AppContext.getInstance().getProfile().getAlertSettings().getHistoryDays());
+                    -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
             AlertManagerActivity.savedTriggeredIndex = Alert.requestAlertHistory(AppContext
                     .getInstance().getDataSource().getEmailValue(), cal
                     .getTimeInMillis(), System.currentTimeMillis());

@@ -630,7 +630,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 	}
 
 	private Set<Integer> getWatchedIds() {
-		return AppContext.getInstance().getProfile().getIds();
+		return AppContext.getInstance().getProfile().getSelectedIds();
 	}
 
 	/**

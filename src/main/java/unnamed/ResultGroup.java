@@ -19,8 +19,8 @@ public class ResultGroup {
         shown = new ArrayList<SymbolInfo2>();
         all = new ArrayList<SymbolInfo2>();
         shownOffset = 0;
-        pageLimit = AppContext.getInstance().getProfile().getSettings().getPageSize();
-        pageSize = AppContext.getInstance().getProfile().getSettings().getPageSize();
+        pageLimit = AppContext.getInstance().getProfile().getTheme().getLimit();
+        pageSize = AppContext.getInstance().getProfile().getTheme().getLimit();
         this.source = source;
         exhausted = false;
     }

@@ -65,7 +65,7 @@ public abstract class SearchManager {
         if (filters.size() > 0) {
             ServerFactory factory = ServerFactory.stopPoll();
 
-            int requestedPageSize = context.getProfile().getSettings().getPageSize();
+            int requestedPageSize = context.getProfile().getTheme().getLimit();
             if (pageSize != null) {
                 requestedPageSize = pageSize;
             }
@@ -122,7 +122,7 @@ public abstract class SearchManager {
                     break;
                 }
             }
-            int requestedPageSize = context.getProfile().getSettings().getPageSize();
+            int requestedPageSize = context.getProfile().getTheme().getLimit();
             // With page size 20, all 45 and shown 20: 25 >= 20, so pageLimit becomes 40 with no
             // request. With all 30, 10 < 20, so a fetch follows.
             if (currentGroup != null && totalResults - shownResults >= requestedPageSize) {

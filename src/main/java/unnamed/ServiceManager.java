@@ -53,7 +53,7 @@ public abstract class ServiceManager {
 		// settings.
 		UserAccount conn = getConnectionSettings();
 		FeedManager session = getAccountSettings();
-		String quotesUrl = session.getSettings().getQuotesUrl();
+		String quotesUrl = session.getSettings().getDateFormat();
 		String countryCode = conn.getIsoCountryCode();
 		String username = conn.getEmailValue();
 

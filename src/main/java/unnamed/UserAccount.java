@@ -30,6 +30,11 @@ public class UserAccount {
 	private String country;
 	private String isoCountryCode;
 	private String phone;
+	/**
+	 * Shown by the account screen. The account data read so far (loadFromJson) carries no promo
+	 * code, so it stays null.
+	 */
+	private String promoCode;
 
 	/**
 	 * These collections are handed out directly by the getters below, so callers change the
@@ -126,6 +131,10 @@ public class UserAccount {
 
 	public String getCompany() {
 		return company;
+	}
+
+	public String getPromoCode() {
+		return promoCode;
 	}
 
 	public String getLastName() {

@@ -44,6 +44,7 @@ import unnamed.AppConfig;
 import unnamed.ItemRegistry;
 import unnamed.ItemDescriptor;
 import unnamed.FeedManager;
+import unnamed.FieldTableResponse;
 import unnamed.QuoteAlert;
 import unnamed.QuotePageGroup;
 import unnamed.QuoteView;
@@ -628,7 +629,6 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         SymbolFilter filter = getSessionState().getStore().getStoryLists();
         HashMap<String, String> parameters = appManager.getProfile().getProperties();
         QuoteListAdapter adapter = new QuoteListAdapter(handler, mode, editable, host, getQuoteListStore(), this, monitor, filter, parameters);
-        adapter.setFormatter(getFormatter());
         return adapter;
     }
 
@@ -703,6 +703,14 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     @Override
     public final QuoteContext getFieldCodes() {
         return getConfigState().getFieldIndex();
+    }
+
+    /**
+     * A FieldTableResponse holds no entries (no stream message carries one), so there is nothing
+     * to register: the field codes stay as loadFieldsMapping read them from fieldsMapping.txt.
+     */
+    @Override
+    public void update(FieldTableResponse fieldTable) {
     }
 
     @Override

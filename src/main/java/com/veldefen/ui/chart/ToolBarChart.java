@@ -244,12 +244,12 @@ public class ToolBarChart extends RelativeLayout {
         timePeriodNames = BaseApplication.resources.getStringArray(R.array.time_periods);
         timePeriodValues = BaseApplication.resources.getIntArray(R.array.time_periods_val);
 
-        if (AppContext.getInstance().getProfile().getFavoriteList() != null &&
-            AppContext.getInstance().getProfile().getFavoriteList().getIds() != null) {
+        if (AppContext.getInstance().getProfile().getGrid() != null &&
+            AppContext.getInstance().getProfile().getGrid().getAll() != null) {
             // The id list is wrapped in commas so that only whole entries match. For ids "1,60",
             // the text becomes ",1,60,", and a value of 6 does not match, because ",6," is not in
             // it.
-            String intervals = "," + AppContext.getInstance().getProfile().getFavoriteList().getIds() + ",";
+            String intervals = "," + AppContext.getInstance().getProfile().getGrid().getAll() + ",";
             List<Integer> i_values = new ArrayList<Integer>();
             List<String> i_names = new ArrayList<String>();
             List<String> i_titles = new ArrayList<String>();

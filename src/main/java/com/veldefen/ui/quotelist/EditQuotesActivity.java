@@ -634,7 +634,7 @@ public abstract class EditQuotesActivity
 
   private List<QuoteRow> buildSortedItems(Iterable<ItemDescriptor> items) {
     List<QuoteRow> treeItems =
-        buildItemList(-1, items, getAppInstance().getConnectionChecker().getLoginRecord().getExcludedIds().toIntegerSet());
+        buildItemList(-1, items, getAppInstance().getConnectionChecker().getAccountSettings().getSettings().getSelectedIds());
     // Sorts case-insensitively by display name. This list gets no null placeholders, because only
     // id 1 pre-fills.
     Collections.sort(treeItems, new Comparator() {

@@ -69,7 +69,7 @@ public class LinesActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// With a scale of -1 the user is sent to the default activity and none of the setup below
 		// runs.
-		if (AppContext.getInstance().getConfig().getScale() == -1) {
+		if (AppContext.getInstance().getPriceScale() == -1) {
 			Intent intent = new Intent().setClass(this, getAppInstance().getDefaultActivityClass());
 			startActivity(intent);
 			finish();

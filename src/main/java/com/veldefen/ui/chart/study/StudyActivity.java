@@ -246,6 +246,11 @@ public class StudyActivity extends BaseActivity {
 
 	}
 
+	private void initActionBarState() {
+		// As on the lines screen, the action bar gets no menu items.
+		setupActionBar(new ArrayList<MenuItem2>(0), 14, getString(R.string.toolbarPrimaryAction));
+	}
+
 	@Override
 	public void goUp(View anchorView) {
 		finish();

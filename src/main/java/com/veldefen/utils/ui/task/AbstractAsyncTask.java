@@ -147,7 +147,7 @@ public abstract class AbstractAsyncTask<ProgressType, ResultType> {
     
     @Override
     public final void handleMessage(Message msg) {
-      ((Callback) msg.obj).dispatch(msg.what);
+      ((AbstractAsyncTask.Callback) msg.obj).dispatch(msg.what);
     }
     
   }
