@@ -46,6 +46,7 @@ import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.AppUtils;
 import unnamed.StringUtils;
+import unnamed.UserAccount;
 import unnamed.UserConfigStore;
 
 /**
@@ -199,7 +200,8 @@ public class Statistics implements Serializable {
 
         // With no user name logged in, the device ID stands in, so anonymous use is grouped per
         // device.
-        String user = AppContext.getInstance().getDataSource().getEmailValue() != null ? AppContext.getInstance().getDataSource().getEmailValue() : BaseApplication.androidId;
+        UserAccount account = AppContext.getInstance().getDataSource();
+        String user = account != null && account.getEmailValue() != null ? account.getEmailValue() : BaseApplication.androidId;
         UserStatistics us = findUserStatistics(userList, user); 
 
         if (us == null) {

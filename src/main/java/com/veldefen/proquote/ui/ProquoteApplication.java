@@ -183,6 +183,6 @@ public class ProquoteApplication extends AbstractCommonApplication {
 
     @Override
     public String getSubtitle() {
-        return getString(R.string.app_name);
+        return getQuoteListsFileName();
     }
 }
