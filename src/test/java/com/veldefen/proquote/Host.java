@@ -25,7 +25,7 @@ public final class Host {
 
     /**
      * Runs the main looper, starting each activity that the current one starts, until the current
-     * activity is of the given class (or, with null, until nothing has happened for quietMillis).
+     * activity is of the given class (with null, for the whole timeout).
      * Returns the activity it ends on.
      */
     public static Activity follow(Activity activity, Class<? extends Activity> until, long timeoutMillis) throws Exception {
