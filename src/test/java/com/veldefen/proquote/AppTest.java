@@ -6,7 +6,6 @@ import com.veldefen.proquote.login.ProquoteLoginActivity;
 import com.veldefen.proquote.ui.splash.ProquoteSplashScreenActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StandInServer;
 
 /**
- * Base of the tests that run the app against the stand-in server, which each test class starts
- * on the port the app's config URL names.
+ * Base of the tests that run the app against the stand-in server, started once for all test
+ * classes on the port the app's config URL names: the app's connection singletons outlive a test
+ * class, and a restarted server would not know their session.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -25,12 +25,9 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        if (server == null) {
+            server = StandInServer.start(8089);
+        }
     }
 
     /** The login screen, reached from the launcher with nothing stored. */
