@@ -24,6 +24,7 @@ public class OtherListingsFragment extends QuotesFragment
 {
 	private final String quoteCode;
 	private SymbolFilter fieldFilter;
+	private final List<ResultGroup> shownGroups = new ArrayList<ResultGroup>();
 
 	public OtherListingsFragment(String quoteCode)
 	{
@@ -49,18 +50,21 @@ public class OtherListingsFragment extends QuotesFragment
 
 						@Override
 						public void onResults(List<ResultGroup> results, String query, boolean last) {
-							// All result groups are flattened into one symbol list.
+							// Each directory's session reports only its own groups. All result
+							// groups so far are flattened into one symbol list.
+							shownGroups.removeAll(results);
+							shownGroups.addAll(results);
 							List<SymbolInfo2> symbols = new ArrayList<SymbolInfo2>();
-							for (int i = 0; i < results.size(); i++) {
-								ResultGroup resultGroup = results.get(i);
+							for (int i = 0; i < shownGroups.size(); i++) {
+								ResultGroup resultGroup = shownGroups.get(i);
 								symbols.addAll(resultGroup.all);
 							}
 
 							final BaseApplication baseApplication = getBaseApplication();
 							ServiceManager connectionChecker = baseApplication.getConnectionChecker();
 							CodeMap fieldMap = baseApplication.getFieldCodes();
-							// Each callback builds a fresh workspace from that call's results
-							// only. The last flag is not checked.
+							// Each callback builds a fresh workspace from the results so far.
+							// The last flag is not checked.
 							final WorkspaceGroup workspace = connectionChecker.createConnection(getActivity(), "", fieldMap);
 
 							for (int i = 0; i < symbols.size(); i++) {

@@ -33,10 +33,10 @@ public abstract class PagedListLoader extends QuotesFragment {
 	}
 
 	@Override
-	public final void onStop() {
-		super.onStop();
+	public final void onStart() {
+		super.onStart();
 		resumed = true;
-		// Runs a setupList that dismissPopup deferred while resumed was false. onStart clears both
+		// Runs a setupList that dismissPopup deferred while resumed was false. onStop clears both
 		// the flag and the pending action.
 		if (pendingAction != null) {
 			pendingAction.run();
@@ -45,10 +45,10 @@ public abstract class PagedListLoader extends QuotesFragment {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onStop() {
 		resumed = false;
 		pendingAction = null;
-		super.onStart();
+		super.onStop();
 	}
 
 	@Override

@@ -723,15 +723,14 @@ public final class StandInServer {
                 s.user = null;
                 return;
             case 12: {
+                // the app takes only a text answer here: a company without data gets an empty one
                 String isin = String.valueOf(json.get("isin"));
                 if (Boolean.TRUE.equals(json.get("includeStatistics"))) {
-                    List<Object> rows = world.keyFigureRows(isin);
-                    s.send(rows.isEmpty() ? Wire.removed(id, 1)
-                            : Wire.text(id, Wire.json(Wire.obj("time_statistics", rows))));
+                    s.send(Wire.text(id, Wire.json(Wire.obj("time_statistics", world.keyFigureRows(isin)))));
                 } else {
                     String description = world.profiles.get(isin);
-                    s.send(description == null ? Wire.removed(id, 1)
-                            : Wire.text(id, Wire.json(Wire.obj("description", description))));
+                    s.send(Wire.text(id, Wire.json(description == null ? Wire.obj()
+                            : Wire.obj("description", description))));
                 }
                 return;
             }

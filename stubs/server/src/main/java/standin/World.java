@@ -146,6 +146,16 @@ final class World {
             Bar bar = new Bar(time, num(r[2]), num(r[3]), num(r[4]), num(r[5]), num(r[6]));
             (intraday ? i.intraday : i.daily).add(bar);
         }
+        // a listing without a history of its own (a venue trading another listing of its ISIN)
+        // trades at the prices of the listing that has one
+        for (Instrument i : instruments.values()) {
+            for (Instrument o : instruments.values()) {
+                if (i.daily.isEmpty() && !i.isin.isEmpty() && i.isin.equals(o.isin) && !o.daily.isEmpty()) {
+                    i.daily.addAll(o.daily);
+                    i.intraday.addAll(o.intraday);
+                }
+            }
+        }
         for (String[] r : records("lists.txt")) {
             List<String> entry = new ArrayList<>();
             entry.add(r[1]);
@@ -802,11 +812,14 @@ final class World {
         return out;
     }
 
-    /** The market browser: a list's members, a market's instruments, or a text search. */
+    /**
+     * The market browser: a list's members ("#" and an index symbol: the index's constituents),
+     * a market's instruments, or a text search.
+     */
     List<Instrument> listInstruments(String search) {
         String s = search == null ? "" : search.trim();
         List<Instrument> out = new ArrayList<>();
-        String[] list = lists.get(s);
+        String[] list = lists.get(s.startsWith("#") ? s.substring(1) : s);
         if (list != null) {
             for (int k = 1; k < list.length; k++) {
                 if (instruments.containsKey(list[k])) {
@@ -902,8 +915,23 @@ final class World {
         }
         Map<Short, String> f = new LinkedHashMap<>();
         for (Map.Entry<Short, Double> e : values.entrySet()) {
-            boolean flow = e.getKey() != 19466;
+            boolean flow = e.getKey() >= 19460 && e.getKey() <= 19465;
             f.put(e.getKey(), format(flow ? e.getValue() * share : e.getValue(), flow ? 2 : 0));
+        }
+        if (values.containsKey((short) 6916)) {
+            // the recommendations' total (6932) and consensus (6922): buy 1 ... sell 3, no opinion
+            // left out
+            double total = 0, opinions = 0, weighted = 0;
+            for (short c = 6916; c <= 6921; c++) {
+                double n = values.getOrDefault(c, 0.0);
+                total += n;
+                if (c < 6921) {
+                    opinions += n;
+                    weighted += n * (1 + (c - 6916) * 0.5);
+                }
+            }
+            f.put((short) 6932, format(total, 0));
+            f.put((short) 6922, format(opinions == 0 ? Double.NaN : weighted / opinions, 2));
         }
         LocalDate yearEnd = LocalDate.of(year, 12, 31);
         f.put((short) 19482, String.valueOf(LocalDate.now(ZoneOffset.UTC).minusDays(3).toEpochDay() * 86400L));

@@ -16,9 +16,9 @@ public class ListBrowserMarketFullQuoteActivity extends FullQuoteActivity {
 		NewsFeedRequest sessionState = appInstance.getSessionState();
 		String quoteListCode = extras.getString("quoteListCode");
 		this.workspace = sessionState.getMarketCollection().findMarket(quoteListCode);
-		// A missing "itemPos" reads as 0, the first symbol of the list.
+		// "itemPos" holds the quote's key (FullQuoteIntentBuilder sends getQuoteId()).
 		int pos = extras.getInt("itemPos");
-		QuoteSymbol quoteCode = workspace.getChanges().getVisibleAt(pos);
+		QuoteSymbol quoteCode = workspace.getChanges().getQuoteByKey(pos);
 		this.quote = sessionState.getServiceWrapper().getOrCreateView(quoteCode);
 	}
 }
