@@ -864,7 +864,7 @@ public final class AppPreferences extends PreferenceActivity {
 		}
 		
 		CheckBoxPreference showNewsPref = (CheckBoxPreference) findPreference("showNewsInWk");
-		showNewsPref.setChecked(settingsStore.isPushEnabled(getBaseApp().isTrackingEnabled()));
+		showNewsPref.setChecked(settingsStore.isNewsInWk(getBaseApp().isTrackingEnabled()));
 		// With isEnabled() true, alerts, markets, push devices, news and the shortcut and list
 		// options are disabled and marked unavailable.
 		if (appStore.isEnabled()) {

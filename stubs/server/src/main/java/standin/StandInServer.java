@@ -566,7 +566,7 @@ public final class StandInServer {
         long now = World.nowSeconds();
         List<Wire.Entry> entries = new ArrayList<>();
         if (isCalendar(name)) {
-            for (World.Event e : world.events(new LinkedHashSet<>(), now - 7 * 86400L, now + 7 * 86400L, 200)) {
+            for (World.Event e : world.events("", now - 7 * 86400L, now + 7 * 86400L, 200)) {
                 entries.add(world.entry(e, now));
             }
             s.standing.put(id, new CalendarWatch());
@@ -611,13 +611,7 @@ public final class StandInServer {
             return;
         }
         if (isCalendar(name)) {
-            Set<String> countryFilter = new LinkedHashSet<>();
-            for (String c : category.split("[;,| ]")) {
-                if (!c.isEmpty()) {
-                    countryFilter.add(c.toUpperCase(Locale.ROOT));
-                }
-            }
-            for (World.Event e : world.events(countryFilter, min, max, count)) {
+            for (World.Event e : world.events(category, min, max, count)) {
                 entries.add(world.entry(e, now));
             }
             log("calendar " + category + " [" + min + ", " + max + "] -> " + entries.size());
@@ -691,7 +685,7 @@ public final class StandInServer {
             }
             List<Object> history = new ArrayList<>();
             for (World.Event e : world.events) {
-                if (e.symbol.equals(found.symbol)) {
+                if (world.sameSeries(e, found)) {
                     history.add(Wire.parseJson(world.eventJson(e, now)));
                 }
             }

@@ -180,6 +180,7 @@ final class World {
             e.story = r[10];
             events.add(e);
         }
+        events.sort((a, b) -> Long.compare(a.time, b.time));
         for (String[] r : records("companies.txt")) {
             profiles.put(r[0], r[1]);
         }
@@ -743,17 +744,28 @@ final class World {
         return new Wire.Entry(false, (int) e.time, e.id, eventJson(e, now));
     }
 
-    /** Events between start and end (seconds, 0 = open) in the countries (empty = all). */
-    List<Event> events(Set<String> countryFilter, long start, long end, int count) {
+    /**
+     * Events between start and end (seconds, 0 = open) whose headline, country or currency holds
+     * every word of the text (empty = all); with a count, the latest that many.
+     */
+    List<Event> events(String text, long start, long end, int count) {
         List<Event> out = new ArrayList<>();
         for (Event e : events) {
-            if ((start <= 0 || e.time >= start) && (end <= 0 || e.time <= end)
-                    && (countryFilter.isEmpty() || countryFilter.contains(e.country))
-                    && (count <= 0 || out.size() < count)) {
+            String about = (e.headline + " " + e.country + " " + e.currency).toLowerCase(Locale.ROOT);
+            boolean matches = true;
+            for (String word : text.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
+                matches &= about.contains(word);
+            }
+            if ((start <= 0 || e.time >= start) && (end <= 0 || e.time <= end) && matches) {
                 out.add(e);
             }
         }
-        return out;
+        return count > 0 && out.size() > count ? new ArrayList<>(out.subList(out.size() - count, out.size())) : out;
+    }
+
+    /** The releases of the same indicator as the event: same headline and country. */
+    boolean sameSeries(Event a, Event b) {
+        return a.headline.equals(b.headline) && a.country.equals(b.country);
     }
 
     // ---- search ---------------------------------------------------------------------------

@@ -97,14 +97,14 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	int tabTextColor = 0;
 
 	/**
-	 * News is visible only when the store enables push for the current tracking setting.
+	 * News is visible only when the "show news in workspaces" setting is on.
 	 */
 	@Override
 	public final void updateNewsVisibility()
 	{
 		int visibility = View.GONE;
         BaseApplication base = getBaseApp();
-		if (tabLoader.isPushEnabled(base.isTrackingEnabled()))
+		if (tabLoader.isNewsInWk(base.isTrackingEnabled()))
 		{
 			visibility = View.VISIBLE;
 		}
