@@ -98,7 +98,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
     }
 
     /**
-     * The host activity must implement ChartProvider, because onActivityCreated reads the quote
+     * The host activity must implement ChartProvider, because onCreate reads the quote
      * and workspace from it. Any other activity fails here with a ClassCastException that names
      * both types. The method is final, so subclasses cannot skip this check.
      */
@@ -118,8 +118,8 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
      * {@inheritDoc}
      */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get the quote view.
         quote = host.getRequest();
@@ -196,7 +196,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
      */
     public void setShadowBackground(boolean shadowBackground) {
         this.shadowBackground = shadowBackground;
-        // Also written to the arguments under the key that onActivityCreated reads back.
+        // Also written to the arguments under the key that onCreate reads back.
         getArguments().putBoolean("useShadowBackground", shadowBackground);
     }
 
@@ -564,7 +564,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        // The entries are merged in under the same key that onActivityCreated reads.
+        // The entries are merged in under the same key that onCreate reads.
         state.putAll(saveState());
     }
 

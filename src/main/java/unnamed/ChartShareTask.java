@@ -144,7 +144,7 @@ public class ChartShareTask implements Runnable {
             if (!hasTwitter) {
                 ResolveInfo twitterInternal = new ResolveInfo();
                 twitterInternal.resolvePackageName = activity.getPackageName();
-                twitterInternal.icon = R.drawable.twitterIcon;
+                twitterInternal.iconResourceId = R.drawable.twitterIcon;
                 twitterInternal.nonLocalizedLabel = "Twitter";
                 twitterInternal.activityInfo = new ActivityInfo();
                 twitterInternal.activityInfo.packageName = "com.twitter.android";
@@ -154,7 +154,7 @@ public class ChartShareTask implements Runnable {
             if (!contains) {
                 ResolveInfo facebookInternal = new ResolveInfo();
                 facebookInternal.resolvePackageName = activity.getPackageName();
-                facebookInternal.icon = R.drawable.facebookIcon;
+                facebookInternal.iconResourceId = R.drawable.facebookIcon;
                 facebookInternal.nonLocalizedLabel = "Facebook";
                 facebookInternal.activityInfo = new ActivityInfo();
                 facebookInternal.activityInfo.packageName = "com.facebook.katana";

@@ -120,7 +120,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     HistoricalSeriesCache cache = InstanceHolder.getInstance();
     if (cache != null)
     {
-      series = cache.requestSeries(getDataInfo().getExchange(), getDataInfo().getSymbol(), chartRequest.getInterval(), this);
+      series = cache.requestSeries(getDataInfo().getSymbol(), getDataInfo().getExchange(), chartRequest.getInterval(), this);
       // Slot 0 of the dataset is replaced too, so drawing and the series field refer to the same
       // object.
       getDataset().setSeries(0, series);
@@ -1573,7 +1573,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     // The cache is used without a null check, so a chart can be created only while it exists. The
     // series is requested after construction because the chart is passed as the callback.
-    HistoricalChartSeries_ series = cache.requestSeries(exchange, exchange2, timeScale, chart);
+    HistoricalChartSeries_ series = cache.requestSeries(exchange2, exchange, timeScale, chart);
     chart.series = series;
     dataSet.addSeries(series);
 

@@ -9,7 +9,6 @@ import java.util.Map;
 public class QuoteView {
 
     private volatile int index;
-    private int interval;
     private boolean selected;
     private final QuoteSymbol quote;
     private NameSource spannableSource;
@@ -69,14 +68,14 @@ public class QuoteView {
     }
 
     /**
-     * The chart time scale shown for this quote; 0 until one is set.
+     * The chart time scale shown for this quote, kept as its index; -1 until one is set.
      */
     public int getInterval() {
-        return this.interval;
+        return this.index;
     }
 
     public void setInterval(int interval) {
-        this.interval = interval;
+        this.index = interval;
     }
 
     public int getIndex() {

@@ -19,7 +19,7 @@ public class LocalFullQuoteActivity extends FullQuoteActivity {
 		int position = extras.getInt("itemId", -1);
 		ServiceManager manager = getAppInstance().getConnectionChecker();
 		workspace = manager.getAccountSettings().findSection(workspaceName);
-		QuoteSymbol symbol = workspace.getChanges().getVisibleAt(position);
+		QuoteSymbol symbol = workspace.getChanges().getQuoteByKey(position);
 		quote = manager.getServiceWrapper().getOrCreateView(symbol);
 	}
 	
