@@ -467,7 +467,7 @@ public final class StandInServer {
     private void symbol(Session s, int id, boolean flag, String symbol, String market) {
         long now = World.nowSeconds();
         if (symbol.startsWith("{")) {
-            // the data-change monitor of the logged-in user
+            // the session monitor of the logged-in user: the time of the user's latest login
             World.User u = s.user;
             if (u == null) {
                 s.send(Wire.removed(id, 1));
@@ -716,9 +716,13 @@ public final class StandInServer {
                         "RT", u.realTime, "APPS", List.of(world.settings.get("app")), "EOD", u.endOfDay))));
                 return;
             }
-            case 16:
-                s.send(Wire.text(id, Wire.json(Wire.obj("time", String.valueOf(System.currentTimeMillis())))));
+            case 16: {
+                // the product request starts the user's session; the user's sessions elsewhere
+                // hear of it through their monitors and end
+                long time = s.user != null ? saved.touch(s.user.cid, s.id) : System.currentTimeMillis();
+                s.send(Wire.text(id, Wire.json(Wire.obj("time", String.valueOf(time)))));
                 return;
+            }
             case 17:
                 s.user = null;
                 return;
@@ -764,16 +768,20 @@ public final class StandInServer {
         final List<Object> statistics = new ArrayList<>();
         int nextId = 100;
 
+        /** The time of the user's latest login (its product request), 0 before any. */
         synchronized long changed(String user) {
             return changes.getOrDefault(user, 0L);
         }
 
-        /** The session that made the user's last change, which need not hear of it. */
+        /** The session of the user's latest login, which need not hear of it. */
         final Map<String, String> changedIn = new HashMap<>();
 
-        synchronized void touch(String user, String sessionId) {
-            changes.put(user, System.currentTimeMillis());
+        /** Notes a login of the user in the session; returns its time. */
+        synchronized long touch(String user, String sessionId) {
+            long now = Math.max(System.currentTimeMillis(), changed(user) + 1);
+            changes.put(user, now);
             changedIn.put(user, sessionId);
+            return now;
         }
 
         /**
@@ -854,7 +862,6 @@ public final class StandInServer {
                     data = Wire.parseJson((String) data);
                 }
                 prefs.put(id, Wire.obj("ID", id, "Name", json.getOrDefault("pref_name", id), "data", data));
-                changedBy(s, user);
                 return Wire.obj("error", "false", "data", id);
             }
             Map<String, Map<String, Object>> lists = saved.of(user, "MMQL");
@@ -867,7 +874,6 @@ public final class StandInServer {
                 return Wire.obj("error", "true");
             }
             lists.remove(String.valueOf(p.get("ID")));
-            changedBy(s, user);
             return Wire.obj("error", "false");
         }
     }
@@ -882,12 +888,6 @@ public final class StandInServer {
             }
         }
         return p;
-    }
-
-    /** Notes a change of the user's saved data, which the data-change monitors report. */
-    private void changedBy(Session s, String userName) {
-        World.User u = s.user;
-        saved.touch(u != null ? u.cid : userName, s.id);
     }
 
     // ---- type 0x25: alerts and push devices -----------------------------------------------
@@ -1096,7 +1096,7 @@ public final class StandInServer {
     /**
      * Every second: moves the prices; every other second sends the changed quote fields and chart
      * ticks; every five seconds the stories and calendar results that came out, the rates and
-     * the data-change notices. Also ends sessions nobody polled for ten minutes.
+     * the user's later logins elsewhere. Also ends sessions nobody polled for ten minutes.
      */
     private void tick() {
         try {
