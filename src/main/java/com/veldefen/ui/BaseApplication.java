@@ -507,11 +507,13 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
 	/**
 	 * Clears only when the given activity is still the current one, so a late callback from the
-	 * previous screen cannot clear its successor.
+	 * previous screen cannot clear its successor. The services then stop unless a screen registers
+	 * again within the connection check's delay.
 	 */
 	public final void clearCurrentActivity(Activity activity) {
 		if (currentActivity != null && currentActivity.equals(activity)) {
 			currentActivity = null;
+			scheduleConnectionCheck(connectionState == 4);
 		}
 	}
 

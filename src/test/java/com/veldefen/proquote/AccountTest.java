@@ -14,10 +14,16 @@ import com.proquote.R;
 import com.veldefen.ui.login.RegistrationActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /** The account details reached from Preferences. */
 public class AccountTest extends AppTest {
+
+    @AfterClass
+    public static void endProcess() {
+        Screens.endProcess();
+    }
 
     private static Activity accountDetails(EditableTabActivity home) throws Exception {
         Screens.preference((PreferenceActivity) Screens.tab(home, "Settings"), "ChangeAccountInfo");

@@ -14,10 +14,20 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.ServerFactory;
+
 /** The user's taps on the home tabs, the preference rows and the dialog buttons. */
 final class Screens {
 
     private Screens() {}
+
+    /**
+     * Ends the app's streaming connection, as the end of the app's process would: the next test
+     * class starts a new server, which knows nothing of it.
+     */
+    static void endProcess() {
+        ServerFactory.stopPoll().stop();
+    }
 
     /** Taps the home tab with this tag and returns its screen. */
     static Activity tab(EditableTabActivity home, String tag) throws Exception {

@@ -28,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowToast;
  * default settings, leaving the app and the rating prompt.
  */
 public class SessionTest extends AppTest {
+
+    @AfterClass
+    public static void endProcess() {
+        Screens.endProcess();
+    }
 
     private static Activity launch() {
         return Robolectric.buildActivity(ProquoteSplashScreenActivity.class).setup().get();

@@ -130,6 +130,13 @@ public final class StandInServer {
         return base;
     }
 
+    /** The statistics uploads kept so far, oldest first. */
+    public List<Object> statistics() {
+        synchronized (saved) {
+            return new ArrayList<>(saved.statistics);
+        }
+    }
+
     public void stop() {
         stopped = true;
         ticker.shutdownNow();
