@@ -14,20 +14,22 @@ import com.proquote.R;
 import com.veldefen.ui.login.RegistrationActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /** The account details reached from Preferences. */
 public class AccountTest extends AppTest {
 
-    @AfterClass
-    public static void endProcess() {
-        Screens.endProcess();
-    }
+    @Rule
+    public final TestRule process = Screens.newProcess();
 
     private static Activity accountDetails(EditableTabActivity home) throws Exception {
         Screens.preference((PreferenceActivity) Screens.tab(home, "Settings"), "ChangeAccountInfo");
-        return Host.follow(home, RegistrationActivity.class, 5000);
+        Activity form = Host.follow(home, RegistrationActivity.class, 5000);
+        // the rules shown over the form first
+        form.findViewById(R.id.rules_confirm).performClick();
+        return form;
     }
 
     private static void pickCountry(Activity form, String name) throws Exception {

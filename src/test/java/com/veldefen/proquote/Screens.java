@@ -12,6 +12,8 @@ import android.widget.ListAdapter;
 import com.veldefen.proquote.login.ProquoteLoginActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.ServerFactory;
@@ -22,11 +24,22 @@ final class Screens {
     private Screens() {}
 
     /**
-     * Ends the app's streaming connection, as the end of the app's process would: the next test
-     * class starts a new server, which knows nothing of it.
+     * Ends the app's streaming connection before and after each test, as the app's process would
+     * end: Robolectric gives each test a new application, but the connection is held statically,
+     * with the handlers of the earlier test's app and, after a test class, a server that is gone.
      */
-    static void endProcess() {
-        ServerFactory.stopPoll().stop();
+    static TestRule newProcess() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                ServerFactory.stopPoll().stop();
+            }
+
+            @Override
+            protected void after() {
+                ServerFactory.stopPoll().stop();
+            }
+        };
     }
 
     /** Taps the home tab with this tag and returns its screen. */

@@ -28,8 +28,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +41,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class SessionTest extends AppTest {
 
-    @AfterClass
-    public static void endProcess() {
-        Screens.endProcess();
-    }
+    @Rule
+    public final TestRule process = Screens.newProcess();
 
     private static Activity launch() {
         return Robolectric.buildActivity(ProquoteSplashScreenActivity.class).setup().get();

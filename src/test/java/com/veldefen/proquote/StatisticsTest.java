@@ -22,7 +22,9 @@ import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,6 +39,9 @@ public class StatisticsTest {
 
     private static StandInServer server;
 
+    @Rule
+    public final TestRule process = Screens.newProcess();
+
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInServer.start(8089);
@@ -44,7 +49,6 @@ public class StatisticsTest {
 
     @AfterClass
     public static void stopServer() {
-        Screens.endProcess();
         server.stop();
     }
 
