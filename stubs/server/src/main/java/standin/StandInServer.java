@@ -130,13 +130,6 @@ public final class StandInServer {
         return base;
     }
 
-    /** The statistics uploads kept so far, oldest first. */
-    public List<Object> statistics() {
-        synchronized (saved) {
-            return new ArrayList<>(saved.statistics);
-        }
-    }
-
     public void stop() {
         stopped = true;
         ticker.shutdownNow();
@@ -1294,6 +1287,13 @@ public final class StandInServer {
             return hex.toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The statistics uploads kept so far, oldest first. */
+    public List<Object> statistics() {
+        synchronized (saved) {
+            return new ArrayList<>(saved.statistics);
         }
     }
 
