@@ -39,10 +39,6 @@ public class Alert2 {
 	private Calendar triggeredAt;
 	
 	public boolean enabled = false;
-	/**
-	 * The id of an edit request in flight; -1 once it is answered.
-	 */
-	public int pendingRequestId = -1;
 
 	
 	public Alert2(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,

@@ -392,11 +392,12 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 // an edited alert was confirmed: apply the new condition to the matching active alert
                 AlertBean bean = AlertConverter.readAlertBean(data);
                 for (Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
-                    // pendingRequestId marks an edit in flight. Only the first alert matching this
-                    // answer gets the new condition, and -1 then marks it as settled.
-                    if (mapObjectResponse.getRequestId() == a.pendingRequestId) {
+                    // status marks a save in flight. Only the first alert matching this
+                    // answer gets the new condition and its server id, and -1 then marks it as settled.
+                    if (mapObjectResponse.getRequestId() == a.status) {
                         a.setCondition(bean.getCondition());
-                        a.pendingRequestId = -1;
+                        a.setAlertId(bean.alertId);
+                        a.status = -1;
                         break;
                     }
                 }

@@ -360,12 +360,13 @@ public class QuoteMonitor {
     }
 
     /**
-     * Needs a user with an email and a connected alt connection. Unlike refreshAlerts, it resolves
+     * Needs a user with an email and a connected alt connection, or the main one that alert
+     * requests fall back to when there is no alt connection. Unlike refreshAlerts, it resolves
      * the account name from settings and passes true.
      */
     public static void onPushEvent(GroupSettings settings) {
         UserAccount user = AppContext.getInstance().getDataSource();
-        if (user != null && user.getEmailValue() != null && AlternateServerFactory.stopPoll().hasFreshData()) {
+        if (user != null && user.getEmailValue() != null && (AlternateServerFactory.stopPoll().hasFreshData() || ServerFactory.stopPoll().hasFreshData())) {
             BaseApplication.setPendingAlertId(
                     Alert
                             .findAlertIdByRequest(AppContext.getInstance().getDataSource()

@@ -191,14 +191,14 @@ public class Alert
      * @return instrument key
      */
     public static String instrumentKey(Alert2 alert) {
-        // The provider is upper-cased but the symbol keeps its case, e.g. "abc" and "X1" give
-        // "ABC|X1". Other trigger types give "".
+        // Symbol|market, as QuoteSymbol.getSymbolKey makes it, e.g. "X1" and "ABC" give "X1|ABC".
+        // Other trigger types give "".
         AbstractCopyable condition = alert.getCondition().getCondition();
         String key = "";
         if (condition instanceof ThresholdCondition) {
-            key = ((ThresholdCondition)condition).getInstrument().getMarket().toUpperCase() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
+            key = ((ThresholdCondition)condition).getInstrument().getSymbol() + "|" + ((ThresholdCondition)condition).getInstrument().getMarket();
         } else if (condition instanceof TrailingCondition) {
-            key = ((TrailingCondition)condition).getInstrument().getMarket().toUpperCase() + "|" + ((TrailingCondition)condition).getInstrument().getSymbol();
+            key = ((TrailingCondition)condition).getInstrument().getSymbol() + "|" + ((TrailingCondition)condition).getInstrument().getMarket();
         }
         return key;
     }
@@ -220,7 +220,7 @@ public class Alert
         if (condition instanceof ThresholdCondition) {
             // Unlike instrumentKey, the whole key is upper-cased here, so title matches as a
             // case-insensitive substring.
-            String target = ((ThresholdCondition)condition).getInstrument().getMarket() + "|" + ((ThresholdCondition)condition).getInstrument().getSymbol();
+            String target = ((ThresholdCondition)condition).getInstrument().getSymbol() + "|" + ((ThresholdCondition)condition).getInstrument().getMarket();
             target = target.toUpperCase();
             ThresholdCondition thresholdCondition = (ThresholdCondition)condition;
             if (dateRange.title != null && (!target.contains(dateRange.title.toUpperCase()))) {
@@ -249,7 +249,7 @@ public class Alert
         }
         // Trailing triggers get the same checks without source; any other trigger passes.
         if (condition instanceof TrailingCondition) {
-            String target = ((TrailingCondition)condition).getInstrument().getMarket() + "|" + ((TrailingCondition)condition).getInstrument().getSymbol();
+            String target = ((TrailingCondition)condition).getInstrument().getSymbol() + "|" + ((TrailingCondition)condition).getInstrument().getMarket();
             target = target.toUpperCase();
             if (dateRange.title != null && (!target.contains(dateRange.title.toUpperCase()))) {
                 return false;

@@ -526,9 +526,9 @@ public class AlertManagerActivity extends BaseActivity {
 
         public AlertPagerAdapter(int pageNum) {
             pages.clear();
-            pages.add(panels.get(ACTIVE).getRootView());
-            pages.add(panels.get(TRIGGERED).getRootView());
-            pages.add(panels.get(DELETED).getRootView());
+            pages.add(panels.get(ACTIVE).getContentView());
+            pages.add(panels.get(TRIGGERED).getContentView());
+            pages.add(panels.get(DELETED).getContentView());
             // setSize truncates to pageNum or pads with nulls. With pageNum 3, the three views
             // stay unchanged.
             pages.setSize(pageNum);
