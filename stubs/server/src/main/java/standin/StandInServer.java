@@ -59,11 +59,11 @@ public final class StandInServer {
 
     // MapObject field ids (the ordinals of the app's Fields enum) used here.
     static final int ERROR_CODE = 0, USER_ID = 2, STARTDATE = 3, ENDDATE = 4, ALERT_ID = 5, DAYS_TO_LIVE = 8,
-            EXPIRATION_DATE = 9, EMAIL_CONTENT = 16, DELETION_DATE = 27, DELETION_REASON = 28, PUSH_DEVICES_ID = 32,
+            ALERT_CONDITION = 7, EXPIRATION_DATE = 9, EMAIL_SUBJECT = 15, EMAIL_CONTENT = 16, TRIGGER_DATE = 23, DELETION_DATE = 27, DELETION_REASON = 28, PUSH_DEVICES_ID = 32,
             PUSH_DEVICES_ARRAY = 34, ALERTS_HOLDER = 39, USER_ALERTS = 40, PUSH_DEVICES_NAME = 43,
-            DATA_HOLDER = 44, TIMESTAMP = 48, STORY_ID = 49, HEADLINE = 50, NEWS_HOLDER = 51,
-            SOURCE_PROVIDER = 53, NEWS_ID = 54, INSTRUMENT = 59, PROVIDER = 60, INSTRUMENT_NAME = 61,
-            PUSH_DEVICE_STATE = 68, NOTIFICATION_TYPE = 73, COOKIE = 86, PUSH_LAST_ACTION_TIMESTAMP = 93,
+            PUSH_DEVICES = 35, DATA_HOLDER = 44, TIMESTAMP = 48, STORY_ID = 49, HEADLINE = 50, NEWS_HOLDER = 51,
+            SOURCE_PROVIDER = 53, NEWS_ID = 54, PUSH_MESSAGE = 57, INSTRUMENT = 59, PROVIDER = 60, INSTRUMENT_NAME = 61,
+            PUSH_DEVICE_STATE = 68, NOTIFICATION_TYPE = 73, TRIGGER_VALUE = 79, COOKIE = 86, PUSH_LAST_ACTION_TIMESTAMP = 93,
             PUSH_SOURCES = 94, PUSH_DEVICE_NAME = 97, DELETE_DEVICES = 98, TRADES_HOLDER = 104;
 
     private final World world;
@@ -128,6 +128,19 @@ public final class StandInServer {
 
     public String getBaseUrl() {
         return base;
+    }
+
+    /**
+     * Holds an instrument's real-time price at the given value from now on, open market or not, as
+     * if it traded there; for tests that need the price to cross an alert's level.
+     */
+    public void setPrice(String symbol, double price) {
+        World.Instrument i = world.findInstrument(symbol);
+        synchronized (world) {
+            i.live = price;
+            i.liveTime = World.nowSeconds();
+            i.held = true;
+        }
     }
 
     public void stop() {
@@ -759,6 +772,7 @@ public final class StandInServer {
         final Map<String, Long> changes = new HashMap<>();
         final Map<String, Map<Integer, Wire.MapObj>> alerts = new HashMap<>();
         final Map<String, List<Wire.MapObj>> deleted = new HashMap<>();
+        final Map<String, List<Wire.MapObj>> triggered = new HashMap<>();
         final Map<String, Map<Integer, Wire.MapObj>> devices = new HashMap<>();
         final Set<String> delivered = new LinkedHashSet<>();
         final List<Object> statistics = new ArrayList<>();
@@ -893,7 +907,11 @@ public final class StandInServer {
     // ---- type 0x25: alerts and push devices -----------------------------------------------
 
     private void mapObject(Session s, int id, boolean flag, Wire.MapObj m) {
+        // requests without a user id (deletions, devices) are the user's that subscribed here
         String userId = m.string(USER_ID, s.user != null ? s.user.cid : "");
+        for (Object w : s.standing.values()) {
+            userId = w instanceof AlertChannel && !m.has(USER_ID) ? ((AlertChannel) w).userId : userId;
+        }
         String user = userId.toLowerCase(Locale.ROOT);
         long now = System.currentTimeMillis();
         log("map object " + m.objectId + " user " + user);
@@ -920,15 +938,13 @@ public final class StandInServer {
                 case 12:
                 case 13: {
                     // 12 asks for the deleted alerts, answered as 13; 13 for the triggered ones,
-                    // answered as 12 (none trigger here)
+                    // answered as 12
                     long start = m.number(STARTDATE, 0), end = m.number(ENDDATE, Long.MAX_VALUE);
                     List<Wire.MapObj> inRange = new ArrayList<>();
-                    if (m.objectId == 12) {
-                        for (Wire.MapObj d : deleted) {
-                            long when = d.number(DELETION_DATE, 0);
-                            if (when >= start && when <= end) {
-                                inRange.add(d);
-                            }
+                    for (Wire.MapObj d : m.objectId == 12 ? deleted : saved.triggered.getOrDefault(user, new ArrayList<>())) {
+                        long when = d.number(m.objectId == 12 ? DELETION_DATE : TRIGGER_DATE, 0);
+                        if (when >= start && when <= end) {
+                            inRange.add(d);
                         }
                     }
                     int answer = m.objectId == 12 ? 13 : 12;
@@ -1026,7 +1042,7 @@ public final class StandInServer {
                     }
                     break;
                 case 17:
-                    s.send(Wire.map(id, inbox(s, user)));
+                    s.send(Wire.map(id, inbox(s, user, m.number(PUSH_DEVICES_ID, -1))));
                     break;
                 case 19:
                 case 21:
@@ -1038,7 +1054,11 @@ public final class StandInServer {
                 case 22:
                 case 42: {
                     Wire.MapObj alert = alerts.get((int) m.number(ALERT_ID, -1));
-                    World.Instrument i = alert == null ? null : world.findInstrument(alert.string(INSTRUMENT, ""));
+                    for (Wire.MapObj t : saved.triggered.getOrDefault(user, new ArrayList<>())) {
+                        alert = t.number(ALERT_ID, -1) == m.number(ALERT_ID, -2) ? t : alert;
+                    }
+                    Map<String, Object> condition = alert == null ? null : condition(alert);
+                    World.Instrument i = condition == null ? null : world.findInstrument(String.valueOf(condition.get("symbol")));
                     Wire.MapObj story = new Wire.MapObj(m.objectId);
                     story.put(EMAIL_CONTENT, new String[] {alert == null ? "" : alert.string(EMAIL_CONTENT, "")});
                     story.put(INSTRUMENT, new String[] {i == null ? "" : i.symbol});
@@ -1070,8 +1090,11 @@ public final class StandInServer {
         }
     }
 
-    /** The notification inbox: today's stories of the user's news, not yet marked delivered. */
-    private Wire.MapObj inbox(Session s, String user) {
+    /**
+     * The notification inbox: today's stories of the user's news and the price alerts triggered for
+     * the asking device, not yet marked delivered.
+     */
+    private Wire.MapObj inbox(Session s, String user, long device) {
         long now = World.nowSeconds();
         List<Wire.MapObj> news = new ArrayList<>();
         for (World.Story story : world.stories) {
@@ -1087,8 +1110,92 @@ public final class StandInServer {
                 news.add(item);
             }
         }
+        // the triggered price alerts sent to the asking device, not yet marked delivered
+        List<Wire.MapObj> alerts = new ArrayList<>();
+        for (Wire.MapObj t : saved.triggered.getOrDefault(user, new ArrayList<>())) {
+            List<String> devices = List.of(t.string(PUSH_DEVICES, "").split(","));
+            if (devices.contains(String.valueOf(device)) && !saved.delivered.contains(user + "/21/" + t.number(ALERT_ID, -1))) {
+                alerts.add(new Wire.MapObj(9).put(TRIGGER_DATE, new long[] {t.number(TRIGGER_DATE, 0)})
+                        .put(PUSH_MESSAGE, new String[] {t.string(EMAIL_SUBJECT, "")})
+                        .put(ALERT_ID, new int[] {(int) t.number(ALERT_ID, -1)}));
+            }
+        }
         return new Wire.MapObj(17).put(NEWS_HOLDER, news.toArray(new Wire.MapObj[0]))
-                .put(ALERTS_HOLDER, new Wire.MapObj[0]).put(TRADES_HOLDER, new Wire.MapObj[0]);
+                .put(ALERTS_HOLDER, alerts.toArray(new Wire.MapObj[0])).put(TRADES_HOLDER, new Wire.MapObj[0]);
+    }
+
+    // ---- alerts that trigger --------------------------------------------------------------
+
+    /** The condition of an alert: the JSON after "SHOW|" in its ALERT_CONDITION; null if unreadable. */
+    private static Map<String, Object> condition(Wire.MapObj alert) {
+        String text = alert.string(ALERT_CONDITION, "");
+        return Wire.parseObject(text.substring(text.indexOf('|') + 1));
+    }
+
+    /**
+     * The value of the watched quote field when an alert's threshold condition holds at the real-time
+     * quote ("<" triggers once the value is below the threshold, ">=" once it is at or above it, and
+     * so on), else null.
+     */
+    private Double triggerValue(Wire.MapObj alert, long now) {
+        Map<String, Object> c = condition(alert);
+        World.Instrument i = c == null ? null : world.findInstrument(String.valueOf(c.get("symbol")));
+        if (i == null || !"threshold".equals(c.get("kind")) || !(c.get("field") instanceof Number)
+                || !(c.get("threshold") instanceof Number)) {
+            return null;
+        }
+        String text = world.priceFields(i, world.quote(i, 0, now), now).get(((Number) c.get("field")).shortValue());
+        double value;
+        try {
+            value = Double.parseDouble(text);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        double level = ((Number) c.get("threshold")).doubleValue();
+        boolean holds;
+        switch (String.valueOf(c.get("label"))) {
+            case "<": holds = value < level; break;
+            case "<=": holds = value <= level; break;
+            case ">": holds = value > level; break;
+            case ">=": holds = value >= level; break;
+            default: holds = false;
+        }
+        return holds ? value : null;
+    }
+
+    /**
+     * Moves each active alert whose condition holds to the user's triggered alerts, stamped with the
+     * trigger date and value and with its e-mail's placeholders filled, and tells the user's sessions
+     * (object 25, type 5).
+     */
+    private void triggerAlerts(long now) {
+        synchronized (saved) {
+            for (Map.Entry<String, Map<Integer, Wire.MapObj>> user : saved.alerts.entrySet()) {
+                List<Integer> fired = new ArrayList<>();
+                for (Wire.MapObj alert : user.getValue().values()) {
+                    Double value = triggerValue(alert, now);
+                    if (value == null) {
+                        continue;
+                    }
+                    Map<String, Object> c = condition(alert);
+                    World.Instrument i = world.findInstrument(String.valueOf(c.get("symbol")));
+                    String date = java.time.Instant.ofEpochSecond(now).toString();
+                    Wire.MapObj t = alert.copy(6);
+                    t.put(TRIGGER_DATE, new long[] {now * 1000L});
+                    t.put(TRIGGER_VALUE, new String[] {world.format(i, value)});
+                    for (int field : new int[] {EMAIL_SUBJECT, EMAIL_CONTENT}) {
+                        t.put(field, new String[] {alert.string(field, "").replace("${INSTRUMENT}", i.shortName)
+                                .replace("${CURRENT_VALUE}", world.format(i, value)).replace("${DATE}", date)});
+                    }
+                    saved.triggered.computeIfAbsent(user.getKey(), k -> new ArrayList<>()).add(t);
+                    fired.add((int) alert.number(ALERT_ID, -1));
+                }
+                for (int id : fired) {
+                    user.getValue().remove(id);
+                    notifyUser(user.getKey(), 5, new int[] {id}, "");
+                }
+            }
+        }
     }
 
     // ---- updates --------------------------------------------------------------------------
@@ -1110,6 +1217,9 @@ public final class StandInServer {
                         traded.put(i, volume);
                     }
                 }
+            }
+            if (ticks % 2 == 0) {
+                triggerAlerts(now);
             }
             boolean slow = ticks % 5 == 0;
             for (Session s : sessions.values()) {

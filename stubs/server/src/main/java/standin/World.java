@@ -57,6 +57,8 @@ final class World {
         double liveVolume;
         long liveTime;
         int sequence;
+        // the live price was set from outside (StandInServer.setPrice) and stays until set again
+        boolean held;
     }
 
     /** The figures of a quote at one entitlement level. */
@@ -373,7 +375,7 @@ final class World {
             q.last = b.close;
             q.tradeTime = b.time + BAR_SECONDS;
         }
-        if (level == 0 && !Double.isNaN(i.live) && isOpen(i.market, now)) {
+        if (level == 0 && !Double.isNaN(i.live) && (i.held || isOpen(i.market, now))) {
             q.last = i.live;
             q.volume += i.liveVolume;
             q.tradeTime = i.liveTime;
@@ -387,9 +389,12 @@ final class World {
     /**
      * Moves the live price one step towards the close of the bar running now, with some noise.
      * Only in the market's hours; returns the volume traded with the move, NaN when the price
-     * did not move.
+     * did not move. A held price does not move (0).
      */
     synchronized double tick(Instrument i, long now) {
+        if (i.held) {
+            return 0;
+        }
         if (!isOpen(i.market, now)) {
             i.live = Double.NaN;
             i.liveVolume = 0;

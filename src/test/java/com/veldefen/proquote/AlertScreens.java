@@ -1,0 +1,82 @@
+package com.veldefen.proquote;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.proquote.R;
+import com.veldefen.bridge.Alert;
+import com.veldefen.ui.alert.AlertActivity;
+import com.veldefen.ui.alert.AlertManagerActivity;
+import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import unnamed.AlertListView;
+
+/** What a user does on the alert screens, for the alert tests. */
+final class AlertScreens {
+
+    private AlertScreens() {}
+
+    /** Makes a "Last <" alert for a row of the home list, mailed to the user, and saves it. */
+    static void saveAlert(EditableTabActivity home, int row, String level) throws Exception {
+        Activity editor = openFromPopup(home, row, "New alert");
+        assertTrue(editor instanceof AlertActivity);
+        ((EditText) editor.findViewById(R.id.condition_item_base_price)).setText(level);
+        click(editor.getWindow().getDecorView(), "Add contact");
+        ((EditText) editor.findViewById(R.id.contact_edit_text)).setText("trader@example.com");
+        click(editor.getWindow().getDecorView(), "Save");
+        assertTrue(editor.isFinishing());
+        Host.follow(home, null, 1500);
+    }
+
+    /** Long-presses a row of the current tab's quote list and picks an item of its popup. */
+    static Activity openFromPopup(EditableTabActivity home, int row, String item) throws Exception {
+        ListView list = (ListView) home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.quotesList);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(popup.getContentView(), item);
+        return Host.follow(home, item.equals("New alert") ? AlertActivity.class : AlertManagerActivity.class, 10000);
+    }
+
+    /** Taps a tab of the home screen and returns its activity. */
+    static Activity openTab(EditableTabActivity home, String tab) throws Exception {
+        click(home.findViewById(R.id.tabWidgetList), tab);
+        Host.follow(home, null, 1500);
+        return home.getLocalActivityManager().getCurrentActivity();
+    }
+
+    static AlertListView panel(Activity manager, Alert.AlertType type) {
+        return ((AlertManagerActivity) manager).getPanels().get(type);
+    }
+
+    /** Taps the view that shows the text, or the nearest clickable view holding it. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
