@@ -1022,7 +1022,14 @@ public final class StandInServer {
                 case 39: {
                     Wire.MapObj device = devices.get((int) m.number(PUSH_DEVICES_ID, -1));
                     if (device != null) {
-                        device.put(PUSH_SOURCES, new String[] {String.join(";", m.strings(PUSH_SOURCES))});
+                        // each "id|0/1" replaces the device's state of that source; the list is ','-separated
+                        Map<String, String> sources = new LinkedHashMap<>();
+                        for (String source : (device.string(PUSH_SOURCES, "") + "," + String.join(",", m.strings(PUSH_SOURCES))).split(",")) {
+                            if (!source.isEmpty()) {
+                                sources.put(source.split("\\|")[0], source);
+                            }
+                        }
+                        device.put(PUSH_SOURCES, new String[] {String.join(",", sources.values())});
                     }
                     break;
                 }
