@@ -1,8 +1,11 @@
 package com.veldefen.proquote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,12 +13,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.c2dm.C2DMJobIntentService;
 import com.proquote.R;
 import com.veldefen.bridge.Alert;
 import com.veldefen.ui.alert.AlertActivity;
 import com.veldefen.ui.alert.AlertManagerActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -25,6 +30,20 @@ import unnamed.AlertListView;
 final class AlertScreens {
 
     private AlertScreens() {}
+
+    /**
+     * Answers the app's push registration as the device's push service would, and runs the work
+     * the app's receiver queues, as the device would.
+     */
+    static void registerThisDevice(EditableTabActivity home) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", Shadows.shadowOf(app).getNextStartedService().getAction());
+        Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .putExtra("registration_id", "token-1");
+        app.sendBroadcast(answer);
+        Robolectric.buildService(C2DMJobIntentService.class).create().get().onHandleWork(answer);
+        Host.follow(home, null, 2000);
+    }
 
     /** Makes a "Last <" alert for a row of the home list, mailed to the user, and saves it. */
     static void saveAlert(EditableTabActivity home, int row, String level) throws Exception {

@@ -1,23 +1,17 @@
 package com.veldefen.proquote;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.preference.Preference;
 import android.widget.ListView;
 
-import com.google.android.c2dm.C2DMJobIntentService;
 import com.veldefen.ui.views.SwitchPreference;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -31,16 +25,7 @@ public class PushPreferencesTest extends AppTest {
     public void registersTheDeviceAndKeepsItsNotificationSources() throws Exception {
         EditableTabActivity home = home();
         Host.follow(home, null, 2000);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent register = shadowOf(app).getNextStartedService();
-        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
-
-        // the push service answers with a registration id, and the device runs the queued work
-        Intent answer = new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-                .putExtra("registration_id", "token-1");
-        app.sendBroadcast(answer);
-        Robolectric.buildService(C2DMJobIntentService.class).create().get().onHandleWork(answer);
-        Host.follow(home, null, 2000);
+        AlertScreens.registerThisDevice(home);
 
         Activity settings = AlertScreens.openTab(home, "Settings");
         Dialog device = open(open(settings.findViewById(android.R.id.list), "Push devices"), "This device");

@@ -1,0 +1,78 @@
+package com.veldefen.proquote;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.proquote.R;
+import com.veldefen.ui.notifications.AlertsListActivity;
+import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/**
+ * J38: the notification history opened from the news list's unread badge lists the day's news and
+ * the price alerts triggered for this device, and filters them by kind.
+ */
+public class NotificationHistoryTest extends AppTest {
+
+    /** Replaces AppTest's server, to move a price as the market would. */
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(8089);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void listsTheNewsAndTheAlertsTriggeredForThisDevice() throws Exception {
+        EditableTabActivity home = home();
+        AlertScreens.registerThisDevice(home);
+        // the editor offers this device as the alert's contact
+        Activity editor = AlertScreens.openFromPopup(home, 1, "New alert");
+        ((EditText) editor.findViewById(R.id.condition_item_base_price)).setText("60.4");
+        String screen = Host.text(editor.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("robolectric robolectric"));
+        AlertScreens.click(editor.getWindow().getDecorView(), "Save");
+        Host.follow(home, null, 1500);
+        server.setPrice("VOD.L", 60.2);
+        Host.follow(home, null, 4000);
+
+        Activity news = AlertScreens.openTab(home, "News");
+        news.findViewById(R.id.unreadIcon).performClick();
+        Activity history = Host.follow(home, AlertsListActivity.class, 5000);
+        Host.follow(history, null, 2000);
+        screen = Host.text(history.findViewById(R.id.list));
+        assertTrue(screen, screen.contains("Vodafone alert triggered"));
+        int rows = ((AlertsListActivity) history).alertsListView.getAdapter().getCount();
+        assertTrue(screen, rows > 1);
+
+        ViewGroup actions = (ViewGroup) history.findViewById(R.id.action_items);
+        actions.getChildAt(actions.getChildCount() - 1).performClick();
+        PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        AlertScreens.click(menu.getContentView(), "Filter");
+        Host.follow(history, null, 300);
+        View choice = AlertScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price alerts");
+        ListView choices = (ListView) choice.getParent();
+        choices.performItemClick(choice, choices.indexOfChild(choice), 0);
+        Host.follow(history, null, 500);
+        assertTrue(Host.text(history.findViewById(R.id.list)), ((AlertsListActivity) history).alertsListView.getAdapter().getCount() == 1);
+    }
+}
