@@ -392,8 +392,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 // an edited alert was confirmed: apply the new condition to the matching active alert
                 AlertBean bean = AlertConverter.readAlertBean(data);
                 for (Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
-                    // status marks a save in flight. Only the first alert matching this
-                    // answer gets the new condition and its server id, and -1 then marks it as settled.
+                    // status marks a save in flight. Only the first alert matching this answer
+                    // gets the new condition and its server id, and -1 then marks it as settled.
                     if (mapObjectResponse.getRequestId() == a.status) {
                         a.setCondition(bean.getCondition());
                         a.setAlertId(bean.alertId);
