@@ -21,7 +21,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private static StandInServer server;
+    /** The stand-in server, for tests that read what it received or move a price. */
+    protected static StandInServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {

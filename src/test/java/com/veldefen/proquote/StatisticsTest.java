@@ -20,37 +20,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
 
 /**
  * The usage statistics the app sends the server: the screens the user opened, by day, once the day
- * is over. It keeps its own stand-in server to see what arrived.
+ * is over. It reads what arrived from the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StatisticsTest {
-
-    private static StandInServer server;
+public class StatisticsTest extends AppTest {
 
     @Rule
     public final TestRule process = SessionScreens.newProcess();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandInServer.start(8089);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     @SuppressWarnings("unchecked")
