@@ -100,7 +100,7 @@ public class BaseNewListClickListener implements View.OnClickListener {
 			protected void onFinished(Exception e, Object result) {
 				super.onFinished(e, result);
 				if (e == null) {
-					Toast.makeText(context, getResources().getString(R.string.symbolAddedToList, listStore.getDisplayName(), list.getSymbol()), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, getResources().getString(R.string.symbolAddedToList, listStore.getName(), list.getSymbol()), Toast.LENGTH_LONG).show();
 				} else {
 					showError();
 				}

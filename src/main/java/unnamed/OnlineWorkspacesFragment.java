@@ -846,9 +846,9 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             getBaseApplication().showErrorDialog(getActivity(), "Failed to add the online quote list.");
         }
         else {
-            // The id becomes the server's name before the instruments screen opens, since that
+            // The server's UID is stored as the name before the instruments screen opens, since that
             // screen receives it as quoteListCode.
-            quoteListItem.getQuoteList().setId(loadedQuoteListName);
+            quoteListItem.getQuoteList().setName(loadedQuoteListName);
             notifyItemChanged(quoteListItem);
             
             openQuoteListInstruments(quoteListItem);
@@ -1050,7 +1050,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             // The server-assigned workspace name and quote list id replace the local ones. The tab
             // and instrument screens identify them by these codes.
             workspace.setName(newWorkspaceName);
-            defQuoteList.setId(newQuoteListName);
+            defQuoteList.setName(newQuoteListName);
             notifyWorkspaceChanged(wsItem);
 
             QuoteListTemplate provider = getDataService().getUserWorkspaces();
@@ -1084,7 +1084,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         intent = new Intent(getActivity(), OnlineWorkspaceQuoteListInstrumentsActivity.class);
         intent.putExtra("ACTION_BAR_DISPLAY_OPTIONS", 14);
             
-        intent.putExtra("quoteListCode", quoteList.getId());
+        intent.putExtra("quoteListCode", quoteList.getName());
         intent.putExtra("parentQuoteListCode", quoteList.getParent().getName());
         // The read-only flag of the parent tells addQuoteListTab which section to search when the
         // result comes back.

@@ -77,6 +77,14 @@ public class QuoteCellView extends QuoteRowView
 				if (StringUtils.isBlank(seq.toString()) || "N/A".equals(seq) || this.formatter.matches(quote))
 				{
 				}
+				else if (isDateOnlyColumn(field))
+				{
+					seq = formatDate(field, nameSource, this.owner.getQuoteUpdater());
+				}
+				else if (isTimeColumn(field))
+				{
+					seq = formatDateTime(field, nameSource, this.owner.getQuoteUpdater());
+				}
 				else
 				{
 					seq = formatValue(quote, nameSource, seq.toString(), field);
@@ -134,7 +142,7 @@ public class QuoteCellView extends QuoteRowView
 		// the updater's visible ids. Otherwise places are derived from the quote, unless the
 		// formatter code is 1.
 		int decimalPlaces = 2;
-		boolean isScrolling = this.owner.getQuoteUpdater().getDefaultIndexes().contains(Integer.valueOf(field.getId()));
+		boolean isScrolling = this.owner.getQuoteUpdater().getExtraIndexes().contains(Integer.valueOf(field.getId()));
 		if (isScrolling)
 		{
 			if (field.getOrder() > 0)

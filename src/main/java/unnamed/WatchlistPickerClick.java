@@ -123,7 +123,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 				protected void onFailed(Exception e, WorkspaceGroup tabRef) {
 					super.onFinished(e, tabRef);
 					if (e == null)
-						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(R.string.symbolAddedToList, WatchlistPickerClick.this.listStore.getDisplayName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
+						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(R.string.symbolAddedToList, WatchlistPickerClick.this.listStore.getName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
 					else
 						showError();
 				}

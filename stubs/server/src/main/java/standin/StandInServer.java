@@ -817,6 +817,7 @@ public final class StandInServer {
         return Wire.obj("HideSC", 0L, "Cur", List.of("Default"), "Mask", List.of(mask), "Symbols", List.of(symbols));
     }
 
+    @SuppressWarnings("unchecked")
     private Map<String, Object> preferences(Session s, int type, Map<String, Object> json) {
         String user = String.valueOf(json.get("user_name"));
         String prefType = String.valueOf(json.getOrDefault("pref_type", "MMQL"));
@@ -852,6 +853,12 @@ public final class StandInServer {
                 Object data = json.get("pref_data");
                 if (data instanceof String) {
                     data = Wire.parseJson((String) data);
+                }
+                if ("MMWS".equals(prefType) && data instanceof List) {
+                    // a workspace's new quote lists get their ids here, as the app reads them back
+                    for (Object page : (List<?>) data) {
+                        ((Map<String, Object>) page).putIfAbsent("UID", String.valueOf(saved.nextId++));
+                    }
                 }
                 prefs.put(id, Wire.obj("ID", id, "Name", json.getOrDefault("pref_name", id), "data", data));
                 changedBy(s, user);

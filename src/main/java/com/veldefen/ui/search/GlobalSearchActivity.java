@@ -21,6 +21,7 @@ import com.veldefen.ui.views.HoloRadioButton;
 import com.veldefen.ui.views.editableTabs.TabItem;
 import com.veldefen.utils.ui.task.AbstractAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -67,6 +68,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 	protected SearchManager.ResultListener workspaceListener;
 
 	public Collection<SearchSession> searchResults;
+	private final List<ResultGroup> shownGroups = new ArrayList<ResultGroup>();
 	public String searchQuery = null;
 	protected boolean searchInWorkspace = true;
 	
@@ -322,6 +324,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 	private void onQueryChanged (Editable s) {
 		searchQuery = null;
 		searchResults = null;
+		shownGroups.clear();
 		
 		if (resultsAdapter.getCount() > 0) {
 			clearResults();	
@@ -473,7 +476,10 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 				searchInput.post(new Runnable() {
 					public void run() {
 						if (searchInWorkspace && query.equals(searchQuery)) {
-							showResults(groups);
+							// Each directory's session reports only its own groups.
+							shownGroups.removeAll(groups);
+							shownGroups.addAll(groups);
+							showResults(shownGroups);
 						}
 					}
 				});
