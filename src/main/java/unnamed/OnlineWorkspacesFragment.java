@@ -458,10 +458,10 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
     private void renameQuoteList(QuoteListItem item, final String newName) {
         WorkspaceGroup2 group = item.getQuoteList();
-        final String oldName = group.getName();
+        final String oldName = group.getId();
         // The new name is applied first, as with workspaces. onQuoteListRenamed restores oldName
         // if the server rejects it.
-        group.setName(newName);
+        group.setId(newName);
         item.setSubtitle(getString(R.string.renaming));
         notifyItemChanged(item);
 
@@ -484,7 +484,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             notifyItemChanged(item);
         }
         else {
-            item.getQuoteList().setName(oldName);
+            item.getQuoteList().setId(oldName);
             notifyItemChanged(item);
             getBaseApplication().showErrorDialog(getActivity(),
                 "Failed to rename the online quote list.");

@@ -133,8 +133,9 @@ public class QuoteCellView extends QuoteRowView
 		}
 		String from = nameSource.getName((short) 16007);
 		String to = this.owner.getQuoteListModel().getChanges().getCurrency();
-		// Conversion happens only when both the source currency and the base currency are known.
-		if ((nameSource != null) && (from != null) && (to != null))
+		// Conversion happens only when both the source currency and the base currency are known,
+		// and only for fields that hold amounts.
+		if ((nameSource != null) && (from != null) && (to != null) && this.currencyConverter.isSupported(field.getId()))
 		{
 			number = this.currencyConverter.convert(from, to, number);
 		}

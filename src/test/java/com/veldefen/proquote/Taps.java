@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,10 +18,14 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.proquote.R;
+import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.MenuItem2;
+import unnamed.QuoteItemView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +113,25 @@ final class Taps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * What the device does when a screen started for a result finishes: the result goes back to
+     * the activity that asked for it.
+     */
+    static void result(Activity starter, Intent started, Activity finished) {
+        shadowOf(starter).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Drags the row at this position of one tree onto the tree linked with it. */
+    static void drag(TreeViewList from, int position, TreeViewList to) {
+        View row = from.getChildAt(position - from.getFirstVisiblePosition());
+        from.getOnItemLongClickListener().onItemLongClick(from, row, position, from.getItemIdAtPosition(position));
+        int[] onScreen = new int[2];
+        to.getLocationOnScreen(onScreen);
+        long now = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, onScreen[0] + 10, onScreen[1] + 10, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, onScreen[0] + 10, onScreen[1] + 10, 0));
+    }
+
     /** The dialog in front. */
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
@@ -126,5 +152,32 @@ final class Taps {
             }
         }
         throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    /**
+     * Taps one of the buttons of the list row that shows this text: "doneButton" (a header's
+     * Edit/Done), "editIconView" (rename) or "actionIconView" (delete when editing, else copy).
+     */
+    static void button(ListView list, String text, String button) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                View found = find(row, QuoteItemView.class);
+                Field field = QuoteItemView.class.getDeclaredField(button);
+                field.setAccessible(true);
+                ((View) field.get(found)).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    /** The texts of a screen, trimmed, one per entry, in screen order. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (String line : Host.text(root).split("\n")) {
+            texts.add(line.trim());
+        }
+        return texts;
     }
 }

@@ -1,0 +1,46 @@
+package com.veldefen.proquote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** J9: a local quote list (the home tab's watchlist) with the server's prices. */
+public class QuoteListTest extends AppTest {
+
+    @Test
+    public void showsPricesInTheFieldsFormatsAndConvertsAmountsToAnotherCurrency() throws Exception {
+        EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        Activity uk = home.getLocalActivityManager().getActivity("UK");
+        List<String> pounds = vodafone(uk);
+        // Last, Change %, Bid, Ask, Time: Time (format 8 in fieldsMapping.txt) as a date and time,
+        // Change % with two decimals
+        assertTrue(pounds.toString(), pounds.get(0).matches("\\d+\\.\\d+"));
+        assertTrue(pounds.toString(), pounds.get(1).matches("-?\\d+\\.\\d\\d%"));
+        assertTrue(pounds.toString(), pounds.get(4).matches("[A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        Taps.menu(uk, "Change currency");
+        Host.follow(home, null, 300);
+        Taps.answer("USD");
+        Host.follow(home, null, 1000);
+        List<String> dollars = vodafone(uk);
+        // amounts are converted (pence to dollars), the percent change is not
+        assertNotEquals(pounds.get(0), dollars.get(0));
+        assertEquals(pounds.get(1), dollars.get(1));
+        assertEquals(pounds.get(4), dollars.get(4));
+    }
+
+    /** The cells of the list's second row (Vodafone): Last, Change %, Bid, Ask, Time. */
+    private static List<String> vodafone(Activity list) {
+        List<String> texts = Taps.texts(list.getWindow().getDecorView());
+        int first = texts.indexOf("Time") + 1 + 5;
+        return texts.subList(first, first + 5);
+    }
+}
