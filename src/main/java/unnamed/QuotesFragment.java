@@ -528,7 +528,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 		ItemFilter source = settings.getItemFilter();
 		// Supported symbols use the application's intent; all others fall back to the subclass's
 		// createIntent.
-		Intent intent = (source.isDeprecated(symbolCode) ? application.buildIntent(activity, quote) : createIntent(dataSource, quote, position));
+		Intent intent = (source.isLocked(symbolCode) ? application.buildIntent(activity, quote) : createIntent(dataSource, quote, position));
 		// The launch is handed to the application as a pending action rather than started here.
 		ActivityLauncher pendingAction = new ActivityLauncher(activity, intent, 0, 0, false);
 		application.setPendingAction(pendingAction);

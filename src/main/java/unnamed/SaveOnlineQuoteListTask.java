@@ -178,8 +178,8 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		reqc.put("req_type", 22);
 		reqc.put("user_name", userName);
 		reqc.put("pref_type", "MMQL");
-		reqc.put("pref_name", prefContainer.getName());
-		reqc.put("pref_id", prefContainer.getId());
+		reqc.put("pref_name", prefContainer.getId());
+		reqc.put("pref_id", prefContainer.getName());
 		reqc.put("pref_data", dat);
 		return reqc;
 	}

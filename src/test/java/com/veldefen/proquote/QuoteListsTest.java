@@ -12,7 +12,6 @@ import com.veldefen.sungard.ui.online.quotelists.OnlineQuoteListInstrumentsActiv
 import com.veldefen.ui.quotelist.QuoteListActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,14 +69,11 @@ public class QuoteListsTest extends AppTest {
                 rows.subList(0, 11));
 
         // a swipe reloads the online lists from the server
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) lists.getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Taps.swipe(lists);
         Host.follow(home, null, 2000);
         List<String> synced = rows(lists);
         assertEquals(rows.subList(2, rows.size()), synced.subList(2, synced.size()));
-        assertFalse(swipe.isRefreshing());
+        assertFalse(((SwipeRefreshLayout) lists.getParent()).isRefreshing());
     }
 
     @Test

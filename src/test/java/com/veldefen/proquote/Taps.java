@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,20 +88,39 @@ final class Taps {
     static void menu(Activity activity, String label) throws Exception {
         ViewGroup items = (ViewGroup) activity.findViewById(R.id.action_items);
         for (int i = 0; i < items.getChildCount(); i++) {
-            View.OnClickListener listener = shadowOf(items.getChildAt(i)).getOnClickListener();
-            for (Field field : listener.getClass().getDeclaredFields()) {
-                if (field.getType() == MenuItem2.class) {
-                    field.setAccessible(true);
-                    if (label.equals(((MenuItem2) field.get(listener)).getName())) {
-                        items.getChildAt(i).performClick();
-                        return;
-                    }
-                }
+            if (label.equals(itemName(items.getChildAt(i)))) {
+                items.getChildAt(i).performClick();
+                return;
             }
         }
         items.getChildAt(items.getChildCount() - 1).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         tap(popup.getContentView(), label);
+    }
+
+    /** The labels of the action bar's entries: its buttons, then its overflow menu. */
+    static List<String> menu(Activity activity) throws Exception {
+        List<String> labels = new ArrayList<>();
+        ViewGroup items = (ViewGroup) activity.findViewById(R.id.action_items);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            labels.add(itemName(items.getChildAt(i)));
+        }
+        items.getChildAt(items.getChildCount() - 1).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        labels.addAll(texts(popup.getContentView()));
+        popup.dismiss();
+        return labels;
+    }
+
+    private static String itemName(View button) throws Exception {
+        View.OnClickListener listener = shadowOf(button).getOnClickListener();
+        for (Field field : listener.getClass().getDeclaredFields()) {
+            if (field.getType() == MenuItem2.class) {
+                field.setAccessible(true);
+                return ((MenuItem2) field.get(listener)).getName();
+            }
+        }
+        return null;
     }
 
     /**
@@ -130,6 +150,13 @@ final class Taps {
         long now = SystemClock.uptimeMillis();
         from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, onScreen[0] + 10, onScreen[1] + 10, 0));
         from.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, onScreen[0] + 10, onScreen[1] + 10, 0));
+    }
+
+    /** The pull-down swipe on a list in a SwipeRefreshLayout. */
+    static void swipe(View list) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
     /** The dialog in front. */

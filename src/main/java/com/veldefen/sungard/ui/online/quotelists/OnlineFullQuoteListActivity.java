@@ -25,7 +25,7 @@ public class OnlineFullQuoteListActivity extends FullQuoteActivity {
                 .getItems()
                 .get(index);
 
-        QuoteSymbol symbol = workspace.getChanges().getVisibleAt(detailIndex);
+        QuoteSymbol symbol = workspace.getChanges().getQuoteByKey(detailIndex);
         quote = getAppInstance().getConnectionChecker().getServiceWrapper().getOrCreateView(symbol);
     }
 }

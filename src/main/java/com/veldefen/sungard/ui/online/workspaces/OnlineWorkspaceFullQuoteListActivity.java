@@ -24,10 +24,10 @@ public class OnlineWorkspaceFullQuoteListActivity extends FullQuoteActivity {
 		workspace = (WorkspaceBase) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
 				.findSection(parentName, name).getItems().get(itemPos);
 		
-		// itemPos is a different key from itemPosition: it indexes the instrument within the
-		// chosen item's changes.
+		// itemPos is a different key from itemPosition: it is the quote id of the instrument in
+		// the chosen item's changes.
 		int instrumentPos = extras.getInt("itemPos");
-		QuoteSymbol instrument = workspace.getChanges().getVisibleAt(instrumentPos);
+		QuoteSymbol instrument = workspace.getChanges().getQuoteByKey(instrumentPos);
 		quote = adapter.getSessionState().getServiceWrapper().getOrCreateView(instrument);
 	}
 }

@@ -1,0 +1,87 @@
+package com.veldefen.proquote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+
+import com.proquote.R;
+import com.veldefen.sungard.ui.online.workspaces.OnlineWorkspaceQuoteListInstrumentsActivity;
+import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+import com.veldefen.ui.views.editableTreeView.TreeViewList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.AppContext;
+import unnamed.InputDialog;
+
+/** J11: online workspaces (the second page of the "Quote lists" tab). */
+public class WorkspacesTest extends AppTest {
+
+    private EditableTabActivity home;
+
+    @Test
+    public void addsRenamesAndDeletesWorkspacesAndTheirLists() throws Exception {
+        home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        home.getTabHost().setCurrentTabByTag("QuoteLists");
+        Host.follow(home, null, 1500);
+        Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
+        ((ViewPager) page.findViewById(R.id.quoteListsPager)).setCurrentItem(1);
+        Host.follow(home, null, 1500);
+        TreeViewList tree = (TreeViewList) page.findViewById(R.id.tree_view);
+
+        // a new workspace comes with one list, which the server names and the app opens
+        Taps.row(tree, "Add new online workspace");
+        Activity opened = answer("Mine");
+        assertTrue(opened instanceof OnlineWorkspaceQuoteListInstrumentsActivity);
+        assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Quote list"));
+        Taps.row(tree, "Add new online quotelist");
+        opened = answer("Picks");
+        assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Picks"));
+
+        Taps.button(tree, "Online workspaces", "doneButton");
+        Taps.button(tree, "Mine", "editIconView");
+        answer("Ours");
+        Taps.button(tree, "Picks", "editIconView");
+        answer("Top");
+        Taps.button(tree, "Quote list", "actionIconView");
+        Taps.answer("Yes");
+        Host.follow(home, null, 2000);
+        Taps.button(tree, "Online workspaces", "doneButton");
+        Taps.button(tree, "FTSE 100", "actionIconView");
+        answer("Fts");
+        assertNotNull(AppContext.getInstance().getSession().findEntry("Fts"));
+
+        // what the server keeps: a reload shows the same tree
+        List<String> rows = rows(tree);
+        assertEquals(List.of("Online workspaces", "Edit", "Ours", "Top", "Add new online quotelist",
+                "Add new online workspace", "Superuser workspaces", "Markets", "FTSE 100"), rows.subList(0, 9));
+        Taps.swipe(tree);
+        Host.follow(home, null, 2500);
+        assertEquals(rows, rows(tree));
+        Taps.row(tree, "Top");
+        opened = Host.follow(home, null, 3000);
+        assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Top"));
+    }
+
+    private static List<String> rows(TreeViewList tree) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+            rows.addAll(Taps.texts(tree.getAdapter().getView(i, null, tree)));
+        }
+        return rows;
+    }
+
+    /** Types the name into the dialog in front, presses OK; the screen it ends on. */
+    private Activity answer(String name) throws Exception {
+        ((InputDialog) ShadowDialog.getLatestDialog()).setText(name);
+        Taps.answer("OK");
+        return Host.follow(home, null, 2500);
+    }
+}
