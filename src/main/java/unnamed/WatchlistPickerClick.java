@@ -108,7 +108,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		QuoteBook quoteMap = tabRef.getFirst().getChanges();
 
 		// A symbol already in the list is refused with a toast and nothing is saved.
-		if (quoteMap.findBySymbol(listStore.getSymbol()) != null) {
+		if (quoteMap.findBySymbol(listStore.getSymbolKey()) != null) {
 			Toast.makeText(activity, R.string.symbolAlreadyInList, Toast.LENGTH_LONG).show();
 		} else { // add new symbol
 			quoteMap.addQuote(listStore);

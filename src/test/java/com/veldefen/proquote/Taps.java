@@ -159,6 +159,15 @@ final class Taps {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
+    /** Taps the spinner, then the choice with this label in the popup it opens. */
+    static void choose(View spinner, String label) {
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The dialog in front. */
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();

@@ -1,0 +1,54 @@
+package com.veldefen.proquote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.proquote.R;
+import com.veldefen.ui.fullquote.FullQuoteActivity;
+import com.veldefen.ui.search.GlobalSearchActivity;
+import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J15: the instrument search, from a quote list's Search. */
+public class SearchTest extends AppTest {
+
+    /** Opens the search from the UK list and types the query (the search waits for a pause). */
+    static Activity search(EditableTabActivity home, String query) throws Exception {
+        Taps.menu(home.getLocalActivityManager().getActivity("UK"), "Search");
+        Activity search = Host.follow(home, GlobalSearchActivity.class, 3000);
+        ((EditText) search.findViewById(R.id.searchInput)).setText(query);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        return Host.follow(search, null, 3000);
+    }
+
+    @Test
+    public void findsInstrumentsInEveryDirectory() throws Exception {
+        EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        // three directories are searched; the hit of the first stays when the others find none
+        Activity search = search(home, "Vod");
+        List<String> results = Taps.texts(search.findViewById(R.id.searchResults));
+        assertEquals(List.of("Equities", "VOD", "Vodafone Group PLC (real time)", "London Stock Exchange", "Load more"), results);
+
+        ((EditText) search.findViewById(R.id.searchInput)).setText("Ba");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Host.follow(search, null, 3000);
+        results = Taps.texts(search.findViewById(R.id.searchResults));
+        assertTrue(results.toString(), results.contains("Barclays PLC (real time)") && !results.contains("VOD"));
+
+        // a result opens its full quote
+        Taps.row((ListView) search.findViewById(R.id.searchResults), "Barclays PLC (real time)");
+        Intent details = shadowOf(search).peekNextStartedActivity();
+        assertTrue(details.toString(), FullQuoteActivity.class.isAssignableFrom(Class.forName(details.getComponent().getClassName())));
+    }
+}
