@@ -14,32 +14,40 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J13: a list's instruments and columns edited and saved. */
 public class EditListTest extends AppTest {
 
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
+
     @Test
     public void removesAnInstrumentAndAColumnAndSavesTheList() throws Exception {
         EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
         Activity uk = home.getLocalActivityManager().getActivity("UK");
-        Taps.menu(uk, "Open list");
+        ListTaps.menu(uk, "Open list");
         Activity editor = Host.follow(Host.follow(home, EditQuotesActivity.class, 3000), null, 1000);
         TreeViewList quotes = (TreeViewList) editor.findViewById(R.id.quotes_tree);
-        assertEquals(List.of("FTSE 100", "Vodafone", "Barclays", "HSBC", "BP"), Taps.texts(quotes).subList(0, 5));
-        Taps.drag(quotes, 2, (TreeViewList) editor.findViewById(R.id.active_tree));
+        assertEquals(List.of("FTSE 100", "Vodafone", "Barclays", "HSBC", "BP"), ListTaps.texts(quotes).subList(0, 5));
+        ListTaps.drag(quotes, 2, (TreeViewList) editor.findViewById(R.id.active_tree));
 
         // the mode spinner: the list's columns on the left, the others on the right (the spinner
         // tells of the new choice after its layout, as on a device)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        Taps.choose(Taps.find(editor.getWindow().getDecorView(), HoloSpinner.class), "Fields");
+        ListTaps.choose(ListTaps.find(editor.getWindow().getDecorView(), HoloSpinner.class), "Fields");
         Host.follow(editor, null, 500);
         TreeViewList columns = (TreeViewList) editor.findViewById(R.id.selected_tree);
-        List<String> shown = Taps.texts(columns);
+        List<String> shown = ListTaps.texts(columns);
         assertEquals("Time", shown.get(shown.size() - 1));
-        Taps.drag(columns, shown.size() - 1, (TreeViewList) editor.findViewById(R.id.second_selected_tree));
+        ListTaps.drag(columns, shown.size() - 1, (TreeViewList) editor.findViewById(R.id.second_selected_tree));
         editor.onBackPressed();
-        Taps.answer("Save");
+        ListTaps.answer("Save");
         // the list saved with new columns restarts the home screen
         home = (EditableTabActivity) Host.follow(editor, null, 2500);
         assertTrue(editor.isFinishing());

@@ -23,6 +23,8 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AppContext;
@@ -30,6 +32,12 @@ import unnamed.PreferencesStore;
 
 /** J8: the home tabs, the tab list the user saves, and a list added as a tab. */
 public class HomeTabsTest extends AppTest {
+
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
 
     @Test
     public void browsesTheTabsAndSavesANewTabList() throws Exception {
@@ -54,10 +62,10 @@ public class HomeTabsTest extends AppTest {
         }
         Activity editor = Host.follow(home, EditWorkspacesActivity.class, 3000);
         TreeViewList shown = (TreeViewList) editor.findViewById(R.id.visibleTabsList);
-        assertEquals("Germany", Taps.texts(shown).get(3));
-        Taps.drag(shown, 3, (TreeViewList) editor.findViewById(R.id.availableTabsList));
+        assertEquals("Germany", ListTaps.texts(shown).get(3));
+        ListTaps.drag(shown, 3, (TreeViewList) editor.findViewById(R.id.availableTabsList));
         editor.onBackPressed();
-        Taps.answer("Save");
+        ListTaps.answer("Save");
         Host.follow(editor, null, 2000);
         assertTrue(editor.isFinishing());
 
@@ -79,19 +87,19 @@ public class HomeTabsTest extends AppTest {
         home.getTabHost().setCurrentTabByTag("QuoteLists");
         Host.follow(home, null, 1500);
         Activity lists = home.getLocalActivityManager().getActivity("QuoteLists");
-        Taps.row(Taps.find(lists.getWindow().getDecorView(), ListView.class), "FTSE 100");
+        ListTaps.row(ListTaps.find(lists.getWindow().getDecorView(), ListView.class), "FTSE 100");
         Intent started = shadowOf(lists).peekNextStartedActivityForResult().intent;
         Activity list = Host.follow(home, OnlineQuoteListInstrumentsActivity.class, 3000);
         list.onBackPressed();
-        Taps.result(lists, started, list);
-        Taps.backTo(home);
-        Taps.answer("Yes");
+        ListTaps.result(lists, started, list);
+        ListTaps.backTo(home);
+        ListTaps.answer("Yes");
         Activity editor = Host.follow(home, AddOnlineQuoteListTabActivity.class, 3000);
-        assertEquals("FTSE 100", Taps.texts(editor.findViewById(R.id.visibleTabsList)).get(0));
+        assertEquals("FTSE 100", ListTaps.texts(editor.findViewById(R.id.visibleTabsList)).get(0));
         editor.onBackPressed();
-        Taps.answer("Save");
+        ListTaps.answer("Save");
         Host.follow(editor, null, 2000);
-        Taps.backTo(home);
+        ListTaps.backTo(home);
 
         assertEquals(12, home.getTabHost().getTabCount());
         String tab = Host.text(home.getLocalActivityManager().getActivity(home.getTabHost().getCurrentTabTag()).getWindow().getDecorView());

@@ -17,6 +17,8 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,40 +27,46 @@ import unnamed.InputDialog;
 /** J12: the instruments of online lists and of workspace lists. */
 public class OnlineListInstrumentsTest extends AppTest {
 
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
+
     @Test
     public void showsTheInstrumentsOfOnlineAndWorkspaceLists() throws Exception {
         EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
         home.getTabHost().setCurrentTabByTag("QuoteLists");
         Host.follow(home, null, 1500);
         Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
-        ListView lists = Taps.find(page.getWindow().getDecorView(), ListView.class);
+        ListView lists = ListTaps.find(page.getWindow().getDecorView(), ListView.class);
 
         // a super-user list: its instruments, no "Open list"
-        Taps.row(lists, "FTSE 100");
+        ListTaps.row(lists, "FTSE 100");
         Activity list = Host.follow(Host.follow(home, OnlineQuoteListInstrumentsActivity.class, 3000), null, 1500);
         String screen = Host.text(list.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Vodafone") && screen.contains("BP"));
-        List<String> menu = Taps.menu(list);
+        List<String> menu = ListTaps.menu(list);
         assertTrue(menu.toString(), menu.contains("Change currency (Default)") && !menu.contains("Open list"));
 
         // the user's own list is shown, and kept, in the currency the user picks
-        Taps.button(lists, "Germany", "actionIconView");
+        ListTaps.button(lists, "Germany", "actionIconView");
         ((InputDialog) ShadowDialog.getLatestDialog()).setText("Deutsch");
-        Taps.answer("OK");
+        ListTaps.answer("OK");
         Host.follow(home, null, 2000);
-        Taps.row(lists, "Deutsch");
+        ListTaps.row(lists, "Deutsch");
         list = Host.follow(Host.follow(home, OnlineQuoteListInstrumentsActivity.class, 3000), null, 1500);
         double euros = sapLast(list);
-        assertTrue(Taps.menu(list).contains("Open list"));
-        Taps.menu(list, "Change currency (Default)");
+        assertTrue(ListTaps.menu(list).contains("Open list"));
+        ListTaps.menu(list, "Change currency (Default)");
         Host.follow(list, null, 300);
-        Taps.answer("USD");
+        ListTaps.answer("USD");
         Host.follow(list, null, 1500);
         double dollars = sapLast(list);
         assertNotEquals(euros, dollars, 1.0);
-        Taps.swipe(lists);
+        ListTaps.swipe(lists);
         Host.follow(home, null, 2000);
-        Taps.row(lists, "Deutsch");
+        ListTaps.row(lists, "Deutsch");
         list = Host.follow(Host.follow(home, OnlineQuoteListInstrumentsActivity.class, 3000), null, 1500);
         // the dollar rate moves with the market
         assertEquals(dollars, sapLast(list), dollars * 0.005);
@@ -66,7 +74,7 @@ public class OnlineListInstrumentsTest extends AppTest {
         // a list of the super-user workspace
         ((ViewPager) page.findViewById(R.id.quoteListsPager)).setCurrentItem(1);
         Host.follow(home, null, 1500);
-        Taps.row((TreeViewList) page.findViewById(R.id.tree_view), "DAX");
+        ListTaps.row((TreeViewList) page.findViewById(R.id.tree_view), "DAX");
         list = Host.follow(Host.follow(home, OnlineWorkspaceQuoteListInstrumentsActivity.class, 3000), null, 1500);
         screen = Host.text(list.getWindow().getDecorView());
         assertTrue(screen, screen.contains("SAP") && screen.contains("Siemens"));
@@ -75,7 +83,7 @@ public class OnlineListInstrumentsTest extends AppTest {
 
     /** The Last of SAP, the second row of the Deutsch list. */
     private static double sapLast(Activity list) {
-        List<String> texts = Taps.texts(list.getWindow().getDecorView());
+        List<String> texts = ListTaps.texts(list.getWindow().getDecorView());
         return Double.parseDouble(texts.get(texts.indexOf("Time") + 1 + 5));
     }
 }

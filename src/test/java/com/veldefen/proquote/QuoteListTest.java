@@ -10,10 +10,18 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J9: a local quote list (the home tab's watchlist) with the server's prices. */
 public class QuoteListTest extends AppTest {
+
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
 
     @Test
     public void showsPricesInTheFieldsFormatsAndConvertsAmountsToAnotherCurrency() throws Exception {
@@ -26,9 +34,9 @@ public class QuoteListTest extends AppTest {
         assertTrue(pounds.toString(), pounds.get(1).matches("-?\\d+\\.\\d\\d%"));
         assertTrue(pounds.toString(), pounds.get(4).matches("[A-Z][a-z]{2} \\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
-        Taps.menu(uk, "Change currency");
+        ListTaps.menu(uk, "Change currency");
         Host.follow(home, null, 300);
-        Taps.answer("USD");
+        ListTaps.answer("USD");
         Host.follow(home, null, 1000);
         List<String> dollars = vodafone(uk);
         // amounts are converted (pence to dollars), the percent change is not
@@ -39,7 +47,7 @@ public class QuoteListTest extends AppTest {
 
     /** The cells of the list's second row (Vodafone): Last, Change %, Bid, Ask, Time. */
     private static List<String> vodafone(Activity list) {
-        List<String> texts = Taps.texts(list.getWindow().getDecorView());
+        List<String> texts = ListTaps.texts(list.getWindow().getDecorView());
         int first = texts.indexOf("Time") + 1 + 5;
         return texts.subList(first, first + 5);
     }

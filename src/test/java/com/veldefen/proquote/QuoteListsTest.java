@@ -15,6 +15,8 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,6 +24,12 @@ import unnamed.InputDialog;
 
 /** J10: the "Quote lists" tab: local and online lists added, renamed, copied, deleted, synced. */
 public class QuoteListsTest extends AppTest {
+
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
 
     private EditableTabActivity home;
 
@@ -37,31 +45,31 @@ public class QuoteListsTest extends AppTest {
         assertTrue(opened instanceof OnlineQuoteListInstrumentsActivity && Host.text(opened.getWindow().getDecorView()).contains("Cloud"));
 
         // rename and delete are offered while the section is in edit mode
-        Taps.button(lists, "Local quotelists", "doneButton");
-        Taps.button(lists, "Mine", "editIconView");
+        ListTaps.button(lists, "Local quotelists", "doneButton");
+        ListTaps.button(lists, "Mine", "editIconView");
         answer("Ours");
-        Taps.button(lists, "Ours", "actionIconView");
-        Taps.answer("Yes");
+        ListTaps.button(lists, "Ours", "actionIconView");
+        ListTaps.answer("Yes");
         Host.follow(home, null, 1500);
-        Taps.button(lists, "Local quotelists", "doneButton");
+        ListTaps.button(lists, "Local quotelists", "doneButton");
 
         // copies both ways, with the instruments
-        Taps.button(lists, "Germany", "actionIconView");
+        ListTaps.button(lists, "Germany", "actionIconView");
         answer("GermanyOnline");
-        Taps.button(lists, "FTSE 100", "actionIconView");
+        ListTaps.button(lists, "FTSE 100", "actionIconView");
         answer("Footsie");
-        Taps.row(lists, "GermanyOnline");
+        ListTaps.row(lists, "GermanyOnline");
         opened = Host.follow(home, OnlineQuoteListInstrumentsActivity.class, 3000);
         String copied = Host.text(Host.follow(opened, null, 1500).getWindow().getDecorView());
         assertTrue(copied, copied.contains("SAP") && copied.contains("Siemens"));
-        Taps.row(lists, "Footsie");
+        ListTaps.row(lists, "Footsie");
         opened = Host.follow(home, QuoteListActivity.class, 3000);
         copied = Host.text(Host.follow(opened, null, 1500).getWindow().getDecorView());
         assertTrue(copied, copied.contains("Vodafone") && copied.contains("Barclays"));
 
-        Taps.button(lists, "Online quotelists", "doneButton");
-        Taps.button(lists, "Cloud", "actionIconView");
-        Taps.answer("Yes");
+        ListTaps.button(lists, "Online quotelists", "doneButton");
+        ListTaps.button(lists, "Cloud", "actionIconView");
+        ListTaps.answer("Yes");
         Host.follow(home, null, 1500);
         List<String> rows = rows(lists);
         assertEquals(rows.toString(), List.of("Online quotelists", "Done", "GermanyOnline", "Add new online quotelist",
@@ -69,7 +77,7 @@ public class QuoteListsTest extends AppTest {
                 rows.subList(0, 11));
 
         // a swipe reloads the online lists from the server
-        Taps.swipe(lists);
+        ListTaps.swipe(lists);
         Host.follow(home, null, 2000);
         List<String> synced = rows(lists);
         assertEquals(rows.subList(2, rows.size()), synced.subList(2, synced.size()));
@@ -81,36 +89,36 @@ public class QuoteListsTest extends AppTest {
         home = (EditableTabActivity) Host.follow(home(), null, 3000);
         ListView lists = quoteLists(home);
         type(lists, "Add new local quotelist", "germany");
-        assertTrue(Host.text(Taps.dialog().getWindow().getDecorView()).contains("already"));
+        assertTrue(Host.text(ListTaps.dialog().getWindow().getDecorView()).contains("already"));
         type(lists, "Add new online quotelist", " ");
-        assertTrue(Host.text(Taps.dialog().getWindow().getDecorView()).contains("cannot be empty"));
+        assertTrue(Host.text(ListTaps.dialog().getWindow().getDecorView()).contains("cannot be empty"));
         assertEquals(15, lists.getAdapter().getCount());
     }
 
     private static ListView quoteLists(EditableTabActivity home) throws Exception {
         home.getTabHost().setCurrentTabByTag("QuoteLists");
         Host.follow(home, null, 1500);
-        return Taps.find(home.getLocalActivityManager().getActivity("QuoteLists").getWindow().getDecorView(), ListView.class);
+        return ListTaps.find(home.getLocalActivityManager().getActivity("QuoteLists").getWindow().getDecorView(), ListView.class);
     }
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.addAll(Taps.texts(list.getAdapter().getView(i, null, list)));
+            rows.addAll(ListTaps.texts(list.getAdapter().getView(i, null, list)));
         }
         return rows;
     }
 
-    /** Taps the row, types the name into the dialog it opens and presses OK. */
+    /** ListTaps the row, types the name into the dialog it opens and presses OK. */
     private Activity type(ListView list, String row, String name) throws Exception {
-        Taps.row(list, row);
+        ListTaps.row(list, row);
         return answer(name);
     }
 
     /** Types the name into the dialog in front, presses OK; the screen it ends on. */
     private Activity answer(String name) throws Exception {
         ((InputDialog) ShadowDialog.getLatestDialog()).setText(name);
-        Taps.answer("OK");
+        ListTaps.answer("OK");
         return Host.follow(home, null, 2000);
     }
 }

@@ -17,15 +17,23 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J15: the instrument search, from a quote list's Search. */
 public class SearchTest extends AppTest {
 
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
+
     /** Opens the search from the UK list and types the query (the search waits for a pause). */
     static Activity search(EditableTabActivity home, String query) throws Exception {
-        Taps.menu(home.getLocalActivityManager().getActivity("UK"), "Search");
+        ListTaps.menu(home.getLocalActivityManager().getActivity("UK"), "Search");
         Activity search = Host.follow(home, GlobalSearchActivity.class, 3000);
         ((EditText) search.findViewById(R.id.searchInput)).setText(query);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -37,17 +45,17 @@ public class SearchTest extends AppTest {
         EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
         // three directories are searched; the hit of the first stays when the others find none
         Activity search = search(home, "Vod");
-        List<String> results = Taps.texts(search.findViewById(R.id.searchResults));
+        List<String> results = ListTaps.texts(search.findViewById(R.id.searchResults));
         assertEquals(List.of("Equities", "VOD", "Vodafone Group PLC (real time)", "London Stock Exchange", "Load more"), results);
 
         ((EditText) search.findViewById(R.id.searchInput)).setText("Ba");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         Host.follow(search, null, 3000);
-        results = Taps.texts(search.findViewById(R.id.searchResults));
+        results = ListTaps.texts(search.findViewById(R.id.searchResults));
         assertTrue(results.toString(), results.contains("Barclays PLC (real time)") && !results.contains("VOD"));
 
         // a result opens its full quote
-        Taps.row((ListView) search.findViewById(R.id.searchResults), "Barclays PLC (real time)");
+        ListTaps.row((ListView) search.findViewById(R.id.searchResults), "Barclays PLC (real time)");
         Intent details = shadowOf(search).peekNextStartedActivity();
         assertTrue(details.toString(), FullQuoteActivity.class.isAssignableFrom(Class.forName(details.getComponent().getClassName())));
     }

@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.proquote.R;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +24,12 @@ import unnamed.WorkspaceGroup;
 
 /** J14: an instrument found by the search added to a watchlist. */
 public class WatchlistTest extends AppTest {
+
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
 
     @Test
     public void addsAFoundInstrumentToAListOnce() throws Exception {
@@ -59,11 +67,11 @@ public class WatchlistTest extends AppTest {
         ListView results = (ListView) search.findViewById(R.id.searchResults);
         View row = results.getAdapter().getView(1, null, results);
         results.getOnItemLongClickListener().onItemLongClick(results, row, 1, 1);
-        Taps.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Add to Quotelist");
+        ListTaps.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Add to Quotelist");
         ShadowLooper.idleMainLooper();
-        Taps.answer("New list");
-        ((InputDialog) Taps.dialog()).setText(name);
-        Taps.answer("Create");
+        ListTaps.answer("New list");
+        ((InputDialog) ListTaps.dialog()).setText(name);
+        ListTaps.answer("Create");
     }
 
     /** Long-presses the first result, taps "Add to Quotelist", picks the list and adds. */
@@ -71,9 +79,9 @@ public class WatchlistTest extends AppTest {
         ListView results = (ListView) search.findViewById(R.id.searchResults);
         View row = results.getAdapter().getView(1, null, results);
         results.getOnItemLongClickListener().onItemLongClick(results, row, 1, 1);
-        Taps.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Add to Quotelist");
+        ListTaps.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Add to Quotelist");
         ShadowLooper.idleMainLooper();
-        Taps.answer(list);
-        Taps.answer("Add to list");
+        ListTaps.answer(list);
+        ListTaps.answer("Add to list");
     }
 }

@@ -15,6 +15,8 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +25,12 @@ import unnamed.InputDialog;
 
 /** J11: online workspaces (the second page of the "Quote lists" tab). */
 public class WorkspacesTest extends AppTest {
+
+    @BeforeClass
+    @AfterClass
+    public static void closeConnection() {
+        ListTaps.closeConnection();
+    }
 
     private EditableTabActivity home;
 
@@ -37,24 +45,24 @@ public class WorkspacesTest extends AppTest {
         TreeViewList tree = (TreeViewList) page.findViewById(R.id.tree_view);
 
         // a new workspace comes with one list, which the server names and the app opens
-        Taps.row(tree, "Add new online workspace");
+        ListTaps.row(tree, "Add new online workspace");
         Activity opened = answer("Mine");
         assertTrue(opened instanceof OnlineWorkspaceQuoteListInstrumentsActivity);
         assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Quote list"));
-        Taps.row(tree, "Add new online quotelist");
+        ListTaps.row(tree, "Add new online quotelist");
         opened = answer("Picks");
         assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Picks"));
 
-        Taps.button(tree, "Online workspaces", "doneButton");
-        Taps.button(tree, "Mine", "editIconView");
+        ListTaps.button(tree, "Online workspaces", "doneButton");
+        ListTaps.button(tree, "Mine", "editIconView");
         answer("Ours");
-        Taps.button(tree, "Picks", "editIconView");
+        ListTaps.button(tree, "Picks", "editIconView");
         answer("Top");
-        Taps.button(tree, "Quote list", "actionIconView");
-        Taps.answer("Yes");
+        ListTaps.button(tree, "Quote list", "actionIconView");
+        ListTaps.answer("Yes");
         Host.follow(home, null, 2000);
-        Taps.button(tree, "Online workspaces", "doneButton");
-        Taps.button(tree, "FTSE 100", "actionIconView");
+        ListTaps.button(tree, "Online workspaces", "doneButton");
+        ListTaps.button(tree, "FTSE 100", "actionIconView");
         answer("Fts");
         assertNotNull(AppContext.getInstance().getSession().findEntry("Fts"));
 
@@ -62,10 +70,10 @@ public class WorkspacesTest extends AppTest {
         List<String> rows = rows(tree);
         assertEquals(List.of("Online workspaces", "Edit", "Ours", "Top", "Add new online quotelist",
                 "Add new online workspace", "Superuser workspaces", "Markets", "FTSE 100"), rows.subList(0, 9));
-        Taps.swipe(tree);
+        ListTaps.swipe(tree);
         Host.follow(home, null, 2500);
         assertEquals(rows, rows(tree));
-        Taps.row(tree, "Top");
+        ListTaps.row(tree, "Top");
         opened = Host.follow(home, null, 3000);
         assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Top"));
     }
@@ -73,7 +81,7 @@ public class WorkspacesTest extends AppTest {
     private static List<String> rows(TreeViewList tree) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < tree.getAdapter().getCount(); i++) {
-            rows.addAll(Taps.texts(tree.getAdapter().getView(i, null, tree)));
+            rows.addAll(ListTaps.texts(tree.getAdapter().getView(i, null, tree)));
         }
         return rows;
     }
@@ -81,7 +89,7 @@ public class WorkspacesTest extends AppTest {
     /** Types the name into the dialog in front, presses OK; the screen it ends on. */
     private Activity answer(String name) throws Exception {
         ((InputDialog) ShadowDialog.getLatestDialog()).setText(name);
-        Taps.answer("OK");
+        ListTaps.answer("OK");
         return Host.follow(home, null, 2500);
     }
 }

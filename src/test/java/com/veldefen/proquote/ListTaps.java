@@ -27,16 +27,17 @@ import java.util.List;
 
 import unnamed.MenuItem2;
 import unnamed.QuoteItemView;
+import unnamed.ServerFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user's taps on the app's own widgets: menu entries, dialog buttons, list rows. */
-final class Taps {
+final class ListTaps {
 
-    private Taps() {}
+    private ListTaps() {}
 
-    /** Taps the view in the tree that shows this text (or its clickable parent). */
+    /** ListTaps the view in the tree that shows this text (or its clickable parent). */
     static void tap(View root, String text) {
         View view = find(root, text);
         if (view == null) {
@@ -84,7 +85,7 @@ final class Taps {
         return null;
     }
 
-    /** Taps the action bar's entry with this label, as a button or in the overflow menu. */
+    /** ListTaps the action bar's entry with this label, as a button or in the overflow menu. */
     static void menu(Activity activity, String label) throws Exception {
         ViewGroup items = (ViewGroup) activity.findViewById(R.id.action_items);
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -159,7 +160,7 @@ final class Taps {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
-    /** Taps the spinner, then the choice with this label in the popup it opens. */
+    /** ListTaps the spinner, then the choice with this label in the popup it opens. */
     static void choose(View spinner, String label) {
         long now = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -168,17 +169,25 @@ final class Taps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Ends the app's connection to the stand-in: it outlives a test class (the app's statics stay
+     * in the test JVM), while each class starts its own server.
+     */
+    static void closeConnection() {
+        ServerFactory.stopPoll().stop();
+    }
+
     /** The dialog in front. */
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps the button with this text in the dialog in front. */
+    /** ListTaps the button with this text in the dialog in front. */
     static void answer(String button) {
         tap(dialog().getWindow().getDecorView(), button);
     }
 
-    /** Taps the row of the list whose item prints as (or whose row shows) this text. */
+    /** ListTaps the row of the list whose item prints as (or whose row shows) this text. */
     static void row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -191,7 +200,7 @@ final class Taps {
     }
 
     /**
-     * Taps one of the buttons of the list row that shows this text: "doneButton" (a header's
+     * ListTaps one of the buttons of the list row that shows this text: "doneButton" (a header's
      * Edit/Done), "editIconView" (rename) or "actionIconView" (delete when editing, else copy).
      */
     static void button(ListView list, String text, String button) throws Exception {
