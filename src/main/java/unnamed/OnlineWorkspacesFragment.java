@@ -458,10 +458,10 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
     private void renameQuoteList(QuoteListItem item, final String newName) {
         WorkspaceGroup2 group = item.getQuoteList();
-        final String oldName = group.getName();
+        final String oldName = group.getId();
         // The new name is applied first, as with workspaces. onQuoteListRenamed restores oldName
         // if the server rejects it.
-        group.setName(newName);
+        group.setId(newName);
         item.setSubtitle(getString(R.string.renaming));
         notifyItemChanged(item);
 
@@ -484,7 +484,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             notifyItemChanged(item);
         }
         else {
-            item.getQuoteList().setName(oldName);
+            item.getQuoteList().setId(oldName);
             notifyItemChanged(item);
             getBaseApplication().showErrorDialog(getActivity(),
                 "Failed to rename the online quote list.");
@@ -846,9 +846,9 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             getBaseApplication().showErrorDialog(getActivity(), "Failed to add the online quote list.");
         }
         else {
-            // The id becomes the server's name before the instruments screen opens, since that
+            // The server's UID is stored as the name before the instruments screen opens, since that
             // screen receives it as quoteListCode.
-            quoteListItem.getQuoteList().setId(loadedQuoteListName);
+            quoteListItem.getQuoteList().setName(loadedQuoteListName);
             notifyItemChanged(quoteListItem);
             
             openQuoteListInstruments(quoteListItem);
@@ -1050,7 +1050,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             // The server-assigned workspace name and quote list id replace the local ones. The tab
             // and instrument screens identify them by these codes.
             workspace.setName(newWorkspaceName);
-            defQuoteList.setId(newQuoteListName);
+            defQuoteList.setName(newQuoteListName);
             notifyWorkspaceChanged(wsItem);
 
             QuoteListTemplate provider = getDataService().getUserWorkspaces();
@@ -1084,7 +1084,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         intent = new Intent(getActivity(), OnlineWorkspaceQuoteListInstrumentsActivity.class);
         intent.putExtra("ACTION_BAR_DISPLAY_OPTIONS", 14);
             
-        intent.putExtra("quoteListCode", quoteList.getId());
+        intent.putExtra("quoteListCode", quoteList.getName());
         intent.putExtra("parentQuoteListCode", quoteList.getParent().getName());
         // The read-only flag of the parent tells addQuoteListTab which section to search when the
         // result comes back.

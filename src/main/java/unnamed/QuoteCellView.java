@@ -77,6 +77,14 @@ public class QuoteCellView extends QuoteRowView
 				if (StringUtils.isBlank(seq.toString()) || "N/A".equals(seq) || this.formatter.matches(quote))
 				{
 				}
+				else if (isDateOnlyColumn(field))
+				{
+					seq = formatDate(field, nameSource, this.owner.getQuoteUpdater());
+				}
+				else if (isTimeColumn(field))
+				{
+					seq = formatDateTime(field, nameSource, this.owner.getQuoteUpdater());
+				}
 				else
 				{
 					seq = formatValue(quote, nameSource, seq.toString(), field);
@@ -125,8 +133,9 @@ public class QuoteCellView extends QuoteRowView
 		}
 		String from = nameSource.getName((short) 16007);
 		String to = this.owner.getQuoteListModel().getChanges().getCurrency();
-		// Conversion happens only when both the source currency and the base currency are known.
-		if ((nameSource != null) && (from != null) && (to != null))
+		// Conversion happens only when both the source currency and the base currency are known,
+		// and only for fields that hold amounts.
+		if ((nameSource != null) && (from != null) && (to != null) && this.currencyConverter.isSupported(field.getId()))
 		{
 			number = this.currencyConverter.convert(from, to, number);
 		}
@@ -134,7 +143,7 @@ public class QuoteCellView extends QuoteRowView
 		// the updater's visible ids. Otherwise places are derived from the quote, unless the
 		// formatter code is 1.
 		int decimalPlaces = 2;
-		boolean isScrolling = this.owner.getQuoteUpdater().getDefaultIndexes().contains(Integer.valueOf(field.getId()));
+		boolean isScrolling = this.owner.getQuoteUpdater().getExtraIndexes().contains(Integer.valueOf(field.getId()));
 		if (isScrolling)
 		{
 			if (field.getOrder() > 0)

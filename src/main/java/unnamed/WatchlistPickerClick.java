@@ -108,7 +108,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 		QuoteBook quoteMap = tabRef.getFirst().getChanges();
 
 		// A symbol already in the list is refused with a toast and nothing is saved.
-		if (quoteMap.findBySymbol(listStore.getSymbol()) != null) {
+		if (quoteMap.findBySymbol(listStore.getSymbolKey()) != null) {
 			Toast.makeText(activity, R.string.symbolAlreadyInList, Toast.LENGTH_LONG).show();
 		} else { // add new symbol
 			quoteMap.addQuote(listStore);
@@ -123,7 +123,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 				protected void onFailed(Exception e, WorkspaceGroup tabRef) {
 					super.onFinished(e, tabRef);
 					if (e == null)
-						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(R.string.symbolAddedToList, WatchlistPickerClick.this.listStore.getDisplayName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
+						Toast.makeText(context, WatchlistPickerClick.this.getResources().getString(R.string.symbolAddedToList, WatchlistPickerClick.this.listStore.getName(), tabRef.getSymbol()), Toast.LENGTH_LONG).show();
 					else
 						showError();
 				}
