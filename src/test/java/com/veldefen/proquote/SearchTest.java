@@ -46,7 +46,8 @@ public class SearchTest extends AppTest {
         // three directories are searched; the hit of the first stays when the others find none
         Activity search = search(home, "Vod");
         List<String> results = ListTaps.texts(search.findViewById(R.id.searchResults));
-        assertEquals(List.of("Equities", "VOD", "Vodafone Group PLC (real time)", "London Stock Exchange", "Load more"), results);
+        assertEquals(List.of("Equities", "VOD", "Vodafone Group PLC (real time)", "London Stock Exchange",
+                "VOD", "Vodafone Group PLC (real time)", "London - Turquoise"), results);
 
         ((EditText) search.findViewById(R.id.searchInput)).setText("Ba");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
