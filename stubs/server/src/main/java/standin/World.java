@@ -569,7 +569,8 @@ final class World {
             for (String p : String.valueOf(json.getOrDefault("source", "")).split("[;,]")) {
                 addProvider(f, p.trim());
             }
-            for (String i : String.valueOf(json.getOrDefault("instrument", "")).split(" OR ")) {
+            // "/EUR OR /JPY", or the news search's "isin,symbol" keys joined by commas
+            for (String i : String.valueOf(json.getOrDefault("instrument", "")).split(" OR |,")) {
                 if (!stripPrefix(i.trim()).isEmpty()) {
                     f.instrumentsAny.add(stripPrefix(i.trim()));
                 }
@@ -711,8 +712,9 @@ final class World {
         return out;
     }
 
+    /** A story's list entry; its flag tells that a story text can be fetched for it. */
     static Wire.Entry entry(Story s) {
-        return new Wire.Entry(false, (int) s.time, s.id, s.headline);
+        return new Wire.Entry(!s.body.isEmpty(), (int) s.time, s.id, s.headline);
     }
 
     /** The calendar event in the app's form (f1 headline ... f13 release time). */

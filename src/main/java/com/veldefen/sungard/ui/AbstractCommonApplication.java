@@ -264,7 +264,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
         for (int i = 0; i < newsSource.getItemCount(); ++i) {
             NewsProvider provider = newsSource.getItem(i);
-            if (adder.isAllowed(provider.getKey())) {
+            if (adder.isActive(provider.getKey())) {
                 String providerCode = provider.getKey();
                 String providerName = provider.getName();
                 String translation = "";

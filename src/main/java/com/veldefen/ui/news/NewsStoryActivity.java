@@ -81,9 +81,12 @@ public class NewsStoryActivity
         newsStory.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 
         Intent intent = getIntent();
+        headline = intent.getStringExtra("story");
+        sourceKey = intent.getStringExtra("sourceDescr");
+        timestampMillis = intent.getStringExtra("timestamp");
 
         AlertDetailFragment fragment = new AlertDetailFragment();
-        fragment.applyArguments(intent.getExtras());
+        fragment.setArguments(intent.getExtras());
         // The tag "Story" here and in getStoryFragment must stay equal, or every button handler
         // finds no fragment.
         getSupportFragmentManager().beginTransaction().add(R.id.storyFragmentContainer, fragment, "Story").commit();
@@ -322,6 +325,11 @@ public class NewsStoryActivity
 
     public void openStoryPage(String link, int storyType) {
         getStoryFragment().showStory(link, storyType);
+        // The story text, once here, is what the share chooser posts.
+        shareText = link;
+        shareSubject = headline;
+        canShare = true;
+        showShareMenu();
     }
 
     public void forwardStoryData(Object source, String headline, String content, String timestamp, String symbolCode, int contentType) {

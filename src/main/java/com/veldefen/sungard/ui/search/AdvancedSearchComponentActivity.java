@@ -76,6 +76,14 @@ public class AdvancedSearchComponentActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
+		setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("searchStringList", getCheckedKeys()));
+		super.onBackPressed();
+	}
+
+	/**
+	 * The keys of the checked rows, in row order.
+	 */
+	protected final ArrayList<String> getCheckedKeys() {
 		final ArrayList<String> checked = new ArrayList<String>();
 		final SparseBooleanArray positions = listView.getCheckedItemPositions();
 		for (int i = 0; i < rowKeys.size(); i++) {
@@ -83,7 +91,6 @@ public class AdvancedSearchComponentActivity extends BaseActivity {
 				checked.add(rowKeys.get(i));
 			}
 		}
-		setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("searchStringList", checked));
-		super.onBackPressed();
+		return checked;
 	}
 }

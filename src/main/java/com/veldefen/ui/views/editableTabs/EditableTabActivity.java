@@ -1055,6 +1055,11 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	    }
 	    String label = getTabLabel(defaultQuote, getPackageName());
 
+	    // A news workspace opens as a simple news list, as in populateTabs.
+	    if (defaultQuote.isEditable())
+		    return new TabItem(label, defaultQuote.getGroup(), defaultQuote.getId(), iconId, dimens,
+				    SimpleNewsListActivity.class, visible);
+
 	    BaseApplication base = getBaseApp();
 	    // The tab counts as editable when the group has a format.
 	    boolean editable = defaultQuote.getFormat() != null;
