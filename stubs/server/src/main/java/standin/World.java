@@ -766,7 +766,7 @@ final class World {
         String ticker = i.symbol.indexOf('.') > 0 ? i.symbol.substring(0, i.symbol.indexOf('.')) : i.symbol;
         return Wire.obj("isin", i.isin, "symbol", i.symbol, "name", i.name, "psymbol", i.symbol,
                 "pname", i.name, "type", String.valueOf(typeNumber(i.typeCode)),
-                "delay", level == 0 ? 0 : level == 1 ? i.market.delay : 1440, "mic", i.market.mic,
+                "delay", level == 0 ? 0 : level == 1 ? i.market.delay : 1440, "mic", i.market.code,
                 "ticker", ticker, "mname", i.market.name, "mcity", i.market.city, "mcountry", i.market.country);
     }
 
