@@ -585,7 +585,8 @@ final class World {
             for (String p : String.valueOf(json.getOrDefault("source", "")).split("[;,]")) {
                 addProvider(f, p.trim());
             }
-            for (String i : String.valueOf(json.getOrDefault("instrument", "")).split(" OR ")) {
+            // "/EUR OR /JPY", or the news search's "isin,symbol" keys joined by commas
+            for (String i : String.valueOf(json.getOrDefault("instrument", "")).split(" OR |,")) {
                 if (!stripPrefix(i.trim()).isEmpty()) {
                     f.instrumentsAny.add(stripPrefix(i.trim()));
                 }
@@ -727,8 +728,9 @@ final class World {
         return out;
     }
 
+    /** A story's list entry; its flag tells that a story text can be fetched for it. */
     static Wire.Entry entry(Story s) {
-        return new Wire.Entry(false, (int) s.time, s.id, s.headline);
+        return new Wire.Entry(!s.body.isEmpty(), (int) s.time, s.id, s.headline);
     }
 
     /** The calendar event in the app's form (f1 headline ... f13 release time). */
@@ -791,7 +793,7 @@ final class World {
         String ticker = i.symbol.indexOf('.') > 0 ? i.symbol.substring(0, i.symbol.indexOf('.')) : i.symbol;
         return Wire.obj("isin", i.isin, "symbol", i.symbol, "name", i.name, "psymbol", i.symbol,
                 "pname", i.name, "type", String.valueOf(typeNumber(i.typeCode)),
-                "delay", level == 0 ? 0 : level == 1 ? i.market.delay : 1440, "mic", i.market.mic,
+                "delay", level == 0 ? 0 : level == 1 ? i.market.delay : 1440, "mic", i.market.code,
                 "ticker", ticker, "mname", i.market.name, "mcity", i.market.city, "mcountry", i.market.country);
     }
 
