@@ -12,18 +12,10 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import java.util.Calendar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** About, opened from the header of a home tab. */
 public class AboutTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        Taps.closeConnection();
-    }
 
     @Test
     public void headerOpensAboutWithVersionCopyrightAndSupportAddress() throws Exception {

@@ -14,15 +14,10 @@ import com.proquote.R;
 import com.veldefen.ui.login.RegistrationActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 
 /** The account details reached from Preferences. */
 public class AccountTest extends AppTest {
-
-    @Rule
-    public final TestRule process = SessionScreens.newProcess();
 
     private static Activity accountDetails(EditableTabActivity home) throws Exception {
         SessionScreens.preference((PreferenceActivity) SessionScreens.tab(home, "Settings"), "ChangeAccountInfo");

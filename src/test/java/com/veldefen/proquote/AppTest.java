@@ -6,17 +6,21 @@ import com.veldefen.proquote.login.ProquoteLoginActivity;
 import com.veldefen.proquote.ui.splash.ProquoteSplashScreenActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
+import unnamed.AppContext;
+import unnamed.NewsMonitor;
+import unnamed.ServerFactory;
 
 /**
- * Base of the tests that run the app against the stand-in server, started once for all test
- * classes on the port the app's config URL names: the app's connection singletons outlive a test
- * class, and a restarted server would not know their session.
+ * Base of the tests that run the app against the stand-in server, started once per test JVM (the
+ * pom gives each test class its own) on the port the app's config URL names.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -29,6 +33,18 @@ public abstract class AppTest {
         if (server == null) {
             server = StandInServer.start(8089);
         }
+    }
+
+    /**
+     * Each test is a new start of the app, as a new process would be: the connection, session and
+     * news state that the app keeps in statics end before and after it.
+     */
+    @Before
+    @After
+    public void endProcess() {
+        ServerFactory.stopPoll().stop();
+        AppContext.getInstance().resetSession(0);
+        NewsMonitor.clearState();
     }
 
     /** The login screen, reached from the launcher with nothing stored. */

@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,12 +43,6 @@ import unnamed.QuoteListSaver;
  * the week after.
  */
 public class CalendarTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        Taps.closeConnection();
-    }
 
     @Test
     public void weekViewShowsTheWeeksEventsAndStepsBetweenWeeks() throws Exception {

@@ -15,8 +15,6 @@ import android.os.Looper;
 import com.veldefen.ui.AppPreferences;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,12 +23,6 @@ import unnamed.ServerFactory;
 
 /** The connection status bar of the screens, and the device's connectivity broadcasts. */
 public class ConnectionTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        Taps.closeConnection();
-    }
 
     @Test
     public void statusBarShowsTheConnectionAndServicesComeBackOnResume() throws Exception {

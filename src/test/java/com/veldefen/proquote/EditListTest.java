@@ -14,18 +14,10 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J13: a list's instruments and columns edited and saved. */
 public class EditListTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     @Test
     public void removesAnInstrumentAndAColumnAndSavesTheList() throws Exception {

@@ -23,8 +23,6 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AppContext;
@@ -32,12 +30,6 @@ import unnamed.PreferencesStore;
 
 /** J8: the home tabs, the tab list the user saves, and a list added as a tab. */
 public class HomeTabsTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     @Test
     public void browsesTheTabsAndSavesANewTabList() throws Exception {

@@ -27,7 +27,6 @@ import java.util.List;
 
 import unnamed.MenuItem2;
 import unnamed.QuoteItemView;
-import unnamed.ServerFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -167,14 +166,6 @@ final class ListTaps {
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), label);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Ends the app's connection to the stand-in: it outlives a test class (the app's statics stay
-     * in the test JVM), while each class starts its own server.
-     */
-    static void closeConnection() {
-        ServerFactory.stopPoll().stop();
     }
 
     /** The dialog in front. */

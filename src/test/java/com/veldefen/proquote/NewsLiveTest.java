@@ -20,9 +20,7 @@ import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -37,9 +35,6 @@ public class NewsLiveTest {
 
     private static final String HEADLINE = "Breaking: index provider announces quarterly review";
     private static StandInServer server;
-
-    @Rule
-    public final TestRule process = NewsTest.newProcess();
 
     @BeforeClass
     public static void startServer() throws Exception {

@@ -35,10 +35,7 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,17 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import unnamed.AppContext;
 import unnamed.MenuItem2;
-import unnamed.NewsMonitor;
 import unnamed.NewsItem;
-import unnamed.ServerFactory;
 
 /** The News tab and what it leads to: search, stories, sharing, the provider tabs and editor. */
 public class NewsTest extends AppTest {
-
-    @Rule
-    public final TestRule process = newProcess();
 
     @Test
     public void feedShowsTheNewestStoriesAndLoadsOlderOnes() throws Exception {
@@ -227,33 +218,6 @@ public class NewsTest extends AppTest {
 
     // ---- what the user does and sees --------------------------------------------------------
 
-    /**
-     * Starts each test as a new app process would, and ends it so: Robolectric gives each test a
-     * new application, but the streaming connection (with the handlers of the earlier app and
-     * perhaps a server that is gone), the session and the news lists are held statically. Left
-     * over, the connection's "connected" notice would restart the earlier session's news feed in
-     * an app that has not logged in.
-     */
-    static TestRule newProcess() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                endProcess();
-            }
-
-            @Override
-            protected void after() {
-                endProcess();
-            }
-        };
-    }
-
-    private static void endProcess() {
-        ServerFactory.stopPoll().stop();
-        AppContext.getInstance().resetSession(0);
-        NewsMonitor.clearState();
-    }
-
     /** Taps the home tab with the given tag and returns its screen once the server answered. */
     static Activity tab(EditableTabActivity home, String tag) throws Exception {
         home.getTabHost().setCurrentTabByTag(tag);
@@ -394,7 +358,7 @@ public class NewsTest extends AppTest {
      */
     static void returnToTab(EditableTabActivity home, Activity tab, Activity finished) {
         int requestCode = -1;
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(home).getNextStartedActivityForResult()) != null; ) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf((Activity) home).getNextStartedActivityForResult()) != null; ) {
             if (r.intent.filterEquals(finished.getIntent())) {
                 requestCode = r.requestCode;
             }

@@ -17,8 +17,6 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,12 +24,6 @@ import unnamed.InputDialog;
 
 /** J12: the instruments of online lists and of workspace lists. */
 public class OnlineListInstrumentsTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     @Test
     public void showsTheInstrumentsOfOnlineAndWorkspaceLists() throws Exception {

@@ -17,8 +17,6 @@ import com.veldefen.ui.AppPreferences;
 import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +28,6 @@ import unnamed.UserConfigStore;
 
 /** The general screen of the Settings tab: each setting is stored and acted on. */
 public class PreferencesTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        Taps.closeConnection();
-    }
 
     @Test
     public void generalSettingsAreStoredAndActedOn() throws Exception {

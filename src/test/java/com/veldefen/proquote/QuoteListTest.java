@@ -10,18 +10,10 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J9: a local quote list (the home tab's watchlist) with the server's prices. */
 public class QuoteListTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     @Test
     public void showsPricesInTheFieldsFormatsAndConvertsAmountsToAnotherCurrency() throws Exception {

@@ -15,8 +15,6 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,12 +22,6 @@ import unnamed.InputDialog;
 
 /** J10: the "Quote lists" tab: local and online lists added, renamed, copied, deleted, synced. */
 public class QuoteListsTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     private EditableTabActivity home;
 

@@ -17,19 +17,11 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J15: the instrument search, from a quote list's Search. */
 public class SearchTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     /** Opens the search from the UK list and types the query (the search waits for a pause). */
     static Activity search(EditableTabActivity home, String query) throws Exception {

@@ -12,35 +12,13 @@ import android.widget.ListAdapter;
 import com.veldefen.proquote.login.ProquoteLoginActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.ServerFactory;
 
 /** The user's taps on the home tabs, the preference rows and the dialog buttons. */
 final class SessionScreens {
 
     private SessionScreens() {}
-
-    /**
-     * Ends the app's streaming connection before and after each test, as the app's process would
-     * end: Robolectric gives each test a new application, but the connection is held statically,
-     * with the handlers of the earlier test's app and, after a test class, a server that is gone.
-     */
-    static TestRule newProcess() {
-        return new ExternalResource() {
-            @Override
-            protected void before() {
-                ServerFactory.stopPoll().stop();
-            }
-
-            @Override
-            protected void after() {
-                ServerFactory.stopPoll().stop();
-            }
-        };
-    }
 
     /** Taps the home tab with this tag and returns its screen. */
     static Activity tab(EditableTabActivity home, String tag) throws Exception {

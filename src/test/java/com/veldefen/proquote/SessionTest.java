@@ -28,9 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  * default settings, leaving the app and the rating prompt.
  */
 public class SessionTest extends AppTest {
-
-    @Rule
-    public final TestRule process = SessionScreens.newProcess();
 
     private static Activity launch() {
         return Robolectric.buildActivity(ProquoteSplashScreenActivity.class).setup().get();

@@ -20,19 +20,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
-
 
 /**
  * The usage statistics the app sends the server: the screens the user opened, by day, once the day
  * is over. It reads what arrived from the stand-in server.
  */
 public class StatisticsTest extends AppTest {
-
-    @Rule
-    public final TestRule process = SessionScreens.newProcess();
 
     @Test
     @SuppressWarnings("unchecked")

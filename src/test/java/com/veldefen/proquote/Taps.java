@@ -18,7 +18,6 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import java.lang.reflect.Method;
 
-import unnamed.ServerFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,14 +115,6 @@ final class Taps {
         dispatch.invoke(home, childId, requestCode, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent(), null, "sendResult");
         Host.follow(home, null, 500);
-    }
-
-    /**
-     * Closes the app's connection to the stand-in: it outlives a test class (the app's statics
-     * stay in the test JVM), while each class starts its own server.
-     */
-    static void closeConnection() {
-        ServerFactory.stopPoll().stop();
     }
 
     /** The message of the screen's connection status bar. */

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import com.proquote.R;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,12 +22,6 @@ import unnamed.WorkspaceGroup;
 
 /** J14: an instrument found by the search added to a watchlist. */
 public class WatchlistTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     @Test
     public void addsAFoundInstrumentToAListOnce() throws Exception {

@@ -15,8 +15,6 @@ import com.veldefen.ui.views.editableTreeView.TreeViewList;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,12 +23,6 @@ import unnamed.InputDialog;
 
 /** J11: online workspaces (the second page of the "Quote lists" tab). */
 public class WorkspacesTest extends AppTest {
-
-    @BeforeClass
-    @AfterClass
-    public static void closeConnection() {
-        ListTaps.closeConnection();
-    }
 
     private EditableTabActivity home;
 
