@@ -17,6 +17,9 @@ public class AlertEditorTest extends AppTest {
 
     @Test
     public void makesAnAlertFromTheQuoteRowThatTheServerKeeps() throws Exception {
+        // prices follow the clock; held above the levels, which the editor refuses once met
+        server.setPrice("VOD.L", 62.0);
+        server.setPrice("BARC.L", 285.0);
         EditableTabActivity home = home();
         AlertScreens.saveAlert(home, 1, "60.5");
         AlertScreens.saveAlert(home, 2, "280");

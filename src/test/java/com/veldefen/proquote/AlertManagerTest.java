@@ -27,6 +27,9 @@ public class AlertManagerTest extends AppTest {
 
     @Test
     public void deletesOneAlertAndTheServerTriggersTheOther() throws Exception {
+        // prices follow the clock; held above the levels, which the editor refuses once met
+        server.setPrice("VOD.L", 62.0);
+        server.setPrice("BARC.L", 285.0);
         EditableTabActivity home = home();
         AlertScreens.saveAlert(home, 1, "60.4");
         AlertScreens.saveAlert(home, 2, "281");

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import unnamed.AlertListView;
+import unnamed.QuoteView;
 
 /** What a user does on the alert screens, for the alert tests. */
 final class AlertScreens {
@@ -49,6 +50,13 @@ final class AlertScreens {
     static void saveAlert(EditableTabActivity home, int row, String level) throws Exception {
         Activity editor = openFromPopup(home, row, "New alert");
         assertTrue(editor instanceof AlertActivity);
+        // the editor saves once its instrument's first quote has come in
+        QuoteView item = ((AlertActivity) editor).getAppInstance().getConnectionChecker().getServiceWrapper()
+                .get(editor.getIntent().getExtras().getInt("itemId"));
+        long end = System.currentTimeMillis() + 10000;
+        while (item.getNameSource() == null && System.currentTimeMillis() < end) {
+            Host.follow(editor, null, 200);
+        }
         ((EditText) editor.findViewById(R.id.condition_item_base_price)).setText(level);
         click(editor.getWindow().getDecorView(), "Add contact");
         ((EditText) editor.findViewById(R.id.contact_edit_text)).setText("trader@example.com");
