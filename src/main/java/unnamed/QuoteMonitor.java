@@ -267,8 +267,6 @@ public class QuoteMonitor {
             QuoteSymbol quote = quoteSession.getQuote();
             if (quoteSession.getNameSource() == null) {
                 nameSource = new NameCache(quote.getAttributes());
-                quoteSession.setNameSource(nameSource);
-                handlerGroup.postCode(3);
             } else if (quoteSession.getNameSource() instanceof NameCache) {
                 nameSource = (NameCache) quoteSession.getNameSource();
             } else {
@@ -281,6 +279,12 @@ public class QuoteMonitor {
                 Map<Short, String> referenceNames = nameSource.loadNames(table,
                         isStaleSnapshot, quote.getSortIndex(),
                         viewSettings);
+                // The view gets its name source, and the layout refresh is asked for, only once
+                // the names are loaded: a view bound in between would read no names at all.
+                if (quoteSession.getNameSource() == null) {
+                    quoteSession.setNameSource(nameSource);
+                    handlerGroup.postCode(3);
+                }
                 if (referenceNames != null && referenceNames.size() > 0) {
                     for (Map.Entry<Short, String> item : referenceNames.entrySet()) {
                         short configId = item.getKey();

@@ -5,12 +5,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
+import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.AppContext;
+import unnamed.QuoteMonitor;
+import unnamed.QuoteSymbol;
+import unnamed.QuoteView;
 
 /** J9: a local quote list (the home tab's watchlist) with the server's prices. */
 public class QuoteListTest extends AppTest {
@@ -35,6 +46,30 @@ public class QuoteListTest extends AppTest {
         assertNotEquals(pounds.get(0), dollars.get(0));
         assertEquals(pounds.get(1), dollars.get(1));
         assertEquals(pounds.get(4), dollars.get(4));
+    }
+
+    /**
+     * A quote's first table is announced to the screens (code 3, the rows bind then) only once its
+     * fields are loaded: the decimals a row takes from field 16303 are there, not missing.
+     */
+    @Test
+    public void aQuotesFirstTableIsAnnouncedWithItsFieldsLoaded() throws Exception {
+        home();
+        QuoteMonitor monitor = ((BaseApplication) RuntimeEnvironment.getApplication()).getConnectionChecker().getServiceWrapper();
+        QuoteView barclays = monitor.getOrCreateView(new QuoteSymbol("BARC.L|LSE", "Barclays", AppContext.getInstance().getLocale()));
+        List<String> decimals = new CopyOnWriteArrayList<>();
+        Handler row = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                if (message.what == 3) {
+                    decimals.add(((QuoteView) message.obj).getNameSource().getName((short) 16303));
+                }
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        };
+        monitor.startAll(row, null, List.of(barclays));
+        Screens.until(() -> !decimals.isEmpty(), 5000);
+        assertEquals(2, (int) Double.parseDouble(decimals.get(0)));
     }
 
     /** The cells of the list's second row (Vodafone): Last, Change %, Bid, Ask, Time. */

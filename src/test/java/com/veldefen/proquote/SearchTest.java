@@ -2,10 +2,8 @@ package com.veldefen.proquote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -47,9 +45,10 @@ public class SearchTest extends AppTest {
         results = ListTaps.texts(search.findViewById(R.id.searchResults));
         assertTrue(results.toString(), results.contains("Barclays PLC (real time)") && !results.contains("VOD"));
 
-        // a result opens its full quote
+        // a result opens its full quote, laid out before the quote's first table has come in
         ListTaps.row((ListView) search.findViewById(R.id.searchResults), "Barclays PLC (real time)");
-        Intent details = shadowOf(search).peekNextStartedActivity();
-        assertTrue(details.toString(), FullQuoteActivity.class.isAssignableFrom(Class.forName(details.getComponent().getClassName())));
+        Activity quote = Host.follow(search, FullQuoteActivity.class, 3000);
+        String screen = Screens.await(quote, "BARC.L: Barclays PLC", 3000);
+        assertTrue(screen, screen.contains("Prev. close"));
     }
 }
