@@ -1,5 +1,6 @@
 package com.veldefen.proquote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+
+import unnamed.Alert2;
 import unnamed.AlertListView;
 
 /**
@@ -37,6 +41,12 @@ public class AlertManagerTest extends AppTest {
         AlertListView active = AlertScreens.panel(manager, Alert.AlertType.ACTIVE);
         String screen = Host.text(active.getContentView());
         assertTrue(screen, screen.contains("< 60.400") && screen.contains("< 281.000"));
+        // each expires a year on from today's midnight, the editor's lifetime (the shown date hides the year)
+        Calendar due = Alert2.midnightPlusDays(0);
+        due.add(Calendar.YEAR, 1);
+        for (Alert2 alert : active.adapter.alerts) {
+            assertEquals(due.getTime(), Alert2.midnightPlusDays(alert.getDaysUntilDue()).getTime());
+        }
 
         // the list is sorted newest first: the Barclays alert is expanded and deleted
         active.groupList.performItemClick(active.groupList.getChildAt(0), 0, 0);
