@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The activity that hosts the home tabs and the global news strip. Child activities ask it to
- * apply pending tab changes when they resume, and to show its tab drawer only while a tab's own
- * screen is in front.
+ * apply pending tab changes when they resume, and to show its news strip (when the setting is on)
+ * only while a tab's own screen is in front.
  */
 public interface TabContainer {
 
@@ -12,10 +12,6 @@ public interface TabContainer {
      * @return True if the workspace was modified
      */
     boolean refreshIfChanged();
-
-    void show();
-
-    void hide();
 
     void updateNewsVisibility();
 

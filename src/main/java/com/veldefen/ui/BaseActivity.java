@@ -404,9 +404,9 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (parent instanceof TabContainer) {
 			TabContainer tabContainer = (TabContainer) parent;
 			if (isTabChild()) {
-				tabContainer.show();
+				tabContainer.updateNewsVisibility();
 			} else {
-				tabContainer.hide();
+				tabContainer.hideNewsList();
 			}
 		}
 		

@@ -40,6 +40,17 @@ public class ManagedDialogs extends ShadowActivity {
         reflector(Platform.class, realActivity).removeDialog(id);
     }
 
+    /**
+     * Robolectric's activity shadow answers getParent() from a field of its own that nothing sets,
+     * so the home tabs' screens would not see the ActivityGroup that started them; the platform
+     * answers instead.
+     */
+    @Implementation
+    @Override
+    protected Activity getParent() {
+        return reflector(Platform.class, realActivity).getParent();
+    }
+
     /** The same for the home tabs' ActivityGroup. */
     @Implements(ActivityGroup.class)
     public static class Group extends ManagedDialogs {
@@ -56,5 +67,8 @@ public class ManagedDialogs extends ShadowActivity {
 
         @Direct
         void removeDialog(int id);
+
+        @Direct
+        Activity getParent();
     }
 }

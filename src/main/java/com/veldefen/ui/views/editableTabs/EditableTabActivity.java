@@ -1623,24 +1623,6 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	}
 
 	/**
-	 * Shows the tab drawer; a tab's own screen is in front.
-	 */
-	@Override
-	public void show()
-	{
-		findViewById(R.id.topSlidingDrawer).setVisibility(View.VISIBLE);
-	}
-
-	/**
-	 * Hides the tab drawer while a screen opened from a tab is in front.
-	 */
-	@Override
-	public void hide()
-	{
-		findViewById(R.id.topSlidingDrawer).setVisibility(View.GONE);
-	}
-
-	/**
 	 * Gives inner classes the activity, where a bare "this" would refer to the inner class.
 	 */
 	private Context getActivityContext()
