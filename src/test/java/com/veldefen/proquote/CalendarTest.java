@@ -131,12 +131,13 @@ public class CalendarTest extends AppTest {
     @Test
     public void eventDetailShowsTheStoryItsHistoryAndChart() throws Exception {
         EditableTabActivity home = home();
-        Activity story = openEvent(home, "GDP (MoM)");
+        // released two days ago, so its actual is out whatever the time of day
+        Activity story = openEvent(home, "Consumer prices (MoM)");
         ViewPager pages = (ViewPager) story.findViewById(R.id.cA);
         assertEquals(3, pages.getAdapter().getCount());
         assertEquals("Overview History Chart", pages.getAdapter().getPageTitle(0) + " "
                 + pages.getAdapter().getPageTitle(1) + " " + pages.getAdapter().getPageTitle(2));
-        assertTrue(Host.text(pages).contains("The economy shrank slightly in January."));
+        assertTrue(Host.text(pages).contains("Consumer prices rose less than expected in February."));
 
         List<String> actuals = new ArrayList<String>();
         ViewGroup table = (ViewGroup) story.findViewById(R.id.event_table);
@@ -145,7 +146,7 @@ public class CalendarTest extends AppTest {
                 actuals.add(((TextView) ((TableRow) table.getChildAt(i)).getChildAt(2)).getText().toString());
             }
         }
-        assertEquals(Arrays.asList("-0.1%", "0.4%"), actuals);
+        assertEquals(Arrays.asList("0.2%", "0.5%"), actuals);
     }
 
     @Test

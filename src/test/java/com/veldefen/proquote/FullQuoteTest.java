@@ -79,11 +79,12 @@ public class FullQuoteTest extends AppTest {
 
         toolBar.findViewById(R.id.chart_interval).performClick();
         tapMenu(quote, "View all");
-        tapMenu(quote, "1 hour");
+        // weekly bars, from the daily history: there whatever the time of day
+        tapMenu(quote, "1 week");
         Host.follow(quote, null, 2000);
-        assertEquals(3600, chart(view).series.timeScale);
+        assertEquals(604800, chart(view).series.timeScale);
         assertTrue(chart(view).series.getSize() > 0);
-        assertEquals("1h", ((TextView) toolBar.findViewById(R.id.chart_interval)).getText().toString());
+        assertEquals("1W", ((TextView) toolBar.findViewById(R.id.chart_interval)).getText().toString());
 
         toolBar.findViewById(R.id.chart_type).performClick();
         tapMenu(quote, "Candlestick");

@@ -123,18 +123,18 @@ public class NewsTest extends AppTest {
     public void quickSearchShowsMatchesAndRemembersTheQuery() throws Exception {
         EditableTabActivity home = home();
         Activity news = tab(home, "News");
-        Activity results = quickSearch(home, news, "Siemens");
-        assertEquals(List.of("DAX edges up as Siemens rallies"), titles(newsList(results)));
+        Activity results = quickSearch(home, news, "buyback");
+        assertEquals(List.of("Barclays raises share buyback"), titles(newsList(results)));
 
         news.onSearchRequested();
         Activity next = Host.follow(home, NewsSearchActivity.class, 3000);
         ListView suggestions = next.findViewById(R.id.suggestionList);
         assertEquals(View.VISIBLE, suggestions.getVisibility());
-        assertEquals("Siemens", suggestions.getAdapter().getItem(0).toString());
+        assertEquals("buyback", suggestions.getAdapter().getItem(0).toString());
         suggestions.performItemClick(null, 0, 0);
         Activity repeated = Host.follow(next, NewsListActivity.class, 3000);
         Host.follow(repeated, null, 2000);
-        assertEquals(List.of("DAX edges up as Siemens rallies"), titles(newsList(repeated)));
+        assertEquals(List.of("Barclays raises share buyback"), titles(newsList(repeated)));
     }
 
     @Test
