@@ -28,6 +28,8 @@ public class QuoteListTest extends AppTest {
 
     @Test
     public void showsPricesInTheFieldsFormatsAndConvertsAmountsToAnotherCurrency() throws Exception {
+        // held, so that the market's hours move no field between the two readings
+        server.setPrice("VOD.L", 62.0);
         EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
         Activity uk = home.getLocalActivityManager().getActivity("UK");
         List<String> pounds = vodafone(uk);
