@@ -50,8 +50,10 @@ public class CalendarTest extends AppTest {
         Activity calendar = Taps.tab(home, "Calendar");
         assertTrue(events(calendar).toString(), events(calendar).contains("GDP (MoM)"));
 
+        // a week ago; the days just before today join it when the week has just begun
         tap(home, calendar, "Previous week");
-        assertEquals(Arrays.asList("Baker Hughes rig count"), events(calendar));
+        assertTrue(events(calendar).contains("Baker Hughes rig count"));
+        assertFalse(events(calendar).contains("GDP (MoM)"));
 
         tap(home, calendar, "Next week");
         tap(home, calendar, "Next week");
@@ -209,6 +211,10 @@ public class CalendarTest extends AppTest {
 
     private static Activity openEvent(EditableTabActivity home, String headline) throws Exception {
         Activity calendar = Taps.tab(home, "Calendar");
+        if (!events(calendar).contains(headline)) {
+            // released on the days before today, which fall in the previous week early in a week
+            tap(home, calendar, "Previous week");
+        }
         ListView list = (ListView) calendar.findViewById(R.id.listView);
         List<String> headlines = events(calendar);
         list.performItemClick(null, headlines.indexOf(headline), 0);
