@@ -933,7 +933,11 @@ public final class StandInServer {
                     s.send(Wire.map(id, new Wire.MapObj(3).put(PUSH_DEVICES_ARRAY, devices.values().toArray(new Wire.MapObj[0]))));
                     break;
                 case 7: {
-                    Wire.MapObj holder = new Wire.MapObj(USER_ALERTS).put(ALERTS_HOLDER, alerts.values().toArray(new Wire.MapObj[0]));
+                    List<Wire.MapObj> listed = new ArrayList<>();
+                    for (Wire.MapObj alert : alerts.values()) {
+                        listed.add(daysLeft(alert.copy(alert.objectId), now));
+                    }
+                    Wire.MapObj holder = new Wire.MapObj(USER_ALERTS).put(ALERTS_HOLDER, listed.toArray(new Wire.MapObj[0]));
                     s.send(Wire.map(id, new Wire.MapObj(7).put(DATA_HOLDER, new Wire.MapObj[] {holder})));
                     break;
                 }
@@ -956,7 +960,7 @@ public final class StandInServer {
                 case 11: {
                     Wire.MapObj alert = alerts.get((int) m.number(ALERT_ID, -1));
                     s.send(Wire.map(id, alert == null ? new Wire.MapObj(11).put(ERROR_CODE, new byte[] {4})
-                            : alert.copy(11)));
+                            : daysLeft(alert.copy(11), now)));
                     break;
                 }
                 case 6:
@@ -1131,6 +1135,12 @@ public final class StandInServer {
         }
         return new Wire.MapObj(17).put(NEWS_HOLDER, news.toArray(new Wire.MapObj[0]))
                 .put(ALERTS_HOLDER, alerts.toArray(new Wire.MapObj[0])).put(TRADES_HOLDER, new Wire.MapObj[0]);
+    }
+
+    /** An alert as the client reads it: its days to live counted from today to its expiry's day. */
+    private static Wire.MapObj daysLeft(Wire.MapObj alert, long now) {
+        long days = alert.number(EXPIRATION_DATE, now) / 86400000L - now / 86400000L;
+        return alert.put(DAYS_TO_LIVE, new int[] {(int) days});
     }
 
     // ---- alerts that trigger --------------------------------------------------------------
