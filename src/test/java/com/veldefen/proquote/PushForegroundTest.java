@@ -1,7 +1,6 @@
 package com.veldefen.proquote;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,12 +17,7 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import unnamed.AppContext;
 
@@ -31,7 +25,6 @@ import unnamed.AppContext;
  * J39 with the app in front: a push message for a triggered alert reopens the current screen, whose
  * dialog's "View alert" shows the alert with its instrument's actions.
  */
-@Config(shadows = PushForegroundTest.TabParent.class)
 public class PushForegroundTest extends AppTest {
 
     @Test
@@ -61,26 +54,4 @@ public class PushForegroundTest extends AppTest {
         assertTrue(shown, shown.contains("Vodafone") && shown.contains("60.2"));
         AlertScreens.click(alert.getWindow().getDecorView(), "Alert manager");
         assertTrue(Host.follow(alert, AlertManagerActivity.class, 5000) instanceof AlertManagerActivity);
-    }
-
-    /**
-     * The device's part that Robolectric leaves out: a home tab's activity has the tabs' group as
-     * its parent (Robolectric's activity shadow answers null), which the push path reopens.
-     */
-    @Implements(Activity.class)
-    public static class TabParent extends ManagedDialogs {
-
-        @Implementation
-        @Override
-        public Activity getParent() {
-            return reflector(Parent.class, realActivity).getParent();
-        }
-
-        @ForType(Activity.class)
-        interface Parent {
-
-            @Direct
-            Activity getParent();
-        }
-    }
-}
+    }}
