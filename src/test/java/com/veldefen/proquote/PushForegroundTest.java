@@ -54,4 +54,5 @@ public class PushForegroundTest extends AppTest {
         assertTrue(shown, shown.contains("Vodafone") && shown.contains("60.2"));
         AlertScreens.click(alert.getWindow().getDecorView(), "Alert manager");
         assertTrue(Host.follow(alert, AlertManagerActivity.class, 5000) instanceof AlertManagerActivity);
-    }}
+    }
+}
