@@ -280,7 +280,7 @@ public class AppContext
      */
     public boolean isNetworkAvailable()
     {
-        return this.config.isVersionUnset();
+        return getMinimumVersion() == -1.0F;
     }
 
     /**
