@@ -25,6 +25,7 @@ import com.veldefen.sungard.ui.news.SungardNewsSearchActivity;
 import com.veldefen.sungard.ui.news.SungardNewsSearchLayout;
 import com.veldefen.sungard.ui.search.AdvancedSearchComponentActivity;
 import com.veldefen.sungard.ui.search.SungardEditNewsSourcesActivity;
+import com.veldefen.ui.fullquote.FullQuoteActivity;
 import com.veldefen.ui.news.NewsListActivity;
 import com.veldefen.ui.news.NewsSearchActivity;
 import com.veldefen.ui.news.NewsStoryActivity;
@@ -180,6 +181,20 @@ public class NewsTest extends AppTest {
         Intent tweet = shadowOf(twitter).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tweet.getAction());
         assertEquals("Barclays raises share buyback", tweet.getData().getQueryParameter("text"));
+    }
+
+    @Test
+    public void storyInstrumentAndChartButtonsOpenItsFullQuote() throws Exception {
+        EditableTabActivity home = home();
+        Activity story = openStory(home, "Barclays raises share buyback");
+        View buttons = story.findViewById(R.id.symbol_container);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        for (int label : new int[] {R.string.instrument, R.string.chartLabel}) {
+            tapButton(buttons, story.getString(label));
+            FullQuoteActivity quote = (FullQuoteActivity) Host.follow(story, FullQuoteActivity.class, 5000);
+            assertEquals("BARC.L", quote.getQuoteInfo().getSymbol());
+            assertTrue(Host.text(Host.follow(quote, null, 1000).getWindow().getDecorView()).contains("BARC.L: Barclays PLC"));
+        }
     }
 
     @Test

@@ -670,10 +670,10 @@ public final class StandInServer {
         long now = World.nowSeconds();
         Map<String, Object> json = key.startsWith("{") ? Wire.parseObject(key) : null;
         if (json == null) {
-            // a story: "<story id>|<feed type>"
+            // a story: "<story id>|<feed type>", the id followed by its instruments in braces
             String text = null;
             for (World.Story story : world.stories) {
-                if (story.id.equals(key) && story.time <= now) {
+                if (story.id.equals(key.replaceFirst("\\{.*", "")) && story.time <= now) {
                     text = story.body;
                 }
             }

@@ -728,9 +728,17 @@ final class World {
         return out;
     }
 
-    /** A story's list entry; its flag tells that a story text can be fetched for it. */
+    /**
+     * A story's list entry; its flag tells that a story text can be fetched for it. The story id
+     * carries the story's instruments by ISIN, {"Syms":[{"isin"}]}, which the story screen reads
+     * from the part in braces and looks up with an instrument search.
+     */
     static Wire.Entry entry(Story s) {
-        return new Wire.Entry(!s.body.isEmpty(), (int) s.time, s.id, s.headline);
+        List<Object> syms = new ArrayList<>();
+        for (String isin : s.isins) {
+            syms.add(Wire.obj("isin", isin));
+        }
+        return new Wire.Entry(!s.body.isEmpty(), (int) s.time, s.id + Wire.json(Wire.obj("Syms", syms)), s.headline);
     }
 
     /** The calendar event in the app's form (f1 headline ... f13 release time). */
