@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.proquote.R;
 import com.veldefen.ui.AppPreferences;
+import com.veldefen.ui.alert.AlertActivity;
 import com.veldefen.ui.chart.ToolBarChart;
 import com.veldefen.ui.chart.line.LinesActivity;
 import com.veldefen.ui.chart.study.StudyActivity;
@@ -48,9 +52,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.Alert2;
+import unnamed.AppContext;
 import unnamed.ChartSettings2;
 import unnamed.ChartView;
 import unnamed.MainChart;
+import unnamed.QuoteView;
+import unnamed.TrailingCondition;
 
 /** The full quote of a list row, its chart (intervals, types, studies, lines), chart settings and chart sharing. */
 public class FullQuoteTest extends AppTest {
@@ -106,6 +114,55 @@ public class FullQuoteTest extends AppTest {
         assertEquals(1, drawn.size());
         assertTrue(drawn.get(0) instanceof LineHorizontal);
         assertEquals(drawn.get(0).x0.mY, drawn.get(0).x1.mY, 0);
+    }
+
+    @Test
+    public void anAlertOnADrawnTrendLineReachesTheServerAndTheChart() throws Exception {
+        server.setPrice("VOD.L", 62.0);
+        Activity quote = vodafone();
+        ChartView view = expandChart(quote);
+        ToolBarChart toolBar = view.toolBar;
+        // daily bars, there whatever the time of day
+        toolBar.findViewById(R.id.chart_interval).performClick();
+        tapMenu(quote, "View all");
+        tapMenu(quote, "1 day");
+        Host.follow(quote, null, 2000);
+        toolBar.findViewById(R.id.add_line).performClick();
+        tapMenu(quote, "View all");
+        Activity lines = Host.follow(quote, LinesActivity.class, 3000);
+        leave(quote);
+        pickRow((ListView) lines.findViewById(R.id.list), "Trend line");
+        tapDialog("OK");
+        back(quote, lines);
+        frame(view);
+        drag(view, 100, 300, 20, 200);
+
+        toolBar.findViewById(R.id.alert_toggle).performClick();
+        Activity editor = Host.follow(quote, AlertActivity.class, 10000);
+        leave(quote);
+        assertTrue(editor.getIntent().getBooleanExtra("com.veldefen.is_trendline", false));
+        // the editor saves once its instrument's first quote has come in
+        QuoteView item = ((AlertActivity) editor).getAppInstance().getConnectionChecker().getServiceWrapper()
+                .get(editor.getIntent().getExtras().getInt("itemId"));
+        for (long end = System.currentTimeMillis() + 10000; item.getNameSource() == null && System.currentTimeMillis() < end; ) {
+            Host.follow(editor, null, 200);
+        }
+        AlertScreens.click(editor.getWindow().getDecorView(), "Add contact");
+        ((EditText) editor.findViewById(R.id.contact_edit_text)).setText("trader@example.com");
+        AlertScreens.click(editor.getWindow().getDecorView(), "Save");
+        back(quote, editor);
+        Host.follow(quote, null, 2000);
+
+        // the drawn line now carries the id the server gave its trailing alert
+        Line line = chart(view).annotations.linesBySeries.get(0).get(0);
+        assertTrue(line.hasAlert && line.id > 0);
+        Alert2 alert = null;
+        for (Alert2 kept : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+            alert = kept.getAlertId() == line.id ? kept : alert;
+        }
+        TrailingCondition condition = (TrailingCondition) alert.getCondition().getCondition();
+        assertEquals(86400, condition.getDirection());
+        assertEquals("VOD.L", condition.getInstrument().getSymbol());
     }
 
     @Test
@@ -276,6 +333,22 @@ public class FullQuoteTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         SystemClock.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A frame of the draw thread, which lays the chart out for touches to find their bar and price. */
+    private static void frame(ChartView view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A finger pressed, moved and lifted. */
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x1, y1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

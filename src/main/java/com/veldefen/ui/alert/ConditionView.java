@@ -48,7 +48,8 @@ public class ConditionView extends View {
 	public double threshold = -1;
 	public String side = "A";	
 	/**
-	 * True when this view edits a trailing condition rather than a threshold.
+	 * True when this view edits a trailing condition rather than a threshold. The editor makes its
+	 * views for a trailing condition in manual entry, so it starts as manualEntry.
 	 */
 	public boolean isNewAlert = false;
 	
@@ -100,6 +101,7 @@ public class ConditionView extends View {
 		rootView = inflater.inflate(R.layout.alert_condition_item, insertionPoint, false);
 		this.dataSource = data;
 		this.manualEntry = manualEntry;
+		isNewAlert = manualEntry;
 
 		negativeLabel = BaseApplication.appContext.getString(R.string.title_negative);
 		positiveLabel = BaseApplication.appContext.getString(R.string.title_positive);	
