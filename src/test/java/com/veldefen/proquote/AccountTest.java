@@ -20,7 +20,7 @@ import org.junit.Test;
 public class AccountTest extends AppTest {
 
     private static Activity accountDetails(EditableTabActivity home) throws Exception {
-        SessionScreens.preference((PreferenceActivity) SessionScreens.tab(home, "Settings"), "ChangeAccountInfo");
+        Taps.preference((PreferenceActivity) Taps.tab(home, "Settings"), "ChangeAccountInfo");
         Activity form = Host.follow(home, RegistrationActivity.class, 5000);
         // the rules shown over the form first
         form.findViewById(R.id.rules_confirm).performClick();

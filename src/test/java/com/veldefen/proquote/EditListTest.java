@@ -32,7 +32,7 @@ public class EditListTest extends AppTest {
         // the mode spinner: the list's columns on the left, the others on the right (the spinner
         // tells of the new choice after its layout, as on a device)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ListTaps.choose(ListTaps.find(editor.getWindow().getDecorView(), HoloSpinner.class), "Fields");
+        ListTaps.choose(Taps.find(editor.getWindow().getDecorView(), HoloSpinner.class), "Fields");
         Host.follow(editor, null, 500);
         TreeViewList columns = (TreeViewList) editor.findViewById(R.id.selected_tree);
         List<String> shown = ListTaps.texts(columns);

@@ -260,14 +260,14 @@ public class FullQuoteTest extends AppTest {
 
     private static Activity openRow(int row) throws Exception {
         Activity list = home.getLocalActivityManager().getCurrentActivity();
-        QuotesListView rows = find(list.getWindow().getDecorView(), QuotesListView.class);
+        QuotesListView rows = Taps.find(list.getWindow().getDecorView(), QuotesListView.class);
         rows.performItemClick(rows.getChildAt(row), row, row);
         Activity quote = Host.follow(home, FullQuoteActivity.class, 10000);
         return Host.follow(quote, null, 2000);
     }
 
     private static ChartView chartView(Activity quote) {
-        return find(quote.getWindow().getDecorView(), ChartView.class);
+        return Taps.find(quote.getWindow().getDecorView(), ChartView.class);
     }
 
     private static MainChart chart(Activity quote) {
@@ -387,7 +387,7 @@ public class FullQuoteTest extends AppTest {
     }
 
     private static void tap(View root, String label) {
-        View view = withText(root, label);
+        View view = Taps.find(root, label);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -402,12 +402,12 @@ public class FullQuoteTest extends AppTest {
 
     /** A row of the latest dialog's list. */
     private static void pickInDialog(String label) {
-        pickRow(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), label);
+        pickRow(Taps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), label);
     }
 
     private static void pickRow(ListView list, String label) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (withText(list.getChildAt(i), label) != null) {
+            if (Taps.find(list.getChildAt(i), label) != null) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -428,38 +428,12 @@ public class FullQuoteTest extends AppTest {
         throw new AssertionError(title);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View byClass(View view, String simpleName) {
         if (view.getClass().getSimpleName().equals(simpleName)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = byClass(((ViewGroup) view).getChildAt(i), simpleName);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }

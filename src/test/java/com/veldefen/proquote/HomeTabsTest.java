@@ -79,7 +79,7 @@ public class HomeTabsTest extends AppTest {
         home.getTabHost().setCurrentTabByTag("QuoteLists");
         Host.follow(home, null, 1500);
         Activity lists = home.getLocalActivityManager().getActivity("QuoteLists");
-        ListTaps.row(ListTaps.find(lists.getWindow().getDecorView(), ListView.class), "FTSE 100");
+        ListTaps.row(Taps.find(lists.getWindow().getDecorView(), ListView.class), "FTSE 100");
         Intent started = shadowOf(lists).peekNextStartedActivityForResult().intent;
         Activity list = Host.follow(home, OnlineQuoteListInstrumentsActivity.class, 3000);
         list.onBackPressed();

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -36,9 +35,9 @@ final class ListTaps {
 
     private ListTaps() {}
 
-    /** ListTaps the view in the tree that shows this text (or its clickable parent). */
+    /** Taps the view in the tree that shows this text (or its clickable parent). */
     static void tap(View root, String text) {
-        View view = find(root, text);
+        View view = Taps.find(root, text);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" in\n" + Host.text(root));
         }
@@ -54,37 +53,7 @@ final class ListTaps {
         view.performClick();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** ListTaps the action bar's entry with this label, as a button or in the overflow menu. */
+    /** Taps the action bar's entry with this label, as a button or in the overflow menu. */
     static void menu(Activity activity, String label) throws Exception {
         ViewGroup items = (ViewGroup) activity.findViewById(R.id.action_items);
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -159,7 +128,7 @@ final class ListTaps {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
     }
 
-    /** ListTaps the spinner, then the choice with this label in the popup it opens. */
+    /** Taps the spinner, then the choice with this label in the popup it opens. */
     static void choose(View spinner, String label) {
         long now = SystemClock.uptimeMillis();
         spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -173,16 +142,16 @@ final class ListTaps {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** ListTaps the button with this text in the dialog in front. */
+    /** Taps the button with this text in the dialog in front. */
     static void answer(String button) {
         tap(dialog().getWindow().getDecorView(), button);
     }
 
-    /** ListTaps the row of the list whose item prints as (or whose row shows) this text. */
+    /** Taps the row of the list whose item prints as (or whose row shows) this text. */
     static void row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, text) != null) {
+            if (Taps.find(row, text) != null) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 return;
             }
@@ -191,14 +160,14 @@ final class ListTaps {
     }
 
     /**
-     * ListTaps one of the buttons of the list row that shows this text: "doneButton" (a header's
+     * Taps one of the buttons of the list row that shows this text: "doneButton" (a header's
      * Edit/Done), "editIconView" (rename) or "actionIconView" (delete when editing, else copy).
      */
     static void button(ListView list, String text, String button) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, text) != null) {
-                View found = find(row, QuoteItemView.class);
+            if (Taps.find(row, text) != null) {
+                View found = Taps.find(row, QuoteItemView.class);
                 Field field = QuoteItemView.class.getDeclaredField(button);
                 field.setAccessible(true);
                 ((View) field.get(found)).performClick();

@@ -54,7 +54,7 @@ public class NotificationHistoryTest extends AppTest {
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         AlertScreens.click(menu.getContentView(), "Filter");
         Host.follow(history, null, 300);
-        View choice = AlertScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price alerts");
+        View choice = Taps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price alerts");
         ListView choices = (ListView) choice.getParent();
         choices.performItemClick(choice, choices.indexOfChild(choice), 0);
         Host.follow(history, null, 500);

@@ -31,7 +31,7 @@ public class OnlineListInstrumentsTest extends AppTest {
         home.getTabHost().setCurrentTabByTag("QuoteLists");
         Host.follow(home, null, 1500);
         Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
-        ListView lists = ListTaps.find(page.getWindow().getDecorView(), ListView.class);
+        ListView lists = Taps.find(page.getWindow().getDecorView(), ListView.class);
 
         // a super-user list: its instruments, no "Open list"
         ListTaps.row(lists, "FTSE 100");

@@ -45,7 +45,7 @@ public class PushPreferencesTest extends AppTest {
 
     /** Taps the switch on the row that shows the title. */
     static void tapSwitch(android.view.View root, String title) {
-        android.view.View row = AlertScreens.find(root, title);
+        android.view.View row = Taps.find(root, title);
         while (!(row.getParent() instanceof ListView)) {
             row = (android.view.View) row.getParent();
         }

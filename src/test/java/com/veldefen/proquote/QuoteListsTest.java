@@ -90,7 +90,7 @@ public class QuoteListsTest extends AppTest {
     private static ListView quoteLists(EditableTabActivity home) throws Exception {
         home.getTabHost().setCurrentTabByTag("QuoteLists");
         Host.follow(home, null, 1500);
-        return ListTaps.find(home.getLocalActivityManager().getActivity("QuoteLists").getWindow().getDecorView(), ListView.class);
+        return Taps.find(home.getLocalActivityManager().getActivity("QuoteLists").getWindow().getDecorView(), ListView.class);
     }
 
     private static List<String> rows(ListView list) {
@@ -101,7 +101,7 @@ public class QuoteListsTest extends AppTest {
         return rows;
     }
 
-    /** ListTaps the row, types the name into the dialog it opens and presses OK. */
+    /** Taps the row, types the name into the dialog it opens and presses OK. */
     private Activity type(ListView list, String row, String name) throws Exception {
         ListTaps.row(list, row);
         return answer(name);

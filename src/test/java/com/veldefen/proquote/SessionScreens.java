@@ -2,12 +2,10 @@ package com.veldefen.proquote;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 
 import com.veldefen.proquote.login.ProquoteLoginActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
@@ -15,33 +13,14 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** The user's taps on the home tabs, the preference rows and the dialog buttons. */
+/** The user's sign-out and the dialog buttons. */
 final class SessionScreens {
 
     private SessionScreens() {}
 
-    /** Taps the home tab with this tag and returns its screen. */
-    static Activity tab(EditableTabActivity home, String tag) throws Exception {
-        home.getTabHost().setCurrentTabByTag(tag);
-        Host.follow(home, null, 300);
-        return home.getLocalActivityManager().getActivity(tag);
-    }
-
-    /** Taps the row of the preference with this key. */
-    static void preference(PreferenceActivity screen, String key) {
-        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
-                screen.getPreferenceScreen().onItemClick(null, null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
     /** Signs out from the Settings tab and returns the login screen it leads to. */
     static Activity signOut(EditableTabActivity home) throws Exception {
-        preference((PreferenceActivity) tab(home, "Settings"), "PrefsSignOut");
+        Taps.preference((PreferenceActivity) Taps.tab(home, "Settings"), "PrefsSignOut");
         button("Confirm");
         return Host.follow(home, ProquoteLoginActivity.class, 10000);
     }

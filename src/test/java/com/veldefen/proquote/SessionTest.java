@@ -130,14 +130,14 @@ public class SessionTest extends AppTest {
     @Test
     public void restoresTheDefaultSettings() throws Exception {
         EditableTabActivity home = home();
-        PreferenceActivity settings = (PreferenceActivity) SessionScreens.tab(home, "Settings");
-        SessionScreens.preference(settings, "askToAddShortcut");
+        PreferenceActivity settings = (PreferenceActivity) Taps.tab(home, "Settings");
+        Taps.preference(settings, "askToAddShortcut");
         assertFalse(((CheckBoxPreference) settings.findPreference("askToAddShortcut")).isChecked());
-        SessionScreens.preference(settings, "PrefsRestoreDefaults");
+        Taps.preference(settings, "PrefsRestoreDefaults");
         SessionScreens.button("Confirm");
         Activity restarted = Host.follow(home, null, 5000);
         assertTrue(restarted != home && restarted instanceof EditableTabActivity);
-        settings = (PreferenceActivity) SessionScreens.tab((EditableTabActivity) restarted, "Settings");
+        settings = (PreferenceActivity) Taps.tab((EditableTabActivity) restarted, "Settings");
         assertTrue(((CheckBoxPreference) settings.findPreference("askToAddShortcut")).isChecked());
     }
 

@@ -37,8 +37,8 @@ public class StatisticsTest extends AppTest {
             TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
             String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
             EditableTabActivity home = AppTest.home();
-            SessionScreens.tab(home, "News");
-            SessionScreens.tab(home, "Settings");
+            Taps.tab(home, "News");
+            Taps.tab(home, "Settings");
             // a while on the screen, as the device's clock runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             // the next day, a long way east, the user leaves the app
