@@ -962,7 +962,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             // "Alpha" and "Gamma" present, "beta" goes before "Gamma". When nothing sorts after
             // the new name, it goes before the add-workspace row, so it becomes the last
             // workspace.
-            for (int i = circleIndex + 1; i < items.size(); i++) {
+            for (int i = circleIndex + 1; i < items.size() && items.get(i) != addItem; i++) {
                 workspace = items.get(i);
 
                 if (workspace instanceof WorkspaceItem2) {

@@ -38,7 +38,7 @@ public class WorkspacesTest extends AppTest {
 
         // a new workspace comes with one list, which the server names and the app opens
         ListTaps.row(tree, "Add new online workspace");
-        Activity opened = answer("Mine");
+        Activity opened = answer("Desk North");
         assertTrue(opened instanceof OnlineWorkspaceQuoteListInstrumentsActivity);
         assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Quote list"));
         ListTaps.row(tree, "Add new online quotelist");
@@ -46,7 +46,7 @@ public class WorkspacesTest extends AppTest {
         assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Picks"));
 
         ListTaps.button(tree, "Online workspaces", "doneButton");
-        ListTaps.button(tree, "Mine", "editIconView");
+        ListTaps.button(tree, "Desk North", "editIconView");
         answer("Ours");
         ListTaps.button(tree, "Picks", "editIconView");
         answer("Top");
