@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.proquote.R;
 import com.veldefen.sungard.ui.news.SungardNewsSearchActivity;
@@ -173,6 +175,10 @@ public class NewsTest extends AppTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView targets = find(chooser.getWindow().getDecorView(), ListView.class);
         assertEquals(1, targets.getCount());
+        // the only row, drawn as the list draws it: Twitter's label and icon
+        View row = targets.getAdapter().getView(0, null, targets);
+        assertEquals("Twitter", ((TextView) row.findViewById(R.id.label)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
         targets.performItemClick(null, 0, 0);
         Activity twitter = Host.follow(story, TwitterActivity.class, 3000);
         assertTrue(Host.text(twitter.getWindow().getDecorView()).contains("Barclays raises share buyback"));

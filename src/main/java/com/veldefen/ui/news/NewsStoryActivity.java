@@ -223,7 +223,7 @@ public class NewsStoryActivity
         if (hasTwitter == false) {
             ResolveInfo entry = new ResolveInfo();
             entry.resolvePackageName = getPackageName();
-            entry.icon = R.drawable.twitterIcon;
+            entry.iconResourceId = R.drawable.twitterIcon;
             entry.nonLocalizedLabel = "Twitter";
 
             entry.activityInfo = new ActivityInfo();
@@ -236,7 +236,7 @@ public class NewsStoryActivity
         if (hasFacebook == false) {
             ResolveInfo entry = new ResolveInfo();
             entry.resolvePackageName = getPackageName();
-            entry.icon = R.drawable.facebookIcon;
+            entry.iconResourceId = R.drawable.facebookIcon;
             entry.nonLocalizedLabel = "Facebook";
 
             entry.activityInfo = new ActivityInfo();
