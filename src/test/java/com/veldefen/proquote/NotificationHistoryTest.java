@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.proquote.R;
+import com.veldefen.ui.news.NewsStoryActivity;
 import com.veldefen.ui.notifications.AlertsListActivity;
+import com.veldefen.ui.notifications.AlertsListView;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import org.junit.Test;
@@ -48,6 +51,18 @@ public class NotificationHistoryTest extends AppTest {
         assertTrue(screen, screen.contains("Vodafone alert triggered"));
         int rows = ((AlertsListActivity) history).alertsListView.getAdapter().getCount();
         assertTrue(screen, rows > 1);
+
+        // a news row names its source and opens its story
+        assertTrue(screen, screen.contains("Market Wire ") && !screen.contains("null"));
+        AlertsListView list = ((AlertsListActivity) history).alertsListView;
+        int row = 0;
+        while (list.adapter.getAlert(row).getMapId() != 16) {
+            row++;
+        }
+        list.performItemClick(null, row, 0);
+        Activity story = Host.follow(history, NewsStoryActivity.class, 5000);
+        String page = Shadows.shadowOf((WebView) story.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains(list.adapter.getAlert(row).getMessage()));
 
         ViewGroup actions = (ViewGroup) history.findViewById(R.id.action_items);
         actions.getChildAt(actions.getChildCount() - 1).performClick();

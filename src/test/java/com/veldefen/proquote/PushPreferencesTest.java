@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.preference.Preference;
 import android.widget.ListView;
 
+import com.proquote.R;
+import com.veldefen.ui.notifications.AlertsListActivity;
 import com.veldefen.ui.views.SwitchPreference;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
@@ -41,6 +43,24 @@ public class PushPreferencesTest extends AppTest {
         settings = AlertScreens.openTab(home, "Settings");
         device = open(open(settings.findViewById(android.R.id.list), "Push devices"), "This device");
         assertTrue(((SwitchPreference) item(device.findViewById(android.R.id.list), "Corporate Announcements")).isSwitchOn());
+
+        // with Market Wire off, the device stays an alert contact and its inbox holds no Market Wire news
+        tapSwitch(device.getWindow().getDecorView(), "Market Wire");
+        Host.follow(home, null, 1000);
+        device.dismiss();
+        home.getTabHost().setCurrentTabByTag("UK");
+        Host.follow(home, null, 1500);
+        Activity editor = AlertScreens.openFromPopup(home, 1, "New alert");
+        AlertScreens.click(editor.getWindow().getDecorView(), "Add contact");
+        Host.follow(editor, null, 300);
+        screen = Host.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(screen, screen.contains("robolectric robolectric"));
+        editor.finish();
+        AlertScreens.openTab(home, "News").findViewById(R.id.unreadIcon).performClick();
+        Activity history = Host.follow(home, AlertsListActivity.class, 5000);
+        Host.follow(history, null, 2000);
+        screen = Host.text(history.findViewById(R.id.list));
+        assertTrue(screen, screen.contains("Corporate Announcements ") && !screen.contains("Market Wire"));
     }
 
     /** Taps the switch on the row that shows the title. */

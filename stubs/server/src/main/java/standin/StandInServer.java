@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -1036,6 +1037,7 @@ public final class StandInServer {
                             }
                         }
                         device.put(PUSH_SOURCES, new String[] {String.join(",", sources.values())});
+                        notifyUser(user, 10, new int[0], ""); // devices changed: the sessions reload them
                     }
                     break;
                 }
@@ -1104,22 +1106,32 @@ public final class StandInServer {
     }
 
     /**
-     * The notification inbox: today's stories of the user's news and the price alerts triggered for
-     * the asking device, not yet marked delivered.
+     * The notification inbox: today's stories of the user's news, less the sources that the asking
+     * device has switched off, and the price alerts triggered for the device, not yet marked
+     * delivered.
      */
     private Wire.MapObj inbox(Session s, String user, long device) {
         long now = World.nowSeconds();
+        Map<String, String> pushSources = userConfig("<notification id=\"(\\d+)\"[^>]*source=\"(\\w+)\"");
+        Set<String> off = new HashSet<>();
+        Wire.MapObj asking = saved.devices.getOrDefault(user, new HashMap<>()).get((int) device);
+        for (String source : asking == null ? new String[0] : asking.string(PUSH_SOURCES, "").split(",")) {
+            if (source.endsWith("|0")) {
+                off.add(pushSources.get(source.substring(0, source.indexOf('|'))));
+            }
+        }
+        Map<String, String> feeds = userConfig(">(\\w+)(\\|\\w+)</newsProvider>");
         List<Wire.MapObj> news = new ArrayList<>();
         for (World.Story story : world.stories) {
             boolean entitled = s.user == null || s.user.news.contains(story.provider);
-            if (entitled && story.time <= now && story.time > now - 86400L
+            if (entitled && !off.contains(story.provider) && story.time <= now && story.time > now - 86400L
                     && !saved.delivered.contains(user + "/19/" + story.id) && news.size() < 10) {
                 Wire.MapObj item = new Wire.MapObj(16);
                 item.put(TIMESTAMP, new long[] {story.time * 1000L});
                 item.put(HEADLINE, new String[] {story.headline});
                 item.put(NEWS_ID, new int[] {Integer.parseInt(story.id)});
                 item.put(STORY_ID, new String[] {story.id});
-                item.put(SOURCE_PROVIDER, new String[] {story.provider});
+                item.put(SOURCE_PROVIDER, new String[] {story.provider + feeds.getOrDefault(story.provider, "")});
                 news.add(item);
             }
         }
@@ -1135,6 +1147,24 @@ public final class StandInServer {
         }
         return new Wire.MapObj(17).put(NEWS_HOLDER, news.toArray(new Wire.MapObj[0]))
                 .put(ALERTS_HOLDER, alerts.toArray(new Wire.MapObj[0])).put(TRADES_HOLDER, new Wire.MapObj[0]);
+    }
+
+    /**
+     * What the pattern's two groups find in the user config the server hands out, the first group
+     * the key: the news providers' feeds by code ("MKTW" -> "|sungard" of "MKTW|sungard"), the push
+     * notifications' sources by id.
+     */
+    private Map<String, String> userConfig(String pattern) {
+        Map<String, String> found = new HashMap<>();
+        try {
+            Matcher m = Pattern.compile(pattern).matcher(Files.readString(world.assetsDir.resolve("config/configUser.xml")));
+            while (m.find()) {
+                found.put(m.group(1), m.group(2));
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return found;
     }
 
     /** An alert as the client reads it: its days to live counted from today to its expiry's day. */

@@ -12,8 +12,9 @@ import java.util.Map;
 import java.util.zip.Deflater;
 
 /**
- * The byte forms the app reads and writes: the server messages (type byte, then the payload),
- * the compressed blocks, the delta-coded series, the MapObject records and the JSON texts.
+ * Part of the stand-in server: the byte forms the app reads and writes, the server messages (type
+ * byte, then the payload), the compressed blocks, the delta-coded series, the MapObject records
+ * and the JSON texts.
  */
 final class Wire {
 
