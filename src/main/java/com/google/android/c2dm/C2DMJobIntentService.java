@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -153,7 +154,7 @@ public class C2DMJobIntentService extends JobIntentService {
                 Intent retryIntent = new Intent("com.google.android.c2dm.intent.RETRY");
                 PendingIntent retryPIntent = PendingIntent.getBroadcast(context, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                am.set(AlarmManager.ELAPSED_REALTIME, timeout, retryPIntent);
+                am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeout, retryPIntent);
                 // Next retry should wait longer.
                 timeout *= 2;
                 C2DMRegistrar.setBackoff(context, timeout);
