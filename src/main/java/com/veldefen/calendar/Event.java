@@ -73,8 +73,8 @@ public class Event implements Serializable, Comparable {
         if (timestamp != -1) timestamp *= 1000;
         if (realTime != -1) realTime *= 1000;
         
-        // Needs at least two characters in f5. For example, "USD" gives isoCode "us".
-        isoCode = currency.substring(0,2).toLowerCase();
+        // Takes the first two characters of f5, or stays empty if f5 is shorter. For example, "USD" gives isoCode "us".
+        isoCode = currency.length() >= 2 ? currency.substring(0,2).toLowerCase() : "";
     }
     
     @Override
@@ -103,7 +103,7 @@ public class Event implements Serializable, Comparable {
         result = result * prime + currency.hashCode();
         result = result * prime + headline.hashCode();
         result = result * prime + importance.hashCode();
-        result = result * prime + (int)(newsTimestamp ^ (newsTimestamp >>> 32));
+        result = result * prime + (int)(timestamp ^ (timestamp >>> 32));
         return result;
     }
     public int compareByNewsTimestamp(Event e) {
