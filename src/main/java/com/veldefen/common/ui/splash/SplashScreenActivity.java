@@ -303,8 +303,9 @@ public abstract class SplashScreenActivity extends Activity {
     }
 
     /**
-     * Records the error without navigating. The local task's result later reaches handleLoadError
-     * or the login screen with that error pending.
+     * Records the error and passes it to handleLoadError, which waits while the local task is
+     * still running. The local task's result later reaches handleLoadError or the login screen
+     * with that error pending.
      */
     private void onConfigFailed(final Exception exception) {
 
@@ -313,6 +314,7 @@ public abstract class SplashScreenActivity extends Activity {
         }
 
         configException = exception;
+        handleLoadError();
     }
 
     private void onDownloadResult(final Exception exception,
@@ -356,8 +358,8 @@ public abstract class SplashScreenActivity extends Activity {
             logger.log(Level.FINEST, "loginResult=" + loginResultRead + " occurredException=" + exception);
         }
 
-        // A null result is ignored, even when an exception came with it.
-        if (loginResultRead != null) {
+        // A null result is ignored unless an exception came with it.
+        if ((loginResultRead != null) || (exception != null)) {
             if (exception == null) {
 
                 boolean needToStartLogin = false;
