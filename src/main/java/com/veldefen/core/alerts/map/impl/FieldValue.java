@@ -240,4 +240,9 @@ public class FieldValue implements Serializable {
         // not equal.
         return this.value == o.value || (this.value != null && this.toString().equals(o.toString()));
     }
+
+    @Override
+    public int hashCode() {
+        return this.toString().hashCode();
+    }
 }
