@@ -1,6 +1,7 @@
 package com.veldefen.core.config.user.quotelist;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class FullQuoteRowDTO implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -19,9 +20,9 @@ public class FullQuoteRowDTO implements Serializable {
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + align;
-		// Arrays use identity hashCode and equals, so rows with equal column contents in separate
-		// arrays are not equal.
-		result = prime * result + ((columns == null) ? 0 : columns.hashCode());
+		// Arrays are hashed and compared by content, so rows with equal column contents in separate
+		// arrays are equal.
+		result = prime * result + ((columns == null) ? 0 : Arrays.hashCode(columns));
 		result = prime * result + ((name != null) ? name.hashCode() : 0);
 		result = prime * result + (padOnly ? 1231 : 1237);
 		return result;
@@ -46,7 +47,7 @@ public class FullQuoteRowDTO implements Serializable {
 			if (other.columns != null) {
 				return false;
 			}
-		} else if (!columns.equals(other.columns)) {
+		} else if (!Arrays.equals(columns, other.columns)) {
 			return false;
 		}
 		if (name == null) {
