@@ -110,7 +110,7 @@ public class Alert implements Serializable, Comparable {
     }
 
     /**
-     * Cuts the list at the last alert which is older than fifteen days.
+     * Cuts the list at the first alert which is older than fifteen days.
      */
     public static List<Alert> keepRecent(List<Alert> list) {
         if (list == null) return null;
@@ -119,9 +119,9 @@ public class Alert implements Serializable, Comparable {
         long expireSec = currentSec - 1296000;
         long timeS;
         int toIndex = -1;
-        // Scans from the end and stops at the highest index older than the cutoff. That alert and
+        // Scans from the start and stops at the lowest index older than the cutoff. That alert and
         // every later one are dropped, and the result is a view backed by list.
-        for (int i = list.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < list.size(); i++) {
             timeS = list.get(i).time;
             if (timeS < expireSec) {
                 toIndex = i;
