@@ -19,6 +19,7 @@ import com.veldefen.ui.share.FacebookActivity;
 import com.veldefen.ui.share.TwitterActivity;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -145,7 +146,7 @@ public class Statistics implements Serializable {
         	// Unlike the branches above, these checks run one after another, so one object can
         	// record more than one ID unless a return stops it.
         	Class<?> clazz = AppContext.getInstance().getSettings().getLoginActivityClass();        	
-        	if (activity.getClass().isAssignableFrom(clazz)) {
+        	if (clazz.isAssignableFrom(activity.getClass())) {
         		recordStatistic((short) 20, null);
         		return;
         	} else if (activity instanceof Preference && "PrefsAlertSettings".equalsIgnoreCase(((Preference) activity).getKey())) {
@@ -368,9 +369,12 @@ public class Statistics implements Serializable {
      */
     @SuppressWarnings("deprecation")
     private boolean sendToServer(String jsonStatistics) {
+        HttpURLConnection conn = null;
+        OutputStreamWriter wr = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL(getServerUrl());
-           HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+           conn = (HttpURLConnection) url.openConnection();
             // Enabling output makes HttpURLConnection send a POST.
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -378,13 +382,13 @@ public class Statistics implements Serializable {
            
             conn.setConnectTimeout(5000);
 
-            OutputStreamWriter wr = new OutputStreamWriter(
+            wr = new OutputStreamWriter(
                     conn.getOutputStream());
             
             wr.write(buildRequestBody(jsonStatistics));
             wr.flush();
 
-            BufferedReader rd = new BufferedReader(new InputStreamReader(
+            rd = new BufferedReader(new InputStreamReader(
                     conn.getInputStream(), "UTF-8"));
             String line;
             StringBuilder sb = new StringBuilder();
@@ -412,9 +416,24 @@ public class Statistics implements Serializable {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(wr);
+            closeQuietly(rd);
+            if (conn != null)
+                conn.disconnect();
         }
 
         return false;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
