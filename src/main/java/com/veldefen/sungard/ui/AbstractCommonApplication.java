@@ -725,6 +725,9 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         NameSource fields = quote.getNameSource();
         if (fields != null) {
             String code = fields.getName((short) 16463);
+            if (code == null) {
+                return 100;
+            }
             List<FieldTreeTypeDTO> types = getConfigState().getTypeTree().getChildren();
             for (int i = 0; i < types.size(); i++) {
                 FieldTreeTypeDTO type = types.get(i);
@@ -822,6 +825,9 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                     super.onDismissed();
                 }
             }.execute(getExecutor());
+        } else {
+            releaseActivity();
+            shortcutCheckPending = null;
         }
     }
 
@@ -944,6 +950,9 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         NameSource fields = quote.getNameSource();
         short fieldId = item.getId();
         String text = getFieldValue(fieldId, fields);
+        if (text == null) {
+            return new CellRenderer(null, null, 0);
+        }
         int length = text.length();
         int decimals = 0;
         boolean percent = true;
