@@ -128,6 +128,9 @@ public class KeyFiguresActivity extends BaseActivity{
         //todo i18n
         LinearLayout periodLayout = (LinearLayout) findViewById(R.id.periodsHeader);
         periodLayout.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
+        // Every response for this isin reaches the newest listener, so after a rotation both the
+        // old and the new response build this header; it is emptied first.
+        periodLayout.removeAllViews();
 
         for (String period: periods){
             TextView textView = new TextView(this);
