@@ -118,7 +118,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 					ViewPagerTabType.Y4 };
 			return qTabsArr;
 		}else {
-			return null;
+			return new ViewPagerTabType[0];
 		}
 	}
 
@@ -155,11 +155,13 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// The views are rebuilt from the data already cached, so no new requests go out and the
-		// loading view is hidden at once.
+		// The views are rebuilt from the data already cached, so no new requests go out. If all
+		// responses are in, the loading view is hidden at once; otherwise the last response does it.
 		initViews();
-		setupPager();
-		contentView.setVisibility(View.GONE);
+		if (tabTypes != null && estimatesCache.size() == tabTypes.length * 4) {
+			setupPager();
+			contentView.setVisibility(View.GONE);
+		}
 	}
 
 	private void loadTabType(ViewPagerTabType tabType) {
