@@ -37,15 +37,10 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
     public void saveSymbolCodes(List<Short> codes,
             ItemLookup supportedQuotes, CodeMap qc) {
         final AbstractCommonApplication appInstance = createQuoteAdapter();
-        // The same codes are applied to every group in the edited list's container, not only the
-        // edited group. Each group is marked changed so it gets saved.
-        List<QuoteListGroup2> groups = ((QuoteListGroup2) quoteList)
-                .getContainer().getItems();
-        for (int i = 0; i < groups.size(); i++) {
-            QuoteListGroup2 group = groups.get(i);
-            group.addItems(codes, supportedQuotes, qc);
-            group.getBasicWorkspace().setUpdated(true);
-        }
+        // The codes are applied to the edited group only, which is marked changed so it gets saved.
+        QuoteListGroup2 group = (QuoteListGroup2) quoteList;
+        group.addItems(codes, supportedQuotes, qc);
+        group.getBasicWorkspace().setUpdated(true);
     }
 
     @Override
@@ -75,13 +70,13 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
     @Override
     public boolean hasQuoteChanges() {
         boolean hasQuoteChanges = super.hasQuoteChanges();
-        // With no other changes, a selected row whose type id matches the inserted symbol still
+        // With no other changes, a selected row holding the inserted symbol still
         // counts as a change, so the added quote gets saved.
         if (!hasQuoteChanges && quoteSymbol != null) {
             HashMap<?, ?> selected = (HashMap<?, ?>) quotesAdapter.updateIndentWidth().get(0);
             for (Object value : selected.values()) {
                 QuoteRow row = (QuoteRow) value;
-                if (row.getQuote().getTypeId() == quoteSymbol.getTypeId()) {
+                if (row.getQuote() == quoteSymbol) {
                     hasQuoteChanges = true;
                     break;
                 }
