@@ -18,6 +18,8 @@ import unnamed.ActivityLauncher;
 public class OnlineQuoteListGlobalSearchActivity extends
         SungardGlobalSearchActivity {
 
+    private int groupPosition;
+
     @Override
     public WorkspaceBase getWorkspaceFromBundle(Bundle bundle) {
         return getQuoteListFromBundle(bundle);
@@ -26,6 +28,7 @@ public class OnlineQuoteListGlobalSearchActivity extends
     protected QuoteListGroup2 getQuoteListFromBundle(Bundle bundle) {
         final AbstractCommonApplication appInstance = getCommonApplication();
         final int itemPosition = bundle.getInt("itemPosition");
+        groupPosition = itemPosition;
         final QuoteProvider listFilter = OnlineQuoteListsActivity.loadQuoteList(bundle,
             appInstance);
         return (QuoteListGroup2) listFilter.getItems().get(itemPosition);
@@ -45,11 +48,12 @@ public class OnlineQuoteListGlobalSearchActivity extends
     private void openQuoteDetails(QuoteSymbol instrument) {
         QuoteView quote = getCommonApplication().getSessionState().getServiceWrapper().getOrCreateView(instrument);
         // The intent carries the searched list's code and super-user flag plus the quote id. The
-        // edit activity shows that quote as its first row. No "itemPosition" extra is added, so
-        // getInt there returns its default of 0.
+        // edit activity shows that quote as its first row. The "itemPosition" extra carries the
+        // searched group's position.
         Intent intent = OnlineQuoteListsActivity.createIntent(this,
             OnlineQuoteListEditActivity.class, (QuoteListGroup2) workspace);
         intent.putExtra("com.veldefen.quote", quote.getQuoteId());
+        intent.putExtra("itemPosition", groupPosition);
         ActivityLauncher launcher = new ActivityLauncher(this, intent, 0, 0, false);
         getCommonApplication().setPendingAction(launcher);
     }
