@@ -267,9 +267,11 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		QuoteRow treeView = findTreeView(position);
 		renamedItems.put(treeView.getCode(), text);
 		treeView.setName(text);
-		View quoteListItem = quotesTree.getChildAt(position);
-		TextView childView = (TextView) quoteListItem.findViewById(R.id.node_name);
-		childView.setText(treeView.getName());
+		View quoteListItem = quotesTree.getChildAt(position - quotesTree.getFirstVisiblePosition());
+		if (quoteListItem != null) {
+			TextView childView = (TextView) quoteListItem.findViewById(R.id.node_name);
+			childView.setText(treeView.getName());
+		}
 	}
 	
 	/**
