@@ -1290,7 +1290,7 @@ public final class AppPreferences extends PreferenceActivity {
 	public void restartActivity() {
 		Intent intent = getIntent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		finish();
 		startActivity(intent);
 	}
@@ -1873,6 +1873,16 @@ public final class AppPreferences extends PreferenceActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							FeedManager feeds = AppContext.getInstance().getSession();
+							titles.clear();
+							positionByTitle.clear();
+							for (int i = 0; i < feeds.getCount(); i++) {
+								QuoteGroup pg = feeds.getFeedRefAt(i).getBasicWorkspace();
+								if (pg.isPinned()) {
+									String title = pg.getCaption() != null ? pg.getCaption() : pg.getId();
+									titles.add(title);
+									positionByTitle.put(title, i);
+								}
+							}
 							WorkspaceBase ws = feeds.removeAt(positionByTitle.get(titles.get(selectedAccountIndex)).intValue());
 							QuoteGroup qg= ws.getBasicWorkspace();
 							EditableTabActivity.populateTabs(AppNavigator.getTabItems(), true, AppPreferences.this);
@@ -1887,8 +1897,8 @@ public final class AppPreferences extends PreferenceActivity {
 								}
 							}
 						}
-						catch (Exception ignored) {
-							;
+						catch (Exception e) {
+							logger.log(Level.SEVERE, "Exception while removing the tab.", e);
 						}
 						// Removing the dialog makes the list rebuild the next time it opens.
 						removeDialog(dialogId);
@@ -1957,6 +1967,17 @@ public final class AppPreferences extends PreferenceActivity {
 						// Picking a tab opens a rename box prefilled with its current title. An
 						// empty name is rejected. The list dialog is removed so it rebuilds next
 						// time.
+						FeedManager feeds = appCore.getSession();
+						titles.clear();
+						positionByTitle.clear();
+						for (int i = 0; i < feeds.getCount(); i++) {
+							QuoteGroup pg = feeds.getFeedRefAt(i).getBasicWorkspace();
+							if (pg.isPinned()) {
+								String title = pg.getCaption() != null ? pg.getCaption() : pg.getId();
+								titles.add(title);
+								positionByTitle.put(title, i);
+							}
+						}
 						WorkspaceBase ws = appCore.getSession().getFeedRefAt(positionByTitle.get(titles.get(which)).intValue());
 						final QuoteGroup qg= ws.getBasicWorkspace();
 						InputDialog dialog = new InputDialog(AppPreferences.this);
@@ -2310,7 +2331,7 @@ public final class AppPreferences extends PreferenceActivity {
 		}
 		activeDevices.addAll(disabledDevices);
 		
-		for (int i = preferenceCount - 1; i > 0; --i) {
+		for (int i = preferenceCount - 1; i >= 0; --i) {
 			Preference preference = pushDevicesCategory.getPreference(i);
 			if (preference instanceof PushDevicePreference) {
 				boolean found = false;
@@ -2326,7 +2347,7 @@ public final class AppPreferences extends PreferenceActivity {
 		}
 		if (!newlyAdded.isEmpty()) {
 			for (Device d : newlyAdded) {
-				PushDevicePreference dp = new PushDevicePreference(this, d, d.isActive, deviceId == d.deviceId);
+				PushDevicePreference dp = new PushDevicePreference(this, d, !d.isActive, deviceId == d.deviceId);
 				pushDevicesCategory.addPreference(dp);
 			}
 		}
