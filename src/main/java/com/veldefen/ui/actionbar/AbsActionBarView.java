@@ -28,12 +28,12 @@ public abstract class AbsActionBarView extends RelativeLayout {
 	abstract void refreshItems();
 	
 	/**
-	 * A null or empty argument empties the current list; otherwise the caller's list itself
+	 * A null or empty argument leaves a new empty list; otherwise the caller's list itself
 	 * becomes the item list, so later changes to it appear on the next refresh.
 	 */
 	public void setItems(List<MenuItem2> items){
 		if (items == null || items.isEmpty()) {
-			this.items.clear();
+			this.items = new ArrayList<MenuItem2>();
 			refreshItems();
 		} else {
 			this.items = items;
