@@ -580,17 +580,17 @@ public class ActionBarView extends AbsActionBarView {
 			ViewGroup.LayoutParams overflowItemViewLp = overflowItemView.getLayoutParams();
 			
 			// The action_bar_item layout must declare a positive fixed width; 0 would divide by
-			// zero.
-			int maxItems = width / overflowItemViewLp.width;
+			// zero. This row wraps its buttons, so the limit comes from the whole bar's width.
+			int maxItems = ActionBarView.this.getWidth() / overflowItemViewLp.width;
 			if (maxItems > items.size()){
 				maxItems = items.size();
 			}
 			
 			
-			// Items with a nonzero icon resource get their own button; the rest go to the overflow
-			// popup.
+			// Items with a nonzero icon resource get their own button while they fit; the rest go
+			// to the overflow popup.
 			for (MenuItem2 itemData: items) {
-				if (itemData.getIndent() != 0){
+				if (itemData.getIndent() != 0 && getChildCount() < maxItems - 1){
 					addItem(itemData);
 				} else {
 					overflowItems.add(itemData);
@@ -645,15 +645,15 @@ public class ActionBarView extends AbsActionBarView {
 			customViewContainer.addView(customView);
 			if (customView.getLayoutParams() instanceof  ActionBarController.ActionBarLayoutParams){
 				ActionBarController.ActionBarLayoutParams lp = (ActionBarController.ActionBarLayoutParams) customView.getLayoutParams();
-				if ((lp.gravity & Gravity.CENTER_HORIZONTAL) != 0){
+				if ((lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL){
 					RelativeLayout.LayoutParams containerLp = (LayoutParams) customViewContainer.getLayoutParams();
 					containerLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					containerLp.addRule(RelativeLayout.RIGHT_OF, 0);
 				} 
-				// Gravity.CENTER includes the vertical bit, so CENTER_VERTICAL alone also centres
-				// the container in the whole bar. Rules added here stay on the container for later
-				// calls.
-				if ((lp.gravity & Gravity.CENTER) != 0){
+				// Only gravity centred on both axes centres the container in the whole bar. Rules
+				// added here stay on the container for later calls.
+				if ((lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL
+						&& (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL){
 					RelativeLayout.LayoutParams containerLp = (LayoutParams) customViewContainer.getLayoutParams();
 					containerLp.addRule(RelativeLayout.CENTER_IN_PARENT);
 					containerLp.addRule(RelativeLayout.RIGHT_OF, 0);
