@@ -53,6 +53,7 @@ public class AlertActivity extends BaseActivity {
         setContentView(R.layout.alert_activity);
 
         if (!isActivityVisible()) {
+            finish();
             return;
         }
         if (getIntent().getExtras() == null) {
