@@ -166,8 +166,8 @@ public class ConditionView extends View {
 			signs.add(sign);
 
 		typeCodes.clear();
-		// Names and codes are walked by separate iterators, so they stay paired only when each
-		// restricted code matches exactly one news item.
+		// Names and codes are walked by separate iterators, so each restricted code adds exactly
+		// one name to keep them paired.
 		if (typeRestriction.size() > 0) {
 			for (int restrictedCode : typeRestriction)
 				typeCodes.add(restrictedCode);
@@ -176,15 +176,16 @@ public class ConditionView extends View {
 			typeNames.clear();
 			CodeMap codeMap = AppContext.getInstance().getSettings().getFieldCodes();
 
-			for (int restrictedCode : typeCodes)
+			for (int restrictedCode : typeCodes) {
+				String typeLabel = AlertConverter.getAlertTypeLabel(codeMap.toCode((short) restrictedCode));
 				for (LabeledCode item : AppContext.getInstance().getNewsItems())
 					if (item.getCode() == restrictedCode) {
-						String typeLabel = AlertConverter.getAlertTypeLabel(codeMap.toCode((short) item.getCode()));
 						if (typeLabel.length() == 0)
 							typeLabel = item.getLabel(); 
-						
-						typeNames.add(typeLabel); 
+						break;
 					}
+				typeNames.add(typeLabel); 
+			}
 		} else {
 			Short[] codes = Alert.getAlertTypeCodes(typeNamesRes);
 			for (short code : codes)
@@ -243,7 +244,7 @@ public class ConditionView extends View {
 	
 	/**
 	 * Turning fields on copies the sign button into the side button and shows the result. Turning
-	 * them off hides the result and sets the side from base price against threshold. An empty or
+	 * them off hides the result and, in manual mode, sets the side from base price against threshold. An empty or
 	 * unparsable base price leaves the side unchanged.
 	 */
 	private void setFieldsEnabled(boolean flag) {
@@ -258,7 +259,7 @@ public class ConditionView extends View {
 			recalculate();
 		} else {
 			resultView.setVisibility(View.GONE);
-			if (basePriceText.length() != 0)
+			if (manualEntry && basePriceText.length() != 0)
 				try {
 					setSide(Double.parseDouble(basePriceText) <= threshold ? "B" : "A");	
 				} catch (NumberFormatException e) {}
@@ -347,6 +348,9 @@ public class ConditionView extends View {
 	 * does not parse, no result is shown and the side falls back to base price against threshold.
 	 */
 	private void recalculate() {
+		if (!manualEntry)
+			return;
+
 		try {
 			double value = Double.parseDouble(valueText);
 			double productValue = Double.parseDouble(basePriceText); 
