@@ -62,7 +62,7 @@ public class ContactView extends View {
 	private boolean editTextVisible;
 	
 	// define some patterns for input validation
-	private final String emailPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+	private final String emailPattern = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
 	private final String identifierPattern = "[a-zA-Z][a-zA-Z0-9_.]*"; // This pattern defines the format of an identifier.
 	
 	
@@ -204,6 +204,9 @@ public class ContactView extends View {
 					break;
 				case MotionEvent.ACTION_DOWN:
 					spinner.setPressed(true);
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					spinner.setPressed(false);
 					break;
 				default:
 					break;
