@@ -384,7 +384,10 @@ public class CalendarActivity extends BaseActivity {
 			// Currencies not yet in the filter are added checked, so they are shown; existing
 			// entries keep their state.
 			if (!this.eventsFilter.ccy.containsKey(event.currency)) {
-				this.eventsFilter.ccy.put(event.currency, new CalendarCheckableItem(event.currency, true));
+				// The adapter's filter thread reads this map under the adapter's lock.
+				synchronized (weekView.adapter) {
+					this.eventsFilter.ccy.put(event.currency, new CalendarCheckableItem(event.currency, true));
+				}
 			}
 		}
 	}
@@ -392,6 +395,9 @@ public class CalendarActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (weekView == null) {
+			return;
+		}
 		if (!searchMode) {
 			CalendarManager.getInstance().subscribe(loadListener);
 		}
@@ -481,11 +487,11 @@ public class CalendarActivity extends BaseActivity {
 			weeks.add(selectedWeek);
 		}
 		else {
+			selectedWeek = weeks.get(weekOffset);
 			if (selectedWeek.complete) {
 				weekView.showProgress();
 				disableDayButtons();
 			}
-			selectedWeek = weeks.get(weekOffset);
 		}
 
 		weekView.setData(selectedWeek);
