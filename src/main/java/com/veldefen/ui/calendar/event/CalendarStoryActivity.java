@@ -413,7 +413,9 @@ public class CalendarStoryActivity extends BaseActivity {
 			detachPageViews();
 			Event event = (Event) getIntent().getSerializableExtra("com.veldefen.calendar_event");
 			bindHeader(event);
-			loadPages(null);
+			if (overviewPage != null) {
+				loadPages(null);
+			}
 			orientation = newConfig.orientation;
 		}
 		super.onConfigurationChanged(newConfig);
