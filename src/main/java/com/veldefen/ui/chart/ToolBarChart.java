@@ -537,7 +537,9 @@ public class ToolBarChart extends RelativeLayout {
 
             @Override
             public void onClick(View v) {
-                chartState.studyManager.removeAllStudies();
+                synchronized (chartController.drawThread.holder) {
+                    chartState.studyManager.removeAllStudies();
+                }
                 toggleStudyPanel();
                 chartController.notifyDrawThread();
             }
@@ -1857,8 +1859,8 @@ public class ToolBarChart extends RelativeLayout {
                 if (!chartState.annotations.getCopiedLine().isOnSameLine(line)) {
                     addAlertForLine(line);
                 }
+                chartState.annotations.replaceLine(line, chartState.annotations.getCopiedLine().copyTo(line));
             }
-            chartState.annotations.replaceLine(line, chartState.annotations.getCopiedLine().copyTo(line));
         }
     }
     /**
