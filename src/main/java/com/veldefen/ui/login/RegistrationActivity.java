@@ -143,7 +143,7 @@ public class RegistrationActivity extends BaseActivity {
 			promoCodeField.setText(AppContext.getInstance().getDataSource().getPromoCode());
 			firstFieldFilled = true;
 			secondFieldFilled = true;
-			oldPasswordFilled = true;
+			oldPasswordFilled = false;
 			if (AppContext.getInstance().getDataSource().getEmail() != null && AppContext.getInstance().getDataSource().getEmail().equals(containedPass)) {
 				passwordUnchanged = true;
 				oldPasswordField.setText(AppContext.getInstance().getDataSource().getEmail());
@@ -232,6 +232,10 @@ public class RegistrationActivity extends BaseActivity {
 	        			   showMessageDialog(getString(R.string.invalid_email), RegistrationActivity.this);
 						   return;
 	        		   }
+	        	   }
+	        	   if (!oldPasswordFilled && (oldPasswordField != null) && (oldPasswordField.getVisibility() != View.GONE)) {
+	        		   showMessageDialog(getString(R.string.field_required, getString(R.string.old_password_hint)), RegistrationActivity.this);
+	        		   return;
 	        	   }
 	        	   if ((passwordField != null) && (passwordField.getVisibility() != View.GONE)) {
 	        		   if (!passwordFilled) {
@@ -472,7 +476,7 @@ public class RegistrationActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {}
 	});
-	promoTxt.addTextChangedListener(new TextWatcher(){
+	oldPasswordTxt.addTextChangedListener(new TextWatcher(){
 
 		@Override
 		public void afterTextChanged(Editable s) {
