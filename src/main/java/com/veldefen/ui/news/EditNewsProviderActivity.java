@@ -270,7 +270,8 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         // then goes to the left list.
         if (filterEdit != null)
             filterEdit.clearFocus();
-        newsListView.requestFocus();
+        if (newsListView != null)
+            newsListView.requestFocus();
     }
 
     @Override
