@@ -199,7 +199,8 @@ public class EditNewsProviderListView extends ListView {
                 shadow = dragShadow;
                 overPosition = pointToPosition(x, shadow.toViewY(y));
                 ListItem2 item = shadow.getItem();
-                if (overPosition == INVALID_POSITION) {
+                boolean inside = x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
+                if (overPosition == INVALID_POSITION && !inside) {
                     if (adapter.sticky) {
                         adapter.removeItem(emptyItem);
                         adapter.sticky = false;
@@ -220,6 +221,9 @@ public class EditNewsProviderListView extends ListView {
                     if (dragActive) {
                         insertAndScroll(item);
                     } else {
+                        // The gap is filled, or the item goes at the end if there is none.
+                        if (!adapter.sticky)
+                            dragPosition = adapter.getCount();
                         placeItem(dragPosition, item);
                     }
                 }
@@ -320,8 +324,10 @@ public class EditNewsProviderListView extends ListView {
     private void dragToSibling(int rawX, int rawY) {
         if (siblingListView == null)
             return;
-        int adjX = rawX - siblingListView.getLeft();
-        int adjY = rawY - siblingListView.getTop();
+        int[] siblingLocation = new int[2];
+        siblingListView.getLocationOnScreen(siblingLocation);
+        int adjX = rawX - siblingLocation[0];
+        int adjY = rawY - siblingLocation[1];
         int position = siblingListView.pointToPosition(adjX, adjY);
         ItemListAdapter itemListAdapter = siblingListView.adapter;
         if (itemListAdapter == null) {
