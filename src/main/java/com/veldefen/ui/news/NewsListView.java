@@ -172,7 +172,10 @@ public class NewsListView extends ListView {
 
             if (lastPosition == -1) return;
 
-            View lastRow = getChildAt(getLastVisiblePosition() - getFirstVisiblePosition());
+            int listPosition = lastPosition + getHeaderViewsCount();
+            if (listPosition < getFirstVisiblePosition() || listPosition > getLastVisiblePosition()) return;
+
+            View lastRow = getChildAt(listPosition - getFirstVisiblePosition());
 
             adapter.getView(lastPosition, lastRow, this);
         } catch (Exception e) {/*fail silently*/}
