@@ -59,6 +59,8 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
   @Override
   public final void onResume() {
     super.onResume();
+    if (resumeState == null)
+      return;
 
     boolean resume;
     // Flags are read and cleared under the lock of the same FlagSet registered with the network
@@ -389,7 +391,10 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     // quotes, so it must be valid (not -1) before the first page change.
     FragmentType previousTab = tabAdapter.getTab(selectedPage);
     previousTab.updateQuotes();
-    updateCurrencyItem();
+    WorkspaceBase model = tabAdapter.getTab(pager.getCurrentItem()).getQuoteListModel();
+    if (model != null && model.getChanges() != null) {
+      updateCurrencyItem();
+    }
     selectedPage = pager.getCurrentItem();
     FragmentType tab = tabAdapter.getTab(selectedPage);
     tab.clearListView();
