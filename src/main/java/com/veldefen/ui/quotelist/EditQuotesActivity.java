@@ -538,7 +538,9 @@ public abstract class EditQuotesActivity
 
       protected void handleLoadResult(Exception e, Workspace result) {
         EditQuotesActivity.this.hideLoading();
-        EditQuotesActivity.this.showQuoteTrees((WorkspaceBase)result);
+        if (e == null && result != null) {
+          EditQuotesActivity.this.showQuoteTrees((WorkspaceBase)result);
+        }
       }
     };
     task.execute(app.getExecutor());
