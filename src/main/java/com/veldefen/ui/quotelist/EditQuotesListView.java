@@ -205,9 +205,10 @@ public class EditQuotesListView extends ListView {
          case 3: {
             int position = this.pointToPosition(x, shadow.toItemY(y));
             QuoteRow item = shadow.getItem();
+            boolean inside = x >= 0 && y >= 0 && x < this.getWidth() && y < this.getHeight();
             // Released outside this list, the item goes into the paired list at its placeholder.
             // If that list has none, the item goes at its end.
-            if(position == -1) {
+            if(position == -1 && !inside) {
                if(this.listAdapter.hasMore) {
                   this.listAdapter.removeItem(emptyItem);
                   this.listAdapter.hasMore = false;
@@ -228,7 +229,11 @@ public class EditQuotesListView extends ListView {
             } else if(this.appendOnly) {
                this.appendItem(item);
             } else {
-               // The item fills the placeholder slot.
+               // The item fills the placeholder slot, or goes at the end if there is none.
+               if(!this.listAdapter.hasMore) {
+                  this.placeholderPosition = this.listAdapter.getCount();
+               }
+
                this.insertItem(this.placeholderPosition, item);
             }
 
@@ -342,8 +347,10 @@ public class EditQuotesListView extends ListView {
          return;
       }
 
-      int x = rawX - this.pairedList.getLeft();
-      int y = rawY - this.pairedList.getTop();
+      int[] location = new int[2];
+      this.pairedList.getLocationOnScreen(location);
+      int x = rawX - location[0];
+      int y = rawY - location[1];
       int position = this.pairedList.pointToPosition(x, y);
       QuoteListAdapter2 adapter = this.pairedList.listAdapter;
       if(adapter == null) {
