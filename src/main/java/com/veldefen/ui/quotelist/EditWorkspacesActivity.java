@@ -59,6 +59,7 @@ public class EditWorkspacesActivity extends BaseActivity {
    private WorkspaceTreeAdapter rightAdapter;
    private TreeStateManager<String> leftState;
    private TreeStateManager<String> rightState;
+   private boolean saveFailed;
 
 
    public EditWorkspacesActivity() {
@@ -253,7 +254,9 @@ public class EditWorkspacesActivity extends BaseActivity {
          this.searchField.clearFocus();
       }
 
-      this.leftTree.requestFocus();
+      if(this.leftTree != null) {
+         this.leftTree.requestFocus();
+      }
    }
 
    @Override
@@ -282,7 +285,9 @@ public class EditWorkspacesActivity extends BaseActivity {
                         @Override
                         public void run() {
                            EditWorkspacesActivity.this.removeDialog(18);
-                           EditWorkspacesActivity.this.finishActivity();
+                           if(!EditWorkspacesActivity.this.saveFailed) {
+                              EditWorkspacesActivity.this.finishActivity();
+                           }
                         }
                      });
                   }
@@ -330,7 +335,9 @@ public class EditWorkspacesActivity extends BaseActivity {
                         @Override
                         public void run() {
                            EditWorkspacesActivity.this.removeDialog(18);
-                           EditWorkspacesActivity.this.finishActivity();
+                           if(!EditWorkspacesActivity.this.saveFailed) {
+                              EditWorkspacesActivity.this.finishActivity();
+                           }
                         }
                      });
                   }
@@ -352,19 +359,20 @@ public class EditWorkspacesActivity extends BaseActivity {
    }
 
    private void saveWorkspaces() {
+      this.saveFailed = false;
       if(this.leftAdapter != null) {
          // The left tree's expanded nodes become the visible keys and the right tree's the hidden
-         // keys. A failure in saveTabs is only printed, and saveTreeIds still runs.
+         // keys. A failure in saveTabs skips saveTreeIds and keeps the screen open.
          List<String> leftKeys = this.getLeftKeys();
          List<String> rightKeys = this.rightState.getExpandedNodes();
 
          try {
             this.saveTabs(leftKeys, rightKeys);
+            this.leftAdapter.saveTreeIds();
          } catch(Exception e) {
+            this.saveFailed = true;
             e.printStackTrace();
          }
-
-         this.leftAdapter.saveTreeIds();
       }
 
    }
