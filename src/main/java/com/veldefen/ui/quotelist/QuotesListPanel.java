@@ -13,7 +13,7 @@ public class QuotesListPanel extends HorizontalScrollView {
     public QuotesListView listView;
     int touchCount = 0;
     float downX, downY;
-    private ResetTask resetTask;
+    private ResetTask resetTask = new ResetTask();
 
     boolean horizontalLock = false;
     boolean verticalLock = false;
