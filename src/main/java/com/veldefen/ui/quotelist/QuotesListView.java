@@ -141,7 +141,7 @@ public class QuotesListView extends ListView implements ScrollLockable {
 
     public void updateColumnBounds(int x, int y) {
         int position = this.pointToPosition(x, y);
-        View listChild = this.getChildAt(position);
+        View listChild = this.getChildAt(position - this.getFirstVisiblePosition());
         if (listChild != null) {
             View column = listChild.findViewById(R.id.touchColumn);
             if (column != null) {
@@ -155,7 +155,7 @@ public class QuotesListView extends ListView implements ScrollLockable {
     public final void notifyVisibleRows() {
         int first = getFirstVisiblePosition(), last = getLastVisiblePosition();
         for (int row = first; row <= last; row++) {
-            quoteAdapter.refreshRow(row);
+            quoteAdapter.refreshRow(row - first);
         }
     }
 
@@ -198,6 +198,7 @@ public class QuotesListView extends ListView implements ScrollLockable {
         if (inLeftRange || inRightRange) {
             if (firstColumnRight != -1F && secondColumnRight != -1F) {
                 inLeftRange = false;
+                inRightRange = true;
             } else {
                 inLeftRange = true;
             }
