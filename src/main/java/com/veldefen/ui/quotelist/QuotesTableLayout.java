@@ -88,6 +88,9 @@ public class QuotesTableLayout extends TableLayout {
             }
         }
         itemCount = items.size();
+        if (itemCount == 0) {
+            return;
+        }
 
         columnGaps = new int[itemCount];
         // The compound assignment truncates to int pixels. For example, 100 dp at density 1.5
