@@ -226,7 +226,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 
 	
 	protected View.OnClickListener createAddListener (QuoteSymbol sym) {
-		return new WatchlistPickerClick(this, sym, workspace.getWorkspaceName());
+		return new WatchlistPickerClick(this, sym, workspace == null ? null : workspace.getWorkspaceName());
 	}
 
 	private View.OnClickListener createDetailsListener (final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -267,7 +267,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 			}
 		}
 		else if (resultList.getItemAtPosition(position) instanceof QuoteSymbol) {
-			if(workspace.getWorkspaceName() == null) {
+			if(workspace == null || workspace.getWorkspaceName() == null) {
 				sym = null; // doesn't support add to quotelist
 			}
 			else {
@@ -282,7 +282,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		
 		View.OnClickListener detailsClicker = createDetailsListener(parent, view, position, id);
 		
-		TabItem defItem = AppNavigator.findAnyTabItem(workspace.getWorkspaceName());
+		TabItem defItem = AppNavigator.findAnyTabItem(workspace == null ? null : workspace.getWorkspaceName());
 		icn = DrawableUtils.createTintedDrawable(defItem == null ? R.drawable.icDetails : defItem.getPosition(), bkg);
 		actionPopup.addItem(icn, "Quote Details", detailsClicker);		
 		
@@ -435,7 +435,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 						else {							
 							clearResults();
 							String msg;
-							if (isLoadMore) {
+							if (searchInWorkspace) {
 								msg = getString(R.string.searchErrorWorkspace);
 							}
 							else {
