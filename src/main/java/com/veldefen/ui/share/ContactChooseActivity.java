@@ -228,7 +228,7 @@ public class ContactChooseActivity extends BaseActivity {
 	private void rebuildIndexBar() {
 		ListView lv = (ListView) findViewById(R.id.contactList);
 		LinearLayout bar = (LinearLayout) findViewById(R.id.indexBar);
-		indexBarHeight = (int) (bar.getHeight() * BaseApplication.density);
+		indexBarHeight = bar.getHeight();
 
 		bar.removeAllViews();
 		sectionIndex = buildSectionIndex(contactAdapter);
@@ -238,7 +238,7 @@ public class ContactChooseActivity extends BaseActivity {
 			return;
 		}
 		int labelHeight = 20;
-		int maxLabelsNum = (int) Math.floor(bar.getHeight() / labelHeight);
+		int maxLabelsNum = Math.max(1, (int) Math.floor(bar.getHeight() / labelHeight));
 		int idxCount = sectionCount;
 		while (idxCount > maxLabelsNum) {
 			idxCount /= 2;
@@ -258,14 +258,14 @@ public class ContactChooseActivity extends BaseActivity {
 			bar.addView(idxTxtView);
 		}
 		
-		// The touch Y is converted by density and shifted up by the search field's height before
-		// mapping. Touches past the last section throw and are ignored. Returning false lets the
+		// The touch Y is taken in the bar's own pixels before mapping.
+		// Touches past the last section throw and are ignored. Returning false lets the
 		// bar keep handling the event.
 		View.OnTouchListener handleTouch = new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				touchX = event.getX();
-				touchY = event.getY() / BaseApplication.density - searchInput.getHeight();
+				touchY = event.getY();
 
 				try {
 					scrollToSection();
