@@ -27,6 +27,7 @@ import com.veldefen.ui.BaseActivity;
 import com.veldefen.ui.BaseApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -489,7 +490,18 @@ public class FacebookActivity extends BaseActivity {
             try {
                 // The picture comes from the private file chart.jpg. If that file is missing,
                 // pictureBitmap stays null and the text layout is used.
-                pictureBitmap = BitmapFactory.decodeStream(this.openFileInput("chart.jpg"));
+                FileInputStream pictureStream = this.openFileInput("chart.jpg");
+                try {
+                    pictureBitmap = BitmapFactory.decodeStream(pictureStream);
+                } finally {
+                    try {
+                        pictureStream.close();
+                    } catch (IOException e) {
+                        if (BaseApplication.debugEnabled) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             } catch (FileNotFoundException e) {
                 if (BaseApplication.debugEnabled) {
                     e.printStackTrace();
@@ -654,7 +666,7 @@ public class FacebookActivity extends BaseActivity {
 
     /**
      * Posts the picture as JPEG at quality 100 to the target's /photos edge, with a link action.
-     * The message is the comment text, a newline, then the PICTURE_DESCRIPTION extra.
+     * The message is the comment text, then a newline and the PICTURE_DESCRIPTION extra if set.
      */
     private void uploadPhoto(Bitmap photo) {
         showProgress();
@@ -673,7 +685,8 @@ public class FacebookActivity extends BaseActivity {
             }
         }
         if (commentEditText.getText() != null) {
-            params.putString("message", commentEditText.getText().toString() + "\n" + this.getIntent().getStringExtra("com.veldefen.share.PICTURE_DESCRIPTION"));
+            String description = this.getIntent().getStringExtra("com.veldefen.share.PICTURE_DESCRIPTION");
+            params.putString("message", commentEditText.getText().toString() + (description != null ? "\n" + description : ""));
         } else {
             params.putString("message", this.getIntent().getStringExtra("com.veldefen.share.PICTURE_DESCRIPTION"));
         }
