@@ -142,9 +142,10 @@ public class ExpandableViewGroup extends RelativeLayout {
     private void collapse() {
         if (!expandState.expanded)
             return;
-        // If the expansion container cannot be found, nothing changes and the state stays
-        // expanded.
-        if (((Activity) getContext()).findViewById(expandState.expandIntoId) == null)
+        // When the view moved into another container and that container cannot be found, nothing
+        // changes and the state stays expanded.
+        if (targetContainerId != homeContainerId
+                && ((Activity) getContext()).findViewById(expandState.expandIntoId) == null)
             return;
         if (targetContainerId == homeContainerId) {
             setLayoutParams(savedLayoutParams);
