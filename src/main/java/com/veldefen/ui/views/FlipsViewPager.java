@@ -88,7 +88,11 @@ public class FlipsViewPager extends ViewPager {
         // setDotContainer must be called before this, or no dots are built.
         if (dotContainer == null) return;
         dotContainer.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
+        if (dots != null)
+            for (View old : dots)
+                dotContainer.removeView(old);
         dots = new ArrayList<>();
+        if (adapter == null) return;
         // Each dot is 10dp wide with 5dp margins on each side. At density 2.0 that is 20 px wide
         // with 10 px on each side.
         int size = (int) (10 * BaseApplication.density);
