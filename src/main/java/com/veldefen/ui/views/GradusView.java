@@ -28,7 +28,7 @@ public class GradusView extends RelativeLayout {
     private ValueChangedListener listener;
 
     private double value;
-    private double minValue = Double.MIN_VALUE;
+    private double minValue = -Double.MAX_VALUE;
     private double maxValue = Double.MAX_VALUE;
     private double step;
     private int editWidth = 7;
