@@ -137,7 +137,7 @@ public class ConnectionStatusView extends RelativeLayout {
 	}
 	
 	public void show() {
-		if(isExpanded()) { return; }
+		if(isExpanded() && !(isAnimating() && this.getAnimation() == hideAnimation)) { return; }
 		
 		if(isAnimating() && this.getAnimation() == showAnimation) {
 			return;
