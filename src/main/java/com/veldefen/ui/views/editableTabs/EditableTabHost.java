@@ -429,12 +429,12 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 	boolean exitConfirmed;
 	
 	/**
-	 * Uses the current content view's context, so a tab must be selected.
+	 * Uses the current content view's context, or the host's context while no tab is selected.
 	 */
 	private void showExitDialog(final KeyEvent event) {
 		String message = contentFrame.getResources().getString(R.string.exitConfirmMessage);
 		
-		CustomDialog diag = new CustomDialog(currentView.getContext());
+		CustomDialog diag = new CustomDialog(currentView != null ? currentView.getContext() : getContext());
 		diag.setIconRes(android.R.drawable.ic_dialog_alert);
 		diag.setTitle(R.string.exitDialogTitle);
 		diag.setMessage(message);
