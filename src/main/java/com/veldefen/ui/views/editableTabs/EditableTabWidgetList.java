@@ -424,7 +424,7 @@ public class EditableTabWidgetList extends LinearLayout implements
 		tabsPerPage = parentWidth / minTabWidth;
 		
 		tabWidth = 0;
-		if (tabsPerPage < tabCount) {
+		if (tabsPerPage > 0 && tabsPerPage < tabCount) {
 			tabWidth = parentWidth / tabsPerPage;
 		}
 	}
