@@ -228,6 +228,16 @@ public class TreeViewList extends ListView {
         return true;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        if (drag != null) {
+            drop(drag.target);
+            drag.removeShadow();
+            drag = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * This list or the linked one, whichever is shown at the screen point, or null.
      */
