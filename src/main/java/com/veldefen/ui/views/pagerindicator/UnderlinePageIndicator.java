@@ -58,7 +58,7 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
   private ViewPager.OnPageChangeListener pageChangeListener;
   
   public UnderlinePageIndicator(Context context, AttributeSet attrs) {
-    this(context, attrs, R.style.underlinePageIndicatorStyle);
+    this(context, attrs, 0);
   }
   
   public UnderlinePageIndicator(Context context, AttributeSet attrs, int defStyle) {
@@ -78,7 +78,7 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
     final int defaultFillColor = resources.getColor(R.color.defaultIndicatorColor);
 
     // Retrieve styles attributes
-    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.underlinePageIndicator, defStyle, 0);
+    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.underlinePageIndicator, defStyle, R.style.underlinePageIndicatorStyle);
     
     // This posts fadeRunnable, which runs after the constructor returns, so fadeStep is already
     // set by setFadeDuration below.
