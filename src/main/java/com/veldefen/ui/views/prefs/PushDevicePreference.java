@@ -55,6 +55,7 @@ public class PushDevicePreference extends Preference {
 	private SwitchView activeSwitch;
 	private TextView timestampView;
 	private ImageView infoButton;
+	private TextWatcher nameWatcher;
 
 	public PushDevicePreference(Context context, Device device, boolean initiallyInactive, boolean compact) {
 		super(context);
@@ -82,13 +83,15 @@ public class PushDevicePreference extends Preference {
 			infoButton = (ImageView) view.findViewById(R.id.deviceInfoButton);
 
 			nameEditor.setImeOptions(EditorInfo.IME_ACTION_DONE);
-			nameEditor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			nameEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			nameEditor.setTextColor(Color.WHITE);
 		}
 
-		// A timestamp of -1 means none is known, and the label is left unset.
+		// A timestamp of -1 means none is known, and the label is cleared.
 		if (device.timestamp != -1) {
 			timestampView.setText(BaseApplication.resources.getString(R.string.deviceTimestampLabel) + " " + DateFormat.format("dd.MMM.yyyy kk:mm:ss", device.timestamp));
+		} else {
+			timestampView.setText("");
 		}
 
 		activeSwitch.setFocusable(true);
@@ -131,7 +134,8 @@ public class PushDevicePreference extends Preference {
 			nameEditor.setText(device.deviceName);
 		}
 
-		nameEditor.addTextChangedListener(new TextWatcher() {
+		nameEditor.removeTextChangedListener(nameWatcher);
+		nameWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -149,7 +153,8 @@ public class PushDevicePreference extends Preference {
 					nameEdited = true;
 				}
 			}
-		});
+		};
+		nameEditor.addTextChangedListener(nameWatcher);
 
 		nameEditor.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
