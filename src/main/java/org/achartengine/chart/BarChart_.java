@@ -46,7 +46,7 @@ public class BarChart_ extends XYChart {
     // Bodies under 1px are stretched to 1px so flat candles stay visible. For example, bottom 100
     // and top 100.4 gives top 101.
     if (Math.abs(bottom - top) < 1) {
-      top = bottom < top ? bottom - 1 : bottom + 1;
+      top = bottom > top ? bottom - 1 : bottom + 1;
     }
     paint.setColor(AppNavigator.getQuoteCache().endColor());
     canvas.drawLine(x, y, x, y2, paint);
