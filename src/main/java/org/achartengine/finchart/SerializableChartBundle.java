@@ -79,7 +79,7 @@ public class SerializableChartBundle implements Serializable {
     if (studies == null) {
       return bundle.studies != null;
     } else {
-      if (studies.length != bundle.studies.length) return true;
+      if (bundle.studies == null || studies.length != bundle.studies.length) return true;
       // Studies are compared in order with equals.
       for (int i = 0; i < studies.length; i++) {
         if (!studies[i].equals(bundle.studies[i])) return true;
