@@ -43,7 +43,7 @@ public class HistoricalChartSeries_ extends XYSeries_ {
   public double getX(int position) {
     synchronized (this) {
       if (position < 0) {
-        return mX.data[0][0] + timeScale * (position);
+        return mX.data[0][0] + timeScale * 1000.0 * position;
       } else if (position >= mXY.getSize()) {
         return mX.data[0][mX.getSize() - 1] + (position - mX.getSize()) * timeScale * 1000;
       } else {
