@@ -123,12 +123,17 @@ public class XYSeries_ implements Serializable {
 
     /**
      * removeIndexValue takes a boxed Integer, so the entry is removed by value, not by position.
-     * Bounds are not recomputed.
+     * Bounds and both indexes are then rebuilt from the remaining rows.
      */
     public synchronized void removeData(final int index) {
         mXY.removeRow(index);
         mAscMaxs.removeIndexValue(index);
         mAscMins.removeIndexValue(index);
+        prevAddMin = new double[4];
+        prevAddMax = new double[4];
+        mAscMins.clear();
+        mAscMaxs.clear();
+        this.recomputeBounds();
     }
 
     /**
@@ -150,6 +155,11 @@ public class XYSeries_ implements Serializable {
         updateBounds(index, minOf(values), maxOf(values));
         prevAddMin[3] = 0;
         prevAddMax[3] = 0;
+        prevAddMin = new double[4];
+        prevAddMax = new double[4];
+        mAscMins.clear();
+        mAscMaxs.clear();
+        this.recomputeBounds();
     }
 
     /**
