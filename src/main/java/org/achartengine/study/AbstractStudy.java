@@ -210,7 +210,7 @@ public abstract class AbstractStudy {
         if (data == null)
             return valueTextViews;
         for (int i = 0; i < data.length; i++) {
-            if (valueTextViews.length <= i*2 + 1)
+            if (valueTextViews.length <= (flatList ? i : i + 1) * 2 + 1)
                 break;
 
             // Row i maps to pair i in the flat layout and to pair i+1 after the header otherwise.
@@ -489,7 +489,7 @@ public abstract class AbstractStudy {
      * Loaded once from preferences as a Base64-serialized list. A missing entry or a null result
      * yields an empty list instead.
      */
-    public static ArrayList<RecentStudyBundle> getRecentStudies() {
+    public static synchronized ArrayList<RecentStudyBundle> getRecentStudies() {
         if (recents == null) {
             SharedPreferences prefs = ChartSettings2.getInstance().getPreferences();
             String json = prefs.getString("CHART_STD_RECENTS", null);
@@ -516,15 +516,19 @@ public abstract class AbstractStudy {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<RecentStudyBundle> recents = AbstractStudy.recents;
-                int MAX_HISTORY = 25;
-                int recentsCount = recents.size();
-                if (recentsCount > MAX_HISTORY) {
-                    recents.subList(MAX_HISTORY, recentsCount).clear();
+                ArrayList<RecentStudyBundle> copy;
+                synchronized (AbstractStudy.class) {
+                    ArrayList<RecentStudyBundle> recents = AbstractStudy.recents;
+                    int MAX_HISTORY = 25;
+                    int recentsCount = recents.size();
+                    if (recentsCount > MAX_HISTORY) {
+                        recents.subList(MAX_HISTORY, recentsCount).clear();
+                    }
+                    copy = new ArrayList<RecentStudyBundle>(recents);
                 }
                 SharedPreferences.Editor prefs = ChartSettings2.
                         getInstance().getPreferences().edit();
-                String base64 = StringUtils.serializeToBase64(recents);
+                String base64 = StringUtils.serializeToBase64(copy);
                 prefs.putString("CHART_STD_RECENTS", base64);
                 prefs.commit();
             }
@@ -535,7 +539,7 @@ public abstract class AbstractStudy {
      * Sorts by rank, highest first, then either bumps the rank of a matching entry or appends a
      * new one at rank 0. Matching ignores colors. Nothing is written until saveRecents runs.
      */
-    public static void addToRecents(AbstractStudy study) {
+    public static synchronized void addToRecents(AbstractStudy study) {
         ArrayList<RecentStudyBundle> list = getRecentStudies();
         Collections.sort(list);
 
@@ -587,6 +591,7 @@ public abstract class AbstractStudy {
 
             if (mr.getSeriesRendererCount()- 1 < rIndex + 1) {
                 mr = null;
+                rIndex = 0;
                 sIndex++;
             } else {
                 rIndex++;
