@@ -61,4 +61,18 @@ public class SerializableStudyBundle implements Serializable {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        int h = type;
+        if (params != null) {
+            for (double p: params) {
+                long bits = (p == 0.0) ? 0L : Double.doubleToLongBits(p);
+                h = 31 * h + (int) (bits ^ (bits >>> 32));
+            }
+        }
+        h = 31 * h + (source == null ? 0 : source.hashCode());
+        h = 31 * h + sourceFieldId;
+        return h;
+    }
 }
