@@ -60,7 +60,10 @@ public class AdxStudy extends AbstractStudy {
 			oldDataSize = 0;
 		}
 		int newPoints = dataSize - oldDataSize;
-		if(newPoints < 0) oldDataSize = 0; //series shrank, recompute everything
+		if(newPoints < 0) { //series shrank, recompute everything
+			oldDataSize = 0;
+			runningSums = new double[3];
+		}
 		
 		final int dIndex = (int)params[0];
 		final int adxIndex = (int)params[1];
@@ -133,7 +136,7 @@ public class AdxStudy extends AbstractStudy {
 		// bars, and the first smoothing step adds the 14th.
 		if (startIndex < dIndex + zeroIdx) {
 			// Calculate sum of DMs (+ and -) and of the true range
-			for (int currIdx = zeroIdx + 1; currIdx < dIndex + zeroIdx; ++currIdx) {
+			for (int currIdx = zeroIdx + 1; currIdx < dIndex + zeroIdx && currIdx < dataSize; ++currIdx) {
 				final double dmPlus = DmiStudy.PlusDM(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
 				final double dmMinus = DmiStudy.MinusDM(high[currIdx], low[currIdx], high[currIdx - 1], low[currIdx - 1]);
 				// Only the larger move is accumulated. On a tie, the minus move is counted.
