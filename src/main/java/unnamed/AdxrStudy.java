@@ -61,7 +61,10 @@ public class AdxrStudy extends AbstractStudy {
 			oldDataSize = 0;
 		}
 		int newPoints = dataSize - oldDataSize;
-		if(newPoints < 0) oldDataSize = 0; //series shrank, recompute everything
+		if(newPoints < 0) { //series shrank, recompute everything
+			oldDataSize = 0;
+			runningSums = new double[3];
+		}
 		
 		final int dIndex = (int)params[0];
 		final int adxIndex = (int)params[1];
@@ -105,7 +108,7 @@ public class AdxrStudy extends AbstractStudy {
 		//values before the first full ADXR window are undefined
 		if(startIndex < dIndex + adxrIndex + zeroIdx) {
 			int toIndex = Math.min(dataSize, dIndex + adxrIndex + zeroIdx);
-			Arrays.fill(adxr, 0, toIndex - 1, Double.NaN);
+			Arrays.fill(adxr, 0, toIndex, Double.NaN);
 		}
 		return new double[][]{minusDi, plusDi, dx, adx, adxr};
 	}
