@@ -27,6 +27,9 @@ public class AffectedAlertsResponse extends Message {
 				buf.append("]");
 			}
 		}
+		if(affectedAlerts.length == 0) {
+			buf.append("]");
+		}
 		buf.append(", requestID=" + requestID + "]\n");
 		return buf.toString();
 	}
