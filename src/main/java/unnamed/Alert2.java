@@ -138,9 +138,9 @@ public class Alert2 {
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
-		// Integer division truncates toward zero. Across a daylight-saving change the two
-		// midnights differ by an hour more or less than a full day.
-		return (int) ((dueDate.getTimeInMillis() - today.getTimeInMillis()) / AppUtils.millisPerDay);
+		// The quotient is rounded to the nearest whole day, since across a daylight-saving change
+		// the two midnights differ by an hour more or less than a full day.
+		return (int) Math.round((double) (dueDate.getTimeInMillis() - today.getTimeInMillis()) / AppUtils.millisPerDay);
 	}
 	
 	/**
