@@ -28,7 +28,7 @@ public class AlertConfig {
             "Email address"
     };
 
-    public static final String randomSalt = String.valueOf(new SecureRandom(new byte[21]).nextLong());
+    public static final String randomSalt = String.valueOf(new SecureRandom().nextLong());
 
     private int typeId = -1;
 
