@@ -83,7 +83,7 @@ public final class AlertConverter {
 	 * makes it; "" for other conditions.
 	 */
 	public static String describeAlertSource(Alert2 alert) {
-		AbstractCopyable condition = alert.getCondition().getCondition();
+		AbstractCopyable condition = alert.getCondition() == null ? null : alert.getCondition().getCondition();
 		if (condition instanceof AbstractInstrumentCondition) {
 			Instrument instrument = ((AbstractInstrumentCondition) condition).getInstrument();
 			return QuoteSymbol.joinSymbolKey(instrument.getSymbol(), instrument.getMarket());
