@@ -154,7 +154,7 @@ public class AlertDetailFragment extends BaseFragment {
 				// The second '|' segment of the alert key is matched, ignoring case, against each
 				// ';'-separated label of the profile items. The first match supplies providerNote.
 				String[] segs = alertEntry.getKey().split("\\|");
-				if (segs.length > 0) {
+				if (segs.length > 1) {
 					providerNote = null;
 					for (LabeledValue lv : AppContext.getInstance().getProfile().getSeries()) {
 						SimpleLabeledValue sv = (SimpleLabeledValue)lv;
@@ -286,7 +286,7 @@ public class AlertDetailFragment extends BaseFragment {
 				symbol = findSymbol(sym);
 				if (symbol != null) {
 					item.symbol = symbol;
-					item.provider = defaultProvider;
+					item.provider = providerFor(symbol);
 					item.index = item.provider.getChanges().indexOfQuote(symbol);
 				} else {
 					symbol = new QuoteSymbol(symbolKey, sym, AppContext.getInstance().getLocale());
@@ -303,7 +303,7 @@ public class AlertDetailFragment extends BaseFragment {
 				symbol = findSymbol(sym);
 				if (symbol != null) {
 					item.symbol = symbol;
-					item.provider = defaultProvider;
+					item.provider = providerFor(symbol);
 					item.index = item.provider.getChanges().indexOfQuote(symbol);
 					entries.add(item);
 					symbolContainer.setVisibility(View.VISIBLE);
@@ -442,8 +442,8 @@ public class AlertDetailFragment extends BaseFragment {
 			SymbolEntry item = new SymbolEntry();
 			item.symbol = symbol;
 		
-    		item.provider =  defaultProvider;
-			item.index = defaultProvider.getChanges().indexOfQuote(symbol);
+    		item.provider =  providerFor(symbol);
+			item.index = item.provider.getChanges().indexOfQuote(symbol);
 			
 			
 			entries.add(item);
@@ -542,6 +542,14 @@ public class AlertDetailFragment extends BaseFragment {
 
 	private QuoteSymbol findSymbol(String string) {
 		return AppContext.getInstance().getEntryByName(string);
+	}
+
+	private WorkspaceBase providerFor(QuoteSymbol symbol) {
+		if (defaultProvider != null)
+			return defaultProvider;
+		WorkspaceBase provider = new Workspace(new QuoteGroup(symbol.getSymbolKey()));
+		provider.addChange(symbol);
+		return provider;
 	}
 	
 	public void showAlertManager() {
