@@ -245,7 +245,7 @@ public class AlertEditor implements ChartRenderTarget {
 		// A -1 default marks the extra as absent, so a real value of -1 is treated as no prefill.
 		// firstElement() requires at least one condition view and throws otherwise.
 		double activateAt = activity.getIntent().getDoubleExtra("com.veldefen.y2", -1);
-		if(activateAt != -1) {
+		if(activateAt != -1 && !conditionViews.isEmpty()) {
 			ConditionView conditionView = conditionViews.firstElement();
 			conditionView.focusActive = true;
 			
@@ -274,7 +274,13 @@ public class AlertEditor implements ChartRenderTarget {
 					this.quoteView = getDataSourceQuote(alert.getCondition().getCondition());
 				}
 				// Unlike the constructor, the view is attached here when addToParent is set.
-				rootView = inflater.inflate(R.layout.alert_edit, parentView, addToParent);
+				View oldRoot = rootView;
+				rootView = inflater.inflate(R.layout.alert_edit, parentView, false);
+				if(addToParent) {
+					parentView.removeView(oldRoot);
+					((RelativeLayout.LayoutParams)rootView.getLayoutParams()).addRule(RelativeLayout.BELOW, R.id.alert_header);
+					parentView.addView(rootView);
+				}
 				isNewAlert = true;
 				if(editingExisting) {
 					TrailingCondition trailing = (TrailingCondition) alert.getCondition().getCondition();
@@ -378,7 +384,7 @@ public class AlertEditor implements ChartRenderTarget {
         ConditionView conditionView = null;
         // With no default type, the quote's sort group is used instead.
         int type = getDefaultConditionType();
-        if(type == -1) {
+        if(type == -1 && quoteView.getQuote() != null) {
             type = quoteView.getQuote().getSortGroup();
         }
         if(quoteView.getQuote() != null) {
@@ -464,6 +470,9 @@ public class AlertEditor implements ChartRenderTarget {
 				}
 				else {
 					cView = new ConditionView(activity, !isNewAlert, quoteView, type, conditionContainer, new Vector<Integer>(), editingExisting);
+				}
+				if(cView == null) {
+					return;
 				}
 				// Rows alternate colors by position. The count before adding decides the new row's
 				// parity.
@@ -746,8 +755,8 @@ public class AlertEditor implements ChartRenderTarget {
             }
         }
         
-        // One record, one threshold condition and one instrument are reused for every condition
-        // view. Each iteration overwrites their fields before serializing.
+        // One record is reused for every condition view, and each threshold condition view gets
+        // its own condition and instrument. Each iteration overwrites their fields before serializing.
         AlertRecord record = new AlertRecord();
         ThresholdCondition thresholdCondition = new ThresholdCondition();
 		Instrument instrument = new Instrument(symbol, market, name);
@@ -779,7 +788,7 @@ public class AlertEditor implements ChartRenderTarget {
                 return false;
             }
 
-            Double threshold = getConditionValue((short) cView.getTypeCode());
+            Double threshold = (editingExisting && quoteView.getNameSource() == null) ? Double.valueOf(0) : getConditionValue((short) cView.getTypeCode());
             if (threshold == null) {
                 return false;
             }
@@ -790,6 +799,9 @@ public class AlertEditor implements ChartRenderTarget {
             	}
             }
             if(!cView.isNewAlert) {
+            	instrument = new Instrument(symbol, market, name);
+            	thresholdCondition = new ThresholdCondition();
+            	thresholdCondition.setInstrument(instrument);
             	instrument.setId(cView.getTypeCode());
             	thresholdCondition.setLabel(cView.getSign().toString());
             	thresholdCondition.setThreshold(cView.getBasePriceValue());
