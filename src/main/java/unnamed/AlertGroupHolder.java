@@ -247,7 +247,10 @@ public class AlertGroupHolder implements ChartRenderTarget
 						start = emailContent.indexOf("Alert level:") + 13;
 		    			end = emailContent.indexOf("\n", start);
 					}
-		    		alertLevelText = emailContent.substring(start, end);
+					if ((start - 13) >= 0)
+		    			alertLevelText = emailContent.substring(start, end);
+					else
+		    			alertLevelText = null;
 		    	} 
 				catch (Exception e)
 				{
