@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Adapter for a list in which each group is one alert with at most one editor child. Groups come
- * from the full alert list when no filter applies or while the filter thread is running, and from
+ * from the full alert list when no filter applies or while filtering is set, and from
  * filteredAlerts otherwise. The same test is repeated in every accessor, so those accessors must
  * all change together.
  */
@@ -156,7 +156,20 @@ public class AlertListAdapter implements ExpandableListAdapter
 	@Override
 	public Object getGroup(int groupPosition)
 	{
-		return groupHolders.get(groupPosition);
+		Alert2 alert = groupAlert(groupPosition);
+		for (AlertGroupHolder holder : groupHolders)
+		{
+			if (holder.alert.equals(alert))
+				return holder;
+		}
+		return null;
+	}
+
+	private Alert2 groupAlert(int groupPosition)
+	{
+		if ((filteredAlerts.isEmpty() && filterActive == false) || filtering)
+			return alerts.get(groupPosition);
+		return filteredAlerts.get(groupPosition);
 	}
 
 	@Override
@@ -168,7 +181,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 	@Override
 	public Object getChild(int groupPosition, int childPosition)
 	{
-		return childHolders.get(childPosition);
+		return childHolders.get(groupPosition);
 	}
 
 	@Override
@@ -273,7 +286,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 			}
 			View v = holder.rootView;
 			
-			childHolders.add(groupPosition, holder);
+			childHolders.set(groupPosition, holder);
 			v.setTag(holder);
 		}
 		else
@@ -325,9 +338,9 @@ public class AlertListAdapter implements ExpandableListAdapter
 	{
 		if (alertType == AlertType.ACTIVE)
 		{
-			// The position is first looked up in the full list. Only when no holder matches is the
-			// filtered list tried.
-			Alert2 alert = alerts.get(groupPosition);
+			// The position is first looked up in the list currently shown. Only when no holder
+			// matches is the filtered list tried.
+			Alert2 alert = groupAlert(groupPosition);
 			for (AlertGroupHolder holder : groupHolders)
 			{
 				if (holder.alert.equals(alert))
@@ -376,8 +389,8 @@ public class AlertListAdapter implements ExpandableListAdapter
 	@Override
 	public long getCombinedChildId(long groupId, long childId)
 	{
-		// Group 3, child 0 combines to 30000.
-		return (groupId * 10000) + childId;
+		// Group 3, child 0 combines to 30001.
+		return (groupId * 10000) + childId + 1;
 	}
 
 	@Override
@@ -430,7 +443,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 		filteredAlerts.clear();
 		filterActive = true;
 		// This refresh runs before the thread starts, so the empty filtered result is shown until
-		// the worker sets filtering.
+		// the worker's results are posted.
 		refresh();
 		
 		AlertFilterThread alertFilterThread = new AlertFilterThread(criteria);
@@ -453,14 +466,14 @@ public class AlertListAdapter implements ExpandableListAdapter
 		@Override
 		public void run()
 		{
-			filtering = true;
+			final List<Alert2> found = new ArrayList<Alert2>();
 			
 			for (int i=0; i<alerts.size(); i++)
 			{
 				Alert2 alert = alerts.get(i);
 				
 				if (Alert.matchesFilter(criteria, alert))
-					filteredAlerts.add(alert);
+					found.add(alert);
 			}
 			
 			BaseApplication.mainHandler.post(new Runnable()
@@ -470,6 +483,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 				{
 					if (AlertListAdapter.this != null)
 					{
+						filteredAlerts.addAll(found);
 						filtering = false;
 						refresh();
 					}
