@@ -156,7 +156,7 @@ public class AlertListView extends View {
    * which wins over selected. The wildcard entry comes last and shows the bare icon.
    */
   public static Drawable createStateDrawable(final int pressedIcon, final int iconColor, final int pressedColor) {
-    final Drawable icon = BaseApplication.resources.getDrawable(pressedIcon);
+    final Drawable icon = BaseApplication.resources.getDrawable(pressedIcon).mutate();
     // Forces the icon fully opaque, so an alpha left on the resource does not carry over.
     icon.setAlpha(0xFF);
 
