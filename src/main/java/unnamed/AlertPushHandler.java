@@ -553,8 +553,8 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         alertListView.adapter.refresh();
                                         int groupIndex = 0;
                                         for (AlertGroupHolder group : alertListView.adapter.groupHolders) {
-                                            groupIndex++;
                                             alertListView.groupList.collapseGroup(groupIndex);
+                                            groupIndex++;
                                         }
                                         if (AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
                                             Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
@@ -638,7 +638,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         });
                                     }
                                     AppContext.getInstance().getDataSource().getItems().remove(s);
-                                    break;
+                                    return;
                                 }
                             }
                         }
@@ -938,7 +938,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     BaseApplication.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppNavigator.getTopActivity() != null)
+                            if (AppNavigator.getTopActivity() instanceof AlertsListActivity)
                                 ((AlertsListActivity)AppNavigator.getTopActivity()).alertsListView.adapter.refresh();
                         }
                     });
@@ -1043,7 +1043,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                         // The fetch starts at the latest trigger time found, and its id is
                         // recorded so that case 12 treats the answer as incremental.
-                        AppContext.getInstance().getDataSource().getSelectedIds().add(Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), l.getTriggeredAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
+                        if (l != null)
+                            AppContext.getInstance().getDataSource().getSelectedIds().add(Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), l.getTriggeredAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
+                        else {
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
+                            Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
+                        }
                     }
                     else {
                         Calendar calendar = Calendar.getInstance();
@@ -1217,9 +1223,9 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             });
                         }
                     }
-                    // With a date filter active, deletions are fetched for the filter's range.
+                    // With both dates of a date filter set, deletions are fetched for the filter's range.
                     // That request id is not recorded, so case 13 reloads the whole list.
-                    if(AppNavigator.pendingAlert != null && (AppNavigator.pendingAlert.endDate != null || AppNavigator.pendingAlert.startDate != null)){
+                    if(AppNavigator.pendingAlert != null && (AppNavigator.pendingAlert.endDate != null && AppNavigator.pendingAlert.startDate != null)){
                         Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), AppNavigator.pendingAlert.startDate.getTime(), AppNavigator.pendingAlert.endDate.getTime());
                     }
                     else if(!AppContext.getInstance().getDataSource().getTertiaryAlerts().isEmpty()) {
@@ -1238,7 +1244,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         }
                         // The fetch starts at the latest deletion time, and its id is recorded so
                         // that case 13 only adds to the deleted list.
-                        AppContext.getInstance().getDataSource().getPendingIds().add(Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), l.getScheduledAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
+                        if (l != null)
+                            AppContext.getInstance().getDataSource().getPendingIds().add(Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), l.getScheduledAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
+                        else {
+                            Calendar calendar1 = Calendar.getInstance();
+                            calendar1.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
+                            Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), calendar1.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
+                        }
                     }
                     else {
                         Calendar calendar1 = Calendar.getInstance();
