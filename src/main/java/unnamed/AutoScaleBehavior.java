@@ -50,6 +50,9 @@ public class AutoScaleBehavior extends ChartElementBase
 							}
 						}
 
+						if( limits[0] > limits[1] || limits[2] > limits[3] )
+							continue;
+
 						// Each side is padded by 1/40 of the span: an x span of 100..200 becomes
 						// 97.5..202.5.
 						rangeX = Math.abs( limits[1] - limits[0] ) / 40d;
