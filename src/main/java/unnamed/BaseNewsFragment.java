@@ -174,7 +174,9 @@ public abstract class BaseNewsFragment extends BaseFragment {
         adapter.loading = true;
 
 
-        if (adapter.items.size() > 0) {
+        // Only the full pages of shown cached news count. Fewer than one page keeps pageNumber 1,
+        // since 0 would lift the page limit in setResults.
+        if (query == null && immediate.size() >= ListConfig.defaultSize) {
             adapter.pageNumber = immediate.size() / ListConfig.defaultSize;
         }
         newsList.setFastScrollEnabled(true);
@@ -356,9 +358,9 @@ public abstract class BaseNewsFragment extends BaseFragment {
     }
 
     public void setIsin(String value) {
-        // The list is rebuilt only when an earlier isin is replaced by a different one. A first
-        // assignment does not rebuild.
-        if (isin != null && !isin.equals(value)) {
+        // The list is rebuilt only when an earlier isin is replaced by a different one and the
+        // view exists. A first assignment does not rebuild.
+        if (isin != null && !isin.equals(value) && newsList != null) {
             isin = value;
             setupList(rootView);
         } else {
