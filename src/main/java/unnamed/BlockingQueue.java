@@ -46,7 +46,11 @@ public final class BlockingQueue<ItemType> extends BlockingQueueBase<ItemType> {
 
 			// After closing, remaining items are still handed out while open is true. null is
 			// returned only once the queue is empty.
-			return open && !items.isEmpty() ? items.removeFirst() : null;
+			if (open && !items.isEmpty()) {
+				size--;
+				return items.removeFirst();
+			}
+			return null;
 
 		}
 
