@@ -138,9 +138,11 @@ public class BollingerBandsStudy extends AbstractStudy {
 			series1.insertPoint(lastIndex, new double[] { data[0][lastIndex] });
 			series2.insertPoint(lastIndex, new double[] { data[1][lastIndex] });
 		} else {
-			// Only the last value is appended, whatever the number of new bars.
-			series1.appendPoint(new double[] { data[0][lastIndex] });
-			series2.appendPoint(new double[] { data[1][lastIndex] });
+			// Every new bar since the last call is appended.
+			for (int i = zeroIndex; i <= lastIndex; i++) {
+				series1.appendPoint(new double[] { data[0][i] });
+				series2.appendPoint(new double[] { data[1][i] });
+			}
 		}
 	}
 
