@@ -23,9 +23,11 @@ public class CalendarCache extends NamedEntry {
      * match in insertion order wins.
      */
     public synchronized EventBlock findBlockAt (long point) {
-        for (EventBlock info : blocks) {
-            if (info.endTime > point && info.startTime < point) {
-                return info;
+        synchronized (blocks) {
+            for (EventBlock info : blocks) {
+                if (info.endTime > point && info.startTime < point) {
+                    return info;
+                }
             }
         }
         return null;
