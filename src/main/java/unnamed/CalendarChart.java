@@ -126,16 +126,19 @@ public class CalendarChart extends LineDotRenderer
             // Each retry drops one density-scaled pixel: at density 2 the size goes 36, 34, 32.
             final float curSize = fontSize - 1.0f * BaseApplication.density;
             this.drawRotatedTitle(canvas, textPaint, curSize, left, top, bottom);
+            textPaint.setTextSize(orignalSize);
+            textPaint.setAntiAlias(antialiased);
         }
         else {
             // Integer division: left 50 gives x 16.
             final float x = left / 3;
             // After the -90 degree rotation the text runs upward from y. With height 400 and width
-            // 200 it spans 100 to 300, centred on 200.
-            final float y = (height + titleWidth) / 2.0f;
+            // 200 it spans top + 100 to top + 300, centred on top + 200.
+            final float y = top + (height + titleWidth) / 2.0f;
+            canvas.save();
             canvas.rotate(-90.0f, x, y);
             canvas.drawText(chartTitle, x, y, textPaint);
-            canvas.rotate(0.0f);
+            canvas.restore();
             textPaint.setTextSize(orignalSize);
             textPaint.setAntiAlias(antialiased);
         }
