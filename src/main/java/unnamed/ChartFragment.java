@@ -81,6 +81,11 @@ public class ChartFragment extends ChartFragmentBase {
             savedInstanceState = getArguments();
         }
         
+        // onDestroyView drops an Activity host, and onAttach does not run again for a new view.
+        if (getActivity() instanceof ChartHost && host == null) {
+            host = (ChartHost) getActivity();
+        }
+        
         if (savedInstanceState != null) {
             // The quote is rebuilt only when missing. The stored int is resolved through
             // getEntryAt.
