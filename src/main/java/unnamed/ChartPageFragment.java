@@ -91,12 +91,14 @@ public class ChartPageFragment extends BaseFragment {
 		FragmentTransaction trx = getChildFragmentManager().beginTransaction();
 						
 		// The id check on the view itself accepts the bare container built when args is null.
-		if(view.findViewById(R.id.quote_container)!= null || view.getId() == R.id.quote_container){
+		if((view.findViewById(R.id.quote_container)!= null || view.getId() == R.id.quote_container)
+				&& config != null && getChildFragmentManager().findFragmentById(R.id.quote_container) == null){
 			QuotePageFragment quotePageFragment = new QuotePageFragment(config.expanded, config.title, config.page, dateFormat, chartRequest, settings);								
 			
 			trx.add(R.id.quote_container, quotePageFragment);
 		}
-		if(view.findViewById(R.id.chart_container)!= null && this.args != null){
+		if(view.findViewById(R.id.chart_container)!= null && this.args != null
+				&& getChildFragmentManager().findFragmentById(R.id.chart_container) == null){
 			// The chart is told to collapse back into this page's chart container.
 			args.target.collapseIntoId = R.id.chart_container;			
 			ChartFragment chartFragment = new ChartFragment(args.getRequest(), args.target, args.chartBundle);			
