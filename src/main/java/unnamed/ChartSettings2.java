@@ -242,12 +242,14 @@ public class ChartSettings2 {
 					chartBundleStr = getPreferences().getString("CHART_BUNDLE" + key2, null);
 					if(chartBundleStr != null){
 						result = (SerializableChartBundle) AppUtils.deserializeFromBase64(chartBundleStr);		
-						result.timeScale *= 60;
+						if(result != null){
+							result.timeScale *= 60;
+						}
 						
 						
 						
 						SharedPreferences.Editor editor = getPreferences().edit();
-						editor.remove("CHART_BUNDLE" + key2 + symbolKey);
+						editor.remove("CHART_BUNDLE" + key2);
 						
 						editor.commit();							
 						
