@@ -68,11 +68,14 @@ public class ChartShareTask implements Runnable {
                 zoneOffsetHours="-0"+zoneOffsetHours.subSequence(1, zoneOffsetHours.length());
             }
         }
-        if (Thread.currentThread().isInterrupted())
+        if (Thread.currentThread().isInterrupted()) {
+            hideProgress();
             return;
+        }
         final Bitmap chart = chartRenderer.exportBitmap(width, height, quote.getNameSource());
         
         if (chart == null) {
+            hideProgress();
             return;
         }
         int indexPos = quote.getIndex();
@@ -105,9 +108,12 @@ public class ChartShareTask implements Runnable {
             File mFile = new File(dir.getCanonicalPath() + "/images");
             mFile.mkdir();
             FileOutputStream fout = new FileOutputStream(mFile.getCanonicalPath() + "/chart.png");
-            chart.compress(Bitmap.CompressFormat.PNG, 100, fout);
-            fout.flush();
-            fout.close();
+            try {
+                chart.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
             File shareFile = new File(mFile.getCanonicalPath(), "chart.png");
             
             final Uri imageFilePath = FileProvider.getUriForFile(activity, activity.getString(R.string.fileProviderAuthority), shareFile);
@@ -223,17 +229,17 @@ public class ChartShareTask implements Runnable {
 
     private void grantShareAccess(Uri imageFilePath, Intent i) {
         if (Build.VERSION.SDK_INT >= 21) {
-            i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         else if (Build.VERSION.SDK_INT >= 16) {
             i.setClipData(ClipData.newUri(activity.getContentResolver(), "Chart", imageFilePath));
-            i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         else {
             List<ResolveInfo> resInfoList = activity.getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;                        
-                activity.grantUriPermission(packageName, imageFilePath, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                activity.grantUriPermission(packageName, imageFilePath, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
     }
