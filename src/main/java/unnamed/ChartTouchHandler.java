@@ -58,7 +58,7 @@ public class ChartTouchHandler
     }
     
     public boolean onTouchEvent(final MotionEvent event) {
-        final int action = event.getAction();
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
         // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL.
         if (action == 1 || action == 3) {
             this.gestureListener.resetTouchState(event);
@@ -117,9 +117,10 @@ public class ChartTouchHandler
                     }
                     this.lastX2 = x2;
                     this.lastY2 = y2;
-                    // Below one ppuX of change, lastX and lastY keep their old values and no
-                    // redraw is requested.
+                    // Below one ppuX of change, no redraw is requested.
                     if (Math.abs(curPtWidth - diff1) < this.renderer.ppuX) {
+                        this.lastX = x;
+                        this.lastY = y;
                         return true;
                     }
                 }
