@@ -196,13 +196,12 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void notifyDrawThread() {
-		// drawing is false while a frame is being drawn, so the notify is skipped mid-frame. It
-		// only reaches a thread that is already waiting.
-		if (drawThread != null && drawThread.drawing) {
+		// A pending frame is counted under the holder lock, so a request made mid-frame is drawn
+		// once the current frame finishes, and a waiting thread is woken.
+		if (drawThread != null) {
 			synchronized (drawThread.holder) {
-				if (drawThread.getState() == Thread.State.WAITING) {
-					drawThread.holder.notify();
-				}
+				drawThread.pendingFrames++;
+				drawThread.holder.notify();
 			}
 		}
 	}
@@ -213,16 +212,10 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 
-		// while a frame is being drawn, count one more pending frame instead of waking the thread
-		if (!drawThread.drawing) {
-			drawThread.pendingFrames++;
-			return;
-		}
-
+		// count one more pending frame under the holder lock and wake the thread if it waits
 		synchronized (drawThread.holder) {
-			if (drawThread.getState() == Thread.State.WAITING) {
-				drawThread.holder.notify();
-			}
+			drawThread.pendingFrames++;
+			drawThread.holder.notify();
 		}
 
 	}
@@ -369,9 +362,9 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 					try {
 						// Each pending frame skips one wait, so the loop redraws at once instead
 						// of blocking.
-						if (pendingFrames == 0)
+						if (pendingFrames == 0 && running)
 							holder.wait();
-						else pendingFrames--;
+						if (pendingFrames > 0) pendingFrames--;
 					} catch (final InterruptedException ex) {
 						// An interrupt is only logged, and the loop continues while running.
 						ex.printStackTrace();
