@@ -318,7 +318,7 @@ public class ColorStyle {
 
 
     public int resolveColorD() {
-        return paletteD() != 0 ? padding() : Color.parseColor("#ffaaaaaa");
+        return paletteD() != 0 ? paletteD() : Color.parseColor("#ffaaaaaa");
     }
 
     /**
