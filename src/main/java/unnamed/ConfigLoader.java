@@ -74,7 +74,7 @@ public abstract class ConfigLoader {
 				session.getItems().add(quoteAlert);
 			}
 		}
-		final List<QuoteAlert> newAlerts = new ArrayList<QuoteAlert>();
+		final List<QuoteAlert> newAlerts = new Vector<QuoteAlert>();
 		// Each listener adds one key from its own thread, which is why a synchronized Vector is
 		// used here.
 		final Vector<String> finished = new Vector<String>();
@@ -145,10 +145,14 @@ public abstract class ConfigLoader {
 									appSession.getSession().getLinks().put(anAlert.getKey(), anAlert.getMarket());
 								}
 							}
-							finished.add(quoteAlert.getKey());
+							boolean last;
+							synchronized (finished) {
+								finished.add(quoteAlert.getKey());
+								last = finished.size() == appSession.getSession().getItems().size();
+							}
 							// Only the listener that completes the last item runs the sync, once
 							// for all countries.
-							if (finished.size() == appSession.getSession().getItems().size()) {
+							if (last) {
 								// Global news is restarted and the config saved only when
 								// syncAlertList reports a change.
 								if(syncAlertList(newAlerts,alerts)){
@@ -363,6 +367,7 @@ public abstract class ConfigLoader {
 			// Categories are changed on the main thread while the calling thread waits on holder
 			// until that Runnable finishes.
 			final Object holder = new Object();
+			final boolean[] done = new boolean[1];
 			BaseApplication.mainHandler.post(new Runnable() {
 				public void run() {
 					AppContext.getInstance().getCategories().removeAll(removed);
@@ -389,6 +394,7 @@ public abstract class ConfigLoader {
 
 					AppContext.getInstance().getSession().setSelected(keys);
 					synchronized (holder) {
+						done[0] = true;
 						holder.notifyAll();
 					}
 				}
@@ -396,7 +402,9 @@ public abstract class ConfigLoader {
 			// An interrupt is only printed, and the method still returns true.
 			try {
 				synchronized (holder) {
-					holder.wait();
+					while (!done[0]) {
+						holder.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
