@@ -162,7 +162,7 @@ public class ConfigSerializer {
 
     for (GroupConfig group : settings.getGroups()) {
       serializer.startTag("", "group");
-      if (group.getConfigUrl() != null && group.getConfigUrl() != settings.getConfigUrl()) {
+      if (group.getConfigUrl() != null && !group.getConfigUrl().equals(settings.getConfigUrl())) {
         serializer.attribute("", "config_url", group.getConfigUrl());
       }
       if (group.getServerUrl() != null) {
