@@ -84,14 +84,14 @@ public final class ConfigXmlWriter {
             IllegalStateException, IOException {
         final StringBuilder builder = new StringBuilder();
         final HashMap<String, String> properties = config.getProperties();
-        if (properties != null) {
+        if (properties != null && !properties.isEmpty()) {
             for (Map.Entry<String, String> entry : properties.entrySet()) {
                 // Entries are joined as key|value;. For example {A=x, B=y} gives "A|x;B|y". The
                 // order follows HashMap iteration, not insertion order.
                 builder.append(entry.getKey() + "|" + entry.getValue() + ";");
             }
-            // This removes the trailing ';'. It needs at least one entry, so a non-null map must
-            // also be non-empty.
+            // This removes the trailing ';'. It needs at least one entry, which the check above
+            // ensures.
             builder.deleteCharAt(builder.length() - 1);
             serializer.startTag("", "postTradeMkts");
             serializer.attribute("", "code", builder.toString());
