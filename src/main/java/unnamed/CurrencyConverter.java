@@ -59,7 +59,7 @@ public class CurrencyConverter implements ValueConverter {
             rateFrom = rates.get(allCurrenciesFrom);
         }
 
-        double rateTo = rates.get(to);
+        double rateTo = to.equalsIgnoreCase("USD") || rates.get(to) == null ? 1.0 : rates.get(to);
 
         // Inverse-quoted codes hold USD per unit, the rest units per USD. With EUR 1.1 and JPY
         // 150, 100 EUR becomes 110 USD, then 16500 JPY.
