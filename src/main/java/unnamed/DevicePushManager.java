@@ -88,6 +88,7 @@ public class DevicePushManager {
 			promptEnablePush();
 		}
 		if(activeDevice == null && lastActiveState != -1){
+			lastActiveState = -1;
 			promptEnablePush();
 		}
 		
@@ -101,6 +102,7 @@ public class DevicePushManager {
 	private synchronized void parseDevices(MapObject[] devicesArray){
 		// Each response rebuilds both lists and the id array. selectedDevice is reset and then set
 		// to the entry with the stored id; missing ids read as -1.
+		if(devicesArray == null) devicesArray = new MapObject[0];
 		logDebug("got devices response " + devicesArray.length);
 		
 		int deviceId = PushPreferences.getStoredDeviceId(AppNavigator.appContext, AppContext.getInstance().getDataSource().getEmailValue());
