@@ -129,6 +129,7 @@ public class DmiStudy extends AbstractStudy
         if (diff_size < 0)
         {
             this_size = 0;
+            accumulators = new double[3];
         }
 
         int startIndex = 0;
