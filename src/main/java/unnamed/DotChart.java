@@ -39,8 +39,8 @@ public class DotChart extends LineChart {
         }
         paint.setColor(seriesRenderer.getColor());
         paint.setStyle(Paint.Style.FILL);
-    	// Circles cover startIndex through count-2.
-    	for (int i = startIndex; i < count-1; i++) {
+    	// Circles cover startIndex through count-1.
+    	for (int i = startIndex; i < count; i++) {
             canvas.drawCircle(points[i], scaledPoints[i], strokeHigh, paint);        		
         }
     	
