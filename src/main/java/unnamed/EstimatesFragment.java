@@ -189,7 +189,11 @@ public class EstimatesFragment extends BaseFragment {
             rows.add(item);
         }
 
-        ((BaseActivity) getActivity()).runOnUiThread(new Runnable() {
+        final BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshList();
@@ -211,11 +215,13 @@ public class EstimatesFragment extends BaseFragment {
             values[j] = Double.parseDouble(value);
         }
 
-        ((BaseActivity) getActivity()).runOnUiThread(new Runnable() {
+        final double multipleValue = Double.parseDouble(multiple);
+        final double sumValue = Double.parseDouble(sum);
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                estimatesPanel.setMultiple(Double.parseDouble(multiple));
-                estimatesPanel.setSum(Double.parseDouble(sum));
+                estimatesPanel.setMultiple(multipleValue);
+                estimatesPanel.setSum(sumValue);
                 estimatesPanel.setValues(values);
             }
         });
