@@ -76,9 +76,9 @@ public class EventDetailView extends BaseView {
 
     public void bindEvent(Event event) {
         setHeadline(event.headline);
-        // currency needs at least two characters or substring throws. The first two pick the flag,
-        // for example "USD" gives "us".
-        loadFlag(event.currency.substring(0, 2));
+        // The first two characters of currency pick the flag, for example "USD" gives "us". A
+        // shorter currency gives no flag.
+        loadFlag(event.currency.length() >= 2 ? event.currency.substring(0, 2) : "");
         
         final List<String> labels = new ArrayList<String>();
         final List<String> values = new ArrayList<String>();
@@ -160,7 +160,7 @@ public class EventDetailView extends BaseView {
             rightLabel.setLayoutParams(layoutParams);
             rightLabel.setTextColor(colors.get(i));
             if (BaseApplication.boldTypeface != null) {
-            	leftLabel.setTypeface(BaseApplication.boldTypeface);
+            	rightLabel.setTypeface(BaseApplication.boldTypeface);
             } else {
             	rightLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             }
