@@ -34,19 +34,22 @@ public class EventListAdapter extends BaseAdapter {
 	 */
 	class FilterThread extends Thread{
 		private EventsFilter filter;
+		// Its own snapshot, taken on the calling thread. Once filtering is on, it starts from the
+		// full list rather than from the previous matches.
+		private final List<Event> copy;
 		public FilterThread(EventsFilter filter){
 			this.filter = filter;
+			this.copy = new ArrayList<Event>(filtering ? unfilteredEvents : events);
 		}
 		
 		@Override
 		public void run() {
-			// Iterates over its own snapshot. Once filtering is on, it starts from the full list
-			// rather than from the previous matches.
-			final List<Event> copy = new ArrayList<Event>(filtering ? unfilteredEvents : events);
 			final List<Event> matches = new ArrayList<Event>();
-			for(Event e : copy){
-				if(matchesFilter(e)){
-					matches.add(e);
+			synchronized(EventListAdapter.this){
+				for(Event e : copy){
+					if(matchesFilter(e)){
+						matches.add(e);
+					}
 				}
 			}
 			
@@ -54,6 +57,9 @@ public class EventListAdapter extends BaseAdapter {
 			// stays the last row.
 			BaseApplication.mainHandler.post(new Runnable(){
 				public void run() {
+					if(filterThread != FilterThread.this){
+						return;
+					}
 					if(showLoadMore){
 						removeLoadMore();
 					}
@@ -90,6 +96,7 @@ public class EventListAdapter extends BaseAdapter {
 	public boolean showLoadMore = false;
 	public boolean filtering = false;
 	private List<Event> unfilteredEvents = null;
+	private FilterThread filterThread = null;
 	
 	private Context context;
 	private List<Event> events;
@@ -133,6 +140,8 @@ public class EventListAdapter extends BaseAdapter {
 			filtering = false;
 			this.filter = null;
 			events = new ArrayList<Event>(unfilteredEvents);
+			unfilteredEvents = null;
+			filterThread = null;
 			if(showLoadMore){
 				addLoadMore();
 			}
@@ -141,7 +150,8 @@ public class EventListAdapter extends BaseAdapter {
 		}
 		filtering = true;
 		this.filter = filter;
-		new FilterThread(filter).start();
+		filterThread = new FilterThread(filter);
+		filterThread.start();
 	}
 	
 	/**
@@ -212,7 +222,9 @@ public class EventListAdapter extends BaseAdapter {
 	 */
 	public void updateEvent(Event event, boolean refresh){
 		if(filter != null && !filter.ccy.containsKey(event.currency)){
-			filter.ccy.put(event.currency, new CalendarCheckableItem(event.currency, true));
+			synchronized(this){
+				filter.ccy.put(event.currency, new CalendarCheckableItem(event.currency, true));
+			}
 		}
 		
 		// Amounts to "filtering and the event fails the filter". Such events go only into the full
@@ -227,7 +239,11 @@ public class EventListAdapter extends BaseAdapter {
 		}else{
 			//Event belongs in current view, so put it in events
 			if(!events.contains(event)){
-				events.add(event);
+				if(!events.isEmpty() && events.get(events.size()-1).isLoadMore){
+					events.add(events.size()-1, event);
+				}else{
+					events.add(event);
+				}
 			}else{
 				int index = events.indexOf(event);
 				events.set(index, event);
@@ -236,6 +252,8 @@ public class EventListAdapter extends BaseAdapter {
 			//If filtering, make sure it gets loaded in unfilteredEvents
 			if(unfilteredEvents != null && !unfilteredEvents.contains(event)){
 				unfilteredEvents.add(event);
+			}else if(unfilteredEvents != null){
+				unfilteredEvents.set(unfilteredEvents.indexOf(event), event);
 			}
 		}
 		if(refresh){
