@@ -22,7 +22,7 @@ public abstract class ExclusiveTask implements Runnable, Task {
 			final Boolean result = holder.getValue();
 			if (result == null) {
 				holder.setValue(true);
-			} else if (!result) {
+			} else {
 				return;
 			}
 		}
