@@ -34,7 +34,7 @@ public class ExponentialSmoother {
       for (int n = 0; n < i && n < endBar; n++) {
         output[n] = output[i];
       }
-      lookback = sma;
+      lookback = i + 1;
     }
     while (lookback < endBar) {
       // Blends previous output and input: fraction 0.5, previous 10, input 20 gives 15.
