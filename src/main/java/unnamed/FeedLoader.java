@@ -118,21 +118,22 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 				depth = pushDepth;
 				
 				this.symbolName = symbolName;
+				pendingKeys.clear();
 				if (desiredKeys != null && desiredKeys.size() > 0) {
 					pendingKeys.addAll(desiredKeys);
 				}
 				restartWith(new PacketQueue(), symbolName);
-				// wait releases the monitor so onFetchDone can run. startFetch has already set
-				// currentItem, so the result is false only if it was cleared meanwhile.
+				// wait releases the monitor so onFetchDone can run. The result is true only if
+				// the fetch has succeeded meanwhile.
 				monitor.wait(3000);
-				result = currentItem != null;
+				result = currentItem != null && !currentItem.getValue();
 			} else {
 				// The pair's value is true while a fetch is running. A successful onFetchDone sets
 				// it to false.
 				if (currentItem.getValue()) {
 					// still loading: wait a bit for the notification
 					monitor.wait(3000);
-					result = currentItem != null;
+					result = currentItem != null && !currentItem.getValue();
 				} else {
 					result = true;
 				}
@@ -279,7 +280,7 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 			if (currentItem != null) {
 				AlertPushHandler prevkey = currentItem.getKey();
 				boolean defaultSymbol = result.getBaseUrl().equals(symbolName);
-				if (success) {
+				if (success && result.equals(prevkey)) {
 					// On success the item is marked loaded. The stored listener is notified once
 					// and then dropped.
 					currentItem.setKey(result);
