@@ -384,7 +384,7 @@ public class FeedManager implements RowSource, ItemLookup {
                             List<QuoteAlert> entries = xmlReport.getOptions().getItems();
                             QuoteAlert found = null;
                             for (int z = 0; z < entries.size(); z++) {
-                                if (entries.get(z).getKey().equals(alert.getKey())) {
+                                if (alert.getKey().equals(entries.get(z).getKey())) {
                                     found = entries.get(z);
                                     break;
                                 }
