@@ -793,6 +793,12 @@ public class FibonacciSettingsView {
 		// Maps spinner positions to line.type values and must stay in the same order as dd; for
 		// example, position 1 gives 4.
 		final int[] values = {3, 4, 11};
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] == line.type) {
+				sp.setSelection(i);
+				break;
+			}
+		}
 		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
