@@ -44,6 +44,10 @@ public class FilterItem {
                 filter.name.equals(this.name);
     }
 
+    public int hashCode() {
+        return 31 * (category == null ? 0 : category.hashCode()) + (name == null ? 0 : name.hashCode());
+    }
+
     public String getCategory() {
         return category;
     }
