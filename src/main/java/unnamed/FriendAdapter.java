@@ -33,8 +33,8 @@ public class FriendAdapter extends ArrayAdapter<Friend> implements Filterable, S
     private Filter filter;
     boolean filtering;
     /**
-     * Maps the uppercased first character of toString() to the last position carrying it, because
-     * put overwrites. With [Adam, Alice, Bob], A maps to 1 and B to 2.
+     * Maps the uppercased first character of toString() to the first position carrying it. With
+     * [Adam, Alice, Bob], A maps to 0 and B to 2.
      */
     HashMap<String, Integer> sectionIndex;
     String[] sections;
@@ -51,7 +51,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> implements Filterable, S
         for (int i = 0, size = list.size(); i < size; i++) {
             // Each friend's toString() must be non-empty, or substring throws.
             String section = list.get(i).toString().substring(0, 1).toUpperCase();
-            sectionIndex.put(section, Integer.valueOf(i));
+            if (!sectionIndex.containsKey(section)) sectionIndex.put(section, Integer.valueOf(i));
         }
         Set<String> sectionLetters = sectionIndex.keySet();
         ArrayList sectionList = new ArrayList(sectionLetters);
@@ -80,7 +80,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> implements Filterable, S
         sectionIndex.clear();
         for (int i = 0, size = friends.size(); i < size; i++) {
             String section = friends.get(i).toString().substring(0, 1).toUpperCase();
-            sectionIndex.put(section, Integer.valueOf(i));
+            if (!sectionIndex.containsKey(section)) sectionIndex.put(section, Integer.valueOf(i));
         }
         Set<String> sectionLetters = sectionIndex.keySet();
         ArrayList sectionList = new ArrayList(sectionLetters);
@@ -112,7 +112,7 @@ public class FriendAdapter extends ArrayAdapter<Friend> implements Filterable, S
     public Filter getFilter() {
         if (filter != null)
             return filter;
-        return new Filter() {
+        filter = new Filter() {
 
             @Override
             @SuppressWarnings("unchecked")
@@ -186,5 +186,6 @@ public class FriendAdapter extends ArrayAdapter<Friend> implements Filterable, S
 
 
         };
+        return filter;
     }
 }
