@@ -64,8 +64,8 @@ public abstract class HistoricalSeriesCache
         // Drops range-request mappings that point at the new id, so an older mapping cannot route
         // data into this series.
         this.removeRequestMapping(requestId);
-        // A request id of -1 means nothing was sent. The series is still stored and keyed under -1
-        // but never becomes pending.
+        // A request id of -1 means nothing was sent. The series is still stored under -1, but is
+        // not keyed and never becomes pending.
         if (requestId != -1) {
             this.pendingIds.add(requestId);
             series.setSynchronized(false);
@@ -76,7 +76,9 @@ public abstract class HistoricalSeriesCache
         }
         series.reqId = requestId;
         this.seriesById.put(requestId, series);
-        this.requestIdByKey.put(key, requestId);
+        if (requestId != -1) {
+            this.requestIdByKey.put(key, requestId);
+        }
         this.addListener(requestId, target);
         // Past 15 entries, series that are neither active nor pending are dropped from both maps.
         if (this.seriesById.size() > 15) {
@@ -159,7 +161,7 @@ public abstract class HistoricalSeriesCache
     /**
      * Cancels only once no listeners remain.
      */
-    public void releaseSeries(final int requestId) {
+    public synchronized void releaseSeries(final int requestId) {
         final Set<ChartRenderTarget> listenerSet = this.listenersById.get(requestId);
         if (listenerSet != null && listenerSet.size() > 0) {
             return;
@@ -174,11 +176,11 @@ public abstract class HistoricalSeriesCache
     }
 
     public synchronized void addListener(final int reqId, final ChartRenderTarget target) {
-        if (target == null) {
-            return;
-        }
         if (!this.listenersById.containsKey(reqId)) {
             this.listenersById.put(reqId, new HashSet<ChartRenderTarget>());
+        }
+        if (target == null) {
+            return;
         }
         this.listenersById.get(reqId).add(target);
     }
@@ -205,43 +207,50 @@ public abstract class HistoricalSeriesCache
     public void onHistoryRecord(final Bar bar) {
         // The request id is taken from getOpen().
         final int requestId = bar.getOpen();
-        final HistoricalChartSeries_ series = this.seriesById.get(requestId);
-        if (series == null || !series.isSynchronized()) {
-            // Buffer records until the series has been synchronized.
-            ArrayList<Bar> list = this.pendingRecords.get(requestId);
-            if (list == null) {
-                list = new ArrayList<Bar>();
-                this.pendingRecords.put(requestId, list);
+        final HistoricalChartSeries_ series;
+        final Set<ChartRenderTarget> listeners;
+        final ArrayList<Bar> buffered;
+        // The maps are read and changed under the lock. As in onHistoryEnd, the series update and
+        // the listener callbacks run outside it: a listener takes the draw lock, whose holder may
+        // be waiting for this one.
+        synchronized (this) {
+            series = this.seriesById.get(requestId);
+            if (series == null || !series.isSynchronized()) {
+                // Buffer records until the series has been synchronized.
+                ArrayList<Bar> list = this.pendingRecords.get(requestId);
+                if (list == null) {
+                    list = new ArrayList<Bar>();
+                    this.pendingRecords.put(requestId, list);
+                }
+                // The buffer stores getPrevious() of the incoming bar, not the bar itself.
+                list.add(bar.getPrevious());
+                return;
             }
-            // The buffer stores getPrevious() of the incoming bar, not the bar itself.
-            list.add(bar.getPrevious());
+            listeners = this.listenersById.get(requestId);
+            // The buffer is discarded on replay, so each buffer is replayed once.
+            buffered = this.pendingRecords.remove(requestId);
         }
-        else {
-            final Set<ChartRenderTarget> listeners = this.listenersById.get(requestId);
-            if (this.pendingRecords.containsKey(requestId)) {
-                // Buffered records are replayed before the current bar. Null entries and entries
-                // where isBullish() is false are skipped.
-                for (final Bar prevRec : this.pendingRecords.get(requestId)) {
-                    if (prevRec != null) {
-                        if (!prevRec.isBullish()) {
-                            continue;
-                        }
-                        series.addBar(prevRec);
-                        final Iterator<ChartRenderTarget> iterator2 = listeners.iterator();
-                        while (iterator2.hasNext()) {
-                            iterator2.next().addMarker(prevRec);
-                        }
+        if (buffered != null) {
+            // Buffered records are replayed before the current bar. Null entries and entries
+            // where isBullish() is false are skipped.
+            for (final Bar prevRec : buffered) {
+                if (prevRec != null) {
+                    if (!prevRec.isBullish()) {
+                        continue;
+                    }
+                    series.addBar(prevRec);
+                    final Iterator<ChartRenderTarget> iterator2 = listeners.iterator();
+                    while (iterator2.hasNext()) {
+                        iterator2.next().addMarker(prevRec);
                     }
                 }
-                // The buffer is discarded after replay, so each buffer is replayed once.
-                this.pendingRecords.remove(requestId);
-                series.setSynchronized(true);
             }
-            series.addBar(bar);
-            final Iterator<ChartRenderTarget> iterator3 = listeners.iterator();
-            while (iterator3.hasNext()) {
-                iterator3.next().addMarker(bar);
-            }
+            series.setSynchronized(true);
+        }
+        series.addBar(bar);
+        final Iterator<ChartRenderTarget> iterator3 = listeners.iterator();
+        while (iterator3.hasNext()) {
+            iterator3.next().addMarker(bar);
         }
     }
 
@@ -250,21 +259,26 @@ public abstract class HistoricalSeriesCache
      * request is also removed from the pending set.
      */
     public void onRequestFailed(final Integer requestId) {
-        final Integer seriesId = this.requestSeriesIds.get(requestId);
-        if (seriesId != null) {
-            for (final ChartRenderTarget t : this.listenersById.get(seriesId)) {
-                t.addMarker(null);
+        Set<ChartRenderTarget> listeners = null;
+        // The listeners are called outside the lock, as in onHistoryRecord.
+        synchronized (this) {
+            final Integer seriesId = this.requestSeriesIds.remove(requestId);
+            if (seriesId != null) {
+                listeners = this.listenersById.get(seriesId);
+            }
+            else if (this.pendingIds.contains(requestId)) {
+                this.pendingIds.remove(requestId);
+                final HistoricalChartSeries_ series = this.seriesById.get(requestId);
+                if (series != null) {
+                    series.setNoDataAvailable(true);
+                    series.setSynchronized(true);
+                    listeners = this.listenersById.get(series.reqId);
+                }
             }
         }
-        else if (this.pendingIds.contains(requestId)) {
-            this.pendingIds.remove(requestId);
-            final HistoricalChartSeries_ series = this.seriesById.get(requestId);
-            if (series != null) {
-                series.setNoDataAvailable(true);
-                series.setSynchronized(true);
-                for (final ChartRenderTarget t2 : this.listenersById.get(series.reqId)) {
-                    t2.addMarker(null);
-                }
+        if (listeners != null) {
+            for (final ChartRenderTarget t : listeners) {
+                t.addMarker(null);
             }
         }
     }
