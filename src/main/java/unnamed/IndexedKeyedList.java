@@ -48,6 +48,7 @@ public class IndexedKeyedList<ItemType, MapKeyType> extends AbstractKeyedList<It
 				// Only newly inserted items advance position, so they stay contiguous from index.
 				// Replacements keep their existing slot.
 				items.add(position, item);
+				reindexFrom(position);
 				position++;
 			} else {
 				items.set(existingIndex, item);
