@@ -39,7 +39,7 @@ public class InstrumentSearchRequest extends SearchRequest {
      instr.put("search", keyword);
      
      // Market needs to be array
-     if(markets != null && markets[0] != null) {
+     if(markets != null && markets.length > 0 && markets[0] != null) {
     	 try{
     		 JSONArray ar = new JSONArray();
     		 // Only the first market is sent, even when more are given.
