@@ -29,11 +29,11 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 	public TextView footer;
 	Animation animation;
 	int iconRes;
-	private List<ListItem2> items;
+	private List<ListItem2> items = new ArrayList<ListItem2>();
 	private ArrayList<ListItem2> allItems;
 	private LayoutInflater inflater;
 	private int presence;
-	private Object lock;
+	private Object lock = new Object();
 	private Filter filter;
 
 	@Override
@@ -138,7 +138,10 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 				txt.setCompoundDrawablePadding((int) (5 * BaseApplication.density));
 				if (iconRes != 0)
 					txt.setCompoundDrawablesWithIntrinsicBounds(BaseApplication.resources.getDrawable(iconRes), null, null, null);
-			}
+				else
+					txt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			} else
+				txt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
 			// Clears the spacer height a recycled view may still carry.
 			superPanel.setMinimumHeight(0);
@@ -186,7 +189,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 		if (filter != null)
 			return filter;
 
-		return new Filter() {
+		filter = new Filter() {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -220,7 +223,10 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 					// group keeps its original order.
 					String filterString = constraint.toString().toLowerCase();
 
-					ArrayList<ListItem2> values = allItems;
+					ArrayList<ListItem2> values;
+					synchronized (lock) {
+						values = new ArrayList<ListItem2>(allItems);
+					}
 					int count = values.size();
 
 					ArrayList<ListItem2> newValues = new ArrayList<ListItem2>(count);
@@ -247,6 +253,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 				return result;
 			}
 		};
+		return filter;
 	}
 
 	@Override
