@@ -306,7 +306,7 @@ public class LineChartTool extends TrendlineManager
 		double[] ySeries = null;
 		int numPoints = 0;
 		int size = dataSet.size();
-		double v, minValue = Double.MAX_VALUE, maxValue = Double.MIN_VALUE;
+		double v, minValue = Double.MAX_VALUE, maxValue = -Double.MAX_VALUE;
 		for (int x = 0; x < size; x++)
 		{
 			xyRenderer = renderer.getSeriesRendererAt(x);
@@ -575,7 +575,7 @@ public class LineChartTool extends TrendlineManager
 					if (linesInPosition.get(x).hasAlert)
 						linesInPosition.remove(x);
 
-			if (addInPosition.isEmpty() && linesInPosition == null) return;
+			if (addInPosition.isEmpty() && linesInPosition == null) continue;
 			for (Line to : addInPosition)
 			{
 				alertToImport.add(to.id);
