@@ -71,6 +71,7 @@ public abstract class LoginProcessor extends ConfigLoader {
             server.stop();
             return new Pair<LoginStatus, NewsFeedRequest>(LoginStatus.FAILED_TO_START_SERVICE, null);
         }
+        try {
         if (LOG.isLoggable(Level.FINEST)) {
             LOG.log(Level.FINEST, "isFirstInitialization=" + parseNewsFeed + " oldUserSession=" + oldUserSession);
         }
@@ -168,6 +169,10 @@ public abstract class LoginProcessor extends ConfigLoader {
             server.stop();
         }
         return new Pair<LoginStatus, NewsFeedRequest>(status, oldUserSession);
+        } catch (Exception e) {
+            server.stop();
+            throw e;
+        }
     }
 
     /**
