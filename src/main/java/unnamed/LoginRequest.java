@@ -175,7 +175,7 @@ public class LoginRequest extends BaseRequest {
                 "&lName=" + URLEncoder.encode(lastName) + "&company=" + URLEncoder.encode(company) +
                 "&country=" + URLEncoder.encode(country) + "&isocode=" + URLEncoder.encode(isoCode) +
                 "&phone=" + URLEncoder.encode(phone) + "&email=" + URLEncoder.encode(email) +
-                "&passw=" + URLEncoder.encode(password) + "&group=" + group +
+                "&passw=" + URLEncoder.encode(password) + "&group=" + URLEncoder.encode(String.valueOf(group)) +
                 "&mobile=" + true + "&appid=" + AppContext.getInstance().getServerConfig().getAppId();
     }
 
@@ -194,7 +194,7 @@ public class LoginRequest extends BaseRequest {
         if (group != null) {
             url.append("&");
             url.append("group=");
-            url.append(group);
+            url.append(URLEncoder.encode(group));
         }
         return url.toString();
     }
@@ -235,7 +235,7 @@ public class LoginRequest extends BaseRequest {
         if (group != null) {
             url.append("&");
             url.append("group=");
-            url.append(group);
+            url.append(URLEncoder.encode(group));
         }
         return url.toString();
     }
@@ -249,7 +249,7 @@ public class LoginRequest extends BaseRequest {
         if (group != null) {
             url.append("&");
             url.append("group=");
-            url.append(group);
+            url.append(URLEncoder.encode(group));
         }
         return url.toString();
     }
@@ -266,7 +266,7 @@ public class LoginRequest extends BaseRequest {
         if (group != null) {
             url.append("&");
             url.append("group=");
-            url.append(group);
+            url.append(URLEncoder.encode(group));
         }
         return url.toString();
     }
