@@ -132,11 +132,12 @@ public class LoginTask extends ParallelAsyncTask{
                 {
                     try {
                         showProfileChooser(response.getJSONArray("v"));
+                        return;
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        errorId = R.string.defaultResultMessage;
                     }
-                    return;
                 }
                 break;
             case 2:
