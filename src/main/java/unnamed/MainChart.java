@@ -1226,7 +1226,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     float boxWidth = width2 + width + delimLen;
     
     r.left = x;
-    r.right = (int)boxWidth;
+    r.right = x + (int)boxWidth;
     
     // If the crosshair point falls inside the default left-side box, the box moves flush to
     // regionX so it doesn't cover the point.
@@ -1647,7 +1647,10 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       rightPadding += 200;
       HistoricalSeriesCache c = InstanceHolder.getInstance();
-      c.refreshSeries(this.series.reqId);
+      if (c != null)
+      {
+        c.refreshSeries(this.series.reqId);
+      }
 
       // An underflowing range keeps its width but is shifted to start at 0. For example, -30..70
       // becomes 0..100, while 200 more slots of padding are added and a refresh is requested.
@@ -1837,7 +1840,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     if (buildLines > 0)
     {
       // For example, 500 bars, a padding of 480 and 3 lines give a padding of 503.
-      rightPadding = Math.max(series.getSize(), rightPadding) + buildLines;
+      rightPadding = Math.max(series.getSize() + buildLines, rightPadding);
     }
   }
   
@@ -2045,7 +2048,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     {
       // main series
       XYSeriesRenderer subRenderer = (XYSeriesRenderer)renderer.getSeriesRendererAt(0);
-      configureRenderer(subRenderer, chartType, timeScaleIndex);
+      configureRenderer(subRenderer, chartType, series.timeScale);
     }
 
     return result;
