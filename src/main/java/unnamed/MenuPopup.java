@@ -228,7 +228,7 @@ public abstract class MenuPopup extends PopupWindow {
                                 if (item.group != -1) {
                                     if (it.group == item.group) {
                                         ((CheckableImageView) cb).setChecked(false);
-                                        item.checked = false;
+                                        it.checked = false;
                                     }
                                 }
                             }
@@ -418,10 +418,15 @@ public abstract class MenuPopup extends PopupWindow {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrix);
         // Window, content and background heights are capped to the same ph so they stay in step,
-        // leaving a 5 dp margin. With heightPixels 1920, bottom 100, loc[1] 300 and density 2, ph
-        // is 1920-100-300-10 = 1510.
-        if (contentView.getMeasuredHeight() - this.anchor.getBottom() - loc[1] > metrix.heightPixels) {
-            int ph = (int) (metrix.heightPixels - this.anchor.getBottom() - loc[1] - (5 * BaseApplication.density));
+        // leaving a 5 dp margin. The cap applies only when the content fits neither below the
+        // anchor's bottom edge on screen nor above its top edge (loc[1]); otherwise the popup window
+        // shows it whole on the side that fits. ph is the larger side less the margin: with
+        // heightPixels 1920, an anchor at screen y 300 that is 100 high and density 2, below is
+        // 1520 and ph is 1510.
+        int below = metrix.heightPixels - loc[1] - this.anchor.getHeight();
+        int room = Math.max(below, loc[1]);
+        if (contentView.getMeasuredHeight() > room) {
+            int ph = (int) (room - (5 * BaseApplication.density));
             setHeight(ph);
             contentView.getLayoutParams().height = ph;
             ((RelativeLayout.LayoutParams) findViewById(R.id.menu_background).getLayoutParams()).height = ph;
