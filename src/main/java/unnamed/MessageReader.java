@@ -59,7 +59,15 @@ public abstract class MessageReader extends ExclusiveTask
                     {
                         for (final SymbolTable dataList : options.dirtyRecords)
                         {
-                            options.getListener().publish(dataList);
+                            try
+                            {
+                                options.getListener().publish(dataList);
+                            }
+                            catch (final RuntimeException re)
+                            {
+                                System.out.println("Unexpected error in SwsAPI. (Possible cause: unhandled exception thrown by listeners) : ");
+                                re.printStackTrace();
+                            }
                         }
                         options.dirtyRecords.clear();
 
