@@ -64,7 +64,8 @@ public class MomentumStudy extends AbstractStudy {
 		} else if (xySize == rXySize) {
 			momentumSeries.insertPoint(xySize - 1, new double[] { data[0][xySize - 1] });
 		} else {
-			momentumSeries.appendPoint(new double[] { data[0][xySize - 1] });
+			for (int i = rXySize; i < xySize; i++)
+				momentumSeries.appendPoint(new double[] { data[0][i] });
 		}
 	}
 
@@ -109,7 +110,9 @@ public class MomentumStudy extends AbstractStudy {
 		arr = SeriesMath.extendWithNaN(vals, arr, 0);
 
 		if (i < ls) {
-			arr[i + ls] = vals[i + ls] - vals[i];
+			if (i + ls < dataCount) {
+				arr[i + ls] = vals[i + ls] - vals[i];
+			}
 			for (int n = 0; n < i + ls && n < dataCount; n++) {
 				arr[n] = Double.NaN;
 			}
