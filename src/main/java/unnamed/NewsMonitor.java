@@ -12,6 +12,7 @@ import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -88,7 +89,7 @@ public class NewsMonitor {
 	
 	private static byte maxMonitors = 15;
 	private static Hashtable<String, String[]> providersCache = new Hashtable<String, String[]>(); 
-	private static List<NewsQuery> monitors = new ArrayList<NewsQuery>();
+	private static List<NewsQuery> monitors = new CopyOnWriteArrayList<NewsQuery>();
 	public static ArrayList<NewsItem> getNews(String clientId){
 		NewsQuery newsQuery = findMonitor(clientId);
 		if(newsQuery == null) return new ArrayList<NewsItem>();
@@ -123,10 +124,10 @@ public class NewsMonitor {
 			if(monitors.size() > maxMonitors){
 				NewsQuery candidate = monitors.get(0);
 				int i = 0;
-				while(i <= maxMonitors){
+				while(i < maxMonitors){
+					candidate = monitors.get(i);
 					if(!candidate.key.equals("App_global_news") &&
 							!candidate.key.startsWith("App_country_news_preffix_")){
-						candidate = monitors.get(i);
 						logDebug("Removed from chache: " + monitors.remove(i));
 						if(monitors.size() <= maxMonitors){
 							break;
