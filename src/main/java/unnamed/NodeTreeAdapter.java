@@ -182,7 +182,10 @@ public class NodeTreeAdapter extends TreeNodeAdapter<String> {
     public void restoreState(HashMap state) {
         for (Object elementId : state.keySet()) {
             Object element = state.get(elementId);
-            putAt(element, elementId, levelOf(element));
+            int level = levelOf(element);
+            if (level >= 0) {
+                putAt(element, elementId, level);
+            }
         }
         sortLevels();
         if (filterString != null) {
@@ -289,7 +292,6 @@ public class NodeTreeAdapter extends TreeNodeAdapter<String> {
      */
     private void addItems(List<QuoteRow> items) {
         HashMap<Object, Object> map1 = levelMaps.get(0);
-        List<Object> levelList = levelLists.get(0);
         List<Object> itemList = levelLists.get(0);
         InMemoryTreeStateManager stateManager = (InMemoryTreeStateManager) getStateManager();
         stateManager.inLoop = true;
@@ -300,7 +302,6 @@ public class NodeTreeAdapter extends TreeNodeAdapter<String> {
                 map1.put(itemId, item);
                 itemList.add(item);
                 treeHelper.addAtLevel(itemId, 0);
-                levelList.add(item);
             }
         }
         stateManager.inLoop = false;
