@@ -53,13 +53,13 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
             this.callbacks.get(i).onWorkspacesUpdated(this.userWorkspaces, this.superUserWorkspaces);
         }
 
-        if (this.pendingUserCallback != null) {
+        if (this.pendingUserCallback != null && !this.userRefreshPending) {
             this.pendingUserCallback.run();
             // Cleared after running. The callback sets the pending flag again by starting a new
             // download.
             this.pendingUserCallback = null;
         }
-        if (this.pendingSuperUserCallback != null) {
+        if (this.pendingSuperUserCallback != null && !this.superUserRefreshPending) {
             this.pendingSuperUserCallback.run();
             this.pendingSuperUserCallback = null;
         }
