@@ -129,7 +129,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
         OnlineWorkspaceManager dataService = getDataService();
         // The listener is registered before refreshWorkspaces, so a fast reply still reaches it.
-        // onStop removes it again.
+        // onStop removes it and onStart adds it back.
         dataService.addCallback(dataChangeListener);
         dataService.refreshWorkspaces();
 
@@ -164,6 +164,16 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         pendingLoadAction = null;
 
         super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Listen again for data changes after a stop; the view is not always created again
+        OnlineWorkspaceManager dataService = getDataService();
+        dataService.removeCallback(dataChangeListener);
+        dataService.addCallback(dataChangeListener);
     }
 
     @Override
@@ -584,7 +594,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                             for (int j = 0; j < groups.size() && quoteList == null; j++) {
                                 group = groups.get(j);
 
-                                if (group.getId().equals(quoteListCode)) {
+                                if (group.getName().equals(quoteListCode)) {
                                     quoteList = group;
                                 }
                             }
@@ -1010,6 +1020,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         List<ListItemConfig> children;
         ListItemConfig addQuoteListItem;
         ListItemConfig prevItem = null;
+        ListItemConfig nextItem = null;
         
         wsItem.setSubtitle(null);
         quoteListItem.setSubtitle(null);
@@ -1031,6 +1042,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                 
                 if (addQuoteListItem == wsItem) {
                     prevItem = children.get(i - 1);
+                    nextItem = i + 1 < children.size() ? children.get(i + 1) : null;
                 }
             }
 
@@ -1038,7 +1050,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             
             if (prevItem instanceof TitledListItem &&
                 prevItem.getTitle().equals(getOnlineWorkspacesLabel())) {
-                if (treeNodes.getChildren(prevItem).size() == 0) {
+                if (!(nextItem instanceof WorkspaceItem2)) {
                     treeNodes.insertAfter(workspaceParent, createNoWorkspacesPlaceholder(), prevItem);
                 }
             }
