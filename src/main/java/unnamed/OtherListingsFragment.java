@@ -82,11 +82,24 @@ public class OtherListingsFragment extends QuotesFragment
 						}
 					});
 		} catch (JSONException e) {
-			// Search failures are only logged, and no data source is set.
+			// Search failures are logged, and an empty data source is set unless results already
+			// set one.
 			e.printStackTrace();
+			setEmptyDataSource();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			setEmptyDataSource();
 		}
+	}
+
+	private void setEmptyDataSource()
+	{
+		if (getQuoteListModel() != null)
+			return;
+		final BaseApplication baseApplication = getBaseApplication();
+		final WorkspaceGroup workspace = baseApplication.getConnectionChecker().createConnection(getActivity(), "", baseApplication.getFieldCodes());
+		setDataSource(workspace.getFirst());
 	}
 
 	@Override
