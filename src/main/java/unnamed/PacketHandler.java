@@ -250,7 +250,7 @@ class PacketHandler {
 
 
         int numPoints = protocol.readUnsignedShort();
-        byte numSeries = (byte) protocol.readUnsignedByte();
+        int numSeries = protocol.readUnsignedByte();
         int precision;
 
 
@@ -503,7 +503,8 @@ class PacketHandler {
         String part4 = protocol.readUTF();
 
         NewsDetailItem item = new NewsDetailItem(requestId, part1, part2, part3, part4);
-        newsRequest.handleMessage(item);
+        if (newsRequest != null)
+            newsRequest.handleMessage(item);
     }
 
     void handleMapUpdate(ProtocolInputStream protocol) throws IOException {
