@@ -42,12 +42,12 @@ public class PreferencesStore {
     }
 
     /**
-     * Stores the current tab items of the navigator.
+     * Stores the given tab items.
      *
      * @param tabItems the tab items.
      */
     public void setTabItems(List<TabItem> tabItems) {
-        String data = StringUtils.serializeToBase64(AppNavigator.getTabItems());
+        String data = StringUtils.serializeToBase64(tabItems);
         SharedPreferences.Editor editor = preferences.edit();
         // getTabItems reads this same key back and decodes it from Base64.
         editor.putString("TAB_ITEMS", data);
