@@ -27,7 +27,7 @@ public class PrefixComparator implements Comparator {
      */
     public final int compareByPrefix(final QuoteSymbol a, final QuoteSymbol b) {
         if (a.getDisplayName() != null && b.getDisplayName() != null) {
-            if (a.getDisplayName().equals("*")) return -1;
+            if (a.getDisplayName().equals("*")) return b.getDisplayName().equals("*") ? 0 : -1;
             if (b.getDisplayName().equals("*")) return +1;
 
             int expAi = -1;
@@ -49,7 +49,7 @@ public class PrefixComparator implements Comparator {
             }
 
             if (expAi != -1 && expBi != -1) {
-                return expAi > expBi ? 1 : -1;
+                return Integer.compare(expAi, expBi);
             }
             if (expAi != -1 && expBi == -1) {
                 return -1;
