@@ -277,7 +277,9 @@ public abstract class PriceFormat {
 				data.setName((short) 129, formatValue((short) 129, ratio, localDecimals, settings));
 				// Field 130 is the inverse of 129 as a percentage: price 50 and 5 per share give
 				// 10 and 10.0.
-				data.setName((short) 130, formatValue((short) 130, earningPerShare * 100 / value, localDecimals, settings));
+				if (value != 0) {
+					data.setName((short) 130, formatValue((short) 130, earningPerShare * 100 / value, localDecimals, settings));
+				}
 			}
 		}
 		
