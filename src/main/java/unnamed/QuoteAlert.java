@@ -240,6 +240,7 @@ public class QuoteAlert {
         copy.push = push;
         copy.vibrate = vibrate;
         if (note != null) copy.note = new String(note);
+        if (extra != null) copy.extra = new String(extra);
         return copy;
     }
 
