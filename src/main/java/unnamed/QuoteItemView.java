@@ -141,9 +141,9 @@ public class QuoteItemView
 
         this.titleView.setGravity(item.getGravity());
         this.titleView.setText(item.getTitle());
-        this.titleView.setTextColor(item.getBackgroundColor());
+        this.titleView.setTextColor(item.getTextColor());
         this.titleView.setTypeface(item.getTypeface());
-        this.titleView.setBackgroundColor(item.getTextColor());
+        this.titleView.setBackgroundColor(item.getBackgroundColor());
 
         View.OnClickListener clickListener = item.getClickListener();
         int buttonVisibility = 8;
@@ -205,6 +205,7 @@ public class QuoteItemView
             }
             this.actionIconView.setVisibility(actionVisibility);
             this.footerTextView.setText(item.getSubtitle());
+            this.footerTextView.setVisibility(0);
             this.footerView.setVisibility(item.getVisibility());
         } else {
             Drawable iconImage = null;
