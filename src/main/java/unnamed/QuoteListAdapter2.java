@@ -26,7 +26,7 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 
 	private static final ViewGroup.LayoutParams MATCH_WRAP_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-	private List<QuoteRow> items;
+	private List<QuoteRow> items = new ArrayList<QuoteRow>();
 	/**
 	 * Null until the first filtering. From then on it is the master list, and items is only the
 	 * current filtered view, so mutations update both.
@@ -103,6 +103,10 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 		}
 
 		View rowView = convertView;
+
+		if (inflater == null) {
+			inflater = LayoutInflater.from(parent.getContext());
+		}
 
 		if (rowView == null) {
 			rowView = inflater.inflate(R.layout.quoteRowContainer, null);
@@ -223,7 +227,10 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 					// "EUR/USD" before "Gold EUR".
 					String prefixString = constraint.toString().toLowerCase();
 
-					final ArrayList<QuoteRow> values = unfilteredItems;
+					final ArrayList<QuoteRow> values;
+					synchronized (lock) {
+						values = new ArrayList<QuoteRow>(unfilteredItems);
+					}
 					final int count = values.size();
 
 					final ArrayList<QuoteRow> newValues = new ArrayList<QuoteRow>(count);
@@ -261,6 +268,7 @@ public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListen
 			}
 		};
 
+		filter = quoteFilter;
 		return quoteFilter;
 	}
 
