@@ -485,7 +485,7 @@ public abstract class QuoteListController extends BaseAdapter {
 			int missingViews = listView.getChildCount() - table.getChildCount();
 			int firstIndex = table.getChildCount();
 			for (int offset = 0; offset < missingViews; offset++) {
-				QuoteView item = this.items.get(firstIndex + offset);
+				QuoteView item = this.items.get(listView.getFirstVisiblePosition() + firstIndex + offset);
 				QuoteRowView newView = this.createRow(host, item);
 				table.addView(newView);
 			}
