@@ -54,11 +54,19 @@ public final class QuoteListDownloader implements KeyValueHandler {
         }
 
     	// Incremented before the request is queued, so the counter already covers it when a reply
-    	// arrives. handleEvent, or the finally block in handle, decrements it again.
+    	// arrives. handleEvent, the finally block in handle, or a failure to queue decrements it again.
     	pendingCounter.increment(1);
-    	// The request is suffixed with userName.
-    	final String value = buildRequest(customerId, workspace.getName()).toString() + "|" + userName;
-    	queue.indexOfKeyWith(value, this);
+    	boolean queued = false;
+    	try {
+    		// The request is suffixed with userName.
+    		final String value = buildRequest(customerId, workspace.getName()).toString() + "|" + userName;
+    		queue.indexOfKeyWith(value, this);
+    		queued = true;
+    	} finally {
+    		if (!queued) {
+    			pendingCounter.decrement(1);
+    		}
+    	}
     }
     
     @Override
