@@ -169,6 +169,16 @@ public class QuoteListFragment extends SwipeListFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (getCommonApplication().hasFeature() && listChangeListener != null) {
+			OnlineQuoteListManager listManager = getListManager();
+			listManager.removeCallback(listChangeListener);
+			listManager.addCallback(listChangeListener);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// listChangeListener stays null if the feature was off when the view was created.
@@ -343,7 +353,8 @@ public class QuoteListFragment extends SwipeListFragment {
         final WorkspaceGroup workspace = item.getList();
 		// The name lives in the settings of the workspace's first entry. The adapter is notified
 		// before the task starts, so the row shows the new name at once.
-		QuoteGroup settings = workspace.getFirst().getBasicWorkspace();
+		final QuoteGroup settings = workspace.getFirst().getBasicWorkspace();
+		final String oldTitle = settings.getCaption();
 		settings.setCaption(text);
 		adapter.notifyDataSetChanged();
 
@@ -359,10 +370,20 @@ public class QuoteListFragment extends SwipeListFragment {
 			protected void finish(Exception exception, Void result) {
 				// When the rename task finishes, whatever action is pending in the application is
 				// run.
+				if (exception != null) {
+					onRenameFailed(settings, oldTitle);
+				}
 				refreshCache();
 			}
 		};
 		renameTask.execute(appContext.getExecutor());
+	}
+
+	private void onRenameFailed(QuoteGroup settings, String oldTitle) {
+		settings.setCaption(oldTitle);
+		adapter.notifyDataSetChanged();
+		getCommonApplication().showErrorDialog(getActivity(),
+				"Failed to rename the local quote list.");
 	}
 
     private void refreshCache() {
