@@ -147,7 +147,7 @@ public class QuoteListLoader {
 		nextLine = reader.readLine();
 		if (nextLine != null) {
 			// Character 65279 is stripped only from the start of the first line.
-			if (nextLine.charAt(0) == (char) 65279) {
+			if (nextLine.length() > 0 && nextLine.charAt(0) == (char) 65279) {
 				nextLine = nextLine.substring(1);
 			}
 
@@ -160,9 +160,9 @@ public class QuoteListLoader {
 					int atIndex = nextLine.indexOf("@");
 					int sepIndex = nextLine.indexOf("|");
 
-					// The exchange filter applies only when both "@" and "|" are present. Names
+					// The exchange filter applies only when "@" and then "|" are present. Names
 					// are split on "+", and the line is kept if any of them has a code.
-					if (atIndex > 0 && sepIndex > 0) {
+					if (atIndex > 0 && sepIndex > atIndex) {
 						String exchangeName = nextLine.substring(atIndex + 1, sepIndex);
 						String[] names = exchangeName.split("\\+");
 						boolean hasCode = false;
