@@ -454,8 +454,8 @@ public class QuoteMonitor {
             }
             AppContext.getInstance().getDataSource().getPendingIds()
                     .add(Alert.requestDeletedAlerts(AppContext
-                            .getInstance().getDataSource().getEmailValue(), earliest
-                            .getScheduledAt().getTimeInMillis(),
+                            .getInstance().getDataSource().getEmailValue(), earliest != null
+                            ? earliest.getScheduledAt().getTimeInMillis() : historyStartMillis(),
                             System.currentTimeMillis() + 60 * 60 * 1000));
         } else {
             Calendar cal = Calendar.getInstance();
@@ -489,8 +489,8 @@ public class QuoteMonitor {
             }
             AppContext.getInstance().getDataSource().getSelectedIds()
                     .add(Alert.requestAlertHistory(AppContext
-                            .getInstance().getDataSource().getEmailValue(), elem
-                            .getTriggeredAt().getTimeInMillis(), System
+                            .getInstance().getDataSource().getEmailValue(), elem != null
+                            ? elem.getTriggeredAt().getTimeInMillis() : historyStartMillis(), System
                             .currentTimeMillis()));
         } else {
             Calendar cal = Calendar.getInstance();
@@ -502,6 +502,12 @@ public class QuoteMonitor {
         }
         AlertManagerActivity.savedActiveIndex = Alert.requestAllAlerts(AppContext
                 .getInstance().getDataSource().getEmailValue());
+    }
+
+    private static long historyStartMillis() {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
+        return cal.getTimeInMillis();
     }
 
 }
