@@ -142,6 +142,11 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 			final Bundle savedInstanceState) {
 		final FragmentActivity context = getActivity();
 
+		final Bundle restoreState = savedInstanceState != null ? savedInstanceState : getArguments();
+		if (restoreState != null && data == null) {
+			restoreArguments(restoreState);
+		}
+
 		rootLayout = new RelativeLayout(context);
 		rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -315,6 +320,7 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 						int direction = NullSafeStrings.compareNullSafe(valueStr, "0.0");
 						
 						if (direction == -1) {
+							trendByKey.put(id, -1);
 							text.setCompoundDrawables(null, null, null, null);
 							continue;
 						} else if (direction == 1 && trendByKey.get(id) != 1) {
@@ -332,6 +338,7 @@ public class QuotePageFragment extends BaseFragment implements ChartChangeListen
 						int direction = NullSafeStrings.compareNullSafe(valueStr, "0.0");
 						
 						if (direction == -1) {
+							trendByListKey.put(id, -1);
 							text.setCompoundDrawables(null, null, null, null);
 							continue;
 						} else if (direction == 1 && trendByListKey.get(id) != 1) {
