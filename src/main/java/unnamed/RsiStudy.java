@@ -66,7 +66,8 @@ public class RsiStudy extends AbstractStudy {
         else if (pointNumber == i)
             this.series7.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
         else {
-            this.series7.appendPoint(new double[]{data[0][lastIndex]});
+            for (int k = i; k < pointNumber; k++)
+                this.series7.appendPoint(new double[]{data[0][k]});
         }
     }
 
@@ -142,7 +143,7 @@ public class RsiStudy extends AbstractStudy {
             gain = gainSum / par2;
             loss = lossSum / par2;
 
-            for (i3 = 0; i3 <= i + par2; i3++)
+            for (i3 = 0; i3 <= i + par2 && i3 < pointNumber; i3++)
                 rsiLine[i3] = Double.NaN;
             i = i3;
         } else {
