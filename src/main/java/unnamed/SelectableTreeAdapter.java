@@ -77,6 +77,7 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
 	    	checkBox.setVisibility(View.GONE);
 
 		} else {
+			foldersIcon.setVisibility(View.GONE);
 			if (selectable) {
 				checkBox.setVisibility(View.VISIBLE);
 				checkBox.setChecked(node.getNodeId().isSelected());
