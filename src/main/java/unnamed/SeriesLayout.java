@@ -58,8 +58,8 @@ public class SeriesLayout {
         } else {
             final Rect r = rects.get(anchorSeries);
             final Rect or = rects.get(neighborSeries);
-            float delta = r.bottom - point;
             if (r != null && or != null) {
+                float delta = r.bottom - point;
                 // h equals point, and both rects shift by the same delta so the border stays
                 // shared. With bottom 300 and point 280, delta is 20 and the border moves up 20
                 // px.
@@ -259,6 +259,8 @@ public class SeriesLayout {
             }
 
         }
+        if (seriesCount == 0)
+            return;
         // Default heights: with several series the first one gets three shares
         int top = bounds.top;
         // With bounds 0..500 and three series, height is 100: the first lane is 2..300, then
@@ -320,7 +322,8 @@ public class SeriesLayout {
             double series_h = bounds.height();
             double series_weight = w[i++];
 
-            last_r.top = last + gap;
+            if (i > 1)
+                last_r.top = last + gap;
             // Heights truncate to int, so height 400 and weight 0.25 give 100 px. Each lane starts
             // gap below the previous bottom.
             last_r.bottom = (int)(last_r.top + series_h * series_weight);
