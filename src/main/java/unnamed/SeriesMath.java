@@ -50,8 +50,8 @@ public class SeriesMath {
 
     // Lowest low and highest high of the period ending at end; returns {lowest, highest}.
     public static double[] highLowWindow(double[] high, double[] low, int dataStart, int end, int dataCount, int period) {
-        // Requires end >= dataStart + period; e.g. dataStart 0 and period 3 need end >= 3.
-        if (end < dataStart + period) return new double[]{Double.NaN, Double.NaN};
+        // Requires end >= dataStart + period - 1; e.g. dataStart 0 and period 3 need end >= 2.
+        if (end < dataStart + period - 1) return new double[]{Double.NaN, Double.NaN};
 
         double highest = -Double.MAX_VALUE;
         double lowest = Double.MAX_VALUE;
@@ -114,7 +114,7 @@ public class SeriesMath {
             }
         }
         if (positions < 0) {
-            int e = Math.max(dataCount - positions, dataStart);
+            int e = Math.max(dataCount + positions, dataStart);
             for (int i = e; i < dataCount; i++) {
                 dest[i] = Double.NaN;
             }
