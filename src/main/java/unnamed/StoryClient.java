@@ -27,6 +27,8 @@ public class StoryClient implements Credentials {
 	
 	// The last retrieved server time.
 	private Long serverTime;
+	// Counts the clears of serverTime, so a product response to an earlier request cannot restore it.
+	private int timeResets;
 	
 	// The default product ID of the product request.
     private final String productId;
@@ -93,6 +95,7 @@ public class StoryClient implements Credentials {
             // Cleared in finally so that monitor updates stop notifying the listener until a new
             // server time arrives, whatever happens to the request.
             serverTime = null;
+            timeResets++;
         }
     }
 
@@ -187,6 +190,7 @@ public class StoryClient implements Credentials {
 		// Cleared so that monitor updates are not compared with a time from an earlier request
 		// before the new product response arrives.
 		this.serverTime = null;
+		final int resets = ++this.timeResets;
 
 		final JSONObject object = new JSONObject();
 		object.put("req_type", 15);
@@ -216,7 +220,7 @@ public class StoryClient implements Credentials {
 						applyStoryLists(object);
 						StoryClient.this.notifyAll();
 					}
-					requestServerTime(productId);
+					requestServerTime(productId, resets);
 				} catch (final JSONException e) {
 					logger.log(Level.SEVERE, "Exception while processing the received story response.", e);
 				}
@@ -290,9 +294,10 @@ public class StoryClient implements Credentials {
 	// Sends the product request which returns the server time.
 	//
 	// productId the product ID of the request (the default is used if blank)
+	// resets    the clear count when the story request was sent
 	//
-	// Post: serverTime set on response
-	private void requestServerTime(String productId) throws JSONException {
+	// Post: serverTime set on response, unless it was cleared since the story request
+	private void requestServerTime(String productId, final int resets) throws JSONException {
         final JSONObject object = new JSONObject();
         object.put("req_type", 16);
         object.put("product_id", StringUtils.isBlank(productId)?this.productId:productId);
@@ -316,7 +321,12 @@ public class StoryClient implements Credentials {
                     // The time must arrive as a JSON string holding a decimal long. The cast or
                     // parseLong throws otherwise, and neither throws a JSONException.
                     String time = (String)object.get("time");
-                    serverTime = Long.parseLong(time);
+                    synchronized (StoryClient.this) {
+                        // A logout or a new story request since this request keeps serverTime cleared.
+                        if (resets == timeResets) {
+                            serverTime = Long.parseLong(time);
+                        }
+                    }
 
                     // Monitoring starts only after serverTime is set, so the first monitor update
                     // has a time to compare with.
@@ -372,16 +382,22 @@ public class StoryClient implements Credentials {
     private void handleMonitorPrice(SymbolTable table) throws JSONException {
         // Only updates for this user count: the name at 25 must equal the joined name, and the
         // value at 17 must parse as a long.
-        if (joinUserName(customerId, userName).equals(table.getName((short)25))) {
-            long time = Long.parseLong(table.getName((short)17));
-            // No notification while serverTime is null, that is before the product response, after
-            // logout, or after a new story request.
-            if (serverTime!=null) {
-                // Only a strictly newer time notifies; an equal time does not.
-                if(serverTime<time) {
-                    listener.refreshData();
+        boolean notify = false;
+        synchronized (this) {
+            if (joinUserName(customerId, userName).equals(table.getName((short)25))) {
+                long time = Long.parseLong(table.getName((short)17));
+                // No notification while serverTime is null, that is before the product response, after
+                // logout, or after a new story request.
+                if (serverTime!=null) {
+                    // Only a strictly newer time notifies; an equal time does not.
+                    if(serverTime<time) {
+                        notify = true;
+                    }
                 }
             }
+        }
+        if (notify) {
+            listener.refreshData();
         }
     }
 
