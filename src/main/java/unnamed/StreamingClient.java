@@ -303,8 +303,8 @@ public abstract class StreamingClient implements SessionContext {
     }
 
     /**
-     * start sets asyncEnabled to false and nothing sets it back, so after start this does nothing.
-     * Queued packets then go out through flushAsync, which performLogin calls after each login. A
+     * start sets asyncEnabled to true, so queued packets are sent after each request. performLogin
+     * also calls flushAsync after each login. A
      * positive delay waits first, zero sends at once, and a negative delay sends nothing.
      */
     private void flushPending() {
@@ -424,7 +424,7 @@ public abstract class StreamingClient implements SessionContext {
         qup = qupValue;
         this.defaultAlias = "test";
         backoffMillis = backoff;
-        asyncEnabled = false;
+        asyncEnabled = true;
         synchronized (this.stateLock) {
             this.stopped = false;
         }
@@ -874,8 +874,8 @@ public abstract class StreamingClient implements SessionContext {
     }
 
     /**
-     * Protocol 3 tries awaitData first on a fresh login; an IOException there switches protocol to
-     * 2 for good and reopens non-chunked. On a retry login there is no fallback, so the exception
+     * Protocol 3 tries awaitData first on a fresh login; an IOException or no data there switches
+     * protocol to 2 for good and reopens non-chunked. On a retry login there is no fallback, so the exception
      * propagates. Protocol 1 opens chunked, and any other value opens non-chunked.
      */
     private void handleLogin(final boolean retry, final URL url) throws IOException, InterruptedException {
@@ -885,7 +885,10 @@ public abstract class StreamingClient implements SessionContext {
                 this.awaitData(url, attempt);
             } else {
                 try {
-                    this.awaitData(url, attempt);
+                    if (!this.awaitData(url, attempt)) {
+                        this.protocol = 2;
+                        this.openStream(url, attempt, false);
+                    }
                 } catch (final IOException e) {
                     this.protocol = 2;
                     this.openStream(url, attempt, false);
