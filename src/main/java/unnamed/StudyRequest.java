@@ -42,10 +42,10 @@ public class StudyRequest
     @Override
 	public boolean equals(Object obj) 
     {
-		if ( !(obj instanceof NewsQuery) )
+		if ( !(obj instanceof StudyRequest) )
 			return false ;
-		NewsQuery query = (NewsQuery) obj ;
-		return query.header.equals(name) ;
+		StudyRequest request = (StudyRequest) obj ;
+		return name == null ? request.name == null : name.equals(request.name) ;
 	}
 
 
