@@ -284,6 +284,10 @@ public class StudySettingsView {
 					precision = 0;
 				}
 				oldMax = (int) study.maxValues[index];
+				if (precision != 0) {
+					double d = oldMax * Math.pow(10, precision);
+					oldMax = (int) d;
+				}
 				int max = chartPaddingSeekBar.getMax();
 				// Dragging past 7/8 of the shrunken max expands the bar to the full o, scaled by
 				// precision. Example: max 20 gives a threshold of 17, and dragging to 18 sets max
@@ -292,10 +296,6 @@ public class StudySettingsView {
 				if (max != oldMax && fromUser) {
 
 					if ((int) progressD > maxRange) {
-						if (precision != 0) {
-							double d = oldMax * Math.pow(10, precision);
-							oldMax = (int) d;
-						}
 						newMax = oldMax;
 						chartPaddingSeekBar.setMax(newMax);
 					}
@@ -328,7 +328,7 @@ public class StudySettingsView {
 					if (precision == 0) {
 						progressD = progressD2;
 					} else {
-						progressD = progressD * Math.pow(10, precision);
+						progressD = progressD2 * Math.pow(10, precision);
 					}
 					chartPaddingSeekBar.setProgress((int) progressD);
 				} else {
@@ -484,7 +484,7 @@ public class StudySettingsView {
 							oldMax = max;
 						}
 
-						if (precision != 0) {
+						if (precision != 0 && !isLogScale(index)) {
 							double d = oldMax * Math.pow(10, precision);
 							oldMax = (int) d;
 						}
