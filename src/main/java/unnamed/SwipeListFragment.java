@@ -59,6 +59,8 @@ public abstract class SwipeListFragment extends BaseFragment {
                 // Subclasses call hideRefreshing() when a refresh ends.
                 if (getBaseApplication().hasFeature()) {
                     SwipeListFragment.this.onRefresh();
+                } else {
+                    hideRefreshing();
                 }
             }
         };
