@@ -72,8 +72,8 @@ public class SwsConnectTask extends AbstractAsyncTask {
 			if (serverFactory.isIdle()) {
 				final AppSettings appSettings = settingsHolder.getSettings().getSettings(); 
 
-				// A failed connect is only printed. The title still moves on to "Disconnect"
-				// below.
+				// A failed connect is printed, the title goes back to "Connect" and the error
+				// is passed on to the caller.
 				try {
 					serverFactory.open(appSettings, executor,
 							host, port, accountName, password,
@@ -83,6 +83,8 @@ public class SwsConnectTask extends AbstractAsyncTask {
 							null, hiddenAssets);
 				} catch (final Exception exception) {
 					exception.printStackTrace();
+					publishProgress("Connect");
+					throw exception;
 				}
 			}
 			// Set even when the second canConnect check failed and no connect was tried.
