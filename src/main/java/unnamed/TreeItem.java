@@ -45,31 +45,30 @@ public class TreeItem implements Comparable {
     }
 
     /**
-     * The parent id is prefixed so that items sort first by parent. For example, parent "A" with
-     * alias "b" compares as "Ab".
+     * The parent id is compared first so that items sort first by parent, then by alias. A null
+     * parent compares as an empty parent id.
      */
     public int compareByName(TreeItem item) {
         String q1 = this.alias != null ? this.alias : this.nodeId;
         String q2 = item.alias != null ? item.alias : item.nodeId;
 
-        if (this.parentId != null) {
-            q1 = this.parentId + q1;
-        }
-        if (item.parentId != null) {
-            q2 = item.parentId + q2;
-        }
-        return q1.compareTo(q2);
+        String p1 = this.parentId != null ? this.parentId : "";
+        String p2 = item.parentId != null ? item.parentId : "";
+        int byParent = p1.compareTo(p2);
+        return byParent != 0 ? byParent : q1.compareTo(q2);
     }
 
     /**
      * The copy keeps null fields null and gives the others new String instances.
      */
     public TreeItem copy() {
-        return new TreeItem(level,
+        TreeItem item = new TreeItem(level,
                 nodeId == null ? nodeId : new String(nodeId),
                 alias == null ? null : new String(alias),
                 parentId == null ? null : new String(parentId),
                 weight,
                 label == null ? null : new String(label));
+        item.note = note == null ? null : new String(note);
+        return item;
     }
 }
