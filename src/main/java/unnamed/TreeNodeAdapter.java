@@ -241,7 +241,8 @@ public abstract class TreeNodeAdapter<T> extends BaseAdapter implements ListAdap
 
 		// Placeholder rows have had all children removed, so they cannot be rebound and are
 		// inflated fresh instead.
-		if (convertView != null && convertView.getTag() == getCurrentNode()) {
+		if (convertView != null && (convertView.getTag() == getCurrentNode()
+				|| convertView.findViewById(R.id.ROW_CHILD_CONTAINER) == null)) {
 			convertView = null;
 		}
 
