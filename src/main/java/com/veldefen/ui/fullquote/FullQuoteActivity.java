@@ -71,6 +71,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         super.onCreate(savedInstanceState);
         // Nothing is set up when the activity is not visible.
         if (!isActivityVisible()) {
+            finish();
             return;
         }
 
