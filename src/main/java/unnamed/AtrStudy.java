@@ -75,13 +75,14 @@ public class AtrStudy extends AbstractStudy {
 		outputBuffers = computeAtr(close, high, low, 0, startIdx, sumState, size, period, outputBuffers);
 		data[0] = outputBuffers[0];
 
-		// First fill, replacement of the last bar, or otherwise only the last value is appended.
+		// First fill, replacement of the last bar, or otherwise every new bar is appended.
 		if (zeroIndex == 0) {
 			series4.setDataAt(size, data);
 		} else if (size == zeroIndex) {
 			series4.insertPoint(size - 1, new double[] { data[0][size - 1] });
 		} else {
-			series4.appendPoint(new double[] { data[0][size - 1] });
+			for (int i = zeroIndex; i < size; i++)
+				series4.appendPoint(new double[] { data[0][i] });
 		}
 	}
 
