@@ -73,8 +73,8 @@ public class MacdStudy extends AbstractStudy {
 		}
 		data = computeMacd(dailyValues, updateIndex, xySize, params[0],
 				params[1], params[2], data[0], data[1], data[2]);
-		// Only this case passes full arrays. The other two pass only the value at x, the new last
-		// index.
+		// Only this case passes full arrays. The other two pass single values: the one at x, the new
+		// last index, or each new index in turn.
 		if (realXySize == 0) {
 			macdSeries.setDataAt(xySize, new double[][] { data[0] });
 			signalSeries.setDataAt(xySize, new double[][] { data[1] });
@@ -84,9 +84,11 @@ public class MacdStudy extends AbstractStudy {
 			signalSeries.insertPoint(dataCount, new double[] { data[1][dataCount] });
 			histogramSeries.insertPoint(dataCount, new double[] { data[2][dataCount] });
 		} else {
-			macdSeries.appendPoint(new double[] { data[0][dataCount] });
-			signalSeries.appendPoint(new double[] { data[1][dataCount] });
-			histogramSeries.appendPoint(new double[] { data[2][dataCount] });
+			for (int i = realXySize; i < xySize; i++) {
+				macdSeries.appendPoint(new double[] { data[0][i] });
+				signalSeries.appendPoint(new double[] { data[1][i] });
+				histogramSeries.appendPoint(new double[] { data[2][i] });
+			}
 		}
 	}
 
