@@ -66,7 +66,8 @@ public class RocStudy extends AbstractStudy {
         } else if (pointNumber == i) {
             this.series6.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
         } else {
-            this.series6.appendPoint(new double[]{data[0][lastIndex]});
+            for (int k = i; k < pointNumber; k++)
+                this.series6.appendPoint(new double[]{data[0][k]});
         }
     }
 
