@@ -55,11 +55,11 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
             l2 = 0;
         }
         data[0] = weightedMovingAverage(source, calcStartPosition, (int) params[0], l1, data[0]);
-        // Equal lengths mean the last point changed in place; otherwise only the last value is
+        // Equal lengths mean the last point changed in place; otherwise every new value is
         // appended.
         if (l2 == 0) series9.setDataAt(l1, data);
         else if (l1 == l2) series9.insertPoint(dataCount, new double[]{data[0][dataCount]});
-        else series9.appendPoint(new double[]{data[0][dataCount]});
+        else for (int i = l2; i < l1; i++) series9.appendPoint(new double[]{data[0][i]});
     }
 
     @Override
