@@ -311,7 +311,10 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         Object node;
         for (Object key : extraData.keySet()) {
             node = extraData.get(key);
-            putItem(node, key, levelOf(node));
+            int level = levelOf(node);
+            if (level >= 0) {
+                putItem(node, key, level);
+            }
 
         }
 
