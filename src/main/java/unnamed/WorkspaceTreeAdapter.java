@@ -277,6 +277,8 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         String defaultWorkspaceLabel = WorkspaceTreeAdapter.defaultWorkspaceLabel;
         for (Object key : state.keySet()) {
             Object val = state.get(key);
+            if (levelOf(val) < 0)
+                continue;
             if (viewTypeCount > 1) {
                 TreeItem item = (TreeItem) val;
                 TreeItem parentItem;
