@@ -57,6 +57,9 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
         // Pending flags are applied before the current page is refreshed, so a markRefreshNeeded()
         // set by the flags is seen by refreshIfNeeded() in the same pass.
         super.onResume();
+        if (refreshListener == null) {
+            return;
+        }
         applyUpdates();
         refreshCurrentPage();
     }
