@@ -393,6 +393,9 @@ public class AlertManagerActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (p == null) {
+            return;
+        }
         // The pager's queue runs the subscription later on the UI thread. Only the active panel's
         // items are subscribed.
         p.post(subscribeTask);
@@ -426,6 +429,10 @@ public class AlertManagerActivity extends BaseActivity {
 
     @Override
     public void onPause() {
+        if (p == null) {
+            super.onPause();
+            return;
+        }
         getActivePanel().adapter.unregisterDataSetObserver(dataObserver);
 
         // The history reset runs on its own thread, so onPause does not wait for it.
