@@ -3,8 +3,10 @@ package com.veldefen.proquote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.proquote.R;
@@ -68,6 +70,24 @@ public class WorkspacesTest extends AppTest {
         ListTaps.row(tree, "Top");
         opened = Host.follow(home, null, 3000);
         assertTrue(Host.text(opened.getWindow().getDecorView()).contains("Top"));
+    }
+
+    @Test
+    public void offersAShortcutAfterAWorkspaceList() throws Exception {
+        home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        home.getTabHost().setCurrentTabByTag("QuoteLists");
+        Host.follow(home, null, 1500);
+        Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
+        ((ViewPager) page.findViewById(R.id.quoteListsPager)).setCurrentItem(1);
+        Host.follow(home, null, 1500);
+        ListTaps.row((TreeViewList) page.findViewById(R.id.tree_view), "FTSE 100");
+        Intent started = shadowOf(page).peekNextStartedActivityForResult().intent;
+        Activity list = Host.follow(home, OnlineWorkspaceQuoteListInstrumentsActivity.class, 3000);
+        list.onBackPressed();
+        ListTaps.result(page, started, list);
+        ListTaps.backTo(home);
+        String prompt = Host.text(ListTaps.dialog().getWindow().getDecorView());
+        assertTrue(prompt, prompt.contains("Add a shortcut to"));
     }
 
     private static List<String> rows(TreeViewList tree) {
