@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
 import com.veldefen.sungard.ui.online.quotelists.OnlineQuoteListInstrumentsActivity;
 import com.veldefen.ui.quotelist.QuoteListActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +77,30 @@ public class QuoteListsTest extends AppTest {
         List<String> synced = rows(lists);
         assertEquals(rows.subList(2, rows.size()), synced.subList(2, synced.size()));
         assertFalse(((SwipeRefreshLayout) lists.getParent()).isRefreshing());
+    }
+
+    @Test
+    public void aSwipeAfterOpeningAListStillEndsItsSpinner() throws Exception {
+        home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        ListView lists = quoteLists(home);
+
+        // a list opens over the home screen, which stops under it, and the user goes back
+        ListTaps.row(lists, "Germany");
+        Activity opened = Host.follow(home, QuoteListActivity.class, 3000);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(home);
+        device.callActivityOnStop(home);
+        opened.finish();
+        device.callActivityOnRestart(home);
+        device.callActivityOnStart(home);
+        device.callActivityOnResume(home);
+
+        // the pull shows the spinner, and the reload from the server hides it again
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) lists.getParent();
+        spinner.setRefreshing(true);
+        ListTaps.swipe(lists);
+        Host.follow(home, null, 2000);
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test
