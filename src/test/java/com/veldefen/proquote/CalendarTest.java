@@ -105,6 +105,22 @@ public class CalendarTest extends AppTest {
     }
 
     @Test
+    public void filterAfterClearingItFiltersTheWeekShown() throws Exception {
+        EditableTabActivity home = home();
+        Activity calendar = Taps.tab(home, "Calendar");
+        filter(home, calendar, "High");
+        filter(home, calendar, "High");
+        tap(home, calendar, "Previous week");
+        List<String> lastWeek = events(calendar);
+        filter(home, calendar, "High");
+
+        // a week ago's rig count; today's events (a rig count too) stay in this week
+        List<String> shown = events(calendar);
+        assertTrue(shown.toString(), shown.contains("Baker Hughes rig count") && lastWeek.containsAll(shown));
+        assertFalse(shown.toString(), shown.contains("Consumer prices, final (YoY)"));
+    }
+
+    @Test
     public void searchFindsTheEventsAndOffersTheQueryAgain() throws Exception {
         EditableTabActivity home = home();
         Activity calendar = Taps.tab(home, "Calendar");
