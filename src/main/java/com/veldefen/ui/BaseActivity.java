@@ -433,8 +433,9 @@ public abstract class BaseActivity extends FragmentActivity {
 		app.setCurrentActivity(this);
 
 		// The header background is looked up by a name held in a string resource. If getIdentifier
-		// returns 0, no such drawable exists and the background is left as it is.
-		RelativeLayout layout = contentLayout.getHeaderLayout();
+		// returns 0, no such drawable exists and the background is left as it is. contentLayout is
+		// still null when onCreate returned before setContentView.
+		RelativeLayout layout = contentLayout == null ? null : contentLayout.getHeaderLayout();
 		if (layout != null) {
 			String imageName = BaseApplication.resources.getString(R.string.header_background);
 			int imageID = BaseApplication.resources.getIdentifier(imageName,
