@@ -1028,28 +1028,21 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 if(notificationType == 5) {
                     final int alertId = notification.getInt(Fields.ALERT_ID.ordinal(), -1);
                     // The latest triggered time is found among the alerts that have one.
-                    if(!AppContext.getInstance().getDataSource().getSecondaryAlerts().isEmpty()) {
-                        Alert2 l = null;
-                        for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
-                            if(a.getTriggeredAt() != null) {
-                                l = a;
-                                break;
-                            }
+                    Alert2 l = null;
+                    for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
+                        if(a.getTriggeredAt() != null) {
+                            l = a;
+                            break;
                         }
-                        for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
-                            if(a.getTriggeredAt() != null && a.getTriggeredAt().getTimeInMillis() > l.getTriggeredAt().getTimeInMillis())
-                                l = a;
-                        }
-
+                    }
+                    for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
+                        if(a.getTriggeredAt() != null && a.getTriggeredAt().getTimeInMillis() > l.getTriggeredAt().getTimeInMillis())
+                            l = a;
+                    }
+                    if(l != null) {
                         // The fetch starts at the latest trigger time found, and its id is
                         // recorded so that case 12 treats the answer as incremental.
-                        if (l != null)
-                            AppContext.getInstance().getDataSource().getSelectedIds().add(Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), l.getTriggeredAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
-                        else {
-                            Calendar calendar = Calendar.getInstance();
-                            calendar.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
-                            Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), calendar.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
-                        }
+                        AppContext.getInstance().getDataSource().getSelectedIds().add(Alert.requestAlertHistory(AppContext.getInstance().getDataSource().getEmailValue(), l.getTriggeredAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
                     }
                     else {
                         Calendar calendar = Calendar.getInstance();
@@ -1223,34 +1216,27 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             });
                         }
                     }
+                    // The latest deletion time is found among the deleted alerts that have one.
+                    LocalizedAlert l = null;
+                    for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                        if(((LocalizedAlert)a).getScheduledAt() != null) {
+                            l = (LocalizedAlert) a;
+                            break;
+                        }
+                    }
+                    for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                        if(((LocalizedAlert)a).getScheduledAt() != null && ((LocalizedAlert)a).getScheduledAt().getTimeInMillis() > l.getScheduledAt().getTimeInMillis())
+                            l = (LocalizedAlert) a;
+                    }
                     // With both dates of a date filter set, deletions are fetched for the filter's range.
                     // That request id is not recorded, so case 13 reloads the whole list.
                     if(AppNavigator.pendingAlert != null && (AppNavigator.pendingAlert.endDate != null && AppNavigator.pendingAlert.startDate != null)){
                         Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), AppNavigator.pendingAlert.startDate.getTime(), AppNavigator.pendingAlert.endDate.getTime());
                     }
-                    else if(!AppContext.getInstance().getDataSource().getTertiaryAlerts().isEmpty()) {
-                        // The latest deletion time is found among the deleted alerts that have
-                        // one.
-                        LocalizedAlert l = null;
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
-                            if(((LocalizedAlert)a).getScheduledAt() != null) {
-                                l = (LocalizedAlert) a;
-                                break;
-                            }
-                        }
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
-                            if(((LocalizedAlert)a).getScheduledAt() != null && ((LocalizedAlert)a).getScheduledAt().getTimeInMillis() > l.getScheduledAt().getTimeInMillis())
-                                l = (LocalizedAlert) a;
-                        }
+                    else if(l != null) {
                         // The fetch starts at the latest deletion time, and its id is recorded so
                         // that case 13 only adds to the deleted list.
-                        if (l != null)
-                            AppContext.getInstance().getDataSource().getPendingIds().add(Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), l.getScheduledAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
-                        else {
-                            Calendar calendar1 = Calendar.getInstance();
-                            calendar1.add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
-                            Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), calendar1.getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60);
-                        }
+                        AppContext.getInstance().getDataSource().getPendingIds().add(Alert.requestDeletedAlerts(AppContext.getInstance().getDataSource().getEmailValue(), l.getScheduledAt().getTimeInMillis(), System.currentTimeMillis() + 1000 * 60 * 60));
                     }
                     else {
                         Calendar calendar1 = Calendar.getInstance();

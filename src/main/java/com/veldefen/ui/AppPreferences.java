@@ -1873,16 +1873,7 @@ public final class AppPreferences extends PreferenceActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						try {
 							FeedManager feeds = AppContext.getInstance().getSession();
-							titles.clear();
-							positionByTitle.clear();
-							for (int i = 0; i < feeds.getCount(); i++) {
-								QuoteGroup pg = feeds.getFeedRefAt(i).getBasicWorkspace();
-								if (pg.isPinned()) {
-									String title = pg.getCaption() != null ? pg.getCaption() : pg.getId();
-									titles.add(title);
-									positionByTitle.put(title, i);
-								}
-							}
+							listPinnedTabs(feeds, titles, positionByTitle);
 							WorkspaceBase ws = feeds.removeAt(positionByTitle.get(titles.get(selectedAccountIndex)).intValue());
 							QuoteGroup qg= ws.getBasicWorkspace();
 							EditableTabActivity.populateTabs(AppNavigator.getTabItems(), true, AppPreferences.this);
@@ -1967,17 +1958,7 @@ public final class AppPreferences extends PreferenceActivity {
 						// Picking a tab opens a rename box prefilled with its current title. An
 						// empty name is rejected. The list dialog is removed so it rebuilds next
 						// time.
-						FeedManager feeds = appCore.getSession();
-						titles.clear();
-						positionByTitle.clear();
-						for (int i = 0; i < feeds.getCount(); i++) {
-							QuoteGroup pg = feeds.getFeedRefAt(i).getBasicWorkspace();
-							if (pg.isPinned()) {
-								String title = pg.getCaption() != null ? pg.getCaption() : pg.getId();
-								titles.add(title);
-								positionByTitle.put(title, i);
-							}
-						}
+						listPinnedTabs(appCore.getSession(), titles, positionByTitle);
 						WorkspaceBase ws = appCore.getSession().getFeedRefAt(positionByTitle.get(titles.get(which)).intValue());
 						final QuoteGroup qg= ws.getBasicWorkspace();
 						InputDialog dialog = new InputDialog(AppPreferences.this);
@@ -2021,6 +2002,23 @@ public final class AppPreferences extends PreferenceActivity {
 	/**
 	 * Matching ignores case. An unknown code selects index 0.
 	 */
+	/**
+	 * Lists the pinned tabs' titles again, with their positions in feeds, as the session holds them
+	 * now: the dialog that shows them is kept between openings.
+	 */
+	private static void listPinnedTabs(FeedManager feeds, List<String> titles, Hashtable<String, Integer> positionByTitle) {
+		titles.clear();
+		positionByTitle.clear();
+		for (int i = 0; i < feeds.getCount(); i++) {
+			QuoteGroup pg = feeds.getFeedRefAt(i).getBasicWorkspace();
+			if (pg.isPinned()) {
+				String title = pg.getCaption() != null ? pg.getCaption() : pg.getId();
+				titles.add(title);
+				positionByTitle.put(title, i);
+			}
+		}
+	}
+
 	private int indexOfLanguage(String lang) {
 		String[] array = BaseApplication.resources.getStringArray(R.array.languageCodes);
 		for (int c = 0; c < array.length; c++) {

@@ -102,14 +102,8 @@ public class CalendarTest extends AppTest {
 
         assertTrue(events(calendar).contains("GDP (MoM)"));
         assertNull(storedFilters(calendar).getString("calendar_filter", null));
-    }
 
-    @Test
-    public void filterAfterClearingItFiltersTheWeekShown() throws Exception {
-        EditableTabActivity home = home();
-        Activity calendar = Taps.tab(home, "Calendar");
-        filter(home, calendar, "High");
-        filter(home, calendar, "High");
+        // a filter set again on another week filters the week shown
         tap(home, calendar, "Previous week");
         List<String> lastWeek = events(calendar);
         filter(home, calendar, "High");

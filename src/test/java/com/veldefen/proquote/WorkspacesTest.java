@@ -30,12 +30,7 @@ public class WorkspacesTest extends AppTest {
 
     @Test
     public void addsRenamesAndDeletesWorkspacesAndTheirLists() throws Exception {
-        home = (EditableTabActivity) Host.follow(home(), null, 3000);
-        home.getTabHost().setCurrentTabByTag("QuoteLists");
-        Host.follow(home, null, 1500);
-        Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
-        ((ViewPager) page.findViewById(R.id.quoteListsPager)).setCurrentItem(1);
-        Host.follow(home, null, 1500);
+        Activity page = workspacesPage();
         TreeViewList tree = (TreeViewList) page.findViewById(R.id.tree_view);
 
         // a new workspace comes with one list, which the server names and the app opens
@@ -74,12 +69,7 @@ public class WorkspacesTest extends AppTest {
 
     @Test
     public void offersAShortcutAfterAWorkspaceList() throws Exception {
-        home = (EditableTabActivity) Host.follow(home(), null, 3000);
-        home.getTabHost().setCurrentTabByTag("QuoteLists");
-        Host.follow(home, null, 1500);
-        Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
-        ((ViewPager) page.findViewById(R.id.quoteListsPager)).setCurrentItem(1);
-        Host.follow(home, null, 1500);
+        Activity page = workspacesPage();
         ListTaps.row((TreeViewList) page.findViewById(R.id.tree_view), "FTSE 100");
         Intent started = shadowOf(page).peekNextStartedActivityForResult().intent;
         Activity list = Host.follow(home, OnlineWorkspaceQuoteListInstrumentsActivity.class, 3000);
@@ -88,6 +78,17 @@ public class WorkspacesTest extends AppTest {
         ListTaps.backTo(home);
         String prompt = Host.text(ListTaps.dialog().getWindow().getDecorView());
         assertTrue(prompt, prompt.contains("Add a shortcut to"));
+    }
+
+    /** Opens the "Quote lists" tab at its second page, the online workspaces. */
+    private Activity workspacesPage() throws Exception {
+        home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        home.getTabHost().setCurrentTabByTag("QuoteLists");
+        Host.follow(home, null, 1500);
+        Activity page = home.getLocalActivityManager().getActivity("QuoteLists");
+        ((ViewPager) page.findViewById(R.id.quoteListsPager)).setCurrentItem(1);
+        Host.follow(home, null, 1500);
+        return page;
     }
 
     private static List<String> rows(TreeViewList tree) {
