@@ -73,7 +73,7 @@ public class VarLongCodec
     }
 
     public static long readEncodedLong(DataInputStream input, byte[] scratch) throws IOException {
-        scratch[0] = (byte)input.read();
+        scratch[0] = input.readByte();
         input.readFully(scratch, 1, lengthAt(scratch, 0) - 1);
         return decodeLong(scratch, 0);
     }
