@@ -105,11 +105,11 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
         // period are NaN, matching the renderer's startIndex of period.
         if (calcStart < period) {
             lastWeightedSum = 0;
-            for (int i = 0; i < period; i++) {
+            for (int i = 0; i < period && calcEnd > period; i++) {
                 lastWeightedSum += (i + 1) * source[1 + i];
             }
             lastDivisor = period * (1 + period);
-            dest[period] = 2 * lastWeightedSum / lastDivisor;
+            if (calcEnd > period) dest[period] = 2 * lastWeightedSum / lastDivisor;
             for (int i = 0; i < period; i++) {
                 if (i < calcEnd) dest[i] = Double.NaN;
             }
