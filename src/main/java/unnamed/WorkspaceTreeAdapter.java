@@ -283,11 +283,11 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 TreeItem item = (TreeItem) val;
                 TreeItem parentItem;
 
-                if (item.parentId == null || !parents.containsKey(item.parentId)) {
-                    parentItem = createParentEntry(item);
+                parentItem = createParentEntry(item);
+                if (!parents.containsKey(parentItem.nodeId)) {
                     addToLevel(parentItem, parentItem.nodeId, rootLevel);
                 } else {
-                    if (item.parentId != null && !parents.containsKey(item.parentId)) {
+                    if (item.parentId != null && !parents.containsKey(parentItem.nodeId)) {
                         parentItem = new TreeItem(item.parentId);
                         addToLevel(parentItem, parentItem.nodeId, rootLevel);
                     }
@@ -605,7 +605,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 nodeId = group.getCaption() == null ? group.getId() : group.getCaption();
                 QuoteGroup parentGroup = AppContext.getInstance().getInstrument(
                         group.getGroup());
-                if (countryNames.containsKey(parentGroup.getSourceUrl()))
+                if (parentGroup != null && countryNames.containsKey(parentGroup.getSourceUrl()))
                     nodeId = countryNames.get(parentGroup.getSourceUrl());
             }
             parent.alias = nodeId;
@@ -814,15 +814,19 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         // skipped for it as well. If the restore under the new parent fails, that parent is
         // discarded again.
         if (viewTypeCount > 1) {
+            boolean added = false;
             try {
                 state.addNode(state.getParentNode(boundNode), newParent.nodeId, boundNode);
                 addToLevel(newParent, newParent.nodeId, 0);
+                added = true;
             } catch (NodeAlreadyInTreeException e) {
             }
             rootNode.setLevel(1);
             restored = state.canMoveNode(newParent.nodeId, null);
-            if (!restored)
-                state.expandNode(newParent.nodeId);
+            if (!restored && added) {
+                removeFromLevel(newParent, newParent.nodeId, 0);
+                state.collapseNode(newParent.nodeId);
+            }
         } else {
             rootNode.setLevel(0);
             restored = state.canMoveNode(null, boundNode);
