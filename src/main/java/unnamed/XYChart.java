@@ -241,7 +241,7 @@ public abstract class XYChart extends ChartDrawingBase {
                     // A flat window is widened by 10% of its value, so a constant 50 gives 45 to
                     // 55.
                     if (range[0] == range[1]) {
-                        margin = range[0] * .1;
+                        margin = Math.abs(range[0] * .1);
                         range[0] -= margin;
                         range[1] += margin;
                     }
@@ -316,10 +316,10 @@ public abstract class XYChart extends ChartDrawingBase {
         renderer.offsetX = offsetX;
         // Margin strips are painted after the scales are known and before ticks, labels and lines.
         // Drawn later, they would cover the axis text.
-        drawFilledRect(renderer, canvas, x, bottom, width,  height - bottom, paint, true, renderer.getMarginsColor());
+        drawFilledRect(renderer, canvas, x, bottom, width,  y + height - bottom, paint, true, renderer.getMarginsColor());
         drawFilledRect(renderer, canvas, x, y, width, margins[0], paint, true, renderer.getMarginsColor());
-        drawFilledRect(renderer, canvas, x, y,  left - x, height - y, paint, true, renderer.getMarginsColor());
-        drawFilledRect(renderer, canvas, right, y, margins[3], height - y, paint, true, renderer.getMarginsColor());
+        drawFilledRect(renderer, canvas, x, y,  left - x, height, paint, true, renderer.getMarginsColor());
+        drawFilledRect(renderer, canvas, right, y, margins[3], height, paint, true, renderer.getMarginsColor());
 
         if (needsExtraLabels()) {
             drawExtras(maxVisible);
