@@ -103,7 +103,7 @@ public class ZlibBlockInputStream extends FilterInputStream
 
     @Override
     public int read() throws IOException {
-        if (this.outputPos >= this.outputLength) {
+        while (this.outputPos >= this.outputLength) {
             try {
                 readBlock();
             } catch (EOFException ex) {
@@ -137,6 +137,15 @@ public class ZlibBlockInputStream extends FilterInputStream
     @Override
     public int available() throws IOException {
         return this.outputLength - this.outputPos + this.in.available();
+    }
+
+    @Override
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            this.inflater.end();
+        }
     }
 
     public InputStream getUnderlying() {
