@@ -102,10 +102,10 @@ public class ZoomBehavior extends ChartElementBase
 				xMin = xAverage - xRange;
 				xMax = xAverage + xRange;
 
-				// x is clamped to limits[0] .. limits[1] + panLimitsOffset; y is never clamped.
-				if( xMin <= limits[0] )
+				// x is clamped to limits[0] .. limits[1] + panLimitsOffset when limits exist; y is never clamped.
+				if( limits != null && xMin <= limits[0] )
 					xMin = limits[0];
-				if( xMax >= limits[1] + limit )
+				if( limits != null && xMax >= limits[1] + limit )
 					xMax = limits[1] + limit;
 
 				// A span under 5 stops the whole zoom, including y, later keys and the
