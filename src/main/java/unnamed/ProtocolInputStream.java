@@ -34,4 +34,14 @@ public class ProtocolInputStream extends DataInputStream {
         if (this.compressedInput != null)
             this.in = compressedInput.getUnderlying();
     }
+
+    @Override
+    public void close() throws IOException {
+        try {
+            super.close();
+        } finally {
+            if (this.compressedInput != null)
+                this.compressedInput.close();
+        }
+    }
 }
