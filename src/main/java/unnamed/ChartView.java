@@ -208,16 +208,7 @@ public class ChartView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void requestRedraw(final boolean forced) {
 
-		if (drawThread == null) {
-			return;
-		}
-
-		// count one more pending frame under the holder lock and wake the thread if it waits
-		synchronized (drawThread.holder) {
-			drawThread.pendingFrames++;
-			drawThread.holder.notify();
-		}
-
+		notifyDrawThread();
 	}
 
 	public Bitmap exportBitmap(final int width, final int height, final NameSource issuerName) {

@@ -286,11 +286,6 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
                 parentItem = createParentEntry(item);
                 if (!parents.containsKey(parentItem.nodeId)) {
                     addToLevel(parentItem, parentItem.nodeId, rootLevel);
-                } else {
-                    if (item.parentId != null && !parents.containsKey(parentItem.nodeId)) {
-                        parentItem = new TreeItem(item.parentId);
-                        addToLevel(parentItem, parentItem.nodeId, rootLevel);
-                    }
                 }
             }
             if (viewTypeCount == 1) {

@@ -2000,9 +2000,6 @@ public final class AppPreferences extends PreferenceActivity {
 	}
 
 	/**
-	 * Matching ignores case. An unknown code selects index 0.
-	 */
-	/**
 	 * Lists the pinned tabs' titles again, with their positions in feeds, as the session holds them
 	 * now: the dialog that shows them is kept between openings.
 	 */
@@ -2019,6 +2016,9 @@ public final class AppPreferences extends PreferenceActivity {
 		}
 	}
 
+	/**
+	 * Matching ignores case. An unknown code selects index 0.
+	 */
 	private int indexOfLanguage(String lang) {
 		String[] array = BaseApplication.resources.getStringArray(R.array.languageCodes);
 		for (int c = 0; c < array.length; c++) {

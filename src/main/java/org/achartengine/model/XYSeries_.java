@@ -122,18 +122,11 @@ public class XYSeries_ implements Serializable {
     }
 
     /**
-     * removeIndexValue takes a boxed Integer, so the entry is removed by value, not by position.
      * Bounds and both indexes are then rebuilt from the remaining rows.
      */
     public synchronized void removeData(final int index) {
         mXY.removeRow(index);
-        mAscMaxs.removeIndexValue(index);
-        mAscMins.removeIndexValue(index);
-        prevAddMin = new double[4];
-        prevAddMax = new double[4];
-        mAscMins.clear();
-        mAscMaxs.clear();
-        this.recomputeBounds();
+        rebuildIndexes();
     }
 
     /**
@@ -145,16 +138,18 @@ public class XYSeries_ implements Serializable {
     }
 
     /**
-     * Old index entries are removed before re-adding, so the point is not listed twice in its
-     * page.
+     * Both indexes are rebuilt, so the point is not listed twice in its page.
      */
     public synchronized void insertPoint(final int index, double... values) {
         mXY.setRow(index, values);
-        mAscMaxs.removeIndexValue(index);
-        mAscMins.removeIndexValue(index);
-        updateBounds(index, minOf(values), maxOf(values));
-        prevAddMin[3] = 0;
-        prevAddMax[3] = 0;
+        rebuildIndexes();
+    }
+
+    /**
+     * A changed or removed row moves the minimum and maximum, so the tracking state and both
+     * indexes are reset and rebuilt from index 0.
+     */
+    private void rebuildIndexes() {
         prevAddMin = new double[4];
         prevAddMax = new double[4];
         mAscMins.clear();
