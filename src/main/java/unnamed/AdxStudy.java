@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -18,7 +18,7 @@ import org.achartengine.study.AbstractStudy;
  * (default 9). Only the ADX buffer is plotted.
  */
 public class AdxStudy extends AbstractStudy {
-	XYSeries_ series2;
+	XYSeries series2;
 	private double[] runningSums = new double[3]; // [minusSum, plusSum, trSum]
 	private double[][] buffers;
 	
@@ -45,7 +45,7 @@ public class AdxStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries series) {
 		double[] close = series.getDataArray(104);
 		double[] high  = series.getDataArray(102);
 		double[] low   = series.getDataArray(103);
@@ -90,7 +90,7 @@ public class AdxStudy extends AbstractStudy {
 
 	@Override
 	public XYChart[] createSeries(int integerColor) {
-		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
@@ -101,7 +101,7 @@ public class AdxStudy extends AbstractStudy {
 		seriesRenderer.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries_ series2 = new XYSeries_(names[0],integerColor);
+		XYSeries series2 = new XYSeries(names[0],integerColor);
 		dataset.addSeries(series2);
 		this.series2 = series2;
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };

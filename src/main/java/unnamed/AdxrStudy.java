@@ -7,9 +7,9 @@ import com.veldefen.ui.BaseApplication;
 
 import java.util.Arrays;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -20,7 +20,7 @@ import org.achartengine.study.AbstractStudy;
  * ADXR lag. Only the ADXR buffer is plotted.
  */
 public class AdxrStudy extends AbstractStudy {
-	XYSeries_ series3;
+	XYSeries series3;
 	private double[] runningSums = new double[3]; // [minusSum, plusSum, trSum]
 	private double[][] buffers;
 	
@@ -47,7 +47,7 @@ public class AdxrStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries series) {
 		double[] close = series.getDataArray(104);
 		double[] high  = series.getDataArray(102);
 		double[] low   = series.getDataArray(103);
@@ -115,7 +115,7 @@ public class AdxrStudy extends AbstractStudy {
 	
 	@Override
 	public XYChart[] createSeries(int integerColor) {
-		final XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+		final XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
@@ -128,7 +128,7 @@ public class AdxrStudy extends AbstractStudy {
 		seriesRenderer.startIndex = startIndex;
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries_ series3 = new XYSeries_(names[0],integerColor);
+		XYSeries series3 = new XYSeries(names[0],integerColor);
 		dataset.addSeries(series3);
 		this.series3 = series3;
 		

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -17,7 +17,7 @@ import org.achartengine.study.AbstractStudy;
  * Average true range study. params[0] is the averaging period, default 15.
  */
 public class AtrStudy extends AbstractStudy {
-	XYSeries_ series4;
+	XYSeries series4;
 	/**
 	 * Slot 0 holds the ATR output and slot 1 holds the per-bar true range it averages.
 	 */
@@ -51,7 +51,7 @@ public class AtrStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries series) {
 		double[] close = series.getDataArray(104);
 		double[] low = series.getDataArray(103);
 		double[] high = series.getDataArray(102);
@@ -88,7 +88,7 @@ public class AtrStudy extends AbstractStudy {
 
 	@Override
 	public XYChart[] createSeries(int integerColor) {
-		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabels(3);
 		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
@@ -100,7 +100,7 @@ public class AtrStudy extends AbstractStudy {
 		seriesRenderer.constValue = constValue;
 		seriesRenderer.startIndex = (int) (params[0]);
 		renderer.addSeriesRenderer(seriesRenderer);
-		XYSeries_ series4 = new XYSeries_(names[0], integerColor);
+		XYSeries series4 = new XYSeries(names[0], integerColor);
 		dataset.addSeries(series4);
 		this.series4 = series4;
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };

@@ -1,6 +1,6 @@
 package unnamed;
 
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYSeries;
 
 /**
  * Fits each axis range to the extents of the series assigned to it.
@@ -27,7 +27,7 @@ public class AutoScaleBehavior extends ChartElementBase
 			}
 			else
 			{
-				XYSeries_[] series = ((XYChart)source).getDataset().getAllSeries();
+				XYSeries[] series = ((XYChart)source).getDataset().getAllSeries();
 				int j, length = series.length;
 				double[] limits;
 				double rangeX;

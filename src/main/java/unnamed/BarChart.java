@@ -4,13 +4,12 @@ import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
-import org.achartengine.chart.BarChart_;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 
 /**
- * Draws each point as a bar through BarChart_'s drawBar(...), using four scaled values per point.
+ * Draws each point as a bar through the superclass's drawBar(...), using four scaled values per point.
  */
-public class BarChart extends BarChart_ {
+public class BarChart extends org.achartengine.chart.BarChart {
 
     
 	

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -20,8 +20,8 @@ import org.achartengine.study.AbstractStudy;
  */
 public class BollingerBandsStudy extends AbstractStudy {
 	private double[] state = new double[5];
-	private XYSeries_ series1;
-	private XYSeries_ series2;
+	private XYSeries series1;
+	private XYSeries series2;
 
 	public BollingerBandsStudy(int type) {
 		super();
@@ -55,7 +55,7 @@ public class BollingerBandsStudy extends AbstractStudy {
 	@Override
 	public XYChart[] createSeries(int integerColor) {
 		// upper band creation
-		XYMultipleSeriesDataset_ upperDataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset upperDataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer upperRenderer = new XYMultipleSeriesRenderer();
 		upperRenderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
 		upperRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
@@ -66,12 +66,12 @@ public class BollingerBandsStudy extends AbstractStudy {
 		upperSeriesRenderer.startIndex = (int) params[0];
 		upperSeriesRenderer.constValue = constValue;
 		upperRenderer.addSeriesRenderer(upperSeriesRenderer);
-		XYSeries_ upperSeries = new XYSeries_(names[0], integerColor);
+		XYSeries upperSeries = new XYSeries(names[0], integerColor);
 		upperDataset.addSeries(upperSeries);
 		LineChart upperChart = new LineChart(upperDataset, upperRenderer);
 
 		// lower band creation
-		XYMultipleSeriesDataset_ lowerDataset = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset lowerDataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer lowerRenderer = new XYMultipleSeriesRenderer();
 		lowerRenderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
 		lowerRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
@@ -81,7 +81,7 @@ public class BollingerBandsStudy extends AbstractStudy {
 		lowerSeriesRenderer.setViewableColumns(new int[] { 0 });
 		lowerSeriesRenderer.startIndex = (int) params[0];
 		lowerRenderer.addSeriesRenderer(lowerSeriesRenderer);
-		XYSeries_ lowerSeries = new XYSeries_(names[1], integerColor);
+		XYSeries lowerSeries = new XYSeries(names[1], integerColor);
 		lowerDataset.addSeries(lowerSeries);
 		LineChart lowerChart = new LineChart(lowerDataset, lowerRenderer);
 
@@ -104,7 +104,7 @@ public class BollingerBandsStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ series) {
+	public synchronized void setupSeries(HistoricalChartSeries series) {
 		double[] closeValues = series.getDataArray(option.id);
 		final int dataSize = series.mXY.getSize();
 		int zeroIndex = series1.getSize();

@@ -14,8 +14,8 @@ import com.veldefen.ui.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
@@ -30,7 +30,7 @@ public class CalendarChart extends LineDotRenderer
     private Time currentTime;
     private Time previousTime;
     
-    public CalendarChart(final XYMultipleSeriesDataset_ dataset, final XYMultipleSeriesRenderer renderer) {
+    public CalendarChart(final XYMultipleSeriesDataset dataset, final XYMultipleSeriesRenderer renderer) {
         super(dataset, renderer);
         this.event = null;
         // A -1 index or a null event means there is no selection, so no tooltip is drawn.
@@ -42,7 +42,7 @@ public class CalendarChart extends LineDotRenderer
     @Override
     protected void drawXTicks(final List<Double> xTextLabelLocations, final Double[] xTicks, final Canvas canvas, final Paint paint, final float left, final int right, final int bottom, final double xPixelsPerUnit, final double minX, final double maxX) {
         final int length = xTextLabelLocations.size();
-        final XYSeries_ series = this.getDataset().getSeries(0);
+        final XYSeries series = this.getDataset().getSeries(0);
         final int numYValue = series.getSize();
         // An empty series 0 draws no ticks and no x labels at all.
         if (numYValue == 0) {
@@ -87,7 +87,7 @@ public class CalendarChart extends LineDotRenderer
     
     @Override
     protected List<Double> getTickValues(final double min, final double max, final int count) {
-        final XYSeries_ series = this.getDataset().getSeries(0);
+        final XYSeries series = this.getDataset().getSeries(0);
         final int numYValue = series.mXY.data[0].length;
         // Caps the tick count at the number of points: 10 requested with 4 points gives 4.
         return super.getTickValues(min, max, (count > numYValue) ? numYValue : count);
@@ -150,7 +150,7 @@ public class CalendarChart extends LineDotRenderer
         }
         final boolean antialiased = textPaint.isAntiAlias();
         textPaint.setAntiAlias(true);
-        final XYSeries_ calSeries = this.dataset.getSeries(0);
+        final XYSeries calSeries = this.dataset.getSeries(0);
         // The selected index doubles as the x value, paired with that point's y value.
         final double[] screenPoint2 = this.toScreenPoint(new double[] { this.selectedIndex2, calSeries.mXY.data[1][this.selectedIndex2] }, 0);
         final float nx = (float)screenPoint2[0] + this.renderer.offsetX;

@@ -3,12 +3,12 @@ package unnamed;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.HistoricalChartSeries;
 
 public class ChartRequest {
 	public int reqId;
 	public boolean monitored;
-	public HistoricalChartSeries_ series;
+	public HistoricalChartSeries series;
 	public int timescale;
 	public String symbol;
 	public int pointLimit;

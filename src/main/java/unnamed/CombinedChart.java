@@ -5,9 +5,8 @@ import android.graphics.Paint;
 
 import java.util.ArrayList;
 
-import org.achartengine.chart.BarChart_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
@@ -26,7 +25,7 @@ public class CombinedChart extends XYChart {
     private Class[] chartClasses={
             TimeChart.class,
             LineChart.class,
-            BarChart_.class,
+            org.achartengine.chart.BarChart.class,
             BarChart.class,
             CandlestickChart.class,
             OhlcRenderer.class,
@@ -38,7 +37,7 @@ public class CombinedChart extends XYChart {
     };
 
 
-    public CombinedChart(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer, String types[]) {
+    public CombinedChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String types[]) {
         super(dataset, renderer);
         int length=types.length;
         // Presized to types.length. This replaces the list the field starts with.
@@ -56,8 +55,8 @@ public class CombinedChart extends XYChart {
             if (charts.get(i)==null) throw new IllegalArgumentException("Unknown chart type "+types[i]);
             // The sub-chart dataset holds only series i. It stays empty when dataset.getSeries(i)
             // gives null.
-            XYMultipleSeriesDataset_ d=new XYMultipleSeriesDataset_();
-            XYSeries_ s=dataset.getSeries(i);
+            XYMultipleSeriesDataset d=new XYMultipleSeriesDataset();
+            XYSeries s=dataset.getSeries(i);
             if (s!=null) {
                 d.addSeries(s);
             }
@@ -91,7 +90,7 @@ public class CombinedChart extends XYChart {
      * The sub-chart draws its only series as index 0.
      */
     @Override
-    protected void drawSeries(XYSeries_ series, Canvas canvas, Paint paint, float[] points, float[] scaled, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex, int startIndex, int count) {
+    protected void drawSeries(XYSeries series, Canvas canvas, Paint paint, float[] points, float[] scaled, SimpleSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex, int startIndex, int count) {
         charts.get(seriesIndex).drawSeriesPath(canvas, paint, points, scaled, seriesRenderer, yAxisValue, 0, startIndex, count);
     }
 
@@ -157,13 +156,13 @@ public class CombinedChart extends XYChart {
      * into this chart's dataset and renderer.
      */
     public XYChart addChart(XYChart chart) {
-        XYMultipleSeriesDataset_ d2 = chart.getDataset();
+        XYMultipleSeriesDataset d2 = chart.getDataset();
         XYMultipleSeriesRenderer r2 = chart.getRenderer();
         XYMultipleSeriesRenderer r1 = getRenderer();
         charts.add(chart);
         chart.parent = this;
         for (int i = 0; i < d2.size(); i++) {
-            XYSeries_ s = d2.getSeries(i);
+            XYSeries s = d2.getSeries(i);
             // id keys the scale settings checked against the layout's keys.
             int id = s.getScaleNumber();
             getDataset().addSeries(s);
@@ -193,7 +192,7 @@ public class CombinedChart extends XYChart {
      * can be followed by one.
      */
     public void removeChartsOf(int seriesIndex, boolean intermidiate) {
-        XYMultipleSeriesDataset_ d1 = getDataset();
+        XYMultipleSeriesDataset d1 = getDataset();
         XYMultipleSeriesRenderer r1 = getRenderer();
         // Collected first and removed afterwards, because removing from charts inside the for-each
         // would throw ConcurrentModificationException.

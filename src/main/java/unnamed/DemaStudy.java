@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -21,7 +21,7 @@ public class DemaStudy extends AbstractStudy
 {
     private double[][] emaBuffers;
 
-    private XYSeries_ dataSeries;
+    private XYSeries dataSeries;
 
     public DemaStudy(int style)
     {
@@ -60,7 +60,7 @@ public class DemaStudy extends AbstractStudy
     @Override
     public XYChart[] createSeries(int limit)
     {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
@@ -69,7 +69,7 @@ public class DemaStudy extends AbstractStudy
         renderer1.setViewableColumns(new int[] { 0 });
         renderer1.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer1);
-        XYSeries_ series = new XYSeries_(names[0], limit);
+        XYSeries series = new XYSeries(names[0], limit);
         dataset.addSeries(series);
         dataSeries = series;
         this.series = new XYChart[] { new LineChart(dataset, renderer) };
@@ -89,7 +89,7 @@ public class DemaStudy extends AbstractStudy
     }
 
     @Override
-    public void setupSeries(HistoricalChartSeries_ newData)
+    public void setupSeries(HistoricalChartSeries newData)
     {
         double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -25,8 +25,8 @@ public class DmiStudy extends AbstractStudy
      */
     private double[] accumulators = new double[3];
 
-    private XYSeries_ minusSeries;
-    private XYSeries_ plusSeries;
+    private XYSeries minusSeries;
+    private XYSeries plusSeries;
 
     public DmiStudy(int style)
     {
@@ -58,7 +58,7 @@ public class DmiStudy extends AbstractStudy
     @Override
     public XYChart[] createSeries(int limit)
     {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
@@ -70,7 +70,7 @@ public class DmiStudy extends AbstractStudy
         renderer1.constValue = constValue;
         renderer1.mYPointsLabeled = 0;
         renderer.addSeriesRenderer(renderer1);
-        XYSeries_ series = new XYSeries_(seriesNames[0], limit);
+        XYSeries series = new XYSeries(seriesNames[0], limit);
         dataset.addSeries(series);
         LineChart returnChart = new LineChart(dataset, renderer);
 
@@ -78,13 +78,13 @@ public class DmiStudy extends AbstractStudy
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         renderer.setYLabels(3);
-        dataset = new XYMultipleSeriesDataset_();
+        dataset = new XYMultipleSeriesDataset();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
         renderer2.setColor(colors[1]);
         renderer2.setViewableColumns(new int[] { 0 });
         renderer2.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer2);
-        XYSeries_ series2 = new XYSeries_(seriesNames[1], limit);
+        XYSeries series2 = new XYSeries(seriesNames[1], limit);
         dataset.addSeries(series2);
 
         this.series = new XYChart[] { returnChart, new LineChart(dataset, renderer) };
@@ -110,7 +110,7 @@ public class DmiStudy extends AbstractStudy
     }
 
     @Override
-    synchronized public void setupSeries(HistoricalChartSeries_ newData)
+    synchronized public void setupSeries(HistoricalChartSeries newData)
     {
         // close, high and low prices
         double[] closes = newData.getDataArray(104);

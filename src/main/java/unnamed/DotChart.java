@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -17,7 +17,7 @@ public class DotChart extends LineChart {
     public DotChart() {
     }
 
-    public DotChart(XYMultipleSeriesDataset_ dataset,
+    public DotChart(XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
     	super(dataset, renderer);
     }

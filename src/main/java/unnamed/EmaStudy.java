@@ -4,9 +4,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -14,7 +14,7 @@ import org.achartengine.study.AbstractStudy;
 
 public class EmaStudy extends AbstractStudy {
 
-	XYSeries_ emaSeries;
+	XYSeries emaSeries;
 
 	public EmaStudy(int type) {
 		this.type = type;
@@ -43,7 +43,7 @@ public class EmaStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+	public synchronized void setupSeries(HistoricalChartSeries hcs) {
 		double[] dailyValues = hcs.getDataArray(option.id);
 		int realXySize = emaSeries.getSize(), xySize = hcs.mXY.getSize();
 		if (data == null) {
@@ -81,7 +81,7 @@ public class EmaStudy extends AbstractStudy {
 
 	@Override
 	public XYChart[] createSeries(int space) {
-		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
@@ -90,7 +90,7 @@ public class EmaStudy extends AbstractStudy {
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(names[0], space);
+		XYSeries s = new XYSeries(names[0], space);
 		dataSet.addSeries(s);
 		emaSeries = s;
 

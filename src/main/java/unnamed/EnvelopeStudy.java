@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -19,8 +19,8 @@ import org.achartengine.study.AbstractStudy;
  */
 public class EnvelopeStudy extends AbstractStudy
 {
-    private XYSeries_ lowerSeries;
-    private XYSeries_ upperSeries;
+    private XYSeries lowerSeries;
+    private XYSeries upperSeries;
 
     /**
      * Carried state passed to rollingAverage between updates. It is zeroed whenever s is cleared.
@@ -63,7 +63,7 @@ public class EnvelopeStudy extends AbstractStudy
     @Override
     public XYChart[] createSeries(int limit)
     {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
@@ -74,7 +74,7 @@ public class EnvelopeStudy extends AbstractStudy
         renderer1.startIndex = (int) params[0];
         renderer1.constValue = constValue;
         renderer.addSeriesRenderer(renderer1);
-        XYSeries_ series = new XYSeries_(names[0], limit);
+        XYSeries series = new XYSeries(names[0], limit);
         dataset.addSeries(series);
         LineChart lowerChart = new LineChart(dataset, renderer);
 
@@ -82,13 +82,13 @@ public class EnvelopeStudy extends AbstractStudy
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
         renderer.setYLabels(3);
-        dataset = new XYMultipleSeriesDataset_();
+        dataset = new XYMultipleSeriesDataset();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
         renderer2.setColor(colors[1]);
         renderer2.setViewableColumns(new int[] { 0 });
         renderer2.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer2);
-        XYSeries_ series2 = new XYSeries_(names[1], limit);
+        XYSeries series2 = new XYSeries(names[1], limit);
         dataset.addSeries(series2);
 
         this.series = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };
@@ -113,7 +113,7 @@ public class EnvelopeStudy extends AbstractStudy
     }
 
     @Override
-    synchronized public void setupSeries(HistoricalChartSeries_ newData)
+    synchronized public void setupSeries(HistoricalChartSeries newData)
     {
         double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();

@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.achartengine.chart.PointStyle;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
@@ -37,8 +37,8 @@ public class EventChartView extends BaseView {
 		
 		RelativeLayout container = (RelativeLayout)view.findViewById(R.id.chartContainer);
 		
-		XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
-		XYSeries_ series = new XYSeries_("a");
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+		XYSeries series = new XYSeries("a");
 		series.mXY.setMaxSeries(1);
 		series.mXY.setMinSeries(1);
 		dataset.addSeries(series);

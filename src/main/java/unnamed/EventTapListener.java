@@ -7,7 +7,7 @@ import com.veldefen.calendar.Event;
 import java.util.List;
 
 import org.achartengine.model.Point;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYSeries;
 
 public class EventTapListener extends ChartGestureListener {
 
@@ -34,7 +34,7 @@ public class EventTapListener extends ChartGestureListener {
 
     // Only the first series is checked. Each point's x is its index, and xs only sets the loop
     // bound.
-    XYSeries_ series = chart.getDataset().getSeries(0);
+    XYSeries series = chart.getDataset().getSeries(0);
     double[] xs = series.mXY.data[0];
     double[] ys = series.mXY.data[1];
 

@@ -5,10 +5,10 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.chart.BarChart_;
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -20,7 +20,7 @@ import org.achartengine.study.AbstractStudy;
  */
 public class EwoStudy extends AbstractStudy
 {
-    XYSeries_ series5;
+    XYSeries series5;
 
     /**
      * Separate carried state for the 5-bar and the 35-bar averages. Both are zeroed when s is
@@ -64,7 +64,7 @@ public class EwoStudy extends AbstractStudy
     @Override
     public XYChart[] createSeries(int limit)
     {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
         renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
@@ -76,11 +76,11 @@ public class EwoStudy extends AbstractStudy
         renderer.addSeriesRenderer(renderer1);
         renderer1.mYPointsLabeled = 0;
 
-        XYSeries_ series = new XYSeries_("", limit);
+        XYSeries series = new XYSeries("", limit);
         dataset.addSeries(series);
         series5 = series;
 
-        this.series = new XYChart[] { new BarChart_(dataset, renderer, BarChart_.Type.DEFAULT) };
+        this.series = new XYChart[] { new BarChart(dataset, renderer, BarChart.Type.DEFAULT) };
         applyDisplayMode(getDisplayMode());
 
         return this.series;
@@ -96,7 +96,7 @@ public class EwoStudy extends AbstractStudy
     }
 
     @Override
-    synchronized public void setupSeries(HistoricalChartSeries_ newData)
+    synchronized public void setupSeries(HistoricalChartSeries newData)
     {
         double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.HistoricalChartSeries;
 
 /**
  * Caches one series per instrument and time scale, and sends history results to every render
@@ -17,7 +17,7 @@ import org.achartengine.model.HistoricalChartSeries_;
 public abstract class HistoricalSeriesCache
 {
     private static final String TAG = "xx";
-    private Map<Integer, HistoricalChartSeries_> seriesById;
+    private Map<Integer, HistoricalChartSeries> seriesById;
     private Map<String, Integer> requestIdByKey;
     private Map<Integer, ArrayList<Bar>> pendingRecords;
     private Map<Integer, Set<ChartRenderTarget>> listenersById;
@@ -36,11 +36,11 @@ public abstract class HistoricalSeriesCache
         this.listenersById = new HashMap(20);
     }
 
-    public synchronized HistoricalChartSeries_ requestSeries(final String instrument, final String provider, final int scale, final ChartRenderTarget target) {
+    public synchronized HistoricalChartSeries requestSeries(final String instrument, final String provider, final int scale, final ChartRenderTarget target) {
         // The key leaves out the provider, so two providers of the same instrument and scale share
         // one entry.
         final String key = String.valueOf(instrument) + '|' + scale;
-        HistoricalChartSeries_ series;
+        HistoricalChartSeries series;
         int seriesId;
         if (this.requestIdByKey.containsKey(key)) {
             seriesId = this.requestIdByKey.get(key);
@@ -53,7 +53,7 @@ public abstract class HistoricalSeriesCache
             }
         }
         else {
-            series = new HistoricalChartSeries_(0);
+            series = new HistoricalChartSeries(0);
             // seriesId -1 is passed to sendRequest when no earlier request exists for this key.
             seriesId = -1;
         }
@@ -106,7 +106,7 @@ public abstract class HistoricalSeriesCache
         if (this.requestSeriesIds.containsValue(requestId)) {
             return false;
         }
-        final HistoricalChartSeries_ series = this.seriesById.get(requestId);
+        final HistoricalChartSeries series = this.seriesById.get(requestId);
         final int count = series.getSize();
         int width = 0;
         for (final ChartRenderTarget target : this.listenersById.get(requestId)) {
@@ -207,7 +207,7 @@ public abstract class HistoricalSeriesCache
     public void onHistoryRecord(final Bar bar) {
         // The request id is taken from getOpen().
         final int requestId = bar.getOpen();
-        final HistoricalChartSeries_ series;
+        final HistoricalChartSeries series;
         final Set<ChartRenderTarget> listeners;
         final ArrayList<Bar> buffered;
         // The maps are read and changed under the lock. As in onHistoryEnd, the series update and
@@ -268,7 +268,7 @@ public abstract class HistoricalSeriesCache
             }
             else if (this.pendingIds.contains(requestId)) {
                 this.pendingIds.remove(requestId);
-                final HistoricalChartSeries_ series = this.seriesById.get(requestId);
+                final HistoricalChartSeries series = this.seriesById.get(requestId);
                 if (series != null) {
                     series.setNoDataAvailable(true);
                     series.setSynchronized(true);
@@ -296,7 +296,7 @@ public abstract class HistoricalSeriesCache
             else {
                 this.pendingIds.remove(requestId);
                 this.activeIds.add(requestId);
-                final HistoricalChartSeries_ series = this.seriesById.get(requestId);
+                final HistoricalChartSeries series = this.seriesById.get(requestId);
                 if (series != null) {
                     series.setNoDataAvailable(false);
                 }
@@ -315,7 +315,7 @@ public abstract class HistoricalSeriesCache
         }
         // Runs outside the lock, so the series update and the listener callbacks are not
         // synchronized.
-        final HistoricalChartSeries_ series = this.seriesById.get(mapped);
+        final HistoricalChartSeries series = this.seriesById.get(mapped);
         final boolean endOfLoad = series.updateFromSource(data);
         final Iterator<ChartRenderTarget> iterator = this.listenersById.get(series.reqId).iterator();
         while (iterator.hasNext()) {
@@ -330,15 +330,15 @@ public abstract class HistoricalSeriesCache
     // Keeps only the series that are still active or pending.
     private void rebuildIndexes() {
         // Entries stored under -1 are always dropped here, since -1 is never added to either set.
-        final HashMap<Integer, HistoricalChartSeries_> newMap = new HashMap<Integer, HistoricalChartSeries_>();
+        final HashMap<Integer, HistoricalChartSeries> newMap = new HashMap<Integer, HistoricalChartSeries>();
         final HashMap<String, Integer> newKeyMap = new HashMap<String, Integer>();
         for (final Integer activeId : this.activeIds) {
-            final HistoricalChartSeries_ series = this.seriesById.get(activeId);
+            final HistoricalChartSeries series = this.seriesById.get(activeId);
             newMap.put(activeId, series);
             newKeyMap.put(series.recomputeBounds(), activeId);
         }
         for (final Integer pendingId : this.pendingIds) {
-            final HistoricalChartSeries_ series = this.seriesById.get(pendingId);
+            final HistoricalChartSeries series = this.seriesById.get(pendingId);
             newMap.put(pendingId, series);
             newKeyMap.put(series.recomputeBounds(), pendingId);
         }

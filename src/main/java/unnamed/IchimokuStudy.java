@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -18,10 +18,10 @@ import org.achartengine.study.AbstractStudy;
  * the cloud. They are updated incrementally as bars arrive.
  */
 public class IchimokuStudy extends AbstractStudy {
-    XYSeries_ tenkanSeries;
-    XYSeries_ kijunSeries;
-    XYSeries_ chikouSeries;
-    XYSeries_ senkouSpanSeries;
+    XYSeries tenkanSeries;
+    XYSeries kijunSeries;
+    XYSeries chikouSeries;
+    XYSeries senkouSpanSeries;
 
     public IchimokuStudy(int id) {
         this.enabled = true;
@@ -40,7 +40,7 @@ public class IchimokuStudy extends AbstractStudy {
         this.names = BaseApplication.resources.getStringArray(R.array.ichimokuSeriesNames);
 
 
-        // setupSeries(HistoricalChartSeries_) reads these as the tenkan, kijun and senkou periods.
+        // setupSeries(HistoricalChartSeries) reads these as the tenkan, kijun and senkou periods.
         this.params = new double[]{9d, 26d, 52d};
         this.maxValues = new double[]{999, 999, 999};
         this.precisionValues = new double[]{1d, 1d, 1d};
@@ -52,7 +52,7 @@ public class IchimokuStudy extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int scaleNumber) {
-        XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
@@ -60,11 +60,11 @@ public class IchimokuStudy extends AbstractStudy {
         r.setColor(this.colors[0]);
         r.startIndex = (int) this.params[0];
         renderer.addSeriesRenderer(r);
-        XYSeries_ tenkanSeries = new XYSeries_(names[0], scaleNumber);
+        XYSeries tenkanSeries = new XYSeries(names[0], scaleNumber);
         dataSet.addSeries(tenkanSeries);
         XYChart lineChart1 = new LineChart(dataSet, renderer);
 
-        dataSet = new XYMultipleSeriesDataset_();
+        dataSet = new XYMultipleSeriesDataset();
         renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
@@ -72,11 +72,11 @@ public class IchimokuStudy extends AbstractStudy {
         r2.setColor(this.colors[1]);
         r2.startIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r2);
-        XYSeries_ kijunSeries = new XYSeries_(names[1], scaleNumber);
+        XYSeries kijunSeries = new XYSeries(names[1], scaleNumber);
         dataSet.addSeries(kijunSeries);
         XYChart lineChart2 = new LineChart(dataSet, renderer);
 
-        dataSet = new XYMultipleSeriesDataset_();
+        dataSet = new XYMultipleSeriesDataset();
         renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
@@ -86,11 +86,11 @@ public class IchimokuStudy extends AbstractStudy {
         // left out; with the defaults stopIndex is -26.
         r3.stopIndex = -(int) this.params[1];
         renderer.addSeriesRenderer(r3);
-        XYSeries_ chikouSeries = new XYSeries_(names[2], scaleNumber);
+        XYSeries chikouSeries = new XYSeries(names[2], scaleNumber);
         dataSet.addSeries(chikouSeries);
         XYChart lineChart3 = new LineChart(dataSet, renderer);
 
-        dataSet = new XYMultipleSeriesDataset_();
+        dataSet = new XYMultipleSeriesDataset();
         renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
@@ -125,7 +125,7 @@ public class IchimokuStudy extends AbstractStudy {
         r7.stopIndex = (int) this.params[1];
         renderer.addSeriesRenderer(r7);
 
-        XYSeries_ senkouSpanSeries = new XYSeries_(names[2], scaleNumber);
+        XYSeries senkouSpanSeries = new XYSeries(names[2], scaleNumber);
         dataSet.addSeries(senkouSpanSeries);
         KumoRenderer senkouSeries = new KumoRenderer(dataSet, renderer);
 
@@ -142,7 +142,7 @@ public class IchimokuStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ historicalSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries historicalSeries) {
         int numElements;
         // Columns 102, 103 and 104 are read as high, low and close.
         double highDataArray[] = historicalSeries.getDataArray(102);

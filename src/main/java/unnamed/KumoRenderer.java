@@ -6,7 +6,7 @@ import android.graphics.Path;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
@@ -21,7 +21,7 @@ public class KumoRenderer extends XYChart {
 	}
 
 	//---------------------------------------------------------
-	public KumoRenderer(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer) {
+	public KumoRenderer(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		super(dataset, renderer);
 	}
 

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import com.veldefen.ui.BaseApplication;
 
 import org.achartengine.chart.PointStyle;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -22,13 +22,13 @@ public class LineChart extends XYChart
     	
     }
     
-    public LineChart(XYMultipleSeriesDataset_ dataset,
+    public LineChart(XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
     	super(dataset, renderer);
     }
 
     @Override
-    protected void setData(XYMultipleSeriesDataset_ dataset,
+    protected void setData(XYMultipleSeriesDataset dataset,
     		XYMultipleSeriesRenderer renderer) {
 	    super.setData(dataset, renderer);
     }
@@ -90,7 +90,7 @@ public class LineChart extends XYChart
 	}
 
 	@Override
-	public void drawSeries(XYSeries_ series, Canvas canvas, Paint paint,
+	public void drawSeries(XYSeries series, Canvas canvas, Paint paint,
 			float[] points, float[] scaledPoints,
 			SimpleSeriesRenderer seriesRenderer, float yAxisValue,
 			int seriesIndex, int startIndex, int count) {

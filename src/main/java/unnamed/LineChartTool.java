@@ -7,12 +7,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.HistoricalChartSeries;
 import org.achartengine.model.Line;
 import org.achartengine.model.LineFibonacci;
 import org.achartengine.model.Point;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
@@ -51,7 +51,7 @@ public class LineChartTool extends TrendlineManager
 		// Rounding makes x a whole index, so the (int) casts below don't truncate: 4.6 becomes 5,
 		// not 4.
 		x = (double) Math.round(x);
-		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
+		HistoricalChartSeries candleSeries = (HistoricalChartSeries) renderer.getDataset().getSeries(0);
 
 		// keep X on the last candle
 		if (line.type != 4)
@@ -125,7 +125,7 @@ public class LineChartTool extends TrendlineManager
 		// Moves apply only on the series the selection was made on, and -1 is ignored.
 		if (line == null || series == -1 || selectedSeries != series) return;
 		x = (double) Math.round(x);
-		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
+		HistoricalChartSeries candleSeries = (HistoricalChartSeries) renderer.getDataset().getSeries(0);
 
 		// keep X on the last candle
 		if (line.type != 4)
@@ -169,8 +169,8 @@ public class LineChartTool extends TrendlineManager
 	/** Find the closest candle based on proximity to data points and value of y */
 	private int snapIndex(int i, double y, int type)
 	{
-		XYMultipleSeriesDataset_ dataSet = renderer.getDataset();
-		HistoricalChartSeries_ series = (HistoricalChartSeries_) dataSet.getSeries(0);
+		XYMultipleSeriesDataset dataSet = renderer.getDataset();
+		HistoricalChartSeries series = (HistoricalChartSeries) dataSet.getSeries(0);
 		int radius = snapRadius;
 		// The window runs from i - radius to i + radius, so a radius of 3 around 50 covers 47 to
 		// 53. Only i = getSize() - 1 uses radius 0. Indices past the end stop the loops and negative
@@ -269,7 +269,7 @@ public class LineChartTool extends TrendlineManager
 	/** Snap Y value to the data of the candle at index i for the given line type */
 	private double snapValue(int i, double y, int type)
 	{
-		HistoricalChartSeries_ series = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
+		HistoricalChartSeries series = (HistoricalChartSeries) renderer.getDataset().getSeries(0);
 		if (type == 5) type = 11;
 		switch (type)
 		{
@@ -299,9 +299,9 @@ public class LineChartTool extends TrendlineManager
 		int radius = searchRadius;
 		MainChart mainChart = (MainChart) renderer;
 
-		XYMultipleSeriesDataset_ dataSet = mainChart.getDataset();
+		XYMultipleSeriesDataset dataSet = mainChart.getDataset();
 		XYMultipleSeriesRenderer renderer = mainChart.getRenderer();
-		XYSeries_ xySeries;
+		XYSeries xySeries;
 		SimpleSeriesRenderer xyRenderer;
 		double[] ySeries = null;
 		int numPoints = 0;
@@ -504,7 +504,7 @@ public class LineChartTool extends TrendlineManager
 		// truncates mX before the lookup.
 		super.notifyLineChanged(pending, line, series);
 		if (pending == null) return;
-		HistoricalChartSeries_ chartSeries = (HistoricalChartSeries_) renderer.getDataset().getSeries(0);
+		HistoricalChartSeries chartSeries = (HistoricalChartSeries) renderer.getDataset().getSeries(0);
 		pending.x0.mIdX = chartSeries.getX((int) pending.x0.mX);
 		pending.x1.mIdX = chartSeries.getX((int) pending.x1.mX);
 	}
@@ -617,7 +617,7 @@ public class LineChartTool extends TrendlineManager
 	 */
 	public int clampLines()
 	{
-		HistoricalChartSeries_ candleSeries = (HistoricalChartSeries_) ((MainChart) renderer).getDataset().getSeries(0);
+		HistoricalChartSeries candleSeries = (HistoricalChartSeries) ((MainChart) renderer).getDataset().getSeries(0);
 		for (Integer key : linesBySeries.keySet())
 		{
 			ArrayList<Line> updatePosition = linesBySeries.get(key);

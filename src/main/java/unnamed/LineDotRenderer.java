@@ -5,7 +5,7 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -22,7 +22,7 @@ public class LineDotRenderer extends LineChart {
 
     //---------------------------------------------------------
 
-    public LineDotRenderer(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer)
+    public LineDotRenderer(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer)
     {
         super(dataset, renderer);
     }

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -18,7 +18,7 @@ import org.achartengine.study.AbstractStudy;
  * evaluated at the newest of them.
  */
 public class LinearRegressionStudy extends AbstractStudy {
-    XYSeries_ lriSeries;
+    XYSeries lriSeries;
 
     public LinearRegressionStudy(int id) {
         this.type = id;
@@ -28,7 +28,7 @@ public class LinearRegressionStudy extends AbstractStudy {
     public void initParameters() {
         this.prefix = "LRI";//$NON-NLS-1$
         this.suffix = BaseApplication.resources.getString(R.string.lriSuffix);
-        // 104 is the column the Ichimoku study reads as close. setupSeries(HistoricalChartSeries_)
+        // 104 is the column the Ichimoku study reads as close. setupSeries(HistoricalChartSeries)
         // reads whichever column is chosen here.
         this.option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceFieldLabel),
                 104, new short[]{101, 102, 103, 104}, BaseApplication.resources.getStringArray(R.array.priceFieldNames));
@@ -47,7 +47,7 @@ public class LinearRegressionStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ historicalSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries historicalSeries) {
         int numElements;
         double dataArray[] = historicalSeries.getDataArray(this.option.id);
         int length = historicalSeries.mXY.getSize();
@@ -81,7 +81,7 @@ public class LinearRegressionStudy extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int scaleNumber) {
-        XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.setYLabelsAlign(Paint.Align.LEFT, scaleNumber);
         renderer.setYAxisAlign(Paint.Align.RIGHT, scaleNumber);
@@ -91,7 +91,7 @@ public class LinearRegressionStudy extends AbstractStudy {
         r.startIndex = (int) this.params[0];
         renderer.addSeriesRenderer(r);
 
-        XYSeries_ lriSeries = new XYSeries_(this.names[0], scaleNumber);
+        XYSeries lriSeries = new XYSeries(this.names[0], scaleNumber);
         dataSet.addSeries(lriSeries);
         this.lriSeries = lriSeries;
 

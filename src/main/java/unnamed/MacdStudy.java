@@ -4,10 +4,10 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.chart.BarChart_;
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -19,7 +19,7 @@ import org.achartengine.study.AbstractStudy;
  */
 public class MacdStudy extends AbstractStudy {
 
-	XYSeries_ macdSeries, signalSeries, histogramSeries;
+	XYSeries macdSeries, signalSeries, histogramSeries;
 
 	/**
 	 * The EMA arrays are kept between calls and passed back into ExponentialSmoother on the next
@@ -56,7 +56,7 @@ public class MacdStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+	public synchronized void setupSeries(HistoricalChartSeries hcs) {
 		double[] dailyValues = hcs.getDataArray(option.id);
 		// updateIndex is the last index of the previous call, so that point is recomputed. x then
 		// moves to the new last index.
@@ -94,7 +94,7 @@ public class MacdStudy extends AbstractStudy {
 
 	@Override
 	public XYChart[] createSeries(int hSpacing) {
-		XYMultipleSeriesDataset_ macdDataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset macdDataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer macdRender = new XYMultipleSeriesRenderer();
 		macdRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
 		macdRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
@@ -107,11 +107,11 @@ public class MacdStudy extends AbstractStudy {
 		// All three renderers take params[0] as startIndex, which is 12 by default.
 		signalRender.startIndex = (int) params[0];
 		macdRender.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(names[0], hSpacing);
+		XYSeries s = new XYSeries(names[0], hSpacing);
 		macdDataSet.addSeries(s);
 		LineChart lineChart = new LineChart(macdDataSet, macdRender);
 
-		XYMultipleSeriesDataset_ signalDataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset signalDataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer signalRender2 = new XYMultipleSeriesRenderer();
 		signalRender2.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
 		signalRender2.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
@@ -121,11 +121,11 @@ public class MacdStudy extends AbstractStudy {
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) params[0];
 		signalRender2.addSeriesRenderer(signalRender);
-		XYSeries_ signal = new XYSeries_(names[1], hSpacing);
+		XYSeries signal = new XYSeries(names[1], hSpacing);
 		signalDataSet.addSeries(signal);
 		LineChart signalLineChart = new LineChart(signalDataSet, signalRender2);
 
-		XYMultipleSeriesDataset_ barDataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset barDataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer barRender = new XYMultipleSeriesRenderer();
 		barRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
 		barRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
@@ -135,9 +135,9 @@ public class MacdStudy extends AbstractStudy {
 		barSeriesRender.setViewableColumns(new int[] { 0 });
 		barSeriesRender.startIndex = (int) params[0];
 		barRender.addSeriesRenderer(barSeriesRender);
-		XYSeries_ bar = new XYSeries_(names[2], hSpacing);
+		XYSeries bar = new XYSeries(names[2], hSpacing);
 		barDataSet.addSeries(bar);
-		BarChart_ barChart = new BarChart_(barDataSet, barRender, BarChart_.Type.DEFAULT);
+		BarChart barChart = new BarChart(barDataSet, barRender, BarChart.Type.DEFAULT);
 
 		// resetColors() reads series[0], series[1] and series[2] as macd, signal and histogram, so it
 		// depends on this method having run first.

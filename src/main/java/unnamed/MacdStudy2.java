@@ -4,9 +4,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -23,8 +23,8 @@ public class MacdStudy2 extends AbstractStudy
    * one back in as a buffer on the next pass.
    */
   double[][] macdValues;
-  private XYSeries_ macdSeries;
-  private XYSeries_ signalSeries;
+  private XYSeries macdSeries;
+  private XYSeries signalSeries;
 
   public MacdStudy2(int paramInt)
   {
@@ -73,7 +73,7 @@ public class MacdStudy2 extends AbstractStudy
   @Override
   public XYChart[] createSeries(int paramInt)
   {
-    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
     localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
@@ -87,10 +87,10 @@ public class MacdStudy2 extends AbstractStudy
     localXYSeriesRenderer1.startIndex = (int)this.params[1];
     localXYSeriesRenderer1.constValue = this.constValue;
     localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries_ localXYSeries_1 = new XYSeries_(this.names[0], paramInt);
+    XYSeries localXYSeries_1 = new XYSeries(this.names[0], paramInt);
     localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
-    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
     localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
@@ -102,7 +102,7 @@ public class MacdStudy2 extends AbstractStudy
     localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
     localXYSeriesRenderer2.startIndex = (int)this.params[2];
     localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
-    XYSeries_ localXYSeries_2 = new XYSeries_(this.names[1], paramInt);
+    XYSeries localXYSeries_2 = new XYSeries(this.names[1], paramInt);
     localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];
@@ -131,7 +131,7 @@ public class MacdStudy2 extends AbstractStudy
   }
 
   @Override
-  public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries paramHistoricalChartSeries)
   {
     double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
     double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
@@ -180,7 +180,7 @@ public class MacdStudy2 extends AbstractStudy
     {
       for (; k > 0; k--)
       {
-        XYSeries_ localXYSeries_1 = this.macdSeries;
+        XYSeries localXYSeries_1 = this.macdSeries;
         double[] arrayOfDouble3 = new double[1];
         double[] arrayOfDouble4 = this.data[0];
         int index = i - k;

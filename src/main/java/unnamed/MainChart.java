@@ -19,15 +19,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.achartengine.chart.BarChart_;
+import org.achartengine.chart.BarChart;
 import org.achartengine.finchart.SerializableChartBundle;
 import org.achartengine.model.CrosshairPoint;
-import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.HistoricalChartSeries;
 import org.achartengine.model.Line;
 import org.achartengine.model.LineFibonacci;
 import org.achartengine.model.Point;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
@@ -98,17 +98,17 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
   private boolean volumeShown;
 
-  public HistoricalChartSeries_ series;
+  public HistoricalChartSeries series;
 
   private final QuoteView chartRequest;
 
-  public MainChart(QuoteView request, XYMultipleSeriesDataset_ dataSet, XYMultipleSeriesRenderer renderer, String[] labels)
+  public MainChart(QuoteView request, XYMultipleSeriesDataset dataSet, XYMultipleSeriesRenderer renderer, String[] labels)
   {
     super(dataSet, renderer, labels);
     chartRequest = request;
 
     annotations = new LineChartTool(this);
-    series = (HistoricalChartSeries_)dataSet.getSeries(0);
+    series = (HistoricalChartSeries)dataSet.getSeries(0);
 
     studyManager = new StudyManager(this);
     scrollState = new AlertLineBuilder(this);
@@ -218,7 +218,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     for (int m = 1; m < renderer.getSeriesRendererCount(); m++)
     {
       final SimpleSeriesRenderer mSeries = renderer.getSeriesRendererAt(m);
-      final XYSeries_ mSp = dataset.getSeries(m);
+      final XYSeries mSp = dataset.getSeries(m);
       if (mSeries == null || mSp == null)
       {
         continue;
@@ -1413,9 +1413,9 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
    */
   public void showVolume()
   {
-    final XYSeries_ volSeries = series.volumeSerie;
+    final XYSeries volSeries = series.volumeSerie;
 
-    XYMultipleSeriesDataset_ data = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset data = new XYMultipleSeriesDataset();
 
     XYMultipleSeriesRenderer hist = new XYMultipleSeriesRenderer();
     
@@ -1430,7 +1430,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     data.addSeries(volSeries);
 
-    BarChart_ volChart = new BarChart_(data, hist, BarChart_.Type.DEFAULT);
+    BarChart volChart = new BarChart(data, hist, BarChart.Type.DEFAULT);
     volChart.renderer.setChartTitle(volSeries.getTitle());
     // -23 tags the volume chart so hideVolume can remove it; the two values must stay equal.
     volChart.selectedIndex = -23;
@@ -1564,7 +1564,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 
     int rightPadding = bundle2.points;
     
-    XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
     
     MainChart chart = new MainChart(request, dataSet, renderer, chartTypes);    
     
@@ -1573,7 +1573,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     // The cache is used without a null check, so a chart can be created only while it exists. The
     // series is requested after construction because the chart is passed as the callback.
-    HistoricalChartSeries_ series = cache.requestSeries(exchange2, exchange, timeScale, chart);
+    HistoricalChartSeries series = cache.requestSeries(exchange2, exchange, timeScale, chart);
     chart.series = series;
     dataSet.addSeries(series);
 

@@ -4,9 +4,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -14,7 +14,7 @@ import org.achartengine.study.AbstractStudy;
 
 public class MomentumStudy extends AbstractStudy {
 
-	XYSeries_ momentumSeries;
+	XYSeries momentumSeries;
 
 	public MomentumStudy(int type) {
 		enabled = false;
@@ -48,7 +48,7 @@ public class MomentumStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+	public synchronized void setupSeries(HistoricalChartSeries hcs) {
 		double[] dailyValues = hcs.getDataArray(option.id);
 		int rXySize = momentumSeries.getSize(), xySize = hcs.mXY.getSize();
 		if (data == null) {
@@ -71,7 +71,7 @@ public class MomentumStudy extends AbstractStudy {
 
 	@Override
 	public XYChart[] createSeries(int space) {
-		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabels(3);
 		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
@@ -83,7 +83,7 @@ public class MomentumStudy extends AbstractStudy {
 		signalRender.constValue = constValue;
 		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(names[0], space);
+		XYSeries s = new XYSeries(names[0], space);
 		dataSet.addSeries(s);
 		momentumSeries = s;
 		series = new XYChart[] { new LineChart(dataSet, renderer) };

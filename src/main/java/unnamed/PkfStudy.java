@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -48,7 +48,7 @@ public class PkfStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ series) {
+    public synchronized void setupSeries(HistoricalChartSeries series) {
         double[] closes = series.getDataArray(104);
         double[] highs = series.getDataArray(102);
         double[] lows = series.getDataArray(103);
@@ -90,12 +90,12 @@ public class PkfStudy extends AbstractStudy {
     }
 
 
-    XYSeries_ secondSeries;
-    XYSeries_ firstSeries;
+    XYSeries secondSeries;
+    XYSeries firstSeries;
 
     @Override
     public XYChart[] createSeries(int displayMode) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer1 = new XYMultipleSeriesRenderer();
         multiRenderer1.setYLabelsAlign(Paint.Align.LEFT, displayMode);
         multiRenderer1.setYAxisAlign(Paint.Align.RIGHT, displayMode);
@@ -107,12 +107,12 @@ public class PkfStudy extends AbstractStudy {
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer1.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(names[0], displayMode);
+        XYSeries series = new XYSeries(names[0], displayMode);
         dataset.addSeries(series);
         LineChart lineChart1 = new LineChart(dataset, multiRenderer1);
 
 
-        dataset = new XYMultipleSeriesDataset_();
+        dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer2 = new XYMultipleSeriesRenderer();
         multiRenderer2.setYLabelsAlign(Paint.Align.LEFT, displayMode);
         multiRenderer2.setYAxisAlign(Paint.Align.RIGHT, displayMode);
@@ -123,14 +123,14 @@ public class PkfStudy extends AbstractStudy {
         seriesRenderer.startIndex = (int) params[0];
         seriesRenderer.constValue = constValue;
         multiRenderer2.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series2 = new XYSeries_(names[1], displayMode);
+        XYSeries series2 = new XYSeries(names[1], displayMode);
         dataset.addSeries(series2);
         LineChart lineChart2 = new LineChart(dataset, multiRenderer2);
 
 
         this.series = new XYChart[]{lineChart1, lineChart2};
 
-        // setupSeries(HistoricalChartSeries_) writes through these references, so it must not run before
+        // setupSeries(HistoricalChartSeries) writes through these references, so it must not run before
         // this method has set them.
         this.firstSeries = series;
         this.secondSeries = series2;

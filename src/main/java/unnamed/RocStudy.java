@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -18,7 +18,7 @@ public class RocStudy extends AbstractStudy {
      * Stored in place of the ratio when the close one period back is zero.
      */
     static double zeroDivisionValue = 100.0;
-    XYSeries_ series6;
+    XYSeries series6;
 
     public RocStudy(int type) {
         enabled = false;
@@ -45,7 +45,7 @@ public class RocStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ series) {
+    public synchronized void setupSeries(HistoricalChartSeries series) {
         double[] closes = series.getDataArray(option.id);
         int pointNumber = series.mXY.getSize();
         int i = this.series6.getSize();
@@ -73,7 +73,7 @@ public class RocStudy extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int displayMode) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabels(3);
         multiRenderer.setYLabelsAlign(Paint.Align.LEFT, displayMode);
@@ -85,7 +85,7 @@ public class RocStudy extends AbstractStudy {
         seriesRenderer.constValue = constValue;
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(names[0], displayMode);
+        XYSeries series = new XYSeries(names[0], displayMode);
         dataset.addSeries(series);
 
         this.series6 = series;

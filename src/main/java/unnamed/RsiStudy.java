@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -46,7 +46,7 @@ public class RsiStudy extends AbstractStudy {
     double avgLoss;
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ series) {
+    public synchronized void setupSeries(HistoricalChartSeries series) {
         double[] closes = series.getDataArray(this.option.id);
         int pointNumber = series.mXY.getSize();
         int i = this.series7.getSize();
@@ -71,11 +71,11 @@ public class RsiStudy extends AbstractStudy {
         }
     }
 
-    XYSeries_ series7;
+    XYSeries series7;
 
     @Override
     public XYChart[] createSeries(int pointNumber) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabels(3);
 
@@ -89,7 +89,7 @@ public class RsiStudy extends AbstractStudy {
         seriesRenderer.constValue = constValue;
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(names[0], pointNumber);
+        XYSeries series = new XYSeries(names[0], pointNumber);
 
         dataset.addSeries(series);
 

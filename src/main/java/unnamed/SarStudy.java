@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -17,7 +17,7 @@ import org.achartengine.study.AbstractStudy;
  * Parabolic SAR drawn as dots. The whole series is recomputed on every call.
  */
 public class SarStudy extends AbstractStudy {
-    XYSeries_ series8;
+    XYSeries series8;
 
     public SarStudy(int type) {
         this.type = type;
@@ -42,7 +42,7 @@ public class SarStudy extends AbstractStudy {
 
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ series) {
+    public synchronized void setupSeries(HistoricalChartSeries series) {
         double[] closes = series.getDataArray(104);
         double[] highs = series.getDataArray(102);
         double[] lows = series.getDataArray(103);
@@ -57,7 +57,7 @@ public class SarStudy extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int pointNumber) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
         multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
@@ -67,7 +67,7 @@ public class SarStudy extends AbstractStudy {
         // (int) 0.02 is 0, so the start index is 0.
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries_ series = new XYSeries_(names[0], pointNumber);
+        XYSeries series = new XYSeries(names[0], pointNumber);
         dataset.addSeries(series);
 
         this.series8 = series;

@@ -4,9 +4,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -14,7 +14,7 @@ import org.achartengine.study.AbstractStudy;
 
 public class SmaStudy extends AbstractStudy {
 
-	XYSeries_ smaSeries;
+	XYSeries smaSeries;
 	/**
 	 * This one-element holder is passed to rollingAverage as pos. pos[0] carries the running
 	 * window sum between calls.
@@ -49,7 +49,7 @@ public class SmaStudy extends AbstractStudy {
 	}
 
 	@Override
-	public synchronized void setupSeries(HistoricalChartSeries_ hcs) {
+	public synchronized void setupSeries(HistoricalChartSeries hcs) {
 		double[] dailyValues = hcs.getDataArray(option.id);
 		int xySize = hcs.mXY.getSize(), rXySize = smaSeries.getSize();
 		if (data == null) {
@@ -82,7 +82,7 @@ public class SmaStudy extends AbstractStudy {
 
 	@Override
 	public XYChart[] createSeries(int space) {
-		XYMultipleSeriesDataset_ dataSet = new XYMultipleSeriesDataset_();
+		XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
 		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
@@ -91,7 +91,7 @@ public class SmaStudy extends AbstractStudy {
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries_ s = new XYSeries_(names[0], space);
+		XYSeries s = new XYSeries(names[0], space);
 		dataSet.addSeries(s);
 		smaSeries = s;
 		series = new XYChart[] { new LineChart(dataSet, renderer) };

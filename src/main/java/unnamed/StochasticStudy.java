@@ -4,9 +4,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -18,8 +18,8 @@ import org.achartengine.study.AbstractStudy;
  */
 public class StochasticStudy extends AbstractStudy
 {
-  XYSeries_ dSeries;
-  XYSeries_ kSeries;
+  XYSeries dSeries;
+  XYSeries kSeries;
   /**
    * Single-element rolling-average state for K and D. It is carried between incremental passes and
    * reset to 0 by resetDefaults.
@@ -70,7 +70,7 @@ public class StochasticStudy extends AbstractStudy
   }
 
   @Override
-  public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries paramHistoricalChartSeries)
   {
     double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
     double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
@@ -124,7 +124,7 @@ public class StochasticStudy extends AbstractStudy
     {
       for (; k > 0; k--)
       {
-        XYSeries_ localXYSeries_1 = this.kSeries;
+        XYSeries localXYSeries_1 = this.kSeries;
         double[] arrayOfDouble5 = new double[1];
         double[] arrayOfDouble6 = this.data[0];
         int index = i - k;
@@ -138,7 +138,7 @@ public class StochasticStudy extends AbstractStudy
   @Override
   public XYChart[] createSeries(int paramInt)
   {
-    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
     localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
@@ -151,10 +151,10 @@ public class StochasticStudy extends AbstractStudy
     localXYSeriesRenderer1.mYPointsLabeled = 0;
     localXYSeriesRenderer1.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries_ localXYSeries_1 = new XYSeries_(this.names[0], paramInt);
+    XYSeries localXYSeries_1 = new XYSeries(this.names[0], paramInt);
     localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
-    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
     localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
@@ -167,7 +167,7 @@ public class StochasticStudy extends AbstractStudy
     localXYSeriesRenderer2.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
     localXYSeriesRenderer2.constValue = this.constValue;
-    XYSeries_ localXYSeries_2 = new XYSeries_(this.names[1], paramInt);
+    XYSeries localXYSeries_2 = new XYSeries(this.names[1], paramInt);
     localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];

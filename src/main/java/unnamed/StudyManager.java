@@ -3,8 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYSeries;
 import org.achartengine.study.AbstractStudy;
 import org.achartengine.study.SerializableStudyBundle;
 
@@ -74,7 +74,7 @@ public class StudyManager
     {
       if (j >= i)
       {
-        HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
+        HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
         // Data is fed only when isSynchronized() holds and the last index reaches getMaxParam();
         // otherwise the study waits for the reload that updateDataRange may have requested.
         if ((localHistoricalChartSeries.isSynchronized()) && ((localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())))
@@ -201,7 +201,7 @@ public class StudyManager
     this.chart.updatePanLimits();
     paramAbstractStudy.clearData();
     updateDataRange(paramAbstractStudy);
-    HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
+    HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
     if (localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())
     {
       paramAbstractStudy.setupSeries(localHistoricalChartSeries);
@@ -210,7 +210,7 @@ public class StudyManager
 
   private void updateDataRange(AbstractStudy paramAbstractStudy)
   {
-    HistoricalChartSeries_ localHistoricalChartSeries = this.chart.series;
+    HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
     // Example: 50 points give last index 49. A study whose getMaxParam() is 60 raises rightPadding
     // to 60 and triggers a reload if isSynchronized() holds; padding already at 60 or more stops
     // here.
@@ -241,7 +241,7 @@ public class StudyManager
       {
         if (found)
           break;
-        XYSeries_ localXYSeries = localXYChart.getDataset().getSeries(0);
+        XYSeries localXYSeries = localXYChart.getDataset().getSeries(0);
         int k = localXYSeries.getSize();
         // The index window is [max(0, paramDouble1 - paramDouble3), min(paramDouble1 +
         // paramDouble3, count)), truncated. For 100.7 with width 2 it covers indexes 98..101, and

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYSeries;
 
 /**
  * Line chart whose x values are epoch milliseconds, labelled as dates.
@@ -123,7 +123,7 @@ public class TimeChart extends LineChart {
         	// Ticks come from the first series' own x values. Values in range are assumed
         	// contiguous from the first match. An empty dataset falls back to the parent's ticks.
         	if (dataset.size()>0) {
-            XYSeries_ series = dataset.getSeries(0);
+            XYSeries series = dataset.getSeries(0);
 	        	int c=series.getSize();
 	        	int ind=-1, count=0;
 	        	for (int i=0; i<c; i++) {

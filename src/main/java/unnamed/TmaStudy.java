@@ -4,9 +4,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -17,7 +17,7 @@ import org.achartengine.study.AbstractStudy;
  */
 public class TmaStudy extends AbstractStudy
 {
-  XYSeries_ tmaSeries;
+  XYSeries tmaSeries;
   double[][] tmaValues;
   /**
    * Rolling state for the two averaging passes, cleared in resetDefaults and in clearData().
@@ -62,7 +62,7 @@ public class TmaStudy extends AbstractStudy
   }
 
   @Override
-  public synchronized void setupSeries(HistoricalChartSeries_ paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries paramHistoricalChartSeries)
   {
     double[] values = paramHistoricalChartSeries.getDataArray(this.option.id);
     int i = paramHistoricalChartSeries.mXY.getSize();
@@ -105,7 +105,7 @@ public class TmaStudy extends AbstractStudy
   @Override
   public XYChart[] createSeries(int paramInt)
   {
-    XYMultipleSeriesDataset_ localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset_();
+    XYMultipleSeriesDataset localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
     localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, paramInt);
     localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, paramInt);
@@ -116,7 +116,7 @@ public class TmaStudy extends AbstractStudy
     localXYSeriesRenderer.setViewableColumns(arrayOfInt);
     localXYSeriesRenderer.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer.addSeriesRenderer(localXYSeriesRenderer);
-    XYSeries_ localXYSeries_ = new XYSeries_(this.names[0], paramInt);
+    XYSeries localXYSeries_ = new XYSeries(this.names[0], paramInt);
     localXYMultipleSeriesDataset_.addSeries(localXYSeries_);
     LineChart localLineChart = new LineChart(localXYMultipleSeriesDataset_, localXYMultipleSeriesRenderer);
     this.tmaSeries = localXYSeries_;

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -19,8 +19,8 @@ import org.achartengine.study.AbstractStudy;
  */
 public class Type16Study extends AbstractStudy {
 
-    XYSeries_ upperSeries;
-    XYSeries_ lowerSeries;
+    XYSeries upperSeries;
+    XYSeries lowerSeries;
 
     public Type16Study(int type) {
         this.type = type;
@@ -42,7 +42,7 @@ public class Type16Study extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ chartSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries chartSeries) {
         double[] high = chartSeries.getDataArray(102);
         double[] low = chartSeries.getDataArray(103);
         int l1 = chartSeries.mXY.getSize();
@@ -80,7 +80,7 @@ public class Type16Study extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int priceScale) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
         r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
         r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
@@ -89,11 +89,11 @@ public class Type16Study extends AbstractStudy {
         upper.setViewableColumns(new int[]{0});
         upper.startIndex = (int) params[0];
         r.addSeriesRenderer(upper);
-        upperSeries = new XYSeries_(seriesNames[0], priceScale);
+        upperSeries = new XYSeries(seriesNames[0], priceScale);
         dataset.addSeries(upperSeries);
         XYChart upperChart = new LineChart(dataset, r);
 
-        dataset = new XYMultipleSeriesDataset_();
+        dataset = new XYMultipleSeriesDataset();
         r = new XYMultipleSeriesRenderer();
         r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
         r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
@@ -102,7 +102,7 @@ public class Type16Study extends AbstractStudy {
         lower.setViewableColumns(new int[]{0});
         lower.startIndex = (int) params[0];
         r.addSeriesRenderer(lower);
-        lowerSeries = new XYSeries_(seriesNames[1], priceScale);
+        lowerSeries = new XYSeries(seriesNames[1], priceScale);
         dataset.addSeries(lowerSeries);
 
         series = new XYChart[]{upperChart, new LineChart(dataset, r)};

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -18,7 +18,7 @@ import org.achartengine.study.AbstractStudy;
  */
 public class Type38Study extends AbstractStudy {
 
-    XYSeries_ medianSeries;
+    XYSeries medianSeries;
 
     public Type38Study(int type) {
         this.type = type;
@@ -35,7 +35,7 @@ public class Type38Study extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ chartSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries chartSeries) {
         double[] high = chartSeries.getDataArray(102);
         double[] low = chartSeries.getDataArray(103);
         int l1 = chartSeries.mXY.getSize();
@@ -64,7 +64,7 @@ public class Type38Study extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int priceScale) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
         r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
         r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
@@ -73,7 +73,7 @@ public class Type38Study extends AbstractStudy {
         ms1.setViewableColumns(new int[]{0});
         r.addSeriesRenderer(ms1);
 
-        medianSeries = new XYSeries_(seriesNames[0], priceScale);
+        medianSeries = new XYSeries(seriesNames[0], priceScale);
         dataset.addSeries(medianSeries);
 
         series = new XYChart[]{new LineChart(dataset, r)};

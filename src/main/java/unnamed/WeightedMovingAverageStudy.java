@@ -5,9 +5,9 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.HistoricalChartSeries_;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.HistoricalChartSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
@@ -15,7 +15,7 @@ import org.achartengine.study.AbstractStudy;
 
 public class WeightedMovingAverageStudy extends AbstractStudy {
 
-    XYSeries_ series9;
+    XYSeries series9;
 
     public WeightedMovingAverageStudy(int c) {
         this.type = c;
@@ -40,7 +40,7 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
     }
 
     @Override
-    public synchronized void setupSeries(HistoricalChartSeries_ chartSeries) {
+    public synchronized void setupSeries(HistoricalChartSeries chartSeries) {
         double[] source = chartSeries.getDataArray(option.id);
         int l1 = chartSeries.mXY.getSize();
         int l2 = series9.getSize();
@@ -64,7 +64,7 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
 
     @Override
     public XYChart[] createSeries(int priceScale) {
-        XYMultipleSeriesDataset_ dataset = new XYMultipleSeriesDataset_();
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
         r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
         r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
@@ -75,7 +75,7 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
         ms1.startIndex = (int) params[0];
         r.addSeriesRenderer(ms1);
 
-        XYSeries_ s1 = new XYSeries_(names[0], priceScale);
+        XYSeries s1 = new XYSeries(names[0], priceScale);
         dataset.addSeries(s1);
         series9 = s1;
 

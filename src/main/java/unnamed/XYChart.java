@@ -18,8 +18,8 @@ import java.util.Map;
 
 import org.achartengine.model.Line;
 import org.achartengine.model.Point;
-import org.achartengine.model.XYMultipleSeriesDataset_;
-import org.achartengine.model.XYSeries_;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.BasicStroke;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
@@ -35,7 +35,7 @@ public abstract class XYChart extends ChartDrawingBase {
     public int selectedIndex;
     public ChartView touchHandler;
 
-    protected XYMultipleSeriesDataset_ dataset;
+    protected XYMultipleSeriesDataset dataset;
 
     public TrendlineManager annotations = new TrendlineManager(this);
     public XYMultipleSeriesRenderer renderer;
@@ -59,14 +59,14 @@ public abstract class XYChart extends ChartDrawingBase {
 
     }
 
-    public XYChart(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer) {
+    public XYChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
         this.dataset = dataset;
         this.renderer = renderer;
         AxisTicks.configureFormatter();
         AbstractStudy.configureFormat();
     }
 
-    protected void setData(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer) {
+    protected void setData(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
         this.dataset = dataset;
         this.renderer = renderer;
     }
@@ -179,7 +179,7 @@ public abstract class XYChart extends ChartDrawingBase {
         int minVisible = 0;
         int maxVisible = 0;
         for (int i = 0; i < seriesCount; i++) {
-            XYSeries_ series = dataset.getSeries(i);
+            XYSeries series = dataset.getSeries(i);
             int axisIndex = series.getScaleNumber();
             int length = series.getSize();
             if (length == 0) {
@@ -607,7 +607,7 @@ public abstract class XYChart extends ChartDrawingBase {
     }
 
     protected void drawSeries(
-            XYSeries_ seriesFrom,
+            XYSeries seriesFrom,
             Canvas canvas,
             Paint paint,
             float[] pointsArray,
@@ -997,7 +997,7 @@ public abstract class XYChart extends ChartDrawingBase {
         return renderer;
     }
 
-    public XYMultipleSeriesDataset_ getDataset() {
+    public XYMultipleSeriesDataset getDataset() {
         return dataset;
     }
 
@@ -1087,7 +1087,7 @@ public abstract class XYChart extends ChartDrawingBase {
         for (int i = 0; i < num; i++) {
 
             SimpleSeriesRenderer seriesRenderer = renderer.getSeriesRendererAt(i);
-            XYSeries_ series = dataset.getSeries(i);
+            XYSeries series = dataset.getSeries(i);
 
             int axisIndex = series.getScaleNumber(); // index of ROI for drawing
             double ppuX = sx[0];

@@ -10,7 +10,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.achartengine.model.HistoricalChartSeries_;
+import org.achartengine.model.HistoricalChartSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import unnamed.AdxStudy;
@@ -397,7 +397,7 @@ public abstract class AbstractStudy {
         }
     }
 
-    public abstract void setupSeries(HistoricalChartSeries_ series);
+    public abstract void setupSeries(HistoricalChartSeries series);
 
     public abstract XYChart[] createSeries(int studyIndex);
 

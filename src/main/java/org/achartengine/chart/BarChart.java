@@ -5,14 +5,14 @@ import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
 
-import org.achartengine.model.XYMultipleSeriesDataset_;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import unnamed.AppNavigator;
 import unnamed.XYChart;
 
-public class BarChart_ extends XYChart {
+public class BarChart extends XYChart {
   public static final String TYPE = "Bar";
   
   
@@ -21,14 +21,14 @@ public class BarChart_ extends XYChart {
   }
   
   
-  protected Type barType = BarChart_.Type.DEFAULT;
+  protected Type barType = BarChart.Type.DEFAULT;
   
   
-  public BarChart_() {
+  public BarChart() {
   }
   
   
-  public BarChart_(XYMultipleSeriesDataset_ dataset, XYMultipleSeriesRenderer renderer, BarChart_.Type type) {
+  public BarChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, BarChart.Type type) {
     super(dataset, renderer);
     barType = type;
   }

@@ -5,7 +5,7 @@ import unnamed.Bar;
 import unnamed.SeriesBuffer;
 import unnamed.SeriesData2;
 
-public class HistoricalChartSeries_ extends XYSeries_ {
+public class HistoricalChartSeries extends XYSeries {
   private static final long serialVersionUID = 1L;
   public String symbol;
   public String provider;
@@ -15,7 +15,7 @@ public class HistoricalChartSeries_ extends XYSeries_ {
    */
   public final SeriesBuffer mX = new SeriesBuffer();
   private boolean isNoDataAvailable;
-  public XYSeries_ volumeSerie = new XYSeries_("VOL", 1);
+  public XYSeries volumeSerie = new XYSeries("VOL", 1);
   private boolean isSynchronized;
   public int reqId;
 
@@ -29,7 +29,7 @@ public class HistoricalChartSeries_ extends XYSeries_ {
 
   public int timeScale; 
   
-  public HistoricalChartSeries_(Integer i) {
+  public HistoricalChartSeries(Integer i) {
     super("", 0);
     this.reqId = i;
     volumeSerie.constMin = 0;

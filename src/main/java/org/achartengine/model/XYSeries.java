@@ -12,7 +12,7 @@ import unnamed.SeriesBuffer;
  * Series whose X is the row index, with a min and a max per row in mXY. Two PageIndex structures
  * answer min and max over an index range without scanning every point.
  */
-public class XYSeries_ implements Serializable {
+public class XYSeries implements Serializable {
     public int mScaleNumber;
     protected String mTitle;
 
@@ -44,13 +44,13 @@ public class XYSeries_ implements Serializable {
     private double[] prevAddMax = new double[4];
     double[] range = new double[2];
 
-    public XYSeries_(String title, int scaleNumber) {
+    public XYSeries(String title, int scaleNumber) {
         mTitle = title;
         mScaleNumber = scaleNumber;
         this.recomputeBounds();
     }
 
-    public XYSeries_(String title) {
+    public XYSeries(String title) {
         this(title, 0);
     }
 
