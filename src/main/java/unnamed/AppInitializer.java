@@ -84,7 +84,7 @@ public class AppInitializer extends ConfigLoader {
 			AppContext.getInstance().getDataSource().reset();
 		}
 		InstanceHolder.reset();
-		ChartSettings2.reset();
+		ChartSettings.reset();
 		DevicePushManager.reset();
 		CalendarManager.getInstance().reset();
 		AppContext.getInstance().getDataSource().getPrimaryAlerts().clear();

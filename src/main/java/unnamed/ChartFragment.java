@@ -191,7 +191,7 @@ public class ChartFragment extends ChartFragmentBase {
 
         if (quote != null) {
             if (chartBundle == null) {
-                ChartSettings2.getInstance().saveChart(quote, chartView.getChartBundle());
+                ChartSettings.getInstance().saveChart(quote, chartView.getChartBundle());
             }
 
             HistoricalSeriesCache instance = InstanceHolder.getInstance();

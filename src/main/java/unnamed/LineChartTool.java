@@ -775,7 +775,7 @@ public class LineChartTool extends TrendlineManager
 	{
 		// The list is loaded from preferences once and then shared by all instances.
 		if (recentLines == null) {
-			String recentLineString = ChartSettings2.getInstance().getPreferences().getString("CHART_LINES_RECENTS", null);
+			String recentLineString = ChartSettings.getInstance().getPreferences().getString("CHART_LINES_RECENTS", null);
 			if (recentLineString != null)
 				recentLines = (ArrayList<Line>) AppUtils.deserializeFromBase64(recentLineString);
 			else
@@ -809,7 +809,7 @@ public class LineChartTool extends TrendlineManager
 				ArrayList<Line> boundedSublist = recentLines;
 				// keep only the first 32 entries
 				if (recentListSize > 32) boundedSublist.subList(32, recentListSize).clear();
-				SharedPreferences.Editor edit = ChartSettings2.getInstance().getPreferences().edit();
+				SharedPreferences.Editor edit = ChartSettings.getInstance().getPreferences().edit();
 				edit.putString("CHART_LINES_RECENTS", StringUtils.serializeToBase64(boundedSublist));
 				edit.commit();
 			}

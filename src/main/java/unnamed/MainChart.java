@@ -1490,7 +1490,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     String exchange = dataInfo.getExchange();
     String exchange2 = dataInfo.getSymbol();
     
-    SerializableChartBundle bundle2 = bundle != null ? bundle : ChartSettings2.getInstance().getChart(request);
+    SerializableChartBundle bundle2 = bundle != null ? bundle : ChartSettings.getInstance().getChart(request);
 
     // -1 means no timescale was requested. The bundle's value is used and written back to the
     // request so later requests agree.

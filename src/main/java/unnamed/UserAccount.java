@@ -184,7 +184,7 @@ public class UserAccount {
 		isoCountryCode = null;
 		phone = null;
 		InstanceHolder.reset();
-		ChartSettings2.reset();
+		ChartSettings.reset();
 		DevicePushManager.reset();
 		primaryAlerts.clear();
 		secondaryAlerts.clear();

@@ -59,7 +59,7 @@ import unnamed.Alert2;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.ActivityLauncher;
-import unnamed.ChartSettings2;
+import unnamed.ChartSettings;
 import unnamed.C2DMRegistrar;
 import unnamed.ColoredArrayAdapter;
 import unnamed.CodeMap;
@@ -223,7 +223,7 @@ public final class AppPreferences extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				saveStudyPreferences();
 				if (chartStudyRef != null) {
-					ChartSettings2.getInstance().saveChart(chartStudyRef, chartBundle);
+					ChartSettings.getInstance().saveChart(chartStudyRef, chartBundle);
 					chartStudyRef.setInterval(Integer.valueOf(newValue.toString()).intValue());
 					restartActivity();
 					return true;
@@ -268,7 +268,7 @@ public final class AppPreferences extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				saveStudyPreferences();
 				if (chartBundle != null) {
-					ChartSettings2.getInstance().saveDefaultChart(chartBundle);
+					ChartSettings.getInstance().saveDefaultChart(chartBundle);
 				}
 				return true;
 			}
@@ -282,7 +282,7 @@ public final class AppPreferences extends PreferenceActivity {
 		loadFromDefaultPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				if (chartStudyRef != null) {
-					ChartSettings2 charts = ChartSettings2.getInstance();
+					ChartSettings charts = ChartSettings.getInstance();
 					// Overwrites this quote's chart with what getChart returns for a null view,
 					// then restarts so the screen shows it.
 					charts.saveChart(chartStudyRef, charts.getChart((QuoteView) null));
@@ -299,7 +299,7 @@ public final class AppPreferences extends PreferenceActivity {
 	 */
 	private void loadChartSettings(QuoteSymbol quote) {
 		QuoteView quoteSnapshot = getBaseApp().getConnectionChecker().getServiceWrapper().getOrCreateView(quote);
-		SerializableChartBundle bundle = ChartSettings2.getInstance().getChart(quoteSnapshot);
+		SerializableChartBundle bundle = ChartSettings.getInstance().getChart(quoteSnapshot);
 		chartBundle = bundle;
 		SerializableStudyBundle[] studies = bundle.studies;
 		for (SerializableStudyBundle studyBundle : studies) {
@@ -1416,11 +1416,11 @@ public final class AppPreferences extends PreferenceActivity {
 		if (chartBundle != null && studyCategory != null) {
 			saveStudyPreferences();
 			if (chartStudyRef != null) {
-				ChartSettings2.getInstance().saveChart(chartStudyRef, chartBundle);
+				ChartSettings.getInstance().saveChart(chartStudyRef, chartBundle);
 				FullQuoteActivity.needsReload = true;
 			}
 			else {
-				ChartSettings2.getInstance().saveDefaultChart(chartBundle);
+				ChartSettings.getInstance().saveDefaultChart(chartBundle);
 			}
 		}
 		super.onBackPressed();

@@ -18,7 +18,7 @@ import unnamed.AdxrStudy;
 import unnamed.AtrStudy;
 import unnamed.AxisTicks;
 import unnamed.BollingerBandsStudy;
-import unnamed.ChartSettings2;
+import unnamed.ChartSettings;
 import unnamed.ChartView;
 import unnamed.AppUtils;
 import unnamed.DemaStudy;
@@ -29,7 +29,7 @@ import unnamed.EwoStudy;
 import unnamed.IchimokuStudy;
 import unnamed.LinearRegressionStudy;
 import unnamed.MacdStudy;
-import unnamed.MacdStudy2;
+import unnamed.SmiStudy;
 import unnamed.MomentumStudy;
 import unnamed.PkfStudy;
 import unnamed.PksStudy;
@@ -41,8 +41,8 @@ import unnamed.StringUtils;
 import unnamed.StochasticStudy;
 import unnamed.StudySettingsView;
 import unnamed.TmaStudy;
-import unnamed.Type16Study;
-import unnamed.Type38Study;
+import unnamed.DonchianChannelStudy;
+import unnamed.MedianPriceStudy;
 import unnamed.WeightedMovingAverageStudy;
 import unnamed.WilliamsRStudy;
 import unnamed.XYChart;
@@ -440,9 +440,9 @@ public abstract class AbstractStudy {
             case 12:
                 return new SarStudy(type);
             case 16:
-                return new Type16Study(type);
+                return new DonchianChannelStudy(type);
             case 38:
-                return new Type38Study(type);
+                return new MedianPriceStudy(type);
 
             case 8:
                 return new MacdStudy(type);
@@ -463,7 +463,7 @@ public abstract class AbstractStudy {
             case 27:
                 return new PkfStudy(type);
             case 1:
-                return new MacdStudy2(type);
+                return new SmiStudy(type);
             case 4:
                 return new MomentumStudy(type);
             case 2:
@@ -491,7 +491,7 @@ public abstract class AbstractStudy {
      */
     public static synchronized ArrayList<RecentStudyBundle> getRecentStudies() {
         if (recents == null) {
-            SharedPreferences prefs = ChartSettings2.getInstance().getPreferences();
+            SharedPreferences prefs = ChartSettings.getInstance().getPreferences();
             String json = prefs.getString("CHART_STD_RECENTS", null);
             if (json != null) {
                 recents = (ArrayList<RecentStudyBundle>)
@@ -526,7 +526,7 @@ public abstract class AbstractStudy {
                     }
                     copy = new ArrayList<RecentStudyBundle>(recents);
                 }
-                SharedPreferences.Editor prefs = ChartSettings2.
+                SharedPreferences.Editor prefs = ChartSettings.
                         getInstance().getPreferences().edit();
                 String base64 = StringUtils.serializeToBase64(copy);
                 prefs.putString("CHART_STD_RECENTS", base64);

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Alert2;
 import unnamed.AppContext;
-import unnamed.ChartSettings2;
+import unnamed.ChartSettings;
 import unnamed.ChartView;
 import unnamed.MainChart;
 import unnamed.QuoteView;
@@ -66,7 +66,7 @@ public class FullQuoteTest extends AppTest {
     /** Each test starts as a new process does, with no chart settings cached by an earlier test. */
     @Before
     public void forgetChartSettings() {
-        ChartSettings2.reset();
+        ChartSettings.reset();
     }
 
     @Test

@@ -53,7 +53,7 @@ import unnamed.AlertListView;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.ChartFragment;
-import unnamed.ChartSettings2;
+import unnamed.ChartSettings;
 import unnamed.ChartTypes;
 import unnamed.ChartView;
 import unnamed.ColorPickerDialog;
@@ -789,7 +789,7 @@ public class ToolBarChart extends RelativeLayout {
                             public void onClick(View v) {
                                 // Saves the current chart's settings under the quote's current
                                 // interval before switchInterval changes that interval.
-                                ChartSettings2.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
+                                ChartSettings.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
                                 switchInterval(intervalTitles[position], intervalValues[position], null, null);
                             }
                         },
@@ -815,7 +815,7 @@ public class ToolBarChart extends RelativeLayout {
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            ChartSettings2.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
+                                            ChartSettings.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
                                             switchInterval(intervalTitles[index], intervalValues[index], null, null);
                                         }
                                     },
@@ -857,7 +857,7 @@ public class ToolBarChart extends RelativeLayout {
                                     new OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            ChartSettings2.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
+                                            ChartSettings.getInstance().saveChart(chartHost.getQuote(), chartState.toBundle());
                                             int selectedInterval = timePeriodValues[index];
                                             String title = labelForInterval(selectedInterval);
                                             long periodStart = computeTimePeriodStart(index);
@@ -2009,7 +2009,7 @@ public class ToolBarChart extends RelativeLayout {
         InstanceHolder.getInstance().
             unsubscribe(chartState);
         chartHost.getQuote().setInterval(what);
-        SerializableChartBundle chartBundle = ChartSettings2.getInstance().getChart(chartHost.getQuote());
+        SerializableChartBundle chartBundle = ChartSettings.getInstance().getChart(chartHost.getQuote());
         // A time-period request always loads 1000 points, whatever the stored bundle holds.
         if (fromDate != null) {
             chartBundle.points = 1000;

@@ -16,11 +16,11 @@ import org.achartengine.study.AbstractStudy;
 /**
  * Median price over the price chart: (high + low) / 2 of each bar. It takes no parameters.
  */
-public class Type38Study extends AbstractStudy {
+public class MedianPriceStudy extends AbstractStudy {
 
     XYSeries medianSeries;
 
-    public Type38Study(int type) {
+    public MedianPriceStudy(int type) {
         this.type = type;
         initialize();
     }

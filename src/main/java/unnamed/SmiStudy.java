@@ -16,17 +16,17 @@ import org.achartengine.study.AbstractStudy;
  * Two-panel study: the first chart plots the smoothed momentum line with its renderer's constValue
  * taken from y (0 here), the second plots its EMA signal line.
  */
-public class MacdStudy2 extends AbstractStudy
+public class SmiStudy extends AbstractStudy
 {
   /**
-   * Holds the ten arrays returned by computeMacd, in its return order; setupSeries() passes each
+   * Holds the ten arrays returned by computeSmi, in its return order; setupSeries() passes each
    * one back in as a buffer on the next pass.
    */
-  double[][] macdValues;
-  private XYSeries macdSeries;
+  double[][] smiValues;
+  private XYSeries smiSeries;
   private XYSeries signalSeries;
 
-  public MacdStudy2(int paramInt)
+  public SmiStudy(int paramInt)
   {
     this.enabled = false;
     this.type = paramInt;
@@ -65,7 +65,7 @@ public class MacdStudy2 extends AbstractStudy
     arrayOfDouble3[3] = 1.0D;
     this.precisionValues = arrayOfDouble3;
     this.data = new double[2][];
-    this.macdValues = new double[10][];
+    this.smiValues = new double[10][];
     // Key built from the name and the truncated periods, e.g. "SMI13;25;2;9".
     this.cachedName = this.prefix + (int)this.params[0] + ";" + (int)this.params[1] + ";" + (int)this.params[2] + ";" + (int)this.params[3];
   }
@@ -109,7 +109,7 @@ public class MacdStudy2 extends AbstractStudy
     arrayOfXYChart[0] = localLineChart1;
     arrayOfXYChart[1] = localLineChart2;
     this.series = arrayOfXYChart;
-    this.macdSeries = localXYSeries_1;
+    this.smiSeries = localXYSeries_1;
     this.signalSeries = localXYSeries_2;
     int i = getDisplayMode();
     applyDisplayMode(i);
@@ -138,12 +138,12 @@ public class MacdStudy2 extends AbstractStudy
     double[] arrayOfDouble2 = paramHistoricalChartSeries.getDataArray(103);
     // i is the number of source points, j the number already in the plotted series.
     int i = paramHistoricalChartSeries.mXY.getSize();
-    int j = this.macdSeries.getSize();
+    int j = this.smiSeries.getSize();
     // A null s forces a full rebuild from index 0.
     if (this.data == null)
     {
       this.data = new double[2][];
-      this.macdValues = new double[10][];
+      this.smiValues = new double[10][];
       j = 0;
     }
     int k = i - j;
@@ -159,28 +159,28 @@ public class MacdStudy2 extends AbstractStudy
     int i5 = (int)this.params[2];
     int i6 = (int)this.params[3];
     // With defaults the weights are 2/26 ≈ 0.077, 2/3 ≈ 0.667 and 2/10 = 0.2. The stored arrays go
-    // back in as buffers in the same order computeMacd returns them.
-    this.macdValues = computeMacd(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, i, i1, 2.0D / (this.params[1] + 1.0D), i2, 2.0D / (this.params[2] + 1.0D), i5, 2.0D / (this.params[3] + 1.0D), i6, this.macdValues[0], this.macdValues[1], this.macdValues[2], this.macdValues[3], this.macdValues[4], this.macdValues[5], this.macdValues[6], this.macdValues[7], this.macdValues[8], this.macdValues[9]);
-    this.data[0] = this.macdValues[0];
-    this.data[1] = this.macdValues[1];
+    // back in as buffers in the same order computeSmi returns them.
+    this.smiValues = computeSmi(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, i, i1, 2.0D / (this.params[1] + 1.0D), i2, 2.0D / (this.params[2] + 1.0D), i5, 2.0D / (this.params[3] + 1.0D), i6, this.smiValues[0], this.smiValues[1], this.smiValues[2], this.smiValues[3], this.smiValues[4], this.smiValues[5], this.smiValues[6], this.smiValues[7], this.smiValues[8], this.smiValues[9]);
+    this.data[0] = this.smiValues[0];
+    this.data[1] = this.smiValues[1];
     int last = i - 1;
     // j == 0 replaces the whole series with i points. k == 0 overwrites only the last point.
     // Otherwise the k new points are appended in order, starting at index i - k.
     if (j == 0)
     {
-      this.macdSeries.setDataAt(i, new double[][] { this.data[0] });
+      this.smiSeries.setDataAt(i, new double[][] { this.data[0] });
       this.signalSeries.setDataAt(i, new double[][] { this.data[1] });
     }
     else if (k == 0)
     {
-      this.macdSeries.insertPoint(last, new double[] { this.data[0][last] });
+      this.smiSeries.insertPoint(last, new double[] { this.data[0][last] });
       this.signalSeries.insertPoint(last, new double[] { this.data[1][last] });
     }
     else
     {
       for (; k > 0; k--)
       {
-        XYSeries localXYSeries_1 = this.macdSeries;
+        XYSeries localXYSeries_1 = this.smiSeries;
         double[] arrayOfDouble3 = new double[1];
         double[] arrayOfDouble4 = this.data[0];
         int index = i - k;
@@ -193,9 +193,9 @@ public class MacdStudy2 extends AbstractStudy
 
   // Stochastic momentum index: the doubly smoothed distance of the close from the
   // midpoint of the high/low range, relative to half the doubly smoothed range.
-  public static double[][] computeMacd(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int rangeEnd, int kPeriod, double emaKW1, int emaKP1, double emaKW2, int emaKP2, double emaSW, int emaSP, double[] macdLine, double[] signal, double[] lowestLow, double[] highestHigh, double[] rangeBuffer, double[] relativeBuffer, double[] emaKBuffer1, double[] emaKBuffer2, double[] emaSBuffer1, double[] emaSBuffer2)
+  public static double[][] computeSmi(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int rangeEnd, int kPeriod, double emaKW1, int emaKP1, double emaKW2, int emaKP2, double emaSW, int emaSP, double[] smiLine, double[] signal, double[] lowestLow, double[] highestHigh, double[] rangeBuffer, double[] relativeBuffer, double[] emaKBuffer1, double[] emaKBuffer2, double[] emaSBuffer1, double[] emaSBuffer2)
   {
-    double[] smi = SeriesMath.extendWithNaN(closePrices, macdLine, 0);
+    double[] smi = SeriesMath.extendWithNaN(closePrices, smiLine, 0);
     double[] range = SeriesMath.extendWithNaN(closePrices, rangeBuffer, 0);
     double[] relative = SeriesMath.extendWithNaN(closePrices, relativeBuffer, 0);
     double[][] channel = SeriesMath.donchianChannel(highPrices, lowPrices, priceStart, rangeStart, rangeEnd, kPeriod, lowestLow, highestHigh);
@@ -229,7 +229,7 @@ public class MacdStudy2 extends AbstractStudy
       smi[j] = smiEmaK2[j] / d2 * 100.0D;
     }
     double[] ss = EmaStudy.computeEma(smi, n, rangeStart, rangeEnd, emaSW, emaSP, signal);
-    // This order must match the buffer parameters macdLine through emaSBuffer2, because
+    // This order must match the buffer parameters smiLine through emaSBuffer2, because
     // setupSeries() passes the arrays back by index.
     double[][] ret = { smi, ss, lowest, highest, range, relative, smiEmaK1, smiEmaK2, smiEmaD1, smiEmaD2 };
     return ret;

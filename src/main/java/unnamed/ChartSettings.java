@@ -12,23 +12,23 @@ import org.achartengine.finchart.SerializableChartBundle;
  * Process-wide chart store. It keeps an in-memory cache keyed by "symbol|timeScale", built-in
  * bundles keyed by quote type, and a user default chart persisted in SharedPreferences.
  */
-public class ChartSettings2 {
+public class ChartSettings {
 
 	private SharedPreferences preferences = null;
 	
 	SerializableChartBundle defaultChart;
 	HashMap<String,SerializableChartBundle> chartsByKey = new HashMap<String, SerializableChartBundle>();
 	HashMap<Integer,SerializableChartBundle> chartsByQuoteType = new HashMap<Integer, SerializableChartBundle>();
-	private static ChartSettings2 instance;
+	private static ChartSettings instance;
 	
 	/**
 	 * Creates the instance and loads the defaults on the first call. Synchronized so that
 	 * concurrent first calls build only one instance; after reset() the next call builds and loads
 	 * again.
 	 */
-	public static synchronized ChartSettings2 getInstance(){
+	public static synchronized ChartSettings getInstance(){
 		if(instance == null){
-			instance = new ChartSettings2();
+			instance = new ChartSettings();
 			instance.loadDefaultCharts();
 		}
 		return instance;

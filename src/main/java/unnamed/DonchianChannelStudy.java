@@ -17,12 +17,12 @@ import org.achartengine.study.AbstractStudy;
  * Price channel over the price chart: the highest high and the lowest low of the last period
  * bars, drawn as an upper and a lower line.
  */
-public class Type16Study extends AbstractStudy {
+public class DonchianChannelStudy extends AbstractStudy {
 
     XYSeries upperSeries;
     XYSeries lowerSeries;
 
-    public Type16Study(int type) {
+    public DonchianChannelStudy(int type) {
         this.type = type;
         initialize();
     }
