@@ -214,7 +214,7 @@ public abstract class ConfigLoader {
 		ItemRegistry items = config.getRepository();
 		// The session's locale, field codes and item repository must be set up before any config
 		// is parsed.
-		return new ConfigParser2(appSession.getLocale(), fieldFile, items).parse(in, false);
+		return new UserConfigParser(appSession.getLocale(), fieldFile, items).parse(in, false);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public abstract class ConfigLoader {
 		try {
 			// The report is stored as XML text under keyName, and commit writes it synchronously.
 			// Any failure is logged, not thrown.
-			String source = ConfigParser2.toXml(report, appSession.getSettings().getFieldCodes());
+			String source = UserConfigParser.toXml(report, appSession.getSettings().getFieldCodes());
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString(keyName, source);
 			edit.commit();

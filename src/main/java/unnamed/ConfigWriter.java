@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Writes a config root holding one update element and quotes elements. This layout and these
- * attribute names are the ones ConfigParser3 reads back.
+ * attribute names are the ones WorkspaceQuotesParser reads back.
  */
 public class ConfigWriter {
 
@@ -77,7 +77,7 @@ public class ConfigWriter {
             this.serializer.attribute("", "name", q.getName());
             // Attribute names differ from the getters: decimals comes from sortIndex, type from
             // sortGroup, ord from displayName, delay from getDecimals and mktCode from legacyName.
-            // ConfigParser3 maps them back the same way, so change both together.
+            // WorkspaceQuotesParser maps them back the same way, so change both together.
             this.serializer.attribute("", "decimals", String.valueOf(q.getSortIndex()));
             this.serializer.attribute("", "type", String.valueOf(q.getSortGroup()));
             // The visible flag records which list the quote came from. The parser sets active to

@@ -79,7 +79,7 @@ public abstract class FileStorage extends ContextStorage {
 	 * neither loaded nor awaiting update and has at least one quote.
 	 */
 	protected void writeConfig(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
-		String configXml = ConfigParser2.toXml(quotes.getSettings(), quoteContext);
+		String configXml = UserConfigParser.toXml(quotes.getSettings(), quoteContext);
 		File configFile = new File(groupBundleFolder, configFilename);
 		// Truncates any existing file; the stream is closed even when the write fails.
 		FileOutputStream configOut = new FileOutputStream(configFile);
@@ -107,7 +107,7 @@ public abstract class FileStorage extends ContextStorage {
 	}
 
 	protected final void writeConfigWithRefs(File groupBundleFolder, String configFilename, FeedManager quotes, boolean deep, CodeMap quoteContext) throws IllegalArgumentException, IllegalStateException, IOException {
-		String configXml = ConfigParser2.toXml(quotes.getSettings(), quoteContext);
+		String configXml = UserConfigParser.toXml(quotes.getSettings(), quoteContext);
 		File configFile = new File(groupBundleFolder, configFilename);
 		FileOutputStream configOut = new FileOutputStream(configFile);
 		try {

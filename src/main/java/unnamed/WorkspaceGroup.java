@@ -141,7 +141,7 @@ public class WorkspaceGroup implements WorkspaceMetrics {
 	}
 
 	private void parseAndLoad(RunState args, InputStream in, QuoteSource quote, CodeMap quoteContext, Handler runnable) throws SAXException, IOException {
-		ConfigParser3 parser = new ConfigParser3(this, quote, quoteContext);
+		WorkspaceQuotesParser parser = new WorkspaceQuotesParser(this, quote, quoteContext);
 		List<QuoteBook> changes = parser.parse(in);
 
 		//Load the changes on their view items.

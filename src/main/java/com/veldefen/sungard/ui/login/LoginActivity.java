@@ -41,13 +41,13 @@ import unnamed.CountryItem;
 import unnamed.LoginCredentials;
 import unnamed.ColorStyle;
 import unnamed.CommunicationRequester;
-import unnamed.ConfigLoadTask2;
+import unnamed.GlobalConfigLoadTask;
 import unnamed.DrawableState;
 import unnamed.DrawableUtils;
 import unnamed.FeedListener;
 import unnamed.GroupSettings;
 import unnamed.InfoMessage;
-import unnamed.LoginTask2;
+import unnamed.UserLoginTask;
 import unnamed.RequestHandler;
 import unnamed.ServerFactory;
 import unnamed.StringUtils;
@@ -57,7 +57,7 @@ import unnamed.R;
 
 /**
  * Login screen. It collects username, password, group and a country chosen from a spinner filled
- * from a JSON string resource, then runs LoginTask2 on the application's executor.
+ * from a JSON string resource, then runs UserLoginTask on the application's executor.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseActivity {
         // The keyboard is hidden before the asynchronous login starts.
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-        LoginTask2 task = new LoginTask2(this, username, password, s, new LoginCredentials(country.getCode(), country.getName())) {
+        UserLoginTask task = new UserLoginTask(this, username, password, s, new LoginCredentials(country.getCode(), country.getName())) {
 
             @Override
             public void showErrorDialog (String message) {
@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity {
         // loaded yet.
         GroupSettings conf = (ic.getConfig() != null) ? ic.getConfig().getGroupSettings() : null;
 
-        ConfigLoadTask2 task = new ConfigLoadTask2(commonApp, conf) {
+        GlobalConfigLoadTask task = new GlobalConfigLoadTask(commonApp, conf) {
 
             @Override
             public void onConfigLoaded (Exception ex, AppConfig config) {

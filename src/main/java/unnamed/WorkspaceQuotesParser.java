@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
  * SAX-style parser that builds one QuoteBook per quotes element and stores the update attributes
  * into the given WorkspaceMetrics.
  */
-public class ConfigParser3 {
+public class WorkspaceQuotesParser {
 
     private final QuoteSource context;
 
@@ -31,7 +31,7 @@ public class ConfigParser3 {
 
     private final List<QuoteBook> groups;
 
-    public ConfigParser3(WorkspaceMetrics workspace, QuoteSource appContext, CodeMap settings) {
+    public WorkspaceQuotesParser(WorkspaceMetrics workspace, QuoteSource appContext, CodeMap settings) {
         this.context = appContext;
         this.settings = settings;
         this.config = workspace;

@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
  * per-workspace map are created once, in the constructor, so a second parse call adds to the same
  * Report.
  */
-public final class ConfigParser2
+public final class UserConfigParser
 {
     private final QuoteSource resolver;
     private final CodeMap settings;
@@ -46,7 +46,7 @@ public final class ConfigParser2
     private EstimatesSection section;
     private EntryList infoSection;
 
-    public ConfigParser2(final QuoteSource resolver, final CodeMap settings, final ItemRegistry fieldCatalog) {
+    public UserConfigParser(final QuoteSource resolver, final CodeMap settings, final ItemRegistry fieldCatalog) {
         this.resolver = resolver;
         this.settings = settings;
         this.fieldCatalog = fieldCatalog;
@@ -174,7 +174,7 @@ public final class ConfigParser2
                 final Estimate estimate2 = new Estimate(estimate, ind);
                 // Appended to the section opened by the latest section element, so row must be
                 // nested in it.
-                ConfigParser2.this.section.addEstimate(estimate2);
+                UserConfigParser.this.section.addEstimate(estimate2);
             }
         });
         return row;
@@ -278,8 +278,8 @@ public final class ConfigParser2
                 final String name = attributes.getValue("name");
                 // Each section element replaces both the current section and the report's estimate
                 // section.
-                ConfigParser2.this.section = new EstimatesSection(name);
-                config.setEstimateSection(ConfigParser2.this.section);
+                UserConfigParser.this.section = new EstimatesSection(name);
+                config.setEstimateSection(UserConfigParser.this.section);
             }
         });
         return section;
@@ -644,7 +644,7 @@ public final class ConfigParser2
         final Element newsProvider = workspaceElement.getChild("newsProvider");
         newsProvider.setStartElementListener(new StartElementListener() {
             public void start(final Attributes attributes) {
-                ConfigParser2.this.newsProvider = new QuoteAlert();
+                UserConfigParser.this.newsProvider = new QuoteAlert();
                 final String maxResults = attributes.getValue("maxResults");
                 final String login = attributes.getValue("login");
                 final String message = attributes.getValue("message");
@@ -666,65 +666,65 @@ public final class ConfigParser2
                 final String lang = attributes.getValue("lang");
                 final String protocol = attributes.getValue("protocol");
                 if (maxResults != null) {
-                    ConfigParser2.this.newsProvider.setAlertId(Integer.parseInt(maxResults));
+                    UserConfigParser.this.newsProvider.setAlertId(Integer.parseInt(maxResults));
                 }
                 if (login != null) {
-                    ConfigParser2.this.newsProvider.setTriggered(Boolean.parseBoolean(login));
+                    UserConfigParser.this.newsProvider.setTriggered(Boolean.parseBoolean(login));
                 }
                 if (message != null) {
-                    ConfigParser2.this.newsProvider.setCondition(message);
+                    UserConfigParser.this.newsProvider.setCondition(message);
                 }
                 if (name != null) {
-                    ConfigParser2.this.newsProvider.setValue(name);
+                    UserConfigParser.this.newsProvider.setValue(name);
                 }
                 if (desc != null) {
-                    ConfigParser2.this.newsProvider.setMarket(desc);
+                    UserConfigParser.this.newsProvider.setMarket(desc);
                 }
                 if (realtime != null) {
-                    ConfigParser2.this.newsProvider.setRepeat(Boolean.parseBoolean(realtime));
+                    UserConfigParser.this.newsProvider.setRepeat(Boolean.parseBoolean(realtime));
                 }
                 if (rightAlign != null) {
-                    ConfigParser2.this.newsProvider.setSnoozed(Boolean.parseBoolean(rightAlign));
+                    UserConfigParser.this.newsProvider.setSnoozed(Boolean.parseBoolean(rightAlign));
                 }
                 if (countryCode != null) {
-                    ConfigParser2.this.newsProvider.setMessage(countryCode);
+                    UserConfigParser.this.newsProvider.setMessage(countryCode);
                 }
                 if (share != null) {
-                    ConfigParser2.this.newsProvider.setEnabled(Boolean.parseBoolean(share));
+                    UserConfigParser.this.newsProvider.setEnabled(Boolean.parseBoolean(share));
                 }
                 if (countryDef != null) {
-                    ConfigParser2.this.newsProvider.setExpired(Boolean.parseBoolean(countryDef));
+                    UserConfigParser.this.newsProvider.setExpired(Boolean.parseBoolean(countryDef));
                 }
                 if (followURL != null) {
-                    ConfigParser2.this.newsProvider.setNotify(Boolean.parseBoolean(followURL));
+                    UserConfigParser.this.newsProvider.setNotify(Boolean.parseBoolean(followURL));
                 }
                 else {
-                    ConfigParser2.this.newsProvider.setNotify(ConfigParser2.this.config.getOptions().isVisible());
+                    UserConfigParser.this.newsProvider.setNotify(UserConfigParser.this.config.getOptions().isVisible());
                 }
                 if (autoGenerated != null) {
-                    ConfigParser2.this.newsProvider.setPush(Boolean.parseBoolean(autoGenerated));
+                    UserConfigParser.this.newsProvider.setPush(Boolean.parseBoolean(autoGenerated));
                 }
                 if (mkt != null) {
-                    ConfigParser2.this.newsProvider.setSound(mkt);
+                    UserConfigParser.this.newsProvider.setSound(mkt);
                 }
                 if (hideInNews != null) {
-                    ConfigParser2.this.newsProvider.setSms(Boolean.parseBoolean(hideInNews));
+                    UserConfigParser.this.newsProvider.setSms(Boolean.parseBoolean(hideInNews));
                 }
                 if (protocol != null) {
-                    ConfigParser2.this.newsProvider.setExtra(protocol);
+                    UserConfigParser.this.newsProvider.setExtra(protocol);
                 }
-                ConfigParser2.this.newsProvider.setPopup(Boolean.parseBoolean(search));
-                ConfigParser2.this.newsProvider.setEmail(countriesDef);
-                ConfigParser2.this.newsProvider.setVibrate(Boolean.parseBoolean(openBrowser));
-                ConfigParser2.this.newsProvider.setNote(lang);
+                UserConfigParser.this.newsProvider.setPopup(Boolean.parseBoolean(search));
+                UserConfigParser.this.newsProvider.setEmail(countriesDef);
+                UserConfigParser.this.newsProvider.setVibrate(Boolean.parseBoolean(openBrowser));
+                UserConfigParser.this.newsProvider.setNote(lang);
             }
         });
         newsProvider.setEndTextElementListener(new EndTextElementListener() {
             public void end(final String body) {
-                ConfigParser2.this.newsProvider.setKey(body);
+                UserConfigParser.this.newsProvider.setKey(body);
                 // The text body is the key. The provider is then added to the filter of the
                 // workspace opened last.
-                workspace.getFilter().addItem(ConfigParser2.this.newsProvider);
+                workspace.getFilter().addItem(UserConfigParser.this.newsProvider);
             }
         });
         return newsProvider;
@@ -748,8 +748,8 @@ public final class ConfigParser2
                 final String type = attributes.getValue("type");
                 // A missing type gives sort group 0.
                 final int sortGroup = (type == null) ? 0 : Integer.parseInt(type);
-                ConfigParser2.this.fullQuote = new QuotePageGroup(sortGroup);
-                config.addSection(ConfigParser2.this.fullQuote);
+                UserConfigParser.this.fullQuote = new QuotePageGroup(sortGroup);
+                config.addSection(UserConfigParser.this.fullQuote);
             }
         });
         return fullQuote;
@@ -759,12 +759,12 @@ public final class ConfigParser2
         final Element page = quote.getChild("page");
         page.setStartElementListener(new StartElementListener() {
             public void start(final Attributes attributes) {
-                ConfigParser2.this.fullQuotePage = new FullQuotePageDTO(attributes.getValue("title"));
+                UserConfigParser.this.fullQuotePage = new FullQuotePageDTO(attributes.getValue("title"));
                 if (attributes.getValue("titleheight") != null) {
-                    ConfigParser2.this.fullQuotePage.setTitleHeight(Double.parseDouble(attributes.getValue("titleheight")));
+                    UserConfigParser.this.fullQuotePage.setTitleHeight(Double.parseDouble(attributes.getValue("titleheight")));
                 }
                 // The page goes to the fullquote opened last; rows go to the page opened last.
-                ConfigParser2.this.fullQuote.addQuote(ConfigParser2.this.fullQuotePage);
+                UserConfigParser.this.fullQuote.addQuote(UserConfigParser.this.fullQuotePage);
             }
         });
         return page;
@@ -774,8 +774,8 @@ public final class ConfigParser2
         final Element row = page.getChild("row");
         row.setStartElementListener(new StartElementListener() {
             public void start(final Attributes attributes) {
-                ConfigParser2.this.fullQuoteRow = new FullQuoteRowDTO();
-                ConfigParser2.this.fullQuotePage.addRow(ConfigParser2.this.fullQuoteRow);
+                UserConfigParser.this.fullQuoteRow = new FullQuoteRowDTO();
+                UserConfigParser.this.fullQuotePage.addRow(UserConfigParser.this.fullQuoteRow);
                 final String columns = attributes.getValue("columns");
                 final String align = attributes.getValue("align");
                 final String name = attributes.getValue("name");
@@ -783,7 +783,7 @@ public final class ConfigParser2
                 final String names = attributes.getValue("names");
                 final String isSeparator = attributes.getValue("isSeparator");
                 if (align != null) {
-                    ConfigParser2.this.fullQuoteRow.setAlign(Integer.parseInt(align));
+                    UserConfigParser.this.fullQuoteRow.setAlign(Integer.parseInt(align));
                 }
                 if (columns != null) {
                     // Column ids are separated by '|' and normalized through short; for example,
@@ -794,20 +794,20 @@ public final class ConfigParser2
                     for (int i = 0; i < columnsSplit.length; ++i) {
                         temp[i] = String.valueOf(Short.parseShort(columnsSplit[i]));
                     }
-                    ConfigParser2.this.fullQuoteRow.setColumns(temp);
+                    UserConfigParser.this.fullQuoteRow.setColumns(temp);
                 }
                 if (name != null) {
-                    ConfigParser2.this.fullQuoteRow.setName(name);
+                    UserConfigParser.this.fullQuoteRow.setName(name);
                 }
                 if (padOnly != null) {
-                    ConfigParser2.this.fullQuoteRow.setPadOnly(Boolean.parseBoolean(padOnly));
+                    UserConfigParser.this.fullQuoteRow.setPadOnly(Boolean.parseBoolean(padOnly));
                 }
                 if (names != null) {
                     final String[] namesSplit = names.split("\\|");
-                    ConfigParser2.this.fullQuoteRow.setNames(namesSplit);
+                    UserConfigParser.this.fullQuoteRow.setNames(namesSplit);
                 }
                 if (isSeparator != null) {
-                    ConfigParser2.this.fullQuoteRow.setIsSeparator(Boolean.parseBoolean(isSeparator));
+                    UserConfigParser.this.fullQuoteRow.setIsSeparator(Boolean.parseBoolean(isSeparator));
                 }
             }
         });

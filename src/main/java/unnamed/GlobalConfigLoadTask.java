@@ -7,7 +7,7 @@ import com.veldefen.utils.ui.task.AbstractAsyncTask;
  * Loads the application configuration in the background and hands the result to onConfigLoaded on
  * completion.
  */
-public abstract class ConfigLoadTask2 extends AbstractAsyncTask {
+public abstract class GlobalConfigLoadTask extends AbstractAsyncTask {
     private final AbstractCommonApplication application;
     private final GroupSettings connectionInfo;
     private AppConfig config;
@@ -22,7 +22,7 @@ public abstract class ConfigLoadTask2 extends AbstractAsyncTask {
         handleError(exception, (Void) result);
     }
 
-    public ConfigLoadTask2(AbstractCommonApplication application, GroupSettings connectionInfo) {
+    public GlobalConfigLoadTask(AbstractCommonApplication application, GroupSettings connectionInfo) {
         this.application = application;
         this.connectionInfo = connectionInfo;
     }

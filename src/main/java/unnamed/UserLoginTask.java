@@ -6,7 +6,7 @@ import com.veldefen.common.ui.splash.SplashScreenActivity;
 import com.veldefen.sungard.ui.AbstractCommonApplication;
 import com.veldefen.ui.LoginStatus;
 
-public class LoginTask2 extends BaseLoginTask {
+public class UserLoginTask extends BaseLoginTask {
     private final String appName;
     private final String userName;
     private final String appDir;
@@ -22,7 +22,7 @@ public class LoginTask2 extends BaseLoginTask {
         onLoginResult(error, (Pair) result);
     }
 
-    public LoginTask2(Activity activity, String appName, String userName, String appDir, LoginCredentials credentials) {
+    public UserLoginTask(Activity activity, String appName, String userName, String appDir, LoginCredentials credentials) {
         super(activity);
         this.appName = appName;
         this.userName = userName;
