@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * List adapter for checkable items. It shows section badges at fixed positions.
  */
-public class CheckableListAdapter extends CheckableListAdapter2 {
+public class CheckableListAdapter extends BaseCheckableListAdapter {
 
     public CheckableListAdapter(Context context, List<CheckableItem> items, ListView listView) {
         super(context, items, listView);

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Display Values
  */
 
-public class DetailListAdapter extends ItemListAdapter2<DetailItem> {
+public class DetailListAdapter extends BaseRowAdapter<DetailItem> {
     /**
      * Styling is applied only when a row is first inflated, so recycled rows keep the colours and
      * typefaces they were created with.

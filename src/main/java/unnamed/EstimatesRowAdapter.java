@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Estimate Row Adapter
  */
 
-public class EstimatesRowAdapter extends ItemListAdapter2<EstimateRow> {
+public class EstimatesRowAdapter extends BaseRowAdapter<EstimateRow> {
     public EstimatesRowAdapter(Context context) {
         super(context);
     }

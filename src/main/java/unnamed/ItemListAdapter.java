@@ -29,8 +29,8 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 	public TextView footer;
 	Animation animation;
 	int iconRes;
-	private List<ListItem2> items = new ArrayList<ListItem2>();
-	private ArrayList<ListItem2> allItems;
+	private List<NewsProviderItem> items = new ArrayList<NewsProviderItem>();
+	private ArrayList<NewsProviderItem> allItems;
 	private LayoutInflater inflater;
 	private int presence;
 	private Object lock = new Object();
@@ -54,10 +54,10 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 	/**
 	 * While allItems exists, the item at position must also be in it, found by indexOf.
 	 */
-	public void replaceItem(int position, ListItem2 newItem) {
+	public void replaceItem(int position, NewsProviderItem newItem) {
 		if (allItems != null) {
 			synchronized (lock) {
-				ListItem2 oldItem = items.get(position);
+				NewsProviderItem oldItem = items.get(position);
 				int p = allItems.indexOf(oldItem);
 				allItems.set(p, newItem);
 				notifyDataSetChanged();
@@ -66,7 +66,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 		items.set(position, newItem);
 	}
 
-	public void insertItem(int position, ListItem2 item) {
+	public void insertItem(int position, NewsProviderItem item) {
 		if (allItems != null) {
 			synchronized (lock) {
 				// Appended to the end of the full list; only the shown list respects position.
@@ -78,7 +78,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 		updateListHeight();
 	}
 
-	public void removeItem(ListItem2 item) {
+	public void removeItem(NewsProviderItem item) {
 		if (allItems != null) {
 			synchronized (lock) {
 				allItems.remove(item);
@@ -98,7 +98,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 			convertView = inflater.inflate(R.layout.itemContainer, null);
 
 		LinearLayout superPanel = (LinearLayout) convertView;
-		ListItem2 item = items.get(position);
+		NewsProviderItem item = items.get(position);
 		// Type 0 rows are empty spacers. Example: 58 dp at density 2.0 gives a 116 px minimum
 		// height.
 		if (item.type == 0) {
@@ -180,7 +180,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 		footer.requestLayout();
 	}
 
-	public List<ListItem2> getItems() {
+	public List<NewsProviderItem> getItems() {
 		return items;
 	}
 
@@ -194,7 +194,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				// Runs on the UI thread and replaces the shown list with the filter result.
-				items = (List<ListItem2>) results.values;
+				items = (List<NewsProviderItem>) results.values;
 				notifyDataSetChanged();
 			}
 
@@ -204,7 +204,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 				// The first filter run keeps the unfiltered items as the full list.
 				if (allItems == null) {
 					synchronized (lock) {
-						allItems = new ArrayList<ListItem2>(items);
+						allItems = new ArrayList<NewsProviderItem>(items);
 					}
 				}
 
@@ -212,7 +212,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 				// change allItems.
 				if (constraint == null || constraint.length() == 0) {
 					synchronized (lock) {
-						ArrayList<ListItem2> list = new ArrayList<ListItem2>(allItems);
+						ArrayList<NewsProviderItem> list = new ArrayList<NewsProviderItem>(allItems);
 						result.values = list;
 						result.count = list.size();
 						filtering = false;
@@ -223,17 +223,17 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 					// group keeps its original order.
 					String filterString = constraint.toString().toLowerCase();
 
-					ArrayList<ListItem2> values;
+					ArrayList<NewsProviderItem> values;
 					synchronized (lock) {
-						values = new ArrayList<ListItem2>(allItems);
+						values = new ArrayList<NewsProviderItem>(allItems);
 					}
 					int count = values.size();
 
-					ArrayList<ListItem2> newValues = new ArrayList<ListItem2>(count);
-					ArrayList<ListItem2> others = new ArrayList<ListItem2>(count);
+					ArrayList<NewsProviderItem> newValues = new ArrayList<NewsProviderItem>(count);
+					ArrayList<NewsProviderItem> others = new ArrayList<NewsProviderItem>(count);
 
 					// prefix matches first, then the remaining items that contain the text
-					ListItem2 value;
+					NewsProviderItem value;
 					for (int i = 0; i < count; i++) {
 						value = values.get(i);
 						if (value.name.toString().toLowerCase().startsWith(filterString))
@@ -260,7 +260,7 @@ public class ItemListAdapter extends BaseAdapter implements View.OnClickListener
 	public void onClick(View v) {
 	}
 
-	public void requestAnimation(ListItem2 item) {
+	public void requestAnimation(NewsProviderItem item) {
 		item.animate = true;
 	}
 }

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 /**
  * Multi Line Figures Adapter
  */
-public class MultiLineAdapter extends ItemListAdapter2<FigureRow> {
+public class MultiLineAdapter extends BaseRowAdapter<FigureRow> {
     public MultiLineAdapter(Context context) {
         super(context);
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Lists strings with a remove icon. Items are pipe-separated, and the label shows the second
  * field: "a|b|c" shows "b". An item without '|' throws.
  */
-public class RemovableStringAdapter extends ItemListAdapter2<String> {
+public class RemovableStringAdapter extends BaseRowAdapter<String> {
 
     public RemovableStringAdapter(Context context) {
         super(context);

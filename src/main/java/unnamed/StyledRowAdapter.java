@@ -14,7 +14,7 @@ import java.util.LinkedList;
  * Row Adapter for value rows without headers
  */
 
-public class StyledRowAdapter extends ItemListAdapter2<ListItem> {
+public class StyledRowAdapter extends BaseRowAdapter<ListItem> {
     public StyledRowAdapter(Context context) {
         super(context);
     }

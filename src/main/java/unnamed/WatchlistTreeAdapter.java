@@ -30,14 +30,14 @@ import java.util.Set;
  */
 public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
     /**
-     * Orders ListItem2 entries by compareWith, and any other first argument compares equal. When
-     * the first argument is a ListItem2, the second must be one too, or the cast throws
+     * Orders NewsProviderItem entries by compareWith, and any other first argument compares equal. When
+     * the first argument is a NewsProviderItem, the second must be one too, or the cast throws
      * ClassCastException.
      */
     private static Comparator<Object> nodeComparator = new Comparator<Object>() {
         public int compare(Object o1, Object o2) {
-            if (o1 instanceof ListItem2) {
-                return ((ListItem2) o1).compareWith((ListItem2) o2);
+            if (o1 instanceof NewsProviderItem) {
+                return ((NewsProviderItem) o1).compareWith((NewsProviderItem) o2);
             }
             return 0;
         }
@@ -71,7 +71,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
     final int rootLevel = 0;
     final int childLevel = 1;
 
-    public WatchlistTreeAdapter(Activity context, List<ListItem2> items, TreeStateManager<String> treeStateManager, ColorStyle theme) {
+    public WatchlistTreeAdapter(Activity context, List<NewsProviderItem> items, TreeStateManager<String> treeStateManager, ColorStyle theme) {
         super(context, treeStateManager, 2, "-999L");
         this.theme = theme;
         indexer = new LevelIndex<String>(treeStateManager);
@@ -109,15 +109,15 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
 
             // Items come from itemsByKey first, then the level maps. Each id must resolve in one
             // of them, or compareWith is called on null.
-            ListItem2 li1 = (ListItem2) itemsByKey.get(node1.getId());
-            ListItem2 li2 = (ListItem2) itemsByKey.get(node2.getId());
+            NewsProviderItem li1 = (NewsProviderItem) itemsByKey.get(node1.getId());
+            NewsProviderItem li2 = (NewsProviderItem) itemsByKey.get(node2.getId());
 
             if (li1 == null) {
-                li1 = (ListItem2) getExtraData(node1.getId());
+                li1 = (NewsProviderItem) getExtraData(node1.getId());
             }
 
             if (li2 == null) {
-                li2 = (ListItem2) getExtraData(node2.getId());
+                li2 = (NewsProviderItem) getExtraData(node2.getId());
             }
 
             return li1.compareWith(li2);
@@ -190,7 +190,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         final LinearLayout viewLayout = (LinearLayout) inView;
         final TextView text = (TextView) viewLayout.findViewById(R.id.treeNodeText);
         final HashMap<Object, Object> map = levelMaps.get(nodeInfo.getLevel());
-        ListItem2 item = (ListItem2) map.get(nodeInfo.getNodeId());
+        NewsProviderItem item = (NewsProviderItem) map.get(nodeInfo.getNodeId());
         text.setText(item.name);
         if (item.highlighted) {
             text.setTextColor(theme.fillColor());
@@ -252,7 +252,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
 
         selectionSet = true;
 
-        ListItem2 li = (ListItem2) data;
+        NewsProviderItem li = (NewsProviderItem) data;
         // Works on a copy, so clearing source below leaves the stored item unchanged.
         li = li.copy();
         String parentId = (String) startNode.getParentId();
@@ -269,7 +269,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         // Stops at the first child that sorts after the item and inserts before that child. If
         // none does, nextSibling holds the last child, or null when there are no children.
         for (String nodeId : children) {
-            ListItem2 li2 = (ListItem2) getExtraData(nodeId);
+            NewsProviderItem li2 = (NewsProviderItem) getExtraData(nodeId);
             if (li.compareWith(li2) < 0) {
                 previousSibling = nodeId;
                 break;
@@ -343,8 +343,8 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
      * Items without a source are the country items built in buildTree.
      */
     private int levelOf(final Object item) {
-        if (item instanceof ListItem2) {
-            if (((ListItem2) item).source == null) {
+        if (item instanceof NewsProviderItem) {
+            if (((NewsProviderItem) item).source == null) {
                 return rootLevel;
             } else {
                 return childLevel;
@@ -393,16 +393,16 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
      * repeated source replaces the map entry but stays twice in the list. Indexer failures are
      * only logged, and the item is still added.
      */
-    private void buildTree(List<ListItem2> list) {
+    private void buildTree(List<NewsProviderItem> list) {
         Map<Object, Object> sourceMap = levelMaps.get(childLevel);
         Map<Object, Object> targetMap = levelMaps.get(rootLevel);
         List<Object> sourceList = levelLists.get(childLevel);
         List<Object> targetList = levelLists.get(rootLevel);
 
-        for (ListItem2 item : list) {
+        for (NewsProviderItem item : list) {
             if (!targetMap.containsKey(item.iso)) {
                 String coutryCode = item.iso;
-                ListItem2 countryItem = new ListItem2(item.iso, item.ctrName);
+                NewsProviderItem countryItem = new NewsProviderItem(item.iso, item.ctrName);
                 targetMap.put(coutryCode, countryItem);
                 targetList.add(countryItem);
                 indexer.addAtLevel(coutryCode, 0);
@@ -431,13 +431,13 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         Set<String> paths = new HashSet<String>();
 
         Object o;
-        ListItem2 va;
+        NewsProviderItem va;
         List<Object> list2 = levelLists.get(childLevel);
         Iterator<Object> children = list2.iterator();
 
         while (children.hasNext()) {
             o = children.next();
-            va = (ListItem2) o;
+            va = (NewsProviderItem) o;
             if (va.name != null
                     && va.name.toLowerCase
                     (Locale.getDefault()).contains((CharSequence) cs2)) {
@@ -463,13 +463,13 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         Set<String> paths = new HashSet<String>();
 
         Object o;
-        ListItem2 li;
+        NewsProviderItem li;
         List<Object> list2 = levelLists.get(childLevel);
         Iterator<Object> children = list2.iterator();
 
         while (children.hasNext()) {
             o = children.next();
-            li = (ListItem2) o;
+            li = (NewsProviderItem) o;
             if (li.ctrName != null
                     && li.ctrName.toLowerCase
                     (Locale.getDefault()).contains((CharSequence) cs2)) {
@@ -530,7 +530,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         // node and registered at the root level. It is expanded when it cannot be moved.
         if (topKey != null
                 && !stateManager.isExpanded(topKey)) {
-            ListItem2 li = copyItemFor(top);
+            NewsProviderItem li = copyItemFor(top);
             if (li == null) {
                 return false;
             }
@@ -559,16 +559,16 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         return result;
     }
 
-    private ListItem2 copyItemFor(final InMemoryTreeNode<String> rootTopParent) {
+    private NewsProviderItem copyItemFor(final InMemoryTreeNode<String> rootTopParent) {
         // Returns null when there is no saved map or no entry for the node.
         if (itemsByKey == null) {
             return null;
         }
-        ListItem2 li = (ListItem2) itemsByKey.get(rootTopParent.getId());
+        NewsProviderItem li = (NewsProviderItem) itemsByKey.get(rootTopParent.getId());
         if (li == null) {
             return null;
         }
-        return new ListItem2(li.iso, li.ctrName);
+        return new NewsProviderItem(li.iso, li.ctrName);
     }
 
     public void putItem(Object item, Object key, final int level) {

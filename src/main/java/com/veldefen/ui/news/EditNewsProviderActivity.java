@@ -38,7 +38,7 @@ import unnamed.AppNavigator;
 import unnamed.ColorStyle;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
-import unnamed.ListItem2;
+import unnamed.NewsProviderItem;
 import unnamed.MenuItem2;
 import unnamed.NewsMonitor;
 import unnamed.QuoteAlert;
@@ -98,11 +98,11 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
         final List<QuoteAlert> alerts = appInstance.getConnectionChecker().getAccountSettings().getSettings().getOptions().getItems();
 
         leftStateManager = new InMemoryTreeStateManager<String>();
-        List<ListItem2> items = buildLeftItems(alerts);
+        List<NewsProviderItem> items = buildLeftItems(alerts);
         leftAdapter = new WatchlistTreeAdapter(this, items, leftStateManager, session);
 
         rightStateManager = new InMemoryTreeStateManager<String>();
-        List<ListItem2> items1 = buildRightItems(alerts);
+        List<NewsProviderItem> items1 = buildRightItems(alerts);
         rightAdapter = new WatchlistTreeAdapter(this, items1, rightStateManager, session);
         // Only the right list is alphabetical, filterable and (below) sortedInsert. The left keeps
         // the order createItems gives it.
@@ -243,15 +243,15 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
      * Left and right differ only in the boolean and int passed to createItems. What they select is
      * up to the subclass.
      */
-    private List<ListItem2> buildLeftItems(List<QuoteAlert> alerts) {
+    private List<NewsProviderItem> buildLeftItems(List<QuoteAlert> alerts) {
         return createItems(alerts, true, 1);
     }
 
-    private List<ListItem2> buildRightItems(List<QuoteAlert> alerts) {
+    private List<NewsProviderItem> buildRightItems(List<QuoteAlert> alerts) {
         return createItems(alerts, false, -1);
     }
 
-    protected abstract List<ListItem2> createItems(List<QuoteAlert> alerts, boolean b, int flags);
+    protected abstract List<NewsProviderItem> createItems(List<QuoteAlert> alerts, boolean b, int flags);
 
     /**
      * Called from saveChanges only when the right adapter's child map is non-empty.

@@ -19,7 +19,7 @@ import com.veldefen.ui.BaseApplication;
 import java.util.Collections;
 
 import unnamed.ItemListAdapter;
-import unnamed.ListItem2;
+import unnamed.NewsProviderItem;
 import unnamed.R;
 
 /**
@@ -33,7 +33,7 @@ public class EditNewsProviderListView extends ListView {
      * One shared instance across all lists. removeItem(emptyItem) in either list finds the gap by
      * this object.
      */
-    public static final ListItem2 emptyItem = new ListItem2(0, "", false, "", "", "");
+    public static final NewsProviderItem emptyItem = new NewsProviderItem(0, "", false, "", "", "");
     /**
      * Static: every DragShadow overwrites it, so it holds the height of the last dragged row in
      * any list.
@@ -90,7 +90,7 @@ public class EditNewsProviderListView extends ListView {
                         if (siblingListView.adapter == null) {
                             siblingListView.adapter = (ItemListAdapter) siblingListView.getAdapter();
                         }
-                        ListItem2 item = (ListItem2) adapter.getItem(position);
+                        NewsProviderItem item = (NewsProviderItem) adapter.getItem(position);
                         // The shadow captures the row before the row is replaced by the gap, so
                         // the bitmap shows the real item.
                         dragShadow = new DragShadow(getContext(), item, layout, event);
@@ -126,7 +126,7 @@ public class EditNewsProviderListView extends ListView {
 
         int firstDragPos = dragPosition;
 
-        ListItem2 tmp = (ListItem2) itemListAdapter.getItem(position);
+        NewsProviderItem tmp = (NewsProviderItem) itemListAdapter.getItem(position);
         itemListAdapter.replaceItem(position, emptyItem);
         itemListAdapter.replaceItem(firstDragPos, tmp);
 
@@ -198,7 +198,7 @@ public class EditNewsProviderListView extends ListView {
             case MotionEvent.ACTION_CANCEL:
                 shadow = dragShadow;
                 overPosition = pointToPosition(x, shadow.toViewY(y));
-                ListItem2 item = shadow.getItem();
+                NewsProviderItem item = shadow.getItem();
                 boolean inside = x >= 0 && y >= 0 && x < getWidth() && y < getHeight();
                 if (overPosition == INVALID_POSITION && !inside) {
                     if (adapter.sticky) {
@@ -241,11 +241,11 @@ public class EditNewsProviderListView extends ListView {
     }
 
     /**
-     * Appends, then sorts the whole list in place by ListItem2's natural order. A target more than
+     * Appends, then sorts the whole list in place by NewsProviderItem's natural order. A target more than
      * two screens away is reached by a jump first: first=0, visible=10, itemPos=50 smooth-scrolls
      * toward 20, selects 40, then smooth-scrolls to 50.
      */
-    private void insertAndScroll(ListItem2 item) {
+    private void insertAndScroll(NewsProviderItem item) {
         dragPosition = 0;
         adapter.sticky = false;
         adapter.insertItem(adapter.getCount(), item);
@@ -276,7 +276,7 @@ public class EditNewsProviderListView extends ListView {
      * A position equal to the count appends. Any other position overwrites the gap there. -1 means
      * the current dragPosition.
      */
-    private void placeItem(int position, ListItem2 item) {
+    private void placeItem(int position, NewsProviderItem item) {
         if (adapter.listView == null)
             adapter.listView = new EditNewsProviderListView(getContext(), null);
         if (position == -1)
@@ -384,13 +384,13 @@ public class EditNewsProviderListView extends ListView {
         private final int touchOffsetY;
         private final int rawOffsetY;
         private final int rawOffsetX;
-        private final ListItem2 item;
+        private final NewsProviderItem item;
         private final int itemHeight;
         private final int itemWidth;
         private ImageView dragView;
         private Bitmap dragBitmap;
 
-        public DragShadow(Context context, ListItem2 item, ViewGroup view, MotionEvent event) {
+        public DragShadow(Context context, NewsProviderItem item, ViewGroup view, MotionEvent event) {
             this.item = item;
             int startRawY = (int) event.getY();
             int startRawX = (int) event.getX();
@@ -448,7 +448,7 @@ public class EditNewsProviderListView extends ListView {
             }
         }
 
-        ListItem2 getItem() {
+        NewsProviderItem getItem() {
             return item;
         }
 

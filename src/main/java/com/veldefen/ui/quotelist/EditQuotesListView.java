@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.veldefen.ui.BaseApplication;
 
-import unnamed.QuoteListAdapter2;
+import unnamed.EditQuotesAdapter;
 import unnamed.QuoteRow;
 import unnamed.R;
 
@@ -36,7 +36,7 @@ public class EditQuotesListView extends ListView {
     * checks everywhere except handleDragInOther.
     */
    public EditQuotesListView pairedList;
-   public QuoteListAdapter2 listAdapter;
+   public EditQuotesAdapter listAdapter;
    /**
     * When true, rows are never reordered here. A drop always adds the item at the end.
     */
@@ -72,14 +72,14 @@ public class EditQuotesListView extends ListView {
             if(handle != null && x >= handle.getLeft() - 8) {
                // Both adapters are resolved here because the move and drop code below uses them
                // without null checks.
-               QuoteListAdapter2 adapter = this.listAdapter;
+               EditQuotesAdapter adapter = this.listAdapter;
                if(adapter == null) {
-                  adapter = (QuoteListAdapter2)this.getAdapter();
+                  adapter = (EditQuotesAdapter)this.getAdapter();
                   this.listAdapter = adapter;
                }
 
                if(this.pairedList.listAdapter == null) {
-                  this.pairedList.listAdapter = (QuoteListAdapter2)this.pairedList.getAdapter();
+                  this.pairedList.listAdapter = (EditQuotesAdapter)this.pairedList.getAdapter();
                }
 
                QuoteRow item = (QuoteRow)adapter.getItem(position);
@@ -122,7 +122,7 @@ public class EditQuotesListView extends ListView {
       // Swaps the placeholder with the item at position. Callers step one position at a time, so
       // every other row keeps its order. For example, a placeholder at 2 moving to 5 takes calls
       // for 3, 4 and 5.
-      QuoteListAdapter2 adapter = this.listAdapter;
+      EditQuotesAdapter adapter = this.listAdapter;
       int oldPosition = this.placeholderPosition;
       QuoteRow item = (QuoteRow)adapter.getItem(position);
       adapter.setItem(position, emptyItem);
@@ -352,9 +352,9 @@ public class EditQuotesListView extends ListView {
       int x = rawX - location[0];
       int y = rawY - location[1];
       int position = this.pairedList.pointToPosition(x, y);
-      QuoteListAdapter2 adapter = this.pairedList.listAdapter;
+      EditQuotesAdapter adapter = this.pairedList.listAdapter;
       if(adapter == null) {
-         adapter = (QuoteListAdapter2)this.pairedList.getAdapter();
+         adapter = (EditQuotesAdapter)this.pairedList.getAdapter();
          this.pairedList.listAdapter = adapter;
       }
 
@@ -399,9 +399,9 @@ public class EditQuotesListView extends ListView {
 
    @Override
    public void setAdapter(ListAdapter adapter) {
-      // Every adapter set on this list must be a QuoteListAdapter2, or this cast throws
+      // Every adapter set on this list must be a EditQuotesAdapter, or this cast throws
       // ClassCastException.
-      this.listAdapter = (QuoteListAdapter2)adapter;
+      this.listAdapter = (EditQuotesAdapter)adapter;
       super.setAdapter(adapter);
    }
 

@@ -14,7 +14,7 @@ import com.veldefen.ui.BaseApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ItemListAdapter2;
+import unnamed.BaseRowAdapter;
 import unnamed.R;
 import unnamed.RemovableStringAdapter;
 import unnamed.SymbolFilter;
@@ -64,7 +64,7 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
 
             initSearchMode();
             if (symbolList.getAdapter() == null) {
-                ItemListAdapter2<String> strAdapter = new RemovableStringAdapter(this);
+                BaseRowAdapter<String> strAdapter = new RemovableStringAdapter(this);
                 symbolList.setAdapter(strAdapter);
                 strAdapter.setItems(intent.getStringArrayListExtra("instrumentList"));
                 strAdapter.notifyDataSetChanged();

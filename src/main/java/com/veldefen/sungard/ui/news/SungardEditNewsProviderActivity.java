@@ -12,7 +12,7 @@ import java.util.Set;
 
 import unnamed.FeedManager;
 import unnamed.ListConfig;
-import unnamed.ListItem2;
+import unnamed.NewsProviderItem;
 import unnamed.NewsFeedRequest;
 import unnamed.NewsProvider;
 import unnamed.NewsProviderList;
@@ -33,14 +33,14 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
      * sorted.
      */
     @Override
-    public List<ListItem2> createItems(List<QuoteAlert> alerts, boolean withProvider, int bg) {
+    public List<NewsProviderItem> createItems(List<QuoteAlert> alerts, boolean withProvider, int bg) {
 
         AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
         NewsFeedRequest fs = app.getSessionState();
         NewsProviderList model = fs.getNewsSource();
         SymbolFilter filter = fs.getStore().getStoryLists();
 
-        List<ListItem2> items = new ArrayList<ListItem2>();
+        List<NewsProviderItem> items = new ArrayList<NewsProviderItem>();
         Set<String> recurring = new HashSet<String>();
 
         String recurs = getString(R.string.recurring_label);
@@ -67,7 +67,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
                 }
 
                 String id = alert.getNote();
-                ListItem2 item = new ListItem2(bg, title, alert.isRepeat(), symbol, id, story);
+                NewsProviderItem item = new NewsProviderItem(bg, title, alert.isRepeat(), symbol, id, story);
                 items.add(item);
             }
         }
@@ -91,7 +91,7 @@ public final class SungardEditNewsProviderActivity extends EditNewsProviderActiv
 
                         String story = prov.getCategory();
 
-                        ListItem2 item = new ListItem2(bg, title, false, prov.getKey(), prov.getCategory(), story);
+                        NewsProviderItem item = new NewsProviderItem(bg, title, false, prov.getKey(), prov.getCategory(), story);
                         items.add(item);
                     }
                 }

@@ -20,7 +20,7 @@ import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.CalendarManager;
 import unnamed.CheckableListAdapter;
-import unnamed.CheckableListAdapter2;
+import unnamed.BaseCheckableListAdapter;
 import unnamed.R;
 
 /**
@@ -89,7 +89,7 @@ public class CalendarFilterActivity extends BaseActivity {
 	
 	// a filter with every item checked is dropped, as it filters nothing
 	private void saveFilter() {
-		List<CheckableItem> items = ((CheckableListAdapter2) listView.getAdapter()).getItems();
+		List<CheckableItem> items = ((BaseCheckableListAdapter) listView.getAdapter()).getItems();
 		// Every position was set in onCreate. The array therefore holds one entry per row in
 		// position order, and entry i matches row i.
 		SparseBooleanArray ary = listView.getCheckedItemPositions();

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Raw Comparable: compareTo casts, so comparing against anything but a ListItem2 throws.
+ * Raw Comparable: compareTo casts, so comparing against anything but a NewsProviderItem throws.
  */
-public class ListItem2 implements Comparable {
+public class NewsProviderItem implements Comparable {
 	public int type;
 	public String name, iso, ctrName, source;
 	public boolean highlighted, animate;
 
 	@Override
 	public int compareTo(Object another) {
-		return compareWith((ListItem2) another);
+		return compareWith((NewsProviderItem) another);
 	}
 
-	public ListItem2(final int type, final String name, final boolean highlighted, final String tag, final String iso, final String ctrName) {
+	public NewsProviderItem(final int type, final String name, final boolean highlighted, final String tag, final String iso, final String ctrName) {
 		this.type = type;
 		this.name = name;
 		this.highlighted = highlighted;
@@ -25,13 +25,13 @@ public class ListItem2 implements Comparable {
 	/**
 	 * Leaves type 0, highlighted false and source null. The quote serves as both name and ctrName.
 	 */
-	public ListItem2(final String iso, final String quote) {
+	public NewsProviderItem(final String iso, final String quote) {
 		this.name = quote;
 		this.iso = iso;
 		ctrName = quote;
 	}
 
-	public int compareWith(final ListItem2 item) {
+	public int compareWith(final NewsProviderItem item) {
 		// The sort key is ctrName with source appended when present. Example: "Gold" with source
 		// "X" gives "GoldX".
 		final String myc = (source == null ? ctrName : ctrName + source);
@@ -42,8 +42,8 @@ public class ListItem2 implements Comparable {
 	/**
 	 * Copies every field except animate, which starts false.
 	 */
-	public ListItem2 copy() {
-		return new ListItem2(type, name, highlighted, source, iso, ctrName);
+	public NewsProviderItem copy() {
+		return new NewsProviderItem(type, name, highlighted, source, iso, ctrName);
 	}
 
 	@Override

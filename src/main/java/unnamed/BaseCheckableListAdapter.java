@@ -12,7 +12,7 @@ import java.util.List;
  * Base of the adapters over CheckableItems. The list they serve keeps the checked state of the
  * rows; subclasses build the rows.
  */
-public abstract class CheckableListAdapter2 extends BaseAdapter {
+public abstract class BaseCheckableListAdapter extends BaseAdapter {
 
 	protected final Context context;
 	protected final List<CheckableItem> items;
@@ -22,7 +22,7 @@ public abstract class CheckableListAdapter2 extends BaseAdapter {
 	 */
 	protected CheckableItem currentItem;
 
-	public CheckableListAdapter2(Context context, List<CheckableItem> items, ListView listView) {
+	public BaseCheckableListAdapter(Context context, List<CheckableItem> items, ListView listView) {
 		this.context = context;
 		this.items = items;
 		this.listView = listView;

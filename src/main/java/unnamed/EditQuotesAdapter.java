@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Adapter listing quote rows, filterable by the row names.
  */
-public class QuoteListAdapter2 extends BaseAdapter implements View.OnClickListener, Filterable {
+public class EditQuotesAdapter extends BaseAdapter implements View.OnClickListener, Filterable {
 
 	public boolean hasMore;
 

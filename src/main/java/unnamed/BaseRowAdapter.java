@@ -14,12 +14,12 @@ import java.util.List;
  *
  * @param <T> the item type of a row
  */
-public abstract class ItemListAdapter2<T> extends BaseAdapter {
+public abstract class BaseRowAdapter<T> extends BaseAdapter {
 
     protected final Context context;
     private List<T> items;
 
-    protected ItemListAdapter2(Context context) {
+    protected BaseRowAdapter(Context context) {
         this.context = context;
         this.items = new ArrayList<T>();
     }
