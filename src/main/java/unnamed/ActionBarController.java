@@ -40,7 +40,7 @@ public abstract class ActionBarController {
 
 	public abstract void clear();
 
-	public abstract void setItems(List<MenuItem2> items);
+	public abstract void setItems(List<PopupMenuItem> items);
 
 	public abstract void setSubtitle(CharSequence subtitle);
 

@@ -73,7 +73,7 @@ public class ActionBarViewController extends ActionBarController {
 	}
 
 	@Override
-	public void setItems(List<MenuItem2> items) {
+	public void setItems(List<PopupMenuItem> items) {
 		actionBarView.setItems(items);
 	}
 

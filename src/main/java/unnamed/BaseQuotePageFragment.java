@@ -723,7 +723,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
      * @param quote    The quote.
      * @return The action or <code>null</code>.
      */
-    public MenuItem2 createQuoteAction(Activity activity, QuoteView quote) {
+    public PopupMenuItem createQuoteAction(Activity activity, QuoteView quote) {
         return null;
     }
 

@@ -693,7 +693,7 @@ public class ChartFragment extends ChartFragmentBase {
     }
 
     @Override
-	public List<MenuItem2> getItems() {
+	public List<PopupMenuItem> getItems() {
         return null;
     }
 

@@ -75,7 +75,7 @@ public abstract class ExpandableFragment extends BaseFragment implements
 	private ExpandState expandState = new ExpandState();
 	protected boolean initialized = false;
 
-	private List<MenuItem2> pendingItems = null;
+	private List<PopupMenuItem> pendingItems = null;
 
 	public ExpandableFragment() {
 		super();

@@ -16,7 +16,7 @@ public class GridPopup extends MenuPopup {
      * Supplies the items of a popup at the moment it opens.
      */
     public interface ItemSource {
-        List<MenuItem2> getItems();
+        List<PopupMenuItem> getItems();
     }
 
     public GridPopup(Context context, View anchor) {
@@ -27,9 +27,9 @@ public class GridPopup extends MenuPopup {
     /**
      * Replaces the cells with the items from index offset on.
      */
-    public void putItems(List<MenuItem2> items, int offset) {
+    public void putItems(List<PopupMenuItem> items, int offset) {
         this.offset = offset;
-        ArrayList<MenuItem2> shown = new ArrayList<MenuItem2>(items.subList(offset, items.size()));
+        ArrayList<PopupMenuItem> shown = new ArrayList<PopupMenuItem>(items.subList(offset, items.size()));
         updateWidth(shown);
         itemContainer.removeAllViews();
         for (int i = 0; i < shown.size(); i++) {

@@ -126,7 +126,7 @@ public abstract class MenuPopup extends PopupWindow {
      * views. id is the 1-based grid position, and 0 builds an unplaced view used only for
      * measuring. anchorId is the cell to the left, or 0 for the first column.
      */
-    protected View createItemView(final MenuItem2 item,
+    protected View createItemView(final PopupMenuItem item,
                                   ViewGroup parent,
                                   int gridItemWidth,
                                   int id,
@@ -221,7 +221,7 @@ public abstract class MenuPopup extends PopupWindow {
                             View section = itemContainer.getChildAt(i);
                             View cb = section.findViewById(R.id.check_mark);
                             View sec = section.findViewById(R.id.click_section);
-                            MenuItem2 it = (MenuItem2) sec.getTag();
+                            PopupMenuItem it = (PopupMenuItem) sec.getTag();
                             // Comparing view identities leaves the clicked row's own check mark
                             // for the toggle below.
                             if (cb != view.findViewById(R.id.check_mark)) {
@@ -270,7 +270,7 @@ public abstract class MenuPopup extends PopupWindow {
     /**
      * getContentWidth returns WRAP_CONTENT until this has run.
      */
-    protected void updateWidth(ArrayList<MenuItem2> items) {
+    protected void updateWidth(ArrayList<PopupMenuItem> items) {
         contentWidth = measureWidth(items);
     }
 
@@ -283,19 +283,19 @@ public abstract class MenuPopup extends PopupWindow {
      * come from a sample view of the item with the longest name, and an empty list gives
      * WRAP_CONTENT for both.
      */
-    protected void measureItems(List<MenuItem2> items, int[] measuredDimension) {
+    protected void measureItems(List<PopupMenuItem> items, int[] measuredDimension) {
         if (items.size() == 0) {
             measuredDimension[0] = LayoutParams.WRAP_CONTENT;
             measuredDimension[1] = LayoutParams.WRAP_CONTENT;
             return;
         }
 
-        MenuItem2 it = items.get(0);
+        PopupMenuItem it = items.get(0);
         int maxLength = it.name.length();
         boolean containsChecks = false;
 
         // Only a strictly longer name replaces the sample, so ties keep the earlier item.
-        for (MenuItem2 mi : items) {
+        for (PopupMenuItem mi : items) {
             if (mi.name.length() > maxLength) {
                 maxLength = mi.name.length();
                 it = mi;
@@ -340,7 +340,7 @@ public abstract class MenuPopup extends PopupWindow {
      * Width-only counterpart of measureItems. In check mode it returns the anchor's laid-out width
      * instead.
      */
-    protected int measureWidth(List<MenuItem2> items) {
+    protected int measureWidth(List<PopupMenuItem> items) {
         if (items.size() == 0) {
             return LayoutParams.WRAP_CONTENT;
         }
@@ -350,9 +350,9 @@ public abstract class MenuPopup extends PopupWindow {
         }
 
         boolean containsChecks = false;
-        MenuItem2 it = items.get(0);
+        PopupMenuItem it = items.get(0);
         int maxLength = it.name.length();
-        for (MenuItem2 mi : items) {
+        for (PopupMenuItem mi : items) {
             // The first item always matches and lifts maxLength to its length + 1. After that a
             // name must be strictly longer to win, so names of 4 and 4 characters keep the first.
             if (mi.name.length() + 1 > maxLength) {

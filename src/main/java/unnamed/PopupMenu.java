@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class PopupMenu extends GridPopup {
 
-    private final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
     /**
      * anchorRect is the anchor's rectangle in window coordinates.
@@ -27,7 +27,7 @@ public class PopupMenu extends GridPopup {
     }
 
     public void addItem(Drawable icon, String label, View.OnClickListener listener) {
-        MenuItem2 item = new MenuItem2(label, listener);
+        PopupMenuItem item = new PopupMenuItem(label, listener);
         item.setIcon(icon);
         items.add(item);
     }
@@ -46,7 +46,7 @@ public class PopupMenu extends GridPopup {
      * The icon goes left of the label.
      */
     @Override
-    protected View createItemView(MenuItem2 item, ViewGroup parent, int gridItemWidth, int id, int anchorId) {
+    protected View createItemView(PopupMenuItem item, ViewGroup parent, int gridItemWidth, int id, int anchorId) {
         View view = super.createItemView(item, parent, gridItemWidth, id, anchorId);
         if (item.getIcon() != null) {
             TextView text = (TextView) view.findViewById(R.id.text);

@@ -45,7 +45,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 	}
 
 	@Override
-	public MenuItem2 createQuoteAction(Activity activity, QuoteView quote) {
+	public PopupMenuItem createQuoteAction(Activity activity, QuoteView quote) {
 		// For type code 1, the header opens the constituents screen. Other codes use the base
 		// handler.
 		if (((AbstractCommonApplication) activity.getApplication()).getCode(quote) == 1) {
@@ -55,7 +55,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 					openConstituentsActivity();
 				}
 			};
-			return new MenuItem2(activity.getString(R.string.constituents), addPageListener);
+			return new PopupMenuItem(activity.getString(R.string.constituents), addPageListener);
 		}
 		return super.createQuoteAction(activity, quote);
 	}

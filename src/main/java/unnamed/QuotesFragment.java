@@ -246,7 +246,7 @@ public abstract class QuotesFragment extends BaseFragment implements GridPopup.I
 	private WorkspaceBase dataSource;
 
 	@Override
-	public List<MenuItem2> getItems() {
+	public List<PopupMenuItem> getItems() {
 		return null;
 	}
 

@@ -55,7 +55,7 @@ import unnamed.FlagDispatcher;
 import unnamed.InputDialog;
 import unnamed.MapObjectPacket;
 import unnamed.MarketItem;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.MessageProgressDialog;
 import unnamed.PushPreferences;
 import unnamed.QuoteGroup;
@@ -156,19 +156,19 @@ public abstract class BaseActivity extends FragmentActivity {
 		actionBarController.setTitle(title);
 	}
 
-	protected final void setupActionBar(List<MenuItem2> items,
+	protected final void setupActionBar(List<PopupMenuItem> items,
 			int displayOptions, String title) {
 		setActionBarTitle(displayOptions, title);
 		actionBarController.setItems(items);
 	}
 	
-	protected final void setupActionBarWithHandler(List<MenuItem2> items, 
+	protected final void setupActionBarWithHandler(List<PopupMenuItem> items, 
 			int displayOptions, String title, ActionBarView.HomeClickListener handler) {
 		setupActionBar(items, displayOptions, title);
 		actionBarController.setActionListener(handler);
 	}
 
-	protected final void setupActionBarWithView(List<MenuItem2> items, 
+	protected final void setupActionBarWithView(List<PopupMenuItem> items, 
 			int displayOptions, String title, ActionBarView.HomeClickListener handler, View view) {
 		setupActionBarWithHandler(items, displayOptions, title, handler);
 		actionBarController.setCustomView(view);
@@ -207,10 +207,10 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * The login state is read when the item is built, not when it is clicked. The item must be
 	 * rebuilt after logging in or out.
 	 */
-	protected final MenuItem2 createAccountMenuItem() {
+	protected final PopupMenuItem createAccountMenuItem() {
 		BaseApplication baseApp = getAppInstance();
 			final UserAccount account = baseApp.getConnectionChecker().getConnectionSettings();
-			MenuItem2 item = null;
+			PopupMenuItem item = null;
 			
 			if (account.isLoggedIn()) {
 				View.OnClickListener listener = new View.OnClickListener() {
@@ -222,7 +222,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					}
 				};
 				final String buttonTitle = getString(R.string.log_out);
-				item = new MenuItem2(buttonTitle, listener);
+				item = new PopupMenuItem(buttonTitle, listener);
 			} else {
 				View.OnClickListener listener = new View.OnClickListener() {
 					@Override
@@ -231,7 +231,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					}
 				};
 				final String buttonTitle = getString(R.string.log_in);
-				item = new MenuItem2(buttonTitle, listener);
+				item = new PopupMenuItem(buttonTitle, listener);
 			}
 			return item;
 	}
@@ -306,7 +306,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		actionBarController.setSubtitle(title);
 	}
 
-	protected final void setHeaderWithItems(String header, List<MenuItem2> items) {		
+	protected final void setHeaderWithItems(String header, List<PopupMenuItem> items) {		
 		addHeaderView(header);
 		actionBarController.setItems(items);
 	}
@@ -323,7 +323,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		});		
 	}
 	
-	protected final void setUpNavigationWithItems(int displayOptions, String title, List<MenuItem2> items) {
+	protected final void setUpNavigationWithItems(int displayOptions, String title, List<PopupMenuItem> items) {
 		setUpNavigation(displayOptions, title);
 		actionBarController.setItems(items);
 	}

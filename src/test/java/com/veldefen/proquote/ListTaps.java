@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.QuoteItemView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -84,9 +84,9 @@ final class ListTaps {
     private static String itemName(View button) throws Exception {
         View.OnClickListener listener = shadowOf(button).getOnClickListener();
         for (Field field : listener.getClass().getDeclaredFields()) {
-            if (field.getType() == MenuItem2.class) {
+            if (field.getType() == PopupMenuItem.class) {
                 field.setAccessible(true);
-                return ((MenuItem2) field.get(listener)).getName();
+                return ((PopupMenuItem) field.get(listener)).getName();
             }
         }
         return null;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NewsItem;
 
 /** The News tab and what it leads to: search, stories, sharing, the provider tabs and editor. */
@@ -335,7 +335,7 @@ public class NewsTest extends AppTest {
         List<View> views = new ArrayList<>();
         collect(popup.getContentView(), View.class, views);
         for (View view : views) {
-            if (view.getTag() instanceof MenuItem2 && name.equals(((MenuItem2) view.getTag()).getName())) {
+            if (view.getTag() instanceof PopupMenuItem && name.equals(((PopupMenuItem) view.getTag()).getName())) {
                 view.performClick();
                 return;
             }

@@ -7,10 +7,10 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 
 public abstract class AbsActionBarView extends RelativeLayout {
-	List<MenuItem2> items = new ArrayList<MenuItem2>();
+	List<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 	
 	public AbsActionBarView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -31,9 +31,9 @@ public abstract class AbsActionBarView extends RelativeLayout {
 	 * A null or empty argument leaves a new empty list; otherwise the caller's list itself
 	 * becomes the item list, so later changes to it appear on the next refresh.
 	 */
-	public void setItems(List<MenuItem2> items){
+	public void setItems(List<PopupMenuItem> items){
 		if (items == null || items.isEmpty()) {
-			this.items = new ArrayList<MenuItem2>();
+			this.items = new ArrayList<PopupMenuItem>();
 			refreshItems();
 		} else {
 			this.items = items;

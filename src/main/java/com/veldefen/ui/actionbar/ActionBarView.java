@@ -35,7 +35,7 @@ import unnamed.AppNavigator;
 import unnamed.ColorStyle;
 import unnamed.DrawableUtils;
 import unnamed.GridPopup;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 @SuppressLint("NewApi")
@@ -478,7 +478,7 @@ public class ActionBarView extends AbsActionBarView {
 
 		}
 
-		private void addItem(final MenuItem2 item) {
+		private void addItem(final PopupMenuItem item) {
 			View itemView = createItemView(item);
 			
 			
@@ -488,7 +488,7 @@ public class ActionBarView extends AbsActionBarView {
 			addViewInLayout(itemView, 0, itemView.getLayoutParams(), true);
 		}
 		
-		private View createItemView(MenuItem2 item){
+		private View createItemView(PopupMenuItem item){
 			ImageView itemView = (ImageView) inflater.inflate(
 					R.layout.action_bar_item, ActionItemsView.this, false);
 			
@@ -563,15 +563,15 @@ public class ActionBarView extends AbsActionBarView {
 		
 		private void layoutItems(int width){
 			removeAllViews();
-			final List<MenuItem2> overflowItems = new ArrayList<MenuItem2>();
+			final List<PopupMenuItem> overflowItems = new ArrayList<PopupMenuItem>();
 			// The overflow button opens a popup over the items that have no icon resource. The
 			// list is filled below, before any click can happen.
-			MenuItem2 overflowItem = new MenuItem2("Menu", new OnClickListener() {
+			PopupMenuItem overflowItem = new PopupMenuItem("Menu", new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					GridPopup gridPopup = new GridPopup(getContext(), v);
-					gridPopup.putItems((ArrayList<MenuItem2>) overflowItems, 0);
+					gridPopup.putItems((ArrayList<PopupMenuItem>) overflowItems, 0);
 					gridPopup.showWithoutAnimation();
 				}
 			});
@@ -589,7 +589,7 @@ public class ActionBarView extends AbsActionBarView {
 			
 			// Items with a nonzero icon resource get their own button while they fit; the rest go
 			// to the overflow popup.
-			for (MenuItem2 itemData: items) {
+			for (PopupMenuItem itemData: items) {
 				if (itemData.getIndent() != 0 && getChildCount() < maxItems - 1){
 					addItem(itemData);
 				} else {

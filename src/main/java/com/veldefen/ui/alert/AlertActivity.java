@@ -25,7 +25,7 @@ import unnamed.ChartRequest;
 import unnamed.HistoricalSeriesCache;
 import unnamed.Instrument;
 import unnamed.InstanceHolder;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
 import unnamed.TrailingCondition;
@@ -253,8 +253,8 @@ public class AlertActivity extends BaseActivity {
         setupActionBar(emptyItems(), 14, item.getQuote().getName());
     }
 
-    private List<MenuItem2> emptyItems() {
-        return new ArrayList<MenuItem2>(0);
+    private List<PopupMenuItem> emptyItems() {
+        return new ArrayList<PopupMenuItem>(0);
     }
 
     private Alert2 findAlert(int alertId) {

@@ -41,7 +41,7 @@ import unnamed.CustomDialog;
 import unnamed.DateRangeInfo;
 import unnamed.HistoricalSeriesCache;
 import unnamed.InstanceHolder;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
 import unnamed.R;
@@ -266,8 +266,8 @@ public class AlertManagerActivity extends BaseActivity {
         setHeaderWithItems(getString(R.string.alert_manager_title), buildActions());
     }
 
-    private ArrayList<MenuItem2> buildActions() {
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private ArrayList<PopupMenuItem> buildActions() {
+        ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
         // Falls back to ACTIVE when the current page matches no ordinal.
         Alert.AlertType type = ACTIVE;
@@ -283,7 +283,7 @@ public class AlertManagerActivity extends BaseActivity {
             // "Delete all" is offered only on the active page, and only while the active list is
             // not empty.
             if (!account.getPrimaryAlerts().isEmpty()) {
-                MenuItem2 item = new MenuItem2(BaseApplication.appContext.getString(R.string.delete_all_alerts),
+                PopupMenuItem item = new PopupMenuItem(BaseApplication.appContext.getString(R.string.delete_all_alerts),
                     new View.OnClickListener() {
 
                         @Override
@@ -331,7 +331,7 @@ public class AlertManagerActivity extends BaseActivity {
         // Each page offers navigation to the other two pages.
         switch (type) {
             case ACTIVE:
-                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_triggered),
+                items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_triggered),
                     new View.OnClickListener() {
 
                         @Override
@@ -339,7 +339,7 @@ public class AlertManagerActivity extends BaseActivity {
                             p.setCurrentItem(TRIGGERED.ordinal(), true);
                         }
                     }));
-                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_deleted),
+                items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_deleted),
                     new View.OnClickListener() {
 
                         @Override
@@ -349,7 +349,7 @@ public class AlertManagerActivity extends BaseActivity {
                     }));
                 break;
             case TRIGGERED:
-                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_active),
+                items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_active),
                     new View.OnClickListener() {
 
                         @Override
@@ -357,7 +357,7 @@ public class AlertManagerActivity extends BaseActivity {
                             p.setCurrentItem(ACTIVE.ordinal(), true);
                         }
                     }));
-                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_deleted),
+                items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_deleted),
                     new View.OnClickListener() {
 
                         @Override
@@ -367,7 +367,7 @@ public class AlertManagerActivity extends BaseActivity {
                     }));
                 break;
             case DELETED:
-                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_active),
+                items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_active),
                     new View.OnClickListener() {
 
                         @Override
@@ -375,7 +375,7 @@ public class AlertManagerActivity extends BaseActivity {
                             p.setCurrentItem(ACTIVE.ordinal(), true);
                         }
                     }));
-                items.add(new MenuItem2(BaseApplication.appContext.getString(R.string.show_triggered),
+                items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_triggered),
                     new View.OnClickListener() {
 
                         @Override

@@ -34,7 +34,7 @@ import unnamed.CalendarManager;
 import unnamed.ColorStyle;
 import unnamed.EventBatch;
 import unnamed.EventBlock;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.PagedEventList;
 import unnamed.R;
 import unnamed.StringUtils;
@@ -99,8 +99,8 @@ public class CalendarActivity extends BaseActivity {
 	}
 	
 	private void setupActionBar() {
-		List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
-		menuItems.add(new MenuItem2(getString(R.string.filter), new View.OnClickListener() {
+		List<PopupMenuItem> menuItems = new ArrayList<PopupMenuItem>();
+		menuItems.add(new PopupMenuItem(getString(R.string.filter), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openFilter();
@@ -118,7 +118,7 @@ public class CalendarActivity extends BaseActivity {
 		}
 		else {
 			menuItems.add(createAccountMenuItem());
-			MenuItem2 searchItem = new MenuItem2(getString(R.string.search), new View.OnClickListener() {
+			PopupMenuItem searchItem = new PopupMenuItem(getString(R.string.search), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					globalSearch(view);

@@ -66,7 +66,7 @@ import unnamed.HeikinAshiChart;
 import unnamed.InstanceHolder;
 import unnamed.LineChartTool;
 import unnamed.MainChart;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 import unnamed.QuoteListSaver;
 
@@ -774,7 +774,7 @@ public class ToolBarChart extends RelativeLayout {
                     getContext(), view
                 );
 
-                final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                 for (int i = 0; i < recentIntervals.size(); i++) {
                     final int label = recentIntervals.get(i);
                     // Arrays.binarySearch is only correct on ascending intervalValues. A recent
@@ -782,7 +782,7 @@ public class ToolBarChart extends RelativeLayout {
                     // favorites, gives a negative position and is skipped.
                     final int position = Arrays.binarySearch(intervalValues, label);
                     if (position < 0) continue;
-                    items.add(new MenuItem2(
+                    items.add(new PopupMenuItem(
                         intervalNames[position],
                         new OnClickListener() {
                             @Override
@@ -797,7 +797,7 @@ public class ToolBarChart extends RelativeLayout {
                     ));
                 }
 
-                items.add(new MenuItem2(
+                items.add(new PopupMenuItem(
                     BaseApplication.resources.getString(R.string.select__view_all),
                     new OnClickListener() {
                         @Override
@@ -807,10 +807,10 @@ public class ToolBarChart extends RelativeLayout {
                                 getContext(), intervalText
                             );
 
-                            final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                            final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                             for (int i = 0; i < intervalValues.length; i++) {
                                 final int index = i;
-                                items.add(new MenuItem2(
+                                items.add(new PopupMenuItem(
                                     intervalNames[i],
                                     new OnClickListener() {
                                         @Override
@@ -824,7 +824,7 @@ public class ToolBarChart extends RelativeLayout {
                             }
                             // This entry closes the full list and reopens the short menu of recent
                             // intervals.
-                            items.add(new MenuItem2(BaseApplication.resources.getString(R.string.pref__edit), new OnClickListener() {
+                            items.add(new PopupMenuItem(BaseApplication.resources.getString(R.string.pref__edit), new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -839,7 +839,7 @@ public class ToolBarChart extends RelativeLayout {
                     }
                 ));
 
-                items.add(new MenuItem2(
+                items.add(new PopupMenuItem(
                     "Time Period",
                     new OnClickListener() {
                         @Override
@@ -849,10 +849,10 @@ public class ToolBarChart extends RelativeLayout {
                                 getContext(), intervalText
                             );
 
-                            final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                            final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                             for (int i = 0; i < timePeriodNames.length; i++) {
                                 final int index = i;
-                                items.add(new MenuItem2(
+                                items.add(new PopupMenuItem(
                                     timePeriodNames[i],
                                     new OnClickListener() {
                                         @Override
@@ -878,7 +878,7 @@ public class ToolBarChart extends RelativeLayout {
                                 ));
                             }
                             // Returns from the time-period list to the short interval menu.
-                            items.add(new MenuItem2("Timescales", new OnClickListener() {
+                            items.add(new PopupMenuItem("Timescales", new OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -915,7 +915,7 @@ public class ToolBarChart extends RelativeLayout {
                     getContext(),
                     (View) v
                 );
-                final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
                 for (int i = 0; i < ChartTypes.chartTypeNames.length; i++) {
 
@@ -923,7 +923,7 @@ public class ToolBarChart extends RelativeLayout {
                     final String chartTitle = ChartTypes.getChartTitle(chartType);
 
                     items.add(
-                        new MenuItem2(
+                        new PopupMenuItem(
                             chartTitle,
                             new OnClickListener() {
                                 @Override
@@ -951,9 +951,9 @@ public class ToolBarChart extends RelativeLayout {
                 // Only FullQuoteActivity supplies this menu. The cast requires buildMenuItems to
                 // return an ArrayList.
                 if (getContext() instanceof FullQuoteActivity) {
-                    List<MenuItem2> items = ((FullQuoteActivity) getContext()).buildMenuItems(false);
+                    List<PopupMenuItem> items = ((FullQuoteActivity) getContext()).buildMenuItems(false);
                     GridPopup popup = new GridPopup(getContext(), v);
-                    popup.putItems((ArrayList<MenuItem2>) items, 0);
+                    popup.putItems((ArrayList<PopupMenuItem>) items, 0);
                     popup.showWithoutAnimation();
                 }
             }
@@ -1015,9 +1015,9 @@ public class ToolBarChart extends RelativeLayout {
                     getContext(),
                     (View) v
                 );
-                final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                 items.add(
-                    new MenuItem2(
+                    new PopupMenuItem(
                         BaseApplication.resources.getString(R.string.crosshair_off),
                         new OnClickListener() {
                             @Override
@@ -1035,7 +1035,7 @@ public class ToolBarChart extends RelativeLayout {
                 );
 
                 items.add(
-                    new MenuItem2(
+                    new PopupMenuItem(
                         BaseApplication.resources.getString(R.string.crosshair_all),
                         new OnClickListener() {
                             @Override
@@ -1048,7 +1048,7 @@ public class ToolBarChart extends RelativeLayout {
                         chartState.renderer.crosshair.type == 102, 0));
 
                 items.add(
-                    new MenuItem2(
+                    new PopupMenuItem(
                         BaseApplication.resources.getString(R.string.crosshair_magnetic),
                         new OnClickListener() {
                             @Override
@@ -1063,7 +1063,7 @@ public class ToolBarChart extends RelativeLayout {
                     )
                 );
                 items.add(
-                    new MenuItem2(
+                    new PopupMenuItem(
                         BaseApplication.resources.getString(R.string.crosshair_drop),
                         new OnClickListener() {
                             @Override
@@ -1079,7 +1079,7 @@ public class ToolBarChart extends RelativeLayout {
 
 
                 items.add(
-                    new MenuItem2(
+                    new PopupMenuItem(
                         BaseApplication.resources.getString(R.string.crosshair_only),
                         new OnClickListener() {
                             @Override
@@ -1115,12 +1115,12 @@ public class ToolBarChart extends RelativeLayout {
                     getContext(),
                     (View) v
                 );
-                final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                 for (int i = 0; i < templates.length; i++) {
                     final Line templateLine = templates[i];
 
                     items.add(
-                        new MenuItem2(
+                        new PopupMenuItem(
                             templateLine.getLabel(),
                             new OnClickListener() {
                                 @Override
@@ -1151,7 +1151,7 @@ public class ToolBarChart extends RelativeLayout {
                         continue;
                     }
                     j++;
-                    items.add(new MenuItem2(
+                    items.add(new PopupMenuItem(
                         recent.getLabel(),
                         new OnClickListener() {
                             @Override
@@ -1164,7 +1164,7 @@ public class ToolBarChart extends RelativeLayout {
                     ));
                 }
 
-                items.add(new MenuItem2(
+                items.add(new PopupMenuItem(
                     BaseApplication.resources.getString(R.string.select__view_all),
                     new OnClickListener() {
                         @Override
@@ -1220,7 +1220,7 @@ public class ToolBarChart extends RelativeLayout {
                     getContext(),
                     (View) view
                 );
-                final ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+                final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
                 final int[] types;
                 // Interval 0, or a line in a group other than 0, is limited to types 4 and 3.
@@ -1243,7 +1243,7 @@ public class ToolBarChart extends RelativeLayout {
 
                     final Line type = new Line(types[i]);
 
-                    items.add(new MenuItem2(
+                    items.add(new PopupMenuItem(
                         type.getLabel(),
                         new OnClickListener() {
                             @Override
@@ -1334,7 +1334,7 @@ public class ToolBarChart extends RelativeLayout {
                     (View) view
                 );
 
-                final ArrayList<MenuItem2> studyList = new ArrayList<MenuItem2>();
+                final ArrayList<PopupMenuItem> studyList = new ArrayList<PopupMenuItem>();
 
                 for (final AbstractStudy study: chartState.studyManager.studies) {
                     String studyName = study.getName();
@@ -1357,7 +1357,7 @@ public class ToolBarChart extends RelativeLayout {
                     };
                     boolean isChecked = !study.hasNoSeries();
 
-                    studyList.add(new MenuItem2(studyName, onClickListener, true, isChecked));
+                    studyList.add(new PopupMenuItem(studyName, onClickListener, true, isChecked));
                 }
 
                 // At most the first eight presets are looked at, skipped ones included. Presets
@@ -1385,7 +1385,7 @@ public class ToolBarChart extends RelativeLayout {
                     };
                     boolean isChecked = chartState.studyManager.findStudyByBundle(bundle) != null;
 
-                    studyList.add(new MenuItem2(studyName, onClickListener, true, isChecked));
+                    studyList.add(new PopupMenuItem(studyName, onClickListener, true, isChecked));
                 }
 
                 String menuItemLabel = BaseApplication.resources.getString(R.string.select__view_all);
@@ -1400,7 +1400,7 @@ public class ToolBarChart extends RelativeLayout {
                     }
                 };
 
-                studyList.add(new MenuItem2(menuItemLabel, listener));
+                studyList.add(new PopupMenuItem(menuItemLabel, listener));
 
                 popupMenu.putItems(studyList, 0);
                 popupMenu.show(false);

@@ -34,7 +34,7 @@ import unnamed.FilterAlertClick;
 import unnamed.ItemPredicate;
 import unnamed.LocalQuoteListLoadTask;
 import unnamed.MainChart;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NameSource;
 import unnamed.NewsItem;
 import unnamed.OnNewsItemClickListener;
@@ -330,10 +330,10 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         this.setupActionBar(buildMenuItems(true), 14, getQuoteInfo().getSymbol() + ": " + getQuoteInfo().getName());
     }
 
-    public final List<MenuItem2> buildMenuItems(boolean addParent) {
-        List<MenuItem2> list = new ArrayList<MenuItem2>();
+    public final List<PopupMenuItem> buildMenuItems(boolean addParent) {
+        List<PopupMenuItem> list = new ArrayList<PopupMenuItem>();
         if (addParent) {
-            MenuItem2 item = new MenuItem2(getString(R.string.parentWorkspace), new View.OnClickListener() {
+            PopupMenuItem item = new PopupMenuItem(getString(R.string.parentWorkspace), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent mIntent = new Intent();
@@ -353,22 +353,22 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         if (chartFragment != null && chartFragment.isFullscreen()) {
             // toolbar actions whose buttons are hidden move into the menu
             if (chartFragment.getToolBar().crosshairButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarPanel.getVisibility() == View.VISIBLE) {
-                list.add(new MenuItem2(getString(R.string.toolbarPrimaryAction), chartFragment.getToolBar().crosshairListener));
+                list.add(new PopupMenuItem(getString(R.string.toolbarPrimaryAction), chartFragment.getToolBar().crosshairListener));
             }
             if (chartFragment.getToolBar().clearAlertsButton.getVisibility() == View.GONE && chartFragment.getToolBar().toolbarPanel.getVisibility() == View.VISIBLE) {
-                list.add(new MenuItem2(getString(R.string.toolbarSecondaryAction), chartFragment.getToolBar().clearAlertsListener));
+                list.add(new PopupMenuItem(getString(R.string.toolbarSecondaryAction), chartFragment.getToolBar().clearAlertsListener));
             }
-            list.add(new MenuItem2(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
-            list.add(new MenuItem2(getString(R.string.preferences), new PreferencesClick(this, symbol)));
+            list.add(new PopupMenuItem(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
+            list.add(new PopupMenuItem(getString(R.string.preferences), new PreferencesClick(this, symbol)));
         } else {
-            list.add(new MenuItem2(getString(R.string.createAlert), new AlertLaunchClick(this, quote)));
-            list.add(new MenuItem2(getQuoteInfo().getName() + " " + getResources().getString(R.string.filterAlerts), new FilterAlertClick(this, quote)));
-            list.add(new MenuItem2(getString(R.string.manageAlerts), new AlertManagerClick(this)));
-            list.add(new MenuItem2(getString(R.string.preferences), new PreferencesClick(this, symbol)));
-            list.add(new MenuItem2(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
-            list.add(new MenuItem2(getString(R.string.addToWatchlist), new WatchlistPickerClick(this, symbol, workspace.getWorkspaceName())));
-            list.add(new MenuItem2(getString(R.string.news), new BaseNewListClickListener(this, symbol)));
-            MenuItem2 item = fragment.createQuoteAction(this, quote);
+            list.add(new PopupMenuItem(getString(R.string.createAlert), new AlertLaunchClick(this, quote)));
+            list.add(new PopupMenuItem(getQuoteInfo().getName() + " " + getResources().getString(R.string.filterAlerts), new FilterAlertClick(this, quote)));
+            list.add(new PopupMenuItem(getString(R.string.manageAlerts), new AlertManagerClick(this)));
+            list.add(new PopupMenuItem(getString(R.string.preferences), new PreferencesClick(this, symbol)));
+            list.add(new PopupMenuItem(getString(R.string.chartOptions), new ProgressThreadClick(this, quote, chartFragment)));
+            list.add(new PopupMenuItem(getString(R.string.addToWatchlist), new WatchlistPickerClick(this, symbol, workspace.getWorkspaceName())));
+            list.add(new PopupMenuItem(getString(R.string.news), new BaseNewListClickListener(this, symbol)));
+            PopupMenuItem item = fragment.createQuoteAction(this, quote);
             if (item != null) {
                 list.add(item);
             }

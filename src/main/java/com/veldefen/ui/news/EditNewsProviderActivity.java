@@ -39,7 +39,7 @@ import unnamed.ColorStyle;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
 import unnamed.NewsProviderItem;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NewsMonitor;
 import unnamed.QuoteAlert;
 import unnamed.R;
@@ -409,16 +409,16 @@ public abstract class EditNewsProviderActivity extends BaseActivity {
                 return true;
             }
         };
-        List<MenuItem2> items = createActionItems();
+        List<PopupMenuItem> items = createActionItems();
         int flags = 14;
         String s = getString(R.string.editProvidersTitle);
         setupActionBarWithHandler(items, flags, s, listener);
     }
 
-    private List<MenuItem2> createActionItems() {
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<PopupMenuItem> createActionItems() {
+        ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
         // The label is a literal, not a string resource.
-        MenuItem2 info = new MenuItem2("Info", new View.OnClickListener() {
+        PopupMenuItem info = new PopupMenuItem("Info", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHtmlDialog(R.string.providerInfo);

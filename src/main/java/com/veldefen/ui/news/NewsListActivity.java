@@ -27,7 +27,7 @@ import unnamed.ActivityLauncher;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.BaseNewsFragment;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NewsItem;
 import unnamed.OnNewsItemClickListener;
 import unnamed.PushPreferences;
@@ -106,10 +106,10 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
     }
 
     private void setupActionItems(boolean clearItemId) {
-        ArrayList<MenuItem2> items = new ArrayList<>();
+        ArrayList<PopupMenuItem> items = new ArrayList<>();
 
         if (!clearItemId && !AppContext.getInstance().isEnabled()) {
-            MenuItem2 item1 = new MenuItem2("Search", new View.OnClickListener() {
+            PopupMenuItem item1 = new PopupMenuItem("Search", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openSearch();
@@ -118,7 +118,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
             item1.setIndent(R.drawable.searchIcon);
             items.add(item1);
 
-            MenuItem2 item2 = new MenuItem2(getString(R.string.alertManagerTitle), new View.OnClickListener() {
+            PopupMenuItem item2 = new PopupMenuItem(getString(R.string.alertManagerTitle), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent().setClass(getApplicationContext(), AlertManagerActivity.class);
@@ -127,7 +127,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
             });
             items.add(item2);
 
-            items.add(new MenuItem2(getString(R.string.preferencesTitle), new View.OnClickListener() {
+            items.add(new PopupMenuItem(getString(R.string.preferencesTitle), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openPreferences();

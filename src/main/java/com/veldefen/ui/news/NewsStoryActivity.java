@@ -24,7 +24,7 @@ import unnamed.AlertDetailFragment;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.CustomDialog;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.QuoteSymbol;
 import unnamed.R;
 import unnamed.ResolveInfoAdapter;
@@ -98,10 +98,10 @@ public class NewsStoryActivity
         setupActionBar(buildShareActions(), 14, getString(R.string.newsStoryTitle));
     }
 
-    private ArrayList<MenuItem2> buildShareActions() {
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+    private ArrayList<PopupMenuItem> buildShareActions() {
+        ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
         if (showSettingsItem) {
-            items.add(new MenuItem2(BaseApplication.resources.getString(R.string.settings), new View.OnClickListener() {
+            items.add(new PopupMenuItem(BaseApplication.resources.getString(R.string.settings), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent();
@@ -114,7 +114,7 @@ public class NewsStoryActivity
         }
         // The share item is offered only when storyUrl is null and canShare is set.
         if (storyUrl == null && canShare) {
-            items.add(new MenuItem2(getResources().getString(R.string.share), new View.OnClickListener() {
+            items.add(new PopupMenuItem(getResources().getString(R.string.share), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // shareText and shareSubject are read at tap time, not when the menu is built.

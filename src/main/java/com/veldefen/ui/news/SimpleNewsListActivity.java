@@ -13,7 +13,7 @@ import unnamed.AlertManagerClick;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.AppUtils;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
 import unnamed.NewsMonitor;
@@ -130,9 +130,9 @@ public class SimpleNewsListActivity extends BaseActivity {
 
     private void initActionBar() {
 
-        List<MenuItem2> items = new ArrayList<MenuItem2>();
+        List<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
-        items.add(new MenuItem2(getResources().getString(R.string.alertManager), new AlertManagerClick(this)));
+        items.add(new PopupMenuItem(getResources().getString(R.string.alertManager), new AlertManagerClick(this)));
         items.add(createAccountMenuItem());
 
         actionBarController.setDisplayOptions(129);

@@ -22,7 +22,7 @@ import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.ColoredArrayAdapter;
 import unnamed.CustomDialog;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.PushPreferences;
 import unnamed.R;
 import unnamed.StringUtils;
@@ -93,10 +93,10 @@ public class AlertsListActivity
         setupActionBar(buildMenuItems(), 14, getString(R.string.alertsTitle));
     }
 
-    private List<MenuItem2> buildMenuItems() {
-        List<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<PopupMenuItem> buildMenuItems() {
+        List<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
-        items.add(new MenuItem2(BaseApplication.resources.getString(R.string.filter), new View.OnClickListener() {
+        items.add(new PopupMenuItem(BaseApplication.resources.getString(R.string.filter), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CustomDialog userChoiceDialog = new CustomDialog(AlertsListActivity.this);
@@ -150,7 +150,7 @@ public class AlertsListActivity
             }
         }));
 
-        items.add(new MenuItem2(BaseApplication.resources.getString(R.string.markAllRead), new View.OnClickListener() {
+        items.add(new PopupMenuItem(BaseApplication.resources.getString(R.string.markAllRead), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 

@@ -25,7 +25,7 @@ import unnamed.ColorStyle;
 import unnamed.FlagSet;
 import unnamed.ListSpinnerDialog;
 import unnamed.LoadingView;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.WorkspaceBase;
 import unnamed.QuotesFragment;
 import unnamed.ActivityLauncher;
@@ -36,8 +36,8 @@ import unnamed.WorkspaceHost;
 public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType extends QuotesFragment> extends BaseActivity implements QuotesFragment.Callbacks, WorkspaceHost {
   private ViewPager_ pager;
   private TabPagerAdapter<FragmentType> tabAdapter;
-  private MenuItem2 filterItem;
-  private MenuItem2 currencyItem;
+  private PopupMenuItem filterItem;
+  private PopupMenuItem currencyItem;
   private FlagSet resumeState;
   private TitlePageIndicator titleIndicator;
   private int selectedPage = -1;
@@ -261,7 +261,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
 
   private void setupActionBar(Integer ab) {
     String title = getListTitle();
-    List<MenuItem2> actionItems = createActionItems();
+    List<PopupMenuItem> actionItems = createActionItems();
     if (ab == null) {
       setHeaderWithItems(title, actionItems);
     } else {
@@ -269,8 +269,8 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     }
   }
 
-  private List<MenuItem2> createActionItems() {
-    List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+  private List<PopupMenuItem> createActionItems() {
+    List<PopupMenuItem> menuItems = new ArrayList<PopupMenuItem>();
     if (hasSearchAction()) {
       OnClickListener searchListener = new OnClickListener() {
 
@@ -281,7 +281,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
           }
         }
       };
-      MenuItem2 searchItem = new MenuItem2(getString(R.string.openListLabel), searchListener);
+      PopupMenuItem searchItem = new PopupMenuItem(getString(R.string.openListLabel), searchListener);
       menuItems.add(searchItem);
     }
 
@@ -296,7 +296,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     };
     // The currency item must exist before setTabs calls updateCurrencyItem; onCreate builds the
     // action bar before initTabs.
-    currencyItem = new MenuItem2("Change currency", currencyListener);
+    currencyItem = new PopupMenuItem("Change currency", currencyListener);
     menuItems.add(currencyItem);
 
     OnClickListener busyListener = new OnClickListener() {
@@ -312,7 +312,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
         }
       }
     };
-    filterItem = new MenuItem2(getString(R.string.filterOffLabel), busyListener);
+    filterItem = new PopupMenuItem(getString(R.string.filterOffLabel), busyListener);
     menuItems.add(filterItem);
 
     menuItems.add(createAccountMenuItem());
@@ -433,8 +433,8 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
     getAppInstance().setPendingAction(code);
   }
 
-  private MenuItem2 createSearchItem() {
-    MenuItem2 item = new MenuItem2("Search", new OnClickListener() {
+  private PopupMenuItem createSearchItem() {
+    PopupMenuItem item = new PopupMenuItem("Search", new OnClickListener() {
 
       @Override
       public void onClick(View v) {

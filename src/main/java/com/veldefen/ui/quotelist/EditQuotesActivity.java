@@ -44,7 +44,7 @@ import unnamed.ItemDescriptor;
 import unnamed.ItemList;
 import unnamed.ItemLookup;
 import unnamed.LocalQuoteListNestedLoadTask;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NodeTreeAdapter;
 import unnamed.QuoteBook;
 import unnamed.QuoteGroup;
@@ -495,7 +495,7 @@ public abstract class EditQuotesActivity
       }
     }, null, 0);
 
-    MenuItem2 infoAction = new MenuItem2("Info", new View.OnClickListener() {
+    PopupMenuItem infoAction = new PopupMenuItem("Info", new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         showHtmlDialog(R.string.edit_quotes_info);
@@ -503,7 +503,7 @@ public abstract class EditQuotesActivity
     });
     infoAction.setIndent(R.drawable.ic_info);
 
-    List<MenuItem2> actions = new ArrayList<MenuItem2>(1);
+    List<PopupMenuItem> actions = new ArrayList<PopupMenuItem>(1);
     actions.add(infoAction);
 
     this.setupActionBarWithView(actions, 14, "", new ActionBarView.HomeClickListener() {

@@ -34,7 +34,7 @@ import unnamed.AppNavigator;
 import unnamed.AppUtils;
 import unnamed.CustomDialog;
 import unnamed.FlagDispatcher;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.QuoteGroup;
 import unnamed.R;
 import unnamed.TreeItem;
@@ -142,9 +142,9 @@ public class EditWorkspacesActivity extends BaseActivity {
       this.setupActionBarWithHandler(this.buildActionItems(), 14, this.getString(R.string.editWorkspacesTitle), homeListener);
    }
 
-   private List<MenuItem2> buildActionItems() {
-      List<MenuItem2> items = new ArrayList<>();
-      MenuItem2 infoItem = new MenuItem2("Info", new View.OnClickListener() {
+   private List<PopupMenuItem> buildActionItems() {
+      List<PopupMenuItem> items = new ArrayList<>();
+      PopupMenuItem infoItem = new PopupMenuItem("Info", new View.OnClickListener() {
          @Override
          public void onClick(View view) {
             EditWorkspacesActivity.this.showHtmlDialog(R.string.editWorkspacesInfo);

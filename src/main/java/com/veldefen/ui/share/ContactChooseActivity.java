@@ -27,7 +27,7 @@ import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.DrawableUtils;
 import unnamed.FriendAdapter;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 /**
@@ -149,8 +149,8 @@ public class ContactChooseActivity extends BaseActivity {
 	  setupActionBar(emptyContactList(), 14, getString(R.string.chooseContactTitle));
   }  
 
-	private List<MenuItem2> emptyContactList() {
-		return new ArrayList<MenuItem2>(0);	
+	private List<PopupMenuItem> emptyContactList() {
+		return new ArrayList<PopupMenuItem>(0);	
 	}
 
   @Override

@@ -47,7 +47,7 @@ import unnamed.Dimens;
 import unnamed.FacebookSession;
 import unnamed.FriendAdapter;
 import unnamed.ListenerRegistry;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.MessageProgressDialog;
 import unnamed.R;
 import unnamed.TokenStore;
@@ -602,8 +602,8 @@ public class FacebookActivity extends BaseActivity {
         setupActionBar(createEmptyFriendList(), 14, getString(notice));
     }
 
-    private List<MenuItem2> createEmptyFriendList() {
-        return new ArrayList<MenuItem2>(0);
+    private List<PopupMenuItem> createEmptyFriendList() {
+        return new ArrayList<PopupMenuItem>(0);
     }
 
     @Override

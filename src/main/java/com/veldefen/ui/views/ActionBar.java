@@ -14,7 +14,7 @@ import java.util.List;
 import unnamed.AlertListView;
 import unnamed.AppNavigator;
 import unnamed.DrawableUtils;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 /**
@@ -29,7 +29,7 @@ public class ActionBar extends RelativeLayout {
     private View divider;
     private View spacer;
     private ViewGroup container;
-    private List<MenuItem2> menuItems = new ArrayList<>();
+    private List<PopupMenuItem> menuItems = new ArrayList<>();
 
     public ActionBar(Context context) {
         super(context);

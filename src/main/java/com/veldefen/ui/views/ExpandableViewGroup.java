@@ -19,7 +19,7 @@ import unnamed.AppNavigator;
 import unnamed.DrawableUtils;
 import unnamed.ExpandableFragment;
 import unnamed.GridPopup;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 /**
@@ -70,14 +70,14 @@ public class ExpandableViewGroup extends RelativeLayout {
         header.setId(R.id.expandableHeader);
         header.setItemSource(new GridPopup.ItemSource() {
             @Override
-            public List<MenuItem2> getItems() {
+            public List<PopupMenuItem> getItems() {
                 // Merges the items from all sources in order. Null lists are skipped, and having
                 // no sources gives an empty list.
                 if (itemSources == null || itemSources.isEmpty())
                     return new ArrayList<>();
-                final List<MenuItem2> all = new ArrayList<>();
+                final List<PopupMenuItem> all = new ArrayList<>();
                 for (GridPopup.ItemSource itemSource : itemSources) {
-                    final List<MenuItem2> items = itemSource.getItems();
+                    final List<PopupMenuItem> items = itemSource.getItems();
                     if (items != null)
                         all.addAll(items);
                 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.GridPopup;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 /**
@@ -63,7 +63,7 @@ public class FragmentHeader extends HeaderView {
                         popupMenu.dismiss();
                     else {
                         popupMenu = new GridPopup(getContext(), view);
-                        final List<MenuItem2> items = new ArrayList<>();
+                        final List<PopupMenuItem> items = new ArrayList<>();
                         if (FragmentHeader.this.itemSource != null)
                             items.addAll(FragmentHeader.this.itemSource.getItems());
                         popupMenu.putItems(items, 0);

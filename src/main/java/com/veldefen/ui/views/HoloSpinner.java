@@ -15,7 +15,7 @@ import java.util.List;
 
 import unnamed.AppNavigator;
 import unnamed.GridPopup;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 /**
@@ -108,14 +108,14 @@ public class HoloSpinner extends Spinner {
                v.setPressed(false);
                // The popup is rebuilt from items on every tap, so it reflects the list's current
                // contents. The current selection's entry is flagged.
-               ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+               ArrayList<PopupMenuItem> menuItems = new ArrayList<PopupMenuItem>();
                int i = 0;
                for (Object obj : items) {
                   String title = obj.toString();
                   // The index is copied into a final local because the listener runs later, after
                   // i has moved on.
                   final int j = i;
-                  menuItems.add(new MenuItem2(title, new View.OnClickListener() {
+                  menuItems.add(new PopupMenuItem(title, new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
                         target.setSelection(j);

@@ -25,7 +25,7 @@ import unnamed.BaseFragment;
 import unnamed.ColorStyle;
 import unnamed.FlagSet;
 import unnamed.ItemStateProvider;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.PreferencesStore;
 import unnamed.QuoteListFragment;
 import unnamed.QuoteListGroup2;
@@ -186,8 +186,8 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
         actionBarController.setItems(buildTabs());
     }
 
-    private List<MenuItem2> buildTabs() {
-        final List<MenuItem2> menu = new ArrayList<MenuItem2>();
+    private List<PopupMenuItem> buildTabs() {
+        final List<PopupMenuItem> menu = new ArrayList<PopupMenuItem>();
         menu.add(createAccountMenuItem());
         return menu;
     }

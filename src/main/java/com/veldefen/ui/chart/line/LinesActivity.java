@@ -29,7 +29,7 @@ import unnamed.AppContext;
 import unnamed.AlertListView;
 import unnamed.CustomDialog;
 import unnamed.FibonacciSettingsView;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 /**
@@ -220,8 +220,8 @@ public class LinesActivity extends BaseActivity {
 			setupActionBar(newEmptyList(), 14, getString(R.string.linesTitle));
 		}
 
-		private List<MenuItem2> newEmptyList() {
-			List<MenuItem2> list = new ArrayList<MenuItem2>(0);
+		private List<PopupMenuItem> newEmptyList() {
+			List<PopupMenuItem> list = new ArrayList<PopupMenuItem>(0);
 			return list;
 		}
 

@@ -35,7 +35,7 @@ import unnamed.AlertListView;
 import unnamed.CustomDialog;
 import unnamed.DrawableUtils;
 import unnamed.GridPopup;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.R;
 
 public class StudyActivity extends BaseActivity {
@@ -248,7 +248,7 @@ public class StudyActivity extends BaseActivity {
 
 	private void initActionBarState() {
 		// As on the lines screen, the action bar gets no menu items.
-		setupActionBar(new ArrayList<MenuItem2>(0), 14, getString(R.string.toolbarPrimaryAction));
+		setupActionBar(new ArrayList<PopupMenuItem>(0), 14, getString(R.string.toolbarPrimaryAction));
 	}
 
 	@Override
@@ -264,8 +264,8 @@ public class StudyActivity extends BaseActivity {
 		}
 		verticalMenuPopup = new GridPopup(this, anchorView);
 
-		ArrayList<MenuItem2> actions = new ArrayList<MenuItem2>();
-		actions.add(new MenuItem2(getResources().getString(R.string.preferences),
+		ArrayList<PopupMenuItem> actions = new ArrayList<PopupMenuItem>();
+		actions.add(new PopupMenuItem(getResources().getString(R.string.preferences),
 				new View.OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent();

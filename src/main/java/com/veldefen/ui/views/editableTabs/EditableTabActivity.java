@@ -58,7 +58,7 @@ import unnamed.DrawableUtils;
 import unnamed.FeedManager;
 import unnamed.FlagSet;
 import unnamed.GridPopup;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.MessageProgressDialog;
 import unnamed.NewsItem;
 import unnamed.NewsListAdapter;
@@ -1470,11 +1470,11 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         menuPopup = new GridPopup(this, anchor);
 
         // Add list items
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+        ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 	    
 	    if (getCurrentActivity() instanceof CalendarActivity)
         {
-	        items.add(new MenuItem2(BaseApplication.resources
+	        items.add(new PopupMenuItem(BaseApplication.resources
 			        .getString(R.string.filter), new View.OnClickListener()
 	        {
 		        @Override

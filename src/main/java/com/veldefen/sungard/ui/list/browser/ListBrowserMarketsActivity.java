@@ -23,7 +23,7 @@ import unnamed.ColorStyle;
 import unnamed.FeedManager;
 import unnamed.MarketCollection;
 import unnamed.MarketListItem;
-import unnamed.MenuItem2;
+import unnamed.PopupMenuItem;
 import unnamed.NewsFeedRequest;
 import unnamed.PreferencesStore;
 import unnamed.QuoteListGroup2;
@@ -85,8 +85,8 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 	}
 
 	@Override
-	public List<MenuItem2> getItems() {
-		List<MenuItem2> items = new ArrayList<MenuItem2>();
+	public List<PopupMenuItem> getItems() {
+		List<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 		items.add(createAccountMenuItem());
 		return items;
 	}

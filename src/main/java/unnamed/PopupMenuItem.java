@@ -7,7 +7,7 @@ import android.view.View;
  * One entry in a MenuPopup. group -1 means no group. index stays -1 until createItemView assigns
  * the zero-based grid position.
  */
-public class MenuItem2 {
+public class PopupMenuItem {
 
     public View.OnClickListener clickListener;
     public int layoutRes = R.layout.popup_menu_item;
@@ -28,23 +28,23 @@ public class MenuItem2 {
 
     private Drawable icon;
 
-    public MenuItem2(String name) {
+    public PopupMenuItem(String name) {
         this.name = name;
     }
 
-    public MenuItem2(String name, View.OnClickListener listener) {
+    public PopupMenuItem(String name, View.OnClickListener listener) {
         this.name = name;
         this.clickListener = listener;
     }
 
-    public MenuItem2(String name, View.OnClickListener listener, boolean multiSelect, boolean checked) {
+    public PopupMenuItem(String name, View.OnClickListener listener, boolean multiSelect, boolean checked) {
         this.name = name;
         this.clickListener = listener;
         this.multiSelect = multiSelect;
         this.checked = checked;
     }
 
-    public MenuItem2(String name,
+    public PopupMenuItem(String name,
                      View.OnClickListener listener,
                      boolean multiSelect,
                      boolean checked,
