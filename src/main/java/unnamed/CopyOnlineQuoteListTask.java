@@ -58,8 +58,8 @@ public abstract class CopyOnlineQuoteListTask
             QuoteListSyncTask task = new QuoteListSyncTask(this.userName, server, quoteList, language, sessionKey, feed, locale, fieldCodes, this.listName);
             task.download();
         }
-        List<QuoteListGroup2> items = quoteList.getItems();
-        QuoteListGroup2 parentHandler = items.get(0);
+        List<OnlineQuoteList> items = quoteList.getItems();
+        OnlineQuoteList parentHandler = items.get(0);
         QuoteGroup quoteGroup = parentHandler.getBasicWorkspace();
         WorkspaceGroup list = this.localList.getList();
         Workspace browser = list.getFirst();

@@ -50,7 +50,7 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
 
         CodeMap fieldCodes = source.getSettings().getFieldCodes();
 
-        QuoteGroup quoteGroup = QuoteListGroup2.createWorkspace(userStore.uniqueWorkspaceName(workspaceName, source.isEnabled(), currentSession), true, talPacketAccount, sungardLanguageId, newSession, fieldCodes);
+        QuoteGroup quoteGroup = OnlineQuoteList.createWorkspace(userStore.uniqueWorkspaceName(workspaceName, source.isEnabled(), currentSession), true, talPacketAccount, sungardLanguageId, newSession, fieldCodes);
         quoteGroup.setCaption(workspaceName);
 
 
@@ -60,7 +60,7 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
 
         // The first item fills the workspace itself, and each later item gets its own added
         // workspace, in order. An empty list throws at get(0).
-        WorkspaceGroup2 sourceList = workspaceItem.getQuoteList();
+        OnlineWorkspaceQuoteList sourceList = workspaceItem.getQuoteList();
         List<WorkspaceItem> items = sourceList.getItems();
         WorkspaceItem sourceItem = items.get(0);
 

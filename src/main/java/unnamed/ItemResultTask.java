@@ -11,7 +11,7 @@ public abstract class ItemResultTask<ItemType extends ListItemConfig> extends Wo
     private final ItemType item;
     private final String title;
 
-    public ItemResultTask(Activity act, String user, ItemType item, Workspace2 ws, String title) {
+    public ItemResultTask(Activity act, String user, ItemType item, OnlineWorkspace ws, String title) {
         super(act, 0, user, ws, null);
 
         this.item = item;

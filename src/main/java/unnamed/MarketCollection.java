@@ -15,7 +15,7 @@ public class MarketCollection {
   public void addMarket(String marketId, String name, Collection<Short> entries, String company, String actionGroupId,
       ItemLookup lookup, CodeMap codeSource) {
 
-    QuoteGroup qlg = QuoteListGroup2.createWorkspaceWith(marketId, false, company, actionGroupId, lookup, codeSource, entries);
+    QuoteGroup qlg = OnlineQuoteList.createWorkspaceWith(marketId, false, company, actionGroupId, lookup, codeSource, entries);
     qlg.setCaption(name);
     qlg.setFormat(new TextToken(marketId));
     MarketListItem market = new MarketListItem(qlg);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.veldefen.sungard.ui.online.quotelists.OnlineFullQuoteListActivity;
 
 /**
- * Quote fragment whose model must be a QuoteListGroup2, or initHandler throws ClassCastException.
+ * Quote fragment whose model must be a OnlineQuoteList, or initHandler throws ClassCastException.
  */
 public class OnlineQuoteListFragment
         extends QuotesFragment {
@@ -19,8 +19,8 @@ public class OnlineQuoteListFragment
         return initHandler().getWorkspaceId();
     }
 
-    public QuoteListGroup2 initHandler() {
-        return (QuoteListGroup2) super.getQuoteListModel();
+    public OnlineQuoteList initHandler() {
+        return (OnlineQuoteList) super.getQuoteListModel();
     }
 
     @Override

@@ -158,7 +158,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
         return this.superUserWorkspaces;
     }
 
-    public WorkspaceGroup2 findWorkspace(String id, String name, boolean superUser) {
+    public OnlineWorkspaceQuoteList findWorkspace(String id, String name, boolean superUser) {
         QuoteListTemplate workspaces = superUser ? this.superUserWorkspaces : this.userWorkspaces;
         return workspaces.findSection(id, name);
     }

@@ -20,7 +20,7 @@ public class OnlineWorkspaceQuoteListFragment extends QuotesFragment {
     protected Intent createIntent(WorkspaceBase listItem, QuoteView quoteView, int id) {
         // -1 when the argument is absent; the fragment must have arguments set.
         int cachedActivePosition = getArguments().getInt("indexKey", -1);
-        WorkspaceGroup2 listGroup = initHandler().getGroup();
+        OnlineWorkspaceQuoteList listGroup = initHandler().getGroup();
 
         Intent intent = new Intent(getActivity(), OnlineWorkspaceFullQuoteListActivity.class);
         intent.putExtra("quoteListCode", listGroup.getName());

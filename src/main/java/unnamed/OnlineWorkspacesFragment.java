@@ -261,8 +261,8 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                         QuoteListItem quoteItem = (QuoteListItem) listItemConfig;
                                         showRenameQuoteListDialog(quoteItem);
                                     }
-                                    else if (listItemConfig instanceof WorkspaceItem2) {
-                                        WorkspaceItem2 wsItem = (WorkspaceItem2) listItemConfig;
+                                    else if (listItemConfig instanceof OnlineWorkspaceListItem) {
+                                        OnlineWorkspaceListItem wsItem = (OnlineWorkspaceListItem) listItemConfig;
                                         showRenameWorkspaceDialog(wsItem);
                                     }
                                 }
@@ -343,7 +343,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         quoteListTask.execute(context.getExecutor());
     }
 
-    private void showRenameWorkspaceDialog(final WorkspaceItem2 wsItem) {
+    private void showRenameWorkspaceDialog(final OnlineWorkspaceListItem wsItem) {
         final InputDialog inputDialog = new InputDialog(getActivity());
         inputDialog.setTitle("Rename online workspace");
         inputDialog.setText(wsItem.getTitle());
@@ -387,8 +387,8 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         inputDialog.show();
     }
 
-    private void renameWorkspace(final WorkspaceItem2 wsItem, final String newName) {
-        Workspace2 workspace = wsItem.getWorkspace();
+    private void renameWorkspace(final OnlineWorkspaceListItem wsItem, final String newName) {
+        OnlineWorkspace workspace = wsItem.getWorkspace();
         final String oldName = workspace.getDescription();
         // The model is renamed before the server confirms, so the row shows the new name at once.
         // onWorkspaceRenamed puts oldName back if the task fails.
@@ -396,10 +396,10 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         wsItem.setSubtitle(getString(R.string.renaming));
         notifyItemChanged(wsItem);
 
-        ItemResultTask<WorkspaceItem2> task =
-            new ItemResultTask<WorkspaceItem2>(getActivity(), getAccountCode(), wsItem, workspace, oldName) {
+        ItemResultTask<OnlineWorkspaceListItem> task =
+            new ItemResultTask<OnlineWorkspaceListItem>(getActivity(), getAccountCode(), wsItem, workspace, oldName) {
                 @Override
-                protected void handleResult(Exception error, WorkspaceItem2 item, String oldName) {
+                protected void handleResult(Exception error, OnlineWorkspaceListItem item, String oldName) {
                     onWorkspaceRenamed(error, item, oldName);
                 }
             };
@@ -407,7 +407,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         task.execute(getBaseApplication().getExecutor());
     }
 
-    private void onWorkspaceRenamed(Exception error, WorkspaceItem2 item, String oldName) {
+    private void onWorkspaceRenamed(Exception error, OnlineWorkspaceListItem item, String oldName) {
         item.setSubtitle(null);
 
         if (error != null)
@@ -441,7 +441,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
                                           // so nothing is sent.
                                           if (!name.equalsIgnoreCase(quoteItem.getTitle())) {
                                               if (FileUtils.isValidName(name)) {
-                                                  Workspace2 workspace = quoteItem.getQuoteList().getParent();
+                                                  OnlineWorkspace workspace = quoteItem.getQuoteList().getParent();
 
                                                   if (!workspace.containsId(name)) {
                                                       renameQuoteList(quoteItem, name);
@@ -467,7 +467,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     }
 
     private void renameQuoteList(QuoteListItem item, final String newName) {
-        WorkspaceGroup2 group = item.getQuoteList();
+        OnlineWorkspaceQuoteList group = item.getQuoteList();
         final String oldName = group.getId();
         // The new name is applied first, as with workspaces. onQuoteListRenamed restores oldName
         // if the server rejects it.
@@ -475,7 +475,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         item.setSubtitle(getString(R.string.renaming));
         notifyItemChanged(item);
 
-        Workspace2 parentWorkspace = item.getQuoteList().getParent();
+        OnlineWorkspace parentWorkspace = item.getQuoteList().getParent();
         ItemResultTask<QuoteListItem> task =
             new ItemResultTask<QuoteListItem>(getActivity(), getAccountCode(), item, parentWorkspace, oldName) {
                 @Override
@@ -565,20 +565,20 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         if (qlTab == null)
         {
             List<ListItemConfig> items = treeNodes.getChildren(null);
-            WorkspaceGroup2 quoteList = null;
+            OnlineWorkspaceQuoteList quoteList = null;
 
             ListItemConfig listItem;
 
-            List<WorkspaceGroup2> groups;
-            WorkspaceGroup2 group;
-            WorkspaceItem2 wsItem;
-            Workspace2 ws;
+            List<OnlineWorkspaceQuoteList> groups;
+            OnlineWorkspaceQuoteList group;
+            OnlineWorkspaceListItem wsItem;
+            OnlineWorkspace ws;
 
             for (int i = 0; i < items.size() && quoteList == null; i++) {
                 listItem = items.get(i);
 
-                if (listItem instanceof WorkspaceItem2) {
-                    wsItem = (WorkspaceItem2) listItem;
+                if (listItem instanceof OnlineWorkspaceListItem) {
+                    wsItem = (OnlineWorkspaceListItem) listItem;
                     ws = wsItem.getWorkspace();
 
                     // The flag separates superuser workspaces (read-only) from the user's own.
@@ -673,10 +673,10 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     private void onQuoteListDeleted(Exception error,
                                     QuoteListItem item,
                                     Boolean available) {
-        WorkspaceGroup2 quoteList;
-        Workspace2 workspace;
+        OnlineWorkspaceQuoteList quoteList;
+        OnlineWorkspace workspace;
         List<ListItemConfig> children;
-        WorkspaceItem2 wsItem;
+        OnlineWorkspaceListItem wsItem;
 
         item.setSubtitle(null);
 
@@ -694,7 +694,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
             // The parent must be read before the node is removed. Once the item is detached, the
             // tree can no longer answer getParentOf for it.
-            wsItem = (WorkspaceItem2) treeNodes.getParentOf(item);
+            wsItem = (OnlineWorkspaceListItem) treeNodes.getParentOf(item);
             treeNodes.remove(item);
 
             // A workspace with no quote lists left gets the "No quotelists" placeholder back. It
@@ -718,7 +718,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         }
     }
 
-    private boolean hasQuoteList(WorkspaceItem2 wsItem) {
+    private boolean hasQuoteList(OnlineWorkspaceListItem wsItem) {
         boolean hasQuoteList = false;
         List<ListItemConfig> items = treeNodes.getChildren(wsItem);
         ListItemConfig item;
@@ -772,8 +772,8 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     }
 
     private void addQuoteList(final String name, final SectionItem item) {
-        WorkspaceItem2 wsItem = (WorkspaceItem2) treeNodes.getParentOf(item);
-        Workspace2 workspace;
+        OnlineWorkspaceListItem wsItem = (OnlineWorkspaceListItem) treeNodes.getParentOf(item);
+        OnlineWorkspace workspace;
 
         workspace = wsItem.getWorkspace();
 
@@ -787,7 +787,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             String accountCode = getAccountCode();
             FeedManager feedManager = context.getSession();
             WorkspaceItem quoteGroupItem = workspace.addGroupWithItem(name, null, languageCode, accountCode);
-            Collection<Short> quoteFields = QuoteListGroup2.defaultCodes();
+            Collection<Short> quoteFields = OnlineQuoteList.defaultCodes();
             
             quoteGroupItem.getBasicWorkspace().refreshQuotes(quoteFields, feedManager, activity.getFieldCodes());
             
@@ -823,8 +823,8 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
 
     private void onQuoteListAdded(Exception error, QuoteListItem quoteListItem,
                                   String loadedQuoteListName) {
-        WorkspaceItem2 wsItem;
-        WorkspaceGroup2 quoteList;
+        OnlineWorkspaceListItem wsItem;
+        OnlineWorkspaceQuoteList quoteList;
         
         quoteListItem.setSubtitle(null);
         
@@ -832,7 +832,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         // and the tree, so the two stay in step.
         if (error != null || loadedQuoteListName == null)
         {
-            wsItem = (WorkspaceItem2) treeNodes.getParentOf(quoteListItem);
+            wsItem = (OnlineWorkspaceListItem) treeNodes.getParentOf(quoteListItem);
             quoteList = quoteListItem.getQuoteList();
 
             wsItem.getWorkspace().removeGroup(quoteList);
@@ -926,7 +926,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         for (int i = circleIndex + 1; i < items.size() && !exists; i++) {
             workspace = items.get(i);
 
-            if (workspace instanceof WorkspaceItem2
+            if (workspace instanceof OnlineWorkspaceListItem
                     && workspace.getTitle().equalsIgnoreCase(name)) {
                 exists = true;
             }
@@ -940,9 +940,9 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             String accountCode = getAccountCode();
             FeedManager feedManager = context.getSession();
             CodeMap codeLookup = activity.getFieldCodes();
-            Workspace2 ws2 = new Workspace2(null, name, false);
+            OnlineWorkspace ws2 = new OnlineWorkspace(null, name, false);
             WorkspaceItem quoteGroupItem = ws2.addGroupWithItem("Quote list", null, languageCode, accountCode);
-            Collection<Short> quoteFields = QuoteListGroup2.defaultCodes();
+            Collection<Short> quoteFields = OnlineQuoteList.defaultCodes();
             
             // The default quote list is placed at position 0, the first group of the new
             // workspace. onWorkspaceAdded reads it back as groups.get(0).
@@ -964,7 +964,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             }
             
             String loadingWorkspaceText = getString(R.string.adding_workspace);
-            WorkspaceItem2 wsItem2 = new WorkspaceItem2(circleItem, ws2, loadingWorkspaceText);
+            OnlineWorkspaceListItem wsItem2 = new OnlineWorkspaceListItem(circleItem, ws2, loadingWorkspaceText);
             ListItemConfig beforeItem = addItem;
             String itemName;
 
@@ -975,7 +975,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             for (int i = circleIndex + 1; i < items.size() && items.get(i) != addItem; i++) {
                 workspace = items.get(i);
 
-                if (workspace instanceof WorkspaceItem2) {
+                if (workspace instanceof OnlineWorkspaceListItem) {
                     itemName = workspace.getTitle();
 
                     if (itemName.compareToIgnoreCase(name) > 0) {
@@ -995,7 +995,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             WorkspaceQuoteListTask task =
                     new WorkspaceQuoteListTask(getActivity(), getAccountCode(), quoteGroupItem, wsItem2, quoteListItem) {
                         @Override
-                        protected void handleResult(Exception error, WorkspaceItem2 workspaceItem,
+                        protected void handleResult(Exception error, OnlineWorkspaceListItem workspaceItem,
                                     QuoteListItem quoteListItem, String newWorkspaceName,
                                     String newQuoteListName) {
                             onWorkspaceAdded(error, workspaceItem, quoteListItem, newWorkspaceName, newQuoteListName);
@@ -1010,12 +1010,12 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     }
 
     private void onWorkspaceAdded(Exception error,
-                                  WorkspaceItem2 wsItem,
+                                  OnlineWorkspaceListItem wsItem,
                                   QuoteListItem quoteListItem,
                                   String newWorkspaceName,
                                   String newQuoteListName) {
-        List<WorkspaceGroup2> groups;
-        WorkspaceGroup2 defQuoteList;
+        List<OnlineWorkspaceQuoteList> groups;
+        OnlineWorkspaceQuoteList defQuoteList;
         ListItemConfig workspaceParent;
         List<ListItemConfig> children;
         ListItemConfig addQuoteListItem;
@@ -1025,7 +1025,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         wsItem.setSubtitle(null);
         quoteListItem.setSubtitle(null);
         
-        Workspace2 workspace = wsItem.getWorkspace();        
+        OnlineWorkspace workspace = wsItem.getWorkspace();        
         groups = workspace.getGroups();
         defQuoteList = groups.get(0);
         
@@ -1050,7 +1050,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             
             if (prevItem instanceof TitledListItem &&
                 prevItem.getTitle().equals(getOnlineWorkspacesLabel())) {
-                if (!(nextItem instanceof WorkspaceItem2)) {
+                if (!(nextItem instanceof OnlineWorkspaceListItem)) {
                     treeNodes.insertAfter(workspaceParent, createNoWorkspacesPlaceholder(), prevItem);
                 }
             }
@@ -1082,7 +1082,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         treeNodes.notifyChanged();
     }
     
-    private void notifyWorkspaceChanged(WorkspaceItem2 item) {
+    private void notifyWorkspaceChanged(OnlineWorkspaceListItem item) {
         treeNodes.notifyChanged();
     }
 
@@ -1090,7 +1090,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
     {
         AbstractCommonApplication application = (AbstractCommonApplication) getActivity().getApplication();
         Intent intent;
-        WorkspaceGroup2 quoteList = quoteListItem.getQuoteList();
+        OnlineWorkspaceQuoteList quoteList = quoteListItem.getQuoteList();
         ActivityResultRequest pendingAction = null;
 
         intent = new Intent(getActivity(), OnlineWorkspaceQuoteListInstrumentsActivity.class);
@@ -1160,7 +1160,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
      * add-workspace row, then the superuser header and its workspaces. The superuser section is
      * built only when canRefresh() is true.
      */
-    private void buildTree(List<Workspace2> workspaces, List<Workspace2> superWorkspaces) {
+    private void buildTree(List<OnlineWorkspace> workspaces, List<OnlineWorkspace> superWorkspaces) {
         // Every rebuild clears all nodes and starts a new LevelIndex. Row objects held from before
         // no longer belong to the tree.
         treeStateManager.clearAll();        
@@ -1180,34 +1180,34 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         }
     }
 
-    private void addWorkspaceNodes(ToggleQuoteItem parent, List<Workspace2> workspaces) {
+    private void addWorkspaceNodes(ToggleQuoteItem parent, List<OnlineWorkspace> workspaces) {
         if (workspaces.size() > 0) {
             // A copy is sorted, so the caller's list keeps its order. Sorting is by description,
             // ignoring case.
-            List<Workspace2> sortedWorkspaces = new ArrayList<Workspace2>(workspaces);
+            List<OnlineWorkspace> sortedWorkspaces = new ArrayList<OnlineWorkspace>(workspaces);
             
             if (sortedWorkspaces.size() > 1) {
-                Collections.sort(sortedWorkspaces, new Comparator<Workspace2>() {
+                Collections.sort(sortedWorkspaces, new Comparator<OnlineWorkspace>() {
                     @Override
-                    public int compare(Workspace2 o1, Workspace2 o2) {
+                    public int compare(OnlineWorkspace o1, OnlineWorkspace o2) {
                         return compareByName(o1, o2);
                     }
                     
-                    public int compareByName(Workspace2 lhs, Workspace2 rhs) {
+                    public int compareByName(OnlineWorkspace lhs, OnlineWorkspace rhs) {
                         return lhs.getDescription().compareToIgnoreCase(rhs.getDescription());
                     }
                 });
             }
             
-            Workspace2 workspace;
-            WorkspaceItem2 workspaceItem;
+            OnlineWorkspace workspace;
+            OnlineWorkspaceListItem workspaceItem;
             QuoteListItem quoteListItem;
-            WorkspaceGroup2 quoteList;
-            List<WorkspaceGroup2> quoteLists;
+            OnlineWorkspaceQuoteList quoteList;
+            List<OnlineWorkspaceQuoteList> quoteLists;
             
             for (int i = 0; i < sortedWorkspaces.size(); i++) {
                 workspace = sortedWorkspaces.get(i);
-                workspaceItem = new WorkspaceItem2(parent, workspace);
+                workspaceItem = new OnlineWorkspaceListItem(parent, workspace);
                 // Workspace rows are top-level siblings that follow their header, not tree
                 // children of it. The header is only handed to the item. addWorkspace relies on
                 // this by scanning the header's siblings.

@@ -8,10 +8,10 @@ import android.graphics.drawable.Drawable;
 public class QuoteListItem extends ListItemConfig {
 
     private final ToggleQuoteItem source;
-    private final WorkspaceGroup2 quoteList;
+    private final OnlineWorkspaceQuoteList quoteList;
     private String subtitle;
 
-    public QuoteListItem(ToggleQuoteItem source, WorkspaceGroup2 quoteList, String subtitle) {
+    public QuoteListItem(ToggleQuoteItem source, OnlineWorkspaceQuoteList quoteList, String subtitle) {
         super(true);
         this.source = source;
         this.quoteList = quoteList;
@@ -57,7 +57,7 @@ public class QuoteListItem extends ListItemConfig {
         this.subtitle = subtitle;
     }
 
-    public WorkspaceGroup2 getQuoteList() {
+    public OnlineWorkspaceQuoteList getQuoteList() {
         return this.quoteList;
     }
 }

@@ -28,7 +28,7 @@ public abstract class QuoteListResultTask extends WorkspaceSaveTask {
     }
 
     @Override
-    protected boolean shouldInclude(WorkspaceGroup2 quoteList) {
+    protected boolean shouldInclude(OnlineWorkspaceQuoteList quoteList) {
         // The item's list name must not be null. Groups with the same name are left out of the
         // save.
         return !this.item.getQuoteList().getName().equals(quoteList.getName());

@@ -94,7 +94,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
                         currency = null;
                 }
 
-                QuoteListGroup2 listGroup = this.quoteLists.addItem(this.market, this.group, this.sessionInfo, this.context, currency);
+                OnlineQuoteList listGroup = this.quoteLists.addItem(this.market, this.group, this.sessionInfo, this.context, currency);
                 for (int j = 0; j < instruments.length(); j++) {
                         String instrument = (String) instruments.get(j);
                         String key = instrument + "|" + this.sessionKey;
@@ -114,7 +114,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
             // Mask i is applied to item i of getItems(). This matches group i from
             // parseInstruments only while the provider's items are in the order addItem created
             // them.
-            QuoteListGroup2 listGroup = (QuoteListGroup2) this.quoteLists.getItems().get(i);
+            OnlineQuoteList listGroup = (OnlineQuoteList) this.quoteLists.getItems().get(i);
             Integer position = null;
             List<Short> masFIDs = new ArrayList<Short>();
             for (int j = 0; j < json2.length(); j++) {

@@ -11,14 +11,14 @@ import java.util.List;
  */
 public class QuoteListTemplate {
     private final String keySuffix;
-    private final List<Workspace2> tabs;
+    private final List<OnlineWorkspace> tabs;
 
     public QuoteListTemplate(String keySuffix) {
         this.keySuffix = keySuffix;
-        this.tabs = new ArrayList<Workspace2>();
+        this.tabs = new ArrayList<OnlineWorkspace>();
     }
 
-    public List<Workspace2> getTabs() {
+    public List<OnlineWorkspace> getTabs() {
         return this.tabs;
     }
 
@@ -31,7 +31,7 @@ public class QuoteListTemplate {
         List<TabSpec> missing = new ArrayList<TabSpec>();
         int i = 0;
         while(i < this.tabs.size()) {
-            Workspace2 tab = this.tabs.get(i);
+            OnlineWorkspace tab = this.tabs.get(i);
             int found = 0;
             int j = 0;
             while(j < items.size() && found == 0) {
@@ -53,7 +53,7 @@ public class QuoteListTemplate {
         return missing;
     }
 
-    public void addTab(Workspace2 tab) {
+    public void addTab(OnlineWorkspace tab) {
         this.tabs.add(tab);
     }
 
@@ -69,10 +69,10 @@ public class QuoteListTemplate {
         int i = 0;
         while(i < specs.size()) {
             TabSpec spec = specs.get(i);
-            Workspace2 workspace = null;
+            OnlineWorkspace workspace = null;
             int j = 0;
             while(j < this.tabs.size() && workspace == null) {
-                Workspace2 candidate = this.tabs.get(j);
+                OnlineWorkspace candidate = this.tabs.get(j);
                 if(candidate.isReadOnly() == spec.isReadOnly() && candidate.getName().equals(spec.getName()) && candidate.getName().equals(spec.getName())) {
                     workspace = candidate;
                 }
@@ -81,7 +81,7 @@ public class QuoteListTemplate {
             }
 
             if(workspace == null) {
-                workspace = new Workspace2(spec.getName(), spec.getDescription(), spec.isReadOnly());
+                workspace = new OnlineWorkspace(spec.getName(), spec.getDescription(), spec.isReadOnly());
                 this.tabs.add(workspace);
             }
 
@@ -93,7 +93,7 @@ public class QuoteListTemplate {
                 int groupIndex = 0;
                 while(groupIndex < groups.size()) {
                     QuoteListGroup group = groups.get(groupIndex);
-                    WorkspaceGroup2 section = workspace.addOrReplaceGroup(group.getName(), group.getUid());
+                    OnlineWorkspaceQuoteList section = workspace.addOrReplaceGroup(group.getName(), group.getUid());
                     List<QuoteList> quoteLists = group.getQuoteLists();
                     int listIndex = 0;
                     while(listIndex < quoteLists.size()) {
@@ -153,7 +153,7 @@ public class QuoteListTemplate {
         if(removeMissing) {
             int k = this.tabs.size() - 1;
             while(k >= 0) {
-                Workspace2 tab = this.tabs.get(k);
+                OnlineWorkspace tab = this.tabs.get(k);
                 TabSpec matching = null;
                 int m = 0;
                 while(m < specs.size() && matching == null) {
@@ -178,16 +178,16 @@ public class QuoteListTemplate {
      * Returns the first section with that name in any tab with that name, trying later same-named
      * tabs too. Returns null if none has it.
      */
-    public WorkspaceGroup2 findSection(String tabName, String sectionName) {
+    public OnlineWorkspaceQuoteList findSection(String tabName, String sectionName) {
         int i = 0;
         while(true) {
             if(i < this.tabs.size()) {
-                Workspace2 tab = this.tabs.get(i);
+                OnlineWorkspace tab = this.tabs.get(i);
                 if(tab.getName().equals(tabName)) {
-                    List<WorkspaceGroup2> sections = tab.getGroups();
+                    List<OnlineWorkspaceQuoteList> sections = tab.getGroups();
                     int j = 0;
                     while(j < sections.size()) {
-                        WorkspaceGroup2 section = sections.get(j);
+                        OnlineWorkspaceQuoteList section = sections.get(j);
                         if(section.getName().equals(sectionName)) {
                             return section;
                         }
@@ -207,10 +207,10 @@ public class QuoteListTemplate {
     /**
      * Compares the description, not the name, ignoring case.
      */
-    public Workspace2 findTabByName(String name) {
+    public OnlineWorkspace findTabByName(String name) {
         int i = 0;
         while(i < this.tabs.size()) {
-            Workspace2 tab = this.tabs.get(i);
+            OnlineWorkspace tab = this.tabs.get(i);
             if(tab.getDescription().equalsIgnoreCase(name)) {
                 return tab;
             }

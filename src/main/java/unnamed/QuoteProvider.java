@@ -5,7 +5,7 @@ import java.util.List;
 
 public class QuoteProvider {
 
-    private List<QuoteListGroup2> items;
+    private List<OnlineQuoteList> items;
 
     private final boolean enabled;
 
@@ -17,17 +17,17 @@ public class QuoteProvider {
         this.enabled = enabled;
         this.name = name;
         this.id = id;
-        this.items = new ArrayList<QuoteListGroup2>();
+        this.items = new ArrayList<OnlineQuoteList>();
     }
 
     /**
      * Each item is a new group owned by this provider, whose quote list takes quoteKey as its
      * currency. Items keep insertion order.
      */
-    public QuoteListGroup2 addItem(String key, String description, ItemLookup itemLookup, CodeMap providerMap,
+    public OnlineQuoteList addItem(String key, String description, ItemLookup itemLookup, CodeMap providerMap,
                                    String quoteKey) {
 
-        final QuoteListGroup2 group = new QuoteListGroup2(this, key, description, itemLookup, providerMap);
+        final OnlineQuoteList group = new OnlineQuoteList(this, key, description, itemLookup, providerMap);
         group.getChanges().setCurrency(quoteKey);
         items.add(group);
         return group;
@@ -36,7 +36,7 @@ public class QuoteProvider {
     /**
      * The live list, so changes made by callers affect this provider.
      */
-    public List<QuoteListGroup2> getItems() {
+    public List<OnlineQuoteList> getItems() {
         return items;
     }
 

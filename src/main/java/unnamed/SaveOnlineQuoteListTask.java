@@ -19,7 +19,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 
 	/*** REFERENCES *****/
 
-	private final QuoteListGroup2 preferenceItem;
+	private final OnlineQuoteList preferenceItem;
 	private final ItemLookup fidResolver;
 	private final String userName;
 	private final int tabId;
@@ -34,7 +34,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 
 	/*** OPERATIONS *****/
 
-	public SaveOnlineQuoteListTask(Activity activity, int tabId, String userName, QuoteListGroup2 pref, Runnable onDone,
+	public SaveOnlineQuoteListTask(Activity activity, int tabId, String userName, OnlineQuoteList pref, Runnable onDone,
 			ItemLookup fidResolver) {
 		super(activity);
 		this.tabId = tabId;
@@ -142,14 +142,14 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		CodeMap codes = getCommonApplication().getFieldCodes();
 		QuoteProvider prefContainer = preferenceItem.getContainer();
 
-		List<QuoteListGroup2> prefItems = prefContainer.getItems();
+		List<OnlineQuoteList> prefItems = prefContainer.getItems();
 
 		// Updating quote list instruments.
 		JSONArray ary1 = new JSONArray();
 		// This loop and the next walk prefItems in the same order, so Mask, Symbols and Cur
 		// entries at one index describe the same item.
 		for (int i = 0; i < prefItems.size(); ++i) {
-			QuoteListGroup2 qlWs = prefItems.get(i);
+			OnlineQuoteList qlWs = prefItems.get(i);
 			ary1.put(buildInstrumentArray(qlWs, qlWs.getPosition2(), codes, fidResolver));
 		}
 

@@ -2,18 +2,18 @@ package unnamed;
 
 public class WorkspaceItem extends WorkspaceBase {
 
-    private final WorkspaceGroup2 group;
+    private final OnlineWorkspaceQuoteList group;
     /**
      * Stays null until setPosition is called.
      */
     private Integer position3;
 
-    public WorkspaceItem(WorkspaceGroup2 group, String item, String id, String name) {
+    public WorkspaceItem(OnlineWorkspaceQuoteList group, String item, String id, String name) {
         super(buildItemRequest(item, id, name), true);
         this.group = group;
     }
 
-    public WorkspaceGroup2 getGroup() {
+    public OnlineWorkspaceQuoteList getGroup() {
         return this.group;
     }
 

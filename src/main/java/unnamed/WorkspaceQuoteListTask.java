@@ -12,12 +12,12 @@ import org.json.JSONObject;
  */
 public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
 
-    private final WorkspaceItem2 wsItem;
+    private final OnlineWorkspaceListItem wsItem;
     private final QuoteListItem quoteList;
 
     private String selectedUid;
 
-    public WorkspaceQuoteListTask(Activity act, String user, WorkspaceItem workspace, WorkspaceItem2 wsItem, QuoteListItem quoteList) {
+    public WorkspaceQuoteListTask(Activity act, String user, WorkspaceItem workspace, OnlineWorkspaceListItem wsItem, QuoteListItem quoteList) {
         // No quote list item goes to the parent; handleResult uses this class's own fields
         // instead.
         super(act, user, workspace, null);
@@ -109,5 +109,5 @@ public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
         }
     }
 
-    protected abstract void handleResult(Exception e, WorkspaceItem2 wsItem, QuoteListItem quoteList, String selectedUid, String uid);
+    protected abstract void handleResult(Exception e, OnlineWorkspaceListItem wsItem, QuoteListItem quoteList, String selectedUid, String uid);
 }

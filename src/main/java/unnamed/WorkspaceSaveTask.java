@@ -23,7 +23,7 @@ public class WorkspaceSaveTask extends ActivityTask {
     @SuppressWarnings("FieldCanBeLocal")
     private final int requestCode;
 
-    private final Workspace2 workspace;
+    private final OnlineWorkspace workspace;
     protected final String userName;
     protected Boolean hasError;
 
@@ -31,7 +31,7 @@ public class WorkspaceSaveTask extends ActivityTask {
     private Exception requestError;
 
 
-    public WorkspaceSaveTask(Activity act, int requestCode, String user, Workspace2 ws, Runnable onDone) {
+    public WorkspaceSaveTask(Activity act, int requestCode, String user, OnlineWorkspace ws, Runnable onDone) {
         super(act);
 
         this.workspace = ws;
@@ -181,9 +181,9 @@ public class WorkspaceSaveTask extends ActivityTask {
 
         JSONArray array = new JSONArray();
 
-        List<WorkspaceGroup2> groups = this.workspace.getGroups();
+        List<OnlineWorkspaceQuoteList> groups = this.workspace.getGroups();
         for(int i = 0 ; i < groups.size() ; i++) {
-            WorkspaceGroup2 quoteList = groups.get(i);
+            OnlineWorkspaceQuoteList quoteList = groups.get(i);
             if(shouldInclude(quoteList)) {
                 array.put(buildQuoteListJson(quoteList, fieldCodes, application));
             }
@@ -195,7 +195,7 @@ public class WorkspaceSaveTask extends ActivityTask {
     /**
      * Hook for subclasses; by default every group is sent.
      */
-    protected boolean shouldInclude(WorkspaceGroup2 quoteList) {
+    protected boolean shouldInclude(OnlineWorkspaceQuoteList quoteList) {
         return true;
     }
 
@@ -204,7 +204,7 @@ public class WorkspaceSaveTask extends ActivityTask {
      * Cur, Mask and Symbols get one entry per item in the same order, so index i in each array
      * describes the same item.
      */
-    private static JSONObject buildQuoteListJson(WorkspaceGroup2 quoteList, CodeMap fieldCodes, ItemLookup lookup) throws JSONException {
+    private static JSONObject buildQuoteListJson(OnlineWorkspaceQuoteList quoteList, CodeMap fieldCodes, ItemLookup lookup) throws JSONException {
 
         JSONArray currencies = new JSONArray();
         JSONArray fidWidth = new JSONArray();

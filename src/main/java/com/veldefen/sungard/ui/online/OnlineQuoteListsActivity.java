@@ -28,7 +28,7 @@ import unnamed.ItemStateProvider;
 import unnamed.PopupMenuItem;
 import unnamed.PreferencesStore;
 import unnamed.QuoteListFragment;
-import unnamed.QuoteListGroup2;
+import unnamed.OnlineQuoteList;
 import unnamed.QuoteProvider;
 import unnamed.OnlineWorkspacesFragment;
 import unnamed.R;
@@ -229,7 +229,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
      * code is the container's name, and the super-user flag is the container's isEnabled().
      */
     public static Intent createIntent(Context context,
-            Class<?> activityClass, QuoteListGroup2 list) {
+            Class<?> activityClass, OnlineQuoteList list) {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra("com.veldefen.user_wk_market", true);
         intent.putExtra("quoteListCode", list.getContainer().getName());

@@ -26,7 +26,7 @@ import unnamed.MarketListItem;
 import unnamed.PopupMenuItem;
 import unnamed.NewsFeedRequest;
 import unnamed.PreferencesStore;
-import unnamed.QuoteListGroup2;
+import unnamed.OnlineQuoteList;
 import unnamed.QuoteTreeNode;
 import unnamed.R;
 import unnamed.SearchableTreeView;
@@ -101,7 +101,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 		if (!marketCollection.hasMarket(marketLabel)) {
 			AppContext appManager = appInstance.getAppManager();
 			UserAccount account = appInstance.getSessionState().getConnectionSettings();
-			Collection<Short> attributes = QuoteListGroup2.defaultCodes();
+			Collection<Short> attributes = OnlineQuoteList.defaultCodes();
 			String userSessionId = appManager.getLanguageCode();
 			String spinnedCountry = account.getIsoCountryCode();
 			FeedManager feedProxy = appManager.getSession();

@@ -11,7 +11,7 @@ import java.util.List;
 
 import unnamed.ItemLookup;
 import unnamed.CodeMap;
-import unnamed.QuoteListGroup2;
+import unnamed.OnlineQuoteList;
 import unnamed.QuoteProvider;
 import unnamed.QuoteRow;
 import unnamed.QuoteSymbol;
@@ -38,7 +38,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
             ItemLookup supportedQuotes, CodeMap qc) {
         final AbstractCommonApplication appInstance = createQuoteAdapter();
         // The codes are applied to the edited group only, which is marked changed so it gets saved.
-        QuoteListGroup2 group = (QuoteListGroup2) quoteList;
+        OnlineQuoteList group = (OnlineQuoteList) quoteList;
         group.addItems(codes, supportedQuotes, qc);
         group.getBasicWorkspace().setUpdated(true);
     }
@@ -47,7 +47,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
     public void runSaveTask(int tabIndex, Runnable onSave) {
         final AbstractCommonApplication appInstance = createQuoteAdapter();
         final String userWkMarket = appInstance.getStoryClient().getKey();
-        new SaveOnlineQuoteListTask(this, tabIndex, userWkMarket, (QuoteListGroup2) quoteList,
+        new SaveOnlineQuoteListTask(this, tabIndex, userWkMarket, (OnlineQuoteList) quoteList,
                 onSave, appInstance).execute(quoteManager.getExecutor());
     }
 

@@ -8,7 +8,7 @@ import com.veldefen.sungard.ui.AbstractCommonApplication;
 import com.veldefen.sungard.ui.online.OnlineQuoteListsActivity;
 import com.veldefen.sungard.ui.search.SungardGlobalSearchActivity;
 
-import unnamed.QuoteListGroup2;
+import unnamed.OnlineQuoteList;
 import unnamed.QuoteProvider;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
@@ -25,13 +25,13 @@ public class OnlineQuoteListGlobalSearchActivity extends
         return getQuoteListFromBundle(bundle);
     }
 
-    protected QuoteListGroup2 getQuoteListFromBundle(Bundle bundle) {
+    protected OnlineQuoteList getQuoteListFromBundle(Bundle bundle) {
         final AbstractCommonApplication appInstance = getCommonApplication();
         final int itemPosition = bundle.getInt("itemPosition");
         groupPosition = itemPosition;
         final QuoteProvider listFilter = OnlineQuoteListsActivity.loadQuoteList(bundle,
             appInstance);
-        return (QuoteListGroup2) listFilter.getItems().get(itemPosition);
+        return (OnlineQuoteList) listFilter.getItems().get(itemPosition);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class OnlineQuoteListGlobalSearchActivity extends
         // edit activity shows that quote as its first row. The "itemPosition" extra carries the
         // searched group's position.
         Intent intent = OnlineQuoteListsActivity.createIntent(this,
-            OnlineQuoteListEditActivity.class, (QuoteListGroup2) workspace);
+            OnlineQuoteListEditActivity.class, (OnlineQuoteList) workspace);
         intent.putExtra("com.veldefen.quote", quote.getQuoteId());
         intent.putExtra("itemPosition", groupPosition);
         ActivityLauncher launcher = new ActivityLauncher(this, intent, 0, 0, false);

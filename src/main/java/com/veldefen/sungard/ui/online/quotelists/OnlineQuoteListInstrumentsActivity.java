@@ -12,7 +12,7 @@ import java.util.List;
 import unnamed.FeedManager;
 import unnamed.LoadOnlineQuoteListInstrumentsTask;
 import unnamed.OnlineQuoteListFragment;
-import unnamed.QuoteListGroup2;
+import unnamed.OnlineQuoteList;
 import unnamed.QuoteProvider;
 import unnamed.QuotesFragment;
 import unnamed.SaveOnlineQuoteListTask;
@@ -75,7 +75,7 @@ public class OnlineQuoteListInstrumentsActivity extends
             AbstractCommonApplication instance = (AbstractCommonApplication) getAppInstance();
             String userWkMarket = instance.getStoryClient().getKey();
             FeedManager filters = quoteManager.getSession();
-            QuoteListGroup2 group = tab.initHandler();
+            OnlineQuoteList group = tab.initHandler();
             final SaveOnlineQuoteListTask task = new SaveOnlineQuoteListTask(this, 0,
                     userWkMarket, group, null, filters);
             task.execute(instance.getExecutor());
@@ -138,7 +138,7 @@ public class OnlineQuoteListInstrumentsActivity extends
     }
 
     private void resumeCurrentTab() {
-        final List<QuoteListGroup2> groups = quoteList.getItems();
+        final List<OnlineQuoteList> groups = quoteList.getItems();
         // Tab i gets "indexKey" = i, matching the lookup in getWorkspace(). An empty list gives an
         // empty tab array.
         OnlineQuoteListFragment[] tabs = new OnlineQuoteListFragment[groups.size()];
@@ -154,7 +154,7 @@ public class OnlineQuoteListInstrumentsActivity extends
 
     private Intent createIntent(OnlineQuoteListFragment listTab,
             int instIndex, Class<?> activityClass) {
-        QuoteListGroup2 listGroup = listTab.initHandler();
+        OnlineQuoteList listGroup = listTab.initHandler();
         Intent intent = OnlineQuoteListsActivity.createIntent(this,
             activityClass, listGroup);
         // instIndex becomes "itemPosition", the group index the edit and search activities read.

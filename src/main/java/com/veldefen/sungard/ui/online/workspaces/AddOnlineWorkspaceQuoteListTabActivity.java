@@ -10,14 +10,14 @@ import java.io.IOException;
 
 import unnamed.AppNavigator;
 import unnamed.WorkspaceBase;
-import unnamed.WorkspaceGroup2;
+import unnamed.OnlineWorkspaceQuoteList;
 
 /**
  * Adds a tab for an online workspace quote list. getItemFromIntent looks the list up and keeps it
  * in quoteList, because prepareItem, getKey and getLabel read that field, not their item argument.
  */
 public class AddOnlineWorkspaceQuoteListTabActivity extends AbstractAddItemTabActivity {
-	private WorkspaceGroup2 quoteList;
+	private OnlineWorkspaceQuoteList quoteList;
 
 	@Override
 	public WorkspaceBase getItemFromIntent(Intent intent) {

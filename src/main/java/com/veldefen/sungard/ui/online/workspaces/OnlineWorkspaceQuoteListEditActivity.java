@@ -6,7 +6,7 @@ import com.veldefen.sungard.ui.AbstractCommonApplication;
 import com.veldefen.sungard.ui.quotelist.SungardEditQuotesActivity;
 
 import unnamed.WorkspaceBase;
-import unnamed.WorkspaceGroup2;
+import unnamed.OnlineWorkspaceQuoteList;
 import unnamed.WorkspaceItem;
 import unnamed.WorkspaceSaveTask;
 
@@ -29,7 +29,7 @@ public class OnlineWorkspaceQuoteListEditActivity extends SungardEditQuotesActiv
 		
 		// The edited list must be a WorkspaceItem. The save task gets the parent of its group, not
 		// the item itself.
-		WorkspaceGroup2 getGroup = ((WorkspaceItem)this.quoteList).getGroup();
+		OnlineWorkspaceQuoteList getGroup = ((WorkspaceItem)this.quoteList).getGroup();
 		
 		new WorkspaceSaveTask(this, i, userName, getGroup.getParent(), runnable)
 			.execute(quoteManager.getExecutor());

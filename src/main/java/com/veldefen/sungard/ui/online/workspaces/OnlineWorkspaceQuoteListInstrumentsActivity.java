@@ -12,7 +12,7 @@ import unnamed.OnlineWorkspaceManager;
 import unnamed.OnlineWorkspaceQuoteListFragment;
 import unnamed.QuotesFragment;
 import unnamed.WorkspaceBase;
-import unnamed.WorkspaceGroup2;
+import unnamed.OnlineWorkspaceQuoteList;
 import unnamed.WorkspaceItem;
 import unnamed.WorkspaceSaveTask;
 
@@ -21,7 +21,7 @@ import unnamed.WorkspaceSaveTask;
  * that reads quoteList.
  */
 public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuoteListInstrumentsActivity {
-	private WorkspaceGroup2 quoteList;
+	private OnlineWorkspaceQuoteList quoteList;
 
 	@Override
 	public Intent createTabIntent(QuotesFragment tab, int i) {
@@ -61,7 +61,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		if (hasSearchAction()) {
 			AbstractCommonApplication app = (AbstractCommonApplication) getAppInstance();
 			String userName = app.getStoryClient().getKey();
-			WorkspaceGroup2 getGroup = tab.initHandler().getGroup();
+			OnlineWorkspaceQuoteList getGroup = tab.initHandler().getGroup();
 			
 			new WorkspaceSaveTask(this, 0, userName, getGroup.getParent(), null)
 				.execute(app.getExecutor());

@@ -4,12 +4,12 @@ package unnamed;
  * List group inside a QuoteProvider. position2 holds the index of the base field within the
  * group's mask.
  */
-public class QuoteListGroup2 extends WorkspaceBase {
+public class OnlineQuoteList extends WorkspaceBase {
 
     private final QuoteProvider container;
     private Integer position2;
 
-    public QuoteListGroup2(QuoteProvider container, String id, String name, ItemLookup quoteSettings, CodeMap context) {
+    public OnlineQuoteList(QuoteProvider container, String id, String name, ItemLookup quoteSettings, CodeMap context) {
         super(createWorkspace(container.getId(), false, id, name, quoteSettings, context), true);
         this.container = container;
         // Starts at 0. setPosition may later set it to null when the mask has no base field.

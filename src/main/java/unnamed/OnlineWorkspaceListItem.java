@@ -6,21 +6,21 @@ import android.graphics.drawable.Drawable;
  * A list entry for a workspace. It cannot be clicked, and its title and icon are read from the
  * workspace each time.
  */
-public class WorkspaceItem2 extends ListItemConfig {
+public class OnlineWorkspaceListItem extends ListItemConfig {
 
     private final ToggleQuoteItem source;
-    private final Workspace2 workspace;
+    private final OnlineWorkspace workspace;
 
     private String subtitle;
 
-    public WorkspaceItem2(ToggleQuoteItem source, Workspace2 workspace) {
+    public OnlineWorkspaceListItem(ToggleQuoteItem source, OnlineWorkspace workspace) {
         this(source, workspace, null);
     }
 
     /**
      * subtitle may be null, which the two-argument constructor passes.
      */
-    public WorkspaceItem2(ToggleQuoteItem source, Workspace2 workspace, String subtitle) {
+    public OnlineWorkspaceListItem(ToggleQuoteItem source, OnlineWorkspace workspace, String subtitle) {
         super(true);
         this.source = source;
         this.workspace = workspace;
@@ -58,7 +58,7 @@ public class WorkspaceItem2 extends ListItemConfig {
         return DrawableUtils.createTintedDrawable(this.workspace.isReadOnly() ? R.drawable.readOnlyWorkspaceIcon : R.drawable.editableWorkspaceIcon, cs.padding());
     }
 
-    public Workspace2 getWorkspace() {
+    public OnlineWorkspace getWorkspace() {
         return this.workspace;
     }
 }

@@ -6,19 +6,19 @@ import java.util.List;
 /**
  * Named workspace holding groups. readOnly is fixed and locks every item added through its groups.
  */
-public class Workspace2 {
+public class OnlineWorkspace {
 
     private String name;
     private String description;
     private final boolean readOnly;
-    private List<WorkspaceGroup2> groups;
+    private List<OnlineWorkspaceQuoteList> groups;
 
-    public Workspace2(String name, String description, boolean readOnly) {
+    public OnlineWorkspace(String name, String description, boolean readOnly) {
         this.name = name;
         this.description = description;
         this.readOnly = readOnly;
 
-        this.groups = new ArrayList<WorkspaceGroup2>();
+        this.groups = new ArrayList<OnlineWorkspaceQuoteList>();
     }
 
     public String getName() {
@@ -44,18 +44,18 @@ public class Workspace2 {
     void clearGroups() {
         // Replaces the list instead of clearing it, so a list obtained earlier from getGroups()
         // keeps the old groups.
-        this.groups = new ArrayList<WorkspaceGroup2>();
+        this.groups = new ArrayList<OnlineWorkspaceQuoteList>();
     }
 
     /**
      * Matches on name, not ID. The first group with the same name is replaced at its index,
      * otherwise the new one is appended. Items of the replaced group are not carried over.
      */
-    WorkspaceGroup2 addOrReplaceGroup(String groupID, String groupName) {
-        WorkspaceGroup2 group = new WorkspaceGroup2(this, groupID, groupName);
+    OnlineWorkspaceQuoteList addOrReplaceGroup(String groupID, String groupName) {
+        OnlineWorkspaceQuoteList group = new OnlineWorkspaceQuoteList(this, groupID, groupName);
         boolean replaced = false;
         for (int i = 0; i < this.groups.size() && !replaced; i++) {
-            WorkspaceGroup2 testGroup = this.groups.get(i);
+            OnlineWorkspaceQuoteList testGroup = this.groups.get(i);
             String testGroupKey = testGroup.getName();
             if (testGroupKey.equals(groupName)) {
                 this.groups.set(i, group);
@@ -73,16 +73,16 @@ public class Workspace2 {
      * groupName go to the item.
      */
     public WorkspaceItem addGroupWithItem(String id, String name, String groupID, String groupName) {
-        WorkspaceGroup2 group = new WorkspaceGroup2(this, id, name);
+        OnlineWorkspaceQuoteList group = new OnlineWorkspaceQuoteList(this, id, name);
         this.groups.add(group);
         return group.addItem(id, groupID, groupName);
     }
 
-    public List<WorkspaceGroup2> getGroups() {
+    public List<OnlineWorkspaceQuoteList> getGroups() {
         return groups;
     }
 
-    public boolean removeGroup(WorkspaceGroup2 toremove) {
+    public boolean removeGroup(OnlineWorkspaceQuoteList toremove) {
         for (int i = 0; i < this.groups.size(); i++) {
             if (this.groups.get(i).equals(toremove)) {
                 this.groups.remove(i);
@@ -94,7 +94,7 @@ public class Workspace2 {
 
     public boolean containsId(String id) {
         for (int i = 0; i < this.groups.size(); i++) {
-            WorkspaceGroup2 g = groups.get(i);
+            OnlineWorkspaceQuoteList g = groups.get(i);
             // IDs are compared ignoring case, unlike the name match in addOrReplaceGroup.
             if (g.getId().equalsIgnoreCase(id)) {
                 return true;

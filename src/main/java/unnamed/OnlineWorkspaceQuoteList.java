@@ -4,23 +4,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Group of workspace items belonging to one Workspace2.
+ * Group of workspace items belonging to one OnlineWorkspace.
  */
-public class WorkspaceGroup2 {
+public class OnlineWorkspaceQuoteList {
 
-    private final Workspace2 parent;
+    private final OnlineWorkspace parent;
     private String id;
     private String name;
     private final List<WorkspaceItem> items;
 
-    public WorkspaceGroup2(Workspace2 parent, String id, String name) {
+    public OnlineWorkspaceQuoteList(OnlineWorkspace parent, String id, String name) {
         this.parent = parent;
         this.id = id;
         this.name = name;
         this.items = new ArrayList<WorkspaceItem>();
     }
 
-    public Workspace2 getParent() {
+    public OnlineWorkspace getParent() {
         return this.parent;
     }
 
