@@ -46,7 +46,7 @@ public class AlertDetailFragment extends BaseFragment {
 	private String currentUrl = null;
 	private boolean isWebLink = false;
 	private String url;
-	private List<SymbolInfo2> items;
+	private List<InstrumentInfo> items;
 
 	public String source;
 	
@@ -72,7 +72,7 @@ public class AlertDetailFragment extends BaseFragment {
 		QuoteSymbol symbol;
 		WorkspaceBase provider;
 		int index;
-		SymbolInfo2 alertItem;
+		InstrumentInfo alertItem;
 
 		private SymbolEntry() {}
 	}
@@ -84,7 +84,7 @@ public class AlertDetailFragment extends BaseFragment {
 
 	public AlertDetailFragment() {
 		super();
-		items = new ArrayList<SymbolInfo2>();
+		items = new ArrayList<InstrumentInfo>();
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class AlertDetailFragment extends BaseFragment {
 	    if (results.size() > 0) {
 	    	SymbolEntry item;
 	    	for (ResultGroup group : results) {	    		
-	    		for (SymbolInfo2 m : group.shown) {
+	    		for (InstrumentInfo m : group.shown) {
 	    			item = new SymbolEntry();
 	    			item.alertItem = m;
 	    			

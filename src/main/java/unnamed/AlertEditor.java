@@ -2070,7 +2070,7 @@ public class AlertEditor implements ChartRenderTarget {
 	 * precision is passed to formatValue as the third argument when the target price is formatted.
 	 */
 	@Override
-	public void addOverlay(SeriesData2 series) {
+	public void addOverlay(SeriesSource series) {
 		precision = series.getEnd();
 		updateTargetPrice();
 	}

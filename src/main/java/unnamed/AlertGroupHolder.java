@@ -371,7 +371,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 	}
 	
 	@Override
-	public void addOverlay(SeriesData2 overlay)
+	public void addOverlay(SeriesSource overlay)
 	{
 		timeframe = overlay.getEnd();		
 		updateDisplay();

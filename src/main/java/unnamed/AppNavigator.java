@@ -46,7 +46,7 @@ public class AppNavigator {
 	
 	public static int selectedIndex = -1;
 	public static String currentId = null;
-	public static SymbolInfo2 pendingQuote;
+	public static InstrumentInfo pendingQuote;
 	public static DateRangeInfo pendingAlert;
 	
 	public static int pageIndex;
@@ -289,7 +289,7 @@ public class AppNavigator {
      * @param qu the instrument
      * @param context the current activity
      */
-    public static void openFullQuote(SymbolInfo2 qu, Activity context) {
+    public static void openFullQuote(InstrumentInfo qu, Activity context) {
     	if (qu == null) {
 			return;
 		}

@@ -6,7 +6,7 @@ package unnamed;
 public interface ChartRenderTarget {
 	void addMarker(Bar m);
 
-	void addOverlay(SeriesData2 series);
+	void addOverlay(SeriesSource series);
 
 	int getWidth();
 

@@ -283,7 +283,7 @@ public abstract class HistoricalSeriesCache
         }
     }
 
-    public void onHistoryEnd(final SeriesData2 data) {
+    public void onHistoryEnd(final SeriesSource data) {
         Integer mapped;
         synchronized (this) {
             // The request id is taken from getCount().

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows are either SymbolInfo2 items (instruments, group headers, load-more rows) or QuoteSymbol
+ * Rows are either InstrumentInfo items (instruments, group headers, load-more rows) or QuoteSymbol
  * section rows. Any other type gets no binding.
  */
 public class InstrumentAdapter extends BaseAdapter {
@@ -75,8 +75,8 @@ public class InstrumentAdapter extends BaseAdapter {
             holder = (InstrumentAdapter.ViewHolder) view.getTag();
         }
         Object instrument = items.get(position);
-        if (instrument instanceof SymbolInfo2) {
-            bindInstrument(view, holder, (SymbolInfo2) instrument);
+        if (instrument instanceof InstrumentInfo) {
+            bindInstrument(view, holder, (InstrumentInfo) instrument);
         } else if (instrument instanceof QuoteSymbol) {
             bindSection(view, holder, (QuoteSymbol) instrument);
         }
@@ -117,9 +117,9 @@ public class InstrumentAdapter extends BaseAdapter {
                 if (sizeBefore != items.size()) {
                     // The header goes before this filter's rows. The load-more row goes after
                     // them, only if some matching group is not exhausted.
-                    items.add(sizeBefore, new SymbolInfo2(true, filterItem));
+                    items.add(sizeBefore, new InstrumentInfo(true, filterItem));
                     if (hasUnshown) {
-                        items.add(new SymbolInfo2(filterItem));
+                        items.add(new InstrumentInfo(filterItem));
                     }
                 }
             }
@@ -152,7 +152,7 @@ public class InstrumentAdapter extends BaseAdapter {
      * Three row kinds: a clickable header showing the source name, a load-more message, or a full
      * instrument row.
      */
-    private void bindInstrument(View view, InstrumentAdapter.ViewHolder holder, SymbolInfo2 instrument) {
+    private void bindInstrument(View view, InstrumentAdapter.ViewHolder holder, InstrumentInfo instrument) {
         applyBaseStyle(view, holder);
         // 5 is Gravity.RIGHT.
         holder.valueView.setGravity(5);

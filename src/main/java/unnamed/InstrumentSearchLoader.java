@@ -42,9 +42,9 @@ public class InstrumentSearchLoader extends SearchManager {
 	}
 	
 	@Override
-	protected SymbolInfo2 createInstrument(NewsData data, boolean isTagged) throws JSONException {
+	protected InstrumentInfo createInstrument(NewsData data, boolean isTagged) throws JSONException {
 		// The title must hold JSON object text, or the JSONException propagates to the caller.
 		JSONObject obj = new JSONObject(data.getTitle());
-        return new SymbolInfo2(obj, isTagged);
+        return new InstrumentInfo(obj, isTagged);
 	}
 }

@@ -59,7 +59,7 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
      * @param item The symbol info.
      * @return The quote info.
      */
-    public static QuoteSymbol createQuoteInfo(SymbolInfo2 item) {
+    public static QuoteSymbol createQuoteInfo(InstrumentInfo item) {
 
         // The key joins the primary symbol and the primary name. The quote starts out inactive.
         String key = QuoteSymbol.joinSymbolKey(item.primarySymbol,item.primaryName);

@@ -1734,7 +1734,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   }
   
   @Override
-  public void addOverlay(SeriesData2 series2)
+  public void addOverlay(SeriesSource series2)
   {
     boolean newCandle = false, rewind = false;
     int count = series.getSize();

@@ -91,7 +91,7 @@ public abstract class MarketInstrumentsTask extends AbstractAsyncTask {
 		SymbolInfo[] symbols = response.getItems();
 		for (int i = 0; i < symbols.length; ++i) {
 			SymbolInfo item = symbols[i];
-			SymbolInfo2 instInfo = new SymbolInfo2(new JSONObject(item.getLabel()), false);
+			InstrumentInfo instInfo = new InstrumentInfo(new JSONObject(item.getLabel()), false);
 			QuoteSymbol info = LocalQuoteListLoadTask.createQuoteInfo(instInfo);
 			// Entries whose name is exactly ";" are dropped.
 			if (!info.getName().equals(";")) {

@@ -54,7 +54,7 @@ public class OtherListingsFragment extends QuotesFragment
 							// groups so far are flattened into one symbol list.
 							shownGroups.removeAll(results);
 							shownGroups.addAll(results);
-							List<SymbolInfo2> symbols = new ArrayList<SymbolInfo2>();
+							List<InstrumentInfo> symbols = new ArrayList<InstrumentInfo>();
 							for (int i = 0; i < shownGroups.size(); i++) {
 								ResultGroup resultGroup = shownGroups.get(i);
 								symbols.addAll(resultGroup.all);
@@ -68,7 +68,7 @@ public class OtherListingsFragment extends QuotesFragment
 							final WorkspaceGroup workspace = connectionChecker.createConnection(getActivity(), "", fieldMap);
 
 							for (int i = 0; i < symbols.size(); i++) {
-								SymbolInfo2 item = symbols.get(i);
+								InstrumentInfo item = symbols.get(i);
 								QuoteSymbol quoteSymbol = LocalQuoteListLoadTask.createQuoteInfo(item);
 								// Symbols that the session filter rejects against the entitlement
 								// map are left out.

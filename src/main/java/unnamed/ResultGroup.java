@@ -8,16 +8,16 @@ import java.util.List;
  */
 public class ResultGroup {
     private final FilterItem source;
-    public List<SymbolInfo2> shown;
-    public List<SymbolInfo2> all;
+    public List<InstrumentInfo> shown;
+    public List<InstrumentInfo> all;
     public int shownOffset;
     public int pageLimit;
     public int pageSize;
     public boolean exhausted;
 
     public ResultGroup(FilterItem source) {
-        shown = new ArrayList<SymbolInfo2>();
-        all = new ArrayList<SymbolInfo2>();
+        shown = new ArrayList<InstrumentInfo>();
+        all = new ArrayList<InstrumentInfo>();
         shownOffset = 0;
         pageLimit = AppContext.getInstance().getProfile().getTheme().getLimit();
         pageSize = AppContext.getInstance().getProfile().getTheme().getLimit();
@@ -29,7 +29,7 @@ public class ResultGroup {
      * An item is mirrored into shown only while its index is below pageLimit. With pageLimit 20,
      * the 21st item (index 20) waits for reveal.
      */
-    public void add(SymbolInfo2 instrument) {
+    public void add(InstrumentInfo instrument) {
         all.add(instrument);
         int add = all.size() - 1;
         if (add < pageLimit) {

@@ -175,7 +175,7 @@ public abstract class SearchManager {
      */
     protected final ResultGroup createGroup(NewsResponse response, FilterItem source) {
         ResultGroup group = new ResultGroup(source);
-        SymbolInfo2 instrument;
+        InstrumentInfo instrument;
         NewsData record;
         boolean realTime;
         NewsData[] newsRecords = response.getNewsRecords();
@@ -192,7 +192,7 @@ public abstract class SearchManager {
         return group;
     }
 
-    protected abstract SymbolInfo2 createInstrument(NewsData newsData, boolean isRequired)
+    protected abstract InstrumentInfo createInstrument(NewsData newsData, boolean isRequired)
             throws JSONException;
 
     /**

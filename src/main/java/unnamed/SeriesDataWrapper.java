@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SeriesDataWrapper implements SeriesData2 {
+public class SeriesDataWrapper implements SeriesSource {
 
 	private SeriesData data;
 	

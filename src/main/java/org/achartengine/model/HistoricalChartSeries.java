@@ -3,7 +3,7 @@ package org.achartengine.model;
 import unnamed.ArrayUtils;
 import unnamed.Bar;
 import unnamed.SeriesBuffer;
-import unnamed.SeriesData2;
+import unnamed.SeriesSource;
 
 public class HistoricalChartSeries extends XYSeries {
   private static final long serialVersionUID = 1L;
@@ -126,7 +126,7 @@ public class HistoricalChartSeries extends XYSeries {
    * Times from sd are scaled to milliseconds in place. Returns false when nothing changed or when
    * a single point was merged, and true otherwise.
    */
-  public synchronized boolean updateFromSource(SeriesData2 sd) {
+  public synchronized boolean updateFromSource(SeriesSource sd) {
     
     
     double hhigh[] = sd.getSeriesValues(101);

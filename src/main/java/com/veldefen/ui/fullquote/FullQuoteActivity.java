@@ -46,7 +46,7 @@ import unnamed.QuoteView;
 import unnamed.R;
 import unnamed.ServerFactory;
 import unnamed.ServiceManager;
-import unnamed.SymbolInfo2;
+import unnamed.InstrumentInfo;
 import unnamed.TaskScheduler;
 import unnamed.WatchlistPickerClick;
 import unnamed.Workspace;
@@ -153,7 +153,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
         // A pending symbol from the navigator wins when the named workspace is unknown or the news
         // story screen started this activity. It is wrapped in a new one-item workspace.
         if (AppNavigator.pendingQuote != null && (workspace == null || fromNews)) {
-            SymbolInfo2 symbol = AppNavigator.pendingQuote;
+            InstrumentInfo symbol = AppNavigator.pendingQuote;
             if (symbol.isin != null && !symbol.isin.equals("")) {
                 symbolCode = symbol.isin;
             }

@@ -28,7 +28,7 @@ import unnamed.PopupMenuItem;
 import unnamed.QuoteSymbol;
 import unnamed.R;
 import unnamed.ResolveInfoAdapter;
-import unnamed.SymbolInfo2;
+import unnamed.InstrumentInfo;
 
 /**
  * Shows one news story inside an AlertDetailFragment tagged "Story" and offers a share chooser
@@ -55,7 +55,7 @@ public class NewsStoryActivity
     String quoteSymbol = null;
     String quoteName = null;
 
-    List<SymbolInfo2> relatedStories = new ArrayList<SymbolInfo2>();
+    List<InstrumentInfo> relatedStories = new ArrayList<InstrumentInfo>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

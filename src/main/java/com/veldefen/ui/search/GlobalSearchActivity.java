@@ -42,7 +42,7 @@ import unnamed.ResultGroup;
 import unnamed.SearchManager;
 import unnamed.SearchSession;
 import unnamed.StringUtils;
-import unnamed.SymbolInfo2;
+import unnamed.InstrumentInfo;
 import unnamed.WatchlistPickerClick;
 import unnamed.WorkspaceBase;
 
@@ -249,7 +249,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 	
 	/**
 	 * The popup is anchored to the row's window rectangle. For example, a row at (10, 200) that is
-	 * 300x48 gives Rect(10, 200, 310, 248). Only a SymbolInfo2 that is neither an instrument nor
+	 * 300x48 gives Rect(10, 200, 310, 248). Only a InstrumentInfo that is neither an instrument nor
 	 * symbol-only, or a QuoteSymbol in a named workspace, yields a symbol to add. Otherwise the
 	 * add listener receives null.
 	 */
@@ -260,8 +260,8 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		
 		actionPopup = new PopupMenu(this, view, vr);
 		QuoteSymbol sym = null;
-		if (resultList.getItemAtPosition(position) instanceof SymbolInfo2) {
-			SymbolInfo2 symInfo = (SymbolInfo2) resultList.getItemAtPosition(position);
+		if (resultList.getItemAtPosition(position) instanceof InstrumentInfo) {
+			InstrumentInfo symInfo = (InstrumentInfo) resultList.getItemAtPosition(position);
 			if (symInfo.isInstrument == false && symInfo.isSymbolOnly == false) {
 				sym = LocalQuoteListLoadTask.createQuoteInfo(symInfo);
 			}

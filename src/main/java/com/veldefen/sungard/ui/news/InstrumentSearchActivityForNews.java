@@ -18,7 +18,7 @@ import unnamed.BaseRowAdapter;
 import unnamed.R;
 import unnamed.RemovableStringAdapter;
 import unnamed.SymbolFilter;
-import unnamed.SymbolInfo2;
+import unnamed.InstrumentInfo;
 import unnamed.StringUtils;
 
 /**
@@ -90,8 +90,8 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
     public void onResultClicked (AdapterView<?> parent, View view, int position, long id) {
         Object item = resultList.getItemAtPosition(position);
 
-        if (item instanceof SymbolInfo2) {
-            SymbolInfo2 sad = (SymbolInfo2) item;
+        if (item instanceof InstrumentInfo) {
+            InstrumentInfo sad = (InstrumentInfo) item;
             AbstractCommonApplication app = getCommonApplication();
             SymbolFilter filter = app.getSessionState().getStore().getStoryLists();
 
@@ -123,7 +123,7 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
         return (AbstractCommonApplication) super.getCommonApplication();
     }
 
-    private void addInstrument(SymbolInfo2 sad) {
+    private void addInstrument(InstrumentInfo sad) {
         List<String> instruments = new ArrayList<String>();
 
         Intent intent = new Intent();

@@ -21,7 +21,7 @@ import unnamed.QuoteGroup;
 import unnamed.QuoteSymbol;
 import unnamed.QuoteView;
 import unnamed.R;
-import unnamed.SymbolInfo2;
+import unnamed.InstrumentInfo;
 
 /**
  * The instrument search of the quote lists, opened with the list's WORKSPACE_NAME. Above the
@@ -95,8 +95,8 @@ public class SungardGlobalSearchActivity extends GlobalSearchActivity {
 	@Override
 	public void onResultClicked(AdapterView<?> parent, View view, int position, long id) {
 		Object item = resultList.getItemAtPosition(position);
-		if (item instanceof SymbolInfo2) {
-			SymbolInfo2 info = (SymbolInfo2) item;
+		if (item instanceof InstrumentInfo) {
+			InstrumentInfo info = (InstrumentInfo) item;
 			if (info.isInstrument) {
 				loadMoreResults(info.source);
 				return;
@@ -117,8 +117,8 @@ public class SungardGlobalSearchActivity extends GlobalSearchActivity {
 	 */
 	public void onDetailsClicked(AdapterView<?> parent, View view, int position, long id) {
 		Object item = resultList.getItemAtPosition(position);
-		if (item instanceof SymbolInfo2) {
-			AppNavigator.openFullQuote((SymbolInfo2) item, this);
+		if (item instanceof InstrumentInfo) {
+			AppNavigator.openFullQuote((InstrumentInfo) item, this);
 		} else if (item instanceof QuoteSymbol) {
 			QuoteSymbol quote = (QuoteSymbol) item;
 			QuoteView quoteView = getCommonApplication().getSessionState().getServiceWrapper().getOrCreateView(quote);

@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SymbolInfo2 {
+public class InstrumentInfo {
 
 	public String isin;
 	public String symbol;
@@ -27,7 +27,7 @@ public class SymbolInfo2 {
 	/**
 	 * Missing string fields become "" through optString, and delay is -1 when absent.
 	 */
-	public SymbolInfo2(JSONObject obj, boolean realTime) throws JSONException {
+	public InstrumentInfo(JSONObject obj, boolean realTime) throws JSONException {
 		this.isin = obj.optString("isin");
 		this.symbol = obj.optString("symbol");
 		// An empty or missing name falls back to psymbol.
@@ -51,7 +51,7 @@ public class SymbolInfo2 {
 	/**
 	 * Only the flag and source are set; other strings stay null and delay is 0.
 	 */
-	public SymbolInfo2(FilterItem wildcard) {
+	public InstrumentInfo(FilterItem wildcard) {
 		this.isInstrument = true;
 		this.source = wildcard;
 	}
@@ -59,7 +59,7 @@ public class SymbolInfo2 {
 	/**
 	 * Marks a symbol-only entry; the descriptive fields stay null.
 	 */
-	public SymbolInfo2(boolean hasSymbol, FilterItem symbolItem) {
+	public InstrumentInfo(boolean hasSymbol, FilterItem symbolItem) {
 		this.isSymbolOnly = true;
 		this.source = symbolItem;
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Index-based series access; SeriesDataWrapper implements it over a SeriesData.
  */
-public interface SeriesData2 {
+public interface SeriesSource {
 
 	int getCount();
 
