@@ -42,8 +42,8 @@ public final class AlertConverter {
 	/**
 	 * Lists (e-mail addresses, numbers, ids) are ';'-separated, the devices ','-separated.
 	 */
-	public static Alert2 toAlertObject(AlertBean bean) {
-		Alert2 alert = new Alert2(bean.alertId, bean.getCondition(), bean.daysToLive, split(bean.smsPhoneNumber, ";"),
+	public static UserAlert toAlertObject(AlertBean bean) {
+		UserAlert alert = new UserAlert(bean.alertId, bean.getCondition(), bean.daysToLive, split(bean.smsPhoneNumber, ";"),
 				bean.smsFromName, bean.smsMessage, split(bean.emailAddress, ";"), bean.emailFrom, bean.emailSubject,
 				bean.emailContent, split(bean.yahooId, ";"), bean.yahooMessage, split(bean.skypeId, ";"),
 				bean.skypeMessage, split(bean.msnId, ";"), bean.msnMessage, true, bean.message, "", null);
@@ -60,7 +60,7 @@ public final class AlertConverter {
 	 * otherwise expired).
 	 */
 	public static LocalizedAlert toDeletedAlert(MapObject data) {
-		Alert2 alert = toAlertObject(readAlertBean(data));
+		UserAlert alert = toAlertObject(readAlertBean(data));
 		LocalizedAlert deleted = Alert.toDeletedAlert(alert, (byte) data.getInt(Fields.DELETION_REASON.ordinal(), 0));
 		deleted.setScheduledAt(data.getLong(Fields.DELETION_DATE.ordinal(), System.currentTimeMillis()));
 		return deleted;
@@ -69,8 +69,8 @@ public final class AlertConverter {
 	/**
 	 * Null when no alert has the id.
 	 */
-	public static Alert2 findAlertById(int alertId, List<Alert2> alerts) {
-		for (Alert2 alert : alerts) {
+	public static UserAlert findAlertById(int alertId, List<UserAlert> alerts) {
+		for (UserAlert alert : alerts) {
 			if (alert.getAlertId() == alertId) {
 				return alert;
 			}
@@ -82,7 +82,7 @@ public final class AlertConverter {
 	 * The key (symbol|market) of the instrument an alert watches, as QuoteSymbol.getSymbolKey
 	 * makes it; "" for other conditions.
 	 */
-	public static String describeAlertSource(Alert2 alert) {
+	public static String describeAlertSource(UserAlert alert) {
 		AbstractCopyable condition = alert.getCondition() == null ? null : alert.getCondition().getCondition();
 		if (condition instanceof AbstractInstrumentCondition) {
 			Instrument instrument = ((AbstractInstrumentCondition) condition).getInstrument();

@@ -112,7 +112,7 @@ public class AlertEditor implements ChartRenderTarget {
     private Activity activity;
 	private ViewGroup parentView;
     private QuoteView quoteView;
-	Alert2 alert;
+	UserAlert alert;
     public boolean isNewAlert;
     private Alert.AlertType alertType;
     private boolean addToParent;
@@ -124,7 +124,7 @@ public class AlertEditor implements ChartRenderTarget {
      * editingExisting is true only for an alert whose condition is a TrailingCondition. The rest
      * of the class branches on it.
      */
-    public AlertEditor(Activity activity, ViewGroup parentView, QuoteView quoteWrapper, Alert2 simpleAlert, Alert.AlertType type, boolean newAlert, boolean addToParent) {
+    public AlertEditor(Activity activity, ViewGroup parentView, QuoteView quoteWrapper, UserAlert simpleAlert, Alert.AlertType type, boolean newAlert, boolean addToParent) {
             	
 		this.activity = activity;
 		this.parentView = parentView;
@@ -603,7 +603,7 @@ public class AlertEditor implements ChartRenderTarget {
 						// stored alert with this id is removed.
 						LocalizedAlert localizedAlert = Alert.deleteAlert(alert, (byte) 1, true);
 						for(int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i ++) {
-							Alert2 currentAlert = (Alert2) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+							UserAlert currentAlert = (UserAlert) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
 							if(currentAlert.getAlertId() == alert.getAlertId()) {
 								AppContext.getInstance().getDataSource().decrementCountFor(currentAlert);
 								AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
@@ -836,7 +836,7 @@ public class AlertEditor implements ChartRenderTarget {
 	        	// When the alert being edited is no longer in the data source, the isNewAlert
 	        	// field is switched off. From here on it is saved as a new entry rather than as a
 	        	// replacement.
-	        	Alert2 tmpAlert = AlertConverter.findAlertById(alert.getAlertId(), new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
+	        	UserAlert tmpAlert = AlertConverter.findAlertById(alert.getAlertId(), new ArrayList<UserAlert>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
 	        	if (tmpAlert == null) {
 	        		isNewAlert = false;
 	        	}
@@ -976,14 +976,14 @@ public class AlertEditor implements ChartRenderTarget {
             
             tempAlert.type = status;
             AppContext.getInstance().getDataSource().getItems().add(tempAlert);
-            Alert2 newAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(mapObject));
+            UserAlert newAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(mapObject));
             newAlert.status = status;
 
 			// An update replaces the stored alert with the same id in place, and a new alert is
 			// appended and its symbol key registered.
 			if(isNewAlert) {
 				for(int j = 0; j < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); j++) {
-					if(((Alert2) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(j)).getAlertId() == newAlert.getAlertId()) {
+					if(((UserAlert) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(j)).getAlertId() == newAlert.getAlertId()) {
 						AppContext.getInstance().getDataSource().getPrimaryAlerts().set(j, newAlert);
 						break;
 					}
@@ -1113,7 +1113,7 @@ public class AlertEditor implements ChartRenderTarget {
         boolean checkSymbol;
         boolean checkLabel;
         boolean checkValue;
-        for(Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+        for(UserAlert alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
         	record = alert.getCondition();
         	
         	if(editingExisting) {

@@ -23,7 +23,7 @@ import java.util.Date;
 public class AlertGroupHolder implements ChartRenderTarget
 {
 	private final Activity activity;
-	public Alert2 alert;
+	public UserAlert alert;
 	public boolean expanded = false;
 	View view;
 	private TextView titleView;
@@ -56,7 +56,7 @@ public class AlertGroupHolder implements ChartRenderTarget
     double level;
     String comparison;    
 
-	public AlertGroupHolder(Activity activity, Alert2 alert, Alert.AlertType alertType, ViewGroup parent)
+	public AlertGroupHolder(Activity activity, UserAlert alert, Alert.AlertType alertType, ViewGroup parent)
 	{
 		this.activity = activity;
 		this.alert = alert;

@@ -26,7 +26,7 @@ public class AlertLineBuilder {
 	}
 	
 	
-	public void updateAlerts(List<Alert2> allAlerts) {
+	public void updateAlerts(List<UserAlert> allAlerts) {
 		updated = false;
 		
 		int status = buildLines(allAlerts);
@@ -35,10 +35,10 @@ public class AlertLineBuilder {
 		}
 	}
 
-	public int buildLines(List<Alert2> allAlerts) {
+	public int buildLines(List<UserAlert> allAlerts) {
 		HashMap<Integer, ArrayList<Line>> allLines = new HashMap<Integer, ArrayList<Line>>();
 		ArrayList<Line> newLines = new ArrayList<Line>();
-		ArrayList<Alert2> acceptedAlerts = new ArrayList<Alert2>();
+		ArrayList<UserAlert> acceptedAlerts = new ArrayList<UserAlert>();
 
 		// An empty alert list always merges an empty line list, even when updated is set.
 		if (allAlerts.isEmpty()) {
@@ -77,7 +77,7 @@ public class AlertLineBuilder {
 		return status;
 	}
 	
-	private int collectLines(MainChart chart, List<Alert2> allAlerts, List<Line> lines, List<Alert2> acceptedAlerts) {
+	private int collectLines(MainChart chart, List<UserAlert> allAlerts, List<Line> lines, List<UserAlert> acceptedAlerts) {
 		
 		if (chart.getDataInfo() == null) {
 			return 0;
@@ -87,7 +87,7 @@ public class AlertLineBuilder {
 		int status = 0;
 		int id = chart.series.getSize();
 
-		for (Alert2 ad : allAlerts) {
+		for (UserAlert ad : allAlerts) {
 			final AbstractCopyable condition = ad.getCondition().getCondition();
 			
 			if (condition instanceof ThresholdCondition){
@@ -228,9 +228,9 @@ public class AlertLineBuilder {
 	}
 	
 	public void refreshLineById(Line l, int id, int alert2Id) {
-		ArrayList<Alert2> alerts = new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
+		ArrayList<UserAlert> alerts = new ArrayList<UserAlert>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
 		
-		for (Alert2 a: alerts) {
+		for (UserAlert a: alerts) {
 			// Only the first alert that matches by id, or by alertId when alert2Id is not -1, is
 			// used.
 			if (a.getAlertId() == id || (alert2Id != -1 && a.getAlertId() == alert2Id)) {
@@ -242,7 +242,7 @@ public class AlertLineBuilder {
 		}
 	}
 	
-	public void refreshLine(Line line, Alert2 alert2) {
+	public void refreshLine(Line line, UserAlert alert2) {
 		Line l = null;
 		AbstractCopyable ic = alert2.getCondition().getCondition();
 		

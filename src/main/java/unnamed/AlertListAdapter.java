@@ -32,9 +32,9 @@ public class AlertListAdapter implements ExpandableListAdapter
 
 	public Vector<AlertGroupHolder> groupHolders = new Vector<AlertGroupHolder>();
 	public Vector<AlertEditor> childHolders = new Vector<AlertEditor>();
-	public Vector<Alert2> filteredAlerts = new Vector<Alert2>();
+	public Vector<UserAlert> filteredAlerts = new Vector<UserAlert>();
 
-	public Vector<Alert2> alerts;
+	public Vector<UserAlert> alerts;
 	private Alert.AlertType alertType;
 	private final Activity activity;
 	private final List<QuoteView> matches;
@@ -43,7 +43,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 
 	TextView titleView;
 
-	public AlertListAdapter(Vector<Alert2> alerts, Alert.AlertType alertType, Activity activity)
+	public AlertListAdapter(Vector<UserAlert> alerts, Alert.AlertType alertType, Activity activity)
 	{
 		this.alerts = alerts;
 		this.activity = activity;
@@ -156,7 +156,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 	@Override
 	public Object getGroup(int groupPosition)
 	{
-		Alert2 alert = groupAlert(groupPosition);
+		UserAlert alert = groupAlert(groupPosition);
 		for (AlertGroupHolder holder : groupHolders)
 		{
 			if (holder.alert.equals(alert))
@@ -165,7 +165,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 		return null;
 	}
 
-	private Alert2 groupAlert(int groupPosition)
+	private UserAlert groupAlert(int groupPosition)
 	{
 		if ((filteredAlerts.isEmpty() && filterActive == false) || filtering)
 			return alerts.get(groupPosition);
@@ -245,7 +245,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 	 * Looks up the quote a group row already recorded for this alert's symbol. A condition that is
 	 * neither threshold nor trailing leaves the key null, so null is returned.
 	 */
-	private QuoteView findMatchFor(Alert2 alert)
+	private QuoteView findMatchFor(UserAlert alert)
 	{
 		AbstractCopyable condition = alert.getCondition().getCondition();
 		String symbolKey = null;
@@ -277,11 +277,11 @@ public class AlertListAdapter implements ExpandableListAdapter
 		{
 			if ((filteredAlerts.isEmpty() && filterActive == false) || filtering)
 			{
-				Alert2 alert = alerts.get(groupPosition);
+				UserAlert alert = alerts.get(groupPosition);
 				holder = new AlertEditor(activity, parent, findMatchFor(alert), alert, alertType, true, false);
 			}
 			else{
-				Alert2 alert = filteredAlerts.get(groupPosition);
+				UserAlert alert = filteredAlerts.get(groupPosition);
 				holder = new AlertEditor(activity, parent, findMatchFor(alert), alert, alertType, true, false);
 			}
 			View v = holder.rootView;
@@ -299,11 +299,11 @@ public class AlertListAdapter implements ExpandableListAdapter
 		{
 			if ((filteredAlerts.isEmpty() && filterActive == false) || filtering)
 			{
-				Alert2 alert = alerts.get(groupPosition);
+				UserAlert alert = alerts.get(groupPosition);
 				holder = new AlertEditor(activity, parent, findMatchFor(alert), alert, alertType, true, false);
 			}
 			else{
-				Alert2 alert = filteredAlerts.get(groupPosition);
+				UserAlert alert = filteredAlerts.get(groupPosition);
 				holder = new AlertEditor(activity, parent, findMatchFor(alert), alert, alertType, true, false);
 			}
 		}
@@ -340,7 +340,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 		{
 			// The position is first looked up in the list currently shown. Only when no holder
 			// matches is the filtered list tried.
-			Alert2 alert = groupAlert(groupPosition);
+			UserAlert alert = groupAlert(groupPosition);
 			for (AlertGroupHolder holder : groupHolders)
 			{
 				if (holder.alert.equals(alert))
@@ -350,7 +350,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 				}
 			}
 			if (filteredAlerts.size()>0 && !filtering){
-				Alert2 tempfilteredAlert;
+				UserAlert tempfilteredAlert;
 				if(groupPosition<=filteredAlerts.size() && groupPosition>=0){
 					tempfilteredAlert = filteredAlerts.get(groupPosition);
 				}
@@ -422,7 +422,7 @@ public class AlertListAdapter implements ExpandableListAdapter
 			viewToApply.setBackgroundColor(AppNavigator.getQuoteCache().border());
 	} 
 	
-	public boolean addIfMatching(DateRangeInfo criteria, Alert2 alert)
+	public boolean addIfMatching(DateRangeInfo criteria, UserAlert alert)
 	{
 		if (criteria == null)
 			return false;
@@ -466,11 +466,11 @@ public class AlertListAdapter implements ExpandableListAdapter
 		@Override
 		public void run()
 		{
-			final List<Alert2> found = new ArrayList<Alert2>();
+			final List<UserAlert> found = new ArrayList<UserAlert>();
 			
 			for (int i=0; i<alerts.size(); i++)
 			{
-				Alert2 alert = alerts.get(i);
+				UserAlert alert = alerts.get(i);
 				
 				if (Alert.matchesFilter(criteria, alert))
 					found.add(alert);

@@ -54,7 +54,7 @@ public class AlertListView extends View {
    * The sort state must exist before initViews, which reads it for the button labels. The adapter
    * must also exist first, because initViews binds it to the list.
    */
-  public AlertListView(final Activity activity, final Vector<Alert2> alerts, final Alert.AlertType alertType) {
+  public AlertListView(final Activity activity, final Vector<UserAlert> alerts, final Alert.AlertType alertType) {
     super(activity);
 
     this.alertType = alertType;

@@ -391,7 +391,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
             case 6: {
                 // an edited alert was confirmed: apply the new condition to the matching active alert
                 AlertBean bean = AlertConverter.readAlertBean(data);
-                for (Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+                for (UserAlert a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
                     // status marks a save in flight. Only the first alert matching this answer
                     // gets the new condition and its server id, and -1 then marks it as settled.
                     if (mapObjectResponse.getRequestId() == a.status) {
@@ -461,7 +461,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     MapObject[] alertsArray = h.getMapObjectArray(Fields.ALERTS_HOLDER.ordinal(), null);
                     if(alertsArray == null) continue;
                     for(MapObject alert : alertsArray) {
-                        Alert2 localizedAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(alert));
+                        UserAlert localizedAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(alert));
                         if(localizedAlert.getAlertId() < 0 || localizedAlert.getCondition() == null) continue;
                         AppContext.getInstance().getDataSource().getPrimaryAlerts().add(localizedAlert);
                     }
@@ -520,7 +520,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // id.
                     if (s.type == cookie) {
                         if (s.frequency == 1) {
-                            final Alert2 alert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(data));
+                            final UserAlert alert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(data));
                             // The new alert joins the active list on the main thread, where the
                             // workspace and alert screens read it.
                             BaseApplication.mainHandler.post(new Runnable() {
@@ -571,12 +571,12 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             break;
                         }
                         if (s.frequency == 3) {
-                            for (Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+                            for (UserAlert a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
                                 if (s.repeatCount == a.getAlertId()) {
                                     // The fetched alert replaces the old one at the same index,
                                     // keeping its place in the list.
                                     int index = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(a);
-                                    final Alert2 alert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(data));
+                                    final UserAlert alert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(data));
                                     AppContext.getInstance().getDataSource().getPrimaryAlerts().set(index, alert);
                                     final String message = describeAlert(alert);
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
@@ -690,10 +690,10 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 MapObject[] alertsArray = data.getMapObjectArray(Fields.ALERTS_HOLDER.ordinal(), null);
                 if(alertsArray != null) {
                     for(MapObject alert : alertsArray) {
-                        Alert2 localizedAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(alert));
+                        UserAlert localizedAlert = AlertConverter.toAlertObject(AlertConverter.readAlertBean(alert));
                         if(localizedAlert == null) continue;
                         boolean isAlreadyExist = false;
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
+                        for(UserAlert a : AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
                             // Ids are compared by absolute value, so an id and its negation count
                             // as the same triggered alert.
                             if(Math.abs(a.getAlertId()) == Math.abs(localizedAlert.getAlertId())) {
@@ -705,7 +705,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         // The active list is matched on the exact id, unlike the check above, and
                         // only the first match from the end is removed.
                         for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >= 0; i--) {
-                            Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                            UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                             if(a.getAlertId() == localizedAlert.getAlertId()) {
                                 AppContext.getInstance().getDataSource().decrementCountFor(a);
                                 AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(a);
@@ -802,7 +802,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         LocalizedAlert localizedAlert = AlertConverter.toDeletedAlert(alert);
                         if(localizedAlert == null) continue;
                         boolean isAlreadyExist = false;
-                        for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                        for(UserAlert a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
                             if(Math.abs(a.getAlertId()) == Math.abs(localizedAlert.getAlertId())) {
                                 isAlreadyExist = true;
                                 break;
@@ -810,7 +810,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         }
 
                         for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >= 0; i--) {
-                            Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                            UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                             // Here the active list is matched by absolute id, the same way as the
                             // deleted list above.
                             if(Math.abs(a.getAlertId()) == Math.abs(localizedAlert.getAlertId())) {
@@ -1009,7 +1009,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     break;
                 int notificationType = notification.getInt(Fields.NOTIFICATION_TYPE.ordinal(), -1);
                 if(notificationType == 1) {
-                    for(Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+                    for(UserAlert a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
                         // An alert that is already active needs no fetch. return leaves publish
                         // entirely.
                         if(a.getAlertId() == notification.getInt(Fields.ALERT_ID.ordinal(), -1))
@@ -1028,14 +1028,14 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 if(notificationType == 5) {
                     final int alertId = notification.getInt(Fields.ALERT_ID.ordinal(), -1);
                     // The latest triggered time is found among the alerts that have one.
-                    Alert2 l = null;
-                    for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
+                    UserAlert l = null;
+                    for(UserAlert a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
                         if(a.getTriggeredAt() != null) {
                             l = a;
                             break;
                         }
                     }
-                    for(Alert2 a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
+                    for(UserAlert a: AppContext.getInstance().getDataSource().getSecondaryAlerts()) {
                         if(a.getTriggeredAt() != null && a.getTriggeredAt().getTimeInMillis() > l.getTriggeredAt().getTimeInMillis())
                             l = a;
                     }
@@ -1052,7 +1052,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // The matching active alert is removed on the main thread, after any dialog or
                     // toast for it has been posted.
                     for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >=0; i--) {
-                        final Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                        final UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(a.getAlertId() == alertId) {
                             final String message = describeAlert(a);
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.p != null && AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal()) {
@@ -1136,7 +1136,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     Calendar.getInstance().add(Calendar.DAY_OF_WEEK, -AppContext.getInstance().getProfile().getBounds().getSelectedOption());
                     int[] alertIds = notification.getIntArray(Fields.ALERT_ID.ordinal(), null);
                     int found = 0;
-                    for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                    for(UserAlert a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
                         // Arrays.binarySearch expects alertIds sorted in ascending order. A match
                         // returns an index of zero or more.
                         if(Arrays.binarySearch(alertIds, a.getAlertId()) >= 0) {
@@ -1147,7 +1147,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     // touched and no fetch is sent.
                     if(found == alertIds.length) return;
                     for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >=0; i--) {
-                        final Alert2 a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                        final UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(Arrays.binarySearch(alertIds, a.getAlertId()) >= 0) {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.p != null) {
                                 final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
@@ -1218,13 +1218,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     }
                     // The latest deletion time is found among the deleted alerts that have one.
                     LocalizedAlert l = null;
-                    for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                    for(UserAlert a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
                         if(((LocalizedAlert)a).getScheduledAt() != null) {
                             l = (LocalizedAlert) a;
                             break;
                         }
                     }
-                    for(Alert2 a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
+                    for(UserAlert a : AppContext.getInstance().getDataSource().getTertiaryAlerts()) {
                         if(((LocalizedAlert)a).getScheduledAt() != null && ((LocalizedAlert)a).getScheduledAt().getTimeInMillis() > l.getScheduledAt().getTimeInMillis())
                             l = (LocalizedAlert) a;
                     }
@@ -1324,7 +1324,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
      * <trailing stop>". A threshold condition gives "<name> <separator> <type>
      * <label><threshold>", with no space between the label and the threshold.
      */
-    private String describeAlert(Alert2 a) {
+    private String describeAlert(UserAlert a) {
         String label = null;
         if(a.getCondition().getCondition() instanceof  TrailingCondition) {
             label = ((TrailingCondition)a.getCondition().getCondition()).getInstrument().getDisplayName() + " " + BaseApplication.resources.getString(R.string.conditionSeparator) + " " + BaseApplication.resources.getString(R.string.trailingStop);

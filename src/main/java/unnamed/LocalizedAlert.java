@@ -4,7 +4,7 @@ import com.veldefen.ui.BaseApplication;
 
 import java.util.Calendar;
 
-public class LocalizedAlert extends Alert2 {
+public class LocalizedAlert extends UserAlert {
 
 	private String typeKey;
 	private Calendar scheduledAt;

@@ -435,7 +435,7 @@ public class QuoteMonitor {
     private static void scheduleAlerts() {
         if (!AppContext.getInstance().getDataSource().getTertiaryAlerts().isEmpty()) {
             LocalizedAlert earliest = null;
-            for (Alert2 item : AppContext
+            for (UserAlert item : AppContext
                     .getInstance().getDataSource().getTertiaryAlerts()) {
                 LocalizedAlert al = (LocalizedAlert) item;
                 if (al.getScheduledAt() != null) {
@@ -443,7 +443,7 @@ public class QuoteMonitor {
                     break;
                 }
             }
-            for (Alert2 item : AppContext
+            for (UserAlert item : AppContext
                     .getInstance().getDataSource().getTertiaryAlerts()) {
                 LocalizedAlert alert = (LocalizedAlert) item;
                 if (alert.getScheduledAt() != null
@@ -471,15 +471,15 @@ public class QuoteMonitor {
 
         if (!AppContext
                 .getInstance().getDataSource().getSecondaryAlerts().isEmpty()) {
-            Alert2 elem = null;
-            for (Alert2 e : AppContext
+            UserAlert elem = null;
+            for (UserAlert e : AppContext
                     .getInstance().getDataSource().getSecondaryAlerts()) {
                 if (e.getTriggeredAt() != null) {
                     elem = e;
                     break;
                 }
             }
-            for (Alert2 e : AppContext
+            for (UserAlert e : AppContext
                     .getInstance().getDataSource().getSecondaryAlerts()) {
                 if (e.getTriggeredAt() != null
                         && e.getTriggeredAt().getTimeInMillis() > elem

@@ -41,9 +41,9 @@ public class UserAccount {
 	 * account's own copies. The primary alerts are the active ones, the secondary the triggered
 	 * ones and the tertiary the deleted ones, as AlertPushHandler fills them.
 	 */
-	private Vector<Alert2> primaryAlerts = new Vector<Alert2>();
-	private Vector<Alert2> secondaryAlerts = new Vector<Alert2>();
-	private Vector<Alert2> tertiaryAlerts = new Vector<Alert2>();
+	private Vector<UserAlert> primaryAlerts = new Vector<UserAlert>();
+	private Vector<UserAlert> secondaryAlerts = new Vector<UserAlert>();
+	private Vector<UserAlert> tertiaryAlerts = new Vector<UserAlert>();
 	private Vector<QuoteSymbol> quotes = new Vector<QuoteSymbol>();
 	private Vector<AlertSettings> items = new Vector<AlertSettings>();
 	/**
@@ -235,15 +235,15 @@ public class UserAccount {
 		isoCountryCode = jobj.getString("isoCountryCode");
 	}
 
-	public Vector<Alert2> getPrimaryAlerts() {
+	public Vector<UserAlert> getPrimaryAlerts() {
 		return primaryAlerts;
 	}
 
-	public Vector<Alert2> getSecondaryAlerts() {
+	public Vector<UserAlert> getSecondaryAlerts() {
 		return secondaryAlerts;
 	}
 
-	public Vector<Alert2> getTertiaryAlerts() {
+	public Vector<UserAlert> getTertiaryAlerts() {
 		return tertiaryAlerts;
 	}
 
@@ -255,7 +255,7 @@ public class UserAccount {
 		return items;
 	}
 
-	public void incrementCountFor(Alert2 alert) {
+	public void incrementCountFor(UserAlert alert) {
 		String id = AlertConverter.describeAlertSource(alert);
 		incrementCount(id);
 	}
@@ -270,7 +270,7 @@ public class UserAccount {
 		counts.clear();
 	}
 
-	public void decrementCountFor(Alert2 alert) {
+	public void decrementCountFor(UserAlert alert) {
 		String id = AlertConverter.describeAlertSource(alert);
 		decrementCount(id);
 	}
@@ -295,7 +295,7 @@ public class UserAccount {
 	 */
 	public void rebuildCounts() {
 		counts.clear();
-		for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+		for (UserAlert alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 			Instrument instrument = null;
 			AbstractCopyable detail = alert.getCondition().getCondition();
 			if (detail instanceof ThresholdCondition) {

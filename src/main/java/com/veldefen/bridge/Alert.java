@@ -7,7 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.AbstractCopyable;
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AlertConfig;
 import unnamed.AlertConverter;
 import unnamed.AlternateServerFactory;
@@ -47,7 +47,7 @@ public class Alert
 	 * 
 	 *
 	 */
-    public enum AlertComparator implements Comparator<Alert2> {
+    public enum AlertComparator implements Comparator<UserAlert> {
 
         /**
          * Names are compared for threshold and trailing triggers in any mix; any other pairing
@@ -56,7 +56,7 @@ public class Alert
         INSTRUMENT_NAME {
 
             @Override
-            public int compareAlerts(Alert2 arg0, Alert2 arg1) {
+            public int compareAlerts(UserAlert arg0, UserAlert arg1) {
                 if ((arg0.getCondition().getCondition() instanceof ThresholdCondition) && (arg1.getCondition().getCondition() instanceof ThresholdCondition)) {
                     return ((ThresholdCondition) arg0.getCondition().getCondition()).getInstrument().getDisplayName().compareTo(((ThresholdCondition) arg1.getCondition().getCondition()).getInstrument().getDisplayName());
                 }
@@ -79,7 +79,7 @@ public class Alert
         },
         CREATION_DATE {
             @Override
-            public int compareAlerts(Alert2 arg0, Alert2 arg1) {
+            public int compareAlerts(UserAlert arg0, UserAlert arg1) {
                 // Creation times are compared as Double values.
                 return (Double.valueOf(arg0.getCondition().getTimestamp())).compareTo(Double.valueOf(arg1.getCondition().getTimestamp()));
             }
@@ -87,13 +87,13 @@ public class Alert
         },
         TRIGGERED_DATE {
             @Override
-            public int compareAlerts(Alert2 arg0, Alert2 arg1) {
+            public int compareAlerts(UserAlert arg0, UserAlert arg1) {
                 return (Long.valueOf(arg0.getTriggeredAt().getTimeInMillis())).compareTo(Long.valueOf(arg1.getTriggeredAt().getTimeInMillis()));
             }
         },
         DELETION_DATE {
             @Override
-            public int compareAlerts(Alert2 arg0, Alert2 arg1) {
+            public int compareAlerts(UserAlert arg0, UserAlert arg1) {
                 // Both alerts must be LocalizedAlert. scheduledAt is the deletion time set in
                 // toDeletedAlert.
                 return (Long.valueOf(((LocalizedAlert) arg0).getScheduledAt().getTimeInMillis())).compareTo(Long.valueOf(((LocalizedAlert) arg1).getScheduledAt().getTimeInMillis()));
@@ -108,12 +108,12 @@ public class Alert
          * @param arg1 alert to compare to arg0
          * @return negative, zero or positive
          */
-        protected abstract int compareAlerts(Alert2 arg0, Alert2 arg1);
+        protected abstract int compareAlerts(UserAlert arg0, UserAlert arg1);
 
         /**
          * {@inheritDoc}
          */
-        public int compare(Alert2 arg0, Alert2 arg1) {
+        public int compare(UserAlert arg0, UserAlert arg1) {
             // Each constant supplies only compareAlerts; compare delegates to it.
             return compareAlerts(arg0, arg1);
         }
@@ -125,9 +125,9 @@ public class Alert
          * @param comparator comparator for comparing two alerts
          * @return comparator
          */
-        public static final Comparator<Alert2> reverseOrder(final Comparator<Alert2> comparator) {
-            return new Comparator<Alert2>() {
-                public int compare(Alert2 arg0, Alert2 arg1) {
+        public static final Comparator<UserAlert> reverseOrder(final Comparator<UserAlert> comparator) {
+            return new Comparator<UserAlert>() {
+                public int compare(UserAlert arg0, UserAlert arg1) {
                     // Negation assumes the inner result is never Integer.MIN_VALUE, which * -1
                     // leaves unchanged. The String, Double and Long compareTo calls above never
                     // return it.
@@ -141,9 +141,9 @@ public class Alert
          * @param comparator comparator for comparing two alerts
          * @return comparator
          */
-        public static final Comparator<Alert2> naturalOrderOf(final Comparator<Alert2> comparator) {
-            return new Comparator<Alert2>() {
-                public int compare(Alert2 arg0, Alert2 arg1) {
+        public static final Comparator<UserAlert> naturalOrderOf(final Comparator<UserAlert> comparator) {
+            return new Comparator<UserAlert>() {
+                public int compare(UserAlert arg0, UserAlert arg1) {
                     return comparator.compare(arg0, arg1);
                 }
             };
@@ -154,9 +154,9 @@ public class Alert
          * @param chain chain of comparators
          * @return comparator
          */
-        public static final Comparator<Alert2> chainOf(final AlertComparator... chain) {
-            return new Comparator<Alert2>() {
-                public int compare(Alert2 arg0, Alert2 arg1) {
+        public static final Comparator<UserAlert> chainOf(final AlertComparator... chain) {
+            return new Comparator<UserAlert>() {
+                public int compare(UserAlert arg0, UserAlert arg1) {
                     // The first non-zero result wins; an empty chain treats every pair as equal.
                     for (AlertComparator a : chain) {
                         int result = a.compare(arg0, arg1);
@@ -190,7 +190,7 @@ public class Alert
      * @param alert alert
      * @return instrument key
      */
-    public static String instrumentKey(Alert2 alert) {
+    public static String instrumentKey(UserAlert alert) {
         // Symbol|market, as QuoteSymbol.getSymbolKey makes it, e.g. "X1" and "ABC" give "X1|ABC".
         // Other trigger types give "".
         AbstractCopyable condition = alert.getCondition().getCondition();
@@ -209,7 +209,7 @@ public class Alert
      * @param alert alert to match
      * @return true if the alert passes the filter
      */
-    public static boolean matchesFilter(DateRangeInfo dateRange, Alert2 alert) {
+    public static boolean matchesFilter(DateRangeInfo dateRange, UserAlert alert) {
         // The trigger is read before the null filter check, so the alert needs a condition even
         // when there is no filter.
         AbstractCopyable condition = alert.getCondition().getCondition();
@@ -319,7 +319,7 @@ public class Alert
      * @param removeAll passed on to the delete request
      * @return the deleted alert holding the request id, or null without an alert
      */
-	public static LocalizedAlert deleteAlert(Alert2 alert, byte type, boolean removeAll) {
+	public static LocalizedAlert deleteAlert(UserAlert alert, byte type, boolean removeAll) {
 		if (alert == null) {
 			return null;
 		}
@@ -334,7 +334,7 @@ public class Alert
      * @param type alert type
      * @return the copy, or null without an alert
      */
-	public static LocalizedAlert toDeletedAlert(Alert2 alert, byte type) {
+	public static LocalizedAlert toDeletedAlert(UserAlert alert, byte type) {
 		if (alert == null) {
 			return null;
 		}

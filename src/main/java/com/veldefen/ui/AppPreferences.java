@@ -55,7 +55,7 @@ import org.achartengine.study.AbstractStudy;
 import org.achartengine.study.SerializableStudyBundle;
 
 import unnamed.AlertConfig;
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.ActivityLauncher;
@@ -582,7 +582,7 @@ public final class AppPreferences extends PreferenceActivity {
 				else {
 					if (activeDevice != null) {
 						if (AppContext.getInstance().getDataSource().getPrimaryAlerts().size() > 0) {
-							for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+							for (UserAlert alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 								for (String id : alert.getRecipients()) {
 									// Recipient ids are compared as integers and empty ids are
 									// skipped. A non-numeric id throws NumberFormatException from
@@ -715,7 +715,7 @@ public final class AppPreferences extends PreferenceActivity {
 					}
 					else {
 						if (AppContext.getInstance().getDataSource().getPrimaryAlerts().size() > 0) {
-							for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+							for (UserAlert alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 								for (String id : alert.getRecipients()) {
 									if (!"".equals(id) && Integer.parseInt(id) == deviceId) {
 										showDialog(8);

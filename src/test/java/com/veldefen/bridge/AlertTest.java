@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AlertRecord;
 import unnamed.DateRangeInfo;
 import unnamed.Instrument;
@@ -18,11 +18,11 @@ import unnamed.TrailingCondition;
 /** The instrument key of an alert and the instrument filter of the alert manager. */
 public class AlertTest {
 
-    private static Alert2 alert(PriceOffsetCondition condition) {
+    private static UserAlert alert(PriceOffsetCondition condition) {
         condition.setInstrument(new Instrument("VOD.L", "LSE"));
         AlertRecord record = new AlertRecord();
         record.setCondition(condition);
-        return new Alert2(record);
+        return new UserAlert(record);
     }
 
     @Test
@@ -30,7 +30,7 @@ public class AlertTest {
         String key = QuoteSymbol.joinSymbolKey("VOD.L", "LSE");
         assertEquals(key, Alert.instrumentKey(alert(new ThresholdCondition())));
         assertEquals(key, Alert.instrumentKey(alert(new TrailingCondition())));
-        assertEquals("", Alert.instrumentKey(new Alert2(new AlertRecord())));
+        assertEquals("", Alert.instrumentKey(new UserAlert(new AlertRecord())));
     }
 
     /** Threshold alerts read the logged-in field names as well; AlertEditorTest filters those. */

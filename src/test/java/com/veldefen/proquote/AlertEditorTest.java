@@ -9,7 +9,7 @@ import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
 import org.junit.Test;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AppContext;
 
 /** J36: an alert made from a quote row's popup, kept by the server and listed for its instrument. */
@@ -28,7 +28,7 @@ public class AlertEditorTest extends AppTest {
         String screen = Host.text(AlertScreens.panel(manager, Alert.AlertType.ACTIVE).getContentView());
         assertTrue(screen, screen.contains("Vodafone") && screen.contains("< 60.500"));
         assertTrue("the filter shows the row's instrument only: " + screen, !screen.contains("Barclays"));
-        for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+        for (UserAlert alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
             assertTrue("the server's id", alert.getAlertId() > 0);
         }
     }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AlertListView;
 
 /**
@@ -42,10 +42,10 @@ public class AlertManagerTest extends AppTest {
         String screen = Host.text(active.getContentView());
         assertTrue(screen, screen.contains("< 60.400") && screen.contains("< 281.000"));
         // each expires a year on from today's midnight, the editor's lifetime (the shown date hides the year)
-        Calendar due = Alert2.midnightPlusDays(0);
+        Calendar due = UserAlert.midnightPlusDays(0);
         due.add(Calendar.YEAR, 1);
-        for (Alert2 alert : active.adapter.alerts) {
-            assertEquals(due.getTime(), Alert2.midnightPlusDays(alert.getDaysUntilDue()).getTime());
+        for (UserAlert alert : active.adapter.alerts) {
+            assertEquals(due.getTime(), UserAlert.midnightPlusDays(alert.getDaysUntilDue()).getTime());
         }
 
         // the list is sorted newest first: the Barclays alert is expanded and deleted

@@ -52,7 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AppContext;
 import unnamed.ChartSettings;
 import unnamed.ChartView;
@@ -156,8 +156,8 @@ public class FullQuoteTest extends AppTest {
         // the drawn line now carries the id the server gave its trailing alert
         Line line = chart(view).annotations.linesBySeries.get(0).get(0);
         assertTrue(line.hasAlert && line.id > 0);
-        Alert2 alert = null;
-        for (Alert2 kept : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+        UserAlert alert = null;
+        for (UserAlert kept : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
             alert = kept.getAlertId() == line.id ? kept : alert;
         }
         TrailingCondition condition = (TrailingCondition) alert.getCondition().getCondition();

@@ -20,7 +20,7 @@ import java.util.List;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
 import unnamed.AlertRecord;
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.ChartRequest;
 import unnamed.HistoricalSeriesCache;
 import unnamed.Instrument;
@@ -76,7 +76,7 @@ public class AlertActivity extends BaseActivity {
 
         QuoteSymbol symbol = item.getQuote();
         boolean editExisting = getIntent().getBooleanExtra("com.veldefen.extra_edit_alert", false);
-        Alert2 alert = null;
+        UserAlert alert = null;
 
         /* set on launching from trendline */
         if (getIntent().getBooleanExtra("com.veldefen.is_trendline", false)) {
@@ -100,7 +100,7 @@ public class AlertActivity extends BaseActivity {
                 }
                 AlertRecord record = new AlertRecord();
                 record.setCondition(condition);
-                alert = new Alert2(record);
+                alert = new UserAlert(record);
                 alert.enabled = true;
 
             } else {
@@ -257,11 +257,11 @@ public class AlertActivity extends BaseActivity {
         return new ArrayList<PopupMenuItem>(0);
     }
 
-    private Alert2 findAlert(int alertId) {
+    private UserAlert findAlert(int alertId) {
         // The search runs over a copy, so changes to the primary alert list during the scan do not
         // disturb the loop.
-        List<Alert2> alerts = new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
-        for (Alert2 a : alerts) {
+        List<UserAlert> alerts = new ArrayList<UserAlert>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
+        for (UserAlert a : alerts) {
             if (a.getAlertId() == alertId) {
                 return a;
             }

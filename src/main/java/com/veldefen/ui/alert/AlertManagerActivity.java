@@ -34,7 +34,7 @@ import java.util.Vector;
 import unnamed.AlertListView;
 import unnamed.AppContext;
 import unnamed.AppNavigator;
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.ChartRequest;
 import unnamed.ColorStyle;
 import unnamed.CustomDialog;
@@ -301,7 +301,7 @@ public class AlertManagerActivity extends BaseActivity {
                                         // deleted copy and a count decrement before it is removed.
                                         int[] alertIds = new int[account.getPrimaryAlerts().size()];
                                         for (int i = account.getPrimaryAlerts().size() - 1; i >= 0; i--) {
-                                            Alert2 itm = (Alert2) account.getPrimaryAlerts().get(i);
+                                            UserAlert itm = (UserAlert) account.getPrimaryAlerts().get(i);
                                             alertIds[i] = itm.getAlertId();
                                             account.getTertiaryAlerts().add(Alert.toDeletedAlert(itm, (byte) 1));
                                             account.decrementCountFor(itm);

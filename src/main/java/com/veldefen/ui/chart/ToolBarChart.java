@@ -47,7 +47,7 @@ import org.achartengine.model.LineHorizontal;
 import org.achartengine.study.AbstractStudy;
 import org.achartengine.study.RecentStudyBundle;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AlertConverter;
 import unnamed.AlertListView;
 import unnamed.AppContext;
@@ -669,11 +669,11 @@ public class ToolBarChart extends RelativeLayout {
                             if (line.hasAlert) {
                                 // The lookup runs on a copy of the alert list. The live list is
                                 // then searched by id, and only the first match is removed.
-                                Alert2 alert = AlertConverter.findAlertById(line.id, new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
+                                UserAlert alert = AlertConverter.findAlertById(line.id, new ArrayList<UserAlert>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
                                 if (alert != null) {
                                     AppContext.getInstance().getDataSource().getTertiaryAlerts().add(Alert.deleteAlert(alert, (byte) 1, true));
                                     for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
-                                        Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                                        UserAlert al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                         if (al.getAlertId() == alert.getAlertId()) {
                                             AppContext.getInstance().getDataSource().decrementCountFor(al);
                                             AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
@@ -701,11 +701,11 @@ public class ToolBarChart extends RelativeLayout {
                                 return;
                             }
                             if (line.hasAlert) {
-                                Alert2 alert = AlertConverter.findAlertById(line.id, new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
+                                UserAlert alert = AlertConverter.findAlertById(line.id, new ArrayList<UserAlert>(AppContext.getInstance().getDataSource().getPrimaryAlerts()));
                                 if (alert != null) {
                                     AppContext.getInstance().getDataSource().getTertiaryAlerts().add(Alert.deleteAlert(alert, (byte) 1, true));
                                     for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
-                                        Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                                        UserAlert al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                         if (al.getAlertId() == alert.getAlertId()) {
                                             AppContext.getInstance().getDataSource().decrementCountFor(al);
                                             AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
@@ -1420,7 +1420,7 @@ public class ToolBarChart extends RelativeLayout {
                         // from the live list. The lookup uses the snapshot in alerts, so these
                         // removals do not disturb it.
                         Collection<ArrayList<Line>> lineGroups = chartState.annotations.linesBySeries.values();
-                        ArrayList<Alert2> alerts = new ArrayList<Alert2>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
+                        ArrayList<UserAlert> alerts = new ArrayList<UserAlert>(AppContext.getInstance().getDataSource().getPrimaryAlerts());
                         List<Integer> deletedAlertIds = new ArrayList<Integer>();
                         for (ArrayList<Line> lines: lineGroups) {
                             if (lines == null) {
@@ -1428,12 +1428,12 @@ public class ToolBarChart extends RelativeLayout {
                             }
                             for (Line line: lines) {
                                 if (line.hasAlert) {
-                                    Alert2 alert = (AlertConverter.findAlertById(line.id, alerts));
+                                    UserAlert alert = (AlertConverter.findAlertById(line.id, alerts));
                                     if (alert != null) {
                                         deletedAlertIds.add(alert.getAlertId());
                                         AppContext.getInstance().getDataSource().getTertiaryAlerts().add(Alert.toDeletedAlert(alert, (byte) 1));
                                         for (int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i++) {
-                                            Alert2 al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+                                            UserAlert al = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                                             if (al.getAlertId() == alert.getAlertId()) {
                                                 AppContext.getInstance().getDataSource().decrementCountFor(al);
                                                 AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);

@@ -17,7 +17,7 @@ import com.veldefen.ui.AppPreferences;
 import com.veldefen.ui.BaseApplication;
 import com.veldefen.ui.alert.ContactView;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AppContext;
 import unnamed.CustomDialog;
 import unnamed.R;
@@ -89,7 +89,7 @@ public class ContactPreference extends Preference {
 				// -1.
 				int pDeviceId = ((AppPreferences) context).lookupPeriod(-1);
 				// Ask for confirmation when an alert still sends to this device
-				for (final Alert2 a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+				for (final UserAlert a : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 					for (final String s : a.getRecipients()) {
 						Device d = contactView.getSelectedContact().getDevice();
 						int devId = d != null ? d.deviceId : -1;

@@ -28,7 +28,7 @@ import com.veldefen.ui.views.SwitchView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Alert2;
+import unnamed.UserAlert;
 import unnamed.AppContext;
 import unnamed.CustomDialog;
 import unnamed.MarketItem;
@@ -191,7 +191,7 @@ public class PushDevicePreference extends Preference {
 
 				// Devices that still receive alerts need a confirmation before removal
 				if (AppContext.getInstance().getDataSource().getPrimaryAlerts().size() > 0)
-					for (Alert2 alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
+					for (UserAlert alert : AppContext.getInstance().getDataSource().getPrimaryAlerts()) {
 						// Once a matching alert has opened the confirmation, the scan stops.
 						// Deletion then happens only if the user confirms.
 						if (deviceHasAlerts) {

@@ -8,7 +8,7 @@ import java.util.Calendar;
  * notification settings. Fields start as empty strings and arrays, but the full constructors store
  * whatever they are passed, including null.
  */
-public class Alert2 {
+public class UserAlert {
 	/**
 	 * volatile makes a value passed to setAlertId visible to reads on other threads.
 	 */
@@ -41,7 +41,7 @@ public class Alert2 {
 	public boolean enabled = false;
 
 	
-	public Alert2(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,
+	public UserAlert(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,
 			String[] emailAddresses, String emailFrom, String emailSubject, String emailContent, String[] callNumbers,
 			String alertText, String[] emailCcs, String soundName, String[] emailBccs, String iconName, boolean onScreen,
 			String alertSymbol, OrderType orderType) {
@@ -50,7 +50,7 @@ public class Alert2 {
 		this.condition = condition;
 		// Stored as an absolute local midnight rather than a day count, so getDaysUntilDue counts
 		// down as days pass.
-		this.dueDate = Alert2.midnightPlusDays(daysUntilDue);
+		this.dueDate = UserAlert.midnightPlusDays(daysUntilDue);
 		this.smsNumbers = smsNumbers;
 		this.smsFrom = smsFrom;
 		this.smsMessage = smsMessage;
@@ -75,13 +75,13 @@ public class Alert2 {
 	 * Leaves dueDate null. getDaysUntilDue, and toString through it, need an alert built by one of
 	 * the full constructors.
 	 */
-	public Alert2(AlertRecord condition) {
+	public UserAlert(AlertRecord condition) {
 		this.condition = condition;
 	}
 
 
 	
-	public Alert2(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,
+	public UserAlert(int alertId, AlertRecord condition, int daysUntilDue, String[] smsNumbers, String smsFrom, String smsMessage,
 			String[] emailAddresses, String emailFrom, String emailSubject, String emailContent, String[] callNumbers,
 			String alertText, String[] emailCcs, String soundName, String[] emailBccs, String iconName, boolean onScreen,
 			String message, String alertSymbol, OrderType orderType) {
