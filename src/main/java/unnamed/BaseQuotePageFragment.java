@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.veldefen.core.config.user.quotelist.FullQuotePageDTO;
 import com.veldefen.core.config.user.quotelist.FullQuoteRowDTO;
 import com.veldefen.ui.BaseApplication;
-import com.veldefen.ui.views.ViewPager_;
+import com.veldefen.ui.views.ChartAwareViewPager;
 import com.veldefen.ui.views.pagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
     /**
      * The pager layout.
      */
-    private ViewPager_ pager;
+    private ChartAwareViewPager pager;
 
     /**
      * The quote name.
@@ -284,7 +284,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
             } else {
 
                 // Create the pager contents.
-                pager = (ViewPager_) inflater.inflate(R.layout.quote_pager, pagerLayout,
+                pager = (ChartAwareViewPager) inflater.inflate(R.layout.quote_pager, pagerLayout,
                                                       false);
                 pager.setId(R.id.quote_pager);
                 pager.listener = pagerListener;

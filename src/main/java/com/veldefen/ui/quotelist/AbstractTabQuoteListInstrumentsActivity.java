@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.veldefen.ui.BaseActivity;
 import com.veldefen.ui.BaseApplication;
-import com.veldefen.ui.views.ViewPager_;
+import com.veldefen.ui.views.ChartAwareViewPager;
 import com.veldefen.ui.views.pagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import unnamed.StringUtils;
 import unnamed.WorkspaceHost;
 
 public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType extends QuotesFragment> extends BaseActivity implements QuotesFragment.Callbacks, WorkspaceHost {
-  private ViewPager_ pager;
+  private ChartAwareViewPager pager;
   private TabPagerAdapter<FragmentType> tabAdapter;
   private PopupMenuItem filterItem;
   private PopupMenuItem currencyItem;
@@ -182,7 +182,7 @@ public abstract class AbstractTabQuoteListInstrumentsActivity<FragmentType exten
       actionBarOptions = intent.getIntExtra("ACTION_BAR_DISPLAY_OPTIONS", 0);
     }
 
-    this.pager = new ViewPager_(this);
+    this.pager = new ChartAwareViewPager(this);
     this.pager.setId(R.id.quotePager);
     this.pager.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.veldefen.ui.BaseActivity;
-import com.veldefen.ui.views.ViewPager_;
+import com.veldefen.ui.views.ChartAwareViewPager;
 import com.veldefen.ui.views.pagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import unnamed.R;
  */
 public class KeyFiguresActivity extends BaseActivity{
 
-    private ViewPager_ viewPager;
+    private ChartAwareViewPager viewPager;
     /**
      * Outer key is the period symbol; the inner map holds field id to value in catalog order.
      */
@@ -77,7 +77,7 @@ public class KeyFiguresActivity extends BaseActivity{
         dataListener = createLoadListener(this);
         CompanyProfileRequests.requestProfile(dataListener, isin, requestKey);
         setContentView(R.layout.keyFigures);
-        viewPager = (ViewPager_) findViewById(R.id.keyFiguresPager);
+        viewPager = (ChartAwareViewPager) findViewById(R.id.keyFiguresPager);
         loadingView = ((ViewStub) findViewById(R.id.loadingStub)).inflate();
         loadingView.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
         loadingView.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import android.view.ViewStub;
 
 import com.veldefen.sungard.ui.AbstractCommonApplication;
 import com.veldefen.ui.BaseActivity;
-import com.veldefen.ui.views.ViewPager_;
+import com.veldefen.ui.views.ChartAwareViewPager;
 import com.veldefen.ui.views.pagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	private String symbol = "";
 	private String instrumentName = "";
 	private List<String> tabLabels = new ArrayList<String>();
-	private ViewPager_ viewPager;
+	private ChartAwareViewPager viewPager;
 	private View contentView;
 	private String estimateUnit;
 	private String estimateCurrency;
@@ -124,7 +124,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 
 	private void initViews() {
 		setContentView(R.layout.estimates_details);
-		viewPager = (ViewPager_) findViewById(R.id.view_pager);
+		viewPager = (ChartAwareViewPager) findViewById(R.id.view_pager);
 		
 		// The loading view covers the screen until setupPager runs.
 		contentView = ((ViewStub)findViewById(R.id.loading_stub)).inflate();

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.veldefen.sungard.ui.AbstractCommonApplication;
 import com.veldefen.ui.BaseActivity;
 import com.veldefen.ui.BaseApplication;
-import com.veldefen.ui.views.ViewPager_;
+import com.veldefen.ui.views.ChartAwareViewPager;
 import com.veldefen.ui.views.pagerindicator.TitlePageIndicator;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import unnamed.UserAccount;
  */
 public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateProvider {
 
-    private ViewPager_ pager;
+    private ChartAwareViewPager pager;
     private TitlePageIndicator pageIndicator;
 
     private FlagSet refreshListener;
@@ -93,7 +93,7 @@ public class OnlineQuoteListsActivity extends BaseActivity implements ItemStateP
             // Rights are keyed by the signed-in account's email, so each account has its own
             // select and delete settings.
             rights = new PreferencesStore(this, account.getEmailValue());
-            pager = new ViewPager_(this);
+            pager = new ChartAwareViewPager(this);
             pager.setId(R.id.quoteListsPager);
             pager.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));

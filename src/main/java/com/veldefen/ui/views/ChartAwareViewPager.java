@@ -11,14 +11,14 @@ import unnamed.ChartView;
  * The app's pager. Drags that start on the chart view set as listener move the chart instead of
  * turning the page.
  */
-public class ViewPager_ extends ViewPager {
+public class ChartAwareViewPager extends ViewPager {
 	public ChartView listener;
 
-	public ViewPager_(Context context) {
+	public ChartAwareViewPager(Context context) {
 		super(context);
 	}
 
-	public ViewPager_(Context context, AttributeSet attrs) {
+	public ChartAwareViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
