@@ -121,7 +121,7 @@ public abstract class AddQuoteListTask<ItemType extends ListItemConfig>
     private void sendToServer(JSONObject request, KeyValueHandler handler) {
         // The queued key is the JSON text followed by '|' and the cache key.
         String label = request.toString() + '|' + this.cacheKey;
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         server.indexOfKeyWith(label, handler);
         server.close();
     }

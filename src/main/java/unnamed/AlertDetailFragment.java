@@ -392,8 +392,8 @@ public class AlertDetailFragment extends BaseFragment {
 	 * the later showStory call.
 	 */
 	private int getSourceId(String source) {
-		int pos = ServerFactory.stopPoll().indexOfKey(source);
-		ServerFactory.stopPoll().close();
+		int pos = ServerFactory.getInstance().indexOfKey(source);
+		ServerFactory.getInstance().close();
 		return pos;
 	}
 	

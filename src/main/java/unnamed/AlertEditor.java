@@ -1632,7 +1632,7 @@ public class AlertEditor implements ChartRenderTarget {
 			}
 		}
 		if(quoteSource == null) {
-			quoteSource = new QuoteSymbol(symbolKey, instrument.getDisplayName(), ServerFactory.stopPoll());
+			quoteSource = new QuoteSymbol(symbolKey, instrument.getDisplayName(), ServerFactory.getInstance());
 		}
 		QuoteView q = ((BaseApplication)activity.getApplication()).getConnectionChecker().getServiceWrapper()
 				.getOrCreateView(quoteSource);

@@ -20,7 +20,7 @@ public class AlternateServerFactory extends FeedLoader {
      * Returns the singleton instance of {@code AlternateServerFactory}.
      * @return the instance.
      */
-    public static AlternateServerFactory stopPoll() {
+    public static AlternateServerFactory getInstance() {
         return INSTANCE;
     }
 

@@ -223,7 +223,7 @@ public class AppContext
      */
     public QuoteSource getLocale()
     {
-        return ServerFactory.stopPoll();
+        return ServerFactory.getInstance();
     }
 
     /**

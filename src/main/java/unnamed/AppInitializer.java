@@ -37,7 +37,7 @@ public class AppInitializer extends ConfigLoader {
 	 */
 	public final void initialize(RunState reason) throws MalformedURLException, JSONException, IOException, ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, SAXException, InterruptedException{
 		BaseApplication.resetAlerts();
-		ServerFactory.stopPoll().clearCurrent();
+		ServerFactory.getInstance().clearCurrent();
 		// -1 resets the session but keeps the data source, which only 0 resets.
 		resetState(-1);
 		ServiceManager serviceManager = app.getConnectionChecker();

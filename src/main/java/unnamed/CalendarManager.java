@@ -85,10 +85,10 @@ public class CalendarManager {
         if (sl.pendingRequestId != -1) {
             return;
         }
-        int id = ServerFactory.stopPoll().findIndexIn(new String [] {getSessionToken()}, 1);
+        int id = ServerFactory.getInstance().findIndexIn(new String [] {getSessionToken()}, 1);
         sl.pendingRequests.put(id, new PendingRequest(null, callback));
         sl.pendingRequestId = id;
-        ServerFactory.stopPoll().close();
+        ServerFactory.getInstance().close();
     }
 
     /**
@@ -97,9 +97,9 @@ public class CalendarManager {
      */
     public void unsubscribe () {
         CalendarCache sl = getCache(calendarKey);
-        if (!ServerFactory.stopPoll().isIdle()) {
-            ServerFactory.stopPoll().moveTo(sl.pendingRequestId);
-            ServerFactory.stopPoll().close();
+        if (!ServerFactory.getInstance().isIdle()) {
+            ServerFactory.getInstance().moveTo(sl.pendingRequestId);
+            ServerFactory.getInstance().close();
         }
         sl.pendingRequestId = -1;
     }
@@ -114,9 +114,9 @@ public class CalendarManager {
         if (rr == null) {
             return;
         }
-        if (!ServerFactory.stopPoll().isIdle()) {
-            ServerFactory.stopPoll().moveTo(sl.pendingRequestId);
-            ServerFactory.stopPoll().close();
+        if (!ServerFactory.getInstance().isIdle()) {
+            ServerFactory.getInstance().moveTo(sl.pendingRequestId);
+            ServerFactory.getInstance().close();
         }
         sl.pendingRequestId = -1;
         subscribe(rr.callback);
@@ -193,8 +193,8 @@ public class CalendarManager {
         if (session == null) {
             return -1;
         }
-        int reqID = ServerFactory.stopPoll().recordValue(getSessionToken(), filter, count, start, finish, (byte) 0);
-        ServerFactory.stopPoll().close();
+        int reqID = ServerFactory.getInstance().recordValue(getSessionToken(), filter, count, start, finish, (byte) 0);
+        ServerFactory.getInstance().close();
         return reqID;
     }
 
@@ -220,10 +220,10 @@ public class CalendarManager {
         String token = split[1];
         data += "|"+token;
 
-        int reqID = ServerFactory.stopPoll().indexOfKey(data);
+        int reqID = ServerFactory.getInstance().indexOfKey(data);
         sl.pendingRequests.put(reqID, new PendingRequest(null, callback));
 
-        ServerFactory.stopPoll().close();
+        ServerFactory.getInstance().close();
     }
 
     /**

@@ -140,7 +140,7 @@ public class ChartFragment extends ChartFragmentBase {
                 ((MainChart) chartView.getChart()).refreshSeries();
             }
 
-            ServerFactory.stopPoll().suspend();
+            ServerFactory.getInstance().suspend();
         }
         
         // chartView is null between onDestroyView and the next bind.
@@ -474,7 +474,7 @@ public class ChartFragment extends ChartFragmentBase {
              	chartView.setVisibility(View.VISIBLE);
 
                 ((MainChart) chartView.getChart()).refreshSeries();
-                ServerFactory.stopPoll().suspend();
+                ServerFactory.getInstance().suspend();
             }
         }
     }

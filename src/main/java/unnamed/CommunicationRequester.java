@@ -33,7 +33,7 @@ public class CommunicationRequester {
 		final String optionalKey = getOptionalKey();
         final Set<String>failovers = userSettings.getFailovers();
         final int quota = userSettings.getQuota();
-		return ServerFactory.stopPoll().open(
+		return ServerFactory.getInstance().open(
                 settings,
                 executor,
 				token,
@@ -78,7 +78,7 @@ public class CommunicationRequester {
                failovers) {
             @Override
             protected FeedLoader<?> getLoader() {
-                return ServerFactory.stopPoll();
+                return ServerFactory.getInstance();
             }
         };
 		executor.execute(task);

@@ -23,10 +23,10 @@ public class CompanyProfileRequests {
             request.setListener(callback);
         }
         log("Search for " + sid);
-        int requestId = ServerFactory.stopPoll().indexOfKey(sid);
+        int requestId = ServerFactory.getInstance().indexOfKey(sid);
         request.getPeriods().add(requestId);
         pendingRequests.put(studyPeriod, request);
-        ServerFactory.stopPoll().close();
+        ServerFactory.getInstance().close();
     }
 
     public static boolean handleProfile(final LabelWrapper b) {

@@ -49,7 +49,7 @@ public abstract class CopyOnlineQuoteListTask
         // The list contents are downloaded only when nothing is loaded yet. If the list is still
         // empty after the download, get(0) below throws.
         if (quoteList.getItems().size() == 0) {
-            ServerFactory server = ServerFactory.stopPoll();
+            ServerFactory server = ServerFactory.getInstance();
             QuoteSource locale = this.session.getLocale();
             String language = this.session.getLanguageCode();
             String sessionKey = this.session.getSettings().getTitle();

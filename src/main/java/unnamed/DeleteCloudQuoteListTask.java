@@ -103,7 +103,7 @@ public abstract class DeleteCloudQuoteListTask<ItemType extends ListItemConfig>
 
     private void sendToServer(JSONObject request, KeyValueHandler handler) {
         String label = request.toString() + '|' + this.cacheKey;
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         server.indexOfKeyWith(label, handler);
         server.close();
     }

@@ -102,7 +102,7 @@ public class EstimatesFragment extends BaseFragment {
     }
 
     private void requestEstimates() {
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         // The request key is the ISIN, a dash and the current year, followed by a fixed suffix.
         String request = isin + "-" + currentYear() + ".FEST|sungard";
         server.applyConfig(server.queryItem(request,

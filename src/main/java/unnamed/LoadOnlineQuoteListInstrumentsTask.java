@@ -48,7 +48,7 @@ public abstract class LoadOnlineQuoteListInstrumentsTask
      */
     protected final Void runTask(RunState runState)
             throws Exception {
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         QuoteSource locale = this.session.getLocale();
         String language = this.session.getLanguageCode();
         String sessionKey = this.session.getSettings().getTitle();

@@ -81,7 +81,7 @@ public abstract class LoadQuoteListInstrumentsTask
 
     private void sendToServer(JSONObject request, AlertsHandler handler)
             throws Resources.NotFoundException, JSONException {
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         String key = request.toString() + '|' + this.cacheKey;
         // GregorianCalendar months are zero-based. The range runs from a fixed instant early in
         // the epoch up to now, in the device's default time zone.

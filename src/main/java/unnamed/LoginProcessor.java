@@ -64,7 +64,7 @@ public abstract class LoginProcessor extends ConfigLoader {
 
         GroupSettings groupSettings = configProvider.getGroupSettings();
         new CommunicationRequester(settings.getPreferences(), executor, groupSettings, lang).requestSync(listener, appSettings);
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         // Waits up to 10000 for the gate. On timeout the server is shut down and no login is
         // attempted.
         if (!startupLatch.awaitTimeout(10000L)) {

@@ -110,7 +110,7 @@ public class NewsMonitor {
 		
 		// When offline this returns before a query is created, so nothing is registered for this
 		// key.
-		if(ServerFactory.stopPoll().isIdle()) {
+		if(ServerFactory.getInstance().isIdle()) {
 			return;
 		}
 		
@@ -160,9 +160,9 @@ public class NewsMonitor {
 		StringHolder news = controller.createRequest(query.keywords.toArray(new String[query.keywords.size()]), isin, requestSize);
 		
 		// onNewsUpdate and onHistoryResponse match incoming data against this live request id.
-		query.setRequestId(ServerFactory.stopPoll().findIndexIn(news.getValues(), requestSize));
+		query.setRequestId(ServerFactory.getInstance().findIndexIn(news.getValues(), requestSize));
 		logDebug("Syncing: " + query);
-		ServerFactory.stopPoll().close();
+		ServerFactory.getInstance().close();
 	}
 	
 	public static void search(final NamedTimestamp timetamp, final NewsListener newsListener){
@@ -186,7 +186,7 @@ public class NewsMonitor {
 		// GregorianCalendar months are zero-based, so this is February of 1970; it serves as the
 		// lower time bound of the history request.
 		long firstDate = new GregorianCalendar(1970, 1, 1, 1, 1, 1).getTimeInMillis();
-		if(timetamp.getTimestamp() == -1 || ServerFactory.stopPoll().isIdle()){
+		if(timetamp.getTimestamp() == -1 || ServerFactory.getInstance().isIdle()){
 			return;
 		}else{
 			if(query == null){
@@ -203,12 +203,12 @@ public class NewsMonitor {
 				NamedTarget eventStream = AppContext.getInstance().getSettings().openEventStream(key, timetamp);
 				if(eventStream.getName() != null)
 				{
-					int newsHistory = ServerFactory.stopPoll().recordValue(eventStream.getName(), timetamp.getName(), ListConfig.defaultSize, firstDate, timetamp.getTimestamp(), (byte) 0);
+					int newsHistory = ServerFactory.getInstance().recordValue(eventStream.getName(), timetamp.getName(), ListConfig.defaultSize, firstDate, timetamp.getTimestamp(), (byte) 0);
 					query.newsIds.add(newsHistory);
 				}
 			}
 		}
-		ServerFactory.stopPoll().close();
+		ServerFactory.getInstance().close();
 	}
 	
 	/**
@@ -345,7 +345,7 @@ public class NewsMonitor {
 			hasFilter = true;
 		}
 		
-		if(firstDate == -1 || ServerFactory.stopPoll().isIdle()) {
+		if(firstDate == -1 || ServerFactory.getInstance().isIdle()) {
 			return;
 		}
 		List<Integer> loadMoreIds = new ArrayList<Integer>();
@@ -353,7 +353,7 @@ public class NewsMonitor {
 		if(query.keywords.isEmpty()){
 			query.keywords = buildProviderList(null, key, isGlobalSearch);
 		}
-		ServerFactory queue = ServerFactory.stopPoll();
+		ServerFactory queue = ServerFactory.getInstance();
 		for (String keyword : query.keywords) {
 			NamedTarget eventStream = AppContext.getInstance().getSettings().openEventStream(keyword, timestamp);
 			String eventStreamName = eventStream.getName();
@@ -393,7 +393,7 @@ public class NewsMonitor {
 			firstDate = new GregorianCalendar().getTimeInMillis();
 		}
 		long secondDate = new GregorianCalendar(1970, 1, 1, 1, 1, 1).getTimeInMillis();
-		ServerFactory queue = ServerFactory.stopPoll();
+		ServerFactory queue = ServerFactory.getInstance();
 		if(firstDate == -1 || queue.isIdle()){
 			return;
 		}
@@ -457,7 +457,7 @@ public class NewsMonitor {
 		
 		NewsQuery searchQuery = findMonitor(key);
 		
-		ServerFactory queue = ServerFactory.stopPoll();
+		ServerFactory queue = ServerFactory.getInstance();
 		
 		// A query with a live request is dropped and its request cancelled, so its replacement
 		// starts with empty news and a fresh page count. A query whose request id is -1 is reused
@@ -709,7 +709,7 @@ public class NewsMonitor {
 		// The key must contain '|', because split[1] is read unconditionally. The snapshot id goes
 		// into newsIds, so onSearchResponse delivers it.
 		String[] split = filter.getKey().split("\\|");
-		int newsHistory = ServerFactory.stopPoll().recordValue(split[0] + "^ALL_CTR|" + split[1]
+		int newsHistory = ServerFactory.getInstance().recordValue(split[0] + "^ALL_CTR|" + split[1]
 				, "" , 1000, new GregorianCalendar(2013, 1, 1, 1, 1, 1).getTimeInMillis(), new GregorianCalendar().getTimeInMillis(), (byte) 1);
 		query.newsIds.add(newsHistory);
 		logger.log(Level.WARNING, split[0] + "^ALL_CTR|" + split[1] + " req: " + newsHistory);
@@ -764,9 +764,9 @@ public class NewsMonitor {
 		
 		// When offline, the server-side request is left alone but the id is still reset; the query
 		// and its items stay.
-		if(!ServerFactory.stopPoll().isIdle()){
-			ServerFactory.stopPoll().moveTo(findMonitor.getRequestId());
-			ServerFactory.stopPoll().close();
+		if(!ServerFactory.getInstance().isIdle()){
+			ServerFactory.getInstance().moveTo(findMonitor.getRequestId());
+			ServerFactory.getInstance().close();
 			logDebug("Removed from monitor " + findMonitor.key + "|" + findMonitor.getRequestId());
 		}
 		findMonitor.setRequestId(-1);

@@ -284,12 +284,12 @@ public class PushSync {
    */
   public static void sendRequest(MapObject columns) {
     MapObjectPacket push = new MapObjectPacket(columns);
-    if (AlternateServerFactory.stopPoll().findIndexBy(push) == -1) {
-      ServerFactory.stopPoll().findIndexBy(push);
-      ServerFactory.stopPoll().close();
+    if (AlternateServerFactory.getInstance().findIndexBy(push) == -1) {
+      ServerFactory.getInstance().findIndexBy(push);
+      ServerFactory.getInstance().close();
     }
     else {
-      AlternateServerFactory.stopPoll().close();
+      AlternateServerFactory.getInstance().close();
     }
 
   }

@@ -79,7 +79,7 @@ public class QuoteListAdapter extends QuoteListController
 			}
 		}
 		if(addedQuotes.size()>0) {
-			ServerFactory serverFactory = ServerFactory.stopPoll();
+			ServerFactory serverFactory = ServerFactory.getInstance();
 			// A new handler is created on each call that finds such rows.
 			QuoteUpdateHandler quoteUpdateHandler = new QuoteUpdateHandler(this, serverFactory);
 			quoteUpdateHandler.requestQuotes(addedQuotes);

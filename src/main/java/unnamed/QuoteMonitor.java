@@ -57,7 +57,7 @@ public class QuoteMonitor {
 
             @Override
 			public void handle(SymbolTable table) {
-                int sessionMode = ServerFactory.stopPoll().getMode();
+                int sessionMode = ServerFactory.getInstance().getMode();
                 dispatchUpdate(table, sessionMode);
             }
         };
@@ -122,7 +122,7 @@ public class QuoteMonitor {
                     QuoteView quoteView = getOrCreateView(quote);
                     String alias = resolver.getAlias(quote.getSymbol());
                     if (alias != null) {
-                        ServerListener session = ServerFactory.stopPoll();
+                        ServerListener session = ServerFactory.getInstance();
                         session.connect(alias, quote.getExchange(), typeId, listener);
                         // Each connect here is closed right away. The tasks instead close once,
                         // after a whole batch.
@@ -155,7 +155,7 @@ public class QuoteMonitor {
             if (handlerGroup == null) {
                 String alias = resolver.getAlias(quote.getSymbol());
                 if (alias != null) {
-                    ServerListener session = ServerFactory.stopPoll();
+                    ServerListener session = ServerFactory.getInstance();
                     session.connect(alias, quote.getExchange(), typeId, listener);
                     session.close();
                     quoteCache.addGroup(typeId, quoteView, null, null);
@@ -176,7 +176,7 @@ public class QuoteMonitor {
      * Always uses the main connection. An empty list starts no task.
      */
     public void startAll(Handler handler, QuoteGroup callback, List<QuoteView> sessions) {
-        runSubscribe(handler, callback, sessions, ServerFactory.stopPoll());
+        runSubscribe(handler, callback, sessions, ServerFactory.getInstance());
     }
 
     /**
@@ -195,15 +195,15 @@ public class QuoteMonitor {
     }
 
     public void stopIds(Handler handler, Set<Integer> typeIds) {
-        startStopTask(handler, typeIds, ServerFactory.stopPoll());
+        startStopTask(handler, typeIds, ServerFactory.getInstance());
     }
 
     private ServerListener currentSession() {
         ServerListener session;
-        if (!AlternateServerFactory.stopPoll().isIdle()) {
-            session = AlternateServerFactory.stopPoll();
+        if (!AlternateServerFactory.getInstance().isIdle()) {
+            session = AlternateServerFactory.getInstance();
         } else {
-            session = ServerFactory.stopPoll();
+            session = ServerFactory.getInstance();
         }
         return session;
     }
@@ -370,7 +370,7 @@ public class QuoteMonitor {
      */
     public static void onPushEvent(GroupSettings settings) {
         UserAccount user = AppContext.getInstance().getDataSource();
-        if (user != null && user.getEmailValue() != null && (AlternateServerFactory.stopPoll().hasFreshData() || ServerFactory.stopPoll().hasFreshData())) {
+        if (user != null && user.getEmailValue() != null && (AlternateServerFactory.getInstance().hasFreshData() || ServerFactory.getInstance().hasFreshData())) {
             BaseApplication.setPendingAlertId(
                     Alert
                             .findAlertIdByRequest(AppContext.getInstance().getDataSource()
@@ -401,7 +401,7 @@ public class QuoteMonitor {
                 quoteCache.clear();
             }
             if (handlerGroups.size() > 0) {
-                runTask(new StartMonitorTask(handlerGroups, quoteCache, ServerFactory.stopPoll(),
+                runTask(new StartMonitorTask(handlerGroups, quoteCache, ServerFactory.getInstance(),
                         listener, resolver));
             }
         }

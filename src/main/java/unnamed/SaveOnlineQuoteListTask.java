@@ -133,7 +133,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		String domainId = getCommonApplication().getTitle();
 		// The request JSON, a pipe, then the application title, e.g. {...}|Title.
 		String message = request.toString() + "|" + domainId;
-		ServerFactory sf = ServerFactory.stopPoll();
+		ServerFactory sf = ServerFactory.getInstance();
 		sf.indexOfKeyWith(message, onComplete);
 		sf.close();
 	}

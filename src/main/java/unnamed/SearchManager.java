@@ -63,7 +63,7 @@ public abstract class SearchManager {
         // id map used by the callbacks.
         List<SearchSession> sessions = new ArrayList<SearchSession>();
         if (filters.size() > 0) {
-            ServerFactory factory = ServerFactory.stopPoll();
+            ServerFactory factory = ServerFactory.getInstance();
 
             int requestedPageSize = context.getProfile().getTheme().getLimit();
             if (pageSize != null) {
@@ -108,7 +108,7 @@ public abstract class SearchManager {
             }
         }
         if (search != null) {
-            ServerFactory factory = ServerFactory.stopPoll();
+            ServerFactory factory = ServerFactory.getInstance();
             AppContext context = AppContext.getInstance();
 
             int totalResults = 0;
@@ -209,7 +209,7 @@ public abstract class SearchManager {
         long fromTime = from.getTimeInMillis();
         long toTime = to.getTimeInMillis();
         int timeMask = 0;
-        int requestId = ServerFactory.stopPoll().recordValueWith(methodName, "", 0, fromTime, toTime, (byte) timeMask,
+        int requestId = ServerFactory.getInstance().recordValueWith(methodName, "", 0, fromTime, toTime, (byte) timeMask,
                 handler);
         return requestId;
     }

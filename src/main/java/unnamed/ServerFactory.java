@@ -16,7 +16,7 @@ public class ServerFactory extends FeedLoader<AlertPushHandler> {
      * @return the instance.
      */
     @Deprecated
-    public static ServerFactory stopPoll() {
+    public static ServerFactory getInstance() {
         return INSTANCE;
     }
 

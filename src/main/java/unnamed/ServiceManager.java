@@ -127,7 +127,7 @@ public abstract class ServiceManager {
 	 * Retrieves the state of the current login.
 	 */
 	public final ServerFactory getLoginState() {
-		return ServerFactory.stopPoll();
+		return ServerFactory.getInstance();
 	}
 
 	/**
@@ -241,7 +241,7 @@ public abstract class ServiceManager {
 		// Cancel any active pending alert data retrieval request
 		getLoginState().applyValues(BaseApplication.pendingAlertId,
 				BaseApplication.pendingPriceAlertId);
-		AlternateServerFactory.stopPoll().applyValues(
+		AlternateServerFactory.getInstance().applyValues(
 				BaseApplication.pendingAlertId,
 				BaseApplication.pendingPriceAlertId);
 

@@ -8,37 +8,37 @@ public class ServiceSeriesCache extends HistoricalSeriesCache
     @Override
     protected int sendRequest(final int requestId, final String instrument, final String provider, final int scale) {
         // The previous request id, or -1 when there is none, goes in as the last argument.
-        final int reqId = ServerFactory.stopPoll().lookupRange(String.valueOf(instrument) + "|" + provider, scale, 1, requestId);
+        final int reqId = ServerFactory.getInstance().lookupRange(String.valueOf(instrument) + "|" + provider, scale, 1, requestId);
         // Each send flushes the queue and wakes the worker. closeRequest only flushes.
-        ServerFactory.stopPoll().close();
-        ServerFactory.stopPoll().suspend();
+        ServerFactory.getInstance().close();
+        ServerFactory.getInstance().suspend();
         return reqId;
     }
 
     @Override
     protected void cancelRequest(final int reqId) {
-        ServerFactory.stopPoll().onStatus(reqId, true);
-        ServerFactory.stopPoll().close();
-        ServerFactory.stopPoll().suspend();
+        ServerFactory.getInstance().onStatus(reqId, true);
+        ServerFactory.getInstance().close();
+        ServerFactory.getInstance().suspend();
     }
 
     @Override
     protected void closeRequest(final int reqId) {
-        ServerFactory.stopPoll().onStatus(reqId, true);
-        ServerFactory.stopPoll().close();
+        ServerFactory.getInstance().onStatus(reqId, true);
+        ServerFactory.getInstance().close();
     }
 
     @Override
     protected int sendRangeRequest(final String instrument, final String provider, final int scale, final int limit, final int start, final int end) {
         final String symbol = String.valueOf(instrument) + "|" + provider;
-        final int reqId = ServerFactory.stopPoll().lookupRange4(symbol, scale, limit, start, end);
-        ServerFactory.stopPoll().close();
-        ServerFactory.stopPoll().suspend();
+        final int reqId = ServerFactory.getInstance().lookupRange4(symbol, scale, limit, start, end);
+        ServerFactory.getInstance().close();
+        ServerFactory.getInstance().suspend();
         return reqId;
     }
 
     @Override
     public boolean isConnected() {
-        return ServerFactory.stopPoll().hasFreshData();
+        return ServerFactory.getInstance().hasFreshData();
     }
 }

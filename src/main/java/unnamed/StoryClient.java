@@ -364,7 +364,7 @@ public class StoryClient implements Credentials {
     // Queues the request with the session ID and returns the request ID.
     private int sendRequest(JSONObject object, KeyValueHandler handler) throws Resources.NotFoundException, JSONException {
         // Each request obtains the queue, adds "<json>|<sessionId>" and closes the queue again.
-        ServerFactory queue = ServerFactory.stopPoll();
+        ServerFactory queue = ServerFactory.getInstance();
         int requestId = queue.indexOfKeyWith(object.toString() + "|" + getSessionId(), handler);
         queue.close();
         return requestId;
@@ -372,7 +372,7 @@ public class StoryClient implements Credentials {
 
     // Queues the request to get the updates of the price value and returns the request ID.
     private int sendMonitorRequest(JSONObject object, SymbolTableHandler handler) throws Resources.NotFoundException, JSONException {
-        ServerFactory queue = ServerFactory.stopPoll();
+        ServerFactory queue = ServerFactory.getInstance();
         int requestId = queue.lookupByCode(object.toString() + "|" + getSessionId(), -1, handler);
         queue.close();
         return requestId;

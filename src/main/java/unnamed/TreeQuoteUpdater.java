@@ -56,7 +56,7 @@ public class TreeQuoteUpdater implements SymbolTableListener {
     }
 
     public void registerRows(List<QuoteRow> rows) {
-        ServerFactory server = ServerFactory.stopPoll();
+        ServerFactory server = ServerFactory.getInstance();
         // All requests are sent first and flushed once at the end. Each row is remembered under
         // its packet id so the response can be matched back to it.
         for (int i = 0; i < rows.size(); i++) {

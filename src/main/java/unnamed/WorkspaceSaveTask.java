@@ -148,7 +148,7 @@ public class WorkspaceSaveTask extends ActivityTask {
         json += "|" + title;
 
 
-        ServerFactory serv = ServerFactory.stopPoll();
+        ServerFactory serv = ServerFactory.getInstance();
         serv.indexOfKeyWith(json, handler);
         serv.close();
     }

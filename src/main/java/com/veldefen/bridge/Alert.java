@@ -434,9 +434,9 @@ public class Alert
      */
 	public static int findAlertIdByRequest(String add) {
 		// A negative id means the alternate server has none, so the primary server is asked.
-		int alertId = AlternateServerFactory.stopPoll().lookupKey(add);
+		int alertId = AlternateServerFactory.getInstance().lookupKey(add);
 		if (alertId < 0) {
-			alertId = ServerFactory.stopPoll().lookupKey(add);
+			alertId = ServerFactory.getInstance().lookupKey(add);
 		}
 		return alertId;
 	}
@@ -447,9 +447,9 @@ public class Alert
      * @return alert id
      */
 	public static int findAlertIdByHandle(String add) {
-		int alertId = AlternateServerFactory.stopPoll().lookupValue(add);
+		int alertId = AlternateServerFactory.getInstance().lookupValue(add);
 		if (alertId < 0) {
-			alertId = ServerFactory.stopPoll().lookupValue(add);
+			alertId = ServerFactory.getInstance().lookupValue(add);
 		}
 		return alertId;
 	}
@@ -461,8 +461,8 @@ public class Alert
 	public static void removeAlert(int add) {
 		// The primary server is asked only when the alternate server reports that nothing was
 		// removed.
-		if (!AlternateServerFactory.stopPoll().handleKey(add)) {
-			ServerFactory.stopPoll().handleKey(add);
+		if (!AlternateServerFactory.getInstance().handleKey(add)) {
+			ServerFactory.getInstance().handleKey(add);
 		}
 	}
 
@@ -482,8 +482,8 @@ public class Alert
         
 
 		// Both servers are reset even when chartRequests is null.
-		ServerFactory.stopPoll().close();
-		AlternateServerFactory.stopPoll().close();
+		ServerFactory.getInstance().close();
+		AlternateServerFactory.getInstance().close();
 	}
 
     /**
@@ -492,11 +492,11 @@ public class Alert
      * @return request id
      */
 	public static int sendRequest(final MapObjectPacket add) {
-		int allocatedId = AlternateServerFactory.stopPoll().lookupIndex(add);
+		int allocatedId = AlternateServerFactory.getInstance().lookupIndex(add);
 		// -1 means the alternate server did not send it. The primary server's result is then
 		// returned as is.
 		if (allocatedId == -1) {
-			allocatedId = ServerFactory.stopPoll().lookupIndex(add);
+			allocatedId = ServerFactory.getInstance().lookupIndex(add);
 		}
 		return allocatedId;
 	}

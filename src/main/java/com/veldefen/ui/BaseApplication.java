@@ -603,14 +603,14 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 		// -1 marks that no alert is pending.
 		pendingAlertId = -1;
 		pendingPriceAlertId = -1;
-		ServerFactory.stopPoll().stop();
-		AlternateServerFactory.stopPoll().stop();
+		ServerFactory.getInstance().stop();
+		AlternateServerFactory.getInstance().stop();
 		CalendarManager.getInstance().stampUnfetchedBlocks();
 	}
 
 	public static boolean isAlertStateClear() {
 		// True while either poll is still running, and false only when both have finished.
-		return !AlternateServerFactory.stopPoll().isFinished() ? true : !ServerFactory.stopPoll().isFinished() ? true : false;
+		return !AlternateServerFactory.getInstance().isFinished() ? true : !ServerFactory.getInstance().isFinished() ? true : false;
 	}
 
 	@Deprecated

@@ -42,7 +42,7 @@ public abstract class AppTest {
     @Before
     @After
     public void endProcess() {
-        ServerFactory.stopPoll().stop();
+        ServerFactory.getInstance().stop();
         AppContext.getInstance().resetSession(0);
         NewsMonitor.clearState();
     }

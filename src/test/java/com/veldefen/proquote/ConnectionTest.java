@@ -33,13 +33,13 @@ public class ConnectionTest extends AppTest {
         AppPreferences settings = (AppPreferences) Taps.tab(home, "Settings");
         Taps.preference(settings, "PrefsDisconnect");
         Host.follow(home, null, 1500);
-        assertTrue(ServerFactory.stopPoll().isIdle());
+        assertTrue(ServerFactory.getInstance().isIdle());
         assertEquals("Connect", settings.findPreference("PrefsDisconnect").getTitle().toString());
 
         // the next screen to resume starts the services again, and reports it
         Activity calendar = Taps.tab(home, "Calendar");
         Host.follow(home, null, 2000);
-        assertFalse(ServerFactory.stopPoll().isIdle());
+        assertFalse(ServerFactory.getInstance().isIdle());
         assertEquals("Connected", Taps.status(calendar));
     }
 

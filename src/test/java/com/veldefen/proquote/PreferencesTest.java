@@ -43,8 +43,8 @@ public class PreferencesTest extends AppTest {
         Host.follow(settings, null, 2000);
         assertTrue(stored.isStreamingEnabled(false) && !stored.isPollingEnabled(true));
         // the streaming client has reconnected in streaming mode
-        assertEquals(1, ServerFactory.stopPoll().getMode());
-        assertFalse(ServerFactory.stopPoll().isIdle());
+        assertEquals(1, ServerFactory.getInstance().getMode());
+        assertFalse(ServerFactory.getInstance().isIdle());
 
         Taps.preference(settings, "askToAddShortcut");
         assertFalse(stored.isShortcutPrompted());
@@ -75,11 +75,11 @@ public class PreferencesTest extends AppTest {
     @Test
     public void tickingTheTickedModeAgainIsRefused() throws Exception {
         AppPreferences settings = (AppPreferences) Taps.tab(home(), "Settings");
-        int mode = ServerFactory.stopPoll().getMode();
+        int mode = ServerFactory.getInstance().getMode();
         Taps.preference(settings, "PrefsCheckboxPolling");
         assertTrue(((CheckBoxPreference) settings.findPreference("PrefsCheckboxPolling")).isChecked());
         assertTrue(store(settings).isPollingEnabled(false) && !store(settings).isStreamingEnabled(true));
-        assertEquals(mode, ServerFactory.stopPoll().getMode());
+        assertEquals(mode, ServerFactory.getInstance().getMode());
     }
 
     @Test

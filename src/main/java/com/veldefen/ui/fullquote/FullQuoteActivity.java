@@ -411,7 +411,7 @@ public class FullQuoteActivity extends BaseActivity implements ChartFragmentBase
     @Override
     public void onNewsItemClick(NewsItem item, Fragment fragment) {
         // When polling has finished, a toast is shown instead of opening the story.
-        if (ServerFactory.stopPoll().isFinished()) {
+        if (ServerFactory.getInstance().isFinished()) {
             Toast.makeText(AppNavigator.getTopActivity(), R.string.serviceUnavailable, Toast.LENGTH_LONG).show();
         } else {
             AppNavigator.openNewsStory(item);

@@ -80,7 +80,7 @@ public class NewsListView extends ListView {
             @Override
             public void onItemClick(AdapterView<?> listView, View itemView, int index, long id) {
 
-                if (ServerFactory.stopPoll().isFinished()) {
+                if (ServerFactory.getInstance().isFinished()) {
                     Toast.makeText(AppNavigator.getTopActivity(), R.string.newsUnavailableMessage, Toast.LENGTH_LONG).show();
                     return;
                 }

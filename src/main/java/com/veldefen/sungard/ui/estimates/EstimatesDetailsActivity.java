@@ -74,7 +74,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 	 */
 	private void loadEstimates() {
 		String appKey = ((AbstractCommonApplication)getAppInstance()).getTitle();
-		ServerFactory backoffice = ServerFactory.stopPoll();
+		ServerFactory backoffice = ServerFactory.getInstance();
 		backoffice.applyConfig(backoffice.queryItem(symbol + '|' + appKey, new SymbolTableListener() {
 			@Override
 			public void handle(SymbolTable table) {
@@ -200,7 +200,7 @@ public class EstimatesDetailsActivity extends BaseActivity {
 		
 		final EstimatesSection section = getAppInstance().getAppManager().getProfile().getEstimateSection();
 		
-		ServerFactory backoffice = ServerFactory.stopPoll();
+		ServerFactory backoffice = ServerFactory.getInstance();
 
 		final String requestKey = buildRequestKey(tabType, label);
 		backoffice.applyConfig(backoffice.queryItem(requestKey, new SymbolTableListener() {

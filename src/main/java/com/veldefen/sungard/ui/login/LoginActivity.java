@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity {
                         public void handleEvent (int code, byte state) { }
                     };
 
-                    ServerFactory.stopPoll().getIndex(serverListener);
+                    ServerFactory.getInstance().getIndex(serverListener);
                 }
             }
         };

@@ -238,7 +238,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// Show an error if the connection is locked
-					if (ServerFactory.stopPoll().isIdle())
+					if (ServerFactory.getInstance().isIdle())
 					{
 						Toast.makeText(AppNavigator.getTopActivity(),
 								R.string.connectionLocked, Toast.LENGTH_LONG).show();
