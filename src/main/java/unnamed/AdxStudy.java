@@ -18,7 +18,7 @@ import org.achartengine.study.AbstractStudy;
  * (default 9). Only the ADX buffer is plotted.
  */
 public class AdxStudy extends AbstractStudy {
-	XYSeries series2;
+	XYSeries adxSeries;
 	private double[] runningSums = new double[3]; // [minusSum, plusSum, trSum]
 	private double[][] buffers;
 	
@@ -51,7 +51,7 @@ public class AdxStudy extends AbstractStudy {
 		double[] low   = series.getDataArray(103);
 
 		final int dataSize = series.mXY.getSize();
-		int oldDataSize = series2.getSize(); //indicator series
+		int oldDataSize = adxSeries.getSize(); //indicator series
 		
 		// A null s forces a full rebuild with fresh buffers.
 		if(data == null){
@@ -76,14 +76,14 @@ public class AdxStudy extends AbstractStudy {
 		final int lastIndex  = dataSize - 1;
 		// Three cases: first fill, last bar replaced, or new bars appended.
 		if(oldDataSize == 0){
-			series2.setDataAt(dataSize, new double[][]{data[0]});
+			adxSeries.setDataAt(dataSize, new double[][]{data[0]});
 		} else if (newPoints == 0) {
-			series2.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
+			adxSeries.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
 		} else  {
 			// Appends the new bars oldest first. With 3 new bars out of 50, it appends indices 47,
 			// 48 and 49.
 			for (int i = newPoints; i > 0; --i) {
-				series2.appendPoint(new double[]{data[0][dataSize - i]});
+				adxSeries.appendPoint(new double[]{data[0][dataSize - i]});
 			}
 		}
 	}
@@ -101,9 +101,9 @@ public class AdxStudy extends AbstractStudy {
 		seriesRenderer.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries series2 = new XYSeries(names[0],integerColor);
-		dataset.addSeries(series2);
-		this.series2 = series2;
+		XYSeries adxSeries = new XYSeries(names[0],integerColor);
+		dataset.addSeries(adxSeries);
+		this.adxSeries = adxSeries;
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };
 		this.applyDisplayMode(getDisplayMode());
 		return this.series;

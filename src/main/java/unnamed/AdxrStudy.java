@@ -20,7 +20,7 @@ import org.achartengine.study.AbstractStudy;
  * ADXR lag. Only the ADXR buffer is plotted.
  */
 public class AdxrStudy extends AbstractStudy {
-	XYSeries series3;
+	XYSeries adxrSeries;
 	private double[] runningSums = new double[3]; // [minusSum, plusSum, trSum]
 	private double[][] buffers;
 	
@@ -53,7 +53,7 @@ public class AdxrStudy extends AbstractStudy {
 		double[] low   = series.getDataArray(103);
 
 		final int dataSize = series.mXY.getSize();
-		int oldDataSize = series3.getSize(); //indicator series
+		int oldDataSize = adxrSeries.getSize(); //indicator series
 		
 		if(data == null){
 			data = new double[1][];
@@ -76,12 +76,12 @@ public class AdxrStudy extends AbstractStudy {
 		
 		final int lastIndex  = dataSize - 1;
 		if(oldDataSize == 0){
-			series3.setDataAt(dataSize, new double[][]{data[0]});
+			adxrSeries.setDataAt(dataSize, new double[][]{data[0]});
 		} else if (newPoints == 0) {
-			series3.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
+			adxrSeries.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
 		} else  {
 			for (int i = newPoints; i > 0; --i) {
-				series3.appendPoint(new double[]{data[0][dataSize - i]});
+				adxrSeries.appendPoint(new double[]{data[0][dataSize - i]});
 			}
 		}
 	}
@@ -128,9 +128,9 @@ public class AdxrStudy extends AbstractStudy {
 		seriesRenderer.startIndex = startIndex;
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries series3 = new XYSeries(names[0],integerColor);
-		dataset.addSeries(series3);
-		this.series3 = series3;
+		XYSeries adxrSeries = new XYSeries(names[0],integerColor);
+		dataset.addSeries(adxrSeries);
+		this.adxrSeries = adxrSeries;
 		
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };
 		this.applyDisplayMode(getDisplayMode());

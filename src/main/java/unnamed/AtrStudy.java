@@ -17,13 +17,13 @@ import org.achartengine.study.AbstractStudy;
  * Average true range study. params[0] is the averaging period, default 15.
  */
 public class AtrStudy extends AbstractStudy {
-	XYSeries series4;
+	XYSeries atrSeries;
 	/**
 	 * Slot 0 holds the ATR output and slot 1 holds the per-bar true range it averages.
 	 */
 	double[][] outputBuffers = new double[2][];
 	/**
-	 * Running sum carried between calls through SmaStudy.rollingAverage. It is reset whenever s is
+	 * Running sum carried between calls through SmaStudy.rollingAverage. It is reset whenever data is
 	 * null.
 	 */
 	double[] sumState = new double[1];
@@ -57,9 +57,9 @@ public class AtrStudy extends AbstractStudy {
 		double[] high = series.getDataArray(102);
 
 		final int size = series.mXY.getSize();
-		int zeroIndex = series4.getSize();
+		int zeroIndex = atrSeries.getSize();
 
-		// A null s means a full rebuild: buffers and running sum are reset, and zeroIndex 0 forces
+		// A null data means a full rebuild: buffers and running sum are reset, and zeroIndex 0 forces
 		// a full fill below.
 		if (data == null) {
 			data = new double[1][];
@@ -77,12 +77,12 @@ public class AtrStudy extends AbstractStudy {
 
 		// First fill, replacement of the last bar, or otherwise every new bar is appended.
 		if (zeroIndex == 0) {
-			series4.setDataAt(size, data);
+			atrSeries.setDataAt(size, data);
 		} else if (size == zeroIndex) {
-			series4.insertPoint(size - 1, new double[] { data[0][size - 1] });
+			atrSeries.insertPoint(size - 1, new double[] { data[0][size - 1] });
 		} else {
 			for (int i = zeroIndex; i < size; i++)
-				series4.appendPoint(new double[] { data[0][i] });
+				atrSeries.appendPoint(new double[] { data[0][i] });
 		}
 	}
 
@@ -100,9 +100,9 @@ public class AtrStudy extends AbstractStudy {
 		seriesRenderer.constValue = constValue;
 		seriesRenderer.startIndex = (int) (params[0]);
 		renderer.addSeriesRenderer(seriesRenderer);
-		XYSeries series4 = new XYSeries(names[0], integerColor);
-		dataset.addSeries(series4);
-		this.series4 = series4;
+		XYSeries atrSeries = new XYSeries(names[0], integerColor);
+		dataset.addSeries(atrSeries);
+		this.atrSeries = atrSeries;
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };
 		this.applyDisplayMode(getDisplayMode());
 		return this.series;

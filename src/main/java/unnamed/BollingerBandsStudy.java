@@ -20,8 +20,8 @@ import org.achartengine.study.AbstractStudy;
  */
 public class BollingerBandsStudy extends AbstractStudy {
 	private double[] state = new double[5];
-	private XYSeries series1;
-	private XYSeries series2;
+	private XYSeries upperBandSeries;
+	private XYSeries lowerBandSeries;
 
 	public BollingerBandsStudy(int type) {
 		super();
@@ -86,8 +86,8 @@ public class BollingerBandsStudy extends AbstractStudy {
 		LineChart lowerChart = new LineChart(lowerDataset, lowerRenderer);
 
 		this.series = new XYChart[] { upperChart, lowerChart };
-		this.series1 = upperSeries;
-		this.series2 = lowerSeries;
+		this.upperBandSeries = upperSeries;
+		this.lowerBandSeries = lowerSeries;
 		this.applyDisplayMode(getDisplayMode());
 		return this.series;
 	}
@@ -107,7 +107,7 @@ public class BollingerBandsStudy extends AbstractStudy {
 	public synchronized void setupSeries(HistoricalChartSeries series) {
 		double[] closeValues = series.getDataArray(option.id);
 		final int dataSize = series.mXY.getSize();
-		int zeroIndex = series1.getSize();
+		int zeroIndex = upperBandSeries.getSize();
 		final int startIndex  = (int) state[3]; //startIndex
 		// The next update restarts at the current last bar, so that bar is recomputed if it
 		// changes.
@@ -126,8 +126,8 @@ public class BollingerBandsStudy extends AbstractStudy {
 		final int lastIndex  = dataSize - 1;
 		// if we have a full update add all the data from scratch
 		if (zeroIndex == 0) {
-			series1.setDataAt(dataSize, new double[][] { data[0] });
-			series2.setDataAt(dataSize, new double[][] { data[1] });
+			upperBandSeries.setDataAt(dataSize, new double[][] { data[0] });
+			lowerBandSeries.setDataAt(dataSize, new double[][] { data[1] });
 			return;
 		}
 
@@ -135,13 +135,13 @@ public class BollingerBandsStudy extends AbstractStudy {
 		if (diff == 0) {
 			// if we already have data and diff is zero we updated the last
 			// point, thus we reset it
-			series1.insertPoint(lastIndex, new double[] { data[0][lastIndex] });
-			series2.insertPoint(lastIndex, new double[] { data[1][lastIndex] });
+			upperBandSeries.insertPoint(lastIndex, new double[] { data[0][lastIndex] });
+			lowerBandSeries.insertPoint(lastIndex, new double[] { data[1][lastIndex] });
 		} else {
 			// Every new bar since the last call is appended.
 			for (int i = zeroIndex; i <= lastIndex; i++) {
-				series1.appendPoint(new double[] { data[0][i] });
-				series2.appendPoint(new double[] { data[1][i] });
+				upperBandSeries.appendPoint(new double[] { data[0][i] });
+				lowerBandSeries.appendPoint(new double[] { data[1][i] });
 			}
 		}
 	}

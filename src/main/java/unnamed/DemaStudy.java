@@ -26,10 +26,10 @@ public class DemaStudy extends AbstractStudy
     public DemaStudy(int style)
     {
         type = style;
-        a();
+        initDefaults();
     }
 
-    public void a()
+    public void initDefaults()
     {
         prefix = "DEMA";
 

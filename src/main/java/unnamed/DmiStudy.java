@@ -32,10 +32,10 @@ public class DmiStudy extends AbstractStudy
     {
         enabled = false;
         type = style;
-        a();
+        initDefaults();
     }
 
-    public void a()
+    public void initDefaults()
     {
         prefix = "DMI";
 

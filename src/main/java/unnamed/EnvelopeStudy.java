@@ -23,17 +23,17 @@ public class EnvelopeStudy extends AbstractStudy
     private XYSeries upperSeries;
 
     /**
-     * Carried state passed to rollingAverage between updates. It is zeroed whenever s is cleared.
+     * Carried state passed to rollingAverage between updates. It is zeroed whenever data is cleared.
      */
     double[] state = new double[1];
 
     public EnvelopeStudy(int style)
     {
         type = style;
-        a();
+        initDefaults();
     }
 
-    public void a()
+    public void initDefaults()
     {
         prefix = "ETB";
 

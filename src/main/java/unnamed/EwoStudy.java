@@ -20,10 +20,10 @@ import org.achartengine.study.AbstractStudy;
  */
 public class EwoStudy extends AbstractStudy
 {
-    XYSeries series5;
+    XYSeries ewoSeries;
 
     /**
-     * Separate carried state for the 5-bar and the 35-bar averages. Both are zeroed when s is
+     * Separate carried state for the 5-bar and the 35-bar averages. Both are zeroed when data is
      * cleared.
      */
     double[] sumAccumulator = new double[1];
@@ -35,10 +35,10 @@ public class EwoStudy extends AbstractStudy
     {
         enabled = false;
         type = style;
-        a();
+        initDefaults();
     }
 
-    public void a()
+    public void initDefaults()
     {
         prefix = "EWO";
 
@@ -78,7 +78,7 @@ public class EwoStudy extends AbstractStudy
 
         XYSeries series = new XYSeries("", limit);
         dataset.addSeries(series);
-        series5 = series;
+        ewoSeries = series;
 
         this.series = new XYChart[] { new BarChart(dataset, renderer, BarChart.Type.DEFAULT) };
         applyDisplayMode(getDisplayMode());
@@ -100,9 +100,9 @@ public class EwoStudy extends AbstractStudy
     {
         double[] prices = newData.getDataArray(option.id);
         int series_size = newData.mXY.getSize();
-        int this_size = series5.getSize();
+        int this_size = ewoSeries.getSize();
 
-        // A null s means the study was cleared: buffers and carried state are reset and everything
+        // A null data means the study was cleared: buffers and carried state are reset and everything
         // is recomputed.
         if (this.data == null)
         {
@@ -132,19 +132,19 @@ public class EwoStudy extends AbstractStudy
         // studies.
         if (this_size == 0)
         {
-            series5.setDataAt(series_size, new double[][] { data[0] });
+            ewoSeries.setDataAt(series_size, new double[][] { data[0] });
         }
         else if (diff_size == 0)
         {
             double[] point = new double[] { data[0][lastIndex] };
-            series5.insertPoint(lastIndex, point);
+            ewoSeries.insertPoint(lastIndex, point);
         }
         else
         {
             while (diff_size > 0)
             {
                 double[] point = new double[] { data[0][series_size - diff_size] };
-                series5.appendPoint(point);
+                ewoSeries.appendPoint(point);
 
                 diff_size--;
             }

@@ -18,7 +18,7 @@ public class RocStudy extends AbstractStudy {
      * Stored in place of the ratio when the close one period back is zero.
      */
     static double zeroDivisionValue = 100.0;
-    XYSeries series6;
+    XYSeries rocSeries;
 
     public RocStudy(int type) {
         enabled = false;
@@ -48,7 +48,7 @@ public class RocStudy extends AbstractStudy {
     public synchronized void setupSeries(HistoricalChartSeries series) {
         double[] closes = series.getDataArray(option.id);
         int pointNumber = series.mXY.getSize();
-        int i = this.series6.getSize();
+        int i = this.rocSeries.getSize();
         // Last index from the previous call, used as the start so only new points are computed. x
         // is then moved to the new last index.
         int prevDataCount = this.dataCount;
@@ -62,12 +62,12 @@ public class RocStudy extends AbstractStudy {
         data[0] = computeRateOfChange(closes, prevDataCount, pointNumber, (int) params[0], data[0]);
 
         if (i == 0) {
-            this.series6.setDataAt(pointNumber, data);
+            this.rocSeries.setDataAt(pointNumber, data);
         } else if (pointNumber == i) {
-            this.series6.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
+            this.rocSeries.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
         } else {
             for (int k = i; k < pointNumber; k++)
-                this.series6.appendPoint(new double[]{data[0][k]});
+                this.rocSeries.appendPoint(new double[]{data[0][k]});
         }
     }
 
@@ -88,7 +88,7 @@ public class RocStudy extends AbstractStudy {
         XYSeries series = new XYSeries(names[0], displayMode);
         dataset.addSeries(series);
 
-        this.series6 = series;
+        this.rocSeries = series;
 
         this.series = new XYChart[]{new LineChart(dataset, multiRenderer)};
 

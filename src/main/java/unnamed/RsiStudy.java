@@ -39,7 +39,7 @@ public class RsiStudy extends AbstractStudy {
     }
 
     /**
-     * Smoothed averages at index x - 1 from the last call. An incremental call continues from
+     * Smoothed averages at index dataCount - 1 from the last call. An incremental call continues from
      * them. They are cleared in clearData().
      */
     double avgGain;
@@ -49,7 +49,7 @@ public class RsiStudy extends AbstractStudy {
     public synchronized void setupSeries(HistoricalChartSeries series) {
         double[] closes = series.getDataArray(this.option.id);
         int pointNumber = series.mXY.getSize();
-        int i = this.series7.getSize();
+        int i = this.rsiSeries.getSize();
         // Previous last index. computeRsi starts there.
         int a = this.dataCount;
         this.dataCount = (pointNumber - 1);
@@ -62,16 +62,16 @@ public class RsiStudy extends AbstractStudy {
         data = computeRsi(closes, a, pointNumber, (int) params[0], data[0]);
 
         if (i == 0)
-            this.series7.setDataAt(pointNumber, new double[][]{data[0]});
+            this.rsiSeries.setDataAt(pointNumber, new double[][]{data[0]});
         else if (pointNumber == i)
-            this.series7.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
+            this.rsiSeries.insertPoint(lastIndex, new double[]{data[0][lastIndex]});
         else {
             for (int k = i; k < pointNumber; k++)
-                this.series7.appendPoint(new double[]{data[0][k]});
+                this.rsiSeries.appendPoint(new double[]{data[0][k]});
         }
     }
 
-    XYSeries series7;
+    XYSeries rsiSeries;
 
     @Override
     public XYChart[] createSeries(int pointNumber) {
@@ -93,7 +93,7 @@ public class RsiStudy extends AbstractStudy {
 
         dataset.addSeries(series);
 
-        this.series7 = series;
+        this.rsiSeries = series;
 
         this.series = new XYChart[]{new LineChart(dataset, multiRenderer)};
 

@@ -17,7 +17,7 @@ import org.achartengine.study.AbstractStudy;
  * Parabolic SAR drawn as dots. The whole series is recomputed on every call.
  */
 public class SarStudy extends AbstractStudy {
-    XYSeries series8;
+    XYSeries sarSeries;
 
     public SarStudy(int type) {
         this.type = type;
@@ -52,7 +52,7 @@ public class SarStudy extends AbstractStudy {
         }
         // Always starts at index 0 with a fresh array and reloads every point.
         data[0] = computeParabolicSar(closes, highs, lows, 0, pointNumber, params[0], params[1], null);
-        series8.setDataAt(pointNumber, data);
+        sarSeries.setDataAt(pointNumber, data);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SarStudy extends AbstractStudy {
         XYSeries series = new XYSeries(names[0], pointNumber);
         dataset.addSeries(series);
 
-        this.series8 = series;
+        this.sarSeries = series;
 
         this.series = new XYChart[]{new DotChart(dataset, multiRenderer)};
 

@@ -15,14 +15,14 @@ import org.achartengine.study.AbstractStudy;
 
 public class WeightedMovingAverageStudy extends AbstractStudy {
 
-    XYSeries series9;
+    XYSeries wmaSeries;
 
     public WeightedMovingAverageStudy(int c) {
         this.type = c;
-        a();
+        initDefaults();
     }
 
-    public void a() {
+    public void initDefaults() {
         prefix = "WMA";
         suffix = BaseApplication.resources.getString(R.string.wmaStudyName);
         option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.priceFieldLabel), 104, new short[]{101, 102, 103, 104},
@@ -43,9 +43,9 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
     public synchronized void setupSeries(HistoricalChartSeries chartSeries) {
         double[] source = chartSeries.getDataArray(option.id);
         int l1 = chartSeries.mXY.getSize();
-        int l2 = series9.getSize();
+        int l2 = wmaSeries.getSize();
         // Recomputes from the last index done in the previous call, so a changed last bar is
-        // redone; x then marks the new last index.
+        // redone; dataCount then marks the new last index.
         int calcStartPosition = dataCount;
         dataCount = l1 - 1;
 
@@ -57,9 +57,9 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
         data[0] = weightedMovingAverage(source, calcStartPosition, (int) params[0], l1, data[0]);
         // Equal lengths mean the last point changed in place; otherwise every new value is
         // appended.
-        if (l2 == 0) series9.setDataAt(l1, data);
-        else if (l1 == l2) series9.insertPoint(dataCount, new double[]{data[0][dataCount]});
-        else for (int i = l2; i < l1; i++) series9.appendPoint(new double[]{data[0][i]});
+        if (l2 == 0) wmaSeries.setDataAt(l1, data);
+        else if (l1 == l2) wmaSeries.insertPoint(dataCount, new double[]{data[0][dataCount]});
+        else for (int i = l2; i < l1; i++) wmaSeries.appendPoint(new double[]{data[0][i]});
     }
 
     @Override
@@ -77,7 +77,7 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
 
         XYSeries s1 = new XYSeries(names[0], priceScale);
         dataset.addSeries(s1);
-        series9 = s1;
+        wmaSeries = s1;
 
         series = new XYChart[]{new LineChart(dataset, r)};
         applyDisplayMode(getDisplayMode());

@@ -15,16 +15,16 @@ import org.achartengine.study.AbstractStudy;
 
 public class WilliamsRStudy extends AbstractStudy {
 
-    XYSeries series10;
+    XYSeries williamsRSeries;
     double[][] buffers;
 
     public WilliamsRStudy(int c) {
         enabled = false;
         this.type = c;
-        a();
+        initDefaults();
     }
 
-    public void a() {
+    public void initDefaults() {
         constValue = 0;
         prefix = "William's %R";
         suffix = "";
@@ -46,7 +46,7 @@ public class WilliamsRStudy extends AbstractStudy {
         double[] high = chartSeries.getDataArray(102);
         double[] low = chartSeries.getDataArray(103);
         int l1 = chartSeries.mXY.getSize();
-        int l2 = series10.getSize();
+        int l2 = williamsRSeries.getSize();
 
         if (data == null) {
             data = new double[1][];
@@ -65,14 +65,14 @@ public class WilliamsRStudy extends AbstractStudy {
         data[0] = buffers[0];
 
         int i = l1 - 1;
-        if (l2 == 0) series10.setDataAt(l1, new double[][]{data[0]});
-        else if (delta == 0) series10.insertPoint(i, new double[]{data[0][i]});
+        if (l2 == 0) williamsRSeries.setDataAt(l1, new double[][]{data[0]});
+        else if (delta == 0) williamsRSeries.insertPoint(i, new double[]{data[0][i]});
         // added new points to the end
         else {
             // Appends every new index in order; e.g. l2 10 and l1 12 append indices 10 and 11.
             for (int d = delta; d > 0; d--) {
                 int e = l1 - d;
-                series10.appendPoint(new double[]{data[0][e]});
+                williamsRSeries.appendPoint(new double[]{data[0][e]});
             }
         }
     }
@@ -93,7 +93,7 @@ public class WilliamsRStudy extends AbstractStudy {
 
         XYSeries s1 = new XYSeries(names[0], priceScale);
         dataset.addSeries(s1);
-        series10 = s1;
+        williamsRSeries = s1;
 
         series = new XYChart[]{new LineChart(dataset, r)};
         applyDisplayMode(getDisplayMode());
