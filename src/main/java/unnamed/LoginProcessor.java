@@ -115,7 +115,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 oldUserSession.setUserProfile(loadConfig(account, oldUserSession.getNewsSource().buildEntries(client.getStoryLists(), userName)));
                 oldUserSession.setServiceSource(client.getStoryLists());
             }
-            appContext.saveCredentials(account.getEmailValue(), account.getEmail(), account.getUserGroup().getName(), account.getCountry(), account.getIsoCountryCode());
+            appContext.saveCredentials(account.getEmailValue(), account.getPassword(), account.getUserGroup().getName(), account.getCountry(), account.getIsoCountryCode());
             startBackgroundSync(account);
             QuoteMonitor.onPushEvent(groupSettings);
             // An alert whose base key matches a news provider takes that provider's market, name

@@ -73,7 +73,7 @@ public class UserAccount {
 	 * Gets the user password
 	 * @return User password
 	 */
-	public String getEmail() {
+	public String getPassword() {
 		return password;
 	}
 

@@ -144,9 +144,9 @@ public class RegistrationActivity extends BaseActivity {
 			firstFieldFilled = true;
 			secondFieldFilled = true;
 			oldPasswordFilled = false;
-			if (AppContext.getInstance().getDataSource().getEmail() != null && AppContext.getInstance().getDataSource().getEmail().equals(containedPass)) {
+			if (AppContext.getInstance().getDataSource().getPassword() != null && AppContext.getInstance().getDataSource().getPassword().equals(containedPass)) {
 				passwordUnchanged = true;
-				oldPasswordField.setText(AppContext.getInstance().getDataSource().getEmail());
+				oldPasswordField.setText(AppContext.getInstance().getDataSource().getPassword());
 			}
 			if (AppContext.getInstance().getDataSource().getIsoCountryCode() != null) {
 				for (int i=0; i<countryCodes.length; i++) {
@@ -301,7 +301,7 @@ public class RegistrationActivity extends BaseActivity {
 				    countryCodes[selectedCountryIndex],
 				    AppContext.getInstance().getDataSource().getEmailValue(),
 				    promoCodeField.getText().toString(),
-				    AppContext.getInstance().getDataSource().getEmail(), null, AppContext.getInstance().getDataSource().getGroupName());
+				    AppContext.getInstance().getDataSource().getPassword(), null, AppContext.getInstance().getDataSource().getGroupName());
 	    	userChangeRequest.executeParallel();
 	    	break;
 	    }
