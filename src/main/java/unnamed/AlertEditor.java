@@ -103,7 +103,7 @@ public class AlertEditor implements ChartRenderTarget {
 	Vector<AlertContact> selectedContacts = new Vector<AlertContact>();
     public boolean editingExisting = false;
     double startValue = -1;
-    private int retryDelay = 0;
+    private int wantedPointCount = 0;
     String message = "";
     int precision = 5;
     private double originalTime = -1;
@@ -2079,7 +2079,7 @@ public class AlertEditor implements ChartRenderTarget {
 	 * Reports the series request id of the shared data request, so dataRequest must be set.
 	 */
 	@Override
-	public int getHeight2() { //reqId
+	public int getSeriesRequestId() {
 		return dataRequest.series.reqId;
 	}
 
@@ -2088,8 +2088,8 @@ public class AlertEditor implements ChartRenderTarget {
 	 * reference time.
 	 */
 	@Override
-	public int getWidth() {
-		return retryDelay;
+	public int getWantedPointCount() {
+		return wantedPointCount;
 	}
 	
 	private void updateTargetPrice() {
@@ -2106,17 +2106,17 @@ public class AlertEditor implements ChartRenderTarget {
 		// inverse.
 		double time = trailing.getReferenceValue() * 1000;
 		// The reference time is earlier than the oldest loaded point, so more history is requested
-		// and this call ends. retryDelay becomes the current count plus 200, for example 500
-		// points give 700. It is reported through getWidth(). At 1000 points or more, the
+		// and this call ends. wantedPointCount becomes the current count plus 200, for example 500
+		// points give 700. It is reported through getWantedPointCount(). At 1000 points or more, the
 		// computation goes ahead with the data already loaded.
 		if(time < dataset2[0]) {
 			if(dataRequest.series.getSize() < 1000) {
-				retryDelay = dataRequest.series.getSize() + 200;
+				wantedPointCount = dataRequest.series.getSize() + 200;
 				InstanceHolder.getInstance().refreshSeries(dataRequest.series.reqId);
 				return;
 			}
 		}
-		retryDelay = 0;
+		wantedPointCount = 0;
 		// An exact match on the time column is required. A reference time that falls between
 		// points gives a negative index, and nothing is updated.
 		int index = ArrayUtils.binarySearch(dataset2, 0, dataRequest.series.mX.getSize(), time);

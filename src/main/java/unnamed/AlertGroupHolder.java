@@ -48,9 +48,9 @@ public class AlertGroupHolder implements ChartRenderTarget
     private String alertLevelText = null;
     private String frequencyLabel = null;
     /**
-     * Point count to request on a retry, reported by getWidth. 0 means no retry is pending.
+     * Point count to request on a retry, reported by getWantedPointCount. 0 means no retry is pending.
      */
-    private int retryDelay = 0;
+    private int wantedPointCount = 0;
 	
     int timeframe = 5;
     double level;
@@ -378,16 +378,16 @@ public class AlertGroupHolder implements ChartRenderTarget
 	}
 	
 	@Override
-	public int getHeight2()
+	public int getSeriesRequestId()
 	{
 		// Needs bindAlert to have created a subscription with a series.
 		return subscription.series.reqId;
 	}
 
 	@Override
-	public int getWidth()
+	public int getWantedPointCount()
 	{
-		return retryDelay;
+		return wantedPointCount;
 	}
 	
 	public void updateDisplay()
@@ -413,13 +413,13 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    // the loaded points start after the reference date: drop the request and remember a larger point count
 	    if (referenceValue < dates[0] && subscription.series.getSize() < 1000)
 	    {
-	    	// With 300 loaded points, retryDelay becomes 500. From 1000 points on, no retry is
+	    	// With 300 loaded points, wantedPointCount becomes 500. From 1000 points on, no retry is
 	    	// made.
-	    	retryDelay = subscription.series.getSize() + 200;
+	    	wantedPointCount = subscription.series.getSize() + 200;
 	    	InstanceHolder.getInstance().releaseSeries(subscription.series.reqId);
 	    	return;
 	    }
-	    retryDelay = 0;
+	    wantedPointCount = 0;
 
 	    int reference = ArrayUtils.binarySearch(dates, 0, subscription.series.mX.getSize(), referenceValue);
 	    // If no exact reference point is found, the previous level stays shown.

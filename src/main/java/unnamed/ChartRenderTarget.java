@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Receives chart markers and overlay series, and reports its width.
+ * Receives chart markers and overlay series, and reports how many points it wants loaded.
  */
 public interface ChartRenderTarget {
 	void addMarker(Bar m);
 
 	void addOverlay(SeriesSource series);
 
-	int getWidth();
+	int getWantedPointCount();
 
-	int getHeight2();
+	int getSeriesRequestId();
 }

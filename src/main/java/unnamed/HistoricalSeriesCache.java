@@ -108,17 +108,17 @@ public abstract class HistoricalSeriesCache
         }
         final HistoricalChartSeries series = this.seriesById.get(requestId);
         final int count = series.getSize();
-        int width = 0;
+        int wantedCount = 0;
         for (final ChartRenderTarget target : this.listenersById.get(requestId)) {
-            width = Math.max(width, target.getWidth());
+            wantedCount = Math.max(wantedCount, target.getWantedPointCount());
         }
         // windowSeconds -1 extends the series backwards. Extension stops once there are as many
-        // points as the widest target is wide.
-        if (windowSeconds == -1 && count >= width) {
+        // points as the target that wants the most.
+        if (windowSeconds == -1 && count >= wantedCount) {
             return false;
         }
-        // Clamped to 200..1000: width 480 gives 480, width 1500 gives 1000, width 100 gives 200.
-        int n = Math.min(1000, Math.max(200, width));
+        // Clamped to 200..1000: 480 gives 480, 1500 gives 1000, 100 gives 200.
+        int n = Math.min(1000, Math.max(200, wantedCount));
         int endSeconds = 0;
         int startSeconds;
         if (count > 0) {
@@ -353,9 +353,9 @@ public abstract class HistoricalSeriesCache
 
     public void unsubscribe(final ChartRenderTarget t) {
         // The listener is removed first because releaseSeries cancels only when no listeners
-        // remain. getHeight2() supplies the series request id.
-        this.removeListener(t.getHeight2(), t);
-        this.releaseSeries(t.getHeight2());
+        // remain. getSeriesRequestId() supplies the series request id.
+        this.removeListener(t.getSeriesRequestId(), t);
+        this.releaseSeries(t.getSeriesRequestId());
     }
 
     /**

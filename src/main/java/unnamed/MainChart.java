@@ -90,7 +90,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   /**
    * Counted in bars, not pixels, and reported through getWidth.
    */
-  public int rightPadding;
+  public int wantedPointCount;
 
   Bitmap nextIcon;
 
@@ -1562,13 +1562,13 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     renderer.setXLabelSpacing(60 * BaseApplication.density);
     renderer.setYLabelSpacing(30 * BaseApplication.density);
 
-    int rightPadding = bundle2.points;
+    int wantedPointCount = bundle2.points;
     
     XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
     
     MainChart chart = new MainChart(request, dataSet, renderer, chartTypes);    
     
-    chart.rightPadding = rightPadding;
+    chart.wantedPointCount = wantedPointCount;
     chart.timeframeIndex = bundle2.timeframeIdx;
     
     // The cache is used without a null check, so a chart can be created only while it exists. The
@@ -1591,11 +1591,11 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     }
     else
     {
-      rightPadding = seriesSize > 0 ? seriesSize : rightPadding;
+      wantedPointCount = seriesSize > 0 ? seriesSize : wantedPointCount;
       // Below 1000 bars, the pan range spans 1000 slots ending at the series size, or at
       // bundle2.points if empty. With 350 bars it is -650..350.
-      renderer.setPanLimits(new double[] { rightPadding - 1000,  rightPadding, 0, 0 });
-      renderer.setZoomLimits(new double[] { rightPadding - 1000, rightPadding, 0, 0 });
+      renderer.setPanLimits(new double[] { wantedPointCount - 1000,  wantedPointCount, 0, 0 });
+      renderer.setZoomLimits(new double[] { wantedPointCount - 1000, wantedPointCount, 0, 0 });
     }
     
     // set initial points
@@ -1645,7 +1645,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     
     if (min < 0) // reset range to bounds and refresh series
     {
-      rightPadding += 200;
+      wantedPointCount += 200;
       HistoricalSeriesCache c = InstanceHolder.getInstance();
       if (c != null)
       {
@@ -1662,7 +1662,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
   }
   
   @Override
-  public int getHeight2()
+  public int getSeriesRequestId()
   {
     // request id
     return this.series.reqId;
@@ -1840,7 +1840,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     if (buildLines > 0)
     {
       // For example, 500 bars, a padding of 480 and 3 lines give a padding of 503.
-      rightPadding = Math.max(series.getSize() + buildLines, rightPadding);
+      wantedPointCount = Math.max(series.getSize() + buildLines, wantedPointCount);
     }
   }
   
@@ -1911,13 +1911,10 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     return more;
   }
 
-  /**
-   * Reports rightPadding, not a pixel width.
-   */
   @Override
-  public int getWidth()
+  public int getWantedPointCount()
   {
-    return rightPadding;
+    return wantedPointCount;
   }
   
   public SerializableChartBundle toBundle()

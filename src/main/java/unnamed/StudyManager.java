@@ -211,14 +211,14 @@ public class StudyManager
   private void updateDataRange(AbstractStudy paramAbstractStudy)
   {
     HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
-    // Example: 50 points give last index 49. A study whose getMaxParam() is 60 raises rightPadding
+    // Example: 50 points give last index 49. A study whose getMaxParam() is 60 raises wantedPointCount
     // to 60 and triggers a reload if isSynchronized() holds; padding already at 60 or more stops
     // here.
     int i = -1 + localHistoricalChartSeries.getSize();
     int j = paramAbstractStudy.getMaxParam();
-    if ((j <= i) || (j <= this.chart.rightPadding))
+    if ((j <= i) || (j <= this.chart.wantedPointCount))
       return;
-    this.chart.rightPadding = j;
+    this.chart.wantedPointCount = j;
     if (!localHistoricalChartSeries.isSynchronized())
       return;
     InstanceHolder.getInstance().refreshSeries(localHistoricalChartSeries.reqId);
