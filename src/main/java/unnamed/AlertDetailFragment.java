@@ -327,7 +327,7 @@ public class AlertDetailFragment extends BaseFragment {
 							});
 						}
 					};
-					data.getSettings().getConnectionManager().search(symKey, null, null, null, null, rl);
+					data.getSettings().getSearchManager().search(symKey, null, null, null, null, rl);
 					
 				}
 			} else if (jSymb.has("isin")) {
@@ -352,7 +352,7 @@ public class AlertDetailFragment extends BaseFragment {
 						});
 					}
 				};
-				data.getSettings().getConnectionManager().search(str, null, null, null, null, rl);
+				data.getSettings().getSearchManager().search(str, null, null, null, null, rl);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public interface AppEnvironment extends SignMatcher {
 
     public NamedTimestamp createSession (String loginHandlerClass, long databaseVersion, String locale, String country, String interfaceName, String protocolVersion, Boolean landing);
 
-    public SearchManager getConnectionManager ();
+    public SearchManager getSearchManager ();
     public StringHolder createRequest (String[] names, String source, int count);
     public String getBaseUrl();
     public String getClientId();
@@ -61,8 +61,8 @@ public interface AppEnvironment extends SignMatcher {
 
     String getSuggestionAuthority();
 
-    Class<?> getMainActivityClass();
+    Class<?> getNewsSearchActivityClass();
 
     Class<?> getLoginActivityClass();
-    Class<?> getQuoteActivityClass();
+    Class<?> getRegistrationActivityClass();
 }

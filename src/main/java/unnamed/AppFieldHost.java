@@ -10,7 +10,7 @@ import java.util.concurrent.Executor;
 public interface AppFieldHost extends ItemLookup, HasTitle, Refreshable, HasHandler {
     QuoteSource getSharedUiConfig();
     AppSettings getSettings();
-    SearchManager getConnectionManager();
+    SearchManager getSearchManager();
     QuoteListsController.Listener getChangeListener();
     AssetManager getAssets();
     Executor getExecutor();

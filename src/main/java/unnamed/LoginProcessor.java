@@ -79,7 +79,7 @@ public abstract class LoginProcessor extends ConfigLoader {
         // and the loading block below is skipped.
         if (parseNewsFeed) {
             oldUserSession = new NewsFeedRequest(executor, appSettings,
-                    (InstrumentSearchLoader) application.getConnectionManager(), lang, application);
+                    (InstrumentSearchLoader) application.getSearchManager(), lang, application);
         }
         StoryClient client = oldUserSession.getStore();
         LoginStatus status = client.login(appName, userName, appDir, groupSettings, credentials);

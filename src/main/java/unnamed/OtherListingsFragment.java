@@ -34,7 +34,7 @@ public class OtherListingsFragment extends QuotesFragment
 	@Override
 	protected final void initDataSource(Bundle savedState)
 	{
-		final SearchManager searchManager = getBaseApplication().getConnectionManager();
+		final SearchManager searchManager = getBaseApplication().getSearchManager();
 		this.fieldFilter = ((AbstractCommonApplication) getBaseApplication()).getSessionState().getStore().getStoryLists();
 		final HashMap<String, String> entitlements = getBaseApplication().getAppManager().getProfile().getProperties();
 

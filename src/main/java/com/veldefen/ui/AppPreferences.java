@@ -1179,7 +1179,7 @@ public final class AppPreferences extends PreferenceActivity {
 
 			changeAccountInfoPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
-					Intent intent = new Intent(AppPreferences.this, AppContext.getInstance().getSettings().getQuoteActivityClass());
+					Intent intent = new Intent(AppPreferences.this, AppContext.getInstance().getSettings().getRegistrationActivityClass());
 					intent.putExtra("etRegType", LoginTypes.CHANGE_ACCOUNT_INFO);
 					startActivity(intent);
 					overridePendingTransition(R.anim.enterAnim, 0);
@@ -1190,7 +1190,7 @@ public final class AppPreferences extends PreferenceActivity {
 			if (changePasswordPref != null) {
 				changePasswordPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
-						Intent intent = new Intent(AppPreferences.this, AppContext.getInstance().getSettings().getQuoteActivityClass());
+						Intent intent = new Intent(AppPreferences.this, AppContext.getInstance().getSettings().getRegistrationActivityClass());
 						intent.putExtra("etRegType", LoginTypes.CHANGE_PASSWORD);
 						startActivity(intent);
 						overridePendingTransition(R.anim.enterAnim, 0);

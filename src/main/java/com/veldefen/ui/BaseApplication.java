@@ -108,7 +108,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
 	protected final Handler messageHandler;
 
-	private final SearchManager factory;
+	private final SearchManager searchManager;
 
 	public static Resources resources;
 
@@ -185,7 +185,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 				}
 			}
 		};
-		factory = createFactory();
+		searchManager = createSearchManager();
 		// -1 means no connection event has arrived yet, and updateConnectionUi shows nothing for
 		// it.
 		connectionState = -1;
@@ -219,8 +219,8 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 	}
 
 	@Override
-	public final SearchManager getConnectionManager() {
-		return factory;
+	public final SearchManager getSearchManager() {
+		return searchManager;
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
 	@Override
 	@Deprecated
-	public Class<?> getQuoteActivityClass() {
+	public Class<?> getRegistrationActivityClass() {
 		return RegistrationActivity.class;
 	}
 
@@ -595,7 +595,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 		pendingRunnable = null;
 	}
 
-	protected abstract SearchManager createFactory();
+	protected abstract SearchManager createSearchManager();
 
 	public static void resetAlerts() {
 		Alert.removeAlert(pendingAlertId);
@@ -805,9 +805,9 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 		return true;
 	}
 
-    public abstract Class<?> getSecondaryActivityClass();
+    public abstract Class<?> getEditQuotesActivityClass();
 
-    public abstract Class<?> getHomeActivityClass();
+    public abstract Class<?> getGlobalSearchActivityClass();
 
     public abstract BaseNewsFragment getPreferences();
 
@@ -835,7 +835,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 
     public abstract String resolveString(String value);
 
-    public abstract Class<?> getLoginActivityClass2();
+    public abstract Class<?> getCalendarSearchActivityClass();
 
     public abstract Class<?> getSearchActivityClass();
 

@@ -172,7 +172,7 @@ public class ProquoteApplication extends AbstractCommonApplication {
     }
 
     @Override
-    public Class<?> getMainActivityClass() {
+    public Class<?> getNewsSearchActivityClass() {
         return NewsSearchActivity.class;
     }
 

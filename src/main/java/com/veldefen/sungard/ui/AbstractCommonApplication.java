@@ -132,7 +132,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final Class<?> getLoginActivityClass2() {
+    public final Class<?> getCalendarSearchActivityClass() {
         return CommonCalendarSearchActivity.class;
     }
 
@@ -422,7 +422,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
         }
     };
 
-    public MarketCollection getPreferences2() {
+    public MarketCollection getMarketCollection() {
         return getSessionState().getMarketCollection();
     }
 
@@ -521,7 +521,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public Class<?> getQuoteActivityClass() {
+    public Class<?> getRegistrationActivityClass() {
         return SungardRegistrationActivity.class;
     }
 
@@ -529,7 +529,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
      * Each call replaces the loader kept in dataHolder.
      */
     @Override
-    public SearchManager createFactory() {
+    public SearchManager createSearchManager() {
         dataHolder = new InstrumentSearchLoader(getTitle());
         return dataHolder;
     }
@@ -578,7 +578,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final Class<?> getSecondaryActivityClass() {
+    public final Class<?> getEditQuotesActivityClass() {
         return SungardEditQuotesActivity.class;
     }
 
@@ -765,7 +765,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
     }
 
     @Override
-    public final Class<?> getHomeActivityClass() {
+    public final Class<?> getGlobalSearchActivityClass() {
         return SungardGlobalSearchActivity.class;
     }
 

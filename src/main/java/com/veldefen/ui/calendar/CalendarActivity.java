@@ -573,7 +573,7 @@ public class CalendarActivity extends BaseActivity {
 	
 	public void globalSearch(View view) {
 		BaseApplication application = getAppInstance();
-		Intent intent = new Intent(this, application.getLoginActivityClass2());
+		Intent intent = new Intent(this, application.getCalendarSearchActivityClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivity(intent);
 	}
@@ -581,7 +581,7 @@ public class CalendarActivity extends BaseActivity {
 	@Override
 	public boolean onSearchRequested() {
 		BaseApplication application = getAppInstance();
-		Intent intent = new Intent(this, application.getLoginActivityClass2());
+		Intent intent = new Intent(this, application.getCalendarSearchActivityClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		startActivity(intent);
 		// Returns false so the platform search is not started as well as the activity opened here.

@@ -222,7 +222,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
             return false;
         }
 
-        intent = new Intent(this, AppContext.getInstance().getSettings().getMainActivityClass());
+        intent = new Intent(this, AppContext.getInstance().getSettings().getNewsSearchActivityClass());
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
 

@@ -89,7 +89,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
 
     protected Intent createItemIntent(LocalFullQuoteLauncher item, int position) {
         BaseApplication app = getAppInstance();
-        Class<?> activityCls = app.getSecondaryActivityClass();
+        Class<?> activityCls = app.getEditQuotesActivityClass();
         Intent intent = new Intent(this, activityCls);
         intent.putExtra("quoteListCode", quoteList.getName());
         intent.putExtra("itemPosition", position);
@@ -99,7 +99,7 @@ public final class QuoteListActivity extends AbstractTabQuoteListInstrumentsActi
 
     protected Intent createWorkspaceIntent(LocalFullQuoteLauncher item, int position) {
         BaseApplication app = getAppInstance();
-        Class<?> activityCls = app.getHomeActivityClass();
+        Class<?> activityCls = app.getGlobalSearchActivityClass();
         Intent intent = new Intent(this, activityCls);
         // Only the list name is passed on. The item and position are not used.
         intent.putExtra("WORKSPACE_NAME", quoteList.getName());

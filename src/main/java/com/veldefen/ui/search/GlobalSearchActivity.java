@@ -450,7 +450,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 
 	
 	protected SearchManager buildSearchOptions() {
-		return getAppInstance().getConnectionManager();
+		return getAppInstance().getSearchManager();
 	}
 
 	/**

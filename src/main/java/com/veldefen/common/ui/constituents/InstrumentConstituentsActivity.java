@@ -114,7 +114,7 @@ public class InstrumentConstituentsActivity extends AbstractTabQuoteListInstrume
      */
     protected final Intent createWorkspaceIntent(ConstituentsBaseFragment tab, int quoteIndex) {
         final AbstractCommonApplication app = notifySecondReady();
-        final Intent intent = new Intent(this, app.getHomeActivityClass());
+        final Intent intent = new Intent(this, app.getGlobalSearchActivityClass());
         intent.putExtra("WORKSPACE_NAME",
                 quoteList.getListCode());
         return intent;

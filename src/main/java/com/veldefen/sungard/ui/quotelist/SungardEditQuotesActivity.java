@@ -160,7 +160,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		// none matches, and reloads its instruments.
 		if(confirmAndFinish()) {
 			final AbstractCommonApplication app = createQuoteAdapter();
-			final String id = app.getPreferences2().getName();
+			final String id = app.getMarketCollection().getName();
 			selectMatchingItem(app.getQuoteTree(), id);
 		}
 	}
@@ -470,7 +470,7 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 		hideLoading();
 		final AbstractCommonApplication app = createQuoteAdapter();
 		// The list code is saved as last used even when loading failed.
-		app.getPreferences2().setName(workspaceCode);
+		app.getMarketCollection().setName(workspaceCode);
 		
 		// On failure the selection is cleared and an empty list is shown.
 		if (e != null || instruments == null) {

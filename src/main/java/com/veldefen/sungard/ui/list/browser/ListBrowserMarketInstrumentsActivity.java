@@ -82,7 +82,7 @@ public class ListBrowserMarketInstrumentsActivity extends AbstractTabQuoteListIn
 	
 	protected Intent workspaceIntent(FullQuoteIntentBuilder fragment, int pressedItemIndex) {
 		AbstractCommonApplication application = getCommonApplication();
-		Intent intent = new Intent(this, application.getHomeActivityClass());
+		Intent intent = new Intent(this, application.getGlobalSearchActivityClass());
 		intent.putExtra("WORKSPACE_NAME", quoteList.getTitle());
 		return intent;
 	}    

@@ -93,7 +93,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 
 	private void openMarket(QuoteTreeNode marketItem) {
 		AbstractCommonApplication appInstance = (AbstractCommonApplication) getAppInstance();
-		MarketCollection marketCollection = appInstance.getPreferences2();
+		MarketCollection marketCollection = appInstance.getMarketCollection();
 		String marketName = marketItem.getName();
 		String marketLabel = marketItem.getValue();
 
@@ -107,7 +107,7 @@ public class ListBrowserMarketsActivity extends BaseActivity implements GridPopu
 			FeedManager feedProxy = appManager.getSession();
 			CodeMap dictionary = appManager.getSettings().getFieldCodes();
 			
-			appInstance.getPreferences2().addMarket(marketLabel, marketName, attributes, userSessionId, spinnedCountry, feedProxy, dictionary);
+			appInstance.getMarketCollection().addMarket(marketLabel, marketName, attributes, userSessionId, spinnedCountry, feedProxy, dictionary);
 		}
 
 		Intent intent = new Intent(this, ListBrowserMarketInstrumentsActivity.class);
