@@ -223,7 +223,7 @@ class PacketHandler {
         if (flag) {
             protocol.endCompressedBlock();
         }
-        RingBufferResponse response = new RingBufferResponse(entries, this.context.getSessionId(), requestId);
+        RingBufferResponse response = new RingBufferResponse(entries, this.context.getBufferCapacity(), requestId);
         if (this.store.hasResponse(requestId)) {
             BatchRequest batch = this.store.getResponse(requestId);
             batch.addEntries(entries);
@@ -246,7 +246,7 @@ class PacketHandler {
 
         int requestID = protocol.readInt();
         BaseApplication.logDebug("we received a monitor char response for the reqID " + requestID);
-        SeriesData response = new SeriesData(requestID, this.context.getUserId());
+        SeriesData response = new SeriesData(requestID, this.context.getSeriesLength());
 
 
         int numPoints = protocol.readUnsignedShort();

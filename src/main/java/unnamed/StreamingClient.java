@@ -43,8 +43,8 @@ public abstract class StreamingClient implements SessionContext {
     private String appId;
     private String user;
     private String password;
-    private int connectTimeout;
-    private int readTimeout;
+    private int seriesLength;
+    private int bufferCapacity;
     private volatile int protocol;
     private boolean connected;
     private volatile boolean reconnecting;
@@ -77,8 +77,8 @@ public abstract class StreamingClient implements SessionContext {
         // Null user and password become ".", so buildUrl always sends both.
         this.user = user == null ? "." : user;
         this.password = password == null ? "." : password;
-        this.connectTimeout = 1000;
-        this.readTimeout = 200;
+        this.seriesLength = 1000;
+        this.bufferCapacity = 200;
         this.protocol = 1;
         this.connected = false;
         this.reconnecting = false;
@@ -112,13 +112,13 @@ public abstract class StreamingClient implements SessionContext {
     }
 
     @Override
-    public int getUserId() {
-        return connectTimeout;
+    public int getSeriesLength() {
+        return seriesLength;
     }
 
     @Override
-    public int getSessionId() {
-        return readTimeout;
+    public int getBufferCapacity() {
+        return bufferCapacity;
     }
 
     public int submitRequest(final RequestHandler handler) {
