@@ -95,7 +95,7 @@ public abstract class AbstractKeyedList<ItemType, MapKeyType, MapValueType> impl
 	/**
 	 * Throws if item is null, or, in IndexedKeyedList, if its key is absent.
 	 */
-	public final void remove2(final ItemType item) {
+	public final void remove(final ItemType item) {
 		if (item == null) {
 			throw new NullPointerException("The item to remove from the list cannot be null.");
 		}

@@ -132,7 +132,7 @@ public class AlertListView extends View {
    * In the vertical layout the title is pinned to the parent's left edge. Passing 0 to addRule
    * removes that rule again.
    */
-  public void setOrientation2(final int orientation) {
+  public void setOrientation(final int orientation) {
     final LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.mainLayout);
     mainLayout.setOrientation(orientation);
 

@@ -68,7 +68,7 @@ public class AppInitializer extends ConfigLoader {
 		// Sync Alerts
 		startBackgroundSync(userAccount);
 		// UI settings
-		String l = pref.getString("language", getResources2().getString(R.string.defaultLanguage));
+		String l = pref.getString("language", getResources().getString(R.string.defaultLanguage));
 		// Falls back to the default language resource when no language is saved.
 		BaseApplication.setLanguage(l);
 		AppNavigator.currentKey = l;

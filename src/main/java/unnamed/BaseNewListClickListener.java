@@ -35,7 +35,7 @@ public class BaseNewListClickListener implements View.OnClickListener {
 		return (BaseApplication) this.activity.getApplication();
 	}
 
-	protected final String getString2(int resId) {
+	protected final String getString(int resId) {
 		return this.activity.getString(resId);
 	}
 
@@ -53,9 +53,9 @@ public class BaseNewListClickListener implements View.OnClickListener {
 	 */
 	protected final void showNewListDialog() {
 		final InputDialog dialog = new InputDialog(this.activity);
-		dialog.setTitle(getString2(R.string.newList));
-		dialog.setHint(getString2(R.string.workspace_name_hint));
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString2(R.string.create),
+		dialog.setTitle(getString(R.string.newList));
+		dialog.setHint(getString(R.string.workspace_name_hint));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.create),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
@@ -67,7 +67,7 @@ public class BaseNewListClickListener implements View.OnClickListener {
 						}
 					}
 				});
-		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString2(R.string.cancel), null);
+		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel), null);
 		dialog.show();
 	}
 

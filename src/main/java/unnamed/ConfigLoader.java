@@ -470,7 +470,7 @@ public abstract class ConfigLoader {
 		return mergedSession;
 	}
 
-	protected final Resources getResources2() {
+	protected final Resources getResources() {
 		return appContext.getContext().getResources();
 	}
 

@@ -10,7 +10,7 @@ public class FieldOrderEntry extends ItemDescriptor {
         this.setWidth(100);
     }
 
-    public int getOrder2() {
+    public int getSortOrder() {
         return this.sortOrder;
     }
 

@@ -75,7 +75,7 @@ public class FieldTextHolder {
         this.text9 = s;
     }
 
-    public String getText10() {
+    public String getDelayKey() {
         return this.text10;
     }
 

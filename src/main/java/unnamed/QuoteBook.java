@@ -163,9 +163,9 @@ public class QuoteBook {
      */
     public void removeQuote(QuoteSymbol quote) {
         if (quote.isActive()) {
-            this.hiddenMap.remove2(quote);
+            this.hiddenMap.remove(quote);
         } else {
-            this.visibleMap.remove2(quote);
+            this.visibleMap.remove(quote);
         }
     }
 

@@ -267,11 +267,11 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 	 * @return json data.
 	 */
 	public static JSONObject buildInstrumentEntry(ItemDescriptor item, CodeMap codes) throws JSONException {
-		// Default width is 15. FieldOrderEntry items take getOrder2 instead.
+		// Default width is 15. FieldOrderEntry items take getSortOrder instead.
 		int width = 15;
 		if (item instanceof FieldOrderEntry) {
 			FieldOrderEntry ent = (FieldOrderEntry) item;
-			width = ent.getOrder2();
+			width = ent.getSortOrder();
 		}
 
 		// The FID sent is the field's index from codes, not its id.

@@ -301,7 +301,7 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
 	/**
 	 * This clears every expanded node, parents included, then refreshes.
 	 */
-	public void clearSelection2() {
+	public void deselectExpandedNodes() {
 		List<SelectableItem> expandedNodes = treeState.getExpandedNodes();
 		for(int i = 0; i < expandedNodes.size(); i++) {
 			SelectableItem nodeId = expandedNodes.get(i);

@@ -145,8 +145,8 @@ public class SymbolFilter implements ItemFilter {
 		// reached.
 		final FieldTextHolder ext = symbolInfos.get(name);
 		if(ext != null) {
-			final String text10 = ext.getText10();
-			final SymbolEntry info = sourceInfos.get(text10);
+			final String delayKey = ext.getDelayKey();
+			final SymbolEntry info = sourceInfos.get(delayKey);
 
 			if(info != null) {
 				return true;
@@ -273,8 +273,8 @@ public class SymbolFilter implements ItemFilter {
 
 		final FieldTextHolder ext = symbolInfos.get(suffix);
 		if(ext != null) {
-			final String text10 = ext.getText10();
-			final SymbolEntry info = sourceInfos.get(text10);
+			final String delayKey = ext.getDelayKey();
+			final SymbolEntry info = sourceInfos.get(delayKey);
 
 			if(info != null) {
 				return "/2/" + title + suffix;

@@ -61,7 +61,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 			selectedIndex = 0;
 
 			dialog.setCheckedItem(selectedIndex);
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString2(R.string.cancel),
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -69,7 +69,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 						}
 					});
 
-			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString2(R.string.newList),
+			dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.newList),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -78,7 +78,7 @@ public final class WatchlistPickerClick extends BaseNewListClickListener {
 						}
 					});
 
-			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString2(R.string.addToList),
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.addToList),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -234,10 +234,10 @@ public class AlertManagerActivity extends BaseActivity {
         return panels;
     }
 
-    private void setOrientation(int terminalId) {
-        getActivePanel().setOrientation2(terminalId);
-        getTriggeredPanel().setOrientation2(terminalId);
-        getDeletedPanel().setOrientation2(terminalId);
+    private void setOrientation(int orientation) {
+        getActivePanel().setOrientation(orientation);
+        getTriggeredPanel().setOrientation(orientation);
+        getDeletedPanel().setOrientation(orientation);
     }
 
     private void applyFilter(DateRangeInfo filter) {
@@ -462,13 +462,13 @@ public class AlertManagerActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            getActivePanel().setOrientation2(0);
-            getTriggeredPanel().setOrientation2(0);
-            getDeletedPanel().setOrientation2(0);
+            getActivePanel().setOrientation(0);
+            getTriggeredPanel().setOrientation(0);
+            getDeletedPanel().setOrientation(0);
         } else {
-            getActivePanel().setOrientation2(1);
-            getTriggeredPanel().setOrientation2(1);
-            getDeletedPanel().setOrientation2(1);
+            getActivePanel().setOrientation(1);
+            getTriggeredPanel().setOrientation(1);
+            getDeletedPanel().setOrientation(1);
         }
     }
 

@@ -1576,7 +1576,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 					"Your content must have a TabHost whose id attribute is "
 							+ "'android.R.id.tabhost'");
 		}
-		tabHost.setup2(getLocalActivityManager());
+		tabHost.setup(getLocalActivityManager());
 	}
     
 	/**

@@ -202,7 +202,7 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
      * Views are looked up before the manager is stored. ActivityTabContent.createView() throws
      * while the manager is null.
      */
-    public void setup2(LocalActivityManager activityGroup) {
+    public void setup(LocalActivityManager activityGroup) {
         initViews();
 		this.activityManager = activityGroup;
 	}
