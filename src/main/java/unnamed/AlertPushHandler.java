@@ -556,7 +556,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             alertListView.groupList.collapseGroup(groupIndex);
                                             groupIndex++;
                                         }
-                                        if (AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
+                                        if (AppNavigator.alertManagerActivity.pager.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
                                             Toast.makeText(AppNavigator.appContext, BaseApplication.resources.getString(R.string.alertCreated, describeAlert(alert)), Toast.LENGTH_LONG).show();
                                         }
                                         if (AppNavigator.pendingAlert != null)
@@ -591,7 +591,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                     @Override
                                                     public void run() {
                                                         if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                                            if (AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
+                                                            if (AppNavigator.alertManagerActivity.pager.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, alert)) {
                                                                 AppNavigator.alertManagerActivity.showAlert(BaseApplication.resources.getString(R.string.alertUpdated, message));
                                                             }
                                                         }
@@ -717,7 +717,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
 
                             // A toast is shown only for incremental answers, while the triggered
                             // page is the current one.
-                            if(!skipNotification && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && ((AlertManagerActivity) AppNavigator.getTopActivity()).p.getCurrentItem() == Alert.AlertType.TRIGGERED.ordinal()) {
+                            if(!skipNotification && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && ((AlertManagerActivity) AppNavigator.getTopActivity()).pager.getCurrentItem() == Alert.AlertType.TRIGGERED.ordinal()) {
                                 final String message = describeAlert(localizedAlert);
                                 BaseApplication.mainHandler.post(new Runnable() {
                                     @Override
@@ -821,7 +821,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         }
                         if(!isAlreadyExist) {
                             AppContext.getInstance().getDataSource().getTertiaryAlerts().add(localizedAlert);
-                            if(!skipNotification && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && ((AlertManagerActivity) AppNavigator.getTopActivity()).p.getCurrentItem() == Alert.AlertType.DELETED.ordinal()) {
+                            if(!skipNotification && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && ((AlertManagerActivity) AppNavigator.getTopActivity()).pager.getCurrentItem() == Alert.AlertType.DELETED.ordinal()) {
                                 final String message = describeAlert(localizedAlert);
                                 BaseApplication.mainHandler.post(new Runnable() {
                                     @Override
@@ -1055,7 +1055,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         final UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(a.getAlertId() == alertId) {
                             final String message = describeAlert(a);
-                            if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.p != null && AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal()) {
+                            if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null && AppNavigator.alertManagerActivity.pager.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal()) {
                                 final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
                                 boolean isEmpty = true;
                                 for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++) {
@@ -1079,7 +1079,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 }
 
                                                 if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                                    if (AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
+                                                    if (AppNavigator.alertManagerActivity.pager.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
                                                         AppNavigator.alertManagerActivity.showAlert(BaseApplication.resources.getString(R.string.alertTriggered, message));
                                                     }
                                                 }
@@ -1149,7 +1149,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                     for(int i = AppContext.getInstance().getDataSource().getPrimaryAlerts().size() - 1; i >=0; i--) {
                         final UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(Arrays.binarySearch(alertIds, a.getAlertId()) >= 0) {
-                            if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.p != null) {
+                            if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null) {
                                 final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
                                 boolean isEmpty = true;
                                 for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++){
@@ -1169,7 +1169,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                     alertListView.groupList.collapseGroup(g);
                                                 }
                                                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                                    if (AppNavigator.alertManagerActivity.p.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
+                                                    if (AppNavigator.alertManagerActivity.pager.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal() && Alert.matchesFilter(AppNavigator.pendingAlert, a)) {
                                                         AppNavigator.alertManagerActivity.showAlert(BaseApplication.resources.getString(R.string.alertDeleted, describeAlert(a)));
                                                     }
                                                 }

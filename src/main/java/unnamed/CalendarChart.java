@@ -26,7 +26,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public class CalendarChart extends LineDotRenderer
 {
     public Event event;
-    public int selectedIndex2;
+    public int selectedEventIndex;
     private Time currentTime;
     private Time previousTime;
     
@@ -34,7 +34,7 @@ public class CalendarChart extends LineDotRenderer
         super(dataset, renderer);
         this.event = null;
         // A -1 index or a null event means there is no selection, so no tooltip is drawn.
-        this.selectedIndex2 = -1;
+        this.selectedEventIndex = -1;
         this.currentTime = new Time();
         this.previousTime = new Time();
     }
@@ -145,14 +145,14 @@ public class CalendarChart extends LineDotRenderer
     }
     
     private void drawTooltip(final Canvas canvas, final Paint paint, final TextPaint textPaint, final int bottom, final int left, final int right) {
-        if (this.event == null || this.selectedIndex2 == -1) {
+        if (this.event == null || this.selectedEventIndex == -1) {
             return;
         }
         final boolean antialiased = textPaint.isAntiAlias();
         textPaint.setAntiAlias(true);
         final XYSeries calSeries = this.dataset.getSeries(0);
         // The selected index doubles as the x value, paired with that point's y value.
-        final double[] screenPoint2 = this.toScreenPoint(new double[] { this.selectedIndex2, calSeries.mXY.data[1][this.selectedIndex2] }, 0);
+        final double[] screenPoint2 = this.toScreenPoint(new double[] { this.selectedEventIndex, calSeries.mXY.data[1][this.selectedEventIndex] }, 0);
         final float nx = (float)screenPoint2[0] + this.renderer.offsetX;
         final float ny = (float)screenPoint2[1];
         final List<String> texts = new ArrayList<String>();

@@ -6,10 +6,10 @@ import java.util.List;
 
 public class ConstituentsListFragment extends ConstituentsBaseFragment {
 
-    private ChartProvider host2;
+    private ChartProvider chartProvider;
 
     /**
-     * Throws unless the activity implements ChartProvider, so host2 is always set before
+     * Throws unless the activity implements ChartProvider, so chartProvider is always set before
      * showUpgradeDialog uses it.
      */
     @Override
@@ -18,7 +18,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
         if (!(activity instanceof ChartProvider)) {
             throw new ClassCastException("The '" + activity.getClass().getName() + "' activity class must implement the '" + ChartProvider.class.getName() + "' interface.");
         }
-        host2 = (ChartProvider) activity;
+        chartProvider = (ChartProvider) activity;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ConstituentsListFragment extends ConstituentsBaseFragment {
     private void showUpgradeDialog () {
         QuoteListController adapter = getListView().getQuoteAdapter();
         if (adapter.getCount() > 0) {
-            adapter.setItem(0, host2.getRequest());
+            adapter.setItem(0, chartProvider.getRequest());
         }
     }
 }

@@ -69,7 +69,7 @@ public class EventTapListener extends ChartGestureListener {
     Event event = events.get(index);
 
     quoteChart.event = event;
-    quoteChart.selectedIndex2 = index;
+    quoteChart.selectedEventIndex = index;
 
     renderer.notifyDrawThread();
   }

@@ -30,7 +30,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 	 * Runs on the main looper. what 0 delivers a quote to resolve fields from. what 2 falls back
 	 * to the plain instrument list. Both paths open the gate.
 	 */
-	private final Handler handler2;
+	private final Handler mainThreadHandler;
 
 	@Override
 	public Object doInBackground(RunState state) throws Exception {
@@ -52,7 +52,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 		this.subscriber = subscriber;
 		this.instruments = instruments;
 		this.busyFlag = new Gate(false);
-		this.handler2 = new Handler(Looper.getMainLooper())
+		this.mainThreadHandler = new Handler(Looper.getMainLooper())
 		{
 			@Override
 			public void handleMessage(Message msg)
@@ -88,7 +88,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 	protected final Void runLoad(RunState state) throws Exception {
 		// Waits only when the workspace has positions and a subscription actually started.
 		// Otherwise it returns at once and fields stays unset.
-		if ((this.callback.getChanges().getVisibleMap().size() > 0) && (this.subscriber.startFirstAvailable(this.handler2, this.callback) != null)) {
+		if ((this.callback.getChanges().getVisibleMap().size() > 0) && (this.subscriber.startFirstAvailable(this.mainThreadHandler, this.callback) != null)) {
 			// Blocks the worker until handleResult or message 2 opens the gate.
 			this.busyFlag.await();
 		}
@@ -110,7 +110,7 @@ public abstract class FieldLoaderTask extends AbstractAsyncTask
 			Set<Integer> ids = new HashSet<Integer>(1);
 			ids.add(Integer.valueOf(quote.getQuoteId()));
 			// A single snapshot is enough, so the subscription for this quote is stopped.
-			subscriber.stopIds(this.handler2, ids);
+			subscriber.stopIds(this.mainThreadHandler, ids);
 			fields = resolveFields(
 					quote.getNameSource().getCodes(),
 					this.symbolResolver,

@@ -38,12 +38,12 @@ public abstract class ListSpinnerDialog extends CustomDialog {
 		setupSpinner(data, checkedItem, activity);
 	}
 
-	private ColoredArrayAdapter adapter2;
+	private ColoredArrayAdapter packageAdapter;
 	private HoloSpinner spinner;
 
 	private void setupSpinner(Set<String> data, String checkedItem, Context ctx) {
-		adapter2 = buildAdapter(data, ctx);
-		spinner.setAdapter(adapter2);
+		packageAdapter = buildAdapter(data, ctx);
+		spinner.setAdapter(packageAdapter);
 
 		spinner.setOnTouchListener(new View.OnTouchListener() {
 
@@ -71,7 +71,7 @@ public abstract class ListSpinnerDialog extends CustomDialog {
 				return false;
 			}
 		});
-		setAdapter(adapter2, new DialogInterface.OnClickListener() {
+		setAdapter(packageAdapter, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -79,7 +79,7 @@ public abstract class ListSpinnerDialog extends CustomDialog {
 				// chosen label.
 				spinner.setSelection(which);
 				dismiss();
-				CharSequence selection = (CharSequence) adapter2.getItem(which);
+				CharSequence selection = (CharSequence) packageAdapter.getItem(which);
 				onItemSelected(selection.toString());
 			}
 		});
@@ -87,8 +87,8 @@ public abstract class ListSpinnerDialog extends CustomDialog {
 		// Falls back to index 0, "Default", when no item matches checkedItem ignoring case.
 		int i = 0;
 
-		for (int index = 0; index < adapter2.getCount(); index++) {
-			if (StringUtils.compareIgnoreCase(adapter2.getItem(index).toString(), checkedItem) == 0) {
+		for (int index = 0; index < packageAdapter.getCount(); index++) {
+			if (StringUtils.compareIgnoreCase(packageAdapter.getItem(index).toString(), checkedItem) == 0) {
 				i = index;
 				break;
 			}

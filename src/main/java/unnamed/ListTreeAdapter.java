@@ -79,14 +79,14 @@ public class ListTreeAdapter extends TreeNodeAdapter<ListItemConfig>
 		// The state manager must be an InMemoryTreeStateManager, or this cast throws.
 		InMemoryTreeStateManager treeStateManager = (InMemoryTreeStateManager) getStateManager();
 		// Without a list view the toggle still takes effect, but nothing scrolls.
-		if (treeStateManager.lv == null)
+		if (treeStateManager.treeView == null)
 		{
 			return;
 		}
 		int p = treeStateManager.getVisibleNodes().indexOf(element);
 		// Scrolls to three rows past the toggled node so its first children come into view. A node
 		// that is not visible gives indexOf -1, so the target becomes 2.
-		treeStateManager.lv.smoothScrollToPosition(p + 3);
+		treeStateManager.treeView.smoothScrollToPosition(p + 3);
 	}
 
 	@Override

@@ -315,12 +315,12 @@ public class NodeTreeAdapter extends TreeNodeAdapter<String> {
     protected void scrollToItem(final String itemId) {
         super.toggleNode(itemId);
         final InMemoryTreeStateManager treeStateManager = (InMemoryTreeStateManager) getStateManager();
-        if (treeStateManager.lv == null) {
+        if (treeStateManager.treeView == null) {
             return;
         }
         final int expPosition = treeStateManager.getVisibleNodes().indexOf(itemId);
         // Scrolls a few rows past the item's visible position
-        treeStateManager.lv.smoothScrollToPosition(expPosition + 3);
+        treeStateManager.treeView.smoothScrollToPosition(expPosition + 3);
     }
 
 

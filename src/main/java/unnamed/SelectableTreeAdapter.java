@@ -127,14 +127,14 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
 		InMemoryTreeStateManager state = (InMemoryTreeStateManager) getStateManager();
 
 		// There is nothing to scroll until a list view is attached.
-		if(state.lv == null) {
+		if(state.treeView == null) {
 			return;
 		}
 
 		// The list scrolls to three rows past the node, so node 10 targets 13. A node that is not
 		// visible gives -1, so the target is 2.
 		int index = state.getVisibleNodes().indexOf(node);
-		state.lv.smoothScrollToPosition(index + 3);
+		state.treeView.smoothScrollToPosition(index + 3);
 	}
 
 	@Override

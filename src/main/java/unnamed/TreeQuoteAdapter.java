@@ -63,12 +63,12 @@ public class TreeQuoteAdapter extends TreeNodeAdapter<QuoteTreeNode> {
 
 		InMemoryTreeStateManager<QuoteTreeNode> inMemoryManager = (InMemoryTreeStateManager<QuoteTreeNode>) getStateManager();
 		// When no list view is attached, the node is toggled but nothing scrolls.
-		if (inMemoryManager.lv == null) {
+		if (inMemoryManager.treeView == null) {
 			return;
 		}
 		int currentPos = inMemoryManager.getVisibleNodes().indexOf(info);
 		// Scrolls to three rows past the toggled node's visible position.
-		inMemoryManager.lv.smoothScrollToPosition(currentPos + 3);
+		inMemoryManager.treeView.smoothScrollToPosition(currentPos + 3);
 	}
 
 	@Override

@@ -505,13 +505,13 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
     public void toggleNode(String nodeId) {
         super.toggleNode(nodeId);
         InMemoryTreeStateManager<String> manager = (InMemoryTreeStateManager<String>) getStateManager();
-        if (manager.lv == null) {
+        if (manager.treeView == null) {
             return;
         }
         // Scrolls 3 rows past the node. A node that is not visible gives indexOf -1, which scrolls
         // to row 2.
         int index = manager.getVisibleNodes().indexOf(nodeId) + 3;
-        manager.lv.smoothScrollToPosition(index);
+        manager.treeView.smoothScrollToPosition(index);
     }
 
     @Override

@@ -509,14 +509,14 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
     public void toggleNode(String node) {
         super.toggleNode(node);
         InMemoryTreeStateManager<String> state = (InMemoryTreeStateManager<String>) getStateManager();
-        if (state.lv == null)
+        if (state.treeView == null)
             return;
 
         List<String> visible = state.getVisibleNodes();
         int pos = visible.indexOf(node);
         // Scrolls three rows past the node so a few rows below it are visible. A node not in the
         // visible list gives indexOf -1, which scrolls to position 2.
-        state.lv.smoothScrollToPosition(pos + 3);
+        state.treeView.smoothScrollToPosition(pos + 3);
     }
 
     public void updateIndentWidth() {

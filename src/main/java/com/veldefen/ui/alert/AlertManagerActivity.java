@@ -66,7 +66,7 @@ public class AlertManagerActivity extends BaseActivity {
     public static int savedActiveIndex = -1;
     public static int savedTriggeredIndex = -1;
     public static int savedDeletedIndex = -1;
-    public ViewPager p;
+    public ViewPager pager;
     private Spinner typeSpinner;
     /**
      * Page indices follow the order pages are added: 0 active, 1 triggered, 2 deleted.
@@ -133,7 +133,7 @@ public class AlertManagerActivity extends BaseActivity {
                 // This guard stops a loop: onPageSelected calls typeSpinner.setSelection, which
                 // fires this listener again.
                 if (currentPage != position) {
-                    p.setCurrentItem(position, true);
+                    pager.setCurrentItem(position, true);
                 }
             }
 
@@ -142,10 +142,10 @@ public class AlertManagerActivity extends BaseActivity {
             }
         });
 
-        p = (ViewPager) findViewById(R.id.alert_pager);
-        p.setAdapter(new AlertPagerAdapter(panels.size()));
+        pager = (ViewPager) findViewById(R.id.alert_pager);
+        pager.setAdapter(new AlertPagerAdapter(panels.size()));
 
-        p.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -176,7 +176,7 @@ public class AlertManagerActivity extends BaseActivity {
         });
 
         final GestureDetector gestureDetector = new GestureDetector(this, new SwipeGestureListener());
-        p.setOnTouchListener(new View.OnTouchListener() {
+        pager.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -271,11 +271,11 @@ public class AlertManagerActivity extends BaseActivity {
 
         // Falls back to ACTIVE when the current page matches no ordinal.
         Alert.AlertType type = ACTIVE;
-        if (p.getCurrentItem() == type.ordinal()) {
+        if (pager.getCurrentItem() == type.ordinal()) {
             type = ACTIVE;
-        } else if (p.getCurrentItem() == TRIGGERED.ordinal()) {
+        } else if (pager.getCurrentItem() == TRIGGERED.ordinal()) {
             type = TRIGGERED;
-        } else if (p.getCurrentItem() == DELETED.ordinal()) {
+        } else if (pager.getCurrentItem() == DELETED.ordinal()) {
             type = DELETED;
         }
         UserAccount account = getAppInstance().getConnectionChecker().getConnectionSettings();
@@ -336,7 +336,7 @@ public class AlertManagerActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            p.setCurrentItem(TRIGGERED.ordinal(), true);
+                            pager.setCurrentItem(TRIGGERED.ordinal(), true);
                         }
                     }));
                 items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_deleted),
@@ -344,7 +344,7 @@ public class AlertManagerActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            p.setCurrentItem(DELETED.ordinal(), true);
+                            pager.setCurrentItem(DELETED.ordinal(), true);
                         }
                     }));
                 break;
@@ -354,7 +354,7 @@ public class AlertManagerActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            p.setCurrentItem(ACTIVE.ordinal(), true);
+                            pager.setCurrentItem(ACTIVE.ordinal(), true);
                         }
                     }));
                 items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_deleted),
@@ -362,7 +362,7 @@ public class AlertManagerActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            p.setCurrentItem(DELETED.ordinal(), true);
+                            pager.setCurrentItem(DELETED.ordinal(), true);
                         }
                     }));
                 break;
@@ -372,7 +372,7 @@ public class AlertManagerActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            p.setCurrentItem(ACTIVE.ordinal(), true);
+                            pager.setCurrentItem(ACTIVE.ordinal(), true);
                         }
                     }));
                 items.add(new PopupMenuItem(BaseApplication.appContext.getString(R.string.show_triggered),
@@ -380,7 +380,7 @@ public class AlertManagerActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            p.setCurrentItem(TRIGGERED.ordinal(), true);
+                            pager.setCurrentItem(TRIGGERED.ordinal(), true);
                         }
                     }));
                 break;
@@ -393,12 +393,12 @@ public class AlertManagerActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (p == null) {
+        if (pager == null) {
             return;
         }
         // The pager's queue runs the subscription later on the UI thread. Only the active panel's
         // items are subscribed.
-        p.post(subscribeTask);
+        pager.post(subscribeTask);
         getActivePanel().refresh();
         getTriggeredPanel().refresh();
         getDeletedPanel().refresh();
@@ -429,7 +429,7 @@ public class AlertManagerActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        if (p == null) {
+        if (pager == null) {
             super.onPause();
             return;
         }
@@ -444,7 +444,7 @@ public class AlertManagerActivity extends BaseActivity {
             }
         }).start();
 
-        p.post(unsubscribeTask);
+        pager.post(unsubscribeTask);
         super.onPause();
     }
 
@@ -620,7 +620,7 @@ public class AlertManagerActivity extends BaseActivity {
                 } else {
                     // a left-to-right swipe on the first page closes the screen
                     if ((e2.getX() - e1.getX()) > swipeMinDistance && Math.abs(velocityX) > 200
-                            && p.getCurrentItem() == 0) {
+                            && pager.getCurrentItem() == 0) {
                         finish();
                         return true;
                     }

@@ -40,7 +40,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
     /**
      * The list this tree is shown in, once attachTreeView has run.
      */
-    public transient TreeViewList lv;
+    public transient TreeViewList treeView;
     /**
      * Set while many nodes are added in a row; observers are told nothing until it is cleared and
      * the next change or refresh runs.
@@ -92,8 +92,8 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
             observer.onChanged();
         }
         // Keeps the row given to setLevelLimit on screen, once.
-        if (lv != null && levelLimit >= 0) {
-            lv.smoothScrollToPosition(levelLimit);
+        if (treeView != null && levelLimit >= 0) {
+            treeView.smoothScrollToPosition(levelLimit);
             levelLimit = -1;
         }
     }
@@ -386,7 +386,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 
     @Override
     public synchronized void attachTreeView(TreeViewList treeView) {
-        this.lv = treeView;
+        this.treeView = treeView;
     }
 
     /**
