@@ -517,14 +517,14 @@ public abstract class FeedLoader<ItemType extends AlertPushHandler> implements S
 		}
 		return -1;
 	}
-	public final int lookupRange(String key, int first, int second, int third) {
+	public final int sendSeriesRequest(String key, int first, int second, int third) {
 		ItemType item = peekItem();
 		if (item != null) {
 			return item.sendQuery(key, first, second, third);
 		}
 		return -1;
 	}
-	public final int lookupRange4(String key, int first, int second, int third, int fourth) {
+	public final int sendRangeRequest(String key, int first, int second, int third, int fourth) {
 		ItemType item = peekItem();
 		if (item != null) {
 			return item.sendSubscription(key, first, second, third, fourth);
