@@ -28,7 +28,7 @@ public class ChartConfig
     private float zoom;
     private float scale;
     private Vector<StudyConfig> studies;
-    private int barsPerDay;
+    private int timeScale;
     private int frameIndex;
 
     public int getChartType() {
@@ -40,14 +40,14 @@ public class ChartConfig
     }
 
     /**
-     * The timescale is held in barsPerDay, default 1440.
+     * The default timescale is 1440.
      */
     public int getTimescale() {
-        return barsPerDay;
+        return timeScale;
     }
 
     public void setTimescale(int value) {
-        this.barsPerDay = value;
+        this.timeScale = value;
     }
 
     public int getFrameIndex() {
@@ -102,7 +102,7 @@ public class ChartConfig
         this.chartType = 3;
         this.height = 200;
         this.width = 200;
-        this.barsPerDay = 1440;
+        this.timeScale = 1440;
         this.frameIndex = 0;
         this.pointCount = 100;
         this.volumeVisible = true;
