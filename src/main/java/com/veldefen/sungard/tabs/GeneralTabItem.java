@@ -30,7 +30,7 @@ public final class GeneralTabItem extends TabItem {
     private final byte type;
 
     /**
-     * The icon is set from type here and again on every setPosition call.
+     * The icon is set from type here and again on every setIconId call.
      */
     public GeneralTabItem(final byte type, final String name, final String tag, final boolean visible) {
         super(name, tag, false);
@@ -120,11 +120,10 @@ public final class GeneralTabItem extends TabItem {
     }
 
     /**
-     * The requested position is ignored. The base position slot holds the icon id, so it is always
-     * reset to the icon for type.
+     * The requested icon id is ignored: it is always reset to the icon for type.
      */
     @Override
-    public void setPosition(int position) {
+    public void setIconId(int iconId) {
         applyIcon();
     }
 
@@ -134,7 +133,7 @@ public final class GeneralTabItem extends TabItem {
 
     private void applyIcon() {
         // Types 5 and 8 share the list icon; any other unknown type gets 0.
-        super.setPosition(type == 3 ? R.drawable.workspacesIcon :
+        super.setIconId(type == 3 ? R.drawable.workspacesIcon :
             type == 4 ? R.drawable.marketsIcon : type == 2 ? R.drawable.workspaceIcon :
             type == 1 ? R.drawable.quoteListIcon : type == 5 ? R.drawable.listIcon:
             type == 6 ? R.drawable.alertIcon: type == 7 ? R.drawable.settingsIcon:

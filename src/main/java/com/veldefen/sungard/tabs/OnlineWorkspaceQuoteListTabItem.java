@@ -45,11 +45,10 @@ public class OnlineWorkspaceQuoteListTabItem extends TabItem {
     }
 
     /**
-     * The base position slot carries the icon id here, so the argument is dropped and the icon is
-     * reapplied.
+     * The argument is dropped and the icon is reapplied.
      */
     @Override
-    public void setPosition(int position) {
+    public void setIconId(int iconId) {
         applyIcon();
     }
 
@@ -111,6 +110,6 @@ public class OnlineWorkspaceQuoteListTabItem extends TabItem {
     private void applyIcon() {
         final int normalId = R.drawable.workspaceQuoteListIcon;
         final int super_normalId = R.drawable.superUserQuoteListIcon;
-        super.setPosition(isSuperUserQuoteList ? super_normalId: normalId);
+        super.setIconId(isSuperUserQuoteList ? super_normalId: normalId);
     }
 }

@@ -283,7 +283,7 @@ public abstract class GlobalSearchActivity extends BaseActivity {
 		View.OnClickListener detailsClicker = createDetailsListener(parent, view, position, id);
 		
 		TabItem defItem = AppNavigator.findAnyTabItem(workspace == null ? null : workspace.getWorkspaceName());
-		icn = DrawableUtils.createTintedDrawable(defItem == null ? R.drawable.icDetails : defItem.getPosition(), bkg);
+		icn = DrawableUtils.createTintedDrawable(defItem == null ? R.drawable.icDetails : defItem.getIconId(), bkg);
 		actionPopup.addItem(icn, "Quote Details", detailsClicker);		
 		
 		actionPopup.show();

@@ -785,7 +785,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			    if (textId != 0)
 				    item.setName(BaseApplication.resources.getString(textId));
 
-			    item.setPosition(getTabIconId("Calendar"));
+			    item.setIconId(getTabIconId("Calendar"));
 			    item.dimensions = getTabIconIds("Calendar");
 			    promotedCalendar = true;
 		    }
@@ -802,23 +802,23 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 				    if (textId != 0)
 					    item.setName(BaseApplication.resources.getString(textId));
 
-				    item.setPosition(getTabIconId("News"));
+				    item.setIconId(getTabIconId("News"));
 				    item.dimensions = getTabIconIds("News");
 				    promotedNews = true;
 			    }
 			    else if (item.getId().equals("Trade"))
 			    {
-				    item.setPosition(getTabIconId("Trade"));
+				    item.setIconId(getTabIconId("Trade"));
 				    item.dimensions = getTabIconIds("Trade");
 			    }
 			    else if (item.getId().equals("Positions"))
 			    {
-				    item.setPosition(getTabIconId("Positions"));
+				    item.setIconId(getTabIconId("Positions"));
 				    item.dimensions = getTabIconIds("Positions");
 			    }
 			    else if (item.getId().equals("Accounts"))
 			    {
-				    item.setPosition(getTabIconId("Accounts"));
+				    item.setIconId(getTabIconId("Accounts"));
 				    item.dimensions = getTabIconIds("Accounts");
 			    }
 			    else if (!item.getId().equals("Brokers") &&
@@ -1114,14 +1114,14 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         List<TabItem> result = new ArrayList<TabItem>();
 		for (TabItem item : allItems)
 		{
-			if (item.getPosition() == 0)
+			if (item.getIconId() == 0)
 			{
 				String path = "ic_tab_" + item.getId().toLowerCase(Locale.US).replaceAll(" ", "_");
 
 				int iconId = getLightIconId(path);
 				if (iconId != 0)
 				{
-					item.setPosition(iconId);
+					item.setIconId(iconId);
 					item.setDimensions(getLightIconIds(path));
 				}
 				else
@@ -1134,33 +1134,33 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 							// Try to find the country flag
 							if (defaultQuote.getSourceUrl() != null)
 							{
-								item.setPosition(getFlagIconId("ic_flag_" + defaultQuote.getSourceUrl()));
+								item.setIconId(getFlagIconId("ic_flag_" + defaultQuote.getSourceUrl()));
 							}
 							else if (defaultQuote.getGroup() != null)
 							{
 								QuoteGroup base1 = appManager.getInstrument
 										(defaultQuote.getGroup());
 								if (base1 != null && base1.getSourceUrl() != null)
-									item.setPosition(getFlagIconId("ic_flag_" + base1.getSourceUrl()));
+									item.setIconId(getFlagIconId("ic_flag_" + base1.getSourceUrl()));
 							}
 						}
 					}
 					else if (item.getId().equalsIgnoreCase("News"))
 					{
-						item.setPosition(getTabIconId("News"));
+						item.setIconId(getTabIconId("News"));
 						item.setDimensions(getTabIconIds("News"));
 					}
 					else
 					{
-						item.setPosition(getLightIconId("ic_tab_default_wk"));
+						item.setIconId(getLightIconId("ic_tab_default_wk"));
 						item.setDimensions(getLightIconIds("ic_tab_default_wk"));
 					}
 				}
 			}
 
-			if (item.getPosition() == 0)
+			if (item.getIconId() == 0)
 			{
-				item.setPosition(getLightIconId("ic_tab_default_wk"));
+				item.setIconId(getLightIconId("ic_tab_default_wk"));
 				item.setDimensions(getLightIconIds("ic_tab_default_wk"));
 			}
 
@@ -1262,12 +1262,12 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 	    // A Boolean stored with put(id, true) autoboxes to Boolean.TRUE, so this reference check
 	    // holds only for recorded flag icons. Ids that were never recorded give null, which falls
 	    // through to the plain accent.
-	    if (flagIconIds.get(tabItem.getPosition()) == Boolean.TRUE)
+	    if (flagIconIds.get(tabItem.getIconId()) == Boolean.TRUE)
 		    tabImageView.setImageDrawable(DrawableUtils.createStateListDrawable
-				    (tabItem.getPosition(), theme.padding(), ColorUtils.withAlpha(theme.defaultAccent(), 99)));
+				    (tabItem.getIconId(), theme.padding(), ColorUtils.withAlpha(theme.defaultAccent(), 99)));
 	    else
 	        tabImageView.setImageDrawable(DrawableUtils.createStateListDrawable
-			    (tabItem.getPosition(), theme.padding(), theme.defaultAccent()));
+			    (tabItem.getIconId(), theme.padding(), theme.defaultAccent()));
 
         // Show the selector only when highlighted
         View tabHere = (View)tabView.findViewById(R.id.tabSelector);

@@ -29,7 +29,7 @@ public class TabItem implements Serializable{
     * Transient, so not serialized. After deserialization this is 0 and dimensions is null rather
     * than {0,0}, because field initializers do not run then.
     */
-   private transient int position =0;
+   private transient int iconId =0;
 
    private final String parent;
 
@@ -45,15 +45,15 @@ public class TabItem implements Serializable{
     * @param name the name
     * @param parent the parent id
     * @param id the id
-    * @param position the position
+    * @param iconId the icon id
     * @param clazz the clazz
     * @param isVisible the is visible
     */
-   public TabItem(String name, String parent, String id,int position,
+   public TabItem(String name, String parent, String id,int iconId,
            Class<?> clazz, boolean isVisible) {
       this.name = name;
       this.id = id;
-      this.position = position;
+      this.iconId = iconId;
       this.isVisible = isVisible;
       this.clazz = clazz;
       this.parent = parent;
@@ -62,7 +62,7 @@ public class TabItem implements Serializable{
 
    /**
     * Builds an item with no parent and no activity class. Here clazz stays null, isVisible is
-    * false and position is 0.
+    * false and iconId is 0.
     */
    public TabItem(String name, String id, boolean alwaysHidden) {
       this.name = name;
@@ -76,16 +76,16 @@ public class TabItem implements Serializable{
     * @param name the name
     * @param parent the parent id
     * @param id the id
-    * @param position the position
+    * @param iconId the icon id
     * @param dimensions the dimensions
     * @param clazz the clazz
     * @param isVisible the is visible
     */
-   public TabItem(String name, String parent, String id,int position,int[] dimensions,
+   public TabItem(String name, String parent, String id,int iconId,int[] dimensions,
            Class<?> clazz, boolean isVisible) {
        // The array is kept by reference, so later changes to it by the caller show up in this
        // item.
-       this(name,parent,id,position,clazz,isVisible);
+       this(name,parent,id,iconId,clazz,isVisible);
        this.dimensions = dimensions;
    }
 
@@ -183,21 +183,21 @@ public class TabItem implements Serializable{
    
 
    /**
-    * Sets the position.
+    * Sets the icon id.
     *
-    * @param position the new position
+    * @param iconId the new icon id
     */
-   public void setPosition(int position) {
-      this.position = position;
+   public void setIconId(int iconId) {
+      this.iconId = iconId;
    }
 
    /**
-    * Gets the position.
+    * Gets the icon id.
     *
-    * @return the position
+    * @return the icon id
     */
-   public int getPosition() {
-      return position;
+   public int getIconId() {
+      return iconId;
    }
    
    /**
