@@ -944,9 +944,9 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
             WorkspaceItem quoteGroupItem = ws2.addGroupWithItem("Quote list", null, languageCode, accountCode);
             Collection<Short> quoteFields = OnlineQuoteList.defaultCodes();
             
-            // The default quote list is placed at position 0, the first group of the new
-            // workspace. onWorkspaceAdded reads it back as groups.get(0).
-            quoteGroupItem.setPosition(Integer.valueOf(0));
+            // The default quote list is the first group of the new workspace (onWorkspaceAdded
+            // reads it back as groups.get(0)); its base field is its first column.
+            quoteGroupItem.setBaseFieldIndex(Integer.valueOf(0));
             quoteGroupItem.addItems(quoteFields, feedManager, codeLookup);
             
             String onlineWorkspacesLabel = getOnlineWorkspacesLabel();

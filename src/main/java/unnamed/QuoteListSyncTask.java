@@ -136,7 +136,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
             }
 
             listGroup.addItems(masFIDs, this.sessionInfo, this.context);
-            listGroup.setPosition(position);
+            listGroup.setBaseFieldIndex(position);
         }
     }
 

@@ -137,7 +137,7 @@ public class QuoteListTemplate {
                             ++fieldIndex;
                         }
 
-                        workspaceItem.setPosition(position);
+                        workspaceItem.setBaseFieldIndex(position);
                         ++listIndex;
                     }
 

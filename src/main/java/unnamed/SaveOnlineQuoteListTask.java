@@ -150,7 +150,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 		// entries at one index describe the same item.
 		for (int i = 0; i < prefItems.size(); ++i) {
 			OnlineQuoteList qlWs = prefItems.get(i);
-			ary1.put(buildInstrumentArray(qlWs, qlWs.getPosition2(), codes, fidResolver));
+			ary1.put(buildInstrumentArray(qlWs, qlWs.getBaseFieldIndex(), codes, fidResolver));
 		}
 
 		// Updating quote list instrument references.

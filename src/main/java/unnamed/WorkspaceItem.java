@@ -4,9 +4,9 @@ public class WorkspaceItem extends WorkspaceBase {
 
     private final OnlineWorkspaceQuoteList group;
     /**
-     * Stays null until setPosition is called.
+     * Stays null until setBaseFieldIndex is called.
      */
-    private Integer position3;
+    private Integer baseFieldIndex;
 
     public WorkspaceItem(OnlineWorkspaceQuoteList group, String item, String id, String name) {
         super(buildItemRequest(item, id, name), true);
@@ -17,12 +17,12 @@ public class WorkspaceItem extends WorkspaceBase {
         return this.group;
     }
 
-    public Integer getPosition3() {
-        return this.position3;
+    public Integer getBaseFieldIndex() {
+        return this.baseFieldIndex;
     }
 
-    public void setPosition(Integer position) {
-        this.position3 = position;
+    public void setBaseFieldIndex(Integer position) {
+        this.baseFieldIndex = position;
     }
 
     /**

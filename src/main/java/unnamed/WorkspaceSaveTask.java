@@ -229,7 +229,7 @@ public class WorkspaceSaveTask extends ActivityTask {
 
             // Null means no base-code column. A position at or past the field count never matches,
             // so the column is dropped. Position 1 with fields A,B,C gives [fixed, A, base, B, C].
-            Integer position = workspaceItem.getPosition3();
+            Integer position = workspaceItem.getBaseFieldIndex();
 
             ItemList<ItemDescriptor> items = workspaceItem.getItems();
 
