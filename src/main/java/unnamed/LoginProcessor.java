@@ -96,7 +96,7 @@ public abstract class LoginProcessor extends ConfigLoader {
                 FileList files = configProvider.getFiles();
                 oldUserSession.setNewsSource(new NewsProvidersLoader(context, assets, server, userName, files, appContext).load());
                 List<String> items = new TextFileLoader(context, assets, server, userName, files, "MARKETS.txt", appContext).load();
-                oldUserSession.setFilterIds(items);
+                oldUserSession.setMarketLines(items);
                 // Each MARKETS.txt line needs at least three tab-separated fields, e.g. "a\tb\tc"
                 // gives MarketEntry(a, b, c). Fewer fields throw ArrayIndexOutOfBoundsException.
                 ArrayList<MarketEntry> entries = new ArrayList<MarketEntry>();
@@ -106,9 +106,9 @@ public abstract class LoginProcessor extends ConfigLoader {
                 }
                 client.getStoryLists().load(entries);
                 oldUserSession.setPageInfo(new QuoteListLoader(context, assets, host, handler, oldUserSession, server, files, appContext, client.getStoryLists()).loadQuoteList());
-                oldUserSession.setSourceNames(new TextFileLoader(context, assets, server, userName, files, "MarketsCountries.txt", appContext).load());
-                oldUserSession.setSourceIds(new TextFileLoader(context, assets, server, userName, files, "MKTDELAY.txt", appContext).load());
-                oldUserSession.setFilterNames(new TextFileLoader(context, assets, server, userName, files, "Exchanges.txt", appContext).load());
+                oldUserSession.setMarketCountryLines(new TextFileLoader(context, assets, server, userName, files, "MarketsCountries.txt", appContext).load());
+                oldUserSession.setDelayLines(new TextFileLoader(context, assets, server, userName, files, "MKTDELAY.txt", appContext).load());
+                oldUserSession.setExchangeLines(new TextFileLoader(context, assets, server, userName, files, "Exchanges.txt", appContext).load());
                 CurrencyConverter cc = new CurrencyConverter();
                 new CcfIdsLoader(codes, server, userName, files, appContext, cc).requestCcfIds();
                 oldUserSession.setLoginRecord(cc);
@@ -161,9 +161,9 @@ public abstract class LoginProcessor extends ConfigLoader {
             oldUserSession.setSettings(new UserConstituentStore(context, account.getEmailValue()).loadConstituents(localeCode, countryIsoTwo, fm, codes));
             // Runs on every successful login, using the lists held by the session, so a reused
             // session is rebuilt from its stored lists.
-            setMarketList(oldUserSession.getFilterIds(), client);
-            setSymbolMap(oldUserSession.getSourceIds(), client);
-            setInstrumentMap(oldUserSession.getFilterNames(), client);
+            setMarketList(oldUserSession.getMarketLines(), client);
+            setSymbolMap(oldUserSession.getDelayLines(), client);
+            setInstrumentMap(oldUserSession.getExchangeLines(), client);
         } else {
             // Reached for any status other than SUCCESSFULL.
             server.stop();

@@ -24,10 +24,10 @@ public class NewsFeedRequest extends ServiceManager {
 
   private MarketCollection marketCollection;
 
-  private List<String> filterIds;
-  private List<String> sourceIds;
-  private List<String> filterNames;
-  private List<String> sourceNames;
+  private List<String> marketLines;
+  private List<String> delayLines;
+  private List<String> exchangeLines;
+  private List<String> marketCountryLines;
 
   private ConstituentListCollection settings;
 
@@ -87,36 +87,36 @@ public class NewsFeedRequest extends ServiceManager {
     this.sorter = sorter;
   }
 
-  public List<String> getFilterIds() {
-    return filterIds;
+  public List<String> getMarketLines() {
+    return marketLines;
   }
 
-  public void setFilterIds(List<String> filterIds) {
-    this.filterIds = filterIds;
+  public void setMarketLines(List<String> marketLines) {
+    this.marketLines = marketLines;
   }
 
-  public List<String> getSourceIds() {
-    return sourceIds;
+  public List<String> getDelayLines() {
+    return delayLines;
   }
 
-  public void setSourceIds(List<String> sourceIds) {
-    this.sourceIds = sourceIds;
+  public void setDelayLines(List<String> delayLines) {
+    this.delayLines = delayLines;
   }
 
-  public List<String> getFilterNames() {
-    return filterNames;
+  public List<String> getExchangeLines() {
+    return exchangeLines;
   }
 
-  public void setFilterNames(List<String> filterNames) {
-    this.filterNames = filterNames;
+  public void setExchangeLines(List<String> exchangeLines) {
+    this.exchangeLines = exchangeLines;
   }
 
-  public List<String> getSourceNames() {
-    return sourceNames;
+  public List<String> getMarketCountryLines() {
+    return marketCountryLines;
   }
 
-  public void setSourceNames(List<String> sourceNames) {
-    this.sourceNames = sourceNames;
+  public void setMarketCountryLines(List<String> marketCountryLines) {
+    this.marketCountryLines = marketCountryLines;
   }
 
   @Override

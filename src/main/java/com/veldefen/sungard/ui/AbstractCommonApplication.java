@@ -837,8 +837,8 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
 
     public FieldTreeTypeDTO getFieldTree() {
         SymbolFilter filter = getSessionState().getStore().getStoryLists();
-        List<String> keys = getSessionState().getSourceNames();
-        return WorkspaceDataLoader.buildFieldTree(getSessionState().getFilterIds(), keys, filter);
+        List<String> keys = getSessionState().getMarketCountryLines();
+        return WorkspaceDataLoader.buildFieldTree(getSessionState().getMarketLines(), keys, filter);
     }
 
     public FieldTreeTypeDTO getMarketTree() {
