@@ -1311,8 +1311,8 @@ public class AlertEditor implements ChartRenderTarget {
 			public void run() {
                 SharedPreferences prefs = QuoteListSaver.getPreferencesFor(activity, AppContext.getInstance().getDataSource().getEmailValue());
 				Vector<AlertContact> tempList = new Vector<AlertContact>();
-				for (Iterator<ContactView> itek = contactViews.iterator(); itek.hasNext();) {
-					final ContactView view = itek.next();
+				for (Iterator<ContactView> ite = contactViews.iterator(); ite.hasNext();) {
+					final ContactView view = ite.next();
 					final Object lock = new Object();
 					contactValid = true;
 					// validation runs on the main thread while this thread waits for it
@@ -1840,8 +1840,8 @@ public class AlertEditor implements ChartRenderTarget {
 			}
 			case DEVICE: {
 				boolean deviceUsed = false;
-				for (Iterator<ContactView> itek = contactViews.iterator(); itek.hasNext();) {
-					ContactView view = itek.next();
+				for (Iterator<ContactView> ite = contactViews.iterator(); ite.hasNext();) {
+					ContactView view = ite.next();
 					if(view.getSelectedContact().getContactField() == ContactFields.DEVICE) {
 						if(view.getSelectedContact().getDevice() != null && contact.getDevice() != null) {
 							if(view.getSelectedContact().getDevice().deviceId == contact.getDevice().deviceId) {
@@ -1983,9 +1983,9 @@ public class AlertEditor implements ChartRenderTarget {
 			// Devices already chosen in a contact view are not offered again.
 			boolean deviceUsed = false;
 
-			for (Iterator<ContactView> itek = contactViews.iterator(); itek
+			for (Iterator<ContactView> ite = contactViews.iterator(); ite
 					.hasNext();) {
-				ContactView view = itek.next();
+				ContactView view = ite.next();
 
 				if (view.getSelectedContact().getDevice() != null) {
 					if (view.getSelectedContact().getDevice().deviceId == activeDevice.deviceId) {
@@ -2019,8 +2019,8 @@ public class AlertEditor implements ChartRenderTarget {
 			}
 			case DEVICE: {
 				boolean deviceUsed = false;
-				for (Iterator<ContactView> itek = contactViews.iterator(); itek.hasNext();) {
-					ContactView view = itek.next();
+				for (Iterator<ContactView> ite = contactViews.iterator(); ite.hasNext();) {
+					ContactView view = ite.next();
 					if(view.getSelectedContact().getContactField() == ContactFields.DEVICE) {
 						if(view.getSelectedContact().getDevice() != null && contact.getDevice() != null) {
 							if(view.getSelectedContact().getDevice().deviceId == contact.getDevice().deviceId) {

@@ -34,8 +34,8 @@ public abstract class BaseEventList {
 	}
 
 	protected void initViews() {
-		LayoutInflater liquefy = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = liquefy.inflate(R.layout.eventList, null, false);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		rootView = inflater.inflate(R.layout.eventList, null, false);
 		listView = (ListView)rootView.findViewById(R.id.listView);
 		adapter = new EventListAdapter(context);
 		listView.setDivider(new ColorDrawable(AppNavigator.getQuoteCache().inner()));

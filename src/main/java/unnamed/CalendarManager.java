@@ -308,8 +308,8 @@ public class CalendarManager {
                     e.storyId = d.getId();
                     // Seconds to milliseconds. The 1000L makes the product a long, e.g. 1700000000
                     // becomes 1700000000000.
-                    long mandaryTime = d.getTime()*1000L;
-                    e.newsTimestamp = mandaryTime;
+                    long newsTime = d.getTime()*1000L;
+                    e.newsTimestamp = newsTime;
                     events.add(e);
                 }
             } catch (JSONException e) {

@@ -1210,14 +1210,14 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
     String[] split = TextUtils.split(max, ";");
     String[] split2 = TextUtils.split(max, "-");
         
-    float semikola = split.length;
+    float semicolons = split.length;
     float minuses = split2.length;
 
-    if (semikola > minuses)
+    if (semicolons > minuses)
     {
-      width2 += (semikola - minuses) * textPaint.measureText("-");
+      width2 += (semicolons - minuses) * textPaint.measureText("-");
     }
-    else if (semikola == minuses)
+    else if (semicolons == minuses)
     {
       width2 += textPaint.measureText("-");
     }

@@ -253,10 +253,10 @@ public abstract class MenuPopup extends PopupWindow {
                 cb.setImageResource(0);
                 cb.setImageDrawable(BaseApplication.resources.getDrawable(R.drawable.checked_icon));
             } else if (item.multiSelect) {
-                View mcbcontiner = retval.findViewById(R.id.check_mark);
-                mcbcontiner.setVisibility(View.VISIBLE);
+                View checkMark = retval.findViewById(R.id.check_mark);
+                checkMark.setVisibility(View.VISIBLE);
 
-                ((CheckableImageView) mcbcontiner).setChecked(item.checked);
+                ((CheckableImageView) checkMark).setChecked(item.checked);
             }
 
         } else {
@@ -319,11 +319,11 @@ public abstract class MenuPopup extends PopupWindow {
         // With check marks present the width is mark plus text: a 24 px mark and 100 px text give
         // 124.
         if (containsChecks) {
-            View mcbcontiner = retval.findViewById(R.id.check_mark);
-            mcbcontiner.setVisibility(View.INVISIBLE);
-            mcbcontiner.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            View checkMark = retval.findViewById(R.id.check_mark);
+            checkMark.setVisibility(View.INVISIBLE);
+            checkMark.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            int measuredWidth = mcbcontiner.getMeasuredWidth();
+            int measuredWidth = checkMark.getMeasuredWidth();
             TextView tv = (TextView) retval.findViewById(R.id.text);
 
             tv.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -373,11 +373,11 @@ public abstract class MenuPopup extends PopupWindow {
         }
 
         if (containsChecks) {
-            View mcbcontiner = retval.findViewById(R.id.check_mark);
-            mcbcontiner.setVisibility(View.INVISIBLE);
-            mcbcontiner.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            View checkMark = retval.findViewById(R.id.check_mark);
+            checkMark.setVisibility(View.INVISIBLE);
+            checkMark.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            int measuredWidth = mcbcontiner.getMeasuredWidth();
+            int measuredWidth = checkMark.getMeasuredWidth();
             TextView tv = (TextView) retval.findViewById(R.id.text);
 
             tv.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -414,16 +414,16 @@ public abstract class MenuPopup extends PopupWindow {
         upArrow.setVisibility(View.GONE);
         findViewById(R.id.top_frame).setVisibility(View.GONE);
         findViewById(R.id.bottom_frame).setVisibility(View.GONE);
-        DisplayMetrics metrix = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metrix);
+        wm.getDefaultDisplay().getMetrics(metrics);
         // Window, content and background heights are capped to the same ph so they stay in step,
         // leaving a 5 dp margin. The cap applies only when the content fits neither below the
         // anchor's bottom edge on screen nor above its top edge (loc[1]); otherwise the popup window
         // shows it whole on the side that fits. ph is the larger side less the margin: with
         // heightPixels 1920, an anchor at screen y 300 that is 100 high and density 2, below is
         // 1520 and ph is 1510.
-        int below = metrix.heightPixels - loc[1] - this.anchor.getHeight();
+        int below = metrics.heightPixels - loc[1] - this.anchor.getHeight();
         int room = Math.max(below, loc[1]);
         if (contentView.getMeasuredHeight() > room) {
             int ph = (int) (room - (5 * BaseApplication.density));
@@ -437,7 +437,7 @@ public abstract class MenuPopup extends PopupWindow {
         // example, 400 - 120 + 8 shows it at x -288.
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             int offset = 0;
-            if (Math.abs(anchorRect.right - metrix.widthPixels) < contentView.getMeasuredWidth()) {
+            if (Math.abs(anchorRect.right - metrics.widthPixels) < contentView.getMeasuredWidth()) {
                 Rect bgRect = new Rect();
                 if (getBackground() != null) {
                     getBackground().getPadding(bgRect);

@@ -54,20 +54,20 @@ public class PushSync {
 
     if (sourceIds == null) {
       sourceIds = new ArrayList<>();
-      for (MarketItem invoteModel : AppContext.getInstance().getSnapshots()) {
-        sourceIds.add(invoteModel.getId() + "|" + (invoteModel.isDefaultEnabled() ? 1 : 0));
+      for (MarketItem market : AppContext.getInstance().getSnapshots()) {
+        sourceIds.add(market.getId() + "|" + (market.isDefaultEnabled() ? 1 : 0));
       }
     }
 
     // Adds an entry for each snapshot whose id is not yet listed, keeping the saved flag for ids
     // already present; entries without "|" never match.
-    for (MarketItem invoteModel : AppContext.getInstance().getSnapshots()) {
+    for (MarketItem market : AppContext.getInstance().getSnapshots()) {
       boolean isFound = false;
 
       for (String string : sourceIds) {
         String[] tknz = string.split("\\|");
         if (tknz.length > 1) {
-          if (Integer.parseInt(tknz[0]) == invoteModel.getId()) {
+          if (Integer.parseInt(tknz[0]) == market.getId()) {
             isFound = true;
             continue;
           }
@@ -75,7 +75,7 @@ public class PushSync {
       }
 
       if (!isFound) {
-        sourceIds.add(invoteModel.getId() + "|" + (invoteModel.isDefaultEnabled() ? 1 : 0));
+        sourceIds.add(market.getId() + "|" + (market.isDefaultEnabled() ? 1 : 0));
       }
     }
 

@@ -92,8 +92,8 @@ public class QuoteMonitor {
      */
     public QuoteView findWithData(Iterable<QuoteSymbol> quotes) {
         synchronized (startMonitoring) {
-            for (QuoteSymbol curricula : quotes) {
-                int typeId = curricula.getTypeId();
+            for (QuoteSymbol quote : quotes) {
+                int typeId = quote.getTypeId();
                 QuoteView quoteView = startMonitoring.get(typeId);
                 if (quoteView != null && quoteView.getNameSource() != null) {
                     return quoteView;

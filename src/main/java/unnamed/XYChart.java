@@ -666,17 +666,17 @@ public abstract class XYChart extends ChartDrawingBase {
 
 
         for (int i = 0; i < nxTicks; i++) {
-            double ticky = xTicks.get(i).doubleValue();
+            double xTick = xTicks.get(i).doubleValue();
             // startX holds pixels per unit. With left 40, a scale of 4, tick 25 and min 0, the
             // tick lands at x 140. The tick mark reaches a third of the text size below the axis,
             // and the label baseline sits at four thirds.
-            float xLabel = (float) (left + startX * (ticky - minX));
+            float xLabel = (float) (left + startX * (xTick - minX));
             if (showLabels) {
                 labelsPaint.setColor(renderer.getXLabelsColor());
                 canvas.drawLine(xLabel, bottom, xLabel, bottom + (textTopSpacing / 3), labelsPaint);
                 drawSpacedMultilineText(
                         canvas,
-                        formatNumber(ticky),
+                        formatNumber(xTick),
                         xLabel,
                         bottom + ((4 * textTopSpacing) / 3),
                         labelsPaint,
@@ -708,14 +708,14 @@ public abstract class XYChart extends ChartDrawingBase {
         float textTopSpacing = renderer.getLabelsTextSize();
         if ( showLabels ) {
             labelsPaint.setColor(renderer.getXLabelsColor());
-            for (Double ticky : xTextLabels) {
+            for (Double xTick : xTextLabels) {
                 // Text labels outside the visible x range are skipped.
-                if (minX <= ticky && ticky <= maxX) {
-                    float xLabel = (float) (left + startX * (ticky - minX));
+                if (minX <= xTick && xTick <= maxX) {
+                    float xLabel = (float) (left + startX * (xTick - minX));
                     labelsPaint.setColor(renderer.getXLabelsColor());
                     canvas.drawLine(xLabel, bottom, xLabel, bottom + (textTopSpacing / 3), labelsPaint);
                     labelsPaint.setColor(renderer.labelsColor);
-                    canvas.drawText(renderer.getXTextLabel(ticky), xLabel,
+                    canvas.drawText(renderer.getXTextLabel(xTick), xLabel,
                             bottom + ((4 * textTopSpacing) / 3), labelsPaint);
                     if (showGrid) {
                         labelsPaint.setColor(renderer.getGridColor());
@@ -746,24 +746,24 @@ public abstract class XYChart extends ChartDrawingBase {
         int nbY = yTicks.size();
 
         for (int i = 0; i < nbY; i++) {
-            double ticky = yTicks.get(i).doubleValue();
+            double xTick = yTicks.get(i).doubleValue();
             // Ticks for which the renderer returns text for this axis get no number here.
-            boolean hasLabel = renderer.getYTextLabel(Double.valueOf(ticky), index) != null;
+            boolean hasLabel = renderer.getYTextLabel(Double.valueOf(xTick), index) != null;
             // Screen y grows downward, so higher values sit nearer the top.
-            float yLabel = (float) (bottom - scalingFactor * (ticky - minY));
+            float yLabel = (float) (bottom - scalingFactor * (xTick - minY));
             if (showLabels && !hasLabel) {
                 labelsPaint.setColor(renderer.getYLabelsColor(index));
                 if (yAxisAlignment == Paint.Align.LEFT) {
                     canvas.drawLine( + left + getLabelOffset(yAxisAlignment),
                             yLabel, left, yLabel, labelsPaint);
                     labelsPaint.setColor(renderer.labelsColor);
-                    canvas.drawText(AxisTicks.formatValue(ticky),
+                    canvas.drawText(AxisTicks.formatValue(xTick),
                             left + 2 * getLabelOffset(yAxisAlignment),
                             yLabel + labelStartY, labelsPaint);
                 } else {
                     canvas.drawLine(right + 0 * getLabelOffset(yAxisAlignment), yLabel, right + getLabelOffset(yAxisAlignment), yLabel, labelsPaint);
                     labelsPaint.setColor(renderer.labelsColor);
-                    canvas.drawText(AxisTicks.formatValue(ticky),
+                    canvas.drawText(AxisTicks.formatValue(xTick),
                             right + 2 * getLabelOffset(yAxisAlignment),
                             yLabel + labelStartY, labelsPaint);
                 }

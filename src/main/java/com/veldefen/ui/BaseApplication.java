@@ -677,7 +677,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 					.valueOf(AdditionalInfos.DATA_SETTINGS.ordinal()));
 			final String source = NewsItem.buildKey(sourceDescr, storyId);
 			builder.setTitle(R.string.newsAlertTitle);
-			String potentiveNewsButtonText = resources.getString(R.string.readNews);
+			String readNewsButtonText = resources.getString(R.string.readNews);
 			DialogInterface.OnClickListener newsListener = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -696,7 +696,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 					activity.startActivity(newsIntent);
 				}
 			};
-			builder.setButton(DialogInterface.BUTTON_NEUTRAL, potentiveNewsButtonText, newsListener);
+			builder.setButton(DialogInterface.BUTTON_NEUTRAL, readNewsButtonText, newsListener);
 			positiveTitle = resources.getString(R.string.close);
 		}
 		// If type matches no branch, the dialog has just the payload and one button labelled with

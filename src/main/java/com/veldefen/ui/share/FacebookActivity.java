@@ -222,8 +222,8 @@ public class FacebookActivity extends BaseActivity {
                 JSONObject jo;
                 try {
                     jo = new JSONObject(response);
-                    String albaumId = jo.getString("id");
-                    uploadPhotoToAlbum(pictureBitmap, albaumId, 500);
+                    String albumId = jo.getString("id");
+                    uploadPhotoToAlbum(pictureBitmap, albumId, 500);
                 } catch (JSONException ex) {
                     if (BaseApplication.debugEnabled) {
                         ex.printStackTrace();
@@ -432,12 +432,12 @@ public class FacebookActivity extends BaseActivity {
      */
     private static final int MESSAGE_TYPE_INFO = 0;
     private static final int MESSAGE_TYPE_PUBLISH = 1;
-    private static final String PULISH_PERMISSION = "publish_stream";
+    private static final String PUBLISH_PERMISSION = "publish_stream";
     /**
      * The request code onActivityResult matches for the contact chooser.
      */
     private final int REQUEST_CONTACT = 112;
-    private static final String[] permissions = {PULISH_PERMISSION};
+    private static final String[] permissions = {PUBLISH_PERMISSION};
     private static String appId = "YOUR_FACEBOOK_APP_ID";
     private GestureDetector gestureDetector;
     /**

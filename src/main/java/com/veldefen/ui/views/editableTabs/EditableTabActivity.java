@@ -685,10 +685,10 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 		    boolean exists = false;
 		    // Linear search by id that stops at the first match. A matching item keeps its place
 		    // and only has its name refreshed.
-		    Iterator<TabItem> xitor = result.iterator();
-		    while (!exists && xitor.hasNext())
+		    Iterator<TabItem> iterator = result.iterator();
+		    while (!exists && iterator.hasNext())
 		    {
-			    itemX = xitor.next();
+			    itemX = iterator.next();
 			    if (sourceTab.getId().equals(itemX.getId()))
 			    {
 				    if (sourceTab.getCaption() != null &&
