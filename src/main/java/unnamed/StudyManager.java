@@ -19,36 +19,36 @@ public class StudyManager
   public ArrayList<AbstractStudy> studies = new ArrayList<>();
   int lastStudyId = 1;
 
-  public StudyManager(MainChart paramMainChart)
+  public StudyManager(MainChart chart)
   {
-    this.chart = paramMainChart;
+    this.chart = chart;
   }
 
-  public void addStudy(AbstractStudy paramAbstractStudy)
+  public void addStudy(AbstractStudy study)
   {
     // A null study is ignored.
-    if (paramAbstractStudy == null)
+    if (study == null)
     {
       return;
     }
 
     // An equal study already known is reused only if it has no series
     AbstractStudy abstractstudy;
-    abstractstudy = findStudy(paramAbstractStudy);
+    abstractstudy = findStudy(study);
     if (abstractstudy != null)
     {
       if (!abstractstudy.hasNoSeries())
         return;
-      paramAbstractStudy = abstractstudy;
+      study = abstractstudy;
     }else{
       // A new study gets a fresh id unless enabled is set, in which case it gets 0. Ids start at 2
       // because newStudyId increments before returning.
-      if (!paramAbstractStudy.enabled)
-        paramAbstractStudy.selectedIndex = newStudyId();
+      if (!study.enabled)
+        study.selectedIndex = newStudyId();
       else
-        paramAbstractStudy.selectedIndex = 0;
-      this.studies.add(paramAbstractStudy);
-      updateDataRange(paramAbstractStudy);
+        study.selectedIndex = 0;
+      this.studies.add(study);
+      updateDataRange(study);
     }
 
     // Volume is hidden while the study's charts are added and shown again afterwards
@@ -61,85 +61,85 @@ public class StudyManager
 
     // A display slot is assigned only once. Each chart is tagged with it, and removeStudy relies
     // on that tag in removeCharts(getDisplayMode()).
-    if (paramAbstractStudy.getDisplayMode() == 0)
+    if (study.getDisplayMode() == 0)
     {
-      paramAbstractStudy.setDisplayMode(this.nextDisplayMode);
+      study.setDisplayMode(this.nextDisplayMode);
       this.nextDisplayMode = (1 + this.nextDisplayMode);
     }
 
-    XYChart[] arrayOfXYChart = paramAbstractStudy.createSeries(paramAbstractStudy.selectedIndex);
-    int i = arrayOfXYChart.length;
+    XYChart[] charts = study.createSeries(study.selectedIndex);
+    int i = charts.length;
 
     for (int j = 0; ; j++)
     {
       if (j >= i)
       {
-        HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
+        HistoricalChartSeries series = this.chart.series;
         // Data is fed only when isSynchronized() holds and the last index reaches getMaxParam();
         // otherwise the study waits for the reload that updateDataRange may have requested.
-        if ((localHistoricalChartSeries.isSynchronized()) && ((localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())))
+        if ((series.isSynchronized()) && ((series.getSize() - 1 >= study.getMaxParam())))
         {
-          paramAbstractStudy.setupSeries(localHistoricalChartSeries);
+          study.setupSeries(series);
         }
         if (bool)
           this.chart.showVolume();
 
         this.chart.updatePanLimits();
 
-        AbstractStudy.addToRecents(paramAbstractStudy);
+        AbstractStudy.addToRecents(study);
         this.chart.lastState.redrawRequested = true;
         return;
       }
-      XYChart localXYChart = arrayOfXYChart[j];
-      localXYChart.selectedIndex = paramAbstractStudy.getDisplayMode();
-      this.chart.addChart(localXYChart);
+      XYChart xyChart = charts[j];
+      xyChart.selectedIndex = study.getDisplayMode();
+      this.chart.addChart(xyChart);
     }
   }
 
-  public AbstractStudy findStudy(AbstractStudy paramAbstractStudy)
+  public AbstractStudy findStudy(AbstractStudy study)
   {
-    Iterator<AbstractStudy> localIterator = this.studies.iterator();
+    Iterator<AbstractStudy> iterator = this.studies.iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
+      if (!iterator.hasNext())
         return null;
-      AbstractStudy localAbstractStudy = localIterator.next();
-      if (localAbstractStudy.equals(paramAbstractStudy))
-        return localAbstractStudy;
+      AbstractStudy candidate = iterator.next();
+      if (candidate.equals(study))
+        return candidate;
     }
   }
 
-  public AbstractStudy findStudyByBundle(SerializableStudyBundle paramSerializableStudyBundle)
+  public AbstractStudy findStudyByBundle(SerializableStudyBundle bundle)
   {
-    Iterator<AbstractStudy> localIterator = this.studies.iterator();
-    while (localIterator.hasNext())
+    Iterator<AbstractStudy> iterator = this.studies.iterator();
+    while (iterator.hasNext())
     {
-      AbstractStudy localAbstractStudy = localIterator.next();
-      if (localAbstractStudy.equals(paramSerializableStudyBundle))
-        return localAbstractStudy;
+      AbstractStudy candidate = iterator.next();
+      if (candidate.equals(bundle))
+        return candidate;
     }
     return null;
   }
 
-  public AbstractStudy findActiveStudy(SerializableStudyBundle paramSerializableStudyBundle)
+  public AbstractStudy findActiveStudy(SerializableStudyBundle bundle)
   {
-    Iterator<AbstractStudy> localIterator = this.studies.iterator();
+    Iterator<AbstractStudy> iterator = this.studies.iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
+      if (!iterator.hasNext())
         return null;
-      AbstractStudy localAbstractStudy = localIterator.next();
-      if ((localAbstractStudy.equals(paramSerializableStudyBundle)) && (!localAbstractStudy.hasNoSeries()))
-        return localAbstractStudy;
+      AbstractStudy candidate = iterator.next();
+      if ((candidate.equals(bundle)) && (!candidate.hasNoSeries()))
+        return candidate;
     }
   }
 
-  public void removeStudy(AbstractStudy paramAbstractStudy)
+  public void removeStudy(AbstractStudy study)
   {
     this.studyCount = (-1 + this.studyCount);
     // Charts are removed by the study's display slot. The studies list itself is not changed here.
-    this.chart.removeCharts(paramAbstractStudy.getDisplayMode());
-    paramAbstractStudy.reset();
+    this.chart.removeCharts(study.getDisplayMode());
+    study.reset();
     this.chart.updatePanLimits();
     this.chart.lastState.redrawRequested = true;
   }
@@ -165,9 +165,9 @@ public class StudyManager
     {
       if (i < 0)
         return null;
-      AbstractStudy localAbstractStudy = this.studies.get(i);
-      if (localAbstractStudy.selected)
-        return localAbstractStudy;
+      AbstractStudy candidate = this.studies.get(i);
+      if (candidate.selected)
+        return candidate;
     }
   }
 
@@ -188,73 +188,73 @@ public class StudyManager
     {
       if (i < 0)
         return;
-      AbstractStudy localAbstractStudy = this.studies.get(i);
-      if (localAbstractStudy.selected)
-        removeStudy(localAbstractStudy);
+      AbstractStudy candidate = this.studies.get(i);
+      if (candidate.selected)
+        removeStudy(candidate);
       i--;
     }
   }
 
-  public void recomputeStudy(AbstractStudy paramAbstractStudy)
+  public void recomputeStudy(AbstractStudy study)
   {
-    paramAbstractStudy.resetColors();
+    study.resetColors();
     this.chart.updatePanLimits();
-    paramAbstractStudy.clearData();
-    updateDataRange(paramAbstractStudy);
-    HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
-    if (localHistoricalChartSeries.getSize() - 1 >= paramAbstractStudy.getMaxParam())
+    study.clearData();
+    updateDataRange(study);
+    HistoricalChartSeries series = this.chart.series;
+    if (series.getSize() - 1 >= study.getMaxParam())
     {
-      paramAbstractStudy.setupSeries(localHistoricalChartSeries);
+      study.setupSeries(series);
     }
   }
 
-  private void updateDataRange(AbstractStudy paramAbstractStudy)
+  private void updateDataRange(AbstractStudy study)
   {
-    HistoricalChartSeries localHistoricalChartSeries = this.chart.series;
+    HistoricalChartSeries series = this.chart.series;
     // Example: 50 points give last index 49. A study whose getMaxParam() is 60 raises wantedPointCount
     // to 60 and triggers a reload if isSynchronized() holds; padding already at 60 or more stops
     // here.
-    int i = -1 + localHistoricalChartSeries.getSize();
-    int j = paramAbstractStudy.getMaxParam();
+    int i = -1 + series.getSize();
+    int j = study.getMaxParam();
     if ((j <= i) || (j <= this.chart.wantedPointCount))
       return;
     this.chart.wantedPointCount = j;
-    if (!localHistoricalChartSeries.isSynchronized())
+    if (!series.isSynchronized())
       return;
-    InstanceHolder.getInstance().refreshSeries(localHistoricalChartSeries.reqId);
+    InstanceHolder.getInstance().refreshSeries(series.reqId);
   }
 
   /**
-   * Only studies whose selectedIndex equals paramInt and whose hasNoSeries() is false are checked.
+   * Only studies whose selectedIndex equals seriesIndex and whose hasNoSeries() is false are checked.
    * Each matching study is added at most once.
    */
-  public ArrayList<AbstractStudy> findStudiesNear(double paramDouble1, double paramDouble2, int paramInt, double paramDouble3, double paramDouble4)
+  public ArrayList<AbstractStudy> findStudiesNear(double xValue, double yValue, int seriesIndex, double xTolerance, double yTolerance)
   {
-    ArrayList<AbstractStudy> localArrayList = new ArrayList<>();
-    for (AbstractStudy localAbstractStudy : this.studies)
+    ArrayList<AbstractStudy> result = new ArrayList<>();
+    for (AbstractStudy candidate : this.studies)
     {
-      if (localAbstractStudy.selectedIndex != paramInt || localAbstractStudy.hasNoSeries())
+      if (candidate.selectedIndex != seriesIndex || candidate.hasNoSeries())
         continue;
-      XYChart[] arrayOfXYChart = localAbstractStudy.series;
+      XYChart[] charts = candidate.series;
       boolean found = false;
-      for (XYChart localXYChart : arrayOfXYChart)
+      for (XYChart xyChart : charts)
       {
         if (found)
           break;
-        XYSeries localXYSeries = localXYChart.getDataset().getSeries(0);
-        int k = localXYSeries.getSize();
-        // The index window is [max(0, paramDouble1 - paramDouble3), min(paramDouble1 +
-        // paramDouble3, count)), truncated. For 100.7 with width 2 it covers indexes 98..101, and
-        // every value row is tested against paramDouble4.
-        int m = Math.max(0, (int)(paramDouble1 - paramDouble3));
-        int n = (int)Math.min(paramDouble1 + paramDouble3, k);
+        XYSeries xySeries = xyChart.getDataset().getSeries(0);
+        int k = xySeries.getSize();
+        // The index window is [max(0, xValue - xTolerance), min(xValue +
+        // xTolerance, count)), truncated. For 100.7 with width 2 it covers indexes 98..101, and
+        // every value row is tested against yTolerance.
+        int m = Math.max(0, (int)(xValue - xTolerance));
+        int n = (int)Math.min(xValue + xTolerance, k);
         for (; m < n && !found; m++)
         {
-          for (int i1 = 0; i1 < localXYSeries.mXY.data.length; i1++)
+          for (int i1 = 0; i1 < xySeries.mXY.data.length; i1++)
           {
-            if (Math.abs(localXYSeries.mXY.data[i1][m] - paramDouble2) <= paramDouble4)
+            if (Math.abs(xySeries.mXY.data[i1][m] - yValue) <= yTolerance)
             {
-              localArrayList.add(localAbstractStudy);
+              result.add(candidate);
               found = true;
               break;
             }
@@ -262,7 +262,7 @@ public class StudyManager
         }
       }
     }
-    return localArrayList;
+    return result;
   }
 
   private int newStudyId()
