@@ -89,11 +89,11 @@ public class AdxStudy extends AbstractStudy {
 	}
 
 	@Override
-	public XYChart[] createSeries(int integerColor) {
+	public XYChart[] createSeries(int studyIndex) {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
-		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
@@ -101,7 +101,7 @@ public class AdxStudy extends AbstractStudy {
 		seriesRenderer.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries adxSeries = new XYSeries(names[0],integerColor);
+		XYSeries adxSeries = new XYSeries(names[0],studyIndex);
 		dataset.addSeries(adxSeries);
 		this.adxSeries = adxSeries;
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };

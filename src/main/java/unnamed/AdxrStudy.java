@@ -114,11 +114,11 @@ public class AdxrStudy extends AbstractStudy {
 	}
 	
 	@Override
-	public XYChart[] createSeries(int integerColor) {
+	public XYChart[] createSeries(int studyIndex) {
 		final XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
-		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.mYPointsLabeled = 0;
@@ -128,7 +128,7 @@ public class AdxrStudy extends AbstractStudy {
 		seriesRenderer.startIndex = startIndex;
 		renderer.addSeriesRenderer(seriesRenderer);
 		
-		XYSeries adxrSeries = new XYSeries(names[0],integerColor);
+		XYSeries adxrSeries = new XYSeries(names[0],studyIndex);
 		dataset.addSeries(adxrSeries);
 		this.adxrSeries = adxrSeries;
 		

@@ -87,12 +87,12 @@ public class AtrStudy extends AbstractStudy {
 	}
 
 	@Override
-	public XYChart[] createSeries(int integerColor) {
+	public XYChart[] createSeries(int studyIndex) {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		renderer.setYLabels(3);
-		renderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
-		renderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		seriesRenderer.setColor(colors[0]);
 		seriesRenderer.setViewableColumns(new int[] { 0 });
@@ -100,7 +100,7 @@ public class AtrStudy extends AbstractStudy {
 		seriesRenderer.constValue = constValue;
 		seriesRenderer.startIndex = (int) (params[0]);
 		renderer.addSeriesRenderer(seriesRenderer);
-		XYSeries atrSeries = new XYSeries(names[0], integerColor);
+		XYSeries atrSeries = new XYSeries(names[0], studyIndex);
 		dataset.addSeries(atrSeries);
 		this.atrSeries = atrSeries;
 		this.series = new XYChart[] { new LineChart(dataset, renderer) };

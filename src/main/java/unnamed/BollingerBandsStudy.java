@@ -53,12 +53,12 @@ public class BollingerBandsStudy extends AbstractStudy {
 	}
 
 	@Override
-	public XYChart[] createSeries(int integerColor) {
+	public XYChart[] createSeries(int studyIndex) {
 		// upper band creation
 		XYMultipleSeriesDataset upperDataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer upperRenderer = new XYMultipleSeriesRenderer();
-		upperRenderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
-		upperRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		upperRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		upperRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		upperRenderer.setYLabels(3);
 		XYSeriesRenderer upperSeriesRenderer = new XYSeriesRenderer();
 		upperSeriesRenderer.setColor(colors[0]);
@@ -66,22 +66,22 @@ public class BollingerBandsStudy extends AbstractStudy {
 		upperSeriesRenderer.startIndex = (int) params[0];
 		upperSeriesRenderer.constValue = constValue;
 		upperRenderer.addSeriesRenderer(upperSeriesRenderer);
-		XYSeries upperSeries = new XYSeries(names[0], integerColor);
+		XYSeries upperSeries = new XYSeries(names[0], studyIndex);
 		upperDataset.addSeries(upperSeries);
 		LineChart upperChart = new LineChart(upperDataset, upperRenderer);
 
 		// lower band creation
 		XYMultipleSeriesDataset lowerDataset = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer lowerRenderer = new XYMultipleSeriesRenderer();
-		lowerRenderer.setYLabelsAlign(Paint.Align.LEFT, integerColor);
-		lowerRenderer.setYAxisAlign(Paint.Align.RIGHT, integerColor);
+		lowerRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		lowerRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		lowerRenderer.setYLabels(3);
 		XYSeriesRenderer lowerSeriesRenderer = new XYSeriesRenderer();
 		lowerSeriesRenderer.setColor(colors[1]);
 		lowerSeriesRenderer.setViewableColumns(new int[] { 0 });
 		lowerSeriesRenderer.startIndex = (int) params[0];
 		lowerRenderer.addSeriesRenderer(lowerSeriesRenderer);
-		XYSeries lowerSeries = new XYSeries(names[1], integerColor);
+		XYSeries lowerSeries = new XYSeries(names[1], studyIndex);
 		lowerDataset.addSeries(lowerSeries);
 		LineChart lowerChart = new LineChart(lowerDataset, lowerRenderer);
 

@@ -58,18 +58,18 @@ public class DemaStudy extends AbstractStudy
 
 
     @Override
-    public XYChart[] createSeries(int limit)
+    public XYChart[] createSeries(int studyIndex)
     {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
-        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex); // right
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.setColor(colors[0]);
         renderer1.setViewableColumns(new int[] { 0 });
         renderer1.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer1);
-        XYSeries series = new XYSeries(names[0], limit);
+        XYSeries series = new XYSeries(names[0], studyIndex);
         dataset.addSeries(series);
         dataSeries = series;
         this.series = new XYChart[] { new LineChart(dataset, renderer) };

@@ -56,12 +56,12 @@ public class DmiStudy extends AbstractStudy
     }
 
     @Override
-    public XYChart[] createSeries(int limit)
+    public XYChart[] createSeries(int studyIndex)
     {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
-        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex); // right
         renderer.setYLabels(3);
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.setColor(colors[0]);
@@ -70,13 +70,13 @@ public class DmiStudy extends AbstractStudy
         renderer1.constValue = constValue;
         renderer1.mYPointsLabeled = 0;
         renderer.addSeriesRenderer(renderer1);
-        XYSeries series = new XYSeries(seriesNames[0], limit);
+        XYSeries series = new XYSeries(seriesNames[0], studyIndex);
         dataset.addSeries(series);
         LineChart returnChart = new LineChart(dataset, renderer);
 
         renderer = new XYMultipleSeriesRenderer();
-        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
-        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex); // right
         renderer.setYLabels(3);
         dataset = new XYMultipleSeriesDataset();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
@@ -84,7 +84,7 @@ public class DmiStudy extends AbstractStudy
         renderer2.setViewableColumns(new int[] { 0 });
         renderer2.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer2);
-        XYSeries series2 = new XYSeries(seriesNames[1], limit);
+        XYSeries series2 = new XYSeries(seriesNames[1], studyIndex);
         dataset.addSeries(series2);
 
         this.series = new XYChart[] { returnChart, new LineChart(dataset, renderer) };

@@ -79,30 +79,30 @@ public class DonchianChannelStudy extends AbstractStudy {
     }
 
     @Override
-    public XYChart[] createSeries(int priceScale) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
-        r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
-        r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
+        r.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        r.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         XYSeriesRenderer upper = new XYSeriesRenderer();
         upper.setColor(colors[0]);
         upper.setViewableColumns(new int[]{0});
         upper.startIndex = (int) params[0];
         r.addSeriesRenderer(upper);
-        upperSeries = new XYSeries(seriesNames[0], priceScale);
+        upperSeries = new XYSeries(seriesNames[0], studyIndex);
         dataset.addSeries(upperSeries);
         XYChart upperChart = new LineChart(dataset, r);
 
         dataset = new XYMultipleSeriesDataset();
         r = new XYMultipleSeriesRenderer();
-        r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
-        r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
+        r.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        r.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         XYSeriesRenderer lower = new XYSeriesRenderer();
         lower.setColor(colors[1]);
         lower.setViewableColumns(new int[]{0});
         lower.startIndex = (int) params[0];
         r.addSeriesRenderer(lower);
-        lowerSeries = new XYSeries(seriesNames[1], priceScale);
+        lowerSeries = new XYSeries(seriesNames[1], studyIndex);
         dataset.addSeries(lowerSeries);
 
         series = new XYChart[]{upperChart, new LineChart(dataset, r)};

@@ -61,12 +61,12 @@ public class EnvelopeStudy extends AbstractStudy
     }
 
     @Override
-    public XYChart[] createSeries(int limit)
+    public XYChart[] createSeries(int studyIndex)
     {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
-        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex); // right
         renderer.setYLabels(3);
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.setColor(colors[0]);
@@ -74,13 +74,13 @@ public class EnvelopeStudy extends AbstractStudy
         renderer1.startIndex = (int) params[0];
         renderer1.constValue = constValue;
         renderer.addSeriesRenderer(renderer1);
-        XYSeries series = new XYSeries(names[0], limit);
+        XYSeries series = new XYSeries(names[0], studyIndex);
         dataset.addSeries(series);
         LineChart lowerChart = new LineChart(dataset, renderer);
 
         renderer = new XYMultipleSeriesRenderer();
-        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
-        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex); // right
         renderer.setYLabels(3);
         dataset = new XYMultipleSeriesDataset();
         XYSeriesRenderer renderer2 = new XYSeriesRenderer();
@@ -88,7 +88,7 @@ public class EnvelopeStudy extends AbstractStudy
         renderer2.setViewableColumns(new int[] { 0 });
         renderer2.startIndex = (int) params[0];
         renderer.addSeriesRenderer(renderer2);
-        XYSeries series2 = new XYSeries(names[1], limit);
+        XYSeries series2 = new XYSeries(names[1], studyIndex);
         dataset.addSeries(series2);
 
         this.series = new XYChart[] { lowerChart, new LineChart(dataset, renderer) };

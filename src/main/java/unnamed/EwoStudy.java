@@ -62,12 +62,12 @@ public class EwoStudy extends AbstractStudy
     }
 
     @Override
-    public XYChart[] createSeries(int limit)
+    public XYChart[] createSeries(int studyIndex)
     {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.setYLabelsAlign(Paint.Align.LEFT, limit); // left
-        renderer.setYAxisAlign(Paint.Align.RIGHT, limit); // right
+        renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex); // left
+        renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex); // right
         XYSeriesRenderer renderer1 = new XYSeriesRenderer();
         renderer1.setColor(colors[0]);
         renderer1.setViewableColumns(new int[] { 0 });
@@ -76,7 +76,7 @@ public class EwoStudy extends AbstractStudy
         renderer.addSeriesRenderer(renderer1);
         renderer1.mYPointsLabeled = 0;
 
-        XYSeries series = new XYSeries("", limit);
+        XYSeries series = new XYSeries("", studyIndex);
         dataset.addSeries(series);
         ewoSeries = series;
 

@@ -93,11 +93,11 @@ public class MacdStudy extends AbstractStudy {
 	}
 
 	@Override
-	public XYChart[] createSeries(int hSpacing) {
+	public XYChart[] createSeries(int studyIndex) {
 		XYMultipleSeriesDataset macdDataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer macdRender = new XYMultipleSeriesRenderer();
-		macdRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
-		macdRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
+		macdRender.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		macdRender.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		macdRender.setYLabels(3);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
 		signalRender.setColor(colors[0]);
@@ -107,35 +107,35 @@ public class MacdStudy extends AbstractStudy {
 		// All three renderers take params[0] as startIndex, which is 12 by default.
 		signalRender.startIndex = (int) params[0];
 		macdRender.addSeriesRenderer(signalRender);
-		XYSeries s = new XYSeries(names[0], hSpacing);
+		XYSeries s = new XYSeries(names[0], studyIndex);
 		macdDataSet.addSeries(s);
 		LineChart lineChart = new LineChart(macdDataSet, macdRender);
 
 		XYMultipleSeriesDataset signalDataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer signalRender2 = new XYMultipleSeriesRenderer();
-		signalRender2.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
-		signalRender2.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
+		signalRender2.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		signalRender2.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		signalRender2.setYLabels(3);
 		signalRender = new XYSeriesRenderer();
 		signalRender.setColor(colors[1]);
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) params[0];
 		signalRender2.addSeriesRenderer(signalRender);
-		XYSeries signal = new XYSeries(names[1], hSpacing);
+		XYSeries signal = new XYSeries(names[1], studyIndex);
 		signalDataSet.addSeries(signal);
 		LineChart signalLineChart = new LineChart(signalDataSet, signalRender2);
 
 		XYMultipleSeriesDataset barDataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer barRender = new XYMultipleSeriesRenderer();
-		barRender.setYLabelsAlign(Paint.Align.LEFT, hSpacing);
-		barRender.setYAxisAlign(Paint.Align.RIGHT, hSpacing);
+		barRender.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		barRender.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		barRender.setYLabels(3);
 		XYSeriesRenderer barSeriesRender = new XYSeriesRenderer();
 		barSeriesRender.setColor(colors[2]);
 		barSeriesRender.setViewableColumns(new int[] { 0 });
 		barSeriesRender.startIndex = (int) params[0];
 		barRender.addSeriesRenderer(barSeriesRender);
-		XYSeries bar = new XYSeries(names[2], hSpacing);
+		XYSeries bar = new XYSeries(names[2], studyIndex);
 		barDataSet.addSeries(bar);
 		BarChart barChart = new BarChart(barDataSet, barRender, BarChart.Type.DEFAULT);
 

@@ -63,17 +63,17 @@ public class MedianPriceStudy extends AbstractStudy {
     }
 
     @Override
-    public XYChart[] createSeries(int priceScale) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
-        r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
-        r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
+        r.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        r.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         XYSeriesRenderer ms1 = new XYSeriesRenderer();
         ms1.setColor(colors[0]);
         ms1.setViewableColumns(new int[]{0});
         r.addSeriesRenderer(ms1);
 
-        medianSeries = new XYSeries(seriesNames[0], priceScale);
+        medianSeries = new XYSeries(seriesNames[0], studyIndex);
         dataset.addSeries(medianSeries);
 
         series = new XYChart[]{new LineChart(dataset, r)};

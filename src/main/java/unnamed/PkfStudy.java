@@ -94,11 +94,11 @@ public class PkfStudy extends AbstractStudy {
     XYSeries firstSeries;
 
     @Override
-    public XYChart[] createSeries(int displayMode) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer1 = new XYMultipleSeriesRenderer();
-        multiRenderer1.setYLabelsAlign(Paint.Align.LEFT, displayMode);
-        multiRenderer1.setYAxisAlign(Paint.Align.RIGHT, displayMode);
+        multiRenderer1.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        multiRenderer1.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         multiRenderer1.setYLabels(3);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
@@ -107,15 +107,15 @@ public class PkfStudy extends AbstractStudy {
         seriesRenderer.mYPointsLabeled = 0;
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer1.addSeriesRenderer(seriesRenderer);
-        XYSeries series = new XYSeries(names[0], displayMode);
+        XYSeries series = new XYSeries(names[0], studyIndex);
         dataset.addSeries(series);
         LineChart lineChart1 = new LineChart(dataset, multiRenderer1);
 
 
         dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer2 = new XYMultipleSeriesRenderer();
-        multiRenderer2.setYLabelsAlign(Paint.Align.LEFT, displayMode);
-        multiRenderer2.setYAxisAlign(Paint.Align.RIGHT, displayMode);
+        multiRenderer2.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        multiRenderer2.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         multiRenderer2.setYLabels(3);
         seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.setColor(colors[1]);
@@ -123,7 +123,7 @@ public class PkfStudy extends AbstractStudy {
         seriesRenderer.startIndex = (int) params[0];
         seriesRenderer.constValue = constValue;
         multiRenderer2.addSeriesRenderer(seriesRenderer);
-        XYSeries series2 = new XYSeries(names[1], displayMode);
+        XYSeries series2 = new XYSeries(names[1], studyIndex);
         dataset.addSeries(series2);
         LineChart lineChart2 = new LineChart(dataset, multiRenderer2);
 

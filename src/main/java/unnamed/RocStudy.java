@@ -72,12 +72,12 @@ public class RocStudy extends AbstractStudy {
     }
 
     @Override
-    public XYChart[] createSeries(int displayMode) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabels(3);
-        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, displayMode);
-        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, displayMode);
+        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.setColor(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
@@ -85,7 +85,7 @@ public class RocStudy extends AbstractStudy {
         seriesRenderer.constValue = constValue;
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries series = new XYSeries(names[0], displayMode);
+        XYSeries series = new XYSeries(names[0], studyIndex);
         dataset.addSeries(series);
 
         this.rocSeries = series;

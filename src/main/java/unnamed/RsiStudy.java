@@ -74,13 +74,13 @@ public class RsiStudy extends AbstractStudy {
     XYSeries rsiSeries;
 
     @Override
-    public XYChart[] createSeries(int pointNumber) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
         multiRenderer.setYLabels(3);
 
-        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
-        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
+        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.setColor(this.colors[0]);
@@ -89,7 +89,7 @@ public class RsiStudy extends AbstractStudy {
         seriesRenderer.constValue = constValue;
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries series = new XYSeries(names[0], pointNumber);
+        XYSeries series = new XYSeries(names[0], studyIndex);
 
         dataset.addSeries(series);
 

@@ -56,18 +56,18 @@ public class SarStudy extends AbstractStudy {
     }
 
     @Override
-    public XYChart[] createSeries(int pointNumber) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
-        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, pointNumber);
-        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, pointNumber);
+        multiRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        multiRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
         seriesRenderer.setColor(this.colors[0]);
         seriesRenderer.setViewableColumns(new int[]{0});
         // (int) 0.02 is 0, so the start index is 0.
         seriesRenderer.startIndex = (int) params[0];
         multiRenderer.addSeriesRenderer(seriesRenderer);
-        XYSeries series = new XYSeries(names[0], pointNumber);
+        XYSeries series = new XYSeries(names[0], studyIndex);
         dataset.addSeries(series);
 
         this.sarSeries = series;

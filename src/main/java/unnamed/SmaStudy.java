@@ -81,17 +81,17 @@ public class SmaStudy extends AbstractStudy {
 	}
 
 	@Override
-	public XYChart[] createSeries(int space) {
+	public XYChart[] createSeries(int studyIndex) {
 		XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-		renderer.setYLabelsAlign(Paint.Align.LEFT, space);
-		renderer.setYAxisAlign(Paint.Align.RIGHT, space);
+		renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+		renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
 		XYSeriesRenderer signalRender = new XYSeriesRenderer();
 		signalRender.setColor(colors[0]);
 		signalRender.setViewableColumns(new int[] { 0 });
 		signalRender.startIndex = (int) params[0];
 		renderer.addSeriesRenderer(signalRender);
-		XYSeries s = new XYSeries(names[0], space);
+		XYSeries s = new XYSeries(names[0], studyIndex);
 		dataSet.addSeries(s);
 		smaSeries = s;
 		series = new XYChart[] { new LineChart(dataSet, renderer) };

@@ -26,10 +26,10 @@ public class SmiStudy extends AbstractStudy
   private XYSeries smiSeries;
   private XYSeries signalSeries;
 
-  public SmiStudy(int paramInt)
+  public SmiStudy(int type)
   {
     this.enabled = false;
-    this.type = paramInt;
+    this.type = type;
     resetDefaults();
   }
 
@@ -71,12 +71,12 @@ public class SmiStudy extends AbstractStudy
   }
 
   @Override
-  public XYChart[] createSeries(int paramInt)
+  public XYChart[] createSeries(int studyIndex)
   {
     XYMultipleSeriesDataset localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
     localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
     localXYSeriesRenderer1.mYPointsLabeled = 0;
@@ -87,13 +87,13 @@ public class SmiStudy extends AbstractStudy
     localXYSeriesRenderer1.startIndex = (int)this.params[1];
     localXYSeriesRenderer1.constValue = this.constValue;
     localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries localXYSeries_1 = new XYSeries(this.names[0], paramInt);
+    XYSeries localXYSeries_1 = new XYSeries(this.names[0], studyIndex);
     localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
     XYMultipleSeriesDataset localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
     localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
     localXYSeriesRenderer2.setColor(this.colors[1]);
@@ -102,7 +102,7 @@ public class SmiStudy extends AbstractStudy
     localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
     localXYSeriesRenderer2.startIndex = (int)this.params[2];
     localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
-    XYSeries localXYSeries_2 = new XYSeries(this.names[1], paramInt);
+    XYSeries localXYSeries_2 = new XYSeries(this.names[1], studyIndex);
     localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];
@@ -131,13 +131,13 @@ public class SmiStudy extends AbstractStudy
   }
 
   @Override
-  public synchronized void setupSeries(HistoricalChartSeries paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries series)
   {
-    double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
-    double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
-    double[] arrayOfDouble2 = paramHistoricalChartSeries.getDataArray(103);
+    double[] closePrices = series.getDataArray(104);
+    double[] arrayOfDouble1 = series.getDataArray(102);
+    double[] arrayOfDouble2 = series.getDataArray(103);
     // i is the number of source points, j the number already in the plotted series.
-    int i = paramHistoricalChartSeries.mXY.getSize();
+    int i = series.mXY.getSize();
     int j = this.smiSeries.getSize();
     // A null s forces a full rebuild from index 0.
     if (this.data == null)

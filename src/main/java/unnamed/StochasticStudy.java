@@ -28,10 +28,10 @@ public class StochasticStudy extends AbstractStudy
   double[] kState = new double[1];
   double[][] stochValues;
 
-  public StochasticStudy(int paramInt)
+  public StochasticStudy(int type)
   {
     this.enabled = false;
-    this.type = paramInt;
+    this.type = type;
     resetDefaults();
   }
 
@@ -70,13 +70,13 @@ public class StochasticStudy extends AbstractStudy
   }
 
   @Override
-  public synchronized void setupSeries(HistoricalChartSeries paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries series)
   {
-    double[] closePrices = paramHistoricalChartSeries.getDataArray(104);
-    double[] arrayOfDouble1 = paramHistoricalChartSeries.getDataArray(102);
-    double[] arrayOfDouble2 = paramHistoricalChartSeries.getDataArray(103);
+    double[] closePrices = series.getDataArray(104);
+    double[] arrayOfDouble1 = series.getDataArray(102);
+    double[] arrayOfDouble2 = series.getDataArray(103);
     // i is the number of source points, j the number already plotted in kSeries.
-    int i = paramHistoricalChartSeries.mXY.getSize();
+    int i = series.mXY.getSize();
     int j = this.kSeries.getSize();
     if (this.data == null)
     {
@@ -136,12 +136,12 @@ public class StochasticStudy extends AbstractStudy
   }
 
   @Override
-  public XYChart[] createSeries(int paramInt)
+  public XYChart[] createSeries(int studyIndex)
   {
     XYMultipleSeriesDataset localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
     localXYMultipleSeriesRenderer1.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
     localXYSeriesRenderer1.setColor(this.colors[0]);
@@ -151,13 +151,13 @@ public class StochasticStudy extends AbstractStudy
     localXYSeriesRenderer1.mYPointsLabeled = 0;
     localXYSeriesRenderer1.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries localXYSeries_1 = new XYSeries(this.names[0], paramInt);
+    XYSeries localXYSeries_1 = new XYSeries(this.names[0], studyIndex);
     localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
     LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
     XYMultipleSeriesDataset localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
     localXYMultipleSeriesRenderer2.setYLabels(3);
     XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
     localXYSeriesRenderer2.setColor(this.colors[1]);
@@ -167,7 +167,7 @@ public class StochasticStudy extends AbstractStudy
     localXYSeriesRenderer2.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
     localXYSeriesRenderer2.constValue = this.constValue;
-    XYSeries localXYSeries_2 = new XYSeries(this.names[1], paramInt);
+    XYSeries localXYSeries_2 = new XYSeries(this.names[1], studyIndex);
     localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
     LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
     XYChart[] arrayOfXYChart = new XYChart[2];

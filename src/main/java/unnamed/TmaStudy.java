@@ -25,9 +25,9 @@ public class TmaStudy extends AbstractStudy
   double[] firstState = new double[1];
   double[] secondState = new double[1];
 
-  public TmaStudy(int paramInt)
+  public TmaStudy(int type)
   {
-    this.type = paramInt;
+    this.type = type;
     resetDefaults();
   }
 
@@ -62,10 +62,10 @@ public class TmaStudy extends AbstractStudy
   }
 
   @Override
-  public synchronized void setupSeries(HistoricalChartSeries paramHistoricalChartSeries)
+  public synchronized void setupSeries(HistoricalChartSeries series)
   {
-    double[] values = paramHistoricalChartSeries.getDataArray(this.option.id);
-    int i = paramHistoricalChartSeries.mXY.getSize();
+    double[] values = series.getDataArray(this.option.id);
+    int i = series.mXY.getSize();
     int j = this.tmaSeries.getSize();
     if (this.data == null)
     {
@@ -103,12 +103,12 @@ public class TmaStudy extends AbstractStudy
   }
 
   @Override
-  public XYChart[] createSeries(int paramInt)
+  public XYChart[] createSeries(int studyIndex)
   {
     XYMultipleSeriesDataset localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset();
     XYMultipleSeriesRenderer localXYMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, paramInt);
-    localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, paramInt);
+    localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
     XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
     localXYSeriesRenderer.setColor(this.colors[0]);
     int[] arrayOfInt = new int[1];
@@ -116,7 +116,7 @@ public class TmaStudy extends AbstractStudy
     localXYSeriesRenderer.setViewableColumns(arrayOfInt);
     localXYSeriesRenderer.startIndex = (int)this.params[0];
     localXYMultipleSeriesRenderer.addSeriesRenderer(localXYSeriesRenderer);
-    XYSeries localXYSeries_ = new XYSeries(this.names[0], paramInt);
+    XYSeries localXYSeries_ = new XYSeries(this.names[0], studyIndex);
     localXYMultipleSeriesDataset_.addSeries(localXYSeries_);
     LineChart localLineChart = new LineChart(localXYMultipleSeriesDataset_, localXYMultipleSeriesRenderer);
     this.tmaSeries = localXYSeries_;

@@ -63,11 +63,11 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
     }
 
     @Override
-    public XYChart[] createSeries(int priceScale) {
+    public XYChart[] createSeries(int studyIndex) {
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer r = new XYMultipleSeriesRenderer();
-        r.setYLabelsAlign(Paint.Align.LEFT, priceScale);
-        r.setYAxisAlign(Paint.Align.RIGHT, priceScale);
+        r.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+        r.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
         XYSeriesRenderer ms1 = new XYSeriesRenderer();
         ms1.setColor(colors[0]);
         ms1.setViewableColumns(new int[]{0});
@@ -75,7 +75,7 @@ public class WeightedMovingAverageStudy extends AbstractStudy {
         ms1.startIndex = (int) params[0];
         r.addSeriesRenderer(ms1);
 
-        XYSeries s1 = new XYSeries(names[0], priceScale);
+        XYSeries s1 = new XYSeries(names[0], studyIndex);
         dataset.addSeries(s1);
         wmaSeries = s1;
 
