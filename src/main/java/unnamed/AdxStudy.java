@@ -53,7 +53,7 @@ public class AdxStudy extends AbstractStudy {
 		final int dataSize = series.mXY.getSize();
 		int oldDataSize = adxSeries.getSize(); //indicator series
 		
-		// A null s forces a full rebuild with fresh buffers.
+		// A null data forces a full rebuild with fresh buffers.
 		if(data == null){
 			data = new double[1][];
 			buffers = new double[4][];

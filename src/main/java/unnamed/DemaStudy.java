@@ -95,7 +95,7 @@ public class DemaStudy extends AbstractStudy
         int series_size = newData.mXY.getSize();
 
         int this_size = dataSeries.getSize();
-        // A null s means the study was cleared, so new buffers are allocated and the whole series
+        // A null data means the study was cleared, so new buffers are allocated and the whole series
         // is recomputed.
         if (data == null)
         {

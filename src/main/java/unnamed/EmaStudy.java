@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -31,7 +32,7 @@ public class EmaStudy extends AbstractStudy {
 						.getStringArray(R.array.priceSourceNames));
 		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.singleLineLabels);
-		colors = new int[] { -16776961 };
+		colors = new int[] { Color.BLUE };
 		names = BaseApplication.resources
 				.getStringArray(R.array.singleLineSeriesNames);
 		params = new double[] { 10 };

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -43,7 +44,7 @@ public class MacdStudy extends AbstractStudy {
 						.getStringArray(R.array.priceSourceNames));
 		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.macdLabels);
-		colors = new int[] { -65281, -16711936, -65536 };
+		colors = new int[] { Color.MAGENTA, Color.GREEN, Color.RED };
 		names = BaseApplication.resources
 				.getStringArray(R.array.macdSeriesNames);
 		params = new double[] { 12, 26, 9 };
@@ -65,7 +66,7 @@ public class MacdStudy extends AbstractStudy {
 		// macdSeries is null until createSeries(int) has run, so createSeries(int) must be called before
 		// this method.
 		int realXySize = macdSeries.getSize();
-		// A null s means earlier results are gone. Treating the series as empty makes the whole
+		// A null data means earlier results are gone. Treating the series as empty makes the whole
 		// arrays go out below.
 		if (data == null) {
 			data = new double[3][];

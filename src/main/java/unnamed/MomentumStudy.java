@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -36,7 +37,7 @@ public class MomentumStudy extends AbstractStudy {
 						.getStringArray(R.array.priceSourceNames));
 		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.singleLineLabels);
-		colors = new int[] { -65536 };
+		colors = new int[] { Color.RED };
 		names = BaseApplication.resources
 				.getStringArray(R.array.singleLineSeriesNames);
 		params = new double[] { 10 };

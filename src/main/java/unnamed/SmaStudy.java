@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -36,7 +37,7 @@ public class SmaStudy extends AbstractStudy {
 						.getStringArray(R.array.priceSourceNames));
 		seriesNames = BaseApplication.resources
 				.getStringArray(R.array.singleLineLabels);
-		colors = new int[] { -16711681 };
+		colors = new int[] { Color.CYAN };
 		names = BaseApplication.resources
 				.getStringArray(R.array.singleLineSeriesNames);
 		params = new double[] { 20 };

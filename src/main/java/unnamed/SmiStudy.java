@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -39,31 +40,13 @@ public class SmiStudy extends AbstractStudy
     this.prefix = "SMI";
     this.suffix = BaseApplication.resources.getString(R.string.smiTitle);
     this.seriesNames = BaseApplication.resources.getStringArray(R.array.smiLabels);
-    int[] arrayOfInt = new int[2];
-    arrayOfInt[0] = -16776961;
-    arrayOfInt[1] = -65536;
-    this.colors = arrayOfInt;
+    this.colors = new int[] { Color.BLUE, Color.RED };
     this.names = BaseApplication.resources.getStringArray(R.array.smiSeriesTitles);
     // Periods in order: channel window 13, first EMA 25, second EMA 2, signal EMA 9. setupSeries()
     // turns each EMA period p into the weight 2/(p+1).
-    double[] arrayOfDouble1 = new double[4];
-    arrayOfDouble1[0] = 13.0D;
-    arrayOfDouble1[1] = 25.0D;
-    arrayOfDouble1[2] = 2.0D;
-    arrayOfDouble1[3] = 9.0D;
-    this.params = arrayOfDouble1;
-    double[] arrayOfDouble2 = new double[4];
-    arrayOfDouble2[0] = 999.0D;
-    arrayOfDouble2[1] = 999.0D;
-    arrayOfDouble2[2] = 999.0D;
-    arrayOfDouble2[3] = 999.0D;
-    this.maxValues = arrayOfDouble2;
-    double[] arrayOfDouble3 = new double[4];
-    arrayOfDouble3[0] = 1.0D;
-    arrayOfDouble3[1] = 1.0D;
-    arrayOfDouble3[2] = 1.0D;
-    arrayOfDouble3[3] = 1.0D;
-    this.precisionValues = arrayOfDouble3;
+    this.params = new double[] { 13.0D, 25.0D, 2.0D, 9.0D };
+    this.maxValues = new double[] { 999.0D, 999.0D, 999.0D, 999.0D };
+    this.precisionValues = new double[] { 1.0D, 1.0D, 1.0D, 1.0D };
     this.data = new double[2][];
     this.smiValues = new double[10][];
     // Key built from the name and the truncated periods, e.g. "SMI13;25;2;9".
@@ -73,44 +56,37 @@ public class SmiStudy extends AbstractStudy
   @Override
   public XYChart[] createSeries(int studyIndex)
   {
-    XYMultipleSeriesDataset localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset();
-    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
-    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
-    localXYMultipleSeriesRenderer1.setYLabels(3);
-    XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
-    localXYSeriesRenderer1.mYPointsLabeled = 0;
-    localXYSeriesRenderer1.setColor(this.colors[0]);
-    int[] arrayOfInt1 = new int[1];
-    arrayOfInt1[0] = 0;
-    localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
-    localXYSeriesRenderer1.startIndex = (int)this.params[1];
-    localXYSeriesRenderer1.constValue = this.constValue;
-    localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries localXYSeries_1 = new XYSeries(this.names[0], studyIndex);
-    localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
-    LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
-    XYMultipleSeriesDataset localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset();
-    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
-    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
-    localXYMultipleSeriesRenderer2.setYLabels(3);
-    XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
-    localXYSeriesRenderer2.setColor(this.colors[1]);
-    int[] arrayOfInt2 = new int[1];
-    arrayOfInt2[0] = 0;
-    localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
-    localXYSeriesRenderer2.startIndex = (int)this.params[2];
-    localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
-    XYSeries localXYSeries_2 = new XYSeries(this.names[1], studyIndex);
-    localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
-    LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
-    XYChart[] arrayOfXYChart = new XYChart[2];
-    arrayOfXYChart[0] = localLineChart1;
-    arrayOfXYChart[1] = localLineChart2;
-    this.series = arrayOfXYChart;
-    this.smiSeries = localXYSeries_1;
-    this.signalSeries = localXYSeries_2;
+    XYMultipleSeriesDataset smiDataset = new XYMultipleSeriesDataset();
+    XYMultipleSeriesRenderer smiRenderer = new XYMultipleSeriesRenderer();
+    smiRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    smiRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
+    smiRenderer.setYLabels(3);
+    XYSeriesRenderer smiSeriesRenderer = new XYSeriesRenderer();
+    smiSeriesRenderer.mYPointsLabeled = 0;
+    smiSeriesRenderer.setColor(this.colors[0]);
+    smiSeriesRenderer.setViewableColumns(new int[] { 0 });
+    smiSeriesRenderer.startIndex = (int)this.params[1];
+    smiSeriesRenderer.constValue = this.constValue;
+    smiRenderer.addSeriesRenderer(smiSeriesRenderer);
+    XYSeries smiXYSeries = new XYSeries(this.names[0], studyIndex);
+    smiDataset.addSeries(smiXYSeries);
+    LineChart smiChart = new LineChart(smiDataset, smiRenderer);
+    XYMultipleSeriesDataset signalDataset = new XYMultipleSeriesDataset();
+    XYMultipleSeriesRenderer signalRenderer = new XYMultipleSeriesRenderer();
+    signalRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    signalRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
+    signalRenderer.setYLabels(3);
+    XYSeriesRenderer signalSeriesRenderer = new XYSeriesRenderer();
+    signalSeriesRenderer.setColor(this.colors[1]);
+    signalSeriesRenderer.setViewableColumns(new int[] { 0 });
+    signalSeriesRenderer.startIndex = (int)this.params[2];
+    signalRenderer.addSeriesRenderer(signalSeriesRenderer);
+    XYSeries signalXYSeries = new XYSeries(this.names[1], studyIndex);
+    signalDataset.addSeries(signalXYSeries);
+    LineChart signalChart = new LineChart(signalDataset, signalRenderer);
+    this.series = new XYChart[] { smiChart, signalChart };
+    this.smiSeries = smiXYSeries;
+    this.signalSeries = signalXYSeries;
     int i = getDisplayMode();
     applyDisplayMode(i);
     return this.series;
@@ -120,26 +96,26 @@ public class SmiStudy extends AbstractStudy
   public void resetColors()
   {
     this.cachedName = "";
-    // Reapplies q and the start indexes to the existing renderers instead of rebuilding the
-    // charts, and clears i.
-    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().getSeriesRendererAt(0);
-    localSimpleSeriesRenderer1.setColor(this.colors[0]);
-    localSimpleSeriesRenderer1.startIndex = (int)this.params[1];
-    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().getSeriesRendererAt(0);
-    localSimpleSeriesRenderer2.setColor(this.colors[1]);
-    localSimpleSeriesRenderer2.startIndex = (int)this.params[2];
+    // Reapplies the colours and the start indexes to the existing renderers instead of rebuilding the
+    // charts, and clears cachedName.
+    SimpleSeriesRenderer smiRenderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+    smiRenderer.setColor(this.colors[0]);
+    smiRenderer.startIndex = (int)this.params[1];
+    SimpleSeriesRenderer signalRenderer = this.series[1].getRenderer().getSeriesRendererAt(0);
+    signalRenderer.setColor(this.colors[1]);
+    signalRenderer.startIndex = (int)this.params[2];
   }
 
   @Override
   public synchronized void setupSeries(HistoricalChartSeries series)
   {
     double[] closePrices = series.getDataArray(104);
-    double[] arrayOfDouble1 = series.getDataArray(102);
-    double[] arrayOfDouble2 = series.getDataArray(103);
+    double[] highPrices = series.getDataArray(102);
+    double[] lowPrices = series.getDataArray(103);
     // i is the number of source points, j the number already in the plotted series.
     int i = series.mXY.getSize();
     int j = this.smiSeries.getSize();
-    // A null s forces a full rebuild from index 0.
+    // A null data forces a full rebuild from index 0.
     if (this.data == null)
     {
       this.data = new double[2][];
@@ -160,7 +136,7 @@ public class SmiStudy extends AbstractStudy
     int i6 = (int)this.params[3];
     // With defaults the weights are 2/26 ≈ 0.077, 2/3 ≈ 0.667 and 2/10 = 0.2. The stored arrays go
     // back in as buffers in the same order computeSmi returns them.
-    this.smiValues = computeSmi(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, i, i1, 2.0D / (this.params[1] + 1.0D), i2, 2.0D / (this.params[2] + 1.0D), i5, 2.0D / (this.params[3] + 1.0D), i6, this.smiValues[0], this.smiValues[1], this.smiValues[2], this.smiValues[3], this.smiValues[4], this.smiValues[5], this.smiValues[6], this.smiValues[7], this.smiValues[8], this.smiValues[9]);
+    this.smiValues = computeSmi(closePrices, highPrices, lowPrices, 0, start, i, i1, 2.0D / (this.params[1] + 1.0D), i2, 2.0D / (this.params[2] + 1.0D), i5, 2.0D / (this.params[3] + 1.0D), i6, this.smiValues[0], this.smiValues[1], this.smiValues[2], this.smiValues[3], this.smiValues[4], this.smiValues[5], this.smiValues[6], this.smiValues[7], this.smiValues[8], this.smiValues[9]);
     this.data[0] = this.smiValues[0];
     this.data[1] = this.smiValues[1];
     int last = i - 1;
@@ -180,12 +156,8 @@ public class SmiStudy extends AbstractStudy
     {
       for (; k > 0; k--)
       {
-        XYSeries localXYSeries_1 = this.smiSeries;
-        double[] arrayOfDouble3 = new double[1];
-        double[] arrayOfDouble4 = this.data[0];
         int index = i - k;
-        arrayOfDouble3[0] = arrayOfDouble4[index];
-        localXYSeries_1.appendPoint(arrayOfDouble3);
+        this.smiSeries.appendPoint(new double[] { this.data[0][index] });
         this.signalSeries.appendPoint(new double[] { this.data[1][index] });
       }
     }

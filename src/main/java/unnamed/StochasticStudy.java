@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -41,27 +42,12 @@ public class StochasticStudy extends AbstractStudy
     this.prefix = "StochFull";
     this.suffix = BaseApplication.resources.getString(R.string.stochFullTitle);
     this.seriesNames = BaseApplication.resources.getStringArray(R.array.stochFullLabels);
-    int[] arrayOfInt = new int[2];
-    arrayOfInt[0] = -16711936;
-    arrayOfInt[1] = -65536;
-    this.colors = arrayOfInt;
+    this.colors = new int[] { Color.GREEN, Color.RED };
     this.names = BaseApplication.resources.getStringArray(R.array.stochFullSeriesTitles);
     // Defaults: %K window 10, K smoothing 8, D period 3. The key becomes "StochFull10;8;3".
-    double[] arrayOfDouble1 = new double[3];
-    arrayOfDouble1[0] = 10.0D;
-    arrayOfDouble1[1] = 8.0D;
-    arrayOfDouble1[2] = 3.0D;
-    this.params = arrayOfDouble1;
-    double[] arrayOfDouble2 = new double[3];
-    arrayOfDouble2[0] = 999.0D;
-    arrayOfDouble2[1] = 999.0D;
-    arrayOfDouble2[2] = 999.0D;
-    this.maxValues = arrayOfDouble2;
-    double[] arrayOfDouble3 = new double[3];
-    arrayOfDouble3[0] = 1.0D;
-    arrayOfDouble3[1] = 1.0D;
-    arrayOfDouble3[2] = 1.0D;
-    this.precisionValues = arrayOfDouble3;
+    this.params = new double[] { 10.0D, 8.0D, 3.0D };
+    this.maxValues = new double[] { 999.0D, 999.0D, 999.0D };
+    this.precisionValues = new double[] { 1.0D, 1.0D, 1.0D };
     this.data = new double[2][];
     this.stochValues = new double[4][];
     this.dState[0] = 0.0D;
@@ -73,8 +59,8 @@ public class StochasticStudy extends AbstractStudy
   public synchronized void setupSeries(HistoricalChartSeries series)
   {
     double[] closePrices = series.getDataArray(104);
-    double[] arrayOfDouble1 = series.getDataArray(102);
-    double[] arrayOfDouble2 = series.getDataArray(103);
+    double[] highPrices = series.getDataArray(102);
+    double[] lowPrices = series.getDataArray(103);
     // i is the number of source points, j the number already plotted in kSeries.
     int i = series.mXY.getSize();
     int j = this.kSeries.getSize();
@@ -104,7 +90,7 @@ public class StochasticStudy extends AbstractStudy
     }
     // The stored arrays are passed back in the same order computeStochastic returns them, so each
     // one is reused as the matching buffer.
-    this.stochValues = computeStochastic(closePrices, arrayOfDouble1, arrayOfDouble2, 0, start, kPeriod, dPeriod, kSmoothPeriod, i, this.kState, this.dState, this.stochValues[0], this.stochValues[1], this.stochValues[2], this.stochValues[3]);
+    this.stochValues = computeStochastic(closePrices, highPrices, lowPrices, 0, start, kPeriod, dPeriod, kSmoothPeriod, i, this.kState, this.dState, this.stochValues[0], this.stochValues[1], this.stochValues[2], this.stochValues[3]);
     int i2 = i - 1;
     this.data[0] = this.stochValues[0];
     this.data[1] = this.stochValues[1];
@@ -124,12 +110,8 @@ public class StochasticStudy extends AbstractStudy
     {
       for (; k > 0; k--)
       {
-        XYSeries localXYSeries_1 = this.kSeries;
-        double[] arrayOfDouble5 = new double[1];
-        double[] arrayOfDouble6 = this.data[0];
         int index = i - k;
-        arrayOfDouble5[0] = arrayOfDouble6[index];
-        localXYSeries_1.appendPoint(arrayOfDouble5);
+        this.kSeries.appendPoint(new double[] { this.data[0][index] });
         this.dSeries.appendPoint(new double[] { this.data[1][index] });
       }
     }
@@ -138,44 +120,37 @@ public class StochasticStudy extends AbstractStudy
   @Override
   public XYChart[] createSeries(int studyIndex)
   {
-    XYMultipleSeriesDataset localXYMultipleSeriesDataset_1 = new XYMultipleSeriesDataset();
-    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer1 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer1.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
-    localXYMultipleSeriesRenderer1.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
-    localXYMultipleSeriesRenderer1.setYLabels(3);
-    XYSeriesRenderer localXYSeriesRenderer1 = new XYSeriesRenderer();
-    localXYSeriesRenderer1.setColor(this.colors[0]);
-    int[] arrayOfInt1 = new int[1];
-    arrayOfInt1[0] = 0;
-    localXYSeriesRenderer1.setViewableColumns(arrayOfInt1);
-    localXYSeriesRenderer1.mYPointsLabeled = 0;
-    localXYSeriesRenderer1.startIndex = (int)this.params[0];
-    localXYMultipleSeriesRenderer1.addSeriesRenderer(localXYSeriesRenderer1);
-    XYSeries localXYSeries_1 = new XYSeries(this.names[0], studyIndex);
-    localXYMultipleSeriesDataset_1.addSeries(localXYSeries_1);
-    LineChart localLineChart1 = new LineChart(localXYMultipleSeriesDataset_1, localXYMultipleSeriesRenderer1);
-    XYMultipleSeriesDataset localXYMultipleSeriesDataset_2 = new XYMultipleSeriesDataset();
-    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer2 = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer2.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
-    localXYMultipleSeriesRenderer2.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
-    localXYMultipleSeriesRenderer2.setYLabels(3);
-    XYSeriesRenderer localXYSeriesRenderer2 = new XYSeriesRenderer();
-    localXYSeriesRenderer2.setColor(this.colors[1]);
-    int[] arrayOfInt2 = new int[1];
-    arrayOfInt2[0] = 0;
-    localXYSeriesRenderer2.setViewableColumns(arrayOfInt2);
-    localXYSeriesRenderer2.startIndex = (int)this.params[0];
-    localXYMultipleSeriesRenderer2.addSeriesRenderer(localXYSeriesRenderer2);
-    localXYSeriesRenderer2.constValue = this.constValue;
-    XYSeries localXYSeries_2 = new XYSeries(this.names[1], studyIndex);
-    localXYMultipleSeriesDataset_2.addSeries(localXYSeries_2);
-    LineChart localLineChart2 = new LineChart(localXYMultipleSeriesDataset_2, localXYMultipleSeriesRenderer2);
-    XYChart[] arrayOfXYChart = new XYChart[2];
-    arrayOfXYChart[0] = localLineChart1;
-    arrayOfXYChart[1] = localLineChart2;
-    this.series = arrayOfXYChart;
-    this.kSeries = localXYSeries_1;
-    this.dSeries = localXYSeries_2;
+    XYMultipleSeriesDataset kDataset = new XYMultipleSeriesDataset();
+    XYMultipleSeriesRenderer kRenderer = new XYMultipleSeriesRenderer();
+    kRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    kRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
+    kRenderer.setYLabels(3);
+    XYSeriesRenderer kSeriesRenderer = new XYSeriesRenderer();
+    kSeriesRenderer.setColor(this.colors[0]);
+    kSeriesRenderer.setViewableColumns(new int[] { 0 });
+    kSeriesRenderer.mYPointsLabeled = 0;
+    kSeriesRenderer.startIndex = (int)this.params[0];
+    kRenderer.addSeriesRenderer(kSeriesRenderer);
+    XYSeries kXYSeries = new XYSeries(this.names[0], studyIndex);
+    kDataset.addSeries(kXYSeries);
+    LineChart kChart = new LineChart(kDataset, kRenderer);
+    XYMultipleSeriesDataset dDataset = new XYMultipleSeriesDataset();
+    XYMultipleSeriesRenderer dRenderer = new XYMultipleSeriesRenderer();
+    dRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    dRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
+    dRenderer.setYLabels(3);
+    XYSeriesRenderer dSeriesRenderer = new XYSeriesRenderer();
+    dSeriesRenderer.setColor(this.colors[1]);
+    dSeriesRenderer.setViewableColumns(new int[] { 0 });
+    dSeriesRenderer.startIndex = (int)this.params[0];
+    dRenderer.addSeriesRenderer(dSeriesRenderer);
+    dSeriesRenderer.constValue = this.constValue;
+    XYSeries dXYSeries = new XYSeries(this.names[1], studyIndex);
+    dDataset.addSeries(dXYSeries);
+    LineChart dChart = new LineChart(dDataset, dRenderer);
+    this.series = new XYChart[] { kChart, dChart };
+    this.kSeries = kXYSeries;
+    this.dSeries = dXYSeries;
     int i = getDisplayMode();
     applyDisplayMode(i);
     return this.series;
@@ -185,12 +160,12 @@ public class StochasticStudy extends AbstractStudy
   public void resetColors()
   {
     this.cachedName = "";
-    SimpleSeriesRenderer localSimpleSeriesRenderer1 = this.series[0].getRenderer().getSeriesRendererAt(0);
-    localSimpleSeriesRenderer1.setColor(this.colors[0]);
-    localSimpleSeriesRenderer1.startIndex = (int)this.params[0];
-    SimpleSeriesRenderer localSimpleSeriesRenderer2 = this.series[1].getRenderer().getSeriesRendererAt(0);
-    localSimpleSeriesRenderer2.setColor(this.colors[1]);
-    localSimpleSeriesRenderer2.startIndex = (int)this.params[0];
+    SimpleSeriesRenderer kRenderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+    kRenderer.setColor(this.colors[0]);
+    kRenderer.startIndex = (int)this.params[0];
+    SimpleSeriesRenderer dRenderer = this.series[1].getRenderer().getSeriesRendererAt(0);
+    dRenderer.setColor(this.colors[1]);
+    dRenderer.startIndex = (int)this.params[0];
   }
 
   // Computes the raw %K into rawK and smooths it into smoothedK
@@ -247,19 +222,18 @@ public class StochasticStudy extends AbstractStudy
 
   public static double[][] computeStochastic(double[] closePrices, double[] highPrices, double[] lowPrices, int priceStart, int rangeStart, int kPeriod, int dPeriod, int kSmoothPeriod, int rangeEnd, double[] kState, double[] dState, double[] kLine, double[] dLine, double[] rawKBuffer, double[] smoothedKBuffer)
   {
-    double[] arrayOfDouble1 = SeriesMath.extendWithNaN(closePrices, kLine, 0);
-    double[] arrayOfDouble2 = SeriesMath.extendWithNaN(closePrices, dLine, 0);
-    double[] arrayOfDouble3 = SeriesMath.extendWithNaN(closePrices, smoothedKBuffer, 0);
-    double[] arrayOfDouble4 = SeriesMath.extendWithNaN(closePrices, rawKBuffer, 0);
+    double[] k = SeriesMath.extendWithNaN(closePrices, kLine, 0);
+    double[] d = SeriesMath.extendWithNaN(closePrices, dLine, 0);
+    double[] smoothedK = SeriesMath.extendWithNaN(closePrices, smoothedKBuffer, 0);
+    double[] rawK = SeriesMath.extendWithNaN(closePrices, rawKBuffer, 0);
     // dPeriod fills the smoothWeight slot, which averageType 0 never reads. K smoothing keeps its
     // rolling state in kState.
-    smoothValues(closePrices, highPrices, lowPrices, priceStart, rangeStart, kPeriod, kSmoothPeriod, kState, dPeriod, rangeEnd, arrayOfDouble4, arrayOfDouble3, 0);
+    smoothValues(closePrices, highPrices, lowPrices, priceStart, rangeStart, kPeriod, kSmoothPeriod, kState, dPeriod, rangeEnd, rawK, smoothedK, 0);
     // Copies the smoothed K over the whole range into kLine, so D is averaged from kLine while the
     // smoothed buffer is handed back separately.
-    System.arraycopy(arrayOfDouble3, priceStart, arrayOfDouble1, priceStart, rangeEnd - priceStart);
+    System.arraycopy(smoothedK, priceStart, k, priceStart, rangeEnd - priceStart);
     // D starts at priceStart + kPeriod + kSmoothPeriod, which is 18 with defaults. The return
     // order matches kLine, dLine, rawKBuffer, smoothedKBuffer for the next pass.
-    double[][] arrayOfDouble = { arrayOfDouble1, SmaStudy.rollingAverage(arrayOfDouble1, priceStart + kPeriod + kSmoothPeriod, rangeStart, dState, rangeEnd, dPeriod, arrayOfDouble2), arrayOfDouble4, arrayOfDouble3 };
-    return arrayOfDouble;
+    return new double[][] { k, SmaStudy.rollingAverage(k, priceStart + kPeriod + kSmoothPeriod, rangeStart, dState, rangeEnd, dPeriod, d), rawK, smoothedK };
   }
 }

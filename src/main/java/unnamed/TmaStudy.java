@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.veldefen.ui.BaseApplication;
@@ -37,22 +38,13 @@ public class TmaStudy extends AbstractStudy
     this.suffix = BaseApplication.resources.getString(R.string.tmaTitle);
     // The source option defaults to 104 out of 101..104. setupSeries() reads the input array for
     // option.id.
-    AbstractStudy.StudyOption localStudyOption = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.sourceOptions));
-    this.option = localStudyOption;
+    this.option = new AbstractStudy.StudyOption(BaseApplication.resources.getString(R.string.sourceLabel), 104, new short[] { 101, 102, 103, 104 }, BaseApplication.resources.getStringArray(R.array.sourceOptions));
     this.seriesNames = BaseApplication.resources.getStringArray(R.array.tmaLabels);
-    int[] arrayOfInt = new int[1];
-    arrayOfInt[0] = -16776961;
-    this.colors = arrayOfInt;
+    this.colors = new int[] { Color.BLUE };
     this.names = BaseApplication.resources.getStringArray(R.array.tmaSeriesTitles);
-    double[] arrayOfDouble1 = new double[1];
-    arrayOfDouble1[0] = 10.0D;
-    this.params = arrayOfDouble1;
-    double[] arrayOfDouble2 = new double[1];
-    arrayOfDouble2[0] = 999.0D;
-    this.maxValues = arrayOfDouble2;
-    double[] arrayOfDouble3 = new double[1];
-    arrayOfDouble3[0] = 1.0D;
-    this.precisionValues = arrayOfDouble3;
+    this.params = new double[] { 10.0D };
+    this.maxValues = new double[] { 999.0D };
+    this.precisionValues = new double[] { 1.0D };
     this.data = new double[1][];
     this.tmaValues = new double[2][];
     this.firstState[0] = 0.0D;
@@ -105,24 +97,20 @@ public class TmaStudy extends AbstractStudy
   @Override
   public XYChart[] createSeries(int studyIndex)
   {
-    XYMultipleSeriesDataset localXYMultipleSeriesDataset_ = new XYMultipleSeriesDataset();
-    XYMultipleSeriesRenderer localXYMultipleSeriesRenderer = new XYMultipleSeriesRenderer();
-    localXYMultipleSeriesRenderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
-    localXYMultipleSeriesRenderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
-    XYSeriesRenderer localXYSeriesRenderer = new XYSeriesRenderer();
-    localXYSeriesRenderer.setColor(this.colors[0]);
-    int[] arrayOfInt = new int[1];
-    arrayOfInt[0] = 0;
-    localXYSeriesRenderer.setViewableColumns(arrayOfInt);
-    localXYSeriesRenderer.startIndex = (int)this.params[0];
-    localXYMultipleSeriesRenderer.addSeriesRenderer(localXYSeriesRenderer);
-    XYSeries localXYSeries_ = new XYSeries(this.names[0], studyIndex);
-    localXYMultipleSeriesDataset_.addSeries(localXYSeries_);
-    LineChart localLineChart = new LineChart(localXYMultipleSeriesDataset_, localXYMultipleSeriesRenderer);
-    this.tmaSeries = localXYSeries_;
-    XYChart[] arrayOfXYChart = new XYChart[1];
-    arrayOfXYChart[0] = localLineChart;
-    this.series = arrayOfXYChart;
+    XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+    XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
+    renderer.setYLabelsAlign(Paint.Align.LEFT, studyIndex);
+    renderer.setYAxisAlign(Paint.Align.RIGHT, studyIndex);
+    XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+    seriesRenderer.setColor(this.colors[0]);
+    seriesRenderer.setViewableColumns(new int[] { 0 });
+    seriesRenderer.startIndex = (int)this.params[0];
+    renderer.addSeriesRenderer(seriesRenderer);
+    XYSeries xySeries = new XYSeries(this.names[0], studyIndex);
+    dataset.addSeries(xySeries);
+    LineChart lineChart = new LineChart(dataset, renderer);
+    this.tmaSeries = xySeries;
+    this.series = new XYChart[] { lineChart };
     applyDisplayMode(getDisplayMode());
     return this.series;
   }
@@ -131,20 +119,20 @@ public class TmaStudy extends AbstractStudy
   public void resetColors()
   {
     this.cachedName = "";
-    SimpleSeriesRenderer localSimpleSeriesRenderer = this.series[0].getRenderer().getSeriesRendererAt(0);
-    localSimpleSeriesRenderer.setColor(this.colors[0]);
-    localSimpleSeriesRenderer.startIndex = (int)this.params[0];
+    SimpleSeriesRenderer renderer = this.series[0].getRenderer().getSeriesRendererAt(0);
+    renderer.setColor(this.colors[0]);
+    renderer.startIndex = (int)this.params[0];
   }
 
   // Triangular moving average: a simple moving average of a simple moving average.
-  public static double[][] computeTma(double[] paramArrayOfDouble, int paramInt1, int paramInt2, int paramInt3, int paramInt4, double[] paramArrayOfDouble1, double[] paramArrayOfDouble2, double[][] buffers)
+  public static double[][] computeTma(double[] values, int firstIndex, int start, int count, int period, double[] firstState, double[] secondState, double[][] buffers)
   {
-    double[] arrayOfDouble1 = buffers[0];
-    double[] arrayOfDouble2 = buffers[1];
-    double[] firstPass = SmaStudy.rollingAverage(paramArrayOfDouble, paramInt1, paramInt2, paramArrayOfDouble1, paramInt3, paramInt4, arrayOfDouble1);
-    // The second pass starts one period later, at paramInt1 + paramInt4, which is 10 with the
+    double[] firstBuffer = buffers[0];
+    double[] secondBuffer = buffers[1];
+    double[] firstPass = SmaStudy.rollingAverage(values, firstIndex, start, firstState, count, period, firstBuffer);
+    // The second pass starts one period later, at firstIndex + period, which is 10 with the
     // default period.
-    double[] secondPass = SmaStudy.rollingAverage(firstPass, paramInt1 + paramInt4, paramInt2, paramArrayOfDouble2, paramInt3, paramInt4, arrayOfDouble2);
+    double[] secondPass = SmaStudy.rollingAverage(firstPass, firstIndex + period, start, secondState, count, period, secondBuffer);
     // Results are stored back into the caller's array, so setupSeries() keeps the new arrays as
     // buffers for the next pass.
     buffers[0] = firstPass;
