@@ -464,7 +464,7 @@ public class AlertDetailFragment extends BaseFragment {
 			String s = sourceDescr;
 			if (s.contains("#"))
 				s = s.substring(0, s.indexOf('#')) + s.substring(s.indexOf('|'));
-			String html = (String) AppContext.getInstance().getSession().getLinks().get(s);
+			String html = AppContext.getInstance().getSession().getLinks().get(s);
 			if (html != null) {
 				sourceTemplate = "<br>" + BaseApplication.resources.getString(R.string.source_label) + " <b>" + html + "</b>";
 				// The timestamp must be epoch milliseconds in decimal. "kk" gives hours 01–24.

@@ -490,7 +490,7 @@ public class AlertEditor implements ChartRenderTarget {
 	                conditionScroll.smoothScrollBy(0, conditionContainer.getChildAt(0).getHeight());
                 }
                 else {
-                	((AlertListView)AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE)).groupList.smoothScrollBy(conditionContainer.getChildAt(0).getHeight(), 300);
+                	AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE).groupList.smoothScrollBy(conditionContainer.getChildAt(0).getHeight(), 300);
                 }
             }
         });
@@ -522,7 +522,7 @@ public class AlertEditor implements ChartRenderTarget {
 					}
 					else {
 						int id = 0;
-						AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
+						AlertListView aw = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
 						// The filtered list is searched when it is not empty, because its
 						// positions are the visible group positions. An alert not found leaves id
 						// at 0.
@@ -585,7 +585,7 @@ public class AlertEditor implements ChartRenderTarget {
 					public void onClick(final DialogInterface dialog, final int which) {
 						int index = AppContext.getInstance().getDataSource().getPrimaryAlerts().indexOf(alert);
 						if(AppNavigator.alertManagerActivity != null) {
-							AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
+							AlertListView aw = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
 							// With a filter active, the collapse index must be the position in the
 							// filtered list shown by the adapter, not in the data source.
 							if(AppNavigator.pendingAlert != null) {
@@ -603,7 +603,7 @@ public class AlertEditor implements ChartRenderTarget {
 						// stored alert with this id is removed.
 						LocalizedAlert localizedAlert = Alert.deleteAlert(alert, (byte) 1, true);
 						for(int i = 0; i < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); i ++) {
-							UserAlert currentAlert = (UserAlert) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
+							UserAlert currentAlert = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
 							if(currentAlert.getAlertId() == alert.getAlertId()) {
 								AppContext.getInstance().getDataSource().decrementCountFor(currentAlert);
 								AppContext.getInstance().getDataSource().getPrimaryAlerts().remove(i);
@@ -612,8 +612,8 @@ public class AlertEditor implements ChartRenderTarget {
 						}
 						AppContext.getInstance().getDataSource().getTertiaryAlerts().add(localizedAlert);
 						if(AppNavigator.alertManagerActivity != null) {
-							((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE)).adapter.refresh();
-							AlertListView aw2 = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED);
+							AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE).adapter.refresh();
+							AlertListView aw2 = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED);
 							aw2.adapter.refresh();
 							aw2.sortAlerts(null, null);
 							if(AppNavigator.pendingAlert != null) {
@@ -983,14 +983,14 @@ public class AlertEditor implements ChartRenderTarget {
 			// appended and its symbol key registered.
 			if(isNewAlert) {
 				for(int j = 0; j < AppContext.getInstance().getDataSource().getPrimaryAlerts().size(); j++) {
-					if(((UserAlert) AppContext.getInstance().getDataSource().getPrimaryAlerts().get(j)).getAlertId() == newAlert.getAlertId()) {
+					if(AppContext.getInstance().getDataSource().getPrimaryAlerts().get(j).getAlertId() == newAlert.getAlertId()) {
 						AppContext.getInstance().getDataSource().getPrimaryAlerts().set(j, newAlert);
 						break;
 					}
 				}
 				alert = newAlert;
 				if(AppNavigator.alertManagerActivity != null) {
-					AlertListView aw = (AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
+					AlertListView aw = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
 					aw.adapter.alerts = AppContext.getInstance().getDataSource().getPrimaryAlerts();
 					if(AppNavigator.pendingAlert != null) {
 						aw.adapter.startSearch(AppNavigator.pendingAlert);
@@ -1504,7 +1504,7 @@ public class AlertEditor implements ChartRenderTarget {
                     TextView valueLabel;
                     TextView label;
     				for (int i = 0; i < size; i++) {
-    					int code = (Integer) value.getValues().get(i);
+    					int code = value.getValues().get(i);
                         // Codes are laid out two per row. A new row starts at every even index, so
                         // five codes give rows of 2, 2 and 1.
                         if(i % 2 == 0) {

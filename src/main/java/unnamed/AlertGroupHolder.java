@@ -203,7 +203,7 @@ public class AlertGroupHolder implements ChartRenderTarget
 	    	if(alert.enabled)
 	    		test = condition.getDirection();
 	    	else
-	    		test = ((TrailingCondition)condition).getDirection() * 60;
+	    		test = condition.getDirection() * 60;
 	    			
 	    	frequencyLabel = String.valueOf(test);
 	    		

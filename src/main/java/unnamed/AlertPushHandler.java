@@ -433,7 +433,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                             synchronized (lock) {
                                 AppContext.getInstance().getDataSource().getPrimaryAlerts().clear();
                                 if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                    AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                    AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                     alertListView.adapter.refresh();
 
                                     // notify is called on both branches. A path that skips it
@@ -488,7 +488,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         @Override
                         public void run() {
                             if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                 alertListView.adapter.refresh();
                                 alertListView.sortAlerts(null, null);
 
@@ -549,7 +549,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                         });
                                     }
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                        AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                        AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                         alertListView.adapter.refresh();
                                         int groupIndex = 0;
                                         for (AlertGroupHolder group : alertListView.adapter.groupHolders) {
@@ -580,7 +580,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     AppContext.getInstance().getDataSource().getPrimaryAlerts().set(index, alert);
                                     final String message = describeAlert(alert);
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
-                                        AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                        AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                         // isEmpty stays true when no group is expanded; a toast is
                                         // then shown instead. One dialog is posted for each
                                         // expanded group.
@@ -616,7 +616,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                             @Override
                                             public void run() {
                                                 if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                                    AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                                    AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                                     alertListView.adapter.refresh();
                                                     if (AppNavigator.pendingAlert != null)
                                                         alertListView.adapter.startSearch(AppNavigator.pendingAlert);
@@ -664,7 +664,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 synchronized (lock) {
                                     AppContext.getInstance().getDataSource().getSecondaryAlerts().clear();
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                        AlertListView alertPanel = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED));
+                                        AlertListView alertPanel = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED);
                                         alertPanel.adapter.refresh();
                                         lock.notify();
                                     }
@@ -735,13 +735,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         @Override
                         public void run() {
                             if(AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                 alertListView.adapter.refresh();
 
                                 if(AppNavigator.pendingAlert != null)
                                     alertListView.adapter.startSearch(AppNavigator.pendingAlert);
 
-                                AlertListView alertListView2 = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED));
+                                AlertListView alertListView2 = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.TRIGGERED);
                                 alertListView2.adapter.refresh();
                                 alertListView2.sortAlerts(null, null);
 
@@ -772,7 +772,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                 synchronized (lock) {
                                     AppContext.getInstance().getDataSource().getTertiaryAlerts().clear();
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                        AlertListView alertPanel = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED));
+                                        AlertListView alertPanel = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED);
                                         alertPanel.adapter.refresh();
                                         lock.notify();
                                     }
@@ -839,13 +839,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         @Override
                         public void run() {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
-                                AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                 alertListView.adapter.refresh();
 
                                 if(AppNavigator.pendingAlert != null)
                                     alertListView.adapter.startSearch(AppNavigator.pendingAlert);
 
-                                AlertListView alertListView2 = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED));
+                                AlertListView alertListView2 = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.DELETED);
                                 alertListView2.sortAlerts(null, null);
 
                                 alertListView2.adapter.refresh();
@@ -1056,7 +1056,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         if(a.getAlertId() == alertId) {
                             final String message = describeAlert(a);
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null && AppNavigator.alertManagerActivity.pager.getCurrentItem() == Alert.AlertType.ACTIVE.ordinal()) {
-                                final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                final AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                 boolean isEmpty = true;
                                 for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++) {
                                     if (alertListView.adapter.groupHolders.get(groupIndex).expanded) {
@@ -1118,7 +1118,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                     }
 
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                        AlertListView alertActiveList = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                        AlertListView alertActiveList = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                         alertActiveList.adapter.refresh();
                                         if(AppNavigator.pendingAlert != null)
                                             alertActiveList.adapter.startSearch(AppNavigator.pendingAlert);
@@ -1150,7 +1150,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                         final UserAlert a = AppContext.getInstance().getDataSource().getPrimaryAlerts().get(i);
                         if(Arrays.binarySearch(alertIds, a.getAlertId()) >= 0) {
                             if(AppNavigator.alertManagerActivity != null && AppNavigator.alertManagerActivity.pager != null) {
-                                final AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                final AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                 boolean isEmpty = true;
                                 for (int groupIndex = 0; groupIndex < alertListView.adapter.groupHolders.size(); groupIndex++){
                                     if (alertListView.adapter.groupHolders.get(groupIndex).expanded){
@@ -1207,7 +1207,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                                                 .getAdapter()).notifyDataSetChanged();
                                     }
                                     if (AppNavigator.getTopActivity() != null && AppNavigator.getTopActivity() instanceof AlertManagerActivity && AppNavigator.alertManagerActivity != null) {
-                                        AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                                        AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                                         alertListView.adapter.refresh();
                                         if(AppNavigator.pendingAlert != null)
                                             alertListView.adapter.startSearch(AppNavigator.pendingAlert);
@@ -1293,7 +1293,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
                 }
 
                 if(AppNavigator.getTopActivity() != null && (AppNavigator.getTopActivity() instanceof AlertManagerActivity) && AppNavigator.alertManagerActivity != null) {
-                    AlertListView alertListView = ((AlertListView) AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE));
+                    AlertListView alertListView = AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE);
                     for (AlertEditor mEditor : alertListView.adapter.childHolders) {
                         if(mEditor != null) {
                             mEditor.loadAvailableContacts();

@@ -99,7 +99,7 @@ public class AlertsAdapter extends BaseAdapter {
 		// alerts of map 16 carry a source provider that is shown before the time
 		if (alertItem.getMapId() == 16) {
 			String sourceCode = alertItem.map.getString(Fields.SOURCE_PROVIDER.ordinal());
-			String providerSummary = (String) AppContext.getInstance().getSession().getSummaries().get(sourceCode);
+			String providerSummary = AppContext.getInstance().getSession().getSummaries().get(sourceCode);
 			timeStampAppendText = providerSummary + " ";	
 		}
 		if (entry.timeView != null)

@@ -395,7 +395,7 @@ public class AppNavigator {
         bundle.putString("story", nh.getTitle());
         bundle.putBoolean("com.veldefen.extra_has_story", nh.isRead());
         intent.putExtras(bundle);
-        String val = (String) AppContext.getInstance().getSession().getSummaries().get(nh.getRawKey());
+        String val = AppContext.getInstance().getSession().getSummaries().get(nh.getRawKey());
         nh.formatDate("dd.MMM yyyy kk:mm:ss");
         topActivity.startActivity(intent);
     }

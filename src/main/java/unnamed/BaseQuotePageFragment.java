@@ -503,7 +503,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         QuotePageGroup g = baseApplication.createNavigationTarget(quote);
         // The navigation target must hold at least two pages. Index 1 becomes an untitled padding
         // page and index 0 becomes the main quote page.
-        FullQuotePageDTO padding = (FullQuotePageDTO) g.getQuotePages().get(1);
+        FullQuotePageDTO padding = g.getQuotePages().get(1);
         QuotePageFragment p = new QuotePageFragment(frozenQuote, language, padding, quoteName, quote, workspace);
         p.setShowTitle(false);
         pages.add(p);
@@ -517,7 +517,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
         // container. Otherwise a plain quote page is used, followed by an optional chart page.
         if(topView == null || topView.findViewById(R.id.quote_chart_container) != null){
             PageRequestParams pageRequest =
-                    new PageRequestParams((FullQuotePageDTO) g.getQuotePages().get(0), quote, language, frozenQuote);
+                    new PageRequestParams(g.getQuotePages().get(0), quote, language, frozenQuote);
             ChartPageArgs chartRequest = new ChartPageArgs(quote, new ExpandableFragment.ExpandState(false,true,0,0), null);
 
             // Add the pager.
@@ -526,7 +526,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
             pages.add(pagerFragment);
             currentPage = pages.size() - 1;
         } else {
-            QuotePageFragment p1 = new QuotePageFragment(frozenQuote, language, (FullQuotePageDTO) g.getQuotePages().get(0), quoteName, quote, workspace);
+            QuotePageFragment p1 = new QuotePageFragment(frozenQuote, language, g.getQuotePages().get(0), quoteName, quote, workspace);
             pages.add(p1);
             currentPage = pages.size() - 1;
 
@@ -543,7 +543,7 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
                 //create pages
             	int index = showBidAsk ? 3 : 2;
                 for (int i = index; i < page.getQuotePages().size(); i++) {
-                    FullQuotePageDTO quotePage = (FullQuotePageDTO) page.getQuotePages().get(i);
+                    FullQuotePageDTO quotePage = page.getQuotePages().get(i);
                     // The "Estimates" page is added only when the item filter reports FEST or FESQ
                     // as hidden.
                     if("Estimates".equals(quotePage.getTitle())){

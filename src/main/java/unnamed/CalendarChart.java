@@ -156,11 +156,11 @@ public class CalendarChart extends LineDotRenderer
         final float nx = (float)screenPoint2[0] + this.renderer.offsetX;
         final float ny = (float)screenPoint2[1];
         final List<String> texts = new ArrayList<String>();
-        texts.add(BaseApplication.resources.getString(R.string.dateLabel) + " " + DateFormat.format((CharSequence)"MMM dd, yyyy", this.event.timestamp));
+        texts.add(BaseApplication.resources.getString(R.string.dateLabel) + " " + DateFormat.format("MMM dd, yyyy", this.event.timestamp));
         // Period, consensus and previous lines appear only when set; -1 and NaN mark them as
         // absent.
         if (this.event.realTime != -1L) {
-            texts.add(BaseApplication.resources.getString(R.string.periodLabel) + " " + DateFormat.format((CharSequence)"MMM yyyy", this.event.realTime));
+            texts.add(BaseApplication.resources.getString(R.string.periodLabel) + " " + DateFormat.format("MMM yyyy", this.event.realTime));
         }
         texts.add(BaseApplication.resources.getString(R.string.actualLabel) + " " + this.event.actual + this.event.symbol);
         if (!Double.isNaN(this.event.consensus)) {

@@ -109,7 +109,7 @@ public abstract class ChartDrawingBase
     
     protected void drawTextLayout(final Canvas canvas, final String text, final float left, final float top, final TextPaint paint, final int width) {
         // Wraps to width. The translate is undone afterwards, leaving the canvas offset as it was.
-        final StaticLayout sl = new StaticLayout((CharSequence)text, (TextPaint)paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        final StaticLayout sl = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         canvas.translate(left, top);
         sl.draw(canvas);
         canvas.translate(-left, -top);

@@ -10,8 +10,8 @@ public class ColorPalette {
   private int dividerColor = Color.parseColor("#99cccccc");
   private int titleColor = Color.parseColor("#99333333");
   private int shadowColor = Color.parseColor("#55666666");
-  private int timeColor = (int) 0xffaaaaaa;
-  private int textColor = (int) 0xff101010;
+  private int timeColor = 0xffaaaaaa;
+  private int textColor = 0xff101010;
   private int backgroundColor = Color.BLACK;
 
   public int getDividerColor() {

@@ -59,7 +59,7 @@ public class EmaStudy extends AbstractStudy {
 		}
 		int step = (int) params[0];
 		// The default period of 10 gives 2/11 ≈ 0.182.
-		double alpha = (double) 2 / ((double) params[0] + (double) 1);
+		double alpha = 2.0 / (params[0] + 1);
 		// Starts one step before the stored end, so the last stored point, which may have changed,
 		// is recomputed.
 		int updateIndex = Math.max(0, realXySize - 1);

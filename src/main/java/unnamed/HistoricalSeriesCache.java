@@ -88,9 +88,8 @@ public abstract class HistoricalSeriesCache
     }
 
     private void removeRequestMapping(final int requestId) {
-        final Object[] keySet;
         // Walks a copy of the keys so entries can be removed inside the loop.
-        final Object[] array = ((Object[])(keySet = this.requestSeriesIds.keySet().toArray()));
+        final Object[] array = this.requestSeriesIds.keySet().toArray();
         for (int i = array.length - 1; i >= 0; --i) {
             final Integer key;
             if (this.requestSeriesIds.get(key = (Integer)array[i]) == requestId) {

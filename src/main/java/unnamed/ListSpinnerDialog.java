@@ -79,7 +79,7 @@ public abstract class ListSpinnerDialog extends CustomDialog {
 				// chosen label.
 				spinner.setSelection(which);
 				dismiss();
-				CharSequence selection = (CharSequence) packageAdapter.getItem(which);
+				CharSequence selection = packageAdapter.getItem(which);
 				onItemSelected(selection.toString());
 			}
 		});

@@ -38,7 +38,7 @@ public class ListTreeAdapter extends TreeNodeAdapter<ListItemConfig>
 	public boolean isEnabled(int position)
 	{
 		// A row can be selected only when its element is enabled and has no subtitle.
-		ListItemConfig element = (ListItemConfig) getStateManager().getVisibleNodes().get(position);
+		ListItemConfig element = getStateManager().getVisibleNodes().get(position);
 		return (element.isEnabled() && (element.getSubtitle() == null));
 	}
 

@@ -177,9 +177,9 @@ public class MacdStudy extends AbstractStudy {
 
 		// With 12, 26 and 9 these are 2/13 ≈ 0.154 (fast), 2/27 ≈ 0.074 (slow) and 2/10 = 0.2
 		// (signal).
-		double fastAlpha = (double) 2 / ((double) fastMa + (double) 1);
-		double slowAlpha = (double) 2 / ((double) slowMa + (double) 1);
-		double signalAlpha = (double) 2 / ((double) 1 + (double) signalMa);
+		double fastAlpha = 2.0 / (fastMa + 1);
+		double slowAlpha = 2.0 / (slowMa + 1);
+		double signalAlpha = 2.0 / (1 + signalMa);
 
 		if (index == 0) { // the 0. index is set with 0
 			for (int j = 0; j <= index && j < l; j++) {

@@ -882,7 +882,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
 			nextIcon = bmp;
 		}
 
-		int height = (int) +bmp.getHeight();
+		int height = bmp.getHeight();
 		float margin = right - bmp.getWidth();
 
 		canvas.drawBitmap(bmp, margin, top, paint);
@@ -1165,7 +1165,7 @@ public class MainChart extends CombinedChart implements ChartRenderTarget
           // calculate value length
           
           // sometimes value is not available, just show empty string
-          c_width2 = columns[1] == null ? 0 : (float)textPaint.measureText(columns[1]);
+          c_width2 = columns[1] == null ? 0 : textPaint.measureText(columns[1]);
           lengths2.add(c_width2);
           if (width2 <= c_width2)
           {

@@ -64,7 +64,7 @@ public class NewsListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View v = null;
         ViewHolder holder;
-        NewsItem e = (NewsItem) items.get(position);
+        NewsItem e = items.get(position);
 
         if (convertView == null) {
             v = inflater.inflate(layoutId, null);
@@ -159,7 +159,7 @@ public class NewsListAdapter extends BaseAdapter {
                 }
             }
             if (holder.sourceView != null) {
-                holder.sourceView.setText((CharSequence) AppContext.getInstance().getSession().getSummaries().get(sourceString));
+                holder.sourceView.setText(AppContext.getInstance().getSession().getSummaries().get(sourceString));
 
                 if (alert != null && alert.isRepeat()) {
                     holder.sourceView.setTextColor(AppNavigator.getQuoteCache().fillColor());

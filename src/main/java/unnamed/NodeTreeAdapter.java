@@ -270,8 +270,7 @@ public class NodeTreeAdapter extends TreeNodeAdapter<String> {
         int i = 0;
         for (final String sn : prevStateIdx) {
             if (!sn.equalsIgnoreCase(idx.get(i))) {
-                final Boolean changed = true;
-                return changed;
+                return true;
 
             }
             i++;

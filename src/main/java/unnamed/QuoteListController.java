@@ -591,7 +591,7 @@ public abstract class QuoteListController extends BaseAdapter {
 		// Color is set only on the first bind from getView. fillColor needs the filter to report
 		// the symbol deprecated and the row to be enabled.
 		if (bindLabel) {
-			ColorStyle cs = (ColorStyle) this.host.getThemeSettings();
+			ColorStyle cs = this.host.getThemeSettings();
 			boolean itemEnabled = (filter.isDeprecated(qt.getSymbol())) && (isEnabled(position));
 			if (itemEnabled) {
 				holder.detailText.setTextColor(cs.fillColor());

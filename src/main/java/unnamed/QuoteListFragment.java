@@ -224,7 +224,7 @@ public class QuoteListFragment extends SwipeListFragment {
 		// The tab type must match: 2 for superuser lists, 1 otherwise.
 		int type = superUser ? 2 : 1;
 		for (int i = 0; i < tabList.size(); i++) {
-			TabItem tabItem = (TabItem) tabList.get(i);
+			TabItem tabItem = tabList.get(i);
 			if (tabItem instanceof GeneralTabItem) {
 				GeneralTabItem generalItem = (GeneralTabItem) tabItem;
 				if (generalItem.getType() == type
@@ -445,7 +445,7 @@ public class QuoteListFragment extends SwipeListFragment {
 				R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						deleteItem((ListItemConfig) item);
+						deleteItem(item);
 					}
 				});
 		dialog.setButtonFromResource(DialogInterface.BUTTON_NEGATIVE,

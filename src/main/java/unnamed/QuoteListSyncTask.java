@@ -114,7 +114,7 @@ public class QuoteListSyncTask implements KeyValueHandler {
             // Mask i is applied to item i of getItems(). This matches group i from
             // parseInstruments only while the provider's items are in the order addItem created
             // them.
-            OnlineQuoteList listGroup = (OnlineQuoteList) this.quoteLists.getItems().get(i);
+            OnlineQuoteList listGroup = this.quoteLists.getItems().get(i);
             Integer position = null;
             List<Short> masFIDs = new ArrayList<Short>();
             for (int j = 0; j < json2.length(); j++) {

@@ -63,7 +63,7 @@ public class SelectableTreeAdapter extends TreeNodeAdapter<SelectableItem> {
 		// A value with no '|' throws ArrayIndexOutOfBoundsException here.
 		title.setText(nodeId.getValue().split("\\|")[1]);
 
-		final View foldersIcon = (View) viewLayout.findViewById(R.id.folder_icon);
+		final View foldersIcon = viewLayout.findViewById(R.id.folder_icon);
 		final HoloCheckBox checkBox = (HoloCheckBox)viewLayout.findViewById(R.id.check_box);
 
 	    // Leaves never show a check-box. The folder icon is the only mark that a leaf is selected.

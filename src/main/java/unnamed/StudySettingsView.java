@@ -274,7 +274,7 @@ public class StudySettingsView {
 				double progressD2 = value;
 
 				int index = (Integer) seekBar.getTag();
-				int precision = (int) study.getPrecision(index);
+				int precision = study.getPrecision(index);
 				boolean isLogScale = isLogScale(index);
 				// set some value if progress exceed seekBar max value
 				int newMax = 0;
@@ -567,7 +567,7 @@ public class StudySettingsView {
 	 * studies skip this scaling.
 	 */
 	protected SeekBar createSeekBar(Context context, int id, int index) {
-		final int precision = (int) study.getPrecision(index);
+		final int precision = study.getPrecision(index);
 		boolean isLogScale = isLogScale(index);
 
 		SeekBar seekBar = new SeekBar(context);

@@ -143,7 +143,7 @@ public class TimeChart extends LineChart {
 	        		float step=count/(approxNumber*1f);
 	        		int i=0, rc=0;
 	        		while (i<c && rc<approxNumber) {
-		        		double d = series.getX((int)Math.round(i*step));
+		        		double d = series.getX(Math.round(i*step));
 		        		if (start<=d && d<=end) {
 		        			rc++;
 		        			result.add(d);

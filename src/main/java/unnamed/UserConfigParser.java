@@ -77,7 +77,7 @@ public final class UserConfigParser
     private void applyVisibleFields() {
         final ViewSettings formatSettings = config.getFormatSettings();
         for (final Map.Entry<Integer, List<Short>> entry : visibleFieldsByWorkspace.entrySet()) {
-            final QuoteGroup group = (QuoteGroup) config.getLayout().getGroups().get(entry.getKey());
+            final QuoteGroup group = config.getLayout().getGroups().get(entry.getKey());
             final List<Short> fields = entry.getValue();
             if (fields.size() > 0) {
                 for (int i = 0; i < fields.size(); ++i) {

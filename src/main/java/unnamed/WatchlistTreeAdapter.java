@@ -440,7 +440,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
             va = (NewsProviderItem) o;
             if (va.name != null
                     && va.name.toLowerCase
-                    (Locale.getDefault()).contains((CharSequence) cs2)) {
+                    (Locale.getDefault()).contains(cs2)) {
                 paths.add(va.source);
                 paths.add(va.iso);
             }
@@ -472,7 +472,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
             li = (NewsProviderItem) o;
             if (li.ctrName != null
                     && li.ctrName.toLowerCase
-                    (Locale.getDefault()).contains((CharSequence) cs2)) {
+                    (Locale.getDefault()).contains(cs2)) {
                 paths.add(li.source);
                 paths.add(li.iso);
             }
@@ -525,7 +525,7 @@ public class WatchlistTreeAdapter extends TreeNodeAdapter<String> {
         InMemoryTreeNode<String> top = stateManager.getTree();
         boolean rootExpandedOnly = itemsByKey != null && stateManager.isExpanded(top.getId());
         boolean result;
-        String topKey = (String) top.getParentId();
+        String topKey = top.getParentId();
         // If the top node's parent is collapsed, a new country item is inserted before the current
         // node and registered at the root level. It is expanded when it cannot be moved.
         if (topKey != null

@@ -350,8 +350,8 @@ public class WorkspaceDataLoader {
         List<FieldTreeTypeDTO> emptySections = new ArrayList<>();
         i = 0;
         while(i < root.getChildren().size()) {
-            if(!((FieldTreeTypeDTO)root.getChildren().get(i)).hasChildren()) {
-                emptySections.add((FieldTreeTypeDTO)root.getChildren().get(i));
+            if(!root.getChildren().get(i).hasChildren()) {
+                emptySections.add(root.getChildren().get(i));
             }
 
             ++i;

@@ -52,8 +52,7 @@ public class WorkspaceSaveTask extends ActivityTask {
     }
 
     protected void onResult(Exception result, Void value) {
-        //noinspection RedundantCast
-        super.onFinished(result, (Void) value);
+        super.onFinished(result, value);
 
         // hasError stays null when no reply was parsed, as after an event alone or a failed parse,
         // so null counts as a failure just like true or an exception.

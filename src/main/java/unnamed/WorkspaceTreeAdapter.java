@@ -357,7 +357,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
         if (!state.isExpanded(parentId))
             parentId = null;
 
-        List<String> nodes = (List<String>) state.getNode(parentId).getChildIdList();
+        List<String> nodes = state.getNode(parentId).getChildIdList();
         String newPosition = null;
         String betterPosition = null;
 
@@ -782,7 +782,7 @@ public class WorkspaceTreeAdapter extends TreeNodeAdapter<String> {
             if (rootNode.getId() == null || rootNode.getChildrenListSize() <= 0)
                 restored = state.canMoveNode(state.getParentNode(boundNode), boundNode);
             else {
-                for (InMemoryTreeNode<String> item : (List<InMemoryTreeNode<String>>) rootNode.getChildren()) {
+                for (InMemoryTreeNode<String> item : rootNode.getChildren()) {
                     item.setLevel(0);
                     item.setParent(null);
                     state.moveNode(null, item.getId(), boundNode);

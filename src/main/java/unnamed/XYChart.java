@@ -343,7 +343,7 @@ public abstract class XYChart extends ChartDrawingBase {
 
             Map<Integer, List<Double>> yLabels = getTickValueMap(minY, maxY);
             // X tick labels move with offsetX so they stay under the shifted bars.
-            float xLabelsLeft = (float) (left + offsetX);
+            float xLabelsLeft = left + offsetX;
             if (showLabels) {
                 paint.setColor(renderer.getXLabelsColor());
                 paint.setTextSize(renderer.getLabelsTextSize());

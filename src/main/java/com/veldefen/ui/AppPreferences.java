@@ -441,7 +441,7 @@ public final class AppPreferences extends PreferenceActivity {
 	}
 
 	void initAlertPreferences() {
-		addAlertContactPref = (Preference)findPreference("prefsAddAlertContact");
+		addAlertContactPref = findPreference("prefsAddAlertContact");
 		alertContactsCategory = (PreferenceCategory)findPreference("prefsCategoryAlertContacts");
 		if(!AppContext.getInstance().isEnabled()){
 			collectAlertContacts();

@@ -412,7 +412,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		
 		// The resume is recorded and the activity registered again on every resume, not only the
 		// first one.
-		BaseApplication.statistics.trackActivity((Object) this);
+		BaseApplication.statistics.trackActivity(this);
 		
 		AppNavigator.setTopActivity(this);
 		AppNavigator.currentActivity = this;

@@ -411,8 +411,8 @@ public abstract class AbstractStudy {
 
         AbstractStudy researchStudy = createStudyByType(ssb.type);
 
-        researchStudy.params = ssb.params != null ? (double[]) ssb.params.clone() : null;
-        researchStudy.colors = ssb.colors != null ? (int[]) ssb.colors.clone() : null;
+        researchStudy.params = ssb.params != null ? ssb.params.clone() : null;
+        researchStudy.colors = ssb.colors != null ? ssb.colors.clone() : null;
         researchStudy.cachedName = "";
         if (researchStudy.option != null)
             researchStudy.option.selectId(ssb.sourceFieldId);

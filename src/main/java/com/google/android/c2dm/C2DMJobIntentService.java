@@ -221,7 +221,7 @@ public class C2DMJobIntentService extends JobIntentService {
         notification.setWhen(System.currentTimeMillis());
         notification.setSmallIcon(R.drawable.notificationIcon);
         notification.setContentText(message);
-        notification.setContentTitle((CharSequence) getResources().getString(R.string.notificationTitle));
+        notification.setContentTitle(getResources().getString(R.string.notificationTitle));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26 and later require a channel. It uses the package name as its id and is created
         // only when missing.

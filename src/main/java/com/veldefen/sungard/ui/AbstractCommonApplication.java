@@ -214,7 +214,7 @@ public abstract class AbstractCommonApplication extends BaseApplication implemen
                 FieldTreeTypeDTO catList = root.findChild("", category);
                 if (catList != null) {
                     for (int j = 0; j < catList.getChildren().size(); ++j) {
-                        FieldTreeTypeDTO watch = (FieldTreeTypeDTO) catList.getChildren().get(j);
+                        FieldTreeTypeDTO watch = catList.getChildren().get(j);
                         // A match needs both the provider code and the provider name to agree with
                         // the alert.
                         if (alert.getBaseKey().equals(watch.getCode()) && alert.getValue().equals(watch.getName())) {

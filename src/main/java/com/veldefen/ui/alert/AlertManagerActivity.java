@@ -301,7 +301,7 @@ public class AlertManagerActivity extends BaseActivity {
                                         // deleted copy and a count decrement before it is removed.
                                         int[] alertIds = new int[account.getPrimaryAlerts().size()];
                                         for (int i = account.getPrimaryAlerts().size() - 1; i >= 0; i--) {
-                                            UserAlert itm = (UserAlert) account.getPrimaryAlerts().get(i);
+                                            UserAlert itm = account.getPrimaryAlerts().get(i);
                                             alertIds[i] = itm.getAlertId();
                                             account.getTertiaryAlerts().add(Alert.toDeletedAlert(itm, (byte) 1));
                                             account.decrementCountFor(itm);
@@ -311,8 +311,8 @@ public class AlertManagerActivity extends BaseActivity {
                                         // lists are updated. The active and deleted panels then
                                         // reload.
                                         Alert.requestDeleteAlerts(alertIds, (byte) 1, true);
-                                        ((AlertListView) panels.get(ACTIVE)).adapter.refresh();
-                                        ((AlertListView) panels.get(DELETED)).adapter.refresh();
+                                        panels.get(ACTIVE).adapter.refresh();
+                                        panels.get(DELETED).adapter.refresh();
                                         // The workspace list is refreshed only when a workspace
                                         // exists.
                                         if (AppNavigator.getWorkspace() != null) {

@@ -193,7 +193,7 @@ public class ContactView extends View {
 					if (AppNavigator.getTopActivity() instanceof AlertActivity) {
 						((AlertActivity)AppNavigator.getTopActivity()).alertPanel.showContactPicker(true, ContactView.this);
 					} else if (AppNavigator.getTopActivity() instanceof AlertManagerActivity) {
-						for (AlertEditor alertEditor : ((AlertListView)((AlertManagerActivity)AppNavigator.getTopActivity()).getPanels().get(Alert.AlertType.ACTIVE)).adapter.childHolders) {
+						for (AlertEditor alertEditor : ((AlertManagerActivity)AppNavigator.getTopActivity()).getPanels().get(Alert.AlertType.ACTIVE).adapter.childHolders) {
 							if (alertEditor != null) {
 								alertEditor.showContactPicker(true, ContactView.this);
 							}
@@ -263,7 +263,7 @@ public class ContactView extends View {
 					AppNavigator.alertActivity.alertPanel.updateContactColors();
 				}
 				if (AppNavigator.alertManagerActivity != null) {
-					for (AlertEditor alertEditor : ((AlertListView)AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE)).adapter.childHolders) {
+					for (AlertEditor alertEditor : AppNavigator.alertManagerActivity.getPanels().get(Alert.AlertType.ACTIVE).adapter.childHolders) {
 						if (alertEditor != null) {
 							alertEditor.removeContactOrCondition(ContactView.this);
 							alertEditor.updateContactColors();

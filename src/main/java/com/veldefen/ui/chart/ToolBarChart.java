@@ -913,7 +913,7 @@ public class ToolBarChart extends RelativeLayout {
 
                 popupMenu = new GridPopup(
                     getContext(),
-                    (View) v
+                    v
                 );
                 final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
@@ -1013,7 +1013,7 @@ public class ToolBarChart extends RelativeLayout {
             public void onClick(View v) {
                 popupMenu = new GridPopup(
                     getContext(),
-                    (View) v
+                    v
                 );
                 final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                 items.add(
@@ -1113,7 +1113,7 @@ public class ToolBarChart extends RelativeLayout {
                 };
                 popupMenu = new GridPopup(
                     getContext(),
-                    (View) v
+                    v
                 );
                 final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
                 for (int i = 0; i < templates.length; i++) {
@@ -1218,7 +1218,7 @@ public class ToolBarChart extends RelativeLayout {
                 }
                 popupMenu = new GridPopup(
                     getContext(),
-                    (View) view
+                    view
                 );
                 final ArrayList<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 
@@ -1331,7 +1331,7 @@ public class ToolBarChart extends RelativeLayout {
                 }
                 popupMenu = new GridPopup(
                     getContext(),
-                    (View) view
+                    view
                 );
 
                 final ArrayList<PopupMenuItem> studyList = new ArrayList<PopupMenuItem>();

@@ -108,7 +108,7 @@ public class RegistrationActivity extends BaseActivity {
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);		
 		
-		View contentArea = ((View)findViewById(R.id.content_area));
+		View contentArea = findViewById(R.id.content_area);
 		contentArea.setBackgroundColor(AppNavigator.getQuoteCache().startColor());
 		
 		final EditText usernameField = (EditText) findViewById(R.id.username);
@@ -259,7 +259,7 @@ public class RegistrationActivity extends BaseActivity {
 						   passwordField, emailField);
 	           }
 	       });
-		final View rulesWindow = (View) findViewById(R.id.rules_window);   
+		final View rulesWindow = findViewById(R.id.rules_window);   
 		Button rulesConfirm = (Button) findViewById(R.id.rules_confirm);	
 		
 		rulesConfirm.setOnClickListener(new View.OnClickListener() {

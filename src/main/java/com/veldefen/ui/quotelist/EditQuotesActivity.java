@@ -305,7 +305,7 @@ public abstract class EditQuotesActivity
     } else {
       // Top-level lists are shown directly. Any other list is first loaded by a background task.
       if (selectedItem.getWorkspaceGroup().hasChanges()) {
-        showQuoteTrees((WorkspaceBase)selectedItem);
+        showQuoteTrees(selectedItem);
       } else {
         this.performSave(selectedItem);
       }
@@ -539,7 +539,7 @@ public abstract class EditQuotesActivity
       protected void handleLoadResult(Exception e, Workspace result) {
         EditQuotesActivity.this.hideLoading();
         if (e == null && result != null) {
-          EditQuotesActivity.this.showQuoteTrees((WorkspaceBase)result);
+          EditQuotesActivity.this.showQuoteTrees(result);
         }
       }
     };
@@ -701,8 +701,8 @@ public abstract class EditQuotesActivity
     if (hasQuoteChanges()) {
       // The left tree is written to the visible map and the right tree to the hidden map.
       // isActive=true marks the symbols that go into the hidden map.
-      persistTreeItems(false, quotesAdapter.getTreeHelper().getKeys(), (HashMap)quotesAdapter.updateIndentWidth().get(0));
-      persistTreeItems(true, activeAdapter.getTreeHelper().getKeys(), (HashMap)activeAdapter.updateIndentWidth().get(0));
+      persistTreeItems(false, quotesAdapter.getTreeHelper().getKeys(), quotesAdapter.updateIndentWidth().get(0));
+      persistTreeItems(true, activeAdapter.getTreeHelper().getKeys(), activeAdapter.updateIndentWidth().get(0));
 
       QuoteGroup entry = quoteList.getBasicWorkspace();
       entry.setUpdated(true);

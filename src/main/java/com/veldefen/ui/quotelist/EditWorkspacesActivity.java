@@ -460,7 +460,7 @@ public class EditWorkspacesActivity extends BaseActivity {
             }
 
             if(checkedId == R.id.filterAllButton) {
-               EditWorkspacesActivity.this.rightAdapter.filterAll((CharSequence)searchText);
+               EditWorkspacesActivity.this.rightAdapter.filterAll(searchText);
             }
 
          }

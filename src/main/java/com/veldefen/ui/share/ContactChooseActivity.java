@@ -115,7 +115,7 @@ public class ContactChooseActivity extends BaseActivity {
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> a, View view, int pos, long id) {
-				Friend contact = (Friend) contactAdapter.getItem(pos);
+				Friend contact = contactAdapter.getItem(pos);
 				Intent data = new Intent();
 				data.putExtra("com.veldefen.share.CONTACT_ID", contact);
 				setResult(RESULT_OK, data);
@@ -127,7 +127,7 @@ public class ContactChooseActivity extends BaseActivity {
 			public void onClick(View v) {
 				 // Acts only when a row is checked. Otherwise the tap is ignored.
 				 if( lv.getCheckedItemPosition() != AdapterView.INVALID_POSITION ) {
-					 Friend contact = (Friend) contactAdapter.getItem(lv.getCheckedItemPosition());
+					 Friend contact = contactAdapter.getItem(lv.getCheckedItemPosition());
 					 Intent data = new Intent();
 					 data.putExtra("com.veldefen.share.CONTACT_ID", contact);
 					 setResult(RESULT_OK, data);

@@ -42,7 +42,7 @@ public class SwitchPreference extends Preference {
 	private void initViews() {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent so the list can attach it later.
-		layoutView = (View)inflater.inflate(R.layout.preferenceRow, null , false);
+		layoutView = inflater.inflate(R.layout.preferenceRow, null , false);
 		switchView = (SwitchView)inflater.inflate(R.layout.switchWidget, null, false);
 		switchView.setClickable(true);
 		switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

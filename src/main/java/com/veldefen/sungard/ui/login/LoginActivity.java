@@ -317,7 +317,7 @@ public class LoginActivity extends BaseActivity {
         if (ex == null) {
             // set loaded values
 
-            AbstractCommonApplication commonApp = (AbstractCommonApplication) getCommonApplication();
+            AbstractCommonApplication commonApp = getCommonApplication();
             AppContext ic = commonApp.getAppManager();
 
             if (config != null) {
@@ -346,7 +346,7 @@ public class LoginActivity extends BaseActivity {
 
     private void fetchProfile () {
 
-        AbstractCommonApplication commonApp = (AbstractCommonApplication) getCommonApplication();
+        AbstractCommonApplication commonApp = getCommonApplication();
         AppContext ic = commonApp.getAppManager();
         // Group settings from the current config go to the loader, or null when no config has been
         // loaded yet.
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void performLogin (String accessKey) {
-        AbstractCommonApplication app = (AbstractCommonApplication) getCommonApplication();
+        AbstractCommonApplication app = getCommonApplication();
 
         // The country is re-selected, because onLoginInfoLoaded may have just rebuilt the adapter
         // and lost the selection.
@@ -445,7 +445,7 @@ public class LoginActivity extends BaseActivity {
             boolean selected = false;
 
             for (int i = 0; i < count && !selected; i++) {
-                CountryItem g = (CountryItem) symbolAdapter.getItem(i);
+                CountryItem g = symbolAdapter.getItem(i);
                 if (g.getCode().equalsIgnoreCase(code)) {
                     countrySpinner.setSelection(i);
                     selected = true;

@@ -120,7 +120,7 @@ public class InstrumentSearchActivityForNews extends SungardGlobalSearchActivity
 
     @Override
     public AbstractCommonApplication getCommonApplication() {
-        return (AbstractCommonApplication) super.getCommonApplication();
+        return super.getCommonApplication();
     }
 
     private void addInstrument(InstrumentInfo sad) {

@@ -233,8 +233,8 @@ public class SungardEditQuotesActivity extends EditQuotesActivity {
 	private QuoteRow findTreeView(int position) {
 		// The position indexes the adapter's key list, and the row is then taken from the first
 		// row map by that key.
-		String key = (String) quotesAdapter.getTreeHelper().getKeys().get(position);
-		HashMap treeMap = (HashMap) quotesAdapter.updateIndentWidth().get(0);
+		String key = quotesAdapter.getTreeHelper().getKeys().get(position);
+		HashMap treeMap = quotesAdapter.updateIndentWidth().get(0);
 		return (QuoteRow) treeMap.get(key);
 	}
 	

@@ -84,7 +84,7 @@ public class StudyActivity extends BaseActivity {
 		Drawable bottomBgDrawable = DrawableUtils.createAccentGradient(false);
 		bottomDiv.setBackgroundDrawable(bottomBgDrawable);
 
-		menuAnchor = (View)findViewById(R.id.menuAnchor);
+		menuAnchor = findViewById(R.id.menuAnchor);
 
 		final ListView listView = (ListView)findViewById(R.id.list);
 
@@ -240,7 +240,7 @@ public class StudyActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable editable) {
 				filterText = editable.toString();
-				((ArrayAdapter) adapter).getFilter().filter(filterText);
+				adapter.getFilter().filter(filterText);
 			}
 		});
 

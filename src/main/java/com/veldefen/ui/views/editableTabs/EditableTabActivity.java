@@ -1270,7 +1270,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			    (tabItem.getIconId(), theme.padding(), theme.defaultAccent()));
 
         // Show the selector only when highlighted
-        View tabHere = (View)tabView.findViewById(R.id.tabSelector);
+        View tabHere = tabView.findViewById(R.id.tabSelector);
         if (!tabHighlighter)
         {
 	        tabHere.setVisibility(View.GONE);
@@ -1328,7 +1328,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 					// Keeps the first frame's aspect ratio at the current view width. For example,
 					// a 320x50 bitmap in a 640-pixel-wide view gives 50 * 640 / 320 = 100. The
 					// product is computed in int before the division.
-					int newHeight = (int) (baseHeight * image.getWidth() / baseWidth);
+					int newHeight = baseHeight * image.getWidth() / baseWidth;
 					params.height = newHeight;
 
 					// Start the animation
@@ -1447,7 +1447,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
     {
         if(keyCode == KeyEvent.KEYCODE_MENU)
         {
-            View anchor = (View)findViewById(R.id.menuAnchor); 
+            View anchor = findViewById(R.id.menuAnchor); 
             // Opens the menu only when bit 0x20 of the event flags is clear. Otherwise the key
             // goes to the default handling.
             if (anchor != null && ((event.getFlags() & 0x20) != 0x20))

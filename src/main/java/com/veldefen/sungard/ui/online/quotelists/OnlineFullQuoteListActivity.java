@@ -20,7 +20,7 @@ public class OnlineFullQuoteListActivity extends FullQuoteActivity {
         final int index = extras.getInt("itemPosition");
         final int detailIndex = extras.getInt("itemPos");
 
-        workspace = (WorkspaceBase) ((AbstractCommonApplication) getAppInstance()).getOnlineQuoteListManager()
+        workspace = ((AbstractCommonApplication) getAppInstance()).getOnlineQuoteListManager()
                 .findList(quoteListCode, isSuperUser)
                 .getItems()
                 .get(index);

@@ -29,7 +29,7 @@ public class OnlineQuoteListEditActivity extends SungardEditQuotesActivity {
         final int itemPosition = bundle.getInt("itemPosition");
         final QuoteProvider listFilter = OnlineQuoteListsActivity.loadQuoteList(bundle,
             appInstance);
-        final WorkspaceBase quote = (WorkspaceBase) listFilter.getItems().get(itemPosition);
+        final WorkspaceBase quote = listFilter.getItems().get(itemPosition);
         return quote;
     }
 

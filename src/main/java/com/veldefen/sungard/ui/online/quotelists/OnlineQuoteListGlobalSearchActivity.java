@@ -31,7 +31,7 @@ public class OnlineQuoteListGlobalSearchActivity extends
         groupPosition = itemPosition;
         final QuoteProvider listFilter = OnlineQuoteListsActivity.loadQuoteList(bundle,
             appInstance);
-        return (OnlineQuoteList) listFilter.getItems().get(itemPosition);
+        return listFilter.getItems().get(itemPosition);
     }
 
     @Override

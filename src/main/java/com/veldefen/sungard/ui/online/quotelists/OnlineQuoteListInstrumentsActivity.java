@@ -52,7 +52,7 @@ public class OnlineQuoteListInstrumentsActivity extends
     public WorkspaceBase restoreWorkspace(Bundle bundle) {
         // "indexKey" is the group index that resumeCurrentTab() stores in each tab's arguments.
         int position = bundle.getInt("indexKey", -1);
-        return (WorkspaceBase) quoteList.getItems().get(position);
+        return quoteList.getItems().get(position);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class OnlineWorkspaceFullQuoteListActivity extends FullQuoteActivity {
 		OnlineWorkspaceManager manager = adapter.getOnlineWorkspaceManager();
 		// The flag picks superuser or user lists, and itemPosition picks the item in the found
 		// workspace. Missing int extras read as 0 and a missing boolean reads as false.
-		workspace = (WorkspaceBase) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
+		workspace = (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
 				.findSection(parentName, name).getItems().get(itemPos);
 		
 		// itemPos is a different key from itemPosition: it is the quote id of the instrument in

@@ -45,7 +45,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		// indexKey is the tab index set in initTabs and is resolved against the same list, so the
 		// list must not shrink in between.
 		int itemPos = extras.getInt("indexKey", -1);
-		return (WorkspaceBase) quoteList.getItems().get(itemPos);
+		return quoteList.getItems().get(itemPos);
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class OnlineWorkspaceQuoteListInstrumentsActivity extends AbstractTabQuot
 		boolean superUser = extras.getBoolean("IsSuperUserQuoteList");
 		int itemPos = extras.getInt("itemPosition");
 		OnlineWorkspaceManager manager = app.getOnlineWorkspaceManager();
-		return (WorkspaceItem) (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
+		return (superUser ? manager.getSuperUserWorkspaces() : manager.getUserWorkspaces())
 				.findSection(parentName, name).getItems().get(itemPos);
 	}
 	
