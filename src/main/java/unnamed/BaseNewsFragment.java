@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,7 +181,7 @@ public abstract class BaseNewsFragment extends BaseFragment {
             adapter.pageNumber = immediate.size() / ListConfig.defaultSize;
         }
         newsList.setFastScrollEnabled(true);
-        newsList.setCacheColorHint(0);
+        newsList.setCacheColorHint(Color.TRANSPARENT);
         adapter.evenColor = 0;
         // Query mode marks the list exhausted and disables it, then loads the search. Otherwise
         // cached news is shown at once.

@@ -208,7 +208,7 @@ public class CalendarChart extends LineDotRenderer
         float positionY = tooltip.top + lineHeight / 3.0f;
         final int prevColor = textPaint.getColor();
         // The text color is swapped only for the tooltip and restored afterwards.
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
         for (final String text2 : texts) {
             positionY += lineHeight;
             canvas.drawText(text2, (float)tooltip.left, positionY, textPaint);

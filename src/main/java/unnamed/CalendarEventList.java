@@ -78,7 +78,7 @@ public class CalendarEventList extends BaseEventList {
 			}
 		}
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			listView.smoothScrollToPositionFromTop(i, 0);
 		}else{
 			listView.setSelectionFromTop(i, 0);

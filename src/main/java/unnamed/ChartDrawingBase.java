@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Layout;
@@ -55,7 +56,7 @@ public abstract class ChartDrawingBase
                     paint.setColor(renderer.getSeriesRendererAt(i).getColor());
                 }
                 else {
-                    paint.setColor(-3355444);
+                    paint.setColor(Color.LTGRAY);
                 }
                 final float[] widths = new float[title.length()];
                 paint.getTextWidths(title, widths);

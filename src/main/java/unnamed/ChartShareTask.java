@@ -228,10 +228,10 @@ public class ChartShareTask implements Runnable {
     }
 
     private void grantShareAccess(Uri imageFilePath, Intent i) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        else if (Build.VERSION.SDK_INT >= 16) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             i.setClipData(ClipData.newUri(activity.getContentResolver(), "Chart", imageFilePath));
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

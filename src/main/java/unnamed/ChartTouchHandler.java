@@ -60,7 +60,7 @@ public class ChartTouchHandler
     public boolean onTouchEvent(final MotionEvent event) {
         final int action = event.getAction() & MotionEvent.ACTION_MASK;
         // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL.
-        if (action == 1 || action == 3) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             this.gestureListener.resetTouchState(event);
         }
         // Events the detector consumes, or that the listener marks handled, never reach pan or
@@ -71,7 +71,7 @@ public class ChartTouchHandler
         float diff1 = 0.0f;
         float diff2 = 0.0f;
         Label_0382: {
-            if (this.renderer != null && action == 2) {
+            if (this.renderer != null && action == MotionEvent.ACTION_MOVE) {
                 // A -1 position, set when a secondary pointer lifts, makes moves be ignored until
                 // the next ACTION_DOWN.
                 if (this.lastX < 0.0f && this.lastY < 0.0f) {
@@ -143,7 +143,7 @@ public class ChartTouchHandler
             }
             // ACTION_DOWN inside the bounds picks a zone by thirds. With left 0 and width 300, x
             // below 100 zooms in, below 200 zooms out, and anything further resets.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 this.lastX = event.getX(0);
                 this.lastY = event.getY(0);
                 if (this.renderer != null && this.renderer.isZoomEnabled() && this.bounds.contains(this.lastX, this.lastY)) {
@@ -159,12 +159,12 @@ public class ChartTouchHandler
                     return true;
                 }
             }
-            else if (action == 1 || action == 6) {
+            else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                 this.lastY = 0.0f;
                 this.lastX = 0.0f;
                 this.lastX2 = 0.0f;
                 this.lastY2 = 0.0f;
-                if (action == 6) {
+                if (action == MotionEvent.ACTION_POINTER_UP) {
                     this.lastY = -1.0f;
                     this.lastX = -1.0f;
                 }

@@ -79,9 +79,9 @@ public class CompanyProfileFragment extends BaseFragment {
         ScrollView scrollView = new ScrollView(this.getActivity());
         scrollView.setFillViewport(true);
         // -1 is MATCH_PARENT; the button's -2 is WRAP_CONTENT.
-        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // keep the scroll view above the button (id 2)
-        scrollParams.addRule(2, 2);
+        scrollParams.addRule(RelativeLayout.ABOVE, 2);
         scrollView.setLayoutParams(scrollParams);
         TextView tv = new TextView(this.getActivity());
         // 10 dp in pixels, e.g. 20 at density 2.0.
@@ -101,10 +101,10 @@ public class CompanyProfileFragment extends BaseFragment {
         // Must stay 2 to match the ABOVE rule on the scroll view.
         hb.setId(2);
         hb.setText("Show key figures");
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // 12 is ALIGN_PARENT_BOTTOM and 14 is CENTER_HORIZONTAL; -1 is RelativeLayout.TRUE.
-        buttonParams.addRule(12, -1);
-        buttonParams.addRule(14, -1);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         hb.setLayoutParams(buttonParams);
         hb.setOnClickListener(new View.OnClickListener() {
             @Override

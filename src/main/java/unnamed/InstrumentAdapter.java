@@ -2,8 +2,10 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -39,7 +41,7 @@ public class InstrumentAdapter extends BaseAdapter {
         this.context = context;
         this.friendsList = friendsList;
         items = new ArrayList<Object>();
-        boldSpan = new StyleSpan(1);
+        boldSpan = new StyleSpan(Typeface.BOLD);
     }
 
     @Override
@@ -132,11 +134,11 @@ public class InstrumentAdapter extends BaseAdapter {
     private void bindSection(View view, InstrumentAdapter.ViewHolder holder, QuoteSymbol instrument) {
         applyBaseStyle(view, holder);
         // 4 is View.INVISIBLE, 0 is VISIBLE and 3 is Gravity.LEFT.
-        holder.titleView.setVisibility(4);
-        holder.detailView.setVisibility(4);
-        holder.messageView.setVisibility(4);
-        holder.valueView.setVisibility(0);
-        holder.valueView.setGravity(3);
+        holder.titleView.setVisibility(View.INVISIBLE);
+        holder.detailView.setVisibility(View.INVISIBLE);
+        holder.messageView.setVisibility(View.INVISIBLE);
+        holder.valueView.setVisibility(View.VISIBLE);
+        holder.valueView.setGravity(Gravity.LEFT);
         SpannableString bolded = boldText(instrument.getName());
         holder.valueView.setText(bolded);
     }
@@ -155,30 +157,30 @@ public class InstrumentAdapter extends BaseAdapter {
     private void bindInstrument(View view, InstrumentAdapter.ViewHolder holder, InstrumentInfo instrument) {
         applyBaseStyle(view, holder);
         // 5 is Gravity.RIGHT.
-        holder.valueView.setGravity(5);
+        holder.valueView.setGravity(Gravity.RIGHT);
         if (instrument.isSymbolOnly || instrument.isInstrument) {
             if (instrument.isSymbolOnly) {
                 applyHighlightStyle(view, holder);
                 // 8 is View.GONE, so a header row collapses the other text views rather than
                 // leaving blank space.
-                holder.valueView.setVisibility(8);
-                holder.detailView.setVisibility(8);
-                holder.messageView.setVisibility(8);
-                holder.titleView.setVisibility(0);
+                holder.valueView.setVisibility(View.GONE);
+                holder.detailView.setVisibility(View.GONE);
+                holder.messageView.setVisibility(View.GONE);
+                holder.titleView.setVisibility(View.VISIBLE);
                 holder.titleView.setText(instrument.source.getName());
             } else {
-                holder.titleView.setVisibility(4);
-                holder.detailView.setVisibility(4);
-                holder.valueView.setVisibility(4);
-                holder.messageView.setVisibility(0);
+                holder.titleView.setVisibility(View.INVISIBLE);
+                holder.detailView.setVisibility(View.INVISIBLE);
+                holder.valueView.setVisibility(View.INVISIBLE);
+                holder.messageView.setVisibility(View.VISIBLE);
                 holder.messageView.setText(context.getString(R.string.load_more));
                 view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             }
         } else {
-            holder.titleView.setVisibility(0);
-            holder.valueView.setVisibility(0);
-            holder.detailView.setVisibility(0);
-            holder.messageView.setVisibility(4);
+            holder.titleView.setVisibility(View.VISIBLE);
+            holder.valueView.setVisibility(View.VISIBLE);
+            holder.detailView.setVisibility(View.VISIBLE);
+            holder.messageView.setVisibility(View.INVISIBLE);
             String marketDescription = instrument.marketName;
             String name = instrument.name;
             // Real-time instruments show no ticker.
@@ -212,7 +214,7 @@ public class InstrumentAdapter extends BaseAdapter {
      * before any row is bound to a recycled view.
      */
     private void applyBaseStyle(View view, InstrumentAdapter.ViewHolder holder) {
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         view.setClickable(false);
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         int textColor = AppNavigator.getQuoteCache().padding();
@@ -227,7 +229,7 @@ public class InstrumentAdapter extends BaseAdapter {
         view.setClickable(true);
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         // -1 is Color.WHITE.
-        holder.titleView.setTextColor(-1);
+        holder.titleView.setTextColor(Color.WHITE);
     }
 
     static class ViewHolder {

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -435,7 +436,7 @@ public abstract class MenuPopup extends PopupWindow {
         // When the anchor's right edge is within the content width of the screen edge, the menu
         // shifts left by content width minus anchor width plus the background's left padding. For
         // example, 400 - 120 + 8 shows it at x -288.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int offset = 0;
             if (Math.abs(anchorRect.right - metrics.widthPixels) < contentView.getMeasuredWidth()) {
                 Rect bgRect = new Rect();

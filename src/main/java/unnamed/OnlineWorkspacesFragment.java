@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AbsListView;
@@ -59,7 +60,7 @@ public class OnlineWorkspacesFragment extends SwipeListFragment {
         treeView.setClickable(false);
         // A cache color hint of 0 turns off the list's solid-color scroll cache, so the themed
         // background shows while scrolling.
-        treeView.setCacheColorHint(0);
+        treeView.setCacheColorHint(Color.TRANSPARENT);
 
         Drawable divider = DrawableUtils.tintDrawable(
                 android.R.drawable.divider_horizontal_dim_dark,

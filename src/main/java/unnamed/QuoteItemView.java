@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,14 +48,14 @@ public class QuoteItemView
         // Ids 1 to 4 exist only so the RelativeLayout rules below can refer to sibling views. They
         // must stay distinct and non-zero.
         this.iconView.setId(1);
-        this.iconView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        this.iconView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         this.iconView.setPadding(20, 5, 0, 5);
 
         this.titleView = new TextView(context);
         this.titleView.setId(2);
         this.titleView.setTextColor(colorStyle.padding());
         // Unit 2 is COMPLEX_UNIT_SP, so the size follows the user's font scale.
-        this.titleView.setTextSize(2, 16.0F);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         this.titleView.setPadding(10, 5, 5, 5);
         if (BaseApplication.regularTypeface != null) {
             this.titleView.setTypeface(BaseApplication.regularTypeface);
@@ -76,47 +77,47 @@ public class QuoteItemView
         this.footerView = inflater.inflate(R.layout.list_item_footer, this, false);
         this.footerView.setId(R.id.list_item_footer);
         this.footerTextView = ((TextView) this.footerView.findViewById(R.id.footer_text));
-        this.footerView.setVisibility(8);
+        this.footerView.setVisibility(View.GONE);
         // MATCH_PARENT in both directions lets the footer cover the whole row. It starts GONE
         // until bind() shows it.
-        this.footerView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.footerView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         this.doneButton = new HoloButton(context);
         this.doneButton.setStyle(0);
-        this.doneButton.setVisibility(8);
+        this.doneButton.setVisibility(View.GONE);
 
         // Edit and action icons start GONE. bind() decides their real visibility for each item.
-        this.editIconView.setVisibility(8);
-        this.actionIconView.setVisibility(8);
+        this.editIconView.setVisibility(View.GONE);
+        this.actionIconView.setVisibility(View.GONE);
 
-        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(-2, -2);
-        iconParams.addRule(15);
+        RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(this.iconView, iconParams);
 
         // The title fills the space right of the icon and left of the edit icon. The edit icon
         // sits left of the action icon, which is pinned to the right edge.
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-1, -2);
-        textParams.addRule(1, this.iconView.getId());
-        textParams.addRule(0, this.editIconView.getId());
-        textParams.addRule(15);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        textParams.addRule(RelativeLayout.RIGHT_OF, this.iconView.getId());
+        textParams.addRule(RelativeLayout.LEFT_OF, this.editIconView.getId());
+        textParams.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(this.titleView, textParams);
 
-        RelativeLayout.LayoutParams editIconParams = new RelativeLayout.LayoutParams(-2, -1);
-        editIconParams.addRule(0, this.actionIconView.getId());
-        editIconParams.addRule(15);
+        RelativeLayout.LayoutParams editIconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        editIconParams.addRule(RelativeLayout.LEFT_OF, this.actionIconView.getId());
+        editIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(this.editIconView, editIconParams);
 
-        RelativeLayout.LayoutParams actionIconParams = new RelativeLayout.LayoutParams(-2, -1);
-        actionIconParams.addRule(11);
-        actionIconParams.addRule(15);
+        RelativeLayout.LayoutParams actionIconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+        actionIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        actionIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
         actionIconParams.setMargins(0, 0, 5, 0);
         addView(this.actionIconView, actionIconParams);
 
         // The done button is also pinned to the right edge, so it shares that area with the action
         // icon.
-        RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(-2, -2);
-        doneParams.addRule(11);
-        doneParams.addRule(15);
+        RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        doneParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        doneParams.addRule(RelativeLayout.CENTER_VERTICAL);
         doneParams.setMargins(0, 0, 10, 0);
         addView(this.doneButton, doneParams);
         addView(this.footerView);
@@ -172,7 +173,7 @@ public class QuoteItemView
         if ((action != null) && (action.getClickListener() != null)) {
             this.editIconView.setTag(item);
             this.actionIconView.setTag(item);
-            this.actionIconView.setVisibility(0);
+            this.actionIconView.setVisibility(View.VISIBLE);
             if (action.isExpanded()) {
                 this.editIconView.setImageDrawable(this.editIcon);
                 this.editIconView.setOnClickListener(this.editClickListener);
@@ -194,7 +195,7 @@ public class QuoteItemView
                 // from the layout.
                 this.editIconView.setImageDrawable(null);
                 this.editIconView.setOnClickListener(null);
-                this.editIconView.setVisibility(8);
+                this.editIconView.setVisibility(View.GONE);
 
                 // INVISIBLE keeps the slot's width even when there is no icon.
                 if (item.getIcon() == null) {
@@ -205,13 +206,13 @@ public class QuoteItemView
             }
             this.actionIconView.setVisibility(actionVisibility);
             this.footerTextView.setText(item.getSubtitle());
-            this.footerTextView.setVisibility(0);
+            this.footerTextView.setVisibility(View.VISIBLE);
             this.footerView.setVisibility(item.getVisibility());
         } else {
             Drawable iconImage = null;
-            this.editIconView.setVisibility(8);
-            this.footerView.setVisibility(8);
-            this.footerTextView.setVisibility(8);
+            this.editIconView.setVisibility(View.GONE);
+            this.footerView.setVisibility(View.GONE);
+            this.footerTextView.setVisibility(View.GONE);
             if (item.getIcon() != null) {
                 actionListener = this.moreClickListener;
                 iconImage = item.getIcon();

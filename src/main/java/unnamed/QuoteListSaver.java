@@ -186,6 +186,6 @@ public class QuoteListSaver extends FileStorage {
 	}
 
 	private static SharedPreferences getPreferencesNamed(String prefix, Context c, String username) {
-		return c.getSharedPreferences(prefix + (username != null? username.replaceAll("/", "_") : username), 0);
+		return c.getSharedPreferences(prefix + (username != null? username.replaceAll("/", "_") : username), Context.MODE_PRIVATE);
 	}
 }

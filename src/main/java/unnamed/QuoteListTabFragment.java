@@ -137,7 +137,7 @@ public class QuoteListTabFragment extends BaseQuotePageFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 1 with RESULT_OK (-1) is kept. The result is held until onResume() runs,
 		// not acted on here.
-		if ((requestCode == 1) && (resultCode == -1)) {
+		if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
 			this.pendingResult = data;
 		}
 	}

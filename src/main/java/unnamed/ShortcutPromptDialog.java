@@ -55,7 +55,7 @@ public abstract class ShortcutPromptDialog extends CustomDialog {
             dontAskAgainBox.setTypeface(BaseApplication.regularTypeface);
         }
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        mainContainer.addView(dontAskAgainBox, new LinearLayout.LayoutParams(-1, -2));
+        mainContainer.addView(dontAskAgainBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return layout;
     }
 

@@ -115,7 +115,7 @@ public class StatsPanel {
                         // removeOnGlobalLayoutListener exists only from API 16, so earlier
                         // versions need the older name. Removing first makes the listener run once
                         // per setMultiple call.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             markerContainer.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
                         } else {

@@ -140,7 +140,7 @@ public class StudySettingsView {
 		// measure(0, 0) uses unspecified specs, giving each label its natural width; the widest
 		// then becomes every label's minimum. Only labels from createNameLabel are in labelViews.
 		for (TextView textView : labelViews) {
-			textView.measure(0, 0);
+			textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			width = textView.getMeasuredWidth();
 			if (maxWidth < width) {
 				maxWidth = width;
@@ -520,7 +520,7 @@ public class StudySettingsView {
 		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp2.addRule(RelativeLayout.ALIGN_BOTTOM, id - 1);
-		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		valueEditor.setTextColor(Color.WHITE);
 		// Decimal input is allowed only where study.hasPrecision(index) is true; otherwise only whole
 		// numbers can be typed.
@@ -576,7 +576,7 @@ public class StudySettingsView {
 		// Sits left of its editor (id + 1) and below its own label (id - 1).
 		lp2.addRule(RelativeLayout.LEFT_OF, id + 1);
 		lp2.addRule(RelativeLayout.BELOW, id - 1);
-		lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		seekBar.setLayoutParams(lp2);
 		seekBar.setPadding((int) (15 * BaseApplication.density), 0, 0, 0);
 		int max = (int) study.maxValues[index];

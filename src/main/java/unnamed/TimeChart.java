@@ -73,10 +73,10 @@ public class TimeChart extends LineChart {
         }
         futureDate = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
         double diff = end-start;
-        if (diff>3600*24*1000 && diff<5*24*3600000) {
+        if (diff>AppUtils.millisPerDay && diff<5*AppUtils.millisPerDay) {
         	futureDate = SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         } else {
-        	if (diff<3600*24*1000) {
+        	if (diff<AppUtils.millisPerDay) {
         		futureDate = SimpleDateFormat.getTimeInstance(DateFormat.MEDIUM);
         	}
         }

@@ -87,6 +87,6 @@ public class UserConfigStore extends FileStorage {
 	 * Mode 0 is private mode; ApplicationConfig reads the same preferences file.
 	 */
 	public static SharedPreferences getPreferences(Context c) {
-		return c.getSharedPreferences("netdaniafx", 0);
+		return c.getSharedPreferences("netdaniafx", Context.MODE_PRIVATE);
 	}
 }

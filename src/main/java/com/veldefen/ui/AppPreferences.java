@@ -20,6 +20,7 @@ import android.preference.PreferenceScreen;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -1582,7 +1583,7 @@ public final class AppPreferences extends PreferenceActivity {
 			}
 			case 10: {
 				MessageProgressDialog progressDialog = new MessageProgressDialog(this);
-				progressDialog.requestWindowFeature(1);
+				progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				progressDialog.setMessage(BaseApplication.resources.getString(R.string.progressMessage));
 				progressDialog.setCancelable(false);
 				return progressDialog;

@@ -777,7 +777,7 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 					langs[2] == null ? "" : langs[2]);
 		}
 		// setLocale exists from API 18, and older versions assign the field directly.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			config.setLocale(currentLocal);
 		} else {
 

@@ -216,7 +216,7 @@ public class C2DMJobIntentService extends JobIntentService {
         PendingIntent pending = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext());
-        notification.setDefaults(0xFFFFFFFF);
+        notification.setDefaults(NotificationCompat.DEFAULT_ALL);
         notification.setContentIntent(pending);
         notification.setWhen(System.currentTimeMillis());
         notification.setSmallIcon(R.drawable.notificationIcon);
@@ -225,7 +225,7 @@ public class C2DMJobIntentService extends JobIntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // API 26 and later require a channel. It uses the package name as its id and is created
         // only when missing.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(getApplicationContext().getPackageName());
             if (notificationChannel == null) {
                 notificationChannel = new NotificationChannel(getApplicationContext().getPackageName(),

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.text.Layout;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -265,7 +266,7 @@ public class CalendarActivity extends BaseActivity {
 	}
 	
 	private void setupWeekView() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Line counts are only valid after layout, so the check is posted to run after the
 			// width change has been laid out.
 			findViewById(R.id.day_buttons).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -530,7 +531,7 @@ public class CalendarActivity extends BaseActivity {
 		if (!block.complete) {
 			if (block.fetchTime != -1) {
 				long diff = System.currentTimeMillis() - block.fetchTime;
-				if (diff >= 3600000L) {
+				if (diff >= DateUtils.HOUR_IN_MILLIS) {
 					CalendarManager.getInstance().addBlock(block, loadListener);
 				}
 			}

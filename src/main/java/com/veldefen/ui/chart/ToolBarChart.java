@@ -311,7 +311,7 @@ public class ToolBarChart extends RelativeLayout {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN: { view.setBackgroundColor(accentColor); break; }
                     case MotionEvent.ACTION_UP:
-                    case MotionEvent.ACTION_CANCEL: { view.setBackgroundColor(0); break; }
+                    case MotionEvent.ACTION_CANCEL: { view.setBackgroundColor(Color.TRANSPARENT); break; }
                 }
                 return false;
             }

@@ -2,6 +2,7 @@ package com.veldefen.ui.news;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
@@ -56,7 +57,7 @@ public class NewsListActivity extends BaseActivity implements OnNewsItemClickLis
 
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra("com.veldefen.query");
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, searchAuthority, 1);
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, searchAuthority, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             suggestions.saveRecentQuery(query, null);
 
             setupContent(extras, true, savedInstanceState);

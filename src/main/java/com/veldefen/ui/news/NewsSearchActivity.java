@@ -140,7 +140,7 @@ public class NewsSearchActivity extends BaseActivity {
         popup.addItem(R.drawable.clearHistoryIcon, BaseApplication.resources.getString(R.string.clearHistory), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(NewsSearchActivity.this, NewsListActivity.searchAuthority, 1);
+                SearchRecentSuggestions suggestions = new SearchRecentSuggestions(NewsSearchActivity.this, NewsListActivity.searchAuthority, SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                 suggestions.clearHistory();
                 suggestionList.setVisibility(View.GONE);
                 suggestionsContainer.setVisibility(View.GONE);

@@ -2,8 +2,10 @@ package com.veldefen.ui.quotelist;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.Vibrator;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +64,7 @@ public class EditQuotesListView extends ListView {
    @Override
    public boolean onInterceptTouchEvent(MotionEvent event) {
       // Action 0 is ACTION_DOWN. Only a press can begin a drag.
-      if(event.getAction() == 0) {
+      if(event.getAction() == MotionEvent.ACTION_DOWN) {
          int x = (int)event.getX();
          int position = this.pointToPosition(x, (int)event.getY());
          if(position != -1) {
@@ -446,13 +448,13 @@ public class EditQuotesListView extends ListView {
          this.params = new WindowManager.LayoutParams();
          WindowManager.LayoutParams layoutParams = this.params;
          // 48 is Gravity.TOP, and -2 for height and width is WRAP_CONTENT.
-         layoutParams.gravity = 48;
+         layoutParams.gravity = Gravity.TOP;
          layoutParams.x = x - this.grabOffsetX + this.deltaX;
          layoutParams.y = y - this.grabOffsetY + this.deltaY;
-         layoutParams.height = -2;
-         layoutParams.width = -2;
-         layoutParams.flags = 408;
-         layoutParams.format = -3;
+         layoutParams.height = LayoutParams.WRAP_CONTENT;
+         layoutParams.width = LayoutParams.WRAP_CONTENT;
+         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+         layoutParams.format = PixelFormat.TRANSLUCENT;
          layoutParams.windowAnimations = 0;
          ImageView imageView = new ImageView(context);
          imageView.setBackgroundColor(context.getResources().getColor(android.R.color.darker_gray));
@@ -471,7 +473,7 @@ public class EditQuotesListView extends ListView {
       void remove() {
          // Call only once per shadow, because view is null afterwards.
          this.windowManager.removeView(this.view);
-         this.view.setVisibility(4);
+         this.view.setVisibility(View.INVISIBLE);
          this.view = null;
          if(this.bitmap != null) {
             this.bitmap.recycle();

@@ -69,7 +69,7 @@ public class HoloButton extends Button {
 		if (AppNavigator.getQuoteCache() != null && "white".equalsIgnoreCase(AppNavigator.getQuoteCache().getName())) {
 			setTextColor(BaseApplication.resources.getColor(R.color.buttonTextWhiteTheme));
 		} else {
-			setTextColor(0xffffffff);
+			setTextColor(Color.WHITE);
 		}
 		setGravity(Gravity.CENTER);
 		if (AppNavigator.getQuoteCache() != null) {

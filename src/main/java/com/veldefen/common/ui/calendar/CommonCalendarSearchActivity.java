@@ -61,7 +61,7 @@ public final class CommonCalendarSearchActivity extends BaseActivity {
         myGradient.setIntrinsicHeight((int) (BaseApplication.density * f));
         // Dividers are only shown on API 11 and above. Earlier versions get the plain background
         // only.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             divider.setDividerDrawable(myGradient);
             divider.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         }

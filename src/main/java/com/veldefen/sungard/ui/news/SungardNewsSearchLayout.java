@@ -80,7 +80,7 @@ public class SungardNewsSearchLayout
         result.setDividerDrawable( divider );
         // 2 draws dividers between the rows only, not before the first or after the last, the same
         // as LinearLayout's SHOW_DIVIDER_MIDDLE.
-        result.setShowDividers( 2 );
+        result.setShowDividers( LinearLayout.SHOW_DIVIDER_MIDDLE );
         topDivider = findViewById( R.id.top_divider );
 
         searchEditText = ( ( EditText )

@@ -1450,7 +1450,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
             View anchor = findViewById(R.id.menuAnchor); 
             // Opens the menu only when bit 0x20 of the event flags is clear. Otherwise the key
             // goes to the default handling.
-            if (anchor != null && ((event.getFlags() & 0x20) != 0x20))
+            if (anchor != null && ((event.getFlags() & KeyEvent.FLAG_CANCELED) != KeyEvent.FLAG_CANCELED))
             {
                 verticalMenu(anchor);
                 return true;

@@ -2,6 +2,7 @@ package com.veldefen.ui.views.pagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -33,7 +34,7 @@ public class TitlePageIndicator extends View implements PageChangeListener {
   private int scrollState;
 
   private int textColor = 0xFFAAAAAA;
-  private int selectedColor = 0xFFFFFFFF;
+  private int selectedColor = Color.WHITE;
   private boolean selectedBold;
   private boolean highlightSelected;
   private boolean centered;
