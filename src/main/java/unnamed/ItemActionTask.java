@@ -10,7 +10,7 @@ abstract public class ItemActionTask<ItemType extends WorkspaceBase> extends Pro
 
 	private final ItemType item;
 
-	private final int taskId;
+	private final int changeFlags;
 
 	private final Runnable onComplete;
 
@@ -26,10 +26,10 @@ abstract public class ItemActionTask<ItemType extends WorkspaceBase> extends Pro
 		onResult(thrown, (Void) result);
 	}
 
-	protected ItemActionTask(Activity activity, ItemType item, int taskId, Runnable onComplete, String argument) {
+	protected ItemActionTask(Activity activity, ItemType item, int changeFlags, Runnable onComplete, String argument) {
 		super(activity);
 		this.item = item;
-		this.taskId = taskId;
+		this.changeFlags = changeFlags;
 		this.onComplete = onComplete;
 		this.argument = argument;
 	}
@@ -47,7 +47,7 @@ abstract public class ItemActionTask<ItemType extends WorkspaceBase> extends Pro
 		try {
 			performAction(item, activity, argument);
 		} finally {
-			getBaseApplication().getFlagDispatcher().notifyFlags(taskId);
+			getBaseApplication().getFlagDispatcher().notifyFlags(changeFlags);
 		}
 		return null;
 	}

@@ -22,7 +22,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 	private final OnlineQuoteList preferenceItem;
 	private final ItemLookup fidResolver;
 	private final String userName;
-	private final int tabId;
+	private final int changeFlags;
 
 	/*** FIELDS *****/
 
@@ -34,10 +34,10 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 
 	/*** OPERATIONS *****/
 
-	public SaveOnlineQuoteListTask(Activity activity, int tabId, String userName, OnlineQuoteList pref, Runnable onDone,
+	public SaveOnlineQuoteListTask(Activity activity, int changeFlags, String userName, OnlineQuoteList pref, Runnable onDone,
 			ItemLookup fidResolver) {
 		super(activity);
-		this.tabId = tabId;
+		this.changeFlags = changeFlags;
 		this.preferenceItem = pref;
 		this.userName = userName;
 		this.onDone = onDone;
@@ -123,7 +123,7 @@ public class SaveOnlineQuoteListTask extends ProgressAsyncTask {
 			}
 		} finally {
 			// Notify the tab even when the request failed.
-			FlagDispatcher.getInstance().notifyFlags(tabId);
+			FlagDispatcher.getInstance().notifyFlags(changeFlags);
 		}
 
 		return null;

@@ -9,9 +9,9 @@ import com.veldefen.ui.BaseApplication;
  */
 public class SaveProvidersTask extends ProgressAsyncTask {
 	/**
-	 * The ID of the network monitor lock that is released once saving ends.
+	 * The change flags reported once saving ends.
 	 */
-	private final int lockId;
+	private final int changeFlags;
 	/**
 	 * May be null.
 	 */
@@ -20,14 +20,14 @@ public class SaveProvidersTask extends ProgressAsyncTask {
 	/**
 	 * @param activity
 	 *            The activity that encapsulates the task.
-	 * @param lockId
-	 *            The network monitor lock to release after saving
+	 * @param changeFlags
+	 *            The change flags to report after saving
 	 * @param callback
 	 *            Run after saving finished; may be <c>null</c>
 	 */
-	public SaveProvidersTask(Activity activity, int lockId, Runnable callback) {
+	public SaveProvidersTask(Activity activity, int changeFlags, Runnable callback) {
 		super(activity);
-		this.lockId = lockId;
+		this.changeFlags = changeFlags;
 		this.callback = callback;
 	}
 
@@ -87,7 +87,7 @@ public class SaveProvidersTask extends ProgressAsyncTask {
 
 		} finally {
 			// The lock is released even when saving or reloading throws.
-			context.getFlagDispatcher().notifyFlags(this.lockId);
+			context.getFlagDispatcher().notifyFlags(this.changeFlags);
 		}
 		return null;
 	}

@@ -8,23 +8,23 @@ public class SaveQuoteListTask extends ActivityTask {
 
 	private final UserAccount listSettings;
 	private final WorkspaceGroup instruments;
-	private final int taskId;
+	private final int changeFlags;
 
 	@Override
 	public Object doInBackground(RunState args) throws Exception {
 		return saveList(args);
 	}
 
-	public SaveQuoteListTask(Activity activity, int taskId, UserAccount listSettings, WorkspaceGroup instruments) {
+	public SaveQuoteListTask(Activity activity, int changeFlags, UserAccount listSettings, WorkspaceGroup instruments) {
 		super(activity);
 		this.listSettings = listSettings;
 		this.instruments = instruments;
-		this.taskId = taskId;
+		this.changeFlags = changeFlags;
 	}
 
 	/**
-	 * Saves the group under the account's email. The finally block calls the network monitor with
-	 * taskId even when saving throws; the exception still propagates.
+	 * Saves the group under the account's email. The finally block reports
+	 * changeFlags to the flag dispatcher even when saving throws; the exception still propagates.
 	 */
 	protected final WorkspaceGroup saveList(RunState args) throws Exception {
 		final BaseApplication base = this.getBaseApplication();
@@ -35,7 +35,7 @@ public class SaveQuoteListTask extends ActivityTask {
 
 			settings.saveGroup(instruments, trackingRequests);
 		} finally {
-			base.getFlagDispatcher().notifyFlags(taskId);
+			base.getFlagDispatcher().notifyFlags(changeFlags);
 		}
 
 		return instruments;

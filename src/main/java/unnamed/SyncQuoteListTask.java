@@ -6,7 +6,7 @@ import com.veldefen.ui.BaseApplication;
 
 public class SyncQuoteListTask extends ActivityTask {
 
-	private final int taskId;
+	private final int changeFlags;
 	private final Workspace workspace;
 	private final Runnable onComplete;
 	private final boolean syncRemote;
@@ -16,9 +16,9 @@ public class SyncQuoteListTask extends ActivityTask {
 		return saveAndSync(args);
 	}
 
-	public SyncQuoteListTask(Activity activity, int taskId, Workspace workspace, Runnable onComplete, boolean syncRemote) {
+	public SyncQuoteListTask(Activity activity, int changeFlags, Workspace workspace, Runnable onComplete, boolean syncRemote) {
 		super(activity);
-		this.taskId = taskId;
+		this.changeFlags = changeFlags;
 		this.workspace = workspace;
 		this.onComplete = onComplete;
 		this.syncRemote = syncRemote;
@@ -67,7 +67,7 @@ public class SyncQuoteListTask extends ActivityTask {
 				accountSettings.saveGroup(group, false);
 			}
 		} finally {
-			base.getFlagDispatcher().notifyFlags(taskId);
+			base.getFlagDispatcher().notifyFlags(changeFlags);
 		}
 		return null;
 	}

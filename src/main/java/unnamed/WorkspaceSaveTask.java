@@ -21,7 +21,7 @@ public class WorkspaceSaveTask extends ActivityTask {
     @SuppressWarnings("FieldCanBeLocal")
     private final Runnable onDone;
     @SuppressWarnings("FieldCanBeLocal")
-    private final int requestCode;
+    private final int changeFlags;
 
     private final OnlineWorkspace workspace;
     protected final String userName;
@@ -31,11 +31,11 @@ public class WorkspaceSaveTask extends ActivityTask {
     private Exception requestError;
 
 
-    public WorkspaceSaveTask(Activity act, int requestCode, String user, OnlineWorkspace ws, Runnable onDone) {
+    public WorkspaceSaveTask(Activity act, int changeFlags, String user, OnlineWorkspace ws, Runnable onDone) {
         super(act);
 
         this.workspace = ws;
-        this.requestCode = requestCode;
+        this.changeFlags = changeFlags;
         this.userName = user;
 
         this.onDone = onDone;
@@ -123,7 +123,7 @@ public class WorkspaceSaveTask extends ActivityTask {
             // Runs even when the request throws, so listeners are notified whenever an onDone
             // callback was given.
             if(onDone != null) {
-                FlagDispatcher.getInstance().notifyFlags(requestCode);
+                FlagDispatcher.getInstance().notifyFlags(changeFlags);
             }
         }
     }
