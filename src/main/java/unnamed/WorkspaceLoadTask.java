@@ -12,19 +12,19 @@ import org.json.JSONObject;
  */
 public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
 
-    private final WorkspaceItem workspace2;
+    private final WorkspaceItem workspaceItem;
     private final QuoteListItem quoteListItem;
     protected String uid;
 
-    protected Gate responseLatch2;
-    protected Exception requestError2;
+    protected Gate loadLatch;
+    protected Exception loadError;
 
     public WorkspaceLoadTask(Activity act, String user, WorkspaceItem workspace, QuoteListItem quoteListItem) {
         // requestCode 0 and no onDone, so sendRequest never notifies flags.
         super(act, 0, user, workspace.getGroup().getParent(), null);
 
         this.quoteListItem = quoteListItem;
-        this.workspace2 = workspace;
+        this.workspaceItem = workspace;
     }
 
     @Override
@@ -50,7 +50,7 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
 
         // The second request goes out only after a parsed reply whose error flag was not true.
         if(hasError != null && !hasError) {
-            requestWorkspace(params, workspace2.getGroup().getParent().getName());
+            requestWorkspace(params, workspaceItem.getGroup().getParent().getName());
         }
 
         return null;
@@ -60,14 +60,14 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
         JSONObject obj = QuoteListDownloader.buildRequest(userName, name);
         // A new gate and a cleared error on each call, so an error from an earlier call is never
         // rethrown.
-        responseLatch2 = new Gate(false);
-        requestError2 = null;
+        loadLatch = new Gate(false);
+        loadError = null;
 
         sendToServer(obj, new KeyValueHandler() {
 
                     @Override
                     public void handleEvent(int what, byte b) {
-                        responseLatch2.open();
+                        loadLatch.open();
                     }
 
                     @Override
@@ -79,17 +79,17 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
 
                         }
                         catch(Exception e) {
-                            requestError2 = e;
+                            loadError = e;
                         }
                         finally {
-                            responseLatch2.open();
+                            loadLatch.open();
                         }
                     }
                 });
 
-        responseLatch2.await();
-        if(requestError2 != null) {
-            throw requestError2;
+        loadLatch.await();
+        if(loadError != null) {
+            throw loadError;
         }
     }
 
@@ -97,10 +97,10 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
      * Private, so it does not replace the base parseResult that sendRequest's handler uses.
      */
     private void parseResult(JSONObject json) throws JSONException {
-        String expectedName = workspace2.getWorkspaceName();
+        String expectedName = workspaceItem.getWorkspaceName();
 
         // A missing "data" key or an entry that is not an object throws, and the handler stores
-        // that in requestError2.
+        // that in loadError.
         JSONArray data = json.getJSONArray("data");
         for(int i = 0 ; i < data.length() ; i++) {
             JSONObject entry = (JSONObject) data.get(i);
@@ -108,7 +108,7 @@ public abstract class WorkspaceLoadTask extends WorkspaceSaveTask {
             String name = entry.getString("Name");
             if(name.equals(expectedName)) {
                 // the UID is only taken while the quote list has none yet
-                if(workspace2.getGroup().getName() == null) {
+                if(workspaceItem.getGroup().getName() == null) {
                     String id = entry.getString("UID");
                     this.uid = id;
                     // The first usable match ends the search. If the group already has a name, no

@@ -44,14 +44,14 @@ public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
         // The lookup runs only after a parsed save reply whose error flag was not true.
         if(hasError != null && !hasError) {
             JSONObject obj = OnlineWorkspaceManager.buildWorkspaceRequest(userName);
-            responseLatch2 = new Gate(false);
-            requestError2 = null;
+            loadLatch = new Gate(false);
+            loadError = null;
 
             sendToServer(obj, new KeyValueHandler() {
 
                 @Override
                 public void handleEvent(int what, byte b) {
-                    responseLatch2.open();
+                    loadLatch.open();
                 }
 
                 @Override
@@ -63,18 +63,18 @@ public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
 
                     }
                     catch(Exception e) {
-                        requestError2 = e;
+                        loadError = e;
                     }
                     finally {
-                        responseLatch2.open();
+                        loadLatch.open();
                     }
                 }
             });
 
 
-            responseLatch2.await();
-            if(requestError2 != null) {
-                throw requestError2;
+            loadLatch.await();
+            if(loadError != null) {
+                throw loadError;
             }
 
             // When no workspace name matched, no quote lists are requested and both IDs reach
@@ -88,7 +88,7 @@ public abstract class WorkspaceQuoteListTask extends WorkspaceLoadTask {
     }
 
     /**
-     * Each entry needs both "ID" and "Name" up to the match, or it throws into requestError2. The
+     * Each entry needs both "ID" and "Name" up to the match, or it throws into loadError. The
      * first match wins.
      */
     private void parseResult(JSONObject json) throws JSONException {
