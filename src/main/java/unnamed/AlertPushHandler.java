@@ -40,7 +40,7 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     private final Object lock = new Object();
     private final int state = 0;
     private final QuoteSource provider;
-    private final AppSettings listener2;
+    private final AppSettings connectionListener;
     /**
      * -1 means the user-group alert query has not been sent. It holds that query's id once error 9
      * has been seen.
@@ -48,13 +48,13 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     private int requestId = -1;
 
     /**
-     * listener2 may be null, and every callback checks for that. The five strings are passed to
+     * connectionListener may be null, and every callback checks for that. The five strings are passed to
      * the base class unchanged.
      */
-    public AlertPushHandler(AppSettings listener2, PacketQueue packetQueue, Executor executor, QuoteSource provider, String s, String s1, String s2, String s3, String s4) {
-        super(packetQueue, executor, s, s1, s2, s3, s4);
+    public AlertPushHandler(AppSettings connectionListener, PacketQueue packetQueue, Executor executor, QuoteSource provider, String userGroup, String baseUrl, String appId, String user, String password) {
+        super(packetQueue, executor, userGroup, baseUrl, appId, user, password);
         this.provider = provider;
-        this.listener2 = listener2;
+        this.connectionListener = connectionListener;
     }
 
     @Override
@@ -66,32 +66,32 @@ public class AlertPushHandler extends StreamingClient implements MessageSink {
     protected void logConnected(boolean recovered) {
         // The base class runs first, then the listener, if any, hears the new state.
         super.logConnected(recovered);
-        if(listener2 != null) listener2.onConnected();
+        if(connectionListener != null) connectionListener.onConnected();
     }
 
     @Override
     protected void logReconnecting(boolean immediate) {
         super.logReconnecting(immediate);
-        if(listener2 != null) listener2.onDisconnected();
+        if(connectionListener != null) connectionListener.onDisconnected();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        if(listener2 != null) listener2.onConnecting();
+        if(connectionListener != null) connectionListener.onConnecting();
     }
 
     @Override
     protected void onRetry() {
         super.onRetry();
-        if(listener2 != null) listener2.onDisconnected();
+        if(connectionListener != null) connectionListener.onDisconnected();
     }
 
     @Override
     protected void onPollStart() {
         super.onPollStart();
         // The start of polling is reported to the listener as being online.
-        if(listener2 != null) listener2.onConnected();
+        if(connectionListener != null) connectionListener.onConnected();
     }
 
     /**
