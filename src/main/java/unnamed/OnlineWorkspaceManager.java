@@ -25,7 +25,7 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
     private final Executor executor;
     private final QuoteListTemplate userWorkspaces;
     private final QuoteListTemplate superUserWorkspaces;
-    private final QuoteSource settings2;
+    private final QuoteSource idSource;
     /**
      * Set when a download or cache load starts, and cleared once its result is applied on the
      * handler. While it is set, new requests are stored as a pending callback. Only the last one
@@ -36,11 +36,11 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
     private Runnable pendingUserCallback;
     private Runnable pendingSuperUserCallback;
 
-    OnlineWorkspaceManager(HasHandler footprint, ServerFactory connection, Credentials session, Executor executor, String groupId, String logKey, ItemLookup settings, QuoteSource settings2) {
+    OnlineWorkspaceManager(HasHandler footprint, ServerFactory connection, Credentials session, Executor executor, String groupId, String logKey, ItemLookup settings, QuoteSource idSource) {
         super(footprint, connection, session, groupId, logKey, settings);
 
         this.executor = executor;
-        this.settings2 = settings2;
+        this.idSource = idSource;
         this.userWorkspaces = new QuoteListTemplate(footprint.getTitle());
         this.superUserWorkspaces = new QuoteListTemplate(footprint.getTitle());
         this.userRefreshPending = false;
@@ -266,14 +266,14 @@ public final class OnlineWorkspaceManager extends AbstractCallbackRequest<Online
      */
     private void applyUserWorkspaces(List<TabSpec> workspaces, boolean ignoreOldContent) {
         CodeMap context = this.context.getFieldCodes();
-        this.userWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.settings2, context);
+        this.userWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.idSource, context);
         this.userRefreshPending = false;
         onError();
     }
 
     private void applySuperUserWorkspaces(List<TabSpec> workspaces, boolean ignoreOldContent) {
         CodeMap context = this.context.getFieldCodes();
-        this.superUserWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.settings2, context);
+        this.superUserWorkspaces.applyTabs(workspaces, ignoreOldContent, this.groupId, this.logKey, this.itemLookup, this.idSource, context);
         this.superUserRefreshPending = false;
         onError();
     }

@@ -13,16 +13,16 @@ public class QuoteWorker implements Runnable {
     private final BlockingQueue<WorkspaceGroup> queue;
 
     private final FileStorage localStorageService;
-    private final QuoteSource ctx;
+    private final QuoteSource idSource;
     private final CodeMap settings;
     private final boolean flush;
     private final BoundedCounter counter;
 
     public QuoteWorker(BlockingQueue<WorkspaceGroup> queue, BoundedCounter counter, FileStorage localStorageService,
-                       QuoteSource ctx, CodeMap settings, boolean flush) {
+                       QuoteSource idSource, CodeMap settings, boolean flush) {
         this.queue = queue;
         this.localStorageService = localStorageService;
-        this.ctx = ctx;
+        this.idSource = idSource;
         this.settings = settings;
         this.flush = flush;
         this.counter = counter;
@@ -47,7 +47,7 @@ public class QuoteWorker implements Runnable {
                 // A null result ends the loop.
                 WorkspaceGroup g = this.queue.take();
                 if (g != null){
-                    g.load(null, localStorageService, this.ctx, false, this.settings, null);
+                    g.load(null, localStorageService, this.idSource, false, this.settings, null);
                     if (this.flush) {
                         g.getFirst().resetChanges();
                     }
