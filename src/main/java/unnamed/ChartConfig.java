@@ -71,10 +71,10 @@ public class ChartConfig
     }
 
     /**
-     * Returns label, not symbol. The no-arg constructor leaves it null, a "vol" entry makes it
+     * The no-arg constructor leaves it null, a "vol" entry makes it
      * empty, and toBundle passes only whether it is non-null.
      */
-    public String getSymbol() {
+    public String getLabel() {
         return label;
     }
 
@@ -229,7 +229,7 @@ public class ChartConfig
         bundle = new SerializableChartBundle(
                 chartConfig.getTimescale(), chartConfig.getFrameIndex(), chartConfig.getChartType(),
                 chartConfig.getPointCount(), studies, studies.size(),
-                (chartConfig.getSymbol() != null), null, null);
+                (chartConfig.getLabel() != null), null, null);
         return bundle;
     }
 }

@@ -16,11 +16,11 @@ import java.util.Set;
 
 public class TreeQuoteAdapter extends TreeNodeAdapter<QuoteTreeNode> {
 
-	TreeStateManager<QuoteTreeNode> stateManager2;
+	TreeStateManager<QuoteTreeNode> quoteStateManager;
 
 	public TreeQuoteAdapter(Activity activity, TreeStateManager<QuoteTreeNode> stateManager, QuoteTreeNode rootNode) {
 		super(activity, stateManager, 6, rootNode);
-		this.stateManager2 = stateManager;
+		this.quoteStateManager = stateManager;
 		getStateManager().ensureVisible(null);
 	}
 
@@ -117,13 +117,13 @@ public class TreeQuoteAdapter extends TreeNodeAdapter<QuoteTreeNode> {
 		}
 		String name = charSequence.toString().toLowerCase();
 		Set<QuoteTreeNode> nextSet = new HashSet<QuoteTreeNode>();
-		for (QuoteTreeNode node : stateManager2.getExpandedNodes()) {
+		for (QuoteTreeNode node : quoteStateManager.getExpandedNodes()) {
 			String nodeName = node.getName().toLowerCase();
 			if (nodeName.contains(name)) {
-				QuoteTreeNode parent = stateManager2.getParentNode(node);
+				QuoteTreeNode parent = quoteStateManager.getParentNode(node);
 				while (parent != null) {
 					nextSet.add(parent);
-					parent = stateManager2.getParentNode(parent);
+					parent = quoteStateManager.getParentNode(parent);
 				}
 				nextSet.add(node);
 			}
