@@ -129,10 +129,10 @@ public class HistoricalChartSeries extends XYSeries {
   public synchronized boolean updateFromSource(SeriesSource sd) {
     
     
-    double hhigh[] = sd.getSeriesValues(101);
-    double closeArrArr[] = sd.getSeriesValues(104);
-    double hlowArrArr[] = sd.getSeriesValues(102);
-    double openArrArr[] = sd.getSeriesValues(103);
+    double openArr[] = sd.getSeriesValues(101);
+    double closeArr[] = sd.getSeriesValues(104);
+    double highArr[] = sd.getSeriesValues(102);
+    double lowArr[] = sd.getSeriesValues(103);
     double timeArr[] = sd.getSeriesValues(100);
     
     double volArr[] = sd.getSeriesValues(105);
@@ -165,10 +165,10 @@ public class HistoricalChartSeries extends XYSeries {
       // old_start is the last stored time.
       if ((adjustedStartTime != 0 && old_start < tmp_new_start) || adjustedStartTime == 0) { // new data arrived
         if (timeScale == 0) {
-          setData(timeArr, volArr, new double[][]{closeArrArr, closeArrArr, closeArrArr, closeArrArr});
+          setData(timeArr, volArr, new double[][]{closeArr, closeArr, closeArr, closeArr});
         } else {
           
-          setData(timeArr, volArr, new double[][]{openArrArr, hlowArrArr, hhigh, closeArrArr});
+          setData(timeArr, volArr, new double[][]{lowArr, highArr, openArr, closeArr});
           
         }
         isSynchronized = true;
@@ -187,10 +187,10 @@ public class HistoricalChartSeries extends XYSeries {
         
         if (timeScale == 0) {
           for (int k = 0; k < timeArr.length; k++)
-            appendData(new double[]{closeArrArr[k], closeArrArr[k], closeArrArr[k], closeArrArr[k]}, timeArr[k], volArr[k]);
+            appendData(new double[]{closeArr[k], closeArr[k], closeArr[k], closeArr[k]}, timeArr[k], volArr[k]);
         } else {
           for (int k = 0; k < timeArr.length; k++)
-            appendData(new double[]{openArrArr[k], hlowArrArr[k], hhigh[k], closeArrArr[k]}, timeArr[k], volArr[k]);
+            appendData(new double[]{lowArr[k], highArr[k], openArr[k], closeArr[k]}, timeArr[k], volArr[k]);
         }
         
         
@@ -200,41 +200,40 @@ public class HistoricalChartSeries extends XYSeries {
       } else if (tmp_new_end == old_end) {
         
         // New data ends where stored data begins. Length is stored+new-1-i, e.g. 5 stored, 4 new
-        // and i=0 give 8: 3 new points, then 5 stored. newTime holds volume and index2 holds
-        // times.
+        // and i=0 give 8: 3 new points, then 5 stored.
         double[] newClose = new double[adjustedStartTime + tempLen - 1 - i];
+        double[] newLow = new double[adjustedStartTime + tempLen - 1 - i];
         double[] newOpen = new double[adjustedStartTime + tempLen - 1 - i];
-        double[] index0 = new double[adjustedStartTime + tempLen - 1 - i];
-        double[] index1 = new double[adjustedStartTime + tempLen - 1 - i];
-        double[] index2 = new double[adjustedStartTime + tempLen - 1 - i];
-        double[] newTime = new double[adjustedStartTime + tempLen - 1 - i];
+        double[] newHigh = new double[adjustedStartTime + tempLen - 1 - i];
+        double[] newTimes = new double[adjustedStartTime + tempLen - 1 - i];
+        double[] newVolume = new double[adjustedStartTime + tempLen - 1 - i];
         
         
-        System.arraycopy(volArr, 0, newTime, 0, tempLen - i - 1);
-        System.arraycopy(getDataArray(105), 0, newTime, tempLen - i - 1, adjustedStartTime);
+        System.arraycopy(volArr, 0, newVolume, 0, tempLen - i - 1);
+        System.arraycopy(getDataArray(105), 0, newVolume, tempLen - i - 1, adjustedStartTime);
         
-        System.arraycopy(timeArr, 0, index2, 0, tempLen - 1);
-        System.arraycopy(getDataArray(100), 0, index2, tempLen - i - 1, adjustedStartTime);
+        System.arraycopy(timeArr, 0, newTimes, 0, tempLen - 1);
+        System.arraycopy(getDataArray(100), 0, newTimes, tempLen - i - 1, adjustedStartTime);
         
-        System.arraycopy(closeArrArr, 0, newClose, 0, tempLen - i - 1);
+        System.arraycopy(closeArr, 0, newClose, 0, tempLen - i - 1);
         System.arraycopy
                 (getDataArray(104), 0, newClose, tempLen - i - 1, adjustedStartTime);
         
         if (timeScale == 0) {
-          setData(index2, newTime, new double[][]{newClose, newClose, newClose, newClose});
+          setData(newTimes, newVolume, new double[][]{newClose, newClose, newClose, newClose});
         } else {
-          System.arraycopy(openArrArr, 0, newOpen, 0, tempLen - i - 1);
-          System.arraycopy(getDataArray(103), 0, newOpen, tempLen - i - 1, adjustedStartTime);
+          System.arraycopy(lowArr, 0, newLow, 0, tempLen - i - 1);
+          System.arraycopy(getDataArray(103), 0, newLow, tempLen - i - 1, adjustedStartTime);
           
-          System.arraycopy(hlowArrArr, 0, index1, 0, tempLen - i - 1);
+          System.arraycopy(highArr, 0, newHigh, 0, tempLen - i - 1);
           System.arraycopy
-                  (getDataArray(102), 0, index1, tempLen - i - 1, adjustedStartTime);
+                  (getDataArray(102), 0, newHigh, tempLen - i - 1, adjustedStartTime);
           
-          System.arraycopy(hhigh, 0, index0, 0, tempLen - i - 1);
+          System.arraycopy(openArr, 0, newOpen, 0, tempLen - i - 1);
           System.arraycopy
-                  (getDataArray(101), 0, index0, tempLen - i - 1, adjustedStartTime);
+                  (getDataArray(101), 0, newOpen, tempLen - i - 1, adjustedStartTime);
           
-          setData(index2, newTime, new double[][]{newOpen, index1, index0, newClose});
+          setData(newTimes, newVolume, new double[][]{newLow, newHigh, newOpen, newClose});
           
           
         }
