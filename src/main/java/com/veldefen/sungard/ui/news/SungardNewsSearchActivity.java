@@ -236,8 +236,8 @@ public class SungardNewsSearchActivity extends BaseActivity {
                                           R.string.dialog_search,
                                           new DialogInterface.OnClickListener() {
                                               @Override
-                                              public void onClick( final DialogInterface paramDialogInterface,
-                                                                   final int paramInt ) {
+                                              public void onClick( final DialogInterface dialogInterface,
+                                                                   final int which ) {
                                                   SungardNewsSearchActivity.this.startSearch();
                                               }
                                           } );
@@ -245,8 +245,8 @@ public class SungardNewsSearchActivity extends BaseActivity {
                     R.string.dialog_discard,
                                           new DialogInterface.OnClickListener() {
                                               @Override
-                                              public void onClick( final DialogInterface paramDialogInterface,
-                                                                   final int paramInt ) {
+                                              public void onClick( final DialogInterface dialogInterface,
+                                                                   final int which ) {
                                                   SungardNewsSearchActivity.this.finish();
                                               }
                                           } );

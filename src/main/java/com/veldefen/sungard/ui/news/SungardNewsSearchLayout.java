@@ -38,13 +38,13 @@ public class SungardNewsSearchLayout
     private SwitchView operatorSwitch;
     private RelativeLayout advancedRow;
 
-    public SungardNewsSearchLayout( final Context paramContext ) {
-        super( paramContext );
+    public SungardNewsSearchLayout( final Context context ) {
+        super( context );
     }
 
-    public SungardNewsSearchLayout( final Context paramContext,
-                                    final AttributeSet paramAttributeSet ) {
-        super( paramContext, paramAttributeSet );
+    public SungardNewsSearchLayout( final Context context,
+                                    final AttributeSet attrs ) {
+        super( context, attrs );
     }
 
     /**
