@@ -364,8 +364,8 @@ public abstract class StreamingClient implements SessionContext {
             if (sessionId != null) {
                 final String request = this.queue.encodeToString();
                 if (request != null) {
-                    final String str2 = "?sessid=" + sessionId + "&xcmd=" + request;
-                    final URL url = new URL(this.baseUrl + str2);
+                    final String query = "?sessid=" + sessionId + "&xcmd=" + request;
+                    final URL url = new URL(this.baseUrl + query);
                     int i = 0;
 
                     // Up to three IOExceptions are retried with 3 s waits, but under protocol 2
@@ -748,34 +748,34 @@ public abstract class StreamingClient implements SessionContext {
      * Each value is URL-encoded with the platform default charset, while the qup and xcmd parts
      * are appended as given. The polling parameter is added only for protocol 2.
      */
-    private URL buildUrl(final String str) throws MalformedURLException {
-        String str2 = "?xstream&v=6&group=" + URLEncoder.encode(this.userGroup);
+    private URL buildUrl(final String command) throws MalformedURLException {
+        String query = "?xstream&v=6&group=" + URLEncoder.encode(this.userGroup);
         if (null != this.user) {
-            str2 = str2 + "&user=" + URLEncoder.encode(this.user);
+            query = query + "&user=" + URLEncoder.encode(this.user);
         }
 
         if (null != this.password) {
-            str2 = str2 + "&pass=" + URLEncoder.encode(this.password);
+            query = query + "&pass=" + URLEncoder.encode(this.password);
         }
 
         if (null != this.appId) {
-            str2 = str2 + "&appid=" + URLEncoder.encode(this.appId);
+            query = query + "&appid=" + URLEncoder.encode(this.appId);
         }
 
         if (null != this.appUrl) {
-            str2 = str2 + "&appurl=" + URLEncoder.encode(this.appUrl);
+            query = query + "&appurl=" + URLEncoder.encode(this.appUrl);
         }
 
         if (2 == this.protocol) {
-            str2 = str2 + "&protocol=polling";
+            query = query + "&protocol=polling";
         }
 
-        str2 = str2 + "&qup=" + this.qup;
-        if (str != null) {
-            str2 = str2 + "&xcmd=" + str;
+        query = query + "&qup=" + this.qup;
+        if (command != null) {
+            query = query + "&xcmd=" + command;
         }
 
-        final URL url = new URL(this.baseUrl + str2);
+        final URL url = new URL(this.baseUrl + query);
         return url;
     }
 
