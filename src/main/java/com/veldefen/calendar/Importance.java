@@ -12,11 +12,11 @@ public enum Importance {
     }
     
     /**
-     * Only the first character counts, so "High" maps to HIGH. The code must be non-empty. Any
-     * other letter gives UNDEFINED.
+     * Only the first character counts, so "High" maps to HIGH. Any other letter, or an empty code,
+     * gives UNDEFINED.
      */
     public static Importance fromCode(String code) {
-        char c = code.charAt(0);
+        char c = code.length() > 0 ? code.charAt(0) : ' ';
         switch (c) {
         case 'L': return LOW;
         case 'M': return MEDIUM;

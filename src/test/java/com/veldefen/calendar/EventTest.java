@@ -22,4 +22,9 @@ public class EventTest {
         // an absent release time stays -1 rather than being scaled
         assertEquals(-1L, event.realTime);
     }
+
+    @Test
+    public void anEventWithoutImportanceIsUndefined() throws Exception {
+        assertEquals(Importance.UNDEFINED, new Event(new JSONObject("{\"f1\":\"CPI\"}")).importance);
+    }
 }
