@@ -128,8 +128,15 @@ public class QuoteCellView extends QuoteRowView
 		catch (NumberFormatException e)
 		{
 			// Text that is not wholly numeric is parsed up to the first space, e.g. "12.5 USD"
-			// gives 12.5. This requires a space to be present.
-			number = Double.parseDouble(cleanText.substring(0, cleanText.indexOf(" ")));
+			// gives 12.5. Text with no space or no leading number is shown as it came.
+			try
+			{
+				number = Double.parseDouble(cleanText.substring(0, cleanText.indexOf(" ")));
+			}
+			catch (RuntimeException notNumeric)
+			{
+				return rawText;
+			}
 		}
 		String from = nameSource.getName((short) 16007);
 		String to = this.owner.getQuoteListModel().getChanges().getCurrency();

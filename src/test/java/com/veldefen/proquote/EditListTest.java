@@ -37,14 +37,18 @@ public class EditListTest extends AppTest {
         TreeViewList columns = (TreeViewList) editor.findViewById(R.id.selected_tree);
         List<String> shown = ListTaps.texts(columns);
         assertEquals("Time", shown.get(shown.size() - 1));
-        ListTaps.drag(columns, shown.size() - 1, (TreeViewList) editor.findViewById(R.id.second_selected_tree));
+        TreeViewList others = (TreeViewList) editor.findViewById(R.id.second_selected_tree);
+        ListTaps.drag(columns, shown.size() - 1, others);
+        // a column of text, the currency, is added and shows its text as it comes
+        Host.follow(editor, null, 500);
+        ListTaps.drag(others, ListTaps.texts(others).indexOf("Currency"), columns);
         editor.onBackPressed();
         ListTaps.answer("Save");
         // the list saved with new columns restarts the home screen
         home = (EditableTabActivity) Host.follow(editor, null, 2500);
         assertTrue(editor.isFinishing());
         String list = Host.text(home.getLocalActivityManager().getActivity("UK").getWindow().getDecorView());
-        assertTrue(list, list.contains("Vodafone") && list.contains("HSBC") && list.contains("Ask"));
+        assertTrue(list, list.contains("Vodafone") && list.contains("HSBC") && list.contains("Ask") && list.contains("GBX"));
         assertFalse(list, list.contains("Barclays") || list.contains("Time"));
     }
 }
