@@ -65,7 +65,7 @@ public class CopyQuoteListTask extends AbstractAsyncTask {
         WorkspaceItem sourceItem = items.get(0);
 
 
-        quoteGroup.storeQuotes(quoteGroup.getQuotesTable());
+        quoteGroup.storeQuotes(sourceItem.getBasicWorkspace().getQuotesTable());
 
         QuoteBook quoteBook = sourceItem.getChanges();
         workspace.addNamedChanges(quoteBook.getCurrency(), quoteBook.getVisibleMap(), quoteBook.getHiddenMap());

@@ -1,7 +1,7 @@
 package com.veldefen.proquote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +53,8 @@ public class WorkspacesTest extends AppTest {
         ListTaps.button(tree, "Online workspaces", "doneButton");
         ListTaps.button(tree, "FTSE 100", "actionIconView");
         answer("Fts");
-        assertNotNull(AppContext.getInstance().getSession().findEntry("Fts"));
+        // the copy comes with the list's columns
+        assertNotEquals(0, AppContext.getInstance().getSession().findEntry("Fts").getFirst().getItems().size());
 
         // what the server keeps: a reload shows the same tree
         List<String> rows = rows(tree);
