@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.veldefen.ui.AppPreferences;
 import com.veldefen.ui.BaseApplication;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AppNavigator;
 import unnamed.PreferencesStore;
+import unnamed.R;
 import unnamed.ServerFactory;
 import unnamed.UserConfigStore;
 
@@ -52,6 +56,12 @@ public class PreferencesTest extends AppTest {
         Taps.preference(settings, "showNewsInWk");
         assertFalse(((CheckBoxPreference) settings.findPreference("showNewsInWk")).isChecked());
         assertFalse(stored.isNewsInWk(true));
+
+        // the chart's points: the bar stands at the number that its box shows
+        Taps.preference(settings, "chartSettingsScreen");
+        View points = settings.findPreference("prefsPeriod").getView(null, settings.getListView());
+        EditText shown = (EditText) points.findViewById(R.id.seekBarValueEdit);
+        assertEquals(shown.getText().toString(), String.valueOf(((SeekBar) points.findViewById(R.id.seekBarView)).getProgress()));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             seekBar.setMax(max);
             // If anything below throws, the error is logged. Whatever layout was built so far is
             // returned, which is null if inflation itself failed.
-            seekBar.setProgress(value + min);
+            seekBar.setProgress(value);
 
             seekBar.setOnSeekBarChangeListener(this);
             seekBar.setProgressDrawable(BaseApplication.resources.getDrawable(R.drawable.seekBarProgress));
