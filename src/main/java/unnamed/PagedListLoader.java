@@ -141,9 +141,12 @@ public abstract class PagedListLoader extends QuotesFragment {
 	}
 
 	private void onPageLoaded(Exception thrown, List<QuoteSymbol> newQuotes) {
-		// The download error is not handled here.
 		pauseUpdates();
 		loading = false;
+		// A failed download adds no page, so the next over-scroll asks for the same page again.
+		if (thrown != null) {
+			return;
+		}
 		// A page with fewer than 100 items marks the end of the list.
 		if (newQuotes.size() < 100) {
 			lastPageReached = true;
