@@ -246,7 +246,8 @@ public abstract class SearchManager {
 
     /**
      * The session is removed before it is processed, so a later event for the same id is ignored.
-     * A failure inside the session is logged, not thrown, and still counts as handled.
+     * A failure inside the session is logged, not thrown, and still counts as handled: the session
+     * reports what it has as complete, which releases a waiting showProgress.
      */
     private boolean handleResponse(NewsResponse response) {
         SearchSession session = null;
@@ -258,6 +259,7 @@ public abstract class SearchManager {
                 session.handleResponse(response);
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, "Exception while processing the received search instrument responses.", e);
+                session.notifyComplete();
             }
             return true;
         } else {
