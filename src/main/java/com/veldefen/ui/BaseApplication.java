@@ -586,13 +586,13 @@ public abstract class BaseApplication extends Application implements AppEnvironm
 	}
 
 	private void runPendingAction() {
-		// Runs only when no acquired activity is outstanding. A negative count is reset to zero
-		// here.
+		// Runs only when no acquired activity is outstanding; otherwise the action waits for the
+		// last releaseActivity. A negative count is reset to zero here.
 		if (activeRequests <= 0 && pendingRunnable != null) {
 			activeRequests = 0;
 			pendingRunnable.run();
+			pendingRunnable = null;
 		}
-		pendingRunnable = null;
 	}
 
 	protected abstract SearchManager createSearchManager();
