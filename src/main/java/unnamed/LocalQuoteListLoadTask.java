@@ -138,12 +138,13 @@ public class LocalQuoteListLoadTask extends AbstractAsyncTask {
                 break;
         }
 
-        // Real-time items get state 0 whatever the switch set.
+        // Real-time items get state 0 whatever the switch set. Otherwise a delay the server gave
+        // replaces the switch's value, and an absent one (-1) keeps it.
         if(item.realTime){
             instance.setDecimals(0);
+        } else if (item.delay != -1) {
+            instance.setDecimals(item.delay);
         }
-
-        instance.setDecimals(item.delay);
 
         // Set the market and type attributes.
         instance.parseAttributes("23:" + item.marketName + "|300:" + typeLabel, AppContext.getInstance().getSettings().getFieldCodes());
