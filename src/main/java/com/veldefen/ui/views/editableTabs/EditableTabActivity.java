@@ -439,8 +439,8 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
     }
 
 	/**
-	 * Fills the ad frame with a looping animation of every page's images. Rotations 0 and 270 use
-	 * the portrait set, while 90 and 180 use the landscape set. With no page group, the background
+	 * Fills the ad frame with a looping animation of every page's images. Rotations 0 and 180 use
+	 * the portrait set, while 90 and 270 use the landscape set. With no page group, the background
 	 * is left untouched.
 	 */
 	private static void buildBackgroundAnimation
@@ -457,7 +457,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 			for (AdImageBundle bundle : pageGroup.getPages())
 			{
 				if (rotation == Surface.ROTATION_0 ||
-						rotation == Surface.ROTATION_270)
+						rotation == Surface.ROTATION_180)
 				{
 					for (BitmapEntry bitmap : bundle.getPortraitImages())
 					{
@@ -468,7 +468,7 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
 					}
 				}
 				if (rotation == Surface.ROTATION_90 ||
-						rotation == Surface.ROTATION_180)
+						rotation == Surface.ROTATION_270)
 				{
 					for (BitmapEntry bitmap : bundle.getLandscapeImages())
 					{
