@@ -252,6 +252,15 @@ public class UnderlinePageIndicator extends View implements PageChangeListener {
     return true;
   }
   
+  /**
+   * Binds the indicator to the pager, which must already have its adapter.
+   */
+  public void setViewPager(ViewPager view) {
+    viewPager = view;
+    viewPager.setOnPageChangeListener(this);
+    invalidate();
+  }
+  
   public void setCurrentItem(int item) {
     if(viewPager == null) {
       throw new IllegalStateException("ViewPager has not been bound.");
