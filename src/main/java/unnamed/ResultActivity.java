@@ -11,7 +11,7 @@ import android.support.v4.app.BaseFragmentActivityApi14;
  */
 public abstract class ResultActivity extends BaseFragmentActivityApi14
 {
-	protected boolean	suppressResultCallback	= false;
+	protected boolean	mStartedActivityFromFragment	= false;
 
 	protected ResultActivity()
 	{
@@ -21,8 +21,8 @@ public abstract class ResultActivity extends BaseFragmentActivityApi14
 	public void startActivityForResult( Intent intent, int requestCode, Bundle options )
 	{
 		// A request code of -1 asks for no result, so it is never checked; while
-		// suppressResultCallback is set, no code is checked.
-		if( !suppressResultCallback && requestCode != -1 )
+		// mStartedActivityFromFragment is set, no code is checked.
+		if( !mStartedActivityFromFragment && requestCode != -1 )
 			checkForValidRequestCode( requestCode );
 		super.startActivityForResult( intent, requestCode, options );
 	}
