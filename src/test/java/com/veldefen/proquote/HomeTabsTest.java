@@ -42,17 +42,8 @@ public class HomeTabsTest extends AppTest {
         String germany = Host.text(home.getLocalActivityManager().getActivity("Germany").getWindow().getDecorView());
         assertTrue(germany, germany.contains("SAP") && germany.contains("Siemens"));
 
-        // Settings, Markets: the tab editor; Germany goes to the hidden tabs
-        tabs.setCurrentTabByTag("Settings");
-        Host.follow(home, null, 500);
-        ListView settings = ((PreferenceActivity) home.getLocalActivityManager().getActivity("Settings")).getListView();
-        ListAdapter rows = settings.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) instanceof Preference && "Markets".equals(((Preference) rows.getItem(i)).getKey())) {
-                settings.performItemClick(null, i, rows.getItemId(i));
-            }
-        }
-        Activity editor = Host.follow(home, EditWorkspacesActivity.class, 3000);
+        // Germany goes to the hidden tabs
+        Activity editor = tabEditor(home);
         TreeViewList shown = (TreeViewList) editor.findViewById(R.id.visibleTabsList);
         assertEquals("Germany", ListTaps.texts(shown).get(3));
         ListTaps.drag(shown, 3, (TreeViewList) editor.findViewById(R.id.availableTabsList));
@@ -71,6 +62,36 @@ public class HomeTabsTest extends AppTest {
         for (TabItem item : stored) {
             assertEquals(item.getId(), !"Germany".equals(item.getId()), item.isVisible());
         }
+    }
+
+    /** Settings, Markets: the tab editor. */
+    private static Activity tabEditor(EditableTabActivity home) throws Exception {
+        home.getTabHost().setCurrentTabByTag("Settings");
+        Host.follow(home, null, 500);
+        ListView settings = ((PreferenceActivity) home.getLocalActivityManager().getActivity("Settings")).getListView();
+        ListAdapter rows = settings.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && "Markets".equals(((Preference) rows.getItem(i)).getKey())) {
+                settings.performItemClick(null, i, rows.getItemId(i));
+            }
+        }
+        return Host.follow(home, EditWorkspacesActivity.class, 3000);
+    }
+
+    @Test
+    public void hidingEveryTabLeavesTheHomeWithoutTabs() throws Exception {
+        EditableTabActivity home = (EditableTabActivity) Host.follow(home(), null, 3000);
+        Activity editor = tabEditor(home);
+        TreeViewList shown = (TreeViewList) editor.findViewById(R.id.visibleTabsList);
+        while (shown.getCount() > 0) {
+            ListTaps.drag(shown, 0, (TreeViewList) editor.findViewById(R.id.availableTabsList));
+            Host.follow(editor, null, 200);
+        }
+        editor.onBackPressed();
+        ListTaps.answer("Save");
+        Host.follow(editor, null, 2000);
+        assertTrue(editor.isFinishing());
+        assertEquals(0, home.getTabHost().getTabCount());
     }
 
     @Test

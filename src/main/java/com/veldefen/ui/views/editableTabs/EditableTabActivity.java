@@ -1187,8 +1187,8 @@ public class EditableTabActivity extends ActivityGroup implements TabContainer
         if (AppNavigator.selectedIndex >= getTabHost().getTabCount())
 	        AppNavigator.selectedIndex = getTabHost().getTabCount() - 1;
 
-	    // Keep the preferred tab if available
-	    if (!result.get(AppNavigator.selectedIndex).isAvailable(base))
+	    // Keep the preferred tab if available. With every tab hidden there is none to select.
+	    if (!result.isEmpty() && !result.get(AppNavigator.selectedIndex).isAvailable(base))
 	    {
 		    // Search for first available tab if preferred is marked as unavailable
 		    for (int i = 0; i < result.size(); i++)

@@ -311,10 +311,10 @@ public class EditableTabHost extends FrameLayout implements ViewTreeObserver.OnT
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		
 		final int width = r - l;
-		// Rebuild when the size changed or no indicators are placed yet. The work is posted so
-		// children are not changed during this layout pass, and a zero width is skipped because no
-		// paging can be computed from it.
-		if(changed || tabWidgets.getTabCount() == 0) {
+		// Rebuild when the size changed or the tabs have no indicators placed yet. The work is
+		// posted so children are not changed during this layout pass, and a zero width is skipped
+		// because no paging can be computed from it.
+		if(changed || (tabWidgets.getTabCount() == 0 && !tabs.isEmpty())) {
 			if(width > 0) {
 				System.out.println(">>> reset widgets");
 				this.post(new Runnable() {
