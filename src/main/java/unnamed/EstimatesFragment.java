@@ -202,8 +202,9 @@ public class EstimatesFragment extends BaseFragment {
 
         // Estimates panel
         final CodeMap codeMap = ProviderHolder.getInstance().getProvider();
-        // Every panel figure must parse as a double. A non-numeric value throws before any panel
-        // update is posted, while the list refresh above is already queued.
+        // A panel figure that is not available ("N/A") becomes NaN. Any other figure must parse as
+        // a double, or it throws before any panel update is posted, while the list refresh above
+        // is already queued.
         final String sum = sTable.getName(codeMap.toCode(Integer.parseInt("6932")));
         final String multiple = sTable.getName(codeMap.toCode(Integer.parseInt("6922")));
 
@@ -212,11 +213,11 @@ public class EstimatesFragment extends BaseFragment {
         final double[] values = new double[StatsPanel.VALUE_IDS.length];
         for (int j = 0; j < StatsPanel.VALUE_IDS.length; j++) {
             String value = sTable.getName(codeMap.toCode(Integer.parseInt(StatsPanel.VALUE_IDS[j])));
-            values[j] = Double.parseDouble(value);
+            values[j] = "N/A".equals(value) ? Double.NaN : Double.parseDouble(value);
         }
 
-        final double multipleValue = Double.parseDouble(multiple);
-        final double sumValue = Double.parseDouble(sum);
+        final double multipleValue = "N/A".equals(multiple) ? Double.NaN : Double.parseDouble(multiple);
+        final double sumValue = "N/A".equals(sum) ? Double.NaN : Double.parseDouble(sum);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

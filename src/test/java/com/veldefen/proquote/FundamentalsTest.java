@@ -68,7 +68,14 @@ public class FundamentalsTest extends AppTest {
 
     @Test
     public void showsTheEstimatesAndTheirDetails() throws Exception {
-        Activity quote = fullQuote(home(), "Germany", "SAP");
+        EditableTabActivity home = home();
+        // no recommendations this year: their figures are not numbers, and the panel still fills
+        Activity siemens = fullQuote(home, "Germany", "Siemens");
+        Screens.page(siemens, "Estimates");
+        String panel = Screens.await(siemens, "NaN", 5000);
+        assertTrue(panel, panel.matches("(?s).*Consensus\\s+NaN\\s.*Total\\s+NaN\\s.*"));
+
+        Activity quote = fullQuote(home, "Germany", "SAP");
         Screens.page(quote, "Estimates");
         // 33 recommendations, 14 buy and 9 outperform among them, give a consensus of 1.5
         String screen = Screens.await(quote, "Total", 5000);
