@@ -128,6 +128,10 @@ public class CompanyProfileFragment extends BaseFragment {
         return new CompanyProfileRequests.ProfileCallback() {
             @Override
             public void onProfile(LabelWrapper wrapper) {
+                // A profile that comes after the fragment has left its screen is dropped.
+                if (CompanyProfileFragment.this.getActivity() == null) {
+                    return;
+                }
                 // Unparsable JSON or a missing "description" key leaves the placeholder. A
                 // non-string description throws ClassCastException.
                 String response = wrapper.getText();

@@ -34,6 +34,11 @@ public class CompanyProfileRequests {
         if (request == null) {
             return false;
         }
+        // The request, with its listener, is let go once no reply is awaited for it.
+        request.getPeriods().remove(Integer.valueOf(b.getCode()));
+        if (request.getPeriods().isEmpty()) {
+            pendingRequests.values().remove(request);
+        }
         log("Received Comapany Profile for " + request);
         BaseApplication.mainHandler.post(new Runnable() {
             @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -19,7 +20,11 @@ import com.veldefen.sungard.ui.otherlistings.OtherListingsFullQuoteActivity;
 import com.veldefen.ui.fullquote.FullQuoteActivity;
 import com.veldefen.ui.views.editableTabs.EditableTabActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+
+import unnamed.CompanyProfileFragment;
 
 /**
  * A share's full quote pages from the server (company profile, key figures, estimates, other
@@ -44,6 +49,19 @@ public class FundamentalsTest extends AppTest {
         String screen = Screens.await(figures, "45706", 5000);
         assertTrue(screen, screen.contains("Sales/Turnover"));
         assertEquals(2, ((ViewPager) figures.findViewById(R.id.keyFiguresPager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aProfileThatComesAfterItsScreenClosedIsDropped() throws Exception {
+        EditableTabActivity home = home();
+        FragmentActivity quote = (FragmentActivity) fullQuote(home, "United Kingdom", "Vodafone");
+        quote.getSupportFragmentManager().beginTransaction()
+                .add(R.id.pages_container, new CompanyProfileFragment("GB00BH4HKS39", "Vodafone")).commitNow();
+        // back before the profile is shown: the screen closes, then the profile comes
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(quote);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(quote);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(quote);
+        Host.follow(home, null, 1500);
     }
 
     @Test
