@@ -132,8 +132,8 @@ public class CompanyProfileFragment extends BaseFragment {
                 if (CompanyProfileFragment.this.getActivity() == null) {
                     return;
                 }
-                // Unparsable JSON or a missing "description" key leaves the placeholder. A
-                // non-string description throws ClassCastException.
+                // Unparsable JSON, or a "description" that is missing, null or not a string, leaves
+                // the placeholder.
                 String response = wrapper.getText();
                 JSONObject jo = null;
                 try {
@@ -148,7 +148,7 @@ public class CompanyProfileFragment extends BaseFragment {
                     try {
                         description = ((String)jo.get("description"));
                     }
-                    catch(JSONException e) {
+                    catch(JSONException | ClassCastException e) {
                         e.printStackTrace();
                     }
                 }
