@@ -291,11 +291,9 @@ public abstract class BaseQuotePageFragment extends BaseFragment implements Char
                 QuotePagerAdapter adapter = new QuotePagerAdapter(h, pages);
                 pager.setAdapter(adapter);
 
-                // Set the current page.
-                currentPage = 0;
-                // This overrides the index that buildQuotePages left in currentPage. With two or
-                // more pages the pager always opens on index 1.
-                if (pages.size() > 1) {
+                // Set the current page: the main quote page that buildQuotePages left in
+                // currentPage, or index 1 when it left none (the phone's landscape chart pages).
+                if (currentPage == 0 && pages.size() > 1) {
                   currentPage = 1;
                 }
                 pager.setCurrentItem(currentPage);
