@@ -414,6 +414,8 @@ public class AlertDetailFragment extends BaseFragment {
 		// True when the text holds at least one "<...>" sequence, e.g. "a<b>c" shrinks to "ac".
 		boolean containsOneTag = text != null ? text.length() >text.replaceFirst("<[^>]+>", "").length(): false;
 		story = text;
+		// A web-link provider's story is the address of its page.
+		url = text;
 		hasHtml = containsOneTag;
 		loadingView.setVisibility(View.GONE);
 		renderContent(false, analyzedText );
