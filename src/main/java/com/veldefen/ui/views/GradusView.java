@@ -206,6 +206,13 @@ public class GradusView extends RelativeLayout {
         }
     }
 
+    /**
+     * The listener is told each value that the buttons or typing set.
+     */
+    public void setValueChangedListener(ValueChangedListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
